@@ -1,0 +1,55 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBox;
+
+import com.qualetec.gui.InfoPanel;
+
+/**
+ * Handles the second front end check box and updates the display flags.
+ */
+class AltFrontEndListener implements ActionListener {
+
+	final System180 frame;
+	
+	AltFrontEndListener(System180 frame) {
+		this.frame =  frame;
+	}
+	
+	
+	
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		JCheckBox cb = (JCheckBox)e.getSource();
+		boolean selected = cb.isSelected();
+		// This mirrors FrontEndListener, so writing one key always writes the negation to the
+		// other.
+		System180.settings.setProperty("TS-K_frontEnd2", new Boolean(selected).toString());
+		System180.settings.setProperty("TS-K_frontEnd1", new Boolean(!selected).toString());
+
+		
+		InfoPanel ip = (InfoPanel )frame.infoDialog.getInfoPanel();
+		
+		// Front end 2 fixes the range at 810 with both bits 4096 and 8192 set. Otherwise the range
+		// falls back to 90 with both bits cleared.
+		if (ip.getFrontEnd2CheckBox().isVisible() && ip.getFrontEnd2CheckBox().isSelected()){
+			ip.getFrontEnd1CheckBox().setSelected(false);
+			Appearances.frontEndMin = 810f;
+			Appearances.frontEndMax = 810f;
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, true);
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, true);
+			
+		} else {
+			Appearances.frontEndMin = 90f;
+			Appearances.frontEndMax = 90f;
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, false);
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, false);
+		}
+
+		// TS-K_maxW must parse as an integer, or this throws NumberFormatException.
+		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
+	}
+
+}

@@ -1,0 +1,22 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ApplyCancelListener implements ActionListener
+{
+	// Hides the dialog when the button has been pressed
+
+	final ApplyDialog owner;
+
+	ApplyCancelListener(ApplyDialog owner)
+	{
+		this.owner = owner;
+	}
+
+	public void actionPerformed(ActionEvent e)
+	{
+		// confirmed keeps the false set by showDialog, so the caller sees a cancel.
+		owner.setVisible(false);
+	}
+}

@@ -1,0 +1,25 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ApplyOkListener implements ActionListener
+{
+	// Sets the flag, hides the dialog and restores the panel's saved value and check state
+
+	final ApplyDialog owner;
+
+	ApplyOkListener(ApplyDialog owner)
+	{
+		this.owner = owner;
+	}
+
+	public void actionPerformed(ActionEvent e)
+	{
+		// Set before hiding, so it is already true when the modal showDialog call returns.
+		owner.confirmed = true;
+		owner.setVisible(false);
+		owner.panel.setValue(owner.savedValue);
+        owner.panel.getCheckBox().setSelected(owner.savedChecked);
+	}
+}

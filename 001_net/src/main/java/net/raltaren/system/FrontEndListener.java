@@ -1,0 +1,54 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBox;
+
+import com.qualetec.gui.InfoPanel;
+
+/**
+ * Handles the first front end check box and updates the display flags.
+ */
+class FrontEndListener implements ActionListener {
+
+	final System180 frame;
+	
+	FrontEndListener(System180 frame) {
+		this.frame =  frame;
+	}
+	
+	
+	
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		JCheckBox cb = (JCheckBox)e.getSource();
+		boolean selected = cb.isSelected();
+		// Both keys are written so the two front end settings never both read true.
+		System180.settings.setProperty("TS-K_frontEnd1", new Boolean(selected).toString());
+		System180.settings.setProperty("TS-K_frontEnd2", new Boolean(!selected).toString());
+
+		InfoPanel ip = (InfoPanel )frame.infoDialog.getInfoPanel();
+		
+		// Front end 1 gives a range of 90 to 810, with bit 4096 cleared and bit 8192 set.
+		// Otherwise the range collapses to 90 and both bits are cleared.
+		if (ip.getFrontEnd1CheckBox().isVisible() && ip.getFrontEnd1CheckBox().isSelected()){
+			ip.getFrontEnd2CheckBox().setSelected(false);
+			Appearances.frontEndMin = 90f;
+			Appearances.frontEndMax = 810f;
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, false);
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, true);
+			
+		} else{
+			Appearances.frontEndMin = 90f;
+			Appearances.frontEndMax = 90f;
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, false);
+			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, false);
+			
+		}
+
+		// TS-K_maxW must hold an integer. A missing key yields "" and a NumberFormatException.
+		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
+	}
+
+}

@@ -1,0 +1,45 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import com.qualetec.gui.InfoPanel;
+
+/**
+ * Switches to the HD category with the opposite flag pattern to CT and a height of 1070; depth and
+ * width limits come from the same stored properties.
+ */
+class HdCategoryAction implements ActionListener {
+
+    final System180 owner;
+
+    HdCategoryAction(System180 system180) {
+        owner = system180;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent actionevent) {
+        System180.properties.setProperty("TS-K_cat", "HD");
+        InfoPanel infopanel = (InfoPanel) owner.infoDialog.getPanel();
+        infopanel.getFirstChoice().setVisible(false);
+        infopanel.getSecondChoice().setVisible(false);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 256, false);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 256, false);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 256, false);
+        Appearances.rotationLimitLeft = 360F;
+        Appearances.rotationLimitRight = 360F;
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 1, false);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 2, true);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 0x10, false);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 0x40, false);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 0x20, true);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 32, true);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 256, false);
+        Appearances.flags = CabinetPanel.setFlag(Appearances.flags, 0x4000, true);
+        Appearances.height = 1070F;
+        // TS-K_maxD and TS-K_maxW must hold integers; a missing key yields "", and new Integer
+        // throws NumberFormatException.
+        Appearances.depth = owner.convertDepth((new Integer(System180.properties.getProperty("TS-K_maxD", ""))).intValue());
+        owner.applyMaxWidth((new Integer(System180.properties.getProperty("TS-K_maxW", ""))).intValue());
+    }
+}

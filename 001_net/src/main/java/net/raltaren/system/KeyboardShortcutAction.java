@@ -1,0 +1,33 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.KeyStroke;
+
+/**
+ * A keyboard shortcut action
+ */
+public class KeyboardShortcutAction extends AbstractAction {
+
+    final Appearances viewer;
+    
+    /**
+     * The accelerator is set only when a key is given; a null key leaves the action with name and
+     * icon only.
+     */
+    public KeyboardShortcutAction(Appearances viewer, String name, Icon icon, KeyStroke key) {
+        super(name, icon);
+        this.viewer = viewer;
+        if( key != null ) {
+            this.putValue(Action.ACCELERATOR_KEY, key);
+        }
+    }
+
+  public void actionPerformed(ActionEvent ev) {
+
+  }
+
+}

@@ -1,0 +1,33 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+
+class NewSalesmanListener2 implements ActionListener
+{
+	final System180 owner;
+	
+	NewSalesmanListener2(System180 owner)
+	{
+		this.owner = owner;
+	}
+	
+	public void actionPerformed(ActionEvent e) 
+	{
+		final String s = JOptionPane.showInputDialog(owner, System180.messages.getString("newSalesmanDialog.msg"), "");
+		// Cancel returns null; an empty entry is ignored.
+		if (s != null && !s.equals(""))
+		{
+			// Names are stored as one semicolon-joined property headed by "---", the same form
+			// DeleteSalesmanListener2 rebuilds.
+			String tmp = System180.settings.getProperty("reseller.salesman", "---");
+			tmp += ";" + s;
+			System180.settings.setProperty("reseller.salesman", tmp);
+			System180.salesmanCombo.addItem(s);
+			System180.salesmanCombo.setSelectedItem(s);
+			System180.salesmanCombo.validate();
+		}				
+	}
+}

@@ -1,0 +1,8 @@
+package net.raltaren.system;
+
+/**
+ * プレースホルダー用クラス
+ * 
+ */
+class Placeholder {
+}

@@ -1,0 +1,24 @@
+package net.raltaren.system;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class RendererWindowListener extends WindowAdapter {
+
+    final System180 owner;
+
+    RendererWindowListener(System180 system180) {
+        owner = system180;
+    }
+
+    @Override
+    public void windowIconified(WindowEvent windowevent) {
+        // Stops rendering while the window is minimized; restarting follows on restore.
+        Appearances.canvas.stopRenderer();
+    }
+
+    @Override
+    public void windowDeiconified(WindowEvent windowevent) {
+        Appearances.canvas.startRenderer();
+    }
+}

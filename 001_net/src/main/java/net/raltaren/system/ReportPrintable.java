@@ -1,0 +1,50 @@
+package net.raltaren.system;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+
+public class ReportPrintable implements Printable
+{
+	private Component component;
+  private Image headerImage;
+  private Image footerImage;
+
+  private String title;
+  private String subtitle;
+
+	public ReportPrintable(Component component, Image headerImage, Image footerImage,
+			String title, String subtitle)
+	{
+		this.component = component;
+    this.headerImage = headerImage;
+    this.footerImage = footerImage;
+		this.title = title;
+    this.subtitle = subtitle;
+	}
+	@Override
+	public int print(Graphics g, PageFormat pF, int pN)
+	{//pN 当前页数, pF 页面的参数
+		Graphics2D graphics = (Graphics2D) g;
+		graphics.translate(pF.getImageableX(), pF.getImageableY());
+		graphics.setPaint(Color.black); 
+
+    if (headerImage != null) {
+      double width = pF.getImageableWidth();
+      double widthRatio = headerImage.getWidth(component)/width;
+      int height = (int) (headerImage.getHeight(component)/widthRatio);
+      graphics.drawImage(headerImage,  0, 0, (int) width, height, component);
+    }
+
+    // footer sits at a fixed offset from the bottom-right corner
+    int x = (int) pF.getImageableWidth() - 162;
+    int y = (int) pF.getImageableHeight() - 58;
+    graphics.drawImage(footerImage, x, y, component);
+    
+		return Printable.PAGE_EXISTS;
+	}
+}

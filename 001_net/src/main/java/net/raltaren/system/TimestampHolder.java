@@ -1,0 +1,9 @@
+package net.raltaren.system;
+
+class TimestampHolder {
+	long timestamp;
+	final TemplateDialog td;
+	private TimestampHolder( TemplateDialog td2 ) {
+		this.td = td2;
+	}
+}

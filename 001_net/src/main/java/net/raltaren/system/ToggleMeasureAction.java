@@ -1,0 +1,28 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.KeyStroke;
+
+class ToggleMeasureAction extends AbstractAction {
+      final System180 owner;
+
+			public ToggleMeasureAction(System180 system180, String text, KeyStroke stroke) {
+                            super(text);
+                            this.owner = system180;
+                        }
+                        /**
+                         * The current state is read from the display, not stored here. The menu
+                         * item then gets the label for the opposite action.
+                         */
+                        @Override public void actionPerformed(ActionEvent event) {
+                            if (! Appearances.display.isMeasureShown()) {
+                                Appearances.setMeasureShown(true);
+                                System180.measureMenuItem.setText(System180.bundle.getString("hideMeasureMenuItem"));
+                            } else {
+                                Appearances.setMeasureShown(false);
+                                System180.measureMenuItem.setText(System180.bundle.getString("showMeasureMenuItem")); 
+							}
+                        }
+                    }

@@ -1,0 +1,36 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.KeyStroke;
+
+/**
+ * Flips HUD visibility and relabels the menu item to match.
+ */
+class ToggleNameMenuAction extends AbstractAction
+{
+	final System180 owner;
+	
+    public ToggleNameMenuAction(System180 owner, String text, KeyStroke accelerator)
+    {
+    	super(text);
+    	this.owner = owner;
+    } 
+
+    public void actionPerformed(ActionEvent ev)
+    { 
+    	// The menu text always names the opposite action: "hide" while the HUD is shown, "show"
+    	// while it is hidden.
+    	if (!System180.appearances.hudCanvas.isHudEnabled())
+    	{
+    		System180.appearances.hudCanvas.setHudEnabled(true);
+        	System180.nameMenuItem.setText(System180.messages.getString("hideNameMenuItem"));
+    	}
+    	else
+    	{
+    		System180.appearances.hudCanvas.setHudEnabled(false);
+        	System180.nameMenuItem.setText(System180.messages.getString("showNameMenuItem"));
+    	}
+    }
+}

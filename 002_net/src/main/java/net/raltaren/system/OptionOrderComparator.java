@@ -1,0 +1,27 @@
+package net.raltaren.system;
+
+import java.util.Comparator;
+
+public class OptionOrderComparator implements Comparator {
+   public static final int MODE_ASC = 0;
+   public static final int MODE_DESC = 1;
+   int mode;
+
+   public OptionOrderComparator(int pMode) {
+      this.mode = 0;
+      this.mode = pMode;
+   }
+
+   @Override
+   public int compare(Object o1, Object o2) {
+      if (o1 instanceof OptionLK && o2 instanceof OptionLK) {
+         OptionLK cr1 = (OptionLK)o1;
+         OptionLK cr2 = (OptionLK)o2;
+         // Sorts ascending by number for mode 0 and descending for any other mode. Pairs that are
+         // not both OptionLK always compare as -1.
+         return this.mode == 0 ? cr1.number - cr2.number : cr2.number - cr1.number;
+      } else {
+         return -1;
+      }
+   }
+}

@@ -1,0 +1,24 @@
+package net.raltaren.system;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+
+public class SystemLoader {
+
+  public static void main(String... args)
+      throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException,
+             IllegalAccessException {
+
+    URL[] classpath = new URL[]{ };
+
+    LoggingClassLoader loggingClassLoader =
+          new LoggingClassLoader(classpath, SystemLoader.class.getClassLoader());
+
+    Class<?> aClass = loggingClassLoader.loadClass("net.raltaren.system.System180");
+    Method main = aClass.getMethod("main", args.getClass());
+    // The cast passes args as the single String[] parameter of main instead of spreading it into
+    // varargs.
+    main.invoke(null, (Object) args);
+  }
+}

@@ -1,0 +1,39 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+
+class DeleteSalesmanListener implements ActionListener {
+
+  final System180 owner;
+  final JComboBox salesmanBox;
+
+  DeleteSalesmanListener(System180 owner, JComboBox box) {
+    this.owner = owner;
+    this.salesmanBox = box;
+  }
+
+  public void actionPerformed(ActionEvent event) {
+
+    Object selected = salesmanBox.getSelectedItem();
+    if (selected instanceof ItemProperties) {
+      String message = System180.messages.getString("deleteSalesmanDialog.msg");
+      // Only the first "*" is replaced, e.g. "Delete *?" becomes "Delete X?". With no "*", the
+      // message is shown unchanged.
+      int divider = message.indexOf("*");
+      if (divider != -1) message = message.substring(0, divider)
+        + ((ItemProperties)selected).getName()
+        + message.substring(divider + 1);
+      // Option type 0 is YES_NO_OPTION and a result of 0 is YES_OPTION. Any other answer keeps the
+      // agent.
+      if (JOptionPane.showConfirmDialog(System180.optionsPanel, message, "", (int)0) == (int)0) {
+        owner.deleteAgent((ItemProperties)selected);
+        owner.loadAgents();
+      }
+    }
+  }
+  
+}

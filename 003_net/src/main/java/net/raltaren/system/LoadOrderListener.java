@@ -1,0 +1,22 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class LoadOrderListener implements ActionListener {
+    final System180 owner;
+
+    LoadOrderListener(System180 p) {
+        owner = p;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // Loads the order named in column 0 of the first selected row, then closes the order
+        // dialog.
+        if (owner.orderTable.getSelectedColumnCount() != 0) {
+            owner.loadOrder(owner.orderModel.getValueAt(owner.orderTable.getSelectedRow(), 0).toString());
+            System180.orderDialog.setVisible(false);
+        }
+    }
+}

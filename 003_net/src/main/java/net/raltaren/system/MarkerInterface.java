@@ -1,0 +1,8 @@
+package net.raltaren.system;
+
+/**
+ * Declares no members; implementing it adds only the type.
+ */
+interface MarkerInterface
+{
+}

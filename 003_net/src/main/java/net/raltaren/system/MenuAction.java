@@ -1,0 +1,35 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Icon;
+import javax.swing.KeyStroke;
+
+public class MenuAction extends AbstractAction
+{
+
+    public MenuAction(System180 System180, String s, Icon icon, KeyStroke keystroke, int i)
+    {
+        super(s, icon);
+        owner=System180;
+        if(keystroke != null)
+            putValue("AcceleratorKey", keystroke);
+        mode = i;
+    }
+
+    /**
+     * The popup is always closed first. The mode changes only while the current mode is 0;
+     * otherwise the click just closes the popup.
+     */
+    public void actionPerformed(ActionEvent actionevent1)
+    {
+        if(owner.popup != null)
+            owner.popup.setVisible(false);
+        if(owner.currentMode() == 0)
+			owner.setMode(mode);
+    }
+
+    final System180 owner;
+    int mode;
+}

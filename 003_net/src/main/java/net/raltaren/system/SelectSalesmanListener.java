@@ -1,0 +1,26 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+
+class SelectSalesmanListener implements ActionListener {
+
+  final System180 owner;
+  final JComboBox salesmanBox;
+
+  SelectSalesmanListener(System180 owner, JComboBox box) {
+    this.owner = owner;
+    this.salesmanBox = box;
+  }
+
+  public void actionPerformed(ActionEvent event) {
+
+    // A selection that is not an ItemProperties opens the editor on a new, empty entry.
+    Object selected = salesmanBox.getSelectedItem();
+    owner.editPartDialog(selected instanceof ItemProperties ? (ItemProperties)selected : new ItemProperties());
+    owner.loadAgents();
+  }
+
+}

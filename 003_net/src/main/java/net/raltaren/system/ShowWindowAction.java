@@ -1,0 +1,41 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.KeyStroke;
+
+/**
+ * A showWindow action used to display the popup window.
+ *
+ */
+class ShowWindowAction extends AbstractAction
+{
+
+    final System180 owner;
+
+    public ShowWindowAction(final System180 owner,
+                            final String name,
+                            final KeyStroke accelerator)
+    {
+        super(name);
+        this.owner = owner;
+        if (accelerator != null)
+            putValue(ACCELERATOR_KEY, accelerator);
+    }
+
+    @Override
+    public void actionPerformed(final ActionEvent e)
+    {
+        // Does nothing until the static popup window has been created.
+        if (System180.popupWindow == null)
+            return;
+
+        // Mode 1 is used when bit 0x100000 is set in the modifier keys, otherwise mode 0.
+        System180.popupWindow.setMode((System180.getModKeys() & 0x100000) != 0 ? 1 : 0);
+
+        // Passing null centres the window on the screen before it is shown.
+        System180.popupWindow.setLocationRelativeTo(null);
+        System180.popupWindow.setVisible(true);
+    }
+}

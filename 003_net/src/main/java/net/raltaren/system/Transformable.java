@@ -1,0 +1,7 @@
+package net.raltaren.system;
+
+interface Transformable {
+	float getScale();
+	void setScale(float s);
+	boolean canMerge(Transformable t);
+}

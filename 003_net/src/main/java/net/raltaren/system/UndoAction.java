@@ -1,0 +1,29 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.KeyStroke;
+
+public class UndoAction extends AbstractAction
+{
+
+    public UndoAction(System180 System180, String s, KeyStroke keystroke)
+    {
+        super(s);
+        owner = System180;
+        putValue("AcceleratorKey", keystroke);
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        // After undo, the undo controls are refreshed, the view is redrawn with 8, and the
+        // document is marked dirty.
+        owner.undoManager.undo();
+        owner.refreshUndo();
+        ItemFactory.refreshView(8);
+        ItemFactory.setDirtyFlag(true);
+    }
+
+    final System180 owner;
+}

@@ -1,0 +1,24 @@
+package net.raltaren.system;
+
+import javax.swing.JSpinner;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class ZoomSpinnerListener implements ChangeListener {
+
+  final System180 owner;
+
+  ZoomSpinnerListener(System180 owner) {
+    this.owner = owner;
+  }
+
+  public void stateChanged(ChangeEvent evt) {
+    JSpinner spinner = (JSpinner)evt.getSource();
+    // The spinner model must return Double values, or the cast throws ClassCastException. With no
+    // current agent the change is dropped.
+    Double valueDouble = (Double)spinner.getValue();
+    float zoomY = valueDouble.floatValue();
+    if (System180.currentAgent != null) System180.currentAgent.setOffsetY(zoomY);
+  }
+
+}
