@@ -12,8 +12,8 @@ public class SystemLoader {
 
     URL[] classpath = new URL[]{ };
 
-    LoggingClassLoader loggingClassLoader =
-          new LoggingClassLoader(classpath, SystemLoader.class.getClassLoader());
+    MultiUrlClassLoader loggingClassLoader =
+          new MultiUrlClassLoader(classpath, SystemLoader.class.getClassLoader());
 
     Class<?> aClass = loggingClassLoader.loadClass("net.raltaren.system.System180");
     Method main = aClass.getMethod("main", args.getClass());

@@ -1,0 +1,74 @@
+package net.raltaren.system;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * The main window and static hub of the program. SystemLoader loads this class through its class
+ * loader and calls main(String[]). The data directory (Orders/, PDF/, contact.data, the settings
+ * and the log) is taken from the system property "system180.dataDir", by default
+ * ~/System180.
+ */
+public class System180 extends JFrame {
+
+  public static boolean isMac = System.getProperty("os.name", "").toLowerCase().contains("mac");
+  public static Locale locale = Locale.getDefault();
+  public static ResourceBundle messages;
+  public static Properties settings = new Properties();
+  public static File dataDir;
+  public static PrintStream log = System.err;
+  public static System180 frame;
+
+  public System180() {
+    super(messages.getString("frameConstructor"));
+    setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    setSize(1024, 768);
+    setLocationRelativeTo(null);
+  }
+
+  public static void main(String[] args) {
+    dataDir = new File(System.getProperty("system180.dataDir",
+        System.getProperty("user.home") + File.separator + "System180"));
+    new File(dataDir, "Orders").mkdirs();
+    new File(dataDir, "PDF").mkdirs();
+    loadProperties();
+    messages = ResourceBundle.getBundle("UI", locale);
+    SwingUtilities.invokeLater(() -> {
+      frame = new System180();
+      frame.setVisible(true);
+    });
+  }
+
+  public static String getConfigFilePath() {
+    return new File(dataDir, "settings.properties").getPath();
+  }
+
+  static void loadProperties() {
+    File file = new File(getConfigFilePath());
+    if (file.exists()) {
+      try (InputStream in = new FileInputStream(file)) {
+        settings.load(in);
+      } catch (IOException e) {
+        e.printStackTrace(log);
+      }
+    }
+  }
+
+  public static void storeProperties(Properties properties) {
+    try (OutputStream out = new FileOutputStream(getConfigFilePath())) {
+      properties.store(out, null);
+    } catch (IOException e) {
+      e.printStackTrace(log);
+    }
+  }
+}
