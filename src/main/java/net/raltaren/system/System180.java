@@ -71,4 +71,35 @@ public class System180 extends JFrame {
       e.printStackTrace(log);
     }
   }
+
+  /**
+   * Number format of the application locale for the order-dialog number fields:
+   * NumberFieldVerifier parses their input with it and writes it back in its form.
+   */
+  public static java.text.NumberFormat numberFormat = java.text.NumberFormat.getNumberInstance(locale);
+
+  /**
+   * Compares two dotted version strings ("10.5.4.0") numerically field by field, a missing field
+   * counting as 0. True when version is the same as or later than reference: data written from
+   * the reference version on has the newer layout.
+   */
+  public static boolean isNewerVersion(String version, String reference) {
+    String[] v = version.split("\\.");
+    String[] r = reference.split("\\.");
+    for (int i = 0; i < Math.max(v.length, r.length); i++) {
+      int a = i < v.length ? Integer.parseInt(v[i].trim()) : 0;
+      int b = i < r.length ? Integer.parseInt(r[i].trim()) : 0;
+      if (a != b) {
+        return a > b;
+      }
+    }
+    return true;
+  }
+
+  /** The About window; the About menu entry and the desktop About handler raise or show it. */
+  public static javax.swing.JDialog aboutDialog;
+
+  /** The printer job of the print command and the page format that the page setup dialog edits. */
+  public java.awt.print.PrinterJob printerJob = java.awt.print.PrinterJob.getPrinterJob();
+  public java.awt.print.PageFormat pageFormat = printerJob.defaultPage();
 }

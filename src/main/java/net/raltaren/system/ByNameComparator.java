@@ -11,8 +11,8 @@ public class ByNameComparator implements Comparator {
 
     @Override
     public int compare(Object item1, Object item2) {
-        if (item1 instanceof ItemRecord && item2 instanceof ItemRecord) {
-            return ((ItemRecord) item1).getCode().compareTo(((ItemRecord) item2).getCode());
+        if (item1 instanceof ItemRecord2 && item2 instanceof ItemRecord2) {
+            return ((ItemRecord2) item1).getCode().compareTo(((ItemRecord2) item2).getCode());
         }
         return -1;
     }

@@ -11,7 +11,7 @@ import javax.swing.table.TableModel;
  * Sorting view over another model. viewToModel maps each view row to a model row, and its length
  * must equal the model row count.
  */
-public class SortedTableModel extends TableModelBase
+public class SortedTableModel extends DelegatingTableModel
 {
 
     public SortedTableModel()

@@ -81,7 +81,7 @@ public class FilePreview extends JComponent implements PropertyChangeListener, L
 			// Deserialization is limited to classes under the listed package prefixes, and
 			// everything else is rejected.
 			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-					"java.**;javax.**;org.jogamp.**;net.futurecandy.**;!*"));
+					"java.**;javax.**;org.jogamp.**;net.raltaren.**;!*"));
 			try {
 				String filecode = (String)in.readObject();
 				int save = in.readInt();

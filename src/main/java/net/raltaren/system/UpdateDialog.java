@@ -52,7 +52,7 @@ public class UpdateDialog extends JDialog {
     public UpdateDialog(Frame owner) {
         super(owner);
         // The bundle is static, so every new dialog reloads it for the current locale.
-        bundle = ResourceBundle.getBundle("UI", System180.getLocale());
+        bundle = ResourceBundle.getBundle("UI", System180.locale);
         setModal(false);
         addComponentListener(new ComponentAdapter() {
             @Override

@@ -1,6 +1,6 @@
 package net.raltaren.system;
 
-public class ItemRecord2 extends OrderRecord
+public class ItemRecord2 extends Customer
 {
 	private String code;
 	
@@ -34,14 +34,14 @@ public class ItemRecord2 extends OrderRecord
 	{
 		this.number = number;
 		
-		primary = new ContactInfo();
-		secondary = new ContactInfo();
+		billingAddress = new Address();
+		shippingAddress = new Address();
 	}
 	
 	public ItemRecord2(String[] columns)
 	{
-		primary = new ContactInfo();
-		secondary = new ContactInfo();
+		billingAddress = new Address();
+		shippingAddress = new Address();
 		
 		if(columns.length>0)
 		{
@@ -50,52 +50,52 @@ public class ItemRecord2 extends OrderRecord
 		
 		if(columns.length>1)
 		{
-			primary.setFirstName(columns[1]);
+			billingAddress.setCompany(columns[1]);
 		}
 		
 		if(columns.length>2)
 		{
-			primary.setPhone(columns[2]);
+			billingAddress.setStreet(columns[2]);
 		}
 		
 		if(columns.length>3)
 		{
-			primary.setNotes(columns[3]);
+			billingAddress.setLine2(columns[3]);
 		}
 		
 		if(columns.length>4)
 		{
-			primary.setEmail(columns[4]);
+			billingAddress.setZipCode(columns[4]);
 		}
 		
 		if(columns.length>5)
 		{
-			primary.setStreet(columns[5]);
+			billingAddress.setCity(columns[5]);
 		}
 		
 		if(columns.length>6)
 		{
-			primary.setCity(columns[6]);
+			billingAddress.setCountry(columns[6]);
 		}
 		
 		if(columns.length>7)
 		{
-			primary.setZipCode(columns[7]);
+			billingAddress.setPhone(columns[7]);
 		}
 		
 		if(columns.length>8)
 		{
-			primary.setCountry(columns[8]);
+			billingAddress.setFax(columns[8]);
 		}
 		
 		if(columns.length>9)
 		{
-			primary.setState(columns[9]);
+			billingAddress.setMobile(columns[9]);
 		}
 		
 		if(columns.length>10)
 		{
-			primary.setRegion(columns[10]);
+			billingAddress.setEmail(columns[10]);
 		}
 		
 		if(columns.length>11)

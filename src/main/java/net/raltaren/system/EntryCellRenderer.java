@@ -32,9 +32,9 @@ class EntryCellRenderer extends DefaultListCellRenderer implements ListCellRende
 
         // instanceof is false for null, so a null value keeps the empty text set by the
         // superclass.
-        if (value instanceof ItemRecord)
+        if (value instanceof ItemRecord2)
         {
-            setText(formatEntry((ItemRecord)value));
+            setText(formatEntry((ItemRecord2)value));
         }
         else if (value != null)
         {
@@ -43,12 +43,12 @@ class EntryCellRenderer extends DefaultListCellRenderer implements ListCellRende
         return this;
     }
 
-    public String formatEntry(ItemRecord e)
+    public String formatEntry(ItemRecord2 e)
     {
 
-        // Example: code "K7" with group description "Fittings" gives "K7 - Fittings". getGroup
-        // must return a non-null group.
-        return e.getCode() + " - " + e.getGroup().getDescription();
+        // Example: code "K7" with company "Fittings" gives "K7 - Fittings". getBillingAddress
+        // must return a non-null address.
+        return e.getCode() + " - " + e.getBillingAddress().getCompany();
 
     }
 

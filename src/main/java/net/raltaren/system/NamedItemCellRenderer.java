@@ -32,9 +32,9 @@ class NamedItemCellRenderer extends DefaultListCellRenderer implements ListCellR
                                           cellHasFocus);
         if (value != null)
         {
-            if (value instanceof ItemProperties)
+            if (value instanceof Customer2)
             {
-                setText(formatItem((ItemProperties)value));
+                setText(formatItem((Customer2)value));
             }
             else
             {
@@ -44,11 +44,11 @@ class NamedItemCellRenderer extends DefaultListCellRenderer implements ListCellR
         return this;
     }
 
-    public String formatItem(ItemProperties item)
+    public String formatItem(Customer2 item)
     {
 
         // Example: full name "Oak Door" with code "A12" gives "Oak Door (A12)".
-        return item.getFullName() + " (" + item.getCode() + ")";
+        return item.getFullName() + " (" + item.getUsername() + ")";
 
     }
 
