@@ -102,4 +102,55 @@ public class System180 extends JFrame {
   /** The printer job of the print command and the page format that the page setup dialog edits. */
   public java.awt.print.PrinterJob printerJob = java.awt.print.PrinterJob.getPrinterJob();
   public java.awt.print.PageFormat pageFormat = printerJob.defaultPage();
+
+  /** The dealer login dialog; its listeners hide it once the password step is accepted. */
+  public static javax.swing.JDialog loginDialog;
+
+  /** The fields of the dealer profile that the last accepted login matched. */
+  public static String[] dealerProfile;
+
+  /**
+   * The login check. The dealer profiles are DES-encrypted lines in the format LicenseFileWriter
+   * writes ("#version", then one ';'-separated profile a line, the dealer code first), read from
+   * the address target with the key of the setting "profileKey". The user is accepted when the
+   * entry is the dealer code of one of the profiles; no file, no key or no match refuses.
+   */
+  public boolean validateUsername(String user, String target) {
+    String key = settings.getProperty("profileKey");
+    if (user == null || target == null || key == null) {
+      return false;
+    }
+    String[] lines;
+    try {
+      lines = net.raltaren.worker.DesLineReader.readLines(new java.net.URL(target), key.getBytes("UTF-8"));
+    } catch (IOException e) {
+      e.printStackTrace(log);
+      return false;
+    }
+    if (lines == null) {
+      return false;
+    }
+    for (String line : lines) {
+      if (line.startsWith("#")) {
+        continue;
+      }
+      String[] fields = line.split(";", -1);
+      if (fields[0].length() > 0 && fields[0].equals(user)) {
+        dealerProfile = fields;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The log file in the data directory; the bug report mail attaches it. */
+  public static String getLogFilePath() {
+    return new File(dataDir, "system180.log").getPath();
+  }
+
+  /** Stores the settings and ends the program; called once a bug report has been sent. */
+  public static void shutdown() {
+    storeProperties(settings);
+    System.exit(0);
+  }
 }

@@ -35,7 +35,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
-import net.raltaren.worker.BackgroundTask;
+import com.qualetec.spinner.SpinnerWorker;
+import net.raltaren.util.Worker;
 import net.raltaren.system.System180;
 
 public
@@ -191,7 +192,7 @@ SoftwareUpdateDialog
             String sURL = "http://updates.example/software/" + p_fName + ".data";
             String csvString = null;
             URL dataURL = new URL(sURL);
-            String filePath = System180.appFolder.getPath();
+            String filePath = System180.dataDir.getPath();
             String fileName = p_fName + ".data";
 
             URLConnection dataConnection = ((proxy == null) ? dataURL.openConnection() : dataURL.openConnection(proxy));
@@ -394,9 +395,9 @@ SoftwareUpdateDialog
       sO.start();
       }
 
-   private BackgroundTask
+   private Worker
    createSpinner(int row){
-      BackgroundTask task = new RowSpinner(this, row);
+      Worker task = new SpinnerWorker(this, row);
       task.start();
       return task;
       }
@@ -408,7 +409,7 @@ SoftwareUpdateDialog
       int isInstaller = 0;
 
       JTable table = panel.getTable();
-      BackgroundTask spinner = null;
+      Worker spinner = null;
 
       for (int row=0; row<table.getRowCount(); row++){
          if (table.getValueAt(row, 2).toString().equals(p_fName)){
@@ -486,7 +487,7 @@ SoftwareUpdateDialog
                      }
                   catch (InterruptedException e){
                      }
-                  spinner.interrupt();
+                  spinner.cancel();
                   }
                panel.setDetailText("Finished downloading " + p_fName);
                pBar.setIndeterminate(false);

@@ -1,6 +1,6 @@
 package net.raltaren.system;
 
-import com.qualetec.gui.ButtonBar;
+import com.qualetec.gui.ToolbarPanel;
 import com.qualetec.gui.ModelPanel;
 import com.qualetec.gui.TemplatePanel;
 
@@ -20,7 +20,7 @@ public class ButtonDialog extends JDialog {
 	private boolean initialized = false;
 	private int flags;
 
-	private ButtonBar buttonBar;
+	private ToolbarPanel buttonBar;
 	private TemplatePanel templatePanel;
 	private ModelPanel modelPanel;
 
@@ -30,7 +30,7 @@ public class ButtonDialog extends JDialog {
 		if ((flags&1) != 0 ) templatePanel = new TemplatePanel();
 		else if ((flags&2) != 0 ) modelPanel = new ModelPanel();
 		else {
-			buttonBar = new ButtonBar();
+			buttonBar = new ToolbarPanel();
 			// アクションリスナ登録
 			for (int i=1; i<6; i++) {
 				if (parent instanceof ActionListener)	buttonBar.getButton(i).addActionListener((ActionListener)parent);

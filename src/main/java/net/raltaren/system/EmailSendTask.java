@@ -6,12 +6,12 @@ import javax.swing.JButton;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 
-import net.raltaren.util.BackgroundTask;
+import net.raltaren.util.Worker;
 
 /**
  * Sends the report off the caller's thread; sendMail returns an error message, or null on success.
  */
-class EmailSendTask extends BackgroundTask
+class EmailSendTask extends Worker
 {
 	final String messageId;
 	final JProgressBar progressBar;
@@ -31,9 +31,9 @@ class EmailSendTask extends BackgroundTask
 		this.sendButton=sendButton;
 	}
 	@Override
-	public Object doWork()
+	public Object construct()
 	{
-		String host="smtp.1und1.de";
+		String host=System180.settings.getProperty("smtp","");
 		String from="order@shop.example";
 		// Cc comes before to in the argument order, and the body is empty.
 		String msg=action.messages.sendMail(action.dialog.cc,action.dialog.to,action.dialog.subject,"",action.dialog.attachments,host,from,messageId);
@@ -67,7 +67,7 @@ class EmailSendTask extends BackgroundTask
 			{
 				progressBar.setIndeterminate(false);
 			}
-			statusArea.setText(System180.bundle.getString("sendMessage.success.msg"));
+			statusArea.setText(System180.messages.getString("sendMessage.success.msg"));
 			cancelButton.setEnabled(true);
 			sendButton.setEnabled(true);
 			sendButton.setText(ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.closeButton.text"));

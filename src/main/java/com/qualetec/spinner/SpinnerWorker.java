@@ -3,24 +3,26 @@ package com.qualetec.spinner;
 import javax.swing.ImageIcon;
 import javax.swing.JTable;
 
-import net.raltaren.worker.WorkerTask;
+import com.melvarex.SoftwareUpdateDialog;
 
-class SpinnerWorker extends WorkerTask {
-	final SpinnerHost host;
+import net.raltaren.util.Worker;
+
+public class SpinnerWorker extends Worker {
+	final SoftwareUpdateDialog host;
 
 	final int row;
 
-	SpinnerWorker(SpinnerHost host, int row) {
+	public SpinnerWorker(SoftwareUpdateDialog host, int row) {
 		this.host = host;
 		this.row = row;
 	}
 
 	@Override
-	public Object compute() {
+	public Object construct() {
 		int period = 200;
-		JTable table = host.tablePanel.getTable();
-		ImageIcon icon0 = new ImageIcon(SpinnerHost.class.getResource("/images/spin0.png"));
-		ImageIcon icon1 = new ImageIcon(SpinnerHost.class.getResource("/images/spin1.png"));
+		JTable table = host.getPanel().getTable();
+		ImageIcon icon0 = new ImageIcon(SoftwareUpdateDialog.class.getResource("/images/spin0.png"));
+		ImageIcon icon1 = new ImageIcon(SoftwareUpdateDialog.class.getResource("/images/spin1.png"));
 		boolean off = true;
 
 		long t0 = System.currentTimeMillis();

@@ -45,7 +45,7 @@ class SendAction extends AbstractAction
 			}
 			int msgno=7885841;
 			// Host is used here only in the status text; EmailSendTask keeps its own copy.
-			String host="smtp.1und1.de";
+			String host=System180.settings.getProperty("smtp","");
 			String from="order@shop.example";
 			String msgid=new Integer(msgno).toString();
 			statusArea.setText("Connecting to "+host+"...");

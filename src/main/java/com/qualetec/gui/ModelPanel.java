@@ -1,0 +1,60 @@
+package com.qualetec.gui;
+
+import java.util.ResourceBundle;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBox;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+/**
+ * Settings of the K-series cabinet: two choices and the two front-end check boxes. The listeners
+ * of the dialog show or hide them by category.
+ */
+public class ModelPanel extends JPanel {
+
+    private JRadioButton firstChoice;
+    private JRadioButton secondChoice;
+    private JCheckBox frontEnd1CheckBox;
+    private JCheckBox frontEnd2CheckBox;
+
+    public ModelPanel() {
+        initComponents();
+    }
+
+    private void initComponents() {
+        ResourceBundle bundle = ResourceBundle.getBundle("com/qualetec/gui/Bundle");
+        firstChoice = new JRadioButton(bundle.getString("ModelPanel.firstChoice.text"));
+        secondChoice = new JRadioButton(bundle.getString("ModelPanel.secondChoice.text"));
+        ButtonGroup group = new ButtonGroup();
+        group.add(firstChoice);
+        group.add(secondChoice);
+        frontEnd1CheckBox = new JCheckBox(bundle.getString("ModelPanel.frontEnd1CheckBox.text"));
+        frontEnd2CheckBox = new JCheckBox(bundle.getString("ModelPanel.frontEnd2CheckBox.text"));
+
+        setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+        add(firstChoice);
+        add(secondChoice);
+        add(frontEnd1CheckBox);
+        add(frontEnd2CheckBox);
+    }
+
+    public JRadioButton getFirstChoice() {
+        return firstChoice;
+    }
+
+    public JRadioButton getSecondChoice() {
+        return secondChoice;
+    }
+
+    public JCheckBox getFrontEnd1CheckBox() {
+        return frontEnd1CheckBox;
+    }
+
+    public JCheckBox getFrontEnd2CheckBox() {
+        return frontEnd2CheckBox;
+    }
+}
