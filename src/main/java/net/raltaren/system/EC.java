@@ -1,0 +1,617 @@
+package net.raltaren.system;
+
+import java.io.Externalizable;
+import java.util.Iterator;
+import java.util.MissingResourceException;
+
+import javax.swing.undo.CompoundEdit;
+
+import org.jogamp.java3d.Node;
+import org.jogamp.vecmath.AxisAngle4f;
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3f;
+
+/**
+ * Box part with eight corners; bits 0x10 and 0x20 of a face code are its two end faces and the low
+ * four bits are its other faces. Corner indices below refer to the corners array.
+ */
+public class EC extends FurnitureModule implements Externalizable {
+	private static final long serialVersionUID = 0L;
+	protected static int faceCount = 8;
+	public EC(){}
+	public EC(
+		float w,float h,float d,
+		AxisAngle4f _rotation,Vector3f _translation,
+		int mtrCode)
+	{
+		super(w,h,d,_rotation,_translation,mtrCode,0);
+	}
+	@Override
+	protected void buildParts()
+	{
+		// Each attachment lists four corner indices, one per face: bottom, top, z=0, z=width, x=0,
+		// x=depth.
+		attachmentGroup=new DimensionGroup(9);
+		attachmentGroup.addAttachment(new int[]{0,1,2,3});
+		attachmentGroup.addAttachment(new int[]{4,5,6,7});
+		attachmentGroup.addAttachment(new int[]{0,3,7,4});
+		attachmentGroup.addAttachment(new int[]{1,2,6,5});
+		attachmentGroup.addAttachment(new int[]{0,1,5,4});
+		attachmentGroup.addAttachment(new int[]{2,3,7,6});
+		attachmentGroup.setAppearance2(null,1);
+		attachmentGroup.addMarker(32,32,new int[]{3,2,7,6});
+		attachmentGroup.addMarker(16,16,new int[]{0,1,4,5});
+		attachmentGroup.addMarker(2,48,new int[]{0,1,4,5});
+		attachmentGroup.setMode(0);
+		pivotGroup.addChild(attachmentGroup);
+	}
+	@Override
+	protected void updateGeometry(boolean setKn)
+	{
+		// The array is made once and then refilled. Along x is depth, along y height, along z
+		// width: with width 600, height 720 and depth 560, corner 6 is (560,720,600).
+		if(corners==null)corners=new Point3f[faceCount];
+		corners[0]=new Point3f(0,0,0);
+		corners[1]=new Point3f(0,0,width);
+		corners[2]=new Point3f(depth,0,width);
+		corners[3]=new Point3f(depth,0,0);
+		corners[4]=new Point3f(0,height,0);
+		corners[5]=new Point3f(0,height,width);
+		corners[6]=new Point3f(depth,height,width);
+		corners[7]=new Point3f(depth,height,0);
+		attachmentGroup.updatePoints(corners);
+		// Existing knots are kept; the array is only made when asked for and still null.
+		if(setKn)
+			if(knots==null)knots=new Knot2[faceCount];
+	}
+	@Override
+	protected boolean canRemove(Component2 child)
+	{
+		if(child instanceof F_ |
+			child instanceof F2 |
+			child instanceof FR)
+			return true;
+		else
+			return false;
+	}
+	@Override
+	public String[]getOptionNames(int faceCode)
+	{
+		StringBuilder sb=new StringBuilder();
+		// Only the two end faces get an option; the string has no spaces, so the result is one
+		// entry. Any other code gives a single empty entry, not an empty array.
+		if(faceCode==16|faceCode==32)
+			sb.append("AC0008:AC1008:X00000");
+		return sb.toString().split(" ");
+	}
+	@Override
+	protected boolean hitTestKnot(int faceCode, Point3d intersect)
+	{
+		String cm=AppearanceFactory.currentMode();
+		if(cm.equals("PP"))
+		{
+			// 0x30 matches face codes 16 and 32.
+			if((faceCode&0x30)!=0)
+				AppearanceFactory.selectFace(this,faceCode);
+			return true;
+		}
+		else if(cm.equals("SZ"))
+		{
+			if((faceCode&0x30)!=0)
+			{
+				AppearanceFactory.selectFace(this,faceCode);
+				try
+				{
+					String s=System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
+					AppearanceFactory.showMessage(s);
+				}
+				catch(MissingResourceException me){}
+				return true;
+			}
+		}
+		else if(cm.equals("DM"))
+		{
+			if((faceCode&0x30)!=0)
+			{
+				AppearanceFactory.selectFace(this,faceCode);
+				try
+				{
+					String s=System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
+					AppearanceFactory.showMessage(s);
+				}
+				catch(MissingResourceException me){}
+				return true;
+			}
+		}
+		else if(cm.equals("CM")|cm.equals("TX"))
+		{
+			AppearanceFactory.selectFace(this,faceCode);
+			return true;
+		}
+		else if(cm.equals("FU"))
+		{
+			AppearanceFactory.selectFace(this,faceCode);
+			if(faceCode==16|faceCode==32)
+				try
+				{
+					String s=System180.fallbackMessages.getString("SLIDER.ACC.CHG");
+					AppearanceFactory.showMessage(s);
+				}
+				catch(MissingResourceException me){}
+			return true;
+		}
+		else if(cm.startsWith("E"))
+		{
+			// The sub-mode is tested here, not the current mode; any other face or sub-mode resets
+			// the mode and returns false.
+			if(AppearanceFactory.editSubMode.equals("EA")|AppearanceFactory.editSubMode.equals("EC"))
+			{
+				if(faceCode==4)
+				{
+					AppearanceFactory.editFace(this,faceCode,null,0);
+					return true;
+				}
+				else if(faceCode==8)
+				{
+					AppearanceFactory.editFace(this,faceCode,null,0);
+					return true;
+				}
+			}
+			AppearanceFactory.resetMode();
+		}
+		return false;
+	}
+	@Override
+	protected boolean hitTestFace(int faceMask, Point3d intersect)
+	{
+		// Set before the mode check, so it changes even when the hit is refused.
+		mode=faceMask;
+		String cm=AppearanceFactory.currentMode();
+		if(cm.equals("SZ"))
+		{
+			AppearanceFactory.beginResize(this);
+			return true;
+		}
+		else if(cm.equals("FU"))
+		{
+			if((faceMask&0x30)!=0)
+			{
+				// XOR with 0x30 swaps 16 and 32 in mode only; showOptions still gets the mask as
+				// hit.
+				if(AppearanceFactory.isReversed())mode^=0x30;
+				AppearanceFactory.showOptions(this,faceMask,intersect,getOptionNames(faceMask));
+				return true;
+			}
+		}
+		else if(cm.startsWith("E"))
+		{
+			if(cm.equals("EA")|cm.equals("EC"))
+			{
+				if(faceMask==4)
+				{
+					AppearanceFactory.editFace(this,faceMask,null,1);
+					return true;
+				}
+				else if(faceMask==8)
+				{
+					AppearanceFactory.editFace(this,faceMask,null,1);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	@Override
+	public int getDefaultSize()
+	{
+		return faceCount;
+	}
+	public static EC create(
+		FurnitureModule n1,FurnitureModule n2,FurnitureModule n4,FurnitureModule n8,
+		int faceBase,
+		float w,float h,float d,
+		AxisAngle4f _rotation,Vector3f _translation,
+		int mtrCode,
+		boolean commit,Knot2[]fw,int flags,
+		CompoundEdit undoCE)
+	{
+		if(commit)
+		{
+			EC nu=new EC(w,h,d,_rotation,_translation,mtrCode);
+			nu.flags=flags;
+			// Low bits of faceBase are cleared and 0x10 or 0x20 becomes set: faceBase 0x14 gives
+			// 0x1B.
+			nu.setCState(0xF^faceBase,undoCE);
+			nu.add(true,undoCE);
+			nu.setKnots(faceBase^0x30,fw,undoCE);
+			nu.faceAdd(faceBase,undoCE);
+			// Each neighbour flips the bit facing this box: n1 flips 2, n2 flips 1, n4 flips 8, n8
+			// flips 4.
+			if(n1!=null)
+				n1.setCState(n1.cState^2,undoCE);
+			if(n2!=null)
+				n2.setCState(n2.cState^1,undoCE);
+			if(n4!=null)
+			{
+				n4.setCState(n4.cState^8,undoCE);
+				int ng=(n4.depth<780?0:8);
+				if(ng!=0)
+				{
+					n4.updateSides(ng,undoCE);
+				}
+			}
+			if(n8!=null)
+				n8.setCState(n8.cState^4,undoCE);
+			nu.connectNeighbours(n2,n8,undoCE);
+			// Checked after the neighbours and connectNeighbours have run, so the bits seen are
+			// the updated ones.
+			if(
+				n8!=null&&
+				(nu.cState&8)!=0)
+			{
+				nu.updateSliders(8,n8,undoCE);
+			}
+			if(
+				n4!=null&&
+				(nu.cState&4)!=0)
+			{
+				n4.updateSliders(8,nu,undoCE);
+			}
+			nu.applyCommand(nu.getFaceMask(),undoCE);
+			// wide boxes also update the front/back faces, deep boxes the side faces
+			int updateCode=(nu.width<810?0:0x30|(nu.faces2&3))|
+				(nu.depth<780?0:nu.faces2);
+			if(updateCode!=0)
+				nu.updateSuffixesFor(updateCode,1,(CompoundEdit)null);
+			return nu;
+		}
+		else
+		{
+			// A preview records no undo, is kept in previewItem and is not returned.
+			EC nu=new EC(w,h,d,_rotation,_translation,mtrCode);
+			nu.setSelected(true);
+			nu.add(false,null);
+			AppearanceFactory.previewItem=nu;
+			nu.faceAdd(faceBase,null);
+			nu.applyAppearanceMode(0xfff,41488,0,null);
+			return null;
+		}
+	}
+	@Override
+	public void update(float h,int faceCode)
+	{
+		// Exact float match; only B_ children with bit 1 are passed on.
+		if(translation.y==h)
+		{
+			Iterator it=getChildren();
+			while(it.hasNext())
+			{
+				Object o=it.next();
+				if(o instanceof B_)
+				{
+					if((((B_)o).faces&1)!=0)
+						((B_)o).update(h,faceCode);
+				}
+			}
+		}
+	}
+	@Override
+	public void faceAdd(int faceMask,CompoundEdit U)
+	{
+		faceXOr(faceMask,U);
+		// The IDs carry their own bits: 53 is 0x35, 54 is 0x36, 57 is 0x39 and 58 is 0x3A, so
+		// onFaceChange starts at corners 0, 4, 1 and 5.
+		if((faceMask&4)!=0&&(faces2&1)!=0)
+			onFaceChange(53,U);
+		if((faceMask&4)!=0&&(faces2&2)!=0)
+			onFaceChange(54,U);
+		if((faceMask&8)!=0&&(faces2&1)!=0)
+			onFaceChange(57,U);
+		if((faceMask&8)!=0&&(faces2&2)!=0)
+			onFaceChange(58,U);
+		// 49 and 50 set both end bits, so addFaceParts adds both G_ parts and a B_.
+		if((faceMask&1)==1)
+			onFaceEdit(49,U);
+		if((faceMask&2)==2)
+			onFaceEdit(50,U);
+		if((faceMask&4)==4)
+			onFaceCommand(52,null,U);
+		if((faceMask&8)==8)
+			onFaceCommand(56,null,U);
+		if((faceMask&0x10)!=0)
+		{
+			// When reversed, the front component goes to face 0x20.
+			int front=(AppearanceFactory.isReversed()?0x20:0x10);
+			createComponent(front,"AC0008:X00000",null);
+		}
+	}
+	private int faceForType(int commandCode,String typeCode,boolean doubleOption)
+	{
+		// Every AC maps to 0x330 whatever the command code.
+		if(
+			typeCode.equals("AC")
+			)
+			return 0x330;
+		return commandCode;
+	}
+	@Override
+	protected C createComponent(int commandCode,String cmd,CompoundEdit U)
+	{
+		String typeCode=cmd.substring(0,2);
+		if(!(
+			typeCode.equals("AC")))return null;
+		int vface=faceForType(commandCode,typeCode,false);
+		boolean pb0301=(AppearanceFactory.getSeriesCode()==0xA11);
+		Component2 ac=null;
+		for(Iterator it=getChildren();it.hasNext();)
+		{
+			ac=(Component2)it.next();
+			// Drops children with no low-nibble bits that share a bit with vface.
+			if((ac.faces&0xF)==0&&(ac.faces&vface)!=0)
+				removeC(ac,U);
+		}
+		if(cmd.startsWith("AC"))
+		{
+			// Codes 16 and 32 mirror each other: the AC sits at one end, centred on the width, and
+			// a V_ is put at the opposite end. Other codes add nothing, and null is always
+			// returned.
+			if(commandCode==16)
+			{
+				Vector3f translate=new Vector3f(corners[0].x,corners[0].y,corners[0].z+width/2f);
+				ac=new AC(width,height,depth,itn,translate,appearanceCode);
+				((AC)ac).createComponent(0x310,cmd,U);
+				if(pb0301)ac.addOption(AppearanceFactory.defaultOption,null);
+				ac.command=cmd;
+				addC(ac,U);
+				V_ v=new V_(width,height,appearanceCode);
+				v.setRotation(0,180,0);
+				v.setTranslation(corners[3].x,corners[3].y+ac.height/2f,corners[3].z+ac.width/2f);
+				v.setFaces(32);
+				addC(v,U);				
+			}
+			else if(commandCode==32)
+			{
+				Vector3f translate=new Vector3f(corners[2].x,corners[2].y,corners[2].z-width/2f);
+				ac=new AC(width,height,depth,fln,translate,appearanceCode);
+				((AC)ac).createComponent(0x320,cmd,U);
+				if(pb0301)ac.addOption(AppearanceFactory.defaultOption,null);
+				ac.command=cmd;
+				addC(ac,U);
+				V_ v=new V_(width,height,appearanceCode);
+				v.setTranslation(corners[0].x,corners[0].y+ac.height/2f,corners[0].z+ac.width/2f);
+				v.setFaces(16);
+				addC(v,U);
+			}
+		}
+
+		return null;
+	}
+	@Override
+	public boolean isLocked(int faceCode)
+	{
+		return true;
+	}
+	@Override
+	protected void removeByCode(String code,CompoundEdit undoCE)
+	{
+	}
+	@Override
+	protected void onFaceChange(int commandID,CompoundEdit U)
+	{
+		int cb=(commandID&4)!=0?0:1;
+		int cc=(commandID&4)!=0?3:2;
+		if((commandID&2)!=0){cb+=4;cc+=4;}
+		// The M_ is 8 shorter than the depth and starts 4 in: depth 560 spans x 4 to 556.
+		Component2 to=new M_(depth-8);
+		to.setTranslation(corners[cb].x+4,corners[cb].y,corners[cb].z);
+		to.setFaces(commandID&0xF);
+		addC(to,U);
+	}
+	@Override
+	public void onFaceEdit(int colCode,CompoundEdit U)
+	{
+		addFaceParts(colCode,appearanceCode,U);
+	}
+	public void addFaceParts(int colCode,int m,CompoundEdit U)
+	{
+		int cb=(colCode&2)!=0?4:0;
+		int cc=(colCode&2)!=0?7:3;
+		if((colCode&0x10)!=0)
+		{
+			// Bit 2 of flags moves the G_ parts by one unit to the other side.
+			int s=(flags&2)!=0?1:-1;
+			Component2 to=new G_(width);
+			to.setTranslation(corners[cb].x+s,corners[cb].y,corners[cb].z);
+			to.setFaces(colCode&0x13);
+			addC(to,U);
+		}
+		if((colCode&0x20)!=0)
+		{
+			int c=(flags&2)!=0?-1:1;
+			Component2 t=new G_(width);
+			t.setRotation(0,0,180);
+			t.setTranslation(corners[cc].x-c,corners[cc].y,corners[cc].z);
+			t.setFaces(colCode&0x23);
+			addC(t,U);
+		}
+		// B_ is only added when both end bits or neither are set.
+		if((colCode&0x30)==0x30|(colCode&0x30)==0)
+		{
+			Component2 dc=new B_(width,depth,m);
+			dc.setTranslation(
+				corners[cb].x+dc.depth/2f,
+				corners[cb].y+dc.height/2f,
+				corners[cb].z+dc.width/2f);
+			dc.setFaces(colCode&0x03);
+			if((colCode&1)!=0)
+			{
+				dc.addOption(new OptionKD(4,4,
+					0,0,0),null);
+				((B_)dc).body.setFlags(4L);
+			}
+			((B_)dc).setHandle((enabled?null:AppearanceFactory.getHandle()));
+			addC(dc,U);
+		}
+	}
+	@Override
+	protected void onFaceCommand(int commandID,String cmd,CompoundEdit U)
+	{
+		int cb=(commandID&4)!=0?0:1;
+		int cc=(commandID&4)!=0?3:2;
+		if((commandID&0x10)!=0)
+		{
+			// Bit 1 of flags swaps the 3 and 5 offsets between the two ends.
+			int s=(flags&1)!=0?3:5;
+			Component2 to=new G_(height);
+			to.setRotation(-90,0,0);
+			to.setTranslation(corners[cb].x-s,corners[cb].y,corners[cb].z);
+			to.setFaces(commandID&0x1C);
+			addC(to,U);
+		}
+		if((commandID&0x20)!=0)
+		{
+			int s=(flags&1)!=0?5:3;
+			Component2 tt=new G_(height);
+			tt.setRotation(-90,0,180);
+			tt.setTranslation(corners[cc].x+s,corners[cc].y,corners[cc].z);
+			tt.setFaces(commandID&0x2C);
+			addC(tt,U);
+		}
+		if((commandID&0x30)==0x30|(commandID&0x30)==0)
+		{
+			Component2 dc=new S2(height,depth+8,appearanceCode);
+			dc.setTranslation(
+				corners[cb].x+dc.depth/2f,
+				corners[cb].y+dc.height/2f,
+				corners[cb].z+dc.width/2f);
+			dc.setFaces(commandID&0x0C);
+			// Called before addC.
+			moveComponent(dc,U);
+			addC(dc,U);
+		}
+	}
+	@Override
+	public String getNameWithIndex(int colCode)
+	{
+		return null;
+	}
+	@Override
+	public void editOptions(Component2 ac)
+	{
+		// Parts with appearance code 0xA01 never open an editor.
+		if(ac.appearanceCode==0xA01)return;
+		// an A2 is edited through the AC that contains it
+		if(ac instanceof A2)
+			for(Node n=ac.getParent();n!=null;n=n.getParent())
+				if(n instanceof AC)
+				{
+					// Without an AC above it, the A2 itself is edited.
+					ac=(AC)n;
+					break;
+				}
+		AppearanceFactory.openEditor(ac);
+	}
+	@Override
+	public void removeC(Component2 ac,CompoundEdit U)
+	{
+		super.removeC(ac,U);
+		
+		// Only done with an undo edit. Width 900 and depth 600 with faces 1 give 0x31.
+		if(U!=null&&(ac instanceof B_))
+		{
+			int nUpdateCode=
+				(ac.width<810?0:(ac.faces|0x30))|
+				(ac.depth<780?0:(ac.faces|0x0C));
+			if(nUpdateCode!=0)updateSuffixesFor(nUpdateCode,0,U);
+		}
+	}
+	@Override
+	public void resize(
+		float nx,float ny,float nz,
+		CompoundEdit undoCE)
+	{
+		// An all-zero resize changes nothing, not even the knots.
+		if(nx==0&&ny==0&&nz==0)return;
+		super.resize(nx,ny,nz,undoCE);
+		adjustKnots();
+		if(childGroup!=null)
+		{
+			if(nz!=0)
+			{
+				Iterator it=childGroup.getAllChildren();
+				while(it.hasNext())
+				{
+					Component2 c=(Component2)it.next();
+					// A locked child with bit 0x20 and a 0x0C bit is moved by both: 1.5 times nz.
+					if((c.faces&0x20)!=0)
+						c.translate(nz,0,0,null);
+					if(c.locked&&(c.faces&0x0C)!=0)
+						c.translate(nz/2f,0,0,null);
+					if((c.faces&0xF)!=0&&(c.faces&0x30)==0)
+						c.resize(0,0,nz,undoCE);
+					if((c.faces&0x300)!=0)
+					{
+						c.resize(0,0,nz,undoCE);
+					}
+				}
+			}
+			// A height-only change leaves the sides alone.
+			if(
+				((nz!=0)|
+					(nx!=0)))
+				updateSides(0x0C&faces2,undoCE);
+		}
+	}
+	@Override
+	public boolean canMove(float faceCode,int mMTR)
+	{
+		return fitsMode(faceCode,mMTR);
+	}
+	/**
+	 * Bits are tested in order 0x10, 0x100, 0x1000. 0x10 needs one of four exact values; the
+	 * ranges include their ends; without these bits nothing fits.
+	 */
+	public static boolean fitsMode(float w,int mMTR)
+	{
+		if((mMTR&0x10)!=0)
+		{
+			if(
+				w==600|
+					w==690|
+					w==780|
+					w==870)
+				return true;
+		}
+		else if((mMTR&0x100)!=0)
+		{
+			if(
+				(w<600|w>870))
+				return false;
+			else
+				return true;
+		}
+		else if((mMTR&0x1000)!=0)
+		{
+			if(
+				(w<600|w>1800))
+				return false;
+			else
+				return true;
+		}
+		return false;
+	}
+	@Override
+	public boolean canResize(float o,int mMTR) {
+		// Only exactly 720 passes.
+		if(!(o==720))return false;
+		return true;
+	}
+	@Override
+	public boolean checkDimension(float w,int mMTR)
+	{
+		// Only exactly 409 passes.
+		if(!(w==409))return false;
+		return true;
+	}
+}

@@ -1,0 +1,219 @@
+package net.raltaren.system;
+
+import java.io.Externalizable;
+
+import javax.swing.undo.CompoundEdit;
+
+import org.jogamp.vecmath.AxisAngle4f;
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3f;
+
+/**
+ * Eight-corner box with the same corner layout and attachments as EC; creating one adds an N2
+ * part.
+ */
+public class EX extends FurnitureModule implements Externalizable {
+	private static final long serialVersionUID = 0L;	
+	protected static int faceCount=8;
+	public EX(){}
+	public EX(
+		float w,float h,float d,AxisAngle4f _rotation,
+		Vector3f _translation,
+		int mtrCode)
+	{
+		super(w,h,d,_rotation,_translation,mtrCode,0);
+	}
+	@Override
+	protected void buildParts()
+	{
+		attachmentGroup=new DimensionGroup(9);
+		attachmentGroup.addAttachment(new int[]{0,1,2,3});
+		attachmentGroup.addAttachment(new int[]{4,5,6,7});
+		attachmentGroup.addAttachment(new int[]{0,3,7,4});
+		attachmentGroup.addAttachment(new int[]{1,2,6,5});
+		attachmentGroup.addAttachment(new int[]{0,1,5,4});
+		attachmentGroup.addAttachment(new int[]{2,3,7,6});
+		attachmentGroup.setAppearance2(null,1);
+		attachmentGroup.addMarker(32,32,new int[]{3,2,7,6});
+		attachmentGroup.addMarker(16,16,new int[]{0,1,4,5});
+		attachmentGroup.addMarker(2,48,new int[]{0,1,4,5});
+		attachmentGroup.setMode(0);
+		pivotGroup.addChild(attachmentGroup);
+	}
+	@Override
+	protected void updateGeometry(boolean setKn)
+	{
+		// Corners are refilled on each call; x is depth, y height, z width.
+		if(corners==null)corners=new Point3f[faceCount];
+		corners[0]=new Point3f(0,0,0);
+		corners[1]=new Point3f(0,0,width);
+		corners[2]=new Point3f(depth,0,width);
+		corners[3]=new Point3f(depth,0,0);
+		corners[4]=new Point3f(0,height,0);
+		corners[5]=new Point3f(0,height,width);
+		corners[6]=new Point3f(depth,height,width);
+		corners[7]=new Point3f(depth,height,0);
+		attachmentGroup.updatePoints(corners);
+		if(setKn)
+			if(knots==null)knots=new Knot2[faceCount];
+	}
+	public static EX create(
+		FurnitureModule n1,FurnitureModule n2,FurnitureModule n4,FurnitureModule n8,
+		int faceMask,
+		float w,float h,float d,
+		AxisAngle4f _rotation,Vector3f _translation,
+		int mtrCode,
+		boolean commit,Knot2[]fw,int flags,
+		CompoundEdit undoCE)
+	{
+		// Unlike EC, no neighbours are changed and no knots are set here.
+		if(commit)
+		{
+			EX nu=new EX(w,h,d,_rotation,_translation,mtrCode);
+			nu.flags=flags;
+			// faceMask 0x14 gives 0x1B.
+			nu.setCState(0xF^faceMask,undoCE);
+			nu.add(true,undoCE);
+			nu.faceAdd(faceMask,undoCE);
+			return nu;
+		}
+		else
+		{
+			// A preview records no undo, is kept in previewItem, and null is returned.
+			EX nu=new EX(w,h,d,_rotation,_translation,mtrCode);
+			nu.setSelected(true);
+			nu.add(false,null);
+			AppearanceFactory.previewItem=nu;
+			nu.faceAdd(faceMask,null);
+			nu.applyAppearanceMode(0xfff,41488,0,null);
+			return null;
+		}
+	}
+	@Override
+	public void faceAdd(int faceMask,CompoundEdit undoCE)
+	{
+		faceXOr(faceMask,undoCE);
+		// Runs after faceXOr.
+		addFrameElement(faceMask,undoCE);
+	}
+	protected void addFrameElement(int colCode,CompoundEdit undoCE)
+	{
+		// Series 0xA11 gives 0xD01, others 0xA01. colCode is not read, so each call adds one more
+		// N2.
+		int mm=(AppearanceFactory.getSeriesCode()==0xA11?0xD01:0xA01);
+		Component2 ac=new N2(0,mm);	
+		addC(ac,undoCE);
+	}
+	@Override
+	protected void onFaceChange(int commandID,CompoundEdit U)
+	{
+		int cb=(commandID&4)!=0?0:1;
+		int cc=(commandID&4)!=0?3:2;
+		if((commandID&2)!=0){cb+=4;cc+=4;}
+		// 8 shorter than the depth, starting 4 in: depth 560 spans x 4 to 556.
+		Component2 to=new M_(depth-8);
+		to.setTranslation(corners[cb].x+4,corners[cb].y,corners[cb].z);
+		to.setFaces(commandID&0xF);
+		addC(to,U);
+	}
+	@Override
+	public void onFaceEdit(int colCode,CompoundEdit U)
+	{
+		addFaceParts(colCode,appearanceCode,U);
+	}
+	public void addFaceParts(int colCode,int m,CompoundEdit U)
+	{
+		int cb=(colCode&2)!=0?4:0;
+		int cc=(colCode&2)!=0?7:3;
+		if((colCode&0x10)!=0)
+		{
+			int s=(flags&2)!=0?1:-1;
+			Component2 to=new G_(width);
+			to.setTranslation(corners[cb].x+s,corners[cb].y,corners[cb].z);
+			to.setFaces(colCode&0x13);
+			addC(to,U);
+		}
+		if((colCode&0x20)!=0)
+		{
+			int c=(flags&2)!=0?-1:1;
+			Component2 t=new G_(width);
+			t.setRotation(0,0,180);
+			t.setTranslation(corners[cc].x-c,corners[cc].y,corners[cc].z);
+			t.setFaces(colCode&0x23);
+			addC(t,U);
+		}
+		if((colCode&0x30)==0x30|(colCode&0x30)==0)
+		{
+			Component2 dc=new B_(width,depth,m);
+			dc.setTranslation(
+				corners[cb].x+dc.depth/2f,
+				corners[cb].y+dc.height/2f,
+				corners[cb].z+dc.width/2f);
+			dc.setFaces(colCode&0x03);
+			if((colCode&1)!=0)
+			{
+				dc.addOption(new OptionKD(4,4,
+					0,0,0),null);
+				((B_)dc).body.setFlags(4L);
+			}
+			((B_)dc).setHandle((enabled?null:AppearanceFactory.getHandle()));
+			addC(dc,U);
+		}
+	}
+	@Override
+	protected void onFaceCommand(int commandID,String cmd,CompoundEdit U)
+	{
+		int cb=(commandID&4)!=0?0:1;
+		int cc=(commandID&4)!=0?3:2;
+		if((commandID&0x10)!=0)
+		{
+			int s=(flags&1)!=0?3:5;
+			Component2 to=new G_(height);
+			to.setRotation(-90,0,0);
+			to.setTranslation(corners[cb].x-s,corners[cb].y,corners[cb].z);
+			to.setFaces(commandID&0x1C);
+			addC(to,U);
+		}
+		if((commandID&0x20)!=0)
+		{
+			int s=(flags&1)!=0?5:3;
+			Component2 tt=new G_(height);
+			tt.setRotation(-90,0,180);
+			tt.setTranslation(corners[cc].x+s,corners[cc].y,corners[cc].z);
+			tt.setFaces(commandID&0x2C);
+			addC(tt,U);
+		}
+		if((commandID&0x30)==0x30|(commandID&0x30)==0)
+		{
+			Component2 dc=new S2(height,depth+8,appearanceCode);
+			dc.setTranslation(
+				corners[cb].x+dc.depth/2f,
+				corners[cb].y+dc.height/2f,
+				corners[cb].z+dc.width/2f);
+			dc.setFaces(commandID&0x0C);
+			moveComponent(dc,U);
+			addC(dc,U);
+		}
+	}
+	@Override
+	public boolean checkDimension(float w,int mMTR)
+	{
+		// Every value passes.
+		return true;
+	}
+	@Override
+	public String getNameWithIndex(int colCode)
+	{
+		return null;
+	}
+	@Override
+	protected boolean hitTestFace(int faceCode, Point3d intersect) {
+		// Every hit is accepted, in any mode.
+		return true;
+	}
+	@Override
+	protected boolean hitTestKnot(int faceCode, Point3d intersect) {
+		return true;
+	}
+}
