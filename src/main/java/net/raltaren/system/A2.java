@@ -59,7 +59,7 @@ public class A2 extends Component2 implements Externalizable,
             AxisAngle4f newRotation, Vector3f newTranslation, 
             int newAppearanceCode)
     {
-        initialized = true;
+        locked = true;
         width = newWidth;
         height = newHeight;
         depth = newDepth;
@@ -414,7 +414,7 @@ public class A2 extends Component2 implements Externalizable,
         {
             float gs = depth+dd;
         
-            if (standardRange)
+            if (selectable)
             {
                 useD = (gs==340|(twoSided&&gs==690)?300:
                     (gs==430|(twoSided&&gs==870)?400:550));

@@ -57,7 +57,7 @@ public class A4 extends Component2 implements Externalizable,
             AxisAngle4f newRotation, Vector3f newTranslation, 
             int newAppearanceCode)
     {
-        initialized = true;
+        locked = true;
         width = newWidth;
         height = newHeight;
         depth = newDepth;

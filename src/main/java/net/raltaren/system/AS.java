@@ -13,7 +13,7 @@ import org.jogamp.java3d.Appearance;
 import org.jogamp.vecmath.AxisAngle4f;
 import org.jogamp.vecmath.Vector3f;
 
-public class AS extends Component2 implements Externalizable, Assemblable
+public class AS extends Component2 implements Externalizable, Describable
 {
 	private static final long serialVersionUID = 0L;
 	
@@ -160,7 +160,7 @@ public class AS extends Component2 implements Externalizable, Assemblable
 																								new Vector3f(t.x,t.y+dvn[i]+dh,0.0f));
 					h.setSuffix("EA", null);
 					
-					String cmdLK=AppearanceFactory.lookupCommand("LK");
+					String cmdLK=bi.getGlobal("LK");
 					((H3) h).apply(cmdLK, 0, edit);
 				}
 				else 
@@ -207,7 +207,7 @@ public class AS extends Component2 implements Externalizable, Assemblable
 	}
 	
 	@Override
-	public String getDisplayName()
+	public String getDebugName()
 	{
 		StringBuilder sb=new StringBuilder();
 		

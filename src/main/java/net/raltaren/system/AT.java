@@ -182,7 +182,7 @@ public class AT extends Component2 implements Externalizable, Describable {
          H2 gripA, gripB;
 
          if (leftHinged) {
-            String cmdLK = AppearanceFactory.getCommand("LK");  // NLS - not user-interface string
+            String cmdLK = bi.getGlobal("LK");  // NLS - not user-interface string
 
             // Grip A sits at height / 2 and grip B 182 lower. For height 540 these are 270 and 88.
             gripA = new H3(width, height, effectiveWidth,
@@ -233,7 +233,7 @@ public class AT extends Component2 implements Externalizable, Describable {
    }
 
    @Override
-   public String getDisplayName() {
+   public String getDebugName() {
       StringBuilder sb = new StringBuilder();
       // Double-winged doors yield "KD" and single doors yield "K" plus the suffix.
       sb.append(doubleWinged ? "KD" : "K" + suffix);

@@ -13,13 +13,13 @@ import javax.swing.undo.CompoundEdit;
 import org.jogamp.vecmath.Point3f;
 
 /** Represents a sliding door part. */
-public class B2 extends Component2 implements Externalizable, OptionHolder {
+public class B2 extends Component2 implements Externalizable, SelectionEditor {
    private static final long serialVersionUID = 0L;
 
    protected int mode = 0x0002;
 
    /** The group holding the three handle options. */
-   protected OptionGroup2 handles;
+   protected OptionSwitchGroup handles;
 
    protected boolean secondLeaf;
 
@@ -46,7 +46,7 @@ public class B2 extends Component2 implements Externalizable, OptionHolder {
    @Override
    protected void initGroups(int mode) {
       super.initGroups(mode);
-      reset();
+      clearSelection();
    }
 
    /** Updates the door according to the supplied command. */
@@ -72,9 +72,9 @@ public class B2 extends Component2 implements Externalizable, OptionHolder {
     * and adds it to the pivot group.
     */
    @Override
-   public void reset() {
+   public void clearSelection() {
       // A new handle group is created and added on every call, from initGroups and from resize.
-      handles = new OptionGroup2(3, width, 0f, depth);
+      handles = new OptionSwitchGroup(3, width, 0f, depth);
       pivotGroup.addChild(handles);
 
       // Options carry bits 1, 2 and 4, which match the last digit, middle digit and first digit of
@@ -118,8 +118,8 @@ public class B2 extends Component2 implements Externalizable, OptionHolder {
 
       // The state before toggling decides the action: true adds the assemblies and the option,
       // false removes them.
-      boolean flag = handles.getState(index);
-      handles.setState(index, !flag);
+      boolean flag = handles.isSelected(index);
+      handles.setSelected(index, !flag);
       if (flag) {
          if ((flags & 1) != 0) {
             if (rowCount == 1) {
@@ -129,13 +129,13 @@ public class B2 extends Component2 implements Externalizable, OptionHolder {
                // Placed 40.25 in from the -z edge; rowCount 2 uses the +z edge. For width 720 this
                // gives z = -319.75.
                part.setTranslation(0f, 7f, -((width / 2) - 40.25f));
-               if (AppearanceFactory.getVariant() == 2577)  part.addOption(AppearanceFactory.assemblyOption, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
 
             } else if (rowCount == 2) {
                KDA part = new KDA(rowCount, 1);
                part.setTranslation(0f, 7f, width / 2 - 40.25f);
-               if (AppearanceFactory.getVariant() == 2577)  part.addOption(AppearanceFactory.assemblyOption, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
 
             } else if (rowCount == 4) {
@@ -145,13 +145,13 @@ public class B2 extends Component2 implements Externalizable, OptionHolder {
 
                KDA part = new KDA(rowCount, posX, posY, 1);
                part.setTranslation(x, 7f, -31.5f);
-               if (AppearanceFactory.getVariant() == 2577)  part.addOption(AppearanceFactory.assemblyOption, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
 
                part = new KDA(rowCount, posX, posY, 1);
                part.setRotation(0f, 180f, 0f);
                part.setTranslation(x, 7f, 31.5f);
-               if (AppearanceFactory.getVariant() == 2577)  part.addOption(AppearanceFactory.assemblyOption, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
             }
          }
@@ -290,7 +290,7 @@ public class B2 extends Component2 implements Externalizable, OptionHolder {
       cachedLabel = null;
       // Re-reads the stored command, which re-adds shelves, and then builds a fresh handle group.
       applyCommand(tag, edit);
-      reset();
+      clearSelection();
       // Depth moves along x and width along z; a height change does not move the door.
       translate(dd, 0, dw / 2, null);
    }
@@ -446,6 +446,6 @@ public class B2 extends Component2 implements Externalizable, OptionHolder {
       super.restoreState(map, Math.max(faces, mode));
       int flags = getOptionFlags();
       // Handle states are rebuilt from the restored option flags.
-      handles.setStates((long)flags);
+      handles.setFlags((long)flags);
    }
 }

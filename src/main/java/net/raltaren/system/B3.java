@@ -14,7 +14,7 @@ import javax.swing.undo.CompoundEdit;
  * Level-3 variant of B2 that reacts to PB0301 and to OptionKD options. addOption and removeOption
  * ignore any other option id.
  */
-public class B3 extends B2 implements Externalizable, OptionHolder {
+public class B3 extends B2 implements Externalizable, SelectionEditor {
 
 	private static final long serialVersionUID = (long) 0;
 
@@ -128,9 +128,9 @@ public class B3 extends B2 implements Externalizable, OptionHolder {
 			}
 		}
 		String family = getNameWithIndex(0);
-		shapes[0].setAppearance(AppearanceFactory.createAppearance(family, this.appearanceCode));
+		shapes[0].setAppearance(AppearanceFactory.getAppearance(family, this.appearanceCode));
 		shapes[1].setAppearance(AppearanceFactory.baseAppearance);
-		shapes[2].setAppearance(AppearanceFactory.createAppearance(family, flags));
+		shapes[2].setAppearance(AppearanceFactory.getAppearance(family, flags));
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.jogamp.vecmath.Point3f;
  * Component holding three OptionKD controls with values 1, 2 and 4. Selecting a control adds or
  * removes the matching KDA rows.
  */
-public class B4 extends Component2 implements Externalizable, OptionHolder {
+public class B4 extends Component2 implements Externalizable, SelectionEditor {
 
 	private static final long serialVersionUID = (long) 0;
 
@@ -25,7 +25,7 @@ public class B4 extends Component2 implements Externalizable, OptionHolder {
 	 */
 	protected int minLevel = 2;
 
-	protected OptionGroup2 controls;
+	protected OptionSwitchGroup controls;
 
 	public B4() {
 		super();
@@ -45,7 +45,7 @@ public class B4 extends Component2 implements Externalizable, OptionHolder {
 	@Override
 	protected void initGroups(int level) {
 		super.initGroups(level);
-		reset();
+		clearSelection();
 	}
 
 	public void addRows(String community, CompoundEdit edit) {
@@ -65,17 +65,17 @@ public class B4 extends Component2 implements Externalizable, OptionHolder {
 	}
 
 	@Override
-	public void reset() {
-		controls = new OptionGroup2(3, width, 0f, depth);
+	public void clearSelection() {
+		controls = new OptionSwitchGroup(3, width, 0f, depth);
 		pivotGroup.addChild(controls);
 		OptionCM cm = new OptionKD(1, 1, 0f, 0f, 0);
 		// Each geometry id ends in the 5-digit binary of its option value, the same form
 		// getNameWithIndex builds.
-		controls.setOption(0, cm, AppearanceFactory.createGeometry("CMB400001", 7, this));
+		controls.setOption(0, cm, AppearanceFactory.getGeometry("CMB400001", 7, this));
 		cm = new OptionKD(2, 2, 0f, 0f, 0);
-		controls.setOption(1, cm, AppearanceFactory.createGeometry("CMB400010", 7, this));
+		controls.setOption(1, cm, AppearanceFactory.getGeometry("CMB400010", 7, this));
 		cm = new OptionKD(4, 4, 0f, 0f, 0);
-		controls.setOption(2, cm, AppearanceFactory.createGeometry("CMB400100", 7, this));
+		controls.setOption(2, cm, AppearanceFactory.getGeometry("CMB400100", 7, this));
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class B4 extends Component2 implements Externalizable, OptionHolder {
 					KDA row = new KDA(type, 1);
 					row.setRotation(0, 180, 0);
 					row.setTranslation(width / 2, 8f, -(center - 39.5f));
-					if (AppearanceFactory.getVariant() == 2577) {
-						row.addOption(AppearanceFactory.defaultOption, null);
+					if (bi.getMetalMode() == 2577) {
+						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);
 				} else if (type == 2) {
@@ -127,8 +127,8 @@ public class B4 extends Component2 implements Externalizable, OptionHolder {
 					KDA row = new KDA(type, 1);
 					row.setRotation(0, 270, 0);
 					row.setTranslation(-(center - 39.5f), 8f, width / 2f);
-					if (AppearanceFactory.getVariant() == 2577) {
-						row.addOption(AppearanceFactory.defaultOption, null);
+					if (bi.getMetalMode() == 2577) {
+						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);
 				} else if (type == 4) {
@@ -140,15 +140,15 @@ public class B4 extends Component2 implements Externalizable, OptionHolder {
 					KDA row = new KDA(type, px, pz, 1);
 					row.setRotation(0, -45, 0);
 					row.setTranslation(shift + offset, 8, shift - offset);
-					if (AppearanceFactory.getVariant() == 2577) {
-						row.addOption(AppearanceFactory.defaultOption, null);
+					if (bi.getMetalMode() == 2577) {
+						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);
 					row = new KDA(type, px, pz, 1);
 					row.setRotation(0, 135, 0);
 					row.setTranslation(shift - offset, 8, shift + offset);
-					if (AppearanceFactory.getVariant() == 2577) {
-						row.addOption(AppearanceFactory.defaultOption, null);
+					if (bi.getMetalMode() == 2577) {
+						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);
 				}

@@ -14,7 +14,7 @@ import javax.swing.undo.CompoundEdit;
  * Three-level variant of B4 that handles PB0301 itself, adding two C5 parts of depth 51 where B3
  * adds four.
  */
-public class B5 extends B4 implements Externalizable, OptionHolder {
+public class B5 extends B4 implements Externalizable, SelectionEditor {
 
 	private static final long serialVersionUID = (long) 0;
 
@@ -107,9 +107,9 @@ public class B5 extends B4 implements Externalizable, OptionHolder {
 			}
 		}
 		String family = getNameWithIndex(0);
-		shapes[0].setAppearance(AppearanceFactory.createAppearance(family, this.appearanceCode));
+		shapes[0].setAppearance(AppearanceFactory.getAppearance(family, this.appearanceCode));
 		shapes[1].setAppearance(AppearanceFactory.baseAppearance);
-		shapes[2].setAppearance(AppearanceFactory.createAppearance(family, flags));
+		shapes[2].setAppearance(AppearanceFactory.getAppearance(family, flags));
 	}
 
 	@Override

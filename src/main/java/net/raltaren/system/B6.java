@@ -16,14 +16,14 @@ import org.jogamp.vecmath.Point3f;
  * Left/right variant whose three knockdown frame options carry bit values 1, 2 and 4; the option
  * flags drive its name, its frame selection and where added knockdown parts go.
  */
-public class B6 extends Component2 implements Externalizable, Editable {
+public class B6 extends Component2 implements Externalizable, SelectionEditor {
     private static final long serialVersionUID = 0L;
 
     static final String SIDE_LEFT = "L";
     static final String SIDE_RIGHT = "R";
 
     protected int           minCount = 2;
-    protected OptionGroup   frame;                  // knockdown base
+    protected OptionSwitchGroup frame;                  // knockdown base
 
     public B6 () {
     }
@@ -45,9 +45,9 @@ public class B6 extends Component2 implements Externalizable, Editable {
 
     @Override protected void initGroups (int count) {
         super.initGroups(count);
-        // reset adds the frame under pivotGroup, so it runs only after the parent has set up the
-        // groups.
-        reset();
+        // clearSelection adds the frame under pivotGroup, so it runs only after the parent has set
+        // up the groups.
+        clearSelection();
     }
 
     public void addHandles (String cmdKey, CompoundEdit edit) {
@@ -60,19 +60,19 @@ public class B6 extends Component2 implements Externalizable, Editable {
         }
     }
 
-    @Override public void reset () {
+    @Override public void clearSelection() {
         // Slots 0 to 2 get bit values 1, 2 and 4, and the shape names end in the same bit as three
         // binary digits: 1 gives "001" and 4 gives "100".
-        frame = new OptionGroup(3, width, 0, depth);
+        frame = new OptionSwitchGroup(3, width, 0, depth);
         pivotGroup.addChild(frame);
 
         String productName = (suffix == SIDE_LEFT) ? "BE_L" : "BE_R";
         OptionCM opt = new OptionKD(1, 1, 0.0f, 0.0f, 0);
-        frame.setOption(0, opt, AppearanceFactory.createOptionShape("CM" + productName + "001", 7, this));
+        frame.setOption(0, opt, AppearanceFactory.getGeometry("CM" + productName + "001", 7, this));
         opt = new OptionKD(2, 2, 0.0f, 0.0f, 0);
-        frame.setOption(1, opt, AppearanceFactory.createOptionShape("CM" + productName + "010", 7, this));
+        frame.setOption(1, opt, AppearanceFactory.getGeometry("CM" + productName + "010", 7, this));
         opt = new OptionKD(4, 4, 0.0f, 0.0f, 0);
-        frame.setOption(2, opt, AppearanceFactory.createOptionShape("CM" + productName + "100", 7, this));
+        frame.setOption(2, opt, AppearanceFactory.getGeometry("CM" + productName + "100", 7, this));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class B6 extends Component2 implements Externalizable, Editable {
                                       (suffix == SIDE_LEFT) ? -((width + depth) / 2 - 39.5f) : width / 2 - ty);
                     // 2577 is the product code that resetAppearance in B7 and B8 switches to while
                     // PB0301 is attached.
-                    if (AppearanceFactory.getCurrentAppearanceCode() == 2577) kd.addOption(AppearanceFactory.coverOption, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
                 } else if (type == 2) {
                     KDA kd = new KDA(type, 1);
@@ -122,7 +122,7 @@ public class B6 extends Component2 implements Externalizable, Editable {
                     kd.setRotation(0, (suffix == SIDE_LEFT) ? -45 : 180, 0);
                     kd.setTranslation((suffix == SIDE_LEFT) ? tx : 0, 8,
                                       (suffix == SIDE_LEFT) ? width / 2 - ty : -((width + depth) / 2 - 39.5f));
-                    if (AppearanceFactory.getCurrentAppearanceCode() == 2577) kd.addOption(AppearanceFactory.coverOption, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
                 } else if (type == 4) {
                     // This matches kddx in applyCoordinateList. Depth 300 gives 39, negated on the
@@ -135,13 +135,13 @@ public class B6 extends Component2 implements Externalizable, Editable {
                     // degrees. Depth 300 gives zOffset 25, so the parts sit at -6.5 and 56.5.
                     KDA kd = new KDA(type, rot, trans, 1);
                     kd.setTranslation(xOffset, 8, zOffset - 31.5f);
-                    if (AppearanceFactory.getCurrentAppearanceCode() == 2577) kd.addOption(AppearanceFactory.coverOption, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
 
                     kd = new KDA(type, rot, trans, 1);
                     kd.setRotation(0, 180, 0);
                     kd.setTranslation(xOffset, 8, zOffset + 31.5f);
-                    if (AppearanceFactory.getCurrentAppearanceCode() == 2577) kd.addOption(AppearanceFactory.coverOption, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
                 }
             }

@@ -14,7 +14,7 @@ import javax.swing.undo.CompoundEdit;
  * Three-shape variant of B6. It keeps the knockdown handling, and PB0301 additionally adds four C5
  * children.
  */
-public class B7 extends B6 implements Externalizable, Editable {
+public class B7 extends B6 implements Externalizable, SelectionEditor {
     private static final long serialVersionUID = 0L;
 
     protected int partCount = 3;

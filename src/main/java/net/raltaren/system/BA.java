@@ -47,25 +47,25 @@ public class BA extends B_ implements Externalizable {
 	
 	
 	@Override
-	public void reset(){
+	public void clearSelection(){
 		
 		// Slots 0 to 3 are always filled. Slots 4 and 5 are filled here only from stored OptionCM
 		// options, and only when flag 0x30 is set.
-		body = new OptionGroup2(6, width, 0, depth);
+		body = new OptionSwitchGroup(6, width, 0, depth);
 		pivotGroup.addChild(body);
 		
 		Option option;
 		option = new OptionKD(1, 1, 0, 0, 0);
-		body.setOption(0, option, AppearanceFactory.createOptionNode("CMB_00001", 4, this));
+		body.setOption(0, option, AppearanceFactory.getGeometry("CMB_00001", 4, this));
 		
 		option = new OptionKD(2, 2, 0, 0, 0);
-		body.setOption(1, option, AppearanceFactory.createOptionNode("CMB_00010", 4, this));
+		body.setOption(1, option, AppearanceFactory.getGeometry("CMB_00010", 4, this));
 		
 		option = new OptionKD(4, 4, 0, 0, 0);
-		body.setOption(2, option, AppearanceFactory.createOptionNode("CMB_00100", 1, this));
+		body.setOption(2, option, AppearanceFactory.getGeometry("CMB_00100", 1, this));
 		
 		option = new OptionKD(8, 4, 111, width/2, 4);
-		body.setOption(3, option, AppearanceFactory.createOptionNode("CMB_01000", 0, this));
+		body.setOption(3, option, AppearanceFactory.getGeometry("CMB_01000", 0, this));
 		
 		int flags = getOptionFlags();
 
@@ -78,7 +78,7 @@ public class BA extends B_ implements Externalizable {
 					option = options.get(i);
 					if(option instanceof OptionCM){
 						int index = ((OptionCM)option).columnCount;
-						index = body.indexOfFlag((long)index);
+						index = body.firstSetIndex((long)index);
 						// The slot comes from the option's flag stored in columnCount, so it must
 						// map to an index from 0 to 5.
 						opts[index] = (OptionCM)option;
@@ -86,17 +86,17 @@ public class BA extends B_ implements Externalizable {
 				}
 			}
 			if(opts[4] != null){
-				body.setOption(4, opts[4], AppearanceFactory.createOptionNode("CMB_10000", 69, opts[4]));
+				body.setOption(4, opts[4], AppearanceFactory.getGeometry("CMB_10000", 69, opts[4]));
 			}
 			if(opts[5] != null){
-				body.setOption(5, opts[5], AppearanceFactory.createOptionNode("CMB_10000", 69, opts[5]));
+				body.setOption(5, opts[5], AppearanceFactory.getGeometry("CMB_10000", 69, opts[5]));
 			}
 
 		}
 
 		// Selection is applied last, so flags that point at slots 4 and 5 find their options
 		// already set.
-		body.selectByFlags((long)flags);
+		body.setFlags((long)flags);
 	}
 	
 	
@@ -111,7 +111,7 @@ public class BA extends B_ implements Externalizable {
 	
 	
 	@Override
-	public String getDisplayName(){
+	public String getDebugName(){
 		return getBaseName();
 	}
 	
@@ -137,7 +137,7 @@ public class BA extends B_ implements Externalizable {
 				body.applyFlags(f);
 			}
 		}else if( (flags & 0x10000) != 0){
-			String globalTX = AppearanceFactory.getSetting("TX");
+			String globalTX = bi.getGlobal("TX");
 			// Reads the three characters after "TXB" as a number. Fewer than three characters, or
 			// non-digits, make these calls throw.
 			int idx = globalTX.indexOf("TXB");
@@ -154,9 +154,9 @@ public class BA extends B_ implements Externalizable {
 					// The two options mirror each other at depth - 111 and 111, centred on width /
 					// 2.
 					option = new OptionTA(16, 64, 6, depth - 111, width / 2, w1, 120);
-					body.setOption(4, option, AppearanceFactory.createOptionNode("CMB_10000", 69, option));
+					body.setOption(4, option, AppearanceFactory.getGeometry("CMB_10000", 69, option));
 					option = new OptionTA(32, 64, 6, 111, width / 2, w1, 120);
-					body.setOption(5, option, AppearanceFactory.createOptionNode("CMB_10000", 69, option));
+					body.setOption(5, option, AppearanceFactory.getGeometry("CMB_10000", 69, option));
 				}
 				// Flag changes and propagation to children happen only at 900 x 600 or larger.
 				if(!(width < 900 || depth < 600)){

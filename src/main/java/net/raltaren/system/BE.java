@@ -18,7 +18,7 @@ import org.jogamp.vecmath.Point3f;
  * constants.
  */
 @SuppressWarnings({ "unused", "unchecked" })
-public class BE extends Component2 implements Externalizable, OptionHolder {
+public class BE extends Component2 implements Externalizable, SelectionEditor {
 
 	private static final long serialVersionUID = 0;
 
@@ -26,7 +26,7 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 	static final String SIDE_RIGHT = "R";
 	
 	protected int defaultLevel = 2;
-	protected OptionGroup2 panel;
+	protected OptionSwitchGroup panel;
 	
 	
 	
@@ -48,7 +48,7 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 		// other suffix is treated as right in naming, and update draws no shadow for it.
 		setSuffix(adjustSuffix(suffix), null);
 		
-		// initGroups calls reset, so panel exists before the geometry refresh.
+		// initGroups calls clearSelection, so panel exists before the geometry refresh.
 		initGroups(defaultLevel);
 		
 		refreshAllGeometries();
@@ -59,15 +59,15 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 	@Override
 	protected void initGroups(int currentLevel){
 		super.initGroups(currentLevel);
-		reset();
+		clearSelection();
 	}
 	
 	
 	
 	@Override
-	public void reset(){
+	public void clearSelection(){
 
-		panel = new OptionGroup2(3, width, 0, depth);
+		panel = new OptionSwitchGroup(3, width, 0, depth);
 		pivotGroup.addChild(panel);
 		
 		OptionCM option;
@@ -75,11 +75,11 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 		String name = suffix == SIDE_LEFT ? "BE_L" : "BE_R";
 		
 		option = new OptionKD(1, 1, 0, 0, 0);
-		panel.setOption(0, option, AppearanceFactory.createOptionNode("CM" + name + "001", 7, this));
+		panel.setOption(0, option, AppearanceFactory.getGeometry("CM" + name + "001", 7, this));
 		option = new OptionKD(2, 2, 0, 0, 0);
-		panel.setOption(1, option, AppearanceFactory.createOptionNode("CM" + name + "010", 7, this));
+		panel.setOption(1, option, AppearanceFactory.getGeometry("CM" + name + "010", 7, this));
 		option = new OptionKD(4, 4, 0, 0, 0);
-		panel.setOption(2, option, AppearanceFactory.createOptionNode("CM" + name + "100", 7, this));
+		panel.setOption(2, option, AppearanceFactory.getGeometry("CM" + name + "100", 7, this));
 		
 	}
 	
@@ -109,7 +109,7 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 		int flags = cmd.contains("K") ? 1 : 0;
 		
 		OptionCM option;
-		option = (OptionCM)panel.slotOptions[i];
+		option = (OptionCM)panel.options[i];
 		int rowCount = option.rowCount;
 		float spacing = option.spacing;
 		float offset = option.offset;
@@ -131,8 +131,8 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 					knotDoor.setTranslation(suffix == SIDE_LEFT ? 0 : -exOffset, 8, suffix == SIDE_LEFT ? -((width + depth) / 2 - 39.5f) : width / 2 - eyOffset);
 					// Only when the selected appearance code equals 2577 does each door also get
 					// colorOption.
-					if(AppearanceFactory.getSelectedAppearanceCode() == 2577){
-						knotDoor.addOption(AppearanceFactory.colorOption, null);
+					if(bi.getMetalMode() == 2577){
+						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);
 				}else if(rowCount == 2){
@@ -141,8 +141,8 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 					float eyOffset = 34;
 					knotDoor.setRotation(0, suffix == SIDE_LEFT ? -45 : 180, 0);
 					knotDoor.setTranslation(suffix == SIDE_LEFT ? exOffset : 0, 8, suffix == SIDE_LEFT ? (width / 2 - eyOffset) : -((width + depth) / 2 - 39.5f));
-					if(AppearanceFactory.getSelectedAppearanceCode() == 2577){
-						knotDoor.addOption(AppearanceFactory.colorOption, null);
+					if(bi.getMetalMode() == 2577){
+						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);
 				}else if(rowCount == 4){
@@ -154,16 +154,16 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 
 					knotDoor = new KDA(rowCount, spacing, offset, 1);
 					knotDoor.setTranslation(exOffset, 8, eyOffset - 31.5f);
-					if(AppearanceFactory.getSelectedAppearanceCode() == 2577){
-						knotDoor.addOption(AppearanceFactory.colorOption, null);
+					if(bi.getMetalMode() == 2577){
+						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);
 
 					knotDoor = new KDA(rowCount, spacing, offset, 1);
 					knotDoor.setRotation(0, 180, 0);
 					knotDoor.setTranslation(exOffset, 8, eyOffset + 31.5f);
-					if(AppearanceFactory.getSelectedAppearanceCode() == 2577){
-						knotDoor.addOption(AppearanceFactory.colorOption, null);
+					if(bi.getMetalMode() == 2577){
+						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);
 
@@ -464,7 +464,7 @@ public class BE extends Component2 implements Externalizable, OptionHolder {
 		super.restoreState(map, Math.max(cl, defaultLevel));
 		
 		int flags = getOptionFlags();
-		panel.selectByFlags((long)flags);
+		panel.setFlags((long)flags);
 	}
 	
 	

@@ -18,7 +18,7 @@ import org.jogamp.vecmath.Point3f;
 /***
  * Base cabinet
  */
-public class BS extends Component2 implements Externalizable, Describable, OptionHolder {
+public class BS extends Component2 implements Externalizable, Describable, SelectionEditor {
 
 	/**
 	 * The cabinet's total in getWeight is built from its footprint area, its perimeter and its
@@ -33,7 +33,7 @@ public class BS extends Component2 implements Externalizable, Describable, Optio
 	 */
 	protected int defaultLevel = 2;
 	
-	protected OptionGroup2 body;
+	protected OptionSwitchGroup body;
 
 	public BS() {
 	}
@@ -56,7 +56,7 @@ public class BS extends Component2 implements Externalizable, Describable, Optio
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getDebugName() {
 		return "BS";
 	}
 
@@ -131,9 +131,9 @@ public class BS extends Component2 implements Externalizable, Describable, Optio
 	}
 
 	@Override
-	public void reset() {
-		// Each call creates a new OptionGroup2 and adds it as a child of pivotGroup.
-		body = new OptionGroup2(6, width, 0f, depth);
+	public void clearSelection() {
+		// Each call creates a new OptionSwitchGroup and adds it as a child of pivotGroup.
+		body = new OptionSwitchGroup(6, width, 0f, depth);
 		pivotGroup.addChild(body);
 	}
 	
@@ -261,7 +261,7 @@ public class BS extends Component2 implements Externalizable, Describable, Optio
 	
 	@Override
 	public String getNameWithIndex(int index) {
-		int flags = getGeometryFlags();
+		int flags = getOptionFlags();
 		String name;
 		if(flags == 0) {
 			name = "B_";

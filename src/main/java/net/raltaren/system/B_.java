@@ -18,14 +18,14 @@ import org.jogamp.vecmath.Point3f;
 /***
  * Base cabinet with selectable KD options
  */
-public class B_ extends Component2 implements Externalizable, Describable, OptionHolder {
+public class B_ extends Component2 implements Externalizable, Describable, SelectionEditor {
 
 	private static final long serialVersionUID = 0L;
 
 	static int baseFlag = 0x0001;
 	protected int defaultLevel = 2;
 
-	protected OptionGroup2 body;
+	protected OptionSwitchGroup body;
 
 	public B_() {
 	}
@@ -41,9 +41,9 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 	@Override
 	protected void initGroups(int n) {
 		super.initGroups(n);
-		// Calling reset here means body and its slots exist once initGroups has run, which
+		// Calling clearSelection here means body and its slots exist once initGroups has run, which
 		// includes construction.
-		reset();
+		clearSelection();
 	}
 
 	public void refresh(String cmd) {
@@ -51,7 +51,7 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getDebugName() {
 		return "B";
 	}
 	
@@ -69,27 +69,27 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 	
 
 	@Override
-	public void reset() {
-		body = new OptionGroup2(6, width, 0f, depth);
+	public void clearSelection() {
+		body = new OptionSwitchGroup(6, width, 0f, depth);
 		pivotGroup.addChild(body);
 		
 		
 		// The slot values are 1, 2, 4 and 8. Each shape name's binary suffix matches its slot's
 		// value.
 		OptionCM option = new OptionKD(1, 1, 0, 0, 0);
-		body.setOption(0, option, AppearanceFactory.createOptionShape("CMB_00001", 4, this));
+		body.setOption(0, option, AppearanceFactory.getGeometry("CMB_00001", 4, this));
 		
 		option = new OptionKD(2, 2, 0, 0, 0);
-		body.setOption(1, option, AppearanceFactory.createOptionShape("CMB_00010", 4, this));
+		body.setOption(1, option, AppearanceFactory.getGeometry("CMB_00010", 4, this));
 		
 		option = new OptionKD(4, 4, 0, 0, 0);
-		body.setOption(2, option, AppearanceFactory.createOptionShape("CMB_00100", 1, this));
+		body.setOption(2, option, AppearanceFactory.getGeometry("CMB_00100", 1, this));
 		
 		option = new OptionKD(8, 4, 111, width / 2f, 4);
-		body.setOption(3, option, AppearanceFactory.createOptionShape("CMB_01000", 0, this));
+		body.setOption(3, option, AppearanceFactory.getGeometry("CMB_01000", 0, this));
 		
 		// This aligns the slots' checked state with the current geometry.
-		int flags = getGeometryFlags();
+		int flags = getOptionFlags();
 		body.setFlags(flags);
 	}
 	
@@ -103,8 +103,8 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 	
 	@Override
 	public void selectCM(int i, String cmd, CompoundEdit edit) {
-		// An empty slot does nothing. An index outside slotOptions throws.
-		OptionCM option = (OptionCM)body.slotOptions[i];
+		// An empty slot does nothing. An index outside options throws.
+		OptionCM option = (OptionCM)body.options[i];
 		if(option == null) return;
 		
 		super.selectCM(i, cmd, edit);
@@ -117,8 +117,8 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 		float z = option.offset;
 
 		// toggle the slot; the previous state decides whether parts are added or removed
-		boolean set = body.isChecked(i);
-		body.setChecked(i, !set);
+		boolean set = body.isSelected(i);
+		body.setSelected(i, !set);
 
 		if(set) {
 			boolean reset = false;
@@ -130,13 +130,13 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 					// width 720 the offset is 320.5.
 					c.setTranslation(0f, 7f, -(width / 2f - 39.5f));
 					// Each new part receives the standard option only in mode 2577.
-					if(AppearanceFactory.getMode() == 2577) c.addOption(AppearanceFactory.standardOption, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 				}
 				else if(type == 2) {
 					KDA c = new KDA(type, 1);
 					c.setTranslation(0f, 7f, width / 2f - 39.5f);
-					if(AppearanceFactory.getMode() == 2577) c.addOption(AppearanceFactory.standardOption, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 				}
 				else if(type == 4) {
@@ -146,12 +146,12 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 					KDA c = new KDA(type, x, z, 1);
 					// The type 4 pair sits at z = ±31.5, with the second part turned 180 degrees.
 					c.setTranslation(xx, 7f, -31.5f);
-					if(AppearanceFactory.getMode() == 2577) c.addOption(AppearanceFactory.standardOption, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 					c = new KDA(type, x, z, 1);
 					c.setRotation(0, 180, 0);
 					c.setTranslation(xx, 7f, 31.5f);
-					if(AppearanceFactory.getMode() == 2577) c.addOption(AppearanceFactory.standardOption, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 				}
 			}
@@ -293,7 +293,7 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 	
 	@Override
 	public String getNameWithIndex(int index) {
-		int flags = getGeometryFlags();
+		int flags = getOptionFlags();
 		String name;
 		if(flags == 0) {
 			name = "B_";
@@ -373,7 +373,7 @@ public class B_ extends Component2 implements Externalizable, Describable, Optio
 	protected void restoreState(HashMap map, int count) {
 		super.restoreState(map, Math.max(count, defaultLevel));
 		// The slots are realigned with the restored geometry flags.
-		int flags = getGeometryFlags();
+		int flags = getOptionFlags();
 		body.setFlags(flags);
 	}
 

@@ -125,7 +125,7 @@ public class CameraMouseBehavior extends Behavior {
 
 	public void setupPicking(Canvas3D canvas, BranchGroup root) {
 		pickCanvas=new PickCanvas(canvas, root);
-		pickCanvas.setMode(PickCanvas.GEOMETRY);
+		pickCanvas.setMode(PickInfo.PICK_GEOMETRY);
 		pickCanvas.setFlags(
 				PickInfo.NODE |
 				PickInfo.CLOSEST_INTERSECTION_POINT);
@@ -163,7 +163,7 @@ public class CameraMouseBehavior extends Behavior {
 		tempTransform.setTranslation(new Vector3d(0, center.y, 0));
 		pitchGroup.setTransform(tempTransform);
 
-		AppearanceFactory.updateView((float) pitchAngle, (float) yawAngle, true);
+		AppearanceFactory.translateElements((float) pitchAngle, (float) yawAngle, true);
 		HudCanvas.setLocked(false);
 	}
 
@@ -185,7 +185,7 @@ public class CameraMouseBehavior extends Behavior {
 		Matrix4d m=getPitchMatrix();
 		Quat4d q=new Quat4d();
 		m.get(q);
-		double[] e=AppearanceFactory.toEulerAngles(q);
+		double[] e=AppearanceFactory.quaternionToEulerRadians(q);
 		return e[2];
 	}
 
@@ -193,7 +193,7 @@ public class CameraMouseBehavior extends Behavior {
 		Matrix4d m=getYawMatrix();
 		Quat4d q=new Quat4d();
 		m.get(q);
-		double[] e=AppearanceFactory.toEulerAngles(q);
+		double[] e=AppearanceFactory.quaternionToEulerRadians(q);
 		return e[0];
 	}
 
@@ -274,9 +274,9 @@ public class CameraMouseBehavior extends Behavior {
 							continue;
 						int id=evt.getID();
 						if (id == MouseEvent.MOUSE_RELEASED) { // Mouse Release
-							System180.setUserLevel(10);
+							System180.setCursorType(10);
 							wakeupOn(wakeupCondition);
-							AppearanceFactory.updateView((float) getPitch(), (float) getYaw(), true);
+							AppearanceFactory.translateElements((float) getPitch(), (float) getYaw(), true);
 							HudCanvas.setLocked(false);
 							return;
 						} else if (id == MouseEvent.MOUSE_DRAGGED) {
@@ -288,18 +288,18 @@ public class CameraMouseBehavior extends Behavior {
 								boolean alt=evt.isAltDown();
 								boolean ctl=evt.isControlDown();
 								if (alt == true && ctl == false) {
-									System180.setUserLevel(3);
+									System180.setCursorType(3);
 									int distance=y - lastY;
 									zoom(distance * dragZoomSpeed);
 								} else if (alt == false && ctl == true) {
-									System180.setUserLevel(2);
+									System180.setCursorType(2);
 									int translateX=x - lastX;
 									int translateY=y - lastY;
 									if (Math.abs(translateX) < 50 && Math.abs(translateY) < 50)
 										translate(translateX * translateSpeed, translateY * translateSpeed);
 
 								} else if (!(alt == true && ctl == true)) {
-									System180.setUserLevel(10);
+									System180.setCursorType(10);
 									int rotX=x - lastX;
 									int rotY=y - lastY;
 									if (pitchEnabled)
@@ -426,16 +426,16 @@ public class CameraMouseBehavior extends Behavior {
 						Node pickNode=pickInfoObject[i].getNode();
 						if (pickNode instanceof DimensionGroup.Attachment && !bPick) {
 							Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
-							if (((DimensionGroup.Attachment) pickNode).isHit(p)) return;
+							if (((DimensionGroup.Attachment) pickNode).containsPoint(p)) return;
 							bPick=true;
-						} else if (pickNode instanceof OptionGroup2.OptionAttachment && !cPick) {
-							if (((OptionGroup2.OptionAttachment) pickNode).onHit(null)) return;
+						} else if (pickNode instanceof OptionSwitchGroup.OptionShape && !cPick) {
+							if (((OptionSwitchGroup.OptionShape) pickNode).containsPoint(null)) return;
 							cPick=true;
 						} else if (pickNode instanceof LockGroup2.LockAttachment && !nPick) {
-							if (((LockGroup2.LockAttachment) pickNode).onHit(null)) return;
+							if (((LockGroup2.LockAttachment) pickNode).containsPoint(null)) return;
 							nPick=true;
 						} else if (pickNode instanceof LockGroup.Attachment && !lPick) {
-							if (((LockGroup.Attachment) pickNode).onHit(null)) return;
+							if (((LockGroup.Attachment) pickNode).containsPoint(null)) return;
 							lPick=true;
 						} else if (!ePick) {
 							Component2 c=null;
@@ -453,7 +453,7 @@ public class CameraMouseBehavior extends Behavior {
 					}
 				} else if (dragged) {
 					pickState=0;
-					repaintCanvas=AppearanceFactory.markPick(xpos + 16, ypos + 16, false);
+					repaintCanvas=AppearanceFactory.showViewAt(xpos + 16, ypos + 16, false);
 
 					for (int i=0; i < pickInfoObject.length; i++) {
 						Node pickNode=pickInfoObject[i].getNode();
@@ -468,9 +468,9 @@ public class CameraMouseBehavior extends Behavior {
 							if (ctn == 0)
 								continue;
 							Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
-							int consumed=((DimensionGroup.Attachment) pickNode).hitTest(p);
+							int consumed=((DimensionGroup.Attachment) pickNode).indexAt(p);
 							if ((consumed & 1) != 0) {
-								AppearanceFactory.requestRepaint();
+								AppearanceFactory.relayoutCanvas();
 								return;
 							}
 							continue;
@@ -483,10 +483,10 @@ public class CameraMouseBehavior extends Behavior {
 							if (ctn == 0)
 								continue;
 							Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
-							int consumed=((OptionSwitchGroup.OptionShape) pickNode).onPress(p);
+							int consumed=((OptionSwitchGroup.OptionShape) pickNode).indexAt(p);
 							setGrab((consumed & 1) != 0, i, pickNode);
 							if ((consumed & 1) != 0) {
-								AppearanceFactory.requestRepaint();
+								AppearanceFactory.relayoutCanvas();
 								return;
 							}
 							continue;
@@ -503,10 +503,10 @@ public class CameraMouseBehavior extends Behavior {
 								if (n != selected) {
 									setSelected((Component2) n);
 									Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
-									boolean consumed=AppearanceFactory.hitComponent((Component2) n, p);
+									boolean consumed=AppearanceFactory.handleSelection((Component2) n, p);
 									setGrab(consumed, i, pickNode);
 									if (consumed) {
-										AppearanceFactory.requestRepaint();
+										AppearanceFactory.relayoutCanvas();
 										return;
 									}
 									break;
@@ -522,7 +522,7 @@ public class CameraMouseBehavior extends Behavior {
 						setSelected(null);
 				}
 			} else {
-				AppearanceFactory.hitComponent(null, null);
+				AppearanceFactory.handleSelection(null, null);
 				setGrab(false, -1, null);
 				if (buttonDown) AppearanceFactory.clearHover();
 				if (lastPicked != null)
@@ -530,11 +530,11 @@ public class CameraMouseBehavior extends Behavior {
 				if (selected != null)
 					setSelected(null);
 				if (lastPicked == null && selected == null)
-					AppearanceFactory.resetOverlay();
+					AppearanceFactory.showView((String) null, false);
 				repaintCanvas=true;
 			}
 			if (repaintCanvas)
-				AppearanceFactory.requestRepaint();
+				AppearanceFactory.relayoutCanvas();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -558,11 +558,11 @@ public class CameraMouseBehavior extends Behavior {
 
 	private int markNode(Node currentlyPicked) {
 		int result=0;
-		if (currentlyPicked instanceof Attachable && ((Attachable) currentlyPicked).isContinuous())
+		if (currentlyPicked instanceof PickTarget && ((PickTarget) currentlyPicked).isActive())
 			result|=2;
 		if (currentlyPicked != lastPicked) {
 			result|=1;
-			if (lastPicked instanceof Attachable) ((Attachable) lastPicked).release();
+			if (lastPicked instanceof PickTarget) ((PickTarget) lastPicked).clear();
 			lastPicked=currentlyPicked;
 		}
 		return result;
@@ -570,7 +570,7 @@ public class CameraMouseBehavior extends Behavior {
 
 	private void setSelected(Component2 c) {
 		if (selected instanceof Component2)
-			AppearanceFactory.setComponentSelected(selected, false);
+			AppearanceFactory.selectNode(selected, false);
 		selected=c;
 	}
 

@@ -871,7 +871,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 		if (options != null) {
 			// Sorting happens in place, so getOptions and getOptionIds return the sorted order
 			// afterwards.
-			Collections.sort(options, new OptionComparator());
+			Collections.sort(options, new OptionComparator2());
 
 			Option option;
 			String optionLabel = null;
@@ -891,7 +891,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 
 	/**
 	 * Returns the part numbers for the options. Returns "" if this has no options or is not an
-	 * OptionHolder, OptionLockable or CommandTarget.
+	 * SelectionEditor, OptionLockable or TX.
 	 */
 	public String getOptionCodes(boolean includeHints) {
 		if (options == null) {
@@ -901,7 +901,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 		String id;
 		Option option;
 		StringBuilder buffer = new StringBuilder();
-		if (this instanceof OptionHolder | this instanceof OptionLockable | this instanceof CommandTarget) {
+		if (this instanceof SelectionEditor | this instanceof OptionLockable | this instanceof TX) {
 			int max = options.size();
 			for (int i = 0; i < max; i++) {
 				option = options.get(i);
@@ -1048,7 +1048,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 
 		String geoName = getNameWithIndex(shapeIndex);
 		int flags = getGeometryFlags(shapeIndex) | 0x1000;
-		GeometryData result = AppearanceFactory.getObjectFile(geoName, flags, this);
+		GeometryData result = AppearanceFactory.loadModel(geoName, flags, this);
 		return result;
 	}
 
@@ -1174,10 +1174,10 @@ public class Component2 extends BranchGroup implements Externalizable {
 
 		refreshAllGeometries();
 
-		// OptionHolder state is reset after the geometry is rebuilt, because it may depend on the
+		// SelectionEditor state is reset after the geometry is rebuilt, because it may depend on the
 		// new size.
-		if (this instanceof OptionHolder) {
-			((OptionHolder) this).reset();
+		if (this instanceof SelectionEditor) {
+			((SelectionEditor) this).clearSelection();
 		}		
 	}
 
@@ -1427,9 +1427,9 @@ public class Component2 extends BranchGroup implements Externalizable {
 		// restored rotation and translation. Children are added afterwards because addC attaches
 		// them under pivotGroup, which exists only once initGroups has run.
 		initGroups(inShapeCount);
-		// NO_ROTATION is compared by reference, so only that exact instance is skipped. An equal
+		// IDENTITY_ROTATION is compared by reference, so only that exact instance is skipped. An equal
 		// but separate AxisAngle4f is still applied.
-		if (rotation != null && rotation != AppearanceFactory.NO_ROTATION) transform.setRotation(rotation);
+		if (rotation != null && rotation != AppearanceFactory.IDENTITY_ROTATION) transform.setRotation(rotation);
 		if (translation != null) transform.setTranslation(translation);
 		if (transformGroup != null) transformGroup.setTransform(transform);
 
@@ -1484,4 +1484,10 @@ public class Component2 extends BranchGroup implements Externalizable {
 			setAppearance(41488, 0, null);
 		}
 	}
+
+	/**
+	 * Set on a part whose own appearance a click in the 3D view must not reset (see
+	 * AppearanceFactory.selectNode).
+	 */
+	boolean keepAppearance = false;
 }

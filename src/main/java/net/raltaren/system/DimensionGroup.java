@@ -204,7 +204,7 @@ public class DimensionGroup extends BranchGroup {
 
    /**
     * The action depends on the global mode, which must not be null. "DM" deletes the nearest
-    * module. "CV" and "CH" apply command 3 or 12 to the first module collectModules returns. Any
+    * module. "CV" and "CH" apply command 3 or 12 to the first module collectRow returns. Any
     * other mode hit-tests a knot. A non-null list must have at least one entry, because get(0) is
     * read without a size check.
     */
@@ -216,18 +216,18 @@ public class DimensionGroup extends BranchGroup {
       while (parent != null) {
          parent = parent.getParent();
          if (parent instanceof FurnitureModule) {
-            String mode = AppearanceFactory.getCurrentMode();
+            String mode = bi.getCurrentMode();
             Object moduleList;
             if (mode.equals("DM")) {
-               AppearanceFactory.deleteModule((FurnitureModule)parent);
+               AppearanceFactory.removeElement((FurnitureModule)parent);
                return true;
             }
 
             if (mode.equals("CV")) {
-               ArrayList list = AppearanceFactory.collectModules((FurnitureModule)parent, 3);
+               ArrayList list = AppearanceFactory.collectRow((FurnitureModule)parent, 3);
                if (list != null) {
                   FurnitureModule module = (FurnitureModule)list.get(0);
-                  AppearanceFactory.applyModuleCommand(module, 3);
+                  AppearanceFactory.rebuildFaces(module, 3);
                   return true;
                }
 
@@ -238,10 +238,10 @@ public class DimensionGroup extends BranchGroup {
                return ((FurnitureModule)parent).hitTestKnot(FurnitureModule.faceBits[faceIdx], intersect);
             }
 
-            moduleList = AppearanceFactory.collectModules((FurnitureModule)parent, 12);
+            moduleList = AppearanceFactory.collectRow((FurnitureModule)parent, 12);
             if (moduleList != null) {
                FurnitureModule module = (FurnitureModule)((ArrayList)moduleList).get(0);
-               AppearanceFactory.applyModuleCommand(module, 12);
+               AppearanceFactory.rebuildFaces(module, 12);
                return true;
             }
 
@@ -389,7 +389,7 @@ public class DimensionGroup extends BranchGroup {
     * A pickable face. Its index is its Switch position, and picks are passed to the enclosing
     * module as that face. center stays null until updateGeometry has run.
     */
-   class Attachment extends Shape3D implements Attachable {
+   class Attachment extends Shape3D implements PickTarget {
       int index;
       int[] indices;
       Point3f center;
@@ -454,24 +454,24 @@ public class DimensionGroup extends BranchGroup {
       }
 
       @Override
-      public boolean usesFreeMouse() {
+      public boolean isActive() {
          // Depends only on the global mode. continuousMouse is not consulted.
-         return AppearanceFactory.getCurrentMode().equals("UF");
+         return bi.getCurrentMode().equals("UF");
       }
 
       @Override
-      public int hitTest(Point3d intersect) {
+      public int indexAt(Point3d intersect) {
          boolean result = DimensionGroup.this.pickModel(this.index, intersect);
          return result ? 1 : 0;
       }
 
       @Override
-      public void release() {
+      public void clear() {
          DimensionGroup.this.releaseModel(this.index);
       }
 
       @Override
-      public boolean isHit(Point3d intersect) {
+      public boolean containsPoint(Point3d intersect) {
          boolean result = DimensionGroup.this.handlePick(this.index, intersect);
          return result;
       }

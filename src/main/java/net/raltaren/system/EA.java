@@ -124,11 +124,11 @@ public class EA extends FurnitureModule implements Externalizable {
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d intersect) {
-		String mode = AppearanceFactory.getMode();
+		String mode = bi.getCurrentMode();
 
 		if (mode.equals("PP")) {
 			if ((face & 0x30) != 0) {
-				AppearanceFactory.applyFaceAction(this, face);
+				AppearanceFactory.setActive(this, face);
 			}
 			return true;
 
@@ -136,7 +136,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			if ((face & 0x30) != 0) {
 				try {
 					String s = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					AppearanceFactory.showStatus(s);
+					AppearanceFactory.isModeCommand(s);
 				} catch (MissingResourceException e) {
 				}
 				return true;
@@ -144,25 +144,25 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		} else if (mode.equals("DM")) {
 			if ((face & 0x30) != 0) {
-				AppearanceFactory.applyFaceAction(this, face);
+				AppearanceFactory.setActive(this, face);
 				try {
 					String s = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					AppearanceFactory.showStatus(s);
+					AppearanceFactory.isModeCommand(s);
 				} catch (MissingResourceException e) {
 				}
 				return true;
 			}
 
 		} else if (mode.equals("CM") | mode.equals("TX")) {
-			AppearanceFactory.applyFaceAction(this, face);
+			AppearanceFactory.setActive(this, face);
 			return true;
 
 		} else if (mode.equals("FU")) {
-			AppearanceFactory.applyFaceAction(this, face);
+			AppearanceFactory.setActive(this, face);
 			if (face == 16 | face == 32) {
 				try {
 					String s = System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					AppearanceFactory.showStatus(s);
+					AppearanceFactory.isModeCommand(s);
 				} catch (MissingResourceException e) {
 				}
 			}
@@ -170,16 +170,16 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		} else if (mode.startsWith("E")) {
 			if (face == 4) {
-				AppearanceFactory.applyFaceMode(this, face, null, 0);
+				AppearanceFactory.attachToFace(this, face, null, 0);
 				return true;
 			}
 
 			if (face == 8) {
-				AppearanceFactory.applyFaceMode(this, face, null, 0);
+				AppearanceFactory.attachToFace(this, face, null, 0);
 				return true;
 			}
 
-			AppearanceFactory.resetMode();
+			AppearanceFactory.clearHover();
 		}
 
 		return false;
@@ -191,32 +191,32 @@ public class EA extends FurnitureModule implements Externalizable {
 		// face bits are reached below only as this.mode.
 		mode = face;
 
-		String mode = AppearanceFactory.getMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("SZ")) {
-			AppearanceFactory.onSizeSelect(this);
+			AppearanceFactory.setCurrentSize(this);
 			return true;
 		}
 
 		if (mode.equals("FU")) {
 			if ((face & 0x30) != 0) {
-				if (AppearanceFactory.isModifierHeld()) {
+				if (AppearanceFactory.isShiftDown()) {
 					// XOR with 0x30 swaps the door side when one bit is set, so 16 becomes 32 and
 					// 32 becomes 16.
 					this.mode ^= 0x30;
 				}
 
-				AppearanceFactory.applyFaceOptions(this, face, intersect, getOptionNames(face));
+				bi.applyToElement(this, face, intersect, getOptionNames(face));
 				return true;
 			}
 
 		} else if (mode.startsWith("E")) {
 			if (face == 4) {
-				AppearanceFactory.applyFaceMode(this, face, null, 1);
+				AppearanceFactory.attachToFace(this, face, null, 1);
 				return true;
 			}
 
 			if (face == 8) {
-				AppearanceFactory.applyFaceMode(this, face, null, 1);
+				AppearanceFactory.attachToFace(this, face, null, 1);
 				return true;
 			}
 		}
@@ -229,7 +229,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		// cmd needs at least 6 characters, or substring throws StringIndexOutOfBoundsException.
 		String subString = cmd.substring(0, 2);
 		String suffix = cmd.substring(cmd.length() - 6);
-		boolean pb0301 = AppearanceFactory.getBuildCode() == 2577;
+		boolean pb0301 = bi.getMetalMode() == 2577;
 
 		Component2 created = null;
 
@@ -240,7 +240,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			// Mask 4 on a panel without bit 4 in faces2 is forwarded to the neighbour, as mask 8
 			// there.
 			if (mask == 4 && (faces2 & 4) == 0) {
-				FurnitureModule neighbour = AppearanceFactory.findNeighbour(this, 4, 8);
+				FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (neighbour != null) {
 					neighbour.createComponent(face, "D_0008:X00000", edit);
 				}
@@ -249,13 +249,13 @@ public class EA extends FurnitureModule implements Externalizable {
 				Iterator iter = getChildren();
 				while (iter.hasNext()) {
 					Component2 next = (Component2) iter.next();
-					if (next instanceof Limits && (next.faces & mask) != 0) {
+					if (next instanceof S2 && (next.faces & mask) != 0) {
 
 						if ((next.faces & 8) != 0) {
-							FurnitureModule neighbour = AppearanceFactory.findNeighbour(this, 8, 4);
-							// A Limits on face 8 stays when the neighbour on that side has flag
+							FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 8, 4);
+							// A S2 on face 8 stays when the neighbour on that side has flag
 							// 816.
-							if (neighbour != null && neighbour.hasFlag(816)) {
+							if (neighbour != null && neighbour.isLocked(816)) {
 								continue;
 							}
 						}
@@ -266,27 +266,27 @@ public class EA extends FurnitureModule implements Externalizable {
 						int i = (next.faces & 4) != 0 ? 0 : 1;
 						// The drawer panel goes to corner 0 if the removed part had bit 4, else
 						// corner 1, and takes over its faces.
-						created = new DrawerPanel(height, depth - 4.F);
+						created = new D_(height, depth - 4.F);
 						created.setRotation(-90.F, 0, 90.F);
 						created.setTranslation(corners[i].x + 3.F, corners[i].y, corners[i].z);
 						created.setFaces(next.faces);
 
 						if (pb0301) {
-							created.addOption(AppearanceFactory.printerJob, null);
+							created.addOption(AppearanceFactory.optionPb, null);
 						}
 
 						addC(created, edit);
 					}
 				}
 
-				AppearanceFactory.refreshSelection();
+				AppearanceFactory.refreshMode();
 			}
 
 		} else if (cmd.startsWith("S2")) {
 			int mask = Integer.parseInt(cmd.substring(4, 6));
 
 			if (mask == 4 && (faces2 & 4) == 0) {
-				FurnitureModule neighbour = AppearanceFactory.findNeighbour(this, 4, 8);
+				FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (neighbour != null) {
 					neighbour.createComponent(face, "S20008:X00000", edit);
 				}
@@ -295,12 +295,12 @@ public class EA extends FurnitureModule implements Externalizable {
 				Iterator iter = getChildren();
 				while (iter.hasNext()) {
 					Component2 next = (Component2) iter.next();
-					if (next instanceof DrawerPanel && (next.faces & mask) != 0) {
+					if (next instanceof D_ && (next.faces & mask) != 0) {
 
 						removeC(next, edit);
 
 						int i = (next.faces & 4) != 0 ? 0 : 1;
-						created = new Limits(height, depth + 8.F, appearanceCode);
+						created = new S2(height, depth + 8.F, appearanceCode);
 						created.setTranslation(corners[i].x + created.depth / 2, corners[i].y + created.height / 2,
 								corners[i].z + created.width / 2);
 						created.setFaces(next.faces);
@@ -310,7 +310,7 @@ public class EA extends FurnitureModule implements Externalizable {
 					}
 				}
 
-				AppearanceFactory.refreshSelection();
+				AppearanceFactory.refreshMode();
 			}
 		}
 
@@ -356,7 +356,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			transform.transform(p);
 			translation = new Vector3f(translation.x + p.x, translation.y, translation.z + p.z);
 
-			rotation = AppearanceFactory.combineRotation(rotation, AppearanceFactory.leftRotation);
+			rotation = AppearanceFactory.multiplyRotations(rotation, AppearanceFactory.ROTATE_MINUS_90_Y);
 
 			buildFaces = 267;
 
@@ -367,7 +367,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			transform.transform(p);
 			translation = new Vector3f(translation.x + p.x, translation.y, translation.z + p.z);
 
-			rotation = AppearanceFactory.combineRotation(rotation, AppearanceFactory.rightRotation);
+			rotation = AppearanceFactory.multiplyRotations(rotation, AppearanceFactory.ROTATE_QUARTER);
 
 			buildFaces = 267;
 		}
@@ -422,27 +422,27 @@ public class EA extends FurnitureModule implements Externalizable {
 		EA sliderPanel = new EA(width, height, depth, rotation, translation, ct, type);
 		sliderPanel.setSelected(true);
 		sliderPanel.add(false, null);
-		AppearanceFactory.currentSlider = sliderPanel;
+		AppearanceFactory.hoveredModule = sliderPanel;
 
 		sliderPanel.faceAdd(buildFaces, null);
 
 		sliderPanel.applyAppearanceMode(0x0fff, 0xa210, 0, null);
 
-		// Preview path: the panel is selected and kept in AppearanceFactory.currentSlider, but the caller
+		// Preview path: the panel is selected and kept in AppearanceFactory.hoveredModule, but the caller
 		// always gets null; only a finished panel is returned.
 		return null;
 	}
 
 	@Override
 	public void update(float top, int band) {
-		// Only when this panel sits at top are BaseCabinetKD children given the new top, raised by
+		// Only when this panel sits at top are B_ children given the new top, raised by
 		// height.
 		if (translation.y == top) {
 			Iterator iter = getChildren();
 			while (iter.hasNext()) {
 				Object o = iter.next();
-				if (o instanceof BaseCabinetKD) {
-					((BaseCabinetKD) o).update(height + top, band);
+				if (o instanceof B_) {
+					((B_) o).update(height + top, band);
 				}
 			}
 		}
@@ -508,7 +508,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			onFaceEdit(50, edit);
 		}
 
-		String cmd = AppearanceFactory.getCommandPrefix();
+		String cmd = bi.getShapeCommand();
 		if ((face & 4) == 4) {
 			onFaceCommand(52, cmd, edit);
 		}
@@ -554,7 +554,7 @@ public class EA extends FurnitureModule implements Externalizable {
 
 	private void addLabel(int face, int i, CompoundEdit edit) {
 		// Only corner 4 gets "L"; every other corner gets "R".
-		SideUnit side = new SideUnit(0, i == 4 ? "L" : "R");
+		NB side = new NB(0, i == 4 ? "L" : "R");
 		side.setTranslation(corners[i].x, corners[i].y, corners[i].z);
 
 		if ((face & 8) != 0) {
@@ -563,8 +563,8 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		side.setFaces(face);
 		addC(side, edit);
-		if (AppearanceFactory.getBuildCode() == 2577) {
-			side.addOption(AppearanceFactory.printerJob, edit);
+		if (bi.getMetalMode() == 2577) {
+			side.addOption(AppearanceFactory.optionPb, edit);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			j += 4;
 		}
 
-		Component2 part = new ModularUnit(depth - 8.F);
+		Component2 part = new M_(depth - 8.F);
 		part.setTranslation(corners[i].x + 4.F, corners[i].y, corners[i].z);
 
 		part.setFaces(face & 0x0f);
@@ -599,7 +599,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		if ((face & 0x10) != 0) {
 			int sign = (flags & 2) != 0 ? 1 : -1;
 
-			Component2 part = new GlassDoor(width);
+			Component2 part = new G_(width);
 			part.setTranslation(corners[i].x + sign, corners[i].y, corners[i].z);
 
 			part.setFaces(face & 0x13);
@@ -609,7 +609,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		if ((face & 0x20) != 0) {
 			int sign = (flags & 2) != 0 ? -1 : 1;
 
-			Component2 part = new GlassDoor(width);
+			Component2 part = new G_(width);
 			part.setRotation(0, 0, 180.F);
 			part.setTranslation(corners[j].x - sign, corners[j].y, corners[j].z);
 
@@ -621,21 +621,21 @@ public class EA extends FurnitureModule implements Externalizable {
 		if ((((face & 0x30) == 0x30) | ((face & 0x30) == 0))) {
 			Component2 part;
 
-			// Under 900 wide a BaseCabinetKD is used, otherwise a BackPanel; resize swaps them
+			// Under 900 wide a B_ is used, otherwise a BA; resize swaps them
 			// when width crosses 900.
 			if (width < 900.F) {
-				part = new BaseCabinetKD(width, depth, ac);
+				part = new B_(width, depth, ac);
 				part.setTranslation(corners[i].x + part.depth / 2, corners[i].y + part.height / 2, corners[i].z + part.width / 2);
 
 				part.setFaces(face & 3);
-				((BaseCabinetKD) part).refresh(enabled ? null : AppearanceFactory.getDefaultLabel());
+				((B_) part).refresh(enabled ? null : AppearanceFactory.getSelectionName());
 
 			} else {
-				part = new BackPanel(width, depth, ac);
+				part = new BA(width, depth, ac);
 				part.setTranslation(corners[i].x + part.depth / 2, corners[i].y + part.height / 2, corners[i].z + part.width / 2);
 
 				part.setFaces(face & 3);
-				((BackPanel) part).addCommand(null, null);
+				((BA) part).addCommand(null, null);
 			}
 
 			addC(part, edit);
@@ -649,7 +649,7 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		if ((face & 0x10) != 0) {
 			int offset = (flags & 1) != 0 ? 3 : 5;
-			Component2 part = new GlassDoor(height);
+			Component2 part = new G_(height);
 			part.setRotation(-90.F, 0, 0);
 			part.setTranslation(corners[i].x - offset, corners[i].y, corners[i].z);
 
@@ -659,7 +659,7 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		if ((face & 0x20) != 0) {
 			int offset = (flags & 1) != 0 ? 5 : 3;
-			Component2 part = new GlassDoor(height);
+			Component2 part = new G_(height);
 			part.setRotation(-90.F, 0, 180.F);
 			part.setTranslation(corners[j].x + offset, corners[j].y, corners[j].z);
 
@@ -669,16 +669,16 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		if ((((face & 0x30) == 0x30) | ((face & 0x30) == 0))) {
 			Component2 part;
-			// Commands starting with "S" give a Limits side, any other a DrawerPanel.
+			// Commands starting with "S" give a S2 side, any other a D_.
 			if (cmd.startsWith("S")) {
-				part = new Limits(height, depth + 8.F, appearanceCode);
+				part = new S2(height, depth + 8.F, appearanceCode);
 				part.setTranslation(corners[i].x + part.depth / 2, corners[i].y + part.height / 2, corners[i].z + part.width / 2);
 
 				part.setFaces(face & 0xc);
 				moveComponent(part, edit);
 
 			} else {
-				part = new DrawerPanel(height, depth - 4.F);
+				part = new D_(height, depth - 4.F);
 				part.setRotation(-90.F, 0, 90.F);
 				part.setTranslation(corners[i].x + 3.F, corners[i].y, corners[i].z);
 				part.setFaces(face & 0xc);
@@ -691,25 +691,25 @@ public class EA extends FurnitureModule implements Externalizable {
 	@Override
 	public void deleteComponent(Component2 c) {
 		if (canRemove(c)) {
-			AppearanceFactory.showStatus(null);
+			AppearanceFactory.isModeCommand(null);
 
 			// Removal and the rebuilt side parts form one edit, posted as a single undo step.
 			CompoundEdit edit = new CompoundEdit();
 			removeC(c, edit);
 
-			if (c instanceof ModularUnit) {
-				addSideParts(c.faces | 0x10, edit);
-				addSideParts(c.faces | 0x20, edit);
+			if (c instanceof M_) {
+				toggleKnot(c.faces | 0x10, edit);
+				toggleKnot(c.faces | 0x20, edit);
 			}
 
 			edit.end();
 			System180.undoSupport.postEdit(edit);
-			AppearanceFactory.setEditing(false);
+			AppearanceFactory.refresh(false);
 		}
 	}
 
 	@Override
-	public boolean canSlide(ModularUnit unit) {
+	public boolean canSlide(M_ unit) {
 		Knot2 knot10 = getKnot(unit.faces | 0x10);
 		Knot2 knot20 = getKnot(unit.faces | 0x20);
 
@@ -794,9 +794,9 @@ public class EA extends FurnitureModule implements Externalizable {
 	public void removeC(Component2 c, CompoundEdit edit) {
 		super.removeC(c, edit);
 
-		// The | binds tighter than &&, so this reads edit != null && (BaseCabinetKD or BackPanel);
+		// The | binds tighter than &&, so this reads edit != null && (B_ or BA);
 		// nothing is updated when edit is null.
-		if (edit != null && c instanceof BaseCabinetKD | c instanceof BackPanel) {
+		if (edit != null && c instanceof B_ | c instanceof BA) {
 			// Width from 810 adds c.faces | 0x30, depth from 780 adds c.faces | 0xc; c.faces 2
 			// with width 900 and depth 600 gives 0x32.
 			int faceSet = (c.width < 810.F ? 0 : c.faces | 0x30) | (c.depth < 780.F ? 0 : c.faces | 0xc);
@@ -831,9 +831,9 @@ public class EA extends FurnitureModule implements Externalizable {
 					if (!next.locked && (next.faces & 0x220) != 0 && (next.faces & 0xf) == 0) next.translate(0, 0, dw, null);
 				}
 
-				// Crossing 900 swaps BaseCabinetKD and BackPanel; onFaceEdit(2) has no door bits,
+				// Crossing 900 swaps B_ and BA; onFaceEdit(2) has no door bits,
 				// so only the base part is rebuilt.
-				if ((next instanceof BaseCabinetKD && !(width < 900.F)) | (next instanceof BackPanel && width < 900.F)) {
+				if ((next instanceof B_ && !(width < 900.F)) | (next instanceof BA && width < 900.F)) {
 					removeC(next, edit);
 					onFaceEdit(2, edit);
 				}

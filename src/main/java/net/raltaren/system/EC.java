@@ -88,23 +88,23 @@ public class EC extends FurnitureModule implements Externalizable {
 	@Override
 	protected boolean hitTestKnot(int faceCode, Point3d intersect)
 	{
-		String cm=AppearanceFactory.currentMode();
+		String cm=bi.getCurrentMode();
 		if(cm.equals("PP"))
 		{
 			// 0x30 matches face codes 16 and 32.
 			if((faceCode&0x30)!=0)
-				AppearanceFactory.selectFace(this,faceCode);
+				AppearanceFactory.setActive(this,faceCode);
 			return true;
 		}
 		else if(cm.equals("SZ"))
 		{
 			if((faceCode&0x30)!=0)
 			{
-				AppearanceFactory.selectFace(this,faceCode);
+				AppearanceFactory.setActive(this,faceCode);
 				try
 				{
 					String s=System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					AppearanceFactory.showMessage(s);
+					AppearanceFactory.isModeCommand(s);
 				}
 				catch(MissingResourceException me){}
 				return true;
@@ -114,11 +114,11 @@ public class EC extends FurnitureModule implements Externalizable {
 		{
 			if((faceCode&0x30)!=0)
 			{
-				AppearanceFactory.selectFace(this,faceCode);
+				AppearanceFactory.setActive(this,faceCode);
 				try
 				{
 					String s=System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					AppearanceFactory.showMessage(s);
+					AppearanceFactory.isModeCommand(s);
 				}
 				catch(MissingResourceException me){}
 				return true;
@@ -126,39 +126,39 @@ public class EC extends FurnitureModule implements Externalizable {
 		}
 		else if(cm.equals("CM")|cm.equals("TX"))
 		{
-			AppearanceFactory.selectFace(this,faceCode);
+			AppearanceFactory.setActive(this,faceCode);
 			return true;
 		}
 		else if(cm.equals("FU"))
 		{
-			AppearanceFactory.selectFace(this,faceCode);
+			AppearanceFactory.setActive(this,faceCode);
 			if(faceCode==16|faceCode==32)
 				try
 				{
 					String s=System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					AppearanceFactory.showMessage(s);
+					AppearanceFactory.isModeCommand(s);
 				}
 				catch(MissingResourceException me){}
 			return true;
 		}
 		else if(cm.startsWith("E"))
 		{
-			// The sub-mode is tested here, not the current mode; any other face or sub-mode resets
-			// the mode and returns false.
-			if(AppearanceFactory.editSubMode.equals("EA")|AppearanceFactory.editSubMode.equals("EC"))
+			// The mode field is read here directly; any other face or mode clears the hover preview
+			// and returns false.
+			if(AppearanceFactory.currentMode.equals("EA")|AppearanceFactory.currentMode.equals("EC"))
 			{
 				if(faceCode==4)
 				{
-					AppearanceFactory.editFace(this,faceCode,null,0);
+					AppearanceFactory.attachToFace(this,faceCode,null,0);
 					return true;
 				}
 				else if(faceCode==8)
 				{
-					AppearanceFactory.editFace(this,faceCode,null,0);
+					AppearanceFactory.attachToFace(this,faceCode,null,0);
 					return true;
 				}
 			}
-			AppearanceFactory.resetMode();
+			AppearanceFactory.clearHover();
 		}
 		return false;
 	}
@@ -167,20 +167,20 @@ public class EC extends FurnitureModule implements Externalizable {
 	{
 		// Set before the mode check, so it changes even when the hit is refused.
 		mode=faceMask;
-		String cm=AppearanceFactory.currentMode();
+		String cm=bi.getCurrentMode();
 		if(cm.equals("SZ"))
 		{
-			AppearanceFactory.beginResize(this);
+			AppearanceFactory.setCurrentSize(this);
 			return true;
 		}
 		else if(cm.equals("FU"))
 		{
 			if((faceMask&0x30)!=0)
 			{
-				// XOR with 0x30 swaps 16 and 32 in mode only; showOptions still gets the mask as
+				// XOR with 0x30 swaps 16 and 32 in mode only; applyToElement still gets the mask as
 				// hit.
-				if(AppearanceFactory.isReversed())mode^=0x30;
-				AppearanceFactory.showOptions(this,faceMask,intersect,getOptionNames(faceMask));
+				if(AppearanceFactory.isShiftDown())mode^=0x30;
+				bi.applyToElement(this,faceMask,intersect,getOptionNames(faceMask));
 				return true;
 			}
 		}
@@ -190,12 +190,12 @@ public class EC extends FurnitureModule implements Externalizable {
 			{
 				if(faceMask==4)
 				{
-					AppearanceFactory.editFace(this,faceMask,null,1);
+					AppearanceFactory.attachToFace(this,faceMask,null,1);
 					return true;
 				}
 				else if(faceMask==8)
 				{
-					AppearanceFactory.editFace(this,faceMask,null,1);
+					AppearanceFactory.attachToFace(this,faceMask,null,1);
 					return true;
 				}
 			}
@@ -268,11 +268,11 @@ public class EC extends FurnitureModule implements Externalizable {
 		}
 		else
 		{
-			// A preview records no undo, is kept in previewItem and is not returned.
+			// A preview records no undo, is kept in hoveredModule and is not returned.
 			EC nu=new EC(w,h,d,_rotation,_translation,mtrCode);
 			nu.setSelected(true);
 			nu.add(false,null);
-			AppearanceFactory.previewItem=nu;
+			AppearanceFactory.hoveredModule=nu;
 			nu.faceAdd(faceBase,null);
 			nu.applyAppearanceMode(0xfff,41488,0,null);
 			return null;
@@ -322,7 +322,7 @@ public class EC extends FurnitureModule implements Externalizable {
 		if((faceMask&0x10)!=0)
 		{
 			// When reversed, the front component goes to face 0x20.
-			int front=(AppearanceFactory.isReversed()?0x20:0x10);
+			int front=(AppearanceFactory.isShiftDown()?0x20:0x10);
 			createComponent(front,"AC0008:X00000",null);
 		}
 	}
@@ -336,13 +336,13 @@ public class EC extends FurnitureModule implements Externalizable {
 		return commandCode;
 	}
 	@Override
-	protected C createComponent(int commandCode,String cmd,CompoundEdit U)
+	protected Component2 createComponent(int commandCode,String cmd,CompoundEdit U)
 	{
 		String typeCode=cmd.substring(0,2);
 		if(!(
 			typeCode.equals("AC")))return null;
 		int vface=faceForType(commandCode,typeCode,false);
-		boolean pb0301=(AppearanceFactory.getSeriesCode()==0xA11);
+		boolean pb0301=(bi.getMetalMode()==0xA11);
 		Component2 ac=null;
 		for(Iterator it=getChildren();it.hasNext();)
 		{
@@ -359,10 +359,10 @@ public class EC extends FurnitureModule implements Externalizable {
 			if(commandCode==16)
 			{
 				Vector3f translate=new Vector3f(corners[0].x,corners[0].y,corners[0].z+width/2f);
-				ac=new AC(width,height,depth,itn,translate,appearanceCode);
-				((AC)ac).createComponent(0x310,cmd,U);
-				if(pb0301)ac.addOption(AppearanceFactory.defaultOption,null);
-				ac.command=cmd;
+				ac=new AC(width,height,depth,identityRotation,translate,appearanceCode);
+				((AC)ac).buildSections(0x310,cmd,U);
+				if(pb0301)ac.addOption(AppearanceFactory.optionPb,null);
+				ac.tag=cmd;
 				addC(ac,U);
 				V_ v=new V_(width,height,appearanceCode);
 				v.setRotation(0,180,0);
@@ -373,10 +373,10 @@ public class EC extends FurnitureModule implements Externalizable {
 			else if(commandCode==32)
 			{
 				Vector3f translate=new Vector3f(corners[2].x,corners[2].y,corners[2].z-width/2f);
-				ac=new AC(width,height,depth,fln,translate,appearanceCode);
-				((AC)ac).createComponent(0x320,cmd,U);
-				if(pb0301)ac.addOption(AppearanceFactory.defaultOption,null);
-				ac.command=cmd;
+				ac=new AC(width,height,depth,flipRotation,translate,appearanceCode);
+				((AC)ac).buildSections(0x320,cmd,U);
+				if(pb0301)ac.addOption(AppearanceFactory.optionPb,null);
+				ac.tag=cmd;
 				addC(ac,U);
 				V_ v=new V_(width,height,appearanceCode);
 				v.setTranslation(corners[0].x,corners[0].y+ac.height/2f,corners[0].z+ac.width/2f);
@@ -450,7 +450,7 @@ public class EC extends FurnitureModule implements Externalizable {
 					0,0,0),null);
 				((B_)dc).body.setFlags(4L);
 			}
-			((B_)dc).setHandle((enabled?null:AppearanceFactory.getHandle()));
+			((B_)dc).refresh((enabled?null:AppearanceFactory.getSelectionName()));
 			addC(dc,U);
 		}
 	}
@@ -510,7 +510,7 @@ public class EC extends FurnitureModule implements Externalizable {
 					ac=(AC)n;
 					break;
 				}
-		AppearanceFactory.openEditor(ac);
+		AppearanceFactory.addSelected(ac);
 	}
 	@Override
 	public void removeC(Component2 ac,CompoundEdit U)

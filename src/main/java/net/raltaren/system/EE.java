@@ -113,13 +113,13 @@ public class EE extends FurnitureModule implements Externalizable
 		else if ( face == 4 ) //LEFT
 		{
 			index = ( type == 1 )? 3 : 0;
-			rot = ( type == 1 )? AppearanceFactory.combineRotations( rot, ROTATE_POS_90 ): rot;
+			rot = ( type == 1 )? AppearanceFactory.multiplyRotations( rot, ROTATE_POS_90 ): rot;
 		}
 		else if ( face == 8 ) //RIGHT
 		{
 			index = ( type == 1 )? 5 : 2;
-			rot = ( type == 1 )? AppearanceFactory.combineRotations( rot, flipRotation ):
-				AppearanceFactory.combineRotations( rot, ROTATE_NEG_90 );
+			rot = ( type == 1 )? AppearanceFactory.multiplyRotations( rot, flipRotation ):
+				AppearanceFactory.multiplyRotations( rot, ROTATE_NEG_90 );
 		}
 		
 		// The corner is copied before transforming so that corners[] stays in local coordinates.
@@ -150,11 +150,11 @@ public class EE extends FurnitureModule implements Externalizable
 			{
 				Object child = iter.next();
 				
-				if ( child instanceof SidePanel )
+				if ( child instanceof BE )
 				{
-					if ( ( ( (SidePanel) child ).faces & 1 ) != 0 )
+					if ( ( ( (BE) child ).faces & 1 ) != 0 )
 					{
-						( (SidePanel) child ).update( y, dragMode );
+						( (BE) child ).update( y, dragMode );
 					}
 				}
 			}
@@ -192,7 +192,7 @@ public class EE extends FurnitureModule implements Externalizable
 			Component2 next = iter.next();
 			// The face argument is not consulted. Any child other than a folding door that has no
 			// bit in 0xf but some bit in 0xff0 locks the box.
-			if ( ( next.faces & 0xf ) == 0 && ( next.faces & 0xff0 ) != 0 && !( next instanceof FoldingDoor ) )
+			if ( ( next.faces & 0xf ) == 0 && ( next.faces & 0xff0 ) != 0 && !( next instanceof V_ ) )
 				return true;
 		}
 		return false;
@@ -207,7 +207,7 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			Component2 next = iter.next();
 			// This removes exactly the children that make isLocked return true.
-			if ( ( next.faces & 0xf ) == 0 && ( next.faces & 0xff0 ) != 0 && !( next instanceof FoldingDoor ) )
+			if ( ( next.faces & 0xf ) == 0 && ( next.faces & 0xff0 ) != 0 && !( next instanceof V_ ) )
 				removeC( next, ce );
 		}
 	}
@@ -225,7 +225,7 @@ public class EE extends FurnitureModule implements Externalizable
 			// further bits, skips the B6/B7 options.
 			if ( faceFlag == 34 ) // 00100010
 			{
-				if ( ModularCabinet.isFittingWidth( width, depth, userMode ) )
+				if ( B6.isFittingWidth( width, depth, userMode ) )
 					sb.append( "B60000:" );
 				sb.append( "B70000:X00000 " );
 				
@@ -255,7 +255,7 @@ public class EE extends FurnitureModule implements Externalizable
 			int faceFlag = getFurnishFlags();
 			if ( faceFlag == 34 ) // 00100010
 			{
-				if ( ModularCabinet.isFittingWidth( width, depth, userMode ) )
+				if ( B6.isFittingWidth( width, depth, userMode ) )
 					sb.append( "B60000:" );
 				sb.append( "B70000:X00000 " );
 			}
@@ -300,27 +300,27 @@ public class EE extends FurnitureModule implements Externalizable
 	@Override
 	protected boolean hitTestKnot( int face, Point3d intersect )
 	{			
-		String modeName = AppearanceFactory.getModeName();
+		String modeName = bi.getCurrentMode();
 		
 		// Returning true means the hit was handled. For SZ and DM, faces outside their mask return
 		// false.
 		if ( modeName.equals( "PP" ) )
 		{
 			if ( ( face & 0xf0 ) != 0 )
-				AppearanceFactory.selectFace( this, face );
+				AppearanceFactory.setActive( this, face );
 			return true;
 		}
 		else if ( modeName.equals( "SZ" ) )
 		{
 			if ( ( face & 0xf0 ) != 0 )
 			{
-				AppearanceFactory.selectFace( this, face );
+				AppearanceFactory.setActive( this, face );
 				try
 				{
 					// A missing hint text only suppresses the hint; the face stays selected and
 					// the hit still counts.
 					String text = System180.fallbackMessages.getString( "SLIDER.FUNCTION.MODE_SZ" );
-					AppearanceFactory.showHint( text );
+					AppearanceFactory.isModeCommand( text );
 				}
 				catch ( MissingResourceException e )
 				{ }
@@ -331,11 +331,11 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			if ( ( face & 0x30 ) != 0 )
 			{
-				AppearanceFactory.selectFace( this, face );
+				AppearanceFactory.setActive( this, face );
 				try
 				{
 					String text = System180.fallbackMessages.getString( "SLIDER.FUNCTION.MODE_DM" );
-					AppearanceFactory.showHint( text );
+					AppearanceFactory.isModeCommand( text );
 				}
 				catch ( MissingResourceException e )
 				{ }
@@ -344,18 +344,18 @@ public class EE extends FurnitureModule implements Externalizable
 		}
 		else if ( modeName.equals( "CM" ) | modeName.equals( "TX" ) )
 		{
-			AppearanceFactory.selectFace( this, face );
+			AppearanceFactory.setActive( this, face );
 			return true;
 		}
 		else if ( modeName.equals( "FU" ) )
 		{
-			AppearanceFactory.selectFace( this, face );
+			AppearanceFactory.setActive( this, face );
 			if ( ( face & 0xf0 ) != 0 )
 			{
 				try
 				{
 					String text = System180.fallbackMessages.getString( "SLIDER.ACC.CHG" );
-					AppearanceFactory.showHint( text );
+					AppearanceFactory.isModeCommand( text );
 				}
 				catch ( MissingResourceException e )
 				{ }
@@ -370,12 +370,12 @@ public class EE extends FurnitureModule implements Externalizable
 				// clear the selection for them.
 				if ( face == 1 )
 				{
-					AppearanceFactory.editFace( this, face, null, 0 );
+					AppearanceFactory.attachToFace( this, face, null, 0 );
 					return true;
 				}
 				else if ( face == 2 )
 				{
-					AppearanceFactory.editFace( this, face, null, 0 );
+					AppearanceFactory.attachToFace( this, face, null, 0 );
 					return true;
 				}
 			}
@@ -383,16 +383,16 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( face == 4 )
 			{
 				// For type 1, face ^ 12 swaps 4 and 8: 4 ^ 12 = 8 and 8 ^ 12 = 4.
-				AppearanceFactory.editFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 0 );
+				AppearanceFactory.attachToFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 0 );
 				return true;
 			}
 			else if ( face == 8 )
 			{
-				AppearanceFactory.editFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 0 );
+				AppearanceFactory.attachToFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 0 );
 				return true;
 			}
 			else
-				AppearanceFactory.clearSelection();
+				AppearanceFactory.clearHover();
 		}
 		
 		return false;
@@ -404,13 +404,13 @@ public class EE extends FurnitureModule implements Externalizable
 		// mode is recorded before any checks, even when the hit is not handled.
 		mode = face;
 		
-		String modeName = AppearanceFactory.getModeName();
+		String modeName = bi.getCurrentMode();
 		
 		if ( modeName.equals( "SZ" ) )
 		{
 			if ( ( face & 0xf0 ) != 0 )
 			{
-				AppearanceFactory.beginResize( this );
+				AppearanceFactory.setCurrentSize( this );
 				return true;
 			}
 		}
@@ -419,7 +419,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( face & 0x50 ) != 0 ) //FLOOR or CEILING
 			{				
 				// The option menu always uses 80 (16|64), whatever the hit face.
-				AppearanceFactory.showOptionMenu( this, 80, intersect, getOptionNames( 80 ) );
+				bi.applyToElement( this, 80, intersect, getOptionNames( 80 ) );
 				return true;
 			}
 		}
@@ -427,22 +427,22 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			if ( face == 1 ) //floor
 			{
-				AppearanceFactory.editFace( this, face, null, 1 );
+				AppearanceFactory.attachToFace( this, face, null, 1 );
 				return true;
 			}
 			else if ( face == 2 ) //ceiling
 			{
-				AppearanceFactory.editFace( this, face, null, 1 );
+				AppearanceFactory.attachToFace( this, face, null, 1 );
 				return true;
 			}
 			else if ( face == 4 ) //left
 			{
-				AppearanceFactory.editFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 1 );
+				AppearanceFactory.attachToFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 1 );
 				return true;
 			}
 			else if ( face == 8 ) //right
 			{
-				AppearanceFactory.editFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 1 );
+				AppearanceFactory.attachToFace( this, ( ( type == 1 )? face ^ 12 : face ), null, 1 );
 				return true;
 			}
 		}
@@ -535,13 +535,13 @@ public class EE extends FurnitureModule implements Externalizable
 		else
 		{
 			
-			// This is the preview path. The box is stored in previewModule with no compound edit,
+			// This is the preview path. The box is stored in hoveredModule with no compound edit,
 			// and the caller receives null.
 			EE newBox = new EE( w, h, d, rotation, position, mode, type );
 			newBox.setSelected( true );
 			
 			newBox.add( false, null );
-			AppearanceFactory.previewModule = newBox;
+			AppearanceFactory.hoveredModule = newBox;
 			newBox.faceAdd( face, null );
 			newBox.applyAppearanceMode( 0x0fff, 41488, 0, null );
 			
@@ -766,7 +766,7 @@ public class EE extends FurnitureModule implements Externalizable
 	}
 	
 	@Override
-	public void addEdgeChildren()
+	public void cleanup()
 	{
 		// & binds tighter than |, so this reads (type 0 and bit 4) or (type 1 and bit 8). A type 1
 		// box builds its 4|16|32 guides from the opposite side bit. The next test is the mirror of
@@ -800,7 +800,7 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			Object obj = iter.next();
 			
-			if ( obj instanceof GlassDoor | obj instanceof CornerPanel2 | obj instanceof SlopedPanel )
+			if ( obj instanceof G_ | obj instanceof K_ | obj instanceof GH )
 			{
 				removeC( (Component2) obj, null );
 			}
@@ -816,7 +816,7 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			Object obj = iter.next();
 			
-			if ( obj instanceof CornerPanel2 )
+			if ( obj instanceof K_ )
 			{
 				Component2 part = (Component2) obj;
 				if ( ( part.faces & ( 16 + 2 + 1 ) ) == part.faces )
@@ -827,7 +827,7 @@ public class EE extends FurnitureModule implements Externalizable
 					part.translate( s, 0.0f, 0.0f, null );
 				}
 			}
-			else if ( obj instanceof SlopedPanel )
+			else if ( obj instanceof GH )
 			{
 				Component2 part = (Component2) obj;
 				if ( ( part.faces & ( 16 + 2 + 1 ) ) == part.faces )
@@ -836,7 +836,7 @@ public class EE extends FurnitureModule implements Externalizable
 					part.translate( s, 0.0f, 0.0f, null );
 				}
 			}
-			else if ( obj instanceof GlassDoor )
+			else if ( obj instanceof G_ )
 			{
 				Component2 part = (Component2) obj;
 				if ( part.faces == ( 4 + 16 ) )
@@ -882,7 +882,7 @@ public class EE extends FurnitureModule implements Externalizable
 	 */
 	@Override
 	protected void setComponentLink( Component2 part, boolean set, CompoundEdit ce ){
-		if ( part instanceof GlassDoor )
+		if ( part instanceof G_ )
 		{
 			int face = part.faces;
 			
@@ -929,7 +929,7 @@ public class EE extends FurnitureModule implements Externalizable
 				System.out.println( "ELSE:" + part + ".face:0x" + Integer.toHexString( part.faces ) );
 			}
 		}
-		else if ( part instanceof CornerPanel2 )
+		else if ( part instanceof K_ )
 		{
 			int face = part.faces;
 			
@@ -968,7 +968,7 @@ public class EE extends FurnitureModule implements Externalizable
 				System.out.println( "ELSE:" + part + ".face:0x" + Integer.toHexString( part.faces ) );
 			}
 		}
-		else if ( part instanceof SlopedPanel )
+		else if ( part instanceof GH )
 		{
 			int face = part.faces;
 			
@@ -1005,7 +1005,7 @@ public class EE extends FurnitureModule implements Externalizable
 				System.out.println( "ELSE:" + part + ".face:0x" + Integer.toHexString( part.faces ) );
 			}
 		}
-		else if ( part instanceof DrawerPanel )
+		else if ( part instanceof D_ )
 		{
 			int face = part.faces;
 			
@@ -1030,9 +1030,9 @@ public class EE extends FurnitureModule implements Externalizable
 				System.out.println( "ELSE:" + part + ".face:0x" + Integer.toHexString( part.faces ) );
 			}
 		}
-		else if ( part instanceof SingleFrontUnit |
-				part instanceof DoubleFrontUnit |
-				part instanceof SegmentedFrontUnit )
+		else if ( part instanceof F_ |
+				part instanceof F2 |
+				part instanceof FR )
 		{
 			// adds cell component link to single furniture unit and double furniture unit
 			if ( part.faces == ( ( type == 0 )? ( 4 + 1 + 16 ) : ( 1 + 8 + 16 ) ) )
@@ -1077,7 +1077,7 @@ public class EE extends FurnitureModule implements Externalizable
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 2, ce );
 		
 		if ( ( faces2 & 1 ) != 0 ) {
-			// This uses the same mirrored test as addEdgeChildren, but on the face argument just
+			// This uses the same mirrored test as cleanup, but on the face argument just
 			// added rather than on faces2.
 			if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( face & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1
 					: 0 ) & ( ( ( face & 8 ) != 0 )? 1 : 0 ) ) != 0 )
@@ -1101,7 +1101,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & 2 ) == 2 ) //ceiling changes
 			onFaceEdit( 128 | 64 | 32 | 16 | 2, ce );
 		
-		String cmd = AppearanceFactory.getCurrentCommand();
+		String cmd = bi.getShapeCommand();
 		// This pass over all side guides records nothing (null ce). Only the mirrored side passes
 		// below record into ce.
 		onFaceCommand( 4 | 8 | 16 | 32 | 64 | 128, cmd, null );
@@ -1138,7 +1138,7 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 2, ce );
 			
-			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), AppearanceFactory.getCurrentCommand(), ce );
+			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), bi.getShapeCommand(), ce );
 			
 			onFaceEdit( 128 | 64 | 32 | 16 | 2, ce );
 		}
@@ -1170,7 +1170,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( neighbour8.faces2 & 2 ) != 0 )
 				onFaceChange( 48 | sideA | 2, ce );
 			
-			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), AppearanceFactory.getCurrentCommand(), ce );
+			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), bi.getShapeCommand(), ce );
 		}
 	}
 	
@@ -1234,14 +1234,14 @@ public class EE extends FurnitureModule implements Externalizable
 			// ones for B7, plain modular ones for B6. Folding doors survive a D_ command.
 			if ( ( next.faces & 0xf ) == 0 && ( next.faces & faceMask ) != 0 )
 			{
-				if ( typeB7 && next instanceof ReinforcedCabinet )
+				if ( typeB7 && next instanceof B7 )
 				{
 					if ( group == null )
 						group = new ArrayList<Component2>();
 					group.add( next );
 				}
-				else if ( typeB6 && next instanceof ModularCabinet
-						&& !( next instanceof ReinforcedCabinet ) )
+				else if ( typeB6 && next instanceof B6
+						&& !( next instanceof B7 ) )
 				{
 					if ( group == null )
 						group = new ArrayList<Component2>();
@@ -1249,7 +1249,7 @@ public class EE extends FurnitureModule implements Externalizable
 				}
 				else
 				{
-					if ( next instanceof FoldingDoor )
+					if ( next instanceof V_ )
 					{
 						if ( typeCode.equals( "D_" ) )
 							continue;
@@ -1262,7 +1262,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( typeCode.equals( "__" ) )
 			return null;
 		
-		boolean pb0301 = ( AppearanceFactory.getVariantCode() == 0xa11 );
+		boolean pb0301 = ( bi.getMetalMode() == 0xa11 );
 		
 		AxisAngle4f rot = ( face == 16 )? identityRotation : ROTATE_NEG_90;
 		Vector3f pos = ( face == 16 )? new Vector3f( corners[0] ) : new Vector3f( corners[1] );
@@ -1273,14 +1273,14 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			if ( ( face & 16 ) != 0 )
 			{				
-				part = new ModularCabinet( width, depth, appearanceCode, "L" );
+				part = new B6( width, depth, appearanceCode, "L" );
 				part.setTranslation( corners[0].x + depth / 2.0f, corners[0].y + height / 2.0f,
 									corners[0].z + ( width + depth ) / 2.0f );
 									
 				part.setFaces( mapFaceToMask( 16, typeCode, twoSided ) );
-				( (ModularCabinet) part ).addHandles( cmd, null );
+				( (B6) part ).addHandles( cmd, null );
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 				
 				part.tag = cmd;
 									
@@ -1290,15 +1290,15 @@ public class EE extends FurnitureModule implements Externalizable
 			}
 			if ( ( face & 64 ) != 0 )
 			{				
-				part = new ModularCabinet( width, depth, appearanceCode, "R" );
+				part = new B6( width, depth, appearanceCode, "R" );
 				part.setRotation( 0.0f, 90.0f, 0.0f );
 				part.setTranslation( corners[3].x + ( width + depth ) / 2.0f, corners[3].y + height / 2.0f,
 									corners[3].z - depth / 2.0f );
 									
 				part.setFaces( mapFaceToMask( 64, typeCode, twoSided ) );
-				( (ModularCabinet) part ).addHandles( cmd, null );
+				( (B6) part ).addHandles( cmd, null );
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 					
 				part.tag = cmd;
 				
@@ -1311,17 +1311,17 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			if ( ( face & 16 ) != 0 )
 			{				
-				boolean innerV = findComponent( 16, FoldingDoor.class ) != null;
+				boolean innerV = findComponent( 16, V_.class ) != null;
 				String suffix = ( innerV )? "LA" : "L";
 				
-				part = new ReinforcedCabinet( width, depth, appearanceCode, suffix );
+				part = new B7( width, depth, appearanceCode, suffix );
 				part.setTranslation( corners[0].x + depth / 2.0f, corners[0].y + height / 2.0f,
 									corners[0].z + ( width + depth ) / 2.0f );
 									
 				part.setFaces( mapFaceToMask( 16, typeCode, twoSided ) );
-				( (ReinforcedCabinet) part ).addHandles( cmd, null );
+				( (B7) part ).addHandles( cmd, null );
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 					
 				part.tag = cmd;
 											
@@ -1331,18 +1331,18 @@ public class EE extends FurnitureModule implements Externalizable
 			}
 			if ( ( face & 64 ) != 0 )
 			{				
-				boolean innerV = findComponent( 64, FoldingDoor.class ) != null;
+				boolean innerV = findComponent( 64, V_.class ) != null;
 				String suffix = ( innerV )? "RA" : "R";
 				
-				part = new ReinforcedCabinet( width, depth, appearanceCode, suffix );
+				part = new B7( width, depth, appearanceCode, suffix );
 				part.setRotation( 0.0f, 90.0f, 0.0f );
 				part.setTranslation( corners[3].x + ( width + depth ) / 2.0f, corners[3].y + height / 2.0f,
 									corners[3].z - depth / 2.0f );
 									
 				part.setFaces( mapFaceToMask( 64, typeCode, twoSided ) );
-				( (ReinforcedCabinet) part ).addHandles( cmd, null );
+				( (B7) part ).addHandles( cmd, null );
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 					
 				part.tag = cmd;
 				
@@ -1362,18 +1362,18 @@ public class EE extends FurnitureModule implements Externalizable
 				
 				if ( cmd.startsWith( "THED" ) )
 				{
-					part = new ExtendedTurnout( width + depth, height, depth, identityRotation, pos, appearanceCode );
+					part = new TE( width + depth, height, depth, identityRotation, pos, appearanceCode );
 					part.setFaces( mapFaceToMask( 16, typeCode, twoSided ) );
-					( (ExtendedTurnout) part ).applyCommand( cmd.replaceAll( "THED", "THLR" ), null );
+					( (TE) part ).applyCommand( cmd.replaceAll( "THED", "THLR" ), null );
 				}
 				else
 				{
-					part = new ExtendedTurnout( width + depth, height, depth, identityRotation, pos, appearanceCode );
+					part = new TH( width + depth, height, depth, identityRotation, pos, appearanceCode );
 					part.setFaces( mapFaceToMask( 16, typeCode, twoSided ) );
-					( (ExtendedTurnout) part ).applyCommand( cmd.replaceAll( "THEE", "THL_" ), null );
+					( (TH) part ).applyCommand( cmd.replaceAll( "THEE", "THL_" ), null );
 				}
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 							
 				part.tag = cmd;
 				addC( part, ce );
@@ -1381,7 +1381,7 @@ public class EE extends FurnitureModule implements Externalizable
 				// point is corner 0 in world coordinates. A box whose corner 0 is at or above y
 				// 1400 gets a flipped turnout.
 				if ( !( point.y < 1400.0f ) ) {
-					( (Turnout) part ).setFlipped2( true );
+					( (T2) part ).setFlipped2( true );
 				}
 			}
 			if ( ( face & 64 ) != 0 )
@@ -1390,24 +1390,24 @@ public class EE extends FurnitureModule implements Externalizable
 				
 				if ( cmd.startsWith( "THED" ) )
 				{
-					part = new ExtendedTurnout( width + depth, height, depth, ROTATE_NEG_90, pos, appearanceCode );
+					part = new TE( width + depth, height, depth, ROTATE_NEG_90, pos, appearanceCode );
 					part.setFaces( mapFaceToMask( 64, typeCode, twoSided ) );
-					( (ExtendedTurnout) part ).applyCommand( cmd.replaceAll( "THED", "THLR" ), null );
+					( (TE) part ).applyCommand( cmd.replaceAll( "THED", "THLR" ), null );
 				}
 				else
 				{
-					part = new ExtendedTurnout( width + depth, height, depth, ROTATE_NEG_90, pos, appearanceCode );
+					part = new TH( width + depth, height, depth, ROTATE_NEG_90, pos, appearanceCode );
 					part.setFaces( mapFaceToMask( 64, typeCode, twoSided ) );
-					( (ExtendedTurnout) part ).applyCommand( cmd.replaceAll( "THEE", "THR_" ), null );
+					( (TH) part ).applyCommand( cmd.replaceAll( "THEE", "THR_" ), null );
 				}
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 					
 				part.tag = cmd;
 				addC( part, ce );
 				
 				if ( !( point.y < 1400.0f ) ) {
-					( (Turnout) part ).setFlipped2( true );
+					( (T2) part ).setFlipped2( true );
 				}
 			}			
 		
@@ -1415,23 +1415,23 @@ public class EE extends FurnitureModule implements Externalizable
 		
 			if ( ( face & 16 ) != 0 )
 			{				
-				part = new FoldingDoor( width + depth - 3.1f, height, appearanceCode );
+				part = new V_( width + depth - 3.1f, height, appearanceCode );
 				part.setTranslation( corners[5].x, corners[5].y + part.height / 2.0f, corners[5].z + part.width / 2.0f );
 				part.setFaces( mapFaceToMask( 16, typeCode, twoSided ) );
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 					
 				part.tag = cmd;
 				addC( part, ce );
 			}
 			if ( ( face & 64 ) != 0 )
 			{				
-				part = new FoldingDoor( width + depth - 3.1f, height, appearanceCode );
+				part = new V_( width + depth - 3.1f, height, appearanceCode );
 				part.setRotation( 0.0f, 270.0f, 0.0f );
 				part.setTranslation( corners[4].x - part.width / 2.0f, corners[4].y + part.height / 2.0f, corners[4].z );
 				part.setFaces( mapFaceToMask( 64, typeCode, twoSided ) );
 				if ( pb0301 )
-					part.addOption( AppearanceFactory.variantOption, null );
+					part.addOption( AppearanceFactory.optionPb, null );
 					
 				part.tag = cmd;
 				addC( part, ce );
@@ -1447,7 +1447,7 @@ public class EE extends FurnitureModule implements Externalizable
 			// side 4, as a side-8 command. Nothing is built here in that case.
 			if ( mask == 4 && ( faces2 & 4 ) == 0 )
 			{
-				FurnitureModule other = AppearanceFactory.findNeighbour( this, 4, 8 );
+				FurnitureModule other = AppearanceFactory.findMatchingEntity( this, 4, 8 );
 				if ( other != null )
 					other.createComponent( face, "D_0008:X00000", ce );
 			}
@@ -1459,12 +1459,12 @@ public class EE extends FurnitureModule implements Externalizable
 				{
 					Component2 next = childIter.next();
 					
-					if ( next instanceof Limits && ( next.faces & mask ) != 0 )
+					if ( next instanceof S2 && ( next.faces & mask ) != 0 )
 					{					
 						// A limit on side 8 is left in place when the neighbour found for side 8
 						// reports isLocked.
 						if ( ( next.faces & 8 ) != 0 ) {
-							FurnitureModule other = AppearanceFactory.findNeighbour( this, 8, 4 );
+							FurnitureModule other = AppearanceFactory.findMatchingEntity( this, 8, 4 );
 							if ( other != null ) {
 								if (other.isLocked( 816 ) )
 									continue;
@@ -1487,19 +1487,19 @@ public class EE extends FurnitureModule implements Externalizable
 						{
 							sideDepth = roundDiagonal( depth );
 						}
-						part = new DrawerPanel( height, sideDepth - 4.0f );
+						part = new D_( height, sideDepth - 4.0f );
 						part.setRotation( 270.0f, 0.0f, ( faceCode == 4 )? 90.0f :
 								( faceCode == 8 )? 0.0f : 45.0f );
 						part.setTranslation( corners[index].x + offsetX, corners[index].y, corners[index].z
 								+ offsetZ );
 						part.setFaces( next.faces );
 						if ( pb0301 )
-							part.addOption( AppearanceFactory.variantOption, null );
+							part.addOption( AppearanceFactory.optionPb, null );
 							
 						addC( part, ce );
 					}
 				}
-				AppearanceFactory.refreshView();
+				AppearanceFactory.refreshMode();
 			}					
 			
 		} else if ( cmd.startsWith( "S2" ) ) {
@@ -1508,7 +1508,7 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			if ( mask == 4 && ( faces2 & 4 ) == 0 )
 			{
-				FurnitureModule other = AppearanceFactory.findNeighbour( this, 4, 8 );
+				FurnitureModule other = AppearanceFactory.findMatchingEntity( this, 4, 8 );
 				if ( other != null )
 					other.createComponent( face, "S20008:X00000", ce );
 			}
@@ -1520,7 +1520,7 @@ public class EE extends FurnitureModule implements Externalizable
 				{
 					Component2 next = childIter.next();
 					
-					if ( next instanceof DrawerPanel && ( next.faces & mask ) != 0 )
+					if ( next instanceof D_ && ( next.faces & mask ) != 0 )
 					{					
 						removeC( next, ce );
 						
@@ -1529,7 +1529,7 @@ public class EE extends FurnitureModule implements Externalizable
 						int index = ( faceCode == 4 )? 0 : ( faceCode == 8 )? 2 : 1;
 						float sideDepth = ( faceCode == 12 )? roundDiagonal( depth ) : depth;
 						
-						part = new Limits( height, sideDepth + 8.0f, appearanceCode );
+						part = new S2( height, sideDepth + 8.0f, appearanceCode );
 						// For depth 600, both x and z get 300 − 10.606606 = 289.39.
 						final float diagA = depth / 2.0f - 10.606606f;
 						float offsetX = ( faceCode == 12 )? diagA : ( faceCode == 4 )? part.depth / 2.0f : 0.0f;
@@ -1541,19 +1541,19 @@ public class EE extends FurnitureModule implements Externalizable
 						part.setFaces( next.faces );
 						moveComponent( part, ce );
 						if ( pb0301 )
-							part.addOption( AppearanceFactory.variantOption, null );
+							part.addOption( AppearanceFactory.optionPb, null );
 													
 						addC( part, ce );
 					}
 				}
-				AppearanceFactory.refreshView();
+				AppearanceFactory.refreshMode();
 			}
 	
 		} else if ( cmd.startsWith( "X_" ) ) {
 			
 			int index = ( face == 16 )? 0 : 1;
-			part = new ComponentLink( width, height, depth );
-			( (ComponentLink) part ).setMaster( this );
+			part = new X_( width, height, depth );
+			( (X_) part ).setMaster( this );
 			part.setRotation( 0.0f, ( face == 16 )? 0.0f : 270.0f, 0.0f );
 			part.setTranslation( corners[index].x, corners[index].y, corners[index].z );
 			part.setFaces( face );
@@ -1646,14 +1646,14 @@ public class EE extends FurnitureModule implements Externalizable
 	{
 		if ( ( faces2 & 2 ) != 0 ) //ceiling flag
 		{
-			Component2 part = findComponent( 128 | 64 | 32 | 16 | 2, SidePanel.class );
+			Component2 part = findComponent( 128 | 64 | 32 | 16 | 2, BE.class );
 			// face & ~3 drops the argument's floor and ceiling bits, so each pass adds only its
 			// own level. The last argument is 1 when a side panel exists on that level.
 			updateSuffixesFor( ( face & ~3 ) | 0xc0 | 2, ( part == null )? 0 : 1, ce );
 		}
 		if ( ( faces2 & 1 ) != 0 ) //floor flag
 		{
-			Component2 part = findComponent( 128 | 64 | 32 | 16 | 1, SidePanel.class );
+			Component2 part = findComponent( 128 | 64 | 32 | 16 | 1, BE.class );
 			updateSuffixesFor( ( face & ~3 ) | 0x30 | 1, ( part == null )? 0 : 1, ce );
 		}
 	}
@@ -1674,7 +1674,7 @@ public class EE extends FurnitureModule implements Externalizable
 			Component2 part = iter.next();
 			if ( ( part.faces & ( face & 3 ) ) != 0 && ( part.faces & ( face & 0xfc ) ) != 0 )
 			{
-				if ( part instanceof SlopedPanel )
+				if ( part instanceof GH )
 				{
 					if ( flags == 1 )
 					{
@@ -1683,7 +1683,7 @@ public class EE extends FurnitureModule implements Externalizable
 					else
 						part.setSuffix( null, ce );
 				}
-				else if ( part instanceof ModularUnit )
+				else if ( part instanceof M_ )
 				{
 					boolean contains = false;
 					
@@ -1700,7 +1700,7 @@ public class EE extends FurnitureModule implements Externalizable
 					} else if ( ( part.faces & 8 ) != 0 ) {
 						
 						if ( ( cState & 8 ) != 0 ) {
-							FurnitureModule other = AppearanceFactory.findNeighbour( this, 8, 4 );
+							FurnitureModule other = AppearanceFactory.findMatchingEntity( this, 8, 4 );
 							if ( other != null )
 								contains = other.getFaceComponent( face & ( part.faces & 3 ) ) != null;
 						}
@@ -1742,7 +1742,7 @@ public class EE extends FurnitureModule implements Externalizable
 		float offsetX = ( fc == 12 )? diagA : ( fc == 4 )? 4.0f : 0.0f;
 		float offsetZ = ( fc == 12 )? diagA : ( fc == 8 )? 4.0f : 0.0f;
 		
-		Component2 part = new ModularUnit( sideDepth - 8.0f );
+		Component2 part = new M_( sideDepth - 8.0f );
 		part.setRotation( 0.0f, angle, 0.0f );
 		part.setTranslation( corners[index].x + offsetX, corners[index].y, corners[index].z + offsetZ );
 		// face & 0xf ^ 0xc parses as (face & 0xf) ^ 0xc. For type 1 this swaps the left (4) and
@@ -1760,7 +1760,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & 16 ) != 0 )
 		{
 			int s = ( ( flags & 2 ) != 0 )? 1 : -1;
-			Component2 part = new CornerPanel2( width );
+			Component2 part = new K_( width );
 			part.setTranslation( corners[index].x + s, corners[index].y, corners[index].z );
 			part.setFaces( face & ( 1 + 2 + 16 ) );
 			addC( part, ce );
@@ -1769,7 +1769,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & 32 ) != 0 )
 		{
 			int s = ( ( flags & 2 ) != 0 )? -1 : 1;
-			Component2 part = new SlopedPanel( width + depth, depth );
+			Component2 part = new GH( width + depth, depth );
 			part.setTranslation( corners[index + 5].x - s, corners[index + 5].y, corners[index + 5].z );
 			part.setFaces( face & ( 1 + 2 + 32 ) );
 			addC( part, ce );
@@ -1778,7 +1778,7 @@ public class EE extends FurnitureModule implements Externalizable
 		// A side panel is built only when both of its quadrant bits are set, or both are clear.
 		if ( ( ( ( ( face & ( 32 + 16 ) ) == ( 32 + 16 ) )? 1 : 0 ) | ( ( ( face & ( 32 + 16 ) ) == 0 )? 1 : 0 ) ) != 0 )
 		{
-			SidePanel panel = new SidePanel( width, depth, appearanceCode, "L" );
+			BE panel = new BE( width, depth, appearanceCode, "L" );
 			panel.setTranslation( corners[index].x + depth / 2.0f, corners[index].y + panel.height / 2.0f,
 								corners[index].z + ( width + depth ) / 2.0f );
 			panel.setFaces( ( face & 3 ) | ( 32 + 16 ) );
@@ -1788,7 +1788,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & 64 ) != 0 )
 		{
 			int s = ( ( flags & 2 ) != 0 )? -1 : 1;
-			Component2 part = new CornerPanel2( width );
+			Component2 part = new K_( width );
 			part.setTranslation( corners[index + 2].x, corners[index + 2].y, corners[index + 2].z + s );
 			part.setRotation( 0.0f, 90.0f, 180.0f );
 			part.setFaces( face & ( 1 + 2 + 64 ) );
@@ -1798,7 +1798,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & 128 ) != 0 )
 		{
 			int s = ( ( flags & 2 ) != 0 )? 1 : -1;
-			Component2 part = new SlopedPanel( width + depth, depth );
+			Component2 part = new GH( width + depth, depth );
 			part.setRotation( 0.0f, 90.0f, 180.0f );
 			part.setTranslation( corners[index + 3].x, corners[index + 3].y, corners[index + 3].z
 								- s );
@@ -1808,7 +1808,7 @@ public class EE extends FurnitureModule implements Externalizable
 		
 		if ( ( ( ( ( face & ( 128 + 64 ) ) == ( 128 + 64 ) )? 1 : 0 ) | ( ( ( face & ( 128 + 64 ) ) == 0 )? 1 : 0 ) ) != 0 )
 		{
-			SidePanel panel = new SidePanel( width, depth, appearanceCode, "R" );
+			BE panel = new BE( width, depth, appearanceCode, "R" );
 			panel.setRotation( 0.0f, 90.0f, 0.0f );
 			panel.setTranslation( corners[3 + index].x + ( width + depth ) / 2.0f, corners[3 + index].y
 								+ panel.height / 2.0f, corners[3 + index].z - depth / 2.0f );
@@ -1832,7 +1832,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( face & ( 4 | 16 ) ) == ( 4 | 16 ) )
 			{
 				int s = ( ( flags & 1 ) != 0 )? 3 : 5;
-				Component2 part = new GlassDoor( height );
+				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, 0.0f );
 				part
 						.setTranslation( corners[index].x - s, corners[index].y,
@@ -1843,7 +1843,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( face & ( 4 | 32 ) ) == ( 4 | 32 ) )
 			{
 				int s = ( ( flags & 1 ) != 0 )? 5 : 3;
-				Component2 part = new GlassDoor( height );
+				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, 180.0f );
 				part.setTranslation( corners[altIndex].x + s, corners[altIndex].y,
 						corners[altIndex].z );
@@ -1856,7 +1856,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( face & ( 8 | 64 ) ) == ( 8 | 64 ) )
 			{
 				int s = ( ( flags & 1 ) != 0 )? 3 : 5;
-				Component2 part = new GlassDoor( height );
+				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, 270.0f );
 				part
 						.setTranslation( corners[index].x, corners[index].y,
@@ -1867,7 +1867,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( face & ( 8 | 128 ) ) == ( 8 | 128 ) )
 			{
 				int s = ( ( flags & 1 ) != 0 )? 5 : 3;
-				Component2 part = new GlassDoor( height );
+				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, -270.0f );
 				part.setTranslation( corners[altIndex].x, corners[altIndex].y,
 										corners[altIndex].z + s );
@@ -1884,7 +1884,7 @@ public class EE extends FurnitureModule implements Externalizable
 				int s = ( ( flags & 1 ) != 0 )? 3 : 5;
 				// With s 3 this gives −0.707107 × 18 = −12.728; with s 5 it gives −14.142.
 				final float diagA = -INV_SQRT2 * ( 15 + s );
-				Component2 part = new GlassDoor( height );
+				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, angle );
 				part.setTranslation( corners[index].x + diagA, corners[index].y, corners[index].z + diagA );
 				part.setFaces( ( 4 | 64 | 8 | 16 ) );
@@ -1895,7 +1895,7 @@ public class EE extends FurnitureModule implements Externalizable
 				int s = ( ( flags & 1 ) != 0 )? 5 : 3;
 				// With s 5 this gives −0.707107 × 10 = −7.071; with s 3 it gives −8.485.
 				final float diagA = -INV_SQRT2 * ( 15 - s );
-				Component2 part = new GlassDoor( height );
+				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, angle );
 				part.setTranslation( corners[altIndex].x + diagA, corners[altIndex].y,
 										corners[altIndex].z + diagA );
@@ -1919,7 +1919,7 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			if ( cmd.startsWith( "S2" ) )
 			{
-				Component2 part = new Limits( height, sideDepth + 8.0f, appearanceCode );
+				Component2 part = new S2( height, sideDepth + 8.0f, appearanceCode );
 				if ( fc == 4 )
 				{
 					part.setTranslation( corners[index].x + part.depth / 2.0f, corners[index].y + part.height / 2.0f,
@@ -1937,7 +1937,7 @@ public class EE extends FurnitureModule implements Externalizable
 				}
 				part.setRotation( 0.0f, ( fc == 4 )? 0.0f : ( fc == 8 )? 270.0f : 315.0f, 0.0f );
 				
-				( (Limits) part ).setFaceSuffix( ( type == 1 && fc != 12 )? ( sideMask ^ 0xc ) : sideMask,
+				( (S2) part ).setFaceSuffix( ( type == 1 && fc != 12 )? ( sideMask ^ 0xc ) : sideMask,
 						( type == 1 ) );
 				
 				addC( part, ce );
@@ -1948,7 +1948,7 @@ public class EE extends FurnitureModule implements Externalizable
 				final float diagA = -8.485284f;
 				float offsetX = ( fc == 12 )? diagA : ( fc == 4 )? 3.0f : 0.0f;
 				float offsetZ = ( fc == 12 )? diagA : ( fc == 4 )? 0.0f : 3.0f;
-				Component2 part = new DrawerPanel( height, sideDepth - 4.0f );
+				Component2 part = new D_( height, sideDepth - 4.0f );
 				part.setRotation( 270.0f, 0.0f, ( fc == 4 )? 90.0f : ( fc == 8 )? 0.0f : 45.0f );
 				part.setTranslation( corners[index].x + offsetX, corners[index].y, corners[index].z + offsetZ );
 				part.setFaces( ( type == 1 && fc != 12 )? ( sideMask ^ 0xc ) : sideMask );
@@ -1973,7 +1973,7 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			// Only a limit on side 8 looks up the neighbour on side 8. Faces 12 and 4 pass this
 			// box as ex8, and other faces change nothing.
-			FurnitureModule other = AppearanceFactory.findNeighbour(this, 8, 4);
+			FurnitureModule other = AppearanceFactory.findMatchingEntity(this, 8, 4);
 			updateSuffixes( part, this, other, ce );
 		}
 	}
@@ -1989,35 +1989,35 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( part.faces == 12 ) {
 			// A diagonal limit (faces 12) takes the same letter on both ends and consults no
 			// neighbour.
-			suffix4 = ( ( (Limits) part ).duplex )? "D" : "B";
-			suffix8 = ( ( (Limits) part ).duplex )? "D" : "B";
+			suffix4 = ( ( (S2) part ).duplex )? "D" : "B";
+			suffix8 = ( ( (S2) part ).duplex )? "D" : "B";
 		} else {
 		
-			// A null or SliderPanel neighbour leaves that half as _.
-			if ( ex8 != null && !( ex8 instanceof SliderPanel ) )
+			// A null or EA neighbour leaves that half as _.
+			if ( ex8 != null && !( ex8 instanceof EA ) )
 			{
 				comp8 = ex8.getFaceComponent( 8 );
-				if ( part instanceof Limits && comp8 instanceof Limits )
+				if ( part instanceof S2 && comp8 instanceof S2 )
 				{
-					suffix8 = ( ex8 instanceof CabinetBox )? "V" : ( ( (Limits) part ).duplex )? "D" : "B"; 
+					suffix8 = ( ex8 instanceof EC )? "V" : ( ( (S2) part ).duplex )? "D" : "B"; 
 				}
 			}
-			if ( part.faces == 8 && ex4 != null && !( ex4 instanceof SliderPanel ) )
+			if ( part.faces == 8 && ex4 != null && !( ex4 instanceof EA ) )
 			{
 				comp4 = ex4.getFaceComponent( 4 );
 				
-				if ( part instanceof Limits && comp4 instanceof Limits )
+				if ( part instanceof S2 && comp4 instanceof S2 )
 				{
-					suffix4 = ( ex4 instanceof CabinetBox )? "V" : ( ( (Limits) part ).duplex )? "D" : "B";
+					suffix4 = ( ex4 instanceof EC )? "V" : ( ( (S2) part ).duplex )? "D" : "B";
 				}
 			}
 		}
 		
-		if ( part instanceof Limits )
+		if ( part instanceof S2 )
 		{
-			boolean ex4IsType1 = ( ( ex4 instanceof Panel && ex4.type == 1 ) |
+			boolean ex4IsType1 = ( ( ex4 instanceof EL && ex4.type == 1 ) |
 					( ex4 instanceof EE && ex4.type == 1 ) );
-			boolean ex8IsType1 = ( ( ex8 instanceof Panel && ex8.type == 1 ) |
+			boolean ex8IsType1 = ( ( ex8 instanceof EL && ex8.type == 1 ) |
 					( ex8 instanceof EE && ex8.type == 1 ) );
 			
 			// The halves are swapped when the neighbour across the limit is type 1. An all-blank
@@ -2028,21 +2028,21 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( suffix.equals( "__" ) )
 				suffix = "";
 	
-			( (Limits) part ).setSuffix( suffix, ce );
+			( (S2) part ).setSuffix( suffix, ce );
 		}
-		if ( comp4 instanceof Limits )
+		if ( comp4 instanceof S2 )
 		{
 			FurnitureModule enc4 = comp4.getEnclosingAssembly();
-			boolean enc4IsType1 = ( ( enc4 instanceof Panel && enc4.type == 1 ) |
+			boolean enc4IsType1 = ( ( enc4 instanceof EL && enc4.type == 1 ) |
 					( enc4 instanceof EE && enc4.type == 1 ) );
-			( (Limits) comp4 ).setSuffixByFace( ( enc4IsType1 )? 4 : 8, suffix4, ce );
+			( (S2) comp4 ).setSuffixByFace( ( enc4IsType1 )? 4 : 8, suffix4, ce );
 		}
-		if ( comp8 instanceof Limits )
+		if ( comp8 instanceof S2 )
 		{
 			FurnitureModule enc8 = comp8.getEnclosingAssembly();
-			boolean enc8IsType1 = ( ( enc8 instanceof Panel && enc8.type == 1 ) |
+			boolean enc8IsType1 = ( ( enc8 instanceof EL && enc8.type == 1 ) |
 					( enc8 instanceof EE && enc8.type == 1 ) );
-			( (Limits) comp8 ).setSuffixByFace( ( enc8IsType1 )? 8 : 4, suffix8, ce );
+			( (S2) comp8 ).setSuffixByFace( ( enc8IsType1 )? 8 : 4, suffix8, ce );
 		}
 	}
 
@@ -2056,10 +2056,10 @@ public class EE extends FurnitureModule implements Externalizable
 		int altIndex = ( fc == 4 )? 5 : ( fc == 8 )? 3 : 4;	
 		AxisAngle4f rot1 = ( fc == 4 )? identityRotation
 									: ( fc == 8 )? ROTATE_NEG_90
-									: AppearanceFactory.diagonalRotation;
+									: AppearanceFactory.rotYPlus45;
 		AxisAngle4f rot2 = ( fc == 4 )? flipRotation
 									: ( fc == 8 )? ROTATE_POS_90
-									: AppearanceFactory.diagonalFlipRotation;
+									: AppearanceFactory.rotYMinus135;
 									
 		String className = cmd.substring( 0, 2 );
 		// Characters 2 to 5 give the part height; 0720 there gives 720.
@@ -2120,7 +2120,7 @@ public class EE extends FurnitureModule implements Externalizable
 			while ( iter.hasNext() )
 			{
 				Component2 part = iter.next();
-				if ( part instanceof SingleFrontUnit | part instanceof DoubleFrontUnit | part instanceof SegmentedFrontUnit )
+				if ( part instanceof F_ | part instanceof F2 | part instanceof FR )
 				{
 					removeC( part, ce );
 				}
@@ -2156,7 +2156,7 @@ public class EE extends FurnitureModule implements Externalizable
 		
 		if ( ce != null )
 		{
-			if ( part instanceof SidePanel )
+			if ( part instanceof BE )
 			{
 				// Suffixes are refreshed only when a side panel is removed with a non-null ce.
 				// Example: width + depth 900 yields the quadrant bits and the floor/ceiling bits;

@@ -358,14 +358,14 @@ implements Externalizable {
 	private void addPostPair(float x, float z, CompoundEdit edit) {
 		Knot2 c = new Knot2(11, 0, 70);
 		c.setRotation(0f, 0f, -90f);
-		c.setPosition(x, height-63f, z);
-		c.updateTransform();
+		c.setTranslation(x, height-63f, z);
+		c.createCells();
 		addC(c, edit);
 		knots2.add(c);
 		c = new Knot2(13, 0, 70);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, height-195f, z);
-		c.updateTransform();
+		c.setTranslation(x, height-195f, z);
+		c.createCells();
 		addC(c, edit);
 		knots2.add(c);
 	}
@@ -422,7 +422,7 @@ implements Externalizable {
 		if (!(endWidthA < 810f)) {
 			zPositions.add(new Float(z-w));
 			Component2 c = new XKUP(ud);
-			c.setPosition(0f, height - 42f, z-w);
+			c.setTranslation(0f, height - 42f, z-w);
 			c.addOption(new Option("SM0000"), null);
 			addC(c, edit);
 			addHinge(x, z-270f, 0, md, 3, edit);
@@ -437,34 +437,34 @@ implements Externalizable {
 			addSupport(x, z, md+1, edit);
 			if (x > 0f) addSupport(-x, z, md2+1, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
-			c.setPosition(0f, 0f, z+w);
+			c.setTranslation(0f, 0f, z+w);
 			addC(c, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x200000 | foot, false);
-			c.setPosition(0f, 0f, z+w);
+			c.setTranslation(0f, 0f, z+w);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md+2)).attach(7, c, edit);
-			((Knot2) knots2.get(md+1)).attach(11, c, edit);
-			((Knot2) knots2.get(md+3)).attach(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2+2)).attach(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).attach(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+3)).attach(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md+2)).setCell(7, c, edit);
+			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
+			((Knot2) knots2.get(md+3)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2+2)).setCell(7 - noCentre, c, edit);
+			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
+			((Knot2) knots2.get(md2+3)).setCell(11 + noCentre, c, edit);
 		} else {
 			addSupport(x, z+w, md+3, edit);
 			if (x > 0f) addSupport(-x, z+w, md2+3, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
 			c.setRotation(0f, 180f, 0f);
-			c.setPosition(0f, 0f, z);
+			c.setTranslation(0f, 0f, z);
 			addC(c, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x200000 | foot, false);
 			c.setRotation(0f, 180f, 0f);
-			c.setPosition(0f, 0f, z);
+			c.setTranslation(0f, 0f, z);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md)).attach(7, c, edit);
-			((Knot2) knots2.get(md+1)).attach(11, c, edit);
-			((Knot2) knots2.get(md+3)).attach(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2)).attach(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).attach(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+3)).attach(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md)).setCell(7, c, edit);
+			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
+			((Knot2) knots2.get(md+3)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2)).setCell(7 - noCentre, c, edit);
+			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
+			((Knot2) knots2.get(md2+3)).setCell(11 + noCentre, c, edit);
 		}
 		float spanA = endWidthA < 810f ? gridPitch - w : gridPitch;
 		zPositions.add(new Float(z));
@@ -479,7 +479,7 @@ implements Externalizable {
 			c = new SC(2f * x, 170f);
 			c.setSuffix("S", null);
 			c.setRotation(0f, -90f, 90f);
-			c.setPosition(0f, height - 199f + h / 2f, z);
+			c.setTranslation(0f, height - 199f + h / 2f, z);
 			((SC) c).refresh( null );
 			addC(c, edit);
 		}
@@ -520,7 +520,7 @@ implements Externalizable {
 			c = new SC(2f * x, 170f);
 			c.setSuffix("S", null);
 			c.setRotation(0f, 90f, 90f);
-			c.setPosition(0f, height - 199f + h / 2f, z);
+			c.setTranslation(0f, height - 199f + h / 2f, z);
 			((SC) c).refresh( null );
 			addC(c, edit);
 		}
@@ -531,7 +531,7 @@ implements Externalizable {
 		md2 = x == 0f ? md : md + ksize2;		// index for the right side
 		zPositions.add(new Float(z));
 		c = new XKUP(ud);
-		c.setPosition(0f, height - 42f, z);
+		c.setTranslation(0f, height - 42f, z);
 		addC(c, edit);
 		flag = legType == LEG_TYPE_LONG && !reverseR ? 2 :
 			legType == LEG_TYPE_SHORT && !reverseR ? 0 : 1;
@@ -546,60 +546,60 @@ implements Externalizable {
 
 		c = new M_(130.2f);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, height - 194f, z);
+		c.setTranslation(x, height - 194f, z);
 		addC(c, edit);
 		if (x > 0f) {
 			// customer's left side:
 			c = new M_(130.2f);
 			c.setRotation(0f, 0f, 90f);
-			c.setPosition(-x, height - 194f, z);
+			c.setTranslation(-x, height - 194f, z);
 			addC(c, edit);
 			c = new D_(boxWidth, 140f);
 			c.setRotation(0f, -90f, 0f);
-			c.setPosition(x, height - 199f + 140f, z);
+			c.setTranslation(x, height - 199f + 140f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md)).attach(2, c, edit);
-			((Knot2) knots2.get(md2 + 1)).attach(1, c, edit);
+			((Knot2) knots2.get(md)).setCell(2, c, edit);
+			((Knot2) knots2.get(md2 + 1)).setCell(1, c, edit);
 
 			c = new G_(boxWidth);
 			c.setRotation(0f, 90f, 90f);
-			c.setPosition(-x, height - 213f, z);
+			c.setTranslation(-x, height - 213f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md + 1)).attach(9, c, edit);
-			((Knot2) knots2.get(md2 + 1)).attach(9, c, edit);
+			((Knot2) knots2.get(md + 1)).setCell(9, c, edit);
+			((Knot2) knots2.get(md2 + 1)).setCell(9, c, edit);
 		}
 		if (reverseR) {
 			addSupport(x, z, md+1, edit);
 			if (x > 0f) addSupport(-x, z, md2+1, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
 			c.setRotation(0f, 180f, 0f);
-			c.setPosition(0f, 0f, z-w);
+			c.setTranslation(0f, 0f, z-w);
 			addC(c, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x200000 | foot, false);
 			c.setRotation(0f, 180f, 0f);
-			c.setPosition(0f, 0f, z-w);
+			c.setTranslation(0f, 0f, z-w);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md-2)).attach(7, c, edit);
-			((Knot2) knots2.get(md-1)).attach(11, c, edit);
-			((Knot2) knots2.get(md+1)).attach(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2-2)).attach(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2-1)).attach(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).attach(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md-2)).setCell(7, c, edit);
+			((Knot2) knots2.get(md-1)).setCell(11, c, edit);
+			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2-2)).setCell(7 - noCentre, c, edit);
+			((Knot2) knots2.get(md2-1)).setCell(11 + noCentre, c, edit);
+			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
 		} else {
 			addSupport(x, z-w, md-1, edit);
 			if (x > 0f) addSupport(-x, z-w, md2-1, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
-			c.setPosition(0f, 0f, z);
+			c.setTranslation(0f, 0f, z);
 			addC(c, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x200000 | foot, false);
-			c.setPosition(0f, 0f, z);
+			c.setTranslation(0f, 0f, z);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md)).attach(7, c, edit);
-			((Knot2) knots2.get(md-1)).attach(11, c, edit);
-			((Knot2) knots2.get(md+1)).attach(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2)).attach(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2-1)).attach(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).attach(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md)).setCell(7, c, edit);
+			((Knot2) knots2.get(md-1)).setCell(11, c, edit);
+			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2)).setCell(7 - noCentre, c, edit);
+			((Knot2) knots2.get(md2-1)).setCell(11 + noCentre, c, edit);
+			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
 		}
 
 		// place right-end top panel:
@@ -607,7 +607,7 @@ implements Externalizable {
 			zPositions.add(new Float(z+w));
 			// building option panel on main section:
 			c = new XKUP(ud);
-			c.setPosition(0f, height - 42f, z+w);
+			c.setTranslation(0f, height - 42f, z+w);
 			c.addOption(new Option("SM0000"), null);
 			addC(c, edit);
 			// rotate brackets dependant on # of sections:
@@ -769,8 +769,8 @@ implements Externalizable {
 		// with the layout's values on every call.
 		XKP c = new XKP(innerWidth, endWidthA, endWidthB, gridPitch, depth,
 				boxWidth, appearanceCode, flags2);
-		c.setPosition(0f, height - c.height, 0f);
-		c.setClipMode(2);
+		c.setTranslation(0f, height - c.height, 0f);
+		c.setFaces(2);
 		c.setLayout(segmentLengths, modules, edit);
 		addC(c, edit);
 		sectionLengths = c.getValuesArray();
@@ -804,7 +804,7 @@ implements Externalizable {
 	 * Returns the pieces of the first XKP child.
 	 */
 	public ArrayList<XKT> getModuleList() {
-		Iterator iter = componentGroup.getAllChildren();
+		Iterator iter = childGroup.getAllChildren();
 		while (iter.hasNext()) {
 			Component2 c = (Component2) iter.next();
 			if (c instanceof XKP) return ((XKP) c).getChildPieces();
@@ -895,7 +895,7 @@ implements Externalizable {
 		boolean tbox = (flags2 & 0x4000) != 0;
 		float ud = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;
 		Component2 c = new XKUP(ud);
-		c.setPosition(0f, height - 42f, z);
+		c.setTranslation(0f, height - 42f, z);
 		if ((f & 1) != 0) 	c.addOption(new Option("SM0000"), null);
 		// The rail call below adds bit 4 for sections ending at or before the centre. The
 		// left-side call uses w/2 as its threshold instead.
@@ -910,24 +910,24 @@ implements Externalizable {
 			addRailSection(w, -x, z, md2, z+w <= w/2f ? f | 4 : f, edit);
 			c = new D_(d, 140f);
 			c.setRotation(0f, -90f, 0f);
-			c.setPosition(x, height - 199f + 140f, z);
+			c.setTranslation(x, height - 199f + 140f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md)).attach(2, c, edit);
-			((Knot2) knots2.get(md2 + 1)).attach(1, c, edit);
+			((Knot2) knots2.get(md)).setCell(2, c, edit);
+			((Knot2) knots2.get(md2 + 1)).setCell(1, c, edit);
 
 			c = new G_(d);
 			c.setRotation(0f, 90f, 90f);
-			c.setPosition(-x, height - 213f, z);
+			c.setTranslation(-x, height - 213f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md + 1)).attach(9, c, edit);
-			((Knot2) knots2.get(md2 + 1)).attach(9, c, edit);
+			((Knot2) knots2.get(md + 1)).setCell(9, c, edit);
+			((Knot2) knots2.get(md2 + 1)).setCell(9, c, edit);
 
 			// With appearance bit 8 set, BV panels use 514 instead of the frame's own code.
 			int mv = (this.appearanceCode & 8) != 0 ? 514 : this.appearanceCode;
 			c = new BV(w, d, mv);
-			c.setPosition(-x + d/2f, height - 212f + c.height/2f,
+			c.setTranslation(-x + d/2f, height - 212f + c.height/2f,
 					z + w/2f);
-			c.setClipMode(2);
+			c.setFaces(2);
 			// Only 270-wide sections with both 0x4000 and 0x8000 get OptionKD. Those left of the
 			// centre are turned 180.
 			if (w == 270f && (flags2 & 0x4000) != 0 && (flags2 & 0x8000) != 0) {
@@ -961,44 +961,44 @@ implements Externalizable {
 		float y = height - (47 - 2*yc);
 		Component2 c = new G_(w);
 		c.setRotation(0f, 0f, -90f);
-		c.setPosition(x, y, z);
+		c.setTranslation(x, y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).attach(8 + yc, c, edit);
-		((Knot2) knots2.get(md + 2)).attach(8 + yc, c, edit);
+		((Knot2) knots2.get(md)).setCell(8 + yc, c, edit);
+		((Knot2) knots2.get(md + 2)).setCell(8 + yc, c, edit);
 
 		c = new M_(130.2f);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, height - 194f, z);
+		c.setTranslation(x, height - 194f, z);
 		addC(c, edit);
 
 		c = new D_(w, 136f);
 		// With bit 4, the D_ stays unrotated at z on knots md+3 and md. Otherwise it is turned 180
 		// at z+w on knots md+1 and md+2.
 		if ((flag & 4) != 0) {
-			c.setPosition(x, height - 197f + 136f, z);
-			((Knot2) knots2.get(md + 3)).attach(0, c, edit);
-			((Knot2) knots2.get(md)).attach(1, c, edit);
+			c.setTranslation(x, height - 197f + 136f, z);
+			((Knot2) knots2.get(md + 3)).setCell(0, c, edit);
+			((Knot2) knots2.get(md)).setCell(1, c, edit);
 		} else {
 			c.setRotation(0f, 180f, 0f);
-			c.setPosition(x, height - 197f + 136f, z + w);
-			((Knot2) knots2.get(md + 1)).attach(0, c, edit);
-			((Knot2) knots2.get(md + 2)).attach(1, c, edit);
+			c.setTranslation(x, height - 197f + 136f, z + w);
+			((Knot2) knots2.get(md + 1)).setCell(0, c, edit);
+			((Knot2) knots2.get(md + 2)).setCell(1, c, edit);
 		}
 		addC(c, edit);
 
 		y = height - (209 + 2*yc);
 		c = new G_(w);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, y, z);
+		c.setTranslation(x, y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).attach(7 + yc, c, edit);
-		((Knot2) knots2.get(md + 3)).attach(7 + yc, c, edit);
+		((Knot2) knots2.get(md + 1)).setCell(7 + yc, c, edit);
+		((Knot2) knots2.get(md + 3)).setCell(7 + yc, c, edit);
 
 		if (wall) {
 			final float h = 136f;
 			c = new SC(w, 164f);
 			c.setRotation(0f, 0f, x > 0f ? -90 : 90);
-			c.setPosition(x, height-197f + h/2f, z+w/2f);
+			c.setTranslation(x, height-197f + h/2f, z+w/2f);
 			((SC) c).refresh( null );
 			addC(c, edit);
 		}
@@ -1018,59 +1018,59 @@ implements Externalizable {
 		y = height - 215f;
 		Knot2 k0 = new Knot2(5, 0, 0);
 		k0.setRotation(0f, 0f, 90f);
-		k0.setPosition(x, 57f, z);
-		k0.updateTransform();
+		k0.setTranslation(x, 57f, z);
+		k0.createCells();
 		addC(k0, edit);
 		Knot2 k1 = new Knot2(5, 0, 0);
 		k1.setRotation(0f, 0f, 90f);
-		k1.setPosition(-x, 57f, z);
-		k1.updateTransform();
+		k1.setTranslation(-x, 57f, z);
+		k1.createCells();
 		addC(k1, edit);
 
 		// md + size/2 addresses the same post on the left rail. End frames are only built when
 		// boxWidth > 0, so that rail exists.
 		Knot2 k2 = (Knot2) knots2.get(md);
-		k2.release(0, edit);
+		k2.setScrew(0, edit);
 		Component2 c = new N3(0, mm);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, y, z);
+		c.setTranslation(x, y, z);
 		addC(c, edit);
-		k2.attach(10, c, edit);
+		k2.setCell(10, c, edit);
 		c = new N3(0, mm);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, y-2f, z);
+		c.setTranslation(x, y-2f, z);
 		addC(c, edit);
-		k2.attach(11, c, edit);
+		k2.setCell(11, c, edit);
 		c = new D_(d, h1);
 		c.setRotation(0f, 270f, 0f);
-		c.setPosition(x, y-4f, z);
+		c.setTranslation(x, y-4f, z);
 		addC(c, edit);
 
-		k2.attach(12, c, edit);
-		k1.attach(0, c, edit);
+		k2.setCell(12, c, edit);
+		k1.setCell(0, c, edit);
 		k2 = (Knot2) knots2.get(md + (int) knots2.size() / 2);
-		k2.release(0, edit);
+		k2.setScrew(0, edit);
 		y -= 5f + (h1 - 4f);
 		c = new M_(h1 - 4f);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, y, z);
+		c.setTranslation(x, y, z);
 		addC(c, edit);
 		c = new M_(h1 - 4f);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(-x, y, z);
+		c.setTranslation(-x, y, z);
 		addC(c, edit);
 		y = 57f;
 		c = new G_(d);
 		c.setRotation(0f, 90f, 90f);
-		c.setPosition(-x, y - 6f, z);
+		c.setTranslation(-x, y - 6f, z);
 		addC(c, edit);
-		k0.attach(3, c, edit);
-		k1.attach(3, c, edit);
+		k0.setCell(3, c, edit);
+		k1.setCell(3, c, edit);
 		c = new XKF(160);
-		c.setPosition(x, 0f, z);
+		c.setTranslation(x, 0f, z);
 		addC(c, edit);
 		c = new XKF(160);
-		c.setPosition(-x, 0f, z);
+		c.setTranslation(-x, 0f, z);
 		addC(c, edit);
 	}
 
@@ -1078,14 +1078,14 @@ implements Externalizable {
 		int mm = 2561;
 		Component2 c = new N3(0, mm);
 		c.setRotation(0f, 0f, 90f);
-		c.setPosition(x, height - 215f, z);
+		c.setTranslation(x, height - 215f, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).attach(10, c, edit);
+		((Knot2) knots2.get(md)).setCell(10, c, edit);
 		c = new N2(0, mm);
 		c.setRotation(0f, 45f, 90f);
-		c.setPosition(x, height - 219f, z);
+		c.setTranslation(x, height - 219f, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).attach(12, c, edit);
+		((Knot2) knots2.get(md)).setCell(12, c, edit);
 	}
 
 	/** Places a bracket knot with its GU panel.
@@ -1093,8 +1093,8 @@ implements Externalizable {
 	protected void addBracket(float x, float z, int r, int md, int i, CompoundEdit edit) {
 		Knot2 k2 = new Knot2(3, 0, 50);
 		k2.setRotation(0f, 0f, -90f);
-		k2.setPosition(x, height - 47f, z);
-		k2.updateTransform();
+		k2.setTranslation(x, height - 47f, z);
+		k2.createCells();
 		addC(k2, edit);
 		for (int n=0; n<3; n++) {
 			Component2 c = k2.getCell(n);
@@ -1105,27 +1105,27 @@ implements Externalizable {
 		int y = 39 + 2 * i;
 		Component2 c = new GU(270f, 158f);
 		c.setRotation(0f, r, 0f);
-		c.setPosition(x, height - y, z);
+		c.setTranslation(x, height - y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).attach(i, c, edit);
-		k2.attach(4 - i, c, edit);
+		((Knot2) knots2.get(md + 1)).setCell(i, c, edit);
+		k2.setCell(4 - i, c, edit);
 	}
 
 	protected void addLowerBracket(float x, float z, int r, int md, int i, CompoundEdit edit) {
 		Knot2 k2 = new Knot2(i, 0, 20);
 		k2.setRotation(0f, 0f, 90f);
-		k2.setPosition(x, height - 43f, z);
-		k2.updateTransform();
+		k2.setTranslation(x, height - 43f, z);
+		k2.createCells();
 		addC(k2, edit);
 
 		// panel:
 		int y = 39 + 2 * i;
 		Component2 c = new GU(270f, 158f);
 		c.setRotation(0f, r, 0f);
-		c.setPosition(x, height - y, z);
+		c.setTranslation(x, height - y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).attach(i, c, edit);
-		k2.attach(i - 2, c, edit);
+		((Knot2) knots2.get(md + 1)).setCell(i, c, edit);
+		k2.setCell(i - 2, c, edit);
 	}
 
 	/** Places two knots with a D_ and a G_ panel at a frame end.
@@ -1134,28 +1134,28 @@ implements Externalizable {
 		int mm = 2561;
 		Knot2 k3 = new Knot2(0, 0, 30);
 		k3.setRotation(0f, 0f, 90f);
-		k3.setPosition(x, height - 67f, z);
-		k3.updateTransform();
+		k3.setTranslation(x, height - 67f, z);
+		k3.createCells();
 		addC(k3, edit);
 		Knot2 k2 = new Knot2(13, 0, 0);
 		k2.setRotation(0f, 0f, -90f);
-		k2.setPosition(x, height - 67f, z);
-		k2.updateTransform();
+		k2.setTranslation(x, height - 67f, z);
+		k2.createCells();
 		addC(k2, edit);
 
 		int y = 39 + 2 * i;
 		Component2 c = new D_(270f, 136f);
 		c.setRotation(0f, r, 0f);
-		c.setPosition(x, height - 201f + 136f, z);
+		c.setTranslation(x, height - 201f + 136f, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).attach(2, c, edit);
-		k2.attach(1, c, edit);
+		((Knot2) knots2.get(md + 1)).setCell(2, c, edit);
+		k2.setCell(1, c, edit);
 		c = new G_(270f);
 		c.setRotation(0f, 0f, -90f);
-		c.setPosition(x, height - y, r == 180 ? z-270f : z);
+		c.setTranslation(x, height - y, r == 180 ? z-270f : z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).attach(12 - i, c, edit);
-		k2.attach(14 - i, c, edit);
+		((Knot2) knots2.get(md)).setCell(12 - i, c, edit);
+		k2.setCell(14 - i, c, edit);
 	}
 
 	public void applyAppearanceMode(int face,
@@ -1256,9 +1256,9 @@ implements Externalizable {
 		while (iter.hasNext()) {
 			Component2 c = (Component2) iter.next();
 			if (c instanceof Knot2) {
-				c.addOption(AppearanceFactory.partOption, edit);
+				c.addOption(AppearanceFactory.optionKtl, edit);
 			} else if (c instanceof N2 && !(c instanceof N3)) {
-				c.addOption(AppearanceFactory.partOption, edit);
+				c.addOption(AppearanceFactory.optionKtl, edit);
 			} else {
 				c.addOption(option, edit);
 			}
@@ -1274,9 +1274,9 @@ implements Externalizable {
 		while (iter.hasNext()) {
 			Component2 c = (Component2) iter.next();
 			if (c instanceof Knot2) {
-				c.removeOption(AppearanceFactory.partOption, edit);
+				c.removeOption(AppearanceFactory.optionKtl, edit);
 			} else if (c instanceof N2 && !(c instanceof N3)) {
-				c.removeOption(AppearanceFactory.partOption, edit);
+				c.removeOption(AppearanceFactory.optionKtl, edit);
 			} else {
 				c.removeOption(option, edit);
 			}
@@ -1292,7 +1292,7 @@ implements Externalizable {
 	}
 
 	public boolean onPick(Component2 c, Point3d intersect) {
-		String mode = AppearanceFactory.getMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("FI")) {
 			editOptions(c);
 		} else if (c instanceof XKT) {
@@ -1302,14 +1302,14 @@ implements Externalizable {
 			// get index and initialize selection:
 			for (int i=0; i<modules.length; i++) {
 				if (modules[i] == c) {
-					AppearanceFactory.setSelection((Component2) null);
+					AppearanceFactory.showSlider((Component2) null);
 					modules[i].setSelectedIndex(0);
 					modules[i].resetAppearance();
 					modules[i].setOptions("TX0000:XTX000WTL0000", false, edit);
 				}
 			}
 			// rebuilding the XKP layout:
-			Iterator iter = componentGroup.getAllChildren();
+			Iterator iter = childGroup.getAllChildren();
 			while (iter.hasNext()) {
 				Component2 next = (Component2) iter.next();
 				if (next instanceof XKP) 	removeC(next, edit);
@@ -1317,7 +1317,7 @@ implements Externalizable {
 			addProfile(edit);
 			edit.end();
 			System180.undoSupport.postEdit(edit);
-			AppearanceFactory.setEditMode(false);
+			AppearanceFactory.refresh(false);
 		}
 		return true;
 	}
@@ -1329,7 +1329,7 @@ implements Externalizable {
 		Iterator iter = getChildren();
 		while (iter.hasNext()) {
 			Component2 c = (Component2) iter.next();
-			c.assignAppearance(appearance, face);
+			c.applyAppearance(appearance, face);
 		}
 	}
 
@@ -1348,10 +1348,10 @@ implements Externalizable {
 		// knots are created in buildSideRails.
 		buildSideRails(face, edit);
 		buildFrame(face, edit);
-		// The finish option is applied only outside loading and without an undo record.
-		if (!loading
-				&& AppearanceFactory.getFinish() == 2577) addOption2(face,
-						AppearanceFactory.finishOption, null);
+		// The finish option is applied only while the module is not enabled, without an undo record.
+		if (!enabled
+				&& bi.getMetalMode() == 2577) addOption2(face,
+						AppearanceFactory.optionPb, null);
 	}
 
 	private int resolveFace(int face, String type, boolean twoSided) {
@@ -1360,7 +1360,7 @@ implements Externalizable {
 		} else return face;
 	}
 
-	protected C createComponent(int face, String cmd, CompoundEdit edit) {
+	protected Component2 createComponent(int face, String cmd, CompoundEdit edit) {
 		return null;
 	}
 
@@ -1450,7 +1450,7 @@ implements Externalizable {
 			// updates only 0x3.
 			int fS = (c.width + c.depth < 810f ? 0 : c.faces & 0xf0)
 					| (c.width + c.depth < 780f ? 0 : c.faces & 0x3);
-			if (fS != 0) updateFaceAppearance(fS, 0, edit);
+			if (fS != 0) updateSuffixesFor(fS, 0, edit);
 		}
 	}
 

@@ -127,10 +127,10 @@ public class EL extends FurnitureModule implements Externalizable{
 			cornerIndex= 5;
 		} else if( face==4 ){
 			cornerIndex= type==1?2:0;
-			r= type==1?Appearance.multiplyRotation(r, rotationPos):r;
+			r= type==1?AppearanceFactory.multiplyRotations(r, rotationPos):r;
 		} else if( face==8 ){
 			cornerIndex= type==1?4:1;
-			r= type==1?Appearance.multiplyRotation(r, flipRotation):Appearance.multiplyRotation(r, rotationNeg);
+			r= type==1?AppearanceFactory.multiplyRotations(r, flipRotation):AppearanceFactory.multiplyRotations(r, rotationNeg);
 		}
 
 		Point3f pN= new Point3f(corners[cornerIndex]);
@@ -229,7 +229,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		int f8= getFaceFlags(8);
 		int f4= getFaceFlags(4);
 		if( f4==0 ){
-			FurnitureModule e= Appearance.findNeighbour(this, 4, 8);
+			FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 4, 8);
 			if( e!=null ){
 				// When there are no face-4 flags, the face-8 flags of the neighbour across face 4
 				// are used, shifted up by four bits.
@@ -279,42 +279,42 @@ public class EL extends FurnitureModule implements Externalizable{
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d intersect){
-		String mode= Appearance.getMode();
+		String mode= bi.getCurrentMode();
 		if( mode.equals("PP") ){
 			if( (face & 0x70)!=0 ){
-				Appearance.selectFace(this, face);
+				AppearanceFactory.setActive(this, face);
 			}
 			return true;
 		} else if( mode.equals("SZ") ){
 			if( face==16 | face==32 | face==64 ){
-				Appearance.selectFace(this, face);
+				AppearanceFactory.setActive(this, face);
 				try {
 					// A missing message key is ignored, and the face stays selected.
 					String s= System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					Appearance.showMessage(s);
+					AppearanceFactory.isModeCommand(s);
 				} catch( MissingResourceException ex ){
 				}
 				return true;
 			}
 		} else if( mode.equals("DM") ){
 			if( (face & 0x30)!=0 ){
-				Appearance.selectFace(this, face);
+				AppearanceFactory.setActive(this, face);
 				try {
 					String s= System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					Appearance.showMessage(s);
+					AppearanceFactory.isModeCommand(s);
 				}catch( MissingResourceException ex ){
 				}
 				return true;
 			}
 		} else if( mode.equals("CM") |  mode.equals("TX") ){
-			Appearance.selectFace(this, face);
+			AppearanceFactory.setActive(this, face);
 			return true;
 		} else if( mode.equals("FU") ){
-			Appearance.selectFace(this, face);
+			AppearanceFactory.setActive(this, face);
 			if( (face & 0x70)!=0 ){
 				try {
 					String s= System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					Appearance.showMessage(s);
+					AppearanceFactory.isModeCommand(s);
 				} catch( MissingResourceException ex ){
 				}
 			}
@@ -322,24 +322,24 @@ public class EL extends FurnitureModule implements Externalizable{
 		} else if( mode.startsWith("E") ){
 			if( mode.startsWith("EL") ){
 				if( face==1 ){
-					Appearance.startEdit(this, face, null, 0);
+					AppearanceFactory.attachToFace(this, face, null, 0);
 					return true;
 				} else if( face==2 ){
-					Appearance.startEdit(this, face, null, 0);
+					AppearanceFactory.attachToFace(this, face, null, 0);
 					return true;
 				}
 			}
 			if( face==4 ){
 				// XOR with 0xc swaps faces 4 and 8 (4^12=8, 8^12=4), so a type 1 module edits the
 				// mirrored side.
-				Appearance.startEdit(this, type==1?(face^0xc):face, null, 0);
+				AppearanceFactory.attachToFace(this, type==1?(face^0xc):face, null, 0);
 				return true;
 			} else if( face==8 ){
-				Appearance.startEdit(this, type==1?(face^0xc):face, null, 0);
+				AppearanceFactory.attachToFace(this, type==1?(face^0xc):face, null, 0);
 				return true;
 			}
 			// Any other face in an edit mode cancels the current edit and reports no hit.
-			Appearance.cancelEdit();
+			AppearanceFactory.clearHover();
 		}
 
 		return false;
@@ -350,30 +350,30 @@ public class EL extends FurnitureModule implements Externalizable{
 		// The hit face is stored in the field mode; the local mode below holds the application
 		// mode string.
 		this.mode= face;
-		String mode= Appearance.getMode();
+		String mode= bi.getCurrentMode();
 		if( mode.equals("SZ") ){
 			if( face==16 | face==32 | face==64 ){
-				Appearance.startResize(this);// resize.
+				AppearanceFactory.setCurrentSize(this);// resize.
 				return true;
 			}
 		} else if( mode.equals("FU") ){
 			if( (face & 0x70)!=0 ){
-				Appearance.showOptions(this, 16, intersect, getOptionNames(16) );
+				bi.applyToElement(this, 16, intersect, getOptionNames(16) );
 				return true;
 			}
 		} else if( mode.startsWith("E") ){
 			if( face==1 ){
-				Appearance.startEdit(this, face, null, 1);
+				AppearanceFactory.attachToFace(this, face, null, 1);
 				return true;
 			} else if( face==2 ){
-				Appearance.startEdit(this, face, null, 1);
+				AppearanceFactory.attachToFace(this, face, null, 1);
 				return true;
 			}
 			if( face==4 ){
-				Appearance.startEdit(this, type==1?(face^0xc):face, null, 1);
+				AppearanceFactory.attachToFace(this, type==1?(face^0xc):face, null, 1);
 				return true;
 			} else if( face==8 ){
-				Appearance.startEdit(this, type==1?(face^0xc):face, null, 1);
+				AppearanceFactory.attachToFace(this, type==1?(face^0xc):face, null, 1);
 				return true;
 			}
 		}
@@ -434,7 +434,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( e04!=null && (eN.cState & 4)!=0 ){
 				e04.updateSliders(8, eN, edit);
 			}
-			eN.applyFaceMask( eN.getFaceMask(), edit);
+			eN.applyCommand( eN.getFaceMask(), edit);
 
 			// Bit 0x20 is set from a width+depth of 810, and bit 0x40 from 780, each with the
 			// bottom/top bits of faces2. Example width 290, depth 470: 760, so nothing is set.
@@ -453,7 +453,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			// sets selected
 			eN.setSelected(true);
 			eN.add( false, null);
-			Appearance.previewModule= eN;
+			AppearanceFactory.hoveredModule= eN;
 			eN.faceAdd( face, null);
 			eN.applyAppearanceMode(4095, 41488, 0, null);
 		}
@@ -554,7 +554,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		// Knots at angle 0 or 180 are shifted 3 along x, and those at ±270 are shifted 3 along z.
 		// Example: knotAngles[1]=270 gives z+3.
 		float fx= knotAngles[i]==0?3f:knotAngles[i]==180?-3f:0, fz= knotAngles[i]==270?3f:knotAngles[i]==-270?-3f:0;
-		knots[i].setPosition(corners[i].x+fx, corners[i].y, corners[i].z+fz);
+		knots[i].setTranslation(corners[i].x+fx, corners[i].y, corners[i].z+fz);
 		knots[i].setRotation(0, knotAngles[i], 0);
 	}
 	
@@ -579,7 +579,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( (e8.faces2 & 1)!=0 ){
 				onFaceChange( (0x30|t1|1), edit);
 			}
-			onFaceCommand( (0x30|t1), Appearance.getDefaultCommand(), edit);
+			onFaceCommand( (0x30|t1), bi.getShapeCommand(), edit);
 
 			// updates face-appearance at the junction.
 			onFaceEdit( 0xf2, edit);
@@ -606,7 +606,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( (e8.faces2 & 2)!=0 ){
 				onFaceChange( (0x30|t1|2), edit);
 			}
-			onFaceCommand( type==0?88:52, Appearance.getDefaultCommand(), edit);
+			onFaceCommand( type==0?88:52, bi.getShapeCommand(), edit);
 		}
 	}
 	
@@ -643,7 +643,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			onFaceEdit( 242, edit);
 		}
 		{// add new component (door), when necessary //
-			String cmd4= Appearance.getDefaultCommand();
+			String cmd4= bi.getShapeCommand();
 			if( ( (type==0?1:0)&((face & 4)!=0?1:0)|( (type==1?1:0)&((face & 8)!=0?1:0)) )!=0 
 			 ){
 				onFaceCommand( 52, cmd4, edit);
@@ -658,7 +658,7 @@ public class EL extends FurnitureModule implements Externalizable{
 	}
 	
 	@Override
-	protected C createComponent( int face, String cmd, CompoundEdit edit){
+	protected Component2 createComponent( int face, String cmd, CompoundEdit edit){
 		String typ= cmd.substring(0, 2);
 		if( typ.equals("D_") && isLocked(816) ){
 			return null;
@@ -706,14 +706,14 @@ public class EL extends FurnitureModule implements Externalizable{
 		if( typ.equals("__") ){
 			return null;
 		}
-		boolean pb0301= Appearance.getProductLine()==2577;
+		boolean pb0301= bi.getMetalMode()==2577;
 		AxisAngle4f r= face==16? identityRotation: flipRotation;
 		Vector3f t= face==16? new Vector3f(this.corners[0]): new Vector3f(this.corners[2]);
 		Component2 c= null;
 		if( cmd.startsWith("B4") ){
 			c= new B4(width, depth, appearanceCode);
 		
-			c.setPosition(			
+			c.setTranslation(			
 				corners[0].x + (c.depth-c.width)/2f, 
 				corners[0].y+ height/2f,
 				corners[0].z + (c.width+c.depth)/2f
@@ -730,7 +730,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		} else if( cmd.startsWith("B5") ){
 			c= new B5(width, depth, appearanceCode);
 		
-			c.setPosition(			
+			c.setTranslation(			
 				corners[0].x + (c.depth-c.width)/2f, 
 				corners[0].y+ height/2f,
 				corners[0].z + (c.width+c.depth)/2f
@@ -738,7 +738,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			c.setFaces(vface);
 			((B5)c).addRows(cmd, null);
 			if( pb0301 ){
-				c.addOption(Appearance.defaultOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			}
 			c.tag= cmd;
 			addC(c, edit);
@@ -748,11 +748,11 @@ public class EL extends FurnitureModule implements Externalizable{
 			}
 		
 		} else if( cmd.startsWith("TH") ){
-			c= new TH(width + depth, height, depth, Appearance.defaultRotation, t, appearanceCode);
+			c= new TH(width + depth, height, depth, AppearanceFactory.IDENTITY_ROTATION, t, appearanceCode);
 			c.setFaces(vface);
 			((TH)c).applyCommand(cmd, edit);
 			if( pb0301 ){
-				c.addOption(Appearance.defaultOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			}
 			c.tag= cmd;
 			addC(c, edit);
@@ -769,22 +769,22 @@ public class EL extends FurnitureModule implements Externalizable{
 		} else if( cmd.startsWith("V_") ){
 			{
 				c= new V_(width+depth, height, appearanceCode);
-				c.setPosition(corners[3].x, corners[3].y+c.height/2f, corners[3].z-c.width/2f);
+				c.setTranslation(corners[3].x, corners[3].y+c.height/2f, corners[3].z-c.width/2f);
 				c.setRotation(0f, 180f, 0f);
 				c.setFaces( 32);
 				if( pb0301 ){
-					c.addOption(Appearance.defaultOption, null);
+					c.addOption(AppearanceFactory.optionPb, null);
 				}
 				c.tag= cmd;
 				addC(c, edit);
 			}
 			{
 				c= new VK(width, height, depth, appearanceCode);
-				c.setPosition(corners[2].x+(width+depth)/2f, corners[2].y+c.height/2f, corners[2].z);
+				c.setTranslation(corners[2].x+(width+depth)/2f, corners[2].y+c.height/2f, corners[2].z);
 				c.setRotation(0f, 90f, 0f);
 				c.setFaces( 64);
 				if( pb0301 ){
-					c.addOption(Appearance.defaultOption, null);
+					c.addOption(AppearanceFactory.optionPb, null);
 				}
 				c.tag= cmd;
 				addC(c, edit);
@@ -797,7 +797,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			// A face-4 side this module does not have is handed to the neighbour across face 4 as
 			// a face-8 side.
 			if( f==4 && (faces2 & 4)==0 ){
-				FurnitureModule e= Appearance.findNeighbour(this, 4, 8);
+				FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if( e!=null ){
 					e.createComponent(face, "D_0008:X00000", edit);
 				}
@@ -811,7 +811,7 @@ public class EL extends FurnitureModule implements Externalizable{
 							// A face-8 side is kept when the neighbour across face 8 is locked on
 							// faces 0x330.
 							if( (next.faces & 8)!=0 ){
-								FurnitureModule e= Appearance.findNeighbour(this, 8, 4);
+								FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 8, 4);
 								if( e!=null 
 								&& e.isLocked(816)
 								){
@@ -827,22 +827,22 @@ public class EL extends FurnitureModule implements Externalizable{
 							int i= fc==4? 0: 1;
 							c= new D_(height, depth-4);
 							c.setRotation(270, 0, fc==4?90:0 );
-							c.setPosition(corners[i].x + (fc==4? 3: 0), corners[i].y, corners[i].z + (fc==4? 0: 3));
+							c.setTranslation(corners[i].x + (fc==4? 3: 0), corners[i].y, corners[i].z + (fc==4? 0: 3));
 							c.setFaces(next.faces);
 							if( pb0301 ){
-								c.addOption(Appearance.defaultOption, null);
+								c.addOption(AppearanceFactory.optionPb, null);
 							}
 							addC( c, edit);
 						}
 					}
 				}
-				Appearance.refresh();
+				AppearanceFactory.refreshMode();
 			}
 
 		} else if( cmd.startsWith("S2") ){// adds side panels "S2..."
 			int f= Integer.parseInt( cmd.substring(4,6) );
 			if( f==4 && (faces2 & 4)==0 ){ 
-				FurnitureModule e= Appearance.findNeighbour(this, 4, 8);
+				FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if( e!=null ){
 					e.createComponent(face, "S20008:X00000", edit);
 				}
@@ -863,19 +863,19 @@ public class EL extends FurnitureModule implements Externalizable{
 							int i= fc==4? 0: 1;
 							c= new S2(height, depth+8, appearanceCode);
 							c.setRotation(0, fc==4?0:270, 0);
-							c.setPosition(corners[i].x + (fc==4? c.depth/2f: 0f), corners[i].y + c.height/2f, corners[i].z + (fc==4? 0f: c.depth/2f));
+							c.setTranslation(corners[i].x + (fc==4? c.depth/2f: 0f), corners[i].y + c.height/2f, corners[i].z + (fc==4? 0f: c.depth/2f));
 							c.setFaces(next.faces);
 							// line up front/back
 							this.moveComponent( (S2)c, edit);
 							if( pb0301 ){
-								c.addOption(Appearance.defaultOption, null);
+								c.addOption(AppearanceFactory.optionPb, null);
 							}
 							// add part
 							addC( c, edit);
 						}
 					}
 				}
-				Appearance.refresh();
+				AppearanceFactory.refreshMode();
 			}
 
 		} else if(cmd.startsWith("X_") ){
@@ -883,7 +883,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			c= new X_(width,height,depth);
 			((X_)c).setMaster(this);
 			c.setRotation(0, face==16?0:180, 0);
-			c.setPosition(corners[i].x, corners[i].y, corners[i].z);
+			c.setTranslation(corners[i].x, corners[i].y, corners[i].z);
 			c.setFaces(face);
 			addC( c, edit);
 
@@ -963,7 +963,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		adds the parts that belong to the existing faces.
 	*/
 	@Override
-	public void addFaceParts(){
+	public void cleanup(){
 		{
 			if( ( (type==0?1:0)&((this.faces2 & 4)!=0?1:0)|( (type==1?1:0)&((this.faces2 & 8)!=0?1:0)) )!=0 ){
 				onFaceCommand( 52, "", null);
@@ -1203,9 +1203,9 @@ public class EL extends FurnitureModule implements Externalizable{
 				} else if( c instanceof M_ ){
 					boolean contains= false;
 					if( (c.faces & 8)!=0 && (cState & 8)!=0 ){
-						FurnitureModule e= Appearance.findNeighbour(this, 8, 4);
+						FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 8, 4);
 						if( e!=null ){
-							contains= e.findFacePart(face & (c.faces & 3))!=null;
+							contains= e.getFaceComponent(face & (c.faces & 3))!=null;
 						}
 					}
 					// When flags is 1, M_ gets a suffix unless the neighbour across face 8 already
@@ -1231,7 +1231,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		int r= (face & 4)==4? 0: 270;
 		Component2 c= new M_(depth-8);
 		c.setRotation(0, r, 0);
-		c.setPosition(corners[i].x + (r==0? 4: r==180? -4: 0), corners[i].y, corners[i].z + (r==270? 4: r==-270? -4: 0));
+		c.setTranslation(corners[i].x + (r==0? 4: r==180? -4: 0), corners[i].y, corners[i].z + (r==270? 4: r==-270? -4: 0));
 		// & binds tighter than ^, so this is (face & 0xf) ^ 0xc, which swaps bits 4 and 8 for type
 		// 1. Example face 117: 117 & 0xf = 5, and 5 ^ 12 = 9.
 		c.setFaces(type==1? face & 0xf ^ 0xc: face & 0xf);
@@ -1248,7 +1248,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		if( (face & 0x10)!=0 ){
 			int s= type==0? (flags&2)!=0? 2: 0: (flags&2)!=0? 0: 2;
 			Component2 c= new GH(e, depth);
-			c.setPosition(corners[i].x+s, corners[i].y, corners[i].z);
+			c.setTranslation(corners[i].x+s, corners[i].y, corners[i].z);
 			c.setFaces(face & 0x13);
 			addC(c, edit);
 		}
@@ -1256,7 +1256,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			int s= type==0? (flags&2)!=0? -1: 1: (flags&2)!=0? 1: -1;
 			Component2 c= new G_(e);
 			c.setRotation(0, 0, 180);
-			c.setPosition(corners[j].x-s, corners[j].y, corners[j].z);
+			c.setTranslation(corners[j].x-s, corners[j].y, corners[j].z);
 			c.setFaces(face & 0x23);
 			addC(c, edit);
 		}
@@ -1265,14 +1265,14 @@ public class EL extends FurnitureModule implements Externalizable{
 			int s= type==0? (flags&2)!=0? -1: 1: (flags&2)!=0? 1: -1;
 			Component2 c= new K_(e);
 			c.setRotation(0, r, 0);
-			c.setPosition(corners[i+2].x, corners[i+2].y, corners[i+2].z-s);
+			c.setTranslation(corners[i+2].x, corners[i+2].y, corners[i+2].z-s);
 			c.setFaces(face & 0x43);
 			addC(c, edit);
 		}
 		// BL is added only when all of 0x10, 0x20 and 0x40 are set, or none of them.
 		if( (face & 0x70)==112 | (face & 0x70)==0 ){
 			Component2 c= new BL(width, depth, appearanceCode);
-			c.setPosition(corners[i].x + (depth-width)/2f, corners[i].y + c.height/2f, corners[i].z + (width+depth)/2f);
+			c.setTranslation(corners[i].x + (depth-width)/2f, corners[i].y + c.height/2f, corners[i].z + (width+depth)/2f);
 			c.setFaces(face & 3);
 			addC(c, edit);
 		}
@@ -1291,7 +1291,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			int s= ((flags&1)!=0)? 3: 5;
 			Component2 c= new G_(height);
 			c.setRotation(-90,0,0);
-			c.setPosition(corners[i].x-s, corners[i].y, corners[i].z);
+			c.setTranslation(corners[i].x-s, corners[i].y, corners[i].z);
 			c.setFaces(type==0? 20: 24);
 			addC(c, edit);
 		}
@@ -1299,7 +1299,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			int s= ((flags&1)!=0)? 5: 3;
 			Component2 c= new G_(height);
 			c.setRotation(-90,0,180);
-			c.setPosition(corners[j].x+s, corners[j].y, corners[j].z);
+			c.setTranslation(corners[j].x+s, corners[j].y, corners[j].z);
 			c.setFaces(type==0? 36: 72);
 			addC(c, edit);
 		}
@@ -1308,7 +1308,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			int s= ((flags&1)!=0)? 3: 5;
 			Component2 c= new G_(height);
 			c.setRotation(-90,0,270);
-			c.setPosition(corners[i].x, corners[i].y, corners[i].z-s);
+			c.setTranslation(corners[i].x, corners[i].y, corners[i].z-s);
 			c.setFaces( type==0? 24: 20);
 			addC(c, edit);
 		}
@@ -1316,7 +1316,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			int s= ((flags&1)!=0)? 5: 3;
 			Component2 c= new G_(height);
 			c.setRotation(-90,0,-270);
-			c.setPosition(corners[j].x, corners[j].y, corners[j].z+s);
+			c.setTranslation(corners[j].x, corners[j].y, corners[j].z+s);
 			c.setFaces( type==0? 72: 36);
 			addC(c, edit);
 		}
@@ -1332,9 +1332,9 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( cmd.startsWith("S2") ){
 				Component2 c= new S2(height, depth+8, appearanceCode);
 				if( fc==4 ){
-					c.setPosition(corners[i].x + c.depth/2f, corners[i].y + c.height/2f, corners[i].z + c.width/2f);
+					c.setTranslation(corners[i].x + c.depth/2f, corners[i].y + c.height/2f, corners[i].z + c.width/2f);
 				} else {
-					c.setPosition(corners[i].x, corners[i].y + c.height/2f, corners[i].z + c.depth/2f);
+					c.setTranslation(corners[i].x, corners[i].y + c.height/2f, corners[i].z + c.depth/2f);
 				}
 				c.setRotation(0, fc==4?0:270, 0);
 				((S2)c).setFaceSuffix(f, type==1);
@@ -1343,7 +1343,7 @@ public class EL extends FurnitureModule implements Externalizable{
 				{// add caption. //
 					Component2 c= new D_(height, depth-4);
 					c.setRotation(270, 0, fc==4?90:0 );
-					c.setPosition(corners[i].x + (fc==4? 3: 0), corners[i].y, corners[i].z + (fc==4? 0: 3));
+					c.setTranslation(corners[i].x + (fc==4? 3: 0), corners[i].y, corners[i].z + (fc==4? 0: 3));
 					c.setFaces(f);
 					addC( c, edit);
 				}
@@ -1357,7 +1357,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			int s= ((flags&1)!=0)? 5: 3;
 			Component2 c= new G_(height);
 			c.setRotation(-90,0,180);
-			c.setPosition(corners[3].x+s, corners[3].y, corners[3].z);
+			c.setTranslation(corners[3].x+s, corners[3].y, corners[3].z);
 			c.setFaces(128);
 			addC(c, edit);
 		}

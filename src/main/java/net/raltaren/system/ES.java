@@ -134,7 +134,7 @@ public class ES extends FurnitureModule implements Externalizable {
 						sb.append(part);
 				}
 				if (!lowered && (height == 720)) {
-					FurnitureModule cabinet = AppearanceFactory.findNeighbour(this, 2, 1);
+					FurnitureModule cabinet = AppearanceFactory.findMatchingEntity(this, 2, 1);
 					if ((cabinet != null)
 							&& ((cabinet.height == 360) | (cabinet.height == 720))) {
 						part = TS.buildCommand(width, height + cabinet.height, 3, true, true);
@@ -256,8 +256,8 @@ public class ES extends FurnitureModule implements Externalizable {
 		Iterator childIter = getChildren();
 		while (childIter.hasNext()) {
 			Component2 next = (Component2) childIter.next();
-			if ((next != owner) && ((next.faces & 15) == 0) && ((next.faces & surfaces) != 0)) {
-				// V_ and ZS never lock a side. The current preview in owner is ignored as well.
+			if ((next != part) && ((next.faces & 15) == 0) && ((next.faces & surfaces) != 0)) {
+				// V_ and ZS never lock a side. The current preview in part is ignored as well.
 				if (!(next instanceof V_) && !(next instanceof ZS))
 					return true;
 			}
@@ -280,65 +280,65 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d point) {
-		String mode = AppearanceFactory.getMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("PP")) {
 			if ((face & 48) != 0)
-				AppearanceFactory.markFace(this, face);
+				AppearanceFactory.setActive(this, face);
 			return true;
 		}
 		if (mode.equals("SZ")) {
 			if ((face & 48) != 0) {
-				AppearanceFactory.markFace(this, face);
+				AppearanceFactory.setActive(this, face);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					AppearanceFactory.showStatus(text);
+					AppearanceFactory.isModeCommand(text);
 				} catch (MissingResourceException e) {
 				}
 				return true;
 			}
 		} else if (mode.equals("DM")) {
 			if ((face & 48) != 0) {
-				AppearanceFactory.markFace(this, face);
+				AppearanceFactory.setActive(this, face);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					AppearanceFactory.showStatus(text);
+					AppearanceFactory.isModeCommand(text);
 				} catch (MissingResourceException e) {
 				}
 				return true;
 			}
 		} else if (mode.equals("CH")) {
 			if ((face & 48) != 0)
-				AppearanceFactory.markFace(this, face);
-			ArrayList list = AppearanceFactory.findComponents(this, 12);
+				AppearanceFactory.setActive(this, face);
+			ArrayList list = AppearanceFactory.collectRow(this, 12);
 			if (list != null) {
-				AppearanceFactory.applyList(list);
+				AppearanceFactory.setSelection(list);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_CH");
-					AppearanceFactory.showStatus(text);
+					AppearanceFactory.isModeCommand(text);
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 			return true;
 		} else if (mode.equals("CV")) {
 			if ((face & 48) != 0)
-				AppearanceFactory.markFace(this, face);
-			ArrayList list = AppearanceFactory.findComponents(this, 3);
+				AppearanceFactory.setActive(this, face);
+			ArrayList list = AppearanceFactory.collectRow(this, 3);
 			if (list != null) {
-				AppearanceFactory.applyList(list);
+				AppearanceFactory.setSelection(list);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_CV");
-					AppearanceFactory.showStatus(text);
+					AppearanceFactory.isModeCommand(text);
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 			return true;
 		} else if (mode.equals("CM") | mode.equals("TX")) {
 			if ((face & 48) != 0)
-				AppearanceFactory.markFace(this, face);
+				AppearanceFactory.setActive(this, face);
 			return true;
 		} else if (mode.equals("JX")) {
 			if ((face & 48) != 0) {
@@ -347,59 +347,59 @@ public class ES extends FurnitureModule implements Externalizable {
 					try {
 						String visName = System180.fallbackMessages.getString("SLIDER.ACC.JX");
 						String text = System180.fallbackMessages.getString("TOOLTIP._REM");
-						AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+						AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 					} catch (MissingResourceException e) {
 					}
 				} else {
-					AppearanceFactory.markFace(this, face);
-					tryCommand(face, point, AppearanceFactory.modeCommand("JX"), null);
+					AppearanceFactory.setActive(this, face);
+					tryCommand(face, point, bi.getGlobal("JX"), null);
 				}
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 			return true;
 		} else if (mode.equals("UF")) {
 			if ((face & 48) != 0) {
-				tryCommand(face, point, AppearanceFactory.modeCommand("UF"), null);
+				tryCommand(face, point, bi.getGlobal("UF"), null);
 				return true;
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 		} else if (mode.equals("LS")) {
 			if ((face & 48) != 0) {
 				// auf existierende Ecke pruefen:
 				Component2 c = findChild(face, false, LS.class);
 				if (!(c instanceof LS)) {
-					tryCommand(face, point, AppearanceFactory.modeCommand("LS"), null);
+					tryCommand(face, point, bi.getGlobal("LS"), null);
 					return true;
 				} else {
 					try {
 						String visName = System180.fallbackMessages.getString("SLIDER.ACC.LS");
 						String text = System180.fallbackMessages.getString("TOOLTIP._REM");
-						AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+						AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 					} catch (MissingResourceException e) {
 					}
 				}
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 		} else if (mode.equals("VV")) {
 			if ((face & 48) != 0) {
-				tryCommand(face, point, AppearanceFactory.modeCommand("VV"), null);
+				tryCommand(face, point, bi.getGlobal("VV"), null);
 				return true;
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 		} else if (mode.equals("S2")) {
 			if ((face & 48) != 0)
-				AppearanceFactory.markFace(this, face);
+				AppearanceFactory.setActive(this, face);
 			return false;
 		} else if (mode.equals("FU")) {
 			if ((face & 48) != 0) {
-				AppearanceFactory.markFace(this, face);
+				AppearanceFactory.setActive(this, face);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					AppearanceFactory.showStatus(text);
+					AppearanceFactory.isModeCommand(text);
 				} catch (MissingResourceException e) {
 				}
 			}
@@ -410,33 +410,33 @@ public class ES extends FurnitureModule implements Externalizable {
 				// locked.
 				if (face == 16) {
 					if (!isLocked(face | (face << 8))) {
-						AppearanceFactory.selectFace(this, face, null, 0);
+						AppearanceFactory.attachToFace(this, face, null, 0);
 						return true;
 					}
 				} else if (face == 32 && !isLocked(face | (face << 8))) {
-					AppearanceFactory.selectFace(this, face, null, 0);
+					AppearanceFactory.attachToFace(this, face, null, 0);
 					return true;
 				}
 			} else if (mode.startsWith("ES")) {
 				if (face == 1) {
-					AppearanceFactory.selectFace(this, face, null, 0);
+					AppearanceFactory.attachToFace(this, face, null, 0);
 					return true;
 				}
 				if (face == 2) {
-					AppearanceFactory.selectFace(this, face, null, 0);
+					AppearanceFactory.attachToFace(this, face, null, 0);
 					return true;
 				}
 			}
 			if (face == 4) {
-				AppearanceFactory.selectFace(this, face, null, 0);
+				AppearanceFactory.attachToFace(this, face, null, 0);
 				return true;
 			}
 			if (face == 8) {
-				AppearanceFactory.selectFace(this, face, null, 0);
+				AppearanceFactory.attachToFace(this, face, null, 0);
 				return true;
 			}
 			// Any other face in an E mode leaves the mode.
-			AppearanceFactory.clearMode();
+			AppearanceFactory.clearHover();
 		}
 		return false;
 	}
@@ -444,55 +444,55 @@ public class ES extends FurnitureModule implements Externalizable {
 	@Override
 	protected boolean acceptsFace(int code) {
 		// A pending preview is removed before a face is accepted.
-		if (owner != null) {
-			FurnitureModule assembly = owner.getParentPart();
+		if (part != null) {
+			FurnitureModule assembly = part.getEnclosingAssembly();
 			if (assembly != null)
-				assembly.removeC(owner, null);
-			owner = null;
+				assembly.removeC(part, null);
+			part = null;
 		}
 		return true;
 	}
 
 	@Override
 	protected boolean hitTestFace(int code, Point3d point) {
-		activeFace = code;
-		String mode = AppearanceFactory.getMode();
+		this.mode = code;
+		String mode = bi.getCurrentMode();
 		if (mode.equals("SZ")) {
-			AppearanceFactory.editSelected(this);
+			AppearanceFactory.setCurrentSize(this);
 			return true;
 		} else if (mode.equals("FU")) {
 			if ((code & 48) != 0) {
 				if (AppearanceFactory.isShiftDown())
-					activeFace ^= 48;
-				AppearanceFactory.startCommand(this, code, point, getOptionNames(code));
+					this.mode ^= 48;
+				bi.applyToElement(this, code, point, getOptionNames(code));
 				return true;
 			}
 		} else if (mode.equals("JX") | mode.equals("UF") | mode.equals("LS") | mode.equals("VV")) {
 			if ((code & 48) != 0) {
-				AppearanceFactory.startCommand(this, code, point, new String[] { mode });
+				bi.applyToElement(this, code, point, new String[] { mode });
 				return true;
 			}
 		} else if (mode.startsWith("E")) {
 			if (mode.equals("EA") && (code & 48) != 0) {
 				if (!isLocked(code)) {
-					AppearanceFactory.selectFace(this, code, null, 1);
+					AppearanceFactory.attachToFace(this, code, null, 1);
 					return true;
 				}
 			} else {
 				if (code == 1) {
-					AppearanceFactory.selectFace(this, code, null, 1);
+					AppearanceFactory.attachToFace(this, code, null, 1);
 					return true;
 				}
 				if (code == 2) {
-					AppearanceFactory.selectFace(this, code, null, 1);
+					AppearanceFactory.attachToFace(this, code, null, 1);
 					return true;
 				}
 				if (code == 4) {
-					AppearanceFactory.selectFace(this, code, null, 1);
+					AppearanceFactory.attachToFace(this, code, null, 1);
 					return true;
 				}
 				if (code == 8) {
-					AppearanceFactory.selectFace(this, code, null, 1);
+					AppearanceFactory.attachToFace(this, code, null, 1);
 					return true;
 				}
 			}
@@ -502,12 +502,12 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	public boolean canPick(Component2 c) {
-		String mode = AppearanceFactory.getMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("UF") && (c instanceof UB)) {
 			try {
 				String visName = System180.fallbackMessages.getString("SLIDER.ACC.UF");
 				String text = System180.fallbackMessages.getString("TOOLTIP._REM");
-				AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+				AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 			} catch (MissingResourceException e) {
 			}
 			return true;
@@ -517,10 +517,10 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	public boolean onPick(Component2 c, Point3d point) {
-		String mode = AppearanceFactory.getMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("LS") && (c instanceof LS)) {
 			// The current preview cannot be picked for deletion.
-			if (c == owner)
+			if (c == part)
 				return false;
 			deleteComponent(c);
 			return true;
@@ -529,7 +529,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				| (mode.equals("UF") && (c instanceof UF))
 				| (mode.equals("VV") && (c instanceof VV))) {
 			// Objekt loeschen:
-			if (c == owner)
+			if (c == part)
 				return false;
 			deleteComponent(c);
 			return true;
@@ -540,7 +540,7 @@ public class ES extends FurnitureModule implements Externalizable {
 	@Override
 	public void deleteComponent(Component2 c) {
 		if (canRemove(c)) {
-			AppearanceFactory.showStatus(null);
+			AppearanceFactory.isModeCommand(null);
 			// All removals, including the knot changes for a profile M_, form one undo step.
 			CompoundEdit edit = new CompoundEdit();
 			removeC(c, edit);
@@ -550,7 +550,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			}
 			edit.end();
 			System180.undoSupport.postEdit(edit);
-			AppearanceFactory.setDirty(false);
+			AppearanceFactory.refresh(false);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			transform.setRotation(rotation);
 			transform.transform(point);
 			translation = new Vector3f(translation.x + point.x, translation.y, translation.z + point.z);
-			rotation = AppearanceFactory.combineRotations(rotation, AppearanceFactory.defaultRotation);
+			rotation = AppearanceFactory.multiplyRotations(rotation, AppearanceFactory.ROTATE_MINUS_90_Y);
 		} else if (type == 1 && (farView2 instanceof EA) && ((face & 8) == 0)) {
 			frameID = 8;
 			float w = width;
@@ -593,7 +593,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			transform.setRotation(rotation);
 			transform.transform(point);
 			translation = new Vector3f(translation.x + point.x, translation.y, translation.z + point.z);
-			rotation = AppearanceFactory.combineRotations(rotation, AppearanceFactory.defaultRotation);
+			rotation = AppearanceFactory.multiplyRotations(rotation, AppearanceFactory.ROTATE_MINUS_90_Y);
 		}
 		if (mount) {
 			ES slider = new ES(width, height, depth, rotation, translation, status);
@@ -648,7 +648,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			ES slider = new ES(width, height, depth, rotation, translation, status);
 			slider.setSelected(true);
 			slider.add(false, null);
-			AppearanceFactory.currentSlider = slider;
+			AppearanceFactory.hoveredModule = slider;
 			slider.faceAdd(face, null);
 			slider.applyAppearanceMode(4095, 0xA210, 0, null);
 			return null;
@@ -681,7 +681,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			onFaceEdit(50, edit);
 		}
 
-		String command = AppearanceFactory.getDefaultCommand();
+		String command = bi.getShapeCommand();
 		if ((face & 4) == 4) {
 			onFaceCommand(52, command, edit);
 		}
@@ -735,7 +735,7 @@ public class ES extends FurnitureModule implements Externalizable {
 	 *            gewuenschtes Bauteil
 	 */
 	@Override
-	protected C createComponent(int face, String command, CompoundEdit edit) {
+	protected Component2 createComponent(int face, String command, CompoundEdit edit) {
 		// The command must have at least six characters, because both substrings below assume that
 		// length.
 		String mix = command.substring(0, 2);
@@ -825,7 +825,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		// "__" only removes parts and adds nothing.
 		if (mix.equals("__"))
 			return null;
-		boolean addOption = AppearanceFactory.getOptionCode() == 2577;
+		boolean addOption = bi.getMetalMode() == 2577;
 		AxisAngle4f rotation = face == 16 ? identityRotation : flipRotation;
 		// Face 16 starts at corner 0 and face 32 at corner 2. The flip rotation reverses the
 		// half-width offset.
@@ -837,7 +837,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c = new AH(width, height, depth, rotation, translation, appearanceCode);
 			((AH) c).buildSections(vface, command, edit);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 		} else if (command.startsWith("AS")) {
@@ -846,7 +846,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c = new AS(width, height, depth, rotation, translation, appearanceCode);
 			((AS) c).applyCommand(vface, command, edit);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 		} else if (command.startsWith("AT")) {
@@ -857,7 +857,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				c.setFaces(vface);
 				((AT) c).applyCommand(command, null);
 				if (addOption)
-					c.addOption(AppearanceFactory.printOption, null);
+					c.addOption(AppearanceFactory.optionPb, null);
 				c.tag = command;
 				addC(c, edit);
 			}
@@ -876,7 +876,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			}
 			((T2) c).applyCommand(command, edit);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 		} else if (command.startsWith("TS")) {
@@ -887,7 +887,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			float y = Integer.parseInt(command.substring(5, 6)) * 90 + height;
 			TS stop = new TS(width, y, depth, rotation, translation, appearanceCode);
 			stop.setFaces(vface);
-			FurnitureModule cabinet = AppearanceFactory.findNeighbour(this, 2, 1);
+			FurnitureModule cabinet = AppearanceFactory.findMatchingEntity(this, 2, 1);
 			if (cabinet != null) {
 				c = cabinet.getFaceComponent(4);
 				if (c == null || (c instanceof D_))
@@ -909,7 +909,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			removeShelfParts(vface, edit);
 			stop.applyCommand(command, point.y + y, null);
 			if (addOption)
-				stop.addOption(AppearanceFactory.printOption, null);
+				stop.addOption(AppearanceFactory.optionPb, null);
 			addC(stop, edit);
 		} else if (command.startsWith("B2")) {
 			// A two-part split halves the depth after deducting 10. 690 gives 340 and 870 gives
@@ -924,7 +924,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c.setFaces(vface);
 			((B2) c).applyCommand(command, null);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 			if (appendings != null) {
@@ -941,7 +941,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c.setFaces(vface);
 			((B3) c).applyCommand(command, null);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 			if (appendings != null) {
@@ -956,9 +956,9 @@ public class ES extends FurnitureModule implements Externalizable {
 			c.setRotation(0.0f, (face == 32 ? 180.0f : 0.0f), 0.0f);
 			c.setTranslation(translation.x, translation.y, translation.z);
 			c.setFaces(vface);
-			((B8) c).applyCommand(command, null);
+			((B8) c).handleCommand(command, null);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 			if (appendings != null) {
@@ -974,8 +974,8 @@ public class ES extends FurnitureModule implements Externalizable {
 			float y = face == 16 ? (x / 2) : -(x / 2);
 			float z = face == 16 ? (width / 2) : -(width / 2);
 			translation = new Vector3f(translation.x + y, translation.y + 180, translation.z + z);
-			rotation = AppearanceFactory.combineRotations(flipRotation, rotation);
-			rotation = AppearanceFactory.combineRotations(
+			rotation = AppearanceFactory.multiplyRotations(flipRotation, rotation);
+			rotation = AppearanceFactory.multiplyRotations(
 					new AxisAngle4f(0, 0, face == 16 ? 1 : -1, degToRad * swingAngle), rotation);
 			c = new B3(width, depth, appearanceCode);
 			c.setRotation(0.0f, (face == 32 ? 180.0f : 0.0f), swingAngle);
@@ -983,7 +983,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c.setFaces(vface);
 			((B3) c).addFrame(command, null);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 			if (appendings != null) {
@@ -995,7 +995,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c = new PS(width, height, depth, rotation, translation2, appearanceCode);
 			((PS) c).buildFaces(vface, command, null);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 		} else if (command.startsWith("Q0")) {
@@ -1016,7 +1016,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c.setTranslation(corners[key].x, corners[key].y + c.height / 2, corners[key].z + c.width / 2);
 			c.setFaces(vface);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 		} else if (command.startsWith("V2")) {
@@ -1036,7 +1036,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			// there.
 			if (faces0 == 4 && (faces2 & 4) == 0) {
 				// Anschlag am Nachbarmodul:
-				FurnitureModule cabinet = AppearanceFactory.findNeighbour(this, 4, 8);
+				FurnitureModule cabinet = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (cabinet != null)
 					cabinet.createComponent(face, "D_0008:X00000", edit);
 			} else {
@@ -1045,7 +1045,7 @@ public class ES extends FurnitureModule implements Externalizable {
 					Component2 next = (Component2) iter.next();
 					if ((next instanceof S2) && ((next.faces & faces0) != 0)) {
 						if ((next.faces & 8) != 0) {
-							FurnitureModule cabinet = AppearanceFactory.findNeighbour(this, 8, 4);
+							FurnitureModule cabinet = AppearanceFactory.findMatchingEntity(this, 8, 4);
 							// A face-8 part is left in place when the neighbour on side 8 already
 							// carries a locked 816 part.
 							if (cabinet != null && cabinet.isLocked(816))
@@ -1059,17 +1059,17 @@ public class ES extends FurnitureModule implements Externalizable {
 						c.setFaces(next.faces);
 						moveComponent(c, edit);
 						if (addOption)
-							c.addOption(AppearanceFactory.printOption, null);
+							c.addOption(AppearanceFactory.optionPb, null);
 						addC(c, edit);
 					}
 				}
-				AppearanceFactory.endBatch();
+				AppearanceFactory.refreshMode();
 			}
 		} else if (command.startsWith("S2")) {
 			int faces0 = Integer.parseInt(command.substring(4, 6));
 			if (faces0 == 4 && (faces2 & 4) == 0) {
 				// Anschlag am Nachbarmodul:
-				FurnitureModule cabinet = AppearanceFactory.findNeighbour(this, 4, 8);
+				FurnitureModule cabinet = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (cabinet != null)
 					cabinet.createComponent(face, "S20008:X00000", edit);
 			} else {
@@ -1086,7 +1086,7 @@ public class ES extends FurnitureModule implements Externalizable {
 						addC(c, edit);
 					}
 				}
-				AppearanceFactory.endBatch();
+				AppearanceFactory.refreshMode();
 			}
 		} else if (command.startsWith("ZK")) {
 			translation = new Vector3f(corners[0]);
@@ -1096,7 +1096,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			c.setFaces(vface);
 			((ZK) c).onCommand(command, null);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 		} else if (command.startsWith("ZS")) {
@@ -1115,7 +1115,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			else if (firstPart | secondPart)
 				c.setSuffix("T_", null);
 			if (addOption)
-				c.addOption(AppearanceFactory.printOption, null);
+				c.addOption(AppearanceFactory.optionPb, null);
 			c.tag = command;
 			addC(c, edit);
 		} else if (command.startsWith("X_")) {
@@ -1137,17 +1137,17 @@ public class ES extends FurnitureModule implements Externalizable {
 		if (command.startsWith("LS")) {
 			ES parent = this;
 			if ((cState & face) != 0) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			int faceFlag = getFurnishFlags();
 			if (faceFlag != 34) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			boolean twoParts = command.substring(command.length() - 6).indexOf("2") != -1;
 			if (twoParts && (depth != 690) && (depth != 870)) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			int vface = faceTypeMask(face, "LS", twoParts);
@@ -1159,11 +1159,11 @@ public class ES extends FurnitureModule implements Externalizable {
 				faces0 |= 0x20;
 			FurnitureModule neighbour = null;
 			if ((faces0 & 2) != 0) {
-				neighbour = AppearanceFactory.findNeighbour(this, 2, 1);
+				neighbour = AppearanceFactory.findMatchingEntity(this, 2, 1);
 				// If side 2 has no ES, the pair is taken from side 1 and swapped. The left cabinet
 				// then always becomes parent.
 				if (!(neighbour instanceof ES)) {
-					neighbour = AppearanceFactory.findNeighbour(this, 1, 2);
+					neighbour = AppearanceFactory.findMatchingEntity(this, 1, 2);
 					if (!(neighbour instanceof ES))
 						return false;
 					if (neighbour.isLocked(vface))
@@ -1198,38 +1198,38 @@ public class ES extends FurnitureModule implements Externalizable {
 			int note = ((face == 16 && point.z > x) | (face == 32 && point.z < x)) ? 128 : 64;
 			command = note == 64 ? "LS000L:" + paneels : "LS000R:" + paneels;
 			cabinet.buildParts(face, command, neighbour == null ? new FurnitureModule[] { parent } : new FurnitureModule[] { parent, neighbour }, edit);
-			if (AppearanceFactory.getOptionCode() == 2577)
-				cabinet.addOption(AppearanceFactory.printOption, null);
+			if (bi.getMetalMode() == 2577)
+				cabinet.addOption(AppearanceFactory.optionPb, null);
 			parent.addC(cabinet, edit);
 			if (((faces0 & 2) != 0) && (edit != null)) {
 				parent.removeShelfParts(twoParts ? 48 : face, edit);
 			}
-			// Without an edit this is a hover preview. It stays referenced in owner so the next
+			// Without an edit this is a hover preview. It stays referenced in part so the next
 			// call or acceptsFace can remove it.
 			if (edit == null) {
-				owner = cabinet;
+				part = cabinet;
 				try {
 					String visName = System180.fallbackMessages.getString("SLIDER.ACC.LS");
 					String text = System180.fallbackMessages.getString("TOOLTIP._ADD");
-					AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+					AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 				} catch (MissingResourceException e) {
 				}
 			} else {
 				cabinet.enabled = false;
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				if (copies)
-					AppearanceFactory.addNumbered(cabinet, face | 2, null, edit);
+					bi.applySeed(cabinet, face | 2, null, edit);
 			}
 			return true;
 		}
 		if (command.startsWith("VV")) {
 			if ((cState & face) != 0) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			int faceFlag = getFurnishFlags();
 			if (faceFlag != 34) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			int face2 = face == 16 ? 0 : 2;
@@ -1237,33 +1237,33 @@ public class ES extends FurnitureModule implements Externalizable {
 			cabinet.setRotation(0, (face == 16 ? 0 : 180), 0.0f);
 			cabinet.setTranslation(corners[face2].x, 0, corners[face2].z);
 			cabinet.setFaces(face);
-			if (owner != null) {
-				removeC(owner, null);
-				owner = null;
+			if (part != null) {
+				removeC(part, null);
+				part = null;
 			}
 			cabinet.tag = command;
 			addC(cabinet, edit);
 			if (edit == null) {
-				owner = cabinet;
+				part = cabinet;
 				try {
 					String visName = System180.fallbackMessages.getString("SLIDER.ACC.VV");
 					String text = System180.fallbackMessages.getString("TOOLTIP._ADD");
-					AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+					AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 			return true;
 		}
 		if (command.startsWith("UF")) {
 			if ((cState & face) != 0) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			int faceFlag = getFurnishFlags();
 			if (faceFlag != 34) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			// Raster 30:
@@ -1273,7 +1273,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			i -= i % 30;
 			i = (int) Math.max(30.0f, Math.min(height - 30.0f, i));
 			// Same grid position as the current preview: nothing to change.
-			if ((owner instanceof UF) && (((UF) owner).getX() == i)) {
+			if ((part instanceof UF) && (((UF) part).getX() == i)) {
 				return false;
 			}
 			if (!System180.isExpertMode()) {
@@ -1281,14 +1281,14 @@ public class ES extends FurnitureModule implements Externalizable {
 				// The limit is on the absolute height, cabinet base plus grid position. Outside
 				// expert mode it must lie within 360..1800.
 				if ((y < 360.0f) | (y > 1800.0f)) {
-					AppearanceFactory.showStatus(null);
+					AppearanceFactory.isModeCommand(null);
 					return false;
 				}
 			}
 			String paneels = command.substring(command.length() - 6);
 			boolean twoParts = paneels.indexOf("2") != -1;
 			if (twoParts && (depth != 690) && (depth != 870)) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			boolean wantSeparator = paneels.indexOf("U") != -1;
@@ -1307,8 +1307,8 @@ public class ES extends FurnitureModule implements Externalizable {
 			float x = depth;
 			if (twoParts)
 				x = depth == 870 ? 430 : depth == 690 ? 340 : depth;
-			UF shelf = new UF(this.width, x, AppearanceFactory.getDefaultLevel());
-			shelf.jointed = twoParts;
+			UF shelf = new UF(this.width, x, bi.getFinishMode());
+			shelf.joined = twoParts;
 			shelf.setX((float) i);
 			shelf.setFaces(uFace);
 			// true means an existing part already occupies the shelf's faces. The placement is
@@ -1317,14 +1317,14 @@ public class ES extends FurnitureModule implements Externalizable {
 				try {
 					String visName = System180.fallbackMessages.getString("SLIDER.ACC.UF");
 					String text = System180.fallbackMessages.getString("TOOLTIP._REM");
-					AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+					AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 				} catch (MissingResourceException e) {
 				}
 				return false;
 			}
-			if (owner != null) {
-				removeC(owner, null);
-				owner = null;
+			if (part != null) {
+				removeC(part, null);
+				part = null;
 			}
 			ArrayList appendings = null;
 			if (wantSeparator && edit != null) {
@@ -1337,21 +1337,21 @@ public class ES extends FurnitureModule implements Externalizable {
 			shelf.build(0, command, appendings, edit);
 			addC(shelf, edit);
 			if (edit == null) {
-				owner = shelf;
+				part = shelf;
 				try {
 					String visName = System180.fallbackMessages.getString("SLIDER.ACC.UF");
 					String text = System180.fallbackMessages.getString("TOOLTIP._ADD");
-					AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+					AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 			return true;
 		}
 		if (command.startsWith("JX")) {
 			if ((cState & face) != 0) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			float height = JX.parseHeight(command);
@@ -1368,7 +1368,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				// Outside expert mode, the middle of the part (base plus half its vertical extent)
 				// must lie within 1100..1800.
 				if ((y < 1100.0f) | (y > 1800.0f)) {
-					AppearanceFactory.showStatus(null);
+					AppearanceFactory.isModeCommand(null);
 					return false;
 				}
 			}
@@ -1380,16 +1380,16 @@ public class ES extends FurnitureModule implements Externalizable {
 			// Result 2 with auto type lets the row continue into the neighbour on side 8. If that
 			// yields nothing, side 4 is tried.
 			if (result == 2 && autotype) {
-				FurnitureModule neighbour = AppearanceFactory.findNeighbour(this, 8, 4);
+				FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 8, 4);
 				result = cabinet.fillRow(neighbour, face << 8 | jxface, sh, sw, this.width, appendings, edit);
 				if (result <= 0) {
 					jxface = 4;
-					neighbour = AppearanceFactory.findNeighbour(this, 4, 8);
+					neighbour = AppearanceFactory.findMatchingEntity(this, 4, 8);
 					result = cabinet.fillRow(neighbour, face << 8 | jxface, sh, sw, this.width, appendings, edit);
 				}
 			}
 			if (result <= 0) {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
 			int face2 = face == 16 ? 0 : 3;
@@ -1398,15 +1398,15 @@ public class ES extends FurnitureModule implements Externalizable {
 			cabinet.build(jxface, command, appendings, edit);
 			addC(cabinet, edit);
 			if (edit == null) {
-				owner = cabinet;
+				part = cabinet;
 				try {
 					String visName = System180.fallbackMessages.getString("SLIDER.ACC.JX");
 					String text = System180.fallbackMessages.getString("TOOLTIP._ADD");
-					AppearanceFactory.showHint(text.replaceFirst("xxx", visName), true);
+					AppearanceFactory.showView(text.replaceFirst("xxx", visName), true);
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.showStatus(null);
+				AppearanceFactory.isModeCommand(null);
 			}
 			return true;
 		}
@@ -1429,7 +1429,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		}
 		if ((face & 1) != 0) {
 			if ((cState & 1) != 0) {
-				FurnitureModule neighbour = AppearanceFactory.findNeighbour(this, 1, 2);
+				FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 1, 2);
 				if (neighbour == null)
 					return false;
 				c = neighbour.findChild(0x30 & face | 2, true, G_.class);
@@ -1552,7 +1552,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			Component2 c = new B_(width, depth, bottomLining);
 			c.setTranslation(corners[localViewpointNumber1].x + c.depth / 2, corners[localViewpointNumber1].y + c.height / 2, corners[localViewpointNumber1].z + c.width / 2);
 			c.setFaces(code & 3);
-			((B_) c).refresh(enabled ? null : AppearanceFactory.getDefaultAppearance());
+			((B_) c).refresh(enabled ? null : AppearanceFactory.getSelectionName());
 			addC(c, edit);
 		}
 	}
@@ -1578,7 +1578,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		int doorType = twodoor ? 8520 : 0x1000 | side | 0x100 | faces0;
 		T_ door = new T_(width, height, doorType, y, appearanceCode);
 		door.setTranslation(0.0f, y, z);
-		door.applyCommand("LS000L:XLSH2000000", edit);
+		door.addGripChild("LS000L:XLSH2000000", edit);
 		addC(door, edit);
 	}
 
@@ -1624,7 +1624,7 @@ public class ES extends FurnitureModule implements Externalizable {
 	}
 
 	@Override
-	public void addTrimParts() {
+	public void cleanup() {
 		if ((faces2 & 4) == 4) {
 			onFaceCommand(52, "", null);
 		}
@@ -1668,14 +1668,14 @@ public class ES extends FurnitureModule implements Externalizable {
 			if (b_0x2 && b_0x10 && b_0x20)
 				return;
 		}
-		boolean addOption = !enabled && AppearanceFactory.getOptionCode() == 2577;
+		boolean addOption = !enabled && bi.getMetalMode() == 2577;
 		if (!b_0x10 || !b_0x20) {
 			// The codes match the faces checked above: 2|16 = 18 and 2|32 = 34. A missing B_ with
 			// faces 2 is added separately with code 2.
 			int faceFlag = 2 | (!b_0x10 ? 16 : 0) | (!b_0x20 ? 32 : 0);
 			onFaceEdit(faceFlag, edit);
 			if (addOption)
-				addOption2(faceFlag, AppearanceFactory.printOption, null);
+				addOption2(faceFlag, AppearanceFactory.optionPb, null);
 		}
 		if (!b_0x2)
 			onFaceEdit(2, edit);
@@ -1717,7 +1717,7 @@ public class ES extends FurnitureModule implements Externalizable {
 					parent = parent.getParent();
 				}
 			}
-			AppearanceFactory.notifyChanged(c);
+			AppearanceFactory.addSelected(c);
 		}
 	}
 
@@ -1737,7 +1737,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		if (edit != null) {
 			if (c instanceof TS) {
 				int face = c.faces;
-				ArrayList list = AppearanceFactory.getAllModels();
+				ArrayList list = AppearanceFactory.getElements();
 				for (int i = 0; i < list.size(); i++) {
 					FurnitureModule neighbour = (FurnitureModule) list.get(i);
 					Component2 found = neighbour.findChild(face, true, X_.class);
@@ -1748,7 +1748,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				addMissingShelves(50, edit);
 			} else if (c instanceof LS) {
 				int face = c.faces;
-				ArrayList list = AppearanceFactory.getAllModels();
+				ArrayList list = AppearanceFactory.getElements();
 				for (int i = 0; i < list.size(); i++) {
 					FurnitureModule neighbour = (FurnitureModule) list.get(i);
 					Component2 found = neighbour.findChild(face, true, XL.class);
@@ -1760,14 +1760,14 @@ public class ES extends FurnitureModule implements Externalizable {
 			} else if (c instanceof XL) {
 				Component2 master = ((XL) c).getMaster();
 				if (master != null) {
-					FurnitureModule parent = master.getParentPart();
+					FurnitureModule parent = master.getEnclosingAssembly();
 					if (parent != null)
 						parent.removeC(master, edit);
 				}
 			} else if (c instanceof X_) {
 				Component2 master = ((X_) c).getMaster();
 				if (master != null) {
-					FurnitureModule parent = master.getParentPart();
+					FurnitureModule parent = master.getEnclosingAssembly();
 					if (parent != null)
 						parent.removeC(master, edit);
 				}
@@ -1777,12 +1777,12 @@ public class ES extends FurnitureModule implements Externalizable {
 			} else if (c instanceof XJ) {
 				Component2 master = ((XJ) c).getMaster();
 				if (master != null) {
-					FurnitureModule parent = master.getParentPart();
+					FurnitureModule parent = master.getEnclosingAssembly();
 					if (parent != null)
 						parent.removeC(master, edit);
 				}
 			} else if (c instanceof JX) {
-				ArrayList list = AppearanceFactory.getAllModels();
+				ArrayList list = AppearanceFactory.getElements();
 				for (int i = 0; i < list.size(); i++) {
 					FurnitureModule neighbour = (FurnitureModule) list.get(i);
 					Component2 found = neighbour.findChild(((JX) c).faces, true, XJ.class);
@@ -1896,7 +1896,7 @@ public class ES extends FurnitureModule implements Externalizable {
 						} else if ((c.faces & 0x3c) != 0) {
 							// zugehoerigen Anschlag beim Nachbarn mitziehen:
 							if (c instanceof X_) {
-								FurnitureModule nb = AppearanceFactory.findNeighbour(this, 1, 2);
+								FurnitureModule nb = AppearanceFactory.findMatchingEntity(this, 1, 2);
 								if (nb != null) {
 									Iterator nodeIter = nb.getChildren();
 									while (nodeIter.hasNext()) {

@@ -80,11 +80,11 @@ public class EX extends FurnitureModule implements Externalizable {
 		}
 		else
 		{
-			// A preview records no undo, is kept in previewItem, and null is returned.
+			// A preview records no undo, is kept in hoveredModule, and null is returned.
 			EX nu=new EX(w,h,d,_rotation,_translation,mtrCode);
 			nu.setSelected(true);
 			nu.add(false,null);
-			AppearanceFactory.previewItem=nu;
+			AppearanceFactory.hoveredModule=nu;
 			nu.faceAdd(faceMask,null);
 			nu.applyAppearanceMode(0xfff,41488,0,null);
 			return null;
@@ -101,7 +101,7 @@ public class EX extends FurnitureModule implements Externalizable {
 	{
 		// Series 0xA11 gives 0xD01, others 0xA01. colCode is not read, so each call adds one more
 		// N2.
-		int mm=(AppearanceFactory.getSeriesCode()==0xA11?0xD01:0xA01);
+		int mm=(bi.getMetalMode()==0xA11?0xD01:0xA01);
 		Component2 ac=new N2(0,mm);	
 		addC(ac,undoCE);
 	}
@@ -157,7 +157,7 @@ public class EX extends FurnitureModule implements Externalizable {
 					0,0,0),null);
 				((B_)dc).body.setFlags(4L);
 			}
-			((B_)dc).setHandle((enabled?null:AppearanceFactory.getHandle()));
+			((B_)dc).refresh((enabled?null:AppearanceFactory.getSelectionName()));
 			addC(dc,U);
 		}
 	}

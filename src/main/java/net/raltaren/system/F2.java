@@ -167,7 +167,7 @@ public class F2 extends Component2 implements Externalizable {
 		}
 
 		// Fixed coordinates, not derived from width, height or depth.
-		QuadShape os 	= new QuadShape(new Point3f[] {
+		ShadowGroup os 	= new ShadowGroup(new Point3f[] {
 				new Point3f(-6.0f, -55.0f,  14.0f),
 				new Point3f(-6.0f, -55.0f,  -14.0f),
 				new Point3f(22.0f, -55.0f,  -14.0f),

@@ -285,7 +285,7 @@ public class FR extends Component2 implements Externalizable {
 
 		// Each size has its own fixed quad, not derived from width or depth.
 		if (height == 90.0f) {
-			QuadShape ol 	= new QuadShape(new Point3f[] {
+			ShadowGroup ol 	= new ShadowGroup(new Point3f[] {
 					new Point3f( -8.0f,  -96.0f,  38.0f),
 					new Point3f( -8.0f,  -96.0f,  12.0f),
 					new Point3f(  8.0f,  -96.0f,  12.0f),
@@ -293,7 +293,7 @@ public class FR extends Component2 implements Externalizable {
 			overlayGroup.addChild(ol);
 		}
 		else if (height == 120.0f) {
-			QuadShape ol 	= new QuadShape(new Point3f[] {
+			ShadowGroup ol 	= new ShadowGroup(new Point3f[] {
 					new Point3f(-8.0f, -115.0f,  41.0f),
 					new Point3f(-8.0f, -115.0f,  5.0f),
 					new Point3f( 8.0f, -115.0f,  5.0f),
@@ -301,7 +301,7 @@ public class FR extends Component2 implements Externalizable {
 			overlayGroup.addChild(ol);
 		}
 		else {
-			QuadShape ol 	= new QuadShape(new Point3f[] {
+			ShadowGroup ol 	= new ShadowGroup(new Point3f[] {
 					new Point3f(-9.5f, -144.0f,  52.0f),
 					new Point3f(-9.5f, -144.0f,  4.0f),
 					new Point3f( 9.5f, -144.0f,  4.0f),

@@ -130,7 +130,7 @@ public class F_ extends Component2 implements Externalizable {
 		}
 
 		// Fixed coordinates, not derived from the unit's size.
-		QuadShape os 	= new QuadShape(new Point3f[] {
+		ShadowGroup os 	= new ShadowGroup(new Point3f[] {
 				new Point3f(-12.0f, -23.0f,  15.0f),
 				new Point3f(-12.0f, -23.0f,  -15.0f),
 				new Point3f( 28.0f, -23.0f,  -15.0f),

@@ -294,7 +294,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			
 			// A locked face-8 neighbour forces this fixed slider command instead of the global
 			// one.
-			String cmd = e8.isLocked(816) ? "S20012:X00000" : AppearanceFactory.getSliderCommand();
+			String cmd = e8.isLocked(816) ? "S20012:X00000" : bi.getShapeCommand();
 			
 			onFaceCommand(56,cmd, edit);
 			
@@ -329,7 +329,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				onFaceChange(58, edit);
 			}
 			
-			String cmd = e8.isLocked(816) ? "S20012:X00000" : AppearanceFactory.getSliderCommand();
+			String cmd = e8.isLocked(816) ? "S20012:X00000" : bi.getShapeCommand();
 			
 			onFaceCommand(56, cmd, edit);
 		}
@@ -338,7 +338,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	protected void replaceWithNeighbour(int face, CompoundEdit edit) {
 		// The opposite face passed is 2 for face 1 and 8 for face 4. Only faces 1 and 4 are
 		// handled below.
-		FurnitureModule e = AppearanceFactory.getNeighbour(this, face, face==1?2:face==4?8:0);
+		FurnitureModule e = AppearanceFactory.findMatchingEntity(this, face, face==1?2:face==4?8:0);
 		if (e != null) {
 			for (Iterator i=getChildren(); i.hasNext(); ) {
 				Object o = i.next();
@@ -443,7 +443,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			}
 			// a linked neighbour that is locked also prevents removal
 			else if ((cState & 8) != 0 && c.faces == 8) {
-				FurnitureModule e = AppearanceFactory.getNeighbour(this, 8, 4);
+				FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 8, 4);
 				if (e != null && e.isLocked(816))
 					return false;
 			}
@@ -489,13 +489,13 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	
 	public void editOptions(Component2 c) {
 		if (c != null && c.appearanceCode != 2561) {
-			AppearanceFactory.editOptions(c);
+			AppearanceFactory.addSelected(c);
 		}
 	}
 
 	public void deleteComponent(Component2 c) {
 		if (canRemove(c)) {
-			AppearanceFactory.setStatusMessage(null);
+			AppearanceFactory.showView((String) null, true);
 			
 			CompoundEdit edit = new CompoundEdit();
 			removeC(c, edit);
@@ -526,12 +526,12 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	 * return true to consume & prevent visitor.traverse
 	 */
 	public boolean onPick(Component2 c, Point3d intersect) {
-		// Picks are consumed without action while busy.
-		if (AppearanceFactory.busy) {
+		// Picks are consumed without action in read-only mode.
+		if (AppearanceFactory.readOnly) {
 			return true;
 		}
 		
-		String mode = AppearanceFactory.getMode();
+		String mode = bi.getCurrentMode();
 		
 		if (mode.equals("DL")) {
 			deleteComponent(c);
@@ -555,10 +555,10 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				if (face == 4) {
 					// If the pick lands on the slider's own face, the neighbour across it decides
 					// the lock; otherwise this module does.
-					e = onface == 4 ? AppearanceFactory.getNeighbour(this, 4, 8) : this;
+					e = onface == 4 ? AppearanceFactory.findMatchingEntity(this, 4, 8) : this;
 				} else
 				if (face == 8) {
-					e = onface == 8 ? AppearanceFactory.getNeighbour(this, 8, 4) : this;
+					e = onface == 8 ? AppearanceFactory.findMatchingEntity(this, 8, 4) : this;
 				}
 				if (e != null) {
 					furnished = e.isLocked(816);
@@ -569,7 +569,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 					String s = System180.fallbackMessages.getString(hasLochreihe ? "TOOLTIP._REM" : "TOOLTIP._ADD");
 					String name = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_S2");
 					s = s.replaceFirst("xxx", name);
-					AppearanceFactory.setStatusMessage(s);
+					AppearanceFactory.showView(s, true);
 				}
 				// The edit is posted even when a lock prevented any change.
 				edit.end();
@@ -685,7 +685,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			updateSuffixes(c,null,this, edit);
 		} else
 		if (c.faces == 8) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 8, 4);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 8, 4);
 			updateSuffixes(c,this,e, edit);			
 		}
 	}
@@ -819,12 +819,12 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public void applyCommand(int face, CompoundEdit edit) {
-		String cmd = AppearanceFactory.getGlobalCommand();
+		String cmd = bi.getFrameCommand();
 
 		loadComponents(cmd, edit);
 
-		if (AppearanceFactory.getOptionMode() == 2577) {
-			addOption2(face, AppearanceFactory.currentOption, edit);
+		if (bi.getMetalMode() == 2577) {
+			addOption2(face, AppearanceFactory.optionPb, edit);
 		}
 		
 		// The same four digits are read again as the y value passed to update.
@@ -909,7 +909,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		
 		// take the neighbour's opposite face flags
 		if (f4 == 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 4, 8);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 4, 8);
 			// Without own face-4 parts, the neighbour's face-8 flags are shifted left by 4. A
 			// neighbour S2 on face 8 gives 2 << 4 = 0x20, the same bit an own face-4 S2 would set.
 			f4 = e != null ? e.getFaceFlags(8)<<4 : 0;
@@ -922,7 +922,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		int f4 = getFaceFlags(4);
 		// take the neighbour's opposite face flags
 		if (f4 == 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 4, 8);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 4, 8);
 			f4 = e != null ? e.getFaceFlags(8)<<4 : 0;
 		}
 		return f4 | f8;
@@ -934,7 +934,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		boolean inline = hasGuide(face, width);
 		
 		if (!inline && (face & 1) != 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 1, 2);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 1, 2);
 			if (e != null) {
 				inline = e.hasGuide(face ^ 3, width);
 			}
@@ -1004,14 +1004,14 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	public Component2 getFaceComponent(int face) {
 		// search reverse face
 		if (face == 4 && (faces2 & 4) == 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this,4,8);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,4,8);
 			if (e != null)
 				return e.getFaceComponent(face ^ 0xc);
 			return null;
 		// search reverse face
 		} else
 		if (face == 1 && (faces2 & 1) == 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this,1,2);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,1,2);
 			if (e != null)
 				return e.getFaceComponent(face ^ 3);
 			return null;
@@ -1042,7 +1042,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	public Component2 findComponent(int face, Class cls) {
 		// search reverse face
 		if (face == 4 && (faces2 & 4) == 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this,4,8);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,4,8);
 			if (e != null)
 				return e.findComponent(face ^ 0xc, cls);
 			return null;
@@ -1259,7 +1259,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public void add(boolean addComponents, CompoundEdit edit) {
-		AppearanceFactory.addModule(this,addComponents);
+		AppearanceFactory.addComponent(this,addComponents);
 		if (edit != null) {
 			try {
 				Method undoMethod = getClass().getMethod("remove", new Class[]{CompoundEdit.class});
@@ -1277,7 +1277,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public void remove(CompoundEdit edit) {
-		AppearanceFactory.removeModule(this);
+		AppearanceFactory.removeComponent(this);
 		for (Iterator i=getChildren(); i.hasNext(); ) {
 			Component2 c = (Component2)i.next();
 			removeC(c, edit);
@@ -1336,7 +1336,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 					if ((c.faces & 8) != 0) {
 						
 						if ((cState & 8) != 0) {
-							FurnitureModule e = AppearanceFactory.getNeighbour(this, 8, 4);
+							FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 8, 4);
 							if (e != null) {
 								contains = e.getFaceComponent(face & (c.faces & 3)) != null;
 							}
@@ -1344,7 +1344,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 						
 					} else if ((c.faces & 4) != 0) {
 						if ((cState & 4) != 0) {
-							FurnitureModule e = AppearanceFactory.getNeighbour(this, 4, 8);
+							FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 4, 8);
 							if (e != null) {
 								contains = e.getFaceComponent(face & (c.faces & 3)) != null;
 							}
@@ -1375,32 +1375,32 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		}
 
 		if ((face & 1) != 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 1, 2);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 1, 2);
 			if (e != null && !list.contains(e))
 				e.collectConnected(face,true, list);
 		}
 		if ((face & 2) != 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 2, 1);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 2, 1);
 			if (e != null && !list.contains(e))
 				e.collectConnected(face,true, list);
 		}
 		if ((face & 4) != 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 4, 8);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 4, 8);
 			if (e != null && !list.contains(e))
 				e.collectConnected(face,true, list);
 		}
 		if ((face & 8) != 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this, 8, 4);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 8, 4);
 			if (e != null && !list.contains(e))
 				e.collectConnected(face,true, list);
 		}
 		if ((face & 0x10) != 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this,16,4);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,16,4);
 			if (e != null && !list.contains(e))
 				e.collectConnected(face,true, list);
 		}
 		if ((face & 0x20) != 0) {
-			FurnitureModule e = AppearanceFactory.getNeighbour(this,32,4);
+			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,32,4);
 			if (e != null && !list.contains(e))
 				e.collectConnected(face,true, list);
 		}
@@ -1674,7 +1674,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				
 				// X_ parts are never painted here; the neighbour across face 1 is painted instead.
 				if (c instanceof X_) {
-					FurnitureModule e = AppearanceFactory.getNeighbour(this, 1, 2);
+					FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 1, 2);
 					if (e != null)
 						e.applyAppearance(face, exclude, a);
 					
@@ -1767,7 +1767,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		// The option is copied only while the module is not enabled and the change is being
 		// recorded.
 		if (!enabled && edit != null) {
-			pb0301= AppearanceFactory.getOptionMode() == 2577;
+			pb0301= bi.getMetalMode() == 2577;
 		}
 
 		// The named class needs a public (float, float, float, AxisAngle4f, Vector3f) constructor.
@@ -1788,7 +1788,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				c.tag = cmd;
 				
 				if (pb0301) {
-					c.addOption(AppearanceFactory.currentOption, null);
+					c.addOption(AppearanceFactory.optionPb, null);
 				}
 				addC(c, edit);
 				
@@ -1798,7 +1798,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				c.tag = cmd;
 				
 				if (pb0301) {
-					c.addOption(AppearanceFactory.currentOption, null);
+					c.addOption(AppearanceFactory.optionPb, null);
 				}
 				addC(c, edit);				
 				// Only the second, flipped part receives "WB".
@@ -1813,7 +1813,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				c.tag = cmd;
 				
 				if (pb0301) {
-					c.addOption(AppearanceFactory.currentOption, null);
+					c.addOption(AppearanceFactory.optionPb, null);
 				}
 				addC(c, edit);
 				args = new Object[]{0f,height,0f,flipRotation,new Vector3f(corners[2])};
@@ -1823,7 +1823,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				c.tag = cmd;
 				
 				if (pb0301) {
-					c.addOption(AppearanceFactory.currentOption, null);
+					c.addOption(AppearanceFactory.optionPb, null);
 				}
 				addC(c, edit);
 				if (className.equals("FR") && height == 90) {
@@ -1843,7 +1843,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		Point3f[] pts = getCornerPoints();
 		
 		Transform3D vworldToImagePlate = new Transform3D();
-		AppearanceFactory.canvas.getVworldToImagePlate(vworldToImagePlate);
+		AppearanceFactory.renderer.getVworldToImagePlate(vworldToImagePlate);
 		
 		Point2d pixelLocation = new Point2d();
 		
@@ -1858,7 +1858,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			// rescale
 			Point3d p = new Point3d(pts[i].x * .002f,pts[i].y * .002f,pts[i].z * .002f);
 			vworldToImagePlate.transform(p);
-			AppearanceFactory.canvas.getPixelLocationFromImagePlate(p, pixelLocation);
+			AppearanceFactory.renderer.getPixelLocationFromImagePlate(p, pixelLocation);
 			
 			if (maxY < pixelLocation.y) {
 				maxY = pixelLocation.y;

@@ -98,7 +98,7 @@ public class G_ extends Component2 implements Externalizable
 				}
 			}
 		}
-		Appearance appearance=AppearanceFactory.createAppearance((String)null,code);
+		Appearance appearance=AppearanceFactory.getAppearance((String)null,code);
 		shapes[0].setAppearance(appearance);
 	}
 	/* (non-Javadoc)

@@ -197,7 +197,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 			// 2561 without it. The shape still uses the code computed from the previous value.
 			appearanceCode=code==2577 ? 2560 : 2561;
 		}
-		shapes[0].setAppearance(AppearanceFactory.createAppearance((String)null,code));
+		shapes[0].setAppearance(AppearanceFactory.getAppearance((String)null,code));
 		shapes[1].setAppearance(AppearanceFactory.handleAppearance);
 	}
 	@Override
@@ -340,7 +340,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 			{
 				// Each shape gets the geometry named by its own index, then the appearance is
 				// reapplied.
-				shapes[i].setGeometry(AppearanceFactory.createGeometry(getNameWithIndex(i),0,this));
+				shapes[i].setGeometry(AppearanceFactory.getGeometry(getNameWithIndex(i),0,this));
 			}
 		}
 		resetAppearance();

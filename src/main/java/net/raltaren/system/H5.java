@@ -37,7 +37,7 @@ public class H5 extends H2 implements Externalizable
 	public void addBackPanel(CompoundEdit edit)
 	{
 		// The panel is added through addC under the caller's edit.
-		IdentifiedPart part=new IdentifiedPart("H5NS__________V_",1);
+		CX part=new CX("H5NS__________V_",1);
 		addC(part,edit);
 	}	
 	

@@ -21,9 +21,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.raltaren.system.slider.InfoSlider;
-import net.raltaren.system.slider.MenuState;
+import net.raltaren.system.slider.FunctionSlider;
 import net.raltaren.system.slider.SectionPanel;
-import net.raltaren.system.slider.Slider;
+import net.raltaren.system.slider.BasePanel;
 
 import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.J3DGraphics2D;
@@ -77,7 +77,7 @@ public class HudCanvas extends Canvas3D
     boolean menuVisible;
     boolean overlayEnabled = false;
     ArrayList pendingItems = null;
-    MenuState menuState;
+    FunctionSlider menuState;
     boolean pending;
     InfoSlider overlay;
     boolean hasOverlay;
@@ -148,7 +148,7 @@ public class HudCanvas extends Canvas3D
                 public void mousePressed(MouseEvent e)
                 {
                     // Only handle presses in mode 10.
-                    if (AppearanceFactory.mode != 10)
+                    if (AppearanceFactory.cursorType != 10)
                     {
                         return;
                     }
@@ -167,10 +167,10 @@ public class HudCanvas extends Canvas3D
                             // ignores every other drag.
                             dragging = true;
                             // Disable head tracking.
-                            AppearanceFactory.mouseBehavior.setTracking(false, 0);
+                            AppearanceFactory.helper.setActive(false, 0);
                             // Coordinates passed on are local to the panel: a press at (130, 90)
                             // on a panel at (100, 60) becomes (30, 30).
-                            boolean panelRepaint = slidersPanel.press(
+                            boolean panelRepaint = slidersPanel.handleClick(
                                     pressX - panelBounds.x, pressY - panelBounds.y);
                             if (panelRepaint == true)
                             {
@@ -185,8 +185,8 @@ public class HudCanvas extends Canvas3D
                         {
                             dragging = true;
                             // Disable head tracking.
-                            AppearanceFactory.mouseBehavior.setTracking(false, 1);
-                            boolean repaint = menuPanel.press(
+                            AppearanceFactory.helper.setActive(false, 1);
+                            boolean repaint = menuPanel.handleClick(
                                     pressX - hudBounds.x, pressY - hudBounds.y);
                             if (repaint == true)
                             {
@@ -208,7 +208,7 @@ public class HudCanvas extends Canvas3D
                         panelBounds = slidersPanel.getBounds();
                         if (dragging == true)
                         {
-                            boolean panelRepaint = slidersPanel.release(
+                            boolean panelRepaint = slidersPanel.handleRelease(
                                     x - panelBounds.x, y - panelBounds.y);
                             if (panelRepaint == true)
                             {
@@ -223,7 +223,7 @@ public class HudCanvas extends Canvas3D
                         hudBounds = menuPanel.getBounds();
                         if (dragging == true)
                         {
-                            boolean repaint = menuPanel.release(
+                            boolean repaint = menuPanel.handleRelease(
                                     x - hudBounds.x, y - hudBounds.y);
                             if (repaint == true)
                             {
@@ -234,7 +234,7 @@ public class HudCanvas extends Canvas3D
                     }
                     // Tracking is turned back on after every release, whether or not a drag ended
                     // and whatever the mode.
-                    AppearanceFactory.mouseBehavior.setTracking(true, 0);
+                    AppearanceFactory.helper.setActive(true, 0);
 
                 }
             });
@@ -300,14 +300,14 @@ public class HudCanvas extends Canvas3D
                     }
 
                     // Enable head tracking only while the mouse is outside the panels.
-                    AppearanceFactory.mouseBehavior.setTracking(
+                    AppearanceFactory.helper.setActive(
                             !(hoverOverHelp | hoverOverPanel), hoverOverPanel ? 0 : 1);
 
                 }
 
                 public void mouseDragged(MouseEvent e)
                 {
-                    if (AppearanceFactory.mode != 10)
+                    if (AppearanceFactory.cursorType != 10)
                     {
                         return;
                     }
@@ -358,7 +358,7 @@ public class HudCanvas extends Canvas3D
                             }
                             else
                             {
-                                boolean repaint = menuPanel.drag(
+                                boolean repaint = menuPanel.handleHover(
                                         x - sBounds.x, y - sBounds.y);
                                 if (repaint == true)
                                 {
@@ -391,7 +391,7 @@ public class HudCanvas extends Canvas3D
                             }
                             else
                             {
-                                boolean panelRepaint = slidersPanel.drag(
+                                boolean panelRepaint = slidersPanel.handleHover(
                                         x - sBounds.x, y - sBounds.y);
                                 if (panelRepaint == true)
                                 {
@@ -427,7 +427,7 @@ public class HudCanvas extends Canvas3D
     public void refreshMenu()
     {
         // Unlike refreshPanel, this repaints even while the mouse behaviour is enabled.
-        paintMenu(!AppearanceFactory.mouseBehavior.getEnable() ? 1 : 0);
+        paintMenu(!AppearanceFactory.helper.getEnable() ? 1 : 0);
     }
 
     /**
@@ -442,7 +442,7 @@ public class HudCanvas extends Canvas3D
 
             // Request a repaint blit to the screen - make sure the view transform
             // is not running.
-            if (!AppearanceFactory.mouseBehavior.getEnable())
+            if (!AppearanceFactory.helper.getEnable())
             {
                 paint(null);
             }
@@ -833,7 +833,7 @@ public class HudCanvas extends Canvas3D
             // canvases.
             menuPanel = new SectionPanel(new Point(20, 40));
         }
-        menuPanel.setCommands(cmds);
+        menuPanel.setSections(cmds);
         menuVisible = true;
     }
 
@@ -857,7 +857,7 @@ public class HudCanvas extends Canvas3D
     /**
      * @return the current panel (or null).
      */
-    public Slider getPanel()
+    public BasePanel getPanel()
     {
         return slidersPanel;
     }
@@ -868,7 +868,7 @@ public class HudCanvas extends Canvas3D
      * @param sliders  the array of sliders to set as the panel contents.
      * 
      */
-    public void setSliders(Slider[] sliders)
+    public void setSliders(BasePanel[] sliders)
     {
         // Null removes the slider panel entirely rather than just hiding it.
         if (sliders == null)
@@ -889,7 +889,7 @@ public class HudCanvas extends Canvas3D
             slidersPanel = new SectionPanel(new Point(pressX + offset,
                     pressY + offset));
             slidersPanel.setExpanded(true);
-            slidersPanel.caption = sliders[0].caption;
+            slidersPanel.key = sliders[0].key;
         }
         else
         {
@@ -899,7 +899,7 @@ public class HudCanvas extends Canvas3D
         }
         slidersPanel.setSliders(sliders);
 
-        slidersPanel.update(true, false);
+        slidersPanel.animateExpanded(true, false);
 
         refreshPanel();
     }
@@ -916,7 +916,7 @@ public class HudCanvas extends Canvas3D
         // instanceof is also false for null, so a missing panel is skipped.
         if (slidersPanel instanceof SectionPanel)
         {
-            repaint = slidersPanel.apply(cmd);
+            repaint = slidersPanel.hasCommand(cmd);
         }
         if (repaint == true)
         {
@@ -936,7 +936,7 @@ public class HudCanvas extends Canvas3D
     {
         if (menuPanel != null)
         {
-            menuPanel.replaceId(oldID, newID);
+            menuPanel.replaceSection(oldID, newID);
         }
     }
 
@@ -995,7 +995,7 @@ public class HudCanvas extends Canvas3D
     {
         // This method, setBoxSize, setBoxLayout, setFaceCommands and getSliderById all need the
         // menu panel to exist, as created by setMenuItems.
-        menuPanel.setEntries(cmds, keys, titles);
+        menuPanel.setDimensionLabels(cmds, keys, titles);
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class HudCanvas extends Canvas3D
     {
         if (menuPanel != null)
         {
-            menuPanel.setReceipt(x, y, z, d, price, vat, percentage);
+            menuPanel.setInfo(x, y, z, d, price, vat, percentage);
         }
     }
 
@@ -1029,7 +1029,7 @@ public class HudCanvas extends Canvas3D
      */
     public void setBoxSize(float x, float y, float z)
     {
-        menuPanel.setBoxSize(x, y, z);
+        menuPanel.setDimensions(x, y, z);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class HudCanvas extends Canvas3D
     public void setBoxLayout(float x, float y, float z, float ret, float sol,
                              float tr)
     {
-        menuPanel.setBoxLayout(x, y, z, ret, sol, tr);
+        menuPanel.setDimensionsFull(x, y, z, ret, sol, tr);
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class HudCanvas extends Canvas3D
             closeTimer.cancel();
             closeTimer = null;
         }
-        menuPanel.setFaceCommands(module, face, cmds);
+        menuPanel.setAccessory(module, face, cmds);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class HudCanvas extends Canvas3D
      * 
      * @return a slider using the unique ID or null
      */
-    public Slider getSliderById(String uniqueId)
+    public BasePanel getSliderById(String uniqueId)
     {
         return menuPanel.findSlider(uniqueId);
     }
@@ -1101,7 +1101,7 @@ public class HudCanvas extends Canvas3D
             closeTimer = null;
         }
 
-        menuPanel.clearCommand(cmd);
+        menuPanel.setOption(cmd);
     }
 
     /**
@@ -1157,12 +1157,12 @@ public class HudCanvas extends Canvas3D
      * @param endValue
      *            The ending value.
      */
-    public static void animateSlider(final Slider s, int startValue, int endValue)
+    public static void animateSlider(final BasePanel s, int startValue, int endValue)
     {
         // new Timer() starts a non-daemon thread and the reference is not kept, so stopping it
         // rests with the task. The task runs at once and then every 10 ms.
         final Timer mainTimer = new Timer();
-        FadeTask task = new FadeTask(s, startValue, endValue, 200);
+        AnimationTask task = new AnimationTask(s, startValue, endValue, 200);
         mainTimer.schedule(task, 0, 10);
     }
 

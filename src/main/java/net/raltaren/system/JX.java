@@ -105,7 +105,7 @@ public class JX extends Component2 implements Externalizable {
 			if (e.hasComponent(faces >> 8, TS.class)) {
 				return -1;
 			}
-			if (e.isBlockedFor(this)) {
+			if (e.accepts(this)) {
 				return -1;
 			}
 			h = e.height;
@@ -116,7 +116,7 @@ public class JX extends Component2 implements Externalizable {
 			if (result < 0) {
 				return -1;
 			} else {
-				FurnitureModule e0 = AppearanceFactory.getNeighbor(e, 1, 2);
+				FurnitureModule e0 = AppearanceFactory.findMatchingEntity(e, 1, 2);
 				if (e0 != null) {
 					if ((e0.cState & faces >> 8) != 0) {
 						return -1;
@@ -129,10 +129,10 @@ public class JX extends Component2 implements Externalizable {
 					}
 				}
 				tempList.add(e);
-				FurnitureModule e3 = AppearanceFactory.getNeighbor(e, 2, 1);
+				FurnitureModule e3 = AppearanceFactory.findMatchingEntity(e, 2, 1);
 				while (e3 instanceof ES && h != cH) {
 					flags = 2;
-					if (e3.isBlockedFor(this)) {
+					if (e3.accepts(this)) {
 						return -1;
 					}
 					result = checkFit(e3, faces, cW - w, flags);
@@ -142,7 +142,7 @@ public class JX extends Component2 implements Externalizable {
 						tempList.add(e3);
 					}
 					h += e3.height;
-					e3 = AppearanceFactory.getNeighbor(e3, 2, 1);
+					e3 = AppearanceFactory.findMatchingEntity(e3, 2, 1);
 				}
 				if (e3 != null && e3.hasComponent(faces & 0x3000, XJ.class)) {
 					return -1;
@@ -151,7 +151,7 @@ public class JX extends Component2 implements Externalizable {
 				// continue with the neighbour on the side given by the faces
 				int side = faces & 0xc;
 				// XOR with 0xc swaps side 4 and side 8 to name the way back. Side 0 ends the walk.
-				e = (side == 0) ? null : AppearanceFactory.getNeighbor(e, side, side ^ 0xc);
+				e = (side == 0) ? null : AppearanceFactory.findMatchingEntity(e, side, side ^ 0xc);
 			}
 		}
 		// Returns 2 when the row is narrower than cW but as wide as this cabinet, and 1 when it
@@ -169,19 +169,19 @@ public class JX extends Component2 implements Externalizable {
 	
 	public int checkFit(FurnitureModule e, int faces, float w, int flags) {
 		// Returns 0 when the module has no XJ. Returns flags when an existing XJ has the same
-		// flags and its cell can hold w: on side 8, w must not exceed cellEnd; on side 4, it must
+		// flags and its cell can hold w: on side 8, w must not exceed cellX; on side 4, it must
 		// not exceed width minus cellStart. Otherwise returns -1.
 		if (e != null && e.hasComponent(faces & 0x3000, XJ.class)) {
-			Component2 m0 = e.findComponent(faces, true, XJ.class);
+			Component2 m0 = e.findChild(faces, true, XJ.class);
 			if (m0 instanceof XJ) {
 				if (((XJ)m0).flags == flags) {
 					int side = faces & 0xc;
 					if (side == 8) {
-						if (!(w > ((XJ)m0).cellEnd)) {
+						if (!(w > ((XJ)m0).cellX)) {
 							return flags;
 						}
 					} else if (side == 4) {
-						if (!(w > ((XJ)m0).width - ((XJ)m0).cellStart)) {
+						if (!(w > ((XJ)m0).width - ((XJ)m0).cellY)) {
 							return flags;
 						}
 					}
@@ -225,7 +225,7 @@ public class JX extends Component2 implements Externalizable {
 			JB jb = new JB(w, h, 8192);
 			jb.setRotation(this.rotated ? 90 : 0, this.reversed ? 180 : 0, 0f);
 			float x = isFront ? -24f : 24f;
-			jb.setTranslation(x, this.position.y + xAdjustY, this.position.z + xAdjustZ);
+			jb.setTranslation(x, this.translation.y + xAdjustY, this.translation.z + xAdjustZ);
 			jb.setFaces(this.faces);
 			jb.setCommand(cmd, null);
 			addC(jb, edit);
@@ -276,7 +276,7 @@ public class JX extends Component2 implements Externalizable {
 			// Cells are created only with an edit, and marks only without one.
 			if (edit != null) {
 				XJ c = new XJ(e.width, e.height);
-				c.setTranslation(0, this.position.y + xAdjustY, this.position.z
+				c.setTranslation(0, this.translation.y + xAdjustY, this.translation.z
 						+ xAdjustZ);
 				c.setFaces(this.faces);
 				c.setMaster(this);
@@ -339,13 +339,13 @@ public class JX extends Component2 implements Externalizable {
 		// turned 180 degrees.
 		Component2 c = new JR(e.width, suffix);
 		c.setRotation(0f, isFront ? 0f : 180f, 0f);
-		c.setTranslation(x, this.position.y + y, this.position.z + z + e.width / 2f);
+		c.setTranslation(x, this.translation.y + y, this.translation.z + z + e.width / 2f);
 		c.setFaces(faces);
 		addC(c, edit);
 		// Rails get the rail option when the current material is 2577.
-		boolean addO = AppearanceFactory.getCurrentMaterial() == 2577;
+		boolean addO = bi.getMetalMode() == 2577;
 		if (addO) {
-			c.addOption(AppearanceFactory.railOption, edit);
+			c.addOption(AppearanceFactory.optionPb, edit);
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class LB extends Component2 implements Externalizable {
 
 	@Override
 	public String getNameWithIndex(int index) {
-		int flags = computeShapeCode();
+		int flags = getOptionFlags();
 		String s;
 		if(flags==0)
 			s = "LB";
@@ -174,7 +174,7 @@ public class LB extends Component2 implements Externalizable {
 			twoSided = ((Boolean)o).booleanValue();
 		super.restoreState(m, Math.max(restoreCount, count));
 		// This runs after super so that the shape code reflects the restored state.
-		computeShapeCode();
+		getOptionFlags();
 	}
 
 }

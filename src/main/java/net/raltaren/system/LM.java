@@ -63,12 +63,12 @@ public class LM extends Component2 implements Externalizable {
     }
     
     @Override
-    public String getDisplayName(){ return "S"; }
+    public String getDebugName(){ return "S"; }
     
     @Override
     public void resetAppearance(){
         
-        shapes[0].setAppearance(AppearanceFactory.loadAppearance(getNameWithIndex(0), appearanceCode));
+        shapes[0].setAppearance(AppearanceFactory.getAppearance(getNameWithIndex(0), appearanceCode));
         // shapes[0] takes the named appearance, while shapes[1] and the optional shapes[2] take
         // the plain one.
         shapes[1].setAppearance(AppearanceFactory.plainAppearance);

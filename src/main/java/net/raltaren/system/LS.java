@@ -95,7 +95,7 @@ public class LS extends Component2 implements Externalizable, Describable {
     
     
     @Override
-    public String getTypeCode() {
+    public String getDebugName() {
         
         StringBuilder sb = new StringBuilder();
         sb.append("L");
@@ -108,10 +108,10 @@ public class LS extends Component2 implements Externalizable, Describable {
     
     
     @Override
-    public String getPartCode() {
+    public String describe() {
         
         StringBuilder sb = new StringBuilder();
-        sb.append(getModelCode());
+        sb.append(getPrefix());
         if(label != null) {
             sb.append("_");
             sb.append("this.number");
@@ -157,7 +157,7 @@ public class LS extends Component2 implements Externalizable, Describable {
      */
     public void refreshOptions(String cmd, int flags, CompoundEdit fe) {
         
-        AppearanceFactory.refreshState(this);
+        AppearanceFactory.showSlider(this);
     }
     
     
@@ -247,24 +247,24 @@ public class LS extends Component2 implements Externalizable, Describable {
             int ttype = twodoor ? 0x2848 : 0x1000 | xf | 0x800 | xg;
             T_ odoor = new T_(dw, dh, ttype, oy, appearanceCode);
             odoor.setTranslation(0, oy, oz);
-            odoor.applyCommand(cmdStr, sfe);
+            odoor.addGripChild(cmdStr, sfe);
             addC(odoor, sfe);
             ttype = twodoor ? 0x2248 : 0x1000 | xf | 0x200 | xg;
             odoor = new T_(dw, dh, ttype, oy, appearanceCode);
             odoor.setTranslation(0, oy * 3, oz);
-            odoor.applyCommand(cmdStr, sfe);
+            odoor.addGripChild(cmdStr, sfe);
             addC(odoor, sfe);
             
             if(twodoor) {
                 ttype = 0x2884;
                 odoor = new T_(dw, dh, ttype, oy, appearanceCode);
                 odoor.setTranslation(0, oy, oz + dw);
-                odoor.applyCommand(cmdStr, sfe);
+                odoor.addGripChild(cmdStr, sfe);
                 addC(odoor, sfe);
                 ttype = 0x2284;
                 odoor = new T_(dw, dh, ttype, oy, appearanceCode);
                 odoor.setTranslation(0, oy * 3, oz + dw);
-                odoor.applyCommand(cmdStr, sfe);
+                odoor.addGripChild(cmdStr, sfe);
                 addC(odoor, sfe);
             }
             
@@ -366,14 +366,14 @@ public class LS extends Component2 implements Externalizable, Describable {
             int ttype = twodoor ? 0x2148 : 0x1000 | xf | 0x100 | xg;
             T_ odoor = new T_(dw, height, ttype, dh, appearanceCode);
             odoor.setTranslation(0, dh, oz);
-            odoor.applyCommand(cmdStr, sfe);
+            odoor.addGripChild(cmdStr, sfe);
             addC(odoor, sfe);
             
             if(twodoor) {
                 ttype = 0x2184;
                 odoor = new T_(dw, height, ttype, dh, appearanceCode);
                 odoor.setTranslation(0, dh, oz + dw);
-                odoor.applyCommand(cmdStr, sfe);
+                odoor.addGripChild(cmdStr, sfe);
                 addC(odoor, sfe);
                 
                 Component2 xl = new LM(height, twoSided ? od : depth, 0x202);
@@ -462,7 +462,7 @@ public class LS extends Component2 implements Externalizable, Describable {
             T_ odoor = new T_(dw, height, ttype | 0x100, msh, appearanceCode);
             odoor.addFaceOptions(12, this.sectionWidths[0], sfe);
             odoor.setTranslation(0, dh, oz);
-            odoor.applyCommand(cmdStr, sfe);
+            odoor.addGripChild(cmdStr, sfe);
             addC(odoor, sfe);
             
             if(twodoor) {
@@ -483,7 +483,7 @@ public class LS extends Component2 implements Externalizable, Describable {
                 odoor = new T_(dw, height, ttype, msh, appearanceCode);
                 odoor.addFaceOptions(12, this.sectionWidths[0], sfe);
                 odoor.setTranslation(0, dh, oz + dw);
-                odoor.applyCommand(cmdStr, sfe);
+                odoor.addGripChild(cmdStr, sfe);
                 addC(odoor, sfe);
                 
                 Component2 xl = new LM(height, twoSided ? od : depth, 0x202);
@@ -577,7 +577,7 @@ public class LS extends Component2 implements Externalizable, Describable {
         else if((kind & 0x02) != 0) {
             if((c.height == 270 | c.height == 360 | c.height == 450 | c.height == 540 | c.height == 720) == true) {
                 
-                FurnitureModule s = AppearanceFactory.findNeighbour(c, 2, 0x01);
+                FurnitureModule s = AppearanceFactory.findMatchingEntity(c, 2, 0x01);
                 
                 if(s != null) {
                     
@@ -603,7 +603,7 @@ public class LS extends Component2 implements Externalizable, Describable {
      */
     public String assignLabels(String namestr, boolean master, CompoundEdit fe) {
         
-        // The label is stored even when empty; getTypeCode and getPartCode test only for null.
+        // The label is stored even when empty; getDebugName and describe test only for null.
         defined = master;
         label = namestr;
         
@@ -803,11 +803,11 @@ public class LS extends Component2 implements Externalizable, Describable {
     
     
     @Override
-    public String getDescription(Locale locale) {
+    public String getLocalizedName(Locale locale) {
         
         // The description is built once and cached. If a resource key is missing, the text built
         // so far is cached as it stands.
-        if(description == null) {
+        if(cachedLabel == null) {
             ResourceBundle bundle = ResourceBundle.getBundle("AT", locale);
             StringBuilder b = new StringBuilder();
             try {
@@ -832,31 +832,31 @@ public class LS extends Component2 implements Externalizable, Describable {
             }
             catch(MissingResourceException e) {
             }
-            description = b.toString();
+            cachedLabel = b.toString();
         }
-        return description;
+        return cachedLabel;
     }
     
     
     @Override
-    public String getModelCode() {
+    public String getPrefix() {
         
         // The code is cached on first use: "LS", the formatted width, section total and depth,
         // "MS", then '2' or '1' for flags 0x20 and 4.
-        if(modelCode == null) {
+        if(key == null) {
             float h = 0;
             for(float hs : sectionWidths)
                 h += hs;
             StringBuilder b = new StringBuilder("LS");
-            b.append(formatSize(width));
-            b.append(formatSize(h));
-            b.append(formatSize(depth));
+            b.append(padToFourDigits(width));
+            b.append(padToFourDigits(h));
+            b.append(padToFourDigits(depth));
             b.append("MS");
             b.append((typeFlags & 0x20) != 0 ? '2' : '1');
             b.append((typeFlags & 4) != 0 ? '2' : '1');
-            modelCode = b.toString();
+            key = b.toString();
         }
-        return modelCode;
+        return key;
     }
     
     
@@ -864,10 +864,10 @@ public class LS extends Component2 implements Externalizable, Describable {
      * Stores the cabinet properties under their numeric keys.
      */
     @Override
-    protected HashMap toPropertyMap() {
+    protected HashMap getStateMap() {
         
-        HashMap map = super.toPropertyMap();
-        // These keys must match the ones read back in fromPropertyMap.
+        HashMap map = super.getStateMap();
+        // These keys must match the ones read back in restoreState.
         map.put(164, twoSided);
         map.put(165, typeFlags);
         map.put(166, sectionWidths);
@@ -879,7 +879,7 @@ public class LS extends Component2 implements Externalizable, Describable {
     
     
     @Override
-    protected void fromPropertyMap(HashMap map, int count) {
+    protected void restoreState(HashMap map, int count) {
         
         // Each value is taken only if it has the expected type; a missing or mismatched key keeps
         // the current field value.
@@ -902,7 +902,7 @@ public class LS extends Component2 implements Externalizable, Describable {
         if(obj instanceof Integer)
             face = (Integer) obj;
         // The count passed on is never below keyOffset.
-        super.fromPropertyMap(map, Math.max(count, keyOffset));
+        super.restoreState(map, Math.max(count, keyOffset));
     }
     
     

@@ -107,7 +107,7 @@ public class LockGroup extends OptionSwitchGroup {
 			// Every lockable ancestor is notified, not just the nearest one. Each such ancestor
 			// must also be a ModelPart, or the cast throws.
 			if (node instanceof OptionLockable) {
-				AppearanceFactory.propagateToggle((Component2) node, generation, selected);
+				AppearanceFactory.onItemChanged((Component2) node, generation, selected);
 			}
 			node = node.getParent();
 		}
@@ -126,7 +126,7 @@ public class LockGroup extends OptionSwitchGroup {
 		return createAttachment(option);
 	}
 
-	class Attachment extends OptionShape implements Attachable {
+	class Attachment extends OptionShape implements PickTarget {
 
 		Attachment(int generation, boolean selected) {
 			super(generation, selected);

@@ -20,7 +20,7 @@ public class LockGroup2 extends OptionSwitchGroup {
          return null;
       } else {
          String name = "LCK";
-         Geometry g = AppearanceFactory.createNamedGeometry(name, 0, this);
+         Geometry g = AppearanceFactory.loadGeometry(name, 0, this);
          LockAttachment shape = new LockAttachment(0, true);
          shape.setGeometry(g);
          this.addAttachment(shape, new Vector3f(-30.0F, this.height / 2.0F, this.width / 2.0F));
@@ -30,11 +30,11 @@ public class LockGroup2 extends OptionSwitchGroup {
 
    @Override
    public boolean acceptToggle(int pIndex, boolean pToggle) {
-      // Toggles through the nearest enclosing LShapeCabinet. Returns false when the group has no
+      // Toggles through the nearest enclosing LS. Returns false when the group has no
       // such ancestor.
       for(Node parent = this.getParent(); parent != null; parent = parent.getParent()) {
-         if (parent instanceof LShapeCabinet) {
-            AppearanceFactory.toggleLockGroup((LShapeCabinet)parent, pIndex);
+         if (parent instanceof LS) {
+            AppearanceFactory.onLockSelected((LS)parent, pIndex);
             return true;
          }
       }
@@ -48,7 +48,7 @@ public class LockGroup2 extends OptionSwitchGroup {
       return this.addLockAttachment(option);
    }
 
-   public class LockAttachment extends OptionSwitchGroup.OptionShape implements Attachable {
+   public class LockAttachment extends OptionSwitchGroup.OptionShape implements PickTarget {
       public LockAttachment(int pIndex, boolean symmetric) {
          super(pIndex, symmetric);
       }

@@ -23,7 +23,7 @@ import org.jogamp.vecmath.Color3f;
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
 
-import net.raltaren.util.ValueOrder;
+import net.raltaren.worker.FloatComparator;
 
 public class MeasureGrid {
 	float[] xValues;
@@ -76,7 +76,7 @@ public class MeasureGrid {
 			}
 		}
 
-		ValueOrder valueComparator = new ValueOrder(0);
+		FloatComparator valueComparator = new FloatComparator(0);
 		Collections.sort(measuresX, valueComparator);
 		Collections.sort(measuresY, valueComparator);
 		Collections.sort(measuresZ, valueComparator);

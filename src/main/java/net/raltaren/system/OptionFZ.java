@@ -65,7 +65,7 @@ public class OptionFZ extends Option implements Externalizable {
      * Get the short descriptive additional information to be displayed.
      */
     @Override
-    public String getSuffix() {
+    public String getHint() {
         // The suffix is always "[1]" and does not depend on any field.
         StringBuilder buf = new StringBuilder();
         buf.append("[1]");
@@ -85,10 +85,10 @@ public class OptionFZ extends Option implements Externalizable {
         try {
             // If the key is missing, nothing is appended. The label is then only the suffix, or
             // empty when detail is false.
-            buf.append(bundle.getString("MATERIAL." + System180.toCode(material)));
+            buf.append(bundle.getString("MATERIAL." + System180.getProductCode(material)));
         } catch (MissingResourceException e) {
         }
-        if (detail) buf.append(getSuffix());
+        if (detail) buf.append(getHint());
         label = buf.toString();
         return label;
     }
@@ -97,8 +97,8 @@ public class OptionFZ extends Option implements Externalizable {
      * Get the code string.
      */
     @Override
-    public String getCode() {
-        if (code != null) return code;
+    public String getId() {
+        if (optionId != null) return optionId;
         
         // The char widens to int here, so it only sets the initial capacity. The type letter
         // itself is appended by the next line.
@@ -108,9 +108,9 @@ public class OptionFZ extends Option implements Externalizable {
         buf.append(formatDimension(width));
         buf.append(formatDimension(height));
         while (buf.length() < 14) buf.append('_');
-        buf.append(System180.toCode(material));
-        code = buf.toString();
-        return code;
+        buf.append(System180.getProductCode(material));
+        optionId = buf.toString();
+        return optionId;
     }
     
     /**

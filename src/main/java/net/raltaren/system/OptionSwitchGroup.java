@@ -275,7 +275,7 @@ public class OptionSwitchGroup extends BranchGroup {
 	}
 
 	public void onSelectionChanged(int index) {
-		AppearanceFactory.selectionChanged(index);
+		AppearanceFactory.clearTooltip(index);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class OptionSwitchGroup extends BranchGroup {
 	 */
 	public boolean onPick(int index, Point3d intersect, boolean selected) {
 		if (options != null) {
-			AppearanceFactory.optionPicked(this, index, intersect, selected);
+			AppearanceFactory.showOptionTooltip(this, index, intersect, selected);
 		}
 		return true;
 	}
@@ -296,7 +296,7 @@ public class OptionSwitchGroup extends BranchGroup {
 		return false;
 	}
 
-	public class OptionShape extends Shape3D implements Attachable  {
+	public class OptionShape extends Shape3D implements PickTarget  {
 		int index;
 		int slot;
 
@@ -318,7 +318,7 @@ public class OptionSwitchGroup extends BranchGroup {
 		}
 
 		@Override
-		public boolean isContinuousMouse() {
+		public boolean isActive() {
 			return continuousMouse;
 		}
 
@@ -349,7 +349,7 @@ public class OptionSwitchGroup extends BranchGroup {
 
 		/**
 		 * Only OptionTA attachments move. A z step is accepted only if the result stays within
-		 * ±w1, and travel accumulates only the accepted steps. y is always applied. For example,
+		 * ±w1, and the option offset accumulates only the accepted steps. y is always applied. For example,
 		 * width 800 and angle 20 give w1 = 300.
 		 */
 		public void drag(float x, float y, float z) {
@@ -366,7 +366,7 @@ public class OptionSwitchGroup extends BranchGroup {
 					float w1 = (width - ((OptionTA)options[index]).angle) / 2.0f - 90.0f;
 					if (z + t.z <= w1 && z + t.z >= -w1) {
 						t.z += z;
-						((OptionTA)options[index]).travel += z;
+						((OptionTA)options[index]).offset += z;
 					}
 					t.y += y;
 					t3D.setTranslation(t);
@@ -380,13 +380,13 @@ public class OptionSwitchGroup extends BranchGroup {
 		}
 
 		@Override
-		public int onPress(Point3d intersect) {
+		public int indexAt(Point3d intersect) {
 			OptionSwitchGroup.this.onPick(index, intersect, selected);
 			return 3;
 		}
 
 		@Override
-		public void reset() {
+		public void clear() {
 			startX = 0;
 			startY = 0;
 			dragState = 0;
@@ -394,7 +394,7 @@ public class OptionSwitchGroup extends BranchGroup {
 		}
 
 		@Override
-		public boolean onHold(Point3d intersect) {
+		public boolean containsPoint(Point3d intersect) {
 			boolean result	= OptionSwitchGroup.this.acceptToggle(index, selected);
 			return result;			
 		}

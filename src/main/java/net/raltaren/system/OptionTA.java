@@ -144,7 +144,7 @@ public class OptionTA extends OptionCM implements Externalizable {
 	 *            hier nicht verwendet
 	 */
 	@Override
-	public void applyCoordinateList(ArrayList coordList, int size) {
+	public void transformCoords(ArrayList coordList, int size) {
 		// Angle 360 gives wl 45. Points with z above 45 then move by +45, points below -45 by -45,
 		// and the rest stay. Angle 270 changes nothing. The list must hold only Point3f, and the
 		// points are changed in place.

@@ -21,13 +21,13 @@ import net.raltaren.geometry.GeometryData;
  * Part with a variable suffix (B, D, V on either side). Comparisons use ==, so every stored suffix
  * must be one of the constants below, reached through adjustSuffix.
  */
-public class S2 extends Component2 implements Externalizable, Describable, OptionHolder
+public class S2 extends Component2 implements Externalizable, Describable, SelectionEditor
 {
     private static final long serialVersionUID = 0L;
 
     protected int sideCount = 3;
 
-    protected OptionGroup2 shapeGroup;
+    protected OptionSwitchGroup shapeGroup;
     /**
      * This is compared against depth, not height. Depth 600 or more means duplex.
      */
@@ -80,11 +80,11 @@ public class S2 extends Component2 implements Externalizable, Describable, Optio
     protected void initGroups(int typeIndex)
     {
         super.initGroups(typeIndex);
-        this.reset();
+        this.clearSelection();
     }
 
     @Override
-    public String getDisplayName()
+    public String getDebugName()
     {
         return "S";
     }
@@ -108,9 +108,9 @@ public class S2 extends Component2 implements Externalizable, Describable, Optio
     }
 
     @Override
-    public void reset()
+    public void clearSelection()
     {
-        this.shapeGroup = new OptionGroup2(2, this.height, 0.0f, this.depth);
+        this.shapeGroup = new OptionSwitchGroup(2, this.height, 0.0f, this.depth);
         this.pivotGroup.addChild(this.shapeGroup);
 
         OptionCM option;
@@ -143,7 +143,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Optio
         
         // A label containing "K" sets both bits, so both sides get a part.
         int flags = cmLabel.contains("K") ? 3 : 0;
-        OptionCM option = (OptionCM) this.shapeGroup.entries[index];
+        OptionCM option = (OptionCM) this.shapeGroup.options[index];
         int type = option.rowCount;
         float spacing = option.spacing;
         float offset = option.offset;
@@ -161,9 +161,9 @@ public class S2 extends Component2 implements Externalizable, Describable, Optio
                     // -(300 - 39.5) = -260.5. z is -7 for side bit 1 and +7 for side bit 2.
                     KDA c = new KDA(type, 1);
                     c.setRotation(90.0f, 0.0f, 0.0f);
-                    c.setPosition(0.0f, -(this.height / 2.0f - 39.5f), -7.0f);
-                    if (AppearanceFactory.getDefaultMaterial() == 2577)
-                    	c.addOption(AppearanceFactory.materialOption, null);
+                    c.setTranslation(0.0f, -(this.height / 2.0f - 39.5f), -7.0f);
+                    if (bi.getMetalMode() == 2577)
+                    	c.addOption(AppearanceFactory.optionPb, null);
 
                     this.addC(c, null);
                 } else if (type == 16)
@@ -171,9 +171,9 @@ public class S2 extends Component2 implements Externalizable, Describable, Optio
                     // Type 16 mirrors type 8 at the top: rotation -90, y = +260.5 for height 600.
                     KDA c = new KDA(type, 1);
                     c.setRotation(-90.0f, 0.0f, 0.0f);
-                    c.setPosition(0.0f, this.height / 2.0f - 39.5f, -7.0f);
-                    if (AppearanceFactory.getDefaultMaterial() == 2577)
-                    	c.addOption(AppearanceFactory.materialOption, null);
+                    c.setTranslation(0.0f, this.height / 2.0f - 39.5f, -7.0f);
+                    if (bi.getMetalMode() == 2577)
+                    	c.addOption(AppearanceFactory.optionPb, null);
                     this.addC(c, null);
                 }
             }
@@ -183,17 +183,17 @@ public class S2 extends Component2 implements Externalizable, Describable, Optio
                 {
                     KDA c = new KDA(type, 2);
                     c.setRotation(90.0f, 0.0f, 0.0f);
-                    c.setPosition(0.0f, -(this.height / 2.0f - 39.5f), 7.0f);
-                    if (AppearanceFactory.getDefaultMaterial() == 2577)
-                    	c.addOption(AppearanceFactory.materialOption, null);
+                    c.setTranslation(0.0f, -(this.height / 2.0f - 39.5f), 7.0f);
+                    if (bi.getMetalMode() == 2577)
+                    	c.addOption(AppearanceFactory.optionPb, null);
                     this.addC(c, null);
                 } else if (type == 16)
                 {
                     KDA c = new KDA(type, 2);
                     c.setRotation(-90.0f, 0.0f, 0.0f);
-                    c.setPosition(0.0f, this.height / 2.0f - 39.5f, 7.0f);
-                    if (AppearanceFactory.getDefaultMaterial() == 2577)
-                    	c.addOption(AppearanceFactory.materialOption, null);
+                    c.setTranslation(0.0f, this.height / 2.0f - 39.5f, 7.0f);
+                    if (bi.getMetalMode() == 2577)
+                    	c.addOption(AppearanceFactory.optionPb, null);
                     this.addC(c, null);
                 }
             }

@@ -48,7 +48,6 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 		transformGroup.setTransform(transform);
 	}
 
-	@Override
 	public void applyCommand(String cmd, CompoundEdit edit) {
 		// The type is characters 2–3 with underscores dropped, so "L_" becomes "L" and "LR" means
 		// double-winged. The options are the last six characters. A command shorter than six
@@ -72,14 +71,14 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 		// and winging.
 		refreshAllGeometries();
 		if (hasGrip) {
-			HingedDoor newGrip;
-			// Only SwingDoor2 takes the lock command, so the cast below relies on this branch.
+			H2 newGrip;
+			// Only H3 takes the lock command, so the cast below relies on this branch.
 			if (lockable)
-				newGrip = new SwingDoor2(width, height, depth,
+				newGrip = new H3(width, height, depth,
 						FurnitureModule.identityRotation, new Vector3f(0F,
 						height, width / 2F));
 			else
-				newGrip = new HingedDoor(width, height, depth,
+				newGrip = new H2(width, height, depth,
 						FurnitureModule.identityRotation, new Vector3f(0F,
 						height, width / 2F));
 			if (flipped)
@@ -87,8 +86,8 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 			if (doubleWinged)
 				newGrip.setDoubleWinged(true);
 			if (lockable) {
-				String lockCommand = AppearanceFactory.lockCommandFor("LK");
-				((SwingDoor2) newGrip).apply(lockCommand, 0, edit);
+				String lockCommand = bi.getGlobal("LK");
+				((H3) newGrip).apply(lockCommand, 0, edit);
 			}
 			newGrip.refreshAllGeometries();
 			addC(newGrip, edit);
@@ -105,16 +104,16 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getDebugName() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(doubleWinged ? "TD" : ("T" + suffix));
-		// SwingDoor2 is tested first because it is also a HingedDoor. In the other order, "Z"
+		// H3 is tested first because it is also a H2. In the other order, "Z"
 		// could never be chosen.
-		if (grip instanceof SwingDoor2) {
+		if (grip instanceof H3) {
 			String localized = grip.getLocalizedOptionText(Locale.GERMAN, false);
 			if (localized.length() > 0)
 				sb.append("Z");
-		} else if (grip instanceof HingedDoor)
+		} else if (grip instanceof H2)
 			sb.append("G"); // default
 		return sb.toString();
 	}
@@ -128,13 +127,13 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 			sb.append("_"); // separator for suffix
 			sb.append(localized);
 		}
-		if (grip instanceof SwingDoor2) {
+		if (grip instanceof H3) {
 			localized = grip.getLocalizedOptionText(Locale.GERMAN, true);
 			if (localized.length() > 0) {
 				sb.append("_");
 				sb.append(localized);
 			}
-		} else if (grip instanceof HingedDoor) {
+		} else if (grip instanceof H2) {
 			sb.append("_"); // separator for options
 			sb.append("G"); // default
 		}
@@ -186,7 +185,7 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 		if (shapes == null)
 			return;
 		if (shapes.length > 0)
-			shapes[0].setAppearance(AppearanceFactory.appearanceFor(
+			shapes[0].setAppearance(AppearanceFactory.getAppearance(
 					getNameWithIndex(0), appearanceCode));
 		shapes[1].setAppearance(AppearanceFactory.frameAppearance);
 		shapes[2].setAppearance(AppearanceFactory.gripAppearance);
@@ -235,9 +234,9 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 			else if (suffix == LEFT)
 				suffix = RIGHT;
 			refreshAllGeometries();
-			// The grip must be a HingedDoor for this cast.
+			// The grip must be a H2 for this cast.
 			if (grip != null)
-				((HingedDoor) grip).setFlipped(value);
+				((H2) grip).setFlipped(value);
 		}
 	}
 
@@ -256,7 +255,7 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 			} else
 				suffix = null;
 			if (grip != null)
-				((HingedDoor) grip).setDoubleWinged(value);
+				((H2) grip).setDoubleWinged(value);
 		}
 	}
 
@@ -295,9 +294,9 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 
 	@Override
 	public void refreshAllGeometries() {
-		shapes[0].setGeometry(AppearanceFactory.geometryFor(getNameWithIndex(0),
+		shapes[0].setGeometry(AppearanceFactory.getGeometry(getNameWithIndex(0),
 				7, this));
-		shapes[1].setGeometry(AppearanceFactory.geometryFor(getNameWithIndex(1),
+		shapes[1].setGeometry(AppearanceFactory.getGeometry(getNameWithIndex(1),
 				7, this));
 		shapes[2].removeAllGeometries();
 		Geometry geometry, clone; // the reference model
@@ -306,7 +305,7 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 		// its edge.
 		if (doubleWinged | (!flipped && (suffix == LEFT)) | (flipped
 				&& (suffix == RIGHT))) {
-			geometry = AppearanceFactory.geometryFor("HNG_L", 0,
+			geometry = AppearanceFactory.getGeometry("HNG_L", 0,
 					this);
 			// Each placed hinge is its own clone, so the two copies are translated independently.
 			clone = (Geometry) geometry.cloneNodeComponent(false);
@@ -318,7 +317,7 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 		}
 		if (doubleWinged | (!flipped && (suffix == RIGHT)) | (flipped
 				&& (suffix == LEFT))) {
-			geometry = AppearanceFactory.geometryFor("HNG_R", 0,
+			geometry = AppearanceFactory.getGeometry("HNG_R", 0,
 					this);
 			clone = (Geometry) geometry.cloneNodeComponent(false);
 			translateGeometry(clone, 0, 90, width - 30);

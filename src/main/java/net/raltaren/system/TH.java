@@ -16,7 +16,7 @@ import org.jogamp.vecmath.Vector3f;
  * Hinged turnout model component.
  * 
  */
-public class TH extends Turnout implements Externalizable, Visitor {
+public class TH extends T2 implements Externalizable, Visitor {
 	private static final long serialVersionUID = 0L;
 	final static String DOUBLE = "D"; // different from Left or Right!
 
@@ -53,15 +53,15 @@ public class TH extends Turnout implements Externalizable, Visitor {
 		width = doubleWinged ? 655f : 400f;
 		refreshAllGeometries();
 		if (hasGrip) {
-			HingedDoor newGrip;
+			H2 newGrip;
 			if (lockable) {
-				newGrip = new SwingDoor2(width, height, depth,
+				newGrip = new H3(width, height, depth,
 						FurnitureModule.identityRotation, new Vector3f(0f,
 						height, width / 2f));
-				String lockCommand = AppearanceFactory.lockCommandFor("LK");
-				((SwingDoor2) newGrip).apply(lockCommand, 0, edit);
+				String lockCommand = bi.getGlobal("LK");
+				((H3) newGrip).apply(lockCommand, 0, edit);
 			} else
-				newGrip = new HingedDoor(width, height, depth,
+				newGrip = new H2(width, height, depth,
 						FurnitureModule.identityRotation, new Vector3f(0f,
 						height, width / 2f));
 			newGrip.refreshAllGeometries();

@@ -121,7 +121,7 @@ public boolean hasGrip() {
 }
 
 @Override
-public String getDisplayName() {
+public String getDebugName() {
     StringBuilder buffer = new StringBuilder();
     buffer.append("TS");
     // Lockable comes first and gives "TSZ"; otherwise a handle gives "TSG", and a part with
@@ -572,7 +572,7 @@ private void setGrip(String _key) {
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "DR";
 
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
 
             grip.doubleWinged = true;
@@ -586,7 +586,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "ER";
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -598,7 +598,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "DR";
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.doubleWinged = true;
             grip.flipped = true;
@@ -614,7 +614,7 @@ private void setGrip(String _key) {
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "ER";
             grip.flipped = true;
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
 
             grip.refreshAllGeometries();
@@ -645,7 +645,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_LC;
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -657,7 +657,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_RC;
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -686,7 +686,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_LC;
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -698,7 +698,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_RC;
-            String _modifier = AppearanceFactory.getCommand("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -977,8 +977,8 @@ public String getPrefix() {
     if (key == null) {
         StringBuilder buffer = new StringBuilder("TS");
 
-        buffer.append(formatDimension(width));
-        buffer.append(formatDimension(height));
+        buffer.append(padToFourDigits(width));
+        buffer.append(padToFourDigits(height));
 
         buffer.append("____");
 

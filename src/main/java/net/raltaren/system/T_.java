@@ -120,7 +120,7 @@ public class T_ extends Component2 implements Externalizable
 			part = new H2(100F, gType);
 		} else if(grip.equals("H3")){
 			part = new H3(100F, gType);
-			String cmdLK = AppearanceFactory.getCommand("LK");
+			String cmdLK = bi.getGlobal("LK");
 			((H3)part).apply(cmdLK, 0, edit);
 		} else if(grip.equals("H4")){
 			part = new H4(100F, gType);
@@ -402,7 +402,7 @@ public class T_ extends Component2 implements Externalizable
 				} else if(option instanceof OptionNR){
 						number = ((OptionNR)option).text;
 				} else if(option instanceof OptionT3){
-					entries.add(new OpeningEntry(((OptionT3)option).type, ((OptionT3)option).height));
+					entries.add(new OpeningEntry(((OptionT3)option).type, ((OptionT3)option).offsetY));
 					hasAK = true;
 				}
 			}
@@ -588,7 +588,7 @@ public class T_ extends Component2 implements Externalizable
 				} else if(option instanceof OptionNR){
 					number = ((OptionNR)option).text;
 				} else if(option instanceof OptionT3){
-					entries.add(new OpeningEntry(((OptionT3)option).type, ((OptionT3)option).height));
+					entries.add(new OpeningEntry(((OptionT3)option).type, ((OptionT3)option).offsetY));
 					hasAK = true;
 				}
 			}

@@ -77,7 +77,7 @@ public class UA extends Component2 implements Externalizable {
 				if (option.getId().equals("PB0301"))
 					code = 0xA11;
 			}
-		Appearance appearance = AppearanceFactory.appearanceFor(
+		Appearance appearance = AppearanceFactory.getAppearance(
 				(String) null, code);
 		shapes[0].setAppearance(appearance);
 	}

@@ -18,7 +18,7 @@ import org.jogamp.vecmath.Point3f;
  * A class that represents base unit model parts.
  * 台輪部材
  */
-public class UB extends Component2 implements Externalizable, Editable {
+public class UB extends Component2 implements Externalizable, SelectionEditor {
 
     /**
      * The serialized form uses this fixed serialVersionUID, so changing it stops previously
@@ -33,7 +33,7 @@ public class UB extends Component2 implements Externalizable, Editable {
     protected int partCount = 3;
 
     // Option slots of this part
-    protected OptionGroup2 optionGroup;
+    protected OptionSwitchGroup optionGroup;
 
     // Outer depth and elevation of this part
     protected float outerDepth;
@@ -67,7 +67,7 @@ public class UB extends Component2 implements Externalizable, Editable {
         this.depth = depth;
         this.outerDepth = outerDepth;
         this.appearanceCode = appearanceCode;
-        // initGroups calls reset(), which reads width and depth, so the fields above must be
+        // initGroups calls clearSelection(), which reads width and depth, so the fields above must be
         // assigned before this call.
         initGroups(partCount);
     }
@@ -79,9 +79,9 @@ public class UB extends Component2 implements Externalizable, Editable {
     @Override
     protected void initGroups(int groupCount) {
         super.initGroups(groupCount);
-        // reset() runs after the base initialization, because it attaches the option group to
+        // clearSelection() runs after the base initialization, because it attaches the option group to
         // pivotGroup.
-        reset();
+        clearSelection();
     }
 
     /**
@@ -104,11 +104,11 @@ public class UB extends Component2 implements Externalizable, Editable {
      * 外観を初期化する
      */
     @Override
-    public void reset() {
+    public void clearSelection() {
 
-        // Every call builds a new OptionGroup2 and adds it to pivotGroup. optionGroup then refers
+        // Every call builds a new OptionSwitchGroup and adds it to pivotGroup. optionGroup then refers
         // only to the newest one.
-        OptionGroup2 op = new OptionGroup2(5, width, 0, depth);
+        OptionSwitchGroup op = new OptionSwitchGroup(5, width, 0, depth);
         pivotGroup.addChild(op);
         this.optionGroup = op;
 
@@ -175,7 +175,7 @@ public class UB extends Component2 implements Externalizable, Editable {
 
             // Retrieve an offset value due to adjacent components
             // 隣接部材の設置によるオフセット値を抽出
-            String seg = AppearanceFactory.getGlobalCode("TX");
+            String seg = bi.getGlobal("TX");
             // The left and right offsets come from the global "TX" code. When both are zero, the
             // neighbour checks are skipped.
             float offL = XKT.cornerAngle(seg);
@@ -314,7 +314,7 @@ public class UB extends Component2 implements Externalizable, Editable {
     public void selectCM(int index, String tag, CompoundEdit edit) {
 
         // The slot must hold an OptionCM or null; any other type throws ClassCastException.
-        OptionCM opt = (OptionCM) optionGroup.slots[index];
+        OptionCM opt = (OptionCM) optionGroup.options[index];
         if (opt == null) {
             return;
         }
@@ -343,17 +343,17 @@ public class UB extends Component2 implements Externalizable, Editable {
                     f.setRotation(0, 180, 0);
                     f.setTranslation(0, 7, -(width / 2 - 58.5f));
 
-                    if (AppearanceFactory.getVariantCode() == 2577)
-                        f.addOption(AppearanceFactory.variantOption, null);
-                    addPart(f, null);
+                    if (bi.getMetalMode() == 2577)
+                        f.addOption(AppearanceFactory.optionPb, null);
+                    addC(f, null);
 
                 } else if (flg == 2) {
                     KDA f = new KDA(flg, 1);
                     f.setTranslation(0, 7, width / 2 - 58.5f);
 
-                    if (AppearanceFactory.getVariantCode() == 2577)
-                        f.addOption(AppearanceFactory.variantOption, null);
-                    addPart(f, null);
+                    if (bi.getMetalMode() == 2577)
+                        f.addOption(AppearanceFactory.optionPb, null);
+                    addC(f, null);
 
                 } else if (flg == 4) {
 
@@ -370,17 +370,17 @@ public class UB extends Component2 implements Externalizable, Editable {
                     // Type 4 adds a mirrored pair at z = ±31.5.
                     f.setTranslation(px, 7, -31.5f);
 
-                    if (AppearanceFactory.getVariantCode() == 2577)
-                        f.addOption(AppearanceFactory.variantOption, null);
-                    addPart(f, null);
+                    if (bi.getMetalMode() == 2577)
+                        f.addOption(AppearanceFactory.optionPb, null);
+                    addC(f, null);
 
                     f = new KDA(flg, l, w, 1);
                     f.setRotation(0, 180, 0);
                     f.setTranslation(px, 7, 31.5f);
 
-                    if (AppearanceFactory.getVariantCode() == 2577)
-                        f.addOption(AppearanceFactory.variantOption, null);
-                    addPart(f, null);
+                    if (bi.getMetalMode() == 2577)
+                        f.addOption(AppearanceFactory.optionPb, null);
+                    addC(f, null);
                 }
             }
             if (opt instanceof OptionTA) {
@@ -393,7 +393,7 @@ public class UB extends Component2 implements Externalizable, Editable {
                 // width are subtracted to centre them.
                 dr.setTranslation(l - depth / 2, 0, w - width / 2);
                 dr.setOptions(tag, true, edit);
-                addPart(dr, edit);
+                addC(dr, edit);
 
                 Node n = getParentPart();
                 if (n instanceof Positioned) {
@@ -422,14 +422,14 @@ public class UB extends Component2 implements Externalizable, Editable {
                     Object obj = iter.next();
                     if (opt instanceof OptionTA) {
                         if (obj instanceof XKT) {
-                            removePart((Component2) obj, null);
+                            removeC((Component2) obj, null);
                         }
                         if (oldBack &
                                 ((obj instanceof XKTA) |
                                         (obj instanceof XKTW) |
                                         (obj instanceof XKTM) |
                                         (obj instanceof CX))) {
-                            removePart((Component2) obj, null);
+                            removeC((Component2) obj, null);
                         }
                     } else {
                         if (obj instanceof KDA) {
@@ -440,7 +440,7 @@ public class UB extends Component2 implements Externalizable, Editable {
                                 if (((((KDA) obj).flags & 1) != 0) &
                                         (((KDA) obj).posX == l) &
                                         (((KDA) obj).posY == w)) {
-                                    removePart((Component2) obj, null);
+                                    removeC((Component2) obj, null);
                                 }
                             }
                         }
@@ -714,7 +714,7 @@ public class UB extends Component2 implements Externalizable, Editable {
      */
     @Override
     public int getGeometryFlags(int i) {
-        // Every index returns 69, the same value reset() passes for the slot 4 geometry.
+        // Every index returns 69, the same value clearSelection() passes for the slot 4 geometry.
         return 69;
     }
 

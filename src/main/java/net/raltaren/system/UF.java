@@ -225,11 +225,11 @@ public class UF extends Component2 implements Externalizable, Positioned {
         pt.setFaces(faces);
         // onEdit runs with a null edit, so the geometry refresh is not recorded for undo.
         pt.onEdit(cmd, null);
-        addPart(pt, edit);
+        addC(pt, edit);
         pt.shiftElevation(h, edit);
 
         // オプションの準備
-        boolean k = (AppearanceFactory.getVariantCode() == 2577);
+        boolean k = (bi.getMetalMode() == 2577);
 
         // auxiliary units on the left
         // 左右のオプションパーツ
@@ -239,17 +239,17 @@ public class UF extends Component2 implements Externalizable, Positioned {
         // other; face bit 12 swaps which edge each takes.
         ua.setTranslation(x, translation.y + h, b ? translation.z + 18 : translation.z + width - 18);
         ua.setFaces(faces);
-        addPart(ua, edit);
+        addC(ua, edit);
         if (k)
-            ua.addOption(AppearanceFactory.variantOption, edit);
+            ua.addOption(AppearanceFactory.optionPb, edit);
         // on the right
         ua = new UA(depth, "R");
         ua.setRotation(b ? 180 : 0, 0, b ? 0 : 180);
         ua.setTranslation(x, translation.y + h, b ? translation.z + width - 18 : translation.z + 18);
         ua.setFaces(faces);
-        addPart(ua, edit);
+        addC(ua, edit);
         if (k)
-            ua.addOption(AppearanceFactory.variantOption, edit);
+            ua.addOption(AppearanceFactory.optionPb, edit);
 
         // height label, added only when edit is null
         // 高さ表示の部分
@@ -388,7 +388,7 @@ public class UF extends Component2 implements Externalizable, Positioned {
                 Iterator<?> iter = childGroup.getAllChildren();
                 while (iter.hasNext()) {
                     Object obj = iter.next();
-                    removePart((Component2) obj, edit);
+                    removeC((Component2) obj, edit);
                 }
             }
             // The rebuild uses the stored tag and faces.

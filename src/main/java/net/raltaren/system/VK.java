@@ -36,8 +36,8 @@ public class VK extends Component2 implements Externalizable
         appearanceCode = apc;
 
         // This is set only here, from the constructor depth. It is true when depth is at least
-        // S2.MAX_HEIGHT.
-        isDeep = !(depth < S2.MAX_HEIGHT);
+        // S2.maxHeight.
+        isDeep = !(depth < S2.maxHeight);
 
         initGroups(sectionCount);
         refreshAllGeometries();

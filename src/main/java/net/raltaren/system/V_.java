@@ -12,13 +12,13 @@ import javax.swing.undo.CompoundEdit;
 
 import org.jogamp.vecmath.Point3f;
 
-public class V_ extends Component2 implements Externalizable, Describable, Editable
+public class V_ extends Component2 implements Externalizable, Describable, SelectionEditor
 {
     private static final long serialVersionUID = 0L;
     protected int sectionCount = 2;
 
     
-    protected OptionGroup2 optionGroup;
+    protected OptionSwitchGroup optionGroup;
 
 
     // Constructors
@@ -41,11 +41,11 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
     @Override
     protected void initGroups(int amount)
     {
-    	// reset adds the option group to pivotGroup, so it runs after the parent has set up the
+    	// clearSelection adds the option group to pivotGroup, so it runs after the parent has set up the
     	// groups.
     	super.initGroups(amount);
 
-        reset();
+        clearSelection();
     }
 
     public void onCommandChanged(String cmd)
@@ -56,7 +56,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
     
     // Describable
     @Override
-    public String getDisplayName()
+    public String getDebugName()
     {
         return "V";
     }
@@ -83,10 +83,10 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
 
     
     @Override
-    public void reset()
+    public void clearSelection()
     {
         // Each reset builds a new three-slot group sized from the current width and height.
-        this.optionGroup = new OptionGroup2(3, width, 0, height);
+        this.optionGroup = new OptionSwitchGroup(3, width, 0, height);
 
         this.pivotGroup.addChild(optionGroup);
 
@@ -129,7 +129,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
     	// the first side at x -7.
     	int hingeFlag = fqcn.contains("K") ? 0b11 : 0; 
         
-        OptionCM option = (OptionCM) optionGroup.slotOptions[slot];
+        OptionCM option = (OptionCM) optionGroup.options[slot];
 
         int rowCount = option.rowCount;
         float knotRowSpan = option.spacing;
@@ -154,8 +154,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     assembly.setTranslation(-7, 0, -31.5f);
                     
                     // Each assembly gets the shared variant option only when the variant is 2577.
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     // Assemblies are added with a null edit. Only the addOption call at the end
                     // records into the edit.
@@ -166,8 +166,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     assembly.setRotation(180, 0, 90);
                     assembly.setTranslation(-7, 0, 31.5f);
                     
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
                     
@@ -180,8 +180,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     // The edge offset is height/2 - 38.5, so height 450 puts it at y -186.5.
                     assembly.setTranslation(-7, -(height/2 - 38.5f), 0);
                     
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
                 }
@@ -192,8 +192,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     assembly.setRotation(-90, 0, 90);
                     assembly.setTranslation(-7, +(height/2 - 38.5f), 0);
                     
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
                 }
@@ -210,8 +210,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     assembly.setRotation(0, 0, 90);
                     assembly.setTranslation(7, 0, -31.5f);
       
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
 
@@ -220,8 +220,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     assembly.setRotation(180, 0, 90);
                     assembly.setTranslation(7, 0, 31.5f);
                     
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
                     
                     addC(assembly, null);
                     
@@ -233,8 +233,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     assembly.setRotation(90, 0, 90);
                     assembly.setTranslation(7, -(height/2 - 38.5f), 0);
                     
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
                 }
@@ -245,8 +245,8 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
                     assembly.setRotation(-90, 0, 90);
                     assembly.setTranslation(7, +(height/2 - 38.5f), 0);
                     
-                    if(AppearanceFactory.getVariant() == 2577)
-                    	assembly.addOption(AppearanceFactory.variantOption, null);
+                    if(bi.getMetalMode() == 2577)
+                    	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
                 }
@@ -611,6 +611,6 @@ public class V_ extends Component2 implements Externalizable, Describable, Edita
         int binary = getOptionFlags(); // Binary 3-digit mask (000)
         // The selection mask is rebuilt from the restored options so the option group matches
         // them.
-        optionGroup.setSelectionMask((long) binary);
+        optionGroup.setFlags((long) binary);
     }
 }

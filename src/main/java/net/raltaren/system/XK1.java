@@ -35,7 +35,7 @@ public class XK1 extends Component2 implements Externalizable {
     
     @Override
     public void resetAppearance() {
-        Appearance app = AppearanceFactory.create("B", appearanceCode);
+        Appearance app = AppearanceFactory.getAppearance("B", appearanceCode);
         shapes[0].setAppearance(app);
         // Bit 8 gives the second shape the light appearance instead of the coded one.
         if ((appearanceCode & 8) == 8) {

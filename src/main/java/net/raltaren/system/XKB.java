@@ -77,9 +77,9 @@ public class XKB extends Component2 implements Externalizable {
             float boxYTop = rightSide ? height - 217f : height - (217f + dy);
             
             // side panel
-            part = new DrawerPanel(width, box90 - 166f);
-            part.updateRotationEuler(0f, rightSide ? 90 : -90, 0f);
-            part.updateLocation(rightSide ? half :-half, boxYTop, 0f);
+            part = new D_(width, box90 - 166f);
+            part.setRotation(0f, rightSide ? 90 : -90, 0f);
+            part.setTranslation(rightSide ? half :-half, boxYTop, 0f);
             part.individual = false;
             addC(part, edit);
             
@@ -87,16 +87,16 @@ public class XKB extends Component2 implements Externalizable {
             float rotatedLength = (float) Math.sqrt(Math.pow(width, 2d) * 2d);
             // Diagonal of a square with sides of width, for the panel turned 45 degrees; width 270
             // gives about 381.8.
-            part = new DrawerPanel(rotatedLength , box90 - 132f);         
-            part.updateRotationEuler(0f, rightSide ? 45 : -45, 0f);
-            part.updateLocation(rightSide ? half :-half, boxYTop, -width);      
+            part = new D_(rotatedLength , box90 - 132f);         
+            part.setRotation(0f, rightSide ? 45 : -45, 0f);
+            part.setTranslation(rightSide ? half :-half, boxYTop, -width);      
             part.individual = false;            
             addC(part, edit);
             
             // drawer body
-            part = new ModularUnit(box90);
-            part.updateRotationEuler(0f, 0f, 90f);
-            part.updateLocation(rightSide ? width + half : -(width + half), height - (48 + box90), 0f);
+            part = new M_(box90);
+            part.setRotation(0f, 0f, 90f);
+            part.setTranslation(rightSide ? width + half : -(width + half), height - (48 + box90), 0f);
             part.individual = false;            
             addC(part, edit);
             
@@ -106,14 +106,14 @@ public class XKB extends Component2 implements Externalizable {
                 // sits one step below the last; height 900 with box90 722 puts the shelves from y
                 // 127 down to 99 and the grid at 97.
                 part = new N2(0, appearanceCode);
-                part.updateRotationEuler(0f, 0f, 90f);
-                part.updateLocation(rightSide ? width + half : -(width + half), height - (51 + box90 + i * 2), 0);
+                part.setRotation(0f, 0f, 90f);
+                part.setTranslation(rightSide ? width + half : -(width + half), height - (51 + box90 + i * 2), 0);
                 addC(part, edit);
             }
             // grid
             part = new N3(0, appearanceCode);
-            part.updateRotationEuler(0f, 0f, 90f);
-            part.updateLocation(rightSide ? width + half : -(width + half), height - (51 + box90 + (15 * 2)), 0);
+            part.setRotation(0f, 0f, 90f);
+            part.setTranslation(rightSide ? width + half : -(width + half), height - (51 + box90 + (15 * 2)), 0);
             addC(part, edit);
         }
         
@@ -133,8 +133,8 @@ public class XKB extends Component2 implements Externalizable {
             double knotAngle = Math.atan(knotXHeight / a);
             c = Math.toDegrees(knotAngle);
             part = new KX((float)b + 15f * 2, (float)c);
-            part.updateRotationEuler(0f, rightSide ? 90 : -90, 0f);
-            part.updateLocation(rightSide ? half :-half, height - 49, 0f);
+            part.setRotation(0f, rightSide ? 90 : -90, 0f);
+            part.setTranslation(rightSide ? half :-half, height - 49, 0f);
             part.individual = false;
             addC(part, edit);
             // side panel upper
@@ -150,8 +150,8 @@ public class XKB extends Component2 implements Externalizable {
             float lower = (float) Math.toDegrees(d);
             
             part = new GX((float) b + 15f * 2, (float) c, -upper, rightSide ? lower : -lower);
-            part.updateRotationEuler(0f, rightSide ? 45 : -45, 0f);
-            part.updateLocation(rightSide ? half :-half, height - 217f, -width);
+            part.setRotation(0f, rightSide ? 45 : -45, 0f);
+            part.setTranslation(rightSide ? half :-half, height - 217f, -width);
             part.individual = false;
             addC(part, edit);
             // side panel lower
@@ -163,8 +163,8 @@ public class XKB extends Component2 implements Externalizable {
             d = Math.atan(lowerHeight / lowerLength);
             float alpha = (float) Math.toDegrees(d);
             part = new GX((float) c + 15f * 2, alpha, -90f, 0f);
-            part.updateRotationEuler(0f, rightSide ? 90 : -90, 0f);
-            part.updateLocation(rightSide ? half :-half, height - 217f, 0f);
+            part.setRotation(0f, rightSide ? 90 : -90, 0f);
+            part.setTranslation(rightSide ? half :-half, height - 217f, 0f);
             part.individual = false;            
             addC(part, edit);           
         }
@@ -174,13 +174,13 @@ public class XKB extends Component2 implements Externalizable {
             // panel
             part = new XKF(flags);
             // Feet sit at the outer edge, width beyond the half-depth offset.
-            part.updateLocation(rightSide ? half + width: -(half + width), 0f, 0f);
+            part.setTranslation(rightSide ? half + width: -(half + width), 0f, 0f);
             addC(part, edit);
-            part.setMirror(0, 1);
+            part.update(0, 1);
         } else if ((flags & 2) != 0) {
             // bracket
             part = new XKR(75f, flags);
-            part.updateLocation(rightSide ? half + width: -(half + width), 0f, 0f);
+            part.setTranslation(rightSide ? half + width: -(half + width), 0f, 0f);
             addC(part, edit);
             addC(new CX("ISK_M8__807991VZ", 1), edit);
         }
@@ -193,11 +193,11 @@ public class XKB extends Component2 implements Externalizable {
         // Only the option with id PB0301 is handled; any other id changes nothing and does not
         // reach the superclass. Children are refreshed even when the option was already present.
         if (opt.getId().equals("PB0301")) {
-            if (equipment == null) {
-                equipment = new ArrayList<>();
+            if (options == null) {
+                options = new ArrayList<>();
             }
-            if (!equipment.contains(opt)) {
-                equipment.add(opt);
+            if (!options.contains(opt)) {
+                options.add(opt);
                 // clear cached values
                 key = null;
                 cachedLabel = null;
@@ -211,7 +211,7 @@ public class XKB extends Component2 implements Externalizable {
                     // Shelves that are N2 but not N3 receive BLANK_OPTION; every other child, N3
                     // grids included, receives the option itself.
                     if ((next instanceof N2) && !(next instanceof N3)) {
-                        next.addOption(AppearanceFactory.BLANK_OPTION, edit);
+                        next.addOption(AppearanceFactory.optionKtl, edit);
                     } else {
                         next.addOption(opt, edit);
                     }
@@ -232,18 +232,18 @@ public class XKB extends Component2 implements Externalizable {
             while (iter.hasNext()) {
                 next = (Component2) iter.next();
                 if ((next instanceof N2) && !(next instanceof N3)) {
-                    next.removeOption(AppearanceFactory.BLANK_OPTION, edit);
+                    next.removeOption(AppearanceFactory.optionKtl, edit);
                 } else {
                     // remove the option
                     next.removeOption(opt, edit);
                 }
             }
         }
-        if (equipment != null) {
-            for (int i=0; i<equipment.size(); i++) {
-                Option next = equipment.get(i);
+        if (options != null) {
+            for (int i=0; i<options.size(); i++) {
+                Option next = options.get(i);
                 if (next.equals(opt)) {
-                    equipment.remove(next);
+                    options.remove(next);
                     // clear cached values
                     key = null;
                     cachedLabel = null;
@@ -344,7 +344,7 @@ public class XKB extends Component2 implements Externalizable {
 	public String getPrefix() {
 		if (key == null) {
 			// Layout is height, underscores to 14, product code, then foot (1 for a panel, 2
-			// otherwise), leg (1 with 0x50), side as in the label, then "|" and each equipment id
+			// otherwise), leg (1 with 0x50), side as in the label, then "|" and each options id
 			// in list order.
 			StringBuilder buf = new StringBuilder("XKB270_140");
 			// height
@@ -360,10 +360,10 @@ public class XKB extends Component2 implements Externalizable {
             int side = ((flags & 0xa0) != 0 ? 3 : ((flags & FLAG_RIGHT) != 0 ? 1 : 2));
             buf.append(side);
 			
-			//equipment
-			if (equipment != null) {
-				for (int i=0; i < equipment.size(); i++) {
-					String optionId = equipment.get(i).getId();
+			//options
+			if (options != null) {
+				for (int i=0; i < options.size(); i++) {
+					String optionId = options.get(i).getId();
 					buf.append("|" + optionId);
 				}
 			}

@@ -15,7 +15,7 @@ import org.jogamp.vecmath.Point3f;
 /**
  * A furniture unit, such as a Desk, a Cabinet, a Counter.
  */
-public class XKD extends Component2 implements Externalizable, Priced {
+public class XKD extends Component2 implements Externalizable, MarkerInterface {
   
     private static final long serialVersionUID = 0L;
 
@@ -252,8 +252,8 @@ public class XKD extends Component2 implements Externalizable, Priced {
         if (!options.contains (option)) {
             options.add (option);
             // getPrefix lists every option, so both caches are cleared.
-            cachedPrefix        = null;
-            cachedLocalizedName = null;
+            key        = null;
+            cachedLabel = null;
             
             super.addOption (option, undoable);
         }
@@ -272,8 +272,8 @@ public class XKD extends Component2 implements Externalizable, Priced {
                 
                 if (o.equals (option)) {
                     options.remove (o);
-                    cachedPrefix        = null;
-                    cachedLocalizedName = null;
+                    key        = null;
+                    cachedLabel = null;
                 }
             }
             
@@ -287,7 +287,7 @@ public class XKD extends Component2 implements Externalizable, Priced {
         // Shape 0 takes the appearance built from appearanceCode, and every other non-null shape
         // takes the detail appearance.
         if (this.shapes.length > 0) {
-            this.shapes [0].setAppearance (AppearanceFactory.createAppearance ("B", this.appearanceCode));
+            this.shapes [0].setAppearance (AppearanceFactory.getAppearance ("B", this.appearanceCode));
         }
     
         for (int i = 1; i < this.shapes.length; i++) {
@@ -647,7 +647,7 @@ public class XKD extends Component2 implements Externalizable, Priced {
     @Override
     public String getLocalizedName (Locale locale) {
         // The name is built once and stays cached until addOption or removeOption clears it.
-        if (this.cachedLocalizedName == null) {
+        if (this.cachedLabel == null) {
             ResourceBundle resources = ResourceBundle.getBundle ("AT", locale);
             StringBuilder sb          = new StringBuilder ();
             
@@ -675,17 +675,17 @@ public class XKD extends Component2 implements Externalizable, Priced {
                 // ignore
             }
             
-            this.cachedLocalizedName = sb.toString ();
+            this.cachedLabel = sb.toString ();
         }
         
-        return this.cachedLocalizedName;
+        return this.cachedLabel;
     }
     
     @Override
     public String getPrefix () {
         // The prefix is cached like the localized name. It lists every option's id and hint, so
         // adding or removing an option clears it.
-        if (this.cachedPrefix == null) {
+        if (this.key == null) {
             StringBuilder sb = new StringBuilder ("XKDP");
     
             if (this.typeCode != null) {
@@ -710,10 +710,10 @@ public class XKD extends Component2 implements Externalizable, Priced {
                 }
             }
             
-            this.cachedPrefix = sb.toString ();
+            this.key = sb.toString ();
         }
         
-        return this.cachedPrefix;
+        return this.key;
     }
     
     @Override

@@ -90,8 +90,8 @@ public class XKF
                 // The surface depends on this option, so it is recomputed on every add.
                 this.resetAppearance ();
                 
-                this.cachedPrefix        = null;
-                this.cachedLocalizedName = null;
+                this.key        = null;
+                this.cachedLabel = null;
                 
                 super.addOption (option, undoable);
             }
@@ -117,8 +117,8 @@ public class XKF
                     this.options.remove (o);
                     this.resetAppearance ();
                     
-                    this.cachedPrefix        = null;
-                    this.cachedLocalizedName = null;
+                    this.key        = null;
+                    this.cachedLabel = null;
                 }
             }
             
@@ -142,7 +142,7 @@ public class XKF
             }
         }
         
-        Appearance surface = AppearanceFactory.createAppearance ((String) null, code);
+        Appearance surface = AppearanceFactory.getAppearance ((String) null, code);
         
         this.shapes [0].setAppearance (surface);
         this.shapes [1].setAppearance (AppearanceFactory.edgeAppearance);
@@ -179,7 +179,7 @@ public class XKF
      */
     @Override
     public String getLocalizedName (Locale locale) {
-        if (this.cachedLocalizedName == null) {
+        if (this.cachedLabel == null) {
             ResourceBundle resources = ResourceBundle.getBundle ("AT", locale);
             StringBuilder sb                = new StringBuilder ();
             
@@ -208,15 +208,15 @@ public class XKF
                 // Ignore.
             }
             
-            this.cachedLocalizedName = sb.toString ();
+            this.cachedLabel = sb.toString ();
         }
         
-        return this.cachedLocalizedName;
+        return this.cachedLabel;
     }
     
     @Override
     public String getPrefix () {
-        if (this.cachedPrefix == null) {
+        if (this.key == null) {
             StringBuilder sb = new StringBuilder ("XKFG");
             
             padUnderscores (sb, 12);
@@ -233,10 +233,10 @@ public class XKF
                 }
             }
             
-            this.cachedPrefix = sb.toString ();
+            this.key = sb.toString ();
         }
         
-        return this.cachedPrefix;
+        return this.key;
     }
     
     @Override

@@ -38,7 +38,7 @@ public class XKL
 
     @Override
     public void resetAppearance () {
-        Appearance surface = AppearanceFactory.createAppearance (
+        Appearance surface = AppearanceFactory.getAppearance (
                                  this.getNameWithIndex (0), this.appearanceCode
                              );
         this.shapes [0].setAppearance (surface);
@@ -92,7 +92,7 @@ public class XKL
     @Override
     public void refreshAllGeometries () {
         // The appearance is reapplied after every geometry rebuild.
-        this.shapes [0].setGeometry (AppearanceFactory.createGeometry (
+        this.shapes [0].setGeometry (AppearanceFactory.getGeometry (
                                          "LINE", 7, this
                                      ));
         this.resetAppearance ();
@@ -105,7 +105,7 @@ public class XKL
     
     @Override
     public String getPrefix () {
-        if (this.cachedPrefix == null) {
+        if (this.key == null) {
             StringBuilder sb = new StringBuilder ("XKL_");
             
             sb.append (padToFourDigits (this.width));
@@ -114,10 +114,10 @@ public class XKL
             
             sb.append (System180.getProductCode (this.appearanceCode));
             
-            this.cachedPrefix = sb.toString ();
+            this.key = sb.toString ();
         }
         
-        return this.cachedPrefix;
+        return this.key;
     }
     
     @Override

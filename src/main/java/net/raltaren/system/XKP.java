@@ -37,7 +37,7 @@ import org.jogamp.vecmath.Vector3f;
  */
 public class XKP
   extends Component2
-  implements Externalizable, OptionHolder
+  implements Externalizable, SelectionEditor
 {
   private static final long serialVersionUID = 0L;
   protected int sectionIndex = 0;
@@ -65,13 +65,13 @@ public class XKP
   private int nextDoorIndex;
   private int nextShelfIndex;
   
-  protected OptionGroup2 rack;
+  protected OptionSwitchGroup rack;
   
   public XKP() {}
   
   /**
    * Height is fixed at 32 and width is the sum of the three parts. segmentWidths is still null
-   * here, so the reset reached through initGroups returns at once.
+   * here, so the clearSelection reached through initGroups returns at once.
    */
   public XKP(float leftPartWidth, float middlePartWidth, float rightPartWidth, float raster, float depth, float depth2, int appearanceCode, int layoutFlags)
   {
@@ -94,7 +94,7 @@ public class XKP
   protected void initGroups(int sectionIndex)
   {
     super.initGroups(sectionIndex);
-    reset();
+    clearSelection();
   }
   
   public void printDimensionTable()
@@ -818,10 +818,10 @@ public class XKP
     segmentWidths = rA;
     pieces = rT;
     
-    // segmentWidths must be set before reset, which returns without it. reset also consumes the
+    // segmentWidths must be set before clearSelection, which returns without it. clearSelection also consumes the
     // pieces passed here.
     if (rack == null) {
-      reset();
+      clearSelection();
     }
     // Assembly numbering restarts at D1 and M1 for each layout.
     nextDoorIndex = 1;
@@ -912,7 +912,7 @@ public class XKP
   }
   
   @Override
-  public void reset()
+  public void clearSelection()
   {
     // Nothing is built until setLayout supplies segmentWidths, which is always the case when
     // called from the constructor.
@@ -920,7 +920,7 @@ public class XKP
       return;
     float width = leftWidth + centerWidth + rightWidth;
     // A new rack is created and added on every call.
-    rack = new OptionGroup2(segmentWidths.length, width, 0.0F, depth);
+    rack = new OptionSwitchGroup(segmentWidths.length, width, 0.0F, depth);
     pivotGroup.addChild(rack);
     int occupied = getOptionFlags();
     // Stored OptionCM options return to the rack slot whose flag matches their columnCount.
@@ -930,8 +930,8 @@ public class XKP
         if ((o1 instanceof OptionCM)) {
           int index = ((OptionCM)o1).columnCount;
           
-          index = rack.indexOfFlag((long) index);
-          rack.setOption(index, (OptionCM)o1, AppearanceFactory.getAppearance("CMB_10000", 69, (OptionCM)o1));
+          index = rack.firstSetIndex((long) index);
+          rack.setOption(index, (OptionCM)o1, AppearanceFactory.getGeometry("CMB_10000", 69, (OptionCM)o1));
         }
       }
     }
@@ -950,7 +950,7 @@ public class XKP
           sb.append(':');
           String code57 = sb.toString();
           
-          AppearanceFactory.setGlobal("TX", code57, null);
+          bi.setGlobal("TX", code57, null);
           // The global TX must be set before this call, because setSelectedIndex parses it to size
           // the options. The slot must be filled before selectCM, which returns on an empty slot.
           setSelectedIndex(65536);
@@ -971,7 +971,7 @@ public class XKP
       if (!(depth2 > 0.0F)) {
         return;
       }
-      String globalTX = AppearanceFactory.getGlobal("TX");
+      String globalTX = bi.getGlobal("TX");
       int txb = globalTX.indexOf("TXB");
       if (txb == -1) {
         return;
@@ -995,8 +995,8 @@ public class XKP
             if (i == 2) {
               OptionTA part = new OptionTA((int)(1L << i), 64, 4, depth / 2.0F, runningOffset + 135.0F, dimension, 120.0F);
               part.setRotation(-90.0F);
-              rack.setOption(i, part, AppearanceFactory.getAppearance("CMB_10000", 69, part));
-              rack.setOffset(i, new Vector3f(0.0F, 24.0F, 0.0F));
+              rack.setOption(i, part, AppearanceFactory.getGeometry("CMB_10000", 69, part));
+              rack.translateChild(i, new Vector3f(0.0F, 24.0F, 0.0F));
             }
           }
           else
@@ -1009,8 +1009,8 @@ public class XKP
               if (i == segmentWidths.length - 3) {
                 OptionTA part = new OptionTA((int)(1L << i), 64, 4, depth / 2.0F, runningOffset + 135.0F, dimension, 120.0F);
                 part.setRotation(90.0F);
-                rack.setOption(i, part, AppearanceFactory.getAppearance("CMB_10000", 69, part));
-                rack.setOffset(i, new Vector3f(0.0F, 24.0F, 0.0F));
+                rack.setOption(i, part, AppearanceFactory.getGeometry("CMB_10000", 69, part));
+                rack.translateChild(i, new Vector3f(0.0F, 24.0F, 0.0F));
               }
               
             }
@@ -1021,8 +1021,8 @@ public class XKP
               if (!(segmentWidths[i] < dimension + 90))
               {
                 OptionTA part = new OptionTA((int)(1L << i), 64, 4, depth / 2.0F, runningOffset + segmentWidths[i] / 2.0F, dimension, 120.0F);
-                rack.setOption(i, part, AppearanceFactory.getAppearance("CMB_10000", 69, part));
-                rack.setOffset(i, new Vector3f(0.0F, 24.0F, 0.0F));
+                rack.setOption(i, part, AppearanceFactory.getGeometry("CMB_10000", 69, part));
+                rack.translateChild(i, new Vector3f(0.0F, 24.0F, 0.0F));
               }
               else {
                 rack.setOption(i, null, null);
@@ -1049,7 +1049,7 @@ public class XKP
   @Override
   public void selectCM(int i, String code57, CompoundEdit ue)
   {
-    OptionCM option = (OptionCM)rack.slots[i];
+    OptionCM option = (OptionCM)rack.options[i];
     if (option == null) {
       return;
     }
@@ -1500,7 +1500,7 @@ public class XKP
       c.setRotation(0.0F, code.equals("DA") ? -90 : 90, 0.0F);
       
       c.setTranslation(0.0F, y, dx);
-      c.initLayout(occupied, segmentWidths, rack.slots);
+      c.initLayout(occupied, segmentWidths, rack.options);
       assignChildId(c);
       addC(c, ue);
     }
@@ -1511,7 +1511,7 @@ public class XKP
       if (code.equals("O")) {
         XKD c = new XKD("U1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, rS, depth2, tb, appearanceCode);
         c.setTranslation(-depth1 / 4.0F, y, dx);
-        c.initLayout(occupied, segmentWidths, rack.slots);
+        c.initLayout(occupied, segmentWidths, rack.options);
         assignChildId(c);
         addC(c, ue);
         factualPartCount++;
@@ -1520,7 +1520,7 @@ public class XKP
         c.setRotation(0.0F, 180.0F, 0.0F);
         
         c.setTranslation(depth1 / 4.0F, y, dx);
-        c.initLayout(occupied, segmentWidths, rack.slots);
+        c.initLayout(occupied, segmentWidths, rack.options);
         assignChildId(c);
         addC(c, ue);
         factualPartCount++;
@@ -1529,7 +1529,7 @@ public class XKP
         XKD c = new XKD(code.equals("CL") ? "L1" : "T1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, rS, depth2, tb, appearanceCode);
         
         c.setTranslation(-depth1 / 4.0F, y, dx);
-        c.initLayout(occupied, segmentWidths, rack.slots);
+        c.initLayout(occupied, segmentWidths, rack.options);
         assignChildId(c);
         addC(c, ue);
         factualPartCount++;
@@ -1537,7 +1537,7 @@ public class XKP
         c = new XKD(code.equals("CL") ? "L2" : "T2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, rS, depth2, tb, appearanceCode);
         c.setRotation(0.0F, 180.0F, 0.0F);
         c.setTranslation(depth1 / 4.0F, y, dx);
-        c.initLayout(occupied, segmentWidths, rack.slots);
+        c.initLayout(occupied, segmentWidths, rack.options);
         assignChildId(c);
         addC(c, ue);
         factualPartCount++;
@@ -1547,7 +1547,7 @@ public class XKP
         
         c.setRotation(0.0F, 180.0F, 0.0F);
         c.setTranslation(depth1 / 4.0F, y, dx);
-        c.initLayout(occupied, segmentWidths, rack.slots);
+        c.initLayout(occupied, segmentWidths, rack.options);
         assignChildId(c);
         addC(c, ue);
         factualPartCount++;
@@ -1555,7 +1555,7 @@ public class XKP
         c = new XKD(code.equals("CR") ? "L2" : "T2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, rS, depth2, tb, appearanceCode);
         
         c.setTranslation(-depth1 / 4.0F, y, dx);
-        c.initLayout(occupied, segmentWidths, rack.slots);
+        c.initLayout(occupied, segmentWidths, rack.options);
         assignChildId(c);
         addC(c, ue);
         factualPartCount++;
@@ -1569,7 +1569,7 @@ public class XKP
       }
       c.setTranslation(0.0F, y, dx);
       
-      c.initLayout(occupied, segmentWidths, rack.slots);
+      c.initLayout(occupied, segmentWidths, rack.options);
       assignChildId(c);
       addC(c, ue);
       factualPartCount++;
@@ -1800,7 +1800,7 @@ public class XKP
     int occupied = getOptionFlags();
     // rack must already exist when any option bit is set.
     if (occupied != 0) {
-      rack.restoreFlags((long) occupied);
+      rack.setFlags((long) occupied);
     }
   }
 }

@@ -17,14 +17,14 @@ import org.jogamp.java3d.Appearance;
  * 
  * @see Externalizable
  */
-public class XKT extends Component2 implements Externalizable, OptionHolder {
+public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	private static final long serialVersionUID = 0;
 
 	protected int layer = 0;
 
 	protected boolean enabled3 = false;
 
-	private OptionGroup2 panel = null;
+	private OptionSwitchGroup panel = null;
 
 	/**
 	 * Empty constructor.
@@ -97,9 +97,9 @@ public class XKT extends Component2 implements Externalizable, OptionHolder {
 	 * Creates the panel option group and adds it to the pivot group.
 	 */
 	@Override
-	public void reset() {
+	public void clearSelection() {
 		// Each call adds a new panel group to pivotGroup.
-		panel = new OptionGroup2(2, width, 0, depth);
+		panel = new OptionSwitchGroup(2, width, 0, depth);
 		panel.setOption(1, null, AppearanceFactory.loadGeometry("PLG", 256, this));
 		pivotGroup.addChild(panel);
 	}
@@ -118,7 +118,7 @@ public class XKT extends Component2 implements Externalizable, OptionHolder {
 		if (tag != null && tag.indexOf("TL") != -1) {
 
 			if (panel == null)
-				reset();
+				clearSelection();
 
 			panel.applyFlags(index);
 		}
@@ -134,8 +134,8 @@ public class XKT extends Component2 implements Externalizable, OptionHolder {
 			Iterator iterator = childGroup.getAllChildren();
 			while (iterator.hasNext()) {
 				Component2 cm = (Component2) iterator.next();
-				if (cm instanceof CommandTarget)
-					AppearanceFactory.highlight(cm);
+				if (cm instanceof TX)
+					AppearanceFactory.addSelected(cm);
 			}
 			return;
 		}
@@ -172,7 +172,7 @@ public class XKT extends Component2 implements Externalizable, OptionHolder {
 				addC(part, edit);
 
 				// The option is added after the part joins the children.
-				part.addOption(AppearanceFactory.sidePanelOption, edit);
+				part.addOption(AppearanceFactory.optionPb, edit);
 			}
 
 			if (sideWallRight != 0) {
@@ -181,7 +181,7 @@ public class XKT extends Component2 implements Externalizable, OptionHolder {
 				part.setRotation(0, 180, 0);
 				addC(part, edit);
 
-				part.addOption(AppearanceFactory.sidePanelOption, edit);
+				part.addOption(AppearanceFactory.optionPb, edit);
 			}
 
 			// "TX000W" and "TX000E" are exclusive, and W wins. "TX000A" is checked on its own.
@@ -221,11 +221,11 @@ public class XKT extends Component2 implements Externalizable, OptionHolder {
 				Component2 cm = (Component2) iterator.next();
 				// Only these child types, and parts with this exact prefix, are removed. Other
 				// children stay.
-				if (cm instanceof XKTA | cm instanceof XKTM | cm instanceof CommandTarget) {
+				if (cm instanceof XKTA | cm instanceof XKTM | cm instanceof TX) {
 					removeC(cm, edit);
 				}
-				else if (cm instanceof IdentifiedPart) {
-					if (((IdentifiedPart) cm).getPrefix().equals("IG___4_130____KS")) {
+				else if (cm instanceof CX) {
+					if (((CX) cm).getPrefix().equals("IG___4_130____KS")) {
 						removeC(cm, edit);
 					}
 				}

@@ -16,7 +16,7 @@ import org.jogamp.vecmath.Point3f;
 /**
  * Holds OptionTX options. Each kind-0 option also adds an XKTX child placed at the option's value.
  */
-public class XKTW extends Component2 implements Externalizable, CommandTarget {
+public class XKTW extends Component2 implements Externalizable, TX {
 
 	private static final long serialVersionUID = 0;
   static final String DEFAULT_SUFFIX = "GS";
@@ -36,7 +36,7 @@ public class XKTW extends Component2 implements Externalizable, CommandTarget {
 
   }
 
-	// CommandTarget implementation
+	// TX implementation
 
 	public void handleCommand(String command, CompoundEdit edit){
 
@@ -160,7 +160,7 @@ public class XKTW extends Component2 implements Externalizable, CommandTarget {
 		if(undoCommand == null) return;
 
 		// without an enclosing edit, notify right away
-		if(edit == null) AppearanceFactory.notifyCommand(command);
+		if(edit == null) AppearanceFactory.sendCommand(command);
 		// with an enclosing edit, record an undoable edit
 		if(edit != null){
 			// Undo and redo call setOptionTX with a null edit, so they notify right away instead

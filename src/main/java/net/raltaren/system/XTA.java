@@ -17,7 +17,7 @@ import org.jogamp.vecmath.Point3f;
  * Part sized by width and depth whose mesh comes from one of two families split at width 810;
  * options of type OptionTX add child handles and change the cached key and label.
  */
-public class XTA extends Component2 implements Externalizable, CommandTarget {
+public class XTA extends Component2 implements Externalizable, TX {
 	private static final long serialVersionUID = 0L;
 	
 	protected int variant = 2;
@@ -115,7 +115,7 @@ public class XTA extends Component2 implements Externalizable, CommandTarget {
 		// Listeners are notified only on the direct path. With an edit, the change is recorded for
 		// undo instead.
 		if (edit == null) {
-			AppearanceFactory.notifyCommand(option);
+			AppearanceFactory.sendCommand(option);
 		}
 				
 		if (edit != null) {

@@ -17,7 +17,7 @@ import org.jogamp.vecmath.Point3f;
  * Part whose mesh comes from one of two families split at width 720; onCommand adds handle options
  * for a fixed set of widths.
  */
-public class XTE extends Component2 implements Externalizable, CommandTarget {
+public class XTE extends Component2 implements Externalizable, TX {
 	private static final long serialVersionUID = 0L;
 	
 	protected int variant = 1;
@@ -123,7 +123,7 @@ public class XTE extends Component2 implements Externalizable, CommandTarget {
 		// Listeners are notified only on the direct path. With an edit, the change is recorded for
 		// undo instead.
 		if (edit == null) {
-			AppearanceFactory.notifyCommand(option);
+			AppearanceFactory.sendCommand(option);
 		}
 				
 		if (edit != null) {

@@ -97,7 +97,7 @@ public class ZK extends Component2 implements Externalizable {
 				}
 			}
 		}
-		shapes[0].setAppearance(AppearanceFactory.loadAppearance(getNameWithIndex(0), appearanceCode));
+		shapes[0].setAppearance(AppearanceFactory.getAppearance(getNameWithIndex(0), appearanceCode));
 	}
 	
 	

@@ -119,7 +119,7 @@ public class ZS extends Component2 implements Externalizable {
 		}
 
 		// Build the appearance for the first shape
-		Appearance appr = AppearanceFactory.createAppearance(getNameWithIndex(0), appearance);
+		Appearance appr = AppearanceFactory.getAppearance(getNameWithIndex(0), appearance);
 
 		// Set the appearance of this solid
 		shapes[0].setAppearance(appr);
@@ -272,7 +272,7 @@ public class ZS extends Component2 implements Externalizable {
 	
 				// Add the appearance code
 				sb.append('-');
-				sb.append(System180.appearanceToString(appearanceCode));
+				sb.append(System180.getProductCode(appearanceCode));
 
 				// Add options
 				if (options != null) {
@@ -307,7 +307,7 @@ public class ZS extends Component2 implements Externalizable {
 			StringBuilder sb = new StringBuilder("ZS");
 			sb.append(padToFourDigits(depth));
 			sb.append("________");
-			sb.append(System180.appearanceToString(appearanceCode));
+			sb.append(System180.getProductCode(appearanceCode));
 
 			if (suffix != null) {
 				sb.append(suffix);

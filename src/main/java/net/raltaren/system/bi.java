@@ -12,7 +12,7 @@ import javax.swing.KeyStroke;
 import javax.swing.undo.CompoundEdit;
 import net.raltaren.system.slider.AccessSlider;
 import net.raltaren.system.slider.OptionSlider;
-import net.raltaren.system.slider.Slider;
+import net.raltaren.system.slider.BasePanel;
 import org.jogamp.java3d.ColoringAttributes;
 import org.jogamp.vecmath.AxisAngle4f;
 import org.jogamp.vecmath.Point3d;
@@ -23,57 +23,16 @@ import org.jogamp.vecmath.Vector3f;
  * Global commands, finish codes and mode are static, so every instance and caller shares one set
  * of values.
  */
-public class bi extends JPanel {
+public class bi extends AppearanceFactory {
 	
-	static Marker viewContainer;
-
-	static String label;
-	
-	static HudCanvas renderer;
-
-	public static System180 system;
-
-	static CameraMouseBehavior helper;
-	
-	private static ArrayList<FurnitureModule> elements = new ArrayList<>();
-	
-	private static ArrayList components = new ArrayList();
-
-	boolean dirty2 = false;
-	
-	static final int KIND_NONE = 0;
-	
-	static final int FLAG_ALTERNATE = 4 - 3;
-	
-	static int clipOffset;
-	
-	static int cachedMode;
-	
-	static final int STATE_ZERO = KIND_NONE, MODE_PLAIN = 3 - 2;
-	
-	static final int FACE_BOTH = 6;
-	static final int MAX_SIDES = 9;
-	static final int DEFAULT_CURSOR = 10;
 	static final int keyEleven = 11;
-	static final int MAX_FACES = 5;
-
-	static ColoringAttributes coloringAttributes = new ColoringAttributes(1f, 0f, 0f, 1);
-
-	static String currentMode = "NA";
 
 	/**
 	 * 0x102 is also the fallback finish used in selectFinish when the chosen finish is not
 	 * offered.
 	 */
 	private static int finishCode = 0x102, metalCode = 0xA01;
-	private static float esDepth = 690;
 
-	public static float kCount, kHeight, kDepth, kFirst;
-
-	public static float kAngleA, kAngleB;
-	public static int faceFlags;
-
-	public static XKT[] kSelection = null;
 			
 	/** Current global command per command prefix (F, S, CM, LK, TX, TY, JX, UF, LS, VV). */
 	private static String
@@ -87,49 +46,6 @@ public class bi extends JPanel {
 			ufCode = "UF0000:X00000",
 			lsCode = "LS0001:XLSH2000000",
 			vvCode = "VV0000:X00000";
-
-	/** Option suffix per command key; "X00000" when none is set. */
-	private static HashMap classOptions = new HashMap();
-
-	static boolean dirty = false;
-
-	public class ShortcutAction2 extends AbstractAction {
-
-		public ShortcutAction2(String name, Icon icon, KeyStroke shortcut) {
-			super(name, icon);
-			if (shortcut != null)
-				putValue(ACCELERATOR_KEY, shortcut);
-		}
-
-		public void actionPerformed(ActionEvent e) { }
-
-	}
-
-	public class ShortcutAction extends AbstractAction {
-
-		public ShortcutAction(String name, Icon icon, KeyStroke shortcut) {
-			super(name, icon);
-			if (shortcut != null)
-				putValue(ACCELERATOR_KEY, shortcut);
-		}
-
-		public void actionPerformed(ActionEvent e) { }
-
-	}
-
-	public class AcceleratorAction extends AbstractAction {
-
-		public AcceleratorAction(String name, Icon icon, KeyStroke shortcut) {
-			super(name, icon);
-			if (shortcut != null)
-				putValue(ACCELERATOR_KEY, shortcut);
-		}
-
-		public void actionPerformed(ActionEvent e) { }
-
-	}
-
-	private static Vector3d lastCommand = null;
 
 
 
@@ -147,36 +63,36 @@ public class bi extends JPanel {
 		if (currentMode.startsWith("K"))
 			return;
 		else if (element != null && hints != null && hints[0].startsWith("JX")) {
-			if (element.owner != null) {
-				element.removeC(element.owner, null);
-				element.owner = null;
+			if (element.part != null) {
+				element.removeC(element.part, null);
+				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
 				element.tryCommand(what, where, getGlobal("JX"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
 				refresh(true);
 			}
 		} else if (element != null && hints != null && hints[0].startsWith("UF")) {
-			if (element.owner != null) {
-				element.removeC(element.owner, null);
-				element.owner = null;
+			if (element.part != null) {
+				element.removeC(element.part, null);
+				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
 				element.tryCommand(what, where, getGlobal("UF"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
 				refresh(true);
 			}
 		} else if (element != null && hints != null && hints[0].startsWith("LS")) {
-			if (element.owner != null) {
-				element.removeC(element.owner, null);
-				element.owner = null;
+			if (element.part != null) {
+				element.removeC(element.part, null);
+				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
 				element.tryCommand(what, where, getGlobal("LS"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
 				refresh(true);
 			}
 		} else if (element != null && hints != null && hints[0].startsWith("VV")) {
-			if (element.owner != null) {
-				element.removeC(element.owner, null);
-				element.owner = null;
+			if (element.part != null) {
+				element.removeC(element.part, null);
+				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
 				element.tryCommand(what, where, getGlobal("VV"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
@@ -196,10 +112,10 @@ public class bi extends JPanel {
 			HudCanvas canvas = renderer;
 			canvas.setFaceCommands(null, KIND_NONE, getCommandTable());
 			HudCanvas canvas2 = renderer;
-			canvas2.menuPanel.setValue("ACC", "TX", commandTX);
+			canvas2.menuPanel.setSliderCommand("ACC", "TX", commandTX);
 
 			HudCanvas canvas3 = renderer;
-			Slider slider = canvas3.menuPanel.getSlider("ACC");
+			BasePanel slider = canvas3.menuPanel.findSlider("ACC");
 			if (slider instanceof AccessSlider) {
 				OptionSlider.updateTxOptions(slider, commandTX);
 				commandTX = slider.encodeState("TX");
@@ -207,9 +123,9 @@ public class bi extends JPanel {
 			setGlobal("TX", commandTX, null);
 		}
 		HudCanvas canvas4 = renderer;
-		canvas4.menuPanel.setSliderState("DIM", false, false);
+		canvas4.menuPanel.expandSlider("DIM", false, false);
 		HudCanvas canvas5 = renderer;
-		canvas5.menuPanel.setSliderState("ACC", true, false);
+		canvas5.menuPanel.expandSlider("ACC", true, false);
 		dirty = true;
 		applyModeFlags(8);
 	}
@@ -238,11 +154,11 @@ public class bi extends JPanel {
 			int face = start.face & 0x30;
 			ArrayList<LS> list = new ArrayList();
 			
-			for (Iterator	iter		= getModules().iterator();
+			for (Iterator	iter		= getElements().iterator();
 							iter.hasNext();) {
 	
 				FurnitureModule element = (FurnitureModule) iter.next();
-				Component2 c = element.findPart(face, false, LS.class);
+				Component2 c = element.findChild(face, false, LS.class);
 	
 				if (c != null && ((LS) c).getLabel() != null
 						&& ((LS) c).face == face)
@@ -280,8 +196,8 @@ public class bi extends JPanel {
 
 	public static void applyTextOption(Component2 c, String code) {
 		CompoundEdit ce = new CompoundEdit();
-		if (c instanceof CommandTarget)
-			((CommandTarget) c).setOptionTX(code, ce);
+		if (c instanceof TX)
+			((TX) c).setOptionTX(code, ce);
 		ce.end(); System180.undoSupport.postEdit(ce);
 		refresh(false);
 	}
@@ -367,7 +283,7 @@ public class bi extends JPanel {
 					new Vector3f(),
 					finishCode, true, faceFlags, kSelection);
 			if (lastCommand == null)
-				System180.action2.actionPerformed(null);
+				System180.defaultViewAction.actionPerformed(null);
 
 			renderer.startRenderer();
 		}// if - kserie
@@ -445,7 +361,7 @@ public class bi extends JPanel {
 				// full code.
 				if (mode == KIND_NONE) {
 					HudCanvas canvas = renderer;
-					Slider slider = canvas.menuPanel.getSlider("ACC");
+					BasePanel slider = canvas.menuPanel.findSlider("ACC");
 					if (slider instanceof AccessSlider) {
 						OptionSlider.updateTxOptions(slider, ary[0]);
 						code = slider.encodeState("TX");
@@ -470,7 +386,7 @@ public class bi extends JPanel {
 
 		if (!earlyOut) {
 			HudCanvas canvas = renderer;
-			canvas.menuPanel.setModified(dirty);
+			canvas.menuPanel.setDirty(dirty);
 		}
 			
 		// The edit is posted even when it is empty.
@@ -507,7 +423,7 @@ public class bi extends JPanel {
 		for (int i = 0; i < elements.size(); ++i) {
 			FurnitureModule element = elements.get(i);
 			element.translate(0, df - ofs, 0, ce);
-			element.setFrame(script, ce);
+			element.loadComponents(script, ce);
 		}
 		refresh(true);
 		// Base Y is set after the refresh and is not part of the edit.
@@ -535,7 +451,7 @@ public class bi extends JPanel {
 		float by = Integer.parseInt(getFrameCommand().substring(2, 6));
 		for (int i = 0; i < elements.size(); ++i) {
 			FurnitureModule element = elements.get(i);
-			element.setBaseY(by, 1);
+			element.update(by, 1);
 		}
 	}
 
@@ -583,7 +499,7 @@ public class bi extends JPanel {
 				// without them and reselects a finish.
 				if (!currentMode.equals("UF") && m.equals("UF")) {
 					if (renderer != null && renderer.menuPanel != null) {
-						renderer.menuPanel.setFinishes("MW:M3:M1:M2:MS*:L1:L2:L3*:WN:WE*:M4:M5:M6:M7:M8:M9");
+						renderer.menuPanel.setFinish("MW:M3:M1:M2:MS*:L1:L2:L3*:WN:WE*:M4:M5:M6:M7:M8:M9");
 						setCommandValue("FINISH", System180.getProductCode(getFinishMode()));
 					}
 				} else if (currentMode.equals("UF") && !m.equals("UF")) {
@@ -602,7 +518,7 @@ public class bi extends JPanel {
 	 */
 	public static void selectFinish(String slt) {
 		if (renderer != null && renderer.menuPanel != null) {
-			renderer.menuPanel.setFinishes(slt);
+			renderer.menuPanel.setFinish(slt);
 
 			String cp = null;
 			int fm = 0;
@@ -610,7 +526,7 @@ public class bi extends JPanel {
 			if (size > 0) {
 				Object lastElement = elements.get(size - 1);
 				if (lastElement instanceof FurnitureModule)
-					fm = ((FurnitureModule) lastElement).finish;
+					fm = ((FurnitureModule) lastElement).appearanceCode;
 			} else {
 				boolean kF =  ((System180.getUserMode() & 0x100000) != 0 );
 				String mc = (kF ? "K_" : "B_");
@@ -687,7 +603,7 @@ public class bi extends JPanel {
       metalCode = f;
       if (renderer.menuPanel != null) {
         // Metal option 1 is set only for 0xA11; renderer must already exist here.
-        renderer.menuPanel.setMetalOption(f == 0xA11 ? 0x01 : 0x00);
+        renderer.menuPanel.selectMetalFinish(f == 0xA11 ? 0x01 : 0x00);
       }
     }
   }
@@ -766,7 +682,7 @@ public class bi extends JPanel {
 			// Only changes made without an edit mark the menu modified.
 			if (edit == null) {
 				HudCanvas canvas = renderer;
-				canvas.menuPanel.setModified(true);
+				canvas.menuPanel.setDirty(true);
 			}
 		}
 	}
@@ -810,7 +726,7 @@ public class bi extends JPanel {
 		String mc = (kF ? "K_" : "B_");
 		System180.settings.setProperty(mc + "slider.finish.select", slt);
 
-		applyModeCommand("MODE_FI");
+		applyCommand("MODE_FI");
 
 		CompoundEdit edit = new CompoundEdit();
 

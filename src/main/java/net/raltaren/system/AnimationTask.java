@@ -1,0 +1,57 @@
+package net.raltaren.system;
+
+import java.util.TimerTask;
+
+import net.raltaren.system.slider.BasePanel;
+
+/**
+ * Timer step that moves a panel's scroll offset toward end by 32 per tick. At the end it snaps to
+ * end and sets the expanded state.
+ */
+public class AnimationTask extends TimerTask {
+    BasePanel target;
+    int       start;
+    int       end;
+    float     step;
+
+    public AnimationTask(BasePanel bp, int offset, int target, int threshold) {
+        this.target = bp;
+        this.start = offset;
+        this.end = target;
+
+        // The sign of step follows the direction from offset to target.
+        if (target > offset) {
+            step = 32.0F;
+        } else {
+            step = -32.0F;
+        }
+    }
+
+    @Override
+    public void run() {
+        int offsetY = Math.round(target.getScrollOffset() + step); // smooth transition adjustment
+        // The >= and <= checks snap any overshoot to end. From 0 to 100 it ends on the fourth
+        // tick, where 128 is clamped to 100.
+        if (start < end && offsetY >= end) {
+            target.setDirty(false);
+            target.setExpanded(true);
+            target.setScrollOffset(end);
+            this.cancel();
+            target.onExpandChanged();
+            AppearanceFactory.applyModeFlags(0);
+            target.setDirty(true);
+        } else if (start > end && offsetY <= end) {
+            target.setDirty(false);
+            target.setExpanded(false);
+            target.setScrollOffset(end);
+            this.cancel();
+            target.onExpandChanged();
+            AppearanceFactory.applyModeFlags(0);
+            target.setDirty(true);
+        } else {
+            target.setDirty(false);
+            target.setScrollOffset(offsetY);
+            AppearanceFactory.applyModeFlags(0);
+        }
+    }
+}

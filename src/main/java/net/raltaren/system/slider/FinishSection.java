@@ -1,0 +1,128 @@
+package net.raltaren.system.slider;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+
+/**
+ * A slider row widget for collecting multiple material options. Options whose
+ * names start with the same letter share a line; a new first letter starts a
+ * new line.
+ */
+class FinishSection extends PanelRow
+{
+  final FinishSlider parent;
+
+
+  /*-------------------------------------------------------------------------*
+   * Constructors
+   *-------------------------------------------------------------------------*/
+
+  /**
+   * Creates a new FinishSection object.
+   *
+   * @param parent The parent slider component.
+   * @param spec The button specification.
+   */
+
+  FinishSection(FinishSlider parent, String spec)
+  {
+    super(parent);
+    this.parent = parent;
+    this.name = spec;
+
+    buttonWidth = 34;
+    buttonHeight = 34;
+    rowSpacing = 38;
+    collapsedHeight = 0;
+
+    init();
+  } // FinishSection()
+
+
+  /*-------------------------------------------------------------------------*
+   * Public methods
+   *-------------------------------------------------------------------------*/
+
+
+  /* (non-Javadoc)
+   * 
+   * @see SliderRow#init()
+   */
+
+  @Override
+  protected void init()
+  {
+    // Create layout
+
+    String [] choices = name.split(":");
+    buttons = new FinishOption [choices.length];
+    contentHeight = rowSpacing;
+
+    int x =  12;
+    int y = collapsedHeight + 4;
+    Rectangle bounds = null;
+    FinishOption option = null;
+
+    int count = 0;
+    // Every choice needs at least one character; the first character groups the options into
+    // lines.
+    String firstName = choices[0]
+      .substring(0, 1);
+
+    for (int i = 0; i < choices.length; i++)
+    {
+      // Hidden choices are skipped, but the shown ones keep their spec position i as their index.
+      if (choices[i].startsWith("X"))
+      {
+        // Do not show this material
+
+        continue;
+      }
+
+      if (i != 0)
+      {
+        // Check for name change
+
+        if (!firstName.equals(choices[i].substring(0, 1)))
+        {
+          // A new first letter starts a new line: x returns to 12, and y and totalHeight grow by
+          // 38.
+          firstName = choices[i].substring(0, 1);
+          contentHeight += rowSpacing;
+
+          x = 12;
+          y += rowSpacing;
+        }
+        else
+        {
+          // Same letter: the next slot, 36 pixels right (34 wide plus a 2-pixel gap).
+          x += buttonWidth + 2;
+        }
+      }
+
+      bounds = new Rectangle(x, y, buttonWidth, buttonHeight);
+      option = new FinishOption(this, bounds, choices[i], i);
+      buttons[count++] = option;
+    }
+
+    // "A1:A2:B1" makes two lines, so totalHeight and expandedHeight are both 76.
+    expandedHeight = collapsedHeight + contentHeight;
+    currentHeight = expandedHeight;
+  } // init()
+
+
+  /* (non-Javadoc)
+   * @param graphics the graphics context
+   * @param x The x position of the parent slider panel.
+   * @param y The y position of the parent slider panel.
+   */
+  @Override
+  public void paint(Graphics2D graphics, int x, int y)
+  {
+    for (int i = 0; i < buttons.length; i++)
+    {
+      buttons[i].paint(graphics, x, y);
+    }
+  } // paint()
+
+} // FinishSection
