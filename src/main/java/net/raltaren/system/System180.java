@@ -34,6 +34,9 @@ public class System180 extends JFrame {
     setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     setSize(1024, 768);
     setLocationRelativeTo(null);
+    view = new AppearanceFactory();
+    getContentPane().add(view, java.awt.BorderLayout.CENTER);
+    getContentPane().add(statusLabel, java.awt.BorderLayout.SOUTH);
   }
 
   public static void main(String[] args) {
