@@ -45,6 +45,8 @@ public class MailSender
 	{
 		Properties p = new Properties();
 		p.put("mail.smtp.host", smtpServer);
+		// The port is 25 unless the setting "smtpPort" names another.
+		p.put("mail.smtp.port", System180.settings.getProperty("smtpPort", "25"));
 		p.put("mail.smtp.auth", "TRUE");
 		if (debug)
 			p.put("mail.debug", "TRUE");

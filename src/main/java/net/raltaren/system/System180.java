@@ -45,6 +45,8 @@ public class System180 extends JFrame {
     new File(dataDir, "Orders").mkdirs();
     new File(dataDir, "PDF").mkdirs();
     loadProperties();
+    database = settings.getProperty("database", "");
+    startBugReport();
     messages = ResourceBundle.getBundle("UI", locale);
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
@@ -473,5 +475,182 @@ public class System180 extends JFrame {
       return ((Component2) node).getLocalizedName(locale);
     }
     return "";
+  }
+
+  /** The mail sender of the order mails (OrderSubmitTask). */
+  public MailSender mailer = new MailSender(locale);
+
+  /** The e-mail status dialog of the order being sent; its Send button is a SendEmailAction. */
+  public BugReportDialog sendDialog;
+
+  /**
+   * Progress display of the send dialog: true (the Mac style) hides the bar until sending starts
+   * and again when it ends; false shows it still, and indeterminate while sending.
+   */
+  public static boolean fastMode = isMac;
+
+  /** Opens a file (the order document) with the program the desktop assigns to it. */
+  public static void openLink(String path, String args, boolean wait) throws IOException {
+    java.awt.Desktop.getDesktop().open(new File(path));
+  }
+
+  /**
+   * The logged-in back-office customer; its database id is the account of the orders saved by
+   * saveOrder.
+   */
+  public static Customer2 customer = new Customer2();
+
+  /**
+   * The JDBC address of the back-office order database (the setting "database", e.g.
+   * jdbc:mariadb://localhost:3306/system180); user and password are the settings
+   * "databaseUser" and "databasePassword". The tables are in /sql/backoffice.sql.
+   */
+  public static String database = "";
+
+  /**
+   * Stores an order of type 0 (the order to the manufacturer) in the back-office database and
+   * returns its id, which names the uploaded files; 0 when it could not be stored.
+   */
+  public int saveOrder(Order order, Customer2 customer, String database, int accountId,
+      Properties settings) {
+    String sql = "INSERT INTO orders (account_id, username, email, order_number, order_code,"
+        + " order_type, order_date, quantity, object_name, net_value, weight, size, comment,"
+        + " language, contact, flags, salesman) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+    try (java.sql.Connection connection = java.sql.DriverManager.getConnection(database,
+            settings.getProperty("databaseUser", ""), settings.getProperty("databasePassword", ""));
+        java.sql.PreparedStatement statement =
+            connection.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)) {
+      statement.setInt(1, accountId);
+      statement.setString(2, customer.getUsername());
+      statement.setString(3, customer.getEmail());
+      statement.setString(4, order.getNumber());
+      statement.setString(5, order.getMagicNumber());
+      statement.setInt(6, order.getType());
+      statement.setTimestamp(7, new java.sql.Timestamp(
+          (order.getDate() != null ? order.getDate() : new java.util.Date()).getTime()));
+      statement.setInt(8, order.getAmount());
+      statement.setString(9, order.getObjectName());
+      statement.setFloat(10, order.getNetValue());
+      statement.setInt(11, order.getWeight());
+      statement.setString(12, order.getSize());
+      statement.setString(13, order.getComment());
+      statement.setString(14, order.getLanguageCode());
+      statement.setString(15, order.getContact());
+      statement.setInt(16, order.getFlags());
+      statement.setString(17, settings.getProperty("reseller.salesman", ""));
+      statement.executeUpdate();
+      try (java.sql.ResultSet keys = statement.getGeneratedKeys()) {
+        if (keys.next()) {
+          return keys.getInt(1);
+        }
+      }
+    } catch (java.sql.SQLException e) {
+      e.printStackTrace(log);
+    }
+    return 0;
+  }
+
+  /**
+   * Uploads the streams to the back-office FTP server (the setting "ftpServer", host[:port],
+   * with "ftpUsername" and "ftpPassword"), each to the remote path at the same position. The
+   * streams are closed; a refused login or file fails with an IOException.
+   */
+  public static void transferToServer(InputStream[] data, String[] remotePaths) throws IOException {
+    String server = settings.getProperty("ftpServer", "");
+    int port = org.apache.commons.net.ftp.FTP.DEFAULT_PORT;
+    int colon = server.lastIndexOf(':');
+    if (colon >= 0) {
+      port = Integer.parseInt(server.substring(colon + 1));
+      server = server.substring(0, colon);
+    }
+    org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+    ftp.connect(server, port);
+    try {
+      if (!ftp.login(settings.getProperty("ftpUsername", ""), settings.getProperty("ftpPassword", ""))) {
+        throw new IOException("login refused: " + ftp.getReplyString().trim());
+      }
+      ftp.enterLocalPassiveMode();
+      ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+      for (int i = 0; i < data.length; i++) {
+        try (InputStream in = data[i]) {
+          if (!ftp.storeFile(remotePaths[i], in)) {
+            throw new IOException(remotePaths[i] + ": " + ftp.getReplyString().trim());
+          }
+        }
+      }
+      ftp.logout();
+    } finally {
+      ftp.disconnect();
+    }
+  }
+
+  /** The text form of the stored SMTP password: Base64 of its UTF-8 bytes. */
+  public static String encodeText(String text) {
+    return java.util.Base64.getEncoder().encodeToString(
+        text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  /** The inverse of encodeText. */
+  public static String decodePassword(String text) {
+    return new String(java.util.Base64.getDecoder().decode(text),
+        java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** The AES key of the stored SMTP password. */
+  static javax.crypto.spec.SecretKeySpec passwordKey() throws java.security.GeneralSecurityException {
+    byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(
+        "net.raltaren.system.System180".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    return new javax.crypto.spec.SecretKeySpec(digest, 0, 16, "AES");
+  }
+
+  /**
+   * Encrypts the SMTP password of the preferences for storing; the bytes come back as the
+   * characters 0-255 (encodeText makes them text). The empty password stays empty.
+   */
+  public static String scramblePassword(System180 owner, String plain) {
+    if (plain.length() == 0) {
+      return "";
+    }
+    try {
+      javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+      cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, passwordKey());
+      return new String(cipher.doFinal(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+          java.nio.charset.StandardCharsets.ISO_8859_1);
+    } catch (java.security.GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The inverse of scramblePassword; a stored value that does not decrypt gives "". */
+  public String decryptPassword(String scrambled) {
+    if (scrambled.length() == 0) {
+      return "";
+    }
+    try {
+      javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+      cipher.init(javax.crypto.Cipher.DECRYPT_MODE, passwordKey());
+      return new String(cipher.doFinal(scrambled.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)),
+          java.nio.charset.StandardCharsets.UTF_8);
+    } catch (java.security.GeneralSecurityException e) {
+      e.printStackTrace(log);
+      return "";
+    }
+  }
+
+  /**
+   * Start-up step of the bug report: the log goes to the log file, the settings file is written
+   * if there is none yet (the report attaches both), and an uncaught exception opens the bug
+   * report (BugReportHandler).
+   */
+  static void startBugReport() {
+    try {
+      log = new PrintStream(new FileOutputStream(getLogFilePath(), true), true, "UTF-8");
+    } catch (IOException e) {
+      e.printStackTrace(log);
+    }
+    if (!new File(getConfigFilePath()).exists()) {
+      storeProperties(settings);
+    }
+    Thread.setDefaultUncaughtExceptionHandler(new BugReportHandler());
   }
 }

@@ -15,20 +15,20 @@ import javax.swing.JButton;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 
-import net.raltaren.util.BackgroundTask;
+import net.raltaren.util.Worker;
 
 /**
  * Sends the order as Email and stores it in the database.
  *
  */
-class OrderSubmitTask extends BackgroundTask {
+class OrderSubmitTask extends Worker {
                 
                 final JTextArea log;
                 final JButton primaryButton, secondaryButton;
                 final JProgressBar progressBar;
-                final SendOrderAction action;
+                final SendEmailAction action;
 
-                OrderSubmitTask(SendOrderAction sendOrderAction, JTextArea p_log, JButton p_closeButton, JButton p_retryButton, JProgressBar p_progressBar) {
+                OrderSubmitTask(SendEmailAction sendOrderAction, JTextArea p_log, JButton p_closeButton, JButton p_retryButton, JProgressBar p_progressBar) {
                     super();
                     this.action = sendOrderAction;
                     this.log = p_log;
@@ -38,30 +38,30 @@ class OrderSubmitTask extends BackgroundTask {
                 }
                 /**
                  * Only type 0 is saved to the database, uploaded and answered with a confirmation
-                 * mail. Every type is then mailed with the document at appPath and the .sy8 file
+                 * mail. Every type is then mailed with the document at filePath and the .sy8 file
                  * attached.
                  */
-                @Override public Object execute() {
+                @Override public Object construct() {
                 	int type = action.order.getType();
                     // For example, file name "A12" gives <dataDirectory>/Orders/A12.sy8. This file
                     // is both uploaded and attached.
-                    String filename = System180.dataDirectory.getPath() + File.separator +
+                    String filename = System180.dataDir.getPath() + File.separator +
                                       "Orders" +
                                       File.separator +
-                                      action.order.getFileName() +
+                                      action.order.getNumber() +
                                       ".sy8";
                 // The database id names the uploaded files. For example, id 42 gives 42_1.pdf,
                 // 42_1.sy8 and 42_1.jpg.
                 if (type==0){// save to the database
                     int id = this.action.owner.saveOrder(action.order, System180.customer,
                                                     System180.database,
-                                                    System180.customer.getPrimary().getAccountId(),
+                                                    System180.customer.getCustomerId(),
                                                     action.owner.settings);
                     try {
                         // Transfer the files to FTP
                         
                         String s_pdfpath = "/html/webseiten/shelfplanner_backoffice_2017/resource/auftragsdateien/pdf/"+id+"_1.pdf";
-                        FileInputStream fis_pdffile = new FileInputStream(action.appPath);
+                        FileInputStream fis_pdffile = new FileInputStream(action.filePath);
                         
                         String s_sy8path = "/html/webseiten/shelfplanner_backoffice_2017/resource/auftragsdateien/sys/"+id+"_1.sy8";
                         FileInputStream fis_sy8file = new FileInputStream(filename);
@@ -70,7 +70,7 @@ class OrderSubmitTask extends BackgroundTask {
                         ByteArrayOutputStream baos_imgfile = new ByteArrayOutputStream();
                         // The preview image must be a BufferedImage; otherwise the cast throws,
                         // and the catch clauses below do not handle that.
-                        ImageIO.write((BufferedImage)action.order.getPreviewImage(), "jpeg", baos_imgfile);
+                        ImageIO.write((BufferedImage)action.order.getPreview(), "jpeg", baos_imgfile);
                         ByteArrayInputStream bais_imgfile = new ByteArrayInputStream(baos_imgfile.toByteArray());
 
                         
@@ -94,33 +94,33 @@ class OrderSubmitTask extends BackgroundTask {
                     // absent it defaults to true, and any other value uses the configured smtp
                     // settings.
                     if (
-                    		new Boolean(System180.properties.getProperty(
+                    		new Boolean(System180.settings.getProperty(
                                     "useDefinedServer", "true")) ) {
                     	mailserver = "smtp.1und1.de";
                     	mailusername="order@shelfplanner.example";
                     	mailuserpassword = "SMTP_PASSWORD";
                     } else {
-                        mailserver = System180.properties.getProperty("smtp",
+                        mailserver = System180.settings.getProperty("smtp",
                                 "");
-                        mailusername = System180.properties.getProperty(
+                        mailusername = System180.settings.getProperty(
                                 "smtpUsername", "");
                         // The stored password is decoded first, then decrypted; the two steps must
                         // keep this order.
                         mailuserpassword = action.owner.decryptPassword(
                                 System180.decodePassword(
-                                        System180.properties.getProperty(
+                                        System180.settings.getProperty(
                                                 "smtpPassword", "")));
                     }
-                    String subject = "Shelf Planner - " + action.order.getFileName();
-                    String[] attachmentPaths = new String[]{action.appPath, filename};
+                    String subject = "Shelf Planner - " + action.order.getNumber();
+                    String[] attachmentPaths = new String[]{action.filePath, filename};
                     File mailto = null;
                     String msg = "";
-                    // Type 0 passes action.email for both address arguments and a confirmation
-                    // subject. Other types pass replyEmail as the second argument with an empty
+                    // Type 0 passes action.recipient for both address arguments and a confirmation
+                    // subject. Other types pass contactName as the second argument with an empty
                     // body.
                     if (type==0) {
-                        msg = System180.bundle.getString("order.emailBody.text");
-                        String errormsg = action.owner.mailer.sendMail(action.email,action.email,
+                        msg = System180.messages.getString("order.emailBody.text");
+                        String errormsg = action.owner.mailer.sendMail(action.recipient,action.recipient,
                                                          "Bestellbest\u00e4tigung:" + subject, msg, 
                                                          attachmentPaths,
                                                          mailserver, mailusername,
@@ -129,11 +129,11 @@ class OrderSubmitTask extends BackgroundTask {
                             action.sent = true;
                             this.log.append(
                                     "\nEine Bestellbest\u00e4tigung wurde an <" +
-                                    action.email + "> versandt.");
+                                    action.recipient + "> versandt.");
                         }
                         action.sent = true;
                     } else {
-                        String errormsg = action.owner.mailer.sendMail(action.email, action.replyEmail,
+                        String errormsg = action.owner.mailer.sendMail(action.recipient, action.contactName,
                                                          subject, "",
                                                          attachmentPaths,
                                                          mailserver, mailusername,
@@ -150,15 +150,15 @@ class OrderSubmitTask extends BackgroundTask {
                         } else {
                             action.sent = true;
                             this.log.setText(
-                                    System180.bundle.getString(
+                                    System180.messages.getString(
                                             "sendMessage.success.msg"));
                             
                         }
                     }
                     
                    
-                // Stops the progress display in whichever mode SendOrderAction started it.
-                if (System180.showProgressBar) {
+                // Stops the progress display in whichever mode SendEmailAction started it.
+                if (System180.fastMode) {
                     // Turn off the progress bar
                     this.progressBar.setVisible(false);
                 } else {

@@ -11,7 +11,7 @@ import javax.swing.JTextArea;
 import com.qualetec.gui.EmailStatusPanel;
 
 /**
- * Send button action. The first click starts a SendTask, and a click once sent is set closes the
+ * Send button action. The first click starts an OrderSubmitTask, and a click once sent is set closes the
  * dialog.
  */
 class SendEmailAction extends AbstractAction
@@ -19,8 +19,8 @@ class SendEmailAction extends AbstractAction
 
     public SendEmailAction(System180 System180, String s, Order order1, String s1, String s2, String s3)
     {
-        sent = false;
         super(s);
+        sent = false;
         owner=System180;
         order = order1;
         recipient = s1;
@@ -31,15 +31,15 @@ class SendEmailAction extends AbstractAction
     public void actionPerformed(ActionEvent actionevent)
     {
         EmailStatusPanel panel = owner.sendDialog.getPanel();
-        // When sent, a ticked checkbox calls sendMail with the file path. IO errors are only
+        // When sent, a ticked checkbox opens the file at the file path. IO errors are only
         // printed.
         if(sent)
         {
             owner.sendDialog.setVisible(false);
-            if(panel.getCheckBox().isSelected())
+            if(panel.getExtraComponent().isSelected())
                 try
                 {
-                    System180.sendMail(filePath, "", true);
+                    System180.openLink(filePath, "", true);
                 }
                 catch(IOException ioexception)
                 {
@@ -58,8 +58,8 @@ class SendEmailAction extends AbstractAction
                 jprogressbar.setVisible(true);
             else
                 jprogressbar.setIndeterminate(true);
-            JTextArea jtextarea = panel.getTextArea();
-            SendTask sendtask = new SendTask(this, jtextarea, jbutton1, jbutton, jprogressbar);
+            JTextArea jtextarea = panel.getStatusArea();
+            OrderSubmitTask sendtask = new OrderSubmitTask(this, jtextarea, jbutton1, jbutton, jprogressbar);
             sendtask.start();
         }
     }
