@@ -4,10 +4,11 @@ import java.io.Externalizable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import javax.media.j3d.Appearance;
 import javax.swing.undo.CompoundEdit;
-import javax.vecmath.AxisAngle4f;
-import javax.vecmath.Vector3f;
+
+import org.jogamp.java3d.Appearance;
+import org.jogamp.vecmath.AxisAngle4f;
+import org.jogamp.vecmath.Vector3f;
 
 /**
  * Visualization of a four-part block.
@@ -43,49 +44,47 @@ public class XN extends Component2 implements Externalizable
      */
     public XN (float width, float height, float depth, AxisAngle4f rotation, Vector3f position)
     {
-        this.highlighted = false;
         this.width = width;
         this.height = height;
         this.depth = depth;
         this.rotation = rotation;
-        this.position = position;
+        this.translation = position;
 
         // The graph must exist before the transform is applied to outerGroup and before the shapes
         // are filled. A null rotation or position leaves that part of the transform unset.
-        this.buildGraph (this.variant);
+        this.initGroups (this.variant);
 
         if (rotation != null)
             this.transform.setRotation (rotation);
         if (position != null)
             this.transform.setTranslation (position);
-        this.outerGroup.setTransform (this.transform);
+        this.transformGroup.setTransform (this.transform);
 
-        this.reapplyAppearance();
-        this.refreshAppearance();
+        this.refreshAllGeometries();
     }
 
 
     /**
      * Apply appearance code, the fixed inner appearance and the frame appearance.
      */
-    public void refreshAppearance()
+    public void resetAppearance()
     {
-        Appearance ap = Appearances.getAppearance (this.getTypeName(), this.appearanceCode);
+        Appearance ap = AppearanceFactory.getAppearance (this.getClassName(), this.appearanceCode);
         this.shapes[0].setAppearance (ap);
 
-        ap = Appearances.innerAppearance;
+        ap = AppearanceFactory.secondaryAppearance;
         this.shapes[1].setAppearance (ap);
 
         // Shapes 2 and 3 switch between 2561 and 2577 on PB0301, regardless of appearanceCode.
         int ac = 2561;
-        if (this.links != null)
-            for (int i = 0; i < this.links.size(); i++)
+        if (this.options != null)
+            for (int i = 0; i < this.options.size(); i++)
             {
-                String key = ((Option) links.get (i)).getCode();
+                String key = ((Option) options.get (i)).getId();
                 if (key.equals ("PB0301"))
                     ac = 2577; // Materialise alternative appearance.
             }
-        ap = Appearances.getAppearance (this.getTypeName(), ac);
+        ap = AppearanceFactory.getAppearance (this.getClassName(), ac);
         this.shapes[2].setAppearance (ap);
         this.shapes[3].setAppearance (ap);
     }
@@ -97,7 +96,7 @@ public class XN extends Component2 implements Externalizable
      * @param ac appearance code
      * @param flag flag
      * @param undo container
-     * @see #refreshAppearance()
+     * @see #resetAppearance()
      */
     public void setAppearance (int ac, int flag, CompoundEdit undo)
     {
@@ -107,12 +106,13 @@ public class XN extends Component2 implements Externalizable
     /**
      * Build/clone or recall geometry from BranchLib.
      */
-    public void reapplyAppearance()
+    public void refreshAllGeometries()
     {
-        this.shapes[0].setGeometry (Appearances.getGeometry ("K21-12_01", -1, this));
-        this.shapes[1].setGeometry (Appearances.getGeometry ("K21-12_02", -1, this));
-        this.shapes[2].setGeometry (Appearances.getGeometry ("K21-12_03", -1, this));
-        this.shapes[3].setGeometry (Appearances.getGeometry ("K21-12_04", -1, this));
+        this.shapes[0].setGeometry (AppearanceFactory.getGeometry ("K21-12_01", -1, this));
+        this.shapes[1].setGeometry (AppearanceFactory.getGeometry ("K21-12_02", -1, this));
+        this.shapes[2].setGeometry (AppearanceFactory.getGeometry ("K21-12_03", -1, this));
+        this.shapes[3].setGeometry (AppearanceFactory.getGeometry ("K21-12_04", -1, this));
+        this.resetAppearance();
     }
     
 
@@ -126,16 +126,16 @@ public class XN extends Component2 implements Externalizable
     {
         // Any other option is ignored silently and the superclass is not told. The option must be
         // non-null.
-        String incomingkey = option.getCode();
+        String incomingkey = option.getId();
         if (incomingkey.equals ("PB0301"))
         {
-            if (this.links == null)
-                this.links = new ArrayList();
-            if (!this.links.contains (option))
+            if (this.options == null)
+                this.options = new ArrayList();
+            if (!this.options.contains (option))
             {
-                this.links.add (option);
-                this.refreshAppearance();
-                this.cachedId=null;
+                this.options.add (option);
+                this.resetAppearance();
+                this.key=null;
                 this.cachedLabel=null;
                 super.addOption (option, undo);
             }
@@ -153,17 +153,17 @@ public class XN extends Component2 implements Externalizable
     {
         // Options other than PB0301 are not removed. The superclass is notified whenever the list
         // exists, even without a match.
-        String key = option.getCode();
-        if (key.equals ("PB0301") && this.links != null)
+        String key = option.getId();
+        if (key.equals ("PB0301") && this.options != null)
         {
-            for (int i = 0; i < this.links.size(); i++)
+            for (int i = 0; i < this.options.size(); i++)
             {
-                Option o = (Option) links.get (i);
+                Option o = (Option) options.get (i);
                 if (o.equals (option))
                 {
-                    this.links.remove (o);
-                    this.refreshAppearance();
-                    this.cachedId=null;
+                    this.options.remove (o);
+                    this.resetAppearance();
+                    this.key=null;
                     this.cachedLabel=null;
                 }
             }
@@ -178,8 +178,9 @@ public class XN extends Component2 implements Externalizable
      * @param width width
      * @param height height
      * @param depth depth
+     * @param undo container
      */
-    public void resize (float width, float height, float depth)
+    public void resize (float width, float height, float depth, CompoundEdit undo)
     {
         return; // ignore resize events
     }
@@ -189,19 +190,19 @@ public class XN extends Component2 implements Externalizable
     /**
      * Generate pseudo Mat.No.
      */
-    public String getKey()
+    public String getPrefix()
     {
-        if (this.cachedId == null)
+        if (this.key == null)
         {
             // The key has no material and no option codes, so PB0301 does not change it.
             StringBuffer buf = new StringBuffer ("XN");
-            buf.append (this.formatFourDigits (this.width));
-            buf.append (this.formatFourDigits (this.height));
-            buf.append (this.formatFourDigits (this.depth));
+            buf.append (padToFourDigits (this.width));
+            buf.append (padToFourDigits (this.height));
+            buf.append (padToFourDigits (this.depth));
             buf.append ("__");
-            this.cachedId = buf.toString();
+            this.key = buf.toString();
         }
-        return this.cachedId;
+        return this.key;
     }
     
 
