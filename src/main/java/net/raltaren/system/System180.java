@@ -37,6 +37,7 @@ public class System180 extends JFrame {
     view = new AppearanceFactory();
     getContentPane().add(view, java.awt.BorderLayout.CENTER);
     getContentPane().add(statusLabel, java.awt.BorderLayout.SOUTH);
+    addWindowListener(new RendererWindowListener(this));
   }
 
   public static void main(String[] args) {

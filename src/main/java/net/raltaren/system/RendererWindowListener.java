@@ -14,11 +14,11 @@ class RendererWindowListener extends WindowAdapter {
     @Override
     public void windowIconified(WindowEvent windowevent) {
         // Stops rendering while the window is minimized; restarting follows on restore.
-        Appearances.canvas.stopRenderer();
+        AppearanceFactory.renderer.stopRenderer();
     }
 
     @Override
     public void windowDeiconified(WindowEvent windowevent) {
-        Appearances.canvas.startRenderer();
+        AppearanceFactory.renderer.startRenderer();
     }
 }
