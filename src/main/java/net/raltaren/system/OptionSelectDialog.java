@@ -22,7 +22,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
     
     private String previousCommand;
     
-    private Reseller reseller;
+    private ItemRecord2 reseller;
     
     private boolean initialized = false;
     
@@ -100,7 +100,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
      * another row of the same group therefore keeps that group's buttons in place. A null reseller
      * returns at once, without even recording s; a null s throws on the first startsWith.
      */
-    public void updateOptions(String s, Reseller reseller){
+    public void updateOptions(String s, ItemRecord2 reseller){
         if(reseller == null){
             return;
         }
@@ -121,7 +121,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
         
         // Materials are matched by substring, so the codes can appear anywhere in this string.
         // Button order follows the order of the checks below, not the order in this string.
-        String allowMaterials = reseller.getAllowedMaterials();
+        String allowMaterials = reseller.getTag();
         
         // Branches go by the leading letters of s. A command that matches no branch leaves both
         // banks unchanged and is only recorded as the selection.
@@ -639,19 +639,19 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             // two chars. "B2_MW" looks up MATERIAL.MW.
             if(i < splitIndex){
                 if(s == "ES"){
-                    label = System180.bundle.getString("MODULE.0");
+                    label = System180.labels.getString("MODULE.0");
                 } else if(s == "EL") {
-                    label = System180.bundle.getString("MODULE.1");
+                    label = System180.labels.getString("MODULE.1");
                 } else if(s == "EE") {
-                    label = System180.bundle.getString("MODULE.2");
+                    label = System180.labels.getString("MODULE.2");
                 } else if(s == "EA") {
-                    label = System180.bundle.getString("MODULE.3");
+                    label = System180.labels.getString("MODULE.3");
                 } else if(s.equals("N____") | s.equals("N2___")){
                     level1 = s.substring(0, 2);
-                    label = System180.bundle.getString("TYPE." + level1);
+                    label = System180.labels.getString("TYPE." + level1);
                 } else if(s.startsWith("F")){
                     level1 = s.substring(0, 2);
-                    label = System180.bundle.getString("TYPE." + level1);
+                    label = System180.labels.getString("TYPE." + level1);
                     sub = s.substring(2, 6);
                     sub = sub.replaceAll("_", "");
                     if(sub.length() > 0){
@@ -663,7 +663,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                         // A trailing G6 shares the resource key of G_.
                         level1 = "G_";
                     }
-                    label = System180.bundle.getString("MATERIAL." + level1);
+                    label = System180.labels.getString("MATERIAL." + level1);
                 }
             } else if(i < buttonCount){
                 // Upper-bank rows use the first two chars as a TYPE key. A1, S_, S2 and T2 are
@@ -682,14 +682,14 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                     level1 = "_T2";
                 }
 
-                label = System180.bundle.getString("TYPE." + level1);
+                label = System180.labels.getString("TYPE." + level1);
 
                 // Only 5-char commands get a second part from chars 2–4, and "___" means none.
                 // "TS_H2" gives TYPE.TS and " " followed by TYPE._H2; "TS___" gives TYPE.TS only.
                 if(s.length() == 5){
                     level2 = s.substring(2, 5);
                     if(!level2.equals("___")){
-                        label += " " + System180.bundle.getString("TYPE." + level2);
+                        label += " " + System180.labels.getString("TYPE." + level2);
                     }
                 }
             }
