@@ -50,7 +50,7 @@ public class XN extends Component2 implements Externalizable
         this.rotation = rotation;
         this.translation = position;
 
-        // The graph must exist before the transform is applied to outerGroup and before the shapes
+        // The graph must exist before the transform is applied to transformGroup and before the shapes
         // are filled. A null rotation or position leaves that part of the transform unset.
         this.initGroups (this.variant);
 
