@@ -150,4 +150,15 @@ public class Address implements Serializable{
     public void setEmail(String email){
         this.email = email;
     }
+
+    /** The VAT/tax id of a company address (the contact editor's tax id field). */
+    private String taxId = "";
+
+    public String getTaxId(){
+        return taxId;
+    }
+
+    public void setTaxId(String taxId){
+        this.taxId = taxId;
+    }
 }

@@ -4261,6 +4261,11 @@ public class AppearanceFactory extends JPanel {
 	 */
 	private static int materialCode=    258;
 
+	/** The material (appearance) code of the design, printed as the bar material of the order. */
+	public static int getMaterialCode() {
+		return materialCode;
+	}
+
 	private static String typeCodePair = "TY0000:TY0000";
 		
 	public static void buildShape(int mode)

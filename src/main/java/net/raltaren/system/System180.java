@@ -474,4 +474,836 @@ public class System180 extends JFrame {
     }
     return "";
   }
+
+  // ----- Price list, contacts, salesmen, the order dialog, the order PDF and the orders list -----
+
+  /**
+   * The label of the price list (its first line, "#" and the name and date), printed on the order
+   * PDF. Loading the class reads the price list /pricelist.csv from the class path: one article a
+   * line, "key;net price;weight[;article number]" (weight in grams per piece or per square metre
+   * of a plate key); lines starting with "#" are comments.
+   */
+  static String priceListLabel = loadPriceList("/pricelist.csv");
+
+  static String loadPriceList(String name) {
+    String label = "";
+    InputStream in = System180.class.getResourceAsStream(name);
+    if (in == null) {
+      return label;
+    }
+    try (java.io.BufferedReader reader = new java.io.BufferedReader(
+        new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8))) {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        line = line.trim();
+        if (line.startsWith("#")) {
+          if (label.length() == 0) label = line.substring(1).trim();
+          continue;
+        }
+        String[] fields = line.split(";");
+        if (fields.length < 2 || fields[0].length() == 0) continue;
+        prices.put(fields[0], Float.valueOf(fields[1].trim()));
+        if (fields.length > 2 && fields[2].trim().length() > 0) {
+          weights.put(fields[0], Integer.valueOf(fields[2].trim()));
+        }
+        if (fields.length > 3 && fields[3].trim().length() > 0) {
+          partNumbers.put(fields[0], fields[3].trim());
+        }
+      }
+    } catch (IOException | NumberFormatException e) {
+      e.printStackTrace(log);
+    }
+    return label;
+  }
+
+  /** Name and date of the price list, printed after "order.price_de.label" in the PDF. */
+  public String describeSystem(boolean flag) {
+    return priceListLabel;
+  }
+
+  /** Currency format of the order PDF: the prices of the price list are in euro. */
+  public static java.text.NumberFormat getCurrencyFormat() {
+    return java.text.NumberFormat.getCurrencyInstance(Locale.GERMANY);
+  }
+
+  /** Formats weights in kg on the order PDF. */
+  public java.text.NumberFormat weightFormat = new java.text.DecimalFormat("#,##0.0");
+
+  /**
+   * The parts list of the design: one entry per part key, with its count and net unit price; parts
+   * without a key (knots) are no articles.
+   */
+  public PartList itemSource = new PartList();
+
+  public static class PartList {
+    public java.util.ArrayList getItems() {
+      java.util.Map<String, SortableEntry> entries = new java.util.LinkedHashMap<>();
+      for (Object o : AppearanceFactory.collectChildren()) {
+        if (o instanceof Component2) {
+          Component2 part = (Component2) o;
+          String key = part.getPrefix();
+          if (key.length() == 0) {
+            continue;
+          }
+          SortableEntry entry = entries.get(key);
+          if (entry == null) {
+            entries.put(key, new SortableEntry(part, 0, 1, getPrice(key), false, ""));
+          } else {
+            entry.quantity++;
+          }
+        }
+      }
+      return new java.util.ArrayList(entries.values());
+    }
+  }
+
+  /** The parts list window: the text lines of the design's StorageSummary. */
+  public static javax.swing.JDialog partsListDialog;
+
+  public void showPartsList() {
+    StorageSummary summary = new StorageSummary();
+    summary.setDimensions((int) AppearanceFactory.getTotalWidth(), (int) AppearanceFactory.getTotalHeight(),
+        (int) AppearanceFactory.getTotalDepth());
+    summary.setParts(AppearanceFactory.getComponentList());
+    StringBuilder text = new StringBuilder();
+    for (Object line : summary.buildSummary()) {
+      text.append(line).append('\n');
+    }
+    if (partsListDialog == null) {
+      partsListDialog = new javax.swing.JDialog(this, messages.getString("partsListDialog.title"));
+      partsListDialog.getContentPane().add(new javax.swing.JScrollPane(new javax.swing.JTextArea(20, 60)));
+      partsListDialog.pack();
+      partsListDialog.setLocationRelativeTo(this);
+    }
+    javax.swing.JTextArea area = (javax.swing.JTextArea)
+        ((javax.swing.JScrollPane) partsListDialog.getContentPane().getComponent(0)).getViewport().getView();
+    area.setText(text.toString());
+    partsListDialog.setVisible(true);
+  }
+
+  /** Sum of the net prices of the parts of the design. */
+  public static float getDesignPrice() {
+    float total = 0f;
+    for (Object o : AppearanceFactory.collectChildren()) {
+      if (o instanceof Component2) total += getPrice(((Component2) o).getPrefix());
+    }
+    return total;
+  }
+
+  /** Sum of the weights (kg) of the parts of the design: the price list's grams per part key. */
+  public static float getDesignWeight() {
+    float weight = 0f;
+    for (Object o : AppearanceFactory.collectChildren()) {
+      if (o instanceof Component2) weight += getWeight(((Component2) o).getPrefix()) / 1000f;
+    }
+    return weight;
+  }
+
+  // 2D views of the order PDF: the modules drawn as outlines, front (x/y) and side (z/y).
+
+  public java.util.ArrayList getSpecialList() {
+    return new java.util.ArrayList(AppearanceFactory.getComponentList());
+  }
+
+  public java.util.ArrayList getArchiveList() {
+    return new java.util.ArrayList(AppearanceFactory.getComponentList());
+  }
+
+  /** The one scale (points per model unit) at which the front and side views fit width x height. */
+  public double calculateTotal(java.util.ArrayList front, java.util.ArrayList side, java.util.ArrayList top,
+      int width, int height) {
+    float w = Math.max(AppearanceFactory.getTotalWidth(), AppearanceFactory.getTotalDepth());
+    float h = AppearanceFactory.getTotalHeight();
+    if (w <= 0 || h <= 0) return 1.0;
+    return Math.min(width / w, height / h);
+  }
+
+  void drawOutlines(java.awt.Graphics2D g, java.util.ArrayList modules, double scale, int x, int y, boolean side) {
+    g.setColor(java.awt.Color.black);
+    g.setStroke(new java.awt.BasicStroke(0.5f));
+    for (Object o : modules) {
+      if (!(o instanceof FurnitureModule)) continue;
+      FurnitureModule m = (FurnitureModule) o;
+      float cx = m.translation == null ? 0 : (side ? m.translation.z : m.translation.x);
+      float cy = m.translation == null ? 0 : m.translation.y;
+      float w = side ? m.getDepth() : m.getWidth();
+      float h = m.getHeight();
+      g.draw(new java.awt.geom.Rectangle2D.Double(x + (cx - w / 2) * scale, y - (cy + h / 2) * scale,
+          w * scale, h * scale));
+    }
+  }
+
+  public void drawReport(java.awt.Graphics2D g, java.util.ArrayList front, double scale, Locale locale, int x, int y) {
+    drawOutlines(g, front, scale, x, y, false);
+  }
+
+  public void drawSummary(java.awt.Graphics2D g, java.util.ArrayList side, double scale, Locale locale, int x, int y) {
+    drawOutlines(g, side, scale, x, y, true);
+  }
+
+  /** Top view of the parts of the positions (StorageSummary entries). */
+  public void drawLabels(java.awt.Graphics2D g, java.util.ArrayList positions, Locale locale, int width, int height) {
+    java.util.ArrayList modules = new java.util.ArrayList(AppearanceFactory.getComponentList());
+    double scale = calculateTotal(modules, modules, null, width - 100, height - 200);
+    g.setColor(java.awt.Color.black);
+    for (Object o : modules) {
+      FurnitureModule m = (FurnitureModule) o;
+      float cx = m.translation == null ? 0 : m.translation.x;
+      float cz = m.translation == null ? 0 : m.translation.z;
+      g.draw(new java.awt.geom.Rectangle2D.Double(50 + (cx - m.getWidth() / 2) * scale,
+          100 + (cz - m.getDepth() / 2) * scale, m.getWidth() * scale, m.getDepth() * scale));
+    }
+  }
+
+  // Contacts: contact.data in the data directory (int count, then the Customer objects).
+
+  public static javax.swing.JComboBox contactCombo = new javax.swing.JComboBox();
+  public ContactTableModel consigneeModel = new ContactTableModel(messages, loadContacts());
+  /** The row of the contact being edited, -1 for a new one. */
+  public int editIndex = -1;
+  public Customer currentConsignee;
+  /** 0 when the contact editor was saved, 2 when it was cancelled. */
+  public int dialogResult = 2;
+  public static javax.swing.JDialog contactDialog;
+  public static com.qualetec.gui.ContactPanel contactPanel;
+  public static com.qualetec.gui.AddressPanel primaryAddressPanel;
+  public static com.qualetec.gui.AddressPanel secondaryAddressPanel;
+  javax.swing.JButton contactSaveButton;
+
+  {
+    consigneeModel.addTableModelListener(e -> updateContactCombo());
+    updateContactCombo();
+  }
+
+  static java.util.ArrayList loadContacts() {
+    java.util.ArrayList list = new java.util.ArrayList();
+    File file = new File(dataDir, "contact.data");
+    if (!file.exists()) {
+      return list;
+    }
+    try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new FileInputStream(file))) {
+      int count = in.readInt();
+      for (int i = 0; i < count; i++) {
+        list.add(in.readObject());
+      }
+    } catch (IOException | ClassNotFoundException e) {
+      e.printStackTrace(log);
+    }
+    return list;
+  }
+
+  /** The contact combo lists the names of the contacts in the order of the model. */
+  void updateContactCombo() {
+    Object selected = contactCombo.getSelectedItem();
+    contactCombo.removeAllItems();
+    for (int i = 0; i < consigneeModel.getRowCount(); i++) {
+      contactCombo.addItem(consigneeModel.getValueAt(i, 0));
+    }
+    if (selected != null) {
+      contactCombo.setSelectedItem(selected);
+    }
+    refreshOrders();
+  }
+
+  /**
+   * Opens the contact editor (modal) on currentConsignee. The title null gives the editor's own
+   * title; mode is the mask of the address fields that must be filled (8: name, street, zip code
+   * and city; 16: also the e-mail address).
+   */
+  public void showDialog(String title, int mode) {
+    buildContactDialog();
+    for (java.awt.event.ActionListener l : contactSaveButton.getActionListeners()) {
+      contactSaveButton.removeActionListener(l);
+    }
+    contactSaveButton.addActionListener(new SaveContactListener(this, mode));
+    contactDialog.setTitle(title != null ? title : messages.getString("editContactDialog.title"));
+    fillContactForm(currentConsignee);
+    dialogResult = 2;
+    contactDialog.setLocationRelativeTo(this);
+    contactDialog.setVisible(true);
+  }
+
+  /** Creates the contact editor and its panels once. */
+  void buildContactDialog() {
+    if (contactDialog != null) {
+      return;
+    }
+    contactDialog = new javax.swing.JDialog(this, true);
+    contactPanel = new com.qualetec.gui.ContactPanel();
+    primaryAddressPanel = new com.qualetec.gui.AddressPanel(messages.getString("editContactDialog.invoiceAddress"));
+    secondaryAddressPanel = new com.qualetec.gui.AddressPanel(messages.getString("editContactDialog.deliveryAddress"));
+    javax.swing.JPanel addresses = new javax.swing.JPanel(new java.awt.GridLayout(1, 2));
+    addresses.add(primaryAddressPanel);
+    addresses.add(secondaryAddressPanel);
+    contactSaveButton = new javax.swing.JButton(messages.getString("editContactDialog.save"));
+    javax.swing.JButton cancel = new javax.swing.JButton(messages.getString("editContactDialog.cancel"));
+    cancel.addActionListener(new DismissFormListener(this));
+    javax.swing.JPanel buttons = new javax.swing.JPanel();
+    buttons.add(contactSaveButton);
+    buttons.add(cancel);
+    contactDialog.getContentPane().add(contactPanel, java.awt.BorderLayout.NORTH);
+    contactDialog.getContentPane().add(addresses, java.awt.BorderLayout.CENTER);
+    contactDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+    contactDialog.pack();
+  }
+
+  void fillContactForm(Customer c) {
+    if (c == null) return;
+    contactPanel.getNameField().setText(c.getSearchName() == null ? "" : c.getSearchName());
+    contactPanel.getNameLabel().setForeground(java.awt.Color.black);
+    contactPanel.getInvoiceBox().setSelected(c.isShippingAddressDifferent());
+    fillAddress(primaryAddressPanel, c.getBillingAddress());
+    fillAddress(secondaryAddressPanel, c.getShippingAddress());
+  }
+
+  static void fillAddress(com.qualetec.gui.AddressPanel p, Address a) {
+    p.getTitleCombo().setSelectedIndex(0);
+    for (int i = 1; i < p.getTitleCombo().getItemCount(); i++) {
+      if (p.getTitleCombo().getItemAt(i).equals(a.getTitle())) p.getTitleCombo().setSelectedIndex(i);
+    }
+    for (int i = 0; i < p.getCountryCombo().getItemCount(); i++) {
+      if (p.getCountryCombo().getItemAt(i).toString().substring(3).equals(a.getCountry())) {
+        p.getCountryCombo().setSelectedIndex(i);
+      }
+    }
+    p.getFirstNameField().setText(a.getFirstName());
+    p.getLastNameField().setText(a.getLastName());
+    p.getCompanyField().setText(a.getCompany());
+    p.getStreetField().setText(a.getStreet());
+    p.getZipCodeField().setText(a.getZipCode());
+    p.getCityField().setText(a.getCity());
+    p.getPhoneField().setText(a.getPhone());
+    p.getFaxField().setText(a.getFax());
+    p.getEmailField().setText(a.getEmail());
+    p.getTaxIdField().setText(a.getTaxId());
+  }
+
+  /**
+   * Checks the fields of an address that the mode requires (8: last name, street, zip code and
+   * city; 16: the e-mail address; company: the company name) and marks the empty ones red.
+   */
+  public boolean validateAddress(com.qualetec.gui.AddressPanel p, int mode, boolean company) {
+    java.util.List<javax.swing.JTextField> required = new java.util.ArrayList<>();
+    if ((mode & 8) != 0) {
+      required.add(p.getLastNameField());
+      required.add(p.getStreetField());
+      required.add(p.getZipCodeField());
+      required.add(p.getCityField());
+    }
+    if ((mode & 16) != 0) required.add(p.getEmailField());
+    if (company) required.add(p.getCompanyField());
+    boolean ok = true;
+    for (javax.swing.JTextField f : new javax.swing.JTextField[] {p.getLastNameField(), p.getStreetField(),
+        p.getZipCodeField(), p.getCityField(), p.getEmailField(), p.getCompanyField()}) {
+      boolean missing = required.contains(f) && f.getText().trim().length() == 0;
+      f.setBackground(missing ? new java.awt.Color(255, 200, 200) : java.awt.Color.white);
+      ok &= !missing;
+    }
+    return ok;
+  }
+
+  /** Makes the contact chosen in the contact combo (row editIndex) the contact of the order. */
+  public void selectConsignee(Customer consignee) {
+    currentConsignee = editIndex >= 0 ? (Customer) consigneeModel.getValueAt(editIndex, 1) : consignee;
+    buildContactDialog();
+    fillContactForm(currentConsignee);
+  }
+
+  /** The AWT file dialog of the contact CSV import. */
+  public java.awt.FileDialog fileDialog = new java.awt.FileDialog(this);
+
+  /** The main window takes no input while a file dialog is open. */
+  public void setFileDialogActive(boolean active) {
+    setEnabled(active);
+  }
+
+  // The orders list: the orders stored with the contacts; Orders/<number> and PDF/<number>.pdf.
+
+  public static javax.swing.JDialog ordersDialog;
+  public javax.swing.JTable orderTable;
+  public OrderTableModel orderModel;
+  java.util.ArrayList listedOrders = new java.util.ArrayList();
+
+  /** Lists the orders of all contacts in the orders table. */
+  public void refreshOrders() {
+    if (orderModel == null) {
+      return;
+    }
+    listedOrders = new java.util.ArrayList();
+    for (int i = 0; i < consigneeModel.getRowCount(); i++) {
+      listedOrders.addAll(((Customer) consigneeModel.getValueAt(i, 1)).getOrders());
+    }
+    orderModel.setOrders(new java.util.ArrayList(listedOrders));
+  }
+
+  /** Removes the order of the table row from its contact and saves the contacts. */
+  public void removeOrder(int row) {
+    Object order = listedOrders.get(row);
+    for (int i = 0; i < consigneeModel.getRowCount(); i++) {
+      ((Customer) consigneeModel.getValueAt(i, 1)).getOrders().remove(order);
+    }
+    consigneeModel.saveAndRefresh();
+  }
+
+  public void showOrdersDialog() {
+    if (ordersDialog == null) {
+      ordersDialog = new javax.swing.JDialog(this, messages.getString("ordersDialog.title"), false);
+      orderModel = new OrderTableModel(messages);
+      orderTable = new javax.swing.JTable(orderModel);
+      FilePreview preview = new FilePreview(orderTable, 200, 150);
+      orderTable.getSelectionModel().addListSelectionListener(preview);
+      javax.swing.JButton open = new javax.swing.JButton(messages.getString("ordersDialog.open"));
+      open.addActionListener(new OpenOrderFileListener(this));
+      javax.swing.JButton pdf = new javax.swing.JButton(messages.getString("ordersDialog.pdf"));
+      pdf.addActionListener(e -> {
+        if (orderTable.getSelectedRow() >= 0) {
+          try {
+            openLink(dataDir.getPath() + File.separator + "PDF" + File.separator
+                + orderModel.getValueAt(orderTable.getSelectedRow(), 0) + ".pdf", "", true);
+          } catch (IOException ex) {
+            ex.printStackTrace(log);
+          }
+        }
+      });
+      javax.swing.JButton delete = new javax.swing.JButton(messages.getString("ordersDialog.delete"));
+      delete.addActionListener(new DeleteOrderListener(this));
+      javax.swing.JButton close = new javax.swing.JButton(messages.getString("ordersDialog.close"));
+      close.addActionListener(new HideSelectionListener(this));
+      javax.swing.JPanel buttons = new javax.swing.JPanel();
+      buttons.add(open);
+      buttons.add(pdf);
+      buttons.add(delete);
+      buttons.add(close);
+      ordersDialog.getContentPane().add(new javax.swing.JScrollPane(orderTable), java.awt.BorderLayout.CENTER);
+      ordersDialog.getContentPane().add(preview, java.awt.BorderLayout.EAST);
+      ordersDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+      ordersDialog.setSize(700, 400);
+      ordersDialog.setLocationRelativeTo(this);
+    }
+    refreshOrders();
+    ordersDialog.setVisible(true);
+  }
+
+  /** Opens a file or address with the program the desktop has for it. */
+  public static void openLink(String url, String args, boolean wait) throws IOException {
+    java.awt.Desktop desktop = java.awt.Desktop.isDesktopSupported() ? java.awt.Desktop.getDesktop() : null;
+    File file = new File(url);
+    if (desktop != null && file.exists() && desktop.isSupported(java.awt.Desktop.Action.OPEN)) {
+      desktop.open(file);
+    } else if (desktop != null && !file.exists() && desktop.isSupported(java.awt.Desktop.Action.BROWSE)) {
+      desktop.browse(java.net.URI.create(url));
+    } else {
+      throw new IOException("no program to open " + url);
+    }
+  }
+
+  // The order dialog and the order.
+
+  public static javax.swing.JDialog orderDialog;
+  public static javax.swing.JTextField quantityField;
+  public static javax.swing.JTextField commentField;
+  public static javax.swing.JTextField referenceField;
+  public static javax.swing.JTextField weightField;
+  public static javax.swing.JComboBox typeCombo;
+  public static javax.swing.JComboBox languageCombo;
+  public static javax.swing.JComboBox salespersonCombo;
+  public static javax.swing.JCheckBox previewCheck;
+  public static javax.swing.JCheckBox overviewCheck;
+  public static javax.swing.JCheckBox exportCheck;
+  public static javax.swing.JCheckBox deliveryCheck;
+  /** The languages of the order document, index-aligned with languageCombo. */
+  public static Locale[] locales = {Locale.GERMAN, Locale.ENGLISH, Locale.FRENCH};
+  /** The dealer of the order, from the dealer login (no login, no order). */
+  public static ItemRecord2 mainCube;
+  /** The sales person of the order (salespersonCombo). */
+  public static Customer2 currentShape;
+  /** The manufacturer: address of type 0 orders (e-mail from the setting "manufacturer.email"). */
+  public static Customer companyItem = new Customer();
+  /** Result of the last validate(true). */
+  public static boolean ready;
+  /** The send dialog shows its progress bar only while sending. */
+  public static boolean fastMode = true;
+  public BugReportDialog sendDialog;
+  public OrderPdf orderSender = new OrderPdf(this);
+  /** Order counter of the day and the day (yyMMdd), kept in the settings orderCount and ymd. */
+  public String orderCount = "0";
+  public String ymd = "";
+  public int counter;
+  /** Order date and due date "dd.MM.yy". */
+  public static String startDate;
+  public static String endDate;
+  public java.util.Date orderDate;
+  /** Name of the order's files in Orders/ and PDF/: "<yyMMdd>-<counter>". */
+  public String orderFileName;
+  /** Net price and weight (g) of the design at the time of the order. */
+  public double weightValue;
+  public int lengthCode;
+
+  /**
+   * The design can be ordered when it has at least one module; with show, the problem is shown.
+   */
+  public static boolean validate(boolean show) {
+    boolean ok = AppearanceFactory.getComponentList().size() > 0;
+    if (!ok && show) {
+      javax.swing.JOptionPane.showMessageDialog(frame, messages.getString("orderDialog.emptyDesign.msg"));
+    }
+    return ok;
+  }
+
+  public static boolean isPreviewEnabled() {
+    return previewCheck != null && previewCheck.isSelected();
+  }
+
+  /** Encodes one 8-digit field of the order number: each digit shifted by the key's characters. */
+  public String hashPart(String value, String key) {
+    StringBuilder b = new StringBuilder();
+    for (int i = 0; i < value.length(); i++) {
+      int d = Character.digit(value.charAt(i), 10);
+      b.append((char) ('0' + (d + key.charAt(i % key.length())) % 10));
+    }
+    return b.toString();
+  }
+
+  /** The check digit of one order-number field: the sum of its digits modulo 10. */
+  public String checksumOf(String value) {
+    int sum = 0;
+    for (int i = 0; i < value.length(); i++) {
+      sum += Character.digit(value.charAt(i), 10);
+    }
+    return String.valueOf(sum % 10);
+  }
+
+  /** After the order document was written: clears the status line. */
+  public void clearStatus() {
+    statusLabel.setText(" ");
+  }
+
+  /** Opens the order dialog with the dates, the day's counter and the totals of the design. */
+  public void showOrderDialog() {
+    if (orderDialog == null) {
+      buildOrderDialog();
+    }
+    orderDate = new java.util.Date();
+    startDate = new java.text.SimpleDateFormat("dd.MM.yy").format(orderDate);
+    endDate = startDate;
+    String today = new java.text.SimpleDateFormat("yyMMdd").format(orderDate);
+    counter = today.equals(settings.getProperty("ymd")) ? Integer.parseInt(settings.getProperty("orderCount", "0")) + 1 : 1;
+    orderCount = String.valueOf(counter);
+    ymd = today;
+    orderFileName = today + "-" + counter;
+    weightValue = getDesignPrice();
+    lengthCode = (int) (getDesignWeight() * 1000f);
+    if (dealerProfile != null) {
+      mainCube = new ItemRecord2(dealerProfile);
+    }
+    companyItem.getBillingAddress().setEmail(settings.getProperty("manufacturer.email", ""));
+    loadAgents();
+    orderDialog.setLocationRelativeTo(this);
+    orderDialog.setVisible(true);
+  }
+
+  void buildOrderDialog() {
+    orderDialog = new javax.swing.JDialog(this, messages.getString("orderDialog.title"), true);
+    quantityField = new javax.swing.JTextField("1", 5);
+    commentField = new javax.swing.JTextField(20);
+    referenceField = new javax.swing.JTextField(20);
+    weightField = new javax.swing.JTextField("0", 8);
+    weightField.setInputVerifier(new NumberFieldVerifier(this));
+    typeCombo = new javax.swing.JComboBox(new String[] {messages.getString("order.type1.label"),
+        messages.getString("order.type2.label"), messages.getString("order.type0.label")});
+    languageCombo = new javax.swing.JComboBox();
+    for (Locale l : locales) {
+      languageCombo.addItem(l.getDisplayLanguage(locale));
+    }
+    salespersonCombo = new javax.swing.JComboBox();
+    salespersonCombo.addActionListener(e -> {
+      Object o = salespersonCombo.getSelectedItem();
+      currentShape = o instanceof Customer2 ? (Customer2) o : null;
+    });
+    previewCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.preview"),
+        Boolean.parseBoolean(settings.getProperty("order.previewCheckBox.select", "true")));
+    overviewCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.overview"),
+        Boolean.parseBoolean(settings.getProperty("order.overviewCheckBox.select", "false")));
+    exportCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.nda"), true);
+    deliveryCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.assembly"));
+    javax.swing.JButton newContact = new javax.swing.JButton(messages.getString("orderDialog.newContact"));
+    newContact.addActionListener(new NewContactListener(this));
+    javax.swing.JButton editContact = new javax.swing.JButton(messages.getString("orderDialog.editContact"));
+    editContact.addActionListener(new SelectContactListener(this));
+    javax.swing.JButton deleteContact = new javax.swing.JButton(messages.getString("orderDialog.deleteContact"));
+    deleteContact.addActionListener(new DeleteContactListener(this));
+    javax.swing.JButton importContacts = new javax.swing.JButton(messages.getString("orderDialog.importContacts"));
+    importContacts.addActionListener(new LoadCsvListener(this));
+    javax.swing.JPanel contactButtons = new javax.swing.JPanel();
+    contactButtons.add(contactCombo);
+    contactButtons.add(newContact);
+    contactButtons.add(editContact);
+    contactButtons.add(deleteContact);
+    contactButtons.add(importContacts);
+    javax.swing.JPanel form = new javax.swing.JPanel(new java.awt.GridLayout(0, 2, 4, 2));
+    Object[][] rows = {{"orderDialog.name", commentField}, {"orderDialog.comment", referenceField},
+        {"orderDialog.quantity", quantityField}, {"orderDialog.type", typeCombo},
+        {"orderDialog.language", languageCombo}, {"orderDialog.salesperson", salespersonCombo},
+        {"orderDialog.assemblyCost", weightField}};
+    for (Object[] row : rows) {
+      form.add(new javax.swing.JLabel(messages.getString((String) row[0])));
+      form.add((java.awt.Component) row[1]);
+    }
+    form.add(previewCheck);
+    form.add(overviewCheck);
+    form.add(exportCheck);
+    form.add(deliveryCheck);
+    javax.swing.JButton ok = new javax.swing.JButton(new SendOrderAction(this));
+    ok.setText(messages.getString("orderDialog.ok"));
+    javax.swing.JButton cancel = new javax.swing.JButton(messages.getString("orderDialog.cancel"));
+    cancel.addActionListener(e -> orderDialog.setVisible(false));
+    javax.swing.JPanel buttons = new javax.swing.JPanel();
+    buttons.add(ok);
+    buttons.add(cancel);
+    orderDialog.getContentPane().add(contactButtons, java.awt.BorderLayout.NORTH);
+    orderDialog.getContentPane().add(form, java.awt.BorderLayout.CENTER);
+    orderDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+    orderDialog.pack();
+  }
+
+  /**
+   * Writes the current design to dir + name: the file code, -12, the model version, the map with
+   * the preview image (key 21), then the modules of the model.
+   */
+  public void saveFile(String dir, String name, boolean flag, java.awt.image.BufferedImage preview) {
+    java.util.HashMap map = new java.util.HashMap();
+    if (preview != null) {
+      map.put(21, new SerializableImage(preview));
+    }
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(dir + name))) {
+      out.writeObject("SY8");
+      out.writeInt(-12);
+      out.writeObject(currentVersion);
+      out.writeObject(map);
+      out.writeObject(new java.util.ArrayList(AppearanceFactory.getComponentList()));
+    } catch (IOException e) {
+      e.printStackTrace(log);
+    }
+  }
+
+  // Salesmen (sales persons) and their price factors, kept in agent.data in the data directory.
+
+  /** The salesman panel (preferences dialog): the salesmen combo and their details. */
+  public static com.qualetec.gui.SalesmanPanel salesmanPanel;
+  public java.util.ArrayList agents = loadAgentFile();
+
+  static java.util.ArrayList loadAgentFile() {
+    File file = new File(dataDir, "agent.data");
+    if (file.exists()) {
+      try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new FileInputStream(file))) {
+        return (java.util.ArrayList) in.readObject();
+      } catch (IOException | ClassNotFoundException e) {
+        e.printStackTrace(log);
+      }
+    }
+    return new java.util.ArrayList();
+  }
+
+  void saveAgents() {
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(
+        new FileOutputStream(new File(dataDir, "agent.data")))) {
+      out.writeObject(agents);
+    } catch (IOException e) {
+      e.printStackTrace(log);
+    }
+  }
+
+  /** Fills the salesman combos (salesman panel, order dialog) from the list of salesmen. */
+  public void loadAgents() {
+    javax.swing.JComboBox[] combos = {salesmanPanel == null ? null : salesmanPanel.getSalesmanComboBox(), salespersonCombo};
+    for (javax.swing.JComboBox combo : combos) {
+      if (combo == null) continue;
+      Object selected = combo.getSelectedItem();
+      combo.removeAllItems();
+      for (Object agent : agents) combo.addItem(agent);
+      if (selected != null && agents.contains(selected)) combo.setSelectedItem(selected);
+    }
+  }
+
+  public void deleteAgent(Customer2 agent) {
+    agents.remove(agent);
+    saveAgents();
+  }
+
+  /** The salesman panel with its New, Edit and Delete buttons. */
+  public javax.swing.JPanel createSalesmanPanel() {
+    salesmanPanel = new com.qualetec.gui.SalesmanPanel();
+    javax.swing.JComboBox box = salesmanPanel.getSalesmanComboBox();
+    box.setRenderer(new javax.swing.DefaultListCellRenderer() {
+      public java.awt.Component getListCellRendererComponent(javax.swing.JList list, Object value, int index,
+          boolean selected, boolean focus) {
+        Object text = value instanceof Customer2 ? ((Customer2) value).getFullName() : value;
+        return super.getListCellRendererComponent(list, text, index, selected, focus);
+      }
+    });
+    box.addActionListener(e -> {
+      Object o = box.getSelectedItem();
+      Customer2 a = o instanceof Customer2 ? (Customer2) o : null;
+      salesmanPanel.getFirstField().setText(a == null ? "" : a.getFirstName());
+      salesmanPanel.getSecondField().setText(a == null ? "" : a.getLastName());
+      salesmanPanel.getThirdField().setText(a == null ? "" : a.getPhone());
+      salesmanPanel.getFourthField().setText(a == null ? "" : a.getEmail());
+    });
+    javax.swing.JButton add = new javax.swing.JButton(messages.getString("salesman.new"));
+    add.addActionListener(new NewSalesmanListener(this));
+    javax.swing.JButton edit = new javax.swing.JButton(messages.getString("salesman.edit"));
+    edit.addActionListener(new SelectSalesmanListener(this, box));
+    javax.swing.JButton delete = new javax.swing.JButton(messages.getString("salesman.delete"));
+    delete.addActionListener(new DeleteSalesmanListener(this, box));
+    javax.swing.JPanel buttons = new javax.swing.JPanel();
+    buttons.add(add);
+    buttons.add(edit);
+    buttons.add(delete);
+    javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.BorderLayout());
+    panel.add(salesmanPanel, java.awt.BorderLayout.CENTER);
+    panel.add(buttons, java.awt.BorderLayout.SOUTH);
+    loadAgents();
+    return panel;
+  }
+
+  /** The salesmen dialog (Orders menu): the salesman panel on its own. */
+  public static javax.swing.JDialog salesmanDialog;
+
+  public void showSalesmanDialog() {
+    if (salesmanDialog == null) {
+      salesmanDialog = new javax.swing.JDialog(this, messages.getString("salesman.title"), false);
+      salesmanDialog.getContentPane().add(createSalesmanPanel());
+      salesmanDialog.pack();
+      salesmanDialog.setLocationRelativeTo(this);
+    }
+    loadAgents();
+    salesmanDialog.setVisible(true);
+  }
+
+  /** The price of the design with the factors of the salesman being edited, shown in his editor. */
+  javax.swing.JLabel pricePreviewLabel = new javax.swing.JLabel(" ");
+  Customer2 editedAgent;
+
+  public void updatePreview() {
+    if (editedAgent == null) return;
+    float net = getDesignPrice() * editedAgent.getSurcharge() * editedAgent.getDiscount() * editedAgent.getEurFactor();
+    float gross = net * editedAgent.getVatFactor();
+    pricePreviewLabel.setText(getCurrencyFormat().format(net) + " / " + getCurrencyFormat().format(gross));
+  }
+
+  /**
+   * The salesman editor (modal): names, phone, e-mail and the price factors VAT, surcharge,
+   * discount and currency, with the price of the design shown as the factors change. OK stores the
+   * salesman in the list; Cancel restores the factors.
+   */
+  public void editPartDialog(Customer2 agent) {
+    javax.swing.JDialog dialog = new javax.swing.JDialog(this, messages.getString("salesman.title"), true);
+    com.qualetec.gui.NamePanel names = new com.qualetec.gui.NamePanel();
+    names.getFirstNameField().setText(agent.getFirstName());
+    names.getLastNameField().setText(agent.getLastName());
+    names.getNoteField().setText(agent.getPhone());
+    names.getLabelField().setText(agent.getEmail());
+    editedAgent = agent;
+    javax.swing.JSpinner vat = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(
+        (double) Math.round((agent.getVatFactor() - 1f) * 1000f) / 10.0, -100.0, 100.0, 1.0));
+    javax.swing.JSpinner surcharge = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(
+        (double) Math.round((agent.getSurcharge() - 1f) * 1000f) / 10.0, -100.0, 1000.0, 1.0));
+    javax.swing.JSpinner discount = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(
+        (double) Math.round(agent.getDiscount() * 1000f) / 10.0, 0.0, 100.0, 1.0));
+    javax.swing.JSpinner currency = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(
+        (double) agent.getEurFactor(), 0.0, 1000.0, 0.01));
+    vat.addChangeListener(new ScaleSpinnerListener(this, vat, agent));
+    surcharge.addChangeListener(new SizeSpinnerListener(this, surcharge, agent));
+    discount.addChangeListener(new OpacitySpinnerListener(this, discount, agent));
+    currency.addChangeListener(e -> {
+      agent.setEurFactor(((Double) currency.getValue()).floatValue());
+      updatePreview();
+    });
+    javax.swing.JPanel factors = new javax.swing.JPanel(new java.awt.GridLayout(0, 2, 4, 2));
+    factors.add(new javax.swing.JLabel(messages.getString("salesman.vat")));
+    factors.add(vat);
+    factors.add(new javax.swing.JLabel(messages.getString("salesman.surcharge")));
+    factors.add(surcharge);
+    factors.add(new javax.swing.JLabel(messages.getString("salesman.discount")));
+    factors.add(discount);
+    factors.add(new javax.swing.JLabel(messages.getString("salesman.currency")));
+    factors.add(currency);
+    factors.add(new javax.swing.JLabel(messages.getString("salesman.price")));
+    factors.add(pricePreviewLabel);
+    float currencyBefore = agent.getEurFactor();
+    javax.swing.JButton ok = new javax.swing.JButton(messages.getString("salesman.ok"));
+    ok.addActionListener(e -> {
+      agent.setFirstName(names.getFirstNameField().getText());
+      agent.setLastName(names.getLastNameField().getText());
+      agent.setPhone(names.getNoteField().getText());
+      agent.setEmail(names.getLabelField().getText());
+      if (!agents.contains(agent)) agents.add(agent);
+      saveAgents();
+      dialog.setVisible(false);
+    });
+    javax.swing.JButton cancel = new javax.swing.JButton(messages.getString("salesman.cancel"));
+    cancel.addActionListener(new RestoreValuesListener(this, agent, agent.getVatFactor(), agent,
+        agent.getSurcharge(), agent.getDiscount(), dialog));
+    cancel.addActionListener(e -> agent.setEurFactor(currencyBefore));
+    javax.swing.JPanel buttons = new javax.swing.JPanel();
+    buttons.add(ok);
+    buttons.add(cancel);
+    dialog.getContentPane().add(names, java.awt.BorderLayout.NORTH);
+    dialog.getContentPane().add(factors, java.awt.BorderLayout.CENTER);
+    dialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+    dialog.pack();
+    updatePreview();
+    dialog.setLocationRelativeTo(this);
+    dialog.setVisible(true);
+    editedAgent = null;
+  }
+
+  /** The Orders menu of the main window. */
+  {
+    javax.swing.JMenuBar bar = getJMenuBar();
+    if (bar == null) {
+      bar = new javax.swing.JMenuBar();
+      setJMenuBar(bar);
+    }
+    javax.swing.JMenu menu = new javax.swing.JMenu(messages.getString("menu.orders"));
+    Object[][] items = {{"menu.orders.order", (Runnable) this::showOrderDialog},
+        {"menu.orders.list", (Runnable) this::showOrdersDialog},
+        {"menu.orders.salesmen", (Runnable) this::showSalesmanDialog},
+        {"menu.orders.partsList", (Runnable) this::showPartsList}};
+    for (Object[] item : items) {
+      javax.swing.JMenuItem mi = new javax.swing.JMenuItem(messages.getString((String) item[0]));
+      mi.addActionListener(e -> ((Runnable) item[1]).run());
+      menu.add(mi);
+    }
+    bar.add(menu);
+  }
+  /**
+   * Opens a design file written by saveFile (path as given, else with ".sy8"): reads the file
+   * code, -12, the version, the map, and the modules, and puts the modules into the 3D view in
+   * place of the current design.
+   */
+  public void readFile(String path) {
+    File file = new File(path);
+    if (!file.exists()) {
+      file = new File(path + ".sy8");
+    }
+    try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new FileInputStream(file))) {
+      in.readObject();
+      if (in.readInt() != -12) {
+        return;
+      }
+      currentVersion = (String) in.readObject();
+      in.readObject();
+      java.util.ArrayList modules = (java.util.ArrayList) in.readObject();
+      for (Object o : new java.util.ArrayList(AppearanceFactory.getComponentList())) {
+        AppearanceFactory.removeComponent((FurnitureModule) o);
+      }
+      for (Object o : modules) {
+        AppearanceFactory.addComponent((FurnitureModule) o, true);
+      }
+      defaultViewAction.actionPerformed(null);
+    } catch (IOException | ClassNotFoundException e) {
+      e.printStackTrace(log);
+    }
+  }
 }

@@ -30,8 +30,8 @@ public class SortOrderComparator implements Comparator{
         
         if(object1 instanceof String && object2 instanceof String){
             return compareStrings((String)object1, (String)object2);
-        }else if(object1 instanceof OrderItem && object2 instanceof OrderItem){
-            return compareItems((OrderItem)object1, (OrderItem)object2);
+        }else if(object1 instanceof SortableEntry && object2 instanceof SortableEntry){
+            return compareItems((SortableEntry)object1, (SortableEntry)object2);
         }else if(object1 instanceof Component2 && object2 instanceof Component2){
             return compareStrings(((Component2)object1).getPrefix(), ((Component2)object2).getPrefix());            
         }
@@ -80,10 +80,10 @@ public class SortOrderComparator implements Comparator{
     /**
      * Part codes need two characters whenever categories match, since charAt(1) is then read.
      */
-    public int compareItems(OrderItem item1, OrderItem item2) {
+    public int compareItems(SortableEntry item1, SortableEntry item2) {
         // Determine the length of the shortest string.
-        String string1 = item1.getPartCode();
-        String string2 = item2.getPartCode();
+        String string1 = item1.getName();
+        String string2 = item2.getName();
         int length1 = string1 != null ? string1.length() : 0;
         int length2 = string2 != null ? string2.length() : 0;
         int length = length1 < length2 ? length1 : length2;
@@ -127,8 +127,8 @@ public class SortOrderComparator implements Comparator{
             char subCategory1 = string1.charAt(1);
             char subCategory2 = string2.charAt(1);
             if(subCategory1 == subCategory2){
-                boolean standard1 = item1.isStandard();
-                boolean standard2 = item2.isStandard();
+                boolean standard1 = item1.isFlagged();
+                boolean standard2 = item2.isFlagged();
                 if(standard1 != standard2){
                     return !standard1 ? 1 : -1;
                 }

@@ -42,10 +42,10 @@ class SaveContactListener implements ActionListener {
 
         if (unique && flag1 && flag2) {
             owner.dialogResult = 0;
-            owner.currentConsignee.setName(name);
-            owner.currentConsignee.setInvoice(isInvoice);
+            owner.currentConsignee.setSearchName(name);
+            owner.currentConsignee.setShippingAddressDifferent(isInvoice);
 
-            Address address = owner.currentConsignee.getPrimaryAddress();
+            Address address = owner.currentConsignee.getBillingAddress();
             // Title index 0 leaves the stored title unchanged.
             if (System180.primaryAddressPanel.getTitleCombo().getSelectedIndex() != 0) {
                 address.setTitle(System180.primaryAddressPanel.getTitleCombo().getSelectedItem().toString());
@@ -53,7 +53,7 @@ class SaveContactListener implements ActionListener {
             // Codes of any length other than 5 leave the stored country code unchanged.
             String code = System180.primaryAddressPanel.getCountryCombo().getSelectedItem().toString();
             if (code.length() == 5) { // keep the part after the 3-char prefix
-                address.setCountryCode(code.substring(3));
+                address.setCountry(code.substring(3));
             }
             address.setFirstName(System180.primaryAddressPanel.getFirstNameField().getText());
             address.setLastName(System180.primaryAddressPanel.getLastNameField().getText());
@@ -66,14 +66,14 @@ class SaveContactListener implements ActionListener {
             address.setEmail(System180.primaryAddressPanel.getEmailField().getText());
             address.setTaxId(System180.primaryAddressPanel.getTaxIdField().getText());
 
-            address = owner.currentConsignee.getSecondaryAddress();
+            address = owner.currentConsignee.getShippingAddress();
 
             if (System180.secondaryAddressPanel.getTitleCombo().getSelectedIndex() != 0) {
                 address.setTitle(System180.secondaryAddressPanel.getTitleCombo().getSelectedItem().toString());
             }
             code = System180.secondaryAddressPanel.getCountryCombo().getSelectedItem().toString();
             if (code.length() == 5) { // keep the part after the 3-char prefix
-                address.setCountryCode(code.substring(3));
+                address.setCountry(code.substring(3));
             }
             address.setFirstName(System180.secondaryAddressPanel.getFirstNameField().getText());
             address.setLastName(System180.secondaryAddressPanel.getLastNameField().getText());
@@ -88,8 +88,8 @@ class SaveContactListener implements ActionListener {
 
             // The value returned by sync replaces currentConsignee, and its name selects the combo
             // entry.
-            owner.currentConsignee = owner.consigneeStore.sync(owner.currentConsignee);
-            System180.contactCombo.setSelectedItem(owner.currentConsignee.getName());
+            owner.currentConsignee = owner.consigneeModel.addContact(owner.currentConsignee);
+            System180.contactCombo.setSelectedItem(owner.currentConsignee.getSearchName());
             System180.contactCombo.validate();
             System180.contactDialog.setVisible(false);
             // On any failed check nothing is written and the dialog stays open.

@@ -19,15 +19,15 @@ class DeleteContactListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         if (System180.contactCombo.getItemCount() > 0) {
             System180.contactCombo.getSelectedIndex();
-            String msg = System180.resources.getString("deleteContactDialog.msg");
+            String msg = System180.messages.getString("deleteContactDialog.msg");
             // The first "*" becomes the contact name. A message without one is shown as is.
             int p = msg.indexOf("*");
             if (p != -1) {
                 msg = msg.substring(0, p) + System180.contactCombo.getSelectedItem().toString() + msg.substring(p + 1);
             }
             if (JOptionPane.showConfirmDialog(owner, msg, "", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-                owner.consigneeStore.sync(owner.consigneeModel.removeRow(System180.contactCombo.getSelectedIndex()));
-                owner.orderStore.sync(null);
+                owner.consigneeModel.removeContact(System180.contactCombo.getSelectedIndex());
+                owner.refreshOrders();
             }
         }
     }

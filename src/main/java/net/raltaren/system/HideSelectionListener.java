@@ -15,6 +15,6 @@ class HideSelectionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        System180.orderDialog.setVisible(false);
+        System180.ordersDialog.setVisible(false);
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.swing.AbstractAction;
 
 /**
- * An openURL action that hides the link dialog and opens the given URL.
+ * An openURL action that hides the send dialog and opens the given URL.
  *
  */
 class OpenUrlAction extends AbstractAction
@@ -27,9 +27,9 @@ class OpenUrlAction extends AbstractAction
     @Override
     public void actionPerformed(final ActionEvent e)
     {
-        // The link dialog is hidden even when no URL is set. A failure to open the link is only
+        // The send dialog is hidden even when no URL is set. A failure to open the link is only
         // printed and is not shown to the user.
-        owner.linkDialog.setVisible(false);
+        owner.sendDialog.setVisible(false);
         if (url != null)
         {
             try

@@ -18,14 +18,14 @@ class DeleteOrderListener implements ActionListener {
         // Only with exactly one column selected. The model row is removed before any file is
         // touched.
         if (owner.orderTable.getSelectedColumnCount() == 1) {
-            String msg = System180.resources.getString("contactDialog.deleteOrderDialog.msg");
+            String msg = System180.messages.getString("contactDialog.deleteOrderDialog.msg");
             String fileName = owner.orderModel.getValueAt(owner.orderTable.getSelectedRow(), 0).toString();
             int p = msg.indexOf("*");
             if (p != -1) {
                 msg = msg.substring(0, p) + fileName + msg.substring(p + 1);
             }
             if (JOptionPane.showConfirmDialog(owner, msg, "", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-                owner.orderStore.sync(owner.orderModel.removeRow(owner.orderTable.getSelectedRow()));
+                owner.removeOrder(owner.orderTable.getSelectedRow());
                 // The order file may exist with or without the .sy8 extension. The bare name is
                 // tried first.
                 File f = new File(System180.dataDir.getPath() + File.separator + "Orders" + File.separator, fileName);

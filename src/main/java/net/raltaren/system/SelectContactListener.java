@@ -14,7 +14,7 @@ class SelectContactListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Opens dialog 8 on the combo's selected contact. Model column 1 holds the Consignee.
         owner.editIndex = System180.contactCombo.getSelectedIndex();
-        owner.currentConsignee = (Consignee) owner.consigneeModel.getValueAt(owner.editIndex, 1);
+        owner.currentConsignee = (Customer) owner.consigneeModel.getValueAt(owner.editIndex, 1);
         owner.showDialog(null, 8);
     }
 }

@@ -28,7 +28,7 @@ public class SortableEntry implements Externalizable, Comparable
      */
     final static String ORDER = "XGDKMBVSTAZNIHLFCY";
 
-    SceneNode kind;
+    Component2 kind;
     private int level;
     int quantity;
     float netValue;
@@ -40,7 +40,7 @@ public class SortableEntry implements Externalizable, Comparable
     {
     };
 
-    public SortableEntry(final SceneNode e, final int level, final int quantity,
+    public SortableEntry(final Component2 e, final int level, final int quantity,
                          final float netValue, final boolean flagged, final String note)
     {
         this.kind = e;
@@ -57,8 +57,8 @@ public class SortableEntry implements Externalizable, Comparable
         // A non-entry always compares as greater, so this entry sorts first.
         if (!(o instanceof SortableEntry))
             return -1;
-        String one = kind.getBaseKey();
-        String two = ((SortableEntry)o).kind.getBaseKey();
+        String one = kind.getPrefix();
+        String two = ((SortableEntry)o).kind.getPrefix();
 
         // Base keys must be non-empty for charAt(0).
         char oA = one.charAt(0);
@@ -89,7 +89,7 @@ public class SortableEntry implements Externalizable, Comparable
 
     public String getTitle()
     {
-        return kind.getName2();
+        return kind.getBaseName();
     }
     
     public int getLevel()
@@ -104,7 +104,7 @@ public class SortableEntry implements Externalizable, Comparable
 
     public String getName()
     {
-        return kind.getBaseKey();
+        return kind.getPrefix();
     }
 
     public String getDisplayName(final Locale locale,
@@ -116,7 +116,7 @@ public class SortableEntry implements Externalizable, Comparable
             // add nothing.
             StringBuilder sb = new StringBuilder(kind.getLocalizedName(locale));
           
-            String options = kind.getLocalizedOptions(locale, true);
+            String options = kind.getLocalizedOptionText(locale, true);
             if (options != null && options.length() != 0)
             {
                 sb.append(' ');
@@ -133,13 +133,13 @@ public class SortableEntry implements Externalizable, Comparable
     public String getText(final Locale locale,
                               final boolean includeNames)
     {
-    return kind.getLocalizedOptions(locale, includeNames);
+    return kind.getLocalizedOptionText(locale, includeNames);
     }
 
 
     public String getLabel(boolean extend)
     {
-    return kind.getAbbreviatedOptions(extend);
+    return kind.getOptionCodes(extend);
     }
 
 
@@ -199,7 +199,7 @@ public class SortableEntry implements Externalizable, Comparable
         // The map must contain every key with its boxed type. A missing number or flag makes
         // unboxing throw a NullPointerException.
         Map<Integer, Object> data = (HashMap)((ObjectInputStream)in).readObject();
-        this.kind = (SceneNode)data.get(0);
+        this.kind = (Component2)data.get(0);
         level = (Integer)data.get(1);
         quantity = (Integer)data.get(4);
         netValue = (Float)data.get(5);

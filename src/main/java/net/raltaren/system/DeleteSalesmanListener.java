@@ -19,18 +19,18 @@ class DeleteSalesmanListener implements ActionListener {
   public void actionPerformed(ActionEvent event) {
 
     Object selected = salesmanBox.getSelectedItem();
-    if (selected instanceof ItemProperties) {
+    if (selected instanceof Customer2) {
       String message = System180.messages.getString("deleteSalesmanDialog.msg");
       // Only the first "*" is replaced, e.g. "Delete *?" becomes "Delete X?". With no "*", the
       // message is shown unchanged.
       int divider = message.indexOf("*");
       if (divider != -1) message = message.substring(0, divider)
-        + ((ItemProperties)selected).getName()
+        + ((Customer2)selected).getFullName()
         + message.substring(divider + 1);
       // Option type 0 is YES_NO_OPTION and a result of 0 is YES_OPTION. Any other answer keeps the
       // agent.
-      if (JOptionPane.showConfirmDialog(System180.optionsPanel, message, "", (int)0) == (int)0) {
-        owner.deleteAgent((ItemProperties)selected);
+      if (JOptionPane.showConfirmDialog(System180.salesmanPanel, message, "", (int)0) == (int)0) {
+        owner.deleteAgent((Customer2)selected);
         owner.loadAgents();
       }
     }

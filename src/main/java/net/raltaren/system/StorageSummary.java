@@ -22,7 +22,7 @@ public class StorageSummary {
 	int extraCount;
 
 	ArrayList<FurnitureModule> parts;
-	ArrayList<ModelPart> panels;
+	ArrayList<Component2> panels;
 	ResourceBundle bundle;
 
 	public StorageSummary() {
@@ -42,12 +42,12 @@ public class StorageSummary {
 	 */
 	public void setParts(ArrayList<FurnitureModule> eList) {
 		parts = eList;
-		panels = new ArrayList<ModelPart>();
+		panels = new ArrayList<Component2>();
 
 		Iterator iter = eList.iterator();
 		while (iter.hasNext()) {
 			FurnitureModule e = (FurnitureModule)iter.next();
-			ArrayList childList = e.getComponents();
+			ArrayList childList = e.getAllDescendants();
 			if (childList != null) {
 				panels.addAll(childList);
 			}
@@ -77,7 +77,7 @@ public class StorageSummary {
 		int kd = 0;
 		// Finish and decor come only from the first module.
 		int metal = parts.get(0).overrideFlags;
-		int  m = parts.get(0).decor;
+		int  m = parts.get(0).appearanceCode;
 		try {
 			b.append(bundle.getString("SYNTAX.DIM"));
 			b.append(": ");
@@ -102,7 +102,7 @@ public class StorageSummary {
 			cnt = cs.size();
 			kd = 0;
 			for (int i = 0; i < cnt; i++) {
-				ModelPart c = (ModelPart)cs.get(i);
+				Component2 c = (Component2)cs.get(i);
 				if (hasKdOption(c)) {
 					kd++;
 				}
@@ -118,7 +118,7 @@ public class StorageSummary {
 			int cntS = cs.size();
 			kd = 0;
 			for (int i = 0; i < cntS; i++) {
-				ModelPart c = (ModelPart)cs.get(i);
+				Component2 c = (Component2)cs.get(i);
 				if (hasKdOption(c)) {
 					kd++;
 				}
@@ -143,7 +143,7 @@ public class StorageSummary {
 			cnt = cs.size();
 			kd = 0;
 			for (int i = 0; i < cnt; i++) {
-				ModelPart c = (ModelPart)cs.get(i);
+				Component2 c = (Component2)cs.get(i);
 				if (hasKdOption(c)) {
 					kd++;
 				}
@@ -158,7 +158,7 @@ public class StorageSummary {
 			// B3 instances also pass the B2 type test, so they are skipped here and counted in
 			// their own lines below.
 			for (int i = 0; i < cs.size(); i++) {
-				ModelPart c = (ModelPart)cs.get(i);	
+				Component2 c = (Component2)cs.get(i);	
 				if (!(c instanceof B3)) {
 					cnt++;
 					if (hasKdOption(c)) {
@@ -174,7 +174,7 @@ public class StorageSummary {
 			cnt = 0;
 			kd = 0;
 			for (int i = 0; i < cs.size(); i++) {
-				ModelPart c = (ModelPart)cs.get(i);	
+				Component2 c = (Component2)cs.get(i);	
 				if (!((B3)c).partitioned) {
 					cnt++;
 					if (hasKdOption(c)) {
@@ -190,7 +190,7 @@ public class StorageSummary {
 			cnt = 0;
 			kd = 0;
 			for (int i = 0; i < cs.size(); i++) {
-				ModelPart c = (ModelPart)cs.get(i);	
+				Component2 c = (Component2)cs.get(i);	
 				if (((B3)c).partitioned) {
 					cnt++;
 					if (hasKdOption(c)) {
@@ -485,7 +485,7 @@ public class StorageSummary {
 
 		Iterator iter = panels.iterator();
 		while (iter.hasNext()) {
-			ModelPart c = (ModelPart)iter.next();
+			Component2 c = (Component2)iter.next();
 			if (cls.isInstance(c) && (c.faces & face) != 0) {
 				out.add(c);
 			}
@@ -497,7 +497,7 @@ public class StorageSummary {
 	/**
 	 * A null options array counts as having no KD option.
 	 */
-	protected boolean hasKdOption(ModelPart c) {
+	protected boolean hasKdOption(Component2 c) {
 		boolean isKD = false;
 		Option[] options = c.getOptions();
 		if (options != null) {
@@ -519,7 +519,7 @@ public class StorageSummary {
 		while (iter.hasNext()) {
 			Object c = iter.next();
 
-			if (c instanceof ModelPart && (((ModelPart)c).faces & face) != 0) {
+			if (c instanceof Component2 && (((Component2)c).faces & face) != 0) {
 				closed++;
 			}
 		}

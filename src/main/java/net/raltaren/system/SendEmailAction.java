@@ -19,8 +19,8 @@ class SendEmailAction extends AbstractAction
 
     public SendEmailAction(System180 System180, String s, Order order1, String s1, String s2, String s3)
     {
-        sent = false;
         super(s);
+        sent = false;
         owner=System180;
         order = order1;
         recipient = s1;
@@ -36,10 +36,10 @@ class SendEmailAction extends AbstractAction
         if(sent)
         {
             owner.sendDialog.setVisible(false);
-            if(panel.getCheckBox().isSelected())
+            if(panel.getExtraComponent().isSelected())
                 try
                 {
-                    System180.sendMail(filePath, "", true);
+                    System180.openLink(filePath, "", true);
                 }
                 catch(IOException ioexception)
                 {
@@ -58,7 +58,7 @@ class SendEmailAction extends AbstractAction
                 jprogressbar.setVisible(true);
             else
                 jprogressbar.setIndeterminate(true);
-            JTextArea jtextarea = panel.getTextArea();
+            JTextArea jtextarea = panel.getStatusArea();
             SendTask sendtask = new SendTask(this, jtextarea, jbutton1, jbutton, jprogressbar);
             sendtask.start();
         }

@@ -4,23 +4,23 @@ import javax.swing.JSpinner;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class ScaleSpinnerListener implements ChangeListener {
+class SizeSpinnerListener implements ChangeListener {
     final JSpinner spinner;
-    final ItemProperties p;
+    final Customer2 it;
     final System180 owner;
 
-    ScaleSpinnerListener(System180 p, JSpinner s, ItemProperties r) {
+    SizeSpinnerListener(System180 p, JSpinner s, Customer2 r) {
         owner = p;
         spinner = s;
-        this.p = r;
+        it = r;
     }
 
     @Override
     public void stateChanged(ChangeEvent e) {
-        // Spinner percent becomes a factor, so 25 gives 1.25 and -10 gives 0.9. The model must
-        // hold Double values.
+        // Percent becomes a factor on the surcharge, so 20 gives 1.2. The model must hold Double
+        // values.
         float s = ((Double) spinner.getValue()).floatValue();
-        p.setOffsetX(s / 100f + 1);
+        it.setSurcharge(s / 100f + 1);
         owner.updatePreview();
     }
 }

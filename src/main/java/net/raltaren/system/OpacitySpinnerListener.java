@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 
 class OpacitySpinnerListener implements ChangeListener {
     final JSpinner spinner;
-    final ItemRecord r;
+    final Customer2 r;
     final System180 owner;
 
-    OpacitySpinnerListener(System180 p, JSpinner s, ItemRecord it) {
+    OpacitySpinnerListener(System180 p, JSpinner s, Customer2 it) {
         owner = p;
         spinner = s;
         r = it;
@@ -19,7 +19,7 @@ class OpacitySpinnerListener implements ChangeListener {
     public void stateChanged(ChangeEvent e) {
         // Percent becomes a plain fraction, so 75 gives 0.75, with no +1 offset.
         float a = ((Double) spinner.getValue()).floatValue();
-        r.setBasePrice(a / 100f);
+        r.setDiscount(a / 100f);
         owner.updatePreview();
     }
 }

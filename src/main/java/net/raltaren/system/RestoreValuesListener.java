@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 import javax.swing.JDialog;
 
 class RestoreValuesListener implements ActionListener {
-    final ItemProperties p;
-    final ItemRecord r;
+    final Customer2 p;
+    final Customer2 r;
     final JDialog dialog;
     final float savedY;
     final float savedM;
@@ -15,9 +15,9 @@ class RestoreValuesListener implements ActionListener {
     final System180 owner;
 
     /**
-     * f1 restores offset X, f2 the discount and f3 the base price.
+     * f1 restores the VAT factor, f2 the surcharge and f3 the discount.
      */
-    RestoreValuesListener(System180 para1, ItemProperties para2, float f1, ItemRecord para3, float f2, float f3, JDialog d) {
+    RestoreValuesListener(System180 para1, Customer2 para2, float f1, Customer2 para3, float f2, float f3, JDialog d) {
         owner = para1;
         p = para2;
         savedY = f1;
@@ -33,9 +33,9 @@ class RestoreValuesListener implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        p.setOffsetX(savedY);
-        r.setDiscount(savedM);
-        r.setBasePrice(savedL);
+        p.setVatFactor(savedY);
+        r.setSurcharge(savedM);
+        r.setDiscount(savedL);
         owner.updatePreview();
         dialog.setVisible(false);
     }

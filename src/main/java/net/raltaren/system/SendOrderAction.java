@@ -31,7 +31,7 @@ class SendOrderAction extends AbstractAction
         {
         	// The wait dialog is hidden on this exit. On the normal path it is hidden only after
         	// the settings are saved.
-        	System180.waitDialog.setVisible(false);
+        	System180.orderDialog.setVisible(false);
         	return;
         }
         
@@ -43,10 +43,10 @@ class SendOrderAction extends AbstractAction
             {
                 // Reset to a fresh empty consignee before prompting. A prompt status of 2 aborts
                 // the whole send.
-                owner.consigneeIndex = -1;
-                owner.selectedConsignee = new Consignee();
-                owner.showMessage(null, 8);
-                if(owner.status == 2)
+                owner.editIndex = -1;
+                owner.currentConsignee = new Customer();
+                owner.showDialog(null, 8);
+                if(owner.dialogResult == 2)
                 	return;
             }
 
@@ -77,24 +77,24 @@ class SendOrderAction extends AbstractAction
         int j = sendMode != 0 ? 24 : 8;
         if(System180.mainCube != null)
         {
-            owner.consigneeIndex = System180.contactCombo.getSelectedIndex();
-            owner.selectConsignee(owner.selectedConsignee);
+            owner.editIndex = System180.contactCombo.getSelectedIndex();
+            owner.selectConsignee(owner.currentConsignee);
         }
-        boolean isSelected = System180.optionPanel.getFlagCheck().isSelected();
+        boolean isSelected = System180.contactPanel.getInvoiceBox().isSelected();
         // Both panels are checked as separate statements, so the right panel is checked even when
         // the left one fails.
-        boolean flag2 = owner.checkPanel(System180.leftPanel, j, false);
-        boolean flag3 = owner.checkPanel(System180.rightPanel, j, !isSelected);
+        boolean flag2 = owner.validateAddress(System180.primaryAddressPanel, j, false);
+        boolean flag3 = owner.validateAddress(System180.secondaryAddressPanel, j, !isSelected);
         if(!flag2 || !flag3)
         {
             // Both panels stay highlighted while the message shows. Any status other than 0
             // cancels the send.
-            System180.leftPanel.setHighlighted(true);
-            System180.rightPanel.setHighlighted(true);
-            owner.showMessage(System180.messages.getString("editContactDialog.title2"), 24);
-            System180.leftPanel.setHighlighted(false);
-            System180.rightPanel.setHighlighted(false);
-            if(owner.status != 0)
+            System180.primaryAddressPanel.setHighlighted(true);
+            System180.secondaryAddressPanel.setHighlighted(true);
+            owner.showDialog(System180.messages.getString("editContactDialog.title2"), 24);
+            System180.primaryAddressPanel.setHighlighted(false);
+            System180.secondaryAddressPanel.setHighlighted(false);
+            if(owner.dialogResult != 0)
                 return;
         }
         // Settings are written before the code is built, so they are kept even if building or
@@ -111,7 +111,7 @@ class SendOrderAction extends AbstractAction
             System180.settings.setProperty("order.previewCheckBox.select", Boolean.valueOf(System180.previewCheck.isSelected()).toString());
         if(System180.overviewCheck != null)
             System180.settings.setProperty("order.overviewCheckBox.select", Boolean.valueOf(System180.overviewCheck.isSelected()).toString());
-        System180.waitDialog.setVisible(false);
+        System180.orderDialog.setVisible(false);
         BufferedImage bufferedimage = null;
         // Zero-padded fields that make up the encoded order code
         String s = System180.startDate.substring(0, 2) + "0" + System180.startDate.substring(3, 5) + "0" + System180.startDate.substring(6, 8);
@@ -133,9 +133,9 @@ class SendOrderAction extends AbstractAction
         s5 = s5.substring(s5.length() - 8, s5.length());
         String s6 = "00000000" + owner.lengthCode;
         s6 = s6.substring(s6.length() - 8, s6.length());
-        String s7 = "00000000" + (int)(System180.mainCube.build() * 100F);
+        String s7 = "00000000" + (int)(System180.mainCube.getRate() * 100F);
         s7 = s7.substring(s7.length() - 8, s7.length());
-        String s8 = "00000000" + (int)(System180.currentShape.getHeight() * 100F);
+        String s8 = "00000000" + (int)(System180.currentShape.getSurcharge() * 100F);
         s8 = s8.substring(s8.length() - 8, s8.length());
         // The code is "3D-", then the eight hashed fields each followed by "-", then the eight
         // checksums joined with no separator, in the same field order.
@@ -159,15 +159,15 @@ class SendOrderAction extends AbstractAction
         // Collects flag bits. 0x1000 is set only when an export box exists and is unchecked, and
         // 0x100000 is copied from the global flags.
         int k = 0;
-        if(System180.isMetric())
+        if(System180.isPreviewEnabled())
             k |= 1;
         if(System180.overviewCheck.isSelected())
             k |= 8;
-        if(System180.mainCube.getMode() == 1)
+        if(System180.mainCube.getFlags() == 1)
             k |= 0x10;
         if(System180.exportCheck != null && !System180.exportCheck.isSelected())
             k |= 0x1000;
-        if((System180.getFlags() & 0x100000) != 0)
+        if((System180.getUserMode() & 0x100000) != 0)
             k |= 0x100000;
         float f = 0.0F;
         try
@@ -196,61 +196,61 @@ class SendOrderAction extends AbstractAction
         // An image is rendered only when preview or overview is checked. Otherwise null goes to
         // the order and to saveFile.
         if(System180.previewCheck.isSelected() || System180.overviewCheck.isSelected())
-        	bufferedimage = ItemFactory.createImage(Color.white, -1, -1);
+        	bufferedimage = AppearanceFactory.captureImage(Color.white, -1, -1);
         double d = 0.0D;
-        float f1 = ItemFactory.getWidth();
-        float f2 = ItemFactory.getHeight();
-        float f3 = ItemFactory.getDepth();
+        float f1 = AppearanceFactory.getTotalWidth();
+        float f2 = AppearanceFactory.getTotalHeight();
+        float f3 = AppearanceFactory.getTotalDepth();
         Order order = new Order(sendMode);
         order.setFlags(k);
-        order.setOrderType(owner.orderType);
-        order.setCount(i);
-        order.setComment(System180.commentField.getText());
-        order.setCount(owner.priceMode);
-        order.setWeightValue(owner.weightValue);
-        order.setLengthCode(owner.lengthCode);
-        order.setDimensions(String.valueOf(f1 + " x " + f2 + " x " + f3));
-        order.setReference(System180.referenceField.getText());
-        order.setImage(bufferedimage);
-        order.setPreview(System180.previewCheck.isSelected());
-        order.setRatio(1.0F);
-        order.setCode(s9);
-        order.setDelivery(System180.deliveryCheck != null ? System180.deliveryCheck.isSelected() : false);
-        order.setWeight(f);
+        order.setDate(owner.orderDate);
+        order.setAmount(i);
+        order.setObjectName(System180.commentField.getText());
+        order.setNumber(owner.orderFileName);
+        order.setNetValue((float)owner.weightValue);
+        order.setWeight(owner.lengthCode);
+        order.setSize(String.valueOf(f1 + " x " + f2 + " x " + f3));
+        order.setComment(System180.referenceField.getText());
+        order.setPreview(bufferedimage);
+        order.setIncludePreview(System180.previewCheck.isSelected());
+        order.setRebateFactor(1.0F);
+        order.setMagicNumber(s9);
+        order.setOfferAssembly(System180.deliveryCheck != null ? System180.deliveryCheck.isSelected() : false);
+        order.setAssemblyCost(f);
         // With global flag 0x100000 the stored items go in as is. Otherwise they are wrapped in
-        // one ItemSummary whose dimensions are truncated to int.
-        if((System180.getFlags() & 0x100000) != 0)
+        // one StorageSummary whose dimensions are truncated to int.
+        if((System180.getUserMode() & 0x100000) != 0)
         {
-            order.setItems(ItemFactory.getStorage());
+            order.setPositions(AppearanceFactory.getComponentList());
         } else
         {
-            ItemSummary itemsummary = new ItemSummary();
+            StorageSummary itemsummary = new StorageSummary();
             itemsummary.setDimensions((int)f1, (int)f2, (int)f3);
-            itemsummary.setItems(ItemFactory.getStorage());
+            itemsummary.setParts(AppearanceFactory.getComponentList());
             ArrayList arraylist = new ArrayList();
             arraylist.add(itemsummary);
-            order.setItems(arraylist);
+            order.setPositions(arraylist);
         }
         if(System180.mainCube != null)
         {
-            order.setContactName(System180.contactCombo.getSelectedItem().toString());
-            owner.selectedConsignee = (Consignee)owner.contactTable.getValueAt(System180.contactCombo.getSelectedIndex(), 1);
+            order.setContact(System180.contactCombo.getSelectedItem().toString());
+            owner.currentConsignee = (Customer)owner.consigneeModel.getValueAt(System180.contactCombo.getSelectedIndex(), 1);
             // The order is attached to the consignee, and saved under Orders, only when its
             // comment is non-empty.
-            if(order.getComment().length() != 0)
+            if(order.getNumber().length() != 0)
             {
-                owner.selectedConsignee.addOrder(order);
-                owner.contactTableModel.reload();
+                owner.currentConsignee.addOrder(order);
+                owner.consigneeModel.saveAndRefresh();
             }
         }
-        if(order.getComment().length() != 0)
-            owner.saveFile(System180.baseDir.getPath() + File.separator + "Orders" + File.separator, order.getComment(), true, bufferedimage);
+        if(order.getNumber().length() != 0)
+            owner.saveFile(System180.dataDir.getPath() + File.separator + "Orders" + File.separator, order.getNumber(), true, bufferedimage);
         System180.mainCube.getCode().substring(0, 4);
         String s10 = "";
         // The locales array must stay index-aligned with the language combo entries.
         String s11 = System180.locales[System180.languageCombo.getSelectedIndex()].getLanguage();
-        order.setLanguage(s11);
-        String s12 = owner.orderSender.buildOrder(order, System180.mainCube, System180.currentShape, s11, owner.selectedConsignee);
+        order.setLanguageCode(s11);
+        String s12 = owner.orderSender.createPdf(order, System180.mainCube, System180.currentShape, s11, owner.currentConsignee);
         // A null result from buildOrder means no dialog is shown.
         if(s12 != null)
         {
@@ -259,28 +259,28 @@ class SendOrderAction extends AbstractAction
             // s13 is the address named in the prompt, and s14 goes to SendEmailAction as the
             // recipient. Mode 4 swaps the roles of the main cube and the consignee.
             if(sendMode == 0)
-                s13 = System180.companyItem.getContact().getEmail();
+                s13 = System180.companyItem.getBillingAddress().getEmail();
             else
             if(sendMode == 4)
-                s13 = System180.mainCube.getContact().getEmail();
+                s13 = System180.mainCube.getBillingAddress().getEmail();
             else
-                s13 = owner.selectedConsignee.getContact().getEmail();
+                s13 = owner.currentConsignee.getBillingAddress().getEmail();
             String s14;
             if(sendMode == 4)
-                s14 = owner.selectedConsignee.getContact().getEmail();
+                s14 = owner.currentConsignee.getBillingAddress().getEmail();
             else
-                s14 = System180.mainCube.getContact().getEmail();
+                s14 = System180.mainCube.getBillingAddress().getEmail();
 
 			owner.sendDialog = new BugReportDialog(owner);
             EmailStatusPanel panel = owner.sendDialog.getPanel();
             if(sendMode == 0)
-                panel.getMessageLabel().setText("Auftrag an Musterfirma versenden?");
+                panel.getHeadingLabel().setText("Auftrag an Musterfirma versenden?");
             else
-                panel.getMessageLabel().setText(ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.sendLabel.text") + " <" + s13 + ">?");
+                panel.getHeadingLabel().setText(ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.sendLabel.text") + " <" + s13 + ">?");
             // Cancel is replaced by an OpenUrlAction that carries the built order string s12.
             panel.getCancelButton().setAction(new OpenUrlAction(owner, UIManager.getString("OptionPane.cancelButtonText"), s12));
             panel.getSendButton().setAction(new SendEmailAction(owner, ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.sendButton.text"), order, s14, s13, s12));
-            panel.getCheckBox().setVisible(true);
+            panel.getExtraComponent().setVisible(true);
             JProgressBar jprogressbar = panel.getProgressBar();
             // Fast mode hides the progress bar. SendEmailAction shows it again once sending
             // starts.

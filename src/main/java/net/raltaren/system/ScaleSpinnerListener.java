@@ -4,23 +4,23 @@ import javax.swing.JSpinner;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class SizeSpinnerListener implements ChangeListener {
+class ScaleSpinnerListener implements ChangeListener {
     final JSpinner spinner;
-    final ItemRecord it;
+    final Customer2 p;
     final System180 owner;
 
-    SizeSpinnerListener(System180 p, JSpinner s, ItemRecord r) {
+    ScaleSpinnerListener(System180 p, JSpinner s, Customer2 r) {
         owner = p;
         spinner = s;
-        it = r;
+        this.p = r;
     }
 
     @Override
     public void stateChanged(ChangeEvent e) {
-        // Percent becomes a factor on discount, so 20 gives 1.2. The model must hold Double
-        // values.
+        // Spinner percent becomes a factor, so 25 gives 1.25 and -10 gives 0.9. The model must
+        // hold Double values.
         float s = ((Double) spinner.getValue()).floatValue();
-        it.setDiscount(s / 100f + 1);
+        p.setVatFactor(s / 100f + 1);
         owner.updatePreview();
     }
 }

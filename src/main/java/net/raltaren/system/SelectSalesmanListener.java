@@ -17,9 +17,9 @@ class SelectSalesmanListener implements ActionListener {
 
   public void actionPerformed(ActionEvent event) {
 
-    // A selection that is not an ItemProperties opens the editor on a new, empty entry.
+    // A selection that is not an Customer2 opens the editor on a new, empty entry.
     Object selected = salesmanBox.getSelectedItem();
-    owner.editPartDialog(selected instanceof ItemProperties ? (ItemProperties)selected : new ItemProperties());
+    owner.editPartDialog(selected instanceof Customer2 ? (Customer2)selected : new Customer2());
     owner.loadAgents();
   }
 

@@ -38,11 +38,11 @@ class LoadCsvListener implements ActionListener
 			while ((tmp = reader.readLine()) != null)
 			{
 				final String[] parts = tmp.split(";");
-				owner.selectedRow = -1;
-				owner.currentOrder = new OrderRecord(parts);
-				owner.openEditor(null, 8);				
+				owner.editIndex = -1;
+				owner.currentConsignee = new Customer(parts);
+				owner.showDialog(null, 8);				
 				// Cancel (result 2) in any editor stops the remaining lines from being imported.
-				if (owner.editResult == 2) break;
+				if (owner.dialogResult == 2) break;
 			}
 		}
 		catch (IOException io)

@@ -17,7 +17,7 @@ class OpenOrderFileListener implements ActionListener {
             // Reads dataDir/Orders/<name>, where the name comes from column 0 of the selected row,
             // then closes the dialog.
             owner.readFile(System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.orderModel.getValueAt(owner.orderTable.getSelectedRow(), 0).toString());
-            System180.orderDialog.setVisible(false);
+            System180.ordersDialog.setVisible(false);
         }
     }
 }

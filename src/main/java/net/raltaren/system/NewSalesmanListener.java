@@ -16,7 +16,7 @@ class NewSalesmanListener implements ActionListener {
    */
   public void actionPerformed(ActionEvent event) {
 
-    owner.editPartDialog(new ItemProperties());
+    owner.editPartDialog(new Customer2());
     owner.loadAgents();
   }
 

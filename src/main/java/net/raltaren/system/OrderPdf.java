@@ -109,7 +109,7 @@ public class OrderPdf implements PdfPageEvent {
     * @param person Customer
     * @return the path of the PDF file
     */
-   public String createPdf(Order order, Reseller reseller, Customer2 agent,
+   public String createPdf(Order order, ItemRecord2 reseller, Customer2 agent,
          String languageCode, Customer person) {
 
       this.order = order;
@@ -120,7 +120,7 @@ public class OrderPdf implements PdfPageEvent {
       // page label from it, even on the German position list pages.
       bundle = ResourceBundle.getBundle("UI", languageLocale);
 
-      String countryCode = reseller.getAddress().getCountry().toUpperCase();
+      String countryCode = reseller.getBillingAddress().getCountry().toUpperCase();
       // The document locale combines the language with the reseller's country, and country names
       // in the addresses are rendered in it.
       locale = new Locale(languageCode, countryCode);
@@ -150,7 +150,7 @@ public class OrderPdf implements PdfPageEvent {
       }
 
       float vatFactor = agent.getVatFactor();
-      float intFactor = reseller.getIntFactor();
+      float intFactor = reseller.getMultiplier();
       float eurFactor = agent.getEurFactor();
       DecimalFormat percentageFormat = new DecimalFormat();
       percentageFormat.applyPattern("###.##%");
@@ -193,7 +193,7 @@ public class OrderPdf implements PdfPageEvent {
          document.open();
          // BEGIN header
          // Document has been opened
-         Address billingAddress = reseller.getAddress();
+         Address billingAddress = reseller.getBillingAddress();
          // template and directContent are created in onOpenDocument, which the writer calls during
          // document.open(). Drawing into template before open would hit null.
          template.setLineWidth(.5f);
@@ -218,7 +218,7 @@ public class OrderPdf implements PdfPageEvent {
             Element.ALIGN_LEFT);
          columnText.go();
          ColumnText smallPrintL = new ColumnText(template);
-         String value = reseller.getBankName();
+         String value = reseller.getAuthor();
          String text;
 
          // Each missing field still adds a blank line, so the fields keep their line positions in
@@ -228,9 +228,9 @@ public class OrderPdf implements PdfPageEvent {
          else
             text = "\n";
          phrase = new Phrase(text, fontSize7);
-         value = reseller.getIban();
+         value = reseller.getTitleText();
 
-         String other = reseller.getBic();
+         String other = reseller.getDescription();
 
          if (value != null && value.length() > 0)
             text = bundle.getString("order.details.iban") + ": " + value;
@@ -243,21 +243,21 @@ public class OrderPdf implements PdfPageEvent {
                + ": " + other : "";
          text += "\n";
          phrase.add(text);
-         value = reseller.getRegisterNumber();
+         value = reseller.getOwner();
          if (value != null && value.length() > 0)
             text = bundle.getString("order.details.register") + ": " + value
                   + "\n";
          else
             text = "\n";
          phrase.add(text);
-         value = reseller.getDirector();
+         value = reseller.getSource();
          if (value != null && value.length() > 0)
             text = bundle.getString("order.details.director") + ": " + value
                   + "\n";
          else
             text = "\n";
          phrase.add(text);
-         value = reseller.getVatId();
+         value = reseller.getComment();
          if (value != null && value.length() > 0)
             text = bundle.getString("order.details.vatid") + ": " + value + "\n";
          else
@@ -267,7 +267,7 @@ public class OrderPdf implements PdfPageEvent {
             Element.ALIGN_RIGHT);
          smallPrintL.go();
          ColumnText smallPrintR = new ColumnText(template);
-         Address resellerAddress = reseller.getAddress();
+         Address resellerAddress = reseller.getBillingAddress();
 
          phrase = new Phrase(resellerAddress.getCompany() + "\n", fontSize7);
          value = resellerAddress.getStreet();
@@ -294,7 +294,7 @@ public class OrderPdf implements PdfPageEvent {
          text += "\n";
          phrase.add(text);
          value = resellerAddress.getEmail();
-         other = reseller.getWebAddress();
+         other = reseller.getUrl();
          text = value;
          if (value != null && value.length() > 0 && other != null
                && other.length() > 0) text += " \u2022 ";
@@ -303,7 +303,7 @@ public class OrderPdf implements PdfPageEvent {
          phrase.add(text);
          // The footer text comes last, and whatever does not fit in the box from y 30 to 96 is not
          // drawn.
-         phrase.add(reseller.getFooterText());
+         phrase.add(reseller.getLocation());
          smallPrintR.setSimpleColumn(phrase, 306, 30, 539, 96, 9,
             Element.ALIGN_LEFT);
          smallPrintR.go();
@@ -359,7 +359,7 @@ public class OrderPdf implements PdfPageEvent {
             phrase.add(new Locale(languageCode, country).getDisplayCountry(locale)
                   + "\n");
          } else if (type == 0) {
-            billingAddress = viewer.officeContact.getBillingAddress();
+            billingAddress = System180.companyItem.getBillingAddress();
             String country = billingAddress.getCountry();
 
             if (billingAddress.getCompany().length() != 0)
@@ -465,7 +465,7 @@ public class OrderPdf implements PdfPageEvent {
          cell = new Cell(new Phrase(bundle.getString("order.material.label")
                + ": ", boldFont9));
          cell.add(new Phrase(bundle.getString("barMaterial_"
-               + System180.getProductCode(Constants.getMaterialCode())),
+               + System180.getProductCode(AppearanceFactory.getMaterialCode())),
                fontSize9));
          cell.setHorizontalAlignment(Element.ALIGN_LEFT);
          cell.setBorder(Rectangle.NO_BORDER);
@@ -490,7 +490,7 @@ public class OrderPdf implements PdfPageEvent {
          table.setWidths(new int[] { 220, 14, 220 });
          cell = new Cell(new Phrase(bundle.getString("order.resellerName.label")
                + ": ", boldFont9));
-         cell.add(new Phrase(reseller.getAddress().getCompany() + "\n",
+         cell.add(new Phrase(reseller.getBillingAddress().getCompany() + "\n",
                fontSize9));
          cell.add(new Phrase(bundle.getString("order.client.label") + ": ",
                boldFont9));
@@ -506,7 +506,7 @@ public class OrderPdf implements PdfPageEvent {
          table.addCell(cell);
          cell = new Cell(new Phrase(bundle.getString("order.resellerNumber.label")
                + ": ", boldFont9));
-         cell.add(new Phrase(reseller.getResellerNumber() + "\n", fontSize9));
+         cell.add(new Phrase(reseller.getNumber() + "\n", fontSize9));
          cell.add(new Phrase(bundle.getString("order.salesman.label") + ": ",
                boldFont9));
          cell.add(new Phrase(agent.getFullName() + "\n", fontSize9));
@@ -698,14 +698,14 @@ public class OrderPdf implements PdfPageEvent {
          table.addCell(cell);
 
          // Type 0 only: the reseller rebate is taken off the net total, then VAT is applied at
-         // System180.vatMultiplier rather than the agent's vatFactor.
+         // System180.vatFactor rather than the agent's vatFactor.
          if (type == 0) {
-            String vatDE = percentageFormat.format(System180.vatMultiplier - 1.0);
+            String vatDE = percentageFormat.format(System180.vatFactor - 1.0);
 
             // The rebate is printed as a float times 100 with a literal "%", not through
             // percentageFormat.
             cell = new Cell(new Phrase(bundle.getString("order.rebate.label")
-                  + " " + (reseller.getRebate() * 100.0f) + "%\n", fontSize9));
+                  + " " + (reseller.getSpeed() * 100.0f) + "%\n", fontSize9));
             cell.add(new Phrase(bundle.getString("order.totalPurchaseNet.label")
                   + "\n", boldFont9));
             cell.add(new Phrase(bundle.getString("order.vat.label") + " " + vatDE
@@ -721,17 +721,17 @@ public class OrderPdf implements PdfPageEvent {
 
             // Example: total 1000 and reseller rebate 0.15 give rebate 150 and sum 850. With
             // vatMultiplier 1.19, VAT is 161.50 and gross is 1011.50.
-            double rebate = total * reseller.getRebate();
+            double rebate = total * reseller.getSpeed();
             double sum = total - rebate;
 
             cell = new Cell(new Phrase(currencyFormat.format(rebate) + "\n",
                   fontSize9));
             cell.add(new Phrase(currencyFormat.format(sum) + "\n", boldFont9));
             cell.add(new Phrase(currencyFormat.format(sum
-                  * System180.vatMultiplier - sum)
+                  * System180.vatFactor - sum)
                   + "\n", fontSize9));
             cell.add(new Phrase(currencyFormat.format(sum
-                  * System180.vatMultiplier)
+                  * System180.vatFactor)
                   + "\n", fontSize9));
             // When the display currency is not the euro, the sum is divided by eurFactor and shown
             // in German euro format. For example, 850 at eurFactor 1.7 gives 500,00 €.
@@ -755,8 +755,8 @@ public class OrderPdf implements PdfPageEvent {
          // BEGIN first preview
          // determine available space for preview
          Rectangle pageSize = document.getPageSize();
-         PdfDocument pdfDocument = pdfWriter.getPdfDocument();
-         float currentHeight = pdfDocument.getCurrentHeight();
+         float verticalPosition = pdfWriter.getVerticalPosition(false);
+         float currentHeight = document.top() - verticalPosition;
 
          // The preview height is page height minus 164, minus the height the flowed tables have
          // used. scaleToFit keeps the aspect ratio within 440 wide by that height.
@@ -837,7 +837,7 @@ public class OrderPdf implements PdfPageEvent {
          cell = new Cell(new Phrase(bundle.getString("order.material.label")
                + ": ", boldFont9));
          cell.add(new Phrase(bundle.getString("barMaterial_"
-               + System180.getProductCode(Constants.getMaterialCode())),
+               + System180.getProductCode(AppearanceFactory.getMaterialCode())),
                fontSize9));
          cell.setHorizontalAlignment(Element.ALIGN_LEFT);
          cell.setBorder(Rectangle.NO_BORDER);
@@ -879,7 +879,7 @@ public class OrderPdf implements PdfPageEvent {
          cell.add(new Phrase(bundle.getString("order.objWeight.label") + ": ",
                boldFont9));
          // The weight is divided by 1000 and labelled kg, so 2500 becomes 2.5 kg.
-         cell.add(new Phrase(viewer.decimalFormat.format(order.getWeight()
+         cell.add(new Phrase(viewer.weightFormat.format(order.getWeight()
                / 1000.0f)
                + " kg \n", fontSize9));
          cell.add(new Phrase(bundle.getString("order.objSize.label") + ": ",
@@ -919,8 +919,8 @@ public class OrderPdf implements PdfPageEvent {
          document.add(table);
 
          // determine available space for preview
-         PdfDocument pdfDocument = pdfWriter.getPdfDocument();
-         float currentHeight = pdfDocument.getCurrentHeight();
+         float verticalPosition = pdfWriter.getVerticalPosition(false);
+         float currentHeight = document.top() - verticalPosition;
          Rectangle pageSize = document.getPageSize();
          float height = pageSize.getHeight() - 164
                - currentHeight;
@@ -989,7 +989,7 @@ public class OrderPdf implements PdfPageEvent {
             addTitlePage(document, bundle.getString("order.mountingPositionView"));
             template = directContent.createTemplate(595, 842);
             graphics2D = template.createGraphics(595, 842);
-            Constants.prepareView();
+            AppearanceFactory.resetEntries();
 
             ArrayList list = order.getPositions();
             Object obj = list.get(0);
@@ -997,7 +997,7 @@ public class OrderPdf implements PdfPageEvent {
             if (obj instanceof StorageSummary) {
                StorageSummary item = (StorageSummary) obj;
 
-               MountingDrawer.draw(graphics2D, item.getParts(), locale, 544, 700);
+               MountingDrawer.render(graphics2D, item.getParts(), locale, 544, 700);
             }
             graphics2D.dispose();
             directContent.addTemplate(template, 0, 0);
@@ -1076,7 +1076,7 @@ public class OrderPdf implements PdfPageEvent {
          cell = new Cell(new Phrase(bundle.getString("order.material.label")
                + ": ", boldFont9));
          cell.add(new Phrase(bundle.getString("barMaterial_"
-               + System180.getProductCode(Constants.getMaterialCode())),
+               + System180.getProductCode(AppearanceFactory.getMaterialCode())),
                fontSize9));
          cell.setHorizontalAlignment(Element.ALIGN_LEFT);
          cell.setBorder(Rectangle.NO_BORDER);
@@ -1117,7 +1117,7 @@ public class OrderPdf implements PdfPageEvent {
          cell.add(new Phrase(String.valueOf(order.getAmount()) + "\n", boldFont9));
          cell.add(new Phrase(bundle.getString("order.objWeight.label") + ": ",
                boldFont9));
-         cell.add(new Phrase(viewer.decimalFormat.format(order.getWeight()
+         cell.add(new Phrase(viewer.weightFormat.format(order.getWeight()
                / 1000.0f)
                + " kg \n", fontSize9));
          cell.add(new Phrase(bundle.getString("order.objSize.label") + ": ",
@@ -1171,7 +1171,7 @@ public class OrderPdf implements PdfPageEvent {
          // 1.
          Collections.sort(items, new SortOrderComparator());
          for (int i = 0; i < items.size(); i++) {
-            OrderItem item = (OrderItem) items.get(i);
+            SortableEntry item = (SortableEntry) items.get(i);
             String pos = String.valueOf(i + 1) + ".";
 
             cell = new Cell(new Phrase(pos, fontSize8));
@@ -1180,7 +1180,7 @@ public class OrderPdf implements PdfPageEvent {
             cell.setBorderWidth(0.2f);
             cell.setBorder(Rectangle.BOTTOM);
             table.addCell(cell);
-            pos = item.getDescription();
+            pos = item.getTitle();
             cell = new Cell(new Phrase(pos, fontSize8));
             cell.setVerticalAlignment(Element.ALIGN_TOP);
             cell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -1194,7 +1194,7 @@ public class OrderPdf implements PdfPageEvent {
             cell.setBorderWidth(0.2f);
             cell.setBorder(Rectangle.BOTTOM);
             table.addCell(cell);
-            cell = new Cell(new Phrase(Integer.valueOf(item.getCount()).toString(),
+            cell = new Cell(new Phrase(Integer.valueOf(item.quantity).toString(),
                   fontSize8));
             cell.setVerticalAlignment(Element.ALIGN_TOP);
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -1207,16 +1207,16 @@ public class OrderPdf implements PdfPageEvent {
             cell.setBorderWidth(0.2f);
             cell.setBorder(Rectangle.BOTTOM);
             table.addCell(cell);
-            item.part.clearCache();
-            cell = new Cell(new Phrase(item.getLocalizedDescription(locale, true),
+            item.kind.clearCache();
+            cell = new Cell(new Phrase(item.getDisplayName(locale, true),
                   fontSize8));
             cell.setVerticalAlignment(Element.ALIGN_TOP);
             cell.setHorizontalAlignment(Element.ALIGN_LEFT);
             cell.setBorderWidth(0.2f);
             cell.setBorder(Rectangle.BOTTOM);
             table.addCell(cell);
-            item.part.clearCache();
-            cell = new Cell(new Phrase(item.getPartNumber(), fontSize8));
+            item.kind.clearCache();
+            cell = new Cell(new Phrase(item.getLabel(false), fontSize8));
             cell.setVerticalAlignment(Element.ALIGN_TOP);
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setBorderWidth(0.2f);

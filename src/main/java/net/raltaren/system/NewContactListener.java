@@ -15,7 +15,7 @@ class NewContactListener implements ActionListener {
         // editIndex -1 means no existing entry, so the save-time name check compares against all
         // entries.
         owner.editIndex = -1;
-        owner.currentConsignee = new Consignee();
+        owner.currentConsignee = new Customer();
         owner.showDialog(null, 8);
     }
 }
