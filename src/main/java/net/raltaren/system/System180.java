@@ -609,16 +609,41 @@ public class System180 extends JFrame {
     return new java.util.ArrayList(AppearanceFactory.getComponentList());
   }
 
+  /**
+   * Bounds of the modules in the view: {min x, min y, max x, max y}, x being the model's x (front)
+   * or z (side) axis; the module translation is the centre of its box.
+   */
+  static float[] bounds(java.util.ArrayList modules, boolean side) {
+    float[] b = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+    for (Object o : modules) {
+      if (!(o instanceof FurnitureModule)) continue;
+      FurnitureModule m = (FurnitureModule) o;
+      float cx = m.translation == null ? 0 : (side ? m.translation.z : m.translation.x);
+      float cy = m.translation == null ? 0 : m.translation.y;
+      float w = (side ? m.getDepth() : m.getWidth()) / 2;
+      float h = m.getHeight() / 2;
+      b[0] = Math.min(b[0], cx - w);
+      b[1] = Math.min(b[1], cy - h);
+      b[2] = Math.max(b[2], cx + w);
+      b[3] = Math.max(b[3], cy + h);
+    }
+    return b;
+  }
+
   /** The one scale (points per model unit) at which the front and side views fit width x height. */
   public double calculateTotal(java.util.ArrayList front, java.util.ArrayList side, java.util.ArrayList top,
       int width, int height) {
-    float w = Math.max(AppearanceFactory.getTotalWidth(), AppearanceFactory.getTotalDepth());
-    float h = AppearanceFactory.getTotalHeight();
-    if (w <= 0 || h <= 0) return 1.0;
+    float[] f = bounds(front, false);
+    float[] s = bounds(side, true);
+    float w = Math.max(f[2] - f[0], s[2] - s[0]);
+    float h = Math.max(f[3] - f[1], s[3] - s[1]);
+    if (!(w > 0) || !(h > 0)) return 1.0;
     return Math.min(width / w, height / h);
   }
 
+  /** Draws the module boxes with the lower left corner of their bounds at (x, y). */
   void drawOutlines(java.awt.Graphics2D g, java.util.ArrayList modules, double scale, int x, int y, boolean side) {
+    float[] b = bounds(modules, side);
     g.setColor(java.awt.Color.black);
     g.setStroke(new java.awt.BasicStroke(0.5f));
     for (Object o : modules) {
@@ -628,8 +653,8 @@ public class System180 extends JFrame {
       float cy = m.translation == null ? 0 : m.translation.y;
       float w = side ? m.getDepth() : m.getWidth();
       float h = m.getHeight();
-      g.draw(new java.awt.geom.Rectangle2D.Double(x + (cx - w / 2) * scale, y - (cy + h / 2) * scale,
-          w * scale, h * scale));
+      g.draw(new java.awt.geom.Rectangle2D.Double(x + (cx - w / 2 - b[0]) * scale,
+          y - (cy + h / 2 - b[1]) * scale, w * scale, h * scale));
     }
   }
 
