@@ -29,7 +29,7 @@ class SendOrderAction extends AbstractAction
         System180.ready = System180.validate(true);
         if(!System180.ready || System180.currentShape == null || System180.mainCube == null)
         {
-        	// The wait dialog is hidden on this exit. On the normal path it is hidden only after
+        	// The order dialog is hidden on this exit. On the normal path it is hidden only after
         	// the settings are saved.
         	System180.orderDialog.setVisible(false);
         	return;

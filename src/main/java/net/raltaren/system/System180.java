@@ -1041,6 +1041,8 @@ public class System180 extends JFrame {
       languageCombo.addItem(l.getDisplayLanguage(locale));
     }
     salespersonCombo = new javax.swing.JComboBox();
+    salespersonCombo.setRenderer(new AgentRenderer());
+    contactCombo.setPrototypeDisplayValue("XXXXXXXXXXXXXXXXXXXX");
     salespersonCombo.addActionListener(e -> {
       Object o = salespersonCombo.getSelectedItem();
       currentShape = o instanceof Customer2 ? (Customer2) o : null;
@@ -1150,6 +1152,15 @@ public class System180 extends JFrame {
     }
   }
 
+  /** Shows a salesman in a combo by his full name. */
+  static class AgentRenderer extends javax.swing.DefaultListCellRenderer {
+    public java.awt.Component getListCellRendererComponent(javax.swing.JList list, Object value, int index,
+        boolean selected, boolean focus) {
+      Object text = value instanceof Customer2 ? ((Customer2) value).getFullName() : value;
+      return super.getListCellRendererComponent(list, text, index, selected, focus);
+    }
+  }
+
   public void deleteAgent(Customer2 agent) {
     agents.remove(agent);
     saveAgents();
@@ -1159,13 +1170,7 @@ public class System180 extends JFrame {
   public javax.swing.JPanel createSalesmanPanel() {
     salesmanPanel = new com.qualetec.gui.SalesmanPanel();
     javax.swing.JComboBox box = salesmanPanel.getSalesmanComboBox();
-    box.setRenderer(new javax.swing.DefaultListCellRenderer() {
-      public java.awt.Component getListCellRendererComponent(javax.swing.JList list, Object value, int index,
-          boolean selected, boolean focus) {
-        Object text = value instanceof Customer2 ? ((Customer2) value).getFullName() : value;
-        return super.getListCellRendererComponent(list, text, index, selected, focus);
-      }
-    });
+    box.setRenderer(new AgentRenderer());
     box.addActionListener(e -> {
       Object o = box.getSelectedItem();
       Customer2 a = o instanceof Customer2 ? (Customer2) o : null;
