@@ -180,6 +180,11 @@ public class AppearanceFactory extends JPanel {
    public static final AxisAngle4f rotYPlus135 = new AxisAngle4f(0.0F, 1.0F, 0.0F, -2.356194F);
    public static final AxisAngle4f rotYPlus45 = new AxisAngle4f(0.0F, 1.0F, 0.0F, -0.785398F);
    static PolygonAttributes polygonAttributes = new PolygonAttributes();
+   static {
+      // Every construction sets the cull face again, also when the shapes of an earlier view use
+      // these attributes in a live scene.
+      polygonAttributes.setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+   }
    /**
     * The last argument 1 is ColoringAttributes.NICEST.
     */
@@ -4253,8 +4258,6 @@ public class AppearanceFactory extends JPanel {
 	// the pick appearance of handleSelection; nothing assigns it, so a picked XKTA gets its own
 	// appearance back.
 	static Appearance appearanceBg;
-
-	static String componentType = "NA";
 	
 	/**
 	 * 258 is the code that getMaterialCode gives for "MW".
@@ -4276,7 +4279,7 @@ public class AppearanceFactory extends JPanel {
 		// NumberFormatException before any module is built.
 		int baseY=Integer.parseInt(bi.getFrameCommand().substring(2, 6));
 		
-		if(componentType.startsWith("ES")){
+		if(currentMode.startsWith("ES")){
 			// When flipped, ES turns +90 degrees about Y, while a flipped EL or EE uses
 			// ROTATE_MINUS_90_Y, which is -90 degrees about Y. The two therefore turn in opposite
 			// directions.
@@ -4285,20 +4288,20 @@ public class AppearanceFactory extends JPanel {
 				new Vector3f(0.0f, baseY, 0.0f), materialCode, esFlipped?1:0, true,
 				null, 0, edit);
 		}
-		else if(componentType.equals("EC")){
+		else if(currentMode.equals("EC")){
 			EC.create(null, null, null, null,
 				31, ecWidth, 
 				ecHeight, 
 				ecDepth, new AxisAngle4f(), new Vector3f(0.0f, baseY, 0.0f), materialCode, true, null, 0, edit);
 		}
-		else if(componentType.startsWith("EL")){
+		else if(currentMode.startsWith("EL")){
 			EL.createPanel(null, null, null, null, 255,  
 					elWidth, elHeight, elDepth, 
 					elFlipped? ROTATE_MINUS_90_Y: new AxisAngle4f(), 
 					new Vector3f(0.0f, baseY, 0.0f), 
 					materialCode, elFlipped?1:0, true, null, 0, edit);
 		}
-		else if(componentType.startsWith("EE")){
+		else if(currentMode.startsWith("EE")){
 			EE.create(null, null, null, null, 255,  
 				eeWidth, 
 				eeHeight, 
@@ -4307,8 +4310,8 @@ public class AppearanceFactory extends JPanel {
 				new Vector3f(0.0f, baseY, 0.0f), 
 				materialCode, editEdgeMode?1:0, true, null, 0, edit);
 		}
-		else if(!componentType.equals("EA"))	{
-			if(componentType.startsWith("K")){
+		else if(!currentMode.equals("EA"))	{
+			if(currentMode.startsWith("K")){
 				// If the size is rejected, the method returns here, so nothing is posted to the
 				// undo manager and no post-build action runs.
 				if(!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, materialCode, faceFlags))
@@ -6248,9 +6251,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 				}
 			}
 
-			depthSize = maxZ - lastLevel;
+			fallbackDepth = maxZ - lastLevel;
 			fallbackHeight = maxY - clipOffset;
-			fallbackDepth = maxX - cachedMode;
+			fallbackWidth = maxX - cachedMode;
 			centerView();
 
 			// Feststellen, ob ein Rollladen vorhanden ist oder ein hohes Segment
@@ -6309,12 +6312,12 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
 			// Padding is added only to non-empty extents, so a zero extent stays zero. Example: a
 			// depth of 600 with a 50 or 75 cm FR part becomes 600 + 30 + 15 = 645.
-			if (depthSize != 0)
-				depthSize += 30 + wR;
+			if (fallbackDepth != 0)
+				fallbackDepth += 30 + wR;
 			if (fallbackHeight != 0)
 				fallbackHeight += 15 + Math.round(h);
-			if (fallbackDepth != 0)
-				fallbackDepth += 30 + dR;
+			if (fallbackWidth != 0)
+				fallbackWidth += 30 + dR;
 
 			if (!rolle) {
 				// The limit is (flag ? 5 : 4) times the smallest element depth, capped at 870.
@@ -6344,9 +6347,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			maxY = 0;
 			maxZ = 0;
 
-			depthSize = 0;
-			fallbackHeight = 0;
 			fallbackDepth = 0;
+			fallbackHeight = 0;
+			fallbackWidth = 0;
 		}
 	}
 

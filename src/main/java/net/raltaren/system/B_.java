@@ -70,8 +70,12 @@ public class B_ extends Component2 implements Externalizable, Describable, Selec
 
 	@Override
 	public void clearSelection() {
+		// A rebuild (after a resize) replaces the old group. The new one is filled before it goes
+		// into the scene, because a live group takes no new TransformGroup children.
+		if (body != null) {
+			pivotGroup.removeChild(body);
+		}
 		body = new OptionSwitchGroup(6, width, 0f, depth);
-		pivotGroup.addChild(body);
 		
 		
 		// The slot values are 1, 2, 4 and 8. Each shape name's binary suffix matches its slot's
@@ -91,6 +95,7 @@ public class B_ extends Component2 implements Externalizable, Describable, Selec
 		// This aligns the slots' checked state with the current geometry.
 		int flags = getOptionFlags();
 		body.setFlags(flags);
+		pivotGroup.addChild(body);
 	}
 	
 	@Override

@@ -48,6 +48,9 @@ public class OptionSwitchGroup extends BranchGroup {
 		this.depth = depth;
 
 		options = new Option[count];
+		// ALLOW_DETACH: a part that rebuilds its group (clearSelection after a resize) takes the
+		// old one out of the live scene.
+		setCapability(17);
 		setCapability(14);
 		setCapability(1);
 		setCapability(11);
@@ -106,6 +109,11 @@ public class OptionSwitchGroup extends BranchGroup {
 	}
 
 	public OptionShape getAttachment(int index) {
+		// A slot that was never set (B_ and BA fill slots 4 and 5 only with their OptionTA
+		// options) has no child.
+		if (index >= switchNode.numChildren()) {
+			return null;
+		}
 		Node node = switchNode.getChild(index);
 
 		if (node instanceof TransformGroup) {
@@ -261,7 +269,8 @@ public class OptionSwitchGroup extends BranchGroup {
 	public long getFlags() {
 		long value = 0;
 		for (int i = 0; i < optionCount; i++) {
-			value += getAttachment(i).selected ? 0 : 1L << i;
+			OptionShape attachment = getAttachment(i);
+			value += attachment != null && attachment.selected ? 0 : 1L << i;
 		}
 
 		return value;
@@ -269,7 +278,10 @@ public class OptionSwitchGroup extends BranchGroup {
 
 	public void setFlags(long value) {
 		for (int i = 0; i < optionCount; i++) {
-			getAttachment(i).setSelected(value % 2 == 0);
+			OptionShape attachment = getAttachment(i);
+			if (attachment != null) {
+				attachment.setSelected(value % 2 == 0);
+			}
 			value >>>= 1;
 		}
 	}

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
  * and the log) is taken from the system property "system180.dataDir", by default
  * ~/System180.
  */
-public class System180 extends JFrame {
+public class System180 extends JFrame implements Marker {
 
   public static boolean isMac = System.getProperty("os.name", "").toLowerCase().contains("mac");
   public static Locale locale = Locale.getDefault();
@@ -49,6 +49,7 @@ public class System180 extends JFrame {
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
       frame.setVisible(true);
+      frame.startView();
     });
   }
 
@@ -473,5 +474,60 @@ public class System180 extends JFrame {
       return ((Component2) node).getLocalizedName(locale);
     }
     return "";
+  }
+
+  /**
+   * Joins the 3D view to this window once it shows (the canvas renders only then): the view
+   * reports to this window, the appearances of the finishes are built, and a new design begins.
+   * Edits posted to undoSupport go into the undo manager.
+   */
+  public void startView() {
+    undoSupport.addUndoableEditListener(new javax.swing.event.UndoableEditListener() {
+      public void undoableEditHappened(javax.swing.event.UndoableEditEvent e) {
+        undoManager.addEdit(e.getEdit());
+        updateUndoState();
+      }
+    });
+    view.setViewContainer(this);
+    view.createAppearances();
+    statusLabel.setText(" ");
+    newDesign();
+  }
+
+  /**
+   * A new design: the scene is cleared, the HUD menu is set for the licensed product line (mode,
+   * finish and metal finish from the settings) and the first module of the chosen function is
+   * built; the design starts with no undo history.
+   */
+  public void newDesign() {
+    AppearanceFactory.resetScene(false);
+    AppearanceFactory.clearAll();
+    AppearanceFactory.applyModeFromPrefs(getUserMode() & 0x100000);
+    AppearanceFactory.buildShape(0);
+    undoManager.discardAllEdits();
+    updateUndoState();
+    setModified(false);
+  }
+
+  /** The undo history of the design; it takes every edit posted to undoSupport. */
+  public javax.swing.undo.UndoManager undoManager = new javax.swing.undo.UndoManager();
+
+  /** The Undo and Redo menu actions; updateUndoState enables and names them. */
+  public javax.swing.Action undoAction;
+  public javax.swing.Action redoAction;
+
+  /**
+   * Enables the Undo and Redo actions when there is a step to undo or redo and names them after
+   * that step.
+   */
+  public void updateUndoState() {
+    if (undoAction != null) {
+      undoAction.setEnabled(undoManager.canUndo());
+      undoAction.putValue(javax.swing.Action.NAME, undoManager.getUndoPresentationName());
+    }
+    if (redoAction != null) {
+      redoAction.setEnabled(undoManager.canRedo());
+      redoAction.putValue(javax.swing.Action.NAME, undoManager.getRedoPresentationName());
+    }
   }
 }

@@ -1,0 +1,215 @@
+package net.raltaren.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.raltaren.system.slider.BasePanel;
+
+/**
+ * The design jobs of the 3D view, each from the program's start: the main window is opened by
+ * System180.main, each test begins a new design as the program does, and the commands go to the
+ * hub methods that the HUD panels and the mouse behavior call.
+ */
+class DesignJobsTest {
+
+  @BeforeAll
+  static void startProgram() throws Exception {
+    if (System180.frame == null) {
+      File dir = Files.createTempDirectory("system180").toFile();
+      System.setProperty("system180.dataDir", dir.getPath());
+      System180.main(new String[0]);
+    }
+    long end = System.currentTimeMillis() + 30000;
+    while (System180.frame == null || !System180.frame.isShowing()
+        || AppearanceFactory.getElements().isEmpty()) {
+      assertTrue(System.currentTimeMillis() < end, "the design did not start");
+      Thread.sleep(100);
+    }
+  }
+
+  @BeforeEach
+  void newDesign() throws Exception {
+    onEdt(() -> {
+      System180.expertMode = false;
+      // the catalogue sizes of a logged-in dealer of the B series
+      System180.userMode = 0x10;
+      System180.settings.setProperty("B_slider.function.select", "MODE_ES");
+      System180.frame.newDesign();
+      return null;
+    });
+  }
+
+  static <T> T onEdt(Callable<T> job) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(job.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null) {
+      throw failure.get();
+    }
+    return result.get();
+  }
+
+  static FurnitureModule first() {
+    return (FurnitureModule) AppearanceFactory.getElements().get(0);
+  }
+
+  static List<Component2> parts(Component2 module, Class<?> type) {
+    List<Component2> list = new ArrayList<>();
+    for (Iterator i = module.getChildren(); i.hasNext();) {
+      Object o = i.next();
+      if (type.isInstance(o)) {
+        list.add((Component2) o);
+      }
+    }
+    return list;
+  }
+
+  /** A click on a face of a module: what the mouse behavior calls for a press on it. */
+  static boolean clickFace(FurnitureModule module, int face) {
+    int index = 0;
+    while (FurnitureModule.faceBits[index] != face) {
+      index++;
+    }
+    return module.getAttachment(index).containsPoint(new Point3d());
+  }
+
+  @Test
+  void aNewDesignShowsItsFirstModuleInThe3DView() throws Exception {
+    assertEquals(1, AppearanceFactory.getElements().size());
+    FurnitureModule module = first();
+    assertTrue(module instanceof ES);
+    assertTrue(module.isLive(), "the module is in the scene");
+    assertEquals("ES", bi.getCurrentMode());
+    assertFalse(System180.frame.undoManager.canUndo(), "a new design has no undo history");
+    // the HUD menu of the B series is set up
+    assertNotNull(HudCanvas.menuPanel.findSlider("FUNCTION"));
+    assertNotNull(HudCanvas.menuPanel.findSlider("DIM"));
+
+    // the canvas shows the module: pixels other than the white background right of the menu
+    Rectangle r = onEdt(() -> {
+      Point p = AppearanceFactory.renderer.getLocationOnScreen();
+      return new Rectangle(p, AppearanceFactory.renderer.getSize());
+    });
+    int drawn = 0;
+    long end = System.currentTimeMillis() + 10000;
+    while (drawn <= 500 && System.currentTimeMillis() < end) {
+      Thread.sleep(500);
+      BufferedImage shot = new Robot().createScreenCapture(r);
+      drawn = 0;
+      for (int x = shot.getWidth() / 3; x < shot.getWidth(); x += 4) {
+        for (int y = 0; y < shot.getHeight(); y += 4) {
+          if ((shot.getRGB(x, y) & 0xffffff) != 0xffffff) {
+            drawn++;
+          }
+        }
+      }
+    }
+    assertTrue(drawn > 500, "the module is drawn, " + drawn + " samples");
+  }
+
+  @Test
+  void theHubCreatesPartsByTypeCodeAndAttachesThemToTheModule() throws Exception {
+    // the frame command of the accessories panel: FR parts of height 120 on both sides
+    onEdt(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
+      return null;
+    });
+    List<Component2> fronts = parts(first(), FR.class);
+    assertEquals(4, fronts.size());
+    assertEquals("FR", fronts.get(0).getClass().getSimpleName());
+    assertEquals(120f, first().translation.y);
+    // the frame change is one undo step that takes the parts off again
+    onEdt(() -> {
+      System180.frame.undoManager.undo();
+      return null;
+    });
+    assertEquals(0, parts(first(), FR.class).size());
+  }
+
+  @Test
+  void aPartsSizeAppearanceAndOptionsChangeAndAreUndoneAndRedone() throws Exception {
+    FurnitureModule module = first();
+    onEdt(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
+      return null;
+    });
+    Component2 part = parts(module, FR.class).get(0);
+    int undoSteps = onEdt(() -> {
+      javax.swing.undo.CompoundEdit edit = new javax.swing.undo.CompoundEdit();
+      part.setAppearance(2577, 1, edit);
+      edit.end();
+      System180.undoSupport.postEdit(edit);
+      edit = new javax.swing.undo.CompoundEdit();
+      part.addOption(AppearanceFactory.optionPb, edit);
+      edit.end();
+      System180.undoSupport.postEdit(edit);
+      edit = new javax.swing.undo.CompoundEdit();
+      AppearanceFactory.resizeElement(module, 63, 90f, 0f, 0f, edit);
+      edit.end();
+      System180.undoSupport.postEdit(edit);
+      return 3;
+    });
+    assertEquals(810f, module.width);
+    assertEquals(2577, part.appearanceCode);
+    assertTrue(hasOption(part, "PB0301"));
+    javax.swing.undo.UndoManager undo = System180.frame.undoManager;
+    onEdt(() -> {
+      for (int i = 0; i < undoSteps; i++) {
+        undo.undo();
+      }
+      return null;
+    });
+    assertEquals(720f, module.width);
+    assertEquals(2561, part.appearanceCode);
+    assertFalse(hasOption(part, "PB0301"));
+    onEdt(() -> {
+      for (int i = 0; i < undoSteps; i++) {
+        undo.redo();
+      }
+      return null;
+    });
+    assertEquals(810f, module.width);
+    assertEquals(2577, part.appearanceCode);
+    assertTrue(hasOption(part, "PB0301"));
+  }
+
+  static boolean hasOption(Component2 part, String id) {
+    Option[] options = part.getOptions();
+    if (options != null) {
+      for (Option o : options) {
+        if (o.getId().equals(id)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+}
