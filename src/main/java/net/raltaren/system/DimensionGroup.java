@@ -180,7 +180,8 @@ public class DimensionGroup extends BranchGroup {
       while (parent != null) {
          parent = parent.getParent();
          if (parent instanceof FurnitureModule) {
-            return ((FurnitureModule)parent).hitTestFace(FurnitureModule.faceBits[faceIdx], intersect);
+            // A hover over a face: the module shows its hints and the preview of a new module.
+            return ((FurnitureModule)parent).hitTestKnot(FurnitureModule.faceBits[faceIdx], intersect);
          }
       }
 
@@ -205,7 +206,7 @@ public class DimensionGroup extends BranchGroup {
    /**
     * The action depends on the global mode, which must not be null. "DM" deletes the nearest
     * module. "CV" and "CH" apply command 3 or 12 to the first module collectRow returns. Any
-    * other mode hit-tests a knot. A non-null list must have at least one entry, because get(0) is
+    * other mode passes the click to the module. A non-null list must have at least one entry, because get(0) is
     * read without a size check.
     */
    public boolean handlePick(int faceIdx, Point3d intersect) {
@@ -235,7 +236,8 @@ public class DimensionGroup extends BranchGroup {
             }
 
             if (!mode.equals("CH")) {
-               return ((FurnitureModule)parent).hitTestKnot(FurnitureModule.faceBits[faceIdx], intersect);
+               // A click on a face: the module acts on it (adds the new module, sizes, fittings).
+               return ((FurnitureModule)parent).hitTestFace(FurnitureModule.faceBits[faceIdx], intersect);
             }
 
             moduleList = AppearanceFactory.collectRow((FurnitureModule)parent, 12);

@@ -110,8 +110,13 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
     @Override
     public void clearSelection()
     {
+        // A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+        // into the scene, because a live group takes no new TransformGroup children.
+        if (this.shapeGroup != null)
+        {
+            this.pivotGroup.removeChild(this.shapeGroup);
+        }
         this.shapeGroup = new OptionSwitchGroup(2, this.height, 0.0f, this.depth);
-        this.pivotGroup.addChild(this.shapeGroup);
 
         OptionCM option;
         option = new OptionKD(1, 8, 0.0f, 0.0f, 0);
@@ -120,6 +125,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
         this.shapeGroup.setOption(0, option, AppearanceFactory.getGeometry("CMS201", 7, this));
         option = new OptionKD(2, 16, 0.0f, 0.0f, 0);
         this.shapeGroup.setOption(1, option, AppearanceFactory.getGeometry("CMS210", 7, this));
+        this.pivotGroup.addChild(this.shapeGroup);
     }
 
     @Override

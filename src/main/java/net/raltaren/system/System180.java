@@ -478,7 +478,8 @@ public class System180 extends JFrame implements Marker {
 
   /**
    * Joins the 3D view to this window once it shows (the canvas renders only then): the view
-   * reports to this window, the appearances of the finishes are built, and a new design begins.
+   * reports to this window, the appearances of the finishes are built, the module sizes last
+   * chosen are read from the settings, and a new design begins.
    * Edits posted to undoSupport go into the undo manager.
    */
   public void startView() {
@@ -491,6 +492,7 @@ public class System180 extends JFrame implements Marker {
     view.setViewContainer(this);
     view.createAppearances();
     statusLabel.setText(" ");
+    AppearanceFactory.loadSizes();
     newDesign();
   }
 

@@ -56,6 +56,15 @@ class DesignJobsTest {
       // the catalogue sizes of a logged-in dealer of the B series
       System180.userMode = 0x10;
       System180.settings.setProperty("B_slider.function.select", "MODE_ES");
+      System180.settings.remove("B_slider.finish.select");
+      System180.settings.remove("B_slider.metalfinish.select");
+      // the default module sizes
+      for (String key : System180.settings.stringPropertyNames()) {
+        if (key.matches("e[skelac][WHDRABF]")) {
+          System180.settings.remove(key);
+        }
+      }
+      AppearanceFactory.loadSizes();
       System180.frame.newDesign();
       return null;
     });
@@ -211,5 +220,140 @@ class DesignJobsTest {
       }
     }
     return false;
+  }
+
+  /** A move of the mouse over a face of a module: what the mouse behavior calls for it. */
+  static boolean hoverFace(FurnitureModule module, int face) {
+    int index = 0;
+    while (FurnitureModule.faceBits[index] != face) {
+      index++;
+    }
+    return module.getAttachment(index).indexAt(new Point3d()) != 0;
+  }
+
+  static void run(Runnable job) throws Exception {
+    onEdt(() -> {
+      job.run();
+      return null;
+    });
+  }
+
+  @Test
+  void theModuleModeIsChosenInTheFunctionPanel() throws Exception {
+    run(() -> AppearanceFactory.applyCommand("MODE_EE"));
+    assertEquals("EE", bi.getCurrentMode());
+    assertEquals("MODE_EE", System180.settings.getProperty("B_slider.function.select"));
+    // the K series: a dealer of it gets the K modes and the K options panel
+    run(() -> {
+      System180.userMode = 0x100000;
+      System180.frame.newDesign();
+    });
+    try {
+      assertEquals("K1", bi.getCurrentMode());
+      assertNotNull(HudCanvas.menuPanel.findSlider("OPTION_D"));
+      assertTrue(first() instanceof EK);
+      run(() -> AppearanceFactory.applyCommand("MODE_K4"));
+      assertEquals("K4", bi.getCurrentMode());
+      assertNotNull(HudCanvas.menuPanel.findSlider("OPTION"));
+    } finally {
+      System180.settings.setProperty("K_slider.function.select", "MODE_K1");
+    }
+  }
+
+  @Test
+  void aModuleIsAddedByChoosingItInTheFunctionPanelAndClickingAFace() throws Exception {
+    run(() -> AppearanceFactory.applyCommand("MODE_EE"));
+    // the mouse over the face shows the new module as a preview only
+    run(() -> hoverFace(first(), 8));
+    assertEquals(1, AppearanceFactory.getElements().size());
+    assertTrue(onEdt(() -> clickFace(first(), 8)));
+    assertEquals(2, AppearanceFactory.getElements().size());
+    assertTrue(AppearanceFactory.getElements().get(1) instanceof EE);
+    run(() -> System180.frame.undoManager.undo());
+    assertEquals(1, AppearanceFactory.getElements().size());
+  }
+
+  @Test
+  void theDimensionPanelChangesWidthHeightAndDepthOfTheChosenModule() throws Exception {
+    FurnitureModule module = first();
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_SZ");
+      clickFace(module, 16);
+      AppearanceFactory.applyFaceCommand(0, "W_810");
+      AppearanceFactory.applyFaceCommand(0, "H_540");
+      AppearanceFactory.applyFaceCommand(0, "D_430");
+    });
+    assertEquals(810f, module.width);
+    assertEquals(540f, module.height);
+    assertEquals(430f, module.depth);
+  }
+
+  @Test
+  void aPartIsDeletedByClickingItInTheDeleteMode() throws Exception {
+    FurnitureModule module = first();
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "FR0120"));
+    Component2 front = parts(module, FR.class).get(0);
+    run(() -> {
+      System180.expertMode = true;
+      AppearanceFactory.applyModeFlags(2);
+      AppearanceFactory.applyCommand("MODE_DL");
+      module.onPick(front, new Point3d());
+    });
+    assertFalse(parts(module, FR.class).contains(front));
+    assertEquals(3, parts(module, FR.class).size());
+  }
+
+  @Test
+  void anElementIsSplitInTheDivideMode() throws Exception {
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_CV");
+      clickFace(first(), 16);
+    });
+    assertEquals(2, AppearanceFactory.getElements().size());
+    assertEquals(360f, first().width);
+  }
+
+  @Test
+  void theFinishAndTheMetalFinishArePicked() throws Exception {
+    FurnitureModule module = first();
+    run(() -> bi.applyFinish("M1"));
+    assertEquals(770, bi.getFinishMode());
+    assertEquals(770, module.appearanceCode);
+    assertEquals("M1", System180.settings.getProperty("B_slider.finish.select"));
+    run(() -> AppearanceFactory.setMetalFinish("V1"));
+    assertEquals(2577, bi.getMetalMode());
+    run(() -> System180.frame.undoManager.undo());
+    assertEquals(2561, bi.getMetalMode());
+  }
+
+  @Test
+  void fittingsAreAddedWhereTheOptionsPanelOffersThem() throws Exception {
+    FurnitureModule module = first();
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(module, 16);
+    });
+    String[] offered = module.getOptionNames(16);
+    assertTrue(String.join(" ", offered).contains("T2LR08"), String.join(" ", offered));
+    run(() -> bi.applyCommand(module, 16, "T2LR08:XHL000"));
+    assertEquals(1, parts(module, T2.class).size());
+    run(() -> bi.applyCommand(module, 16, "B30000:X00000"));
+    assertFalse(parts(module, B3.class).isEmpty());
+  }
+
+  @Test
+  void theDisplaySettingsSwitch() throws Exception {
+    run(() -> AppearanceFactory.setDisplayMode("D1"));
+    assertEquals(1, AppearanceFactory.getRenderMode());
+    assertTrue(System180.presentationMode);
+    run(() -> AppearanceFactory.setDisplayMode("DA"));
+    assertEquals(0, AppearanceFactory.getRenderMode());
+    assertFalse(System180.presentationMode);
+    run(() -> AppearanceFactory.setFlag(true));
+    assertTrue(AppearanceFactory.contentGroup.numChildren() > 0, "the measurements show");
+    run(() -> AppearanceFactory.setFlag(false));
+    run(() -> AppearanceFactory.setBackgroundColor(new java.awt.Color(128, 128, 128)));
+    assertEquals(new java.awt.Color(128, 128, 128), AppearanceFactory.getBackgroundColor());
+    run(() -> AppearanceFactory.setBackgroundColor(java.awt.Color.WHITE));
   }
 }
