@@ -73,9 +73,12 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
     */
    @Override
    public void clearSelection() {
-      // A new handle group is created and added on every call, from initGroups and from resize.
+      // A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+      // into the scene, because a live group takes no new TransformGroup children.
+      if (handles != null) {
+          pivotGroup.removeChild(handles);
+      }
       handles = new OptionSwitchGroup(3, width, 0f, depth);
-      pivotGroup.addChild(handles);
 
       // Options carry bits 1, 2 and 4, which match the last digit, middle digit and first digit of
       // the geometry names and of the binary form in getNameWithIndex.
@@ -87,6 +90,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
 
       option = new OptionKD(4, 4, 0f, 0f, 0);
       handles.setOption(2, option, AppearanceFactory.getGeometry("CMB2100", 7, this));
+      pivotGroup.addChild(handles);
    }
 
    /**

@@ -66,8 +66,12 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 
 	@Override
 	public void clearSelection() {
+		// A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+		// into the scene, because a live group takes no new TransformGroup children.
+		if (controls != null) {
+			pivotGroup.removeChild(controls);
+		}
 		controls = new OptionSwitchGroup(3, width, 0f, depth);
-		pivotGroup.addChild(controls);
 		OptionCM cm = new OptionKD(1, 1, 0f, 0f, 0);
 		// Each geometry id ends in the 5-digit binary of its option value, the same form
 		// getNameWithIndex builds.
@@ -76,6 +80,7 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 		controls.setOption(1, cm, AppearanceFactory.getGeometry("CMB400010", 7, this));
 		cm = new OptionKD(4, 4, 0f, 0f, 0);
 		controls.setOption(2, cm, AppearanceFactory.getGeometry("CMB400100", 7, this));
+		pivotGroup.addChild(controls);
 	}
 
 	@Override

@@ -63,8 +63,12 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
     @Override public void clearSelection() {
         // Slots 0 to 2 get bit values 1, 2 and 4, and the shape names end in the same bit as three
         // binary digits: 1 gives "001" and 4 gives "100".
+        // A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+        // into the scene, because a live group takes no new TransformGroup children.
+        if (frame != null) {
+            pivotGroup.removeChild(frame);
+        }
         frame = new OptionSwitchGroup(3, width, 0, depth);
-        pivotGroup.addChild(frame);
 
         String productName = (suffix == SIDE_LEFT) ? "BE_L" : "BE_R";
         OptionCM opt = new OptionKD(1, 1, 0.0f, 0.0f, 0);
@@ -73,6 +77,7 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
         frame.setOption(1, opt, AppearanceFactory.getGeometry("CM" + productName + "010", 7, this));
         opt = new OptionKD(4, 4, 0.0f, 0.0f, 0);
         frame.setOption(2, opt, AppearanceFactory.getGeometry("CM" + productName + "100", 7, this));
+        pivotGroup.addChild(frame);
     }
 
     @Override

@@ -51,8 +51,12 @@ public class BA extends B_ implements Externalizable {
 		
 		// Slots 0 to 3 are always filled. Slots 4 and 5 are filled here only from stored OptionCM
 		// options, and only when flag 0x30 is set.
+		// A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+		// into the scene, because a live group takes no new TransformGroup children.
+		if (body != null) {
+			pivotGroup.removeChild(body);
+		}
 		body = new OptionSwitchGroup(6, width, 0, depth);
-		pivotGroup.addChild(body);
 		
 		Option option;
 		option = new OptionKD(1, 1, 0, 0, 0);
@@ -97,6 +101,7 @@ public class BA extends B_ implements Externalizable {
 		// Selection is applied last, so flags that point at slots 4 and 5 find their options
 		// already set.
 		body.setFlags((long)flags);
+		pivotGroup.addChild(body);
 	}
 	
 	

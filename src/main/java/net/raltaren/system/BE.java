@@ -67,8 +67,12 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 	@Override
 	public void clearSelection(){
 
+		// A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+		// into the scene, because a live group takes no new TransformGroup children.
+		if (panel != null) {
+			pivotGroup.removeChild(panel);
+		}
 		panel = new OptionSwitchGroup(3, width, 0, depth);
-		pivotGroup.addChild(panel);
 		
 		OptionCM option;
 		// For example, the left side gives node names "CMBE_L001", "CMBE_L010" and "CMBE_L100".
@@ -80,7 +84,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 		panel.setOption(1, option, AppearanceFactory.getGeometry("CM" + name + "010", 7, this));
 		option = new OptionKD(4, 4, 0, 0, 0);
 		panel.setOption(2, option, AppearanceFactory.getGeometry("CM" + name + "100", 7, this));
-		
+		pivotGroup.addChild(panel);
 	}
 	
 	

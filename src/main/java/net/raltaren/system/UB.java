@@ -106,10 +106,12 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
     @Override
     public void clearSelection() {
 
-        // Every call builds a new OptionSwitchGroup and adds it to pivotGroup. optionGroup then refers
-        // only to the newest one.
+        // A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+        // into the scene, because a live group takes no new TransformGroup children.
+        if (optionGroup != null) {
+            pivotGroup.removeChild(optionGroup);
+        }
         OptionSwitchGroup op = new OptionSwitchGroup(5, width, 0, depth);
-        pivotGroup.addChild(op);
         this.optionGroup = op;
 
         Option o = new OptionKD(1, 1, 0, 0, 0);
@@ -148,6 +150,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                 op.setOption(4, opts[4], AppearanceFactory.getGeometry("CMB_10000", 69, opts[4]));
             }
         }
+        pivotGroup.addChild(op);
     }
 
     /**

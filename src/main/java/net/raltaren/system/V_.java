@@ -86,9 +86,13 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
     public void clearSelection()
     {
         // Each reset builds a new three-slot group sized from the current width and height.
+        // A rebuild (after a resize) replaces the old group; the new one is filled before it goes
+        // into the scene, because a live group takes no new TransformGroup children.
+        if (optionGroup != null) {
+            pivotGroup.removeChild(optionGroup);
+        }
         this.optionGroup = new OptionSwitchGroup(3, width, 0, height);
 
-        this.pivotGroup.addChild(optionGroup);
 
         OptionCM o;
 
@@ -102,6 +106,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
 
         o = new OptionKD(4, 4, 0, 0, 0);
         optionGroup.setOption(2, o, AppearanceFactory.getGeometry("CMV_100", 7, this));
+        pivotGroup.addChild(optionGroup);
     }
 
     @Override
