@@ -339,6 +339,24 @@ class DesignJobsTest {
     assertEquals(1, parts(module, T2.class).size());
     run(() -> bi.applyCommand(module, 16, "B30000:X00000"));
     assertFalse(parts(module, B3.class).isEmpty());
+    // a diagonal goes only into an unfurnished module: in a new design, the diagonal option of
+    // the accessories panel, then a click on a side part
+    run(() -> System180.frame.newDesign());
+    FurnitureModule plain = first();
+    Component2 side = null;
+    for (Component2 c : parts(plain, S2.class)) {
+      if ((c.faces & 8) != 0) {
+        side = c;
+      }
+    }
+    Component2 rightSide = side;
+    run(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "D_0012:XX0000");
+      plain.onPick(rightSide, new Point3d());
+    });
+    assertEquals("D_", bi.getCurrentMode());
+    assertFalse(parts(plain, D_.class).isEmpty());
+    assertFalse(parts(plain, S2.class).contains(rightSide), "the diagonal takes the side part's place");
   }
 
   @Test
