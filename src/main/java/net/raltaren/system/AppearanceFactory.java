@@ -255,7 +255,6 @@ public class AppearanceFactory extends JPanel {
    static Appearance sharedAppearance54;
    static Appearance sharedAppearance55;
    static Appearance sharedAppearance56;
-   static float depthSize = 0.0F;
    static float fallbackHeight = 0.0F;
    static float fallbackDepth = 0.0F;
    private static final float OFFSCREEN_SCALE = 1.0F;

@@ -206,8 +206,8 @@ public class DimensionGroup extends BranchGroup {
    /**
     * The action depends on the global mode, which must not be null. "DM" deletes the nearest
     * module. "CV" and "CH" apply command 3 or 12 to the first module collectRow returns. Any
-    * other mode passes the click to the module. A non-null list must have at least one entry, because get(0) is
-    * read without a size check.
+    * other mode passes the click to the module. A non-null list must have at least one entry,
+    * because get(0) is read without a size check.
     */
    public boolean handlePick(int faceIdx, Point3d intersect) {
       Transform3D transform3d = new Transform3D();
