@@ -339,6 +339,12 @@ class DesignJobsTest {
     assertEquals(1, parts(module, T2.class).size());
     run(() -> bi.applyCommand(module, 16, "B30000:X00000"));
     assertFalse(parts(module, B3.class).isEmpty());
+    // a lock with a key number: the lock option of the accessories panel numbers the locks
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "LK000A:XG0000"));
+    assertEquals("LK", bi.getCurrentMode());
+    List<OptionLockable> locks = AppearanceFactory.getSelection();
+    assertEquals(1, locks.size(), "the lock of the door");
+    assertEquals(10, locks.get(0).getOptionLK().number, "the first key number");
     // a diagonal goes only into an unfurnished module: in a new design, the diagonal option of
     // the accessories panel, then a click on a side part
     run(() -> System180.frame.newDesign());
