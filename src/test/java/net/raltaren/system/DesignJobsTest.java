@@ -1,0 +1,383 @@
+package net.raltaren.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.raltaren.system.slider.BasePanel;
+
+/**
+ * The design jobs of the 3D view, each from the program's start: the main window is opened by
+ * System180.main, each test begins a new design as the program does, and the commands go to the
+ * hub methods that the HUD panels and the mouse behavior call.
+ */
+class DesignJobsTest {
+
+  @BeforeAll
+  static void startProgram() throws Exception {
+    if (System180.frame == null) {
+      File dir = Files.createTempDirectory("system180").toFile();
+      System.setProperty("system180.dataDir", dir.getPath());
+      System180.main(new String[0]);
+    }
+    long end = System.currentTimeMillis() + 30000;
+    while (System180.frame == null || !System180.frame.isShowing()
+        || AppearanceFactory.getElements().isEmpty()) {
+      assertTrue(System.currentTimeMillis() < end, "the design did not start");
+      Thread.sleep(100);
+    }
+  }
+
+  @BeforeEach
+  void newDesign() throws Exception {
+    onEdt(() -> {
+      System180.expertMode = false;
+      // the catalogue sizes of a logged-in dealer of the B series
+      System180.userMode = 0x10;
+      System180.settings.setProperty("B_slider.function.select", "MODE_ES");
+      System180.settings.remove("B_slider.finish.select");
+      System180.settings.remove("B_slider.metalfinish.select");
+      // the default module sizes
+      for (String key : System180.settings.stringPropertyNames()) {
+        if (key.matches("e[skelac][WHDRABF]")) {
+          System180.settings.remove(key);
+        }
+      }
+      AppearanceFactory.loadSizes();
+      System180.frame.newDesign();
+      return null;
+    });
+  }
+
+  static <T> T onEdt(Callable<T> job) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(job.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null) {
+      throw failure.get();
+    }
+    return result.get();
+  }
+
+  static FurnitureModule first() {
+    return (FurnitureModule) AppearanceFactory.getElements().get(0);
+  }
+
+  static List<Component2> parts(Component2 module, Class<?> type) {
+    List<Component2> list = new ArrayList<>();
+    for (Iterator i = module.getChildren(); i.hasNext();) {
+      Object o = i.next();
+      if (type.isInstance(o)) {
+        list.add((Component2) o);
+      }
+    }
+    return list;
+  }
+
+  /** A click on a face of a module: what the mouse behavior calls for a press on it. */
+  static boolean clickFace(FurnitureModule module, int face) {
+    int index = 0;
+    while (FurnitureModule.faceBits[index] != face) {
+      index++;
+    }
+    return module.getAttachment(index).containsPoint(new Point3d());
+  }
+
+  @Test
+  void aNewDesignShowsItsFirstModuleInThe3DView() throws Exception {
+    assertEquals(1, AppearanceFactory.getElements().size());
+    FurnitureModule module = first();
+    assertTrue(module instanceof ES);
+    assertTrue(module.isLive(), "the module is in the scene");
+    assertEquals("ES", bi.getCurrentMode());
+    assertFalse(System180.frame.undoManager.canUndo(), "a new design has no undo history");
+    // the HUD menu of the B series is set up
+    assertNotNull(HudCanvas.menuPanel.findSlider("FUNCTION"));
+    assertNotNull(HudCanvas.menuPanel.findSlider("DIM"));
+
+    // the canvas shows the module: pixels other than the white background right of the menu
+    Rectangle r = onEdt(() -> {
+      Point p = AppearanceFactory.renderer.getLocationOnScreen();
+      return new Rectangle(p, AppearanceFactory.renderer.getSize());
+    });
+    int drawn = 0;
+    long end = System.currentTimeMillis() + 10000;
+    while (drawn <= 500 && System.currentTimeMillis() < end) {
+      Thread.sleep(500);
+      BufferedImage shot = new Robot().createScreenCapture(r);
+      drawn = 0;
+      for (int x = shot.getWidth() / 3; x < shot.getWidth(); x += 4) {
+        for (int y = 0; y < shot.getHeight(); y += 4) {
+          if ((shot.getRGB(x, y) & 0xffffff) != 0xffffff) {
+            drawn++;
+          }
+        }
+      }
+    }
+    assertTrue(drawn > 500, "the module is drawn, " + drawn + " samples");
+  }
+
+  @Test
+  void theHubCreatesPartsByTypeCodeAndAttachesThemToTheModule() throws Exception {
+    // the frame command of the accessories panel: FR parts of height 120 on both sides
+    onEdt(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
+      return null;
+    });
+    List<Component2> fronts = parts(first(), FR.class);
+    assertEquals(4, fronts.size());
+    assertEquals("FR", fronts.get(0).getClass().getSimpleName());
+    assertEquals(120f, first().translation.y);
+    // the frame change is one undo step that takes the parts off again
+    onEdt(() -> {
+      System180.frame.undoManager.undo();
+      return null;
+    });
+    assertEquals(0, parts(first(), FR.class).size());
+  }
+
+  @Test
+  void aPartsSizeAppearanceAndOptionsChangeAndAreUndoneAndRedone() throws Exception {
+    FurnitureModule module = first();
+    onEdt(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
+      return null;
+    });
+    Component2 part = parts(module, FR.class).get(0);
+    int undoSteps = onEdt(() -> {
+      javax.swing.undo.CompoundEdit edit = new javax.swing.undo.CompoundEdit();
+      part.setAppearance(2577, 1, edit);
+      edit.end();
+      System180.undoSupport.postEdit(edit);
+      edit = new javax.swing.undo.CompoundEdit();
+      part.addOption(AppearanceFactory.optionPb, edit);
+      edit.end();
+      System180.undoSupport.postEdit(edit);
+      edit = new javax.swing.undo.CompoundEdit();
+      AppearanceFactory.resizeElement(module, 63, 90f, 0f, 0f, edit);
+      edit.end();
+      System180.undoSupport.postEdit(edit);
+      return 3;
+    });
+    assertEquals(810f, module.width);
+    assertEquals(2577, part.appearanceCode);
+    assertTrue(hasOption(part, "PB0301"));
+    javax.swing.undo.UndoManager undo = System180.frame.undoManager;
+    onEdt(() -> {
+      for (int i = 0; i < undoSteps; i++) {
+        undo.undo();
+      }
+      return null;
+    });
+    assertEquals(720f, module.width);
+    assertEquals(2561, part.appearanceCode);
+    assertFalse(hasOption(part, "PB0301"));
+    onEdt(() -> {
+      for (int i = 0; i < undoSteps; i++) {
+        undo.redo();
+      }
+      return null;
+    });
+    assertEquals(810f, module.width);
+    assertEquals(2577, part.appearanceCode);
+    assertTrue(hasOption(part, "PB0301"));
+  }
+
+  static boolean hasOption(Component2 part, String id) {
+    Option[] options = part.getOptions();
+    if (options != null) {
+      for (Option o : options) {
+        if (o.getId().equals(id)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /** A move of the mouse over a face of a module: what the mouse behavior calls for it. */
+  static boolean hoverFace(FurnitureModule module, int face) {
+    int index = 0;
+    while (FurnitureModule.faceBits[index] != face) {
+      index++;
+    }
+    return module.getAttachment(index).indexAt(new Point3d()) != 0;
+  }
+
+  static void run(Runnable job) throws Exception {
+    onEdt(() -> {
+      job.run();
+      return null;
+    });
+  }
+
+  @Test
+  void theModuleModeIsChosenInTheFunctionPanel() throws Exception {
+    run(() -> AppearanceFactory.applyCommand("MODE_EE"));
+    assertEquals("EE", bi.getCurrentMode());
+    assertEquals("MODE_EE", System180.settings.getProperty("B_slider.function.select"));
+    // the K series: a dealer of it gets the K modes and the K options panel
+    run(() -> {
+      System180.userMode = 0x100000;
+      System180.frame.newDesign();
+    });
+    try {
+      assertEquals("K1", bi.getCurrentMode());
+      assertNotNull(HudCanvas.menuPanel.findSlider("OPTION_D"));
+      assertTrue(first() instanceof EK);
+      run(() -> AppearanceFactory.applyCommand("MODE_K4"));
+      assertEquals("K4", bi.getCurrentMode());
+      assertNotNull(HudCanvas.menuPanel.findSlider("OPTION"));
+    } finally {
+      System180.settings.setProperty("K_slider.function.select", "MODE_K1");
+    }
+  }
+
+  @Test
+  void aModuleIsAddedByChoosingItInTheFunctionPanelAndClickingAFace() throws Exception {
+    run(() -> AppearanceFactory.applyCommand("MODE_EE"));
+    // the mouse over the face shows the new module as a preview only
+    run(() -> hoverFace(first(), 8));
+    assertEquals(1, AppearanceFactory.getElements().size());
+    assertTrue(onEdt(() -> clickFace(first(), 8)));
+    assertEquals(2, AppearanceFactory.getElements().size());
+    assertTrue(AppearanceFactory.getElements().get(1) instanceof EE);
+    run(() -> System180.frame.undoManager.undo());
+    assertEquals(1, AppearanceFactory.getElements().size());
+  }
+
+  @Test
+  void theDimensionPanelChangesWidthHeightAndDepthOfTheChosenModule() throws Exception {
+    FurnitureModule module = first();
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_SZ");
+      clickFace(module, 16);
+      AppearanceFactory.applyFaceCommand(0, "W_810");
+      AppearanceFactory.applyFaceCommand(0, "H_540");
+      AppearanceFactory.applyFaceCommand(0, "D_430");
+    });
+    assertEquals(810f, module.width);
+    assertEquals(540f, module.height);
+    assertEquals(430f, module.depth);
+  }
+
+  @Test
+  void aPartIsDeletedByClickingItInTheDeleteMode() throws Exception {
+    FurnitureModule module = first();
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "FR0120"));
+    Component2 front = parts(module, FR.class).get(0);
+    run(() -> {
+      System180.expertMode = true;
+      AppearanceFactory.applyModeFlags(2);
+      AppearanceFactory.applyCommand("MODE_DL");
+      module.onPick(front, new Point3d());
+    });
+    assertFalse(parts(module, FR.class).contains(front));
+    assertEquals(3, parts(module, FR.class).size());
+  }
+
+  @Test
+  void anElementIsSplitInTheDivideMode() throws Exception {
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_CV");
+      clickFace(first(), 16);
+    });
+    assertEquals(2, AppearanceFactory.getElements().size());
+    assertEquals(360f, first().width);
+  }
+
+  @Test
+  void theFinishAndTheMetalFinishArePicked() throws Exception {
+    FurnitureModule module = first();
+    run(() -> bi.applyFinish("M1"));
+    assertEquals(770, bi.getFinishMode());
+    assertEquals(770, module.appearanceCode);
+    assertEquals("M1", System180.settings.getProperty("B_slider.finish.select"));
+    run(() -> AppearanceFactory.setMetalFinish("V1"));
+    assertEquals(2577, bi.getMetalMode());
+    run(() -> System180.frame.undoManager.undo());
+    assertEquals(2561, bi.getMetalMode());
+  }
+
+  @Test
+  void fittingsAreAddedWhereTheOptionsPanelOffersThem() throws Exception {
+    FurnitureModule module = first();
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(module, 16);
+    });
+    String[] offered = module.getOptionNames(16);
+    assertTrue(String.join(" ", offered).contains("T2LR08"), String.join(" ", offered));
+    run(() -> bi.applyCommand(module, 16, "T2LR08:XHL000"));
+    assertEquals(1, parts(module, T2.class).size());
+    run(() -> bi.applyCommand(module, 16, "B30000:X00000"));
+    assertFalse(parts(module, B3.class).isEmpty());
+    // a lock with a key number: the lock option of the accessories panel numbers the locks
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "LK000A:XG0000"));
+    assertEquals("LK", bi.getCurrentMode());
+    List<OptionLockable> locks = AppearanceFactory.getSelection();
+    assertEquals(1, locks.size(), "the lock of the door");
+    assertEquals(10, locks.get(0).getOptionLK().number, "the first key number");
+    // a diagonal goes only into an unfurnished module: in a new design, the diagonal option of
+    // the accessories panel, then a click on a side part
+    run(() -> System180.frame.newDesign());
+    FurnitureModule plain = first();
+    Component2 side = null;
+    for (Component2 c : parts(plain, S2.class)) {
+      if ((c.faces & 8) != 0) {
+        side = c;
+      }
+    }
+    Component2 rightSide = side;
+    run(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "D_0012:XX0000");
+      plain.onPick(rightSide, new Point3d());
+    });
+    assertEquals("D_", bi.getCurrentMode());
+    assertFalse(parts(plain, D_.class).isEmpty());
+    assertFalse(parts(plain, S2.class).contains(rightSide), "the diagonal takes the side part's place");
+  }
+
+  @Test
+  void theDisplaySettingsSwitch() throws Exception {
+    run(() -> AppearanceFactory.setDisplayMode("D1"));
+    assertEquals(1, AppearanceFactory.getRenderMode());
+    assertTrue(System180.presentationMode);
+    run(() -> AppearanceFactory.setDisplayMode("DA"));
+    assertEquals(0, AppearanceFactory.getRenderMode());
+    assertFalse(System180.presentationMode);
+    run(() -> AppearanceFactory.setFlag(true));
+    assertTrue(AppearanceFactory.contentGroup.numChildren() > 0, "the measurements show");
+    run(() -> AppearanceFactory.setFlag(false));
+    run(() -> AppearanceFactory.setBackgroundColor(new java.awt.Color(128, 128, 128)));
+    assertEquals(new java.awt.Color(128, 128, 128), AppearanceFactory.getBackgroundColor());
+    run(() -> AppearanceFactory.setBackgroundColor(java.awt.Color.WHITE));
+  }
+}
