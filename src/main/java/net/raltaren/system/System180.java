@@ -37,6 +37,7 @@ public class System180 extends JFrame {
     view = new AppearanceFactory();
     getContentPane().add(view, java.awt.BorderLayout.CENTER);
     getContentPane().add(statusLabel, java.awt.BorderLayout.SOUTH);
+    initDocumentMenus();
   }
 
   public static void main(String[] args) {
@@ -49,6 +50,7 @@ public class System180 extends JFrame {
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
       frame.setVisible(true);
+      frame.showStartDialog();
     });
   }
 
@@ -473,5 +475,382 @@ public class System180 extends JFrame {
       return ((Component2) node).getLocalizedName(locale);
     }
     return "";
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // The document: new, open, save, reload; the start dialog and the template gallery; undo.
+
+  /** The current design file: its name and full path; both empty for a new design. */
+  public String fileName = "";
+  public String filePath = "";
+
+  /** The program version written into saved designs (MODELVERSION of the file). */
+  public static final String PROGRAM_VERSION = "10.6.0";
+
+  /** The file code that starts a design file. */
+  static final String FILE_CODE = "SY180";
+
+  /** The undo history of the design; the UndoListener fills it from undoSupport. */
+  public javax.swing.undo.UndoManager undoManager = new javax.swing.undo.UndoManager();
+
+  /** The Undo and Redo menu entries; updateUndoState keeps them in step with the history. */
+  public UndoAction undoAction;
+  public RedoAction redoAction;
+
+  /** The View menu entries that the speed and presentation actions relabel or lock. */
+  public static javax.swing.JMenuItem speedMenuItem;
+  public static javax.swing.JMenuItem presentationMenuItem;
+  /** The entry that cannot be used during a presentation (New design). */
+  public static javax.swing.JMenuItem presentationLockedItem;
+
+  /**
+   * The start dialog: page "start" offers a new design, the saved designs of the Orders folder,
+   * the template gallery and the file chooser; page "module" offers the module families. It is
+   * both the popup that the mode and file actions close and the settings panel that the start
+   * and hide actions show and hide.
+   */
+  public StartDialog popup;
+  public StartDialog settingsPanel;
+
+  /** The template gallery (TemplateDialog over the templates folder); made on first use. */
+  public static TemplateDialog templateDialog;
+
+  /** The start dialog (see popup). */
+  public static class StartDialog extends javax.swing.JDialog {
+    final java.awt.CardLayout cards = new java.awt.CardLayout();
+    final javax.swing.JPanel pages = new javax.swing.JPanel(cards);
+
+    StartDialog(System180 owner) {
+      super(owner, messages.getString("startDialog.title"));
+      javax.swing.JPanel start = new javax.swing.JPanel();
+      start.setLayout(new javax.swing.BoxLayout(start, javax.swing.BoxLayout.Y_AXIS));
+      start.add(new javax.swing.JButton(new StartAction(owner, messages.getString("startDialog.new"), null)));
+      javax.swing.JPanel recent = new javax.swing.JPanel(new java.awt.GridLayout(0, 4, 5, 5));
+      File[] files = new File(dataDir, "Orders").listFiles((dir, name) -> name.endsWith(".sy8") || name.endsWith(".sy7"));
+      if (files != null) {
+        java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (int i = 0; i < files.length && i < 8; i++) {
+          String name = files[i].getName();
+          recent.add(new javax.swing.JButton(new OpenFileAction(owner, name.substring(0, name.length() - 4), null, files[i])));
+        }
+      }
+      start.add(recent);
+      start.add(new javax.swing.JButton(owner.templatesAction));
+      start.add(new javax.swing.JButton(owner.openAction));
+      start.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
+      pages.add(start, "start");
+
+      javax.swing.JPanel module = new javax.swing.JPanel();
+      module.setLayout(new javax.swing.BoxLayout(module, javax.swing.BoxLayout.Y_AXIS));
+      module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.B"),
+          icon("MODE_ES.png"), null, 0)));
+      // The K series is offered only where the licence of the login includes it.
+      if ((getUserMode() & 0x100000) != 0) {
+        module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.K"),
+            null, null, 0x100000)));
+      }
+      module.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
+      pages.add(module, "module");
+
+      getContentPane().add(pages);
+      pack();
+      setLocationRelativeTo(owner);
+    }
+
+    /** Shows the dialog at its module page, where a new design picks its module family. */
+    public void showInitial() {
+      cards.show(pages, "module");
+      setVisible(true);
+    }
+  }
+
+  static javax.swing.Icon icon(String name) {
+    java.awt.Image image = loadImage(name, true);
+    return image == null ? null : new javax.swing.ImageIcon(image);
+  }
+
+  /** File menu: Open... shows the file chooser over the Orders folder. */
+  public javax.swing.Action openAction = new javax.swing.AbstractAction(messages.getString("menu.open")) {
+    public void actionPerformed(java.awt.event.ActionEvent e) {
+      if (popup != null) popup.setVisible(false);
+      chooseFile();
+    }
+  };
+
+  /** File menu: Templates... shows the template gallery. */
+  public javax.swing.Action templatesAction = new javax.swing.AbstractAction(messages.getString("menu.templates")) {
+    public void actionPerformed(java.awt.event.ActionEvent e) {
+      if (popup != null) popup.setVisible(false);
+      showTemplates();
+    }
+  };
+
+  /**
+   * The folder of the template designs: the setting "templateDir", by default Templates in the
+   * data directory.
+   */
+  public static File getTemplateFolder() {
+    return new File(settings.getProperty("templateDir", new File(dataDir, "Templates").getPath()));
+  }
+
+  /** Shows the template gallery; the first call makes it (it shows itself). */
+  public void showTemplates() {
+    File folder = getTemplateFolder();
+    folder.mkdirs();
+    if (templateDialog == null) {
+      templateDialog = new TemplateDialog(this, folder);
+    } else {
+      templateDialog.refresh();
+    }
+  }
+
+  /**
+   * The file chooser of Open: design files (.sy8, .sy7, .sy6) of the Orders folder, with the
+   * preview of the selected file beside the list.
+   */
+  public void chooseFile() {
+    javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(new File(dataDir, "Orders"));
+    chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("System180", "sy8", "sy7", "sy6"));
+    chooser.setAccessory(new PreviewPanel(chooser, 200, 150));
+    if (chooser.showOpenDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION) {
+      readFile(chooser.getSelectedFile().getPath());
+    }
+  }
+
+  /** The number of open designs with unsaved changes (0 or 1): a new one starts only at 0. */
+  public int getOpenDocumentCount() {
+    return modified ? 1 : 0;
+  }
+
+  /**
+   * Starts a new design: an empty model, no file, no undo history, the document versions of a
+   * new design.
+   */
+  public void beginDocument() {
+    undoManager.discardAllEdits();
+    updateUndoState();
+    AppearanceFactory.resetScene(true);
+    fileName = "";
+    filePath = "";
+    currentVersion = "10.0.4";
+    displayVersion = "10.0.4";
+    setModified(false);
+  }
+
+  /** The view mode of the 3D view (2 for a new design); a change drops the selection. */
+  public void showPage(int page) {
+    view.setSelectionMode(page);
+  }
+
+  /**
+   * The number of modules of the design: the module family (setMode) can be changed only while
+   * the design is empty.
+   */
+  public int currentMode() {
+    return AppearanceFactory.getComponentListCount();
+  }
+
+  /**
+   * Picks the module family of the design: 0x100000 the K series, any other the standard modules;
+   * their menus come up with the finishes stored in the settings.
+   */
+  public void setMode(int mode) {
+    AppearanceFactory.applyModeFromPrefs(mode);
+  }
+
+  /** After the start dialog was closed: the main window and its 3D view take the focus. */
+  public void restoreMainView() {
+    toFront();
+    view.requestFocusInWindow();
+  }
+
+  /** Shows the start dialog at its start page. */
+  public void showStartDialog() {
+    if (popup == null) {
+      popup = new StartDialog(this);
+      settingsPanel = popup;
+    }
+    popup.cards.show(popup.pages, "start");
+    popup.setVisible(true);
+  }
+
+  /** Enables and names the Undo and Redo entries after the undo history changed. */
+  public void updateUndoState() {
+    if (undoAction != null) {
+      undoAction.setEnabled(undoManager.canUndo());
+      undoAction.putValue(javax.swing.Action.NAME, undoManager.getUndoPresentationName());
+    }
+    if (redoAction != null) {
+      redoAction.setEnabled(undoManager.canRedo());
+      redoAction.putValue(javax.swing.Action.NAME, undoManager.getRedoPresentationName());
+    }
+  }
+
+  /** Reports a file that could not be opened or saved in the status line and the log. */
+  void reportFileError(String key, String path, Exception e) {
+    String text = java.text.MessageFormat.format(messages.getString(key), path);
+    statusLabel.setText(text);
+    log.println(text);
+    if (e != null) e.printStackTrace(log);
+  }
+
+  /**
+   * Opens a design file (.sy8, older .sy7 and .sy6): a String file code, int -12, the String
+   * version, for versions after 8.4.0.0 int -13 and the version the design was created with,
+   * for versions after 6.0.0.8 a map (key 21: the preview image), then the list of modules.
+   * Older class names are mapped by CompatibleObjectInputStream. The modules replace the design;
+   * a missing file or one that is no design is reported and leaves the design as it was.
+   */
+  public void readFile(String path) {
+    String oldVersion = currentVersion;
+    String oldCreated = displayVersion;
+    java.util.List modules;
+    try (CompatibleObjectInputStream in = new CompatibleObjectInputStream(new FileInputStream(path))) {
+      in.readObject();
+      if (in.readInt() != -12) {
+        reportFileError("file.notDesign.msg", path, null);
+        return;
+      }
+      String version = (String) in.readObject();
+      String created = version;
+      if (isNewerVersion(version, "8.4.0.0")) {
+        if (in.readInt() == -13) {
+          created = (String) in.readObject();
+        }
+      }
+      if (isNewerVersion(version, "6.0.0.8")) {
+        in.readObject();
+      }
+      // The parts pick their data layout by the version while they are read.
+      currentVersion = version;
+      displayVersion = created;
+      modules = (java.util.List) in.readObjectForVersion(version);
+    } catch (java.io.FileNotFoundException e) {
+      reportFileError("file.missing.msg", path, null);
+      return;
+    } catch (IOException | ClassNotFoundException | ClassCastException e) {
+      currentVersion = oldVersion;
+      displayVersion = oldCreated;
+      reportFileError("file.notDesign.msg", path, e);
+      return;
+    }
+    undoManager.discardAllEdits();
+    updateUndoState();
+    AppearanceFactory.resetScene(false);
+    for (Object module : modules) {
+      if (module instanceof FurnitureModule) {
+        AppearanceFactory.addComponent((FurnitureModule) module, true);
+      }
+    }
+    AppearanceFactory.refresh(true);
+    defaultViewAction.actionPerformed(null);
+    File file = new File(path);
+    fileName = file.getName();
+    filePath = file.getPath();
+    setModified(false);
+    statusLabel.setText(fileName);
+  }
+
+  /**
+   * Writes the design to dir + name (".sy8" added when missing) in the format readFile reads,
+   * with the preview image under key 21 of the map (none when preview is null). With
+   * asDocument the file becomes the file of the design and the design counts as saved.
+   */
+  public void saveFile(String dir, String name, boolean asDocument, java.awt.image.BufferedImage preview) {
+    File file = new File(dir, name.endsWith(".sy8") ? name : name + ".sy8");
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(file))) {
+      out.writeObject(FILE_CODE);
+      out.writeInt(-12);
+      out.writeObject(PROGRAM_VERSION);
+      out.writeInt(-13);
+      out.writeObject(displayVersion);
+      java.util.HashMap meta = new java.util.HashMap();
+      if (preview != null) {
+        meta.put(21, new SerializableImage(preview));
+      }
+      out.writeObject(meta);
+      out.writeObject(AppearanceFactory.getComponentList());
+    } catch (IOException e) {
+      reportFileError("file.notSaved.msg", file.getPath(), e);
+      return;
+    }
+    if (asDocument) {
+      fileName = file.getName();
+      filePath = file.getPath();
+      setModified(false);
+      statusLabel.setText(fileName);
+    }
+  }
+
+  /**
+   * File menu Save: writes the design to its file, or, for a new design, to the file the user
+   * names in the Orders folder; the preview is a 100 pixel wide picture of the 3D view.
+   */
+  public void saveDocument() {
+    String path = filePath;
+    if (path.length() == 0) {
+      javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(new File(dataDir, "Orders"));
+      chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("System180", "sy8"));
+      if (chooser.showSaveDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION) {
+        return;
+      }
+      path = chooser.getSelectedFile().getPath();
+    }
+    java.awt.image.BufferedImage preview = null;
+    if (view != null && view.isShowing()) {
+      preview = AppearanceFactory.captureImage(AppearanceFactory.getBackgroundColor(), 100, -1);
+    }
+    File file = new File(path);
+    saveFile(file.getParent(), file.getName(), true, preview);
+  }
+
+  /** File menu Reload: reads the design file again, dropping the changes since it was saved. */
+  public void reloadDocument() {
+    if (filePath.length() > 0) {
+      readFile(filePath);
+    }
+  }
+
+  /** File menu Refresh: rebuilds the accessory menu (reload) and the bounds and totals. */
+  public void reloadAll(boolean reload) {
+    AppearanceFactory.reloadScene(reload);
+    AppearanceFactory.refresh(true);
+  }
+
+  /**
+   * Joins the document, undo and view commands to the main window: the UndoListener on
+   * undoSupport and the File, Edit and View menus.
+   */
+  void initDocumentMenus() {
+    AppearanceFactory.system = this;
+    undoSupport.addUndoableEditListener(new UndoListener(this));
+    int menuKey = java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+    javax.swing.JMenuBar bar = getJMenuBar() != null ? getJMenuBar() : new javax.swing.JMenuBar();
+    javax.swing.JMenu file = new javax.swing.JMenu(messages.getString("menu.file"));
+    presentationLockedItem = file.add(new StartAction(this, messages.getString("startDialog.new"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_N, menuKey)));
+    file.add(openAction);
+    file.add(templatesAction);
+    file.add(new SaveAction(this, messages.getString("menu.save"), null,
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, menuKey)));
+    file.add(new ReloadAction(this, messages.getString("menu.reload"), null, null));
+    file.add(new RefreshAction(this, messages.getString("menu.refresh"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F5, 0)));
+    bar.add(file);
+    javax.swing.JMenu edit = new javax.swing.JMenu(messages.getString("menu.edit"));
+    undoAction = new UndoAction(this, messages.getString("menu.undo"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Z, menuKey));
+    redoAction = new RedoAction(this, messages.getString("menu.redo"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Y, menuKey));
+    edit.add(undoAction);
+    edit.add(redoAction);
+    bar.add(edit);
+    javax.swing.JMenu show = new javax.swing.JMenu(messages.getString("menu.view"));
+    speedMenuItem = show.add(new FastModeAction(this, "Besser", null, false));
+    presentationMenuItem = show.add(new PresentationAction(messages.getString("presentationMenuItem.disabled"), null, false));
+    show.add(new MemoryMonitorAction(this, messages.getString("menu.memory"), null));
+    bar.add(show);
+    setJMenuBar(bar);
+    updateUndoState();
   }
 }

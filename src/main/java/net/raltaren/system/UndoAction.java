@@ -20,9 +20,9 @@ public class UndoAction extends AbstractAction
         // After undo, the undo controls are refreshed, the view is redrawn with 8, and the
         // document is marked dirty.
         owner.undoManager.undo();
-        owner.refreshUndo();
-        ItemFactory.refreshView(8);
-        ItemFactory.setDirtyFlag(true);
+        owner.updateUndoState();
+        AppearanceFactory.applyModeFlags(8);
+        AppearanceFactory.dirty = true;
     }
 
     final System180 owner;

@@ -114,12 +114,12 @@ public class TemplateDialog extends JDialog {
 						return null;
 					}
 					versionString = ( String ) s.readObject();
-					if ( System180.isVersionAtLeast( versionString, "6.0.0.8" ) ) {
+					if ( System180.isNewerVersion( versionString, "6.0.0.8" ) ) {
 						// read new format
 						hash = ( HashMap ) s.readObject();
 						Object localLayer = hash.get( new Integer( 21 ) );
 						if ( localLayer instanceof SerializableImage ) {
-							diskImage = ( (SerializableImage) localLayer).unpack();
+							diskImage = ( (SerializableImage) localLayer).getImage();
 						}
 					} else {
 						return null;

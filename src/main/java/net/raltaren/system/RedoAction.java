@@ -20,9 +20,9 @@ class RedoAction extends AbstractAction
         // After redo, the undo controls, the view and the dirty flag are refreshed, the same as in
         // UndoAction.
         owner.undoManager.redo();
-        owner.refreshUndo();
-        ItemFactory.refreshView(8);
-        ItemFactory.setDirtyFlag(true);
+        owner.updateUndoState();
+        AppearanceFactory.applyModeFlags(8);
+        AppearanceFactory.dirty = true;
     }
 
 	final System180 owner;

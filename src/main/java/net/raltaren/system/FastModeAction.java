@@ -33,13 +33,13 @@ class FastModeAction extends AbstractAction
     @Override
     public void actionPerformed(final ActionEvent e)
     {
-        // Each call flips the mode; the menu text and ItemFactory are then updated to match. The
+        // Each call flips the mode; the menu text and the antialiasing of the view (off when fast) are then updated to match. The
         // starting value comes from the constructor.
         fastMode = !fastMode;
         System180.speedMenuItem.setText(
                 fastMode ? "Schneller" : "Besser");
 
-        ItemFactory.setFastMode(fastMode);
+        AppearanceFactory.setAntialiasing(!fastMode);
     }
 
 }

@@ -41,19 +41,19 @@ public class PresentationAction extends AbstractAction
         // create presentation
         if (presenting)
         {
-            // Entering presentation runs these three steps in this order: start, apply preset
-            // "PP", then set option 15 with zeros.
-            ItemFactory.startPresentation();
-            ItemFactory.applyPreset("PP");
-            ItemFactory.setOption(15, 0, 0);
+            // Entering presentation runs these three steps in this order: clear the selection, set
+            // mode "PP", then show menu 15 (DISPLAY only).
+            AppearanceFactory.clearAll();
+            bi.setMode("PP");
+            AppearanceFactory.applyModeAndFinishes(15, 0, 0);
         }
 
         else
         {
-            // Only bit 0x100000 of the modifier keys is passed, so the value is either 0 or
+            // Only bit 0x100000 of the user mode is passed, so the value is either 0 or
             // 0x100000.
-            ItemFactory.setModifiers((System180.getModKeys() & 0x100000));
-            ItemFactory.restorePreset("D0");
+            AppearanceFactory.applyModeFromPrefs((System180.getUserMode() & 0x100000));
+            AppearanceFactory.applyAppearance("D0");
         }
         // The locked item can be used only while not presenting.
         System180.presentationLockedItem.setEnabled(!presenting);

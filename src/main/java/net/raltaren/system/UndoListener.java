@@ -18,7 +18,7 @@ public class UndoListener
         // Every edit goes to the shared undo manager, then the undo controls are refreshed.
         UndoableEdit undoableedit = event.getEdit();
         owner.undoManager.addEdit(undoableedit);
-        owner.refreshUndo();
+        owner.updateUndoState();
     }
 
 	 final System180 owner;

@@ -94,7 +94,7 @@ public class PreviewPanel extends JComponent implements PropertyChangeListener, 
 
 				MODELVERSION = (String) objectinputstream.readObject();
 
-				if ( System180.isVersionNewer( MODELVERSION, "8.4.0.0" ) ) {
+				if ( System180.isNewerVersion( MODELVERSION, "8.4.0.0" ) ) {
 					tag = objectinputstream.readInt();
 					if ( tag == -13 ) {
 						MODELCREATED = (String) objectinputstream.readObject();
@@ -103,11 +103,11 @@ public class PreviewPanel extends JComponent implements PropertyChangeListener, 
 					MODELCREATED = MODELVERSION;
 				}
 
-				if ( System180.isVersionNewer( MODELVERSION, "6.0.0.8" ) ) {
+				if ( System180.isNewerVersion( MODELVERSION, "6.0.0.8" ) ) {
 					HashMap hashmap = (HashMap) objectinputstream.readObject();
 					Object obj = hashmap.get( 21 );
-					if ( obj instanceof ImageHolder ) {
-						BufferedImage image = ( (ImageHolder) obj ).getImage();
+					if ( obj instanceof SerializableImage ) {
+						BufferedImage image = ( (SerializableImage) obj ).getImage();
 						imageicon = new ImageIcon( image );
 					}
 

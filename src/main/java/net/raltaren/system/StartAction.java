@@ -32,11 +32,11 @@ class StartAction extends AbstractAction
         // only start when no document is open
         if (owner.getOpenDocumentCount() == 0)
         {
-            // Actions are reset before the document begins, and ItemFactory is deactivated only
-            // after that. Page 2 and the initial settings are shown last.
-            ItemFactory.resetActions();
+            // The selection is cleared before the document begins, and the measures are hidden
+            // only after that. Page 2 and the initial settings are shown last.
+            AppearanceFactory.clearAll();
             owner.beginDocument();
-            ItemFactory.setActive(false);
+            AppearanceFactory.setFlag(false);
             owner.showPage(2);
             owner.settingsPanel.showInitial();
 
