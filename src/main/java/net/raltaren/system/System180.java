@@ -522,8 +522,8 @@ public class System180 extends JFrame {
 
     StartDialog(System180 owner) {
       super(owner, messages.getString("startDialog.title"));
-      javax.swing.JPanel start = new javax.swing.JPanel();
-      start.setLayout(new javax.swing.BoxLayout(start, javax.swing.BoxLayout.Y_AXIS));
+      javax.swing.JPanel start = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
+      start.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
       start.add(new javax.swing.JButton(new StartAction(owner, messages.getString("startDialog.new"), null)));
       javax.swing.JPanel recent = new javax.swing.JPanel(new java.awt.GridLayout(0, 4, 5, 5));
       File[] files = new File(dataDir, "Orders").listFiles((dir, name) -> name.endsWith(".sy8") || name.endsWith(".sy7"));
@@ -540,8 +540,8 @@ public class System180 extends JFrame {
       start.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
       pages.add(start, "start");
 
-      javax.swing.JPanel module = new javax.swing.JPanel();
-      module.setLayout(new javax.swing.BoxLayout(module, javax.swing.BoxLayout.Y_AXIS));
+      javax.swing.JPanel module = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
+      module.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
       module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.B"),
           icon("MODE_ES.png"), null, 0)));
       // The K series is offered only where the licence of the login includes it.
@@ -661,7 +661,7 @@ public class System180 extends JFrame {
   /** After the start dialog was closed: the main window and its 3D view take the focus. */
   public void restoreMainView() {
     toFront();
-    view.requestFocusInWindow();
+    AppearanceFactory.renderer.requestFocusInWindow();
   }
 
   /** Shows the start dialog at its start page. */
@@ -752,12 +752,15 @@ public class System180 extends JFrame {
   }
 
   /**
-   * Writes the design to dir + name (".sy8" added when missing) in the format readFile reads,
+   * Writes the design to dir + name with the extension .sy8 in the format readFile reads,
    * with the preview image under key 21 of the map (none when preview is null). With
    * asDocument the file becomes the file of the design and the design counts as saved.
    */
   public void saveFile(String dir, String name, boolean asDocument, java.awt.image.BufferedImage preview) {
-    File file = new File(dir, name.endsWith(".sy8") ? name : name + ".sy8");
+    // an older design (.sy7, .sy6) is saved in the current format beside it
+    String base = name.endsWith(".sy8") || name.endsWith(".sy7") || name.endsWith(".sy6")
+        ? name.substring(0, name.length() - 4) : name;
+    File file = new File(dir, base + ".sy8");
     try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(file))) {
       out.writeObject(FILE_CODE);
       out.writeInt(-12);

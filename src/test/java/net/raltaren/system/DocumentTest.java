@@ -199,6 +199,10 @@ class DocumentTest {
         // the parts below the modules are brought to the current layout by their version
         // adjustments; the modules keep type, size, place and finish
         assertEquals(modules(before), modules(describe()), "design of version " + version);
+        // saving writes the current format beside the old file
+        new SaveAction(frame, "Save", null, null).actionPerformed(null);
+        assertEquals(new File(orders(), "Old " + version + ".sy8").getPath(), frame.filePath);
+        assertTrue(new File(frame.filePath).isFile());
         return null;
       });
     }
