@@ -208,6 +208,67 @@ class DocumentTest {
     }
   }
 
+  /** Replaces a class name in a serialization stream (names are stored with their length). */
+  static byte[] rename(byte[] data, String from, String to) {
+    byte[] a = nameBytes(from);
+    byte[] b = nameBytes(to);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    int count = 0;
+    for (int i = 0; i < data.length; i++) {
+      if (java.util.Arrays.equals(data, i, Math.min(data.length, i + a.length), a, 0, a.length)) {
+        out.write(b, 0, b.length);
+        i += a.length - 1;
+        count++;
+      } else {
+        out.write(data[i]);
+      }
+    }
+    assertTrue(count > 0, "the design holds " + from);
+    return out.toByteArray();
+  }
+
+  static byte[] nameBytes(String name) {
+    byte[] text = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    byte[] bytes = new byte[text.length + 2];
+    bytes[0] = (byte) (text.length >> 8);
+    bytes[1] = (byte) text.length;
+    System.arraycopy(text, 0, bytes, 2, text.length);
+    return bytes;
+  }
+
+  @Test
+  void filesOfVersion10_0_2CarryTheOldClassNames() throws Exception {
+    File file = new File(orders(), "Old names.sy8");
+    List<String> before = onEdt(() -> {
+      buildDesign();
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+        out.writeObject("SY180");
+        out.writeInt(-12);
+        out.writeObject("10.0.2");
+        out.writeInt(-13);
+        out.writeObject("10.0.1");
+        out.writeObject(new HashMap());
+        out.writeObject(AppearanceFactory.getComponentList());
+      }
+      byte[] data = rename(bytes.toByteArray(), "net.raltaren.system.Knot2", "net.raltaren.system.gt");
+      data = rename(data, "[Lnet.raltaren.system.Knot2;", "[Lnet.raltaren.system.gt;");
+      data = rename(data, "net.raltaren.system.IIS", "net.raltaren.system.gs");
+      data = rename(data, "org.jogamp.vecmath.Vector3f", "javax.vecmath.Vector3f");
+      Files.write(file.toPath(), data);
+      List<String> d = describe();
+      frame.beginDocument();
+      return d;
+    });
+    onEdt(() -> {
+      frame.readFile(file.getPath());
+      assertEquals("10.0.2", System180.currentVersion);
+      assertEquals("10.0.1", System180.displayVersion);
+      assertEquals(modules(before), modules(describe()));
+      return null;
+    });
+  }
+
   @Test
   void aTemplateOpensFromTheGallery() throws Exception {
     File folder = new File(System180.getTemplateFolder(), "Shelves");
