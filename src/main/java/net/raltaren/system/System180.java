@@ -494,8 +494,8 @@ public class System180 extends JFrame {
   public javax.swing.undo.UndoManager undoManager = new javax.swing.undo.UndoManager();
 
   /** The Undo and Redo menu entries; updateUndoState keeps them in step with the history. */
-  public UndoAction undoAction;
-  public RedoAction redoAction;
+  public javax.swing.Action undoAction;
+  public javax.swing.Action redoAction;
 
   /** The View menu entries that the speed and presentation actions relabel or lock. */
   public static javax.swing.JMenuItem speedMenuItem;
@@ -652,10 +652,12 @@ public class System180 extends JFrame {
 
   /**
    * Picks the module family of the design: 0x100000 the K series, any other the standard modules;
-   * their menus come up with the finishes stored in the settings.
+   * their menus come up with the finishes stored in the settings, and the first module of the
+   * function stored for the family is built.
    */
   public void setMode(int mode) {
     AppearanceFactory.applyModeFromPrefs(mode);
+    AppearanceFactory.buildShape(0);
   }
 
   /** After the start dialog was closed: the main window and its 3D view take the focus. */
