@@ -38,6 +38,7 @@ public class System180 extends JFrame implements Marker {
     getContentPane().add(view, java.awt.BorderLayout.CENTER);
     getContentPane().add(statusLabel, java.awt.BorderLayout.SOUTH);
     addWindowListener(new RendererWindowListener(this));
+    initDocumentMenus();
   }
 
   public static void main(String[] args) {
@@ -53,6 +54,7 @@ public class System180 extends JFrame implements Marker {
       frame = new System180();
       frame.setVisible(true);
       frame.startView();
+      frame.showStartDialog();
     });
   }
 
@@ -1266,25 +1268,6 @@ public class System180 extends JFrame implements Marker {
     orderDialog.pack();
   }
 
-  /**
-   * Writes the current design to dir + name: the file code, -12, the model version, the map with
-   * the preview image (key 21), then the modules of the model.
-   */
-  public void saveFile(String dir, String name, boolean flag, java.awt.image.BufferedImage preview) {
-    java.util.HashMap map = new java.util.HashMap();
-    if (preview != null) {
-      map.put(21, new SerializableImage(preview));
-    }
-    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(dir + name))) {
-      out.writeObject("SY8");
-      out.writeInt(-12);
-      out.writeObject(currentVersion);
-      out.writeObject(map);
-      out.writeObject(new java.util.ArrayList(AppearanceFactory.getComponentList()));
-    } catch (IOException e) {
-      e.printStackTrace(log);
-    }
-  }
 
   // Salesmen (sales persons) and their price factors, kept in agent.data in the data directory.
 
@@ -1480,49 +1463,13 @@ public class System180 extends JFrame implements Marker {
     }
     bar.add(menu);
   }
-  /**
-   * Opens a design file written by saveFile (path as given, else with ".sy8"): reads the file
-   * code, -12, the version, the map, and the modules, and puts the modules into the 3D view in
-   * place of the current design.
-   */
-  public void readFile(String path) {
-    File file = new File(path);
-    if (!file.exists()) {
-      file = new File(path + ".sy8");
-    }
-    try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new FileInputStream(file))) {
-      in.readObject();
-      if (in.readInt() != -12) {
-        return;
-      }
-      currentVersion = (String) in.readObject();
-      in.readObject();
-      java.util.ArrayList modules = (java.util.ArrayList) in.readObject();
-      for (Object o : new java.util.ArrayList(AppearanceFactory.getComponentList())) {
-        AppearanceFactory.removeComponent((FurnitureModule) o);
-      }
-      for (Object o : modules) {
-        AppearanceFactory.addComponent((FurnitureModule) o, true);
-      }
-      defaultViewAction.actionPerformed(null);
-    } catch (IOException | ClassNotFoundException e) {
-      e.printStackTrace(log);
-    }
-  }
 
   /**
    * Joins the 3D view to this window once it shows (the canvas renders only then): the view
    * reports to this window, the appearances of the finishes are built, the module sizes last
    * chosen are read from the settings, and a new design begins.
-   * Edits posted to undoSupport go into the undo manager.
    */
   public void startView() {
-    undoSupport.addUndoableEditListener(new javax.swing.event.UndoableEditListener() {
-      public void undoableEditHappened(javax.swing.event.UndoableEditEvent e) {
-        undoManager.addEdit(e.getEdit());
-        updateUndoState();
-      }
-    });
     view.setViewContainer(this);
     view.createAppearances();
     statusLabel.setText(" ");
@@ -1545,17 +1492,206 @@ public class System180 extends JFrame implements Marker {
     setModified(false);
   }
 
-  /** The undo history of the design; it takes every edit posted to undoSupport. */
+  // ---------------------------------------------------------------------------------------------
+  // The document: new, open, save, reload; the start dialog and the template gallery; undo.
+
+  /** The current design file: its name and full path; both empty for a new design. */
+  public String fileName = "";
+  public String filePath = "";
+
+  /** The program version written into saved designs (MODELVERSION of the file). */
+  public static final String PROGRAM_VERSION = "10.6.0";
+
+  /** The file code that starts a design file. */
+  static final String FILE_CODE = "SY180";
+
+  /** The undo history of the design; the UndoListener fills it from undoSupport. */
   public javax.swing.undo.UndoManager undoManager = new javax.swing.undo.UndoManager();
 
-  /** The Undo and Redo menu actions; updateUndoState enables and names them. */
+  /** The Undo and Redo menu entries; updateUndoState keeps them in step with the history. */
   public javax.swing.Action undoAction;
   public javax.swing.Action redoAction;
 
+  /** The View menu entries that the speed and presentation actions relabel or lock. */
+  public static javax.swing.JMenuItem speedMenuItem;
+  public static javax.swing.JMenuItem presentationMenuItem;
+  /** The entry that cannot be used during a presentation (New design). */
+  public static javax.swing.JMenuItem presentationLockedItem;
+
   /**
-   * Enables the Undo and Redo actions when there is a step to undo or redo and names them after
-   * that step.
+   * The start dialog: page "start" offers a new design, the saved designs of the Orders folder,
+   * the template gallery and the file chooser; page "module" offers the module families. It is
+   * both the popup that the mode and file actions close and the settings panel that the start
+   * and hide actions show and hide.
    */
+  public StartDialog popup;
+  public StartDialog settingsPanel;
+
+  /** The template gallery (TemplateDialog over the templates folder); made on first use. */
+  public static TemplateDialog templateDialog;
+
+  /** The start dialog (see popup). */
+  public static class StartDialog extends javax.swing.JDialog {
+    final java.awt.CardLayout cards = new java.awt.CardLayout();
+    final javax.swing.JPanel pages = new javax.swing.JPanel(cards);
+
+    StartDialog(System180 owner) {
+      super(owner, messages.getString("startDialog.title"));
+      javax.swing.JPanel start = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
+      start.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
+      start.add(new javax.swing.JButton(new StartAction(owner, messages.getString("startDialog.new"), null)));
+      javax.swing.JPanel recent = new javax.swing.JPanel(new java.awt.GridLayout(0, 4, 5, 5));
+      File[] files = new File(dataDir, "Orders").listFiles((dir, name) -> name.endsWith(".sy8") || name.endsWith(".sy7"));
+      if (files != null) {
+        java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (int i = 0; i < files.length && i < 8; i++) {
+          String name = files[i].getName();
+          recent.add(new javax.swing.JButton(new OpenFileAction(owner, name.substring(0, name.length() - 4), null, files[i])));
+        }
+      }
+      start.add(recent);
+      start.add(new javax.swing.JButton(owner.templatesAction));
+      start.add(new javax.swing.JButton(owner.openAction));
+      start.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
+      pages.add(start, "start");
+
+      javax.swing.JPanel module = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
+      module.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
+      module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.B"),
+          icon("MODE_ES.png"), null, 0)));
+      // The K series is offered only where the licence of the login includes it.
+      if ((getUserMode() & 0x100000) != 0) {
+        module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.K"),
+            null, null, 0x100000)));
+      }
+      module.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
+      pages.add(module, "module");
+
+      getContentPane().add(pages);
+      pack();
+      setLocationRelativeTo(owner);
+    }
+
+    /** Shows the dialog at its module page, where a new design picks its module family. */
+    public void showInitial() {
+      cards.show(pages, "module");
+      setVisible(true);
+    }
+  }
+
+  static javax.swing.Icon icon(String name) {
+    java.awt.Image image = loadImage(name, true);
+    return image == null ? null : new javax.swing.ImageIcon(image);
+  }
+
+  /** File menu: Open... shows the file chooser over the Orders folder. */
+  public javax.swing.Action openAction = new javax.swing.AbstractAction(messages.getString("menu.open")) {
+    public void actionPerformed(java.awt.event.ActionEvent e) {
+      if (popup != null) popup.setVisible(false);
+      chooseFile();
+    }
+  };
+
+  /** File menu: Templates... shows the template gallery. */
+  public javax.swing.Action templatesAction = new javax.swing.AbstractAction(messages.getString("menu.templates")) {
+    public void actionPerformed(java.awt.event.ActionEvent e) {
+      if (popup != null) popup.setVisible(false);
+      showTemplates();
+    }
+  };
+
+  /**
+   * The folder of the template designs: the setting "templateDir", by default Templates in the
+   * data directory.
+   */
+  public static File getTemplateFolder() {
+    return new File(settings.getProperty("templateDir", new File(dataDir, "Templates").getPath()));
+  }
+
+  /** Shows the template gallery; the first call makes it (it shows itself). */
+  public void showTemplates() {
+    File folder = getTemplateFolder();
+    folder.mkdirs();
+    if (templateDialog == null) {
+      templateDialog = new TemplateDialog(this, folder);
+    } else {
+      templateDialog.refresh();
+    }
+  }
+
+  /**
+   * The file chooser of Open: design files (.sy8, .sy7, .sy6) of the Orders folder, with the
+   * preview of the selected file beside the list.
+   */
+  public void chooseFile() {
+    javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(new File(dataDir, "Orders"));
+    chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("System180", "sy8", "sy7", "sy6"));
+    chooser.setAccessory(new PreviewPanel(chooser, 200, 150));
+    if (chooser.showOpenDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION) {
+      readFile(chooser.getSelectedFile().getPath());
+    }
+  }
+
+  /** The number of open designs with unsaved changes (0 or 1): a new one starts only at 0. */
+  public int getOpenDocumentCount() {
+    return modified ? 1 : 0;
+  }
+
+  /**
+   * Starts a new design: an empty model, no file, no undo history, the document versions of a
+   * new design.
+   */
+  public void beginDocument() {
+    undoManager.discardAllEdits();
+    updateUndoState();
+    AppearanceFactory.resetScene(true);
+    fileName = "";
+    filePath = "";
+    currentVersion = "10.0.4";
+    displayVersion = "10.0.4";
+    setModified(false);
+  }
+
+  /** The view mode of the 3D view (2 for a new design); a change drops the selection. */
+  public void showPage(int page) {
+    view.setSelectionMode(page);
+  }
+
+  /**
+   * The number of modules of the design: the module family (setMode) can be changed only while
+   * the design is empty.
+   */
+  public int currentMode() {
+    return AppearanceFactory.getComponentListCount();
+  }
+
+  /**
+   * Picks the module family of the design: 0x100000 the K series, any other the standard modules;
+   * their menus come up with the finishes stored in the settings, and the first module of the
+   * function stored for the family is built.
+   */
+  public void setMode(int mode) {
+    AppearanceFactory.applyModeFromPrefs(mode);
+    AppearanceFactory.buildShape(0);
+  }
+
+  /** After the start dialog was closed: the main window and its 3D view take the focus. */
+  public void restoreMainView() {
+    toFront();
+    AppearanceFactory.renderer.requestFocusInWindow();
+  }
+
+  /** Shows the start dialog at its start page. */
+  public void showStartDialog() {
+    if (popup == null) {
+      popup = new StartDialog(this);
+      settingsPanel = popup;
+    }
+    popup.cards.show(popup.pages, "start");
+    popup.setVisible(true);
+  }
+
+  /** Enables and names the Undo and Redo entries after the undo history changed. */
   public void updateUndoState() {
     if (undoAction != null) {
       undoAction.setEnabled(undoManager.canUndo());
@@ -1565,5 +1701,179 @@ public class System180 extends JFrame implements Marker {
       redoAction.setEnabled(undoManager.canRedo());
       redoAction.putValue(javax.swing.Action.NAME, undoManager.getRedoPresentationName());
     }
+  }
+
+  /** Reports a file that could not be opened or saved in the status line and the log. */
+  void reportFileError(String key, String path, Exception e) {
+    String text = java.text.MessageFormat.format(messages.getString(key), path);
+    statusLabel.setText(text);
+    log.println(text);
+    if (e != null) e.printStackTrace(log);
+  }
+
+  /**
+   * Opens a design file (.sy8, older .sy7 and .sy6): a String file code, int -12, the String
+   * version, for versions after 8.4.0.0 int -13 and the version the design was created with,
+   * for versions after 6.0.0.8 a map (key 21: the preview image), then the list of modules.
+   * Older class names are mapped by CompatibleObjectInputStream. The modules replace the design;
+   * a missing file or one that is no design is reported and leaves the design as it was.
+   */
+  public void readFile(String path) {
+    if (!new File(path).exists() && new File(path + ".sy8").exists()) {
+      path = path + ".sy8";
+    }
+    String oldVersion = currentVersion;
+    String oldCreated = displayVersion;
+    java.util.List modules;
+    try (CompatibleObjectInputStream in = new CompatibleObjectInputStream(new FileInputStream(path))) {
+      in.readObject();
+      if (in.readInt() != -12) {
+        reportFileError("file.notDesign.msg", path, null);
+        return;
+      }
+      String version = (String) in.readObject();
+      String created = version;
+      if (isNewerVersion(version, "8.4.0.0")) {
+        if (in.readInt() == -13) {
+          created = (String) in.readObject();
+        }
+      }
+      if (isNewerVersion(version, "6.0.0.8")) {
+        in.readObject();
+      }
+      // The parts pick their data layout by the version while they are read.
+      currentVersion = version;
+      displayVersion = created;
+      modules = (java.util.List) in.readObjectForVersion(version);
+    } catch (java.io.FileNotFoundException e) {
+      reportFileError("file.missing.msg", path, null);
+      return;
+    } catch (IOException | ClassNotFoundException | ClassCastException e) {
+      currentVersion = oldVersion;
+      displayVersion = oldCreated;
+      reportFileError("file.notDesign.msg", path, e);
+      return;
+    }
+    undoManager.discardAllEdits();
+    updateUndoState();
+    AppearanceFactory.resetScene(false);
+    for (Object module : modules) {
+      if (module instanceof FurnitureModule) {
+        AppearanceFactory.addComponent((FurnitureModule) module, true);
+      }
+    }
+    AppearanceFactory.refresh(true);
+    defaultViewAction.actionPerformed(null);
+    File file = new File(path);
+    fileName = file.getName();
+    filePath = file.getPath();
+    setModified(false);
+    statusLabel.setText(fileName);
+  }
+
+  /**
+   * Writes the design to dir + name with the extension .sy8 in the format readFile reads,
+   * with the preview image under key 21 of the map (none when preview is null). With
+   * asDocument the file becomes the file of the design and the design counts as saved.
+   */
+  public void saveFile(String dir, String name, boolean asDocument, java.awt.image.BufferedImage preview) {
+    // an older design (.sy7, .sy6) is saved in the current format beside it
+    String base = name.endsWith(".sy8") || name.endsWith(".sy7") || name.endsWith(".sy6")
+        ? name.substring(0, name.length() - 4) : name;
+    File file = new File(dir, base + ".sy8");
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(file))) {
+      out.writeObject(FILE_CODE);
+      out.writeInt(-12);
+      out.writeObject(PROGRAM_VERSION);
+      out.writeInt(-13);
+      out.writeObject(displayVersion);
+      java.util.HashMap meta = new java.util.HashMap();
+      if (preview != null) {
+        meta.put(21, new SerializableImage(preview));
+      }
+      out.writeObject(meta);
+      out.writeObject(AppearanceFactory.getComponentList());
+    } catch (IOException e) {
+      reportFileError("file.notSaved.msg", file.getPath(), e);
+      return;
+    }
+    if (asDocument) {
+      fileName = file.getName();
+      filePath = file.getPath();
+      setModified(false);
+      statusLabel.setText(fileName);
+    }
+  }
+
+  /**
+   * File menu Save: writes the design to its file, or, for a new design, to the file the user
+   * names in the Orders folder; the preview is a 100 pixel wide picture of the 3D view.
+   */
+  public void saveDocument() {
+    String path = filePath;
+    if (path.length() == 0) {
+      javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(new File(dataDir, "Orders"));
+      chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("System180", "sy8"));
+      if (chooser.showSaveDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION) {
+        return;
+      }
+      path = chooser.getSelectedFile().getPath();
+    }
+    java.awt.image.BufferedImage preview = null;
+    if (view != null && view.isShowing()) {
+      preview = AppearanceFactory.captureImage(AppearanceFactory.getBackgroundColor(), 100, -1);
+    }
+    File file = new File(path);
+    saveFile(file.getParent(), file.getName(), true, preview);
+  }
+
+  /** File menu Reload: reads the design file again, dropping the changes since it was saved. */
+  public void reloadDocument() {
+    if (filePath.length() > 0) {
+      readFile(filePath);
+    }
+  }
+
+  /** File menu Refresh: rebuilds the accessory menu (reload) and the bounds and totals. */
+  public void reloadAll(boolean reload) {
+    AppearanceFactory.reloadScene(reload);
+    AppearanceFactory.refresh(true);
+  }
+
+  /**
+   * Joins the document, undo and view commands to the main window: the UndoListener on
+   * undoSupport and the File, Edit and View menus.
+   */
+  void initDocumentMenus() {
+    AppearanceFactory.system = this;
+    undoSupport.addUndoableEditListener(new UndoListener(this));
+    int menuKey = java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+    javax.swing.JMenuBar bar = getJMenuBar() != null ? getJMenuBar() : new javax.swing.JMenuBar();
+    javax.swing.JMenu file = new javax.swing.JMenu(messages.getString("menu.file"));
+    presentationLockedItem = file.add(new StartAction(this, messages.getString("startDialog.new"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_N, menuKey)));
+    file.add(openAction);
+    file.add(templatesAction);
+    file.add(new SaveAction(this, messages.getString("menu.save"), null,
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, menuKey)));
+    file.add(new ReloadAction(this, messages.getString("menu.reload"), null, null));
+    file.add(new RefreshAction(this, messages.getString("menu.refresh"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F5, 0)));
+    bar.add(file, 0);
+    javax.swing.JMenu edit = new javax.swing.JMenu(messages.getString("menu.edit"));
+    undoAction = new UndoAction(this, messages.getString("menu.undo"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Z, menuKey));
+    redoAction = new RedoAction(this, messages.getString("menu.redo"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Y, menuKey));
+    edit.add(undoAction);
+    edit.add(redoAction);
+    bar.add(edit, 1);
+    javax.swing.JMenu show = new javax.swing.JMenu(messages.getString("menu.view"));
+    speedMenuItem = show.add(new FastModeAction(this, "Besser", null, false));
+    presentationMenuItem = show.add(new PresentationAction(messages.getString("presentationMenuItem.disabled"), null, false));
+    show.add(new MemoryMonitorAction(this, messages.getString("menu.memory"), null));
+    bar.add(show, 2);
+    setJMenuBar(bar);
+    updateUndoState();
   }
 }

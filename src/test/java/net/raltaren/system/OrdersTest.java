@@ -354,7 +354,7 @@ class OrdersTest {
     waitFor(() -> frame.sendDialog != null && frame.sendDialog.isShowing());
     onEdt(() -> frame.sendDialog.getPanel().getCancelButton().doClick());
 
-    File design = new File(System180.dataDir, "Orders" + File.separator + name);
+    File design = new File(System180.dataDir, "Orders" + File.separator + name + ".sy8");
     File pdf = new File(System180.dataDir, "PDF" + File.separator + name + ".pdf");
     assertTrue(design.isFile());
     assertTrue(pdf.isFile());
