@@ -49,10 +49,12 @@ public class System180 extends JFrame implements Marker {
     database = settings.getProperty("database", "");
     startBugReport();
     messages = ResourceBundle.getBundle("UI", locale);
+    SwingUtilities.invokeLater(System180::showSplash);
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
       frame.setVisible(true);
       frame.startView();
+      SwingUtilities.invokeLater(() -> splashWindow.setVisible(false));
     });
   }
 
@@ -1143,7 +1145,7 @@ public class System180 extends JFrame implements Marker {
   public static boolean validate(boolean show) {
     boolean ok = AppearanceFactory.getComponentList().size() > 0;
     if (!ok && show) {
-      javax.swing.JOptionPane.showMessageDialog(frame, messages.getString("orderDialog.emptyDesign.msg"));
+      showMessage(messages.getString("orderDialog.emptyDesign.msg"));
     }
     return ok;
   }
@@ -1565,5 +1567,92 @@ public class System180 extends JFrame implements Marker {
       redoAction.setEnabled(undoManager.canRedo());
       redoAction.putValue(javax.swing.Action.NAME, undoManager.getRedoPresentationName());
     }
+  }
+
+  /**
+   * The splash window: the logo, shown while the program starts and hidden when the main window
+   * is ready; a mouse press on it hides it sooner (DialogHideOnPressListener).
+   */
+  public static java.awt.Window splashWindow;
+
+  static void showSplash() {
+    javax.swing.JWindow splash = new javax.swing.JWindow();
+    java.awt.Image logo = loadImage("s180_big.png", false);
+    if (logo != null) {
+      splash.getContentPane().add(new javax.swing.JLabel(new javax.swing.ImageIcon(logo)));
+    }
+    splash.addMouseListener(new DialogHideOnPressListener(frame));
+    splash.pack();
+    splash.setLocationRelativeTo(null);
+    splashWindow = splash;
+    splash.setVisible(true);
+  }
+
+  /**
+   * The shared message dialog (modal): a message and an OK button, which HidePanelListener
+   * hides. showMessage puts a text into it and shows it over the main window.
+   */
+  public static javax.swing.JDialog messageDialog;
+  static com.qualetec.gui.MessagePanel messagePanel;
+
+  public static void showMessage(String text) {
+    if (messageDialog == null) {
+      messageDialog = new javax.swing.JDialog(frame, messages.getString("frameConstructor"), true);
+      messagePanel = new com.qualetec.gui.MessagePanel();
+      messagePanel.getExtraButton().setVisible(false);
+      messagePanel.getOkButton().addActionListener(new HidePanelListener(frame));
+      messageDialog.getRootPane().setDefaultButton(messagePanel.getOkButton());
+      messageDialog.getContentPane().add(messagePanel);
+    }
+    messagePanel.getMessageLabel().setText(text);
+    messageDialog.pack();
+    messageDialog.setLocationRelativeTo(frame);
+    messageDialog.setVisible(true);
+  }
+
+  /**
+   * Runs a function command of the HUD (MODE_ES, MODE_EE, ..., MODE_K1, ...): the function slider
+   * shows it as chosen and the 3D view switches to it, as when it is chosen in the slider.
+   */
+  public void executeCommand(String command) {
+    AppearanceFactory.setCommandValue("FUNCTION", command);
+    AppearanceFactory.applyCommand(command);
+  }
+
+  /**
+   * The Function menu: one entry (StringCommandAction) for each function that the HUD's function
+   * slider offers at the time the menu opens (they follow the product line and expert mode).
+   */
+  {
+    javax.swing.JMenuBar bar = getJMenuBar();
+    if (bar == null) {
+      bar = new javax.swing.JMenuBar();
+      setJMenuBar(bar);
+    }
+    final javax.swing.JMenu functionMenu = new javax.swing.JMenu(fallbackMessages.getString("SLIDER.FUNCTION.TITLE"));
+    functionMenu.addMenuListener(new javax.swing.event.MenuListener() {
+      public void menuSelected(javax.swing.event.MenuEvent e) {
+        functionMenu.removeAll();
+        net.raltaren.system.slider.BasePanel slider =
+            AppearanceFactory.renderer == null ? null : AppearanceFactory.renderer.getSliderById("FUNCTION");
+        if (slider == null || slider.getSectionKeys() == null) {
+          return;
+        }
+        for (String keys : slider.getSectionKeys()) {
+          for (String key : keys.split(":")) {
+            String command = key.replace("*", "");
+            functionMenu.add(new StringCommandAction(System180.this,
+                fallbackMessages.getString("SLIDER.FUNCTION." + command), null, command));
+          }
+        }
+      }
+
+      public void menuDeselected(javax.swing.event.MenuEvent e) {
+      }
+
+      public void menuCanceled(javax.swing.event.MenuEvent e) {
+      }
+    });
+    bar.add(functionMenu);
   }
 }
