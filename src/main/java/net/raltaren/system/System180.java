@@ -50,11 +50,13 @@ public class System180 extends JFrame implements Marker {
     database = settings.getProperty("database", "");
     startBugReport();
     messages = ResourceBundle.getBundle("UI", locale);
+    SwingUtilities.invokeLater(System180::showSplash);
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
       frame.setVisible(true);
       frame.startView();
       frame.showStartDialog();
+      SwingUtilities.invokeLater(() -> splashWindow.setVisible(false));
     });
   }
 
@@ -1145,7 +1147,7 @@ public class System180 extends JFrame implements Marker {
   public static boolean validate(boolean show) {
     boolean ok = AppearanceFactory.getComponentList().size() > 0;
     if (!ok && show) {
-      javax.swing.JOptionPane.showMessageDialog(frame, messages.getString("orderDialog.emptyDesign.msg"));
+      showMessage(messages.getString("orderDialog.emptyDesign.msg"));
     }
     return ok;
   }
@@ -1875,5 +1877,46 @@ public class System180 extends JFrame implements Marker {
     bar.add(show, 2);
     setJMenuBar(bar);
     updateUndoState();
+  }
+
+  /**
+   * The splash window: the logo, shown while the program starts and hidden when the main window
+   * is ready; a mouse press on it hides it sooner (DialogHideOnPressListener).
+   */
+  public static java.awt.Window splashWindow;
+
+  static void showSplash() {
+    javax.swing.JWindow splash = new javax.swing.JWindow();
+    java.awt.Image logo = loadImage("s180_big.png", false);
+    if (logo != null) {
+      splash.getContentPane().add(new javax.swing.JLabel(new javax.swing.ImageIcon(logo)));
+    }
+    splash.addMouseListener(new DialogHideOnPressListener(frame));
+    splash.pack();
+    splash.setLocationRelativeTo(null);
+    splashWindow = splash;
+    splash.setVisible(true);
+  }
+
+  /**
+   * The shared message dialog (modal): a message and an OK button, which HidePanelListener
+   * hides. showMessage puts a text into it and shows it over the main window.
+   */
+  public static javax.swing.JDialog messageDialog;
+  static com.qualetec.gui.MessagePanel messagePanel;
+
+  public static void showMessage(String text) {
+    if (messageDialog == null) {
+      messageDialog = new javax.swing.JDialog(frame, messages.getString("frameConstructor"), true);
+      messagePanel = new com.qualetec.gui.MessagePanel();
+      messagePanel.getExtraButton().setVisible(false);
+      messagePanel.getOkButton().addActionListener(new HidePanelListener(frame));
+      messageDialog.getRootPane().setDefaultButton(messagePanel.getOkButton());
+      messageDialog.getContentPane().add(messagePanel);
+    }
+    messagePanel.getMessageLabel().setText(text);
+    messageDialog.pack();
+    messageDialog.setLocationRelativeTo(frame);
+    messageDialog.setVisible(true);
   }
 }
