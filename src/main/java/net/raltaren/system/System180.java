@@ -753,6 +753,7 @@ public class System180 extends JFrame {
     javax.swing.JTextArea area = (javax.swing.JTextArea)
         ((javax.swing.JScrollPane) partsListDialog.getContentPane().getComponent(0)).getViewport().getView();
     area.setText(text.toString());
+    fillPartsTable();
     partsListDialog.setVisible(true);
   }
 
@@ -1262,6 +1263,7 @@ public class System180 extends JFrame {
     orderDialog.getContentPane().add(contactButtons, java.awt.BorderLayout.NORTH);
     orderDialog.getContentPane().add(form, java.awt.BorderLayout.CENTER);
     orderDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+    addOrderSettingsControls();
     orderDialog.pack();
   }
 
@@ -1507,5 +1509,126 @@ public class System180 extends JFrame {
     } catch (IOException | ClassNotFoundException e) {
       e.printStackTrace(log);
     }
+  }
+
+  // The contacts dialog (Orders menu): the contacts table, and the orders of the selected contact.
+
+  public static javax.swing.JDialog contactsDialog;
+  public javax.swing.JTable consigneeTable;
+  public javax.swing.JTable detailTable;
+  public OrderTableModel detailModel;
+  /** Opens the selected order of the contact; enabled while its design file is in Orders/. */
+  public javax.swing.JButton actionButton;
+
+  public void showContactsDialog() {
+    if (contactsDialog == null) {
+      contactsDialog = new javax.swing.JDialog(this, messages.getString("contactsDialog.title"), false);
+      consigneeTable = new javax.swing.JTable(consigneeModel);
+      consigneeTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+      consigneeTable.getSelectionModel().addListSelectionListener(new PreviewSelectionListener(this));
+      detailModel = new OrderTableModel(messages);
+      detailTable = new javax.swing.JTable(detailModel);
+      detailTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+      detailTable.getSelectionModel().addListSelectionListener(new OrderSelectionListener(this));
+      detailTable.addMouseListener(new OrderDoubleClickListener(this));
+      javax.swing.JButton add = new javax.swing.JButton(messages.getString("contactsDialog.new"));
+      add.addActionListener(new NewContactListener(this));
+      javax.swing.JButton edit = new javax.swing.JButton(messages.getString("contactsDialog.edit"));
+      edit.addActionListener(new EditSelectedListener(this));
+      javax.swing.JButton delete = new javax.swing.JButton(messages.getString("contactsDialog.delete"));
+      delete.addActionListener(new DeleteSelectedListener(this));
+      actionButton = new javax.swing.JButton(messages.getString("contactsDialog.openOrder"));
+      actionButton.setEnabled(false);
+      actionButton.addActionListener(new LoadOrderListener(this));
+      javax.swing.JButton close = new javax.swing.JButton(messages.getString("contactsDialog.close"));
+      close.addActionListener(new HideDialogListener(this, contactsDialog));
+      javax.swing.JPanel buttons = new javax.swing.JPanel();
+      buttons.add(add);
+      buttons.add(edit);
+      buttons.add(delete);
+      buttons.add(actionButton);
+      buttons.add(close);
+      javax.swing.JSplitPane split = new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT,
+          new javax.swing.JScrollPane(consigneeTable), new javax.swing.JScrollPane(detailTable));
+      split.setResizeWeight(0.6);
+      contactsDialog.getContentPane().add(split, java.awt.BorderLayout.CENTER);
+      contactsDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+      contactsDialog.setSize(640, 480);
+      contactsDialog.setLocationRelativeTo(this);
+    }
+    contactsDialog.setVisible(true);
+  }
+
+  /** Opens the design of an order from Orders/ (the name as listed, else with ".sy8"). */
+  public void loadOrder(String name) {
+    readFile(dataDir.getPath() + File.separator + "Orders" + File.separator + name);
+  }
+
+  /** The Contacts entry of the Orders menu, after the Order entry. */
+  {
+    javax.swing.JMenuBar bar = getJMenuBar();
+    for (int i = 0; i < bar.getMenuCount(); i++) {
+      if (messages.getString("menu.orders").equals(bar.getMenu(i).getText())) {
+        javax.swing.JMenuItem mi = new javax.swing.JMenuItem(messages.getString("menu.orders.contacts"));
+        mi.addActionListener(e -> showContactsDialog());
+        bar.getMenu(i).insert(mi, 1);
+      }
+    }
+  }
+
+  /**
+   * The order dialog's own settings: the language and contact saved by its Save settings button
+   * (SaveOrderSettingsListener; preview and overview are read where the check boxes are made) are
+   * selected again, and the dialog gets the Save settings and the wider/narrower buttons.
+   */
+  void addOrderSettingsControls() {
+    String language = settings.getProperty("order.languageComboBox.select");
+    if (language != null) languageCombo.setSelectedItem(language);
+    String contact = settings.getProperty("order.contactComboBox.select");
+    if (contact != null) contactCombo.setSelectedItem(contact);
+    javax.swing.JPanel buttons = (javax.swing.JPanel) ((java.awt.BorderLayout) orderDialog.getContentPane()
+        .getLayout()).getLayoutComponent(java.awt.BorderLayout.SOUTH);
+    javax.swing.JButton save = new javax.swing.JButton(messages.getString("orderDialog.saveSettings"));
+    save.addActionListener(new SaveOrderSettingsListener(this));
+    buttons.add(save);
+    javax.swing.JButton width = new javax.swing.JButton(messages.getString("orderDialog.toggleWidth"));
+    width.addActionListener(new ToggleWidthListener(this));
+    buttons.add(width);
+  }
+
+  /** Net unit price rounded to cents, for the price column of the parts table. */
+  public static float formatPrice(float price) {
+    return Math.round(price * 100f) / 100f;
+  }
+
+  /** The parts table of the parts list window: count, part, unit net price; sorted by a header click. */
+  public OrderTableModel2 partsTableModel;
+
+  void fillPartsTable() {
+    if (partsTableModel == null) {
+      partsTableModel = new OrderTableModel2(messages, false, 4);
+      TableRowComparator sorter = new TableRowComparator(partsTableModel);
+      javax.swing.JTable table = new javax.swing.JTable(sorter);
+      sorter.installHeaderListener(table);
+      javax.swing.JScrollPane scroll = new javax.swing.JScrollPane(table);
+      scroll.setPreferredSize(new java.awt.Dimension(500, 200));
+      javax.swing.JButton close = new javax.swing.JButton(messages.getString("partsListDialog.close"));
+      close.addActionListener(new HideDialogListener2(this));
+      javax.swing.JPanel south = new javax.swing.JPanel(new java.awt.BorderLayout());
+      south.add(scroll, java.awt.BorderLayout.CENTER);
+      javax.swing.JPanel buttons = new javax.swing.JPanel();
+      buttons.add(close);
+      south.add(buttons, java.awt.BorderLayout.SOUTH);
+      partsListDialog.getContentPane().add(south, java.awt.BorderLayout.SOUTH);
+      partsListDialog.pack();
+    }
+    partsTableModel.clearRows();
+    for (Object o : itemSource.getItems()) {
+      SortableEntry entry = (SortableEntry) o;
+      // The table shows the level as the count.
+      entry.setLevel(entry.quantity);
+      partsTableModel.addItem(entry);
+    }
+    partsTableModel.refresh();
   }
 }

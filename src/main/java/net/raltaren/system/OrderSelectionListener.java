@@ -23,7 +23,7 @@ class OrderSelectionListener implements ListSelectionListener {
     // current state.
     if ((!lsm.isSelectionEmpty()) && (owner.detailTable.getSelectedColumnCount() != (int)0)) {
       File file;
-      String s = owner.appDirectory.getPath() + File.separator + "Orders" + File.separator + owner.detailSorter.getValueAt((int)owner.detailTable.getSelectedRow(), (int)0).toString();
+      String s = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.detailModel.getValueAt((int)owner.detailTable.getSelectedRow(), (int)0).toString();
       file = new File(s);
       // Same lookup as on double-click: the bare name first, then with ".sy8". The button is
       // enabled only if one of them exists.

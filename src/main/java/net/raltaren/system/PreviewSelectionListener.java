@@ -20,11 +20,11 @@ class PreviewSelectionListener implements ListSelectionListener {
 
     ListSelectionModel lsm = (ListSelectionModel)event.getSource();
     if (!lsm.isSelectionEmpty()) {
-      // Column 1 must hold a Consignee or null. A null clears the detail table. An empty selection
+      // Column 1 must hold a Customer or null. A null clears the detail table. An empty selection
       // leaves it as it was.
-      Consignee consignee = (Consignee)owner.listSorter.getValueAt((int)owner.contactTable.getSelectedRow(), (int)1);
-      if (consignee != null) owner.detailModel.setEntries(consignee.getEntries());
-      else owner.detailModel.setEntries(null);
+      Customer consignee = (Customer)owner.consigneeModel.getValueAt((int)owner.consigneeTable.getSelectedRow(), (int)1);
+      if (consignee != null) owner.detailModel.setOrders(consignee.getOrders());
+      else owner.detailModel.setOrders(null);
     }
   }
 

@@ -7,9 +7,9 @@ import javax.swing.table.TableModel;
 /**
  * Sorts rows of the wrapped model by comparing cells according to the column's class.
  */
-public class TableRowComparator extends SortingTableModel
+public class TableRowComparator extends SortedTableModel
 {
-	static SortKeyComparator collator=new SortKeyComparator(CodeEntry.ALPHABET);
+	static SortOrderComparator collator=new SortOrderComparator(SortableEntry.ORDER);
 	public TableRowComparator()
 	{
 	}
@@ -18,10 +18,10 @@ public class TableRowComparator extends SortingTableModel
 		super(model);
 	}
 	@Override
-	public int compareCells(int r1,int r2,int column)
+	public int compareValues(int r1,int r2,int column)
 	{
 		// The description column sorts by the hidden product key in column 4, using ALPHABET, the
-		// same order as CodeEntry.
+		// same order as SortableEntry.
 		if (column==2) column=4;
 		Class type = this.model.getColumnClass(column);
 		TableModel data = this.model;

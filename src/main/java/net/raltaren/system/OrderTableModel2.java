@@ -13,7 +13,7 @@ import javax.swing.table.AbstractTableModel;
  * This class implements the TableModel interface and provides data for the order table.
  *
  */
-public class OrderTableModel extends AbstractTableModel
+public class OrderTableModel2 extends AbstractTableModel
 {
 
     protected int variant;
@@ -24,9 +24,9 @@ public class OrderTableModel extends AbstractTableModel
     /**
      * Loaded once for the class from the classpath and shared by all models.
      */
-    final static ImageIcon placeholderIcon = new ImageIcon(OrderTableModel.class.getResource("/images/004.png"));
+    final static ImageIcon placeholderIcon = new ImageIcon(OrderTableModel2.class.getResource("/images/004.png"));
 
-    public OrderTableModel(final ResourceBundle messages, final boolean editable, int tableVariant)
+    public OrderTableModel2(final ResourceBundle messages, final boolean editable, int tableVariant)
     {
         this.variant = 2;
         this.rows = new ArrayList();

@@ -12,11 +12,11 @@ class LoadOrderListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Loads the order named in column 0 of the first selected row, then closes the order
+        // Loads the order named in column 0 of the first selected row, then closes the contacts
         // dialog.
-        if (owner.orderTable.getSelectedColumnCount() != 0) {
-            owner.loadOrder(owner.orderModel.getValueAt(owner.orderTable.getSelectedRow(), 0).toString());
-            System180.orderDialog.setVisible(false);
+        if (owner.detailTable.getSelectedColumnCount() != 0) {
+            owner.loadOrder(owner.detailModel.getValueAt(owner.detailTable.getSelectedRow(), 0).toString());
+            System180.contactsDialog.setVisible(false);
         }
     }
 }

@@ -16,7 +16,7 @@ class EditSelectedListener implements ActionListener {
         // column 1.
         if (owner.consigneeTable.getSelectedColumnCount() != 0) {
             owner.editIndex = owner.consigneeTable.getSelectedRow();
-            owner.currentConsignee = (Consignee) owner.consigneeModel.getValueAt(owner.editIndex, 1);
+            owner.currentConsignee = (Customer) owner.consigneeModel.getValueAt(owner.editIndex, 1);
             owner.showDialog(null, 8);
         }
     }

@@ -17,15 +17,15 @@ class OrderDoubleClickListener extends MouseAdapter {
     // Acts only on a click count of exactly 2, so a triple click does nothing.
     if (event.getClickCount() == (int)2) {
 
-      // The order file is Orders/<column 0 of the selected row> under appDirectory. Without it,
+      // The order file is Orders/<column 0 of the selected row> under dataDir. Without it,
       // the name plus ".sy8" is tried.
-      String s = owner.appDirectory.getPath() + File.separator + "Orders" + File.separator + owner.detailSorter.getValueAt((int)owner.detailTable.getSelectedRow(), (int)0).toString();
+      String s = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.detailModel.getValueAt((int)owner.detailTable.getSelectedRow(), (int)0).toString();
       File file = new File(s);
       if (!file.exists()) file = new File(s + ".sy8");
       // If neither file exists, nothing happens and the dialog stays open.
       if (file.exists()) {
         owner.readFile(s);
-        System180.auxDialog.setVisible(false);
+        System180.contactsDialog.setVisible(false);
       }
     }
   }

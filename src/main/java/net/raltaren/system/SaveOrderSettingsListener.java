@@ -21,15 +21,14 @@ class SaveOrderSettingsListener implements ActionListener {
       Object selected = System180.languageCombo.getSelectedItem();
       if (selected != null) System180.settings.setProperty("order.languageComboBox.select", selected.toString());
     }
-    if (System180.unitCombo != null) {
-      Object selected = System180.unitCombo.getSelectedItem();
-      // The key names don't follow the field names: unitCombo is stored under
-      // order.contactComboBox.select.
+    if (System180.contactCombo != null) {
+      Object selected = System180.contactCombo.getSelectedItem();
+      // The contact combo is stored under order.contactComboBox.select.
       if (selected != null) System180.settings.setProperty("order.contactComboBox.select", selected.toString());
     }
     // Check box states are stored as "true" or "false".
-    if (System180.frontEnd1Box != null) System180.settings.setProperty("order.previewCheckBox.select", Boolean.valueOf(System180.frontEnd1Box.isSelected()).toString());
-    if (System180.frontEnd2Box != null) System180.settings.setProperty("order.overviewCheckBox.select", Boolean.valueOf(System180.frontEnd2Box.isSelected()).toString());
+    if (System180.previewCheck != null) System180.settings.setProperty("order.previewCheckBox.select", Boolean.valueOf(System180.previewCheck.isSelected()).toString());
+    if (System180.overviewCheck != null) System180.settings.setProperty("order.overviewCheckBox.select", Boolean.valueOf(System180.overviewCheck.isSelected()).toString());
     System180.orderDialog.setVisible(false);
   }
 
