@@ -1631,4 +1631,9 @@ public class System180 extends JFrame {
     }
     partsTableModel.refresh();
   }
+
+  /** Choosing a contact in the contact combo makes it the current contact. */
+  {
+    contactCombo.addActionListener(new ContactSelectListener(this));
+  }
 }

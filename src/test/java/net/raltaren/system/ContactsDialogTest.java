@@ -149,6 +149,8 @@ class ContactsDialogTest {
       System180.overviewCheck.setSelected(true);
     });
     String language = (String) System180.languageCombo.getSelectedItem();
+    // The contact chosen in the combo is the current contact.
+    assertEquals("Settings A", frame.currentConsignee.getSearchName());
 
     // The width button switches between the narrow and the wide dialog.
     onEdt(() -> button(System180.orderDialog, frame.messages.getString("orderDialog.toggleWidth")).doClick());

@@ -15,7 +15,7 @@ class ContactSelectListener implements ActionListener
 	public void actionPerformed(ActionEvent e) 
 	{
 		final int idx = System180.contactCombo.getSelectedIndex();
-		// A combo index of -1 means nothing is selected, so the current order is left as it was.
-		if (idx != -1) owner.currentOrder = (OrderRecord) owner.orderTableModel.getValueAt(idx, 1);
+		// A combo index of -1 means nothing is selected, so the current contact is left as it was.
+		if (idx != -1) owner.currentConsignee = (Customer) owner.consigneeModel.getValueAt(idx, 1);
 	}
 }
