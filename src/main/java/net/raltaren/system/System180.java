@@ -1405,8 +1405,17 @@ public class System180 extends JFrame {
     com.qualetec.gui.NamePanel names = new com.qualetec.gui.NamePanel();
     names.getFirstNameField().setText(agent.getFirstName());
     names.getLastNameField().setText(agent.getLastName());
-    names.getNoteField().setText(agent.getPhone());
-    names.getLabelField().setText(agent.getEmail());
+    names.getNoteField().setText(agent.getEmail());
+    names.getLabelField().setText(agent.getPhone());
+    com.qualetec.gui.CodePanel codes = new com.qualetec.gui.CodePanel();
+    codes.getCodeField().setText(agent.getUsername());
+    codes.getTagField().setText(agent.getPassword());
+    codes.getCodeField().setEditable(agent.getCustomerId() == 0);
+    codes.getTagField().setEditable(agent.getCustomerId() == 0);
+    java.util.ResourceBundle gui = java.util.ResourceBundle.getBundle("com/qualetec/gui/Bundle");
+    javax.swing.JComboBox titles = new javax.swing.JComboBox(new String[] {"", gui.getString("AddressPanel.Mr"),
+        gui.getString("AddressPanel.Ms")});
+    titles.setSelectedItem(agent.getTitle() == null ? "" : agent.getTitle());
     editedAgent = agent;
     javax.swing.JSpinner vat = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(
         (double) Math.round((agent.getVatFactor() - 1f) * 1000f) / 10.0, -100.0, 100.0, 1.0));
@@ -1436,15 +1445,7 @@ public class System180 extends JFrame {
     factors.add(pricePreviewLabel);
     float currencyBefore = agent.getEurFactor();
     javax.swing.JButton ok = new javax.swing.JButton(messages.getString("salesman.ok"));
-    ok.addActionListener(e -> {
-      agent.setFirstName(names.getFirstNameField().getText());
-      agent.setLastName(names.getLastNameField().getText());
-      agent.setPhone(names.getNoteField().getText());
-      agent.setEmail(names.getLabelField().getText());
-      if (!agents.contains(agent)) agents.add(agent);
-      saveAgents();
-      dialog.setVisible(false);
-    });
+    ok.addActionListener(new SaveFormListener(this, agent, codes, titles, names, dialog));
     javax.swing.JButton cancel = new javax.swing.JButton(messages.getString("salesman.cancel"));
     cancel.addActionListener(new RestoreValuesListener(this, agent, agent.getVatFactor(), agent,
         agent.getSurcharge(), agent.getDiscount(), dialog));
@@ -1455,6 +1456,10 @@ public class System180 extends JFrame {
     dialog.getContentPane().add(names, java.awt.BorderLayout.NORTH);
     dialog.getContentPane().add(factors, java.awt.BorderLayout.CENTER);
     dialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+    javax.swing.JPanel login = new javax.swing.JPanel(new java.awt.BorderLayout());
+    login.add(titles, java.awt.BorderLayout.NORTH);
+    login.add(codes, java.awt.BorderLayout.CENTER);
+    dialog.getContentPane().add(login, java.awt.BorderLayout.EAST);
     dialog.pack();
     updatePreview();
     dialog.setLocationRelativeTo(this);
@@ -1635,5 +1640,25 @@ public class System180 extends JFrame {
   /** Choosing a contact in the contact combo makes it the current contact. */
   {
     contactCombo.addActionListener(new ContactSelectListener(this));
+  }
+
+  /**
+   * The user name a salesman logs in with (salesman editor): it may stay empty, but no two
+   * salesmen share one. A name in use marks the label red and is refused.
+   */
+  public boolean validateCode(String code, javax.swing.JLabel label) {
+    boolean ok = true;
+    for (Object o : agents) {
+      Customer2 other = (Customer2) o;
+      if (other != editedAgent && code.length() > 0 && code.equals(other.getUsername())) ok = false;
+    }
+    label.setForeground(ok ? java.awt.Color.black : java.awt.Color.red);
+    return ok;
+  }
+
+  /** Keeps the salesman saved in his editor: a new one joins the list, and the list is saved. */
+  public void applyItemProperties(Customer2 agent) {
+    if (!agents.contains(agent)) agents.add(agent);
+    saveAgents();
   }
 }

@@ -210,4 +210,61 @@ class ContactsDialogTest {
     assertFalse(System180.partsListDialog.isShowing());
     clearDesign();
   }
+
+  static com.qualetec.gui.CodePanel codePanel(java.awt.Container c) {
+    for (java.awt.Component child : c.getComponents()) {
+      if (child instanceof com.qualetec.gui.CodePanel) return (com.qualetec.gui.CodePanel) child;
+      if (child instanceof java.awt.Container) {
+        com.qualetec.gui.CodePanel p = codePanel((java.awt.Container) child);
+        if (p != null) return p;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void aSalesmansUserNameIsRefusedWhenTakenAndKeptForDatabaseSalesmen() throws Exception {
+    Customer2 ute = new Customer2();
+    ute.setFirstName("Ute");
+    ute.setLastName("Lang");
+    ute.setUsername("ulang");
+    frame.agents.add(ute);
+    Customer2 added = new Customer2();
+    SwingUtilities.invokeLater(() -> frame.editPartDialog(added));
+    waitFor(() -> OrdersTest.editor() != null);
+    javax.swing.JDialog editor = OrdersTest.editor();
+    com.qualetec.gui.CodePanel codes = codePanel(editor);
+    onEdt(() -> {
+      com.qualetec.gui.NamePanel names = (com.qualetec.gui.NamePanel) editor.getContentPane().getComponent(0);
+      names.getFirstNameField().setText("Jan");
+      names.getLastNameField().setText("Kurz");
+      names.getNoteField().setText("jan@example.com");
+      codes.getCodeField().setText("ulang");
+      button(editor, frame.messages.getString("salesman.ok")).doClick();
+    });
+    assertTrue(editor.isShowing());
+    assertEquals(java.awt.Color.red, codes.getCodeLabel().getForeground());
+    onEdt(() -> {
+      codes.getCodeField().setText("jkurz");
+      button(editor, frame.messages.getString("salesman.ok")).doClick();
+    });
+    waitFor(() -> !editor.isShowing());
+    assertTrue(frame.agents.contains(added));
+    assertEquals("jkurz", added.getUsername());
+    assertEquals("jan@example.com", added.getEmail());
+
+    // A salesman from the database (customer id not 0) keeps his user name.
+    Customer2 max = new Customer2(new String[] {"7", "0", "", "Max", "Roth", "mroth"});
+    SwingUtilities.invokeLater(() -> frame.editPartDialog(max));
+    waitFor(() -> OrdersTest.editor() != null);
+    javax.swing.JDialog again = OrdersTest.editor();
+    onEdt(() -> {
+      assertFalse(codePanel(again).getCodeField().isEditable());
+      codePanel(again).getCodeField().setText("other");
+      button(again, frame.messages.getString("salesman.ok")).doClick();
+    });
+    waitFor(() -> !again.isShowing());
+    assertEquals("mroth", max.getUsername());
+    for (Customer2 a : new Customer2[] {ute, added, max}) frame.deleteAgent(a);
+  }
 }

@@ -7,18 +7,18 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 
 /**
- * Copies the edit form into the ItemProperties and applies it. Code and tag are written only while
- * number is 0.
+ * Copies the edit form into the Customer2 (a salesman) and applies it. User name and password are
+ * written only while the customer id is 0.
  */
 class SaveFormListener implements ActionListener {
-    final ItemProperties old;
+    final Customer2 old;
     final JDialog dialog;
     final com.qualetec.gui.CodePanel fields;
     final JComboBox combo;
     final com.qualetec.gui.NamePanel panel;
     final System180 owner;
 
-    SaveFormListener(System180 p, ItemProperties r, com.qualetec.gui.CodePanel f, JComboBox c, com.qualetec.gui.NamePanel pn, JDialog d) {
+    SaveFormListener(System180 p, Customer2 r, com.qualetec.gui.CodePanel f, JComboBox c, com.qualetec.gui.NamePanel pn, JDialog d) {
         owner = p;
         old = r;
         fields = f;
@@ -29,14 +29,14 @@ class SaveFormListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (old.getNumber() == 0) {
+        if (old.getCustomerId() == 0) {
             // An invalid code aborts the whole save with nothing changed and the dialog still
             // open.
             if (!owner.validateCode(fields.getCodeField().getText(), fields.getCodeLabel())) {
                 return;
             }
-            old.setCode(fields.getCodeField().getText());
-            old.setTag(fields.getTagField().getText());
+            old.setUsername(fields.getCodeField().getText());
+            old.setPassword(fields.getTagField().getText());
         }
 
         // Index 0 leaves the title unchanged.
@@ -46,8 +46,8 @@ class SaveFormListener implements ActionListener {
 
         old.setFirstName(panel.getFirstNameField().getText());
         old.setLastName(panel.getLastNameField().getText());
-        old.setNote(panel.getNoteField().getText());
-        old.setLabel(panel.getLabelField().getText());
+        old.setEmail(panel.getNoteField().getText());
+        old.setPhone(panel.getLabelField().getText());
 
         owner.applyItemProperties(old);
         dialog.setVisible(false);
