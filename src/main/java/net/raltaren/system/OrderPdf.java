@@ -990,6 +990,8 @@ public class OrderPdf implements PdfPageEvent {
             template = directContent.createTemplate(595, 842);
             graphics2D = template.createGraphics(595, 842);
             AppearanceFactory.resetEntries();
+            // The mounting positions drawn on this page are the parts' assembly positions.
+            AppearanceFactory.assignUniqueNames();
 
             ArrayList list = order.getPositions();
             Object obj = list.get(0);

@@ -273,8 +273,11 @@ class OrdersTest {
 
   static void buildDesign() throws Exception {
     onEdt(() -> {
-      if (AppearanceFactory.getComponentList().isEmpty()) {
-        AppearanceFactory.componentType = "EE";
+      if (AppearanceFactory.getComponentList().size() != 1 || !(AppearanceFactory.getComponentList().get(0) instanceof EE)) {
+        // a new design of one EE module, as newDesign builds it for the EE mode
+        AppearanceFactory.resetScene(false);
+        AppearanceFactory.clearAll();
+        AppearanceFactory.currentMode = "EE";
         AppearanceFactory.buildShape(0);
       }
     });
