@@ -112,7 +112,7 @@ class ContactsDialogTest {
     assertFalse(System180.contactsDialog.isShowing());
 
     // Without the design file the order cannot be opened.
-    new File(orders, "991231-7").delete();
+    new File(orders, "991231-7.sy8").delete();
     onEdt(() -> frame.showContactsDialog());
     onEdt(() -> frame.detailTable.clearSelection());
     onEdt(() -> frame.detailTable.changeSelection(0, 0, false, false));
