@@ -7334,4 +7334,65 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
   /** Set by the first LS that adds its marker part (LS.addMarker); shared by every LS. */
   static boolean committed = false;
+
+  /**
+   * The rotation Rz * Ry * Rx of the angles in degrees r[0] about Z, r[1] about Y and r[2] about
+   * X; a zero angle leaves its factor out. The DXF writer turns its Euler angles back with it.
+   */
+  public static AxisAngle4f fromDoubles(double[] r) {
+    Transform3D rotation = new Transform3D();
+    if (r[0] != 0) rotation.rotZ(Math.toRadians(r[0]));
+    if (r[1] != 0) {
+      Transform3D t = new Transform3D();
+      t.rotY(Math.toRadians(r[1]));
+      rotation.mul(t);
+    }
+    if (r[2] != 0) {
+      Transform3D t = new Transform3D();
+      t.rotX(Math.toRadians(r[2]));
+      rotation.mul(t);
+    }
+    Quat4f q = new Quat4f();
+    rotation.get(q);
+    AxisAngle4f a = new AxisAngle4f();
+    a.set(q);
+    return a;
+  }
+
+  /** fromDoubles for float angles. */
+  public static AxisAngle4f fromFloats(float[] r) {
+    return fromDoubles(new double[] {r[0], r[1], r[2]});
+  }
+
+  /**
+   * The angles in degrees about X, Y and Z of a rotation, read from its matrix as Rz * Ry * Rx;
+   * at gimbal lock (cos Y below 1e-6) Z is 0 and X takes the whole turn.
+   */
+  public static float[] toFloats(AxisAngle4f a) {
+    Matrix4f m = new Matrix4f();
+    m.set(a);
+    float[] euler = new float[3];
+    float cy = (float) Math.sqrt(m.m00 * m.m00 + m.m10 * m.m10);
+    if (cy >= 0.000001) {
+      euler[0] = (float) Math.toDegrees(Math.atan2(m.m21, m.m22));
+      euler[1] = (float) Math.toDegrees(Math.atan2(-m.m20, cy));
+      euler[2] = (float) Math.toDegrees(Math.atan2(m.m10, m.m00));
+    } else {
+      euler[0] = (float) Math.toDegrees(Math.atan2(-m.m12, m.m11));
+      euler[1] = (float) Math.toDegrees(Math.atan2(-m.m20, cy));
+      euler[2] = 0f;
+    }
+    return euler;
+  }
+
+  /**
+   * The Euler angles of a rotation in whole degrees, {attitude, heading, bank}, from
+   * quaternionToEulerDegrees (whose first two values swap places here).
+   */
+  public static double[] toDoubles(AxisAngle4f a) {
+    Quat4d q = new Quat4d();
+    q.set(new org.jogamp.vecmath.AxisAngle4d(a));
+    double[] e = quaternionToEulerDegrees(q);
+    return new double[] {Math.round(e[1]), Math.round(e[0]), Math.round(e[2])};
+  }
 }

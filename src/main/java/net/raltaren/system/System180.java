@@ -48,6 +48,7 @@ public class System180 extends JFrame {
     messages = ResourceBundle.getBundle("UI", locale);
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
+      frame.addPrintAndExportItems();
       frame.setVisible(true);
     });
   }
@@ -473,5 +474,157 @@ public class System180 extends JFrame {
       return ((Component2) node).getLocalizedName(locale);
     }
     return "";
+  }
+
+  /** The logo at the foot of the printed page (ReportPrintable draws it at the bottom right). */
+  public static java.awt.Image footerImage = loadImage("s180_big.png", true);
+
+  /**
+   * The File menu of the menu bar; the bar and the menu are made on first use. Menus open as
+   * heavyweight popups so that they show over the 3D canvas.
+   */
+  public javax.swing.JMenu getFileMenu() {
+    javax.swing.JPopupMenu.setDefaultLightWeightPopupEnabled(false);
+    javax.swing.JMenuBar bar = getJMenuBar();
+    if (bar == null) {
+      bar = new javax.swing.JMenuBar();
+      setJMenuBar(bar);
+    }
+    String title = messages.getString("menu.file");
+    for (int i = 0; i < bar.getMenuCount(); i++) {
+      if (title.equals(bar.getMenu(i).getText())) {
+        return bar.getMenu(i);
+      }
+    }
+    javax.swing.JMenu menu = new javax.swing.JMenu(title);
+    bar.add(menu);
+    return menu;
+  }
+
+  /**
+   * Puts page setup, print and the exports of the design (VRML, OBJ with MTL, DXF) into the File
+   * menu. Each export asks for the file to write with a save dialog.
+   */
+  void addPrintAndExportItems() {
+    int mask = java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+    javax.swing.JMenu menu = getFileMenu();
+    menu.add(new PageSetupAction(this, messages.getString("menu.pageSetup"), null,
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_P,
+            mask | java.awt.event.InputEvent.SHIFT_DOWN_MASK)));
+    menu.add(new PrintAction(this, messages.getString("menu.print"), null,
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_P, mask)));
+    menu.addSeparator();
+    final String[][] exports = {{"menu.exportVrml", ".wrl"}, {"menu.exportObj", ".obj"},
+        {"menu.exportDxf", ".dxf"}};
+    for (final String[] export : exports) {
+      menu.add(new javax.swing.AbstractAction(messages.getString(export[0])) {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          java.awt.FileDialog dialog = new java.awt.FileDialog(System180.this,
+              messages.getString(export[0]), java.awt.FileDialog.SAVE);
+          dialog.setFilenameFilter(new ExtensionFilter(System180.this,
+              new String[] {export[1]}, new String[] {export[1]}));
+          dialog.setVisible(true);
+          if (dialog.getFile() == null) {
+            return;
+          }
+          String name = dialog.getFile();
+          if (!name.endsWith(export[1])) {
+            name = name + export[1];
+          }
+          File file = new File(dialog.getDirectory(), name);
+          try {
+            if (export[1].equals(".wrl")) {
+              exportVrml(file);
+            } else if (export[1].equals(".obj")) {
+              exportObj(file);
+            } else {
+              exportDxf(file);
+            }
+          } catch (IOException ex) {
+            ex.printStackTrace(log);
+          }
+        }
+      });
+    }
+  }
+
+  /**
+   * Writes the modules of the design as VRML 2.0 and copies the textures it names
+   * (/models/textures/<name>) into the same folder.
+   */
+  public static void exportVrml(File file) throws IOException {
+    VrmlWriter writer = new VrmlWriter(new FileOutputStream(file));
+    try {
+      writer.writeScene(AppearanceFactory.getElements().iterator());
+    } finally {
+      writer.close();
+    }
+    for (Object url : writer.getTextureUrls()) {
+      InputStream in = System180.class.getResourceAsStream("/models/textures/" + url);
+      if (in != null) {
+        try {
+          java.nio.file.Files.copy(in, new File(file.getParentFile(), String.valueOf(url)).toPath(),
+              java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+          in.close();
+        }
+      }
+    }
+  }
+
+  /** Writes the modules of the design as a Wavefront OBJ file with its MTL file beside it. */
+  public static void exportObj(File file) throws IOException {
+    String name = file.getName();
+    if (name.endsWith(".obj")) {
+      name = name.substring(0, name.length() - 4);
+    }
+    if (!new ObjExporter(name, file.getAbsoluteFile().getParent() + File.separator, 1)
+        .writeObjectFile(AppearanceFactory.getElements(), null)) {
+      throw new IOException("cannot write " + file);
+    }
+  }
+
+  /** Writes the modules of the design as DXF: one block per kind of part, placed by inserts. */
+  public static void exportDxf(File file) throws IOException {
+    DxfWriter2 writer = new DxfWriter2(new FileOutputStream(file));
+    try {
+      writer.writeDocumentWithBlocks(AppearanceFactory.getElements());
+    } finally {
+      writer.close();
+    }
+  }
+
+  /** The front view lines of the model, for the drawing pages of the order. */
+  public java.util.ArrayList getFrontLines() {
+    return view.collectAllShapes();
+  }
+
+  /** The side view lines of the model, for the drawing pages of the order. */
+  public java.util.ArrayList getSideLines() {
+    return view.buildShapes();
+  }
+
+  /** One scale that fits the front, side and top view lines into width by height. */
+  public double computeScale(java.util.ArrayList front, java.util.ArrayList side,
+      java.util.ArrayList top, int width, int height) {
+    return view.computeFitScale(front, side, top, width, height);
+  }
+
+  /** Draws the front view lines with their rulers. */
+  public void drawFrontView(java.awt.Graphics2D g, java.util.ArrayList lines, double scale,
+      Locale locale, int x, int y) {
+    view.drawFrontView(g, lines, scale, locale, x, y);
+  }
+
+  /** Draws the side view lines with their rulers. */
+  public void drawSideView(java.awt.Graphics2D g, java.util.ArrayList lines, double scale,
+      Locale locale, int x, int y) {
+    view.drawSideView(g, lines, scale, locale, x, y);
+  }
+
+  /** Draws the top view of a table (K series) design whose first part is its EK frame. */
+  public void drawTopView(java.awt.Graphics2D g, java.util.ArrayList parts, Locale locale,
+      int width, int height) {
+    TabletopViewPainter.paintDiagram(g, parts, locale, width, height);
   }
 }

@@ -6,14 +6,14 @@ package net.raltaren.system;
 class OrderLine
 {
 
-    public OrderLine(DxfWriter dxfgen, SceneNode scenenode, int i)
+    public OrderLine(DxfWriter dxfgen, Component2 scenenode, int i)
     {
         owner = dxfgen;
         target = scenenode;
         index = i;
     }
 
-    SceneNode target;
+    Component2 target;
     int index;
 
 	final DxfWriter owner;

@@ -98,14 +98,14 @@ public class VrmlWriter extends BufferedWriter {
 			Iterator parts = furnitureGroup.childGroup.getAllChildren();
 			while (parts.hasNext()) {
 				Object part = parts.next();
-				if (part instanceof ModelPart) {
-					writeTransformNode((ModelPart) part, m);
+				if (part instanceof Component2) {
+					writeTransformNode((Component2) part, m);
 				}
 			}
 		}
 	}
 
-	public void writeTransformNode(ModelPart modulePart, Matrix4f m2) {
+	public void writeTransformNode(Component2 modulePart, Matrix4f m2) {
 
 		// Return now if it has no children we can show.
 		int countParts = modulePart.transformGroup.numChildren();
@@ -160,10 +160,10 @@ public class VrmlWriter extends BufferedWriter {
 			for (int i = 0; i < countParts; i++) {
 
 				Node kid = modulePart.transformGroup.getChild(i);
-				if (kid instanceof ModelPart) {
+				if (kid instanceof Component2) {
 					// Passing null is enough here because the enclosing VRML Transform already
 					// applies this part's transform to its children.
-					writeTransformNode((ModelPart) kid, null);
+					writeTransformNode((Component2) kid, null);
 				} else if (kid instanceof Shape3D) {
 					// A lone shape takes the part's name as FACESET_<name>. If it has siblings it
 					// gets a numbered name instead.
@@ -179,8 +179,8 @@ public class VrmlWriter extends BufferedWriter {
 				Iterator parts = modulePart.childGroup.getAllChildren();
 				while (parts.hasNext()) {
 					Object part = parts.next();
-					if (part instanceof ModelPart) {
-						writeTransformNode((ModelPart) part, null);
+					if (part instanceof Component2) {
+						writeTransformNode((Component2) part, null);
 					}
 				}
 			}
@@ -241,8 +241,8 @@ public class VrmlWriter extends BufferedWriter {
 			for (int i = 0; i < countParts; i++) {
 
 				Node kid = transformGroup.getChild(i);
-				if (kid instanceof ModelPart) {
-					writeTransformNode((ModelPart) kid, null);
+				if (kid instanceof Component2) {
+					writeTransformNode((Component2) kid, null);
 				} else if (kid instanceof Shape3D) {
 					writeShape((Shape3D) kid, null);
 				} else if (kid instanceof TransformGroup) {

@@ -227,9 +227,9 @@ public class ObjExporter {
 		
 			Iterator iter = group.childGroup.getAllChildren();
 	
-			ModelNode c;
+			Component2 c;
 			while(iter.hasNext()){
-				c = (ModelNode) iter.next();
+				c = (Component2) iter.next();
 				if(!(c instanceof XKTX)) writeNode(c, localTransform);
 			}
 	
@@ -271,7 +271,7 @@ private void writeVertex(Point3f vertex){
 	
 	
 	
-public void writeNode(ModelNode c, Matrix4d m){
+public void writeNode(Component2 c, Matrix4d m){
 	
 	System.out.println("OBJExporter.writeC("+c.getPrefix()+", "+m+")");
 	
@@ -311,7 +311,7 @@ public void writeNode(ModelNode c, Matrix4d m){
 			
 			if(app != null){
 				if(app.getUserData() instanceof Integer){
-				  materialName = System180.getMaterialName(((Integer)app.getUserData()).intValue());
+				  materialName = System180.getProductCode(((Integer)app.getUserData()).intValue());
 				  // The first Material stored for a name is kept; later shapes with the same name
 				  // do not replace it.
 				  if(!materials.containsKey(materialName)) {
@@ -372,7 +372,7 @@ public void writeNode(ModelNode c, Matrix4d m){
 	// cycle in recursive fulfilment through all the subchildren
 	if(c.childGroup != null){
 		Iterator iter = c.childGroup.getAllChildren();
-		while(iter.hasNext()) writeNode((ModelNode)iter.next(), myM);
+		while(iter.hasNext()) writeNode((Component2)iter.next(), myM);
 	}
 }
 	
@@ -395,7 +395,7 @@ public void writeShape(Shape3D shape, Matrix4d m){
 				Appearance app = shape.getAppearance();
 				if(app != null){
 					if(app.getUserData() instanceof Integer){
-					  name = System180.getMaterialName(((Integer)app.getUserData()).intValue());
+					  name = System180.getProductCode(((Integer)app.getUserData()).intValue());
 					  if(!materials.containsKey(name)) {
 						  materials.put(name, app.getMaterial());
 					  }
@@ -673,7 +673,7 @@ private void writeQuads(Point3f[] points, int[] indices){
 	 * @param node
 	 * @return
 	 */
-	private String buildNodeName(ModelNode node){
+	private String buildNodeName(Component2 node){
 		
 		StringBuilder sb = new StringBuilder(node.getPrefix());
 		String optionName = node.getLocalizedOptionText(Locale.GERMAN, true);
@@ -686,7 +686,7 @@ private void writeQuads(Point3f[] points, int[] indices){
 		return string;
 	}
 	
-	private String buildNodeNameAt(ModelNode node, int index){
+	private String buildNodeNameAt(Component2 node, int index){
 		
 		StringBuilder sb = new StringBuilder(node.getPrefix());
 		sb.append(node.getNameWithIndex(index));

@@ -22,17 +22,17 @@ import java.util.ResourceBundle;
 public class TabletopViewPainter {
 
 	/**
-	 * Draws the whole layout from the FrameUnit at the head of the list; a null list or a head of
+	 * Draws the whole layout from the EK at the head of the list; a null list or a head of
 	 * another type draws nothing.
 	 */
 	public static void paintDiagram(Graphics2D g2, ArrayList list, Locale locale, int viewWidth, int viewHeight) {
 		ResourceBundle bundle = ResourceBundle.getBundle("UI", locale);
 		if ( list == null ) return;
 		Object obj = list.get(0);
-		if ( (obj instanceof FrameUnit) == false ) return;
-		FrameUnit ek = (FrameUnit)obj;
+		if ( (obj instanceof EK) == false ) return;
+		EK ek = (EK)obj;
 		
-		float startWidth = ek.startWidth;
+		float startWidth = ek.endWidthA;
 		float endWidth = ek.endWidthB;
 		int rowCount = ek.rowCount;
 		float gridPitch = ek.gridPitch;
@@ -52,7 +52,7 @@ public class TabletopViewPainter {
             RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         
         float lengths[] = ek.getSegmentLengths();
-        float sideRows[] = ek.getSideSegments();
+        float sideRows[] = ek.getSectionLengths();
 		
 		// 寸法線を表示する
         float scale = drawDimensionFrame(g2, originX, originY, viewWidth, width, depth, boxWidth, lengths, sideRows);
@@ -120,9 +120,9 @@ public class TabletopViewPainter {
         
         // 下部図を表示する
         if ( boxWidth > 0 ) {
-            ArrayList<Drawer> moduleList = ek.getModuleList();
+            ArrayList<XKT> moduleList = ek.getModuleList();
             for (int i = 0; i < moduleList.size(); i++) {
-            	Drawer xkt = moduleList.get(i);
+            	XKT xkt = moduleList.get(i);
                 // translation.z is measured from the middle of the run; subtracting half the
                 // module width centres the module on that point.
                 float x = originX + width / 2 + (float)xkt.translation.z - (float)xkt.width / 2;
@@ -268,10 +268,10 @@ public class TabletopViewPainter {
 	}
 	
 	/**
-	 * Draws assembly positions of FurnitureUnit children of each CabinetLayout; children with no
+	 * Draws assembly positions of XKD children of each XKP; children with no
 	 * position are skipped. The caller's transform and font are restored on return.
 	 */
-	private static void drawUpperLabels(Graphics2D g2, float scale, FrameUnit ek, float originX, float originY, float width, float height) {
+	private static void drawUpperLabels(Graphics2D g2, float scale, EK ek, float originX, float originY, float width, float height) {
 		originX /= scale;
 		originY /= scale;
 		float offsetX = width / 2;
@@ -293,13 +293,13 @@ public class TabletopViewPainter {
 		g2.setColor(Color.black);
 		Iterator iter = ek.childGroup.getAllChildren();
 		while (iter.hasNext()) {
-			ModelPart child = (ModelPart)iter.next();
-			if ((child instanceof CabinetLayout) == false)
+			Component2 child = (Component2)iter.next();
+			if ((child instanceof XKP) == false)
 				continue;
 			Iterator iter2 = child.childGroup.getAllChildren();
 			while (iter2.hasNext()) {
-				ModelPart mp2 = (ModelPart)iter2.next();
-				if ( (mp2 instanceof FurnitureUnit) == false ) continue;
+				Component2 mp2 = (Component2)iter2.next();
+				if ( (mp2 instanceof XKD) == false ) continue;
 				String name = mp2.getAssemblyPosition();
 				if (name == null) continue;
 				int sw = fm.stringWidth(name);
@@ -314,9 +314,9 @@ public class TabletopViewPainter {
 	}
 	
 	/**
-	 * Same as drawUpperLabels, but labels Shelf children instead.
+	 * Same as drawUpperLabels, but labels XKM children instead.
 	 */
-	private static void drawLowerLabels(Graphics2D g2, float scale, FrameUnit ek, float originX, float originY, float width, float height) {
+	private static void drawLowerLabels(Graphics2D g2, float scale, EK ek, float originX, float originY, float width, float height) {
 		originX /= scale;
 		originY /= scale;
 		float offsetX = width / 2;
@@ -337,13 +337,13 @@ public class TabletopViewPainter {
 		g2.setColor(Color.black);
 		Iterator iter = ek.childGroup.getAllChildren();
 		while (iter.hasNext()) {
-			ModelPart child = (ModelPart)iter.next();
-			if ((child instanceof CabinetLayout) == false)
+			Component2 child = (Component2)iter.next();
+			if ((child instanceof XKP) == false)
 				continue;
 			Iterator iter2 = child.childGroup.getAllChildren();
 			while (iter2.hasNext()) {
-				ModelPart mp2 = (ModelPart)iter2.next();
-				if ( (mp2 instanceof Shelf) == false ) continue;
+				Component2 mp2 = (Component2)iter2.next();
+				if ( (mp2 instanceof XKM) == false ) continue;
 				String name = mp2.getAssemblyPosition();
 				if (name == null) continue;
 				int sw = fm.stringWidth(name);

@@ -1,6 +1,6 @@
 package net.raltaren.system;
 
-import com.sun.j3d.utils.geometry.GeometryInfo;
+import org.jogamp.java3d.utils.geometry.GeometryInfo;
 
 import java.awt.Color;
 import java.io.BufferedWriter;
@@ -14,20 +14,20 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import javax.media.j3d.Appearance;
-import javax.media.j3d.Geometry;
-import javax.media.j3d.GeometryArray;
-import javax.media.j3d.IndexedGeometryArray;
-import javax.media.j3d.IndexedQuadArray;
-import javax.media.j3d.IndexedTriangleArray;
-import javax.media.j3d.Shape3D;
-import javax.media.j3d.Transform3D;
-import javax.media.j3d.TransformGroup;
-import javax.vecmath.AxisAngle4f;
-import javax.vecmath.Matrix4f;
-import javax.vecmath.Point3f;
-import javax.vecmath.Quat4f;
-import javax.vecmath.Vector3f;
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.Geometry;
+import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.IndexedGeometryArray;
+import org.jogamp.java3d.IndexedQuadArray;
+import org.jogamp.java3d.IndexedTriangleArray;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+import org.jogamp.vecmath.AxisAngle4f;
+import org.jogamp.vecmath.Matrix4f;
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Quat4f;
+import org.jogamp.vecmath.Vector3f;
 
 public class DxfWriter2 extends BufferedWriter {
 
@@ -35,7 +35,7 @@ public class DxfWriter2 extends BufferedWriter {
      * Built once per writer; used as the rotation for block contents and as a pre-rotation in
      * several INSERT variants.
      */
-    AxisAngle4f identityRotation = Appearances.fromDegrees(new Vector3f(0, 0, 0));
+    AxisAngle4f identityRotation = AppearanceFactory.degreesToAxisAngle(new Vector3f(0, 0, 0));
     /**
      * The angle in radians that constitutes an angle of 80 degrees
      */
@@ -124,7 +124,7 @@ public class DxfWriter2 extends BufferedWriter {
     }
 
     /**
-     * Writes every Cube in the list as plain 3DFACE entities, turned by main; other objects in the
+     * Writes every FurnitureModule in the list as plain 3DFACE entities, turned by main; other objects in the
      * list are skipped. The file ends with EOF but is not flushed here.
      */
     public void writeDocument(ArrayList list) {
@@ -165,11 +165,11 @@ public class DxfWriter2 extends BufferedWriter {
         main.setIdentity();
         // set(AxisAngle4f) replaces all sixteen elements, translation included, so main ends up as
         // the pure rotation Appearances.fromDegrees gives for (90, 90, 0).
-        main.set(Appearances.fromDegrees(new Vector3f(90, 90, 0)));
+        main.set(AppearanceFactory.degreesToAxisAngle(new Vector3f(90, 90, 0)));
         while (iterator.hasNext()) {
             Object o = iterator.next();
-            if (o instanceof Cube) {
-                writeModel((Cube) o, main, false);
+            if (o instanceof FurnitureModule) {
+                writeModel((FurnitureModule) o, main, false);
             }
         }
         endSection();
@@ -186,24 +186,24 @@ public class DxfWriter2 extends BufferedWriter {
         ArrayList<String> componentNames = new ArrayList<String>();
         ArrayList<Component2> blockComponents = new ArrayList<Component2>();
 
-        Enumeration enu;
-        Enumeration ec1;
+        Iterator enu;
+        Iterator ec1;
 
-        Cube c;
+        FurnitureModule c;
         for (int i = 0; i < list.size(); i++) {
-            // Every list element is cast to Cube; unlike writeDocument, any other type throws
+            // Every list element is cast to FurnitureModule; unlike writeDocument, any other type throws
             // ClassCastException here.
-            c = (Cube) list.get(i);
+            c = (FurnitureModule) list.get(i);
             // IF cube has model(s) - sorting out empty model branches
             if (c.childGroup != null) {
 
                 // Every child of childGroup must be a Component2, or the cast throws.
                 enu = c.childGroup.getAllChildren();
-                while (enu.hasMoreElements()) {
-                    Component2 m = (Component2) enu.nextElement();
+                while (enu.hasNext()) {
+                    Component2 m = (Component2) enu.next();
                     // FIND models with shapes only 
                     if (m.shapes != null && m.shapes.length > 0) {
-                        String name = m.getTitle().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
+                        String name = m.getPrefix().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
                         if (name.length() > 24) {
                             name = name.substring(0, 24);
                         }
@@ -219,11 +219,11 @@ public class DxfWriter2 extends BufferedWriter {
                     // their own.
                     if (m.childGroup != null) {
                         ec1 = m.childGroup.getAllChildren();
-                        while (ec1.hasMoreElements()) {
-                            Component2 m1 = (Component2) ec1.nextElement();
+                        while (ec1.hasNext()) {
+                            Component2 m1 = (Component2) ec1.next();
                             // FIND models with shapes only 
                             if (m1.shapes != null && m1.shapes.length > 0) {
-                                String name = m1.getTitle().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
+                                String name = m1.getPrefix().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
                                 if (name.length() > 24) {
                                     name = name.substring(0, 24);
                                 }
@@ -276,8 +276,8 @@ public class DxfWriter2 extends BufferedWriter {
         beginEntities();
 
         while (iterator.hasNext()) {
-            Cube cube = (Cube) iterator.next();
-            // A null transform means each Cube is placed by its own t alone, without the extra
+            FurnitureModule cube = (FurnitureModule) iterator.next();
+            // A null transform means each FurnitureModule is placed by its own t alone, without the extra
             // turn writeDocument applies.
             writeModel(cube, null, true);
         }
@@ -292,14 +292,14 @@ public class DxfWriter2 extends BufferedWriter {
     private void writeBlock(Component2 c, Matrix4f main) {
         System.out.println("DXFWriter.writeBLOCK(" + c + ")");
         // DXF block names: separators replaced, at most 24 characters
-        String name = c.getTitle().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
+        String name = c.getPrefix().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
 
         if (name.length() > 24) {
             name = name.substring(0, 24);
         }
 
-        System.out.println("c.geometryCenter:" + c.selected);
-        System.out.println("c.t:" + c.position);
+        System.out.println("c.geometryCenter:" + c.locked);
+        System.out.println("c.t:" + c.translation);
 
         writeGroupString(0, "BLOCK");
         writeGroupString(2, name);
@@ -317,7 +317,7 @@ public class DxfWriter2 extends BufferedWriter {
      * Writes nothing to the DXF stream; it only runs checkRotation.
      */
     private void writeRotation(float[] r) {
-        AxisAngle4f a = Appearances.fromFloats(r);
+        AxisAngle4f a = AppearanceFactory.fromFloats(r);
         checkRotation(a);
     }
 
@@ -327,7 +327,7 @@ public class DxfWriter2 extends BufferedWriter {
      */
     private void checkRotation(AxisAngle4f a) {
         System.out.println("TEST:" + a);
-        AxisAngle4f b = Appearances.fromDoubles(Appearances.toDoubles(a));
+        AxisAngle4f b = AppearanceFactory.fromDoubles(AppearanceFactory.toDoubles(a));
         if (!b.equals(a)) {
             System.out.println("NOT EQUAL");
         }
@@ -336,7 +336,7 @@ public class DxfWriter2 extends BufferedWriter {
 
     /**
      * Writes one INSERT for blockName on the given layer at p, chosen by r: angle 0 gives position
-     * only; an axis with x and y exactly 0 adds group 50 from Appearances.toFloats(r)[2]; an axis
+     * only; an axis with x and y exactly 0 adds group 50 from AppearanceFactory.toFloats(r)[2]; an axis
      * with x and z exactly 0 turns the position and adds an extrusion direction. The axis tests
      * use exact float equality, so a component that is merely near zero does not match, and any
      * other r writes nothing.
@@ -345,7 +345,7 @@ public class DxfWriter2 extends BufferedWriter {
 
         System.out.println("DXFWriter.writeINSERT(" + blockName + ", " + layer + ", " + p + ", " + r + ")");
 
-        float rM[] = Appearances.toFloats(r);
+        float rM[] = AppearanceFactory.toFloats(r);
 
         System.out.println("rM[0]:" + rM[0]);
         System.out.println("rM[1]:" + rM[1]);
@@ -442,7 +442,7 @@ public class DxfWriter2 extends BufferedWriter {
 
         AxisAngle4f aN, aN2;
 
-        aI = Appearances.fromDegrees(new Vector3f(-90, 0, 0));
+        aI = AppearanceFactory.degreesToAxisAngle(new Vector3f(-90, 0, 0));
         System.out.println("aI:" + aI);
 
         t.setRotation(this.identityRotation);
@@ -451,10 +451,10 @@ public class DxfWriter2 extends BufferedWriter {
         float angle = (float) (r.angle * (180 / Math.PI));
         System.out.println("angle:" + angle);
 
-        aN = Appearances.combine(r, this.identityRotation);
+        aN = AppearanceFactory.multiplyRotations(r, this.identityRotation);
         System.out.println("aN:" + aN);
 
-        aN2 = Appearances.combine(this.identityRotation, r);
+        aN2 = AppearanceFactory.multiplyRotations(this.identityRotation, r);
         System.out.println("aN2:" + aN2);
 
         Vector3f aZ = new Vector3f(aN.x, aN.y, aN.z);
@@ -628,7 +628,7 @@ public class DxfWriter2 extends BufferedWriter {
         Transform3D t;
         float angle, inverseX;
         Vector3f v1, v2;
-        double[] rM = Appearances.toDoubles(r);
+        double[] rM = AppearanceFactory.toDoubles(r);
 
         System.out.println("rotation[0]:" + rM[0]);
         System.out.println("rotation[1]:" + rM[1]);
@@ -641,7 +641,7 @@ public class DxfWriter2 extends BufferedWriter {
             rM[2] = 180;
         }
 
-        aN = Appearances.combine(r, this.identityRotation);
+        aN = AppearanceFactory.multiplyRotations(r, this.identityRotation);
         System.out.println("an:" + aN);
 
         Vector3f aZ1 = new Vector3f(aN.x, aN.y, aN.z);
@@ -817,7 +817,7 @@ public class DxfWriter2 extends BufferedWriter {
             t.transform(p3);
             System.out.println("p3:" + p3);
 
-            a = Appearances.fromDegrees(new Vector3f(0, -90, 0));
+            a = AppearanceFactory.degreesToAxisAngle(new Vector3f(0, -90, 0));
             System.out.println("! a2:" + a);
             t.setRotation(a);
             Point3f p4 = new Point3f(p);
@@ -852,7 +852,7 @@ public class DxfWriter2 extends BufferedWriter {
         Transform3D t;
         float angle, inverseX, inverseZ;
         Vector3f v1;
-        double[] rM = Appearances.toDoubles(r);
+        double[] rM = AppearanceFactory.toDoubles(r);
         System.out.println("rotation[0]:" + rM[0]);
         System.out.println("rotation[1]:" + rM[1]);
         System.out.println("rotation[2]:" + rM[2]);
@@ -988,7 +988,7 @@ public class DxfWriter2 extends BufferedWriter {
         Transform3D t;
         float angle, inverseX, inverseZ;
         Vector3f v1;
-        double[] rM = Appearances.toDoubles(r);
+        double[] rM = AppearanceFactory.toDoubles(r);
 
         System.out.println("rotation[0]:" + rM[0]);
         System.out.println("rotation[1]:" + rM[1]);
@@ -1173,7 +1173,7 @@ public class DxfWriter2 extends BufferedWriter {
 
         System.out.println("DXFWriter.writeINSERT2(" + blockName + ", " + layer + ", " + p + ", " + r + ")");
 
-        double[] rM = Appearances.toDoubles(r);
+        double[] rM = AppearanceFactory.toDoubles(r);
 
         System.out.println("rotation[0]:" + rM[0]);
         System.out.println("rotation[1]:" + rM[1]);
@@ -1467,11 +1467,11 @@ public class DxfWriter2 extends BufferedWriter {
     /**
      * Knot2 children are skipped; every other child is written with checkShapes true.
      */
-    public void writeModel(Cube cube, Matrix4f transform, boolean rb) {
-        Enumeration enu;
+    public void writeModel(FurnitureModule cube, Matrix4f transform, boolean rb) {
+        Iterator enu;
 
         Matrix4f tM = new Matrix4f();
-        cube.t.get(tM);
+        cube.transform.get(tM);
 
         if (transform != null) {
             // tM = transform * cube.t, so a vertex is moved by the cube's own t first and by the
@@ -1481,8 +1481,8 @@ public class DxfWriter2 extends BufferedWriter {
         if (cube.childGroup != null) {
             enu = cube.childGroup.getAllChildren();
             Component2 m;
-            while (enu.hasMoreElements()) {
-                m = (Component2) enu.nextElement();
+            while (enu.hasNext()) {
+                m = (Component2) enu.next();
                 if (m instanceof Knot2) {
                     continue;
                 } else {
@@ -1495,10 +1495,10 @@ public class DxfWriter2 extends BufferedWriter {
     public void writeComponent(Component2 component, Matrix4f transform, boolean rb, boolean checkShapes) {
         // An empty or missing innerGroup ends here, so children in childGroup are not written
         // either.
-        if (component.innerGroup == null) {
+        if (component.pivotGroup == null) {
             return;
         }
-        int num = component.innerGroup.numChildren();
+        int num = component.pivotGroup.numChildren();
         if (num == 0) {
             return;
         }
@@ -1509,7 +1509,7 @@ public class DxfWriter2 extends BufferedWriter {
 
         if (checkShapes) {
             tM = new Matrix4f();
-            component.t.get(tM);
+            component.transform.get(tM);
             if (transform != null) {
                 tM.mul(transform, tM);
                 // r comes only from the incoming transform and component.rotation; the rotation in
@@ -1519,7 +1519,7 @@ public class DxfWriter2 extends BufferedWriter {
                 quat.set(transform);
                 r.set(quat);
                 if (component.rotation != null) {
-                    r = Appearances.combine(r, component.rotation);
+                    r = AppearanceFactory.multiplyRotations(r, component.rotation);
                 }
 
             }
@@ -1541,14 +1541,14 @@ public class DxfWriter2 extends BufferedWriter {
                 // component.t when checkShapes is set.
                 tM.get(v);
                 Point3f p3 = new Point3f(v);
-                if (component instanceof Mast) {
+                if (component instanceof M_) {
                 }
 
                 // This name rule must match the one in writeBlock and writeDocumentWithBlocks
                 // character for character, or the INSERT names a block that was never defined.
                 // Example: "Rail-2.[A]|x" becomes "Rail_2__A__x"; only the first 24 characters are
                 // kept.
-                String name = component.getTitle().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
+                String name = component.getPrefix().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
                 if (name.length() > 24) {
                     name = name.substring(0, 24);
                 }
@@ -1558,9 +1558,9 @@ public class DxfWriter2 extends BufferedWriter {
             } else if (component.childGroup != null) {
                 // A component without shapes gets no INSERT; its children are reached with the
                 // accumulated tM.
-                Enumeration enu = component.childGroup.getAllChildren();
-                while (enu.hasMoreElements()) {
-                    Object o = enu.nextElement();
+                Iterator enu = component.childGroup.getAllChildren();
+                while (enu.hasNext()) {
+                    Object o = enu.next();
                     if (o instanceof Component2) {
                         writeComponent((Component2) o, tM, rb, checkShapes);
                     }
@@ -1571,7 +1571,7 @@ public class DxfWriter2 extends BufferedWriter {
             // Only Shape3D and TransformGroup children are written; other node types are skipped.
             Object o;
             for (int i = 0; i < num; i++) {
-                o = component.innerGroup.getChild(i);
+                o = component.pivotGroup.getChild(i);
                 if (o instanceof Shape3D) {
                     writeShape((Shape3D) o, tM);
                 } else if (o instanceof TransformGroup) {
@@ -1580,9 +1580,9 @@ public class DxfWriter2 extends BufferedWriter {
             }
 
             if (component.childGroup != null) {
-                Enumeration enu = component.childGroup.getAllChildren();
-                while (enu.hasMoreElements()) {
-                    Object o1 = enu.nextElement();
+                Iterator enu = component.childGroup.getAllChildren();
+                while (enu.hasNext()) {
+                    Object o1 = enu.next();
                     if (o1 instanceof Component2) {
                         // Child components always get checkShapes true, so their own t is applied
                         // even when this component's was not, as in writeBlock.

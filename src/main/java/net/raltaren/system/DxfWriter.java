@@ -1,6 +1,6 @@
 package net.raltaren.system;
 
-import com.sun.j3d.utils.geometry.GeometryInfo;
+import org.jogamp.java3d.utils.geometry.GeometryInfo;
 
 import java.awt.Color;
 import java.io.BufferedWriter;
@@ -11,23 +11,23 @@ import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Iterator;
 
-import javax.media.j3d.Appearance;
-import javax.media.j3d.Geometry;
-import javax.media.j3d.GeometryArray;
-import javax.media.j3d.IndexedGeometryArray;
-import javax.media.j3d.IndexedQuadArray;
-import javax.media.j3d.IndexedTriangleArray;
-import javax.media.j3d.Material;
-import javax.media.j3d.Node;
-import javax.media.j3d.Shape3D;
-import javax.media.j3d.Transform3D;
-import javax.media.j3d.TransformGroup;
-import javax.vecmath.AxisAngle4f;
-import javax.vecmath.Color3f;
-import javax.vecmath.Matrix4f;
-import javax.vecmath.Point3f;
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.Geometry;
+import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.IndexedGeometryArray;
+import org.jogamp.java3d.IndexedQuadArray;
+import org.jogamp.java3d.IndexedTriangleArray;
+import org.jogamp.java3d.Material;
+import org.jogamp.java3d.Node;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+import org.jogamp.vecmath.AxisAngle4f;
+import org.jogamp.vecmath.Color3f;
+import org.jogamp.vecmath.Matrix4f;
+import org.jogamp.vecmath.Point3f;
 
 /**
  * Writes Java 3D scene content as an ASCII DXF stream of group code and value lines, with faces as
@@ -112,8 +112,8 @@ public class DxfWriter extends BufferedWriter {
         Object matrixBuilder = null;
         for (int i = 0; i < components2D.size(); i++) {
             Component2 component2D = (Component2) components2D.get(i);
-            if (component2D.highlighted) {
-                String key = component2D.getKey();
+            if (component2D.individual) {
+                String key = component2D.getPrefix();
                 if (!colors.contains(key)) {
                     colors.add(key);
                 }
@@ -136,7 +136,7 @@ public class DxfWriter extends BufferedWriter {
         writeEntitiesStart();    
         for(int i = 0; i < components2D.size(); i++){
         	Component2 component2D = (Component2) components2D.get(i);
-        	if(component2D.getKey().startsWith("F2")){
+        	if(component2D.getPrefix().startsWith("F2")){
         		// Only the first component whose key starts with "F2" is written, with no parent
         		// transform, and everything else reaches the file only as its descendant. An empty
         		// list, or one without such a key, gives a file whose ENTITIES section is empty.
@@ -150,7 +150,7 @@ public class DxfWriter extends BufferedWriter {
     
     private void writeBlock(Component2 sceneNode, Matrix4f matrixBuilder){
 		writeCodeString(0, "BLOCK");
-		writeCodeString(2, sceneNode.getKey());
+		writeCodeString(2, sceneNode.getPrefix());
 		// The base point is the origin, and the block's faces keep the coordinates produced by the
 		// matrix passed in.
 		writeCodeInt(10, 0);
@@ -249,7 +249,7 @@ public class DxfWriter extends BufferedWriter {
     /**
      * Writes every component below the root, combining the root's transform with the given one.
      */
-    public void writeSceneRoot(SceneRoot sceneRoot, Matrix4f matrixBuilder) {
+    public void writeSceneRoot(FurnitureModule sceneRoot, Matrix4f matrixBuilder) {
         Matrix4f matrix4f = new Matrix4f();
         sceneRoot.transform.get(matrix4f);
         if (matrixBuilder != null) {
@@ -258,9 +258,9 @@ public class DxfWriter extends BufferedWriter {
             matrix4f.mul(matrixBuilder, matrix4f);
         }
         if (sceneRoot.childGroup != null) {
-            Enumeration enumeration = sceneRoot.childGroup.getAllChildren();
-            while (enumeration.hasMoreElements()) {
-                Object child = enumeration.nextElement();
+            Iterator enumeration = sceneRoot.childGroup.getAllChildren();
+            while (enumeration.hasNext()) {
+                Object child = enumeration.next();
                 if (child instanceof Component2) {
                     writeSceneNode((Component2) child, matrix4f);
                 }
@@ -270,9 +270,9 @@ public class DxfWriter extends BufferedWriter {
 
     public void writeSceneNode(Component2 sceneNode, Matrix4f matrixBuilder) {
         // Prints a trace line to standard output for every node visited.
-        System.out.println("DXFWriter.writeC(" + sceneNode.getKey() + ", Matrix4f matrix4f)");
+        System.out.println("DXFWriter.writeC(" + sceneNode.getPrefix() + ", Matrix4f matrix4f)");
         // An empty outer group ends the walk here, so this node's child group is skipped as well.
-        int outerChildBranchCount = sceneNode.outerGroup.numChildren();
+        int outerChildBranchCount = sceneNode.transformGroup.numChildren();
         if (outerChildBranchCount == 0) { // Empty node, nothing to write.
             return;
         }
@@ -283,7 +283,7 @@ public class DxfWriter extends BufferedWriter {
             matrix4f.mul(matrixBuilder, matrix4f);
         }
         for (int i = 0; i < outerChildBranchCount; i++) {
-            Node node = sceneNode.outerGroup.getChild(i);
+            Node node = sceneNode.transformGroup.getChild(i);
             if (node instanceof Component2) {
                 // A component nested in the outer group starts from its own transform only.
                 // Components in the child group below inherit this node's combined matrix.
@@ -295,9 +295,9 @@ public class DxfWriter extends BufferedWriter {
             }
         }
         if (sceneNode.childGroup != null) {
-            Enumeration enumeration = sceneNode.childGroup.getAllChildren();
-            while (enumeration.hasMoreElements()) {
-                Object child = enumeration.nextElement();
+            Iterator enumeration = sceneNode.childGroup.getAllChildren();
+            while (enumeration.hasNext()) {
+                Object child = enumeration.next();
                 if (child instanceof Component2) {
                     writeSceneNode((Component2) child, matrix4f);
                 }
@@ -360,7 +360,7 @@ public class DxfWriter extends BufferedWriter {
                 if (material != null) {
                     Color3f diffuse = new Color3f();
                     material.getDiffuseColor(diffuse);
-                    Color color = diffuse.get();
+                    Color color = new Color(diffuse.x, diffuse.y, diffuse.z);
                     aci = rgbToAci(color.getRed(), color.getGreen(), color.getBlue());
                 }
             }

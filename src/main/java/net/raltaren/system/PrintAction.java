@@ -35,7 +35,7 @@ public class PrintAction extends AbstractAction
         Book pages = new Book();
         // The drawing is rendered once on a white background with -1, -1 as the remaining
         // arguments. It becomes a single page that uses the format chosen in page setup.
-        pages.append(new PrintablePage(null, ItemFactory.renderImage(Color.white, -1, -1), System180.printContext, "NAME", "DATE"), owner.pageFormat);
+        pages.append(new ReportPrintable(null, AppearanceFactory.captureImage(Color.white, -1, -1), System180.footerImage, "NAME", "DATE"), owner.pageFormat);
         owner.printerJob.setPageable(pages);
         owner.printerJob.setJobName(owner.getTitle());
 

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
 
-import net.raltaren.util.ValueOrder;
+import net.raltaren.worker.FloatComparator;
 
 import org.jogamp.vecmath.Point3f;
 
@@ -121,10 +121,10 @@ public class MountingDrawer {
                 layerValues.add(new Float(ext[5]));
         }
 
-        // Sorting turns each list index into a rank; tblValues uses a different ValueOrder than
+        // Sorting turns each list index into a rank; tblValues uses a different FloatComparator than
         // the other two lists.
-        ValueOrder vo = new ValueOrder(0);
-        Collections.sort(tblValues, new ValueOrder(1));
+        FloatComparator vo = new FloatComparator(0);
+        Collections.sort(tblValues, new FloatComparator(1));
         Collections.sort(aisleValues, vo);
         Collections.sort(layerValues, vo);
 
@@ -150,24 +150,24 @@ public class MountingDrawer {
 
             // Only children of these module kinds are drawn. The first matching branch wins, so a
             // child matching several types is drawn once.
-            if ( mod instanceof SliderSystem | mod instanceof SliderPanel | mod instanceof CabinetBox ) {
+            if ( mod instanceof ES | mod instanceof EA | mod instanceof EC ) {
                 Iterator citr = mod.getChildren();
                 while (citr.hasNext()){
                     Object child=citr.next();
-                    if(child instanceof BaseCabinetKD)
-                        drawBeamLabel(ls, (BaseCabinetKD)child, g2, scale,dX,dY, 1f);
-                    else if(child instanceof Limits)
-                        drawWallSpan(ls, (Limits)child, g2, scale,dX,dY, 1f);
-                    else if(child instanceof FoldingDoor)
-                        drawColumnSpan(ls, (FoldingDoor)child, g2, scale,dX,dY, 1f);
-                    else if(child instanceof Turnout |
-                            child instanceof Stop |
-                            child instanceof SwingDoor |
-                            child instanceof CabinetAssembly){
-                        drawFramedLabel(ls, (ModelPart)child, g2, scale,dX,dY, 1f);
+                    if(child instanceof B_)
+                        drawBeamLabel(ls, (B_)child, g2, scale,dX,dY, 1f);
+                    else if(child instanceof S2)
+                        drawWallSpan(ls, (S2)child, g2, scale,dX,dY, 1f);
+                    else if(child instanceof V_)
+                        drawColumnSpan(ls, (V_)child, g2, scale,dX,dY, 1f);
+                    else if(child instanceof T2 |
+                            child instanceof TS |
+                            child instanceof AT |
+                            child instanceof AS){
+                        drawFramedLabel(ls, (Component2)child, g2, scale,dX,dY, 1f);
                     }
-                    else if(child instanceof LShapeCabinet){
-                        drawPlainSpan(ls, (ModelPart)child, g2, scale,dX,dY, 1f);
+                    else if(child instanceof LS){
+                        drawPlainSpan(ls, (Component2)child, g2, scale,dX,dY, 1f);
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class MountingDrawer {
 
             // savegp collects ticks of length columnWidth at the module's corners and is appended
             // to slidertrack, which is drawn.
-            if ( mod instanceof SliderSystem | mod instanceof CabinetBox | mod instanceof SliderPanel ) {
+            if ( mod instanceof ES | mod instanceof EC | mod instanceof EA ) {
                 Point2D.Float pt = (Point2D.Float)gp.getCurrentPoint();
                 savegp.moveTo(pt.x, pt.y);
                 appendGuide(savegp, (norm?0:-columnWidth), 0, (norm?-columnWidth:0), false);
@@ -357,7 +357,7 @@ public class MountingDrawer {
         }
     }
 
-    private static void drawBeamLabel(LayerSlot ls, ModelPart mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){
+    private static void drawBeamLabel(LayerSlot ls, Component2 mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){
         FurnitureModule mod = ls.element;
         float width, dummy, depth;
         float top, bottom;
@@ -441,7 +441,7 @@ public class MountingDrawer {
         g2.setTransform(at);
     }
 
-    private static void drawWallSpan(LayerSlot ls, ModelPart mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){
+    private static void drawWallSpan(LayerSlot ls, Component2 mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){
         FurnitureModule mod = ls.element;
         float[] ext = mod.getExtents();
         Point3f p1, p4;
@@ -503,7 +503,7 @@ public class MountingDrawer {
         g2.setTransform(at);
     }
 
-    private static void drawColumnSpan(LayerSlot ls, ModelPart mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){     FurnitureModule mod = ls.element;
+    private static void drawColumnSpan(LayerSlot ls, Component2 mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){     FurnitureModule mod = ls.element;
         float[] ext = mod.getExtents();
         Point3f p1, p2;
         // Only faces exactly 16 selects corners 0 and 1. drawFramedLabel and drawPlainSpan test
@@ -588,7 +588,7 @@ public class MountingDrawer {
         g2.setTransform(at);
     }
 
-    private static void drawFramedLabel(LayerSlot ls, ModelPart mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){
+    private static void drawFramedLabel(LayerSlot ls, Component2 mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){
         FurnitureModule mod = ls.element;
         float[] ext = mod.getExtents();
         Point3f p1, p2;
@@ -653,15 +653,15 @@ public class MountingDrawer {
 
         // Double-winged parts get a centre line. It is a separate subpath with no area, so the
         // white fill does not hide it.
-        if((mp instanceof Turnout && ((Turnout)mp).doubleWinged) |
-            (mp instanceof Stop && ((Stop)mp).wingType==2)){
+        if((mp instanceof T2 && ((T2)mp).doubleWinged) |
+            (mp instanceof TS && ((TS)mp).wingType==2)){
             appendGuide(genpath, (norm?0:width/2), 0, (norm?depth/2:0), false);
             pt = (Point2D.Float)genpath.getCurrentPoint();
             gp.moveTo(pt.x, pt.y);
             appendGuide(gp, 0, height, 0, false);
         }
-        else if(mp instanceof SwingDoor){
-            if(((SwingDoor)mp).doubleWinged){
+        else if(mp instanceof AT){
+            if(((AT)mp).doubleWinged){
                 appendGuide(genpath, (norm?0:width/2), 0, (norm?depth/2:0), false);
                 pt = (Point2D.Float)genpath.getCurrentPoint();
                 gp.moveTo(pt.x, pt.y);
@@ -676,7 +676,7 @@ public class MountingDrawer {
             gp.moveTo(pt.x, pt.y);
             appendGuide(gp, (norm?0:width), 0, (norm?depth:0), true);
         }
-        else if(mp instanceof CabinetAssembly){
+        else if(mp instanceof AS){
             // Adds a line across the panel at half its height.
             appendGuide(genpath, 0, height/2, 0, false);
             pt = (Point2D.Float)genpath.getCurrentPoint();
@@ -697,7 +697,7 @@ public class MountingDrawer {
         drawLabel(g2, mp.getAssemblyPosition(), pt2, (norm?depth+40:40));
     }
 
-    private static void drawPlainSpan(LayerSlot ls, ModelPart mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){     FurnitureModule mod = ls.element;
+    private static void drawPlainSpan(LayerSlot ls, Component2 mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){     FurnitureModule mod = ls.element;
         float[] ext = mod.getExtents();
         Point3f p1, p2;
         p1 = mod.getCorner((mp.faces & 0x10)!=0 ? 0 : 3);
