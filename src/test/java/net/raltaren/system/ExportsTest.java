@@ -1,8 +1,10 @@
 package net.raltaren.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -13,6 +15,7 @@ import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -109,6 +112,10 @@ class ExportsTest {
 
     String vrml = new String(Files.readAllBytes(wrl.toPath()), StandardCharsets.UTF_8);
     assertTrue(vrml.startsWith("#VRML V2.0 utf8"));
+    java.util.regex.Matcher url = java.util.regex.Pattern.compile("url \"([^\"]+)\"").matcher(vrml);
+    while (url.find()) {
+      assertTrue(new File(dir, url.group(1)).isFile(), "the texture " + url.group(1) + " beside it");
+    }
     String objText = new String(Files.readAllBytes(obj.toPath()), StandardCharsets.UTF_8);
     assertTrue(objText.contains("mtllib design.mtl"));
     String mtl = new String(Files.readAllBytes(new File(dir, "design.mtl").toPath()),
@@ -135,6 +142,15 @@ class ExportsTest {
       }
     }
     assertTrue(maxY - minY >= 0.72f && maxY - minY < 1.5f, (maxY - minY) + " m");
+  }
+
+  @Test
+  void anExportIntoAFolderThatIsNotThereFailsAndWritesNothing() {
+    File missing = new File(dir, "missing");
+    assertThrows(IOException.class, () -> System180.exportVrml(new File(missing, "d.wrl")));
+    assertThrows(IOException.class, () -> System180.exportObj(new File(missing, "d.obj")));
+    assertThrows(IOException.class, () -> System180.exportDxf(new File(missing, "d.dxf")));
+    assertFalse(missing.exists());
   }
 
   /** The pixels that differ from the paper. */
@@ -207,6 +223,7 @@ class ExportsTest {
     Pageable pageable;
     String name;
     ArrayList<BufferedImage> pages = new ArrayList<>();
+    boolean confirm = true;
 
     public void setPrintable(Printable painter) {}
     public void setPrintable(Printable painter, PageFormat format) {}
@@ -214,9 +231,12 @@ class ExportsTest {
       pageable = document;
     }
     public boolean printDialog() {
-      return true;
+      return confirm;
     }
     public PageFormat pageDialog(PageFormat page) {
+      if (!confirm) {
+        return page;
+      }
       PageFormat turned = (PageFormat) page.clone();
       turned.setOrientation(PageFormat.LANDSCAPE);
       return turned;
@@ -289,6 +309,28 @@ class ExportsTest {
       assertTrue(inkedPixels(sheet.getSubimage(x, y, w, h / 2), Color.white) > 1000, "the design");
       assertTrue(inkedPixels(sheet.getSubimage(x + w - 162, y + h - 58, 160, 56), Color.white) > 1000,
           "the logo");
+    } finally {
+      frame.printerJob = printer;
+      frame.pageFormat = format;
+    }
+  }
+
+  @Test
+  void cancelledPageSetupAndPrintDialogsChangeAndPrintNothing() throws Exception {
+    System180 frame = System180.frame;
+    ImagePrinterJob job = new ImagePrinterJob();
+    job.confirm = false;
+    PrinterJob printer = frame.printerJob;
+    PageFormat format = frame.pageFormat;
+    frame.printerJob = job;
+    try {
+      onEdt(() -> {
+        frame.getFileMenu().getItem(0).doClick();
+        frame.getFileMenu().getItem(1).doClick();
+        return null;
+      });
+      assertSame(format, frame.pageFormat);
+      assertTrue(job.pages.isEmpty());
     } finally {
       frame.printerJob = printer;
       frame.pageFormat = format;
