@@ -953,12 +953,12 @@ public class OrderPdf implements PdfPageEvent {
       ResourceBundle bundle = ResourceBundle.getBundle("UI", locale);
 
       try {
-         ArrayList fList = viewer.getSpecialList();
-         ArrayList sList = viewer.getArchiveList();
+         ArrayList fList = viewer.getFrontLines();
+         ArrayList sList = viewer.getSideLines();
          ArrayList tList = new ArrayList();
          // One scale is computed from both lists, so the front and side views are drawn at the
          // same scale.
-         double scale = viewer.calculateTotal(fList, sList, tList, 440, 400);
+         double scale = viewer.computeScale(fList, sList, tList, 440, 400);
 
          // Flag 0x100000 draws a single label sheet from the positions. Otherwise front, side and
          // mounting views follow, each on its own page.
@@ -969,7 +969,7 @@ public class OrderPdf implements PdfPageEvent {
             PdfTemplate template = directContent.createTemplate(595, 842);
             Graphics2D g2 = template.createGraphics(595, 842);
 
-            viewer.drawLabels(g2, order.getPositions(), locale, 544, 842);
+            viewer.drawTopView(g2, order.getPositions(), locale, 544, 842);
             g2.dispose();
             directContent.addTemplate(template, 0, 0);
          } else {
@@ -977,13 +977,13 @@ public class OrderPdf implements PdfPageEvent {
             PdfTemplate template = directContent.createTemplate(595, 842);
             Graphics2D graphics2D = template.createGraphics(595, 842);
 
-            viewer.drawReport(graphics2D, fList, scale, locale, 100, 700);
+            viewer.drawFrontView(graphics2D, fList, scale, locale, 100, 700);
             graphics2D.dispose();
             directContent.addTemplate(template, 0, 0);
             addTitlePage(document, bundle.getString("order.sideView"));
             template = directContent.createTemplate(595, 842);
             graphics2D = template.createGraphics(595, 842);
-            viewer.drawSummary(graphics2D, sList, scale, locale, 100, 700);
+            viewer.drawSideView(graphics2D, sList, scale, locale, 100, 700);
             graphics2D.dispose();
             directContent.addTemplate(template, 0, 0);
             addTitlePage(document, bundle.getString("order.mountingPositionView"));

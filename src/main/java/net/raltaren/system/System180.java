@@ -53,6 +53,7 @@ public class System180 extends JFrame implements Marker {
     SwingUtilities.invokeLater(System180::showSplash);
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
+      frame.addPrintAndExportItems();
       frame.setVisible(true);
       frame.startView();
       frame.showStartDialog();
@@ -778,87 +779,6 @@ public class System180 extends JFrame implements Marker {
       if (o instanceof Component2) weight += getWeight(((Component2) o).getPrefix()) / 1000f;
     }
     return weight;
-  }
-
-  // 2D views of the order PDF: the modules drawn as outlines, front (x/y) and side (z/y).
-
-  public java.util.ArrayList getSpecialList() {
-    return new java.util.ArrayList(AppearanceFactory.getComponentList());
-  }
-
-  public java.util.ArrayList getArchiveList() {
-    return new java.util.ArrayList(AppearanceFactory.getComponentList());
-  }
-
-  /**
-   * Bounds of the modules in the view: {min x, min y, max x, max y}, x being the model's x (front)
-   * or z (side) axis; the module translation is the centre of its box.
-   */
-  static float[] bounds(java.util.ArrayList modules, boolean side) {
-    float[] b = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
-    for (Object o : modules) {
-      if (!(o instanceof FurnitureModule)) continue;
-      FurnitureModule m = (FurnitureModule) o;
-      float cx = m.translation == null ? 0 : (side ? m.translation.z : m.translation.x);
-      float cy = m.translation == null ? 0 : m.translation.y;
-      float w = (side ? m.getDepth() : m.getWidth()) / 2;
-      float h = m.getHeight() / 2;
-      b[0] = Math.min(b[0], cx - w);
-      b[1] = Math.min(b[1], cy - h);
-      b[2] = Math.max(b[2], cx + w);
-      b[3] = Math.max(b[3], cy + h);
-    }
-    return b;
-  }
-
-  /** The one scale (points per model unit) at which the front and side views fit width x height. */
-  public double calculateTotal(java.util.ArrayList front, java.util.ArrayList side, java.util.ArrayList top,
-      int width, int height) {
-    float[] f = bounds(front, false);
-    float[] s = bounds(side, true);
-    float w = Math.max(f[2] - f[0], s[2] - s[0]);
-    float h = Math.max(f[3] - f[1], s[3] - s[1]);
-    if (!(w > 0) || !(h > 0)) return 1.0;
-    return Math.min(width / w, height / h);
-  }
-
-  /** Draws the module boxes with the lower left corner of their bounds at (x, y). */
-  void drawOutlines(java.awt.Graphics2D g, java.util.ArrayList modules, double scale, int x, int y, boolean side) {
-    float[] b = bounds(modules, side);
-    g.setColor(java.awt.Color.black);
-    g.setStroke(new java.awt.BasicStroke(0.5f));
-    for (Object o : modules) {
-      if (!(o instanceof FurnitureModule)) continue;
-      FurnitureModule m = (FurnitureModule) o;
-      float cx = m.translation == null ? 0 : (side ? m.translation.z : m.translation.x);
-      float cy = m.translation == null ? 0 : m.translation.y;
-      float w = side ? m.getDepth() : m.getWidth();
-      float h = m.getHeight();
-      g.draw(new java.awt.geom.Rectangle2D.Double(x + (cx - w / 2 - b[0]) * scale,
-          y - (cy + h / 2 - b[1]) * scale, w * scale, h * scale));
-    }
-  }
-
-  public void drawReport(java.awt.Graphics2D g, java.util.ArrayList front, double scale, Locale locale, int x, int y) {
-    drawOutlines(g, front, scale, x, y, false);
-  }
-
-  public void drawSummary(java.awt.Graphics2D g, java.util.ArrayList side, double scale, Locale locale, int x, int y) {
-    drawOutlines(g, side, scale, x, y, true);
-  }
-
-  /** Top view of the parts of the positions (StorageSummary entries). */
-  public void drawLabels(java.awt.Graphics2D g, java.util.ArrayList positions, Locale locale, int width, int height) {
-    java.util.ArrayList modules = new java.util.ArrayList(AppearanceFactory.getComponentList());
-    double scale = calculateTotal(modules, modules, null, width - 100, height - 200);
-    g.setColor(java.awt.Color.black);
-    for (Object o : modules) {
-      FurnitureModule m = (FurnitureModule) o;
-      float cx = m.translation == null ? 0 : m.translation.x;
-      float cz = m.translation == null ? 0 : m.translation.z;
-      g.draw(new java.awt.geom.Rectangle2D.Double(50 + (cx - m.getWidth() / 2) * scale,
-          100 + (cz - m.getDepth() / 2) * scale, m.getWidth() * scale, m.getDepth() * scale));
-    }
   }
 
   // Contacts: contact.data in the data directory (int count, then the Customer objects).
@@ -2071,5 +1991,157 @@ public class System180 extends JFrame implements Marker {
     messageDialog.pack();
     messageDialog.setLocationRelativeTo(frame);
     messageDialog.setVisible(true);
+  }
+
+  /** The logo at the foot of the printed page (ReportPrintable draws it at the bottom right). */
+  public static java.awt.Image footerImage = loadImage("s180_big.png", true);
+
+  /**
+   * The File menu of the menu bar; the bar and the menu are made on first use. Menus open as
+   * heavyweight popups so that they show over the 3D canvas.
+   */
+  public javax.swing.JMenu getFileMenu() {
+    javax.swing.JPopupMenu.setDefaultLightWeightPopupEnabled(false);
+    javax.swing.JMenuBar bar = getJMenuBar();
+    if (bar == null) {
+      bar = new javax.swing.JMenuBar();
+      setJMenuBar(bar);
+    }
+    String title = messages.getString("menu.file");
+    for (int i = 0; i < bar.getMenuCount(); i++) {
+      if (title.equals(bar.getMenu(i).getText())) {
+        return bar.getMenu(i);
+      }
+    }
+    javax.swing.JMenu menu = new javax.swing.JMenu(title);
+    bar.add(menu);
+    return menu;
+  }
+
+  /**
+   * Puts page setup, print and the exports of the design (VRML, OBJ with MTL, DXF) into the File
+   * menu. Each export asks for the file to write with a save dialog.
+   */
+  void addPrintAndExportItems() {
+    int mask = java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+    javax.swing.JMenu menu = getFileMenu();
+    menu.add(new PageSetupAction(this, messages.getString("menu.pageSetup"), null,
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_P,
+            mask | java.awt.event.InputEvent.SHIFT_DOWN_MASK)));
+    menu.add(new PrintAction(this, messages.getString("menu.print"), null,
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_P, mask)));
+    menu.addSeparator();
+    final String[][] exports = {{"menu.exportVrml", ".wrl"}, {"menu.exportObj", ".obj"},
+        {"menu.exportDxf", ".dxf"}};
+    for (final String[] export : exports) {
+      menu.add(new javax.swing.AbstractAction(messages.getString(export[0])) {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          java.awt.FileDialog dialog = new java.awt.FileDialog(System180.this,
+              messages.getString(export[0]), java.awt.FileDialog.SAVE);
+          dialog.setFilenameFilter(new ExtensionFilter(System180.this,
+              new String[] {export[1]}, new String[] {export[1]}));
+          dialog.setVisible(true);
+          if (dialog.getFile() == null) {
+            return;
+          }
+          String name = dialog.getFile();
+          if (!name.endsWith(export[1])) {
+            name = name + export[1];
+          }
+          File file = new File(dialog.getDirectory(), name);
+          try {
+            if (export[1].equals(".wrl")) {
+              exportVrml(file);
+            } else if (export[1].equals(".obj")) {
+              exportObj(file);
+            } else {
+              exportDxf(file);
+            }
+          } catch (IOException ex) {
+            ex.printStackTrace(log);
+          }
+        }
+      });
+    }
+  }
+
+  /**
+   * Writes the modules of the design as VRML 2.0 and copies the textures it names
+   * (/models/textures/<name>) into the same folder.
+   */
+  public static void exportVrml(File file) throws IOException {
+    VrmlWriter writer = new VrmlWriter(new FileOutputStream(file));
+    try {
+      writer.writeScene(AppearanceFactory.getElements().iterator());
+    } finally {
+      writer.close();
+    }
+    for (Object url : writer.getTextureUrls()) {
+      InputStream in = System180.class.getResourceAsStream("/models/textures/" + url);
+      if (in != null) {
+        try {
+          java.nio.file.Files.copy(in, new File(file.getParentFile(), String.valueOf(url)).toPath(),
+              java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+          in.close();
+        }
+      }
+    }
+  }
+
+  /** Writes the modules of the design as a Wavefront OBJ file with its MTL file beside it. */
+  public static void exportObj(File file) throws IOException {
+    String name = file.getName();
+    if (name.endsWith(".obj")) {
+      name = name.substring(0, name.length() - 4);
+    }
+    if (!new ObjExporter(name, file.getAbsoluteFile().getParent() + File.separator, 1)
+        .writeObjectFile(AppearanceFactory.getElements(), null)) {
+      throw new IOException("cannot write " + file);
+    }
+  }
+
+  /** Writes the modules of the design as DXF: one block per kind of part, placed by inserts. */
+  public static void exportDxf(File file) throws IOException {
+    DxfWriter2 writer = new DxfWriter2(new FileOutputStream(file));
+    try {
+      writer.writeDocumentWithBlocks(AppearanceFactory.getElements());
+    } finally {
+      writer.close();
+    }
+  }
+
+  /** The front view lines of the model, for the drawing pages of the order. */
+  public java.util.ArrayList getFrontLines() {
+    return view.collectAllShapes();
+  }
+
+  /** The side view lines of the model, for the drawing pages of the order. */
+  public java.util.ArrayList getSideLines() {
+    return view.buildShapes();
+  }
+
+  /** One scale that fits the front, side and top view lines into width by height. */
+  public double computeScale(java.util.ArrayList front, java.util.ArrayList side,
+      java.util.ArrayList top, int width, int height) {
+    return view.computeFitScale(front, side, top, width, height);
+  }
+
+  /** Draws the front view lines with their rulers. */
+  public void drawFrontView(java.awt.Graphics2D g, java.util.ArrayList lines, double scale,
+      Locale locale, int x, int y) {
+    view.drawFrontView(g, lines, scale, locale, x, y);
+  }
+
+  /** Draws the side view lines with their rulers. */
+  public void drawSideView(java.awt.Graphics2D g, java.util.ArrayList lines, double scale,
+      Locale locale, int x, int y) {
+    view.drawSideView(g, lines, scale, locale, x, y);
+  }
+
+  /** Draws the top view of a table (K series) design whose first part is its EK frame. */
+  public void drawTopView(java.awt.Graphics2D g, java.util.ArrayList parts, Locale locale,
+      int width, int height) {
+    TabletopViewPainter.paintDiagram(g, parts, locale, width, height);
   }
 }
