@@ -164,7 +164,7 @@ SoftwareUpdateDialog
       String line = "";
 
       try{
-         URL csvURL = new URL("http://updates.example/software/list.csv");
+         URL csvURL = new URL(System180.serverUrl("http://updates.example/software/list.csv"));
          URLConnection uc = ((proxy == null) ? csvURL.openConnection() : csvURL.openConnection(proxy));
          bR = new BufferedReader(new InputStreamReader(uc.getInputStream()));
 
@@ -189,7 +189,7 @@ SoftwareUpdateDialog
             }
          else {
 
-            String sURL = "http://updates.example/software/" + p_fName + ".data";
+            String sURL = System180.serverUrl("http://updates.example/software/" + p_fName + ".data");
             String csvString = null;
             URL dataURL = new URL(sURL);
             String filePath = System180.dataDir.getPath();
@@ -258,7 +258,7 @@ SoftwareUpdateDialog
       String fInstruction = "";
 
       try{
-         URL csvURL = new URL("http://updates.example/software/list.csv");
+         URL csvURL = new URL(System180.serverUrl("http://updates.example/software/list.csv"));
          URLConnection uc = ((proxy == null) ? csvURL.openConnection() : csvURL.openConnection(proxy));
          bR = new BufferedReader(new InputStreamReader(uc.getInputStream()));
 
@@ -420,14 +420,14 @@ SoftwareUpdateDialog
       String s = "";
 
       if (p_ext.equals("plugin")){
-         s = "http://updates.example/software/" + p_instr + p_fName + "." + p_ext;
+         s = System180.serverUrl("http://updates.example/software/" + p_instr + p_fName + "." + p_ext);
          }
       else if (p_ext.equals("dmg")){
-         s = "http://updates.example/software/" + p_fName + "." + p_ext;
+         s = System180.serverUrl("http://updates.example/software/" + p_fName + "." + p_ext);
          isDiskImage = 1;
          }
       else if (p_ext.equals("msi")){
-         s = "http://updates.example/software/" + p_fName + "." + p_ext;
+         s = System180.serverUrl("http://updates.example/software/" + p_fName + "." + p_ext);
          isInstaller = 1;
          }
 

@@ -98,9 +98,9 @@ public class AboutWindow extends JDialog implements ActionListener {
 		// flag 1 selects the task changelog
 		try {
 			if (privileges == 1) {
-				pane.setPage(new URL("http://docs.example/con/changelogTSK.html"));
+				pane.setPage(new URL(System180.serverUrl("http://docs.example/con/changelogTSK.html")));
 			} else {
-				pane.setPage(new URL("http://docs.example/con/changelog.html"));
+				pane.setPage(new URL(System180.serverUrl("http://docs.example/con/changelog.html")));
 			}
 		} catch (MalformedURLException ex) {
 			System.out.println(ex.getMessage()); 
@@ -124,7 +124,7 @@ public class AboutWindow extends JDialog implements ActionListener {
 		// Every caught type below is a subclass of IOException, so each must stay ahead of the
 		// IOException catch or the code no longer compiles.
 		try {
-			URL url = new URL("http://updates.example/app/changelog.html");
+			URL url = new URL(System180.serverUrl("http://updates.example/app/changelog.html"));
 			// Connects directly when no proxy is set, otherwise through the configured HTTP proxy.
 			URLConnection connection = (proxy==null) ? url.openConnection() : url.openConnection(proxy);
 			rd = new InputStreamReader(connection.getInputStream());

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
  * and the log) is taken from the system property "system180.dataDir", by default
  * ~/System180.
  */
-public class System180 extends JFrame implements Marker {
+public class System180 extends JFrame implements Marker, java.awt.event.ActionListener {
 
   public static boolean isMac = System.getProperty("os.name", "").toLowerCase().contains("mac");
   public static Locale locale = Locale.getDefault();
@@ -53,6 +53,7 @@ public class System180 extends JFrame implements Marker {
       frame = new System180();
       frame.setVisible(true);
       frame.startView();
+      frame.startLogin();
     });
   }
 
@@ -191,19 +192,52 @@ public class System180 extends JFrame implements Marker {
   public static String[] dealerProfile;
 
   /**
+   * The address of the dealer profiles on the licence server, given to the login panel as its
+   * login target. The licence server is not part of this program: every request for the profiles
+   * goes to the stand-in licenceServer, which refuses it.
+   */
+  public static final String profileAddress = "licence:/profiles";
+
+  /** The stand-in of the licence server: it refuses every request, so no login passes. */
+  static final java.net.URLStreamHandler licenceServer = new java.net.URLStreamHandler() {
+    protected java.net.URLConnection openConnection(java.net.URL url) {
+      return new java.net.URLConnection(url) {
+        public void connect() throws IOException {
+          throw new IOException("the licence server refuses " + url);
+        }
+
+        public InputStream getInputStream() throws IOException {
+          connect();
+          return null;
+        }
+      };
+    }
+  };
+
+  /**
+   * The DES key of the dealer profiles. The real key is not in this repository; a key drawn at
+   * random at each start stands for it, so no profile file decrypts with it.
+   */
+  static final byte[] profileKey = new byte[8];
+
+  static {
+    new java.security.SecureRandom().nextBytes(profileKey);
+  }
+
+  /**
    * The login check. The dealer profiles are DES-encrypted lines in the format LicenseFileWriter
-   * writes ("#version", then one ';'-separated profile a line, the dealer code first), read from
-   * the address target with the key of the setting "profileKey". The user is accepted when the
-   * entry is the dealer code of one of the profiles; no file, no key or no match refuses.
+   * writes ("#version", then one ';'-separated profile a line, the dealer code first), read with
+   * DesLineReader from the licence server at the address target. The user is accepted when the
+   * entry is the dealer code of one of the profiles, and gets what that profile grants; an empty
+   * entry, no target, no answer of the server or no match refuses.
    */
   public boolean validateUsername(String user, String target) {
-    String key = settings.getProperty("profileKey");
-    if (user == null || target == null || key == null) {
+    if (user == null || user.length() == 0 || target == null) {
       return false;
     }
     String[] lines;
     try {
-      lines = net.raltaren.worker.DesLineReader.readLines(new java.net.URL(target), key.getBytes("UTF-8"));
+      lines = net.raltaren.worker.DesLineReader.readLines(new java.net.URL(null, target, licenceServer), profileKey);
     } catch (IOException e) {
       e.printStackTrace(log);
       return false;
@@ -216,12 +250,30 @@ public class System180 extends JFrame implements Marker {
         continue;
       }
       String[] fields = line.split(";", -1);
-      if (fields[0].length() > 0 && fields[0].equals(user)) {
+      if (fields.length >= 38 && fields[0].equals(user)) {
         dealerProfile = fields;
+        grantProfile(fields);
         return true;
       }
     }
     return false;
+  }
+
+  /**
+   * What a login grants, from the flags of the dealer profile (fields 32 to 37, "1" is on; the
+   * order is inferred): 32 the registered (expert) version, 34 the 30 mm size steps (0x100), 35 the
+   * K series (0x100000), 36 the 1 mm size steps (0x1000), 37 the extra K4 height (0x200000).
+   */
+  static void grantProfile(String[] fields) {
+    expertMode = "1".equals(fields[32]);
+    int[] bits = {0, 0, 0x100, 0x100000, 0x1000, 0x200000};
+    int mode = 0;
+    for (int i = 2; i < bits.length; i++) {
+      if ("1".equals(fields[32 + i])) {
+        mode |= bits[i];
+      }
+    }
+    userMode = mode;
   }
 
   /** The log file in the data directory; the bug report mail attaches it. */
@@ -1565,5 +1617,404 @@ public class System180 extends JFrame implements Marker {
       redoAction.setEnabled(undoManager.canRedo());
       redoAction.putValue(javax.swing.Action.NAME, undoManager.getRedoPresentationName());
     }
+  }
+
+  // ----- Login, update notice, software list, changelog, about, help, preferences, desktop -----
+
+  /**
+   * The address the program fetches from over HTTP, with its base (scheme and host) replaced by
+   * the setting that points it at this machine: the system property "system180.httpBase", else
+   * the settings key "httpBase" (e.g. http://127.0.0.1:8000). Without either the address stays as
+   * the code names it.
+   */
+  public static String serverUrl(String address) {
+    String base = System.getProperty("system180.httpBase", settings.getProperty("httpBase", ""));
+    if (base.length() == 0) {
+      return address;
+    }
+    if (base.endsWith("/")) {
+      base = base.substring(0, base.length() - 1);
+    }
+    return base + address.substring(address.indexOf('/', address.indexOf("//") + 2));
+  }
+
+  /** The version of this program, which the update check compares with the software list. */
+  public static String programVersion = "10.6.0";
+
+  /** The name of this program's row in the software list. */
+  public static String programName = "System180";
+
+  /**
+   * Looks this program up in the software list (name;version;label;platform;file;instruction;
+   * type, as SoftwareUpdateDialog reads it): its newer version and the address of its download
+   * page (the file of the row, next to the list), or null when the list names no newer version or
+   * cannot be read.
+   */
+  public static String[] findUpdate() {
+    try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+        new java.net.URL(serverUrl("http://updates.example/software/list.csv")).openStream(), "UTF-8"))) {
+      for (String line; (line = in.readLine()) != null;) {
+        String[] fields = line.split(";", -1);
+        if (fields.length > 4 && fields[0].equals(programName)
+            && !isNewerVersion(programVersion, fields[1].trim())) {
+          return new String[] {fields[1].trim(), serverUrl("http://updates.example/software/" + fields[4])};
+        }
+      }
+    } catch (IOException e) {
+      log.println("update check: " + e);
+    }
+    return null;
+  }
+
+  /** The update notice last shown. */
+  public static UpdateDialog updateDialog;
+
+  /**
+   * The update check: reads the software list off the event thread and shows the update notice
+   * when it names a newer version (at start), or with always also that this version is current.
+   */
+  public void checkForUpdate(boolean always) {
+    Thread check = new Thread(() -> {
+      String[] update = findUpdate();
+      if (update != null || always) {
+        SwingUtilities.invokeLater(() -> {
+          updateDialog = new UpdateDialog(this);
+          updateDialog.showUpdateContent(programVersion, update == null ? null : update[0],
+              update == null ? null : update[1]);
+          updateDialog.setVisible(true);
+        });
+      }
+    }, "update check");
+    check.setDaemon(true);
+    check.start();
+  }
+
+  /** The software list (old-style update): its action button reports to actionPerformed. */
+  public static com.melvarex.SoftwareUpdateDialog softwareUpdateDialog;
+
+  public void showSoftwareUpdate() {
+    if (softwareUpdateDialog == null) {
+      softwareUpdateDialog = new com.melvarex.SoftwareUpdateDialog(this, messages.getString("menu.help.software"),
+          proxyHost(), settings.getProperty("proxyPort", ""));
+      softwareUpdateDialog.setModal(false);
+      softwareUpdateDialog.setLocationRelativeTo(this);
+    }
+    softwareUpdateDialog.setVisible(true);
+    softwareUpdateDialog.loadSoftwareList(programVersion, null, true);
+  }
+
+  /** The proxy host of the preferences while the proxy is on, else "". */
+  static String proxyHost() {
+    return "true".equals(settings.getProperty("useProxyServer")) ? settings.getProperty("proxyHost", "") : "";
+  }
+
+  /**
+   * The action button of the software list: search again, install (download) the packages ticked
+   * in the list, continue (open the downloaded disk image) or quit so the installer can run.
+   */
+  public void actionPerformed(java.awt.event.ActionEvent e) {
+    if (softwareUpdateDialog == null || e.getSource() != softwareUpdateDialog.getPanel().getActionButton()) {
+      return;
+    }
+    String command = softwareUpdateDialog.getPanel().getActionButton().getText();
+    if (command.equals("Installieren")) {
+      javax.swing.JTable table = softwareUpdateDialog.getPanel().getTable();
+      for (int row = 0; row < table.getRowCount(); row++) {
+        if (!Boolean.TRUE.equals(table.getValueAt(row, 1))) {
+          continue;
+        }
+        for (Object o : softwareUpdateDialog.getRows()) {
+          java.util.ArrayList r = (java.util.ArrayList) o;
+          if (r.get(2).equals(table.getValueAt(row, 2))) {
+            softwareUpdateDialog.launchTask(serverUrl("http://updates.example/software/") + r.get(2) + "." + r.get(8),
+                r.get(7).toString(), r.get(2).toString());
+          }
+        }
+      }
+    } else if (command.equals("Fortfahren")) {
+      softwareUpdateDialog.mountDiskImage();
+      shutdown();
+    } else if (command.equals("Beenden")) {
+      shutdown();
+    } else {
+      softwareUpdateDialog.loadSoftwareList(programVersion, null, true);
+    }
+  }
+
+  /** The changelog window (Help menu). */
+  public static AboutWindow changelogWindow;
+
+  /** Shows the changelog: that of the K series when the K series is licensed, else the general one. */
+  public void showChangelog() {
+    if (changelogWindow == null) {
+      changelogWindow = new AboutWindow(this, getJava3DVersion(), proxyHost(), settings.getProperty("proxyPort", ""));
+      changelogWindow.setTitle(messages.getString("menu.help.changelog"));
+    }
+    changelogWindow.loadChangelog((getUserMode() & 0x100000) != 0 ? 1 : 0);
+    changelogWindow.setLocationRelativeTo(this);
+    changelogWindow.setVisible(true);
+  }
+
+  /** The version of Java 3D that renders the view. */
+  static String getJava3DVersion() {
+    return String.valueOf(org.jogamp.java3d.VirtualUniverse.getProperties().get("j3d.version"));
+  }
+
+  /** Builds the About window: program name, version and the Java 3D and Java versions. */
+  static void createAboutDialog(java.awt.Frame owner) {
+    aboutDialog = new javax.swing.JDialog(owner, messages.getString("about.title"), false);
+    javax.swing.JLabel text = new javax.swing.JLabel("<html><b>" + messages.getString("frameConstructor")
+        + "</b><br>" + messages.getString("about.version") + " " + programVersion + "<br>Java 3D "
+        + getJava3DVersion() + "<br>Java " + System.getProperty("java.version") + "</html>");
+    text.setBorder(javax.swing.BorderFactory.createEmptyBorder(16, 24, 16, 24));
+    aboutDialog.getContentPane().add(text);
+    aboutDialog.pack();
+  }
+
+  /** The help window (Help menu); mode 1 holds the help of the K series. */
+  public static HelpWindow popupWindow;
+
+  /** The flag word that picks the help of the K series (0x100000): that of the licence. */
+  public static int getModKeys() {
+    return getUserMode();
+  }
+
+  /** The placeholder of the login fields while they are empty. */
+  static String loginPlaceholder;
+  public static com.qualetec.gui.LoginPanel loginPanel;
+
+  /**
+   * The dealer login (two steps: the dealer code, then the password). Cancel closes it and the
+   * program runs on unregistered.
+   */
+  public void showLoginDialog() {
+    if (loginDialog == null) {
+      loginDialog = new javax.swing.JDialog(this, messages.getString("loginDialog.title"), true);
+      loginPanel = new com.qualetec.gui.LoginPanel();
+      loginPanel.setLoginTarget(profileAddress);
+      loginPlaceholder = messages.getString("loginPanel.user.text");
+      javax.swing.JPasswordField userField = loginPanel.getUserField();
+      javax.swing.JPasswordField passwordField = loginPanel.getPasswordField();
+      javax.swing.JButton userButton = loginPanel.getOkButton();
+      javax.swing.JButton passwordButton = new javax.swing.JButton(userButton.getText());
+      userButton.getParent().add(passwordButton);
+      userField.setText(loginPlaceholder);
+      passwordField.setText(loginPlaceholder);
+      passwordField.setEchoChar((char) 0);
+      passwordField.setVisible(false);
+      passwordButton.setVisible(false);
+      userButton.addActionListener(new PasswordLoginListener(this, loginPanel, loginPlaceholder, userButton,
+          userField, passwordField, passwordButton));
+      userField.addKeyListener(new PasswordFieldKeyListener(this, userField, loginPanel, loginPlaceholder,
+          userButton, passwordField, passwordButton, passwordField));
+      passwordButton.addActionListener(new PasswordCheckListener(this, loginPanel, loginPlaceholder));
+      passwordField.addKeyListener(new PasswordEchoKeyListener(this, loginPanel, passwordField, loginPlaceholder));
+      loginPanel.getCancelButton().addActionListener(e -> loginDialog.setVisible(false));
+      loginDialog.getContentPane().add(loginPanel);
+      loginDialog.pack();
+    }
+    loginDialog.setLocationRelativeTo(this);
+    loginDialog.setVisible(true);
+  }
+
+  /** The preferences dialog: the mail server and the proxy. */
+  public static javax.swing.JDialog preferencesDialog;
+  public static javax.swing.JCheckBox useDefinedServerCheckBox;
+  public static javax.swing.JTextField smtpField;
+  public static javax.swing.JTextField smtpUsernameField;
+  public static javax.swing.JPasswordField smtpPasswordField;
+  public static javax.swing.JCheckBox useProxyServerCheckBox;
+  public static javax.swing.JTextField proxyHostField;
+  public static javax.swing.JTextField proxyPortField;
+
+  /** The settings of this installation's agent that the preferences write: the settings. */
+  public static Properties currentAgent = settings;
+  /** The salesman whose offers are made (the one chosen in the salesman panel), if any. */
+  public static Customer2 currentAccount;
+
+  /** Shows the preferences, filled from the settings. */
+  public void preferences() {
+    if (preferencesDialog == null) {
+      preferencesDialog = new javax.swing.JDialog(this, messages.getString("preferences.title"), true);
+      useDefinedServerCheckBox = new javax.swing.JCheckBox(messages.getString("preferences.useDefinedServer"));
+      smtpField = new javax.swing.JTextField(20);
+      smtpUsernameField = new javax.swing.JTextField(20);
+      smtpPasswordField = new javax.swing.JPasswordField(20);
+      useProxyServerCheckBox = new javax.swing.JCheckBox(messages.getString("preferences.useProxyServer"));
+      proxyHostField = new javax.swing.JTextField(20);
+      proxyPortField = new javax.swing.JTextField(6);
+      javax.swing.JTabbedPane tabs = new javax.swing.JTabbedPane();
+      tabs.addTab(messages.getString("preferences.mail"), formPanel(useDefinedServerCheckBox,
+          "preferences.smtp", smtpField, "preferences.smtpUsername", smtpUsernameField,
+          "preferences.smtpPassword", smtpPasswordField));
+      tabs.addTab(messages.getString("preferences.proxy"), formPanel(useProxyServerCheckBox,
+          "preferences.proxyHost", proxyHostField, "preferences.proxyPort", proxyPortField));
+      javax.swing.JButton ok = new javax.swing.JButton(messages.getString("preferences.ok"));
+      ok.addActionListener(new ApplyListener(this));
+      javax.swing.JButton cancel = new javax.swing.JButton(messages.getString("preferences.cancel"));
+      cancel.addActionListener(new HideDialogListener(this, preferencesDialog));
+      javax.swing.JPanel buttons = new javax.swing.JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
+      buttons.add(cancel);
+      buttons.add(ok);
+      preferencesDialog.getContentPane().add(tabs, java.awt.BorderLayout.CENTER);
+      preferencesDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+      preferencesDialog.getRootPane().setDefaultButton(ok);
+      preferencesDialog.pack();
+    }
+    useDefinedServerCheckBox.setSelected(!"false".equals(settings.getProperty("useDefinedServer", "true")));
+    smtpField.setText(settings.getProperty("smtp", ""));
+    smtpUsernameField.setText(settings.getProperty("smtpUsername", ""));
+    String stored = settings.getProperty("smtpPassword", "");
+    smtpPasswordField.setText(stored.length() == 0 ? "" : decryptPassword(decodePassword(stored)));
+    useProxyServerCheckBox.setSelected("true".equals(settings.getProperty("useProxyServer")));
+    proxyHostField.setText(settings.getProperty("proxyHost", ""));
+    proxyPortField.setText(settings.getProperty("proxyPort", ""));
+    preferencesDialog.setLocationRelativeTo(this);
+    preferencesDialog.setVisible(true);
+  }
+
+  /** A tab of the preferences: the check box, then one labelled field a row. */
+  static javax.swing.JPanel formPanel(javax.swing.JCheckBox box, Object... rows) {
+    javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.GridBagLayout());
+    panel.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 8, 8, 8));
+    java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
+    c.insets = new java.awt.Insets(3, 3, 3, 3);
+    c.anchor = java.awt.GridBagConstraints.WEST;
+    c.gridwidth = 2;
+    panel.add(box, c);
+    c.gridwidth = 1;
+    for (int i = 0; i < rows.length; i += 2) {
+      c.gridy = i / 2 + 1;
+      c.gridx = 0;
+      panel.add(new javax.swing.JLabel(messages.getString((String) rows[i])), c);
+      c.gridx = 1;
+      panel.add((java.awt.Component) rows[i + 1], c);
+    }
+    return panel;
+  }
+
+  /**
+   * Writes the mail server and proxy of the preferences into the agent's settings and stores
+   * them: the SMTP server, user and password (scrambled, then encoded) only while the program's
+   * own server is off, the proxy host and port only while the proxy is on.
+   */
+  public void writeAgentFields(Properties agent) {
+    boolean defined = useDefinedServerCheckBox.isSelected();
+    agent.setProperty("useDefinedServer", Boolean.toString(defined));
+    if (!defined) {
+      agent.setProperty("smtp", smtpField.getText());
+      agent.setProperty("smtpUsername", smtpUsernameField.getText());
+      agent.setProperty("smtpPassword", encodeText(scramblePassword(this, new String(smtpPasswordField.getPassword()))));
+    }
+    boolean proxy = useProxyServerCheckBox.isSelected();
+    agent.setProperty("useProxyServer", Boolean.toString(proxy));
+    if (proxy) {
+      agent.setProperty("proxyHost", proxyHostField.getText());
+      agent.setProperty("proxyPort", proxyPortField.getText());
+    }
+    storeProperties(agent);
+  }
+
+  /**
+   * Writes the details of the salesman panel into the salesman whose offers are made and stores
+   * the salesmen; without such a salesman or panel there is nothing to write.
+   */
+  public void writeOfferFields(Customer2 account) {
+    if (account == null || salesmanPanel == null) {
+      return;
+    }
+    account.setFirstName(salesmanPanel.getFirstField().getText());
+    account.setLastName(salesmanPanel.getSecondField().getText());
+    account.setPhone(salesmanPanel.getThirdField().getText());
+    account.setEmail(salesmanPanel.getFourthField().getText());
+    saveAgents();
+  }
+
+  /** The number of open documents with unsaved changes: 1 while the design is modified. */
+  public int getOpenDocumentCount() {
+    return modified ? 1 : 0;
+  }
+
+  /**
+   * The desktop handlers (About, Preferences, Quit, opening files); the platform offers them on
+   * macOS only.
+   */
+  void installDesktopHandlers() {
+    if (!isMac || !java.awt.Desktop.isDesktopSupported()) {
+      return;
+    }
+    java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
+    desktop.setAboutHandler(new ShowAboutHandler(this));
+    desktop.setPreferencesHandler(new ShowPreferencesHandler(this));
+    desktop.setQuitHandler(new QuitRequestHandler(this));
+    desktop.setOpenFileHandler(new OpenFilesListener(this));
+    desktop.setOpenURIHandler(new OpenUriListener(this));
+  }
+
+  /**
+   * The start-up steps of the login job: the About and help windows, the desktop handlers, the
+   * update check, the K-series notice (unless "do not show" was ticked) and the login.
+   */
+  public void startLogin() {
+    createAboutDialog(this);
+    popupWindow = new HelpWindow(this);
+    installDesktopHandlers();
+    checkForUpdate(false);
+    SwingUtilities.invokeLater(() -> {
+      if ((getUserMode() & 0x100000) != 0 && !"true".equals(settings.getProperty("TS-K_doNotShow"))) {
+        showKSeriesInfo();
+      }
+      showLoginDialog();
+    });
+  }
+
+  /** The K-series notice with its "do not show again" box. */
+  public static javax.swing.JDialog kSeriesInfoDialog;
+
+  public void showKSeriesInfo() {
+    if (kSeriesInfoDialog == null) {
+      kSeriesInfoDialog = new javax.swing.JDialog(this, messages.getString("kseries.title"), true);
+      javax.swing.JCheckBox doNotShow = new javax.swing.JCheckBox(messages.getString("kseries.doNotShow"));
+      doNotShow.addActionListener(new DoNotShowListener(this));
+      javax.swing.JButton ok = new javax.swing.JButton("OK");
+      ok.addActionListener(e -> {
+        kSeriesInfoDialog.setVisible(false);
+        storeProperties(settings);
+      });
+      javax.swing.JPanel south = new javax.swing.JPanel();
+      south.add(doNotShow);
+      south.add(ok);
+      javax.swing.JLabel text = new javax.swing.JLabel(messages.getString("kseries.text"));
+      text.setBorder(javax.swing.BorderFactory.createEmptyBorder(16, 16, 16, 16));
+      kSeriesInfoDialog.getContentPane().add(text, java.awt.BorderLayout.CENTER);
+      kSeriesInfoDialog.getContentPane().add(south, java.awt.BorderLayout.SOUTH);
+      kSeriesInfoDialog.pack();
+    }
+    kSeriesInfoDialog.setLocationRelativeTo(this);
+    kSeriesInfoDialog.setVisible(true);
+  }
+
+  /** The Help menu (and the preferences) of the main window. */
+  {
+    javax.swing.JMenuBar bar = getJMenuBar();
+    if (bar == null) {
+      bar = new javax.swing.JMenuBar();
+      setJMenuBar(bar);
+    }
+    javax.swing.JMenu menu = new javax.swing.JMenu(messages.getString("menu.help"));
+    menu.add(new ShowWindowAction(this, messages.getString("menu.help.help"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F1, 0)));
+    Object[][] items = {{"menu.help.changelog", (java.awt.event.ActionListener) e -> showChangelog()},
+        {"menu.help.update", (java.awt.event.ActionListener) e -> checkForUpdate(true)},
+        {"menu.help.software", (java.awt.event.ActionListener) e -> showSoftwareUpdate()},
+        {"menu.help.login", (java.awt.event.ActionListener) e -> showLoginDialog()},
+        {"menu.help.preferences", new ShowPreferencesListener(this)},
+        {"menu.help.about", new ShowAboutListener(this)}};
+    for (Object[] item : items) {
+      javax.swing.JMenuItem mi = new javax.swing.JMenuItem(messages.getString((String) item[0]));
+      mi.addActionListener((java.awt.event.ActionListener) item[1]);
+      menu.add(mi);
+    }
+    bar.add(menu);
   }
 }
