@@ -88,6 +88,10 @@ public class LoginPanel extends JPanel {
         return userField;
     }
 
+    public JLabel getPasswordLabel() {
+        return passwordLabel;
+    }
+
     public JPasswordField getPasswordField() {
         return passwordField;
     }

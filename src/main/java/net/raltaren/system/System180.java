@@ -1803,6 +1803,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       passwordField.setEchoChar((char) 0);
       passwordField.setVisible(false);
       passwordButton.setVisible(false);
+      loginPanel.getPasswordLabel().setVisible(false);
       userButton.addActionListener(new PasswordLoginListener(this, loginPanel, loginPlaceholder, userButton,
           userField, passwordField, passwordButton));
       userField.addKeyListener(new PasswordFieldKeyListener(this, userField, loginPanel, loginPlaceholder,
@@ -1953,18 +1954,19 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
   /**
    * The start-up steps of the login job: the About and help windows, the desktop handlers, the
-   * update check, the K-series notice (unless "do not show" was ticked) and the login.
+   * login (modal), then the K-series notice if the login granted the K series (unless "do not
+   * show" was ticked) and the update check.
    */
   public void startLogin() {
     createAboutDialog(this);
     popupWindow = new HelpWindow(this);
     installDesktopHandlers();
-    checkForUpdate(false);
     SwingUtilities.invokeLater(() -> {
+      showLoginDialog();
       if ((getUserMode() & 0x100000) != 0 && !"true".equals(settings.getProperty("TS-K_doNotShow"))) {
         showKSeriesInfo();
       }
-      showLoginDialog();
+      checkForUpdate(false);
     });
   }
 
