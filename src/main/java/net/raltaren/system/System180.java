@@ -38,6 +38,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     getContentPane().add(view, java.awt.BorderLayout.CENTER);
     getContentPane().add(statusLabel, java.awt.BorderLayout.SOUTH);
     addWindowListener(new RendererWindowListener(this));
+    initDocumentMenus();
   }
 
   public static void main(String[] args) {
@@ -49,11 +50,14 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     database = settings.getProperty("database", "");
     startBugReport();
     messages = ResourceBundle.getBundle("UI", locale);
+    SwingUtilities.invokeLater(System180::showSplash);
     SwingUtilities.invokeLater(() -> {
       frame = new System180();
       frame.setVisible(true);
       frame.startView();
       frame.startLogin();
+      frame.showStartDialog();
+      SwingUtilities.invokeLater(() -> splashWindow.setVisible(false));
     });
   }
 
@@ -806,6 +810,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     javax.swing.JTextArea area = (javax.swing.JTextArea)
         ((javax.swing.JScrollPane) partsListDialog.getContentPane().getComponent(0)).getViewport().getView();
     area.setText(text.toString());
+    fillPartsTable();
     partsListDialog.setVisible(true);
   }
 
@@ -1195,7 +1200,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public static boolean validate(boolean show) {
     boolean ok = AppearanceFactory.getComponentList().size() > 0;
     if (!ok && show) {
-      javax.swing.JOptionPane.showMessageDialog(frame, messages.getString("orderDialog.emptyDesign.msg"));
+      showMessage(messages.getString("orderDialog.emptyDesign.msg"));
     }
     return ok;
   }
@@ -1315,28 +1320,10 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     orderDialog.getContentPane().add(contactButtons, java.awt.BorderLayout.NORTH);
     orderDialog.getContentPane().add(form, java.awt.BorderLayout.CENTER);
     orderDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+    addOrderSettingsControls();
     orderDialog.pack();
   }
 
-  /**
-   * Writes the current design to dir + name: the file code, -12, the model version, the map with
-   * the preview image (key 21), then the modules of the model.
-   */
-  public void saveFile(String dir, String name, boolean flag, java.awt.image.BufferedImage preview) {
-    java.util.HashMap map = new java.util.HashMap();
-    if (preview != null) {
-      map.put(21, new SerializableImage(preview));
-    }
-    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(dir + name))) {
-      out.writeObject("SY8");
-      out.writeInt(-12);
-      out.writeObject(currentVersion);
-      out.writeObject(map);
-      out.writeObject(new java.util.ArrayList(AppearanceFactory.getComponentList()));
-    } catch (IOException e) {
-      e.printStackTrace(log);
-    }
-  }
 
   // Salesmen (sales persons) and their price factors, kept in agent.data in the data directory.
 
@@ -1456,8 +1443,17 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     com.qualetec.gui.NamePanel names = new com.qualetec.gui.NamePanel();
     names.getFirstNameField().setText(agent.getFirstName());
     names.getLastNameField().setText(agent.getLastName());
-    names.getNoteField().setText(agent.getPhone());
-    names.getLabelField().setText(agent.getEmail());
+    names.getNoteField().setText(agent.getEmail());
+    names.getLabelField().setText(agent.getPhone());
+    com.qualetec.gui.CodePanel codes = new com.qualetec.gui.CodePanel();
+    codes.getCodeField().setText(agent.getUsername());
+    codes.getTagField().setText(agent.getPassword());
+    codes.getCodeField().setEditable(agent.getCustomerId() == 0);
+    codes.getTagField().setEditable(agent.getCustomerId() == 0);
+    java.util.ResourceBundle gui = java.util.ResourceBundle.getBundle("com/qualetec/gui/Bundle");
+    javax.swing.JComboBox titles = new javax.swing.JComboBox(new String[] {"", gui.getString("AddressPanel.Mr"),
+        gui.getString("AddressPanel.Ms")});
+    titles.setSelectedItem(agent.getTitle() == null ? "" : agent.getTitle());
     editedAgent = agent;
     javax.swing.JSpinner vat = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(
         (double) Math.round((agent.getVatFactor() - 1f) * 1000f) / 10.0, -100.0, 100.0, 1.0));
@@ -1487,15 +1483,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     factors.add(pricePreviewLabel);
     float currencyBefore = agent.getEurFactor();
     javax.swing.JButton ok = new javax.swing.JButton(messages.getString("salesman.ok"));
-    ok.addActionListener(e -> {
-      agent.setFirstName(names.getFirstNameField().getText());
-      agent.setLastName(names.getLastNameField().getText());
-      agent.setPhone(names.getNoteField().getText());
-      agent.setEmail(names.getLabelField().getText());
-      if (!agents.contains(agent)) agents.add(agent);
-      saveAgents();
-      dialog.setVisible(false);
-    });
+    ok.addActionListener(new SaveFormListener(this, agent, codes, titles, names, dialog));
     javax.swing.JButton cancel = new javax.swing.JButton(messages.getString("salesman.cancel"));
     cancel.addActionListener(new RestoreValuesListener(this, agent, agent.getVatFactor(), agent,
         agent.getSurcharge(), agent.getDiscount(), dialog));
@@ -1506,6 +1494,10 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     dialog.getContentPane().add(names, java.awt.BorderLayout.NORTH);
     dialog.getContentPane().add(factors, java.awt.BorderLayout.CENTER);
     dialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+    javax.swing.JPanel login = new javax.swing.JPanel(new java.awt.BorderLayout());
+    login.add(titles, java.awt.BorderLayout.NORTH);
+    login.add(codes, java.awt.BorderLayout.CENTER);
+    dialog.getContentPane().add(login, java.awt.BorderLayout.EAST);
     dialog.pack();
     updatePreview();
     dialog.setLocationRelativeTo(this);
@@ -1532,49 +1524,159 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     }
     bar.add(menu);
   }
+
+  // The contacts dialog (Orders menu): the contacts table, and the orders of the selected contact.
+
+  public static javax.swing.JDialog contactsDialog;
+  public javax.swing.JTable consigneeTable;
+  public javax.swing.JTable detailTable;
+  public OrderTableModel detailModel;
+  /** Opens the selected order of the contact; enabled while its design file is in Orders/. */
+  public javax.swing.JButton actionButton;
+
+  public void showContactsDialog() {
+    if (contactsDialog == null) {
+      contactsDialog = new javax.swing.JDialog(this, messages.getString("contactsDialog.title"), false);
+      consigneeTable = new javax.swing.JTable(consigneeModel);
+      consigneeTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+      consigneeTable.getSelectionModel().addListSelectionListener(new PreviewSelectionListener(this));
+      detailModel = new OrderTableModel(messages);
+      detailTable = new javax.swing.JTable(detailModel);
+      detailTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+      detailTable.getSelectionModel().addListSelectionListener(new OrderSelectionListener(this));
+      detailTable.addMouseListener(new OrderDoubleClickListener(this));
+      javax.swing.JButton add = new javax.swing.JButton(messages.getString("contactsDialog.new"));
+      add.addActionListener(new NewContactListener(this));
+      javax.swing.JButton edit = new javax.swing.JButton(messages.getString("contactsDialog.edit"));
+      edit.addActionListener(new EditSelectedListener(this));
+      javax.swing.JButton delete = new javax.swing.JButton(messages.getString("contactsDialog.delete"));
+      delete.addActionListener(new DeleteSelectedListener(this));
+      actionButton = new javax.swing.JButton(messages.getString("contactsDialog.openOrder"));
+      actionButton.setEnabled(false);
+      actionButton.addActionListener(new LoadOrderListener(this));
+      javax.swing.JButton close = new javax.swing.JButton(messages.getString("contactsDialog.close"));
+      close.addActionListener(new HideDialogListener(this, contactsDialog));
+      javax.swing.JPanel buttons = new javax.swing.JPanel();
+      buttons.add(add);
+      buttons.add(edit);
+      buttons.add(delete);
+      buttons.add(actionButton);
+      buttons.add(close);
+      javax.swing.JSplitPane split = new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT,
+          new javax.swing.JScrollPane(consigneeTable), new javax.swing.JScrollPane(detailTable));
+      split.setResizeWeight(0.6);
+      contactsDialog.getContentPane().add(split, java.awt.BorderLayout.CENTER);
+      contactsDialog.getContentPane().add(buttons, java.awt.BorderLayout.SOUTH);
+      contactsDialog.setSize(640, 480);
+      contactsDialog.setLocationRelativeTo(this);
+    }
+    contactsDialog.setVisible(true);
+  }
+
+  /** Opens the design of an order from Orders/ (the name as listed, else with ".sy8"). */
+  public void loadOrder(String name) {
+    readFile(dataDir.getPath() + File.separator + "Orders" + File.separator + name);
+  }
+
+  /** The Contacts entry of the Orders menu, after the Order entry. */
+  {
+    javax.swing.JMenuBar bar = getJMenuBar();
+    for (int i = 0; i < bar.getMenuCount(); i++) {
+      if (messages.getString("menu.orders").equals(bar.getMenu(i).getText())) {
+        javax.swing.JMenuItem mi = new javax.swing.JMenuItem(messages.getString("menu.orders.contacts"));
+        mi.addActionListener(e -> showContactsDialog());
+        bar.getMenu(i).insert(mi, 1);
+      }
+    }
+  }
+
   /**
-   * Opens a design file written by saveFile (path as given, else with ".sy8"): reads the file
-   * code, -12, the version, the map, and the modules, and puts the modules into the 3D view in
-   * place of the current design.
+   * The order dialog's own settings: the language and contact saved by its Save settings button
+   * (SaveOrderSettingsListener; preview and overview are read where the check boxes are made) are
+   * selected again, and the dialog gets the Save settings and the wider/narrower buttons.
    */
-  public void readFile(String path) {
-    File file = new File(path);
-    if (!file.exists()) {
-      file = new File(path + ".sy8");
+  void addOrderSettingsControls() {
+    String language = settings.getProperty("order.languageComboBox.select");
+    if (language != null) languageCombo.setSelectedItem(language);
+    String contact = settings.getProperty("order.contactComboBox.select");
+    if (contact != null) contactCombo.setSelectedItem(contact);
+    javax.swing.JPanel buttons = (javax.swing.JPanel) ((java.awt.BorderLayout) orderDialog.getContentPane()
+        .getLayout()).getLayoutComponent(java.awt.BorderLayout.SOUTH);
+    javax.swing.JButton save = new javax.swing.JButton(messages.getString("orderDialog.saveSettings"));
+    save.addActionListener(new SaveOrderSettingsListener(this));
+    buttons.add(save);
+    javax.swing.JButton width = new javax.swing.JButton(messages.getString("orderDialog.toggleWidth"));
+    width.addActionListener(new ToggleWidthListener(this));
+    buttons.add(width);
+  }
+
+  /** Net unit price rounded to cents, for the price column of the parts table. */
+  public static float formatPrice(float price) {
+    return Math.round(price * 100f) / 100f;
+  }
+
+  /** The parts table of the parts list window: count, part, unit net price; sorted by a header click. */
+  public OrderTableModel2 partsTableModel;
+
+  void fillPartsTable() {
+    if (partsTableModel == null) {
+      partsTableModel = new OrderTableModel2(messages, false, 4);
+      TableRowComparator sorter = new TableRowComparator(partsTableModel);
+      javax.swing.JTable table = new javax.swing.JTable(sorter);
+      sorter.installHeaderListener(table);
+      javax.swing.JScrollPane scroll = new javax.swing.JScrollPane(table);
+      scroll.setPreferredSize(new java.awt.Dimension(500, 200));
+      javax.swing.JButton close = new javax.swing.JButton(messages.getString("partsListDialog.close"));
+      close.addActionListener(new HideDialogListener2(this));
+      javax.swing.JPanel south = new javax.swing.JPanel(new java.awt.BorderLayout());
+      south.add(scroll, java.awt.BorderLayout.CENTER);
+      javax.swing.JPanel buttons = new javax.swing.JPanel();
+      buttons.add(close);
+      south.add(buttons, java.awt.BorderLayout.SOUTH);
+      partsListDialog.getContentPane().add(south, java.awt.BorderLayout.SOUTH);
+      partsListDialog.pack();
     }
-    try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new FileInputStream(file))) {
-      in.readObject();
-      if (in.readInt() != -12) {
-        return;
-      }
-      currentVersion = (String) in.readObject();
-      in.readObject();
-      java.util.ArrayList modules = (java.util.ArrayList) in.readObject();
-      for (Object o : new java.util.ArrayList(AppearanceFactory.getComponentList())) {
-        AppearanceFactory.removeComponent((FurnitureModule) o);
-      }
-      for (Object o : modules) {
-        AppearanceFactory.addComponent((FurnitureModule) o, true);
-      }
-      defaultViewAction.actionPerformed(null);
-    } catch (IOException | ClassNotFoundException e) {
-      e.printStackTrace(log);
+    partsTableModel.clearRows();
+    for (Object o : itemSource.getItems()) {
+      SortableEntry entry = (SortableEntry) o;
+      // The table shows the level as the count.
+      entry.setLevel(entry.quantity);
+      partsTableModel.addItem(entry);
     }
+    partsTableModel.refresh();
+  }
+
+  /** Choosing a contact in the contact combo makes it the current contact. */
+  {
+    contactCombo.addActionListener(new ContactSelectListener(this));
+  }
+
+  /**
+   * The user name a salesman logs in with (salesman editor): it may stay empty, but no two
+   * salesmen share one. A name in use marks the label red and is refused.
+   */
+  public boolean validateCode(String code, javax.swing.JLabel label) {
+    boolean ok = true;
+    for (Object o : agents) {
+      Customer2 other = (Customer2) o;
+      if (other != editedAgent && code.length() > 0 && code.equals(other.getUsername())) ok = false;
+    }
+    label.setForeground(ok ? java.awt.Color.black : java.awt.Color.red);
+    return ok;
+  }
+
+  /** Keeps the salesman saved in his editor: a new one joins the list, and the list is saved. */
+  public void applyItemProperties(Customer2 agent) {
+    if (!agents.contains(agent)) agents.add(agent);
+    saveAgents();
   }
 
   /**
    * Joins the 3D view to this window once it shows (the canvas renders only then): the view
    * reports to this window, the appearances of the finishes are built, the module sizes last
    * chosen are read from the settings, and a new design begins.
-   * Edits posted to undoSupport go into the undo manager.
    */
   public void startView() {
-    undoSupport.addUndoableEditListener(new javax.swing.event.UndoableEditListener() {
-      public void undoableEditHappened(javax.swing.event.UndoableEditEvent e) {
-        undoManager.addEdit(e.getEdit());
-        updateUndoState();
-      }
-    });
     view.setViewContainer(this);
     view.createAppearances();
     statusLabel.setText(" ");
@@ -1597,17 +1699,206 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     setModified(false);
   }
 
-  /** The undo history of the design; it takes every edit posted to undoSupport. */
+  // ---------------------------------------------------------------------------------------------
+  // The document: new, open, save, reload; the start dialog and the template gallery; undo.
+
+  /** The current design file: its name and full path; both empty for a new design. */
+  public String fileName = "";
+  public String filePath = "";
+
+  /** The program version written into saved designs (MODELVERSION of the file). */
+  public static final String PROGRAM_VERSION = "10.6.0";
+
+  /** The file code that starts a design file. */
+  static final String FILE_CODE = "SY180";
+
+  /** The undo history of the design; the UndoListener fills it from undoSupport. */
   public javax.swing.undo.UndoManager undoManager = new javax.swing.undo.UndoManager();
 
-  /** The Undo and Redo menu actions; updateUndoState enables and names them. */
+  /** The Undo and Redo menu entries; updateUndoState keeps them in step with the history. */
   public javax.swing.Action undoAction;
   public javax.swing.Action redoAction;
 
+  /** The View menu entries that the speed and presentation actions relabel or lock. */
+  public static javax.swing.JMenuItem speedMenuItem;
+  public static javax.swing.JMenuItem presentationMenuItem;
+  /** The entry that cannot be used during a presentation (New design). */
+  public static javax.swing.JMenuItem presentationLockedItem;
+
   /**
-   * Enables the Undo and Redo actions when there is a step to undo or redo and names them after
-   * that step.
+   * The start dialog: page "start" offers a new design, the saved designs of the Orders folder,
+   * the template gallery and the file chooser; page "module" offers the module families. It is
+   * both the popup that the mode and file actions close and the settings panel that the start
+   * and hide actions show and hide.
    */
+  public StartDialog popup;
+  public StartDialog settingsPanel;
+
+  /** The template gallery (TemplateDialog over the templates folder); made on first use. */
+  public static TemplateDialog templateDialog;
+
+  /** The start dialog (see popup). */
+  public static class StartDialog extends javax.swing.JDialog {
+    final java.awt.CardLayout cards = new java.awt.CardLayout();
+    final javax.swing.JPanel pages = new javax.swing.JPanel(cards);
+
+    StartDialog(System180 owner) {
+      super(owner, messages.getString("startDialog.title"));
+      javax.swing.JPanel start = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
+      start.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
+      start.add(new javax.swing.JButton(new StartAction(owner, messages.getString("startDialog.new"), null)));
+      javax.swing.JPanel recent = new javax.swing.JPanel(new java.awt.GridLayout(0, 4, 5, 5));
+      File[] files = new File(dataDir, "Orders").listFiles((dir, name) -> name.endsWith(".sy8") || name.endsWith(".sy7"));
+      if (files != null) {
+        java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (int i = 0; i < files.length && i < 8; i++) {
+          String name = files[i].getName();
+          recent.add(new javax.swing.JButton(new OpenFileAction(owner, name.substring(0, name.length() - 4), null, files[i])));
+        }
+      }
+      start.add(recent);
+      start.add(new javax.swing.JButton(owner.templatesAction));
+      start.add(new javax.swing.JButton(owner.openAction));
+      start.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
+      pages.add(start, "start");
+
+      javax.swing.JPanel module = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
+      module.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
+      module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.B"),
+          icon("MODE_ES.png"), null, 0)));
+      // The K series is offered only where the licence of the login includes it.
+      if ((getUserMode() & 0x100000) != 0) {
+        module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.K"),
+            null, null, 0x100000)));
+      }
+      module.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
+      pages.add(module, "module");
+
+      getContentPane().add(pages);
+      pack();
+      setLocationRelativeTo(owner);
+    }
+
+    /** Shows the dialog at its module page, where a new design picks its module family. */
+    public void showInitial() {
+      cards.show(pages, "module");
+      setVisible(true);
+    }
+  }
+
+  static javax.swing.Icon icon(String name) {
+    java.awt.Image image = loadImage(name, true);
+    return image == null ? null : new javax.swing.ImageIcon(image);
+  }
+
+  /** File menu: Open... shows the file chooser over the Orders folder. */
+  public javax.swing.Action openAction = new javax.swing.AbstractAction(messages.getString("menu.open")) {
+    public void actionPerformed(java.awt.event.ActionEvent e) {
+      if (popup != null) popup.setVisible(false);
+      chooseFile();
+    }
+  };
+
+  /** File menu: Templates... shows the template gallery. */
+  public javax.swing.Action templatesAction = new javax.swing.AbstractAction(messages.getString("menu.templates")) {
+    public void actionPerformed(java.awt.event.ActionEvent e) {
+      if (popup != null) popup.setVisible(false);
+      showTemplates();
+    }
+  };
+
+  /**
+   * The folder of the template designs: the setting "templateDir", by default Templates in the
+   * data directory.
+   */
+  public static File getTemplateFolder() {
+    return new File(settings.getProperty("templateDir", new File(dataDir, "Templates").getPath()));
+  }
+
+  /** Shows the template gallery; the first call makes it (it shows itself). */
+  public void showTemplates() {
+    File folder = getTemplateFolder();
+    folder.mkdirs();
+    if (templateDialog == null) {
+      templateDialog = new TemplateDialog(this, folder);
+    } else {
+      templateDialog.refresh();
+    }
+  }
+
+  /**
+   * The file chooser of Open: design files (.sy8, .sy7, .sy6) of the Orders folder, with the
+   * preview of the selected file beside the list.
+   */
+  public void chooseFile() {
+    javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(new File(dataDir, "Orders"));
+    chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("System180", "sy8", "sy7", "sy6"));
+    chooser.setAccessory(new PreviewPanel(chooser, 200, 150));
+    if (chooser.showOpenDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION) {
+      readFile(chooser.getSelectedFile().getPath());
+    }
+  }
+
+  /** The number of open designs with unsaved changes (0 or 1): a new one starts only at 0. */
+  public int getOpenDocumentCount() {
+    return modified ? 1 : 0;
+  }
+
+  /**
+   * Starts a new design: an empty model, no file, no undo history, the document versions of a
+   * new design.
+   */
+  public void beginDocument() {
+    undoManager.discardAllEdits();
+    updateUndoState();
+    AppearanceFactory.resetScene(true);
+    fileName = "";
+    filePath = "";
+    currentVersion = "10.0.4";
+    displayVersion = "10.0.4";
+    setModified(false);
+  }
+
+  /** The view mode of the 3D view (2 for a new design); a change drops the selection. */
+  public void showPage(int page) {
+    view.setSelectionMode(page);
+  }
+
+  /**
+   * The number of modules of the design: the module family (setMode) can be changed only while
+   * the design is empty.
+   */
+  public int currentMode() {
+    return AppearanceFactory.getComponentListCount();
+  }
+
+  /**
+   * Picks the module family of the design: 0x100000 the K series, any other the standard modules;
+   * their menus come up with the finishes stored in the settings, and the first module of the
+   * function stored for the family is built.
+   */
+  public void setMode(int mode) {
+    AppearanceFactory.applyModeFromPrefs(mode);
+    AppearanceFactory.buildShape(0);
+  }
+
+  /** After the start dialog was closed: the main window and its 3D view take the focus. */
+  public void restoreMainView() {
+    toFront();
+    AppearanceFactory.renderer.requestFocusInWindow();
+  }
+
+  /** Shows the start dialog at its start page. */
+  public void showStartDialog() {
+    if (popup == null) {
+      popup = new StartDialog(this);
+      settingsPanel = popup;
+    }
+    popup.cards.show(popup.pages, "start");
+    popup.setVisible(true);
+  }
+
+  /** Enables and names the Undo and Redo entries after the undo history changed. */
   public void updateUndoState() {
     if (undoAction != null) {
       undoAction.setEnabled(undoManager.canUndo());
@@ -1931,11 +2222,6 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     saveAgents();
   }
 
-  /** The number of open documents with unsaved changes: 1 while the design is modified. */
-  public int getOpenDocumentCount() {
-    return modified ? 1 : 0;
-  }
-
   /**
    * The desktop handlers (About, Preferences, Quit, opening files); the platform offers them on
    * macOS only.
@@ -2018,5 +2304,220 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       menu.add(mi);
     }
     bar.add(menu);
+  }
+
+  /** Reports a file that could not be opened or saved in the status line and the log. */
+  void reportFileError(String key, String path, Exception e) {
+    String text = java.text.MessageFormat.format(messages.getString(key), path);
+    statusLabel.setText(text);
+    log.println(text);
+    if (e != null) e.printStackTrace(log);
+  }
+
+  /**
+   * Opens a design file (.sy8, older .sy7 and .sy6): a String file code, int -12, the String
+   * version, for versions after 8.4.0.0 int -13 and the version the design was created with,
+   * for versions after 6.0.0.8 a map (key 21: the preview image), then the list of modules.
+   * Older class names are mapped by CompatibleObjectInputStream. The modules replace the design;
+   * a missing file or one that is no design is reported and leaves the design as it was.
+   */
+  public void readFile(String path) {
+    if (!new File(path).exists() && new File(path + ".sy8").exists()) {
+      path = path + ".sy8";
+    }
+    String oldVersion = currentVersion;
+    String oldCreated = displayVersion;
+    java.util.List modules;
+    try (CompatibleObjectInputStream in = new CompatibleObjectInputStream(new FileInputStream(path))) {
+      in.readObject();
+      if (in.readInt() != -12) {
+        reportFileError("file.notDesign.msg", path, null);
+        return;
+      }
+      String version = (String) in.readObject();
+      String created = version;
+      if (isNewerVersion(version, "8.4.0.0")) {
+        if (in.readInt() == -13) {
+          created = (String) in.readObject();
+        }
+      }
+      if (isNewerVersion(version, "6.0.0.8")) {
+        in.readObject();
+      }
+      // The parts pick their data layout by the version while they are read.
+      currentVersion = version;
+      displayVersion = created;
+      modules = (java.util.List) in.readObjectForVersion(version);
+    } catch (java.io.FileNotFoundException e) {
+      reportFileError("file.missing.msg", path, null);
+      return;
+    } catch (IOException | ClassNotFoundException | ClassCastException e) {
+      currentVersion = oldVersion;
+      displayVersion = oldCreated;
+      reportFileError("file.notDesign.msg", path, e);
+      return;
+    }
+    undoManager.discardAllEdits();
+    updateUndoState();
+    AppearanceFactory.resetScene(false);
+    for (Object module : modules) {
+      if (module instanceof FurnitureModule) {
+        AppearanceFactory.addComponent((FurnitureModule) module, true);
+      }
+    }
+    AppearanceFactory.refresh(true);
+    defaultViewAction.actionPerformed(null);
+    File file = new File(path);
+    fileName = file.getName();
+    filePath = file.getPath();
+    setModified(false);
+    statusLabel.setText(fileName);
+  }
+
+  /**
+   * Writes the design to dir + name with the extension .sy8 in the format readFile reads,
+   * with the preview image under key 21 of the map (none when preview is null). With
+   * asDocument the file becomes the file of the design and the design counts as saved.
+   */
+  public void saveFile(String dir, String name, boolean asDocument, java.awt.image.BufferedImage preview) {
+    // an older design (.sy7, .sy6) is saved in the current format beside it
+    String base = name.endsWith(".sy8") || name.endsWith(".sy7") || name.endsWith(".sy6")
+        ? name.substring(0, name.length() - 4) : name;
+    File file = new File(dir, base + ".sy8");
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(file))) {
+      out.writeObject(FILE_CODE);
+      out.writeInt(-12);
+      out.writeObject(PROGRAM_VERSION);
+      out.writeInt(-13);
+      out.writeObject(displayVersion);
+      java.util.HashMap meta = new java.util.HashMap();
+      if (preview != null) {
+        meta.put(21, new SerializableImage(preview));
+      }
+      out.writeObject(meta);
+      out.writeObject(AppearanceFactory.getComponentList());
+    } catch (IOException e) {
+      reportFileError("file.notSaved.msg", file.getPath(), e);
+      return;
+    }
+    if (asDocument) {
+      fileName = file.getName();
+      filePath = file.getPath();
+      setModified(false);
+      statusLabel.setText(fileName);
+    }
+  }
+
+  /**
+   * File menu Save: writes the design to its file, or, for a new design, to the file the user
+   * names in the Orders folder; the preview is a 100 pixel wide picture of the 3D view.
+   */
+  public void saveDocument() {
+    String path = filePath;
+    if (path.length() == 0) {
+      javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(new File(dataDir, "Orders"));
+      chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("System180", "sy8"));
+      if (chooser.showSaveDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION) {
+        return;
+      }
+      path = chooser.getSelectedFile().getPath();
+    }
+    java.awt.image.BufferedImage preview = null;
+    if (view != null && view.isShowing()) {
+      preview = AppearanceFactory.captureImage(AppearanceFactory.getBackgroundColor(), 100, -1);
+    }
+    File file = new File(path);
+    saveFile(file.getParent(), file.getName(), true, preview);
+  }
+
+  /** File menu Reload: reads the design file again, dropping the changes since it was saved. */
+  public void reloadDocument() {
+    if (filePath.length() > 0) {
+      readFile(filePath);
+    }
+  }
+
+  /** File menu Refresh: rebuilds the accessory menu (reload) and the bounds and totals. */
+  public void reloadAll(boolean reload) {
+    AppearanceFactory.reloadScene(reload);
+    AppearanceFactory.refresh(true);
+  }
+
+  /**
+   * Joins the document, undo and view commands to the main window: the UndoListener on
+   * undoSupport and the File, Edit and View menus.
+   */
+  void initDocumentMenus() {
+    AppearanceFactory.system = this;
+    undoSupport.addUndoableEditListener(new UndoListener(this));
+    int menuKey = java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+    javax.swing.JMenuBar bar = getJMenuBar() != null ? getJMenuBar() : new javax.swing.JMenuBar();
+    javax.swing.JMenu file = new javax.swing.JMenu(messages.getString("menu.file"));
+    presentationLockedItem = file.add(new StartAction(this, messages.getString("startDialog.new"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_N, menuKey)));
+    file.add(openAction);
+    file.add(templatesAction);
+    file.add(new SaveAction(this, messages.getString("menu.save"), null,
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, menuKey)));
+    file.add(new ReloadAction(this, messages.getString("menu.reload"), null, null));
+    file.add(new RefreshAction(this, messages.getString("menu.refresh"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F5, 0)));
+    bar.add(file, 0);
+    javax.swing.JMenu edit = new javax.swing.JMenu(messages.getString("menu.edit"));
+    undoAction = new UndoAction(this, messages.getString("menu.undo"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Z, menuKey));
+    redoAction = new RedoAction(this, messages.getString("menu.redo"),
+        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Y, menuKey));
+    edit.add(undoAction);
+    edit.add(redoAction);
+    bar.add(edit, 1);
+    javax.swing.JMenu show = new javax.swing.JMenu(messages.getString("menu.view"));
+    speedMenuItem = show.add(new FastModeAction(this, "Besser", null, false));
+    presentationMenuItem = show.add(new PresentationAction(messages.getString("presentationMenuItem.disabled"), null, false));
+    show.add(new MemoryMonitorAction(this, messages.getString("menu.memory"), null));
+    bar.add(show, 2);
+    setJMenuBar(bar);
+    updateUndoState();
+  }
+
+  /**
+   * The splash window: the logo, shown while the program starts and hidden when the main window
+   * is ready; a mouse press on it hides it sooner (DialogHideOnPressListener).
+   */
+  public static java.awt.Window splashWindow;
+
+  static void showSplash() {
+    javax.swing.JWindow splash = new javax.swing.JWindow();
+    java.awt.Image logo = loadImage("s180_big.png", false);
+    if (logo != null) {
+      splash.getContentPane().add(new javax.swing.JLabel(new javax.swing.ImageIcon(logo)));
+    }
+    splash.addMouseListener(new DialogHideOnPressListener(frame));
+    splash.pack();
+    splash.setLocationRelativeTo(null);
+    splashWindow = splash;
+    splash.setVisible(true);
+  }
+
+  /**
+   * The shared message dialog (modal): a message and an OK button, which HidePanelListener
+   * hides. showMessage puts a text into it and shows it over the main window.
+   */
+  public static javax.swing.JDialog messageDialog;
+  static com.qualetec.gui.MessagePanel messagePanel;
+
+  public static void showMessage(String text) {
+    if (messageDialog == null) {
+      messageDialog = new javax.swing.JDialog(frame, messages.getString("frameConstructor"), true);
+      messagePanel = new com.qualetec.gui.MessagePanel();
+      messagePanel.getExtraButton().setVisible(false);
+      messagePanel.getOkButton().addActionListener(new HidePanelListener(frame));
+      messageDialog.getRootPane().setDefaultButton(messagePanel.getOkButton());
+      messageDialog.getContentPane().add(messagePanel);
+    }
+    messagePanel.getMessageLabel().setText(text);
+    messageDialog.pack();
+    messageDialog.setLocationRelativeTo(frame);
+    messageDialog.setVisible(true);
   }
 }
