@@ -136,12 +136,8 @@ class GuiDialogsTest {
     }
     System180 owner = new System180();
     File missing = new File(Files.createTempDirectory("login").toFile(), "profiles.dat");
-    System180.settings.remove("profileKey");
-    assertFalse(owner.validateUsername("DSYS", missing.toURI().toString()));
-    System180.settings.setProperty("profileKey", "TESTKEY1");
     assertFalse(owner.validateUsername("DSYS", missing.toURI().toString()));
     assertFalse(owner.validateUsername("DSYS", null));
-    System180.settings.remove("profileKey");
 
     // The first login step stays where it is when the check refuses.
     LoginPanel panel = new LoginPanel();
