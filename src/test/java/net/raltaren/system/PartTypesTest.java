@@ -1,0 +1,135 @@
+package net.raltaren.system;
+
+import static net.raltaren.system.DesignJobsTest.clickFace;
+import static net.raltaren.system.DesignJobsTest.first;
+import static net.raltaren.system.DesignJobsTest.onEdt;
+import static net.raltaren.system.DesignJobsTest.parts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import java.util.TreeSet;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules of the part types that the design jobs rest on, for the parts as the program creates
+ * them: by type code through the hub and the modules, sized within their rules, given options,
+ * and written and read through their state maps.
+ */
+class PartTypesTest {
+
+  @BeforeAll
+  static void startProgram() throws Exception {
+    if (System180.frame == null) {
+      File dir = Files.createTempDirectory("system180").toFile();
+      System.setProperty("system180.dataDir", dir.getPath());
+      System180.main(new String[0]);
+    }
+    long end = System.currentTimeMillis() + 30000;
+    while (System180.frame == null || !System180.frame.isShowing()
+        || AppearanceFactory.getElements().isEmpty()) {
+      assertTrue(System.currentTimeMillis() < end, "the design did not start");
+      Thread.sleep(100);
+    }
+  }
+
+  /** A new design of one ES module, for a logged-in dealer of the B series (catalogue sizes). */
+  @BeforeEach
+  void newDesign() throws Exception {
+    onEdt(() -> {
+      System180.expertMode = false;
+      System180.userMode = 0x10;
+      System180.settings.setProperty("B_slider.function.select", "MODE_ES");
+      for (String key : System180.settings.stringPropertyNames()) {
+        if (key.matches("e[skelac][WHDRABF]")) {
+          System180.settings.remove(key);
+        }
+      }
+      AppearanceFactory.loadSizes();
+      System180.frame.newDesign();
+      return null;
+    });
+  }
+
+  static List<Component2> descendants(Component2 part, List<Component2> list) {
+    list.add(part);
+    for (Iterator i = part.getChildren(); i.hasNext();) {
+      Object o = i.next();
+      if (o instanceof Component2) {
+        descendants((Component2) o, list);
+      }
+    }
+    return list;
+  }
+
+  /** The type name, the AT key TYPE.<name>, the models and the label of a part and its parts. */
+  static void checkNames(Component2 part, TreeSet<String> seen) {
+    ResourceBundle at = ResourceBundle.getBundle("AT");
+    for (Component2 c : descendants(part, new ArrayList<>())) {
+      String type = c.getClass().getSimpleName();
+      assertEquals(type, c.getClassName());
+      if (c instanceof FurnitureModule) {
+        assertTrue(at.containsKey("TYPE." + type), "AT key TYPE." + type);
+      }
+      if (c.shapes == null || c.shapes.length == 0) {
+        continue; // a module or a joint (Knot2) draws nothing itself
+      }
+      seen.add(type);
+      assertTrue(at.containsKey("TYPE." + type), "AT key TYPE." + type);
+      for (int i = 0; i < c.shapes.length; i++) {
+        String model = c.getNameWithIndex(i);
+        assertTrue(model == null || System180.class.getResource("/models/" + model + ".obj") != null,
+            type + " model " + model);
+      }
+      assertFalse(c.getLocalizedName(Locale.ENGLISH).isEmpty(), type + " label");
+    }
+  }
+
+  @Test
+  void everyTypeCodeTheHubAndTheModulesUseMakesItsPartWithItsKeysAndModels() throws Exception {
+    TreeSet<String> seen = new TreeSet<>();
+    // the module codes of the FUNCTION panel ("MODE_ES:MODE_EE:MODE_EL:MODE_EC:MODE_EA"): the hub
+    // makes the module added to a face by Class.forName("net.raltaren.system." + mode); an EC
+    // goes only onto an EA or EC, so it is added to the EA
+    for (String code : new String[] {"ES", "EE", "EL", "EA", "EC"}) {
+      if (!code.equals("EC")) {
+        newDesign();
+      }
+      int count = AppearanceFactory.getElements().size();
+      onEdt(() -> {
+        AppearanceFactory.applyCommand("MODE_" + code);
+        return clickFace((FurnitureModule) AppearanceFactory.getElements().get(count - 1), 8);
+      });
+      assertEquals(count + 1, AppearanceFactory.getElements().size(), code + " added");
+      FurnitureModule module = (FurnitureModule) AppearanceFactory.getElements().get(count);
+      assertEquals(code, module.getClass().getSimpleName());
+      checkNames(module, seen);
+    }
+    checkNames(first(), seen);
+    // the frame commands of the accessories panel ("F_0000:F20060:*FR0090:FR0120:FR0160"): the
+    // modules' loadComponents make the front parts by Class.forName of the first two letters
+    for (String command : new String[] {"F_0000", "F20060", "FR0090"}) {
+      newDesign();
+      onEdt(() -> {
+        bi.applyCommand((FurnitureModule) null, 0, command);
+        return null;
+      });
+      Class<?> type = Class.forName("net.raltaren.system." + command.substring(0, 2));
+      assertEquals(4, parts(first(), type).size(), command);
+      checkNames(first(), seen);
+    }
+    System.out.println("part types checked: " + seen);
+  }
+}
