@@ -132,4 +132,78 @@ class PartTypesTest {
     }
     System.out.println("part types checked: " + seen);
   }
+
+  /** A size change as the dimension panel and the mouse make it: one undo step through the hub. */
+  static void resize(FurnitureModule module, float dw, float dh, float dd) throws Exception {
+    onEdt(() -> {
+      javax.swing.undo.CompoundEdit edit = new javax.swing.undo.CompoundEdit();
+      AppearanceFactory.resizeElement(module, 63, dw, dh, dd, edit);
+      edit.end();
+      System180.undoSupport.postEdit(edit);
+      return null;
+    });
+  }
+
+  static FurnitureModule build(String mode) throws Exception {
+    return onEdt(() -> {
+      AppearanceFactory.resetScene(false);
+      AppearanceFactory.clearAll();
+      AppearanceFactory.currentMode = mode;
+      AppearanceFactory.buildShape(0);
+      return first();
+    });
+  }
+
+  static void assertSize(FurnitureModule module, float w, float h, float d) {
+    assertEquals(w + " " + h + " " + d, module.width + " " + module.height + " " + module.depth,
+        module.getClass().getSimpleName() + " width height depth");
+  }
+
+  @Test
+  void aSizeWithinTheRulesIsTakenAndOneOutsideRefusedByTheModuleAndItsParts() throws Exception {
+    // catalogue sizes (user mode 0x10): ES widths 360..900 by 90, heights 180..720, depths 210..870
+    FurnitureModule es = first();
+    onEdt(() -> {
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(es, 16);
+      bi.applyCommand(es, 16, "T2LR08:XHL000");
+      return null;
+    });
+    Component2 door = parts(es, T2.class).get(0);
+    resize(es, 90, 0, 0);
+    resize(es, 80, 0, 0);
+    resize(es, 0, -180, 0);
+    resize(es, 0, -20, 0);
+    resize(es, 0, 0, -260);
+    resize(es, 0, 0, -50);
+    assertSize(es, 810, 540, 430);
+    assertEquals(540f, door.height, "the door follows the height");
+    // ES takes 180, a door of 180 is no catalogue door: the door is taken off
+    resize(es, 0, -360, 0);
+    assertSize(es, 810, 180, 430);
+    assertTrue(parts(es, T2.class).isEmpty());
+
+    // EE: heights as ES, depths 210 340 430 600 690; EL: the same; EC only 409 x 720
+    FurnitureModule ee = build("EE");
+    resize(ee, 0, 30, 0);
+    resize(ee, 0, 0, -90);
+    resize(ee, 0, 0, -40);
+    assertSize(ee, 413.1f, 720, 340);
+    FurnitureModule el = build("EL");
+    resize(el, 0, 0, -50);
+    resize(el, 0, 0, 170);
+    resize(el, 0, -180, 0);
+    assertSize(el, 290, 540, 600);
+    FurnitureModule ec = build("EC");
+    resize(ec, 0, -180, 0);
+    resize(ec, 90, 0, 0);
+    assertSize(ec, 409, 720, 690);
+
+    // free sizes (user mode 0x100): ES heights 180..1080 by 30
+    System180.userMode = 0x100;
+    FurnitureModule free = build("ES");
+    resize(free, 0, 330, 0);
+    resize(free, 0, 10, 0);
+    assertSize(free, 720, 1050, 690);
+  }
 }
