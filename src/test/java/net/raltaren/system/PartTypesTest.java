@@ -206,4 +206,50 @@ class PartTypesTest {
     resize(free, 0, 10, 0);
     assertSize(free, 720, 1050, 690);
   }
+
+  @Test
+  void aPartTakesTheOptionsItAcceptsAndRefusesTheOthers() throws Exception {
+    FurnitureModule es = first();
+    onEdt(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(es, 16);
+      bi.applyCommand(es, 16, "T2LR08:XHL000");
+      return null;
+    });
+    Option other = new Option("KD0010");
+    // the front part, the rail and the strut take only the metal option PB0301, as one undo step
+    for (Class<?> type : new Class<?>[] {FR.class, G_.class, M_.class}) {
+      Component2 part = parts(es, type).get(0);
+      javax.swing.undo.CompoundEdit edit = new javax.swing.undo.CompoundEdit();
+      onEdt(() -> {
+        part.addOption(other, null);
+        part.addOption(AppearanceFactory.optionPb, edit);
+        part.addOption(AppearanceFactory.optionPb, null);
+        edit.end();
+        return null;
+      });
+      assertEquals("PB0301", part.getOptionIds(false), type.getSimpleName());
+      onEdt(() -> {
+        edit.undo();
+        return null;
+      });
+      assertEquals("", part.getOptionIds(false), type.getSimpleName() + " after undo");
+    }
+    // a door holds no option itself: PB0301 goes to its grips, any other option nowhere
+    Component2 door = parts(es, T2.class).get(0);
+    onEdt(() -> {
+      door.addOption(other, null);
+      door.addOption(AppearanceFactory.optionPb, null);
+      return null;
+    });
+    assertEquals("", door.getOptionIds(false));
+    List<Component2> grips = descendants(door, new ArrayList<>());
+    grips.remove(door);
+    assertFalse(grips.isEmpty());
+    for (Component2 grip : grips) {
+      String ids = grip.getOptionIds(false);
+      assertTrue(ids.contains("PB0301") && !ids.contains("KD0010"), grip.getClassName() + " " + ids);
+    }
+  }
 }
