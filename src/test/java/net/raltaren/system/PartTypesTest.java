@@ -252,4 +252,41 @@ class PartTypesTest {
       assertTrue(ids.contains("PB0301") && !ids.contains("KD0010"), grip.getClassName() + " " + ids);
     }
   }
+
+  /** Type, size, appearance code, suffix and options of a part and of each of its parts. */
+  static List<String> state(Component2 part) {
+    List<String> list = new ArrayList<>();
+    for (Component2 c : descendants(part, new ArrayList<>())) {
+      list.add(c.getClassName() + " " + c.width + "/" + c.height + "/" + c.depth + " "
+          + c.appearanceCode + " " + c.getSuffix() + " " + c.getOptionIds(false));
+    }
+    return list;
+  }
+
+  @Test
+  void aModuleAndItsPartsKeepSizeAppearanceAndOptionsThroughTheirStateMaps() throws Exception {
+    FurnitureModule es = first();
+    onEdt(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "FR0090");
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(es, 16);
+      bi.applyCommand(es, 16, "T2LR08:XHL000");
+      AppearanceFactory.resizeElement(es, 63, 90, -180, -260, null);
+      parts(es, FR.class).get(0).addOption(AppearanceFactory.optionPb, null);
+      parts(es, FR.class).get(1).setAppearance(2577, 1, null);
+      return null;
+    });
+    List<String> before = state(es);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(es);
+    }
+    Component2 back;
+    try (CompatibleObjectInputStream in =
+        new CompatibleObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+      back = (Component2) in.readObjectForVersion(System180.PROGRAM_VERSION);
+    }
+    assertTrue(String.join("\n", before).contains("FR 0.0/90.0/0.0 2577"), String.join("\n", before));
+    assertEquals(before, state(back));
+  }
 }
