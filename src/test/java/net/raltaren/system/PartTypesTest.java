@@ -4,21 +4,21 @@ import static net.raltaren.system.DesignJobsTest.clickFace;
 import static net.raltaren.system.DesignJobsTest.first;
 import static net.raltaren.system.DesignJobsTest.onEdt;
 import static net.raltaren.system.DesignJobsTest.parts;
+import static net.raltaren.system.DesignJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
+import javax.swing.undo.CompoundEdit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,35 +32,13 @@ class PartTypesTest {
 
   @BeforeAll
   static void startProgram() throws Exception {
-    if (System180.frame == null) {
-      File dir = Files.createTempDirectory("system180").toFile();
-      System.setProperty("system180.dataDir", dir.getPath());
-      System180.main(new String[0]);
-    }
-    long end = System.currentTimeMillis() + 30000;
-    while (System180.frame == null || !System180.frame.isShowing()
-        || AppearanceFactory.getElements().isEmpty()) {
-      assertTrue(System.currentTimeMillis() < end, "the design did not start");
-      Thread.sleep(100);
-    }
+    DesignJobsTest.startProgram();
   }
 
   /** A new design of one ES module, for a logged-in dealer of the B series (catalogue sizes). */
   @BeforeEach
   void newDesign() throws Exception {
-    onEdt(() -> {
-      System180.expertMode = false;
-      System180.userMode = 0x10;
-      System180.settings.setProperty("B_slider.function.select", "MODE_ES");
-      for (String key : System180.settings.stringPropertyNames()) {
-        if (key.matches("e[skelac][WHDRABF]")) {
-          System180.settings.remove(key);
-        }
-      }
-      AppearanceFactory.loadSizes();
-      System180.frame.newDesign();
-      return null;
-    });
+    new DesignJobsTest().newDesign();
   }
 
   static List<Component2> descendants(Component2 part, List<Component2> list) {
@@ -80,18 +58,16 @@ class PartTypesTest {
     for (Component2 c : descendants(part, new ArrayList<>())) {
       String type = c.getClass().getSimpleName();
       assertEquals(type, c.getClassName());
-      if (c instanceof FurnitureModule) {
-        assertTrue(at.containsKey("TYPE." + type), "AT key TYPE." + type);
-      }
+      // a joint (Knot2) draws nothing and is no item of the parts list; a module draws nothing
+      assertTrue(c instanceof Knot2 || at.containsKey("TYPE." + type), "AT key TYPE." + type);
       if (c.shapes == null || c.shapes.length == 0) {
-        continue; // a module or a joint (Knot2) draws nothing itself
+        continue;
       }
       seen.add(type);
-      assertTrue(at.containsKey("TYPE." + type), "AT key TYPE." + type);
       for (int i = 0; i < c.shapes.length; i++) {
         String model = c.getNameWithIndex(i);
-        assertTrue(model == null || System180.class.getResource("/models/" + model + ".obj") != null,
-            type + " model " + model);
+        String path = "/models/" + model + ".obj";
+        assertTrue(model == null || System180.class.getResource(path) != null, type + " " + path);
       }
       assertFalse(c.getLocalizedName(Locale.ENGLISH).isEmpty(), type + " label");
     }
@@ -122,26 +98,29 @@ class PartTypesTest {
     // modules' loadComponents make the front parts by Class.forName of the first two letters
     for (String command : new String[] {"F_0000", "F20060", "FR0090"}) {
       newDesign();
-      onEdt(() -> {
-        bi.applyCommand((FurnitureModule) null, 0, command);
-        return null;
-      });
+      run(() -> bi.applyCommand((FurnitureModule) null, 0, command));
       Class<?> type = Class.forName("net.raltaren.system." + command.substring(0, 2));
       assertEquals(4, parts(first(), type).size(), command);
       checkNames(first(), seen);
     }
-    System.out.println("part types checked: " + seen);
+    assertTrue(seen.containsAll(List.of("F_", "F2", "FR", "S2", "G_", "B_", "GH")), "" + seen);
   }
 
-  /** A size change as the dimension panel and the mouse make it: one undo step through the hub. */
-  static void resize(FurnitureModule module, float dw, float dh, float dd) throws Exception {
-    onEdt(() -> {
-      javax.swing.undo.CompoundEdit edit = new javax.swing.undo.CompoundEdit();
-      AppearanceFactory.resizeElement(module, 63, dw, dh, dd, edit);
-      edit.end();
-      System180.undoSupport.postEdit(edit);
-      return null;
+  /** Front parts by a frame command and a door with a lock, as the accessories panels add them. */
+  static void furnish(FurnitureModule module, String frame) throws Exception {
+    run(() -> {
+      if (frame != null) {
+        bi.applyCommand((FurnitureModule) null, 0, frame);
+      }
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(module, 16);
+      bi.applyCommand(module, 16, "T2LR08:XHL000");
     });
+  }
+
+  /** A size change as the dimension panel and the mouse make it, through the hub. */
+  static void resize(FurnitureModule module, float dw, float dh, float dd) throws Exception {
+    run(() -> AppearanceFactory.resizeElement(module, 63, dw, dh, dd, new CompoundEdit()));
   }
 
   static FurnitureModule build(String mode) throws Exception {
@@ -163,12 +142,7 @@ class PartTypesTest {
   void aSizeWithinTheRulesIsTakenAndOneOutsideRefusedByTheModuleAndItsParts() throws Exception {
     // catalogue sizes (user mode 0x10): ES widths 360..900 by 90, heights 180..720, depths 210..870
     FurnitureModule es = first();
-    onEdt(() -> {
-      AppearanceFactory.applyCommand("MODE_FU");
-      clickFace(es, 16);
-      bi.applyCommand(es, 16, "T2LR08:XHL000");
-      return null;
-    });
+    furnish(es, null);
     Component2 door = parts(es, T2.class).get(0);
     resize(es, 90, 0, 0);
     resize(es, 80, 0, 0);
@@ -182,7 +156,6 @@ class PartTypesTest {
     resize(es, 0, -360, 0);
     assertSize(es, 810, 180, 430);
     assertTrue(parts(es, T2.class).isEmpty());
-
     // EE: heights as ES, depths 210 340 430 600 690; EL: the same; EC only 409 x 720
     FurnitureModule ee = build("EE");
     resize(ee, 0, 30, 0);
@@ -198,7 +171,6 @@ class PartTypesTest {
     resize(ec, 0, -180, 0);
     resize(ec, 90, 0, 0);
     assertSize(ec, 409, 720, 690);
-
     // free sizes (user mode 0x100): ES heights 180..1080 by 30
     System180.userMode = 0x100;
     FurnitureModule free = build("ES");
@@ -210,38 +182,27 @@ class PartTypesTest {
   @Test
   void aPartTakesTheOptionsItAcceptsAndRefusesTheOthers() throws Exception {
     FurnitureModule es = first();
-    onEdt(() -> {
-      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
-      AppearanceFactory.applyCommand("MODE_FU");
-      clickFace(es, 16);
-      bi.applyCommand(es, 16, "T2LR08:XHL000");
-      return null;
-    });
+    furnish(es, "FR0120");
     Option other = new Option("KD0010");
     // the front part, the rail and the strut take only the metal option PB0301, as one undo step
     for (Class<?> type : new Class<?>[] {FR.class, G_.class, M_.class}) {
       Component2 part = parts(es, type).get(0);
-      javax.swing.undo.CompoundEdit edit = new javax.swing.undo.CompoundEdit();
-      onEdt(() -> {
+      CompoundEdit edit = new CompoundEdit();
+      run(() -> {
         part.addOption(other, null);
         part.addOption(AppearanceFactory.optionPb, edit);
         part.addOption(AppearanceFactory.optionPb, null);
         edit.end();
-        return null;
       });
       assertEquals("PB0301", part.getOptionIds(false), type.getSimpleName());
-      onEdt(() -> {
-        edit.undo();
-        return null;
-      });
+      run(() -> edit.undo());
       assertEquals("", part.getOptionIds(false), type.getSimpleName() + " after undo");
     }
     // a door holds no option itself: PB0301 goes to its grips, any other option nowhere
     Component2 door = parts(es, T2.class).get(0);
-    onEdt(() -> {
+    run(() -> {
       door.addOption(other, null);
       door.addOption(AppearanceFactory.optionPb, null);
-      return null;
     });
     assertEquals("", door.getOptionIds(false));
     List<Component2> grips = descendants(door, new ArrayList<>());
@@ -249,7 +210,7 @@ class PartTypesTest {
     assertFalse(grips.isEmpty());
     for (Component2 grip : grips) {
       String ids = grip.getOptionIds(false);
-      assertTrue(ids.contains("PB0301") && !ids.contains("KD0010"), grip.getClassName() + " " + ids);
+      assertTrue(ids.contains("PB0301") && !ids.contains("KD0010"), ids);
     }
   }
 
@@ -266,27 +227,21 @@ class PartTypesTest {
   @Test
   void aModuleAndItsPartsKeepSizeAppearanceAndOptionsThroughTheirStateMaps() throws Exception {
     FurnitureModule es = first();
-    onEdt(() -> {
-      bi.applyCommand((FurnitureModule) null, 0, "FR0090");
-      AppearanceFactory.applyCommand("MODE_FU");
-      clickFace(es, 16);
-      bi.applyCommand(es, 16, "T2LR08:XHL000");
+    furnish(es, "FR0090");
+    run(() -> {
       AppearanceFactory.resizeElement(es, 63, 90, -180, -260, null);
       parts(es, FR.class).get(0).addOption(AppearanceFactory.optionPb, null);
       parts(es, FR.class).get(1).setAppearance(2577, 1, null);
-      return null;
     });
     List<String> before = state(es);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
       out.writeObject(es);
     }
-    Component2 back;
+    assertTrue(before.toString().contains("FR 0.0/90.0/0.0 2577"), before.toString());
     try (CompatibleObjectInputStream in =
         new CompatibleObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-      back = (Component2) in.readObjectForVersion(System180.PROGRAM_VERSION);
+      assertEquals(before, state((Component2) in.readObjectForVersion(System180.PROGRAM_VERSION)));
     }
-    assertTrue(String.join("\n", before).contains("FR 0.0/90.0/0.0 2577"), String.join("\n", before));
-    assertEquals(before, state(back));
   }
 }
