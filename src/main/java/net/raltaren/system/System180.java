@@ -2176,30 +2176,83 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     });
   }
 
-  /** The K-series notice with its "do not show again" box. */
-  public static javax.swing.JDialog kSeriesInfoDialog;
+  /**
+   * The K-series configuration dialog (ButtonDialog with the ModelPanel): the category buttons CT,
+   * HD and WB, the two front-end check boxes, "do not show again", OK (saves and builds the K4
+   * workstation) and close (without saving).
+   */
+  public ButtonDialog infoDialog;
 
   public void showKSeriesInfo() {
-    if (kSeriesInfoDialog == null) {
-      kSeriesInfoDialog = new javax.swing.JDialog(this, messages.getString("kseries.title"), true);
-      javax.swing.JCheckBox doNotShow = new javax.swing.JCheckBox(messages.getString("kseries.doNotShow"));
-      doNotShow.addActionListener(new DoNotShowListener(this));
-      javax.swing.JButton ok = new javax.swing.JButton("OK");
-      ok.addActionListener(e -> {
-        kSeriesInfoDialog.setVisible(false);
-        storeProperties(settings);
-      });
-      javax.swing.JPanel south = new javax.swing.JPanel();
-      south.add(doNotShow);
-      south.add(ok);
+    if (infoDialog == null) {
+      infoDialog = new ButtonDialog(this, 2);
+      infoDialog.setTitle(messages.getString("kseries.title"));
+      infoDialog.addWindowListener(new WindowClosingAdapter(this));
+      com.qualetec.gui.ModelPanel panel = (com.qualetec.gui.ModelPanel) infoDialog.getPanel();
       javax.swing.JLabel text = new javax.swing.JLabel(messages.getString("kseries.text"));
-      text.setBorder(javax.swing.BorderFactory.createEmptyBorder(16, 16, 16, 16));
-      kSeriesInfoDialog.getContentPane().add(text, java.awt.BorderLayout.CENTER);
-      kSeriesInfoDialog.getContentPane().add(south, java.awt.BorderLayout.SOUTH);
-      kSeriesInfoDialog.pack();
+      javax.swing.JPanel categories = new javax.swing.JPanel();
+      javax.swing.JButton ct = new javax.swing.JButton(messages.getString("kseries.ct"));
+      ct.addActionListener(new CtCategoryAction(this));
+      javax.swing.JButton hd = new javax.swing.JButton(messages.getString("kseries.hd"));
+      hd.addActionListener(new StartListener(this));
+      javax.swing.JButton wb = new javax.swing.JButton(messages.getString("kseries.wb"));
+      wb.addActionListener(new ResetLayoutListener(this));
+      categories.add(ct);
+      categories.add(hd);
+      categories.add(wb);
+      panel.add(text, 0);
+      panel.add(categories, 1);
+      // The front ends belong to the WB category: hidden until ResetLayoutListener shows them.
+      panel.getFrontEnd1CheckBox().setVisible(false);
+      panel.getFrontEnd2CheckBox().setVisible(false);
+      panel.getFrontEnd1CheckBox().setSelected("true".equals(settings.getProperty("TS-K_frontEnd1")));
+      panel.getFrontEnd2CheckBox().setSelected("true".equals(settings.getProperty("TS-K_frontEnd2")));
+      panel.getFrontEnd1CheckBox().addActionListener(new FrontEndListener(this));
+      panel.getFrontEnd2CheckBox().addActionListener(new AltFrontEndListener(this));
+      javax.swing.JCheckBox doNotShow = new javax.swing.JCheckBox(messages.getString("kseries.doNotShow"));
+      doNotShow.setSelected("true".equals(settings.getProperty("TS-K_doNotShow")));
+      doNotShow.addActionListener(new DoNotShowListener(this));
+      panel.add(doNotShow);
+      javax.swing.JPanel south = new javax.swing.JPanel();
+      javax.swing.JButton ok = new javax.swing.JButton("OK");
+      ok.addActionListener(new SaveAndExitListener(this));
+      south.add(ok);
+      south.add(new javax.swing.JButton(new CloseDialogAction(this, messages.getString("kseries.close"), null, null)));
+      panel.add(south);
     }
-    kSeriesInfoDialog.setLocationRelativeTo(this);
-    kSeriesInfoDialog.setVisible(true);
+    infoDialog.showDialog();
+  }
+
+  /**
+   * The K-series depth for the maximum depth TS-K_maxD: the deepest 90 mm step of the K depths
+   * (810 to 1620) that is not above maxD; 810 when maxD is smaller.
+   */
+  public float convertDepth(int maxD) {
+    return Math.max(810, Math.min(1620, maxD / 90 * 90));
+  }
+
+  /**
+   * Fits the K-series workstation into the maximum width TS-K_maxW: the largest bay count of
+   * EK.allowedCounts whose width (kCount * kFirst + kAngleA + kAngleB, as getTotalWidth) is not
+   * above maxW; the smallest count when none fits.
+   */
+  public void applyMaxWidth(int maxW) {
+    int count = EK.allowedCounts[0];
+    for (int i = 0; i < EK.allowedCounts.length; i++) {
+      if (EK.allowedCounts[i] * AppearanceFactory.kFirst + AppearanceFactory.kAngleA + AppearanceFactory.kAngleB <= maxW) {
+        count = EK.allowedCounts[i];
+      }
+    }
+    AppearanceFactory.kCount = count;
+  }
+
+  /** Hides the open dialogs of the main window. */
+  public void closeDialogs() {
+    for (java.awt.Window window : getOwnedWindows()) {
+      if (window instanceof java.awt.Dialog && window.isVisible()) {
+        window.setVisible(false);
+      }
+    }
   }
 
   /** The Help menu (and the preferences) of the main window. */

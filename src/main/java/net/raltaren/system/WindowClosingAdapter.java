@@ -12,10 +12,10 @@ class WindowClosingAdapter extends WindowAdapter {
   }
 
   /**
-   * Only hides configDialog. Unlike SaveAndExitListener, nothing is saved.
+   * Only hides infoDialog. Unlike SaveAndExitListener, nothing is saved.
    */
   public void windowClosing(WindowEvent event) {
-    owner.configDialog.setVisible(false);
+    owner.infoDialog.setVisible(false);
   }
 
 }

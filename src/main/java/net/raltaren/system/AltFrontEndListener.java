@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
 
-import com.qualetec.gui.InfoPanel;
+import com.qualetec.gui.ModelPanel;
 
 /**
  * Handles the second front end check box and updates the display flags.
@@ -30,22 +30,22 @@ class AltFrontEndListener implements ActionListener {
 		System180.settings.setProperty("TS-K_frontEnd1", new Boolean(!selected).toString());
 
 		
-		InfoPanel ip = (InfoPanel )frame.infoDialog.getInfoPanel();
+		ModelPanel ip = (ModelPanel)frame.infoDialog.getPanel();
 		
 		// Front end 2 fixes the range at 810 with both bits 4096 and 8192 set. Otherwise the range
 		// falls back to 90 with both bits cleared.
 		if (ip.getFrontEnd2CheckBox().isVisible() && ip.getFrontEnd2CheckBox().isSelected()){
 			ip.getFrontEnd1CheckBox().setSelected(false);
-			Appearances.frontEndMin = 810f;
-			Appearances.frontEndMax = 810f;
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, true);
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, true);
+			AppearanceFactory.kAngleA = 810f;
+			AppearanceFactory.kAngleB = 810f;
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, true);
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, true);
 			
 		} else {
-			Appearances.frontEndMin = 90f;
-			Appearances.frontEndMax = 90f;
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, false);
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, false);
+			AppearanceFactory.kAngleA = 90f;
+			AppearanceFactory.kAngleB = 90f;
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, false);
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, false);
 		}
 
 		// TS-K_maxW must parse as an integer, or this throws NumberFormatException.

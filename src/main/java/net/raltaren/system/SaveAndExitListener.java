@@ -16,13 +16,13 @@ class SaveAndExitListener implements ActionListener {
    * flags.
    */
   public void actionPerformed(ActionEvent event) {
-    owner.configDialog.setVisible(false);
-    Appearances.setMode("K4");
-    Appearances.applySavedSelection((int)1048576);
-    Appearances.saveSizeProperties();
-    System180.settings.setProperty("ekF", ((Integer)Appearances.ekFlags).toString());
-    System180.saveProperties(System180.currentAgent);
-    Appearances.rebuildCurrent((int)0);
+    owner.infoDialog.setVisible(false);
+    bi.setMode("K4");
+    AppearanceFactory.applyModeFromPrefs((int)1048576);
+    AppearanceFactory.saveSizes();
+    System180.settings.setProperty("ekF", ((Integer)AppearanceFactory.faceFlags).toString());
+    System180.storeProperties(System180.currentAgent);
+    AppearanceFactory.buildShape((int)0);
   }
   
 }

@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
 
-import com.qualetec.gui.InfoPanel;
+import com.qualetec.gui.ModelPanel;
 
 /**
  * Handles the first front end check box and updates the display flags.
@@ -28,22 +28,22 @@ class FrontEndListener implements ActionListener {
 		System180.settings.setProperty("TS-K_frontEnd1", new Boolean(selected).toString());
 		System180.settings.setProperty("TS-K_frontEnd2", new Boolean(!selected).toString());
 
-		InfoPanel ip = (InfoPanel )frame.infoDialog.getInfoPanel();
+		ModelPanel ip = (ModelPanel)frame.infoDialog.getPanel();
 		
 		// Front end 1 gives a range of 90 to 810, with bit 4096 cleared and bit 8192 set.
 		// Otherwise the range collapses to 90 and both bits are cleared.
 		if (ip.getFrontEnd1CheckBox().isVisible() && ip.getFrontEnd1CheckBox().isSelected()){
 			ip.getFrontEnd2CheckBox().setSelected(false);
-			Appearances.frontEndMin = 90f;
-			Appearances.frontEndMax = 810f;
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, false);
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, true);
+			AppearanceFactory.kAngleA = 90f;
+			AppearanceFactory.kAngleB = 810f;
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, false);
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, true);
 			
 		} else{
-			Appearances.frontEndMin = 90f;
-			Appearances.frontEndMax = 90f;
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 4096, false);
-			Appearances.displayFlags = CabinetPanel.setFlag( Appearances.displayFlags, 8192, false);
+			AppearanceFactory.kAngleA = 90f;
+			AppearanceFactory.kAngleB = 90f;
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, false);
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, false);
 			
 		}
 

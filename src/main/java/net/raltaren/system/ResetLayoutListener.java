@@ -1,0 +1,65 @@
+package net.raltaren.system;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import com.qualetec.gui.ModelPanel;
+
+class ResetLayoutListener implements ActionListener {
+
+	final System180 frame;
+	
+	ResetLayoutListener(System180 frame) {
+		this.frame =  frame;
+	}
+	
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		System180.settings.setProperty("TS-K_cat", "WB");
+		ModelPanel ip = (ModelPanel)frame.infoDialog.getPanel();
+		// Both front end boxes are shown when maxDepth is at least 1620, which is 3240/2. This
+		// test uses the depth from before it is recomputed below.
+		if (!(AppearanceFactory.kDepth < 3240f/2f)){
+			ip.getFrontEnd1CheckBox().setVisible(true);
+			ip.getFrontEnd2CheckBox().setVisible(true);
+		}
+		// These are the same three states the two front end listeners produce: 90–810, 810–810, or
+		// 90–90.
+		if (ip.getFrontEnd1CheckBox().isVisible() && ip.getFrontEnd1CheckBox().isSelected()){
+			AppearanceFactory.kAngleA = 90f;
+			AppearanceFactory.kAngleB = 810f;
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, false);
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, true);
+			
+		} else  if (ip.getFrontEnd2CheckBox().isVisible() && ip.getFrontEnd2CheckBox().isSelected()){
+			AppearanceFactory.kAngleA = 810f;
+			AppearanceFactory.kAngleB = 810f;
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, true);
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, true);
+			
+		} else{
+			AppearanceFactory.kAngleA = 90f;
+			AppearanceFactory.kAngleB = 90f;
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, false);
+			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, false);
+			
+		}
+		
+		// Fixed display defaults are applied after the front end bits and do not touch 4096 or
+		// 8192.
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 1, true);
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 2, false);
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 16, true);
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 64, true);
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 32, false);
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 32, false);
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 256, true);
+		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 16384, true);
+		AppearanceFactory.kHeight = 750f;
+		// Depth is recomputed only after the visibility check above. TS-K_maxD and TS-K_maxW must
+		// both hold integers.
+		AppearanceFactory.kDepth = frame.convertDepth(new Integer(System180.settings.getProperty("TS-K_maxD", "")).intValue());
+		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
+	}
+
+}
