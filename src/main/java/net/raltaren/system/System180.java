@@ -56,6 +56,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       frame.addPrintAndExportItems();
       frame.setVisible(true);
       frame.startView();
+      frame.addDisplayItems();
       frame.startLogin();
       frame.showStartDialog();
       SwingUtilities.invokeLater(() -> splashWindow.setVisible(false));
@@ -2591,5 +2592,54 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public void drawTopView(java.awt.Graphics2D g, java.util.ArrayList parts, Locale locale,
       int width, int height) {
     TabletopViewPainter.paintDiagram(g, parts, locale, width, height);
+  }
+
+  /**
+   * The View menu items that the display options relabel: HUD part names (ToggleNameMenuAction)
+   * and measurements (ToggleMeasureAction); each label names the opposite action.
+   */
+  public static javax.swing.JMenuItem nameMenuItem;
+  public static javax.swing.JMenuItem measureMenuItem;
+
+  /** The background colour dialog of the View menu (made on first use, then reused). */
+  ColorChooserDialog colorChooserDialog;
+
+  /**
+   * The display options in the View menu (part names, measurements, shadows, background colour)
+   * and the HUD fitting: WindowResizeListener keeps the HUD menu within the window height. Called
+   * once the 3D view has started, as the HUD menu exists from then on.
+   */
+  void addDisplayItems() {
+    javax.swing.JMenuBar bar = getJMenuBar();
+    javax.swing.JMenu show = null;
+    for (int i = 0; i < bar.getMenuCount(); i++) {
+      if (messages.getString("menu.view").equals(bar.getMenu(i).getText())) {
+        show = bar.getMenu(i);
+      }
+    }
+    show.addSeparator();
+    nameMenuItem = show.add(new ToggleNameMenuAction(this,
+        messages.getString(HudCanvas.showTip ? "hideNameMenuItem" : "showNameMenuItem"), null));
+    measureMenuItem = show.add(new ToggleMeasureAction(this,
+        messages.getString(AppearanceFactory.measuresShown ? "hideMeasureMenuItem" : "showMeasureMenuItem"), null));
+    show.add(new ShortcutToggleAction(this, messages.getString("menu.shadow"), null, 1));
+    show.add(new javax.swing.AbstractAction(messages.getString("menu.background")) {
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        if (colorChooserDialog == null) {
+          colorChooserDialog = new ColorChooserDialog(System180.this);
+          colorChooserDialog.setTitle(messages.getString("menu.background"));
+        }
+        colorChooserDialog.showFor(AppearanceFactory.getBackgroundColor());
+      }
+    });
+    addComponentListener(new WindowResizeListener(this));
+  }
+
+  /**
+   * Shadows of the parts (ShortcutToggleAction, mode 1): ShadowGroup builds the floor shadows
+   * only while the hub's shadowsEnabled is set.
+   */
+  public static void toggleOption(boolean flag) {
+    AppearanceFactory.shadowsEnabled = flag;
   }
 }

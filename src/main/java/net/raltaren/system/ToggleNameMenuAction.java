@@ -22,14 +22,14 @@ class ToggleNameMenuAction extends AbstractAction
     { 
     	// The menu text always names the opposite action: "hide" while the HUD is shown, "show"
     	// while it is hidden.
-    	if (!System180.appearances.hudCanvas.isHudEnabled())
+    	if (!HudCanvas.showTip)
     	{
-    		System180.appearances.hudCanvas.setHudEnabled(true);
+    		HudCanvas.showTip = true;
         	System180.nameMenuItem.setText(System180.messages.getString("hideNameMenuItem"));
     	}
     	else
     	{
-    		System180.appearances.hudCanvas.setHudEnabled(false);
+    		HudCanvas.showTip = false;
         	System180.nameMenuItem.setText(System180.messages.getString("showNameMenuItem"));
     	}
     }

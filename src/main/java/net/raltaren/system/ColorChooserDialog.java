@@ -193,7 +193,7 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
 
     // This runs for every event, including the echoed ones, so one edit can push the same color
     // twice.
-    Appearances.setBackgroundColor(getColor());
+    AppearanceFactory.setBackgroundColor(getColor());
   }
 
 }

@@ -22,12 +22,12 @@ class WindowResizeListener implements ComponentListener {
    * only on resize, not on show.
    */
   public void componentResized(ComponentEvent event) {
-    Appearances.canvas.mainMenu.setAvailableHeight((int)(owner.getSize().height - 30));
-    Appearances.applyUpdateFlags((int)256);
+    AppearanceFactory.renderer.menuPanel.setMaxHeight((int)(owner.getSize().height - 30));
+    AppearanceFactory.applyModeFlags((int)256);
   }
 
   public void componentShown(ComponentEvent event) {
-    Appearances.canvas.mainMenu.setAvailableHeight((int)(owner.getSize().height - 30));
+    AppearanceFactory.renderer.menuPanel.setMaxHeight((int)(owner.getSize().height - 30));
   }
 
 }

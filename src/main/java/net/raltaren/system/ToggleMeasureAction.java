@@ -17,12 +17,12 @@ class ToggleMeasureAction extends AbstractAction {
                          * item then gets the label for the opposite action.
                          */
                         @Override public void actionPerformed(ActionEvent event) {
-                            if (! Appearances.display.isMeasureShown()) {
-                                Appearances.setMeasureShown(true);
-                                System180.measureMenuItem.setText(System180.bundle.getString("hideMeasureMenuItem"));
+                            if (! AppearanceFactory.measuresShown) {
+                                AppearanceFactory.setFlag(true);
+                                System180.measureMenuItem.setText(System180.messages.getString("hideMeasureMenuItem"));
                             } else {
-                                Appearances.setMeasureShown(false);
-                                System180.measureMenuItem.setText(System180.bundle.getString("showMeasureMenuItem")); 
+                                AppearanceFactory.setFlag(false);
+                                System180.measureMenuItem.setText(System180.messages.getString("showMeasureMenuItem")); 
 							}
                         }
                     }
