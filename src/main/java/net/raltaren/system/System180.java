@@ -2055,10 +2055,15 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       useProxyServerCheckBox = new javax.swing.JCheckBox(messages.getString("preferences.useProxyServer"));
       proxyHostField = new javax.swing.JTextField(20);
       proxyPortField = new javax.swing.JTextField(6);
-      javax.swing.JTabbedPane tabs = new javax.swing.JTabbedPane();
+      preferencesTabbedPane = new javax.swing.JTabbedPane();
+      javax.swing.JTabbedPane tabs = preferencesTabbedPane;
       tabs.addTab(messages.getString("preferences.mail"), formPanel(useDefinedServerCheckBox,
           "preferences.smtp", smtpField, "preferences.smtpUsername", smtpUsernameField,
           "preferences.smtpPassword", smtpPasswordField));
+      tabs.addTab(messages.getString("preferences.salesmen"), createSalesmanPanel());
+      preferencesSalesmanPanel = salesmanPanel;
+      salesmanPanel.getSalesmanComboBox().addActionListener(e -> updateResellerTab());
+      resellerTab = createResellerTab();
       tabs.addTab(messages.getString("preferences.proxy"), formPanel(useProxyServerCheckBox,
           "preferences.proxyHost", proxyHostField, "preferences.proxyPort", proxyPortField));
       javax.swing.JButton ok = new javax.swing.JButton(messages.getString("preferences.ok"));
@@ -2081,6 +2086,10 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     useProxyServerCheckBox.setSelected("true".equals(settings.getProperty("useProxyServer")));
     proxyHostField.setText(settings.getProperty("proxyHost", ""));
     proxyPortField.setText(settings.getProperty("proxyPort", ""));
+    salesmanPanel = preferencesSalesmanPanel;
+    loadAgents();
+    updateResellerTab();
+    preferencesDialog.pack();
     preferencesDialog.setLocationRelativeTo(this);
     preferencesDialog.setVisible(true);
   }
@@ -2591,5 +2600,71 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public void drawTopView(java.awt.Graphics2D g, java.util.ArrayList parts, Locale locale,
       int width, int height) {
     TabletopViewPainter.paintDiagram(g, parts, locale, width, height);
+  }
+
+  // ----- Preferences: the salesmen tab and the reseller tab -----
+
+  /** The tabs of the preferences; the reseller tab stands at index 2 while a salesman is chosen. */
+  public static javax.swing.JTabbedPane preferencesTabbedPane;
+  public static javax.swing.JComponent resellerTab;
+  /** The salesman panel of the preferences (the salesmen dialog of the Orders menu has its own). */
+  public static com.qualetec.gui.SalesmanPanel preferencesSalesmanPanel;
+  /** The preferences' list of salesman names, kept in the setting "reseller.salesman" ("---;a;b"). */
+  public static javax.swing.JComboBox salesmanCombo;
+  static javax.swing.JSpinner currencySpinner;
+  static javax.swing.JSpinner surchargeSpinner;
+
+  /**
+   * The reseller tab: the list of salesman names with New and Delete, and the currency factor
+   * and surcharge (%) of the salesman chosen in the salesmen tab.
+   */
+  javax.swing.JComponent createResellerTab() {
+    salesmanCombo = new javax.swing.JComboBox(settings.getProperty("reseller.salesman", "---").split(";"));
+    javax.swing.JButton add = new javax.swing.JButton(messages.getString("salesman.new"));
+    add.addActionListener(new NewSalesmanListener2(this));
+    javax.swing.JButton delete = new javax.swing.JButton(messages.getString("salesman.delete"));
+    delete.addActionListener(new DeleteSalesmanListener2(this));
+    currencySpinner = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(1.0, 0.0, 1000.0, 0.01));
+    currencySpinner.addChangeListener(new ZoomSpinnerListener(this));
+    surchargeSpinner = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(0.0, -100.0, 1000.0, 1.0));
+    surchargeSpinner.addChangeListener(new ScaleSpinnerListener2(this));
+    javax.swing.JPanel names = new javax.swing.JPanel();
+    names.add(salesmanCombo);
+    names.add(add);
+    names.add(delete);
+    javax.swing.JPanel factors = new javax.swing.JPanel(new java.awt.GridLayout(0, 2, 4, 2));
+    factors.add(new javax.swing.JLabel(messages.getString("salesman.currency")));
+    factors.add(currencySpinner);
+    factors.add(new javax.swing.JLabel(messages.getString("salesman.surcharge")));
+    factors.add(surchargeSpinner);
+    javax.swing.JPanel tab = new javax.swing.JPanel(new java.awt.BorderLayout());
+    tab.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 8, 8, 8));
+    tab.add(names, java.awt.BorderLayout.NORTH);
+    tab.add(factors, java.awt.BorderLayout.CENTER);
+    return tab;
+  }
+
+  /**
+   * The salesman chosen in the preferences' salesmen tab becomes the one whose offers are made:
+   * the reseller tab goes in at index 2 with his factors, or out when none is chosen. The
+   * spinners get new models, so showing the factors changes none of them.
+   */
+  public void updateResellerTab() {
+    Object o = preferencesSalesmanPanel == null ? null : preferencesSalesmanPanel.getSalesmanComboBox().getSelectedItem();
+    currentAccount = o instanceof Customer2 ? (Customer2) o : null;
+    int index = preferencesTabbedPane.indexOfComponent(resellerTab);
+    if (currentAccount == null) {
+      if (index >= 0) {
+        preferencesTabbedPane.removeTabAt(index);
+      }
+      return;
+    }
+    currencySpinner.setModel(new javax.swing.SpinnerNumberModel(
+        (double) currentAccount.getEurFactor(), 0.0, 1000.0, 0.01));
+    surchargeSpinner.setModel(new javax.swing.SpinnerNumberModel(
+        (double) Math.round((currentAccount.getSurcharge() - 1f) * 1000f) / 10.0, -100.0, 1000.0, 1.0));
+    if (index < 0) {
+      preferencesTabbedPane.insertTab(messages.getString("preferencesTabbedPane.resellerTab.title"), null, resellerTab, null, 2);
+    }
   }
 }

@@ -18,7 +18,7 @@ class ScaleSpinnerListener2 implements ChangeListener {
     // The percentage becomes a factor: 25 gives 1.25 and -50 gives 0.5. Totals are then recomputed
     // for the new scale.
     float percentY = valueDouble.floatValue();
-    System180.currentAgent.setScaleY(1 + percentY / 100);
+    System180.currentAccount.setSurcharge(1 + percentY / 100);
     owner.recalculateTotals();
   }
   

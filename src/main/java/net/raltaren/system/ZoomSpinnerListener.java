@@ -15,10 +15,10 @@ class ZoomSpinnerListener implements ChangeListener {
   public void stateChanged(ChangeEvent evt) {
     JSpinner spinner = (JSpinner)evt.getSource();
     // The spinner model must return Double values, or the cast throws ClassCastException. With no
-    // current agent the change is dropped.
+    // current account the change is dropped.
     Double valueDouble = (Double)spinner.getValue();
     float zoomY = valueDouble.floatValue();
-    if (System180.currentAgent != null) System180.currentAgent.setOffsetY(zoomY);
+    if (System180.currentAccount != null) System180.currentAccount.setEurFactor(zoomY);
   }
 
 }
