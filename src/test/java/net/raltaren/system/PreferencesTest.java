@@ -77,8 +77,8 @@ class PreferencesTest {
       optionPane(input).setValue(javax.swing.JOptionPane.OK_OPTION);
       return null;
     });
-    assertEquals("---;Ute;Max", System180.settings.getProperty("reseller.salesman"));
-    assertEquals("Max", System180.salesmanCombo.getSelectedItem());
+    waitFor(() -> "---;Ute;Max".equals(System180.settings.getProperty("reseller.salesman")));
+    assertEquals("Max", onEdt(() -> System180.salesmanCombo.getSelectedItem()));
     onEdt(() -> {
       System180.salesmanCombo.setSelectedIndex(1);
       return null;
