@@ -2639,8 +2639,10 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     factors.add(surchargeSpinner);
     javax.swing.JPanel tab = new javax.swing.JPanel(new java.awt.BorderLayout());
     tab.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 8, 8, 8));
+    javax.swing.JPanel top = new javax.swing.JPanel(new java.awt.BorderLayout());
+    top.add(factors, java.awt.BorderLayout.NORTH);
     tab.add(names, java.awt.BorderLayout.NORTH);
-    tab.add(factors, java.awt.BorderLayout.CENTER);
+    tab.add(top, java.awt.BorderLayout.CENTER);
     return tab;
   }
 
