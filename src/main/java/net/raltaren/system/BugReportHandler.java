@@ -13,6 +13,13 @@ public class BugReportHandler implements Thread.UncaughtExceptionHandler
 {
 	public void uncaughtException(Thread thread, Throwable throwable)
 	{
+		// The dialog is Swing: from another thread it is shown on the event dispatch thread.
+		if (!java.awt.EventQueue.isDispatchThread())
+		{
+			try { java.awt.EventQueue.invokeAndWait(() -> uncaughtException(thread, throwable)); }
+			catch (Exception e) { e.printStackTrace(); }
+			return;
+		}
 		throwable.printStackTrace();
 		// Parented to the first visible frame, or to none if no frame is visible.
 		BugReportDialog d=new BugReportDialog(findVisibleFrame(),"Exception Occurred");

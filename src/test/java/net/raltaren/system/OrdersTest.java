@@ -98,6 +98,10 @@ class OrdersTest {
 
   /** Waits for the contact editor, fills its name and invoice address, and saves. */
   static void fillContact(String name, String city, String email) throws Exception {
+    fillContact(name, city, email, true);
+  }
+
+  static void fillContact(String name, String city, String email, boolean waitClosed) throws Exception {
     waitFor(() -> System180.contactDialog != null && System180.contactDialog.isShowing());
     onEdt(() -> {
       System180.contactPanel.getNameField().setText(name);
@@ -110,7 +114,9 @@ class OrdersTest {
       System180.primaryAddressPanel.getEmailField().setText(email);
       frame.contactSaveButton.doClick();
     });
-    waitFor(() -> !System180.contactDialog.isShowing());
+    if (waitClosed) {
+      waitFor(() -> !System180.contactDialog.isShowing());
+    }
   }
 
   static void deleteAllContacts() throws Exception {
@@ -192,9 +198,10 @@ class OrdersTest {
     SwingUtilities.invokeLater(() -> new LoadCsvListener(frame).actionPerformed(null));
     waitFor(() -> System180.contactDialog != null && System180.contactDialog.isShowing());
     assertEquals("Albers", System180.primaryAddressPanel.getLastNameField().getText());
-    fillContact("Acme", "Hamburg", "a@example.com");
-    waitFor(() -> System180.contactDialog.isShowing());
-    assertEquals("Bauer", System180.primaryAddressPanel.getLastNameField().getText());
+    // the import opens the editor again at once for the next line
+    fillContact("Acme", "Hamburg", "a@example.com", false);
+    waitFor(() -> System180.contactDialog.isShowing()
+        && "Bauer".equals(System180.primaryAddressPanel.getLastNameField().getText()));
     fillContact("Beta", "Munich", "b@example.com");
     waitFor(() -> frame.consigneeModel.getRowCount() == before + 2);
     Customer acme = (Customer) frame.consigneeModel.getValueAt(before, 1);
