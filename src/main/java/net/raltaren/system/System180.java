@@ -501,15 +501,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
    * the VAT, in the receipt of the 3D view.
    */
   public void recalculateTotals() {
-    float total = 0f;
-    float weight = 0f;
-    for (Object o : AppearanceFactory.collectChildren()) {
-      if (o instanceof Component2) {
-        Component2 part = (Component2) o;
-        total += getPrice(part.getPrefix());
-        weight += part.getWeight();
-      }
-    }
+    float total = getDesignPrice();
+    float weight = getDesignWeight();
     float vatPercent = (float) ((vatFactor - 1.0) * 100.0);
     java.text.NumberFormat money = java.text.NumberFormat.getNumberInstance(locale);
     money.setMinimumFractionDigits(2);
