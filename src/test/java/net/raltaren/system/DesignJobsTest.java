@@ -274,6 +274,25 @@ class DesignJobsTest {
   }
 
   @Test
+  void theFunctionAndFinishPanelsBreakTheirRowsWhereTheHubsListsMarkThem() throws Exception {
+    // "MODE_ES:MODE_EE:MODE_EL:MODE_EC:MODE_EA*:MODE_FU:MODE_SZ:..." under the 28 px title: 40 px
+    // buttons every 52 px from x 20, rows 48 px apart; the finishes "MW:M3:M1:M2:MS*:WN:WE*:...":
+    // 34 px swatches every 36 px from x 12, rows 38 px apart
+    BasePanel function = HudCanvas.menuPanel.findSlider("FUNCTION");
+    BasePanel finish = HudCanvas.menuPanel.findSlider("FINISH");
+    run(() -> function.handleClick(20 + 4 * 52 + 20, 28 + 4 + 20));
+    assertEquals("EA", bi.getCurrentMode());
+    run(() -> function.handleClick(20 + 52 + 20, 28 + 4 + 48 + 20));
+    assertEquals("SZ", bi.getCurrentMode());
+    run(() -> {
+      finish.animateExpanded(true, false);
+      finish.handleClick(12 + 4 * 36 + 17, 28 + 4 + 17);
+    });
+    assertEquals("MS", bi.getFinishName());
+    assertEquals(System180.keyCodeFor("MS"), first().appearanceCode);
+  }
+
+  @Test
   void theDimensionPanelChangesWidthHeightAndDepthOfTheChosenModule() throws Exception {
     FurnitureModule module = first();
     run(() -> {

@@ -28,15 +28,18 @@ class ButtonPanel extends PanelRow {
 	int y = collapsedHeight + 4;
 	int n = 0;
 	for (int i = 0; i < fields.length; i++) {
-	    // A leading '*' starts a new button row at x=20 and is stripped before the label is used.
-	    if (fields[i].startsWith("*")) {
-		x = 20;
-		y += rowSpacing;
-		fields[i] = fields[i].substring(1);
-	    }
+	    // A trailing '*' ends the button row: it is stripped before the label is used, and the
+	    // next button starts a new row at x=20.
+	    boolean rowEnd = fields[i].endsWith("*");
+	    if (rowEnd)
+		fields[i] = fields[i].substring(0, fields[i].length() - 1);
 	    buttons[n] = new PluralOption(this,
 		new Rectangle(x, y, this.buttonWidth, this.buttonHeight), fields[i], i);
 	    x += buttonWidth + 12;
+	    if (rowEnd) {
+		x = 20;
+		y += rowSpacing;
+	    }
 	    if (fields[i].equals("MODE_EE") | fields[i].equals("MODE_EL"))
 		((PluralOption) buttons[n]).editable = true;
 	    n++;

@@ -4,9 +4,8 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
 /**
- * A slider row widget for collecting multiple material options. Options whose
- * names start with the same letter share a line; a new first letter starts a
- * new line.
+ * A slider row widget for collecting multiple material options. A trailing '*'
+ * on an option's name ends its line; the next option starts a new line.
  */
 class FinishSection extends PanelRow
 {
@@ -64,10 +63,6 @@ class FinishSection extends PanelRow
     FinishOption option = null;
 
     int count = 0;
-    // Every choice needs at least one character; the first character groups the options into
-    // lines.
-    String firstName = choices[0]
-      .substring(0, 1);
 
     for (int i = 0; i < choices.length; i++)
     {
@@ -81,13 +76,12 @@ class FinishSection extends PanelRow
 
       if (i != 0)
       {
-        // Check for name change
+        // Check for a row mark
 
-        if (!firstName.equals(choices[i].substring(0, 1)))
+        if (choices[i - 1].endsWith("*"))
         {
-          // A new first letter starts a new line: x returns to 12, and y and totalHeight grow by
-          // 38.
-          firstName = choices[i].substring(0, 1);
+          // The option after a '*' starts a new line: x returns to 12, and y and totalHeight grow
+          // by 38.
           contentHeight += rowSpacing;
 
           x = 12;
@@ -95,17 +89,17 @@ class FinishSection extends PanelRow
         }
         else
         {
-          // Same letter: the next slot, 36 pixels right (34 wide plus a 2-pixel gap).
+          // Same line: the next slot, 36 pixels right (34 wide plus a 2-pixel gap).
           x += buttonWidth + 2;
         }
       }
 
       bounds = new Rectangle(x, y, buttonWidth, buttonHeight);
-      option = new FinishOption(this, bounds, choices[i], i);
+      option = new FinishOption(this, bounds, choices[i].replace("*", ""), i);
       buttons[count++] = option;
     }
 
-    // "A1:A2:B1" makes two lines, so totalHeight and expandedHeight are both 76.
+    // "A1:A2*:B1" makes two lines, so totalHeight and expandedHeight are both 76.
     expandedHeight = collapsedHeight + contentHeight;
     currentHeight = expandedHeight;
   } // init()

@@ -51,7 +51,7 @@ public class FinishSlider extends BasePanel implements ImageObserver {
 			if (sectionKeys[i].length() > 1) {
 				String s = bi.getFinishName();
 				if (s != null) {
-					int j = sectionKeys[i].indexOf(s);
+					int j = sectionKeys[i].replace("*", "").indexOf(s);
 					if (j != -1) {
 						// Assumes entries of two characters plus a separator. In "AA:BB:CC", "BB"
 						// is found at 3, and 3 / 3 = 1.
