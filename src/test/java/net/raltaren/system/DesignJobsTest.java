@@ -385,6 +385,48 @@ class DesignJobsTest {
   }
 
   @Test
+  void aSectionOfTheAccessoriesPanelSetsItsModeAndItsFittingsAreAddedRemovedOrRefused()
+      throws Exception {
+    FurnitureModule module = first();
+    // the closed sections stand 22 px apart under the 28 px title: Side parts is the sixth, Front
+    // the eighth; an open one has 80 px spots every 92 px from x 12 and y 34, rows 104 px apart:
+    // Front ("F_0000:F20060:*FR0090:FR0120:FR0160") and its fronts FR0120
+    BasePanel acc = HudCanvas.menuPanel.findSlider("ACC");
+    run(() -> {
+      acc.animateExpanded(true, false);
+      acc.handleClick(40, 28 + 7 * 22 + 11);
+      acc.handleClick(12 + 92 + 40, 28 + 7 * 22 + 34 + 104 + 40);
+    });
+    assertEquals(4, parts(module, FR.class).size(), "the fronts FR0120");
+    // Side parts, and in it the side part ("S20012:D_0012:XX0000")
+    run(() -> {
+      acc.handleClick(40, 28 + 5 * 22 + 11);
+      acc.handleClick(12 + 40, 28 + 5 * 22 + 34 + 40);
+    });
+    assertEquals("S2", bi.getCurrentMode());
+    Component2 side = null;
+    for (Component2 c : parts(module, S2.class)) {
+      if ((c.faces & 8) != 0) {
+        side = c;
+      }
+    }
+    Component2 rightSide = side;
+    // in this mode a click on the side part adds a row of holes, a second one takes it off
+    run(() -> module.onPick(rightSide, new Point3d(0, 0, 1)));
+    assertEquals("S2_720_698____MWDD", rightSide.getPrefix());
+    run(() -> module.onPick(rightSide, new Point3d(0, 0, 1)));
+    assertEquals("S2_720_698____MWD_", rightSide.getPrefix());
+    // once the module has a door, its side refuses them on the face towards the door
+    PartTypesTest.furnish(module, null);
+    run(() -> {
+      bi.applyCommand((FurnitureModule) null, 0, "S20012:X00000");
+      module.onPick(rightSide, new Point3d(0, 0, -1));
+    });
+    assertEquals(1, parts(module, T2.class).size());
+    assertEquals("S2_720_698____MWD_", rightSide.getPrefix());
+  }
+
+  @Test
   void theDisplaySettingsSwitch() throws Exception {
     run(() -> AppearanceFactory.setDisplayMode("D1"));
     assertEquals(1, AppearanceFactory.getRenderMode());

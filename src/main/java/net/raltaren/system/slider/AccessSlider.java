@@ -489,7 +489,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 						}					
 					}
 					// Modus senden
-					bi.applyCommand(str);				
+					bi.setMode(str);				
 				}
 				// done. no further iteration needed
 				break;
