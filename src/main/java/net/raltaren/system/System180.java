@@ -686,9 +686,9 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   }
 
   /**
-   * Start-up step of the bug report: the log goes to the log file, the settings file is written
-   * if there is none yet (the report attaches both), and an uncaught exception opens the bug
-   * report (BugReportHandler).
+   * Start-up step of the bug report: the log and standard error (where BugReportHandler prints
+   * the trace) go to the log file, the settings file is written if there is none yet (the report
+   * attaches both), and an uncaught exception opens the bug report (BugReportHandler).
    */
   static void startBugReport() {
     try {
@@ -696,6 +696,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     } catch (IOException e) {
       e.printStackTrace(log);
     }
+    System.setErr(log);
     if (!new File(getConfigFilePath()).exists()) {
       storeProperties(settings);
     }

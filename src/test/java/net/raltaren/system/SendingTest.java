@@ -239,6 +239,8 @@ class SendingTest {
     assertEquals("support@shop.example", address(message.getAllRecipients()));
     MimeMultipart parts = (MimeMultipart) message.getContent();
     assertEquals(new File(System180.getLogFilePath()).getName(), parts.getBodyPart(1).getFileName());
+    assertTrue(new String(parts.getBodyPart(1).getInputStream().readAllBytes(), "UTF-8")
+        .contains("IllegalStateException: test crash"), "the log holds the trace of the crash");
     assertEquals(new File(System180.getConfigFilePath()).getName(), parts.getBodyPart(2).getFileName());
   }
 
