@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Authenticator;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -37,6 +38,7 @@ import javax.swing.table.DefaultTableModel;
 
 import com.qualetec.spinner.SpinnerWorker;
 import net.raltaren.util.Worker;
+import net.raltaren.system.ProxyAuthenticator;
 import net.raltaren.system.System180;
 
 public
@@ -106,6 +108,7 @@ SoftwareUpdateDialog
          catch (NumberFormatException e){
             }
          proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, iPort));
+         Authenticator.setDefault(new ProxyAuthenticator());
          }
       }
 

@@ -1877,7 +1877,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
   /**
    * The update check: reads the software list off the event thread and shows the update notice
-   * when it names a newer version (at start), or with always also that this version is current.
+   * when it names a newer version (at start), or with always also the notice's generic message
+   * (no newer version known) when it names none or cannot be read.
    */
   public void checkForUpdate(boolean always) {
     Thread check = new Thread(() -> {
@@ -1931,7 +1932,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
         }
         for (Object o : softwareUpdateDialog.getRows()) {
           java.util.ArrayList r = (java.util.ArrayList) o;
-          if (r.get(2).equals(table.getValueAt(row, 2))) {
+          if (r.get(2).equals(table.getValueAt(row, 2)) && r.get(3).equals(table.getValueAt(row, 3))
+              && r.get(4).equals(table.getValueAt(row, 4))) {
             softwareUpdateDialog.launchTask(serverUrl("http://updates.example/software/") + r.get(2) + "." + r.get(8),
                 r.get(7).toString(), r.get(2).toString());
           }

@@ -172,15 +172,88 @@ class LoginJobsTest {
       assertEquals("System180", table.getValueAt(0, 2));
       assertEquals("10.7.0", table.getValueAt(0, 3));
       assertEquals("Installieren", System180.softwareUpdateDialog.getPanel().getActionButton().getText());
+      // Install downloads the shown row alone (its instruction /tmp is the folder), not the hidden
+      // row of the same name: no spinner is left running over the finished row.
+      onEdt(() -> {
+        System180.softwareUpdateDialog.getPanel().getActionButton().doClick();
+        return null;
+      });
+      waitFor(() -> "Beenden".equals(System180.softwareUpdateDialog.getPanel().getActionButton().getText()));
+      Thread.sleep(600);
+      assertTrue(table.getValueAt(0, 0).toString().endsWith("Complete.png"), table.getValueAt(0, 0).toString());
       onEdt(() -> {
         System180.softwareUpdateDialog.getPanel().getCloseButton().doClick();
         return null;
       });
       assertFalse(System180.softwareUpdateDialog.isShowing());
+
+      // A list that cannot be read is not reported as current.
+      System.setProperty("system180.httpBase", "http://127.0.0.1:9");
+      UpdateDialog notice = System180.updateDialog;
+      onEdt(() -> {
+        System180.frame.checkForUpdate(true);
+        return null;
+      });
+      waitFor(() -> System180.updateDialog != notice && System180.updateDialog.isShowing());
+      assertFalse(texts(System180.updateDialog).toString().contains("current"), texts(System180.updateDialog).toString());
     } finally {
       System180.programVersion = version;
       System.setProperty("system180.httpBase", "http://127.0.0.1:9");
     }
+  }
+
+  @Test
+  void aProxyThatAsksForALoginGetsItFromTheProxyLoginDialog() throws Exception {
+    AtomicReference<String> login = new AtomicReference<>();
+    HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    proxy.createContext("/", exchange -> {
+      login.set(exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+      if (login.get() == null) {
+        exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+        exchange.sendResponseHeaders(407, -1);
+      } else {
+        byte[] body = Files.readAllBytes(Path.of("stubs/software/list.csv"));
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+      }
+      exchange.close();
+    });
+    proxy.start();
+    System180.settings.setProperty("useProxyServer", "true");
+    System180.settings.setProperty("proxyHost", "127.0.0.1");
+    System180.settings.setProperty("proxyPort", String.valueOf(proxy.getAddress().getPort()));
+    // Built anew with the proxy of the settings, as at a start.
+    System180.softwareUpdateDialog = null;
+    try {
+      SwingUtilities.invokeLater(System180.frame::showSoftwareUpdate);
+      waitFor(() -> proxyLogin() != null);
+      onEdt(() -> {
+        proxyLogin().panel.getUserField().setText("agent");
+        proxyLogin().panel.getPasswordField().setText("secret");
+        proxyLogin().panel.getOkButton().doClick();
+        return null;
+      });
+      waitFor(() -> System180.softwareUpdateDialog != null
+          && System180.softwareUpdateDialog.getPanel().getTable().getRowCount() == 1);
+      assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("agent:secret".getBytes()), login.get());
+      onEdt(() -> {
+        System180.softwareUpdateDialog.setVisible(false);
+        return null;
+      });
+    } finally {
+      proxy.stop(0);
+      System180.settings.setProperty("useProxyServer", "false");
+      System180.softwareUpdateDialog = null;
+    }
+  }
+
+  static LoginDialog proxyLogin() {
+    for (java.awt.Window w : java.awt.Window.getWindows()) {
+      if (w instanceof LoginDialog && w.isShowing()) {
+        return (LoginDialog) w;
+      }
+    }
+    return null;
   }
 
   @Test
