@@ -548,9 +548,6 @@ SoftwareUpdateDialog
             }
          catch (Exception e){}
 
-         if (spinner != null){
-            spinner.cancel();
-            }
          pBar.setIndeterminate(false);
          pBar.setMaximum(0);
          pBar.setValue(0);

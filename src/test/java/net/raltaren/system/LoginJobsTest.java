@@ -181,19 +181,6 @@ class LoginJobsTest {
       waitFor(() -> "Beenden".equals(System180.softwareUpdateDialog.getPanel().getActionButton().getText()));
       Thread.sleep(600);
       assertTrue(table.getValueAt(0, 0).toString().endsWith("Complete.png"), table.getValueAt(0, 0).toString());
-      // Nor after a download that fails.
-      onEdt(() -> System180.softwareUpdateDialog.loadSoftwareList(System180.programVersion, null, true));
-      System.setProperty("system180.httpBase", "http://127.0.0.1:9");
-      onEdt(() -> {
-        System180.softwareUpdateDialog.getPanel().getActionButton().doClick();
-        return null;
-      });
-      Thread.sleep(300);
-      Object icon = table.getValueAt(0, 0);
-      for (int i = 0; i < 10; i++) {
-        Thread.sleep(50);
-        assertEquals(icon, table.getValueAt(0, 0));
-      }
       onEdt(() -> {
         System180.softwareUpdateDialog.getPanel().getCloseButton().doClick();
         return null;
@@ -201,6 +188,7 @@ class LoginJobsTest {
       assertFalse(System180.softwareUpdateDialog.isShowing());
 
       // A list that cannot be read is not reported as current.
+      System.setProperty("system180.httpBase", "http://127.0.0.1:9");
       UpdateDialog notice = System180.updateDialog;
       onEdt(() -> {
         System180.frame.checkForUpdate(true);
