@@ -1022,8 +1022,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       ordersDialog = new javax.swing.JDialog(this, messages.getString("ordersDialog.title"), false);
       orderModel = new OrderTableModel(messages);
       orderTable = new javax.swing.JTable(orderModel);
-      FilePreview preview = new FilePreview(orderTable, 200, 150);
-      orderTable.getSelectionModel().addListSelectionListener(preview);
+      PreviewPanel preview = new PreviewPanel(orderTable, 200, 150);
       javax.swing.JButton open = new javax.swing.JButton(messages.getString("ordersDialog.open"));
       open.addActionListener(new OpenOrderFileListener(this));
       javax.swing.JButton pdf = new javax.swing.JButton(messages.getString("ordersDialog.pdf"));

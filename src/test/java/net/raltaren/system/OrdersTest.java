@@ -385,7 +385,12 @@ class OrdersTest {
     }
     assertNotEquals(-1, row);
     int selected = row;
+    // The preview pane shows the selected order's picture (saved here: the test's canvas has no size).
+    onEdt(() -> frame.saveFile(design.getParent(), name, false, new java.awt.image.BufferedImage(40, 30, 1)));
     onEdt(() -> frame.orderTable.changeSelection(selected, 0, false, false));
+    PreviewPanel preview = (PreviewPanel) ((java.awt.BorderLayout) System180.ordersDialog.getContentPane()
+        .getLayout()).getLayoutComponent(java.awt.BorderLayout.EAST);
+    waitFor(() -> preview.preview != null);
     onEdt(() -> AppearanceFactory.removeComponent((FurnitureModule) AppearanceFactory.getComponentList().get(0)));
     onEdt(() -> button(System180.ordersDialog, frame.messages.getString("ordersDialog.open")).doClick());
     assertEquals(1, AppearanceFactory.getComponentList().size());
