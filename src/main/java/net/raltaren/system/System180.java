@@ -1265,9 +1265,10 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     }
   }
 
-  /** Fills the salesman combos (salesman panel, order dialog) from the list of salesmen. */
+  /** Fills the salesman combos (salesmen dialog, preferences, order dialog) from the list of salesmen. */
   public void loadAgents() {
-    javax.swing.JComboBox[] combos = {salesmanPanel == null ? null : salesmanPanel.getSalesmanComboBox(), salespersonCombo};
+    javax.swing.JComboBox[] combos = {salesmanDialogPanel == null ? null : salesmanDialogPanel.getSalesmanComboBox(),
+        preferencesSalesmanPanel == null ? null : preferencesSalesmanPanel.getSalesmanComboBox(), salespersonCombo};
     for (javax.swing.JComboBox combo : combos) {
       if (combo == null) continue;
       Object selected = combo.getSelectedItem();
@@ -1294,15 +1295,16 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /** The salesman panel with its New, Edit and Delete buttons. */
   public javax.swing.JPanel createSalesmanPanel() {
     salesmanPanel = new com.qualetec.gui.SalesmanPanel();
+    com.qualetec.gui.SalesmanPanel details = salesmanPanel;
     javax.swing.JComboBox box = salesmanPanel.getSalesmanComboBox();
     box.setRenderer(new AgentRenderer());
     box.addActionListener(e -> {
       Object o = box.getSelectedItem();
       Customer2 a = o instanceof Customer2 ? (Customer2) o : null;
-      salesmanPanel.getFirstField().setText(a == null ? "" : a.getFirstName());
-      salesmanPanel.getSecondField().setText(a == null ? "" : a.getLastName());
-      salesmanPanel.getThirdField().setText(a == null ? "" : a.getPhone());
-      salesmanPanel.getFourthField().setText(a == null ? "" : a.getEmail());
+      details.getFirstField().setText(a == null ? "" : a.getFirstName());
+      details.getSecondField().setText(a == null ? "" : a.getLastName());
+      details.getThirdField().setText(a == null ? "" : a.getPhone());
+      details.getFourthField().setText(a == null ? "" : a.getEmail());
     });
     javax.swing.JButton add = new javax.swing.JButton(messages.getString("salesman.new"));
     add.addActionListener(new NewSalesmanListener(this));
@@ -1323,11 +1325,14 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
   /** The salesmen dialog (Orders menu): the salesman panel on its own. */
   public static javax.swing.JDialog salesmanDialog;
+  /** The salesman panel of the salesmen dialog. */
+  public static com.qualetec.gui.SalesmanPanel salesmanDialogPanel;
 
   public void showSalesmanDialog() {
     if (salesmanDialog == null) {
       salesmanDialog = new javax.swing.JDialog(this, messages.getString("salesman.title"), false);
       salesmanDialog.getContentPane().add(createSalesmanPanel());
+      salesmanDialogPanel = salesmanPanel;
       salesmanDialog.pack();
       salesmanDialog.setLocationRelativeTo(this);
     }

@@ -211,6 +211,10 @@ class OrdersTest {
   @Test
   void salesmenAreAddedPickedAndDeletedWithTheirPriceFactors() throws Exception {
     onEdt(() -> frame.showSalesmanDialog());
+    // The preferences' salesman panel opened in between: the dialog's list stays current.
+    LoginJobsTest.openPreferences();
+    PreferencesTest.cancelPreferences();
+    onEdt(() -> frame.showSalesmanDialog());
     int before = frame.agents.size();
     SwingUtilities.invokeLater(() -> button(System180.salesmanDialog, frame.messages.getString("salesman.new")).doClick());
     waitFor(() -> editor() != null);
@@ -228,6 +232,7 @@ class OrdersTest {
     });
     waitFor(() -> !editor.isShowing());
     assertEquals(before + 1, frame.agents.size());
+    assertEquals(before + 1, System180.salesmanDialogPanel.getSalesmanComboBox().getItemCount());
     Customer2 eva = (Customer2) frame.agents.get(before);
     assertEquals("Eva Vogel", eva.getFullName());
     assertEquals(1.19f, eva.getVatFactor(), 1e-4);
@@ -237,8 +242,8 @@ class OrdersTest {
     assertTrue(new File(System180.dataDir, "agent.data").isFile());
 
     // Picking her opens the editor again; Cancel restores the factors changed meanwhile.
-    onEdt(() -> System180.salesmanPanel.getSalesmanComboBox().setSelectedItem(eva));
-    assertEquals("Vogel", System180.salesmanPanel.getSecondField().getText());
+    onEdt(() -> System180.salesmanDialogPanel.getSalesmanComboBox().setSelectedItem(eva));
+    assertEquals("Vogel", System180.salesmanDialogPanel.getSecondField().getText());
     SwingUtilities.invokeLater(() -> button(System180.salesmanDialog, frame.messages.getString("salesman.edit")).doClick());
     waitFor(() -> editor() != null);
     JDialog again = editor();
@@ -249,10 +254,10 @@ class OrdersTest {
     waitFor(() -> !again.isShowing());
     assertEquals(1.19f, eva.getVatFactor(), 1e-4);
 
-    onEdt(() -> System180.salesmanPanel.getSalesmanComboBox().setSelectedItem(eva));
+    onEdt(() -> System180.salesmanDialogPanel.getSalesmanComboBox().setSelectedItem(eva));
     SwingUtilities.invokeLater(() -> button(System180.salesmanDialog, frame.messages.getString("salesman.delete")).doClick());
     confirmYes();
-    waitFor(() -> System180.salesmanPanel.getSalesmanComboBox().getItemCount() == before);
+    waitFor(() -> System180.salesmanDialogPanel.getSalesmanComboBox().getItemCount() == before);
     assertEquals(before, frame.agents.size());
     onEdt(() -> System180.salesmanDialog.setVisible(false));
   }
