@@ -543,8 +543,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public static boolean fastMode = isMac;
 
   /**
-   * The logged-in back-office customer; its database id is the account of the orders saved by
-   * saveOrder.
+   * The logged-in back-office customer, from the dealer profile when the order dialog opens; its
+   * database id is the account of the orders saved by saveOrder.
    */
   public static Customer2 customer = new Customer2();
 
@@ -585,7 +585,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       statement.setString(14, order.getLanguageCode());
       statement.setString(15, order.getContact());
       statement.setInt(16, order.getFlags());
-      statement.setString(17, settings.getProperty("reseller.salesman", ""));
+      statement.setString(17, currentShape.getFullName());
       statement.executeUpdate();
       try (java.sql.ResultSet keys = statement.getGeneratedKeys()) {
         if (keys.next()) {
@@ -1163,6 +1163,9 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     lengthCode = (int) (getDesignWeight() * 1000f);
     if (dealerProfile != null) {
       mainCube = new ItemRecord2(dealerProfile);
+      // The back-office account: account and reseller id, the dealer code (the login) and e-mail.
+      customer = new Customer2(new String[] {dealerProfile[1], dealerProfile[2], "", "", "",
+          dealerProfile[0], dealerProfile[10]});
     }
     companyItem.getBillingAddress().setEmail(settings.getProperty("manufacturer.email", ""));
     loadAgents();

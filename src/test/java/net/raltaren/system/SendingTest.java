@@ -152,6 +152,28 @@ class SendingTest {
 
   @Test
   void anOrderToTheManufacturerIsStoredUploadedAndConfirmed() throws Exception {
+    // The order dialog takes the dealer login's profile (set here: no profile passes the licence
+    // check) and the sales person chosen in it.
+    Customer2 agent = new Customer2();
+    agent.setFirstName("Eva");
+    agent.setLastName("Vogel");
+    System180.frame.agents.add(agent);
+    String[] dealer = new String[38];
+    java.util.Arrays.fill(dealer, "");
+    dealer[0] = "4711";
+    dealer[1] = "3572";
+    dealer[2] = "42";
+    dealer[10] = DEALER;
+    dealer[25] = "0";
+    System180.dealerProfile = dealer;
+    SwingUtilities.invokeLater(() -> System180.frame.showOrderDialog());
+    waitFor(() -> System180.orderDialog != null && System180.orderDialog.isShowing());
+    SwingUtilities.invokeAndWait(() -> {
+      System180.salespersonCombo.setSelectedItem(agent);
+      System180.orderDialog.setVisible(false);
+    });
+    System180.dealerProfile = null;
+    System180.frame.agents.remove(agent);
     Order order = order(0, "M0");
     File pdf = pdf("M0");
     EmailStatusPanel panel = send(order, pdf);
@@ -170,12 +192,15 @@ class SendingTest {
     int id;
     try (Connection c = DriverManager.getConnection(System180.database, "system180", "system180");
         PreparedStatement st = c.prepareStatement(
-            "SELECT id, account_id, order_type, order_number, quantity FROM orders WHERE order_number = ? ORDER BY id DESC")) {
+            "SELECT * FROM orders WHERE order_number = ? ORDER BY id DESC")) {
       st.setString(1, "M0");
       try (ResultSet rs = st.executeQuery()) {
         assertTrue(rs.next(), "no row for the order");
         id = rs.getInt("id");
-        assertEquals(System180.customer.getCustomerId(), rs.getInt("account_id"));
+        assertEquals(3572, rs.getInt("account_id"));
+        assertEquals("4711", rs.getString("username"));
+        assertEquals(DEALER, rs.getString("email"));
+        assertEquals("Eva Vogel", rs.getString("salesman"));
         assertEquals(0, rs.getInt("order_type"));
         assertEquals(3, rs.getInt("quantity"));
       }
