@@ -543,8 +543,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public static boolean fastMode = isMac;
 
   /**
-   * The logged-in back-office customer; its database id is the account of the orders saved by
-   * saveOrder.
+   * The logged-in back-office customer, from the dealer profile when the order dialog opens; its
+   * database id is the account of the orders saved by saveOrder.
    */
   public static Customer2 customer = new Customer2();
 
@@ -585,7 +585,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       statement.setString(14, order.getLanguageCode());
       statement.setString(15, order.getContact());
       statement.setInt(16, order.getFlags());
-      statement.setString(17, settings.getProperty("reseller.salesman", ""));
+      statement.setString(17, currentShape.getFullName());
       statement.executeUpdate();
       try (java.sql.ResultSet keys = statement.getGeneratedKeys()) {
         if (keys.next()) {
@@ -1023,8 +1023,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       ordersDialog = new javax.swing.JDialog(this, messages.getString("ordersDialog.title"), false);
       orderModel = new OrderTableModel(messages);
       orderTable = new javax.swing.JTable(orderModel);
-      FilePreview preview = new FilePreview(orderTable, 200, 150);
-      orderTable.getSelectionModel().addListSelectionListener(preview);
+      PreviewPanel preview = new PreviewPanel(orderTable, 200, 150);
       javax.swing.JButton open = new javax.swing.JButton(messages.getString("ordersDialog.open"));
       open.addActionListener(new OpenOrderFileListener(this));
       javax.swing.JButton pdf = new javax.swing.JButton(messages.getString("ordersDialog.pdf"));
@@ -1165,6 +1164,9 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     lengthCode = (int) (getDesignWeight() * 1000f);
     if (dealerProfile != null) {
       mainCube = new ItemRecord2(dealerProfile);
+      // The back-office account: account and reseller id, the dealer code (the login) and e-mail.
+      customer = new Customer2(new String[] {dealerProfile[1], dealerProfile[2], "", "", "",
+          dealerProfile[0], dealerProfile[10]});
     }
     companyItem.getBillingAddress().setEmail(settings.getProperty("manufacturer.email", ""));
     loadAgents();
@@ -1267,9 +1269,10 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     }
   }
 
-  /** Fills the salesman combos (salesman panel, order dialog) from the list of salesmen. */
+  /** Fills the salesman combos (salesmen dialog, preferences, order dialog) from the list of salesmen. */
   public void loadAgents() {
-    javax.swing.JComboBox[] combos = {salesmanPanel == null ? null : salesmanPanel.getSalesmanComboBox(), salespersonCombo};
+    javax.swing.JComboBox[] combos = {salesmanDialogPanel == null ? null : salesmanDialogPanel.getSalesmanComboBox(),
+        preferencesSalesmanPanel == null ? null : preferencesSalesmanPanel.getSalesmanComboBox(), salespersonCombo};
     for (javax.swing.JComboBox combo : combos) {
       if (combo == null) continue;
       Object selected = combo.getSelectedItem();
@@ -1296,15 +1299,16 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /** The salesman panel with its New, Edit and Delete buttons. */
   public javax.swing.JPanel createSalesmanPanel() {
     salesmanPanel = new com.qualetec.gui.SalesmanPanel();
+    com.qualetec.gui.SalesmanPanel details = salesmanPanel;
     javax.swing.JComboBox box = salesmanPanel.getSalesmanComboBox();
     box.setRenderer(new AgentRenderer());
     box.addActionListener(e -> {
       Object o = box.getSelectedItem();
       Customer2 a = o instanceof Customer2 ? (Customer2) o : null;
-      salesmanPanel.getFirstField().setText(a == null ? "" : a.getFirstName());
-      salesmanPanel.getSecondField().setText(a == null ? "" : a.getLastName());
-      salesmanPanel.getThirdField().setText(a == null ? "" : a.getPhone());
-      salesmanPanel.getFourthField().setText(a == null ? "" : a.getEmail());
+      details.getFirstField().setText(a == null ? "" : a.getFirstName());
+      details.getSecondField().setText(a == null ? "" : a.getLastName());
+      details.getThirdField().setText(a == null ? "" : a.getPhone());
+      details.getFourthField().setText(a == null ? "" : a.getEmail());
     });
     javax.swing.JButton add = new javax.swing.JButton(messages.getString("salesman.new"));
     add.addActionListener(new NewSalesmanListener(this));
@@ -1325,11 +1329,14 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
   /** The salesmen dialog (Orders menu): the salesman panel on its own. */
   public static javax.swing.JDialog salesmanDialog;
+  /** The salesman panel of the salesmen dialog. */
+  public static com.qualetec.gui.SalesmanPanel salesmanDialogPanel;
 
   public void showSalesmanDialog() {
     if (salesmanDialog == null) {
       salesmanDialog = new javax.swing.JDialog(this, messages.getString("salesman.title"), false);
       salesmanDialog.getContentPane().add(createSalesmanPanel());
+      salesmanDialogPanel = salesmanPanel;
       salesmanDialog.pack();
       salesmanDialog.setLocationRelativeTo(this);
     }
