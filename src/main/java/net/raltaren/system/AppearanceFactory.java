@@ -509,6 +509,8 @@ public class AppearanceFactory extends JPanel {
       m = System180.settings.getProperty(key + "slider.metalfinish.select", "VA");
       int m2 = System180.keyCodeFor(m);
       applyModeAndFinishes(md, m1, m2);
+      // The rebuilt HUD's new INFO panel shows the design's dimensions and totals.
+      refresh(true);
    }
 
    public static void applyModeAndFinishes(int md, int m, int metal) {

@@ -1694,13 +1694,14 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	 */
 	public void applyAppearanceMode(int face, int appearance, int flags, CompoundEdit edit) {
 		// The unchanged-code early return and storing the code both apply only with flag bit 1 and
-		// face 0xffff. The code is stored only when the appearance has bit 2 or 4 set.
+		// face 0xffff. The code is stored, as an undoable step of the edit, only when the
+		// appearance has bit 2 or 4 set.
 		if ((flags & 0x1) == 1 && face == 0xffff) {
 			if (appearanceCode == appearance) {
 				return;
 			}
 			if ((appearance & 6) != 0) {				
-				appearanceCode = appearance;
+				super.setAppearance(appearance, 1, edit);
 			}
 		}
 		

@@ -17,10 +17,11 @@ class RedoAction extends AbstractAction
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        // After redo, the undo controls, the view and the dirty flag are refreshed, the same as in
-        // UndoAction.
+        // After redo, the undo controls, the Info totals, the view and the dirty flag are
+        // refreshed, the same as in UndoAction.
         owner.undoManager.redo();
         owner.updateUndoState();
+        AppearanceFactory.refresh(true);
         AppearanceFactory.applyModeFlags(8);
         AppearanceFactory.dirty = true;
     }

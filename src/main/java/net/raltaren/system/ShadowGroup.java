@@ -72,11 +72,11 @@ public class ShadowGroup extends BranchGroup {
     }
     
     /**
-     * The shadow shows only when transparency is exactly 0. Any other value, even 0.01, hides all
-     * childCount children.
+     * The shadow shows only when transparency is exactly 0 and the shadows are switched on. Any
+     * other value, even 0.01, hides all childCount children.
      */
     public void updateVisibility(float transparency) {
-        boolean bool = transparency == 0.0f;
+        boolean bool = transparency == 0.0f && AppearanceFactory.shadowsEnabled;
         childMask.set(0, childCount, bool);
         childSwitch.setChildMask(childMask);
     }

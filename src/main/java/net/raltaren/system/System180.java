@@ -498,12 +498,18 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
   /**
    * Sums the net prices (by part key) and weights of the parts of the model and shows them, with
-   * the VAT, in the receipt of the 3D view.
+   * the VAT, in the receipt of the 3D view. With a chosen account (currentAccount) the net price
+   * takes its currency factor and surcharge and the VAT its VAT factor, as the order does.
    */
   public void recalculateTotals() {
     float total = getDesignPrice();
     float weight = getDesignWeight();
-    float vatPercent = (float) ((vatFactor - 1.0) * 100.0);
+    double vat = vatFactor;
+    if (currentAccount != null) {
+      total *= currentAccount.getEurFactor() * currentAccount.getSurcharge();
+      vat = currentAccount.getVatFactor();
+    }
+    float vatPercent = (float) ((vat - 1.0) * 100.0);
     java.text.NumberFormat money = java.text.NumberFormat.getNumberInstance(locale);
     money.setMinimumFractionDigits(2);
     money.setMaximumFractionDigits(2);
@@ -1789,11 +1795,13 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /**
    * Picks the module family of the design: 0x100000 the K series, any other the standard modules;
    * their menus come up with the finishes stored in the settings, and the first module of the
-   * function stored for the family is built.
+   * function stored for the family is built; the design starts with no undo history.
    */
   public void setMode(int mode) {
     AppearanceFactory.applyModeFromPrefs(mode);
     AppearanceFactory.buildShape(0);
+    undoManager.discardAllEdits();
+    updateUndoState();
   }
 
   /** After the start dialog was closed: the main window and its 3D view take the focus. */
@@ -2655,6 +2663,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
    */
   public static javax.swing.JMenuItem nameMenuItem;
   public static javax.swing.JMenuItem measureMenuItem;
+  public static javax.swing.JMenuItem shadowMenuItem;
 
   /** The background colour dialog of the View menu (made on first use, then reused). */
   ColorChooserDialog colorChooserDialog;
@@ -2677,7 +2686,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
         messages.getString(HudCanvas.showTip ? "hideNameMenuItem" : "showNameMenuItem"), null));
     measureMenuItem = show.add(new ToggleMeasureAction(this,
         messages.getString(AppearanceFactory.measuresShown ? "hideMeasureMenuItem" : "showMeasureMenuItem"), null));
-    show.add(new ShortcutToggleAction(this, messages.getString("menu.shadow"), null, 1));
+    shadowMenuItem = show.add(new ShortcutToggleAction(this,
+        messages.getString(AppearanceFactory.shadowsEnabled ? "hideShadowMenuItem" : "showShadowMenuItem"), null, 1));
     show.add(new javax.swing.AbstractAction(messages.getString("menu.background")) {
       public void actionPerformed(java.awt.event.ActionEvent e) {
         if (colorChooserDialog == null) {
@@ -2691,11 +2701,23 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   }
 
   /**
-   * Shadows of the parts (ShortcutToggleAction, mode 1): ShadowGroup builds the floor shadows
-   * only while the hub's shadowsEnabled is set.
+   * Shadows of the parts (ShortcutToggleAction, mode 1): with flag set, the hub's shadowsEnabled
+   * is switched, the shadows of the parts are shown or hidden and the menu item names the
+   * opposite action. ShadowGroup builds the floor shadows only while shadowsEnabled is set.
    */
   public static void toggleOption(boolean flag) {
-    AppearanceFactory.shadowsEnabled = flag;
+    AppearanceFactory.shadowsEnabled ^= flag;
+    for (Object o : AppearanceFactory.collectChildren()) {
+      if (o instanceof Component2 && ((Component2) o).overlayGroup != null) {
+        for (java.util.Iterator i = ((Component2) o).overlayGroup.getAllChildren(); i.hasNext();) {
+          Object next = i.next();
+          if (next instanceof ShadowGroup) {
+            ((ShadowGroup) next).updateVisibility(AppearanceFactory.shadowsEnabled ? 0f : 1f);
+          }
+        }
+      }
+    }
+    shadowMenuItem.setText(messages.getString(AppearanceFactory.shadowsEnabled ? "hideShadowMenuItem" : "showShadowMenuItem"));
   }
 
   // ----- Preferences: the salesmen tab and the reseller tab -----

@@ -17,10 +17,11 @@ public class UndoAction extends AbstractAction
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        // After undo, the undo controls are refreshed, the view is redrawn with 8, and the
-        // document is marked dirty.
+        // After undo, the undo controls, the bounds and totals of the Info panel are refreshed,
+        // the view is redrawn with 8, and the document is marked dirty.
         owner.undoManager.undo();
         owner.updateUndoState();
+        AppearanceFactory.refresh(true);
         AppearanceFactory.applyModeFlags(8);
         AppearanceFactory.dirty = true;
     }

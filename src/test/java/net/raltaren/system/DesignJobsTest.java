@@ -269,8 +269,25 @@ class DesignJobsTest {
     assertTrue(onEdt(() -> clickFace(first(), 8)));
     assertEquals(2, AppearanceFactory.getElements().size());
     assertTrue(AppearanceFactory.getElements().get(1) instanceof EE);
-    run(() -> System180.frame.undoManager.undo());
+    Object width = info("width");
+    Object price = info("total");
+    // Edit > Undo and Redo: the Info panel follows the modules, as File > Refresh would
+    run(() -> System180.frame.undoAction.actionPerformed(null));
     assertEquals(1, AppearanceFactory.getElements().size());
+    assertEquals(720f, info("width"));
+    Object single = info("total");
+    assertFalse(price.equals(single), "the Info price after undo");
+    run(() -> System180.frame.redoAction.actionPerformed(null));
+    assertEquals(width, info("width"));
+    assertFalse(single.equals(info("total")), "the Info price after redo");
+  }
+
+  /** A value of the HUD's Info panel (InfoSlider: width, height, depth, weight, total, vat, vatPercent). */
+  static Object info(String name) throws Exception {
+    Object slider = HudCanvas.menuPanel.findSlider("INFO");
+    java.lang.reflect.Field field = slider.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(slider);
   }
 
   @Test
@@ -327,6 +344,24 @@ class DesignJobsTest {
   }
 
   @Test
+  void aFinishIsUndoneAndUndoIsEnabledOnlyWhileThereIsSomethingToUndo() throws Exception {
+    // New design > Standard modules: the start dialog's button (MenuAction) on a new document
+    run(() -> {
+      System180.frame.beginDocument();
+      new MenuAction(System180.frame, "", null, null, 0).actionPerformed(null);
+    });
+    assertFalse(System180.frame.undoAction.isEnabled(), "nothing to undo in a new design");
+    run(() -> bi.applyFinish("M1"));
+    assertEquals(770, first().appearanceCode, "the parts list's finish");
+    assertTrue(System180.frame.undoAction.isEnabled());
+    run(() -> System180.frame.undoAction.actionPerformed(null));
+    assertEquals(258, first().appearanceCode);
+    assertFalse(System180.frame.undoAction.isEnabled());
+    run(() -> System180.frame.redoAction.actionPerformed(null));
+    assertEquals(770, first().appearanceCode);
+  }
+
+  @Test
   void fittingsAreAddedWhereTheOptionsPanelOffersThem() throws Exception {
     FurnitureModule module = first();
     run(() -> {
@@ -373,6 +408,9 @@ class DesignJobsTest {
     run(() -> AppearanceFactory.setDisplayMode("DA"));
     assertEquals(0, AppearanceFactory.getRenderMode());
     assertFalse(System180.presentationMode);
+    // the rebuilt HUD's Info panel shows the design
+    assertEquals(720f, info("width"));
+    assertTrue(info("total") != null, "the Info price");
     run(() -> AppearanceFactory.setFlag(true));
     assertTrue(AppearanceFactory.contentGroup.numChildren() > 0, "the measurements show");
     run(() -> AppearanceFactory.setFlag(false));

@@ -119,13 +119,30 @@ class DisplayOptionsTest {
   }
 
   @Test
-  void shadowsAreSwitchedOn() throws Exception {
-    AppearanceFactory.shadowsEnabled = false;
+  void shadowsAreHiddenAndShownAgain() throws Exception {
+    ShadowGroup shadow = null;
+    for (Object o : AppearanceFactory.collectChildren()) {
+      if (o instanceof Component2 && ((Component2) o).overlayGroup != null
+          && ((Component2) o).overlayGroup.numChildren() > 0
+          && ((Component2) o).overlayGroup.getChild(0) instanceof ShadowGroup) {
+        shadow = (ShadowGroup) ((Component2) o).overlayGroup.getChild(0);
+      }
+    }
+    assertTrue(shadow.childMask.get(0), "a part's shadow shows");
     onEdt(() -> {
-      viewItem("menu.shadow").doClick();
+      viewItem("hideShadowMenuItem").doClick();
+      return null;
+    });
+    assertFalse(AppearanceFactory.shadowsEnabled);
+    assertFalse(shadow.childMask.get(0), "the shadow is hidden");
+    assertEquals(System180.messages.getString("showShadowMenuItem"), System180.shadowMenuItem.getText());
+    onEdt(() -> {
+      System180.shadowMenuItem.doClick();
       return null;
     });
     assertTrue(AppearanceFactory.shadowsEnabled);
+    assertTrue(shadow.childMask.get(0), "the shadow shows again");
+    assertEquals(System180.messages.getString("hideShadowMenuItem"), System180.shadowMenuItem.getText());
   }
 
   @Test

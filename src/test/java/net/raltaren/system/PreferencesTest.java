@@ -101,6 +101,43 @@ class PreferencesTest {
     });
   }
 
+  @Test
+  void theHudTotalsTakeTheChosenSalesmansFactorsAsTheOrderDoes() throws Exception {
+    DesignJobsTest.startProgram();
+    new DesignJobsTest().newDesign();
+    System180 frame = System180.frame;
+    java.util.List before = new java.util.ArrayList(frame.agents);
+    Customer2 eva = new Customer2();
+    eva.setFirstName("Eva");
+    eva.setLastName("Roth");
+    eva.setVatFactor(1.25f);
+    onEdt(() -> {
+      frame.agents.clear();
+      frame.agents.add(eva);
+      return null;
+    });
+    openPreferences();
+    onEdt(() -> {
+      System180.currencySpinner.setValue(1.5);
+      System180.surchargeSpinner.setValue(20.0);
+      button(System180.preferencesDialog, System180.messages.getString("preferences.ok")).doClick();
+      return null;
+    });
+    java.text.NumberFormat money = java.text.NumberFormat.getNumberInstance(System180.locale);
+    money.setMinimumFractionDigits(2);
+    // net price x currency factor x surcharge, and the salesman's VAT, as in the order document
+    assertEquals(money.format(System180.getDesignPrice() * 1.5f * 1.2f), DesignJobsTest.info("total"));
+    assertEquals(money.format(25), DesignJobsTest.info("vatPercent"));
+    onEdt(() -> {
+      System180.currentAccount = null;
+      frame.agents.clear();
+      frame.agents.addAll(before);
+      frame.saveAgents();
+      frame.recalculateTotals();
+      return null;
+    });
+  }
+
   static void cancelPreferences() throws Exception {
     onEdt(() -> {
       button(System180.preferencesDialog, System180.messages.getString("preferences.cancel")).doClick();

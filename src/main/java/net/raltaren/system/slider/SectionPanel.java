@@ -528,7 +528,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 				slider = new MetalFinishPanel( new Point(0,0) );
 				slider.key = name;
 				slider.setSections( new String[]{"VA:V1"} );
-				((net.raltaren.system.slider.Section) slider.sections[0]).spots[0].setSelected( true );
+				((net.raltaren.system.slider.Section) slider.sections[0]).spots[0].select( true );
 			} else if( name.equals("FUNCTION")){
 				slider = new FunctionSlider( new Point(0,0) );
 				slider.key = name;
