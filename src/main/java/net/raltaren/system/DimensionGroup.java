@@ -205,9 +205,9 @@ public class DimensionGroup extends BranchGroup {
 
    /**
     * The action depends on the global mode, which must not be null. "DM" deletes the nearest
-    * module. "CV" and "CH" apply command 3 or 12 to the first module collectRow returns. Any
-    * other mode passes the click to the module. A non-null list must have at least one entry,
-    * because get(0) is read without a size check.
+    * module. "CV" and "CH" ask first (confirmDivide) and, unless cancelled, apply command 3 or 12
+    * to the first module collectRow returns. Any other mode passes the click to the module. A
+    * non-null list must have at least one entry, because get(0) is read without a size check.
     */
    public boolean handlePick(int faceIdx, Point3d intersect) {
       Transform3D transform3d = new Transform3D();
@@ -228,7 +228,9 @@ public class DimensionGroup extends BranchGroup {
                ArrayList list = AppearanceFactory.collectRow((FurnitureModule)parent, 3);
                if (list != null) {
                   FurnitureModule module = (FurnitureModule)list.get(0);
-                  AppearanceFactory.rebuildFaces(module, 3);
+                  if (AppearanceFactory.confirmDivide(module, 0) > 0) {
+                     AppearanceFactory.rebuildFaces(module, 3);
+                  }
                   return true;
                }
 
@@ -243,7 +245,9 @@ public class DimensionGroup extends BranchGroup {
             moduleList = AppearanceFactory.collectRow((FurnitureModule)parent, 12);
             if (moduleList != null) {
                FurnitureModule module = (FurnitureModule)((ArrayList)moduleList).get(0);
-               AppearanceFactory.rebuildFaces(module, 12);
+               if (AppearanceFactory.confirmDivide(module, 0) > 0) {
+                  AppearanceFactory.rebuildFaces(module, 12);
+               }
                return true;
             }
 

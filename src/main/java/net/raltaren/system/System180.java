@@ -402,9 +402,11 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
   /**
    * The flag word of the licensed product line, set by the login: 0x100000 the K series, 0x100
-   * and 0x1000 the 30 mm and 1 mm size steps, 0x200000 the extra K4 height. 0 until then.
+   * and 0x1000 the 30 mm and 1 mm size steps, 0x200000 the extra K4 height. Until then 0x10, the
+   * catalogue sizes that the size menus offer without steps and that the size rules of the modules
+   * test for (with no size bit they refuse every size, and EE and EL are never added).
    */
-  static int userMode = 0;
+  static int userMode = 0x10;
 
   /** The flag word of the licensed product line (see userMode). */
   public static int getUserMode() {

@@ -34,6 +34,9 @@ import net.raltaren.system.slider.BasePanel;
  */
 class DesignJobsTest {
 
+  /** What a start grants before any login: the catalogue sizes (tests set a dealer's modes). */
+  static int startMode = -1;
+
   @BeforeAll
   static void startProgram() throws Exception {
     if (System180.frame == null) {
@@ -47,14 +50,16 @@ class DesignJobsTest {
       assertTrue(System.currentTimeMillis() < end, "the design did not start");
       Thread.sleep(100);
     }
+    if (startMode < 0) {
+      startMode = System180.userMode;
+    }
   }
 
   @BeforeEach
   void newDesign() throws Exception {
     onEdt(() -> {
       System180.expertMode = false;
-      // the catalogue sizes of a logged-in dealer of the B series
-      System180.userMode = 0x10;
+      System180.userMode = startMode;
       System180.settings.setProperty("B_slider.function.select", "MODE_ES");
       System180.settings.remove("B_slider.finish.select");
       System180.settings.remove("B_slider.metalfinish.select");
@@ -274,9 +279,12 @@ class DesignJobsTest {
   }
 
   @Test
-  void theDimensionPanelChangesWidthHeightAndDepthOfTheChosenModule() throws Exception {
+  void theDimensionPanelResizesTheChosenModuleShiftsItsNeighbourAndRefusesWhatItsRulesRefuse()
+      throws Exception {
     FurnitureModule module = first();
     run(() -> {
+      AppearanceFactory.applyCommand("MODE_EE");
+      clickFace(module, 8);
       AppearanceFactory.applyCommand("MODE_SZ");
       clickFace(module, 16);
       AppearanceFactory.applyFaceCommand(0, "W_810");
@@ -286,6 +294,32 @@ class DesignJobsTest {
     assertEquals(810f, module.width);
     assertEquals(540f, module.height);
     assertEquals(430f, module.depth);
+    // the EE beside it moves along by the width and takes the height and the depth
+    FurnitureModule side = (FurnitureModule) AppearanceFactory.getElements().get(1);
+    assertEquals("810.0 540.0 430.0", side.translation.z + " " + side.height + " " + side.depth);
+    // the ES takes a depth of 780, its EE neighbour does not: the change is refused
+    run(() -> AppearanceFactory.applyFaceCommand(0, "D_780"));
+    assertEquals(430f, module.depth);
+  }
+
+  @Test
+  void eeAndElModulesAreAddedWhereTheRulesOfTheModuleAllow() throws Exception {
+    // an EL beside the ES: the mouse over the side shows it, a click adds it; none on the front
+    run(() -> AppearanceFactory.applyCommand("MODE_EL"));
+    assertFalse(onEdt(() -> hoverFace(first(), 16)));
+    run(() -> hoverFace(first(), 4));
+    assertNotNull(AppearanceFactory.hoveredModule, "the preview of the EL");
+    assertTrue(onEdt(() -> clickFace(first(), 4)));
+    assertTrue(AppearanceFactory.getElements().get(1) instanceof EL);
+    // an EE below an EA at the back of the ES
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_EA");
+      clickFace(first(), 32);
+      AppearanceFactory.applyCommand("MODE_EE");
+    });
+    FurnitureModule ea = (FurnitureModule) AppearanceFactory.getElements().get(2);
+    assertTrue(onEdt(() -> clickFace(ea, 8)));
+    assertTrue(AppearanceFactory.getElements().get(3) instanceof EE);
   }
 
   @Test
@@ -303,12 +337,21 @@ class DesignJobsTest {
     assertEquals(3, parts(module, FR.class).size());
   }
 
+  /** A click on a face that asks first, answered with the button of this label. */
+  static void clickFaceAndAnswer(FurnitureModule module, int face, String answer) throws Exception {
+    AtomicReference<Boolean> done = new AtomicReference<>(false);
+    SwingUtilities.invokeLater(() -> done.set(clickFace(module, face)));
+    OrdersTest.waitFor(() -> OrdersTest.confirmDialog() != null);
+    run(() -> OrdersTest.button(OrdersTest.confirmDialog(), answer).doClick());
+    OrdersTest.waitFor(done::get);
+  }
+
   @Test
-  void anElementIsSplitInTheDivideMode() throws Exception {
-    run(() -> {
-      AppearanceFactory.applyCommand("MODE_CV");
-      clickFace(first(), 16);
-    });
+  void anElementIsSplitInTheDivideModeOnceTheUserConfirms() throws Exception {
+    run(() -> AppearanceFactory.applyCommand("MODE_CV"));
+    clickFaceAndAnswer(first(), 16, javax.swing.UIManager.getString("OptionPane.cancelButtonText"));
+    assertEquals(1, AppearanceFactory.getElements().size(), "Cancel leaves the element whole");
+    clickFaceAndAnswer(first(), 16, System180.messages.getString("continueButtonText"));
     assertEquals(2, AppearanceFactory.getElements().size());
     assertEquals(360f, first().width);
   }

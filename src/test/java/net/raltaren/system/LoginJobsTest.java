@@ -84,7 +84,7 @@ class LoginJobsTest {
     waitFor(() -> System180.loginDialog != null && System180.loginDialog.isShowing());
     // what a start grants before any login (other tests of this JVM set a dealer's modes)
     System180.expertMode = false;
-    System180.userMode = 0;
+    System180.userMode = 0x10;
     JPasswordField user = System180.loginPanel.getUserField();
     JPasswordField password = System180.loginPanel.getPasswordField();
 
@@ -126,7 +126,7 @@ class LoginJobsTest {
     });
     assertFalse(System180.loginDialog.isShowing());
     assertFalse(System180.isExpertMode());
-    assertEquals(0, System180.getUserMode(), "no K series, no fine size steps");
+    assertEquals(0x10, System180.getUserMode(), "catalogue sizes: no K series, no fine size steps");
     assertEquals(600, onEdt(() -> new D_(720f, 430f).getRemovableFlag()), "a drawer stays locked");
   }
 
