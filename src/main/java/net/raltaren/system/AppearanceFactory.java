@@ -6688,7 +6688,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                     rulerVert.add(Y);
             }
         }
-        FloatComparator ascend = new FloatComparator(0);
+        FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, ascend);
         Collections.sort(rulerVert, ascend);
         modelGraphics2D.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 15);
@@ -6719,7 +6719,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                     rulerVert.add(Y);
             }
         }
-        FloatComparator ascend = new FloatComparator(0);
+        FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, ascend);
         Collections.sort(rulerVert, ascend);
         modelGraphics2D.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 11);
@@ -6796,7 +6796,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         final int plintHeight, backDepth;
         plintHeight = (maxZ > 0) ? maxZ : 0;
         backDepth = (maxX > 0) ? maxX : 0;
-        FloatComparator ascend = new FloatComparator(0);
+        FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, ascend);
         Collections.sort(rulerVert, ascend);
         double xp = xOffset + ((-((Integer) rulerHorz.get(rulerHorz.size() - 1)).intValue() + 10) * scale);

@@ -15,9 +15,9 @@ public class FloatComparator implements Comparator {
     @Override
     public int compare(Object a, Object b){
         int ret = 0;
-        if((a instanceof Float)&&(b instanceof Float)){
-            float af = ((Float)a).floatValue();
-            float bf = ((Float)b).floatValue();
+        if((a instanceof Number)&&(b instanceof Number)){
+            float af = ((Number)a).floatValue();
+            float bf = ((Number)b).floatValue();
             if(this.order==ASCENDING) ret = (af<bf)?-1:((af>bf)?1:0);
             else if(this.order==DESCENDING) ret = (af<bf)?1:((af>bf)?-1:0);
         }

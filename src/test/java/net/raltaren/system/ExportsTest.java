@@ -179,6 +179,45 @@ class ExportsTest {
     return count;
   }
 
+  /** The inked pixels of the rectangle x0..x1, y0..y1 of a white page. */
+  static int inked(BufferedImage page, int x0, int x1, int y0, int y1) {
+    return x1 < x0 ? 0 : inkedPixels(page.getSubimage(x0, y0, x1 - x0 + 1, y1 - y0 + 1), Color.white);
+  }
+
+  /**
+   * The front and side views, each on a page as the order PDF draws them (at 100, 700): a width
+   * label in each gap of 90 or more between the width ticks, a height label between the height
+   * ticks.
+   */
+  @Test
+  void theRulersOfThe2dViewsLabelTheirGaps() throws Exception {
+    System180 frame = System180.frame;
+    ArrayList front = frame.getFrontLines();
+    ArrayList side = frame.getSideLines();
+    double scale = frame.computeScale(front, side, new ArrayList(), 440, 400);
+    for (int view = 0; view < 2; view++) {
+      BufferedImage page = new BufferedImage(595, 842, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = page.createGraphics();
+      g.setColor(Color.white);
+      g.fillRect(0, 0, 595, 842);
+      if (view == 0) frame.drawFrontView(g, front, scale, Locale.GERMAN, 100, 700);
+      else frame.drawSideView(g, side, scale, Locale.GERMAN, 100, 700);
+      ArrayList<Integer> xs = new ArrayList<>();
+      ArrayList<Integer> ys = new ArrayList<>();
+      for (int i = 1; i < 842; i++) {
+        if (i < 595 && inked(page, i, i, 709, 719) == 11 && inked(page, i - 1, i - 1, 709, 719) < 11) xs.add(i);
+        if (inked(page, 84, 94, i, i) == 11 && inked(page, 84, 94, i - 1, i - 1) < 11) ys.add(i);
+      }
+      assertTrue(xs.size() > 1 && ys.size() > 1, "ticks " + xs + " " + ys);
+      for (int i = 1; i < xs.size(); i++) {
+        if (xs.get(i) - xs.get(i - 1) > 90 * scale + 1) {
+          assertTrue(inked(page, xs.get(i - 1) + 2, xs.get(i) - 2, 711, 718) > 0, "width label " + i);
+        }
+      }
+      assertTrue(inked(page, 78, 97, ys.get(0) + 2, ys.get(ys.size() - 1) - 2) > 0, "height label");
+    }
+  }
+
   @Test
   void theOffScreenImageAndThe2dViewsShowTheDesign() throws Exception {
     assertEquals(200, picture.getWidth());
