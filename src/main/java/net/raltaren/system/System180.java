@@ -95,7 +95,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /**
    * The two-letter material code of an appearance code, as used in article numbers, texture
    * names and the MATERIAL./FINISH. bundle keys: the inverse of keyCodeFor. The metal finishes
-   * are 2561 "VA" and 2577 "V1". A code without material gives null.
+   * are 2561 "VA" and 2577 "V1", the foil of the F2 foot 301989888 "F2S" (its texture). A code
+   * without material gives null.
    */
   public static String getProductCode(int appearanceCode) {
     switch (appearanceCode) {
@@ -121,6 +122,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       case 8192: return "F1";
       case 2561: return "VA";
       case 2577: return "V1";
+      case 301989888: return "F2S";
       default: return null;
     }
   }

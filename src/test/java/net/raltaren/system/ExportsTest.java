@@ -133,6 +133,7 @@ class ExportsTest {
     String mtl = new String(Files.readAllBytes(new File(dir, "design.mtl").toPath()),
         StandardCharsets.UTF_8);
     assertTrue(mtl.contains("newmtl VA"), "the material of the metal parts");
+    assertTrue(mtl.contains("newmtl F2S") && !mtl.contains("null"), "the foil of the feet: " + mtl);
     String dxfText = new String(Files.readAllBytes(dxf.toPath()), StandardCharsets.UTF_8);
     assertTrue(dxfText.trim().endsWith("EOF"));
     for (String key : keys) {
