@@ -1,17 +1,21 @@
 package com.qualetec.gui;
 
+import java.awt.GridLayout;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
 
 /**
- * Settings of the K-series cabinet: two choices and the two front-end check boxes. The listeners
- * of the dialog show or hide them by category.
+ * Settings of the K-series cabinet: the maximum width and depth in mm, two choices and the two
+ * front-end check boxes. The listeners of the dialog show or hide them by category.
  */
 public class ModelPanel extends JPanel {
 
@@ -19,6 +23,8 @@ public class ModelPanel extends JPanel {
     private JRadioButton secondChoice;
     private JCheckBox frontEnd1CheckBox;
     private JCheckBox frontEnd2CheckBox;
+    private JSpinner maxWidthSpinner;
+    private JSpinner maxDepthSpinner;
 
     public ModelPanel() {
         initComponents();
@@ -33,9 +39,17 @@ public class ModelPanel extends JPanel {
         group.add(secondChoice);
         frontEnd1CheckBox = new JCheckBox(bundle.getString("ModelPanel.frontEnd1CheckBox.text"));
         frontEnd2CheckBox = new JCheckBox(bundle.getString("ModelPanel.frontEnd2CheckBox.text"));
+        maxWidthSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 99990, 90));
+        maxDepthSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 99990, 90));
+        JPanel sizes = new JPanel(new GridLayout(2, 2, 6, 6));
+        sizes.add(new JLabel(bundle.getString("ModelPanel.maxWidth.text")));
+        sizes.add(maxWidthSpinner);
+        sizes.add(new JLabel(bundle.getString("ModelPanel.maxDepth.text")));
+        sizes.add(maxDepthSpinner);
 
         setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+        add(sizes);
         add(firstChoice);
         add(secondChoice);
         add(frontEnd1CheckBox);
@@ -56,5 +70,13 @@ public class ModelPanel extends JPanel {
 
     public JCheckBox getFrontEnd2CheckBox() {
         return frontEnd2CheckBox;
+    }
+
+    public JSpinner getMaxWidthSpinner() {
+        return maxWidthSpinner;
+    }
+
+    public JSpinner getMaxDepthSpinner() {
+        return maxDepthSpinner;
     }
 }

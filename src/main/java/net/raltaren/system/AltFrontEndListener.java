@@ -48,7 +48,7 @@ class AltFrontEndListener implements ActionListener {
 			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, false);
 		}
 
-		// TS-K_maxW must parse as an integer, or this throws NumberFormatException.
+		// TS-K_maxW: the maximum width entered in the dialog's ModelPanel.
 		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
 	}
 

@@ -34,8 +34,7 @@ class CtCategoryAction implements ActionListener {
         AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 256, false);
         AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 0x4000, true);
         AppearanceFactory.kHeight = 750F;
-        // TS-K_maxD and TS-K_maxW must hold integers; a missing key yields "", and new Integer
-        // throws NumberFormatException.
+        // TS-K_maxD and TS-K_maxW: the maximum sizes entered in the dialog's ModelPanel.
         AppearanceFactory.kDepth = owner.convertDepth((new Integer(System180.settings.getProperty("TS-K_maxD", ""))).intValue());
         owner.applyMaxWidth((new Integer(System180.settings.getProperty("TS-K_maxW", ""))).intValue());
     }

@@ -47,7 +47,7 @@ class FrontEndListener implements ActionListener {
 			
 		}
 
-		// TS-K_maxW must hold an integer. A missing key yields "" and a NumberFormatException.
+		// TS-K_maxW: the maximum width entered in the dialog's ModelPanel.
 		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
 	}
 

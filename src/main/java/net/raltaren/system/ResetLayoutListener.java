@@ -56,8 +56,8 @@ class ResetLayoutListener implements ActionListener {
 		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 256, true);
 		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 16384, true);
 		AppearanceFactory.kHeight = 750f;
-		// Depth is recomputed only after the visibility check above. TS-K_maxD and TS-K_maxW must
-		// both hold integers.
+		// Depth is recomputed only after the visibility check above. TS-K_maxD and TS-K_maxW: the
+		// maximum sizes entered in the dialog's ModelPanel.
 		AppearanceFactory.kDepth = frame.convertDepth(new Integer(System180.settings.getProperty("TS-K_maxD", "")).intValue());
 		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
 	}

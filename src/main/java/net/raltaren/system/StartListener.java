@@ -37,8 +37,7 @@ class StartListener implements ActionListener {
     AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)256, false);
     AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)16384, true);
     AppearanceFactory.kHeight = 1070;
-    // TS-K_maxD and TS-K_maxW must hold decimal integers. A missing key gives the empty default,
-    // and Integer.valueOf throws NumberFormatException.
+    // TS-K_maxD and TS-K_maxW: the maximum sizes entered in the dialog's ModelPanel.
     AppearanceFactory.kDepth = owner.convertDepth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxD", "")).intValue());
     owner.applyMaxWidth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxW", "")).intValue());
   }

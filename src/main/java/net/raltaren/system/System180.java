@@ -2182,9 +2182,9 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   }
 
   /**
-   * The K-series configuration dialog (ButtonDialog with the ModelPanel): the category buttons CT,
-   * HD and WB, the two front-end check boxes, "do not show again", OK (saves and builds the K4
-   * workstation) and close (without saving).
+   * The K-series configuration dialog (ButtonDialog with the ModelPanel): the maximum width and
+   * depth (TS-K_maxW, TS-K_maxD), the category buttons CT, HD and WB, the two front-end check
+   * boxes, "do not show again", OK (saves and builds the K4 workstation) and close (without saving).
    */
   public ButtonDialog infoDialog;
 
@@ -2206,7 +2206,18 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       categories.add(hd);
       categories.add(wb);
       panel.add(text, 0);
-      panel.add(categories, 1);
+      panel.add(categories, 2);
+      // The maximum sizes that the categories and front ends fit the workstation into; stored on
+      // each change, at first those of the saved workstation.
+      javax.swing.JSpinner maxW = panel.getMaxWidthSpinner();
+      javax.swing.JSpinner maxD = panel.getMaxDepthSpinner();
+      maxW.addChangeListener(e -> settings.setProperty("TS-K_maxW", maxW.getValue().toString()));
+      maxD.addChangeListener(e -> settings.setProperty("TS-K_maxD", maxD.getValue().toString()));
+      maxW.setValue(Integer.valueOf(settings.getProperty("TS-K_maxW", String.valueOf((int) (
+          AppearanceFactory.kCount * AppearanceFactory.kFirst + AppearanceFactory.kAngleA
+          + AppearanceFactory.kAngleB)))));
+      maxD.setValue(Integer.valueOf(settings.getProperty("TS-K_maxD",
+          String.valueOf((int) AppearanceFactory.kDepth))));
       // The front ends belong to the WB category: hidden until ResetLayoutListener shows them.
       panel.getFrontEnd1CheckBox().setVisible(false);
       panel.getFrontEnd2CheckBox().setVisible(false);

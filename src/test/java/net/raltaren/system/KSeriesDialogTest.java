@@ -27,8 +27,8 @@ import com.qualetec.gui.ModelPanel;
 
 /**
  * The K-series configuration dialog that the start shows to a dealer of the K series (user mode
- * 0x100000): a category, the front ends, "do not show again", then OK stores the TS-K_ settings
- * and builds the K4 workstation from them; close hides it without saving.
+ * 0x100000): the maximum sizes, a category, the front ends, "do not show again", then OK stores
+ * the TS-K_ settings and builds the K4 workstation from them; close hides it without saving.
  */
 class KSeriesDialogTest {
 
@@ -50,8 +50,6 @@ class KSeriesDialogTest {
     userMode = System180.userMode;
     onEdt(() -> {
       System180.userMode = 0x100000;
-      System180.settings.setProperty("TS-K_maxW", "2700");
-      System180.settings.setProperty("TS-K_maxD", "1620");
       System180.settings.remove("TS-K_doNotShow");
       System180.settings.remove("TS-K_cat");
       AppearanceFactory.kFirst = 720f;
@@ -61,6 +59,13 @@ class KSeriesDialogTest {
     // the start shows it as startLogin does, modal
     SwingUtilities.invokeLater(() -> System180.frame.showKSeriesInfo());
     waitFor(() -> System180.frame.infoDialog != null && System180.frame.infoDialog.isShowing());
+    // the maximum sizes, entered in the dialog
+    onEdt(() -> {
+      ModelPanel panel = (ModelPanel) System180.frame.infoDialog.getPanel();
+      panel.getMaxWidthSpinner().setValue(2700);
+      panel.getMaxDepthSpinner().setValue(1620);
+      return null;
+    });
   }
 
   @AfterEach
@@ -107,6 +112,7 @@ class KSeriesDialogTest {
     assertEquals("WB", stored.getProperty("TS-K_cat"));
     assertEquals("true", stored.getProperty("TS-K_frontEnd1"));
     assertEquals("true", stored.getProperty("TS-K_doNotShow"));
+    assertEquals("2700", stored.getProperty("TS-K_maxW"));
     assertEquals("1620.0", stored.getProperty("ekD"));
     int flags = Integer.parseInt(stored.getProperty("ekF"));
     assertEquals(0x2000, flags & 0x3000);
