@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.text.DefaultFormatter;
 
 /**
  * Settings of the K-series cabinet: the maximum width and depth in mm, two choices and the two
@@ -41,6 +42,11 @@ public class ModelPanel extends JPanel {
         frontEnd2CheckBox = new JCheckBox(bundle.getString("ModelPanel.frontEnd2CheckBox.text"));
         maxWidthSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 99990, 90));
         maxDepthSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 99990, 90));
+        // each valid keystroke sets the value, so a category button reads the size just typed
+        for (JSpinner spinner : new JSpinner[] {maxWidthSpinner, maxDepthSpinner}) {
+            ((DefaultFormatter) ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField()
+                    .getFormatter()).setCommitsOnValidEdit(true);
+        }
         JPanel sizes = new JPanel(new GridLayout(2, 2, 6, 6));
         sizes.add(new JLabel(bundle.getString("ModelPanel.maxWidth.text")));
         sizes.add(maxWidthSpinner);
