@@ -95,7 +95,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /**
    * The two-letter material code of an appearance code, as used in article numbers, texture
    * names and the MATERIAL./FINISH. bundle keys: the inverse of keyCodeFor. The metal finishes
-   * are 2561 "VA" and 2577 "V1". A code without material gives null.
+   * are 2561 "VA" and 2577 "V1", the foil of the F2 foot 301989888 "F2S" (its texture). A code
+   * without material gives null.
    */
   public static String getProductCode(int appearanceCode) {
     switch (appearanceCode) {
@@ -121,6 +122,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       case 8192: return "F1";
       case 2561: return "VA";
       case 2577: return "V1";
+      case 301989888: return "F2S";
       default: return null;
     }
   }
@@ -2200,9 +2202,9 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   }
 
   /**
-   * The K-series configuration dialog (ButtonDialog with the ModelPanel): the category buttons CT,
-   * HD and WB, the two front-end check boxes, "do not show again", OK (saves and builds the K4
-   * workstation) and close (without saving).
+   * The K-series configuration dialog (ButtonDialog with the ModelPanel): the maximum width and
+   * depth (TS-K_maxW, TS-K_maxD), the category buttons CT, HD and WB, the two front-end check
+   * boxes, "do not show again", OK (saves and builds the K4 workstation) and close (without saving).
    */
   public ButtonDialog infoDialog;
 
@@ -2224,7 +2226,18 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       categories.add(hd);
       categories.add(wb);
       panel.add(text, 0);
-      panel.add(categories, 1);
+      panel.add(categories, 2);
+      // The maximum sizes that the categories and front ends fit the workstation into; stored on
+      // each change, at first those of the saved workstation.
+      javax.swing.JSpinner maxW = panel.getMaxWidthSpinner();
+      javax.swing.JSpinner maxD = panel.getMaxDepthSpinner();
+      maxW.addChangeListener(e -> settings.setProperty("TS-K_maxW", maxW.getValue().toString()));
+      maxD.addChangeListener(e -> settings.setProperty("TS-K_maxD", maxD.getValue().toString()));
+      maxW.setValue(Integer.valueOf(settings.getProperty("TS-K_maxW", String.valueOf((int) (
+          AppearanceFactory.kCount * AppearanceFactory.kFirst + AppearanceFactory.kAngleA
+          + AppearanceFactory.kAngleB)))));
+      maxD.setValue(Integer.valueOf(settings.getProperty("TS-K_maxD",
+          String.valueOf((int) AppearanceFactory.kDepth))));
       // The front ends belong to the WB category: hidden until ResetLayoutListener shows them.
       panel.getFrontEnd1CheckBox().setVisible(false);
       panel.getFrontEnd2CheckBox().setVisible(false);
