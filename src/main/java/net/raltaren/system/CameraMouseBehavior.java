@@ -111,11 +111,13 @@ public class CameraMouseBehavior extends Behavior {
 			wheelZoomSpeed*=-1.0F;
 		}
 		criteria=new WakeupCriterion[5];
-		criteria[0]=new WakeupOnAWTEvent(MouseEvent.MOUSE_RELEASED);
+		// processStimulus gets the triggered criteria in this order and returns at a release, so the
+		// release comes last and a press that wakes the behavior together with it is still handled.
+		criteria[4]=new WakeupOnAWTEvent(MouseEvent.MOUSE_RELEASED);
 		criteria[1]=new WakeupOnAWTEvent(MouseEvent.MOUSE_MOVED);
 		criteria[2]=new WakeupOnAWTEvent(MouseEvent.MOUSE_DRAGGED);
 		criteria[3]=new WakeupOnAWTEvent(MouseEvent.MOUSE_WHEEL);
-		criteria[4]=new WakeupOnAWTEvent(MouseEvent.MOUSE_PRESSED);
+		criteria[0]=new WakeupOnAWTEvent(MouseEvent.MOUSE_PRESSED);
 
 		pendingEvents=new LinkedList();
 

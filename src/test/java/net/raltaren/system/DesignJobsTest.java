@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -280,6 +281,27 @@ class DesignJobsTest {
     run(() -> System180.frame.redoAction.actionPerformed(null));
     assertEquals(width, info("width"));
     assertFalse(single.equals(info("total")), "the Info price after redo");
+  }
+
+  @Test
+  void aClickOnTheModuleInThe3DViewAddsAModule() throws Exception {
+    // the pointer moves onto the module and clicks at once, so the press often wakes the mouse
+    // behavior together with its release; it picks the module's face under the pointer on its
+    // own thread and the hub adds an ES module there (after the new design's view has settled)
+    HudCanvas canvas = AppearanceFactory.renderer;
+    Thread.sleep(1000);
+    run(() -> {
+      for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED,
+          MouseEvent.MOUSE_RELEASED}) {
+        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), 0,
+            canvas.getWidth() / 2, canvas.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+      }
+    });
+    long end = System.currentTimeMillis() + 10000;
+    while (AppearanceFactory.getElements().size() < 2 && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    assertEquals(2, AppearanceFactory.getElements().size());
   }
 
   /** A value of the HUD's Info panel (InfoSlider: width, height, depth, weight, total, vat, vatPercent). */
