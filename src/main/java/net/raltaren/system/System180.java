@@ -34,6 +34,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     setSize(1024, 768);
     setLocationRelativeTo(null);
+    // The offers are made for the salesman that the preferences show first, until they choose one.
+    if (!agents.isEmpty()) currentAccount = (Customer2) agents.get(0);
     view = new AppearanceFactory();
     getContentPane().add(view, java.awt.BorderLayout.CENTER);
     getContentPane().add(statusLabel, java.awt.BorderLayout.SOUTH);
@@ -1157,6 +1159,33 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     statusLabel.setText(" ");
   }
 
+  /**
+   * The dealer profile (the layout LicenseFileWriter writes) in the columns that ItemRecord2 reads:
+   * the reseller id as the number, company, street, zip, city, the locale's country, phone, fax,
+   * e-mail, web, the footer lines 21 to 30 as the footer text, the VAT factor and the dealer code.
+   * The columns that the profile has no field for stay empty (the flags "0"), so ItemRecord2 keeps
+   * its defaults.
+   */
+  static String[] dealerRecord(String[] p) {
+    String[] c = new String[27];
+    java.util.Arrays.fill(c, "");
+    c[0] = p[2];
+    c[1] = p[3];
+    c[2] = p[4];
+    c[4] = p[5];
+    c[5] = p[6];
+    c[6] = p[7].substring(p[7].indexOf('_') + 1);
+    c[7] = p[8];
+    c[8] = p[9];
+    c[10] = p[10];
+    c[17] = p[11];
+    c[19] = String.join("\n", java.util.Arrays.copyOfRange(p, 21, 31));
+    c[22] = p[31];
+    c[25] = "0";
+    c[26] = p[0];
+    return c;
+  }
+
   /** Opens the order dialog with the dates, the day's counter and the totals of the design. */
   public void showOrderDialog() {
     if (orderDialog == null) {
@@ -1173,7 +1202,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     weightValue = getDesignPrice();
     lengthCode = (int) (getDesignWeight() * 1000f);
     if (dealerProfile != null) {
-      mainCube = new ItemRecord2(dealerProfile);
+      mainCube = new ItemRecord2(dealerRecord(dealerProfile));
       // The back-office account: account and reseller id, the dealer code (the login) and e-mail.
       customer = new Customer2(new String[] {dealerProfile[1], dealerProfile[2], "", "", "",
           dealerProfile[0], dealerProfile[10]});
@@ -1673,6 +1702,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public static class StartDialog extends javax.swing.JDialog {
     final java.awt.CardLayout cards = new java.awt.CardLayout();
     final javax.swing.JPanel pages = new javax.swing.JPanel(cards);
+    final javax.swing.JPanel module = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
+    final javax.swing.JButton kSeries;
 
     StartDialog(System180 owner) {
       super(owner, messages.getString("startDialog.title"));
@@ -1694,15 +1725,10 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       start.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
       pages.add(start, "start");
 
-      javax.swing.JPanel module = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 5, 5));
       module.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
       module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.B"),
           icon("MODE_ES.png"), null, 0)));
-      // The K series is offered only where the licence of the login includes it.
-      if ((getUserMode() & 0x100000) != 0) {
-        module.add(new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.K"),
-            null, null, 0x100000)));
-      }
+      kSeries = new javax.swing.JButton(new MenuAction(owner, messages.getString("startDialog.mode.K"), null, null, 0x100000));
       module.add(new javax.swing.JButton(new HidePanelAction(owner, messages.getString("startDialog.close"), null, null)));
       pages.add(module, "module");
 
@@ -1713,6 +1739,13 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
     /** Shows the dialog at its module page, where a new design picks its module family. */
     public void showInitial() {
+      // The K series is offered only where the licence of the login (which may come after the
+      // dialog was made) includes it.
+      module.remove(kSeries);
+      if ((getUserMode() & 0x100000) != 0) {
+        module.add(kSeries, 1);
+      }
+      pack();
       cards.show(pages, "module");
       setVisible(true);
     }
@@ -1877,7 +1910,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
    */
   public static String[] findUpdate() {
     try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
-        new java.net.URL(serverUrl("http://updates.example/software/list.csv")).openStream(), "UTF-8"))) {
+        new java.net.URL(serverUrl("http://updates.example/software/list.csv")).openConnection(proxy()).getInputStream(), "UTF-8"))) {
       for (String line; (line = in.readLine()) != null;) {
         String[] fields = line.split(";", -1);
         if (fields.length > 4 && fields[0].equals(programName)
@@ -1927,6 +1960,23 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     }
     softwareUpdateDialog.setVisible(true);
     softwareUpdateDialog.loadSoftwareList(programVersion, null, true);
+  }
+
+  /**
+   * The proxy of the preferences while it is on, as SoftwareUpdateDialog.setProxy makes it (a
+   * port that is no number is 0), with ProxyAuthenticator asking for its login; else no proxy.
+   */
+  static java.net.Proxy proxy() {
+    if (proxyHost().length() == 0) {
+      return java.net.Proxy.NO_PROXY;
+    }
+    int port = 0;
+    try {
+      port = Integer.parseInt(settings.getProperty("proxyPort", ""));
+    } catch (NumberFormatException e) {
+    }
+    java.net.Authenticator.setDefault(new ProxyAuthenticator());
+    return new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(proxyHost(), port));
   }
 
   /** The proxy host of the preferences while the proxy is on, else "". */

@@ -244,17 +244,34 @@ class DesignJobsTest {
     });
   }
 
+  /** File > New design: the start dialog's module page, and its K-series button if it has one. */
+  static javax.swing.AbstractButton kSeriesButton() throws Exception {
+    run(() -> new StartAction(System180.frame, "", null).actionPerformed(null));
+    for (java.awt.Component page : System180.frame.popup.pages.getComponents()) {
+      for (java.awt.Component c : ((java.awt.Container) page).getComponents()) {
+        if (c instanceof javax.swing.AbstractButton && System180.messages.getString("startDialog.mode.K")
+            .equals(((javax.swing.AbstractButton) c).getText())) {
+          return (javax.swing.AbstractButton) c;
+        }
+      }
+    }
+    return null;
+  }
+
   @Test
   void theModuleModeIsChosenInTheFunctionPanel() throws Exception {
     run(() -> AppearanceFactory.applyCommand("MODE_EE"));
     assertEquals("EE", bi.getCurrentMode());
     assertEquals("MODE_EE", System180.settings.getProperty("B_slider.function.select"));
-    // the K series: a dealer of it gets the K modes and the K options panel
-    run(() -> {
-      System180.userMode = 0x100000;
-      System180.frame.newDesign();
-    });
+    // the K series: File > New design offers it in the start dialog only after a login that
+    // grants it (the profile is set here as the login sets it: none passes the licence check)
+    assertEquals(null, kSeriesButton());
+    run(() -> System180.frame.popup.setVisible(false));
+    run(() -> System180.grantProfile(LicenseFileWriter.developerProfile.split(";", -1)));
+    javax.swing.AbstractButton kSeries = kSeriesButton();
+    run(kSeries::doClick);
     try {
+      // a dealer of it gets the K modes and the K options panel
       assertEquals("K1", bi.getCurrentMode());
       assertNotNull(HudCanvas.menuPanel.findSlider("OPTION_D"));
       assertTrue(first() instanceof EK);
@@ -414,15 +431,35 @@ class DesignJobsTest {
     assertEquals(360f, first().width);
   }
 
+  /** The 3D view as the program renders it off screen (the picture of a saved design). */
+  static BufferedImage view() throws Exception {
+    return onEdt(() -> AppearanceFactory.captureImage(java.awt.Color.white, 200, 150));
+  }
+
+  static int changed(BufferedImage a, BufferedImage b) {
+    int n = 0;
+    for (int x = 0; x < a.getWidth(); x++) {
+      for (int y = 0; y < a.getHeight(); y++) {
+        if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
+      }
+    }
+    return n;
+  }
+
   @Test
   void theFinishAndTheMetalFinishArePicked() throws Exception {
     FurnitureModule module = first();
+    BufferedImage view = view();
     run(() -> bi.applyFinish("M1"));
     assertEquals(770, bi.getFinishMode());
     assertEquals(770, module.appearanceCode);
     assertEquals("M1", System180.settings.getProperty("B_slider.finish.select"));
+    // the 3D view shows each at once
+    BufferedImage finished = view();
+    assertTrue(changed(view, finished) > 0, "the finish in the 3D view");
     run(() -> AppearanceFactory.setMetalFinish("V1"));
     assertEquals(2577, bi.getMetalMode());
+    assertTrue(changed(finished, view()) > 0, "the metal finish in the 3D view");
     run(() -> System180.frame.undoManager.undo());
     assertEquals(2561, bi.getMetalMode());
   }

@@ -2,6 +2,7 @@ package net.raltaren.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -240,6 +241,10 @@ class LoginJobsTest {
         System180.softwareUpdateDialog.setVisible(false);
         return null;
       });
+      // the update check reads the list through the same proxy
+      login.set(null);
+      assertEquals("10.7.0", System180.findUpdate()[0]);
+      assertNotNull(login.get());
     } finally {
       proxy.stop(0);
       System180.settings.setProperty("useProxyServer", "false");

@@ -334,21 +334,13 @@ class OrdersTest {
     agent.setLastName("Vogel");
     agent.setVatFactor(1.19f);
     frame.agents.add(agent);
+    // The dealer record comes from the dealer login's profile; none passes the licence check, so
+    // the test sets one in the layout that LicenseFileWriter writes.
+    System180.dealerProfile = LicenseFileWriter.systemProfile.split(";", -1);
     SwingUtilities.invokeLater(() -> frame.showOrderDialog());
     waitFor(() -> System180.orderDialog != null && System180.orderDialog.isShowing());
-    // The dealer record comes from the dealer login; no profile is shipped, so the test sets it.
-    String[] dealer = new String[27];
-    java.util.Arrays.fill(dealer, "");
-    dealer[0] = "42";
-    dealer[1] = "Muster Moebel GmbH";
-    dealer[6] = "DE";
-    dealer[10] = "dealer@example.com";
-    dealer[22] = "1.19";
-    dealer[23] = "1";
-    dealer[24] = "0.1";
-    dealer[25] = "0";
-    dealer[26] = "MUST";
-    System180.mainCube = new ItemRecord2(dealer);
+    System180.dealerProfile = null;
+    assertEquals("DSYS", System180.mainCube.getCode());
     onEdt(() -> {
       System180.salespersonCombo.setSelectedItem(agent);
       System180.commentField.setText("Shelf hall");
@@ -376,7 +368,7 @@ class OrdersTest {
     assertEquals(0, reader.getPermissions() & PdfWriter.ALLOW_COPY);
     String text = new PdfTextExtractor(reader).getTextFromPage(1);
     assertTrue(text.contains("3D-"), text);
-    assertTrue(text.contains("Muster Moebel GmbH"), text);
+    assertTrue(text.contains("Dealer: Beispielbau GmbH\n") && text.contains("Dealer number: 42\n"), text);
     assertTrue(text.contains("Shelf hall"), text);
     reader.close();
     String orderCount = System180.settings.getProperty("orderCount");

@@ -158,13 +158,8 @@ class SendingTest {
     agent.setFirstName("Eva");
     agent.setLastName("Vogel");
     System180.frame.agents.add(agent);
-    String[] dealer = new String[38];
-    java.util.Arrays.fill(dealer, "");
-    dealer[0] = "4711";
-    dealer[1] = "3572";
-    dealer[2] = "42";
+    String[] dealer = LicenseFileWriter.systemProfile.split(";", -1);
     dealer[10] = DEALER;
-    dealer[25] = "0";
     System180.dealerProfile = dealer;
     SwingUtilities.invokeLater(() -> System180.frame.showOrderDialog());
     waitFor(() -> System180.orderDialog != null && System180.orderDialog.isShowing());
@@ -198,7 +193,7 @@ class SendingTest {
         assertTrue(rs.next(), "no row for the order");
         id = rs.getInt("id");
         assertEquals(3572, rs.getInt("account_id"));
-        assertEquals("4711", rs.getString("username"));
+        assertEquals("DSYS", rs.getString("username"));
         assertEquals(DEALER, rs.getString("email"));
         assertEquals("Eva Vogel", rs.getString("salesman"));
         assertEquals(0, rs.getInt("order_type"));
