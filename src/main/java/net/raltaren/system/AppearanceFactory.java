@@ -4318,10 +4318,12 @@ public class AppearanceFactory extends JPanel {
 		}
 		else if(!currentMode.equals("EA"))	{
 			if(currentMode.startsWith("K")){
-				// If the size is rejected, the method returns here, so nothing is posted to the
-				// undo manager and no post-build action runs.
-				if(!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, materialCode, faceFlags))
+				// If the size is rejected, the method restarts the renderer and returns here, so
+				// nothing is posted to the undo manager and no post-build action runs.
+				if(!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, materialCode, faceFlags)) {
+					renderer.startRenderer();
 					return;
+				}
 				
 				resetScene(false);
 				

@@ -89,14 +89,22 @@ public class EA extends FurnitureModule implements Externalizable {
 
 	@Override
 	protected void adjustKnots() {
-		// Face set 7 repositions the knots on the z = 0 side; 267 the four top knots and the
-		// bottom ones at z = width.
+		// Face set 7 repositions the knots on the z = 0 side, 11 those on the z = width side; 267
+		// the four top knots and the bottom ones at z = width.
 		if (faces2 == 7) {
 			positionKnot(4);
 			positionKnot(7);
 
 			positionKnot(0);
 			positionKnot(3);
+		}
+
+		if (faces2 == 11) {
+			positionKnot(5);
+			positionKnot(6);
+
+			positionKnot(1);
+			positionKnot(2);
 		}
 
 		if (faces2 == 267) {

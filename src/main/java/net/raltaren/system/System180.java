@@ -2320,12 +2320,17 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /**
    * Fits the K-series workstation into the maximum width TS-K_maxW: the largest bay count of
    * EK.allowedCounts whose width (kCount * kFirst + kAngleA + kAngleB, as getTotalWidth) is not
-   * above maxW; the smallest count when none fits.
+   * above maxW and that EK.validateSize takes for the set depth and sides; the smallest count
+   * when none fits.
    */
   public void applyMaxWidth(int maxW) {
     int count = EK.allowedCounts[0];
     for (int i = 0; i < EK.allowedCounts.length; i++) {
-      if (EK.allowedCounts[i] * AppearanceFactory.kFirst + AppearanceFactory.kAngleA + AppearanceFactory.kAngleB <= maxW) {
+      float inner = EK.allowedCounts[i] * AppearanceFactory.kFirst - (AppearanceFactory.kAngleA == 810f ? 0f : 270f)
+          - (AppearanceFactory.kAngleB == 810f ? 0f : 270f);
+      if (EK.allowedCounts[i] * AppearanceFactory.kFirst + AppearanceFactory.kAngleA + AppearanceFactory.kAngleB <= maxW
+          && (AppearanceFactory.kDepth >= 1080f || inner <= 1620f)
+          && ((AppearanceFactory.faceFlags & EK.TWO_SIDED) == 0 || inner <= 2700f)) {
         count = EK.allowedCounts[i];
       }
     }

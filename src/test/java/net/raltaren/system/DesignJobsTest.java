@@ -378,6 +378,30 @@ class DesignJobsTest {
   }
 
   @Test
+  void theKnotsAtTheFreeEndOfAResizedEaFollowItsCorners() throws Exception {
+    // a second ES and an EA beside it, each by a click on the side; then the EA's width and depth
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_ES");
+      clickFace(first(), 8);
+      AppearanceFactory.applyCommand("MODE_EA");
+      clickFace((FurnitureModule) AppearanceFactory.getElements().get(1), 8);
+    });
+    FurnitureModule ea = (FurnitureModule) AppearanceFactory.getElements().get(2);
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_SZ");
+      clickFace(ea, 16);
+      AppearanceFactory.applyFaceCommand(0, "W_900");
+      AppearanceFactory.applyFaceCommand(0, "D_600");
+    });
+    assertEquals("900.0 600.0", ea.width + " " + ea.depth);
+    // where they stand when the design is opened: at the corners of the new size
+    for (int i : new int[] {1, 2, 5, 6}) {
+      assertEquals(ea.corners[i].z, ea.knots[i].translation.z, "knot " + i);
+      assertEquals(ea.corners[i].x, ea.knots[i].translation.x, 3f, "knot " + i);
+    }
+  }
+
+  @Test
   void eeAndElModulesAreAddedWhereTheRulesOfTheModuleAllow() throws Exception {
     // an EL beside the ES: the mouse over the side shows it, a click adds it; none on the front
     run(() -> AppearanceFactory.applyCommand("MODE_EL"));

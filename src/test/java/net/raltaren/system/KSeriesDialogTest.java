@@ -143,6 +143,48 @@ class KSeriesDialogTest {
     assertNotEquals("HD", stored.getProperty("TS-K_cat"));
   }
 
+  @Test
+  void theCategoryFitsTheBaysToTheDepthLimitAndOkBuildsThem() throws Exception {
+    // below 1080 of depth, the bays of 720 less 270 for each end of 360 may not pass 1620: of
+    // 3700, 3 bays (2880) fit, not 4 (3600)
+    onEdt(() -> {
+      ((ModelPanel) System180.frame.infoDialog.getPanel()).getMaxDepthSpinner().setValue(900);
+      return null;
+    });
+    click("kseries.ct");
+    onEdt(() -> {
+      ((ModelPanel) System180.frame.infoDialog.getPanel()).getMaxWidthSpinner().setValue(3700);
+      return null;
+    });
+    click("kseries.ct");
+    assertEquals(900f, AppearanceFactory.kDepth);
+    assertEquals(3f, AppearanceFactory.kCount);
+    onEdt(() -> { find(System180.frame.infoDialog, "OK").doClick(); return null; });
+    assertTrue(AppearanceFactory.getElements().get(0) instanceof EK);
+    assertEquals(2880f, AppearanceFactory.getTotalWidth());
+  }
+
+  @Test
+  void aRefusedSizeLeavesTheDesignAndTheViewDrawing() throws Exception {
+    Object design = AppearanceFactory.getElements().get(0);
+    onEdt(() -> {
+      ((ModelPanel) System180.frame.infoDialog.getPanel()).getMaxDepthSpinner().setValue(900);
+      return null;
+    });
+    click("kseries.ct");
+    // 4 bays at a depth of 900, which EK.validateSize refuses: OK shows its message
+    AppearanceFactory.kCount = 4f;
+    SwingUtilities.invokeLater(() -> find(System180.frame.infoDialog, "OK").doClick());
+    waitFor(() -> OrdersTest.confirmDialog() != null);
+    onEdt(() -> {
+      OrdersTest.button(OrdersTest.confirmDialog(), javax.swing.UIManager.getString("OptionPane.okButtonText")).doClick();
+      return null;
+    });
+    waitFor(() -> OrdersTest.confirmDialog() == null);
+    assertTrue(onEdt(() -> AppearanceFactory.renderer.isRendererRunning()), "the 3D view draws");
+    assertTrue(design == AppearanceFactory.getElements().get(0), "the design before it stays");
+  }
+
   static void click(String key) throws Exception {
     onEdt(() -> {
       find(System180.frame.infoDialog, System180.messages.getString(key)).doClick();
