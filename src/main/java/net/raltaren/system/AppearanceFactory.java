@@ -4275,7 +4275,11 @@ public class AppearanceFactory extends JPanel {
 	public static void buildShape(int mode)
 	{
 		// The renderer stays stopped for the whole build and is restarted only at the end, so that
-		// a half-built scene is never drawn.
+		// a half-built scene is never drawn. A K size is validated before it is stopped: if the
+		// size is rejected, the method returns here, so nothing is posted to the undo manager and
+		// no post-build action runs.
+		if(currentMode.startsWith("K") && !EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, materialCode, faceFlags))
+			return;
 		renderer.stopRenderer();
 		
 		CompoundEdit edit=new CompoundEdit();
@@ -4318,13 +4322,6 @@ public class AppearanceFactory extends JPanel {
 		}
 		else if(!currentMode.equals("EA"))	{
 			if(currentMode.startsWith("K")){
-				// If the size is rejected, the method restarts the renderer and returns here, so
-				// nothing is posted to the undo manager and no post-build action runs.
-				if(!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, materialCode, faceFlags)) {
-					renderer.startRenderer();
-					return;
-				}
-				
 				resetScene(false);
 				
 				EK.buildWithEdit(kFirst, (int)kCount, kAngleA, kAngleB, kHeight, kDepth, new AxisAngle4f(), new Vector3f(), materialCode, true, faceFlags, kSelection);
