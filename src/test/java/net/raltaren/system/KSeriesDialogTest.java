@@ -149,10 +149,6 @@ class KSeriesDialogTest {
     // 3700, 3 bays (2880) fit, not 4 (3600)
     onEdt(() -> {
       ((ModelPanel) System180.frame.infoDialog.getPanel()).getMaxDepthSpinner().setValue(900);
-      return null;
-    });
-    click("kseries.ct");
-    onEdt(() -> {
       ((ModelPanel) System180.frame.infoDialog.getPanel()).getMaxWidthSpinner().setValue(3700);
       return null;
     });
