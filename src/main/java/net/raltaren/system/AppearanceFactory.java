@@ -1582,7 +1582,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[7];
         // The argument order tells the create call where each part lies: frame comes first here
         // and second on face 1. The flags differ from the frame's in bit value 1.
-        ES.createSlider(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, partCode, (esFlipped) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        ES.createSlider(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
       }
       else if(frame instanceof EL) {
         arrK[0] = frame.knots[5];
@@ -1590,7 +1590,7 @@ public class AppearanceFactory extends JPanel {
         arrK[2] = frame.knots[7];
         arrK[3] = frame.knots[8];
         arrK[4] = frame.knots[9];
-        EL.createPanel(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, partCode, frame.type, ((useSandbox!=0)? true : false), arrK,frame.flags^1,shadedObject);
+        EL.createPanel(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK,frame.flags^1,shadedObject);
       }
       else if(frame instanceof EE){
         arrK[0] = frame.knots[6];
@@ -1599,7 +1599,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[9];
         arrK[4] = frame.knots[10];
         arrK[5] = frame.knots[11];
-        EE.create(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, partCode, frame.type, ((useSandbox!=0)? true : false), arrK,frame.flags^1,shadedObject);
+        EE.create(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK,frame.flags^1,shadedObject);
       }
 
     }
@@ -1727,7 +1727,7 @@ public class AppearanceFactory extends JPanel {
         arrK[5] = frame.knots[1];
         arrK[6] = frame.knots[2];
         arrK[7] = frame.knots[3];
-        ES.createSlider(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, partCode, (esFlipped) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        ES.createSlider(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
       }
       else if(frame instanceof EL) {
         isModeCommand(null);
@@ -1736,7 +1736,7 @@ public class AppearanceFactory extends JPanel {
         arrK[7] = frame.knots[2];
         arrK[8] = frame.knots[3];
         arrK[9] = frame.knots[4];
-        EL.createPanel(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, partCode, frame.type, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        EL.createPanel(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
       }
       else if(frame instanceof EE) {
         isModeCommand(null);
@@ -1746,7 +1746,7 @@ public class AppearanceFactory extends JPanel {
         arrK[9] = frame.knots[3];
         arrK[10] = frame.knots[4];
         arrK[11] = frame.knots[5];
-        EE.create(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, partCode, frame.type, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        EE.create(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
       }
     }
     else if(face==4) {
@@ -1788,7 +1788,7 @@ public class AppearanceFactory extends JPanel {
           : modX.equals("ES")? esWidth
           : modX.equals("EC")? ecWidth
           : modX.equals("EL")? elWidth
-          : modX.equals("EE")? eeWidth : defaultSize;
+          : modX.equals("EE")? eeWidth : eaWidth;
 
       FurnitureModule obj1 = null;
       FurnitureModule obj2 = null;
@@ -1918,11 +1918,11 @@ public class AppearanceFactory extends JPanel {
             rotation : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : rotation;
         // A flipped ES on an EA frame uses type 1 and takes esDepth as its depth.
         boolean ES90 = (esFlipped) && (frame instanceof EA);
-        ES.createSlider(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, partCode, (ES90) ? 1 : 0, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+        ES.createSlider(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
       }
       else if (typeResEntry == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,-dimDepthV));
-        EC.create(obj1, obj2, contig2, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+        EC.create(obj1, obj2, contig2, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
       }
       else if(typeResEntry == EL.class){
         // Nothing is created when EL rejects this depth for the user mode read at the start.
@@ -1939,7 +1939,7 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame.type == 0)? multiplyRotations(frame.rotation, ROTATE_HALF) :
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, partType, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+          EL.createPanel(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
         }
       }
       else if(typeResEntry == EE.class){
@@ -1955,7 +1955,7 @@ public class AppearanceFactory extends JPanel {
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
           // For type 0 the frame flags are passed unchanged, unlike the other kinds on this face.
-          EE.create(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, partType, ((useSandbox!=0)? true : false), arrK,(partType == 0)? frame.flags : frame.flags^2, shadedObject);
+          EE.create(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK,(partType == 0)? frame.flags : frame.flags^2, shadedObject);
         }
       }
       else if (typeResEntry == EA.class){
@@ -1979,7 +1979,7 @@ public class AppearanceFactory extends JPanel {
           // Created only when the summed height is exactly 720 and the corner lies exactly at
           // floor level; both are float equality checks.
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+            EA.create(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
           }
         }
       }
@@ -2017,7 +2017,7 @@ public class AppearanceFactory extends JPanel {
           : modX.equals("ES")? esWidth
           : modX.equals("EC")? ecWidth
           : modX.equals("EL")? elWidth
-          : modX.equals("EE")? eeWidth : defaultSize;
+          : modX.equals("EE")? eeWidth : eaWidth;
 
       FurnitureModule obj1 = null;
       FurnitureModule obj2 = null;
@@ -2136,11 +2136,11 @@ public class AppearanceFactory extends JPanel {
             multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y) : multiplyRotations(frame.rotation, ROTATE_HALF)) : rotation;
         boolean ES90 = (esFlipped) && (frame instanceof EA);
         // For a flipped ES on an EA frame the frame depth becomes the width.
-        ES.createSlider(obj1, obj2, frame, contig4, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, partCode, (ES90) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+        ES.createSlider(obj1, obj2, frame, contig4, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
       }
       else if (typeResEntry == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
-        EC.create(obj1, obj2, frame, contig4, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+        EC.create(obj1, obj2, frame, contig4, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
       }
       else if(typeResEntry == EL.class){
         if(EL.isValidSize(dimDepthL,uMode)){
@@ -2156,7 +2156,7 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
                 multiplyRotations(frame.rotation, ROTATE_HALF) : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : multiplyRotations(rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, partType, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+          EL.createPanel(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
         }
       }
       else if(typeResEntry == EE.class){
@@ -2173,7 +2173,7 @@ public class AppearanceFactory extends JPanel {
           }
           // Type 1 toggles bit value 2 again, ending at frame.flags^2 for EE frames and at
           // frame.flags for others.
-          EE.create(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, partType, ((useSandbox!=0)? true : false), arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, shadedObject);
+          EE.create(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, shadedObject);
         }
       }
       else if (typeResEntry == EA.class){
@@ -2192,7 +2192,7 @@ public class AppearanceFactory extends JPanel {
           }
 
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(obj1, obj2, frame, contig4, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, partCode, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+            EA.create(obj1, obj2, frame, contig4, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
           }
         }
       }
@@ -2219,9 +2219,9 @@ public class AppearanceFactory extends JPanel {
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
 
         // A template EA is 30 deeper and 32 narrower than the template, e.g. width 1000 gives 968.
-        // Without one, the depth is the frame's width and the width is defaultSize.
+        // Without one, the depth is the frame's width and the width is eaWidth.
         dimDepthL = (tmplParam!=null)? tmplParam.depth +30f : dimWidthL;
-        dimWidthL = (tmplParam!=null)? tmplParam.width -32f : defaultSize;
+        dimWidthL = (tmplParam!=null)? tmplParam.width -32f : eaWidth;
 
         if(EA.isStandardWidth(face,dimDepthL)){
           // a low part counts together with the parts stacked below it
@@ -2237,7 +2237,7 @@ public class AppearanceFactory extends JPanel {
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
             // No neighbours and an all-null knot array; the face number itself is passed as the
             // enabled mask.
-            EA.create(null, frame, null, null, face, dimWidthL, dimHeightL, dimDepthL, rotation, pos, partCode, ((useSandbox != 0) ? true : false), arrK, frame.flags ^ 2,shadedObject);
+            EA.create(null, frame, null, null, face, dimWidthL, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox != 0) ? true : false), arrK, frame.flags ^ 2,shadedObject);
           }
         }
       }
@@ -2720,9 +2720,9 @@ public class AppearanceFactory extends JPanel {
 			}
 			else if (s.equals("EA"))
 			{
-				defaultSize = e.width;
+				eaWidth = e.width;
 				eaHeight = e.height;
-				depthSizeD = e.depth;
+				eaDepth = e.depth;
 			}
 			else if (s.startsWith("EL"))
 			{
@@ -2850,7 +2850,7 @@ public class AppearanceFactory extends JPanel {
 			
 			renderer.setMenuEntries(new String[] {sW,sH,sD},new String[] {"W_","H_","D_"},
 					new String[] {"WIDTH","HEIGHT","DEPTH"});
-			renderer.setBoxSize(defaultSize,eaHeight,depthSizeD);
+			renderer.setBoxSize(eaWidth,eaHeight,eaDepth);
 		}
 		else if (cmd.equals("EC"))
 		{
@@ -3083,7 +3083,7 @@ public class AppearanceFactory extends JPanel {
 			// Validation runs before the renderer is stopped, so a rejected size returns with
 			// rendering still running and no refresh, although the new sizes are already saved;
 			// (int) truncates a count such as 4.7 to 4.
-			if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, codeCi, faceFlags)) {
+			if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, bi.getFinishMode(), faceFlags)) {
 				return;
 			}
 
@@ -3092,7 +3092,7 @@ public class AppearanceFactory extends JPanel {
 			resetScene(false);
 			
 			EK.buildWithEdit(kFirst, (int)kCount, kAngleA, kAngleB, 
-				kHeight, kDepth, new AxisAngle4f(), new Vector3f(), codeCi, true, faceFlags, kSelection);
+				kHeight, kDepth, new AxisAngle4f(), new Vector3f(), bi.getFinishMode(), true, faceFlags, kSelection);
 
 			if (lastCommand == null) {
 				System180.defaultViewAction.actionPerformed(null);
@@ -3122,7 +3122,7 @@ public class AppearanceFactory extends JPanel {
 			// "__" is two characters long but matches no prefix in applyCommand2, so in K mode it
 			// only saves the sizes and skips the rebuild.
 			if (!command.equals("__")) {
-				if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, codeCi, faceFlags)) {
+				if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, bi.getFinishMode(), faceFlags)) {
 					return;
 				}
 
@@ -3132,7 +3132,7 @@ public class AppearanceFactory extends JPanel {
 				
 				EK.buildWithEdit(kFirst, (int)kCount, kAngleA, 
 					kAngleB, kHeight, kDepth, new AxisAngle4f(), new Vector3f(), 
-					codeCi, true, faceFlags, kSelection);
+					bi.getFinishMode(), true, faceFlags, kSelection);
 
 				if (lastCommand == null) {
 					System180.defaultViewAction.actionPerformed(null);
@@ -4035,16 +4035,16 @@ public class AppearanceFactory extends JPanel {
 
     public static void applyCommand(String cmd) {
 
-        // currentMode2 holds the mode from before this command, so the checks on it below refer to
-        // the previous mode.
-        currentMode2 = bi.getCurrentMode();
         // The first 5 characters are the "MODE_" prefix, so "MODE_K4" yields "K4". A cmd shorter
         // than 5 characters throws.
         String valueString = cmd.substring(5);
 
-        if (valueString.equals(currentMode2)) {
+        if (valueString.equals(bi.getCurrentMode())) {
             return;
         }
+        // currentMode2 holds the mode from before this command, so the checks on it below refer to
+        // the previous mode; a repeated command keeps it.
+        currentMode2 = bi.getCurrentMode();
 
         // Leaving any of these modes rebuilds the access slider's sections. This happens even for
         // MODE_MF, which returns before switching.
@@ -4267,7 +4267,7 @@ public class AppearanceFactory extends JPanel {
 
 	/** The material (appearance) code of the design, printed as the bar material of the order. */
 	public static int getMaterialCode() {
-		return materialCode;
+		return bi.getFinishMode();
 	}
 
 	private static String typeCodePair = "TY0000:TY0000";
@@ -4278,7 +4278,7 @@ public class AppearanceFactory extends JPanel {
 		// a half-built scene is never drawn. A K size is validated before it is stopped: if the
 		// size is rejected, the method returns here, so nothing is posted to the undo manager and
 		// no post-build action runs.
-		if(currentMode.startsWith("K") && !EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, materialCode, faceFlags))
+		if(currentMode.startsWith("K") && !EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, bi.getFinishMode(), faceFlags))
 			return;
 		renderer.stopRenderer();
 		
@@ -4295,21 +4295,21 @@ public class AppearanceFactory extends JPanel {
 			// directions.
 			ES.createSlider(null, null, null, null, 15, esWidth, esHeight, esDepth,
 				esFlipped? degreesToAxisAngle(new Vector3f(0f, 90f, 0f)): new AxisAngle4f(),
-				new Vector3f(0.0f, baseY, 0.0f), materialCode, esFlipped?1:0, true,
+				new Vector3f(0.0f, baseY, 0.0f), bi.getFinishMode(), esFlipped?1:0, true,
 				null, 0, edit);
 		}
 		else if(currentMode.equals("EC")){
 			EC.create(null, null, null, null,
 				31, ecWidth, 
 				ecHeight, 
-				ecDepth, new AxisAngle4f(), new Vector3f(0.0f, baseY, 0.0f), materialCode, true, null, 0, edit);
+				ecDepth, new AxisAngle4f(), new Vector3f(0.0f, baseY, 0.0f), bi.getFinishMode(), true, null, 0, edit);
 		}
 		else if(currentMode.startsWith("EL")){
 			EL.createPanel(null, null, null, null, 255,  
 					elWidth, elHeight, elDepth, 
 					elFlipped? ROTATE_MINUS_90_Y: new AxisAngle4f(), 
 					new Vector3f(0.0f, baseY, 0.0f), 
-					materialCode, elFlipped?1:0, true, null, 0, edit);
+					bi.getFinishMode(), elFlipped?1:0, true, null, 0, edit);
 		}
 		else if(currentMode.startsWith("EE")){
 			EE.create(null, null, null, null, 255,  
@@ -4318,13 +4318,13 @@ public class AppearanceFactory extends JPanel {
 				eeDepth, 
 				editEdgeMode? ROTATE_MINUS_90_Y: new AxisAngle4f(), 
 				new Vector3f(0.0f, baseY, 0.0f), 
-				materialCode, editEdgeMode?1:0, true, null, 0, edit);
+				bi.getFinishMode(), editEdgeMode?1:0, true, null, 0, edit);
 		}
 		else if(!currentMode.equals("EA"))	{
 			if(currentMode.startsWith("K")){
 				resetScene(false);
 				
-				EK.buildWithEdit(kFirst, (int)kCount, kAngleA, kAngleB, kHeight, kDepth, new AxisAngle4f(), new Vector3f(), materialCode, true, faceFlags, kSelection);
+				EK.buildWithEdit(kFirst, (int)kCount, kAngleA, kAngleB, kHeight, kDepth, new AxisAngle4f(), new Vector3f(), bi.getFinishMode(), true, faceFlags, kSelection);
 				
 				// The selection is cleared so that the next build does not reuse it.
 				kSelection=null;

@@ -402,6 +402,28 @@ class DesignJobsTest {
   }
 
   @Test
+  void anEaTakesTheWidthChosenForItAndKeepsItsOwnDepthWhenItsWidthChanges() throws Exception {
+    // in the EA mode a width and a depth for EAs; then an EA beside a second ES
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_ES");
+      clickFace(first(), 8);
+      AppearanceFactory.applyCommand("MODE_EA");
+      AppearanceFactory.applyFaceCommand(0, "W_900");
+      AppearanceFactory.applyFaceCommand(0, "D_600");
+      clickFace((FurnitureModule) AppearanceFactory.getElements().get(1), 8);
+    });
+    FurnitureModule ea = (FurnitureModule) AppearanceFactory.getElements().get(2);
+    assertEquals("900.0 690.0", ea.width + " " + ea.depth);
+    // Size: picking it loads its own sizes, so a width click changes its width alone
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_SZ");
+      clickFace(ea, 16);
+      AppearanceFactory.applyFaceCommand(0, "W_1080");
+    });
+    assertEquals("1080.0 690.0", ea.width + " " + ea.depth);
+  }
+
+  @Test
   void eeAndElModulesAreAddedWhereTheRulesOfTheModuleAllow() throws Exception {
     // an EL beside the ES: the mouse over the side shows it, a click adds it; none on the front
     run(() -> AppearanceFactory.applyCommand("MODE_EL"));
@@ -486,6 +508,43 @@ class DesignJobsTest {
     assertTrue(changed(finished, view()) > 0, "the metal finish in the 3D view");
     run(() -> System180.frame.undoManager.undo());
     assertEquals(2561, bi.getMetalMode());
+  }
+
+  @Test
+  void newModulesANewDesignAndTheOrderTakeTheGlobalFinish() throws Exception {
+    run(() -> {
+      bi.applyFinish("M6");
+      AppearanceFactory.applyCommand("MODE_ES");
+      clickFace(first(), 8);
+    });
+    assertEquals(System180.keyCodeFor("M6"),
+        ((FurnitureModule) AppearanceFactory.getElements().get(1)).appearanceCode);
+    // the order PDF's Material line
+    assertEquals("colour M6", java.util.ResourceBundle.getBundle("UI").getString("barMaterial_"
+        + System180.getProductCode(AppearanceFactory.getMaterialCode())));
+    // File > New design starts in the finish of the settings, which the HUD shows
+    run(() -> {
+      System180.settings.setProperty("B_slider.finish.select", "WE");
+      System180.frame.newDesign();
+    });
+    assertEquals(System180.keyCodeFor("WE"), first().appearanceCode);
+  }
+
+  @Test
+  void aSizeClickAfterTwoFinishClicksActsInTheSizeMode() throws Exception {
+    FurnitureModule module = first();
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_SZ");
+      bi.applyFinish("MS");
+      bi.applyFinish("M3");
+      // the finishes leave no module chosen: the size click returns to Size, a module click
+      // chooses one
+      AppearanceFactory.applyFaceCommand(0, "W_810");
+      clickFace(module, 16);
+      AppearanceFactory.applyFaceCommand(0, "W_810");
+    });
+    assertEquals("SZ", bi.getCurrentMode());
+    assertEquals(810f, module.width);
   }
 
   @Test

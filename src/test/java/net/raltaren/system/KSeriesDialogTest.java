@@ -161,6 +161,23 @@ class KSeriesDialogTest {
   }
 
   @Test
+  void aBayClickAfterTwoFinishClicksRebuildsTheWorkstationInTheGlobalFinish() throws Exception {
+    click("kseries.ct");
+    onEdt(() -> { find(System180.frame.infoDialog, "OK").doClick(); return null; });
+    float width = AppearanceFactory.getTotalWidth();
+    // the Finish panel: MW, then L3; then a bay more in the Dimensions panel
+    onEdt(() -> {
+      bi.applyFinish("MW");
+      bi.applyFinish("L3");
+      AppearanceFactory.applyFaceCommand(0, "W_" + (int) (AppearanceFactory.kCount + 1));
+      return null;
+    });
+    assertEquals(width + 720f, AppearanceFactory.getTotalWidth());
+    assertEquals(System180.keyCodeFor("L3"),
+        ((FurnitureModule) AppearanceFactory.getElements().get(0)).appearanceCode);
+  }
+
+  @Test
   void aRefusedSizeLeavesTheDesignAndTheViewDrawing() throws Exception {
     Object design = AppearanceFactory.getElements().get(0);
     onEdt(() -> {
