@@ -440,6 +440,8 @@ public String buildCode(float h) {
     // Flags and the profile count come from the old children, which are removed during the same
     // pass. The rebuild then uses the new height.
     height = h;
+    cachedId = null;
+    cachedLabel = null;
     boolean hasX = false;
     boolean hasH = false;
     boolean hasL = false;
