@@ -208,7 +208,8 @@ public class AT extends Component2 implements Externalizable {
 		HexHeadBolt[] panels = findSubPanels();
 		if (panels != null) {
 			for (int i = 0; i < panels.length; i++) {
-				if (panels[i].height < height / 2)
+				// The second attached panel is the lower one, as added by parseCode.
+				if (i == 1)
 					panels[i].setFlipped(paired);
 			}
 		}
