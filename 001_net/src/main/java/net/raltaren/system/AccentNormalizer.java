@@ -43,6 +43,7 @@ public class AccentNormalizer implements KeyListener {
                 }
             // Code points that are not defined are dropped from the output.
             if(Character.isDefined(codePoint)) output.append(Character.toChars(codePoint));
+            index += Character.charCount(charCode) - 1;
         }
 
         return output.toString();
