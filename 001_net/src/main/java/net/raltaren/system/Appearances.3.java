@@ -143,7 +143,7 @@ public class Appearances extends JPanel {
 						if (farPiece instanceof EL) {
 							keys[7] = farPiece.corners[3];
 						}
-						if (farPiece instanceof EL) {
+						if (farPiece instanceof EE) {
 							keys[7] = farPiece.corners[1];
 							keys[10] = farPiece.corners[4];
 						}
@@ -174,7 +174,7 @@ public class Appearances extends JPanel {
 							if (farPiece instanceof EL) {
 								keys[7] = farPiece.corners[3];
 							}
-							if (farPiece instanceof EL) {
+							if (farPiece instanceof EE) {
 								keys[7] = farPiece.corners[1];
 								keys[10] = farPiece.corners[4];
 							}
@@ -278,7 +278,7 @@ public class Appearances extends JPanel {
 							if (farPiece instanceof EL) {
 								keys[3] = farPiece.corners[7];
 							}
-							if (farPiece instanceof EL) {
+							if (farPiece instanceof EE) {
 								keys[1] = farPiece.corners[7];
 								keys[4] = farPiece.corners[10];
 							}
@@ -308,7 +308,7 @@ public class Appearances extends JPanel {
 							if (farPiece instanceof EL) {
 								keys[3] = farPiece.corners[7];
 							}
-							if (farPiece instanceof EL) {
+							if (farPiece instanceof EE) {
 								keys[1] = farPiece.corners[7];
 								keys[4] = farPiece.corners[10];
 							}
