@@ -181,7 +181,7 @@ public class Appearances extends JPanel {
 		}
 		else if (s.startsWith("R_")) {
 			int i = s.lastIndexOf('*');
-			kOffsetX = Integer.parseInt( s.substring(i == -1 ? 2 : i+1));
+			kOffsetX = Float.parseFloat( s.substring(i == -1 ? 2 : i+1));
 		} else if (s.startsWith("A_")) {
 			kOffsetY = Integer.parseInt( s.substring(2));
 		} else if (s.startsWith("B_")) {
