@@ -679,7 +679,10 @@ public class Appearances extends JPanel
     {
 			// If EK rejects the dimensions, the method returns without building.
 			if (!EK.validateDimensions(kOffsetY, kOffsetZ, kOffsetX, (int)kWidth, kHeight, kVariant))
+			{
+				canvas.startRenderer();
 				return;
+			}
 
 			canvas.stopRenderer();
 			resetScene();
