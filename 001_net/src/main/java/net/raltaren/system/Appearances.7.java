@@ -156,6 +156,9 @@ public class Appearances extends JPanel {
                 } else {
                     u = System180.class.getResource("/models/" + filename2 + ".wrl");
                 }
+                if (u == null) {
+                    throw new FileNotFoundException(filename2 + ".wrl");
+                }
                 // One VrmlLoader is created on first use and reused by later calls.
                 if (vrmlLoader == null) {
                     vrmlLoader = new VrmlLoader();
