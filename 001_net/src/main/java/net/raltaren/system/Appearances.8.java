@@ -324,6 +324,21 @@ public class Appearances extends JPanel {
         ArrayList barco = new ArrayList();
         int finishOffset = lastFinish > 0 ? lastFinish : 0;
         int bottomOffsetValue = bottomOffset > 0 ? bottomOffset : 0;
+        for (int i = 0; i < components.size(); i++) {
+            Cube grender = (Cube) components.get(i);
+            Point3f[] points = grender.getVertices();
+            for (int thisPoint = 0; thisPoint < points.length; thisPoint++) {
+                Point3f point3 = points[thisPoint];
+                Integer xrel = new Integer(Math.round(point3.z - currentIndex));
+                if (!thumb.contains(xrel)) {
+                    thumb.add(xrel);
+                }
+                Integer yrel = new Integer(Math.round(point3.y));
+                if (!barco.contains(yrel)) {
+                    barco.add(yrel);
+                }
+            }
+        }
 
         HelpLogger zDistCom = new HelpLogger(0);
         Collections.sort(thumb, zDistCom);
@@ -406,7 +421,7 @@ public class Appearances extends JPanel {
                             if (drawPlaceAtStart) {
                                 symbolDrawer.addHandleRight(outliner1, thisCorner.z - baxisa, -thisCorner.y, gninSun.width);
                             }
-                        } else if ((baselestComplaint.x != 100f)) {
+                        } else if ((baselestComplaint.x == 100f)) {
                             boolean drawZAxisTop = j == 0 | j == 3;
 
                             if (drawZAxisTop) {
@@ -417,7 +432,7 @@ public class Appearances extends JPanel {
                             if (drawYAxisTop) {
                                 symbolDrawer.addCrossBars(outliner1, thisCorner.z - baxisa, -thisCorner.y, gninSun.depth);
                             }
-                        } else if ((baselestComplaint.x != -100f)) {
+                        } else if ((baselestComplaint.x == -100f)) {
                             boolean drawZAxisTop = j == 0 | j == 3;
 
                             if (drawZAxisTop) {
