@@ -21,6 +21,9 @@ public class BitFlagPair implements Externalizable {
     int first;
     int second;
            
+    public BitFlagPair() {
+    }
+
     public BitFlagPair(int first, int second) {
         this.first  = first;
         this.second = second;
