@@ -360,7 +360,7 @@ public class Cabinet extends Component2 implements Externalizable {
 				label.append('-');
 				label.append((int) width);
 				label.append('/');
-				label.append((int) width);
+				label.append((int) height);
 				label.append('/');
 				label.append((int) getDepth3());
 				label.append('-');
