@@ -56,7 +56,7 @@ public class CodeEntry implements Externalizable, Comparable
 			// A first character missing from ALPHABET gets -1 and so ranks before all listed ones.
 			int pos1 = ALPHABET.indexOf(c1);
 			int pos2 = ALPHABET.indexOf(c2);
-			int i = pos1>pos2?1:-1;
+			int i = pos1>pos2?1:pos1<pos2?-1:(c1>c2?1:-1);
 			return i;
 		}
 		if (key.compareTo(key2)<0) return -1;
