@@ -301,7 +301,10 @@ public class Component2 extends BranchGroup implements Externalizable {
     public void setAppearance(int newAppearanceCode, int targetLevel, CompoundEdit parentEdit) {
         // An unchanged code returns before any undo edit is recorded.
         if (appearanceCode == newAppearanceCode) {
-            // no change so just return.
+            // no change to the code; with bit 0x1 clear the stored look is shown again.
+            if ((targetLevel & 0x1) == 0) {
+                refreshAppearance();
+            }
             return;
         }
         // The edit replays setAppearance with the old or new code and the same targetLevel. Its
