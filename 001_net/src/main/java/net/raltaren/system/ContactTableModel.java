@@ -109,11 +109,14 @@ class ContactTableModel extends AbstractTableModel {
       // Format: an int count, then each record as an object. I/O errors are printed and not
       // rethrown.
       ObjectOutputStream objout = new ObjectOutputStream( new FileOutputStream(System180.dataDir.getPath() + File.separator + "contact.data"));
-      objout.writeInt(contacts.size());
-      for(int i=0;i<contacts.size();i++) {
-        objout.writeObject((OrderRecord)contacts.get(i));
+      try {
+        objout.writeInt(contacts.size());
+        for(int i=0;i<contacts.size();i++) {
+          objout.writeObject((OrderRecord)contacts.get(i));
+        }
+      } finally {
+        objout.close();
       }
-      objout.close();
 
         // Also save date-stamped local copy
         Calendar c = Calendar.getInstance();
@@ -128,10 +131,13 @@ class ContactTableModel extends AbstractTableModel {
         String ydd = (dd < 10 ? "0"+dd : ""+dd);
         objout = new ObjectOutputStream( new FileOutputStream(System180.dataDir.getPath() 
                 + File.separator + ydy+ydm+ydd+"contact.data"));
-        objout.writeInt(contacts.size());
-        for(int i=0;i<contacts.size();i++)
-            objout.writeObject((OrderRecord)contacts.get(i));
-        objout.close();
+        try {
+            objout.writeInt(contacts.size());
+            for(int i=0;i<contacts.size();i++)
+                objout.writeObject((OrderRecord)contacts.get(i));
+        } finally {
+            objout.close();
+        }
     } catch (FileNotFoundException e) { System.out.println(e);  }
     catch (IOException e) { System.out.println(e); }
   }
@@ -151,7 +157,7 @@ class ContactTableModel extends AbstractTableModel {
            // Clearing does not save, so the data file keeps the old contacts until the next save.
            int e = contacts.size();
            contacts.clear();
-           fireTableRowsDeleted(0, e);
+           fireTableRowsDeleted(0, e - 1);
        }
    }
 }
