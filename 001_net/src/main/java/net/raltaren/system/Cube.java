@@ -2061,10 +2061,10 @@ public abstract class Cube extends Component2 implements Externalizable {
 
 		Point2d tp=new Point2d();
 
-		// Double.MIN_VALUE is the smallest positive double, not the most negative one, so a vertex
-		// replaces index 0 only when its pixel y is above zero. The strict comparisons keep the
+		// currentY starts at the most negative double, so any pixel y, even a negative one, can
+		// replace index 0. The strict comparisons keep the
 		// earliest index on ties.
-		double currentY=Double.MIN_VALUE;
+		double currentY=-Double.MAX_VALUE;
 		double currentX=Double.MAX_VALUE;
 		int currentIndexY=0;
 		int currentIndexX=0;
