@@ -26,6 +26,7 @@ import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.swing.JFrame;
 import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 
@@ -52,9 +53,9 @@ public class CubeAxesFrame extends JFrame {
         // ±0.2 extent sits well inside it.
         viewingPlatform.setNominalViewingTransform();
 
-        // Default sphere, centred at the origin with radius 1, used as influencing bounds by both
-        // lights.
-        BoundingSphere bounds = new BoundingSphere();
+        // Unbounded sphere, used as influencing bounds by both lights, so the scene is lit wherever
+        // the viewer stands.
+        BoundingSphere bounds = new BoundingSphere(new Point3d(0.0, 0.0, 0.0), Double.POSITIVE_INFINITY);
         PlatformGeometry pg = new PlatformGeometry();
 
         // Set up the ambient light
