@@ -228,7 +228,11 @@ public class D_ extends C implements Externalizable {
         if (links!=null) {
           for (int i=0 ; i<links.size() ; i++) {
             String op = ((Option)links.get(i)).getCode();
-            label.append(" " + rb.getString("OPTION." + op));
+            try {
+              label.append(" " + rb.getString("OPTION." + op));
+            } catch (MissingResourceException opMre) {
+              label.append(" " + op);
+            }
           }
         }
       } catch (MissingResourceException mre) {
