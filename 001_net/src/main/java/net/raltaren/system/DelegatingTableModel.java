@@ -19,6 +19,7 @@ public class DelegatingTableModel extends AbstractTableModel
 	}
         
 	public void setModel(TableModel model) {
+		if (this.model != null) this.model.removeTableModelListener(this);
 		this.model= model;
 		// Registers this model so changes in the wrapped model reach this model's listeners.
 		model.addTableModelListener(this);
