@@ -670,7 +670,7 @@ public class EK extends Cube implements Externalizable {
 							if(x2run+segmentBoundaries[ppfIndex0-1]>2700||(bayCount==6&&(pitch==630|pitch==720))) {
 								activeWidth-=x2run;
 								x2run=0;
-								addCornerKnots(transverseOffset, xEnd, middleWidth, x1index*2-1, edit);
+								addCornerKnots(transverseOffset, xEnd, middleWidth, x2index*2-1, edit);
 							}
 							xrun0=0;
 							ppfIndex0--;
@@ -1587,10 +1587,12 @@ public class EK extends Cube implements Externalizable {
 	
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-		// Only the first of the two maps that writeExternal writes is read here.
+		// Both maps that writeExternal writes are read here, in the same order.
 		if(!(in instanceof ObjectInputStream)) throw new NotSerializableException();
 		HashMap map=(HashMap)((ObjectInputStream)in).readObject();
 		restoreState(map, 0);
+		map=(HashMap)((ObjectInputStream)in).readObject();
+		super.restoreState(map, 0);
 	}
 	
 	@Override
