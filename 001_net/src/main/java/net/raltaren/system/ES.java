@@ -470,6 +470,7 @@ public class ES extends E implements Externalizable {
 			System180.undoManager.postEdit(ce);
 		} else {
 			kmod = new ES(cx, cy, cz, wfa, wl, appearance);
+			kmod.flags = flags;
 			kmod.setLocked2(true);
 			kmod.add(null, false);
 			appearances.loadedElement = kmod;
