@@ -15,7 +15,10 @@ class EditContactListener implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		// The combo index is used as the table model row; column 1 holds the order record.
-		owner.selectedRow = System180.contactCombo.getSelectedIndex();
+		int row = System180.contactCombo.getSelectedIndex();
+		if (row < 0)
+			return;
+		owner.selectedRow = row;
 		owner.currentOrder = (OrderRecord) owner.orderTableModel.getValueAt(owner.selectedRow, 1);
 		owner.openEditor(null, 8);				
 	}
