@@ -16,7 +16,7 @@ class EditSelectedListener implements ActionListener
 	{
 		// Ignored with no selection. The table row is used as the model row; column 1 holds the
 		// order.
-		if (owner.contactTable.getSelectedColumnCount() != 0)
+		if (owner.contactTable.getSelectedRowCount() != 0)
 		{
 			owner.selectedRow = owner.contactTable.getSelectedRow();
 			owner.currentOrder = (OrderRecord) owner.orderTableModel.getValueAt(owner.selectedRow, 1);
