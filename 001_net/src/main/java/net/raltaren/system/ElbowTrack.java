@@ -277,6 +277,7 @@ public class ElbowTrack extends Cube implements Externalizable
         transform.transform(p);
         Vector3f v = new Vector3f(p);
         controller.extend(this, face, width, height, depth, rotation, v, true);
+        return true;
       }
       else if(face == 2)
       {
