@@ -220,6 +220,7 @@ public class GX extends Component2 implements Externalizable {
 				// Append formatted angles.
 				buf.append(' ');
 				wholePart = (int) bendX;
+				if (bendX < 0 && wholePart == 0) buf.append('-');
 				buf.append(wholePart);
 				if (bendX != wholePart) {
 					buf.append('.');
@@ -275,6 +276,7 @@ public class GX extends Component2 implements Externalizable {
 		buf.append('_');
 		// Add angles.
 		wholePart = (int) bendX;
+		if (bendX < 0 && wholePart == 0) buf.append('-');
 		buf.append(wholePart);
 		if (bendX != wholePart) {
 			buf.append('.');
