@@ -23,6 +23,9 @@ public class G_ extends Component2 implements Externalizable {
 	/** Suffix selecting the TYPE.G_N label. */
 	static final String suffixN = "N";
 	
+	/** Locale of the cached label. */
+	private transient Locale cachedLabelLocale;
+	
 	/** Required by Externalizable. */
 	public G_() {
 		super();
@@ -146,10 +149,10 @@ public class G_ extends Component2 implements Externalizable {
 		super.resize( (newWidth == 0.0f) ? ( (newHeight == 0.0f) ? newDepth : newHeight) : newWidth, 0.0f, 0.0f);
 	}
 	
-	/** @return Localized label, cached after the first call. */
+	/** @return Localized label, cached per locale after the first call. */
 	@Override
 	public String getLocalizedName(Locale loc) {
-		if (cachedLabel != null)
+		if (cachedLabel != null && loc.equals(cachedLabelLocale))
 			return cachedLabel;
 		ResourceBundle strings = ResourceBundle.getBundle("AT", loc);
 		StringBuffer buf = new StringBuffer();
@@ -173,6 +176,7 @@ public class G_ extends Component2 implements Externalizable {
 			}
 		} catch (MissingResourceException mrx) {
 		}
+		cachedLabelLocale = loc;
 		cachedLabel = buf.toString();
 		return cachedLabel;
 	}
