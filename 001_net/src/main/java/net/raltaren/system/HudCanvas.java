@@ -199,7 +199,7 @@ public class HudCanvas extends Canvas3D
 				
 				hudGraphics.setColor(Color.white);
 				
-				hudGraphics.drawString(text, 10, height-lineMetrics);
+				hudGraphics.drawString(text, 4, height-lineMetrics);
 				
 				hudText = text;
 				
