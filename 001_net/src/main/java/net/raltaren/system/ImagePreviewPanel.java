@@ -55,6 +55,7 @@ class ImagePreviewPanel extends JPanel {
 		} else {
 			g.drawImage(cachedImage, x-radius/2 + padding, y-radius/2 + padding, null);
 		}
+		g2.setComposite(oldComposite);
 	}
 
 	public void setRadius(int radius) {
