@@ -314,6 +314,7 @@ public class JunctionBlock extends Cube implements Externalizable
 				Vector3f n = new Vector3f( p );
 
 				input.placeConnector( this, mode, width, height, depth, rotation, n, true );
+				return true;
 			}
 			else if ( mode == 0x02 )
 			{
