@@ -60,8 +60,11 @@ public class MailSender {
             message.saveChanges();
             Transport transport=session.getTransport("smtp");
             transport.connect(smtp,user,password);
-            transport.sendMessage(message,message.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(message,message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         } catch (MessagingException ex) {
             if (ex instanceof AuthenticationFailedException) {
                 return "Authentication Failed";
