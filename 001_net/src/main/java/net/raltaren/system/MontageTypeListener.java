@@ -20,7 +20,7 @@ class MontageTypeListener implements ActionListener {
         if (jcombobox.getSelectedIndex() == 2) {
             boolean flag = System180.currentOrder.isSystem180MontageAvailable();
             // Under type 2 the option stays editable only while montage is unchecked.
-            System180.optionCheckBox.setEnabled(!System180.montageCheckBox.isSelected());
+            System180.optionCheckBox.setEnabled(!flag || !System180.montageCheckBox.isSelected());
             System180.montageCheckBox.setText(System180.resources.getString("orderDialog.montageSystem180.label"));
             // Montage is unchecked and locked when the order does not offer it.
             if (!flag && System180.montageCheckBox.isSelected()) {
@@ -31,6 +31,7 @@ class MontageTypeListener implements ActionListener {
             System180.montageSecondOption.setEnabled(false);
         } else {
             System180.optionCheckBox.setEnabled(true);
+            System180.montageCheckBox.setEnabled(true);
             System180.montageCheckBox.setText(System180.resources.getString("orderDialog.montage.label"));
             // For other types both montage options follow the montage check box.
             if (System180.montageCheckBox.isSelected()) {
