@@ -664,6 +664,7 @@ public class MouseViewBehavior extends Behavior
                 if(rotation != 0) {
                     // Picking at (-1, -1) uses a point outside the canvas; when that yields no
                     // hit, pick() clears highlights and the hovered scene.
+                    this.pressed = false;
                     this.pick(-1, -1);
                     // For 3 units: Shift pans by 0.06, otherwise the view tilts by 0.15 radians.
                     // Without magnifying it is zoomBy(-0.3), or 0.3 in MODE_ZOOM.
@@ -831,7 +832,7 @@ public class MouseViewBehavior extends Behavior
                       foundPolygonShape = true;
                   }
                   
-                  else if(!foundGroup) {
+                  else if(!foundGroup && !(node instanceof PolygonShape)) {
                       Component2 track = null;
                       Node n = node.getParent();
                       // Walking up, track ends as the highest Component2 under each SceneRoot, or
