@@ -23,7 +23,7 @@ public class OptionTA extends Option  implements Externalizable {
   public boolean equals(Object o) {
     if (o instanceof OptionTA) {
       OptionTA oa = (OptionTA)o;
-      if (oa.getCode().equals(code)) {
+      if (oa.getCode().equals(getCode())) {
         if ((oa.start == start) && (oa.angle == angle) && (oa.depth == depth) && (oa.column == column) && (oa.row == row)) {
           return true;
         }
