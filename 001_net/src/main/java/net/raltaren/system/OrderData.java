@@ -240,13 +240,13 @@ public class OrderData implements Externalizable {
 				// skip the unused preview image slot
 				ois.readObject();
 				
-				// The appended fields are read only while available() reports more data. Otherwise
-				// urgent stays false, total stays 0 and items stays null.
+				// The appended fields are read only if available() reports more data after the image
+				// slot. Otherwise urgent stays false, total stays 0 and items stays null.
 				if(ois.available()>0) {
 					urgent = ois.readBoolean();
 					total = ois.readFloat();
+					items = (ArrayList)ois.readObject();
 				}
-				if(ois.available()>0) items = (ArrayList)ois.readObject();
 			} catch(OptionalDataException ode) {
 				ode.printStackTrace();
 			}
