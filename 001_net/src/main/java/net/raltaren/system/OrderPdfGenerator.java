@@ -45,8 +45,8 @@ public class OrderPdfGenerator implements PdfPageEvent {
 
 	BaseFont baseFont = null;
 	/**
-	 * These fonts are static and generatePdf replaces them for "ja". The CJK fonts therefore stay
-	 * in effect for every later document in the same JVM, whatever its language.
+	 * These fonts are static. generatePdf sets them to the CJK fonts for "ja" and back to
+	 * Helvetica for every other language.
 	 */
 	static Font font7 = FontFactory.getFont(FontFactory.HELVETICA, 7);
 	static Font font8 = FontFactory.getFont(FontFactory.HELVETICA, 8);
@@ -123,6 +123,14 @@ public class OrderPdfGenerator implements PdfPageEvent {
 				System.out.println(e);
 			}
 
+		} else {
+			OrderPdfGenerator.font7 = FontFactory.getFont(FontFactory.HELVETICA, 7);
+			OrderPdfGenerator.font8 = FontFactory.getFont(FontFactory.HELVETICA, 8);
+			OrderPdfGenerator.font9 = FontFactory.getFont(FontFactory.HELVETICA, 9);
+			OrderPdfGenerator.font10 = FontFactory.getFont(FontFactory.HELVETICA, 10);
+			OrderPdfGenerator.boldFont9 = FontFactory.getFont(FontFactory.HELVETICA, 9, Font.BOLD);
+			OrderPdfGenerator.boldFont10 = FontFactory.getFont(FontFactory.HELVETICA, 10, Font.BOLD);
+			OrderPdfGenerator.titleFont = FontFactory.getFont(FontFactory.HELVETICA, 15, Font.BOLD);
 		}
 
 		float scale = reservation.getScale();
@@ -152,8 +160,8 @@ public class OrderPdfGenerator implements PdfPageEvent {
 		// columns between y 30 and 96.
 		Document document = new Document(PageSize.A4, 14, 0, 80 + 160, 116);
 		try {
-			// pdfName is assigned before the file is opened. The path is returned even when a
-			// later exception was only logged.
+			// pdfName is assigned before the file is opened. It is set back to null when a later
+			// exception is caught.
 			pdfName = System180.workDirectory.getAbsolutePath()
 			    + File.separator + "PDF" + File.separator + item.getFileName()
 			    + ".pdf";
@@ -296,11 +304,11 @@ public class OrderPdfGenerator implements PdfPageEvent {
 			p.add(s2);
 			s = inf.getRegion();
 			s6 = reservation.getUrl();
-			s2 = s;
+			s2 = (s != null) ? s : "";
 			if (s != null && s.length() > 0 && s6 != null && s6.length() > 0) {
 				s2 += " \u2022 ";
 			}
-			s2 += s6;
+			s2 += (s6 != null) ? s6 : "";
 
 			s2 += "\n";
 			p.add(s2);
@@ -830,10 +838,13 @@ public class OrderPdfGenerator implements PdfPageEvent {
 			}
 		} catch (DocumentException de) {
 			System.err.println(de.getMessage());
+			pdfName = null;
 		} catch (IOException ioe) {
 			System.err.println(ioe.getMessage());
+			pdfName = null;
 		}  catch (MissingResourceException  mre) {
 			System.out.println("MissingResourceException 713:" + mre.getMessage());
+			pdfName = null;
 		}
 		// Runs even after a caught exception, so the file is closed and onCloseDocument writes the
 		// closing block.
@@ -937,6 +948,7 @@ public class OrderPdfGenerator implements PdfPageEvent {
 			int flags = item.getFlags();
 			if ((flags & 0x100000) != 0) {
 				Object obj = item.getLines().get(0);
+				cr3c1 = new Cell(new Phrase("", OrderPdfGenerator.font8));
 				if (obj instanceof CabinetPanel) {
 					CabinetPanel plate = (CabinetPanel) obj;
 					cr3c1 = new Cell(new Phrase(plate.getLocalizedName(l),
