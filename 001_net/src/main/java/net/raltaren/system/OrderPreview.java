@@ -55,10 +55,12 @@ public class OrderPreview extends JComponent
     
     private ImageIcon readPreviewIcon(String fileName) {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         ImageIcon icon = null;
         String ver = "0";
         try {
-            ois = new ObjectInputStream(new FileInputStream(fileName));
+            fis = new FileInputStream(fileName);
+            ois = new ObjectInputStream(fis);
             try {
                 String modelCode = (String) ois.readObject();
                 int dataVersion = ois.readInt();
@@ -84,6 +86,7 @@ public class OrderPreview extends JComponent
         } finally {
             try {
                 if (ois != null) ois.close();
+                else if (fis != null) fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
