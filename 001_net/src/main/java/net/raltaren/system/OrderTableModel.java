@@ -121,9 +121,9 @@ class OrderTableModel extends AbstractTableModel
 				rows = vr;
 		}
 
-		if (rows.size() == 0)
+		if (rows.size() == 0 && rowCount > 0)
 		{
-			fireTableRowsDeleted(0, rowCount);
+			fireTableRowsDeleted(0, rowCount - 1);
 		}
 		else
 		{
