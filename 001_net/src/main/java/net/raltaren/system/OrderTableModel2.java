@@ -141,6 +141,6 @@ public class OrderTableModel2 extends AbstractTableModel
 	{
 		int size = rows.size();
 		rows.clear();
-		fireTableRowsDeleted(0,size);
+		if (size>0) fireTableRowsDeleted(0,size-1);
 	}
 }
