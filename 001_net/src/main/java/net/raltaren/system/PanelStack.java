@@ -146,6 +146,7 @@ public class PanelStack extends Component2 implements Externalizable {
 	
 	public void setHeight(float height, CompoundEdit undoEdit) {
 		this.height = height;
+		cachedId = null;
 		// With a null undoEdit only the field changes and the children stay. Otherwise 360 builds
 		// one 360 segment, 720 builds two, and any other height builds no segments.
 		if(undoEdit != null) {
@@ -258,7 +259,7 @@ public class PanelStack extends Component2 implements Externalizable {
 	}
 	@Override
 	public String getKey() {
-		// Built once and reused until resize clears it.
+		// Built once and reused until resize or setHeight clears it.
 		if(cachedId == null) {
 			StringBuffer id = new StringBuffer();
 			id.append("PS");
