@@ -15,7 +15,7 @@ class ReadOrderListener implements ActionListener
 	
 	public void actionPerformed(ActionEvent e)
 	{
-		if (owner.orderTable.getSelectedColumnCount() != 0)
+		if (owner.orderTable.getSelectedColumnCount() != 0 && owner.orderTable.getSelectedRow() != -1)
 		{
 			// Column 0 is the file name, read from the Orders folder under the data directory
 			// exactly as given.
