@@ -217,7 +217,7 @@ class SaveOrderAction extends AbstractAction {
 					frame.saveOrder(System180.dataDirectory.getPath() + File.separator + "Orders" + File.separator, orderData.getFileName(), true, thumbnail);
 				}
 
-				System180.dealerData.getName().substring( 0, 4);
+				System180.dealerData.getName().substring( 0, Math.min(4, System180.dealerData.getName().length()));
 
 				String sender = "";
 				int country_index = System180.languageComboBox.getSelectedIndex();
