@@ -174,6 +174,8 @@ public class SegmentGroup extends Component2 implements Externalizable
     {
         // The height is always stored, but children are rebuilt only when an edit is supplied.
         this.height = newHeight;
+        this.cachedId = null;
+        this.cachedLabel = null;
 
         // remove all existing children and rebuild them from a generated item code
         if (edit != null) {
