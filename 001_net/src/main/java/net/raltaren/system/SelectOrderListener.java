@@ -14,7 +14,7 @@ class SelectOrderListener implements ActionListener
 	
 	public void actionPerformed(ActionEvent e)
 	{
-		if (owner.orderTable.getSelectedColumnCount() != 0)
+		if (owner.orderTable.getSelectedRow() != -1)
 		{
 			// Column 0 holds the order name. The dialog closes only after a row was chosen.
 			owner.selectOrder(owner.orderListModel
