@@ -200,7 +200,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "B__MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "B__M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "B__M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "B__M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "B__M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "B__MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "B__WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "B__WE");
@@ -215,7 +215,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "B2_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "B2_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "B2_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "B2_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "B2_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "B2_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "B2_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "B2_WE");
@@ -230,7 +230,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "B3_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "B3_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "B3_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "B3_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "B3_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "B3_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "B3_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "B3_WE");
@@ -254,7 +254,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "V__MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "V__M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "V__M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "V__M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "V__M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "V__MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "V__WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "V__WE");
@@ -278,7 +278,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "S2_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "S2_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "S2_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "S2_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "S2_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "S2_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "S2_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "S2_WE");
@@ -352,7 +352,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "A2____MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "A2____M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "A2____M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "A2____M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "A2____M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "A2____MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "A2____WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "A2____WE");
@@ -367,7 +367,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "A2_H2_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "A2_H2_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "A2_H2_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "A2_H2_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "A2_H2_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "A2_H2_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "A2_H2_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "A2_H2_WE");
@@ -382,7 +382,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "A2_H3_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "A2_H3_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "A2_H3_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "A2_H3_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "A2_H3_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "A2_H3_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "A2_H3_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "A2_H3_WE");
@@ -417,7 +417,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "TS____MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "TS____M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "TS____M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "TS____M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "TS____M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "TS____MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "TS____WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "TS____WE");
@@ -432,7 +432,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "TS_H2_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "TS_H2_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "TS_H2_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "TS_H2_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "TS_H2_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "TS_H2_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "TS_H2_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "TS_H2_WE");
@@ -447,7 +447,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "TS_H3_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "TS_H3_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "TS_H3_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "TS_H3_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "TS_H3_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "TS_H3_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "TS_H3_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "TS_H3_WE");
@@ -482,7 +482,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "T2____MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "T2____M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "T2____M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "T2____M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "T2____M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "T2____MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "T2____WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "T2____WE");
@@ -497,7 +497,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "T2_H2_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "T2_H2_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "T2_H2_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "T2_H2_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "T2_H2_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "T2_H2_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "T2_H2_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "T2_H2_WE");
@@ -512,7 +512,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "T2_H3_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "T2_H3_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "T2_H3_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "T2_H3_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "T2_H3_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "T2_H3_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "T2_H3_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "T2_H3_WE");
@@ -544,7 +544,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "OC_34_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "OC_34_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "OC_34_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "OC_34_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "OC_34_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "OC_34_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "OC_34_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "OC_34_WE");
@@ -559,7 +559,7 @@ public class SelectionDialog extends JDialog
 				if (tag.indexOf("MW") != -1) offset = labelButton(offset, "OC_35_MW");
 				if (tag.indexOf("M1") != -1) offset = labelButton(offset, "OC_35_M1");
 				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "OC_35_M2");
-				if (tag.indexOf("M2") != -1) offset = labelButton(offset, "OC_35_M3");
+				if (tag.indexOf("M3") != -1) offset = labelButton(offset, "OC_35_M3");
 				if (tag.indexOf("MS") != -1) offset = labelButton(offset, "OC_35_MS");
 				if (tag.indexOf("WN") != -1) offset = labelButton(offset, "OC_35_WN");
 				if (tag.indexOf("WE") != -1) offset = labelButton(offset, "OC_35_WE");
