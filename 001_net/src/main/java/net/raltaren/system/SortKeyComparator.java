@@ -52,7 +52,7 @@ public class SortKeyComparator implements Comparator {
         char c1 = s1.charAt(0), c2 = s2.charAt(0);
         // Letters are ordered by their position in the alphabet; a letter not in it gets -1 and
         // sorts before all listed letters. For example, "X1" comes before "G1".
-        if(c1 != c2) return alphabet.indexOf(c1) > alphabet.indexOf(c2) ? 1 : -1;
+        if(c1 != c2 && alphabet.indexOf(c1) != alphabet.indexOf(c2)) return alphabet.indexOf(c1) > alphabet.indexOf(c2) ? 1 : -1;
         return s1.compareTo(s2);
     }
 
@@ -126,7 +126,7 @@ public class SortKeyComparator implements Comparator {
             if(char1 != char2) break;
         }
 
-        char c1 = d1.charAt(0), c2 = d2.charAt(0);
+        char c1 = type1, c2 = type2;
 
         if(c1 != c2) return alphabet.indexOf(c1) > alphabet.indexOf(c2) ? 1 : -1;
         return d1.compareTo(d2);
