@@ -123,7 +123,7 @@ public class SymbolDrawer {
 				if (kz >= 90) {
 					zz = new Integer(kz).toString();
 					// center
-					rdr.drawString(zz,(float)(offs+(((float)kz/2)*zoom-rfm.stringWidth(zz)/2.0f)),y+18);
+					rdr.drawString(zz,(float)(offs+(((float)(pzz-vt)/2)*zoom-rfm.stringWidth(zz)/2.0f)),y+18);
 				}
 				
 			}
