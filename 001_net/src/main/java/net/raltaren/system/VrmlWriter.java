@@ -38,11 +38,12 @@ import javax.vecmath.Vector3f;
 public class VrmlWriter extends BufferedWriter {
 
 	/**
-	 * Each name's position in this list is the N in "FACESET_N". A name is appended only after its
-	 * IndexedFaceSet has been written, so the list must stay append-only for USE references to
-	 * match.
+	 * An unnamed set at position N in this list is DEF'd as "FACESET_N". A name is appended only
+	 * after its IndexedFaceSet has been written, so the list must stay append-only for USE
+	 * references to match.
 	 */
 	ArrayList faceSetNames; // 既出のFaceSet名
+	ArrayList faceSetDefNames; // DEF names written for faceSetNames, at the same positions
 	/**
 	 * Holds each distinct texture user data once, in order of first use. getTextureUrls returns
 	 * this live list.
@@ -61,6 +62,7 @@ public class VrmlWriter extends BufferedWriter {
 		// together.
 		super(new OutputStreamWriter(out, "UTF-8"));
 		this.faceSetNames = new ArrayList();
+		this.faceSetDefNames = new ArrayList();
 		this.textureUrls = new ArrayList();
 	}
 	
@@ -306,12 +308,11 @@ public class VrmlWriter extends BufferedWriter {
 			final int index = faceSetNames.indexOf(faceSetName);
 			if (index != -1) {
 				if (currentDefName == null) {
-					// Because names are added only after their DEF is written, the list index
-					// equals the number used at DEF time. The first new set becomes FACESET_0 and
-					// is stored at index 0.
-					writeLine("geometry USE FACESET_" + index);
+					// faceSetDefNames holds, at the same index, the name the set was DEF'd under:
+					// FACESET_<index> when unnamed, else FACESET_<component name>.
+					writeLine("geometry USE " + faceSetDefNames.get(index));
 				} else {
-					writeLine("geometry USE " + currentDefName);
+					writeLine("geometry USE " + faceSetDefNames.get(index));
 				}
 				
 			} else {
@@ -344,7 +345,7 @@ public class VrmlWriter extends BufferedWriter {
 				// テクスチャ座標インデックスを書き出す
 				if (texCoordCount > 0) {
 					// texCoordは0のものを使う
-					final int[] texCoordIndex = new int[vertexCount];
+					final int[] texCoordIndex = new int[indexGeom.getIndexCount()];
 					indexGeom.getTextureCoordinateIndices(0, 0, texCoordIndex);
 					writeTexCoordIndex(texCoordIndex);
 				}
@@ -352,6 +353,7 @@ public class VrmlWriter extends BufferedWriter {
 				writeLine("}");
 				// The name must be added after the DEF line, because the DEF used size() as the
 				// suffix before this add.
+				faceSetDefNames.add(currentDefName == null ? "FACESET_" + faceSetNames.size() : currentDefName);
 				faceSetNames.add(faceSetName);
 				
 			}
