@@ -69,6 +69,7 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
   public void addTabOptions(XKT[] items) {
     // Tabs are added only with a step and a positive centre width. "D" layouts get a single tab,
     // driven by the item at keyIndices[1].
+    addedCount=0;
     if(hasStep && centerWidth>0f) {
       if(layout.startsWith("D")) {
         if(items[keyIndices[1]]!=null && items[keyIndices[1]].enabled2) {
@@ -92,9 +93,9 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
         // keyWidth/2, the key's centre: leftOffset 50 and a first key of 300 give x = 200.
         for(int i=0; i<this.keyIndices.length; i++) {
           int index=mirrored?(this.keyIndices.length-1-i):i;
-          if(items[keyIndices[index]]!=null && items[keyIndices[index]].enabled2) {
-            // addedCount indexes the four tab slots and is never reset here, so a repeated call
-            // continues from the next slot.
+          if(addedCount<scales.length && items[keyIndices[index]]!=null && items[keyIndices[index]].enabled2) {
+            // addedCount indexes the four tab slots and is reset at the start of each call; keys
+            // beyond the fourth slot get no tab.
             this.angleOffsets[addedCount]=(this.keyWidths[i]-90f)/2f;
             this.angleShifts[addedCount]=((width-this.keyWidths[i])/2f)-kpos;
             this.scales[addedCount]=1f;
