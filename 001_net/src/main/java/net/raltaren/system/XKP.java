@@ -1073,8 +1073,9 @@ public class XKP extends Component2 implements Externalizable {
 					break;
 				}
 
-				// Both sides have reached their cap, so the rest goes to the recursive call.
-				if (c1 == 1 && c2 == 1) {
+				// Both sides have reached their cap, or less than two steps are left, so the rest
+				// goes to the recursive call.
+				if ((c1 == 1 && c2 == 1) || remaining < 2f*s) {
 					break;
 				}
 
