@@ -74,10 +74,10 @@ public class XKT extends Component2 implements Externalizable {
 		if (e != null) {
 			try {
 				Class[] arg1 = 	new Class[] { boolean.class, CompoundEdit.class };
-				Object[] arg2 = 	new Object[] { new Boolean(!enabled2), null };
+				Object[] arg2 = 	new Object[] { new Boolean(enabled2), null };
 				Object[] inverse = 	new Object[] { new Boolean(!enabled2), null };
 				Method method = getClass().getMethod("setEnabled", arg1);
-				e.addEdit(new MethodUndoEdit(this, method, arg2, arg2));
+				e.addEdit(new MethodUndoEdit(this, method, inverse, arg2));
 			} catch (NoSuchMethodException e2) {
 				e2.printStackTrace();
 			} catch (SecurityException e2) {
