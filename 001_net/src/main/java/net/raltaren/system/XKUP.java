@@ -61,7 +61,7 @@ public class XKUP extends Component2 implements Externalizable
     public void refreshAppearance()
     {
         // Any code other than 2577 is stored as 2561, and 2577 is stored as 2560. The appearance
-        // lookup uses ac, not the stored code.
+        // lookup uses 2577 when the option is set, and the stored code otherwise.
         int ac = this.appearanceCode;
         if (this.links != null)
             for (int i = 0; i < this.links.size(); i++)
@@ -71,7 +71,7 @@ public class XKUP extends Component2 implements Externalizable
                     ac = 2577; // Materialise alternative appearance color.
             }
         this.appearanceCode = (ac == 2577 ? 2560 : 2561);
-        Appearance ap = Appearances.getAppearance (this.getTypeName(), ac);
+        Appearance ap = Appearances.getAppearance (this.getTypeName(), ac == 2577 ? ac : this.appearanceCode);
         this.shapes[0].setAppearance (ap);
     }
 
