@@ -496,9 +496,9 @@ public class DimensionSlider extends SliderPanel implements ImageObserver
       ((Section)rows[selectedRow]).stopScroll();
     }
 
-    // selectedX already includes movedX, so the clamp takes hold one step early: at maxX 156, 150
+    // selectedX already includes movedX, so a grip past a bound is clamped to it: at maxX 156, 150
     // plus a move of 10 becomes 156.
-    if ((selectedX + movedX) > maxX)
+    if (selectedX > maxX)
     {
       selectedX = maxX;
       
@@ -510,7 +510,7 @@ public class DimensionSlider extends SliderPanel implements ImageObserver
         ((Section)rows[selectedRow]).scrollToEnd(true);
       }
     }
-    else if ((selectedX + movedX) < minX)
+    else if (selectedX < minX)
     {
       selectedX = minX;
 
