@@ -43,14 +43,14 @@ public class FurnishPanel extends SliderPanel implements ImageObserver {
     public void onEvent(Cube cube, int side, String[] spec) {
 	valid = false;
 
-	// The first 4 characters of the expanded row's translated title are saved before the rows are
+	// The first 4 characters (or fewer) of the expanded row's translated title are saved before the rows are
 	// rebuilt. This lets the matching new row be expanded again below. A missing key leaves it
 	// null.
 	String group = null;
 	if (rows != null) {
 	    for (int i = 0; i < rows.length; i++)
 		if (rows[i] != null && rows[i].isExpanded())
-		    try { group = bundle.getString("SLIDER.FURNISH." + rows[i].spec.substring(0,2)).substring(0, 4); break; }
+		    try { String t = bundle.getString("SLIDER.FURNISH." + rows[i].spec.substring(0,2)); group = t.substring(0, Math.min(4, t.length())); break; }
 			catch (MissingResourceException e) { break; }
 	}
 	owner = cube;
@@ -68,7 +68,7 @@ public class FurnishPanel extends SliderPanel implements ImageObserver {
 	applyStates();
 	if (group != null)
 	    for (int i = 0; i < rows.length; i++) {
-		if (rows[i].spec != null)
+		if (rows[i] != null && rows[i].spec != null)
 		    try {
 			if (bundle.getString("SLIDER.FURNISH." + rows[i].spec.substring(0,2)).startsWith(group)) {
 			    if (!rows[i].isExpanded()) rows[i].toggle();
@@ -156,6 +156,7 @@ public class FurnishPanel extends SliderPanel implements ImageObserver {
 	y-= padding.top;
 	// y becomes row-relative by subtracting each row's current height in turn.
 	rowloop: for (idx = 0; idx < rows.length; idx++) {
+	    if (rows[idx] == null) continue;
 	    len = rows[idx].getCurrentHeight();
 	    if (y >= 0 && y <= len) {
 		if (y > rows[idx].collapsedHeight) {
@@ -209,7 +210,7 @@ public class FurnishPanel extends SliderPanel implements ImageObserver {
 		    Appearances.apply(owner, 0, rows[idx].buttons[rows[idx].selectedIndex].label);
 		else {
 		    for (int n = 0; n < rows.length; n++)
-			if ((idx != n) && (rows[n].isExpanded())) rows[n].toggle();
+			if ((idx != n) && rows[n] != null && (rows[n].isExpanded())) rows[n].toggle();
 		    rows[idx].toggle();
 		}
 		break;
