@@ -37,8 +37,8 @@ class MetalFinishRow extends SliderRow {
 		// Sized for every part; parts starting with "X" get no button.
 		buttons = new ImageToggle[parts.length];
 		
-		// Example: 10 parts give (10 / 7 + 1) * 38 = 76, two lines.
-		totalHeight = (parts.length / 7 + 1) * rowSpacing;
+		// Example: 10 parts give ((10 + 6) / 7) * 38 = 76, two lines.
+		totalHeight = ((parts.length + 6) / 7) * rowSpacing;
 		expandedHeight = collapsedHeight + totalHeight;
 		
 		currentHeight = expandedHeight;
@@ -46,10 +46,6 @@ class MetalFinishRow extends SliderRow {
 		int x = 12, y = collapsedHeight + 4, i, j;
 		
 		for (i = 0, j = 0; i < parts.length; i++) {
-			if (parts[i].startsWith("X")) {
-				continue;
-			}
-			
 			if (i != 0) {
 				// The column follows the part index, so a skipped "X" part still takes its cell.
 				if (i % 7 == 0) {
@@ -58,6 +54,10 @@ class MetalFinishRow extends SliderRow {
 				} else {
 					x += itemWidth + 2; // '2' => gap
 				}
+			}
+			
+			if (parts[i].startsWith("X")) {
+				continue;
 			}
 			
 			// The button index is the part index i, not its slot j.
@@ -71,7 +71,9 @@ class MetalFinishRow extends SliderRow {
 	public void paint(Graphics2D g, int x, int y) {
 
 		for (int i = 0; i < buttons.length; i++) {
-			buttons[i].paint(g, x, y);
+			if (buttons[i] != null) {
+				buttons[i].paint(g, x, y);
+			}
 		}
 	}
 }
