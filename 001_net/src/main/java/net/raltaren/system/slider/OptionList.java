@@ -59,7 +59,7 @@ public class OptionList extends SliderPanel implements ImageObserver {
 		if (old != null) {
 			for (int i = 0; i < rows.length; i++) {
 				if (i > old.length-1 ) break;
-				if (rows[i].spec != null && old[i] != -1) {
+				if (rows[i] != null && rows[i].spec != null && old[i] != -1) {
 					// A collapsed row is expanded before its old selection is reapplied.
 					if ( !rows[i].isExpanded()) {
 						rows[i].toggle();
@@ -211,6 +211,7 @@ public class OptionList extends SliderPanel implements ImageObserver {
 		int y0 = cy - padding.top;
 		// compute target item
 		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == null) continue;
 			int y1 = rows[i].getCurrentHeight();
 			// The band is inclusive, so the boundary pixel belongs to the upper row. Clicks within
 			// collapsedHeight toggle the row, and deeper clicks go to the buttons.
