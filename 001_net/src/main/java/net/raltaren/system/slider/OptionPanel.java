@@ -515,14 +515,14 @@ public class OptionPanel extends SliderPanel implements ImageObserver {
 	 */
 	@Override
 	public boolean onRelease(int cx, int cy) {
-		int y0 = cy - padding.top;
+		int y0 = cy - padding.top - scrollOffset;
 		boolean changed = false;
 		for (int i = 0; i < rows.length; i++) {
 			int pos = rows[i].getCurrentHeight();
 			// Only the row whose band contains y0 receives the release. A point below all rows
 			// returns false.
 			if (y0 < pos) {
-				changed = ((PanelItem)rows[i]).section.onRelease(cx, y0 - scrollOffset);
+				changed = ((PanelItem)rows[i]).section.onRelease(cx, y0);
 				break;
 			}
 			y0 -= pos;
