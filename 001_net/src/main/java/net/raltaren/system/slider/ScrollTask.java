@@ -1,5 +1,6 @@
 package net.raltaren.system.slider;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 import net.raltaren.system.Appearances;
@@ -13,6 +14,10 @@ class ScrollTask extends TimerTask {
   float step;
 
   final Section owner;
+
+  // Timer running this task, taken from the section when the task is made (scrollTo assigns the
+  // new timer before it makes the task).
+  private Timer timer;
 
   /*-------------------------------------------------------------------------*
    * Constructors
@@ -28,6 +33,7 @@ class ScrollTask extends TimerTask {
     super();
 
     this.owner = owner;
+    timer = owner.scrollTimer;
     from = owner.offsetX;
     this.to = to;
     // Step per tick: distances over 8 use half, at most 8; shorter ones move at least 1. 100 gives
@@ -54,8 +60,11 @@ class ScrollTask extends TimerTask {
       // Scroll finished
       owner.offsetX = to;
       // Cleared through the section so that scrollTo finds no timer.
-      owner.scrollTimer.cancel();
-      owner.scrollTimer = null;
+      timer.cancel();
+      if (owner.scrollTimer == timer)
+      {
+        owner.scrollTimer = null;
+      }
     }
     else
     {
