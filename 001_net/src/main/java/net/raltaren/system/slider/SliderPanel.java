@@ -267,7 +267,7 @@ public class SliderPanel implements ImageObserver {
 				if (row != null) {
 					int n = row.getCurrentHeight();
 
-					rows[i].paint(g, row.offsetX, Y);
+					rows[i].paint(g, x + row.offsetX, Y);
 
 					Y += n;
 				}
@@ -285,6 +285,9 @@ public class SliderPanel implements ImageObserver {
 		// The buffer and its graphics are reused until invalidated; each rebuild allocates a new
 		// image. rows must be set by then.
 		if (!valid) {
+			if (graphics != null) {
+				graphics.dispose();
+			}
 			buffer = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 			graphics = buffer.createGraphics();
 
