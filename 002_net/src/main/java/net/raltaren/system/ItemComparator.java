@@ -31,18 +31,18 @@ public class ItemComparator implements Comparator
 			float[] v2 = i2.getValues();
 			
 			// FLAG_PRIMARY wins when both bits are set. Sorts by v[0] descending, then v[2] and
-			// v[4] ascending. The int cast truncates, so 3.7 against 3.0 counts as a tie.
+			// v[4] ascending. Only the sign of each difference is used, so 3.7 against 3.0 is not a tie.
 			if ((mode & FLAG_PRIMARY) !=0) {
 				float priority = (v2[0] - v1[0]);
-				result = (int)priority;
+				result = (int)Math.signum(priority);
 
 				if (result == 0) {
 					priority = (v1[2] - v2[2]);
-					result = (int)priority;
+					result = (int)Math.signum(priority);
 
 					if (result == 0) {
 						priority = (v1[4] - v2[4]);
-						result = (int)priority;
+						result = (int)Math.signum(priority);
 					}
 				}
 			}
