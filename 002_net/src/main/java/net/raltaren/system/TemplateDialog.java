@@ -48,7 +48,6 @@ public class TemplateDialog extends JDialog
 		setSize(860,400);
 		setLocationRelativeTo(null);
 		
-		setVisible(true);
 		directoryPanel=new JPanel();
 		directoryPanel.setLayout(new BoxLayout(directoryPanel,BoxLayout.Y_AXIS));
 		directoryPanel.setBorder(BorderFactory.createEmptyBorder(0,16,0,16));
@@ -59,6 +58,7 @@ public class TemplateDialog extends JDialog
 		JScrollPane scroller=new JScrollPane(directoryPanel);
 		scroller.getVerticalScrollBar().setUnitIncrement(16);
 		container.add(scroller);
+		setVisible(true);
 	}
 	public static Color getBackgroundColor()
 	{
@@ -75,6 +75,10 @@ public class TemplateDialog extends JDialog
 	{
 		long highestStamp=directory.lastModified();
 		File []contentTable=directory.listFiles();
+		if(contentTable == null)
+		{
+			return highestStamp;
+		}
 		for(int i=0;i<contentTable.length;i++)
 		{
 			long currentStamp=0;
@@ -127,11 +131,12 @@ public class TemplateDialog extends JDialog
 		}
 		ImageIcon output=null;
 		ObjectInputStream objectInputStream=null;
+		FileInputStream fileInputStream=null;
 		BufferedImage loadedImage=null;
 		String documentVersion="0";
 		try
 		{
-			FileInputStream fileInputStream=new FileInputStream(fileName.getPath());
+			fileInputStream=new FileInputStream(fileName.getPath());
 			objectInputStream=new ObjectInputStream(fileInputStream);
 			try
 			{
@@ -171,6 +176,10 @@ public class TemplateDialog extends JDialog
 				if(objectInputStream != null)
 				{
 					objectInputStream.close();
+				}
+				else if(fileInputStream != null)
+				{
+					fileInputStream.close();
 				}
 			}
 			catch(Exception e)
