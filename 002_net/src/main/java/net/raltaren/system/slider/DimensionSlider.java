@@ -213,7 +213,7 @@ public class DimensionSlider extends Slider implements ImageObserver {
 					scrolledToStart = false;
 					((Section)sections[selectedIndex]).stopAnimation();
 				}				
-				if (thumbX + delta > maxX) {
+				if (thumbX > maxX) {
 					thumbX = maxX;
 					// Starts scrolling to the end only once, and only while the content is not yet
 					// fully scrolled left.
@@ -221,7 +221,7 @@ public class DimensionSlider extends Slider implements ImageObserver {
 						((Section)sections[selectedIndex]).scrollToEnd(true);
 					}
 				}
-				else if (thumbX + delta < minX) {
+				else if (thumbX < minX) {
 					thumbX = minX;
 					if (!scrolledToStart && width > maxX && sections[selectedIndex].offsetX < 0) {
 						((Section)sections[selectedIndex]).scrollToStart(true);
@@ -320,11 +320,11 @@ public class DimensionSlider extends Slider implements ImageObserver {
 			}
 		}
 		
-		protected void stopAnimation() {
+		protected synchronized void stopAnimation() {
 			if (animator != null) animator.cancel();
 		}
 		
-		public void scrollTo(int newOffsetX, boolean animate) {
+		public synchronized void scrollTo(int newOffsetX, boolean animate) {
 			// Does nothing when already at the target. It cancels any running animation so only
 			// one timer moves offsetX.
 			if (newOffsetX == offsetX) return;
@@ -343,6 +343,7 @@ public class DimensionSlider extends Slider implements ImageObserver {
 			int start;
 			int end;
 			float step;
+			java.util.Timer timer = animator;
 			
 			ScrollTimerTask(int offsetX, int delay) {
 				start = Section.this.offsetX;
@@ -356,17 +357,20 @@ public class DimensionSlider extends Slider implements ImageObserver {
 			}
 		
 			public void run() {
-				int newOffsetX = Math.round(offsetX + step);
-				// Snaps to the target once it is reached or passed, so the last step never
-				// overshoots. This runs on the Timer's own thread, not the event thread.
-				if ((start < end && newOffsetX >= end) | (start > end && newOffsetX <= end)) {
-					offsetX = end; 
-					animator.cancel();
-					animator = null;
-				} else {
-					offsetX = newOffsetX; 
+				synchronized (Section.this) {
+					if (timer != animator) { timer.cancel(); return; }
+					int newOffsetX = Math.round(offsetX + step);
+					// Snaps to the target once it is reached or passed, so the last step never
+					// overshoots. This runs on the Timer's own thread, not the event thread.
+					if ((start < end && newOffsetX >= end) | (start > end && newOffsetX <= end)) {
+						offsetX = end; 
+						timer.cancel();
+						animator = null;
+					} else {
+						offsetX = newOffsetX; 
+					}
+					painted = false;
 				}
-				painted = false;
 				ListenerManager.applyModeFlags( 0 );
 			}
 		}
