@@ -86,15 +86,16 @@ public class Slider implements ImageObserver {
 	 * Sets the scale factor, applied to fonts and margins
 	 */
 	public void setScale(int s) {
+		int oldScale = scale;
 		scale = s;
 		smallFont = new Font(null, Font.PLAIN, 11 * s);
 		bodyFont = new Font(null, Font.PLAIN, 12 * s);
 		titleFont = new Font(null, Font.BOLD, 13 * s);
 		labelFont = new Font(null, Font.PLAIN, 13 * s);
-		// Multiplies the current margins, so a second call compounds: scale 2 applied twice gives
-		// a top margin of 28 * 4 = 112. The fonts are static and change for every slider.
-		margin = new Insets(margin.top * s, margin.left * s, margin.bottom * s,
-				margin.right * s);
+		// Rescales the current margins from the previous scale, so repeating a scale keeps them.
+		// The fonts are static and change for every slider.
+		margin = new Insets(margin.top / oldScale * s, margin.left / oldScale * s,
+				margin.bottom / oldScale * s, margin.right / oldScale * s);
 	}
 
 	/**
@@ -544,9 +545,9 @@ public class Slider implements ImageObserver {
 			String[] cmds = str.split(":");
 			for (int i = 0; i < cmds.length; i++) {
 				for (int j = 0; j < spots.length; j++) {
-					if (spots[j].cmd.equals(cmds[i])) {
-						// Goes through each spot's own select, so a clearable CheckSpot that is
-						// already selected is cleared instead of kept.
+					if (spots[j].cmd.equals(cmds[i]) && !spots[j].selected) {
+						// Goes through each spot's own select, skipping spots that are already
+						// selected so they are kept.
 						spots[j].select(true);
 						painted = false;
 					}
@@ -697,7 +698,7 @@ public class Slider implements ImageObserver {
 					if (on) {
 						// Keeps one selected spot per section through selectedIndex, which must be
 						// an array position. Deselecting does not reset it to -1.
-						if (selectedIndex != -1) {
+						if (selectedIndex != -1 && selectedIndex != index) {
 							spots[selectedIndex].select(false);
 						}
 						selectedIndex = index;
@@ -871,10 +872,11 @@ public class Slider implements ImageObserver {
 					value = String.valueOf(chars[charIndex]);
 					float spacing = chars.length > 1 ? (float) (maxX - minX)
 							/ (chars.length - 1) : 0;
-					// Spaces the thumb evenly along the track plus 12 px. With a 300 px track and
-					// 11 characters, each step is 30 px, so index 10 puts thumb.x at 312. Indexes
-					// at or past the end are ignored, so repeated taps stop at the last character.
-					thumb.x = Math.round(val * spacing) + 12;
+					// Spaces the thumb evenly along the track from minX. With a 300 px track and
+					// 11 characters, each step is 30 px, so index 10 puts thumb.x at minX + 300.
+					// Indexes at or past the end are ignored, so repeated taps stop at the last
+					// character.
+					thumb.x = Math.round(val * spacing) + minX;
 				}
 			}
 
@@ -951,7 +953,7 @@ public class Slider implements ImageObserver {
 			int gap = 12;
 			boolean atLeft, atRight;
 			Timer animTimer;
-			int scrollX;
+			volatile int scrollX;
 
 			public OptionSpot(Rectangle b, String cmd, int idx) {
 				super(b, cmd, idx);
@@ -1117,6 +1119,7 @@ public class Slider implements ImageObserver {
 				}
 				// option text
 				g2d.setFont(new Font(null, Font.BOLD, 14));
+				mets = g2d.getFontMetrics();
 				// Expects the current clip to be a Rectangle2D. Options outside the spot are
 				// clipped away, and the clip is restored at the end.
 				g2d.setClip(((Rectangle2D) org).createIntersection(new Rectangle(x
@@ -1153,13 +1156,13 @@ public class Slider implements ImageObserver {
 				animateTo(val, dir);
 			}
 
-			protected void cancelAnim() {
+			protected synchronized void cancelAnim() {
 				if (animTimer != null) {
 					animTimer.cancel();
 				}
 			}
 
-			public void animateTo(int val, boolean animated) {
+			public synchronized void animateTo(int val, boolean animated) {
 				if (val != scrollX) {
 					if (animTimer != null) {
 						animTimer.cancel();
@@ -1181,6 +1184,7 @@ public class Slider implements ImageObserver {
 				int startX;
 				int endX;
 				float step;
+				Timer owner = animTimer;
 
 				ScrollTask(int endValue, int duration) {
 					startX = scrollX;
@@ -1198,18 +1202,24 @@ public class Slider implements ImageObserver {
 
 				@Override
 				public void run() {
-					int x = Math.round(scrollX + step);
-					// Reaching or overshooting the end sets scrollX exactly to it and stops the
-					// timer. This runs on the timer's thread.
-					if ((startX < endX && x >= endX) | (startX > endX
-							&& x <= endX)) {
-						scrollX = endX;
-						animTimer.cancel();
-						animTimer = null;
-					} else {
-						scrollX = x;
+					synchronized (OptionSpot.this) {
+						if (animTimer != owner) {
+							cancel();
+							return;
+						}
+						int x = Math.round(scrollX + step);
+						// Reaching or overshooting the end sets scrollX exactly to it and stops the
+						// timer. This runs on the timer's thread.
+						if ((startX < endX && x >= endX) | (startX > endX
+								&& x <= endX)) {
+							scrollX = endX;
+							owner.cancel();
+							animTimer = null;
+						} else {
+							scrollX = x;
+						}
+						painted = false;
 					}
-					painted = false;
 					AppearanceFactory.requestRepaint(0);
 				}
 			}
@@ -1242,7 +1252,7 @@ public class Slider implements ImageObserver {
 				if (selected != on) {
 					selected = on;
 					if (on) {
-						if (selectedIndex != -1) {
+						if (selectedIndex != -1 && selectedIndex != index) {
 							spots[selectedIndex].select(false);
 						}
 						selectedIndex = index;
