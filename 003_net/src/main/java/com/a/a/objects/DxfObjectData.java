@@ -55,7 +55,7 @@ public abstract class DxfObjectData {
                         text[i] = (byte)bitdata.d();
                     }
                     try {
-                        String textStr = new String(text, "UTF-16");
+                        String textStr = new String(text, "UTF-16LE");
                         System.out.println("text:" + textStr);
                         values.add(textStr);
                     }
