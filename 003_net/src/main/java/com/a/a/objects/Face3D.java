@@ -48,6 +48,6 @@ public class Face3D extends Entity {
     }
 
     public DxfObjectData getOwner() {
-        return context.resolveIfPresent(ownerRef2);
+        return context.resolveIfPresent(ownerRef);
     }
 }
