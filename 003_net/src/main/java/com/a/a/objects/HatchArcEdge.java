@@ -5,6 +5,7 @@ import com.dwg.reader.data.BitBuffer;
 
 public class HatchArcEdge extends HatchEdge {
 	public double centerX;
+	public double centerY;
 	public double radius;
 	public double startAngle;
 	public double endAngle;
@@ -19,6 +20,7 @@ public class HatchArcEdge extends HatchEdge {
 	@Override
 	public void readEdge(BitBuffer bs, FileVersion version) {
 		centerX = bs.readRawDouble();
+		centerY = bs.readRawDouble();
 		radius = bs.readDouble();
 		startAngle = bs.readDouble();
 		endAngle = bs.readDouble();
