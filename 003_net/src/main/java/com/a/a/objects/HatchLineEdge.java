@@ -5,7 +5,9 @@ import com.dwg.reader.data.BitBuffer;
 
 public class HatchLineEdge extends HatchEdge {
     public double startX;
+    public double startY;
     public double endX;
+    public double endY;
     final Hatch hatch4;
 
     public HatchLineEdge(Hatch hatch) {
@@ -16,6 +18,8 @@ public class HatchLineEdge extends HatchEdge {
     @Override
     public void readEdge(BitBuffer buffer, FileVersion version) {
         startX = buffer.readRawDouble();
+        startY = buffer.readRawDouble();
         endX = buffer.readRawDouble();
+        endY = buffer.readRawDouble();
     }
 }
