@@ -42,7 +42,7 @@ public class Spline extends Entity {
 			case 0:
 			case 1:
 			case 2:
-				flags = 1;
+				flags = 2;
 				break;
 			case 15:
 				flags = 1;
