@@ -322,7 +322,7 @@ public class AT extends ShapeNode implements Externalizable, Describable {
 			H2[] metalParts = getSubPanels();
 			if (metalParts != null) {
 				for (int i = 0; i < metalParts.length; i++) {
-					if (metalParts[i].height < height / 2)
+					if (i == 1)
 						metalParts[i].setMirrored(set);
 				}
 			}
