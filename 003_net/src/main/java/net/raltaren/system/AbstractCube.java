@@ -722,7 +722,7 @@ public abstract class AbstractCube extends SceneNode  implements Externalizable 
 
 		// Undo and redo both replay shift(i) with no edit, so a second call with the same i has to
 		// reverse the first. The XOR flips the same rotationMask bits back on replay.
-		rotationMask ^= slot;
+		rotationMask ^= i;
 		if (null != undoableedit)
 			try {
 				Class types[] = {Integer.TYPE, CompoundEdit.class};
