@@ -141,7 +141,7 @@ public class Appearances extends JPanel {
                         if (topNeighbour instanceof EL) {
                             knots[7] = topNeighbour.knots[3];
                         }
-                        if (topNeighbour instanceof EL) {
+                        if (topNeighbour instanceof EE) {
                             knots[7] = topNeighbour.knots[1];
                             knots[10] = topNeighbour.knots[4];
                         }
@@ -172,7 +172,7 @@ public class Appearances extends JPanel {
                             if (topNeighbour instanceof EL) {
                                 knots[7] = topNeighbour.knots[3];
                             }
-                            if (topNeighbour instanceof EL) {
+                            if (topNeighbour instanceof EE) {
                                 knots[7] = topNeighbour.knots[1];
                                 knots[10] = topNeighbour.knots[4];
                             }
@@ -239,13 +239,6 @@ public class Appearances extends JPanel {
                 openMask = 253;
             }
             float newHeight = source != null ? source.height : target instanceof ES ? esHeight : target instanceof EA ? eaHeight : target instanceof EC ? ecHeight : target instanceof EL ? elHeight : target instanceof EE ? eeHeight : height;
-            // The new corner sits newHeight below the target's face corner. The check below needs
-            // it strictly above floorY, so a corner exactly on floorY is refused too.
-            Vector3f position = target.transformCorner(faceIndex, new Point3f(0.0f, -newHeight, 0.0f));
-            // nothing is added below the floor level
-            if (!(position.y > floorY)) {
-                return;
-            }
             E bottomNeighbour = null;
             E firstSideBelow = null;
             E firstSide = findMatchingElement(target, 4, 8);
@@ -284,7 +277,7 @@ public class Appearances extends JPanel {
                             if (bottomNeighbour instanceof EL) {
                                 knots[3] = bottomNeighbour.knots[7];
                             }
-                            if (bottomNeighbour instanceof EL) {
+                            if (bottomNeighbour instanceof EE) {
                                 knots[1] = bottomNeighbour.knots[7];
                                 knots[4] = bottomNeighbour.knots[10];
                             }
@@ -316,13 +309,20 @@ public class Appearances extends JPanel {
                             if (bottomNeighbour instanceof EL) {
                                 knots[3] = bottomNeighbour.knots[7];
                             }
-                            if (bottomNeighbour instanceof EL) {
+                            if (bottomNeighbour instanceof EE) {
                                 knots[1] = bottomNeighbour.knots[7];
                                 knots[4] = bottomNeighbour.knots[10];
                             }
                         }
                     }
                 }
+            }
+            // The new corner sits newHeight below the target's face corner. The check below needs
+            // it strictly above floorY, so a corner exactly on floorY is refused too.
+            Vector3f position = target.transformCorner(faceIndex, new Point3f(0.0f, -newHeight, 0.0f));
+            // nothing is added below the floor level
+            if (!(position.y > floorY)) {
+                return;
             }
             if (target instanceof ES) {
                 showHint(null);
