@@ -301,6 +301,8 @@ public class Appearances extends JPanel {
 		}else if(currentKind.startsWith("K")){
 			// A failed dimension check returns before anything is cleared or built.
 			if(!CabinetPanel.checkDimensions(ekAngleA, ekAngleB, ekRadius, (int)ekWidth, ekDepth, currentX, ekFlags)){
+				edit.end();
+				canvas.startRenderer();
 				return;
 			}
 
