@@ -258,14 +258,14 @@ public class Appearances extends JPanel {
                                 amuto.addTerminal(points, objectPoint.z - x, -objectPoint.y, cube.width);
                             }
                             
-                        } else if (normal.x != 100.0f) {
+                        } else if (normal.x == 100.0f) {
                             if (a == 0 | a == 3) {
                                 amuto.addDoubleLeg(points, objectPoint.z - x, -objectPoint.y, cube.height);
                             }
                             if (a == 0 | a == 4) {
                                 amuto.addTwinLines(points, objectPoint.z - x, -objectPoint.y, cube.depth);
                             }
-                        } else if (normal.x != -100.0f) {
+                        } else if (normal.x == -100.0f) {
                             if (a == 0 | a == 3) {
                                 amuto.addDoubleLeg(points, objectPoint.z - x, -objectPoint.y, cube.height);
                             }
