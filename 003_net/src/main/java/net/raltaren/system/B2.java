@@ -90,6 +90,7 @@ public class B2 extends ShapeNode implements Externalizable, SelectionEditor {
 	public void clearSelection() {
 		// Flags 1, 2 and 4 go to positions 0 to 2, and each geometry name ends in its flag as
 		// three binary digits.
+		if (optionGroup != null) shapeGroup.removeChild(optionGroup);
 		optionGroup = new OptionSwitchGroup(3, width, depth);
 		shapeGroup.addChild(optionGroup);
 		OptionKD op = new OptionKD(1, 1, 0, 0, 0);
@@ -286,6 +287,7 @@ public class B2 extends ShapeNode implements Externalizable, SelectionEditor {
 		rebuildGeometry();
 		// The switch group is rebuilt for the new width and depth.
 		clearSelection();
+		optionGroup.applySelectionMask(getOptionMask());
 		// The node moves along depth and by half the width change, never along height.
 		translate(dd, 0, dw / 2, null);
 	}

@@ -38,6 +38,8 @@ public class OptionSwitchGroup extends BranchGroup {
 		this.cellDepth = cellDepth;
 		this.cellWidth = cellWidth;
 		options = new OptionCM[optionCount];
+		// ALLOW_DETACH: B2.clearSelection takes the old group out of the live scene.
+		setCapability(17);
 		setCapability(14);
 		setCapability(1);
 		setCapability(11);
