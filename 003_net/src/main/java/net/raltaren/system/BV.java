@@ -18,6 +18,8 @@ public class BV extends C
 	
 	protected int type = 2;
 	
+	private transient Locale cachedHashLocale;
+	
 	/*
 	 * constructor for externalizable
 	 */
@@ -224,7 +226,7 @@ public class BV extends C
 	 */
 	@Override
 	public String getLocalizedName(Locale lang) {
-		if (cachedHash == null) {
+		if (cachedHash == null || !lang.equals(cachedHashLocale)) {
    	// resource bundle
    	ResourceBundle r = ResourceBundle.getBundle("AT", lang);
    	StringBuilder builder = new StringBuilder();
@@ -253,6 +255,7 @@ public class BV extends C
     	// ignore
    	}
    	cachedHash = builder.toString();
+   	cachedHashLocale = lang;
   	}
   	return cachedHash;
 	}
