@@ -21,6 +21,8 @@ public class BaseCabinet extends Cabinet implements Externalizable {
 
    protected int minHeight = 3;
 
+   private transient Locale cachedLocale;
+
    public BaseCabinet() {
       super();
    }
@@ -245,8 +247,8 @@ public class BaseCabinet extends Cabinet implements Externalizable {
 
    @Override
    public String getLocalizedName(Locale lc) {
-      // The text is built on the first call only. Later calls return it whatever locale is passed.
-      if (cachedHash == null) {
+      // The text is built on the first call and again whenever a different locale is passed.
+      if (cachedHash == null || !lc.equals(cachedLocale)) {
          ResourceBundle rb = ResourceBundle.getBundle("AT", lc);
          StringBuilder sb = new StringBuilder();
          try {
@@ -263,6 +265,7 @@ public class BaseCabinet extends Cabinet implements Externalizable {
          // A missing bundle key leaves only the parts appended before it, and that partial text is
          // cached.
          cachedHash = sb.toString();
+         cachedLocale = lc;
       }
       return cachedHash;
    }
