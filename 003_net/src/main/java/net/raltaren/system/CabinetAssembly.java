@@ -124,7 +124,7 @@ public class CabinetAssembly extends SceneNode implements Externalizable {
 	public void setSpan(float height, CompoundEdit e) {
 		this.height = height;
 		// With a null edit, only the field changes and the children are not rebuilt.
-		if (e != null) {
+		if (e != null && (height == 360 || height == 720)) {
 			boolean fst = false;
 			boolean flb = false;
 			boolean flk = false;
