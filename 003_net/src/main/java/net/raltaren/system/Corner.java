@@ -60,6 +60,8 @@ public class Corner extends ShapeNode implements Externalizable {
     // characters are checked for a '2'. The geometry is rebuilt because alternate changes
     // effectiveSize.
     alternate = footprint.substring(footprint.length() - 6).indexOf("2") != -1;
+    cachedKey = null;
+    cachedHash = null;
     rebuildGeometry();
   }
   
@@ -281,7 +283,8 @@ public class Corner extends ShapeNode implements Externalizable {
     }
     NormalGenerator normalGenerator = new NormalGenerator();
     Geometry[] geometry = new Geometry[1];
-    // Only index 0 fills the returned element; for any other index it stays null.
+    // Index 0 fills the returned element with the bar quads and index 1 with the inner quads; for
+    // any other index it stays null.
     if (index == 0) {
       GeometryInfo info = new GeometryInfo(quad);
       normalGenerator.generateNormals(info);
@@ -289,7 +292,7 @@ public class Corner extends ShapeNode implements Externalizable {
       geometry[0].setCapability(18);
       geometry[0].setCapability(0);
       geometry[0].setCapability(8);
-    } else if (index == 0) {
+    } else if (index == 1) {
       GeometryInfo info = new GeometryInfo(internalQuad);
       normalGenerator.generateNormals(info);
       geometry[0] = info.getGeometryArray(false, false, false);
@@ -418,7 +421,7 @@ public class Corner extends ShapeNode implements Externalizable {
         key.append('-');
         key.append("SMI");
         key.append('-');
-        key.append((int) width).append('/').append((int) width).append('/').append((int) effectiveSize());
+        key.append((int) width).append('/').append((int) height).append('/').append((int) effectiveSize());
         key.append('-');
         key.append(resource.getString("MATERIAL." + System180.materialCode(appearanceId)));
         if (suffix != null) {
