@@ -794,12 +794,12 @@ public class CornerPiece extends AbstractCube implements Externalizable {
 					float d=-(SQRT_HALF)*(15-(((rotationMask&0x01)!=0) ? -3 : -5));
 					s.translate(s.translation.x-(vertices[1].x+d), 
 								0, 
-								s.translation.y-(vertices[1].z+d), null);
+								s.translation.z-(vertices[1].z+d), null);
 				} else if (s.slot==0xac) {
 					float d=-(SQRT_HALF)*(15-(((rotationMask&0x01)!=0) ? 5 : 3));
 					s.translate(s.translation.x-(vertices[4].x+d), 
 								0, 
-								s.translation.y-(vertices[4].z+d), null);
+								s.translation.z-(vertices[4].z+d), null);
 				}
 			}
 		}
@@ -939,7 +939,7 @@ public class CornerPiece extends AbstractCube implements Externalizable {
 		if ((face&0x02)==0x02) onFaceSet(0xf2, edit);
 
 		String label=ItemFactory.getOptionLabel();
-		onOptionSet(0xfc, label, null);
+		onOptionSet(0xfc, label, edit);
 		if (((kind==0) &((face&0x04)!=0x00))|((kind==1) &((face&0x08)!=0x00))) onOptionSet(0x34, label, edit);
 		if (((kind==0) &((face&0x08)!=0x00))|((kind==1) &((face&0x04)!=0x00))) onOptionSet(0xc8, label, edit);
 	}
@@ -2022,7 +2022,7 @@ public class CornerPiece extends AbstractCube implements Externalizable {
 		if ((f&0x10)!=0) {
 			// Flag 0x10 accepts only the two corner widths. The other flags accept ranges from 270
 			// upward.
-			if ((len==413.1)|(len==667.7)) return(true);
+			if ((len==413.1f)|(len==667.7f)) return(true);
 		} else if ((f&0x100)!=0) {
 			if (!((len<270)|(len>1170))) return(true);
 		} else if ((f&0x1000)!=0) {
