@@ -18,6 +18,8 @@ public class D_ extends C implements Externalizable
 {
 	private static final long	serialVersionUID	= 0l;
 	
+	private transient Locale	cachedLocale;
+	
 	public D_()
 	{
 		
@@ -211,7 +213,7 @@ public class D_ extends C implements Externalizable
 	@Override
 	public String getLocalizedName(Locale loc)
 	{
-		if(cachedHash == null)
+		if(cachedHash == null || !loc.equals(cachedLocale))
 		{
 			ResourceBundle brd = ResourceBundle.getBundle("AT", loc);
 			StringBuilder sb = new StringBuilder();
@@ -246,6 +248,7 @@ public class D_ extends C implements Externalizable
 			}	
 			
 			cachedHash = sb.toString();
+			cachedLocale = loc;
 		}
 		
 		return cachedHash;
