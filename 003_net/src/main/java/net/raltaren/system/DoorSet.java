@@ -633,6 +633,8 @@ public class DoorSet extends ShapeNode implements Externalizable, Describable
         // The new height has to be stored before the code is built, because the variant is picked
         // from the new height. The door count and flags still come from the old children.
         height = depth;
+        this.cachedKey = null;
+        this.cachedHash = null;
     
         boolean isHinged = false;
         boolean isLocked = false;
