@@ -794,7 +794,7 @@ public class EK extends AbstractCube implements Externalizable {
 								|| count == 6 && ((depth2 == 630.0f) | (depth2 == 720.0f))) {
 								rangeWidth -= queueRight;
 								queueRight = 0.0f;
-								addTopFrame(xMullion, rightPos, crossWidth, k*2-1, edit);
+								addTopFrame(xMullion, rightPos, crossWidth, j*2-1, edit);
 							}
 							part2 = 0.0f;
 							index3--;
@@ -1826,6 +1826,7 @@ public class EK extends AbstractCube implements Externalizable {
 				throw new NotSerializableException();
 			}
 			restoreState((HashMap)((ObjectInputStream)in).readObject(), 0);
+			super.restoreState((HashMap)((ObjectInputStream)in).readObject(), 0);
 		} catch (Throwable ex) {
 			throw rethrowUnchecked(ex);
 		}
