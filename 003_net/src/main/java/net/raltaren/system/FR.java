@@ -31,6 +31,9 @@ public class FR extends ShapeNode implements Externalizable
 
    static final String SUFFIX_W = "W";
    static final String SUFFIX_WB = "WB";
+
+   /** Locale of the cached localized name */
+   private transient Locale cachedLocale;
    
    /**
     * Default constructor for deserialization
@@ -318,6 +321,8 @@ public class FR extends ShapeNode implements Externalizable
       refreshAppearance();
       
       // Floor outline, sized by the height of the part
+      for (int ci = shapeGroup.numChildren() - 1; ci >= 0; --ci)
+         if (shapeGroup.getChild(ci) instanceof FloorShape) shapeGroup.removeChild(ci);
       if (height == 90f)
       {
          // For height 90 the outline lies at y -96 and spans x -8 to 8 and z 12 to 38. The larger
@@ -377,10 +382,11 @@ public class FR extends ShapeNode implements Externalizable
    @Override
    public String getLocalizedName(Locale locale)
    {
-      // The text is cached without regard to locale, so a later call with another locale returns
-      // this same text until an option change clears the cache.
-      if (cachedHash == null)
+      // The text is cached together with its locale and built again when another locale is
+      // requested or an option change clears the cache.
+      if (cachedHash == null || !locale.equals(cachedLocale))
       {
+         cachedLocale = locale;
          ResourceBundle res = ResourceBundle.getBundle("AT", locale);
          StringBuilder tb = new StringBuilder();
          try
