@@ -118,6 +118,9 @@ public class FrameAssembly extends SceneNode implements Externalizable {
 			segs = variant == 0 ? new int[] {176, 150, 150, 150, 94}
 				: new int[] {326, 150, 150, 94};
 		}
+		if (segs == null) {
+			return;
+		}
 		// The suffix of this assembly becomes the segment count, "5" or "4".
 		setSuffix(Integer.valueOf(segs.length).toString(), null);
 		// Lower panels use 483 below depth 780 and 683 otherwise.
