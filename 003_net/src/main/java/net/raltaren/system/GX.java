@@ -81,8 +81,8 @@ public class GX extends ShapeNode implements Externalizable {
 
   @Override
   public void addOption(Option pOption, CompoundEdit pEdit) {
-    // Only PB0301 is accepted; other codes and duplicates change nothing. Cached key and name are
-    // cleared because both can include option codes.
+    // Only PB0301 is accepted; other codes and duplicates change nothing. Cached name is cleared,
+    // and the cached key unless it is the stored key (width 0), because both can include option codes.
     if (pOption.getCode().equals("PB0301")) {
       // Null options
       if (options == null) {
@@ -96,7 +96,9 @@ public class GX extends ShapeNode implements Externalizable {
         refreshAppearance();
 
         // Clear key and hash
-        cachedKey = null;
+        if (width != 0) {
+          cachedKey = null;
+        }
         cachedHash = null;
 
         super.addOption(pOption, pEdit);
@@ -121,7 +123,9 @@ public class GX extends ShapeNode implements Externalizable {
             refreshAppearance();
 
             // Clear key and hash
-            cachedKey = null;
+            if (width != 0) {
+              cachedKey = null;
+            }
             cachedHash = null;
           }
         }
@@ -361,6 +365,9 @@ public class GX extends ShapeNode implements Externalizable {
       lKey.append('_');
       // First angle
       integer = (int)firstAngle;
+      if(firstAngle < 0 && integer == 0) {
+        lKey.append('-');
+      }
       lKey.append(integer);
       if(firstAngle != integer) {
         // First angle decimal
