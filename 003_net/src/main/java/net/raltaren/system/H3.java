@@ -114,6 +114,8 @@ public class H3 extends H2 implements java.io.Externalizable, LK {
 	@Override
 	public void setOptionLK(String optionLK, CompoundEdit edit) {
 		OptionLK oldOptionLK = getOptionLK();
+		// Without an existing lock option nothing happens.
+		if (oldOptionLK == null) return;
 		String oldOptionLKCode = LK.keyOf(oldOptionLK);
 		// replace optionLK in list
 		removeOption(oldOptionLK, null);
@@ -147,7 +149,7 @@ public class H3 extends H2 implements java.io.Externalizable, LK {
 	@Override
 	public void refreshAppearance() {
 		// refresh surfaceAppearance
-		int appearanceId = 2561;
+		int appearanceId = this.appearanceId;
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
 				if (((Option) options.get(i)).getCode().equals("PB0301"))
