@@ -33,9 +33,9 @@ public class ImageGridPanel extends JPanel
 
         BufferedImage subImage;
         int idx = 0;
-        for (int x = 0; x < width; x += gridData)
+        for (int x = 0; x < 3 * gridData && x + gridData <= height; x += gridData)
         {
-            for (int y = 0; y < height; y += gridData)
+            for (int y = 0; y < 3 * gridData; y += gridData)
             {
                 subImage = image.getSubimage(y, x, gridData, gridData);
                 // Odd indices (1, 3, 5, 7) become buttons and even ones plain labels, giving a
@@ -70,6 +70,7 @@ public class ImageGridPanel extends JPanel
                 idx++;
             }
         }
+        add(grid);
     }
 
 }
