@@ -58,8 +58,8 @@ public class ItemProperties implements Serializable {
 
 	public String getFullName(){
 		StringBuffer sb = new StringBuffer();
-		String firstname = getFirstName();
-		String lastname = getLastName();
+		String firstname = getFirstName() == null ? "" : getFirstName();
+		String lastname = getLastName() == null ? "" : getLastName();
 		if( firstname.length() > 0 )
 			sb.append( firstname );
 		if( firstname.length() > 0 && lastname.length() > 0 )
