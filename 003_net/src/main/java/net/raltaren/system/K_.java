@@ -13,6 +13,7 @@ import org.jogamp.vecmath.Point3f;
 public class K_ extends C implements Externalizable {
 	private static final long serialVersionUID = 0L;
 	static final String typeCode = "H";
+	private transient Locale cachedLocale;
 
 	public K_(){
 		super();
@@ -102,7 +103,7 @@ public void onList(ArrayList list, int options) {
 }
 
 	public String getLocalizedName(Locale l){
-		if(cachedHash == null){
+		if(cachedHash == null || !java.util.Objects.equals(l, cachedLocale)){
 			ResourceBundle cbBundle = ResourceBundle.getBundle("AT", l);
 			StringBuilder s = new StringBuilder();
 			try{
@@ -124,6 +125,7 @@ public void onList(ArrayList list, int options) {
 			}
 			catch(java.util.MissingResourceException e){}
 			cachedHash = s.toString();
+			cachedLocale = l;
 		}
 		return cachedHash;
 	}
