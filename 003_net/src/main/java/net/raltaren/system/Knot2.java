@@ -218,7 +218,7 @@ public class Knot2 extends C implements Externalizable {
 		// a positive delta appends cells, a negative one removes them from the end
 		for(int i = 0; i < delta; ++i){
 			s = new N2(0, 2561);
-			s.setTranslation(-2 * (cellCount - 1), 0.0F, 0.0F);
+			s.setTranslation(-2 * (cellCount - delta + i), 0.0F, 0.0F);
 			addC(s, null);
 			al.add(s);
 		}
