@@ -63,8 +63,11 @@ public class ModelBranch extends BranchGroup {
         }
         // Level 0 leaves every handle and movable part from index 6 on hidden. Any other level
         // shows only the first handle whose mode equals that level.
-        if( detailLevel != 0 )
-            childMask.set( findChildIndex( level ), true );
+        if( detailLevel != 0 ) {
+            int idx = findChildIndex( level );
+            if( idx >= 0 )
+                childMask.set( idx, true );
+        }
         switchNode.setChildMask( childMask );
     }
 
