@@ -27,6 +27,7 @@ public class N2 extends ShapeNode implements Externalizable
 	 */
 	protected static int columns = 1;
 	protected int variant;
+	private transient Locale cachedLocale;
 
 	public N2()
 	{}
@@ -177,9 +178,9 @@ public class N2 extends ShapeNode implements Externalizable
 	@Override
 	public String getLocalizedName(Locale locale)
 	{
-		// Cached until an option changes. A missing resource stops the text where it failed, and
-		// that partial text is cached.
-		if (cachedHash == null)
+		// Cached per locale until an option changes. A missing resource stops the text where it
+		// failed, and that partial text is cached.
+		if (cachedHash == null || !locale.equals(cachedLocale))
 		{
 			ResourceBundle resources = ResourceBundle.getBundle("AT", locale);
 			StringBuilder sb = new StringBuilder();
@@ -218,6 +219,7 @@ public class N2 extends ShapeNode implements Externalizable
 			catch (MissingResourceException localException)
 			{}
 			cachedHash = sb.toString();
+			cachedLocale = locale;
 		}
 		return cachedHash;
 	}
