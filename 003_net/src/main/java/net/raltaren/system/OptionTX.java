@@ -228,7 +228,7 @@ public class OptionTX extends Option implements Externalizable {
 
 	@Override
 	public String getLocalizedName(Locale locale, boolean isDetailCode) {
-		if (label == null) {
+		if (label == null || isDetailCode) {
 			// Every type other than Z and V, including -1, gets "SL".
 			StringBuilder sb = new StringBuilder(type == TYPE_Z ? "GZ" : (type == TYPE_V ? "GV" : "SL"));
 			if (isDetailCode) {
@@ -249,9 +249,11 @@ public class OptionTX extends Option implements Externalizable {
 			}
 			if (type == TYPE_V | type == TYPE_Z)
 				sb.append("S");
-			// The first call decides the cached label. Later calls return it whatever isDetailCode
-			// they pass.
-			label = sb.toString();
+			// Only the plain name is cached in label. Detailed names are built on each call.
+			String name = sb.toString();
+			if (isDetailCode)
+				return name;
+			label = name;
 		}
 		return label;
 	}
