@@ -67,10 +67,12 @@ public class OrderPreviewPanel extends JComponent implements PropertyChangeListe
 		ImageIcon icon = null;
 		String fileCode = "0";
 		ObjectInputStream stream = null;
+		FileInputStream fileStream = null;
 	
 		try
 		{
-			stream = new ObjectInputStream(new FileInputStream(filePath));
+			fileStream = new FileInputStream(filePath);
+			stream = new ObjectInputStream(fileStream);
 			
 			try
 			{
@@ -110,6 +112,10 @@ public class OrderPreviewPanel extends JComponent implements PropertyChangeListe
 				if (stream != null)
 				{
 					stream.close();
+				}
+				else if (fileStream != null)
+				{
+					fileStream.close();
 				}
 			}
 			catch (Exception e)
