@@ -200,6 +200,7 @@ if (subGroup != null && option.getCode().equals("PB0301")) {
 	 */
 	public void setLength(float height, CompoundEdit j) {
 		this.height = height;
+		cachedKey = null;
 		// If we have a constructed body, repopulate the children.
 		if (j != null && subGroup != null) {
 			Iterator it = subGroup.getAllChildren();
