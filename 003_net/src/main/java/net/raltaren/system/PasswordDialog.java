@@ -61,7 +61,7 @@ public class PasswordDialog extends JDialog {
 		if (!initialized) {
 			panel.getOkButton().addActionListener(new OkListener2(this));
 			panel.getCancelButton().addActionListener(new CancelListener2(this));
-			getRootPane().setDefaultButton(panel.getCancelButton());
+			getRootPane().setDefaultButton(panel.getOkButton());
 
 			Container content = getContentPane();
 			content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
