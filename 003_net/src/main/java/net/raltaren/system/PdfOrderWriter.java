@@ -281,12 +281,12 @@ public class PdfOrderWriter implements PdfPageEvent
       
       phrase.add(message + "\n");
 			
-			message = address.getEmail();	
+			message = address.getEmail() != null ? address.getEmail() : "";
 			String webSite = o.getWebSite();	
 			
 			if (message != null && message.length() > 0 && webSite != null && webSite.length() > 0)
 				message = message + " \u2022 ";
-			message = message + webSite;
+			message = message + (webSite != null ? webSite : "");
 			
 			phrase.add(message + "\n");
 			phrase.add(o.getFooterNote());
@@ -840,9 +840,12 @@ public class PdfOrderWriter implements PdfPageEvent
 			System.out.println("MissingResourceException 713:"+mre.getMessage());
 		}
 		
+		finally
+		{
 		// Errors above are only printed. The document is closed in any case, and the path is
 		// returned even when writing failed.
-		document.close();
+			document.close();
+		}
 		return filename;
 	}
 	
@@ -949,6 +952,7 @@ public class PdfOrderWriter implements PdfPageEvent
 			cell.setBorder(Rectangle.BOTTOM);
 			table.addCell(cell);
 			
+			cell = new Cell(new Phrase("",smallFont));
 			if ( ( order.getFlags() & 0x100000 ) != 0 ) {
 				Object part = order.getParts().get(0);
 				if (part instanceof CabinetPanel) {
@@ -978,11 +982,13 @@ public class PdfOrderWriter implements PdfPageEvent
 			// 160.
 			float d = h - 210 + 46 - y;
 			Image image = null;
-			image = Image.getInstance(order.getImage(), null);
-			image.setAlignment(Image.ALIGN_CENTER);
-			image.scaleToFit(440, d);
-			image.setAbsolutePosition(r.getWidth()/2 - image.getScaledWidth()/2, 160);
-			document.add(image);
+			if (order.hasImage()) {
+				image = Image.getInstance(order.getImage(), null);
+				image.setAlignment(Image.ALIGN_CENTER);
+				image.scaleToFit(440, d);
+				image.setAbsolutePosition(r.getWidth()/2 - image.getScaledWidth()/2, 160);
+				document.add(image);
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -1348,6 +1354,8 @@ public class PdfOrderWriter implements PdfPageEvent
 			baseFont = BaseFont.createFont("Helvetica", "Cp1252", false);
 			contentByte = writer.getDirectContent();
 			pageTemplate = contentByte.createTemplate(595, 842);
+			pageNumberColumn = new ColumnText(contentByte);
+			footerColumn = new ColumnText(pageTemplate);
 		}
 		catch (DocumentException de)
 		{
