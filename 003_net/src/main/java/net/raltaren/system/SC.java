@@ -29,6 +29,9 @@ public class SC extends ShapeNode implements Externalizable
 	// Suffix of the S variant
 	static final String SUFFIX_S = "S";
 
+	// Locale of the cached localized name
+	private transient Locale cachedLocale;
+
 	/**
 	 * Creates a new SC object. This method is required for supplying serialization interfaces.
 	 */
@@ -287,12 +290,12 @@ public class SC extends ShapeNode implements Externalizable
 	public String getLocalizedName(Locale ambient)
 	{
 		// Return the cached description if exists
-		if(this.cachedHash==null)
+		if(this.cachedHash==null || !ambient.equals(this.cachedLocale))
 		{
 			// Create locale-dependent resource
 			ResourceBundle bundle = ResourceBundle.getBundle("AT",ambient);
 			// A missing bundle key ends the text at that point, and the partial text is still
-			// cached. The cache ignores the locale.
+			// cached. The cache is kept per locale.
 			StringBuilder localized = new StringBuilder();
 
 			// Put name together
@@ -340,6 +343,7 @@ public class SC extends ShapeNode implements Externalizable
 			
 			// Cache summary for further calls
 			this.cachedHash = localized.toString();
+			this.cachedLocale = ambient;
 		}
 		
 		// Return the object description
