@@ -622,6 +622,7 @@ public class ShapeNode extends BranchGroup implements Externalizable {
 	}
 
 	public void translate(float x, float y, float z, CompoundEdit edit) {
+		if (translation == null) translation = new Vector3f();
 		translation.x += x;
 		translation.y += y;
 		translation.z += z;
