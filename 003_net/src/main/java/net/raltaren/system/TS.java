@@ -340,8 +340,8 @@ public class TS extends ShapeNode
                 TransformGroup tg = new TransformGroup(t3);
                 tg.addChild(s);
                 lockGroup.addChild(tg);
+                shapeGroup.addChild(lockGroup);
               };
-            shapeGroup.addChild(lockGroup);
           } else
         if (lockGroup != null)
           {
@@ -812,19 +812,27 @@ public class TS extends ShapeNode
     boolean hasHinge = gripCount != 0;
     int dimensions = typeSide == 0 ? 1 : 2;
 
-    // The new size must produce a non-empty code, because configure(String, ...) takes fixed
-    // substrings of it.
-    String rotationCode = buildRotationCode(this.width, this.height, dimensions, hasHinge, lockFlag);
-
-    // scale moves by the same height delta, so the suffix thresholds follow the size.
-    configure(rotationCode, scale+newHeight, null);
-
     // Children receive the same deltas, not the new totals.
     if (subGroup != null)
       {
         Iterator iterator = subGroup.getAllChildren();
         while (iterator.hasNext())
           ((ShapeNode)iterator.next()).resize(newWidth, newHeight, newDepth, ce);
+      }
+
+    // Only a non-empty code is passed to configure(String, ...), because it takes fixed
+    // substrings of it.
+    String rotationCode = buildRotationCode(this.width, this.height, dimensions, hasHinge, lockFlag);
+
+    // scale moves by the same height delta, so the suffix thresholds follow the size.
+    if (rotationCode.length() > 0)
+      configure(rotationCode, scale+newHeight, null);
+    else
+      {
+        scale += newHeight;
+        configure(typeSide, lockFlag, scale);
+        setGrip(hasHinge ? (lockFlag ? "H3" : "H2") : "__");
+        rebuildGeometry();
       }
   }
 
