@@ -22,6 +22,8 @@ public class UA extends ShapeNode implements Externalizable
 	static final String LEFT_SIDE= "L";
 	static final String RIGHT_SIDE= "R";
 
+	private transient Locale cachedLocale;
+
 	public UA()
 	{
 		//default constructor
@@ -188,7 +190,7 @@ public class UA extends ShapeNode implements Externalizable
 	@Override
 	public String getLocalizedName(Locale locale)
 	{
-		if(cachedHash == null)
+		if(cachedHash == null || !locale.equals(cachedLocale))
 		{
 			ResourceBundle bundle= ResourceBundle.getBundle("AT", locale);
 			StringBuilder buffer= new StringBuilder();
@@ -214,6 +216,7 @@ public class UA extends ShapeNode implements Externalizable
 			catch(MissingResourceException e) {/*leave as is*/}
 
 			cachedHash= buffer.toString();
+			cachedLocale= locale;
 		}
 		return cachedHash;
 	}
