@@ -387,7 +387,7 @@ public class ViewRenderer {
 
 		AffineTransform org = g2.getTransform();
 		g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-		at = new AffineTransform();
+		at = new AffineTransform(org);
 		at.scale(s, s);
 		g2.setTransform(at);
 
@@ -455,7 +455,7 @@ public class ViewRenderer {
 		p = (Point2D.Float)lines.getCurrentPoint();
 		AffineTransform org = g2.getTransform();
 		g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-		at = new AffineTransform();
+		at = new AffineTransform(org);
 		at.scale(s, s);
 		g2.setTransform(at);
 		g2.setColor(Color.gray);
@@ -533,7 +533,7 @@ public class ViewRenderer {
 		p = (Point2D.Float)lines.getCurrentPoint();
 		AffineTransform org = g2.getTransform();
 		g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-		at = new AffineTransform();
+		at = new AffineTransform(org);
 		at.scale(s, s);
 		g2.setTransform(at);
 		g2.setColor(Color.gray);
@@ -659,7 +659,7 @@ public class ViewRenderer {
 		pl = (Point2D.Float)lines.getCurrentPoint();
 		AffineTransform org = g2.getTransform();
 		g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-		AffineTransform at = new AffineTransform();
+		AffineTransform at = new AffineTransform(org);
 		at.scale(scale, scale);
 		g2.setTransform(at);
 		g2.setColor(Color.gray);
