@@ -31,13 +31,14 @@ boolean hasSpacer;
 String boundsText = "B[0|0|0]", topText = "T[0|0|0]";
 
 /**
- * Room for four active keys only. activeCount is never reset, so more than four enabled keys
- * across calls overflows these arrays. onList reads slots 0 to 3.
+ * Room for four active keys only. activeCount is reset on each markActiveKeys call, so more
+ * than four enabled keys in one call overflow these arrays. onList reads slots 0 to 3.
  */
 private float[] radii = new float[4];
 private float[] offsets = new float[4];
 private float[] scales = new float[4];
 private int activeCount = 0;
+private Locale cachedLocale;
 
 public XKD()
 	{
@@ -89,6 +90,7 @@ public void initKeys(float[] layout, XKT[] xmapKeys)
 
 public void markActiveKeys(XKT[] xmapKeys)
 	{
+	activeCount = 0;
 	if(hasSpacer && keyWidth > 0)
 		{
 		// D layouts use a single key, keyIndices[1], so keyIndices needs at least two entries.
@@ -105,9 +107,9 @@ public void markActiveKeys(XKT[] xmapKeys)
 			suffix = "_T10";
 
 			float ht = depth - 135.0f;
-			float leftOffset = width / 2.0f - offsets[activeCount];
-			OptionTA opt = new OptionTA(scales[activeCount],
-					radii[activeCount] * 2, 120.0f, ht, leftOffset);
+			float leftOffset = width / 2.0f - offsets[0];
+			OptionTA opt = new OptionTA(scales[0],
+					radii[0] * 2, 120.0f, ht, leftOffset);
 			addOption(opt, null);
 
 			activeCount++;
@@ -488,8 +490,9 @@ public String getAbbreviatedOptions(boolean details)
 @Override
 public String getLocalizedName(Locale locale)
 	{
-	if(cachedHash == null)
+	if(cachedHash == null || ! locale.equals(cachedLocale))
 		{
+		cachedLocale = locale;
 		// This lookup is outside the try, so a missing bundle propagates. Only missing keys are
 		// caught, and then the partial text is cached.
 		ResourceBundle rb = ResourceBundle.getBundle("AT", locale);
