@@ -138,7 +138,8 @@ public class XKTW extends ShapeNode implements Externalizable, TX {
 				cachedKey = null;
 				cachedHash = null;
 				super.addOption(option, ce);
-			}
+			} else
+				return;
 			// A type 0 option also adds a child connector that cannot be selected. Its length is
 			// the option's value and its depth is the panel's depth. It sits at y -150 and z
 			// weight2.
