@@ -67,7 +67,7 @@ public class XKUP extends ShapeNode implements Externalizable {
 				Point3f p = (Point3f) org.get(i);
 				if (p.x < 0)
 					p.x -= delta;
-				if (p.x > 0)
+				else if (p.x > 0)
 					p.x += delta;
 			}
 		}
