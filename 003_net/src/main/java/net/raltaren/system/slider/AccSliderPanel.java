@@ -390,6 +390,11 @@ public class AccSliderPanel extends BasePanel implements ImageObserver {
         // and y = 50, the first is skipped and y = 20 lands in the second.
         for ( int i = 0, h; i < sections.length; i++) {
 
+            if ( null == sections[ i]) {
+                
+                continue;
+            }
+
             h = sections[ i].getCurrentHeight();
 
             if ( y < 0 || y > h) {
@@ -563,7 +568,7 @@ public class AccSliderPanel extends BasePanel implements ImageObserver {
                 for ( int ii = 0; ii < sections.length; ii++) {
                     
                     // Other open sections are closed first, so at most one stays expanded.
-                    if ( i != ii && sections[ ii].isExpanded()) {
+                    if ( i != ii && null != sections[ ii] && sections[ ii].isExpanded()) {
                         
                         sections[ ii].toggle();
                     }
@@ -579,7 +584,7 @@ public class AccSliderPanel extends BasePanel implements ImageObserver {
                     
                     if ( sections[ i].name.startsWith( "S2")) {
                         
-                        if ( sections[ i].buttons[ sections[ i].selectedIndex].text.startsWith( "S2")) {
+                        if ( sections[ i].selectedIndex != -1 && sections[ i].buttons[ sections[ i].selectedIndex].text.startsWith( "S2")) {
                             
                             fmode = "S2";
                         }
@@ -690,11 +695,11 @@ public class AccSliderPanel extends BasePanel implements ImageObserver {
 
                 thumbX += relX;
 
-                if ( thumbX + relX > maxPixels) {
+                if ( thumbX > maxPixels) {
 
                     thumbX = maxPixels;
                 }
-                else if ( thumbX + relX < minPixels) {
+                else if ( thumbX < minPixels) {
 
                     thumbX = minPixels;
                 }
