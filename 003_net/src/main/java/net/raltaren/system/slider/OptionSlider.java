@@ -103,6 +103,8 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 			// only the first matching button is selected for each code
 			sectionLoop:
 			for (int i = 0; i < sections.length; i++) {
+				if (sections[i] == null)
+					continue;
 				for (int j = 0; j < sections[i].buttons.length; j++) {
 					if (sets[k].equals(sections[i].buttons[j].text)) {
 						sections[i].buttons[j].setSelected(true);
@@ -132,6 +134,8 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 			ey -= padding.top;
 
 			for (int i = 0; i < sections.length; i++) {
+				if (sections[i] == null)
+					continue;
 				int h = sections[i].getCurrentHeight();
 
 				if (ey >= 0 && ey <= h) {
