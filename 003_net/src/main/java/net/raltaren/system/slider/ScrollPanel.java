@@ -489,7 +489,7 @@ public class ScrollPanel extends BasePanel implements ImageObserver {
 
     @Override
     public boolean handleHover(int x, int y) {
-        y -= padding.top;
+        y -= padding.top + scrollOffset;
 
         boolean handled = false;
 
@@ -499,7 +499,7 @@ public class ScrollPanel extends BasePanel implements ImageObserver {
             // Only the section whose span covers y gets the hover. Past the last section this
             // returns false.
             if (y < h) {
-                handled = ((EmbeddedPanel) sections[i]).panel.handleHover(x, y - scrollOffset);
+                handled = ((EmbeddedPanel) sections[i]).panel.handleHover(x, y);
                 break;
             }
 
