@@ -65,7 +65,7 @@ class SliderGroup extends PanelRow {
         // One slot per item and per modifier, filled in the order they appear in the name.
         buttons = new Button[selections + modifiers];
         // Example: 5 items, 2 modifiers and a pitch of 104 give (1 + 1) * 104 + 40 + 8 = 256.
-        contentHeight = (selections / 4 + 1) * rowSpacing+ modifiers * rowGap+ 8;
+        contentHeight = ((selections - 1) / 3 + 1) * rowSpacing+ modifiers * rowGap+ 8;
         
         if (name.startsWith("LK")) {
             
