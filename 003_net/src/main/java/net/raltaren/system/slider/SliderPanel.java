@@ -61,7 +61,7 @@ public class SliderPanel extends BasePanel implements ImageObserver {
 				if (i > sections.length - 1) {
 					break;
 				}
-				if (this.sections[i].name != null && sections[i] != -1) {
+				if (this.sections[i] != null && this.sections[i].name != null && sections[i] != -1) {
 					// toggle() flips the state, so it is only called when the group is not already
 					// open.
 					if (!this.sections[i].isExpanded()) {
@@ -162,7 +162,9 @@ public class SliderPanel extends BasePanel implements ImageObserver {
 				label: for (int j = 0; j < this.sections[i].buttons.length; j++) {
 					if (texts[i].equals(this.sections[i].buttons[j].text)) {
 						this.sections[i].selectedIndex = j;
-						this.sections[i].buttons[j].selected = true;
+						for (int k = 0; k < this.sections[i].buttons.length; k++) {
+							this.sections[i].buttons[k].selected = (k == j);
+						}
 						break label;
 					}
 				}
@@ -205,6 +207,9 @@ public class SliderPanel extends BasePanel implements ImageObserver {
 		}
 		y -= padding.top;
 		for (int i = 0; i < this.sections.length; i++) {
+			if (sections[i] == null) {
+				continue;
+			}
 			int len = sections[i].getCurrentHeight();
 			// The bound is inclusive, so a click on the boundary pixel goes to the upper group.
 			if (y >= 0 && y <= len) {
@@ -244,7 +249,7 @@ public class SliderPanel extends BasePanel implements ImageObserver {
 					if (key.equals("OPTION")) {
 						for (int j = 0; j < this.sections.length; j++) {
 							// For OPTION, opening a group first closes every other open group.
-							if (i != j && this.sections[j].isExpanded()) {
+							if (i != j && this.sections[j] != null && this.sections[j].isExpanded()) {
 								this.sections[j].toggle();
 							}
 						}
