@@ -106,6 +106,7 @@ SoftwareUpdateDialog
             iPort = new Integer(port).intValue();
             }
          catch (NumberFormatException e){
+            System.out.println("ERROR: Invalid proxy port: " + port);
             }
          proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, iPort));
          Authenticator.setDefault(new ProxyAuthenticator());
@@ -202,18 +203,22 @@ SoftwareUpdateDialog
             int iLoaded = 0;
 
             BufferedInputStream bufInputStream = new BufferedInputStream(dataConnection.getInputStream());
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath + File.separator + fileName);
+            FileOutputStream fileOutputStream = null;
+            try{
+               fileOutputStream = new FileOutputStream(filePath + File.separator + fileName);
 
-            int iBytesRead = 0;
-            byte[] abuf = new byte[4096];
+               int iBytesRead = 0;
+               byte[] abuf = new byte[4096];
 
-            while ((iBytesRead = bufInputStream.read(abuf)) >= 0){
-               iLoaded += iBytesRead;
-               fileOutputStream.write(abuf, 0, iBytesRead);
+               while ((iBytesRead = bufInputStream.read(abuf)) >= 0){
+                  iLoaded += iBytesRead;
+                  fileOutputStream.write(abuf, 0, iBytesRead);
+                  }
                }
-
-            bufInputStream.close();
-            fileOutputStream.close();
+            finally{
+               try {bufInputStream.close();} catch (IOException e){}
+               if (fileOutputStream != null) fileOutputStream.close();
+               }
 
             return 1;
             }
@@ -268,6 +273,13 @@ SoftwareUpdateDialog
          while ((line = bR.readLine()) != null){
             strTokenizer = new StringTokenizer(line, ";");
             tableRow = new ArrayList(9);
+            fName = "";
+            fVersion = "";
+            fType = "";
+            fLabel = "";
+            fPlatform = "";
+            fFileName = "";
+            fInstruction = "";
             tableRow.add(null);
             tableRow.add(new Boolean("false"));
 
@@ -384,6 +396,9 @@ SoftwareUpdateDialog
          panel.setDetailText(e.getMessage());
          }
       catch (IOException e){
+         System.out.println(e.getMessage());
+         panel.setStatusText("Network Error");
+         panel.setDetailText(e.getMessage());
          }
       finally{
          try{if (bR != null) bR.close();} catch (Exception e){}
@@ -551,8 +566,8 @@ SoftwareUpdateDialog
          pBar.setIndeterminate(false);
          pBar.setMaximum(0);
          pBar.setValue(0);
-         return 11;
          }
+      return instr;
       }
 
    public boolean
@@ -567,8 +582,10 @@ SoftwareUpdateDialog
          File file = new File(filePath + pendingFileName);
          String imageFile = file.getAbsolutePath();
          String volumePath = "/Volumes/" + volumeName;
-         success = openAndWaitForVolume(imageFile, volumePath);
-         success = openDiskImage(volumePath);
+         success = openAndWaitForVolume(imageFile, volumePath) && new File(volumePath).exists();
+         if (success){
+            success = openDiskImage(volumePath);
+            }
          }
       return success;
       }
@@ -685,6 +702,12 @@ SoftwareUpdateDialog
          if (id != newId){
             newer = (id > newId);
             break;
+            }
+         }
+
+      if (id == newId){
+         while (strTk.hasMoreTokens() && !newer){
+            newer = (Integer.parseInt(strTk.nextToken()) > 0);
             }
          }
 
