@@ -178,8 +178,11 @@ public class AH extends Component2 implements Externalizable {
 	public void setHeight(float newHeight, CompoundEdit edit) {
 
 		height = newHeight;
-		// height is always updated, but the sections are rebuilt only when edit is given.
-		if (edit != null) {
+		key = null;
+		cachedLabel = null;
+		// height is always updated, but the sections are rebuilt only when edit is given and the
+		// height has a layout.
+		if (edit != null && (newHeight == 360f || newHeight == 720f)) {
 
 			boolean hasGrip = false;
 			boolean isLockable = false;
