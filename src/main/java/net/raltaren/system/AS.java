@@ -58,7 +58,7 @@ public class AS extends Component2 implements Externalizable, Describable
 								(h==270.0f ? "AS0003"+sx :
 								(h==360.0f ? "AS0004:AS0022"+sx :
 								(h==450.0f ? "AS0005:AS0023:ASI105"+sx :
-								(h==540.0f ? "AS0006:AS0033:AS0024:AS0222:ASI106"+sx :
+								(h==540.0f ? "AS0006:AS0033:AS0024:AS0222:ASI206"+sx :
 								(h==720.0f ? "AS0008:AS0044:AS0224:AS0233:AS2222:ASI308"+sx : null))))));
 
 		return(s);
@@ -505,6 +505,8 @@ public class AS extends Component2 implements Externalizable, Describable
 	public void setHeight(float h, CompoundEdit edit)
 	{
 		height=h;
+		key=null;
+		cachedLabel=null;
 		
 		boolean grip=false, lock=false, twoS=false, ai=false;
 		int a=0;
