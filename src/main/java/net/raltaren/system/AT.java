@@ -316,7 +316,7 @@ public class AT extends Component2 implements Externalizable, Describable {
          if (grips != null) {
             for (int i = 0; i < grips.length; i++) {
                // only grips in the lower half of the door are updated
-               if (grips[i].height < (height / 2)) {
+               if (grips[i].translation.y < (height / 2)) {
                   grips[i].setDoubleWinged(value);
                }
             }
