@@ -29,7 +29,7 @@ public class AccentComposer implements KeyListener{
         StringBuffer buffer = new StringBuffer();
         int codePoint;
         boolean unicodeAccent;
-        for(int i = 0; i < raw.length(); i++){
+        for(int i = 0; i < raw.length(); i += Character.charCount(codePoint)){
             codePoint = raw.codePointAt(i);
             unicodeAccent = codePoint == 0x0300 // grave accent
                 | codePoint == 0x0301 // acute accent
