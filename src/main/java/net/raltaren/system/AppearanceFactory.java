@@ -1533,7 +1533,7 @@ public class AppearanceFactory extends JPanel {
             if (obj1 instanceof EL) {
               arrK[7] = obj1.knots[3];
             }
-            if (obj1 instanceof EL) {
+            if (obj1 instanceof EE) {
               arrK[7] = obj1.knots[1];
               arrK[10] = obj1.knots[4];
             }
@@ -1564,7 +1564,7 @@ public class AppearanceFactory extends JPanel {
               if (obj1 instanceof EL) {
                 arrK[7] = obj1.knots[3];
               }
-              if (obj1 instanceof EL) {
+              if (obj1 instanceof EE) {
                 arrK[7] = obj1.knots[1];
                 arrK[10] = obj1.knots[4];
               }
@@ -1639,13 +1639,6 @@ public class AppearanceFactory extends JPanel {
           : (frame instanceof EE)? eeHeight
           : dimHeightL;
 
-      // The corner is offset by the new part's height, so the floor check below tests the new
-      // part. dimHeightV is still the template or default height here, as neighbour heights are
-      // read later.
-      Vector3f pos = frame.transformCorner(face, new Point3f(0, -dimHeightV, 0));
-      // the new part has to stay above the floor level
-      if(!(pos.y>dimFrontZ))return;
-
       FurnitureModule obj1 = null;
 
       FurnitureModule contig5 = null;
@@ -1681,7 +1674,7 @@ public class AppearanceFactory extends JPanel {
               if (obj1 instanceof EL) {
                 arrK[3] = obj1.knots[7];
               }
-              if (obj1 instanceof EL) {
+              if (obj1 instanceof EE) {
                 arrK[1] = obj1.knots[7];
                 arrK[4] = obj1.knots[10];
               }
@@ -1713,7 +1706,7 @@ public class AppearanceFactory extends JPanel {
               if (obj1 instanceof EL) {
                 arrK[3] = obj1.knots[7];
               }
-              if (obj1 instanceof EL) {
+              if (obj1 instanceof EE) {
                 arrK[1] = obj1.knots[7];
                 arrK[4] = obj1.knots[10];
               }
@@ -1721,6 +1714,11 @@ public class AppearanceFactory extends JPanel {
           }
         }
       }
+      // The corner is offset by the new part's height, so the floor check below tests the new
+      // part. dimHeightV is final here: a side neighbour's height has replaced the default.
+      Vector3f pos = frame.transformCorner(face, new Point3f(0, -dimHeightV, 0));
+      // the new part has to stay above the floor level
+      if(!(pos.y>dimFrontZ))return;
       if(frame instanceof ES) {
         isModeCommand(null);
         arrK[4] = frame.knots[0];
@@ -1857,13 +1855,13 @@ public class AppearanceFactory extends JPanel {
 
           if (obj2 instanceof EL) {
             // Remaps only once: if obj1 was EL the array already has EL's layout.
-            if (typeResEntry != EL.class) {
+            if (!(obj1 instanceof EL)) {
               arrK = ((EL) obj2).remapKnots(arrK);
             }
             arrK[8] = obj2.knots[3];
           }
           else if (obj2 instanceof EE) {
-            if (typeResEntry != EE.class) {
+            if (!(obj1 instanceof EE)) {
               arrK = ((EE) obj2).remapKnots(arrK);
             }
             arrK[7] = obj2.knots[1];
@@ -2033,12 +2031,12 @@ public class AppearanceFactory extends JPanel {
           enabled &= ~1;
 
           if (obj1 instanceof EL) {
-            if (typeResEntry != EL.class) {
+            if (arrK.length < EL.pointCount) {
               arrK = ((EL) obj1).remapKnots(arrK);
             }
             arrK[3] = obj1.knots[8];
           } else if (obj1 instanceof EE) {
-            if (typeResEntry != EE.class) {
+            if (arrK.length < EE.pointCount) {
               arrK = ((EE) obj1).remapKnots(arrK);
             }
             arrK[1] = obj1.knots[7];
@@ -2078,12 +2076,12 @@ public class AppearanceFactory extends JPanel {
           enabled &= ~2;
 
           if (obj2 instanceof EL) {
-            if (typeResEntry != EL.class) {
+            if (!(obj1 instanceof EL)) {
               arrK = ((EL) obj2).remapKnots(arrK);
             }
             arrK[8] = obj2.knots[3];
           } else if (obj2 instanceof EE) {
-            if (typeResEntry != EE.class) {
+            if (!(obj1 instanceof EE)) {
               arrK = ((EE) obj2).remapKnots(arrK);
             }
             arrK[7] = obj2.knots[1];
@@ -6797,6 +6795,17 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         final int plintHeight, backDepth;
         plintHeight = (maxZ > 0) ? maxZ : 0;
         backDepth = (maxX > 0) ? maxX : 0;
+        for (int i = 0; i < elements.size(); i++) {
+            Point3f[] pnt = elements.get(i).getCornerPoints();
+            for (int j = 0; j < pnt.length; j++) {
+                Integer X = Math.round(pnt[j].z - lastLevel);
+                if (!rulerHorz.contains(X))
+                    rulerHorz.add(X);
+                Integer Y = Math.round(pnt[j].y);
+                if (!rulerVert.contains(Y))
+                    rulerVert.add(Y);
+            }
+        }
         FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, ascend);
         Collections.sort(rulerVert, ascend);
@@ -6854,12 +6863,12 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                             if (j == 4)
                                 modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
                         } else {
-                            if (p.x != 100) {
+                            if (p.x == 100) {
                                 if (j == 0 | j == 3)
                                     modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                 if (j == 0 | j == 4)
                                     modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
-                            } else if (p.x != -100) {
+                            } else if (p.x == -100) {
                                 if (j == 0 | j == 3)
                                     modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                 if (j == 2 | j == 6)
@@ -7205,15 +7214,15 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
   }
 
   /**
-   * The module is always attached to transformGroup. It joins the registry only when addComponents
+   * A module not yet registered is attached to transformGroup. It joins the registry only when addComponents
    * is true and it is not already registered, so a duplicate is reported and kept once.
    */
   public static void addComponent(FurnitureModule module, boolean addComponents) {
-    transformGroup.addChild(module);
     if (elements.contains(module)) {
       System.out.println("!!! components.contains(" + module + ")");
       return;
     }
+    transformGroup.addChild(module);
 
     if (addComponents) {
       elements.add(module);
