@@ -39,10 +39,10 @@ public class CachingClassLoader extends ClassLoader {
             return c;
         } catch (Exception e) { }
         try {
-            String urlStr = className.replace('.', File.separatorChar) + ".class";
+            String urlStr = className.replace('.', '/') + ".class";
             URL url = getSystemResource(urlStr);
-            String filePath = url.getFile();
-            classByte = readClassBytes(filePath.substring(1)); // cut first '/'
+            String filePath = new File(url.toURI()).getPath();
+            classByte = readClassBytes(filePath);
             result = defineClass(className, classByte, 0, classByte.length, null);
             classCache.put(className, result);
             return result;
@@ -63,7 +63,7 @@ public class CachingClassLoader extends ClassLoader {
     }
     
     private Class loadClassFromResource(String className) {
-        String urlStr = className.replace('.', File.separatorChar) + ".class";
+        String urlStr = className.replace('.', '/') + ".class";
         Class result = null;
         byte classBytes[] = null;
         try {
