@@ -339,6 +339,7 @@ public class CameraMouseBehavior extends Behavior {
 								if (((MouseWheelEvent) evt).getScrollType() == 0) {
 									int amount=((MouseWheelEvent) evt).getUnitsToScroll();
 									if (amount != 0) {
+										buttonDown=false;
 										processPick(-1, -1);
 										if (wheelLocked) continue;
 										zoom(-amount * wheelZoomSpeed);
@@ -439,7 +440,8 @@ public class CameraMouseBehavior extends Behavior {
 						} else if (pickNode instanceof LockGroup.Attachment && !lPick) {
 							if (((LockGroup.Attachment) pickNode).containsPoint(null)) return;
 							lPick=true;
-						} else if (!ePick) {
+						} else if (!ePick && !(pickNode instanceof DimensionGroup.Attachment || pickNode instanceof OptionSwitchGroup.OptionShape
+								|| pickNode instanceof LockGroup2.LockAttachment || pickNode instanceof LockGroup.Attachment)) {
 							Component2 c=null;
 							for (Node n=pickNode.getParent(); n != null; n=n.getParent()) {
 								if (n instanceof FurnitureModule) {
