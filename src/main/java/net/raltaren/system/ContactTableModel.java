@@ -137,10 +137,11 @@ class ContactTableModel extends AbstractTableModel
      */
     public void saveContacts()
     {
+        ObjectOutputStream out = null;
         try
         {
             // Write the contact.data file.
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(System180.dataDir.getPath() + File.separator + "contact.data"));
+            out = new ObjectOutputStream(new FileOutputStream(System180.dataDir.getPath() + File.separator + "contact.data"));
             out.writeInt(contacts.size());
             for (int i = 0; i < contacts.size(); i++)
             {
@@ -181,6 +182,20 @@ class ContactTableModel extends AbstractTableModel
         {
             System.out.println(ioe);
         }
+        finally
+        {
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (IOException ioe)
+                {
+                    System.out.println(ioe);
+                }
+            }
+        }
 
     }
 
@@ -197,7 +212,7 @@ class ContactTableModel extends AbstractTableModel
         {
             int size = contacts.size();
             contacts.clear();
-            fireTableRowsDeleted(0, size);
+            fireTableRowsDeleted(0, size - 1);
         }
     }
 
