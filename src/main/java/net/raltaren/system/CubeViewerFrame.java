@@ -26,6 +26,7 @@ import org.jogamp.java3d.utils.universe.PlatformGeometry;
 import org.jogamp.java3d.utils.universe.SimpleUniverse;
 import org.jogamp.java3d.utils.universe.ViewingPlatform;
 import org.jogamp.vecmath.Color3f;
+import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
 
@@ -58,7 +59,8 @@ public class CubeViewerFrame extends JFrame {
 		viewingPlatform.setNominalViewingTransform();
 
 		// Create a bounds for the background and lights
-		BoundingSphere bounds = new BoundingSphere();
+		BoundingSphere bounds = new BoundingSphere(new Point3d(0.0, 0.0, 0.0),
+				Double.POSITIVE_INFINITY);
 
 		// Set up the global lights
 		Color3f ambLightColor = new Color3f(0.1f, 0.1f, 0.1f);
@@ -68,7 +70,7 @@ public class CubeViewerFrame extends JFrame {
 		PlatformGeometry platformGeom = new PlatformGeometry();
 
 		AmbientLight ambientLightNode = new AmbientLight(ambLightColor);
-		// A default BoundingSphere has its centre at the origin and radius 1. Lights only affect
+		// This BoundingSphere has its centre at the origin and an infinite radius. Lights only affect
 		// objects inside their influencing bounds.
 		ambientLightNode.setInfluencingBounds(bounds);
 		platformGeom.addChild(ambientLightNode);
