@@ -10,8 +10,10 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.Geometry;
@@ -95,7 +97,7 @@ public class DxfWriter extends BufferedWriter {
     static DecimalFormat createDecimalFormat(){
     	// Keeps at most three decimals and drops trailing zeros: 1.23456 becomes "1.235" and 2.0
     	// becomes "2".
-    	DecimalFormat formatFloat = new DecimalFormat("#.###");     
+    	DecimalFormat formatFloat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));     
     	formatFloat.setRoundingMode(RoundingMode.HALF_UP);       
     	return formatFloat;
     }
@@ -271,7 +273,8 @@ public class DxfWriter extends BufferedWriter {
     public void writeSceneNode(Component2 sceneNode, Matrix4f matrixBuilder) {
         // Prints a trace line to standard output for every node visited.
         System.out.println("DXFWriter.writeC(" + sceneNode.getPrefix() + ", Matrix4f matrix4f)");
-        // An empty outer group ends the walk here, so this node's child group is skipped as well.
+        // An empty outer group ends the walk here; the child group hangs under pivotGroup inside
+        // the outer group, so an empty outer group has no child group either.
         int outerChildBranchCount = sceneNode.transformGroup.numChildren();
         if (outerChildBranchCount == 0) { // Empty node, nothing to write.
             return;
@@ -712,7 +715,7 @@ public class DxfWriter extends BufferedWriter {
         float localSaturationCapped = (hsbLocal[1] - 0.0025f);
         int s = Math.round(100 * localSaturationCapped);
         int v = Math.round(100 * hsbLocal[2]);
-        int hRounded = 15 * Math.round(h / 15f);// Nearest multiple of 15 degrees.
+        int hRounded = (15 * Math.round(h / 15f)) % 360;// Nearest multiple of 15 degrees, 360 wraps to 0.
         int sRounded;
         if (s > 75) {
             sRounded = 100;
@@ -747,13 +750,13 @@ public class DxfWriter extends BufferedWriter {
             return (vRounded > 86) ? 255 : (vRounded > 73) ? 254 : (vRounded > 60) ? 253 : (vRounded > 46) ? 252 : (vRounded > 33) ? 251 : 250;
         }
         // Each 15-degree hue step is ten indices, starting at 10 for red. For RGB(255, 128, 0) the
-        // hue rounds to 30, giving 10 + 20 = 30, then +1 for full saturation and +0 for full
-        // value, so index 31.
+        // hue rounds to 30, giving 10 + 20 = 30, then +0 for full saturation and +0 for full
+        // value, so index 30.
         int ACI = 10 + Math.round(hRounded / 1.5f);
-        // Odd offsets mark full saturation, and saturation bands 0 and 50 both keep the even
+        // Even offsets mark full saturation, and saturation bands 0 and 50 both take the odd
         // index. The value bands 100, 80, 60, 50 and 30 add 0, 2, 4, 6 and 8, the same pairing
-        // that aciToRgb decodes.
-        ACI += (sRounded == 100) ? 1 : 0;
+        // as the aciRed, aciGreen and aciBlue tables.
+        ACI += (sRounded == 100) ? 0 : 1;
         ACI += (vRounded == 100)
                 ? 0
                 : (vRounded == 80)
