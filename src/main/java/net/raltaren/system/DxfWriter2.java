@@ -215,8 +215,7 @@ public class DxfWriter2 extends BufferedWriter {
                             blockComponents.add(m);
                         }
                     }
-                    // Grandchildren are collected too; components nested deeper get no block of
-                    // their own.
+                    // Grandchildren and components nested deeper are collected too.
                     if (m.childGroup != null) {
                         ec1 = m.childGroup.getAllChildren();
                         while (ec1.hasNext()) {
@@ -231,6 +230,9 @@ public class DxfWriter2 extends BufferedWriter {
                                     componentNames.add(name);
                                     blockComponents.add(m1);
                                 }
+                            }
+                            if (m1.childGroup != null) {
+                                collectNestedBlocks(m1, componentNames, blockComponents);
                             }
                         }
                     }
@@ -283,6 +285,26 @@ public class DxfWriter2 extends BufferedWriter {
         }
         endSection();
         writeEof();
+    }
+
+    private void collectNestedBlocks(Component2 parent, ArrayList<String> names, ArrayList<Component2> comps) {
+        Iterator it = parent.childGroup.getAllChildren();
+        while (it.hasNext()) {
+            Component2 m = (Component2) it.next();
+            if (m.shapes != null && m.shapes.length > 0) {
+                String name = m.getPrefix().replaceAll("[\\.|\\||\\[|\\]\\-]", "_");
+                if (name.length() > 24) {
+                    name = name.substring(0, 24);
+                }
+                if (!names.contains(name)) {
+                    names.add(name);
+                    comps.add(m);
+                }
+            }
+            if (m.childGroup != null) {
+                collectNestedBlocks(m, names, comps);
+            }
+        }
     }
 
     /**
