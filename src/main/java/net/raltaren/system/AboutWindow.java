@@ -82,9 +82,10 @@ public class AboutWindow extends JDialog implements ActionListener {
 		} else {
 			int port = 0;
 			try {
-				// A null or non-numeric port is swallowed here and leaves port 0.
+				// A null or non-numeric port is reported here and leaves port 0.
 				port = Integer.parseInt(configProxyPort);
 			} catch (NumberFormatException ex) {
+				System.out.println("ERROR: Invalid proxy port: " + configProxyPort);
 			}
 			proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(configProxy, port));
 		}
