@@ -295,6 +295,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
       // Re-reads the stored command, which re-adds shelves, and then builds a fresh handle group.
       applyCommand(tag, edit);
       clearSelection();
+      handles.setFlags((long)getOptionFlags());
       // Depth moves along x and width along z; a height change does not move the door.
       translate(dd, 0, dw / 2, null);
    }
