@@ -80,6 +80,7 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 		controls.setOption(1, cm, AppearanceFactory.getGeometry("CMB400010", 7, this));
 		cm = new OptionKD(4, 4, 0f, 0f, 0);
 		controls.setOption(2, cm, AppearanceFactory.getGeometry("CMB400100", 7, this));
+		controls.setFlags((long) getOptionFlags());
 		pivotGroup.addChild(controls);
 	}
 
