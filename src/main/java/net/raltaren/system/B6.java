@@ -77,6 +77,7 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
         frame.setOption(1, opt, AppearanceFactory.getGeometry("CM" + productName + "010", 7, this));
         opt = new OptionKD(4, 4, 0.0f, 0.0f, 0);
         frame.setOption(2, opt, AppearanceFactory.getGeometry("CM" + productName + "100", 7, this));
+        frame.setFlags((long) getOptionFlags());
         pivotGroup.addChild(frame);
     }
 
