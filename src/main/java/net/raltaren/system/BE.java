@@ -84,6 +84,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 		panel.setOption(1, option, AppearanceFactory.getGeometry("CM" + name + "010", 7, this));
 		option = new OptionKD(4, 4, 0, 0, 0);
 		panel.setOption(2, option, AppearanceFactory.getGeometry("CM" + name + "100", 7, this));
+		panel.setFlags((long) getOptionFlags());
 		pivotGroup.addChild(panel);
 	}
 	
