@@ -132,7 +132,10 @@ public class BS extends Component2 implements Externalizable, Describable, Selec
 
 	@Override
 	public void clearSelection() {
-		// Each call creates a new OptionSwitchGroup and adds it as a child of pivotGroup.
+		// Each call replaces the OptionSwitchGroup under pivotGroup with a new one.
+		if (body != null) {
+			pivotGroup.removeChild(body);
+		}
 		body = new OptionSwitchGroup(6, width, 0f, depth);
 		pivotGroup.addChild(body);
 	}
