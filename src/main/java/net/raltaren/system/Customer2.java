@@ -104,11 +104,11 @@ public class Customer2 implements Serializable {
      * Gets the Customer2's name.
      */
     public String getFullName() {
-        // Both names must be non-null, or length() throws; neither has an initializer. The space
-        // is added only when both are non-empty: "Douglas" and "" give "Douglas".
+        // A null name counts as empty. The space is added only when both are non-empty:
+        // "Douglas" and "" give "Douglas".
         StringBuffer buffer = new StringBuffer();
-        String first = getFirstName();
-        String last = getLastName();
+        String first = getFirstName() == null ? "" : getFirstName();
+        String last = getLastName() == null ? "" : getLastName();
         if (first.length() > 0) {
             buffer.append(first);
         }
