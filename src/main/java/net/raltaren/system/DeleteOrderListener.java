@@ -17,7 +17,7 @@ class DeleteOrderListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Only with exactly one column selected. The model row is removed before any file is
         // touched.
-        if (owner.orderTable.getSelectedColumnCount() == 1) {
+        if (owner.orderTable.getSelectedColumnCount() == 1 && owner.orderTable.getSelectedRow() != -1) {
             String msg = System180.messages.getString("contactDialog.deleteOrderDialog.msg");
             String fileName = owner.orderModel.getValueAt(owner.orderTable.getSelectedRow(), 0).toString();
             int p = msg.indexOf("*");
