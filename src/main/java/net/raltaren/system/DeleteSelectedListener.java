@@ -16,7 +16,7 @@ class DeleteSelectedListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Acts only when exactly one column is selected. The column 0 value fills the first "*",
         // and the first selected row is removed.
-        if (owner.consigneeTable.getSelectedColumnCount() == 1) {
+        if (owner.consigneeTable.getSelectedColumnCount() == 1 && owner.consigneeTable.getSelectedRow() != -1) {
             String msg = System180.messages.getString("deleteContactDialog.msg");
             int p = msg.indexOf("*");
             if (p != -1) {
