@@ -73,9 +73,10 @@ public class DimensionGroup extends BranchGroup {
          }
 
          if (this.mode != 0) {
-            // A nonzero mode must equal some marker's code. An index of -1 makes BitSet.set throw
-            // IndexOutOfBoundsException.
-            this.childMask.set(this.findMarkerIndex(pMode), true);
+            // A nonzero mode shows the marker whose code equals it; with no such marker none is shown.
+            int index = this.findMarkerIndex(pMode);
+            if (index >= 0)
+               this.childMask.set(index, true);
          }
 
          this.switchNode.setChildMask(this.childMask);
