@@ -428,6 +428,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		}
 
 		EA sliderPanel = new EA(width, height, depth, rotation, translation, ct, type);
+		sliderPanel.flags = shift;
 		sliderPanel.setSelected(true);
 		sliderPanel.add(false, null);
 		AppearanceFactory.hoveredModule = sliderPanel;
