@@ -270,6 +270,7 @@ public class EC extends FurnitureModule implements Externalizable {
 		{
 			// A preview records no undo, is kept in hoveredModule and is not returned.
 			EC nu=new EC(w,h,d,_rotation,_translation,mtrCode);
+			nu.flags=flags;
 			nu.setSelected(true);
 			nu.add(false,null);
 			AppearanceFactory.hoveredModule=nu;
