@@ -82,6 +82,7 @@ public class EX extends FurnitureModule implements Externalizable {
 		{
 			// A preview records no undo, is kept in hoveredModule, and null is returned.
 			EX nu=new EX(w,h,d,_rotation,_translation,mtrCode);
+			nu.flags=flags;
 			nu.setSelected(true);
 			nu.add(false,null);
 			AppearanceFactory.hoveredModule=nu;
