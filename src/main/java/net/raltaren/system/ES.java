@@ -646,6 +646,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		} else {
 			// nur Vorschau:
 			ES slider = new ES(width, height, depth, rotation, translation, status);
+			slider.flags = flags;
 			slider.setSelected(true);
 			slider.add(false, null);
 			AppearanceFactory.hoveredModule = slider;
