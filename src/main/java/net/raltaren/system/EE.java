@@ -538,6 +538,7 @@ public class EE extends FurnitureModule implements Externalizable
 			// This is the preview path. The box is stored in hoveredModule with no compound edit,
 			// and the caller receives null.
 			EE newBox = new EE( w, h, d, rotation, position, mode, type );
+			newBox.flags = shift;
 			newBox.setSelected( true );
 			
 			newBox.add( false, null );
@@ -864,13 +865,13 @@ public class EE extends FurnitureModule implements Externalizable
 					int s = ( ( flags & 1 ) != 0 )? -3 : -5;
 					// With s −3 this gives −0.707107 × 18 = −12.728; with s −5 it gives −14.142.
 					float diag = -INV_SQRT2 * ( 15 - s );
-					part.translate( part.translation.x - ( corners[1].x + diag ), 0.0f, part.translation.y - ( corners[1].z + diag ), null );
+					part.translate( part.translation.x - ( corners[1].x + diag ), 0.0f, part.translation.z - ( corners[1].z + diag ), null );
 				}
 				else if ( part.faces == ( 4 + 8 + 32 + 128 ) )
 				{
 					int s = ( ( flags & 1 ) != 0 )? 5 : 3;
 					float diag = -INV_SQRT2 * ( 15 - s );
-					part.translate( part.translation.x - ( corners[4].x + diag ), 0.0f, part.translation.y - ( corners[4].z + diag ), null );
+					part.translate( part.translation.x - ( corners[4].x + diag ), 0.0f, part.translation.z - ( corners[4].z + diag ), null );
 				}
 			}
 		}
@@ -1102,9 +1103,8 @@ public class EE extends FurnitureModule implements Externalizable
 			onFaceEdit( 128 | 64 | 32 | 16 | 2, ce );
 		
 		String cmd = bi.getShapeCommand();
-		// This pass over all side guides records nothing (null ce). Only the mirrored side passes
-		// below record into ce.
-		onFaceCommand( 4 | 8 | 16 | 32 | 64 | 128, cmd, null );
+		// This pass over all side guides records into ce, like the mirrored side passes below.
+		onFaceCommand( 4 | 8 | 16 | 32 | 64 | 128, cmd, ce );
 			
 		if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( face & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1 : 0 ) & ( ( ( face & 8 ) != 0 )? 1 : 0 ) ) != 0 )
 			onFaceCommand( 4 | 16 | 32, cmd, ce );
@@ -2340,7 +2340,7 @@ public class EE extends FurnitureModule implements Externalizable
 	{
 		if ( ( dragMode & 0x10 ) != 0 )
 		{
-			return ( ( dimension == 413.1 )  | ( dimension == 667.7 ) );
+			return ( ( dimension == 413.1f )  | ( dimension == 667.7f ) );
 		}
 		else if ( ( dragMode & 0x100 ) != 0 )
 			return !( dimension < 270.0f ) && !( dimension > 1170.0f );
