@@ -701,7 +701,7 @@ implements Externalizable {
 									|| (rowCount == 6 && (gridPitch == 630f || gridPitch == 720f))) {
 								r_ -= tr;
 								tr = 0f;
-								int n = il*2 - 1;
+								int n = ir*2 - 1;
 								addEndFrame(x, zr, boxWidth, n, edit);
 							}
 							sr = 0f;
