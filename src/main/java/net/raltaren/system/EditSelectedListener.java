@@ -12,9 +12,9 @@ class EditSelectedListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Any selection counts. The first selected row is edited, with its Consignee from model
-        // column 1.
-        if (owner.consigneeTable.getSelectedColumnCount() != 0) {
+        // Ignored with no row selected. The first selected row is edited, with its Consignee from
+        // model column 1.
+        if (owner.consigneeTable.getSelectedRowCount() != 0) {
             owner.editIndex = owner.consigneeTable.getSelectedRow();
             owner.currentConsignee = (Customer) owner.consigneeModel.getValueAt(owner.editIndex, 1);
             owner.showDialog(null, 8);
