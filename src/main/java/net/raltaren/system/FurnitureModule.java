@@ -790,7 +790,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			}
 		}
 		// flip side
-		flags ^= faces;
+		flags ^= sft;
 		
 		// Undo and redo both replay shift with the same sft and a null edit. A second call must
 		// therefore restore the state left by the first.
