@@ -220,7 +220,7 @@ public class Knot2 extends Component2 implements Externalizable {
 			for(int i=0; i < diff; i++) {
 				int appearanceCode = 0x0A01;
 				mdpt = new N2(0, appearanceCode);
-				mdpt.setTranslation(-2*(count-1), 0, 0);
+				mdpt.setTranslation(-2*(count-diff+i), 0, 0);
 				addC(mdpt, null);
 				l.add(mdpt);
 			}
