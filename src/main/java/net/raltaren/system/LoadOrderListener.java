@@ -14,7 +14,7 @@ class LoadOrderListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Loads the order named in column 0 of the first selected row, then closes the contacts
         // dialog.
-        if (owner.detailTable.getSelectedColumnCount() != 0) {
+        if (owner.detailTable.getSelectedColumnCount() != 0 && owner.detailTable.getSelectedRow() != -1) {
             owner.loadOrder(owner.detailModel.getValueAt(owner.detailTable.getSelectedRow(), 0).toString());
             System180.contactsDialog.setVisible(false);
         }
