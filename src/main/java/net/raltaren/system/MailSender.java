@@ -103,8 +103,11 @@ public class MailSender
 
 			Transport tr = session.getTransport("smtp");
 			tr.connect(smtpServer, smtpID, smtpPass);
-			tr.sendMessage(message, message.getAllRecipients());
-			tr.close();
+			try {
+				tr.sendMessage(message, message.getAllRecipients());
+			} finally {
+				tr.close();
+			}
 		}
 		catch (MessagingException e)
 		{
