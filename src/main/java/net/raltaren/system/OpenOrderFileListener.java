@@ -13,7 +13,7 @@ class OpenOrderFileListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (owner.orderTable.getSelectedColumnCount() != 0) {
+        if (owner.orderTable.getSelectedColumnCount() != 0 && owner.orderTable.getSelectedRow() != -1) {
             // Reads dataDir/Orders/<name>, where the name comes from column 0 of the selected row,
             // then closes the dialog.
             owner.readFile(System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.orderModel.getValueAt(owner.orderTable.getSelectedRow(), 0).toString());
