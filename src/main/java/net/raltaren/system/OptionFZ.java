@@ -77,9 +77,9 @@ public class OptionFZ extends Option implements Externalizable {
      */
     @Override
     public String getLabel(Locale locale, boolean detail) {
-        // The first call stores its result in label. Later calls return it whatever locale or
-        // detail they pass.
-        if (label != null) return label;
+        // The first call without detail stores its result in label. Later calls return it
+        // whatever locale they pass; a label with detail is built on each call.
+        if (label != null && !detail) return label;
         ResourceBundle bundle = ResourceBundle.getBundle("AT", locale);
         StringBuilder buf = new StringBuilder();
         try {
@@ -88,7 +88,7 @@ public class OptionFZ extends Option implements Externalizable {
             buf.append(bundle.getString("MATERIAL." + System180.getProductCode(material)));
         } catch (MissingResourceException e) {
         }
-        if (detail) buf.append(getHint());
+        if (detail) return buf.append(getHint()).toString();
         label = buf.toString();
         return label;
     }
