@@ -81,12 +81,12 @@ public class OptionLK extends Option implements Externalizable {
 
 	@Override
 	public String getLabel(Locale locale, boolean parameter) {
-		// The label is stored on the first call, so the parameter flag of later calls has no
-		// effect.
-		if (label == null) {
+		// Only the plain label is stored; a label with the parameter is built on each call.
+		if (label == null || parameter) {
 			StringBuilder b = new StringBuilder("SZS");
 			if (parameter) {
 				b.append(getHint());
+				return b.toString();
 			}
 			label = b.toString();
 			return label;
