@@ -242,7 +242,7 @@ public class OptionTX extends Option implements Externalizable {
 
 	@Override
 	public String getLabel(Locale locale, boolean parameter) {
-		if (label == null) {
+		if (label == null || parameter) {
 			StringBuilder b = new StringBuilder(kind == KIND_ZONE ? "GZ" : kind == KIND_VOLUME ? "GV" : "SL");
 			// getId starts with "TXS2" for every kind except volume and zone. This call also
 			// caches the id.
@@ -274,7 +274,10 @@ public class OptionTX extends Option implements Externalizable {
 			if (kind == KIND_VOLUME | kind == KIND_ZONE) {
 				b.append("S");
 			}
-			// The label is stored, so later calls ignore the parameter flag.
+			// Only the plain label is stored; a label with the parameter is built on each call.
+			if (parameter) {
+				return b.toString();
+			}
 			label = b.toString();
 			return label;
 		} else {
