@@ -232,8 +232,6 @@ public class Order implements Externalizable {
 			if(objectInStream.available()>0) {
 				offerAssembly = objectInStream.readBoolean(); // assembly is offered?
 				assemblyCost = objectInStream.readFloat();
-			}
-			if(objectInStream.available()>0) {
 				items = (ArrayList)objectInStream.readObject();
 			}
 		}
