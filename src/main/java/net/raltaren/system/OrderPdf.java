@@ -147,6 +147,15 @@ public class OrderPdf implements PdfPageEvent {
          } catch (IOException ioe) {
             System.out.println(ioe);
          }
+      } else {
+         fontSize6 = FontFactory.getFont(FontFactory.HELVETICA, 6);
+         fontSize7 = FontFactory.getFont(FontFactory.HELVETICA, 7);
+         fontSize8 = FontFactory.getFont(FontFactory.HELVETICA, 8);
+         fontSize9 = FontFactory.getFont(FontFactory.HELVETICA, 9);
+         fontSize10 = FontFactory.getFont(FontFactory.HELVETICA, 10);
+         boldFont9 = FontFactory.getFont(FontFactory.HELVETICA, 9, Font.BOLD);
+         boldFont10 = FontFactory.getFont(FontFactory.HELVETICA, 10, Font.BOLD);
+         titleFont = FontFactory.getFont(FontFactory.HELVETICA, 15, Font.BOLD);
       }
 
       float vatFactor = agent.getVatFactor();
@@ -180,7 +189,7 @@ public class OrderPdf implements PdfPageEvent {
          Phrase phrase = null;
          // The file name is the order number plus ".pdf", and an existing file of that name is
          // overwritten. The PDF folder must already exist, or FileOutputStream throws an
-         // IOException that is only logged.
+         // IOException that is logged, and null is returned.
          docString = System180.dataDir.getAbsolutePath() + File.separator
                + "PDF" + File.separator + order.getNumber() + ".pdf";
          PdfWriter pdfWriter = PdfWriter.getInstance(document,
@@ -295,10 +304,10 @@ public class OrderPdf implements PdfPageEvent {
          phrase.add(text);
          value = resellerAddress.getEmail();
          other = reseller.getUrl();
-         text = value;
+         text = (value != null) ? value : "";
          if (value != null && value.length() > 0 && other != null
                && other.length() > 0) text += " \u2022 ";
-         text += other;
+         text += (other != null) ? other : "";
          text += "\n";
          phrase.add(text);
          // The footer text comes last, and whatever does not fit in the box from y 30 to 96 is not
@@ -798,13 +807,17 @@ public class OrderPdf implements PdfPageEvent {
          // END: further pages depending on the order flags
       } catch (DocumentException de) {
          System.err.println(de.getMessage());
+         docString = null;
       } catch (IOException ioe) {
          System.err.println(ioe.getMessage());
+         docString = null;
       } catch (MissingResourceException e) {
          System.out.println("MissingResourceException 713:" + e.getMessage());
+         docString = null;
+      } finally {
+         // close the document
+         document.close();
       }
-      // close the document
-      document.close();
       return docString;
    }
 
@@ -888,6 +901,7 @@ public class OrderPdf implements PdfPageEvent {
          cell.setHorizontalAlignment(Element.ALIGN_LEFT);
          cell.setBorder(Rectangle.BOTTOM);
          table.addCell(cell);
+         cell = new Cell(new Phrase("", fontSize7));
 
          int flags = order.getFlags();
 
@@ -1252,6 +1266,8 @@ public class OrderPdf implements PdfPageEvent {
                false);
          this.directContent = writer.getDirectContent();
          this.template = directContent.createTemplate(595, 842);
+         this.footerColumn = new ColumnText(directContent);
+         this.headerColumn = new ColumnText(template);
       } catch (DocumentException de) {
          de.printStackTrace();
       } catch (IOException ioe) {
