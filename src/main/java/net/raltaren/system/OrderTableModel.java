@@ -79,8 +79,8 @@ class OrderTableModel extends AbstractTableModel {
 		} else {
 			this.orders = orders;
 		}
-		if (this.orders.size() == 0) {
-			fireTableRowsDeleted(0, oldSize);
+		if (this.orders.size() == 0 && oldSize > 0) {
+			fireTableRowsDeleted(0, oldSize - 1);
 		} else
 			fireTableDataChanged();
 	}
