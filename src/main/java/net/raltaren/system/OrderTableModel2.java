@@ -230,7 +230,7 @@ public class OrderTableModel2 extends AbstractTableModel
         // clear the internal list of rows
         rows.clear();
         // notify table view about the (current) range of rows which have been removed
-        fireTableRowsDeleted(0, lastlen);
+        if (lastlen > 0) fireTableRowsDeleted(0, lastlen - 1);
     }
 
 }
