@@ -165,6 +165,7 @@ public class PS extends Component2 implements Externalizable {
 	public void setHeight(float h, CompoundEdit e) {
 		System.out.println( this + ".rebuild(h:" + h + " edit:" + ((e == null)? "null": "edit") + ")" );
 		height = h;
+		key = null;
 
 		// Without an edit or children only the height field changes. Only heights 360 and 720 map
 		// to a layout.
