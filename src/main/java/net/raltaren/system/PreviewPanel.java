@@ -127,6 +127,8 @@ public class PreviewPanel extends JComponent implements PropertyChangeListener, 
 			try {
 				if ( objectinputstream != null ) {
 					objectinputstream.close();
+				} else if ( fileinputstream != null ) {
+					fileinputstream.close();
 				}
 			} catch ( Exception e ) {
 				e.printStackTrace();
