@@ -13,7 +13,10 @@ class SelectContactListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         // Opens dialog 8 on the combo's selected contact. Model column 1 holds the Consignee.
-        owner.editIndex = System180.contactCombo.getSelectedIndex();
+        int index = System180.contactCombo.getSelectedIndex();
+        if (index < 0)
+            return;
+        owner.editIndex = index;
         owner.currentConsignee = (Customer) owner.consigneeModel.getValueAt(owner.editIndex, 1);
         owner.showDialog(null, 8);
     }
