@@ -33,22 +33,22 @@ public class ShapeOrderComparator implements Comparator {
 			float coordsB[] = ((FurnitureModule) b).getExtents();
 
 			if ((mode&MODE_X_FIRST) != 0) {
-				// Order is extents[0] descending, then [2] ascending, then [4] ascending. Casting
-				// to int truncates, so values less than 1 apart compare equal, e.g. 0.6 becomes 0.
+				// Order is extents[0] descending, then [2] ascending, then [4] ascending. Only the
+				// sign counts, so 0.6 apart is not a tie and the order stays transitive.
 				float compelDist = coordsB[0] - coordsA[0]; // большее значение перед меньшим
-				rc =  (int) compelDist;
+				rc = (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
 				if (rc == 0)
 				{
 					compelDist = coordsA[2] - coordsB[2]; // меньшее значение перед большим
-					rc =  (int) compelDist;
+					rc = (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
 					if (rc == 0)
 					{
 						compelDist = coordsA[4] - coordsB[4]; // меньшее значение перед большим
-						rc =  (int) compelDist;
+						rc = (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
 					}
 				}
 			} else if ((mode&MODE_Y_FIRST) != 0) {
-				// Here the sign is used, so fractional differences count. Order is extents[3]
+				// Here too the sign is used, so fractional differences count. Order is extents[3]
 				// descending, then [4] ascending.
 				float compelDist = coordsB[3] - coordsA[3];
 				rc += (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
