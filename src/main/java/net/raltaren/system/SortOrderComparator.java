@@ -68,7 +68,7 @@ public class SortOrderComparator implements Comparator{
         // Compare the first character of each string by the sort order.
         char char1 = string1.charAt(0);
         char char2 = string2.charAt(0);
-        if (char1 != char2) {
+        if (char1 != char2 && sortOrder.indexOf(char1) != sortOrder.indexOf(char2)) {
             return sortOrder.indexOf(char1) > sortOrder.indexOf(char2) ? 1 : -1;
         }
  
@@ -161,9 +161,9 @@ public class SortOrderComparator implements Comparator{
             }
         }
         // Compare the first character of each string by the sort order.
-        char char1 = string1.charAt(0);
-        char char2 = string2.charAt(0);
-        if (char1 != char2) {
+        char char1 = category1;
+        char char2 = category2;
+        if (char1 != char2 && sortOrder.indexOf(char1) != sortOrder.indexOf(char2)) {
             return sortOrder.indexOf(char1) > sortOrder.indexOf(char2) ? 1 : -1;
         }
  
