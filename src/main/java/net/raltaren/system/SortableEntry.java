@@ -68,7 +68,9 @@ public class SortableEntry implements Externalizable, Comparable
         if (oA != oB)
         {
             // different first letters are ordered by their position in ORDER
-            return ((ORDER.indexOf(oA) > ORDER.indexOf(oB)) ? 1 : -1);
+            int pA = ORDER.indexOf(oA);
+            int pB = ORDER.indexOf(oB);
+            return pA > pB ? 1 : pA < pB ? -1 : (oA > oB ? 1 : -1);
         }
         else
         {
