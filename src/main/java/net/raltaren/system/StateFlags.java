@@ -20,6 +20,10 @@ public class StateFlags implements Externalizable
 
     int face, state;
 
+    public StateFlags()
+    {
+    }
+
     public StateFlags(int face, int state)
     {
         this.face = face;
