@@ -322,9 +322,9 @@ private void updateLockGroup() {
             TransformGroup transformGroup = new TransformGroup(transform3D);
             transformGroup.addChild(cylinder);
             lockGroup.addChild(transformGroup);
-        }
 
-        pivotGroup.addChild(lockGroup);
+            pivotGroup.addChild(lockGroup);
+        }
 
     } else if (lockGroup != null) {
 
@@ -828,12 +828,7 @@ public void resize(float _dx, float _dy, float _dz, CompoundEdit _edit) {
     // Left (0) maps to wing bit 0x0001; right and double-winged both map to 0x0002.
     int wing = (wingType == 0) ? 1 : 2;
 
-    // rebuild the command for the new size and apply it
-    String cmd = buildCommand(width, height, wing, grip, lockable);
-    // The stored height limit grows by the same _dy as the height.
-    applyCommand(cmd, maxHeight + _dy, null);
-
-    // resize children
+    // resize children before the handles are rebuilt from the new size
     if (childGroup != null) {
         Component2 part;
         Iterator iter = childGroup.getAllChildren();
@@ -841,6 +836,19 @@ public void resize(float _dx, float _dy, float _dz, CompoundEdit _edit) {
             part = (Component2) (iter.next());
             part.resize(_dx, _dy, _dz, _edit);
         }
+    }
+
+    // rebuild the command for the new size and apply it
+    String cmd = buildCommand(width, height, wing, grip, lockable);
+    // The stored height limit grows by the same _dy as the height. An empty command (a size
+    // without a code) keeps the variant and handles without parsing it.
+    if (cmd.length() > 0) {
+        applyCommand(cmd, maxHeight + _dy, null);
+    } else {
+        maxHeight += _dy;
+        updateVariant(wingType, lockable, maxHeight);
+        setGrip((!grip) ? "__" : (lockable) ? "H3" : "H2");
+        refreshAllGeometries();
     }
 }
 
