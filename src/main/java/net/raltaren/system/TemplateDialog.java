@@ -31,7 +31,6 @@ public class TemplateDialog extends JDialog {
 		this.setTitle( System180.messages.getString( "templateDialog.title" ) );
 		this.setSize( 860, 400 );
 		this.setLocationRelativeTo(null);
-		this.setVisible( true );
 		
 		listPanel = new JPanel();
 		listPanel.setLayout(new javax.swing.BoxLayout( listPanel, javax.swing.BoxLayout.Y_AXIS ) );
@@ -46,6 +45,7 @@ public class TemplateDialog extends JDialog {
 		JScrollPane scrolled = new JScrollPane( listPanel );
 		scrolled.getVerticalScrollBar().setUnitIncrement( 16 );
 		pane.add( scrolled );
+		this.setVisible( true );
 	}
 	
 	public static Color getBackgroundColor() {
@@ -59,6 +59,9 @@ public class TemplateDialog extends JDialog {
 	final long computeLastModified( File folder ) {
 		long newestModified = folder.lastModified();
 		File contents[] = folder.listFiles();
+		if ( contents == null ) {
+			return newestModified;
+		}
 		long modTime;
 		for ( int i = 0; i < contents.length; i++ ) {
 			if ( contents[ i ].isDirectory() ) {
@@ -104,8 +107,9 @@ public class TemplateDialog extends JDialog {
 			String versionString = "0";
 			HashMap hash = null;
 			ObjectInputStream s = null;
+			FileInputStream rawIn = null;
 			try {
-				FileInputStream rawIn = new FileInputStream( diskFile.getPath() );
+				rawIn = new FileInputStream( diskFile.getPath() );
 				s = new ObjectInputStream( rawIn );
 				try {
 					String magicPreface = ( String ) s.readObject();
@@ -139,6 +143,8 @@ public class TemplateDialog extends JDialog {
 				try {
 					if ( s != null ) {
 						s.close();
+					} else if ( rawIn != null ) {
+						rawIn.close();
 					}
 				}
 				catch ( Exception closeGoneWrong ) {
