@@ -182,7 +182,7 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
                     
                     // options must be long enough for every index in indices; a set bit beyond its
                     // end throws.
-                    if ((flags & 1 << this.indices [ii]) != 0) {
+                    if (optCount < this.optionScales.length && (flags & 1 << this.indices [ii]) != 0) {
                         if (options [this.indices [ii]] instanceof OptionTA) {
                             this.optionWidths  [optCount] = ((OptionTA) options [this.indices [ii]]).angle / 2.0F;
                             // The slot offset runs from the unit centre to the segment centre.
