@@ -1311,9 +1311,9 @@ public class XKP
           break;
         }
         
-        // Both sides are capped and width is left over, so the loop ends and the recursion below
-        // places the rest between the two chains.
-        if ((testLD) && (testRD)) break;
+        // Both sides are capped and width is left over, or less than two rasters are left, so the
+        // loop ends and the recursion below places the rest between the two chains.
+        if (((testLD) && (testRD)) || r < 2.0F * k) break;
       }
       // Each find call sets leftEdgeOffset and rightEdgeOffset, which the following addPiece
       // reads, so each find must stay directly before its addPiece.
