@@ -196,7 +196,7 @@ public class XKTW extends Component2 implements Externalizable, TX {
 				key = null;
 				cachedLabel = null;
 				super.addOption(option, edit);
-			}
+			} else return;
 			if(((OptionTX)option).kind == 0){
 				// The child's width is the option's level. It sits at y -150, and its z is the
 				// option's value.
