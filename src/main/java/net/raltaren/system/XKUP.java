@@ -47,9 +47,9 @@ public class XKUP extends Component2 implements Externalizable {
 				code = 2577;
 		}
 		// With "PB0301" present, the shape gets 2577 and the stored code becomes 2560. Without it,
-		// the stored code becomes 2561 and the shape uses the code held before this call.
+		// the stored code becomes 2561 and the shape uses it too.
 		appearanceCode = code == 2577 ? 2560 : 2561;
-		Appearance appearance = AppearanceFactory.getAppearance((String)null, code);
+		Appearance appearance = AppearanceFactory.getAppearance((String)null, code == 2577 ? code : appearanceCode);
 		shapes[0].setAppearance(appearance);
 
 	}
@@ -68,7 +68,7 @@ public class XKUP extends Component2 implements Externalizable {
 			for(int i = 0; i < list.size(); i++){
 				Point3f p = (Point3f)list.get(i);
 				if(p.x < 0) p.x -= f;
-				if(p.x > 0) p.x += f;
+				else if(p.x > 0) p.x += f;
 			}
 		}	
 	}
