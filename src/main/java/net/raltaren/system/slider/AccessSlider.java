@@ -112,14 +112,15 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 		String savedCode=null;
 		// The sections are rebuilt below, so the expanded one is remembered by the first four
 		// characters of its localized title. The title is looked up by the first two characters of
-		// the section's command. Only the first expanded section counts, and its title must be at
-		// least four characters long.
+		// the section's command. Only the first expanded section counts, and a title shorter than
+		// four characters is kept whole.
 		if(this.sections!=null) {
 			for(int i=0;i<this.sections.length;i++) {
 				if(this.sections[i]!=null && this.sections[i].isExpanded()) {					
 					try {
 						// Prefix des Titels bestimmen (wird spaeter fuer Wiederherstellung benoetigt, da die Abschnitte waehrend des binden/refreshes neu erzeugt werden)
-						savedCode=strings.getString("SLIDER.ACC."+this.sections[i].name.substring(0,2)).substring(0,4);						
+						String title=strings.getString("SLIDER.ACC."+this.sections[i].name.substring(0,2));
+						savedCode=title.substring(0,Math.min(4,title.length()));						
 						break;
 					} catch(MissingResourceException m) {
 					}
@@ -325,6 +326,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 		// heights of the sections above it. A y equal to a section's height still belongs to that
 		// section.
 		for(int i=0;i<sections.length;i++) {			
+			if(sections[i]==null) continue;
 			int height = sections[i].getCurrentHeight();
 			if(y>=0 && y<=height) {		
 				// in spots
@@ -454,7 +456,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 					for(int j=0;j<sections.length;j++) {
 						// Only one section stays expanded: all others are closed before the
 						// clicked one toggles.
-						if(i != j && sections[j].isExpanded()) {
+						if(i != j && sections[j] != null && sections[j].isExpanded()) {
 							sections[j].toggle();
 						}
 					}
@@ -462,12 +464,12 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 					sections[i].toggle();
 					// Modi bestimmen
 					String str="FU"; //$NON-NLS-1$
-					// Collapsing always sends "FU". Expanding S2 needs a selected spot, since that
-					// spot's command decides between "S2" and "D_".
+					// Collapsing always sends "FU". Expanding S2 sends "S2" when the selected spot's
+					// command starts with "S2", else "D_" (also with no spot selected).
 					if(sections[i].isExpanded()) {
 						// S2-Normal
 						if(sections[i].name.startsWith("S2")) { //$NON-NLS-1$	
-							if(((Section) sections[i]).spots[sections[i].selectedIndex].cmd.startsWith("S2")) { //$NON-NLS-1$
+							if(sections[i].selectedIndex!=-1 && ((Section) sections[i]).spots[sections[i].selectedIndex].cmd.startsWith("S2")) { //$NON-NLS-1$
 								str="S2"; //$NON-NLS-1$
 							} else {
 								str="D_"; //$NON-NLS-1$
