@@ -332,7 +332,7 @@ public class BasePanel implements ImageObserver {
             for (int i = 0; i < sections.length && y < ys; i++) {
                 if (sections[i] != null) {
                     height = sections[i].getCurrentHeight();
-                    sections[i].paint(g, sections[i].scrollOffset, y);
+                    sections[i].paint(g, xpadding + sections[i].scrollOffset, y);
                     y += height;
                 }
             }
@@ -347,6 +347,9 @@ public class BasePanel implements ImageObserver {
         // Rebuilds only when stale. Otherwise d is ignored and the old image is returned. The
         // first call always builds, since imageDirty starts false.
         if (!imageDirty) {
+            if (cacheGraphics != null) {
+                cacheGraphics.dispose();
+            }
             cache = new BufferedImage(d, d, BufferedImage.TYPE_INT_ARGB);
             cacheGraphics = cache.createGraphics();
             cacheGraphics.setColor(textColor);
