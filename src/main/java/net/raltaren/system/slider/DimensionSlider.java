@@ -391,7 +391,7 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 					}
 
 					// 両端に到達したらスクロールを開始
-					if (thumbX + newX > mx)
+					if (thumbX > mx)
 					{
 						thumbX = mx;
 
@@ -401,7 +401,7 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 							((ScrollList)this.sections[pressedIndex]).scrollToEnd(true);
 						}
 					}
-					else if (thumbX + newX < mw)
+					else if (thumbX < mw)
 					{
 						thumbX = mw;
 
