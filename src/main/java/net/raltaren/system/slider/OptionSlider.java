@@ -80,7 +80,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 		if (selected != null) {
 			for(int i = 0; i < sections.length; i++) {
 				if (i > selected.length - 1) return;
-				if (sections[i].name != null && selected[i] != -1) {
+				if (sections[i] != null && sections[i].name != null && selected[i] != -1) {
 					if (sections[i].isExpanded() == false) sections[i].toggle();
 					((Section) sections[i]).spots[selected[i]].select(true);
 				}
@@ -345,7 +345,8 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				for(int k = 0; k < ((Section) sections[i]).spots.length; k++) {
 					if (cmds[i].equals(((Section) sections[i]).spots[k].cmd)) {
 						sections[i].selectedIndex = k;
-						((Section) sections[i]).spots[k].selected = true;
+						for(int m = 0; m < ((Section) sections[i]).spots.length; m++)
+							((Section) sections[i]).spots[m].selected = (m == k);
 							break;
 					}
 				}
@@ -391,6 +392,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 		}
 		y -= padding.top;
 		for(int i = 0; i < sections.length; i++) {
+			if (sections[i] == null) continue;
 			int rowHeight = sections[i].getCurrentHeight();
 			if (y >= 0 && y <= rowHeight) {
 				// y is relative to the row top here. The area up to collapsedHeight is the header,
@@ -476,7 +478,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				if (key.equals("OPTION")) {
 					// collapse any other sections
 					for(int j = 0; j < sections.length; j++) {
-						if (i != j && sections[j].isExpanded()) sections[j].toggle();
+						if (i != j && sections[j] != null && sections[j].isExpanded()) sections[j].toggle();
 					}					
 				}
 				sections[i].toggle(); // header click
