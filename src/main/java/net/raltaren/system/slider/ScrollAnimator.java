@@ -1,5 +1,6 @@
 package net.raltaren.system.slider;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 import net.raltaren.system.AppearanceFactory;
@@ -11,10 +12,14 @@ class ScrollAnimator extends TimerTask {
 
 	final ScrollList scroll;
 
+	// The timer running this task: scrollTo sets it on the list before it makes the task.
+	private final Timer timer;
+
 	ScrollAnimator(ScrollList scroll, int dest, int duration) {
 		super();
 
 		this.scroll = scroll;
+		this.timer = scroll.scrollTimer;
 		this.from = scroll.scrollOffset;
 		this.to = dest;
 
@@ -40,8 +45,9 @@ class ScrollAnimator extends TimerTask {
 
 		if (last) {
 			scroll.scrollOffset = to;
-			scroll.scrollTimer.cancel();
-			scroll.scrollTimer = null;
+			timer.cancel();
+			if (scroll.scrollTimer == timer)
+				scroll.scrollTimer = null;
 		} else {
 			scroll.scrollOffset = s;
 		}
