@@ -70,9 +70,9 @@ class Section extends PanelRow {
         String[] cmds = str.split(":");
         for (int i = 0; i < cmds.length; i++) {
             for (int j = 0; j < spots.length; j++) {
-                if (spots[j].cmd.equals(cmds[i])) {
-                    // Goes through each spot's own select, so a clearable CheckSpot that is
-                    // already selected is cleared instead of kept.
+                if (spots[j].cmd.equals(cmds[i]) && !spots[j].selected) {
+                    // Goes through each spot's own select, skipping spots that are already
+                    // selected so they are kept.
                     spots[j].select(true);
                     owner.imageDirty = false;
                 }
@@ -184,7 +184,7 @@ class Section extends PanelRow {
                 if (on) {
                     // Keeps one selected spot per section through selectedIndex, which must be
                     // an array position. Deselecting does not reset it to -1.
-                    if (selectedIndex != -1) {
+                    if (selectedIndex != -1 && selectedIndex != index) {
                         spots[selectedIndex].select(false);
                     }
                     selectedIndex = index;
@@ -604,6 +604,7 @@ class Section extends PanelRow {
             }
             // option text
             g2d.setFont(new Font(null, Font.BOLD, 14));
+            mets = g2d.getFontMetrics();
             // Expects the current clip to be a Rectangle2D. Options outside the spot are
             // clipped away, and the clip is restored at the end.
             g2d.setClip(((Rectangle2D) org).createIntersection(new Rectangle(x
@@ -668,6 +669,8 @@ class Section extends PanelRow {
             int startX;
             int endX;
             float step;
+            // The timer running this task: animateTo sets animTimer before it makes the task.
+            final Timer ownTimer = animTimer;
 
             ScrollTask(int endValue, int duration) {
                 startX = scrollX;
@@ -691,8 +694,9 @@ class Section extends PanelRow {
                 if ((startX < endX && x >= endX) | (startX > endX
                         && x <= endX)) {
                     scrollX = endX;
-                    animTimer.cancel();
-                    animTimer = null;
+                    ownTimer.cancel();
+                    if (animTimer == ownTimer)
+                        animTimer = null;
                 } else {
                     scrollX = x;
                 }
@@ -729,7 +733,7 @@ class Section extends PanelRow {
             if (selected != on) {
                 selected = on;
                 if (on) {
-                    if (selectedIndex != -1) {
+                    if (selectedIndex != -1 && selectedIndex != index) {
                         spots[selectedIndex].select(false);
                     }
                     selectedIndex = index;
