@@ -393,6 +393,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 			int	max = Math.max( width, min); // square
 			max = (int)( max*scale ); // scaled
 			image = new BufferedImage(max, max, BufferedImage.TYPE_INT_ARGB);
+			if (graphics != null) graphics.dispose();
 			graphics = (Graphics2D) image.createGraphics();
 			graphics.scale( scale,scale );
 
