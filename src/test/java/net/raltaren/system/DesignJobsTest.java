@@ -444,6 +444,25 @@ class DesignJobsTest {
   }
 
   @Test
+  void anElFillsTheGapBetweenTheElsBelowAndAboveIt() throws Exception {
+    // in expert mode: the EL above the gap has a left neighbour that stands on two more ELs
+    System180.expertMode = true;
+    FurnitureModule bottom = PartTypesTest.build("EL");
+    run(() -> AppearanceFactory.applyCommand("MODE_EL"));
+    assertTrue(onEdt(() -> clickFace(bottom, 2)));
+    FurnitureModule middle = (FurnitureModule) AppearanceFactory.getElements().get(1);
+    assertTrue(onEdt(() -> clickFace(middle, 2)));
+    FurnitureModule top = (FurnitureModule) AppearanceFactory.getElements().get(2);
+    assertTrue(onEdt(() -> clickFace(top, 8)));
+    assertTrue(onEdt(() -> clickFace(bottom, 8)));
+    FurnitureModule right = (FurnitureModule) AppearanceFactory.getElements().get(4);
+    assertTrue(onEdt(() -> clickFace(right, 2)));
+    assertEquals(6, AppearanceFactory.getElements().size());
+    assertEquals(right.translation.y + right.height,
+        ((FurnitureModule) AppearanceFactory.getElements().get(5)).translation.y);
+  }
+
+  @Test
   void aPartIsDeletedByClickingItInTheDeleteMode() throws Exception {
     FurnitureModule module = first();
     run(() -> bi.applyCommand((FurnitureModule) null, 0, "FR0120"));

@@ -171,6 +171,16 @@ class PartTypesTest {
     resize(ec, 0, -180, 0);
     resize(ec, 90, 0, 0);
     assertSize(ec, 409, 720, 690);
+    // an ES of 720 with AH segments on its front takes 540, a height the segments have no layout for
+    FurnitureModule front = build("ES");
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(front, 16);
+      bi.applyCommand(front, 16, "AH0044:XHL000");
+    });
+    resize(front, 0, -180, 0);
+    assertSize(front, 720, 540, 690);
+    assertEquals(540f, parts(front, AH.class).get(0).height);
     // free sizes (user mode 0x100): ES heights 180..1080 by 30
     System180.userMode = 0x100;
     FurnitureModule free = build("ES");
