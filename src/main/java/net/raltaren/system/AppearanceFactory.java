@@ -6795,17 +6795,6 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         final int plintHeight, backDepth;
         plintHeight = (maxZ > 0) ? maxZ : 0;
         backDepth = (maxX > 0) ? maxX : 0;
-        for (int i = 0; i < elements.size(); i++) {
-            Point3f[] pnt = elements.get(i).getCornerPoints();
-            for (int j = 0; j < pnt.length; j++) {
-                Integer X = Math.round(pnt[j].z - lastLevel);
-                if (!rulerHorz.contains(X))
-                    rulerHorz.add(X);
-                Integer Y = Math.round(pnt[j].y);
-                if (!rulerVert.contains(Y))
-                    rulerVert.add(Y);
-            }
-        }
         FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, ascend);
         Collections.sort(rulerVert, ascend);

@@ -20,7 +20,6 @@ public class DelegatingTableModel extends AbstractTableModel implements TableMod
 	/**Defines a new source model for the data and listens to its changes.
 	 */
 	public void setModel(TableModel newModel) {
-		if (model!=null) model.removeTableModelListener(this);
 		model=newModel;
 		model.addTableModelListener(this);
 	}

@@ -223,7 +223,6 @@ public class GX extends Component2 implements Externalizable{
                     }
                     b.append(' ');
                     _int=(int)rotationX;
-                    if(rotationX<0f&&_int==0) b.append('-');
                     b.append(_int);
                     if(rotationX!=_int){
                         b.append('.');
@@ -278,7 +277,6 @@ public class GX extends Component2 implements Externalizable{
 
             sb.append('_');
             _int=(int)rotationX;
-            if(rotationX<0f&&_int==0) sb.append('-');
             sb.append(_int);
             if(rotationX!=_int){
                 sb.append('.');

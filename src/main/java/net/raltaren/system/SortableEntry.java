@@ -68,9 +68,7 @@ public class SortableEntry implements Externalizable, Comparable
         if (oA != oB)
         {
             // different first letters are ordered by their position in ORDER
-            int pA = ORDER.indexOf(oA);
-            int pB = ORDER.indexOf(oB);
-            return pA > pB ? 1 : pA < pB ? -1 : (oA > oB ? 1 : -1);
+            return ((ORDER.indexOf(oA) > ORDER.indexOf(oB)) ? 1 : -1);
         }
         else
         {

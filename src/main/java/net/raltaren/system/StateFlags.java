@@ -20,10 +20,6 @@ public class StateFlags implements Externalizable
 
     int face, state;
 
-    public StateFlags()
-    {
-    }
-
     public StateFlags(int face, int state)
     {
         this.face = face;

@@ -207,16 +207,16 @@ public class UpdateDialog extends JDialog {
 
             int w = bi.getWidth();
             int h = bi.getHeight();
-            // The tile side is a third of the width, and only rows that fit the height are cut. For
-            // example, 300x300 gives a step of 100 and nine tiles.
+            // Assumes a square image whose side is a multiple of 3. For example, 300x300 gives a
+            // step of 100 and nine tiles.
             int step = w / 3;
 
             JPanel p = new JPanel(new GridLayout(3, 3));
             p.setBackground(Color.BLACK);
             int running = 0;
 
-            for (int ii = 0; ii < 3 * step && ii + step <= h; ii += step) {
-                for (int jj = 0; jj < 3 * step; jj += step) {
+            for (int ii = 0; ii < w; ii += step) {
+                for (int jj = 0; jj < h; jj += step) {
                     Image i = bi.getSubimage(jj, ii, step, step);
                     // Odd indices 1, 3, 5 and 7 are the edge-middle cells of the 3x3 grid. The
                     // corners and centre become plain labels.
@@ -248,7 +248,6 @@ public class UpdateDialog extends JDialog {
                 }
 
             }
-            add(p);
         }
     }
 
