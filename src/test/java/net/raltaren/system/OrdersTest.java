@@ -231,6 +231,7 @@ class OrdersTest {
       button(editor, frame.messages.getString("salesman.ok")).doClick();
     });
     waitFor(() -> !editor.isShowing());
+    onEdt(() -> { }); // New reloads the combos once the modal editor has returned
     assertEquals(before + 1, frame.agents.size());
     assertEquals(before + 1, System180.salesmanDialogPanel.getSalesmanComboBox().getItemCount());
     Customer2 eva = (Customer2) frame.agents.get(before);
