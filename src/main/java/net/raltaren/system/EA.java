@@ -124,7 +124,21 @@ public class EA extends FurnitureModule implements Externalizable {
 		StringBuilder sb = new StringBuilder();
 
 		if (face == 16 | face == 32) {
-			getFurnishFlags();
+			int faceFlag = getFurnishFlags();
+			boolean available = false;
+			// Bit 0x20 wins over 0x10 and bit 2 over 1; the names join with colons into one token.
+			String name = (faceFlag & 0x20) != 0 ? "D_0004:" : (faceFlag & 0x10) != 0 ? "S20004:" : null;
+			if (name != null) {
+				sb.append(name);
+				available = true;
+			}
+			name = (faceFlag & 2) != 0 ? "D_0008:" : (faceFlag & 1) != 0 ? "S20008:" : null;
+			if (name != null) {
+				sb.append(name);
+				available = true;
+			}
+			if (available)
+				sb.append("X00000 ");
 		}
 
 		return sb.toString().split(" ");
