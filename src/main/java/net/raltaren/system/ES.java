@@ -978,7 +978,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			rotation = AppearanceFactory.multiplyRotations(flipRotation, rotation);
 			rotation = AppearanceFactory.multiplyRotations(
 					new AxisAngle4f(0, 0, face == 16 ? 1 : -1, degToRad * swingAngle), rotation);
-			c = new B3(width, depth, appearanceCode);
+			c = new B3(width, x, appearanceCode);
 			c.setRotation(0.0f, (face == 32 ? 180.0f : 0.0f), swingAngle);
 			c.setTranslation(translation.x, translation.y, translation.z);
 			c.setFaces(vface);
@@ -1373,6 +1373,10 @@ public class ES extends FurnitureModule implements Externalizable {
 					return false;
 				}
 			}
+			if (part != null) {
+				removeC(part, null);
+				part = null;
+			}
 			JX cabinet = new JX(this.width, this.height);
 			cabinet.setFaces(face << 8);
 			ArrayList appendings = new ArrayList<>();
@@ -1674,7 +1678,10 @@ public class ES extends FurnitureModule implements Externalizable {
 			// The codes match the faces checked above: 2|16 = 18 and 2|32 = 34. A missing B_ with
 			// faces 2 is added separately with code 2.
 			int faceFlag = 2 | (!b_0x10 ? 16 : 0) | (!b_0x20 ? 32 : 0);
-			onFaceEdit(faceFlag, edit);
+			if (!b_0x10)
+				onFaceEdit(18, edit);
+			if (!b_0x20)
+				onFaceEdit(34, edit);
 			if (addOption)
 				addOption2(faceFlag, AppearanceFactory.optionPb, null);
 		}
@@ -1848,10 +1855,10 @@ public class ES extends FurnitureModule implements Externalizable {
 						if (c instanceof PS) {
 							removeAndRestore(c, edit);
 						} else if (c instanceof JX) {
-							removeC(c, null);
+							removeC(c, edit);
 						} else if (c instanceof LS) {
-							removeC(c, null);
-							addMissingShelves(50, null);
+							removeC(c, edit);
+							addMissingShelves(50, edit);
 						} else {
 							c.resize(deltaX, 0, 0, edit);
 							if (!c.locked && (c.faces & 0x220) != 0 && (c.faces & 15) == 0) {
