@@ -48,7 +48,10 @@ class FrontEndListener implements ActionListener {
 		}
 
 		// TS-K_maxW: the maximum width entered in the dialog's ModelPanel.
-		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
+		String maxW = System180.settings.getProperty("TS-K_maxW", "");
+		if (maxW.length() > 0) {
+			frame.applyMaxWidth(new Integer(maxW).intValue());
+		}
 	}
 
 }
