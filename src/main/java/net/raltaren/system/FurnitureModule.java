@@ -1103,19 +1103,22 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			
 			if (pts[n].x < m.xValues[0]) {
 				m.xValues[0] = pts[n].x;
-			} else if (pts[n].x > m.xValues[1]) {
+			}
+			if (pts[n].x > m.xValues[1]) {
 				m.xValues[1] = pts[n].x;
 			}
 
 			if (pts[n].y < m.yValues[0]) {
 				m.yValues[0] = pts[n].y;
-			} else if (pts[n].y > m.yValues[1]) {
+			}
+			if (pts[n].y > m.yValues[1]) {
 				m.yValues[1] = pts[n].y;
 			}
 
 			if (pts[n].z < m.zValues[0]) {
 				m.zValues[0] = pts[n].z;
-			} else if (pts[n].z > m.zValues[1]) {
+			}
+			if (pts[n].z > m.zValues[1]) {
 				m.zValues[1] = pts[n].z;
 			}
 		}
@@ -1136,19 +1139,22 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			
 			if (pts[n].x < fts[0]) {
 				fts[0] = pts[n].x;
-			} else if (pts[n].x > fts[1]) {
+			}
+			if (pts[n].x > fts[1]) {
 				fts[1] = pts[n].x;
 			}
 
 			if (pts[n].y < fts[2]) {
 				fts[2] = pts[n].y;
-			} else if (pts[n].y > fts[3]) {
+			}
+			if (pts[n].y > fts[3]) {
 				fts[3] = pts[n].y;
 			}
 
 			if (pts[n].z < fts[4]) {
 				fts[4] = pts[n].z;
-			} else if (pts[n].z > fts[5]) {
+			}
+			if (pts[n].z > fts[5]) {
 				fts[5] = pts[n].z;
 			}
 		}
@@ -1724,7 +1730,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		// Sides are updated only for faces 4 or 8 that this module carries, and only at depth 780
 		// or more.
 		if ((faces2 & face) != 0 && ((face == 4 | face == 8)) && !(depth < 780)) {
-				updateSides(8, edit);
+				updateSides(face, edit);
 		}
 		if (edit != null) {
 			Class[] parameterTypes = { int.class, CompoundEdit.class };					
