@@ -223,6 +223,7 @@ public class GX extends Component2 implements Externalizable{
                     }
                     b.append(' ');
                     _int=(int)rotationX;
+                    if(_int==0 && rotationX<0f) b.append('-');
                     b.append(_int);
                     if(rotationX!=_int){
                         b.append('.');
@@ -277,6 +278,7 @@ public class GX extends Component2 implements Externalizable{
 
             sb.append('_');
             _int=(int)rotationX;
+            if(_int==0 && rotationX<0f) sb.append('-');
             sb.append(_int);
             if(rotationX!=_int){
                 sb.append('.');
