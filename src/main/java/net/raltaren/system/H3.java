@@ -77,6 +77,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 		}
 		transformGroup.setTransform(transform);
 		suffix=suffixER;
+		refreshAllGeometries();
 	}		
 
 	@Override
@@ -150,6 +151,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 		removeOption(option,null);
 		option=OptionLK.fromCommand(value,option.flags);
 		addOption(option,null);
+		edgeHandle.updateAttachment(option);
 		if (edit!=null)
 		{
 			try
