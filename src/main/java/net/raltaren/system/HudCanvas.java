@@ -557,9 +557,12 @@ public class HudCanvas extends Canvas3D
         {
             if (tipString != null)
             {
-                callerRepaintNeeded = true;
+                callerRepaintNeeded = !repaint;
                 tipString = null;
-                paint(null);
+                if (repaint == true)
+                {
+                    paint(null);
+                }
             }
             return callerRepaintNeeded;
         }
@@ -697,7 +700,7 @@ public class HudCanvas extends Canvas3D
      * @param autoClose
      *            True to enable auto closing of the panel.
      */
-    public void showHelpText(String contextSensitiveHelp, boolean autoClose)
+    public synchronized void showHelpText(String contextSensitiveHelp, boolean autoClose)
     {
         // Nothing happens when both the old and new help are null.
         if ((helpText != null || contextSensitiveHelp != null))
@@ -768,10 +771,10 @@ public class HudCanvas extends Canvas3D
                 {
                     // Height is the last baseline plus the bottom inset. With a font height of 14,
                     // three lines end at baseline 64 (22 + 14 + 28), giving 88.
-                    hudBounds.setSize(hudBounds.width, y + helpInsets.bottom);
+                    final int helpHeight = y + helpInsets.bottom;
 
                     helpImage = new BufferedImage(hudBounds.width,
-                            hudBounds.height, BufferedImage.TYPE_INT_ARGB);
+                            helpHeight, BufferedImage.TYPE_INT_ARGB);
                     helpGraphics = helpImage.createGraphics();
                     helpGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                             RenderingHints.VALUE_ANTIALIAS_ON);
@@ -784,7 +787,7 @@ public class HudCanvas extends Canvas3D
                     helpGraphics.setColor(
                             useTooltipColor ? tooltipBackground : dimTooltipBackground);
                     helpGraphics.fillRoundRect(0, 0, hudBounds.width,
-                            hudBounds.height, 12, 12);
+                            helpHeight, 12, 12);
                     helpGraphics.drawImage(closeIcon, 4, 4, this);
 
                     helpGraphics.setColor(Color.white);
@@ -817,6 +820,11 @@ public class HudCanvas extends Canvas3D
     public void setMenuVisible(boolean displaySlider)
     {
         menuVisible = displaySlider;
+        if (displaySlider == false)
+        {
+            // mouseMoved recomputes hoverOverHelp only while the menu is visible.
+            hoverOverHelp = false;
+        }
     }
 
     /**
@@ -1109,9 +1117,15 @@ public class HudCanvas extends Canvas3D
      */
     public void postRender()
     {
-        // Runs after each 3D frame. Later images land on top, so the slider panel covers the menu,
-        // which covers the tooltip.
+        // Runs after each 3D frame. Later images land on top, so the slider panel covers the help,
+        // which covers the menu, which covers the tooltip.
         super.postRender();
+
+        // Off-screen canvases have no graphics to blit to.
+        if (graphics == null)
+        {
+            return;
+        }
 
         // Blit the contents of the tooltip image.
         if (tipImage != null && HudCanvas.showTip == true && tipString != null
@@ -1133,6 +1147,13 @@ public class HudCanvas extends Canvas3D
                         (int) (p.x * contentScale), (int) (p.y * contentScale),
                         this);
             }
+        }
+
+        // Blit the contents of the help image.
+        if (helpText != null && helpImage != null && hudBounds != null)
+        {
+            graphics.drawAndFlushImage(helpImage, (int) (hudBounds.x * contentScale),
+                    (int) (hudBounds.y * contentScale), this);
         }
 
         // Blit the contents of the panel image.
@@ -1159,9 +1180,9 @@ public class HudCanvas extends Canvas3D
      */
     public static void animateSlider(final BasePanel s, int startValue, int endValue)
     {
-        // new Timer() starts a non-daemon thread and the reference is not kept, so stopping it
+        // new Timer(true) starts a daemon thread and the reference is not kept, so stopping it
         // rests with the task. The task runs at once and then every 10 ms.
-        final Timer mainTimer = new Timer();
+        final Timer mainTimer = new Timer(true);
         AnimationTask task = new AnimationTask(s, startValue, endValue, 200);
         mainTimer.schedule(task, 0, 10);
     }
@@ -1172,11 +1193,20 @@ public class HudCanvas extends Canvas3D
     protected class CloseTimerTask extends TimerTask
     {
 
+        // The timer current when this task is created, which is the one it is scheduled on.
+        private final Timer owner = closeTimer;
+
         public void run()
         {
             // Runs on the timer thread. It clears helpText but leaves the last help image in
-            // place.
-            showHelp(null);
+            // place, unless newer help has replaced this timer.
+            synchronized (HudCanvas.this)
+            {
+                if (closeTimer == owner)
+                {
+                    showHelp(null);
+                }
+            }
         }
     };
 
