@@ -153,7 +153,7 @@ public class ItemRecord2 extends Customer
 			speed = Float.parseFloat(columns[24]);
 		}
 		
-		if(columns.length>25)
+		if(columns.length>25 && columns[25].length()>0)
 		{
 			flags = Integer.parseInt(columns[25]);
 		}
