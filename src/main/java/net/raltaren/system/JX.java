@@ -254,7 +254,7 @@ public class JX extends Component2 implements Externalizable {
 				if (i != 0) {
 					// bW is the board width left for the columns after the first, used to clip
 					// each cell.
-					bW -= (int)e.width;
+					bW -= (int)((FurnitureModule) es.get(i - 1)).width;
 				}
 			}
 
