@@ -452,7 +452,7 @@ public class LM extends Component2 implements Externalizable {
                 float limit = height/2 - MARGIN;
                 // For height 360: MARGIN 90, limit 90, and (360 - 180) / 30 + 1 = 7 scales at y =
                 // -90, -60, ..., 90.
-                int numberOfScales = (int)((height-MARGIN*2)/OFFSET) + 1;
+                int numberOfScales = Math.max(0, (int)((height-MARGIN*2)/OFFSET) + 1);
                 triangularScales = new Geometry[numberOfScales];
                 int n = 0;
                 for(float y = -limit;!(y > limit); y+=OFFSET){
