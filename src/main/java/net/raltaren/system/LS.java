@@ -114,7 +114,7 @@ public class LS extends Component2 implements Externalizable, Describable {
         sb.append(getPrefix());
         if(label != null) {
             sb.append("_");
-            sb.append("this.number");
+            sb.append(label);
         }
         return sb.toString();
     }
@@ -189,6 +189,7 @@ public class LS extends Component2 implements Externalizable, Describable {
         
         sup[sup.length - 1] = width;
         sectionWidths = sup;
+        key = null;
         height = 0;
         for(float hs : sectionWidths)
             height += hs;
