@@ -426,10 +426,10 @@ public class MountingDrawer {
         AffineTransform at = g2.getTransform();
         // 256 is in model units; at scale 0.05 the text is about 12.8 pixels high.
         g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-        AffineTransform textat = new AffineTransform();
+        AffineTransform textat = new AffineTransform(at);
         textat.scale(scale, scale);
-        // Replaces the caller's transform rather than adding to it, so pt must already include the
-        // render offset; the caller's transform is restored afterwards.
+        // Scales on top of the caller's transform, so pt must already include the render offset;
+        // the caller's transform is restored afterwards.
         g2.setTransform(textat);
         genpath.moveTo(xPos, yPos - (mp.faces==2?top:bottom));
         appendGuide(genpath, ext[1] - ls.column *columnWidth *2, 0, ext[4] + ls.depth * columnWidth *2, false);
@@ -437,7 +437,8 @@ public class MountingDrawer {
         appendGuide(genpath, width/2, 0, 0, true);
         pt = (Point2D.Float)genpath.getCurrentPoint();
         g2.setColor(Color.gray);
-        g2.drawString(mp.getAssemblyPosition(), pt.x, pt.y);
+        if (mp.getAssemblyPosition() != null)
+            g2.drawString(mp.getAssemblyPosition(), pt.x, pt.y);
         g2.setTransform(at);
     }
 
@@ -495,11 +496,12 @@ public class MountingDrawer {
 
         AffineTransform at = g2.getTransform();
         g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-        AffineTransform textat = new AffineTransform();
+        AffineTransform textat = new AffineTransform(at);
         textat.scale(scale, scale);
         g2.setTransform(textat);
         g2.setColor(Color.gray);
-        g2.drawString(mp.getAssemblyPosition(), pt.x, pt.y);
+        if (mp.getAssemblyPosition() != null)
+            g2.drawString(mp.getAssemblyPosition(), pt.x, pt.y);
         g2.setTransform(at);
     }
 
@@ -580,11 +582,12 @@ public class MountingDrawer {
 
         AffineTransform at = g2.getTransform();
         g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-        AffineTransform textat = new AffineTransform();
+        AffineTransform textat = new AffineTransform(at);
         textat.scale(scale, scale);
         g2.setTransform(textat);
         g2.setColor(Color.gray);
-        g2.drawString(mp.getAssemblyPosition(), pt.x, pt.y);
+        if (mp.getAssemblyPosition() != null)
+            g2.drawString(mp.getAssemblyPosition(), pt.x, pt.y);
         g2.setTransform(at);
     }
 
@@ -786,7 +789,7 @@ public class MountingDrawer {
 
         AffineTransform at = g2.getTransform();
         g2.setFont(new Font("SansSerif", Font.PLAIN, 256));
-        AffineTransform textat = new AffineTransform();
+        AffineTransform textat = new AffineTransform(at);
         textat.scale(scale, scale);
         g2.setTransform(textat);
         g2.setColor(Color.gray);
