@@ -91,6 +91,8 @@ public class ObjExporter {
 	
 	protected int exportFlags;
 	
+	private boolean writeFailed = false;
+	
 	/**
 	 * OBJ face indices are 1-based and global across the whole file, so this starts at 1 and grows
 	 * by each block's vertex count; each block's indices stay local and get this offset added when
@@ -119,6 +121,7 @@ public class ObjExporter {
 		// writeNode, and the .mtl file.
 		if ((exportFlags & FLAG_ONE) != 0) {
 			materials = new LinkedHashMap<String, Material>(); }
+		writeFailed = false;
 		
 		try {
 			StringBuilder sb = new StringBuilder(directory);
@@ -152,7 +155,7 @@ public class ObjExporter {
 		}
 		
 		
-		return true;
+		return !writeFailed;
 	}
 	
 	public void writeMaterials(){
@@ -309,7 +312,7 @@ public void writeNode(Component2 c, Matrix4d m){
 		if(shape != null){
 			app = shape.getAppearance();
 			
-			if(app != null){
+			if(app != null && (exportFlags & FLAG_ONE) != 0){
 				if(app.getUserData() instanceof Integer){
 				  materialName = System180.getProductCode(((Integer)app.getUserData()).intValue());
 				  // The first Material stored for a name is kept; later shapes with the same name
@@ -625,8 +628,17 @@ private void writeQuads(Point3f[] points, int[] indices){
 			}
 			 
 		} catch(IOException e){
-			// Write failures are only printed here; the caller gets no exception.
+			// Write failures are printed and recorded here; the caller gets no exception.
 			e.printStackTrace();
+			writeFailed = true;
+			if (closeStream) {
+				lines.clear();
+				try {
+					writer.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -856,7 +868,7 @@ private void writeQuads(Point3f[] points, int[] indices){
 			d[2] = Math.atan2(-m.m01, m.m00);
 		} else {
 			d[0] = 0.0;
-			d[2] = Math.atan2(m.m21, m.m11);
+			d[2] = Math.atan2(m.m10, m.m11);
 		}
 		
 		// if the x and z angles are both -PI
