@@ -45,7 +45,17 @@ public class OptionComparator2 implements Comparator {
                 return ((OptionTX) item2).kind - ((OptionTX) item1).kind;
             }
         }
-        // Any other pairing returns -1 whichever order the arguments come in.
-        return -1;
+        // Any other pairing is ordered by kind of object: OptionCM, then OptionTX, then anything else.
+        return rank(item1) - rank(item2);
+    }
+
+    private static int rank(Object item) {
+        if (item instanceof OptionCM) {
+            return 0;
+        }
+        if (item instanceof OptionTX) {
+            return 1;
+        }
+        return 2;
     }
 }
