@@ -33,7 +33,7 @@ public class OptionGroup extends Option implements Externalizable {
 
 	public void setOption(int i, Option option) {
 		if (i >= size) return;
-		mask &= 1 << i;
+		mask |= 1 << i;
 		options[i] = option;
 	}
 
