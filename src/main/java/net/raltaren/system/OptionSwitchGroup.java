@@ -70,7 +70,9 @@ public class OptionSwitchGroup extends BranchGroup {
 	protected void addAttachment(OptionShape attachment, Vector3f v) {
 		TransformGroup tg = new TransformGroup();
 		tg.setCapability(14);
+		tg.setCapability(12);
 		tg.setCapability(13);
+		tg.setCapability(17);
 		tg.setCapability(18);
 		if (v != null) {
 			Transform3D t3D = new Transform3D();
