@@ -24,7 +24,7 @@ class OrderDoubleClickListener extends MouseAdapter {
       if (!file.exists()) file = new File(s + ".sy8");
       // If neither file exists, nothing happens and the dialog stays open.
       if (file.exists()) {
-        owner.readFile(s);
+        owner.readFile(file.getPath());
         System180.contactsDialog.setVisible(false);
       }
     }
