@@ -57,14 +57,15 @@ class OrderSubmitTask extends Worker {
                                                     System180.database,
                                                     System180.customer.getCustomerId(),
                                                     action.owner.settings);
-                    try {
+                    FileInputStream fis_pdffile = null, fis_sy8file = null;
+                    if (id>0) try {
                         // Transfer the files to FTP
                         
                         String s_pdfpath = "/html/webseiten/shelfplanner_backoffice_2017/resource/auftragsdateien/pdf/"+id+"_1.pdf";
-                        FileInputStream fis_pdffile = new FileInputStream(action.filePath);
+                        fis_pdffile = new FileInputStream(action.filePath);
                         
                         String s_sy8path = "/html/webseiten/shelfplanner_backoffice_2017/resource/auftragsdateien/sys/"+id+"_1.sy8";
-                        FileInputStream fis_sy8file = new FileInputStream(filename);
+                        fis_sy8file = new FileInputStream(filename);
                         
                         String s_imgpath = "/html/webseiten/shelfplanner_backoffice_2017/resource/auftragsdateien/img/"+id+"_1.jpg";
                         ByteArrayOutputStream baos_imgfile = new ByteArrayOutputStream();
@@ -83,6 +84,9 @@ class OrderSubmitTask extends Worker {
                     	System.out.println("ftp:"+e);
                     }catch (IOException e){
                     	System.out.println("ftp:"+e);
+                    } finally {
+                        closeQuietly(fis_pdffile);
+                        closeQuietly(fis_sy8file);
                     }
                     // end of FTP transfer
                     if(id>0) this.log.append("\nDer Auftrag wurde unter der ID "+id+" in die Datenbank gespeichert.");
@@ -115,6 +119,7 @@ class OrderSubmitTask extends Worker {
                     String[] attachmentPaths = new String[]{action.filePath, filename};
                     File mailto = null;
                     String msg = "";
+                    boolean retry = false;
                     // Type 0 passes action.recipient for both address arguments and a confirmation
                     // subject. Other types pass contactName as the second argument with an empty
                     // body.
@@ -126,11 +131,14 @@ class OrderSubmitTask extends Worker {
                                                          mailserver, mailusername,
                                                          mailuserpassword);
                         if (errormsg == null) {
-                            action.sent = true;
                             this.log.append(
                                     "\nEine Bestellbest\u00e4tigung wurde an <" +
                                     action.recipient + "> versandt.");
+                        } else {
+                            this.log.append("\n" + errormsg);
                         }
+                        // The order is stored and uploaded above and another press would store it
+                        // again, so a failed confirmation is only shown and the button closes.
                         action.sent = true;
                     } else {
                         String errormsg = action.owner.mailer.sendMail(action.recipient, action.contactName,
@@ -141,6 +149,7 @@ class OrderSubmitTask extends Worker {
                         // On failure, the log shows the error text instead of appending to it.
                         if (errormsg != null) {
                             this.log.setText(errormsg);
+                            retry = true;
                             this.primaryButton.setText(ResourceBundle.getBundle(
                                                                 "com/qualetec/gui/Bundle").
                                                        getString("EmailStatusPanel.retryButton.text"));
@@ -164,16 +173,28 @@ class OrderSubmitTask extends Worker {
                 } else {
                     this.progressBar.setIndeterminate(false);
                 }
-                    // Final button state on every path: the second button is hidden, and the first
-                    // is labelled close and enabled.
+                    // Final button state unless a retry is offered: the second button is hidden,
+                    // and the first is labelled close and enabled.
+                    if (!retry) {
                     this.secondaryButton.setVisible(false);
                     this.primaryButton.setText(ResourceBundle.getBundle(
                                                 "com/qualetec/gui/Bundle").
                                                getString("EmailStatusPanel.closeButton.text"));
                     
                     this.primaryButton.setEnabled(true);
+                    }
                     
                     return null;
+                }
+
+                private static void closeQuietly(InputStream in) {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            System.out.println("ftp:"+e);
+                        }
+                    }
                 }
 
             }
