@@ -168,7 +168,7 @@ public class PS extends Component2 implements Externalizable {
 		key = null;
 
 		// Without an edit or children only the height field changes. Only heights 360 and 720 map
-		// to a layout.
+		// to a layout; any other height builds no cells.
 		if(( e != null ) && ( childGroup != null )) {
 
 // Remove child parts.
@@ -183,6 +183,8 @@ public class PS extends Component2 implements Externalizable {
 			} else
 			if ( h == 720 ) {
 				sb.append( "PS0044:X00000" );
+			} else {
+				sb.append( "PS0000:X00000" );
 			}
 
 			buildFaces(faces, sb.toString(), e);
