@@ -73,7 +73,7 @@ public class PrefixOrderComparator implements Comparator {
 				if( order1 > order2 ){
 					return 1;
 				}
-				else { 
+				else if( order1 < order2 ){ 
 					return -1;
 				}
 			}
