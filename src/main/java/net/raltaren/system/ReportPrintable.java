@@ -29,6 +29,9 @@ public class ReportPrintable implements Printable
 	@Override
 	public int print(Graphics g, PageFormat pF, int pN)
 	{//pN 当前页数, pF 页面的参数
+		if (pN > 0) {
+			return Printable.NO_SUCH_PAGE;
+		}
 		Graphics2D graphics = (Graphics2D) g;
 		graphics.translate(pF.getImageableX(), pF.getImageableY());
 		graphics.setPaint(Color.black); 
