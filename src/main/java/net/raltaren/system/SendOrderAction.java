@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.UIManager;
 
@@ -172,7 +173,7 @@ class SendOrderAction extends AbstractAction
         float f = 0.0F;
         try
         {
-            // A parse failure leaves the weight at 0 and the order is still built.
+            // A parse failure shows a message, reopens the order dialog and the order is not built.
             if(System180.weightField != null)
             {
                 Number obj = System180.numberFormat.parse(System180.weightField.getText());
@@ -192,6 +193,9 @@ class SendOrderAction extends AbstractAction
         catch(ParseException parseexception)
         {
             parseexception.printStackTrace();
+            JOptionPane.showMessageDialog(null, parseexception.getLocalizedMessage(), UIManager.getString("OptionPane.messageDialogTitle"), JOptionPane.ERROR_MESSAGE);
+            System180.orderDialog.setVisible(true);
+            return;
         }
         // An image is rendered only when preview or overview is checked. Otherwise null goes to
         // the order and to saveFile.
