@@ -117,8 +117,8 @@ public class ShapeFactory {
 				if (delta >= 90) {
 					String txt = ((Integer) delta).toString();
 					int width = fontMetrics.stringWidth(txt);
-					// The label is centred half a gap to the right of the current mark.
-					g2D.drawString(txt, (float) (xCurScale + ((delta / 2.0f) * scale - (width / 2.0f))), yOff + 18);
+					// The label is centred between the previous mark and the current mark.
+					g2D.drawString(txt, (float) (xCurScale + (((xLast - x) / 2.0f) * scale - (width / 2.0f))), yOff + 18);
 				}
 			}
 			xLast = x;
