@@ -48,7 +48,9 @@ public class SingletonRegistry
 			System.err.println("Couldn't access class " + className);
 		}
 		catch (InvocationTargetException|java.lang.NoSuchMethodException e) {
-			// silently ignored; null is stored and returned
+			// reported; null is stored and returned
+			System.err.println("Couldn't create an object of type " +
+				className + ": " + e);
 		}
 		// A failed creation stores null, but the null check above treats that the same as no
 		// entry, so every later call with this name retries the creation.
