@@ -208,13 +208,12 @@ public class SortableEntry implements Externalizable, Comparable
         }
     catch(OptionalDataException e)
     {
-    // After an optional-data or end-of-file error the message is printed, and every field keeps
-    // its default value.
-    System.out.println(e);
+    // An optional-data or end-of-file error is passed on to the caller.
+    throw e;
     }
     catch(EOFException e)
     {
-    System.out.println(e);
+    throw e;
     }
     }
 }
