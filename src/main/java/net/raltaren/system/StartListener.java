@@ -38,8 +38,16 @@ class StartListener implements ActionListener {
     AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)16384, true);
     AppearanceFactory.kHeight = 1070;
     // TS-K_maxD and TS-K_maxW: the maximum sizes entered in the dialog's ModelPanel.
-    AppearanceFactory.kDepth = owner.convertDepth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxD", "")).intValue());
-    owner.applyMaxWidth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxW", "")).intValue());
+    try {
+      AppearanceFactory.kDepth = owner.convertDepth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxD", "")).intValue());
+    } catch (NumberFormatException e) {
+      // no stored maximum depth: keep the current depth
+    }
+    try {
+      owner.applyMaxWidth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxW", "")).intValue());
+    } catch (NumberFormatException e) {
+      // no stored maximum width: keep the current width
+    }
   }
   
 }
