@@ -20,6 +20,10 @@ public class StateFlags implements Externalizable
 
     int face, state;
 
+    public StateFlags()
+    {
+    }
+
     public StateFlags(int face, int state)
     {
         this.face = face;
@@ -103,10 +107,12 @@ public class StateFlags implements Externalizable
         catch (OptionalDataException ode)
         {
             System.out.println(ode);
+            throw ode;
         }
         catch (EOFException eofe)
         {
             System.out.println(eofe);
+            throw eofe;
         }
     }
 }
