@@ -254,9 +254,9 @@ public class StorageSummary {
 						String sfx = c.getSuffix();
 						int h = (int)c.height;
 						String type;
-						if (sfx == "L") {
+						if ("L".equals(sfx)) {
 							type = "AL";
-						} else if (sfx == "R") {
+						} else if ("R".equals(sfx)) {
 							type = "AR";
 						} else {
 							type = "AT";
@@ -344,9 +344,9 @@ public class StorageSummary {
 						String type;
 						if (id.startsWith("T3")) {
 							type = "TD";
-						} else if (sfx == "L") {
+						} else if ("L".equals(sfx)) {
 							type = "TL";
-						} else if (sfx == "R") {
+						} else if ("R".equals(sfx)) {
 							type = "TR";
 						} else {
 							type = "T2";
