@@ -268,7 +268,7 @@ public class SvgLoader extends BufferedImage {
 		switch (value) {
 			case "white": return Color.WHITE;
 			case "red": return Color.RED;
-			case "green": return Color.GREEN;
+			case "green": return new Color(0x008000);
 			case "blue": return Color.BLUE;
 			case "gray": case "grey": return Color.GRAY;
 			case "yellow": return Color.YELLOW;
