@@ -597,7 +597,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       statement.setString(14, order.getLanguageCode());
       statement.setString(15, order.getContact());
       statement.setInt(16, order.getFlags());
-      statement.setString(17, currentShape.getFullName());
+      statement.setString(17, currentShape != null ? currentShape.getFullName() : null);
       statement.executeUpdate();
       try (java.sql.ResultSet keys = statement.getGeneratedKeys()) {
         if (keys.next()) {
@@ -640,6 +640,15 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       }
       ftp.logout();
     } finally {
+      for (InputStream in : data) {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException e) {
+            e.printStackTrace(log);
+          }
+        }
+      }
       ftp.disconnect();
     }
   }
