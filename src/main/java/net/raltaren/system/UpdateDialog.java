@@ -248,6 +248,7 @@ public class UpdateDialog extends JDialog {
                 }
 
             }
+            add(p);
         }
     }
 
