@@ -37,6 +37,7 @@ public class VrmlWriter extends BufferedWriter {
 
 	ArrayList writtenGeometries = new ArrayList();
 	ArrayList textureUrls = new ArrayList();
+	ArrayList writtenGeometryNames = new ArrayList();
 
 	/**
 	 * pi * 80 / 180 = 1.396263 radians.
@@ -307,14 +308,10 @@ public class VrmlWriter extends BufferedWriter {
 
 			// Geometry already written under the same key is reused.
 			int xtstdx = writtenGeometries.indexOf(md5sum);
-			// Unnamed first writes are DEF'd as FACESET_<list size>. A key found at index 2 is
-			// therefore USE'd as FACESET_2.
+			// Unnamed first writes are DEF'd as FACESET_<list size>. A key found again is USE'd
+			// by the name recorded with its DEF.
 			if (xtstdx != -1) {
-				if (shapeName == null) {
-					writeLine("geometry USE " + "FACESET_" + xtstdx);
-				} else {
-					writeLine("geometry USE " + shapeName);
-				}
+				writeLine("geometry USE " + writtenGeometryNames.get(xtstdx));
 			} else {
 
 				if (shapeName == null) {
@@ -361,6 +358,7 @@ public class VrmlWriter extends BufferedWriter {
 
 				// The key is recorded only after the DEF is written, so the next new key gets the
 				// next FACESET number.
+				writtenGeometryNames.add(shapeName == null ? "FACESET_" + writtenGeometries.size() : shapeName);
 				writtenGeometries.add(md5sum);
 			}
 
@@ -392,7 +390,7 @@ public class VrmlWriter extends BufferedWriter {
 				writeLine("diffuseColor " + dc.x + " " + dc.y + " " + dc.z);
 				writeLine("emissiveColor " + ec.x + " " + ec.y + " " + ec.z);
 				writeLine("specularColor " + sc.x + " " + sc.y + " " + sc.z);
-				writeLine("shininess " + mat.getShininess());
+				writeLine("shininess " + (mat.getShininess() / 128f));
 			}
 
 			TransparencyAttributes tr = appear.getTransparencyAttributes();
