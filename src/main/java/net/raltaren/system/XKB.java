@@ -217,7 +217,6 @@ public class XKB extends Component2 implements Externalizable {
                     }
                 }
             }
-            super.addOption(opt, edit);
         }
     }
     
