@@ -48,6 +48,8 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
      */
     private int      baseFlags     = 4096;
     
+    private Locale   labelLocale;
+    
     /**
      * Externalizable needs a public no-arg constructor. typeCode, widths and indices stay null
      * until restoreState sets them.
@@ -271,6 +273,9 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
                 Option o = options.get (i);
                 
                 if (o.equals (option)) {
+                    if (i < this.optionScales.length - 1) {
+                        System.arraycopy (this.optionScales, i + 1, this.optionScales, i, this.optionScales.length - i - 1);
+                    }
                     options.remove (o);
                     key        = null;
                     cachedLabel = null;
@@ -646,15 +651,15 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
     // Built from the type, the material, the body and the top specification.
     @Override
     public String getLocalizedName (Locale locale) {
-        // The name is built once and stays cached until addOption or removeOption clears it.
-        if (this.cachedLabel == null) {
+        // The name is built once per locale and stays cached until addOption or removeOption
+        // clears it or another locale is requested.
+        if (this.cachedLabel == null || !locale.equals (this.labelLocale)) {
             ResourceBundle resources = ResourceBundle.getBundle ("AT", locale);
             StringBuilder sb          = new StringBuilder ();
             
             sb.append ("DP");
             
-            // A missing material key stops the build early, but the partial text, such as "DPU[
-            // M[", is still cached.
+            // A missing material key falls back to the product code.
             try {
                 // A null typeCode just omits the letter. An empty one throws
                 // StringIndexOutOfBoundsException, which the catch does not handle.
@@ -663,8 +668,7 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
                 }
 
                 sb.append ("[ M[");
-                sb.append (resources.getString ("MATERIAL." +
-                           System180.getProductCode (this.appearanceCode)));
+                sb.append (getMaterialName (resources, System180.getProductCode (this.appearanceCode)));
                 sb.append ("]");
                 sb.append (" ");
                 sb.append (this.bodySpec);
@@ -676,9 +680,18 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
             }
             
             this.cachedLabel = sb.toString ();
+            this.labelLocale = locale;
         }
         
         return this.cachedLabel;
+    }
+    
+    private static String getMaterialName (ResourceBundle resources, String code) {
+        try {
+            return resources.getString ("MATERIAL." + code);
+        } catch (MissingResourceException mre) {
+            return code;
+        }
     }
     
     @Override
