@@ -353,6 +353,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 				String matCode = System180.getProductCode(appearanceCode);
 				sb.append(res.getString("MATERIAL." + matCode));
 			} catch (MissingResourceException exc) {
+				return sb.toString();
 			}
 
 			cachedLabel = sb.toString();
