@@ -325,11 +325,11 @@ public class bi extends AppearanceFactory {
 
 			// element-globale Modi
 
-			earlyOut = true;
+			earlyOut = false;
 			if (ary[0].startsWith("F")) {
 				applyFrame(ary[0], ce);
 				rp = true;
-				earlyOut = true;
+				earlyOut = false;
 
 			} else if (ary[0].startsWith("S") | ary[0].startsWith("D")) {
 				applyShape(ary[0], ce);
