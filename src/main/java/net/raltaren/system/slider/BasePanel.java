@@ -83,8 +83,8 @@ public class BasePanel implements ImageObserver {
 
         closeArea = new Rectangle(4, 4, 13, 13);
 
-        // Each panel gets its own Timer, which runs its own background thread.
-        scrollTimer = new Timer();
+        // Each panel gets its own Timer, which runs its own daemon background thread.
+        scrollTimer = new Timer(true);
     }
 
     public String[] getSectionKeys() {
@@ -400,6 +400,9 @@ public class BasePanel implements ImageObserver {
         StringBuilder str = new StringBuilder();
         if (sections != null) {
             for (int i = 0; i < sections.length; i++) {
+                if (!(sections[i] instanceof Section)) {
+                    continue;
+                }
                 sec = (Section) sections[i];
                 if (sec.name.startsWith(identifier)) {
                     // For Option, encode only selected option
