@@ -19,9 +19,13 @@ class ButtonPanel extends PanelRow {
     protected void init() {
 	String[] fields = name.split(":");
 	buttons = new PluralOption[fields.length];
-	// Height assumes five buttons per row and ignores '*' breaks; for example, 7 fields give
-	// (7/5+1)*48 = 96.
-	contentHeight = (fields.length / 5 + 1) * rowSpacing;
+	// Height allows five buttons per row, or one row per '*' break plus one if that is more;
+	// for example, 7 fields without breaks give (7/5+1)*48 = 96.
+	int breaks = 0;
+	for (String f : fields)
+	    if (f.endsWith("*"))
+		breaks++;
+	contentHeight = Math.max(fields.length / 5 + 1, breaks + 1) * rowSpacing;
 	expandedHeight = collapsedHeight + contentHeight;
 	currentHeight = expandedHeight;
 	int x = 20;
