@@ -2,6 +2,7 @@ package net.raltaren.system.slider;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.util.Arrays;
 
 /**
  * A slider row widget for collecting multiple material options. A trailing '*'
@@ -66,7 +67,7 @@ class FinishSection extends PanelRow
 
     for (int i = 0; i < choices.length; i++)
     {
-      // Hidden choices are skipped, but the shown ones keep their spec position i as their index.
+      // Hidden choices are skipped, and the shown ones take their position in buttons as index.
       if (choices[i].startsWith("X"))
       {
         // Do not show this material
@@ -95,9 +96,10 @@ class FinishSection extends PanelRow
       }
 
       bounds = new Rectangle(x, y, buttonWidth, buttonHeight);
-      option = new FinishOption(this, bounds, choices[i].replace("*", ""), i);
+      option = new FinishOption(this, bounds, choices[i].replace("*", ""), count);
       buttons[count++] = option;
     }
+    buttons = Arrays.copyOf(buttons, count);
 
     // "A1:A2*:B1" makes two lines, so totalHeight and expandedHeight are both 76.
     expandedHeight = collapsedHeight + contentHeight;
