@@ -53,12 +53,18 @@ public class FinishSlider extends BasePanel implements ImageObserver {
 				if (s != null) {
 					int j = sectionKeys[i].replace("*", "").indexOf(s);
 					if (j != -1) {
-						// Assumes entries of two characters plus a separator. In "AA:BB:CC", "BB"
-						// is found at 3, and 3 / 3 = 1.
-						int selectedIndex = j / 3;
+						// The button index is looked up by its text, since hidden entries in the
+						// spec have no button.
+						int selectedIndex = -1;
+						for (int k = 0; k < sections[i].buttons.length; k++) {
+							if (s.equals(sections[i].buttons[k].text)) {
+								selectedIndex = k;
+								break;
+							}
+						}
 						// The selection is changed only if it differs, so an unchanged state is
 						// not set again.
-						if (selectedIndex != sections[i].selectedIndex) {
+						if (selectedIndex != -1 && selectedIndex != sections[i].selectedIndex) {
 							sections[i].select(selectedIndex);
 							sections[i].buttons[selectedIndex].setSelected(true);
 						}
