@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.ImageObserver;
+import java.util.Arrays;
 import java.util.MissingResourceException;
 
 import net.raltaren.system.AppearanceFactory;
@@ -44,12 +45,15 @@ public class MetalFinishPanel extends BasePanel implements ImageObserver
 			if( sectionKeys[ i ].length() > 1 ){
 				String code = System180.getProductCode( bi.getMetalMode());
 				if( code != null ){
-					// Codes are matched by position in the colon-separated list, assuming three
-					// characters per entry. For example, in "VA:V1" the code V1 is found at 3,
-					// which selects spot 1.
-					int index = sectionKeys[ i ].indexOf( code );
+					// Codes are matched against the command of each laid out spot.
+					// For example, in "VA:V1" the code V1 selects spot 1.
+					int index = -1;
+					for( int n = 0; n < ((Section) sections[ i ]).spots.length; n++ )
+						if( code.equals( ((Section) sections[ i ]).spots[ n ].cmd ) ){
+							index = n;
+							break;
+						}
 					if( index != -1 ) {
-						index /= 3;
 						if( index != sections[ i ].selectedIndex )
 							((Section) sections[ i ]).spots[ index ].setSelected( true );
 					}
@@ -146,7 +150,7 @@ public class MetalFinishPanel extends BasePanel implements ImageObserver
 			expandedHeight = collapsedHeight + contentHeight;
 			currentHeight = expandedHeight;
 
-			int x = 12,y= collapsedHeight+4, n=0;
+			int x = 12,y= collapsedHeight+4, n=0, lastY = y;
 			boolean newRow = false;
 
 			for( int i = 0; i < icons.length; i++ ) {
@@ -158,10 +162,12 @@ public class MetalFinishPanel extends BasePanel implements ImageObserver
 					newRow = true;
 					icons[ i ] = icons[ i ].substring( 0, icons[ i ].length()-1 );
 				}
-				// Spots are packed without gaps while keeping the original list index i, so
-				// skipped X entries still count in that index.
-				spots[ n++ ] = new IconSpot(new Rectangle(x,y,buttonWidth,buttonHeight),
-						icons[i], i );
+				// Spots are packed without gaps, and each takes its position n in spots as
+				// index, so skipped X entries do not count.
+				spots[ n ] = new IconSpot(new Rectangle(x,y,buttonWidth,buttonHeight),
+						icons[i], n );
+				n++;
+				lastY = y;
 
 				if( newRow ){
 					x = 12;
@@ -170,6 +176,11 @@ public class MetalFinishPanel extends BasePanel implements ImageObserver
 				else
 					x += buttonWidth + 6;
 			}
+			if( n < spots.length )
+				spots = Arrays.copyOf( spots, n );
+			contentHeight = Math.max( contentHeight, lastY - collapsedHeight - 4 + rowSpacing );
+			expandedHeight = collapsedHeight + contentHeight;
+			currentHeight = expandedHeight;
 		}
 
 		@Override
