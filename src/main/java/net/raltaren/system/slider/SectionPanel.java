@@ -23,6 +23,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 
 	BufferedImage image;
 	Graphics2D graphics;
+	private Insets basePadding;
 
 	public SectionPanel(Point pt){
 		super(pt);
@@ -37,9 +38,10 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		boldFont = new Font( null, Font.BOLD, 13*scale );
 		labelFont = new Font( null, Font.PLAIN, 13*scale );
 
-		// Multiplies the current margin rather than a base value, so the factor compounds: two
-		// calls with 2 give four times the starting insets.
-		padding = new Insets( padding.top*s, padding.left*s, padding.bottom*s, padding.right*s );
+		// Multiplies the margin captured on the first call, so repeated calls do not compound.
+		if( basePadding == null )
+			basePadding = padding;
+		padding = new Insets( basePadding.top*s, basePadding.left*s, basePadding.bottom*s, basePadding.right*s );
 
 		for( int i=0;i<sections.length;i++) {
 			((Section)sections[i]).slider.setScale( s );
@@ -484,6 +486,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 	public boolean handleRelease( int x, int y) {
 		boolean contains = false;
 
+		y -= padding.top;
 		for( int i=0; i<sections.length;i++){
 			int h = sections[i].getCurrentHeight();
 			contains = ((Section)sections[i]).slider.handleRelease( x, y-scale2 );
