@@ -156,7 +156,7 @@ public String describe() {
             buffer.append(optionText);
          }
       }
-   } else if (gripCount > 2) {
+   } else if (gripCount > 0) {
       buffer.append("_");
       buffer.append("G");
    }
@@ -938,12 +938,12 @@ public String getLocalizedName(Locale _locale) {
         try {
             buffer.append((bundle.getString((wingType == 2) ? "TYPE.T3" : "TYPE.T2")));
 
-            if (suffix == CODE_DC) {
+            if (suffix == CODE_DC || suffix == CODE_LC || suffix == CODE_RC) {
                 buffer.append(" mit Schloss");
             }
             buffer.append('-');
 
-            buffer.append((suffix == CODE_DC) ? ((wingType == 2) ? "SDTIS" : "SETIS") : ((wingType == 2) ? "SDTI" : "SETI"));
+            buffer.append((suffix == CODE_DC || suffix == CODE_LC || suffix == CODE_RC) ? ((wingType == 2) ? "SDTIS" : "SETIS") : ((wingType == 2) ? "SDTI" : "SETI"));
 
             buffer.append('-');
             buffer.append((int)width);
