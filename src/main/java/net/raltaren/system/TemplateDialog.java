@@ -81,7 +81,7 @@ public class TemplateDialog extends JDialog {
 	private void rebuildList() {
 		listPanel.removeAll();
 		File contents[] = folder.listFiles();
-		for ( int i = 0; i < contents.length; i++ ) {
+		for ( int i = 0; contents != null && i < contents.length; i++ ) {
 			String name = contents[i].getName();
 			if ( contents[i].isDirectory() ) {
 				this.addFolderEntry(contents[i], listPanel );
