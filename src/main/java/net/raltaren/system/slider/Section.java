@@ -358,10 +358,11 @@ class Section extends PanelRow {
                 value = String.valueOf(chars[charIndex]);
                 float spacing = chars.length > 1 ? (float) (maxX - minX)
                         / (chars.length - 1) : 0;
-                // Spaces the thumb evenly along the track plus 12 px. With a 300 px track and
-                // 11 characters, each step is 30 px, so index 10 puts thumb.x at 312. Indexes
-                // at or past the end are ignored, so repeated taps stop at the last character.
-                thumb.x = Math.round(val * spacing) + 12;
+                // Spaces the thumb evenly along the track from minX. With a 300 px track and
+                // 11 characters, each step is 30 px, so index 10 puts thumb.x at minX + 300.
+                // Indexes at or past the end are ignored, so repeated taps stop at the last
+                // character.
+                thumb.x = Math.round(val * spacing) + minX;
             }
         }
 
@@ -485,7 +486,7 @@ class Section extends PanelRow {
             if (val > max) {
                 val = max;
                 // right wall reached
-                if (!atLeft && maxW > bounds.width) {
+                if (!atLeft && maxW > maxS) {
                     // With content wider than the spot, reaching the right wall scrolls the
                     // strip left by the overflow, here 200 - 288 = -88. The atLeft flag stops
                     // this from restarting until the drag reverses.
@@ -494,7 +495,7 @@ class Section extends PanelRow {
             } else if (val < min) {
                 val = min;
                 // left wall reached
-                if (!atRight && maxW > bounds.width) {
+                if (!atRight && maxW > maxS) {
                     snapRight(0, true);
                 }
             }
