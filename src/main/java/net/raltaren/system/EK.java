@@ -1382,9 +1382,9 @@ implements Externalizable {
 		Point3f[] pts = getCornerPoints();
 		for (int n=0; n<pts.length; n++) {
 			if (pts[n].x < m.xValues[0]) m.xValues[0] = pts[n].x;
-			else if (pts[n].x > m.xValues[1]) m.xValues[1] = pts[n].x;
+			if (pts[n].x > m.xValues[1]) m.xValues[1] = pts[n].x;
 			if (pts[n].y < m.yValues[0]) m.yValues[0] = pts[n].y;
-			else if (pts[n].y > m.yValues[1]) m.yValues[1] = pts[n].y;
+			if (pts[n].y > m.yValues[1]) m.yValues[1] = pts[n].y;
 		}
 		// One boundary per section plus the start. This needs sectionLengths, which is set by
 		// addProfile or restoreState.
