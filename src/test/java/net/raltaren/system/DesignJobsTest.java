@@ -402,6 +402,25 @@ class DesignJobsTest {
   }
 
   @Test
+  void theFittingsOfAnEaOfferTheSwapOfItsSideParts() throws Exception {
+    // an EA beside a second ES; in the Fittings mode a click on its front offers its sides
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_ES");
+      clickFace(first(), 8);
+      AppearanceFactory.applyCommand("MODE_EA");
+      clickFace((FurnitureModule) AppearanceFactory.getElements().get(1), 8);
+      AppearanceFactory.applyCommand("MODE_FU");
+    });
+    FurnitureModule ea = (FurnitureModule) AppearanceFactory.getElements().get(2);
+    String offered = String.join(" ", ea.getOptionNames(16));
+    assertTrue(offered.contains("D_0008"), offered);
+    // the drawer panel in place of its side part
+    run(() -> bi.applyCommand(ea, 16, "D_0008:X00000"));
+    assertTrue(parts(ea, S2.class).isEmpty());
+    assertEquals(1, parts(ea, D_.class).size());
+  }
+
+  @Test
   void anEaTakesTheWidthChosenForItAndKeepsItsOwnDepthWhenItsWidthChanges() throws Exception {
     // in the EA mode a width and a depth for EAs; then an EA beside a second ES
     run(() -> {
@@ -621,6 +640,34 @@ class DesignJobsTest {
     assertEquals("D_", bi.getCurrentMode());
     assertFalse(parts(plain, D_.class).isEmpty());
     assertFalse(parts(plain, S2.class).contains(rightSide), "the diagonal takes the side part's place");
+  }
+
+  @Test
+  void aNewKeyNumberOfALockIsShownOnIt() throws Exception {
+    // a door with a lock, numbered 10; then the lock option panel of the lock gives it key 12
+    FurnitureModule module = first();
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(module, 16);
+      bi.applyCommand(module, 16, "T2LR08:XHL000");
+      bi.applyCommand((FurnitureModule) null, 0, "LK000A:XG0000");
+    });
+    H3 lock = (H3) AppearanceFactory.getSelection().get(0);
+    run(() -> bi.applyLockOption(lock, "LK000C:XG0000"));
+    assertEquals(12, lock.getOptionLK().number);
+    // the lock body and the digits 1 and 2
+    assertEquals(3, lock.edgeHandle.findAttachment(0).numGeometries());
+  }
+
+  @Test
+  void theInfoPriceFollowsAnOptionOfTheAccessoriesPanelThatReplacesThePartsOfEveryModule()
+      throws Exception {
+    // the side parts of every module ("S20012:XX0000"), then the diagonals in their place
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "S20012:XX0000"));
+    Object price = info("total");
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "D_0012:XX0000"));
+    assertEquals(2, parts(first(), D_.class).size());
+    assertFalse(price.equals(info("total")), "the Info price after the parts changed");
   }
 
   @Test

@@ -128,6 +128,11 @@ class ExportsTest {
     while (url.find()) {
       assertTrue(new File(dir, url.group(1)).isFile(), "the texture " + url.group(1) + " beside it");
     }
+    // VRML's shininess runs from 0 to 1 (Java 3D's from 1 to 128)
+    java.util.regex.Matcher shininess = java.util.regex.Pattern.compile("shininess (\\S+)").matcher(vrml);
+    while (shininess.find()) {
+      assertTrue(Float.parseFloat(shininess.group(1)) <= 1f, shininess.group());
+    }
     String objText = new String(Files.readAllBytes(obj.toPath()), StandardCharsets.UTF_8);
     assertTrue(objText.contains("mtllib design.mtl"));
     String mtl = new String(Files.readAllBytes(new File(dir, "design.mtl").toPath()),

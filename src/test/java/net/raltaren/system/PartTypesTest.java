@@ -224,6 +224,28 @@ class PartTypesTest {
     }
   }
 
+  @Test
+  void aTallSingleDoorWithALockIsNamedWithItsLock() throws Exception {
+    // a module of 450 with a second one on top, and on that one a door with grip and lock of 720
+    // plus 360: past 1500 it is variant C, the single door's lock variant
+    FurnitureModule lower = first();
+    resize(lower, -270, 0, 0);
+    FurnitureModule upper = onEdt(() -> {
+      AppearanceFactory.applyCommand("MODE_ES");
+      clickFace(lower, 2);
+      return (FurnitureModule) AppearanceFactory.getElements().get(1);
+    });
+    run(() -> {
+      AppearanceFactory.applyCommand("MODE_FU");
+      clickFace(upper, 16);
+      bi.applyCommand(upper, 16, "TSL_04:XHL000");
+    });
+    TS door = (TS) parts(upper, TS.class).get(0);
+    assertEquals("LC", door.getSuffix());
+    assertTrue(door.getLocalizedName(Locale.ENGLISH).contains(" mit Schloss-SETIS-450/"),
+        door.getLocalizedName(Locale.ENGLISH));
+  }
+
   /** Type, size, appearance code, suffix and options of a part and of each of its parts. */
   static List<String> state(Component2 part) {
     List<String> list = new ArrayList<>();

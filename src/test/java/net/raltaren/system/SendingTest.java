@@ -219,6 +219,12 @@ class SendingTest {
       waitFor(() -> panel.getSendButton().isEnabled());
       assertEquals("Authentication Failed", panel.getStatusArea().getText());
       assertEquals(0, mail.getReceivedMessages().length);
+      // The send ends offering a retry, and Cancel stays.
+      waitFor(() -> !panel.getProgressBar().isIndeterminate());
+      Thread.sleep(300);
+      assertEquals(java.util.ResourceBundle.getBundle("com/qualetec/gui/Bundle")
+          .getString("EmailStatusPanel.retryButton.text"), panel.getSendButton().getText());
+      assertTrue(panel.getCancelButton().isVisible());
     } finally {
       System180.settings.setProperty("smtpPassword", stored);
     }
