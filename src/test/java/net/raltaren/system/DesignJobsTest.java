@@ -377,16 +377,21 @@ class DesignJobsTest {
     assertEquals(430f, module.depth);
   }
 
-  @Test
-  void theKnotsAtTheFreeEndOfAResizedEaFollowItsCorners() throws Exception {
-    // a second ES and an EA beside it, each by a click on the side; then the EA's width and depth
+  /** A second ES beside the first and an EA beside that one, each by a click on the side. */
+  static FurnitureModule eaBesideASecondEs() throws Exception {
     run(() -> {
       AppearanceFactory.applyCommand("MODE_ES");
       clickFace(first(), 8);
       AppearanceFactory.applyCommand("MODE_EA");
       clickFace((FurnitureModule) AppearanceFactory.getElements().get(1), 8);
     });
-    FurnitureModule ea = (FurnitureModule) AppearanceFactory.getElements().get(2);
+    return (FurnitureModule) AppearanceFactory.getElements().get(2);
+  }
+
+  @Test
+  void theKnotsAtTheFreeEndOfAResizedEaFollowItsCorners() throws Exception {
+    // a second ES and an EA beside it; then the EA's width and depth
+    FurnitureModule ea = eaBesideASecondEs();
     run(() -> {
       AppearanceFactory.applyCommand("MODE_SZ");
       clickFace(ea, 16);
@@ -404,14 +409,8 @@ class DesignJobsTest {
   @Test
   void theFittingsOfAnEaOfferTheSwapOfItsSideParts() throws Exception {
     // an EA beside a second ES; in the Fittings mode a click on its front offers its sides
-    run(() -> {
-      AppearanceFactory.applyCommand("MODE_ES");
-      clickFace(first(), 8);
-      AppearanceFactory.applyCommand("MODE_EA");
-      clickFace((FurnitureModule) AppearanceFactory.getElements().get(1), 8);
-      AppearanceFactory.applyCommand("MODE_FU");
-    });
-    FurnitureModule ea = (FurnitureModule) AppearanceFactory.getElements().get(2);
+    FurnitureModule ea = eaBesideASecondEs();
+    run(() -> AppearanceFactory.applyCommand("MODE_FU"));
     String offered = String.join(" ", ea.getOptionNames(16));
     assertTrue(offered.contains("D_0008"), offered);
     // the drawer panel in place of its side part
