@@ -78,6 +78,7 @@ import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 import net.raltaren.geometry.GeometryData;
 import org.jogamp.java3d.Geometry;
+import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.TexCoordGeneration;
 import org.jogamp.java3d.Texture;
 import org.jogamp.java3d.TextureAttributes;
@@ -185,10 +186,7 @@ public class AppearanceFactory extends JPanel {
       // these attributes in a live scene.
       polygonAttributes.setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
    }
-   /**
-    * The last argument 1 is ColoringAttributes.NICEST.
-    */
-   static ColoringAttributes redColoring = new ColoringAttributes(1.0F, 0.0F, 0.0F, 1);
+   static ColoringAttributes redColoring = new ColoringAttributes(1.0F, 0.0F, 0.0F, ColoringAttributes.NICEST);
    static final Color3f COLOR_RED = new Color3f(1.0F, 0.0F, 0.0F);
    static final Color3f COLOR_GREEN = new Color3f(0.0F, 1.0F, 0.0F);
    /**
@@ -358,14 +356,12 @@ public class AppearanceFactory extends JPanel {
    public static final double FLOAT_EPSILON = 1.1920929e-07;
 
    public AppearanceFactory() {
-      // Value 1 is PolygonAttributes.CULL_BACK. This object is static and shared, so every
-      // construction sets it again for all users.
-      polygonAttributes.setCullFace(1);
+      // This object is static and shared, so every construction sets it again for all users.
+      polygonAttributes.setCullFace(PolygonAttributes.CULL_BACK);
       this.setLayout(new BorderLayout());
       GraphicsConfigTemplate3D gc3Dt = new GraphicsConfigTemplate3D();
-      // Value 2 is GraphicsConfigTemplate3D.PREFERRED, so a configuration without scene
-      // antialiasing is still accepted.
-      gc3Dt.setSceneAntialiasing(2);
+      // A configuration without scene antialiasing is still accepted.
+      gc3Dt.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
       GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
       GraphicsConfiguration gc = gd.getBestConfiguration(gc3Dt);
       HudCanvas canvas = new HudCanvas(gc);
@@ -412,14 +408,14 @@ public class AppearanceFactory extends JPanel {
       Screen3D sOn = renderer.getScreen3D();
       Screen3D sOff = offScreenCanvas.getScreen3D();
       Dimension dim = sOn.getSize();
-      dim.width = (int)((float)dim.width * 1.0F);
-      dim.height = (int)((float)dim.height * 1.0F);
+      dim.width = (int)(dim.width * OFFSCREEN_SCALE);
+      dim.height = (int)(dim.height * OFFSCREEN_SCALE);
       // An off-screen Screen3D has no size or physical extent of its own and cannot render until
       // they are set. They are copied from the on-screen screen at a factor of 1, so both canvases
       // match.
       sOff.setSize(dim);
-      sOff.setPhysicalScreenWidth(sOn.getPhysicalScreenWidth() * 1.0D);
-      sOff.setPhysicalScreenHeight(sOn.getPhysicalScreenHeight() * 1.0D);
+      sOff.setPhysicalScreenWidth(sOn.getPhysicalScreenWidth() * OFFSCREEN_SCALE);
+      sOff.setPhysicalScreenHeight(sOn.getPhysicalScreenHeight() * OFFSCREEN_SCALE);
       view.addCanvas3D(offScreenCanvas);
       KeyAdapter keyListener = new KeyAdapter() {
          public void keyPressed(KeyEvent e) {
@@ -428,32 +424,32 @@ public class AppearanceFactory extends JPanel {
             boolean meta = e.isMetaDown();
             boolean isShiftDown = e.isShiftDown();
             AppearanceFactory.this.setShiftDown(isShiftDown);
-            if(e.getKeyChar() == '\uffff' && isShiftDown && AppearanceFactory.hoveredModule instanceof EC) {
+            if(e.getKeyChar() == KeyEvent.CHAR_UNDEFINED && isShiftDown && AppearanceFactory.hoveredModule instanceof EC) {
                AppearanceFactory.clearHover();
             }
 
-            if(e.getKeyCode() == 86 && alt && meta) {
+            if(e.getKeyCode() == KeyEvent.VK_V && alt && meta) {
                ;
             }
 
-            if(e.getKeyCode() == 8) {
+            if(e.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
                ;
             }
 
             // arrow up / down brighten or darken the background grey
-            if(e.getKeyCode() == 38) {
+            if(e.getKeyCode() == KeyEvent.VK_UP) {
                // Each step is added in double and narrowed to float, so the value drifts slightly.
                // The clamp pins the top at exactly 1.0.
                if(AppearanceFactory.backgroundBrightness < 1.0F) {
-                  AppearanceFactory.backgroundBrightness = (float)((double)AppearanceFactory.backgroundBrightness + 0.01D);
+                  AppearanceFactory.backgroundBrightness = (float)(AppearanceFactory.backgroundBrightness + 0.01D);
                   if(AppearanceFactory.backgroundBrightness > 1.0F) {
                      AppearanceFactory.backgroundBrightness = 1.0F;
                   }
 
                   AppearanceFactory.setBackgroundColor(new Color(AppearanceFactory.backgroundBrightness, AppearanceFactory.backgroundBrightness, AppearanceFactory.backgroundBrightness));
                }
-            } else if(e.getKeyCode() == 40 && AppearanceFactory.backgroundBrightness > 0.3F) {
-               AppearanceFactory.backgroundBrightness = (float)((double)AppearanceFactory.backgroundBrightness - 0.01D);
+            } else if(e.getKeyCode() == KeyEvent.VK_DOWN && AppearanceFactory.backgroundBrightness > 0.3F) {
+               AppearanceFactory.backgroundBrightness = (float)(AppearanceFactory.backgroundBrightness - 0.01D);
                if(AppearanceFactory.backgroundBrightness < 0.3F) {
                   AppearanceFactory.backgroundBrightness = 0.3F;
                }
@@ -826,20 +822,20 @@ public class AppearanceFactory extends JPanel {
 
 	public BranchGroup createSceneGraph() {
 		BranchGroup objRoot = new BranchGroup();
-		objRoot.setCapability(14);
-		objRoot.setCapability(12);
-		objRoot.setCapability(13);
-		objRoot.setCapability(3);
+		objRoot.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		objRoot.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+		objRoot.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		objRoot.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
 		transformGroup = new TransformGroup();
-		transformGroup.setCapability(3);
-		transformGroup.setCapability(17);
-		transformGroup.setCapability(18);
-		transformGroup.setCapability(12);
-		transformGroup.setCapability(13);
-		transformGroup.setCapability(14);
+		transformGroup.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+		transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		transformGroup.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		transformGroup.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+		transformGroup.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 		contentGroup = new BranchGroup();
-		contentGroup.setCapability(14);
-		contentGroup.setCapability(13);
+		contentGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		contentGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 		transformGroup.addChild(contentGroup);
 		Transform3D transform3D = new Transform3D();
 		// A scale of 0.002 maps 500 model units to 1.0. Content under contentGroup inherits it.
@@ -850,8 +846,8 @@ public class AppearanceFactory extends JPanel {
 		// default of 1 gives white.
 		Color3f bgColor = new Color3f(backgroundBrightness, backgroundBrightness, backgroundBrightness);
 		background = new Background(bgColor);
-		background.setCapability(16);
-		background.setCapability(17);
+		background.setCapability(Background.ALLOW_COLOR_READ);
+		background.setCapability(Background.ALLOW_COLOR_WRITE);
 		// The background is drawn only inside boundingSphere, so that field must be set before
 		// this is called.
 		background.setApplicationBounds(boundingSphere);
@@ -1056,162 +1052,162 @@ public class AppearanceFactory extends JPanel {
       // and shared by its ClassA, ClassB and Default appearances.
       loader = new TextureLoader(System180.class.getResource("/models/textures/WN.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("WN.jpg");
       // ClassA and Default pass their color in the first vector slot with the second null; ClassB
       // uses the second slot instead.
-      appearanceWNClassA = createAppearance(4100, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceWNClassB = createAppearance(4100, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceWNDefault = createAppearance(4100, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceWNClassA = createAppearance(4100, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceWNClassB = createAppearance(4100, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceWNDefault = createAppearance(4100, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/WE.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("WE.jpg");
-      appearanceWEClassA = createAppearance(4612, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceWEClassB = createAppearance(4612, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceWEDefault = createAppearance(4612, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceWEClassA = createAppearance(4612, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceWEClassB = createAppearance(4612, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceWEDefault = createAppearance(4612, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/F1.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("F1.jpg");
-      appearanceF1ClassA = createAppearance(8192, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceF1ClassB = createAppearance(8192, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceF1Default = createAppearance(8192, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceF1ClassA = createAppearance(8192, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceF1ClassB = createAppearance(8192, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceF1Default = createAppearance(8192, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       // Unlike the other textures, L1, L2 and L3 get no user-data file name and only one
       // appearance each.
       loader = new TextureLoader(System180.class.getResource("/models/textures/L1.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
-      appearanceL1 = createAppearance(264, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceL1 = createAppearance(264, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/L2.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
-      appearanceL2 = createAppearance(520, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceL2 = createAppearance(520, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/L3.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
-      appearanceL3 = createAppearance(776, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceL3 = createAppearance(776, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/MW.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("MW.jpg");
-      appearanceMWClassA = createAppearance(258, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceMWClassB = createAppearance(258, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceMWDefault = createAppearance(258, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceMWClassA = createAppearance(258, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceMWClassB = createAppearance(258, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceMWDefault = createAppearance(258, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M1.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M1.jpg");
-      appearanceM1ClassA = createAppearance(770, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM1ClassB = createAppearance(770, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM1Default = createAppearance(770, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM1ClassA = createAppearance(770, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM1ClassB = createAppearance(770, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM1Default = createAppearance(770, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M2.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M2.jpg");
-      appearanceM2ClassA = createAppearance(1026, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM2ClassB = createAppearance(1026, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM2Default = createAppearance(1026, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM2ClassA = createAppearance(1026, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM2ClassB = createAppearance(1026, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM2Default = createAppearance(1026, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M3.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M3.jpg");
-      appearanceM3ClassA = createAppearance(1282, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM3ClassB = createAppearance(1282, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM3Default = createAppearance(1282, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM3ClassA = createAppearance(1282, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM3ClassB = createAppearance(1282, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM3Default = createAppearance(1282, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M4.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M4.jpg");
-      appearanceM4ClassA = createAppearance(5122, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM4ClassB = createAppearance(5122, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM4Default = createAppearance(5122, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM4ClassA = createAppearance(5122, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM4ClassB = createAppearance(5122, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM4Default = createAppearance(5122, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M5.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M5.jpg");
-      appearanceM5ClassA = createAppearance(5378, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM5ClassB = createAppearance(5378, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM5Default = createAppearance(5378, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM5ClassA = createAppearance(5378, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM5ClassB = createAppearance(5378, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM5Default = createAppearance(5378, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M6.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M6.jpg");
-      appearanceM6ClassA = createAppearance(5634, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM6ClassB = createAppearance(5634, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM6Default = createAppearance(5634, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM6ClassA = createAppearance(5634, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM6ClassB = createAppearance(5634, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM6Default = createAppearance(5634, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M7.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M7.jpg");
-      appearanceM7ClassA = createAppearance(5890, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM7ClassB = createAppearance(5890, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM7Default = createAppearance(5890, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM7ClassA = createAppearance(5890, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM7ClassB = createAppearance(5890, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM7Default = createAppearance(5890, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M8.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M8.jpg");
-      appearanceM8ClassA = createAppearance(6146, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM8ClassB = createAppearance(6146, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM8Default = createAppearance(6146, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM8ClassA = createAppearance(6146, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM8ClassB = createAppearance(6146, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM8Default = createAppearance(6146, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/M9.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("M9.jpg");
-      appearanceM9ClassA = createAppearance(6402, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceM9ClassB = createAppearance(6402, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceM9Default = createAppearance(6402, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceM9ClassA = createAppearance(6402, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceM9ClassB = createAppearance(6402, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceM9Default = createAppearance(6402, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/MA.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       textureData.setImage(0, image);
       textureData.setUserData("MA.jpg");
-      appearanceMAClassA = createAppearance(6690, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), (Vector4f)null, textureData);
-      appearanceMAClassB = createAppearance(6690, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
-      appearanceMADefault = createAppearance(6690, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), (Vector4f)null, textureData);
+      appearanceMAClassA = createAppearance(6690, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), null, textureData);
+      appearanceMAClassB = createAppearance(6690, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceMADefault = createAppearance(6690, new Vector4f(1.0F, 0.0F, 0.0F, 0.0F), null, textureData);
 
       loader = new TextureLoader(System180.class.getResource("/models/textures/F2S.jpg"), this);
       image = loader.getImage();
-      textureData = new Texture2D(1, 5, image.getWidth(), image.getHeight());
+      textureData = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, image.getWidth(), image.getHeight());
       // Boundary modes are set before the image here, and this texture's appearance uses only the
       // second vector slot.
-      textureData.setBoundaryModeS(2);
-      textureData.setBoundaryModeT(2);
+      textureData.setBoundaryModeS(Texture.CLAMP);
+      textureData.setBoundaryModeT(Texture.CLAMP);
       textureData.setImage(0, image);
       textureData.setUserData("F2S.jpg");
-      appearanceF2S = createAppearance(301989888, (Vector4f)null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
+      appearanceF2S = createAppearance(301989888, null, new Vector4f(0.0F, 0.0F, 1.0F, 0.0F), textureData);
       foil = appearanceF2S;
       // The mode appearances come after all textured ones and load no image; appearanceHighlight,
       // used by setActive, is built last.
@@ -4173,21 +4169,20 @@ public class AppearanceFactory extends JPanel {
         Appearance appearance = null;
         if (cmd.equals("D1")) {
             appearance = new Appearance();
-            // Nicest transparency at 0.825, blended with source alpha and one minus source alpha.
-            TransparencyAttributes transparency = new TransparencyAttributes(1, 0.825F, 2, 3);
-            transparency.setCapability(2);
+            TransparencyAttributes transparency = new TransparencyAttributes(TransparencyAttributes.NICEST, 0.825F, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
+            transparency.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
             appearance.setTransparencyAttributes(transparency);
 
             // Depth testing stays on, but depth writes are off, so the translucent surfaces do not
             // hide one another.
-            RenderingAttributes rendering = new RenderingAttributes(true, false, 0.0F, 6);
+            RenderingAttributes rendering = new RenderingAttributes(true, false, 0.0F, RenderingAttributes.GREATER);
             appearance.setRenderingAttributes(rendering);
 
             PolygonAttributes polygon = new PolygonAttributes();
             // No culling plus flipped back normals makes both sides of each face visible and lit.
-            polygon.setCullFace(0);
+            polygon.setCullFace(PolygonAttributes.CULL_NONE);
             polygon.setBackFaceNormalFlip(true);
-            polygon.setPolygonMode(2);
+            polygon.setPolygonMode(PolygonAttributes.POLYGON_FILL);
             appearance.setPolygonAttributes(polygon);
 
 
@@ -5140,7 +5135,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
     /** Quarter turn about the X axis. */
     public static final AxisAngle4f QUARTER_TURN_X = new AxisAngle4f(-1.0f, 0.0f, 0.0f, -1.5707964f);
 
-    static ColoringAttributes coloringAttributes = new ColoringAttributes(1.0f, 0.0f, 0.0f, 1);
+    static ColoringAttributes coloringAttributes = new ColoringAttributes(1.0f, 0.0f, 0.0f, ColoringAttributes.NICEST);
 
     /** The Constant RED_COLOR. */
     static final Color3f RED_COLOR = new Color3f(1.0f, 0.0f, 0.0f);
@@ -5409,11 +5404,11 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
             // Java 3D capabilities have to be set before an object becomes live or compiled, so
             // they are set here, before the geometry is cached or returned.
-            loadedGeometry.setCapability(18);
-            loadedGeometry.setCapability(17);
-            loadedGeometry.setCapability(0);
-            loadedGeometry.setCapability(8);
-            loadedGeometry.setCapability(4);
+            loadedGeometry.setCapability(Geometry.ALLOW_INTERSECT);
+            loadedGeometry.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+            loadedGeometry.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+            loadedGeometry.setCapability(GeometryArray.ALLOW_COUNT_READ);
+            loadedGeometry.setCapability(GeometryArray.ALLOW_NORMAL_READ);
 
             // A label exists only when the 0x1000 bit was clear at the top, so the inner test
             // repeats that condition. User data and cache entry are written together.
@@ -5473,16 +5468,16 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         // The mode is kept as an Integer in the user data, so it can be read back from the
         // appearance.
         localAppearance.setUserData(mode);
-        localAppearance.setCapability(10);
-        localAppearance.setCapability(0);
-        localAppearance.setCapability(2);
+        localAppearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+        localAppearance.setCapability(Appearance.ALLOW_MATERIAL_READ);
+        localAppearance.setCapability(Appearance.ALLOW_TEXTURE_READ);
 
         // Set appearance attributes here
         localAppearance.setPolygonAttributes(polygonAttributes);
         localAppearance.setColoringAttributes(coloringAttributes);
 
         Material material = new Material();
-        material.setCapability(0);
+        material.setCapability(Material.ALLOW_COMPONENT_READ);
 
         // Branch order matters. 2561, 2577 and 3329 are matched exactly first, then any mode with
         // the 0x4 bit set takes the textured branch. None of the exact modes after it has that
@@ -5508,8 +5503,8 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             TexCoordGeneration tcg =
                     new TexCoordGeneration(TexCoordGeneration.OBJECT_LINEAR, TexCoordGeneration.TEXTURE_COORDINATE_2,
                             uSet, vSet);
-            tcg.setCapability(4);
-            tcg.setCapability(5);
+            tcg.setCapability(TexCoordGeneration.ALLOW_PLANE_READ);
+            tcg.setCapability(TexCoordGeneration.ALLOW_PLANE_WRITE);
             localAppearance.setTexCoordGeneration(tcg);
             Transform3D texTransform = new Transform3D();
             // With OBJECT_LINEAR generation and the default planes, s follows object x and t
@@ -5518,7 +5513,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             texTransform.setScale(0.0025);
 
             TextureAttributes texAttr =
-                    new TextureAttributes(5, texTransform, new Color4f(), 1);
+                    new TextureAttributes(TextureAttributes.REPLACE, texTransform, new Color4f(), TextureAttributes.NICEST);
 
             localAppearance.setTextureAttributes(texAttr);
         } else if (mode == 258
@@ -5550,7 +5545,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             texTransform.setScale(0.0025);
 
             TextureAttributes texAttr =
-                    new TextureAttributes(5, texTransform, new Color4f(), 1);
+                    new TextureAttributes(TextureAttributes.REPLACE, texTransform, new Color4f(), TextureAttributes.NICEST);
 
             localAppearance.setTextureAttributes(texAttr);
 
@@ -5566,8 +5561,8 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             TexCoordGeneration tcg =
                     new TexCoordGeneration(TexCoordGeneration.OBJECT_LINEAR, TexCoordGeneration.TEXTURE_COORDINATE_2,
                             uSet, vSet);
-            tcg.setCapability(4);
-            tcg.setCapability(5);
+            tcg.setCapability(TexCoordGeneration.ALLOW_PLANE_READ);
+            tcg.setCapability(TexCoordGeneration.ALLOW_PLANE_WRITE);
             localAppearance.setTexCoordGeneration(tcg);
             Transform3D texTransform = new Transform3D();
 
@@ -5575,8 +5570,8 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             texTransform.setScale(0.0012);
 
             TextureAttributes texAttr =
-                    new TextureAttributes(5, texTransform, new Color4f(
-                            0.1f, 0.1f, 0.1f, 0.5f), 1);
+                    new TextureAttributes(TextureAttributes.REPLACE, texTransform, new Color4f(
+                            0.1f, 0.1f, 0.1f, 0.5f), TextureAttributes.NICEST);
             localAppearance.setTextureAttributes(texAttr);
 
         } else if (mode == 301989888) {
@@ -5591,7 +5586,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             texTransform.setScale(0.02);
 
             TextureAttributes texAttr =
-                    new TextureAttributes(5, texTransform, new Color4f(), 1);
+                    new TextureAttributes(TextureAttributes.REPLACE, texTransform, new Color4f(), TextureAttributes.NICEST);
 
             localAppearance.setTextureAttributes(texAttr);
         } else if (mode == 514) {
@@ -5612,16 +5607,16 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             material.setShininess(shininess);
         } else if (mode == 42000) {
             // transparent red
-            TransparencyAttributes TRANSPARENCY_ATTRIB_THREE =
-                    new TransparencyAttributes(1, 0.4f, 2, 3);
+            TransparencyAttributes transparency =
+                    new TransparencyAttributes(TransparencyAttributes.NICEST, 0.4f, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 
-            TRANSPARENCY_ATTRIB_THREE.setCapability(2);
+            transparency.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
 
-            localAppearance.setTransparencyAttributes(TRANSPARENCY_ATTRIB_THREE);
+            localAppearance.setTransparencyAttributes(transparency);
             // Depth testing stays on but depth writes are off, so surfaces behind this transparent
             // one are still drawn.
             RenderingAttributes ra =
-                    new RenderingAttributes(true, false, 0f, 6);
+                    new RenderingAttributes(true, false, 0f, RenderingAttributes.GREATER);
             localAppearance.setRenderingAttributes(ra);
 
             material.setAmbientColor(1.0f, 0.0f, 0.0f);
@@ -5632,14 +5627,14 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
         } else if (mode == 43024) {
             // fully transparent
-            TransparencyAttributes TRANSPARENCY_ATTRIB_THREE =
-                    new TransparencyAttributes(1, 1.0f, 2, 3);
+            TransparencyAttributes transparency =
+                    new TransparencyAttributes(TransparencyAttributes.NICEST, 1.0f, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 
-            TRANSPARENCY_ATTRIB_THREE.setCapability(2);
+            transparency.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
 
-            localAppearance.setTransparencyAttributes(TRANSPARENCY_ATTRIB_THREE);
+            localAppearance.setTransparencyAttributes(transparency);
             RenderingAttributes ra =
-                    new RenderingAttributes(true, false, 0f, 6);
+                    new RenderingAttributes(true, false, 0f, RenderingAttributes.GREATER);
             localAppearance.setRenderingAttributes(ra);
 
         } else if (mode == 41232) {
@@ -5649,14 +5644,14 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             material.setSpecularColor(GREEN);
             material.setShininess(shininess);
         } else if (mode == 41488) {
-            TransparencyAttributes TRANSPARENCY_ATTRIB_THREE =
-                    new TransparencyAttributes(1, 0.825f, 2, 3);
+            TransparencyAttributes transparency =
+                    new TransparencyAttributes(TransparencyAttributes.NICEST, 0.825f, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 
-            TRANSPARENCY_ATTRIB_THREE.setCapability(2);
+            transparency.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
 
-            localAppearance.setTransparencyAttributes(TRANSPARENCY_ATTRIB_THREE);
+            localAppearance.setTransparencyAttributes(transparency);
             RenderingAttributes ra =
-                    new RenderingAttributes(true, false, 0f, 6);
+                    new RenderingAttributes(true, false, 0f, RenderingAttributes.GREATER);
             localAppearance.setRenderingAttributes(ra);
             material.setDiffuseColor(0.8f, 0.9f, 0.9f);
             material.setShininess(30f);
