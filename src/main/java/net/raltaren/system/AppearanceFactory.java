@@ -116,8 +116,8 @@ public class AppearanceFactory extends JPanel {
    static final int LEVEL_FOUR = 3;
    static final int LEVEL_LIMIT = 10;
    private int level = 0;
-   static int lastLevel;
-   static int cachedMode;
+   static int minZ;
+   static int minX;
    static int maxZ;
    static int maxY;
    static int maxX;
@@ -969,7 +969,7 @@ public class AppearanceFactory extends JPanel {
 	}
    static final int KIND_NONE = 0;
    static final int KIND_THREE = 3;
-   static int clipOffset;
+   static int minY;
    public static int renderFlags = 0;
    static final int FLAG_GHOST = 17;
    static final int FACE_NONE = 6;
@@ -6163,12 +6163,12 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 	}
 
 	public static void centerView() {
-		int dx = maxX - cachedMode;
-		int dy = maxY - clipOffset;
-		int dz = maxZ - lastLevel;
+		int dx = maxX - minX;
+		int dy = maxY - minY;
+		int dz = maxZ - minZ;
 		// Dividing by 2.0 keeps odd spans exact. Example: 0..999 gives 499.5 * 0.002 = 0.999.
-		Vector3d centerVector = new Vector3d((cachedMode + dx / 2.0) * 0.002,
-				(clipOffset + dy / 2.0) * 0.002, (lastLevel + dz / 2.0) * 0.002);
+		Vector3d centerVector = new Vector3d((minX + dx / 2.0) * 0.002,
+				(minY + dy / 2.0) * 0.002, (minZ + dz / 2.0) * 0.002);
 		helper.setCenterAndRotation(centerVector, null,
 				false);
 	}
@@ -6176,11 +6176,11 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 	private static Vector3d pivotVector = null;
 
 	public static void rotateView(double angleY, double angleZ, boolean value) {
-		int dx = maxX - cachedMode;
-		int dy = maxY - clipOffset;
-		int dz = maxZ - lastLevel;
-		Vector3d centerVector = new Vector3d((cachedMode + dx / 2.0) * 0.002,
-				(clipOffset + dy / 2.0) * 0.002, (lastLevel + dz / 2.0) * 0.002);
+		int dx = maxX - minX;
+		int dy = maxY - minY;
+		int dz = maxZ - minZ;
+		Vector3d centerVector = new Vector3d((minX + dx / 2.0) * 0.002,
+				(minY + dy / 2.0) * 0.002, (minZ + dz / 2.0) * 0.002);
 		pivotVector = new Vector3d(0.0, angleY, angleZ);
 		helper.setCenterAndRotation(centerVector, pivotVector, value);
 
@@ -6221,9 +6221,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		if (elements.size() > 0) {
 			// These are sentinels so that the first corner point always replaces them. Fractional
 			// coordinates are truncated toward zero by the int cast.
-			cachedMode = Integer.MAX_VALUE;
-			clipOffset = Integer.MAX_VALUE;
-			lastLevel = Integer.MAX_VALUE;
+			minX = Integer.MAX_VALUE;
+			minY = Integer.MAX_VALUE;
+			minZ = Integer.MAX_VALUE;
 			maxX = Integer.MIN_VALUE + 1;
 			maxY = Integer.MIN_VALUE + 1;
 			maxZ = Integer.MIN_VALUE + 1;
@@ -6234,12 +6234,12 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 				Point3f[] pts = element.getCornerPoints();
 
 				for (int j = 0; j < pts.length; j++) {
-					if (cachedMode > pts[j].x)
-						cachedMode = (int) pts[j].x;
-					if (clipOffset > pts[j].y)
-						clipOffset = (int) pts[j].y;
-					if (lastLevel > pts[j].z)
-						lastLevel = (int) pts[j].z;
+					if (minX > pts[j].x)
+						minX = (int) pts[j].x;
+					if (minY > pts[j].y)
+						minY = (int) pts[j].y;
+					if (minZ > pts[j].z)
+						minZ = (int) pts[j].z;
 					if (maxX < pts[j].x)
 						maxX = (int) pts[j].x;
 					if (maxY < pts[j].y)
@@ -6249,9 +6249,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 				}
 			}
 
-			fallbackDepth = maxZ - lastLevel;
-			fallbackHeight = maxY - clipOffset;
-			fallbackWidth = maxX - cachedMode;
+			fallbackDepth = maxZ - minZ;
+			fallbackHeight = maxY - minY;
+			fallbackWidth = maxX - minX;
 			centerView();
 
 			// Feststellen, ob ein Rollladen vorhanden ist oder ein hohes Segment
@@ -6261,8 +6261,8 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			final int numberOfPlinths = 3;
 			boolean flag = true;
 			float h = 0;
-			int dR = 0;
-			int wR = 0;
+			int widthPadding = 0;
+			int depthPadding = 0;
 			for (int i = 0; i < elements.size(); i++) {
 				FurnitureModule element = (FurnitureModule) elements
 						.get(i);
@@ -6293,12 +6293,12 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 							if (h1 > h)
 								h = h1;
 
-							int d = frontUnit.getWidthCm();
-							if ((d == 50) | (d == 75)) {
-								wR = 15;
-							} else if (d == 100) {
-								wR = 30;
-								dR = 10;
+							int widthCm = frontUnit.getWidthCm();
+							if ((widthCm == 50) | (widthCm == 75)) {
+								depthPadding = 15;
+							} else if (widthCm == 100) {
+								depthPadding = 30;
+								widthPadding = 10;
 							}
 						}
 
@@ -6311,11 +6311,11 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			// Padding is added only to non-empty extents, so a zero extent stays zero. Example: a
 			// depth of 600 with a 50 or 75 cm FR part becomes 600 + 30 + 15 = 645.
 			if (fallbackDepth != 0)
-				fallbackDepth += 30 + wR;
+				fallbackDepth += 30 + depthPadding;
 			if (fallbackHeight != 0)
 				fallbackHeight += 15 + Math.round(h);
 			if (fallbackWidth != 0)
-				fallbackWidth += 30 + dR;
+				fallbackWidth += 30 + widthPadding;
 
 			if (!rolle) {
 				// The limit is (flag ? 5 : 4) times the smallest element depth, capped at 870.
@@ -6338,9 +6338,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			if (measuresShown)
 				setFlag(true);
 		} else {
-			cachedMode = 0;
-			clipOffset = 0;
-			lastLevel = 0;
+			minX = 0;
+			minY = 0;
+			minZ = 0;
 			maxX = 0;
 			maxY = 0;
 			maxZ = 0;
@@ -6674,7 +6674,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                 // Ruler marks are rounded to whole units, and contains works on Integer equality,
                 // so 9.6 and 10.4 both become one mark at 10. Marks come from every element, not
                 // only the shapes passed in.
-                Integer X = Math.round(pt.z - lastLevel);
+                Integer X = Math.round(pt.z - minZ);
                 if (!rulerHorz.contains(X))
                     rulerHorz.add(X);
                 Integer Y = Math.round(pt.y);
@@ -6703,9 +6703,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             Point3f[] pnt = e.getCornerPoints();
             for (int j = 0; j < pnt.length; j++) {
                 pt = pnt[j];
-                // The side view measures along x less cachedMode, while the front view uses z less
-                // lastLevel. Both use y vertically.
-                Integer X = Math.round(pt.x - cachedMode);
+                // The side view measures along x less minX, while the front view uses z less
+                // minZ. Both use y vertically.
+                Integer X = Math.round(pt.x - minX);
                 if (!rulerHorz.contains(X))
                     rulerHorz.add(X);
                 Integer Y = Math.round(pt.y);
@@ -6755,9 +6755,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
     public ArrayList collectFrontShapes() {
         ShapeFactory modelGraphics2D = new ShapeFactory();
-        // Only a negative lastLevel shifts z. A lastLevel of -50 gives zshift 50, so a corner at z
-        // 120 is placed at 70, and a positive lastLevel leaves z unchanged.
-        int zshift = (lastLevel < 0) ? -lastLevel : 0;
+        // Only a negative minZ shifts z. A minZ of -50 gives zshift 50, so a corner at z
+        // 120 is placed at 70, and a positive minZ leaves z unchanged.
+        int zshift = (minZ < 0) ? -minZ : 0;
         ArrayList shapes = new ArrayList();
         Point3f pt;
         for (int i = 0; i < elements.size(); i++) {
@@ -6804,7 +6804,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
     public ArrayList collectAllShapes() {
         ShapeFactory modelGraphics2D = new ShapeFactory();
-        int zshift = (lastLevel < 0) ? -lastLevel : 0;
+        int zshift = (minZ < 0) ? -minZ : 0;
         ArrayList shapes = new ArrayList();
         FurnitureModule e;
         Point3f[] pnt;
@@ -6980,10 +6980,10 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
    */
   public ArrayList buildShapes() {
     ShapeFactory modelGraphics2D = new ShapeFactory();
-    // A negative cachedMode becomes a positive shift that every x is reduced by, and zero or
-    // positive values leave x unchanged. For example, cachedMode -40 gives dx 40, so a corner at x
+    // A negative minX becomes a positive shift that every x is reduced by, and zero or
+    // positive values leave x unchanged. For example, minX -40 gives dx 40, so a corner at x
     // 10 is drawn at -30.
-    int dx = cachedMode < 0 ? -cachedMode : 0;
+    int dx = minX < 0 ? -minX : 0;
     ArrayList shapeList = new ArrayList();
     for (int i = 0; i < elements.size(); i++) {
       FurnitureModule module = elements.get(i);
