@@ -283,7 +283,7 @@ public class AppearanceFactory extends JPanel {
     * This copies the "NA" value once at class load; later assignments to currentMode do not carry
     * over here.
     */
-   static String currentMode2 = AppearanceFactory.currentMode;
+   static String previousMode = AppearanceFactory.currentMode;
    private static int selectionStyle = 258;
    private static int appearanceMode = 2561;
    static final Option optionPb = new Option("PB0301");
@@ -491,37 +491,37 @@ public class AppearanceFactory extends JPanel {
    /**
     * This always applies mode 1048576 after setting the given mode key.
     */
-   public static void applyModeSettings(String modeK, int m, int metal) {
+   public static void applyModeSettings(String modeK, int finish, int metal) {
       bi.setMode(modeK);
-      applyModeAndFinishes(1048576, m, metal);
+      applyModeAndFinishes(1048576, finish, metal);
    }
 
-   public static void applyModeFromPrefs(int md) {
+   public static void applyModeFromPrefs(int userMode) {
       // Mode 1048576 reads the "K_" settings and any other mode reads "B_". Finish defaults to
       // "MW" and metal finish to "VA".
-      String key = md == 1048576?"K_":"B_";
-      String m = System180.settings.getProperty(key + "slider.finish.select", "MW");
-      int m1 = System180.keyCodeFor(m);
-      m = System180.settings.getProperty(key + "slider.metalfinish.select", "VA");
-      int m2 = System180.keyCodeFor(m);
-      applyModeAndFinishes(md, m1, m2);
+      String key = userMode == 1048576?"K_":"B_";
+      String setting = System180.settings.getProperty(key + "slider.finish.select", "MW");
+      int finish = System180.keyCodeFor(setting);
+      setting = System180.settings.getProperty(key + "slider.metalfinish.select", "VA");
+      int metalFinish = System180.keyCodeFor(setting);
+      applyModeAndFinishes(userMode, finish, metalFinish);
       // The rebuilt HUD's new INFO panel shows the design's dimensions and totals.
       refresh(true);
    }
 
-   public static void applyModeAndFinishes(int md, int m, int metal) {
+   public static void applyModeAndFinishes(int userMode, int finish, int metal) {
       String fMode;
       String func;
       // Mode 15 shows only the DISPLAY menu and leaves the finishes, function and mode flags
       // untouched.
-      if(md == 15) {
+      if(userMode == 15) {
          renderer.setMenuItems(new String[]{"DISPLAY"});
          setCommandValue("DISPLAY", defaultCommand);
       } else {
-         bi.setGlobalM(m, null);
+         bi.setGlobalM(finish, null);
          bi.setGlobalMetalM(metal, null);
          fMode = null;
-         if(md == 1048576) {
+         if(userMode == 1048576) {
             fMode = System180.settings.getProperty("K_slider.function.select", "MODE_K1");
             // Any stored value outside the four K modes falls back to MODE_K1. This keeps
             // substring(5) valid, so "MODE_K1" gives "K1".
@@ -559,19 +559,19 @@ public class AppearanceFactory extends JPanel {
                }
             } else {
                renderer.setMenuItems(new String[]{"DISPLAY", "METALFINISH", "FUNCTION", "OPTION_D", "FINISH", "INFO"});
-               BasePanel selectedTx1 = renderer.getSliderById("OPTION_D");
-               if(selectedTx1 instanceof OptionSlider) {
-                  ((OptionSlider)selectedTx1).setSections(EK.buildOptionString(selectedTx1.key, func, null));
+               BasePanel optionSlider = renderer.getSliderById("OPTION_D");
+               if(optionSlider instanceof OptionSlider) {
+                  ((OptionSlider)optionSlider).setSections(EK.buildOptionString(optionSlider.key, func, null));
                }
 
                // Only K1, K2 and K3 get a preset option command. Any other function keeps whatever
                // setSections left.
                if(func.equals("K1")) {
-                  ((OptionSlider)selectedTx1).handleCommand("KCD1080:KC_00211");
+                  ((OptionSlider)optionSlider).handleCommand("KCD1080:KC_00211");
                } else if(func.equals("K2")) {
-                  ((OptionSlider)selectedTx1).handleCommand("KWD1440:KWR0810:KW_2000");
+                  ((OptionSlider)optionSlider).handleCommand("KWD1440:KWR0810:KW_2000");
                } else if(func.equals("K3")) {
-                  ((OptionSlider)selectedTx1).handleCommand("KHD1080:KH_01111");
+                  ((OptionSlider)optionSlider).handleCommand("KHD1080:KH_01111");
                }
             }
 
@@ -579,7 +579,7 @@ public class AppearanceFactory extends JPanel {
             renderer.menuPanel.setFinish("MW:M3:M1:M2:MS*:L1:L2:L3*:M4:M5:M6:M7:M8:M9");
             setCommandValue("METALFINISH", System180.getProductCode(metal));
             setCommandValue("FUNCTION", fMode);
-            setCommandValue("FINISH", System180.getProductCode(m));
+            setCommandValue("FINISH", System180.getProductCode(finish));
          } else {
             fMode = System180.settings.getProperty("B_slider.function.select", "MODE_ES");
             // Unknown stored values fall back to MODE_ES before the "MODE_" prefix is stripped.
@@ -597,7 +597,7 @@ public class AppearanceFactory extends JPanel {
             setSizeOptions(currentMode);
             setCommandValue("METALFINISH", System180.getProductCode(metal));
             setCommandValue("FUNCTION", fMode);
-            setCommandValue("FINISH", System180.getProductCode(m));
+            setCommandValue("FINISH", System180.getProductCode(finish));
          }
 
          // These states are set after both branches, so they apply to K and B modes alike, but not
@@ -1266,7 +1266,7 @@ public class AppearanceFactory extends JPanel {
     */
    public static synchronized void clearAll() {
 
-      setSelection((ArrayList)null);
+      setSelection(null);
       clearHover();
       showView((String)null, false);
       handleSelection((Component2)null, (Point3d)null);
@@ -1403,7 +1403,7 @@ public class AppearanceFactory extends JPanel {
          buildShape(0);
       } else {
          // The selection is cleared first for every mode, so LK needs no branch work of its own.
-         setSelection((ArrayList)null);
+         setSelection(null);
 
          if(currentMode.equals("FI")) {
             clearSelected();
@@ -3060,7 +3060,7 @@ public class AppearanceFactory extends JPanel {
 				
 		// leave mode FI first
 		if (bi.getCurrentMode().equals("FI")) {
-			bi.setMode(currentMode2);
+			bi.setMode(previousMode);
 		}
 		
 		String[] split = command.split(":");
@@ -3105,7 +3105,7 @@ public class AppearanceFactory extends JPanel {
 		
 		// leave mode FI first
 		if (bi.getCurrentMode().equals("FI")) {
-			bi.setMode(currentMode2);
+			bi.setMode(previousMode);
 		}
 		applyCommand2(command);
 		
@@ -4036,13 +4036,13 @@ public class AppearanceFactory extends JPanel {
         if (valueString.equals(bi.getCurrentMode())) {
             return;
         }
-        // currentMode2 holds the mode from before this command, so the checks on it below refer to
+        // previousMode holds the mode from before this command, so the checks on it below refer to
         // the previous mode; a repeated command keeps it.
-        currentMode2 = bi.getCurrentMode();
+        previousMode = bi.getCurrentMode();
 
         // Leaving any of these modes rebuilds the access slider's sections. This happens even for
         // MODE_MF, which returns before switching.
-        if ((currentMode2.equals("CM")) | (currentMode2.equals("TX")) | (currentMode2.equals("JX")) | (currentMode2.equals("UF")) | (currentMode2.equals("S2")) | (currentMode2.equals("LK")) | (currentMode2.equals("LS"))) {
+        if ((previousMode.equals("CM")) | (previousMode.equals("TX")) | (previousMode.equals("JX")) | (previousMode.equals("UF")) | (previousMode.equals("S2")) | (previousMode.equals("LK")) | (previousMode.equals("LS"))) {
             net.raltaren.system.slider.BasePanel slider = renderer.getSliderById("ACC");
             if ((slider instanceof net.raltaren.system.slider.AccessSlider)) {
                 slider.toggleAll();
@@ -4069,7 +4069,7 @@ public class AppearanceFactory extends JPanel {
         } else {
             bi.setMode(valueString);
 
-            if (currentMode2.equals("FI")) {
+            if (previousMode.equals("FI")) {
                 clearSelected();
             }
 
@@ -4079,16 +4079,16 @@ public class AppearanceFactory extends JPanel {
                 element = getNode(0);
                 setCurrentSize(element);
             } else if (cmd.equals("MODE_DL")) {
-                setSelection((ArrayList) null);
+                setSelection(null);
                 renderer.menuPanel.expandSlider("DIM", false, true);
                 renderer.menuPanel.expandSlider("ACC", false, true);
             } else if (cmd.equals("MODE_DM")) {
-                setSelection((ArrayList) null);
+                setSelection(null);
                 renderer.menuPanel.expandSlider("DIM", false, true);
                 renderer.menuPanel.expandSlider("ACC", false, true);
             } else if (cmd.equals("MODE_FI")) {
-                if (!currentMode2.startsWith("K")) {
-                    setSelection((ArrayList) null);
+                if (!previousMode.startsWith("K")) {
+                    setSelection(null);
                     setCommandValue("FUNCTION", "");
                 }
             } else if (cmd.equals("MODE_FU")) {
@@ -4124,7 +4124,7 @@ public class AppearanceFactory extends JPanel {
                 }
                 // setSizeOptions runs only when currentMode differs from the mode captured at
                 // entry. Otherwise, an empty element list gets a fresh shape from buildShape(0).
-                if (!currentMode.equals(currentMode2)) {
+                if (!currentMode.equals(previousMode)) {
                     setSizeOptions(currentMode);
                 } else if (elements.size() == 0) {
                     buildShape(0);
@@ -6368,7 +6368,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		bi.markDirty();
 		AppearanceFactory.showView((String) null, false);
 		handleSelection((Component2) null, null);
-		setSelection((ArrayList) null);
+		setSelection(null);
 		if (updateInfo)
 			AppearanceFactory.refresh(true);
 		// The mode is reset after the list is cleared, and the new state is passed on to
@@ -6387,7 +6387,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			AppearanceFactory.showView((String) null, consume);
 			// An empty pick clears the selection only in CH and CV modes.
 			if (mode.equals("CH") || mode.equals("CV")) {
-				AppearanceFactory.setSelection((ArrayList) null);
+				AppearanceFactory.setSelection(null);
 			}
 		} else {
 			// Info text is shown only while the renderer is paused.
