@@ -1268,8 +1268,8 @@ public class AppearanceFactory extends JPanel {
 
       setSelection(null);
       clearHover();
-      showView((String)null, false);
-      handleSelection((Component2)null, (Point3d)null);
+      showView(null, false);
+      handleSelection(null, null);
    }
 
 
@@ -1285,23 +1285,23 @@ public class AppearanceFactory extends JPanel {
       // The preview module (see the create methods of the modules) is taken out of the scene
       // again; the null edit keeps this out of the undo history.
       if(hoveredModule != null) {
-         hoveredModule.remove((CompoundEdit)null);
+         hoveredModule.remove(null);
          hoveredModule = null;
       }
 
       if(activeNode != null) {
          // Going through setActive restores the released node's appearance rather than only
          // nulling the field.
-         setActive((FurnitureModule)null, 0);
+         setActive(null, 0);
       }
 
    }
 
-   public static void setActive(FurnitureModule ins, int faces) {
+   public static void setActive(FurnitureModule module, int faces) {
 
       // This compares the incoming faces before any mirroring, against the mask stored by the
       // previous call.
-      if(ins == activeNode && faces == activeFace) {
+      if(module == activeNode && faces == activeFace) {
          return;
       }
 
@@ -1311,19 +1311,19 @@ public class AppearanceFactory extends JPanel {
 
       int faceMask;
       // The previous node is restored before the new one is applied, so only one node is marked at
-      // a time, even when ins is the same node with new faces.
+      // a time, even when module is the same node with new faces.
       if(activeNode != null) {
          if(pictogram) {
             activeNode.applyAppearance(activeFace, 15, appearanceHighlight);
          } else {
-            activeNode.applyAppearance(activeFace, 15, (Appearance)null);
+            activeNode.applyAppearance(activeFace, 15, null);
          }
 
          activeNode = null;
          activeFace = 0;
       }
 
-      if(ins != null) {
+      if(module != null) {
          // faces in bits 0x30 are mirrored into the next byte
          faceMask = faces & 48;
          if(faceMask != 0) {
@@ -1333,20 +1333,20 @@ public class AppearanceFactory extends JPanel {
 
          activeFace = faces;
          if(pictogram) {
-            ins.applyAppearance(activeFace, 15, (Appearance)null);
+            module.applyAppearance(activeFace, 15, null);
          } else {
-            ins.applyAppearance(activeFace, 15, appearanceHighlight);
+            module.applyAppearance(activeFace, 15, appearanceHighlight);
          }
 
-         activeNode = ins;
+         activeNode = module;
       }
 
    }
 
-   public static FurnitureModule getNode(int i1) {
+   public static FurnitureModule getNode(int index) {
       // An index past the end gives null. A negative index still reaches get and throws
       // IndexOutOfBoundsException.
-      return selectedModules.size() > i1?(FurnitureModule)selectedModules.get(i1):null;
+      return selectedModules.size() > index?(FurnitureModule)selectedModules.get(index):null;
    }
 
    public static void setSelection(ArrayList list) {
@@ -1382,14 +1382,14 @@ public class AppearanceFactory extends JPanel {
       // present reflects the input list, so a list holding no modules still reads getMode2 and may
       // apply the SZ flags with an empty selection.
       if(present) {
-         String mode2 = bi.getCurrentMode();
+         String mode = bi.getCurrentMode();
          // Mode mapping: CV 512, CH 256, SZ 2, FU 16, anything else 0.
-         for(Iterator cycle = selectedModules.iterator(); cycle.hasNext(); next.setMode(mode2.equals("CV")?512:(mode2.equals("CH")?256:(mode2.equals("SZ")?2:(mode2.equals("FU")?16:0))))) {
+         for(Iterator cycle = selectedModules.iterator(); cycle.hasNext(); next.setMode(mode.equals("CV")?512:(mode.equals("CH")?256:(mode.equals("SZ")?2:(mode.equals("FU")?16:0))))) {
             next = (FurnitureModule)cycle.next();
          }
 
          // SZ also sets flag 256 globally, after every module has its mode.
-         if(mode2.equals("SZ")) {
+         if(mode.equals("SZ")) {
             applyModeFlags(256);
          }
 
@@ -1410,7 +1410,7 @@ public class AppearanceFactory extends JPanel {
          } else if(currentMode.equals("FU")) {
             // FU clears the face commands, pushes the global TX value to the menu and marks the
             // state dirty before mode flag 8 is applied.
-            renderer.setFaceCommands((FurnitureModule)null, 0, getCommandTable());
+            renderer.setFaceCommands(null, 0, getCommandTable());
             HudCanvas.menuPanel.setSliderCommand("ACC", "TX", bi.getGlobal("TX"));
             dirty = true;
             applyModeFlags(8);
@@ -2322,7 +2322,7 @@ public class AppearanceFactory extends JPanel {
 
 	static void clearTooltip(int index)
 	{
-		showView((String) null, true);
+		showView(null, true);
 	}
 	
 	public static void applyFlags(SelectionEditor editable, int flags)
@@ -2333,7 +2333,7 @@ public class AppearanceFactory extends JPanel {
 		if (editable != null)
 			editable.setSelectedIndex(flags);
 		
-		if (flags == 0)	showSlider((Component2) null);
+		if (flags == 0)	showSlider(null);
 	}
 	
 	public static void applyFlags(OptionLockable lockable, int flags)
@@ -2342,7 +2342,7 @@ public class AppearanceFactory extends JPanel {
 			lockable.setNumber(flags);
 
 		if (flags == 0)
-			showSlider((Component2) null);
+			showSlider(null);
 
 	}
 	
@@ -2352,7 +2352,7 @@ public class AppearanceFactory extends JPanel {
 			cabinet.applyFlags(flags);
 
 		if (flags == 0)
-			showSlider((Component2) null);
+			showSlider(null);
 
 	}
 
@@ -2655,7 +2655,7 @@ public class AppearanceFactory extends JPanel {
 	 */
 	public static void selectItem(SelectionEditor editable, int index, String cmd)
 	{
-		showSlider((Component2) null);
+		showSlider(null);
 
 		CompoundEdit edit = new CompoundEdit();
 		cmd = bi.getGlobal(cmd);
@@ -2663,7 +2663,7 @@ public class AppearanceFactory extends JPanel {
 		edit.end();
 		System180.undoSupport.postEdit(edit);
 
-		showView((String) null, false);
+		showView(null, false);
 		refresh(false);
 	}
 	
@@ -2674,18 +2674,18 @@ public class AppearanceFactory extends JPanel {
 	{
 		if (part instanceof OptionLockable)
 			showSlider(part);
-		showView((String) null, false);
+		showView(null, false);
 	}
 
 	
 	public static void onLockSelected(LS cabinet, int index)
 	{
-		showSlider((Component2) null);
+		showSlider(null);
 		
 		String cmd = bi.getGlobal("LS");
 		cabinet.refreshOptions(cmd, 2, null);
 
-		showView((String) null, false);		
+		showView(null, false);		
 	}
 
 	/**
@@ -3526,7 +3526,7 @@ public class AppearanceFactory extends JPanel {
 		if (nextL != null) {
 			doomedHole.faceConnect(4, compound);
 			nextL.faceConnect(8, compound);
-			nextL.updateSliders(8, (FurnitureModule) null, compound);
+			nextL.updateSliders(8, null, compound);
 		}
 		if (doomedHole instanceof EA) {
 			if (nextLp != null) {
@@ -6122,10 +6122,10 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			if (node instanceof FurnitureModule) {
 				FurnitureModule element = (FurnitureModule) node;
 				if ((element.cState & 1) != 0) {
-					element.replaceWithNeighbour(1, (CompoundEdit) null);
+					element.replaceWithNeighbour(1, null);
 				}
 				if ((element.cState & 4) != 0) {
-					element.replaceWithNeighbour(4, (CompoundEdit) null);
+					element.replaceWithNeighbour(4, null);
 				}
 			}
 		}
@@ -6366,8 +6366,8 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		clearMeasure();
 		setMode(0);
 		bi.markDirty();
-		AppearanceFactory.showView((String) null, false);
-		handleSelection((Component2) null, null);
+		AppearanceFactory.showView(null, false);
+		handleSelection(null, null);
 		setSelection(null);
 		if (updateInfo)
 			AppearanceFactory.refresh(true);
@@ -6384,7 +6384,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		diagonalBlocked = false;
 		boolean consume = false;
 		if (node == null) {
-			AppearanceFactory.showView((String) null, consume);
+			AppearanceFactory.showView(null, consume);
 			// An empty pick clears the selection only in CH and CV modes.
 			if (mode.equals("CH") || mode.equals("CV")) {
 				AppearanceFactory.setSelection(null);
@@ -6448,7 +6448,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 							}
 						} else {
 							AppearanceFactory.showView(
-									(String) null, consume);
+									null, consume);
 						}
 						return true;
 					}
@@ -6531,7 +6531,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         final String mode = bi.getCurrentMode();
         if (c instanceof XKTA) {
             // The appearance is cleared unless mode is "PP" or the part is frozen (highlighted).
-            if(!mode.equals("PP") && !c.frozen) c.applyAppearance((Appearance)null, 0);
+            if(!mode.equals("PP") && !c.frozen) c.applyAppearance(null, 0);
             if (mode.equals("K4")) {
                 // In "K4" mode, flags go to the nearest XKT ancestor and the tooltip is cleared.
                 // With no such ancestor nothing more happens, and showView below is skipped as
@@ -6561,7 +6561,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                 applyFlags((LS) r, 0);
         }
         // Only parts that are neither XKTA nor XKD reach this, and a null c does too.
-        showView((String) null, true);
+        showView(null, true);
         return true;
     }
 
