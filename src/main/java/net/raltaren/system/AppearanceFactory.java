@@ -1433,17 +1433,17 @@ public class AppearanceFactory extends JPanel {
 
   // Attaches a new part to the given face (1, 2, 4, 8, 16 or 32) of an existing part,
   // joining it with the neighbouring parts found around that face.
-  public static void attachToFace( FurnitureModule frame, int face, FurnitureModule tmplParam, int
-      useSandbox) {
+  public static void attachToFace( FurnitureModule frame, int face, FurnitureModule template, int
+      commit) {
 
     // A null frame does nothing.
     if (frame == null) {
       return;
     }
 
-    float dimWidthL =(tmplParam!=null)? tmplParam.width : frame.width;
-    float dimHeightL =(tmplParam!=null)? tmplParam.height : frame.height;
-    float dimDepthL =(tmplParam!=null)? tmplParam.depth : frame.depth;
+    float dimWidthL =(template!=null)? template.width : frame.width;
+    float dimHeightL =(template!=null)? template.height : frame.height;
+    float dimDepthL =(template!=null)? template.depth : frame.depth;
 
     AxisAngle4f rotation = frame.rotation;
     int uMode = System180.getUserMode();
@@ -1451,11 +1451,11 @@ public class AppearanceFactory extends JPanel {
       clearHover();
     }
 
-    Class typeResEntry = frame.getClass();
+    Class partClass = frame.getClass();
     int partType = frame.type;
-    // Collects the edits of this attachment when useSandbox is nonzero and stays null otherwise;
+    // Collects the edits of this attachment when commit is nonzero and stays null otherwise;
     // it is ended and posted only at the end of the method.
-    CompoundEdit shadedObject = (useSandbox!=0)? new CompoundEdit() : null;
+    CompoundEdit edit = (commit!=0)? new CompoundEdit() : null;
 
     if(face==2){
 
@@ -1480,8 +1480,8 @@ public class AppearanceFactory extends JPanel {
         arrK = new Knot2[EE.pointCount];
         enabled = 254;
       }
-      float dimHeightV = (tmplParam!=null)?
-          tmplParam.height
+      float dimHeightV = (template!=null)?
+          template.height
           : (frame instanceof ES)? esHeight
           : (frame instanceof EA)? eaHeight
           : (frame instanceof EC)? ecHeight
@@ -1509,8 +1509,8 @@ public class AppearanceFactory extends JPanel {
 
         // Knots shared with the side neighbour go into the slots the frame's kind expects: its
         // knot 26 fills slot 22 and knot 42 fills slot 38.
-        arrK[FurnitureModule.slotFor(22,typeResEntry,partType)] = contig3.getKnot(26);
-        arrK[FurnitureModule.slotFor(38,typeResEntry,partType)] = contig3.getKnot(42);
+        arrK[FurnitureModule.slotFor(22,partClass,partType)] = contig3.getKnot(26);
+        arrK[FurnitureModule.slotFor(38,partClass,partType)] = contig3.getKnot(42);
 
         FurnitureModule obj = findMatchingEntity(contig3, 2, 1);
         if (obj != null) {
@@ -1523,8 +1523,8 @@ public class AppearanceFactory extends JPanel {
 
             enabled &= ~2;
 
-            arrK[FurnitureModule.slotFor(26,typeResEntry,partType)] = obj1.getKnot(25);
-            arrK[FurnitureModule.slotFor(42,typeResEntry,partType)] = obj1.getKnot(41);
+            arrK[FurnitureModule.slotFor(26,partClass,partType)] = obj1.getKnot(25);
+            arrK[FurnitureModule.slotFor(42,partClass,partType)] = obj1.getKnot(41);
 
             if (obj1 instanceof EL) {
               arrK[7] = obj1.knots[3];
@@ -1541,8 +1541,8 @@ public class AppearanceFactory extends JPanel {
         dimHeightV = contig6.height;
         enabled &= ~8;
 
-        arrK[FurnitureModule.slotFor(26,typeResEntry,partType)] = contig6.getKnot(22);
-        arrK[FurnitureModule.slotFor(42,typeResEntry,partType)] = contig6.getKnot(38);
+        arrK[FurnitureModule.slotFor(26,partClass,partType)] = contig6.getKnot(22);
+        arrK[FurnitureModule.slotFor(42,partClass,partType)] = contig6.getKnot(38);
 
         if (obj1 == null) {
           FurnitureModule obj = findMatchingEntity(contig6, 2, 1);
@@ -1554,8 +1554,8 @@ public class AppearanceFactory extends JPanel {
 
               enabled &= ~2;
 
-              arrK[FurnitureModule.slotFor(22,typeResEntry,partType)] = obj1.getKnot(21);
-              arrK[FurnitureModule.slotFor(38,typeResEntry,partType)] = obj1.getKnot(37);
+              arrK[FurnitureModule.slotFor(22,partClass,partType)] = obj1.getKnot(21);
+              arrK[FurnitureModule.slotFor(38,partClass,partType)] = obj1.getKnot(37);
 
               if (obj1 instanceof EL) {
                 arrK[7] = obj1.knots[3];
@@ -1578,7 +1578,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[7];
         // The argument order tells the create call where each part lies: frame comes first here
         // and second on face 1. The flags differ from the frame's in bit value 1.
-        ES.createSlider(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        ES.createSlider(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EL) {
         arrK[0] = frame.knots[5];
@@ -1586,7 +1586,7 @@ public class AppearanceFactory extends JPanel {
         arrK[2] = frame.knots[7];
         arrK[3] = frame.knots[8];
         arrK[4] = frame.knots[9];
-        EL.createPanel(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK,frame.flags^1,shadedObject);
+        EL.createPanel(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
       }
       else if(frame instanceof EE){
         arrK[0] = frame.knots[6];
@@ -1595,7 +1595,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[9];
         arrK[4] = frame.knots[10];
         arrK[5] = frame.knots[11];
-        EE.create(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK,frame.flags^1,shadedObject);
+        EE.create(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
       }
 
     }
@@ -1626,8 +1626,8 @@ public class AppearanceFactory extends JPanel {
         enabled = 253;
       }
 
-      float dimHeightV = (tmplParam!=null)?
-          tmplParam.height
+      float dimHeightV = (template!=null)?
+          template.height
           : (frame instanceof ES)? esHeight
           : (frame instanceof EA)? eaHeight
           : (frame instanceof EC)? ecHeight
@@ -1651,8 +1651,8 @@ public class AppearanceFactory extends JPanel {
         dimHeightV = contig5.height;
         enabled &= ~4;
 
-        arrK[FurnitureModule.slotFor(21,typeResEntry,partType)] = contig5.getKnot(25);
-        arrK[FurnitureModule.slotFor(37,typeResEntry,partType)] = contig5.getKnot(41);
+        arrK[FurnitureModule.slotFor(21,partClass,partType)] = contig5.getKnot(25);
+        arrK[FurnitureModule.slotFor(37,partClass,partType)] = contig5.getKnot(41);
 
         // Only a side neighbour above floor level is followed on to a diagonal neighbour.
         if(contig5.translation.y>dimFrontZ) {
@@ -1665,8 +1665,8 @@ public class AppearanceFactory extends JPanel {
 
               enabled &= ~1;
 
-              arrK[FurnitureModule.slotFor(25,typeResEntry,partType)] = obj1.getKnot(26);
-              arrK[FurnitureModule.slotFor(41,typeResEntry,partType)] = obj1.getKnot(42);
+              arrK[FurnitureModule.slotFor(25,partClass,partType)] = obj1.getKnot(26);
+              arrK[FurnitureModule.slotFor(41,partClass,partType)] = obj1.getKnot(42);
               if (obj1 instanceof EL) {
                 arrK[3] = obj1.knots[7];
               }
@@ -1683,8 +1683,8 @@ public class AppearanceFactory extends JPanel {
         dimHeightV = contig8.height;
         enabled &= ~8;
 
-        arrK[FurnitureModule.slotFor(25,typeResEntry,partType)] = contig8.getKnot(21);
-        arrK[FurnitureModule.slotFor(41,typeResEntry,partType)] = contig8.getKnot(37);
+        arrK[FurnitureModule.slotFor(25,partClass,partType)] = contig8.getKnot(21);
+        arrK[FurnitureModule.slotFor(41,partClass,partType)] = contig8.getKnot(37);
 
         if(contig8.translation.y>dimFrontZ) {
           FurnitureModule obj = findMatchingEntity(contig8, 1, 2);
@@ -1696,8 +1696,8 @@ public class AppearanceFactory extends JPanel {
 
               enabled &= ~1;
 
-              arrK[FurnitureModule.slotFor(21,typeResEntry,partType)] = obj1.getKnot(22);
-              arrK[FurnitureModule.slotFor(37,typeResEntry,partType)] = obj1.getKnot(38);
+              arrK[FurnitureModule.slotFor(21,partClass,partType)] = obj1.getKnot(22);
+              arrK[FurnitureModule.slotFor(37,partClass,partType)] = obj1.getKnot(38);
 
               if (obj1 instanceof EL) {
                 arrK[3] = obj1.knots[7];
@@ -1721,7 +1721,7 @@ public class AppearanceFactory extends JPanel {
         arrK[5] = frame.knots[1];
         arrK[6] = frame.knots[2];
         arrK[7] = frame.knots[3];
-        ES.createSlider(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        ES.createSlider(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EL) {
         isModeCommand(null);
@@ -1730,7 +1730,7 @@ public class AppearanceFactory extends JPanel {
         arrK[7] = frame.knots[2];
         arrK[8] = frame.knots[3];
         arrK[9] = frame.knots[4];
-        EL.createPanel(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        EL.createPanel(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EE) {
         isModeCommand(null);
@@ -1740,7 +1740,7 @@ public class AppearanceFactory extends JPanel {
         arrK[9] = frame.knots[3];
         arrK[10] = frame.knots[4];
         arrK[11] = frame.knots[5];
-        EE.create(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, ((useSandbox!=0)? true : false), arrK, frame.flags^1,shadedObject);
+        EE.create(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
       }
     }
     else if(face==4) {
@@ -1748,8 +1748,8 @@ public class AppearanceFactory extends JPanel {
       if((frame.cState&4)!=0) return;
 
       String modX;
-      if (tmplParam!=null) {
-        modX = tmplParam.getClassName();
+      if (template!=null) {
+        modX = template.getClassName();
       } else {
         // Without a template the mode name is cut to its first two letters, e.g. "ELxy" becomes
         // "EL".
@@ -1763,8 +1763,8 @@ public class AppearanceFactory extends JPanel {
 
       // E.class marks that nothing has fixed the new part's kind yet; a neighbour or the mode
       // replaces it below.
-      typeResEntry = (tmplParam!=null)? tmplParam.getClass() : FurnitureModule.class;
-      partType = (tmplParam!=null)? tmplParam.type : 0;
+      partClass = (template!=null)? template.getClass() : FurnitureModule.class;
+      partType = (template!=null)? template.type : 0;
 
       Knot2[] arrK = new Knot2[8];
       // 7 = 4 + 2 + 1: the side away from the frame plus both diagonal neighbours.
@@ -1777,8 +1777,8 @@ public class AppearanceFactory extends JPanel {
 
       float dimFrontZ = (float) Integer.parseInt(bi.getFrameCommand().substring(2, 6));
 
-      float dimDepthV = (tmplParam!=null)?
-          tmplParam.width
+      float dimDepthV = (template!=null)?
+          template.width
           : modX.equals("ES")? esWidth
           : modX.equals("EC")? ecWidth
           : modX.equals("EL")? elWidth
@@ -1816,11 +1816,11 @@ public class AppearanceFactory extends JPanel {
 
           // From here slotFor uses the neighbour's class and type, so the new part takes the kind
           // of the part beside it.
-          typeResEntry = obj1.getClass();
+          partClass = obj1.getClass();
           partType = obj1.type;
 
-          arrK[FurnitureModule.slotFor(21, typeResEntry, partType)] = obj1.getKnot(22);
-          arrK[FurnitureModule.slotFor(37, typeResEntry, partType)] = obj1.getKnot(38);
+          arrK[FurnitureModule.slotFor(21, partClass, partType)] = obj1.getKnot(22);
+          arrK[FurnitureModule.slotFor(37, partClass, partType)] = obj1.getKnot(38);
 
           FurnitureModule obj6 = findMatchingEntity(obj1, 4, 8);
           if (obj6 != null) {
@@ -1828,8 +1828,8 @@ public class AppearanceFactory extends JPanel {
             if (contig2 != null) {
               if (contig2.height != dimHeightL) return;
               enabled &= ~4;
-              arrK[FurnitureModule.slotFor(22, typeResEntry, partType)] = contig2.getKnot(26);
-              arrK[FurnitureModule.slotFor(38, typeResEntry, partType)] = contig2.getKnot(42);
+              arrK[FurnitureModule.slotFor(22, partClass, partType)] = contig2.getKnot(26);
+              arrK[FurnitureModule.slotFor(38, partClass, partType)] = contig2.getKnot(42);
             }
           }
         }
@@ -1864,12 +1864,12 @@ public class AppearanceFactory extends JPanel {
             arrK[10] = obj2.knots[4];
           }
 
-          typeResEntry = obj2.getClass();
+          partClass = obj2.getClass();
           partType = obj2.type;
           dimDepthV = obj2.width;
 
-          arrK[FurnitureModule.slotFor(22, typeResEntry, partType)] = obj2.getKnot(21);
-          arrK[FurnitureModule.slotFor(38, typeResEntry, partType)] = obj2.getKnot(37);
+          arrK[FurnitureModule.slotFor(22, partClass, partType)] = obj2.getKnot(21);
+          arrK[FurnitureModule.slotFor(38, partClass, partType)] = obj2.getKnot(37);
 
           FurnitureModule obj9 = findMatchingEntity(obj2, 4, 8);
           // Looked up only when obj1's side found none, so obj1's side takes precedence.
@@ -1878,15 +1878,15 @@ public class AppearanceFactory extends JPanel {
             if (contig2 != null) {
               if (contig2.height != dimHeightL) return;
               enabled &= ~4;
-              arrK[FurnitureModule.slotFor(21, typeResEntry, partType)] = contig2.getKnot(25);
-              arrK[FurnitureModule.slotFor(37, typeResEntry, partType)] = contig2.getKnot(41);
+              arrK[FurnitureModule.slotFor(21, partClass, partType)] = contig2.getKnot(25);
+              arrK[FurnitureModule.slotFor(37, partClass, partType)] = contig2.getKnot(41);
             }
           }
         }
       }
 
       // no neighbour decided the kind of part, so take it from the current mode
-      if (typeResEntry == FurnitureModule.class) {
+      if (partClass == FurnitureModule.class) {
 
         // A set flip switch gives type 1; any other mode gives type 0.
         partType = modX.equals("ES") ?
@@ -1897,7 +1897,7 @@ public class AppearanceFactory extends JPanel {
         try {
           // A mode with no class of that name in this package ends the attachment without creating
           // anything.
-          typeResEntry = Class.forName("net.raltaren.system." + modX);
+          partClass = Class.forName("net.raltaren.system." + modX);
         }
         catch (ClassNotFoundException e) {
           return;
@@ -1905,20 +1905,20 @@ public class AppearanceFactory extends JPanel {
       }
 
       isModeCommand(null);
-      if (typeResEntry == ES.class) {
+      if (partClass == ES.class) {
         Vector3f pos = frame.transformCorner(face, new Point3f(0.0f,0.0f,-dimDepthV));
 
         rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
             rotation : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : rotation;
         // A flipped ES on an EA frame uses type 1 and takes esDepth as its depth.
         boolean ES90 = (esFlipped) && (frame instanceof EA);
-        ES.createSlider(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+        ES.createSlider(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK,frame.flags^2, edit);
       }
-      else if (typeResEntry == EC.class){
+      else if (partClass == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,-dimDepthV));
-        EC.create(obj1, obj2, contig2, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+        EC.create(obj1, obj2, contig2, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
       }
-      else if(typeResEntry == EL.class){
+      else if(partClass == EL.class){
         // Nothing is created when EL rejects this depth for the user mode read at the start.
         if(EL.isValidSize(dimDepthL,uMode)) {
           Vector3f pos;
@@ -1933,10 +1933,10 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame.type == 0)? multiplyRotations(frame.rotation, ROTATE_HALF) :
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+          EL.createPanel(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,frame.flags^2, edit);
         }
       }
-      else if(typeResEntry == EE.class){
+      else if(partClass == EE.class){
         if(EE.isValidDepth(dimDepthL,uMode)) {
           Vector3f pos;
           if (partType == 0){
@@ -1949,10 +1949,10 @@ public class AppearanceFactory extends JPanel {
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
           // For type 0 the frame flags are passed unchanged, unlike the other kinds on this face.
-          EE.create(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK,(partType == 0)? frame.flags : frame.flags^2, shadedObject);
+          EE.create(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? frame.flags : frame.flags^2, edit);
         }
       }
-      else if (typeResEntry == EA.class){
+      else if (partClass == EA.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
 
         rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
@@ -1973,7 +1973,7 @@ public class AppearanceFactory extends JPanel {
           // Created only when the summed height is exactly 720 and the corner lies exactly at
           // floor level; both are float equality checks.
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK,frame.flags^2, shadedObject);
+            EA.create(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
           }
         }
       }
@@ -1983,8 +1983,8 @@ public class AppearanceFactory extends JPanel {
       if((frame.cState&8)!=0)return;
 
       String modX;
-      if (tmplParam!=null) {
-        modX = tmplParam.getClassName();
+      if (template!=null) {
+        modX = template.getClassName();
       } else {
         modX = bi.getCurrentMode();
         if (modX.length() > 2) {
@@ -1993,8 +1993,8 @@ public class AppearanceFactory extends JPanel {
       }
       if (modX.equals("EC") && !(frame instanceof EC | frame instanceof EA)) return;
 
-      typeResEntry = (tmplParam!=null)? tmplParam.getClass() : FurnitureModule.class;
-      partType = (tmplParam!=null)? tmplParam.type : 0;
+      partClass = (template!=null)? template.getClass() : FurnitureModule.class;
+      partType = (template!=null)? template.type : 0;
 
       Knot2[] arrK = new Knot2[8];
       // 11 = 8 + 2 + 1: the side away from the frame plus both diagonal neighbours.
@@ -2006,8 +2006,8 @@ public class AppearanceFactory extends JPanel {
 
       float dimFrontZ = (float) Integer.parseInt(bi.getFrameCommand().substring(2, 6));
 
-      float dimDepthV = (tmplParam!=null)?
-          tmplParam.width
+      float dimDepthV = (template!=null)?
+          template.width
           : modX.equals("ES")? esWidth
           : modX.equals("EC")? ecWidth
           : modX.equals("EL")? elWidth
@@ -2039,12 +2039,12 @@ public class AppearanceFactory extends JPanel {
             arrK[4] = obj1.knots[10];
           }
 
-          typeResEntry = obj1.getClass();
+          partClass = obj1.getClass();
           partType = obj1.type;
           dimDepthV = obj1.width;
 
-          arrK[FurnitureModule.slotFor(25, typeResEntry, partType)] = obj1.getKnot(26);
-          arrK[FurnitureModule.slotFor(41, typeResEntry, partType)] = obj1.getKnot(42);
+          arrK[FurnitureModule.slotFor(25, partClass, partType)] = obj1.getKnot(26);
+          arrK[FurnitureModule.slotFor(41, partClass, partType)] = obj1.getKnot(42);
 
           FurnitureModule obj9 = findMatchingEntity(obj1, 8, 4);
           if (obj9 != null) {
@@ -2052,8 +2052,8 @@ public class AppearanceFactory extends JPanel {
             if (contig4 != null) {
               if (contig4.height != dimHeightL) return;
               enabled &= ~8;
-              arrK[FurnitureModule.slotFor(26, typeResEntry, partType)] = contig4.getKnot(22);
-              arrK[FurnitureModule.slotFor(42, typeResEntry, partType)] = contig4.getKnot(38);
+              arrK[FurnitureModule.slotFor(26, partClass, partType)] = contig4.getKnot(22);
+              arrK[FurnitureModule.slotFor(42, partClass, partType)] = contig4.getKnot(38);
             }
           }
         }else if((frame.translation.y != dimFrontZ) && (!System180.isExpertMode()) && !modX.equals("EA")){
@@ -2084,12 +2084,12 @@ public class AppearanceFactory extends JPanel {
             arrK[10] = obj2.knots[4];
           }
 
-          typeResEntry = obj2.getClass();
+          partClass = obj2.getClass();
           partType = obj2.type;
           dimDepthV = obj2.width;
 
-          arrK[FurnitureModule.slotFor(26, typeResEntry, partType)] = obj2.getKnot(25);
-          arrK[FurnitureModule.slotFor(42, typeResEntry, partType)] = obj2.getKnot(41);
+          arrK[FurnitureModule.slotFor(26, partClass, partType)] = obj2.getKnot(25);
+          arrK[FurnitureModule.slotFor(42, partClass, partType)] = obj2.getKnot(41);
 
           FurnitureModule obj8 = findMatchingEntity(obj2, 8, 4);
           if (obj8 != null && contig4 == null) {
@@ -2097,8 +2097,8 @@ public class AppearanceFactory extends JPanel {
             if (contig4 != null) {
               if (contig4.height != dimHeightL) return;
               enabled &= ~8;
-              arrK[FurnitureModule.slotFor(25, typeResEntry, partType)] = contig4.getKnot(21);
-              arrK[FurnitureModule.slotFor(41, typeResEntry, partType)] = contig4.getKnot(37);
+              arrK[FurnitureModule.slotFor(25, partClass, partType)] = contig4.getKnot(21);
+              arrK[FurnitureModule.slotFor(41, partClass, partType)] = contig4.getKnot(37);
             }
           }
         }
@@ -2106,7 +2106,7 @@ public class AppearanceFactory extends JPanel {
 
       isModeCommand(null);
       // no neighbour decided the kind of part, so take it from the current mode
-      if (typeResEntry == FurnitureModule.class) {
+      if (partClass == FurnitureModule.class) {
 
         partType = modX.equals("ES") ?
             (esFlipped) ? 1 : 0
@@ -2114,7 +2114,7 @@ public class AppearanceFactory extends JPanel {
             : modX.equals("EE")? ((editEdgeMode) ? 1 : 0) : 0;
 
         try {
-          typeResEntry = Class.forName("net.raltaren.system." + modX);
+          partClass = Class.forName("net.raltaren.system." + modX);
         }
         catch (ClassNotFoundException e) {
           return;
@@ -2123,20 +2123,20 @@ public class AppearanceFactory extends JPanel {
 
       // EE frames keep their flags on this face; all other frames get bit value 2 toggled.
       int shiftedFlags = (frame instanceof EE)? frame.flags : frame.flags^2;
-      if (typeResEntry == ES.class) {
+      if (partClass == ES.class) {
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
 
         rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
             multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y) : multiplyRotations(frame.rotation, ROTATE_HALF)) : rotation;
         boolean ES90 = (esFlipped) && (frame instanceof EA);
         // For a flipped ES on an EA frame the frame depth becomes the width.
-        ES.createSlider(obj1, obj2, frame, contig4, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+        ES.createSlider(obj1, obj2, frame, contig4, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK, shiftedFlags, edit);
       }
-      else if (typeResEntry == EC.class){
+      else if (partClass == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
-        EC.create(obj1, obj2, frame, contig4, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+        EC.create(obj1, obj2, frame, contig4, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
       }
-      else if(typeResEntry == EL.class){
+      else if(partClass == EL.class){
         if(EL.isValidSize(dimDepthL,uMode)){
           Vector3f pos;
           if (partType == 0){
@@ -2150,10 +2150,10 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
                 multiplyRotations(frame.rotation, ROTATE_HALF) : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : multiplyRotations(rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+          EL.createPanel(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK, shiftedFlags, edit);
         }
       }
-      else if(typeResEntry == EE.class){
+      else if(partClass == EE.class){
         if(EE.isValidDepth(dimDepthL,uMode)){
           Vector3f pos;
           if (partType == 0){
@@ -2167,10 +2167,10 @@ public class AppearanceFactory extends JPanel {
           }
           // Type 1 toggles bit value 2 again, ending at frame.flags^2 for EE frames and at
           // frame.flags for others.
-          EE.create(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, ((useSandbox!=0)? true : false), arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, shadedObject);
+          EE.create(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, edit);
         }
       }
-      else if (typeResEntry == EA.class){
+      else if (partClass == EA.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
 
         rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
@@ -2186,7 +2186,7 @@ public class AppearanceFactory extends JPanel {
           }
 
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(obj1, obj2, frame, contig4, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox!=0)? true : false), arrK, shiftedFlags, shadedObject);
+            EA.create(obj1, obj2, frame, contig4, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
           }
         }
       }
@@ -2200,7 +2200,7 @@ public class AppearanceFactory extends JPanel {
       Knot2[] arrK = new Knot2[ES.vertexCount];
 
       // The mode is not cut to two letters here, so it must be exactly "EA".
-      String modX = (tmplParam!=null)? tmplParam.getClassName(): bi.getCurrentMode();
+      String modX = (template!=null)? template.getClassName(): bi.getCurrentMode();
 
       FacePlane plane = frame.getFacePlane(face);
       FacePlane[] planes = {frame.getFacePlane(1),plane};
@@ -2214,8 +2214,8 @@ public class AppearanceFactory extends JPanel {
 
         // A template EA is 30 deeper and 32 narrower than the template, e.g. width 1000 gives 968.
         // Without one, the depth is the frame's width and the width is eaWidth.
-        dimDepthL = (tmplParam!=null)? tmplParam.depth +30f : dimWidthL;
-        dimWidthL = (tmplParam!=null)? tmplParam.width -32f : eaWidth;
+        dimDepthL = (template!=null)? template.depth +30f : dimWidthL;
+        dimWidthL = (template!=null)? template.width -32f : eaWidth;
 
         if(EA.isStandardWidth(face,dimDepthL)){
           // a low part counts together with the parts stacked below it
@@ -2231,18 +2231,18 @@ public class AppearanceFactory extends JPanel {
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
             // No neighbours and an all-null knot array; the face number itself is passed as the
             // enabled mask.
-            EA.create(null, frame, null, null, face, dimWidthL, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), ((useSandbox != 0) ? true : false), arrK, frame.flags ^ 2,shadedObject);
+            EA.create(null, frame, null, null, face, dimWidthL, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, frame.flags ^ 2,edit);
           }
         }
       }
     }
 
-    // The compound edit only exists when useSandbox is nonzero, so this guard must match the one
+    // The compound edit only exists when commit is nonzero, so this guard must match the one
     // at its creation; every edit of one attachment is then posted as a single undo step.
-    if(useSandbox!=0){
-      shadedObject.end();
+    if(commit!=0){
+      edit.end();
 
-      System180.undoSupport.postEdit(shadedObject);
+      System180.undoSupport.postEdit(edit);
 
       refresh(true);
     }
