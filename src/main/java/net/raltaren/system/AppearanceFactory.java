@@ -2624,7 +2624,7 @@ public class AppearanceFactory extends JPanel {
 		if (parent == null)
 		{
 			renderer.setPanelVisible(false);
-			renderer.setSliders((BasePanel[]) null);
+			renderer.setSliders(null);
 		}
 		else if (parent instanceof TX)
 		{
@@ -2689,49 +2689,49 @@ public class AppearanceFactory extends JPanel {
 	}
 
 	/**
-	 * The list is passed to setSelection even when e is null. Only a non-null e updates the stored
+	 * The list is passed to setSelection even when element is null. Only a non-null element updates the stored
 	 * sizes and menus.
 	 */
-	public static void setCurrentSize(FurnitureModule e)
+	public static void setCurrentSize(FurnitureModule element)
 	{
 		ArrayList<FurnitureModule> list = new ArrayList<FurnitureModule>(1);
 
-		list.add(e);
+		list.add(element);
 		setSelection(list);
 
-		if (e != null)
+		if (element != null)
 		{
 			// Class.toString() yields "class pkg.Name", so cutting after the last '.' leaves the
 			// simple class name. ES, EL and EE match by prefix, while EA must match exactly.
-			String s = e.getClass().toString();
-			s = s.substring(s.lastIndexOf(".") + 1);
+			String className = element.getClass().toString();
+			className = className.substring(className.lastIndexOf(".") + 1);
 
-			if (s.startsWith("ES"))
+			if (className.startsWith("ES"))
 			{
-				esWidth = e.width;
-				esHeight = e.height;
-				esDepth = e.depth;	
+				esWidth = element.width;
+				esHeight = element.height;
+				esDepth = element.depth;	
 			}
-			else if (s.equals("EA"))
+			else if (className.equals("EA"))
 			{
-				eaWidth = e.width;
-				eaHeight = e.height;
-				eaDepth = e.depth;
+				eaWidth = element.width;
+				eaHeight = element.height;
+				eaDepth = element.depth;
 			}
-			else if (s.startsWith("EL"))
+			else if (className.startsWith("EL"))
 			{
-				elWidth = e.width;
-				elHeight = e.height;
-				elDepth = e.depth;			
+				elWidth = element.width;
+				elHeight = element.height;
+				elDepth = element.depth;			
 			}
-			else if (s.startsWith("EE"))
+			else if (className.startsWith("EE"))
 			{
-				eeWidth = e.width;
-				eeHeight = e.height;
-				eeDepth = e.depth;			
+				eeWidth = element.width;
+				eeHeight = element.height;
+				eeDepth = element.depth;			
 			}
 			
-			setSizeOptions(s);
+			setSizeOptions(className);
 		}
 		
 		renderer.menuPanel.expandSlider("ACC",false, true);
