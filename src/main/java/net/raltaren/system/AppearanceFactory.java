@@ -2752,7 +2752,7 @@ public class AppearanceFactory extends JPanel {
 	 */
 	public static void setSizeOptions(String cmd)
 	{
-		int priv = System180.getUserMode();
+		int userMode = System180.getUserMode();
 		
 		if (cmd.startsWith("ES"))
 		{
@@ -2761,13 +2761,13 @@ public class AppearanceFactory extends JPanel {
 			String sD = "210:340:430:600:690:780:870";
 			
 			// Bit 0x100 is tested before 0x1000, so when both are set the 30-step lists win.
-			if ((priv & 0x100) != 0)
+			if ((userMode & 0x100) != 0)
 			{
 				sW = "90:120:150:180:210:240:270:300:330:360:390:420:450:480:510:540:570:600:630:660:690:720:750:780:810:840:870:900:930:960:990:1020:1050:1080:1110:1140:1170:1200";
 				sH = "90:120:150:180:210:240:270:300:330:360:390:420:450:480:510:540:570:600:630:660:690:720:750:780:810:840:870:900:930:960:990:1020:1050:1080:1110:1140:1170:1200";
 				sD = "180:190:200:210:220:230:240:250:260:270:280:290:300:310:320:330:340:350:360:370:380:390:400:410:420:430:440:450:460:470:480:490:500:510:520:530:540:550:560:570:580:590:600:610:620:630:640:650:660:670:680:690:700:710:720:730:740:750:760:770:780:790:800:810:820:830:840:850:860:870:880:890:900";
 			}
-			else if ((priv & 0x1000) != 0)
+			else if ((userMode & 0x1000) != 0)
 			{
 				// This builds every integer from 90 to 1200, 1111 entries, each followed by ':',
 				// so the string ends with a separator.
@@ -2903,17 +2903,17 @@ public class AppearanceFactory extends JPanel {
 	}
 	
 	// parse one size token (W_, H_, D_, R_, A_, B_) into the sizes of the current mode
-	private static void applyCommand2( String token ) {
+	private static void applySizeToken( String token ) {
 		if (token.length() < 2) { return; }
 		
 		String command = token.substring(0, 2);
 		
 		if (command.equals("W_")) {
-			int receive = token.lastIndexOf('*');
+			int starIndex = token.lastIndexOf('*');
 			// Width keeps only the text after the last '*', so "W_2*720" sets 720 and "W_720" also
 			// sets 720; width is the only size parsed as a float, so "W_413.1" works but "H_413.1"
 			// throws NumberFormatException.
-			float width = Float.valueOf(token.substring(receive == -1 ? 2 : receive+1)).floatValue();
+			float width = Float.valueOf(token.substring(starIndex == -1 ? 2 : starIndex+1)).floatValue();
 			if (currentMode.startsWith("ES")) {
 				esWidth = width ;
 			} else if (currentMode.equals("EA")){
@@ -2939,58 +2939,58 @@ public class AppearanceFactory extends JPanel {
 		} else if (command.equals("H_")) {
 			// Height, depth and both angles parse the whole rest as an int, so a '*' or a decimal
 			// point here throws NumberFormatException.
-			int height5 = Integer.parseInt(token.substring(2));
+			int height = Integer.parseInt(token.substring(2));
 			if (currentMode.startsWith("ES")) {
-				esHeight = height5;
+				esHeight = height;
 			} else if (currentMode.equals("EA")){
-				eaHeight = height5;
+				eaHeight = height;
 			} else if (currentMode.equals("EC")){
-				ecHeight = height5;
+				ecHeight = height;
 			} else if (currentMode.startsWith("EE")){
-				eeHeight = height5;
+				eeHeight = height;
 			} else if (currentMode.startsWith("EL")){
-				elHeight = height5;
+				elHeight = height;
 			} else if (currentMode.startsWith("K")){
-				kHeight = height5;
+				kHeight = height;
 			} else if (currentMode.equals("SZ")){
 				FurnitureModule module = getNode(0);
-				if (module instanceof ES) { esHeight = height5; }
-				else if (module instanceof EA) { eaHeight = height5; }
-				else if (module instanceof EC) { ecHeight = height5; }
-				else if (module instanceof EE) { eeHeight = height5; }
-				else if (module instanceof EL) { elHeight = height5; }
+				if (module instanceof ES) { esHeight = height; }
+				else if (module instanceof EA) { eaHeight = height; }
+				else if (module instanceof EC) { ecHeight = height; }
+				else if (module instanceof EE) { eeHeight = height; }
+				else if (module instanceof EL) { elHeight = height; }
 			}
 		} else if (command.equals("D_")) {
-			int depth5 = Integer.parseInt(token.substring(2));
+			int depth = Integer.parseInt(token.substring(2));
 			if (currentMode.startsWith("ES")) {
-				esDepth = depth5;
+				esDepth = depth;
 			} else if (currentMode.equals("EA")){
-				eaDepth = depth5;
+				eaDepth = depth;
 			} else if (currentMode.equals("EC")){
-				ecDepth = depth5;
+				ecDepth = depth;
 			} else if (currentMode.startsWith("EE")){
-				eeDepth = depth5;
+				eeDepth = depth;
 			} else if (currentMode.startsWith("EL")){
-				elDepth = depth5;
+				elDepth = depth;
 			} else if (currentMode.startsWith("K")){
-				kDepth = depth5;
+				kDepth = depth;
 			} else if (currentMode.equals("SZ")){
 				FurnitureModule module = getNode(0);
-				if (module instanceof ES) { esDepth = depth5; }
-				else if (module instanceof EA) { eaDepth = depth5; }
-				else if (module instanceof EC) { ecDepth = depth5; }
-				else if (module instanceof EE) { eeDepth = depth5; }
-				else if (module instanceof EL) { elDepth = depth5; }
+				if (module instanceof ES) { esDepth = depth; }
+				else if (module instanceof EA) { eaDepth = depth; }
+				else if (module instanceof EC) { ecDepth = depth; }
+				else if (module instanceof EE) { eeDepth = depth; }
+				else if (module instanceof EL) { elDepth = depth; }
 			}
 		} else if (command.equals("R_")) {
 			int at = token.lastIndexOf('*');
 			kFirst = Integer.parseInt(token.substring(at == -1 ? 2 : at+1));
 		} else if (command.equals("A_")) {
-			int angle5 = Integer.parseInt(token.substring(2));
-			kAngleA = angle5;
+			int angle = Integer.parseInt(token.substring(2));
+			kAngleA = angle;
 		} else if (command.equals("B_")) {
-			int angle5 = Integer.parseInt(token.substring(2));
-			kAngleB = angle5;
+			int angle = Integer.parseInt(token.substring(2));
+			kAngleB = angle;
 		} 
 	}
 	
@@ -3065,7 +3065,7 @@ public class AppearanceFactory extends JPanel {
 		
 		String[] split = command.split(":");
 		for (int i = 0; i < split.length; i++) {
-			applyCommand2(split[i]);
+			applySizeToken(split[i]);
 		}
 		
 		saveSizes();
@@ -3107,13 +3107,13 @@ public class AppearanceFactory extends JPanel {
 		if (bi.getCurrentMode().equals("FI")) {
 			bi.setMode(previousMode);
 		}
-		applyCommand2(command);
+		applySizeToken(command);
 		
 		saveSizes();
 		
 		if (currentMode.startsWith("K")) {
 			
-			// "__" is two characters long but matches no prefix in applyCommand2, so in K mode it
+			// "__" is two characters long but matches no prefix in applySizeToken, so in K mode it
 			// only saves the sizes and skips the rebuild.
 			if (!command.equals("__")) {
 				if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, bi.getFinishMode(), faceFlags)) {
