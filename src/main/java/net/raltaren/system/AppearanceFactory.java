@@ -3185,12 +3185,12 @@ public class AppearanceFactory extends JPanel {
 	}
 	
 	// collect the row of equally sized ES elements through the given element, or null
-	static ArrayList collectRow(FurnitureModule module, int receive) {
+	static ArrayList collectRow(FurnitureModule module, int face) {
 		ArrayList grid = new ArrayList<Object>();
 		
 		// Bits 1 and 2 select a horizontal row and are checked before bits 4 and 8, so a mask with
 		// both groups is treated as horizontal.
-		if ((receive & 3) != 0) {
+		if ((face & 3) != 0) {
 			
 			// only ES elements are collected
 			if (!(module instanceof ES)) return null;
@@ -3217,7 +3217,7 @@ public class AppearanceFactory extends JPanel {
 				}
 				return grid;
 			}
-		} else if ((receive & 0xc) != 0)
+		} else if ((face & 0xc) != 0)
 		{
 			// only ES elements are collected
 			if (!(module instanceof ES)) return null;
@@ -3248,30 +3248,30 @@ public class AppearanceFactory extends JPanel {
 	}
 	
 	// split each element of a row into two halves along the given face direction
-	static boolean rebuildFaces(FurnitureModule module, int receive) {
+	static boolean rebuildFaces(FurnitureModule module, int face) {
 		CompoundEdit compound = new CompoundEdit();
 		
-		if ((receive & 3) != 0) {
+		if ((face & 3) != 0) {
 			
 			// An 810 row splits unevenly into 450 + 360; any other width halves, e.g. 720 gives
 			// 360 + 360.
 			float slaveWidth = (module.width == 810) ? 450 : module.width/2;
 			float masterWidth = (module.width == 810) ? 360 : module.width/2;
 			
-			ArrayList faces = new ArrayList<Object>();
-			ArrayList squares = new ArrayList<Object>();
+			ArrayList originals = new ArrayList<Object>();
+			ArrayList firstHalves = new ArrayList<Object>();
 			FurnitureModule north = null, upper = null, lower = null;
 			
 			// collect the row and remove its elements
 			while (module != null) {
-				faces.add(module);
+				originals.add(module);
 				removeAndReconnect(module, compound);
 				module = findMatchingEntity(module, 2, 1);
 			}
 			
 			// first halves
-			for (int i = 0; i < faces.size(); i++) {
-				module = (FurnitureModule)faces.get(i);
+			for (int i = 0; i < originals.size(); i++) {
+				module = (FurnitureModule)originals.get(i);
 				upper = findMatchingEntity(module, 4, 8);
 
 				int appearance = module.appearanceCode;
@@ -3299,14 +3299,14 @@ public class AppearanceFactory extends JPanel {
 					new Vector3f(module.translation.x, 
 						module.translation.y, module.translation.z),
 					appearance, 0, true, knots, flags, compound);
-				squares.add(north);
+				firstHalves.add(north);
 			}
 			
 			// second halves, placed beside the first ones
 			north = null;
-			for (int i = 0; i < squares.size(); i++) {
-				module = (FurnitureModule)faces.get(i);
-				upper = (FurnitureModule)squares.get(i);
+			for (int i = 0; i < firstHalves.size(); i++) {
+				module = (FurnitureModule)originals.get(i);
+				upper = (FurnitureModule)firstHalves.get(i);
 				
 				lower = findMatchingEntity(module, 8, 4);
 				int flags = 0, state = 15;
@@ -3345,14 +3345,14 @@ public class AppearanceFactory extends JPanel {
 						module.translation.y, module.translation.z + vector.z),
 					module.appearanceCode, 0, true, knots, flags, compound);
 			}
-		} else if ((receive & 0xc) != 0) {
+		} else if ((face & 0xc) != 0) {
 			// A 450 column splits into 270 below and 180 above; other heights halve, e.g. 720
 			// gives 360 + 360.
 			float slaveHeight = (module.height == 450) ? 270 : module.height/2;
 			float masterHeight = (module.height == 450) ? 180 : module.height/2;
 			
-			ArrayList faces = new ArrayList<Object>();
-			ArrayList squares = new ArrayList<Object>();
+			ArrayList originals = new ArrayList<Object>();
+			ArrayList firstHalves = new ArrayList<Object>();
 			
 			FurnitureModule north = null, south = null;
 			FurnitureModule lower = findMatchingEntity(module, 4, 8);
@@ -3364,7 +3364,7 @@ public class AppearanceFactory extends JPanel {
 			
 			// collect the column and remove its elements, stopping at an EA element
 			while (module != null) {
-				faces.add(module);
+				originals.add(module);
 				removeAndReconnect(module, compound);
 
 				module = findMatchingEntity(module, 8, 4);
@@ -3378,8 +3378,8 @@ public class AppearanceFactory extends JPanel {
 
 			// lower halves
 			lower = null;
-			for (int i = 0; i < faces.size(); i++) {
-				module = (FurnitureModule)faces.get(i);
+			for (int i = 0; i < originals.size(); i++) {
+				module = (FurnitureModule)originals.get(i);
 
 				north = findMatchingEntity(module, 1, 2);
 				
@@ -3406,14 +3406,14 @@ public class AppearanceFactory extends JPanel {
 					new Vector3f(module.translation.x, 
 						module.translation.y, module.translation.z),
 					appearance, 0, true, knots, flags, compound);
-				squares.add(lower);
+				firstHalves.add(lower);
 			}
 			lower = null;
 			
 			// upper halves, placed above the lower ones
-			for (int i = 0; i < squares.size(); i++) {
-				module = (FurnitureModule)faces.get(i);
-				north = (FurnitureModule)squares.get(i);
+			for (int i = 0; i < firstHalves.size(); i++) {
+				module = (FurnitureModule)originals.get(i);
+				north = (FurnitureModule)firstHalves.get(i);
 
 				int flags = 0;
 				Knot2[] knots = new Knot2[8];
@@ -3453,14 +3453,14 @@ public class AppearanceFactory extends JPanel {
 	}
 
 	// shift every element of the chain that starts at the given element in the face direction
-	static void shiftFaceChain(int receive, FurnitureModule module, CompoundEdit compound) {
+	static void shiftFaceChain(int face, FurnitureModule module, CompoundEdit compound) {
 		
 		while (module != null) {
 			// Horizontal faces shift along axis 1 and vertical faces along axis 2; the xor gives
 			// the opposite face, e.g. 8 ^ 12 = 4 and 2 ^ 3 = 1.
-			module.shift((receive & 3) != 0 ? 1 : 2, compound);
-			module = findMatchingEntity(module, receive, (receive & 3) != 0 ? 
-				(receive ^ 3) : (receive ^ 12));
+			module.shift((face & 3) != 0 ? 1 : 2, compound);
+			module = findMatchingEntity(module, face, (face & 3) != 0 ? 
+				(face ^ 3) : (face ^ 12));
 		}
 	}
 	
