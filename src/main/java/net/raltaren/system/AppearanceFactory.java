@@ -3465,11 +3465,11 @@ public class AppearanceFactory extends JPanel {
 	}
 	
 	// remove an element as a single undoable edit
-	static boolean removeElement(FurnitureModule doomedHole) {
+	static boolean removeElement(FurnitureModule module) {
 		// All removal and reconnection steps go into one compound edit, so they undo as one step.
 		CompoundEdit compound = new CompoundEdit();
 
-		boolean result = removeAndReconnect(doomedHole, compound);
+		boolean result = removeAndReconnect(module, compound);
 		
 		compound.end();
 		System180.undoSupport.postEdit(compound);
@@ -3478,76 +3478,76 @@ public class AppearanceFactory extends JPanel {
 	}
 	
 	// remove an element and reconnect the faces of its neighbours
-	static boolean removeAndReconnect(FurnitureModule doomedHole, CompoundEdit compound) {
+	static boolean removeAndReconnect(FurnitureModule module, CompoundEdit compound) {
 		FurnitureModule sideP = null, sideT = null, nextU = null, nextL = null, nextLp = null, nextLt = null;
 		// With no connected faces there are no knots to hand over, so the element is removed
 		// directly.
-		if (doomedHole.cState == 0) {
-			doomedHole.remove(compound);
+		if (module.cState == 0) {
+			module.remove(compound);
 			return true;
 		}
 		
 		// Knots are moved to each neighbour before removal so the neighbour keeps the shared
 		// knots.
-		if ((doomedHole.cState & 8) != 0) {
-			nextU = findMatchingEntity(doomedHole, 8, 4);
-			if (nextU != null) doomedHole.moveKnotsTo(8, nextU, compound);
+		if ((module.cState & 8) != 0) {
+			nextU = findMatchingEntity(module, 8, 4);
+			if (nextU != null) module.moveKnotsTo(8, nextU, compound);
 		}
-		if ((doomedHole.cState & 4) != 0) {
-			nextL = findMatchingEntity(doomedHole, 4, 8);
-			if (nextL != null) doomedHole.moveKnotsTo(4, nextL, compound);
+		if ((module.cState & 4) != 0) {
+			nextL = findMatchingEntity(module, 4, 8);
+			if (nextL != null) module.moveKnotsTo(4, nextL, compound);
 			
 			// an EA element may have neighbours on faces 16 and 32 instead
-			else if (doomedHole instanceof EA) {
-				nextLp = findMatchingEntity(doomedHole, 4, 16);
-				nextLt = findMatchingEntity(doomedHole, 4, 32);
+			else if (module instanceof EA) {
+				nextLp = findMatchingEntity(module, 4, 16);
+				nextLt = findMatchingEntity(module, 4, 32);
 			}
 		}
-		if ((doomedHole.cState & 2) != 0) {
-			sideP = findMatchingEntity(doomedHole, 2, 1);
-			if (sideP != null) doomedHole.moveKnotsTo(2, sideP, compound);
+		if ((module.cState & 2) != 0) {
+			sideP = findMatchingEntity(module, 2, 1);
+			if (sideP != null) module.moveKnotsTo(2, sideP, compound);
 		}
-		if ((doomedHole.cState & 1) != 0) {
-			sideT = findMatchingEntity(doomedHole, 1, 2);
-			if (sideT != null) doomedHole.moveKnotsTo(1, sideT, compound);
+		if ((module.cState & 1) != 0) {
+			sideT = findMatchingEntity(module, 1, 2);
+			if (sideT != null) module.moveKnotsTo(1, sideT, compound);
 		}
 		
-		doomedHole.remove(compound);
+		module.remove(compound);
 		
 		// After removal the neighbours regain a face and are reconnected; this step needs the
 		// neighbours found above.
 		if (nextU != null) {
 			nextU.faceAdd(4, compound);
-			doomedHole.faceConnect(8, compound);
+			module.faceConnect(8, compound);
 			nextU.faceConnect(4, compound);
 			nextU.applyCommand(nextU.getFaceMask(), compound);
 		}
 
 		if (nextL != null) {
-			doomedHole.faceConnect(4, compound);
+			module.faceConnect(4, compound);
 			nextL.faceConnect(8, compound);
 			nextL.updateSliders(8, null, compound);
 		}
-		if (doomedHole instanceof EA) {
+		if (module instanceof EA) {
 			if (nextLp != null) {
-				doomedHole.faceConnect(4, compound);
+				module.faceConnect(4, compound);
 				nextLp.faceConnect(16, compound);
 			}
 			if (nextLt != null) {
-				doomedHole.faceConnect(4, compound);
+				module.faceConnect(4, compound);
 				nextLt.faceConnect(32, compound);
 			}
 		}
 
 		if (sideP != null) {
 			sideP.faceAdd(1, compound);
-			doomedHole.faceConnect(2, compound);
+			module.faceConnect(2, compound);
 			sideP.faceConnect(1, compound);
 			sideP.applyCommand(sideP.getFaceMask(), compound);
 		}
 
 		if (sideT != null) {
-			doomedHole.faceConnect(1, compound);
+			module.faceConnect(1, compound);
 			sideT.faceConnect(2, compound);
 		}
 		// Returns true on every path, including when no neighbour is found.
@@ -3583,11 +3583,11 @@ public class AppearanceFactory extends JPanel {
 
 
     /**
-     * Moves everything connected to the part found on the given face of system. If no part is
+     * Moves everything connected to the part found on the given face of part. If no part is
      * found, nothing happens.
      */
-    private static void translateAttached(ES system, int face, Vector3f offset, CompoundEdit edit) {
-        FurnitureModule esEntity = findMatchingEntity(system, face, 4);
+    private static void translateAttached(ES part, int face, Vector3f offset, CompoundEdit edit) {
+        FurnitureModule esEntity = findMatchingEntity(part, face, 4);
         if (esEntity != null) {
             ArrayList tempList = new ArrayList();
             esEntity.collectConnected(10, true, tempList);
@@ -3685,8 +3685,8 @@ public class AppearanceFactory extends JPanel {
         // positions, so moving elements during the walk would break later matches.
         for (int i = 0; i < movedElements.size(); i++) {
             Vector3f v = (Vector3f) movedVectors.get(i);
-            FurnitureModule e = (FurnitureModule) movedElements.get(i);
-            e.translate(v.x, v.y, v.z, edit);
+            FurnitureModule element = (FurnitureModule) movedElements.get(i);
+            element.translate(v.x, v.y, v.z, edit);
         }
     }
 
