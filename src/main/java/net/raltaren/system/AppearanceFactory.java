@@ -4135,14 +4135,14 @@ public class AppearanceFactory extends JPanel {
 
 
     public static int getRenderMode() {
-        return countDm;
+        return renderMode;
     }
 
     public static String getDisplayMode() {
         return defaultCommand;
     }
 
-    private static int countDm = 0;
+    private static int renderMode = 0;
 
     public static void setDisplayMode(String cmd) {
 
@@ -4193,9 +4193,9 @@ public class AppearanceFactory extends JPanel {
             appearance.setMaterial(material);
 
             // getRenderMode reports 1 only while the D1 look is active.
-            countDm = 1;
+            renderMode = 1;
         } else {
-            countDm = 0;
+            renderMode = 0;
         }
 
         ArrayList modules = getElements();
@@ -4363,7 +4363,7 @@ public class AppearanceFactory extends JPanel {
 	public static ArrayList<FurnitureModule> entitiesOnPlane(FacePlane dp, int face)
 	{
 		int i;
-		Object Object;
+		Object item;
 		
 		ArrayList<FurnitureModule> al=new ArrayList<FurnitureModule>();
 		
@@ -4373,10 +4373,10 @@ public class AppearanceFactory extends JPanel {
 		Vector3f vq;
 		
 		for(i=0; i<elements.size(); i++)	{
-			Object=elements.get(i);
+			item=elements.get(i);
 
-			if(Object instanceof FurnitureModule){
-				entity=(FurnitureModule) Object;
+			if(item instanceof FurnitureModule){
+				entity=(FurnitureModule) item;
 				
 				verdict=true;
 				if(face!=0)			{
@@ -4388,7 +4388,7 @@ public class AppearanceFactory extends JPanel {
 				}
 				
 				if(verdict)
-					al.add((FurnitureModule) Object);
+					al.add((FurnitureModule) item);
 			}
 		}
 		
@@ -4425,13 +4425,13 @@ public class AppearanceFactory extends JPanel {
 		
 		FurnitureModule pEntity;
 
-		Object Object;
+		Object item;
 				
 		for(int i=0; i<elements.size(); i++)	{
-			Object=elements.get(i);
+			item=elements.get(i);
 			
-			if(Object instanceof FurnitureModule) {
-				pEntity=(FurnitureModule) Object;
+			if(item instanceof FurnitureModule) {
+				pEntity=(FurnitureModule) item;
 								
 				boolean verdict=pEntity.isOnPlanes(planes, faces);
 					
@@ -4459,18 +4459,18 @@ public class AppearanceFactory extends JPanel {
 	}
 	
 	/**
-	 * Draws a 116-pixel-wide icon of height codeNb, stacking from the bottom up: a footer, then
+	 * Draws a 116-pixel-wide icon of height iconHeight, stacking from the bottom up: a footer, then
 	 * for each dot-separated value a stretched body part with a separator above it, or a cap above
 	 * the last one. For "720.360" the parts are 72-6=66 and 36-6=30 pixels tall. Non-numeric
 	 * tokens throw NumberFormatException.
 	 */
-	private ImageIcon createToolIcon(String dimParts, int codeNb, Color fillColor, Color borderColor)
+	private ImageIcon createToolIcon(String dimParts, int iconHeight, Color fillColor, Color borderColor)
 	{
 		StringTokenizer st=new StringTokenizer(dimParts, ".");
 		
 		int index=0, max=st.countTokens();  
 
-		int width=116, height=codeNb;
+		int width=116, height=iconHeight;
 
 		BufferedImage image=new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
@@ -4484,16 +4484,16 @@ public class AppearanceFactory extends JPanel {
 
 		big.fillRoundRect(0, 0, width-1, height-1, 12, 12);
 		
-		Image r1=System180.loadImage("a01.png", true);
-		Image r2=System180.loadImage("a02.png", true);
-		Image r3=System180.loadImage("a03.png", true);
-		Image r4=System180.loadImage("a04.png", true);
+		Image cap=System180.loadImage("a01.png", true);
+		Image separator=System180.loadImage("a02.png", true);
+		Image body=System180.loadImage("a03.png", true);
+		Image footer=System180.loadImage("a04.png", true);
 						
 		int dy=height-8;
 		
-		dy-=r4.getHeight(this);
+		dy-=footer.getHeight(this);
 		
-		big.drawImage(r4, 8, dy, this);
+		big.drawImage(footer, 8, dy, this);
 		
 		int n;
 								
@@ -4505,17 +4505,17 @@ public class AppearanceFactory extends JPanel {
 						
 			dy-=n;
 									
-			big.drawImage(r3, 8, dy, 100, n, this);
+			big.drawImage(body, 8, dy, 100, n, this);
 						
 			if(index==max-1){
-				dy-=r1.getHeight(this);
+				dy-=cap.getHeight(this);
 						
-				big.drawImage(r1, 8, dy, this);
+				big.drawImage(cap, 8, dy, this);
 			}
 			else{
-				dy-=r2.getHeight(this);
+				dy-=separator.getHeight(this);
 						
-				big.drawImage(r2, 8, dy, this);
+				big.drawImage(separator, 8, dy, this);
 			}
 
 			index++;
@@ -4636,9 +4636,7 @@ public class AppearanceFactory extends JPanel {
 		
 	public static Appearance getAppearanceForMaterial(String className, String fmId)
 	{
-		int fm=getMaterialCode(fmId);
-		
-		return getAppearanceByCode(className, fm);
+		return getAppearanceByCode(className, getMaterialCode(fmId));
 	}
 
 	
