@@ -4932,12 +4932,12 @@ public class AppearanceFactory extends JPanel {
 		Transform3D t;
 		
 		if(angles.x != 0.0f)
-			transform.rotX(((double)angles.x)*(Math.PI/180.0));
+			transform.rotX(angles.x*(Math.PI/180.0));
 		
 		if(angles.y != 0.0f)
 		{
 			t=new Transform3D();
-			t.rotY(((double)angles.y)*(Math.PI/180.0));
+			t.rotY(angles.y*(Math.PI/180.0));
 		
 			transform.mul(t);
 		}
@@ -4945,7 +4945,7 @@ public class AppearanceFactory extends JPanel {
 		if(angles.z != 0.0f)
 		{
 			t=new Transform3D();
-			t.rotZ(((double)angles.z)*(Math.PI/180.0));
+			t.rotZ(angles.z*(Math.PI/180.0));
 			
 			transform.mul(t);
 		}
@@ -5009,10 +5009,10 @@ public class AppearanceFactory extends JPanel {
 				test=2/len;
 
 		double heading, attitude, bank;
-		double ii, ij;
+		double yz, xy;
 		
 		double xz=test*(r.x*r.z+r.w*r.y);
-		ii=test*(r.y*r.z-r.w*r.x);
+		yz=test*(r.y*r.z-r.w*r.x);
 		double zz=1-test*(r.x*r.x+r.y*r.y);
 		
 		double cy=Math.sqrt(zz*zz+xz*xz);
@@ -5027,20 +5027,20 @@ public class AppearanceFactory extends JPanel {
 				// Each angle comes from atan2, so it lies in (-180, 180] before it is rounded to
 				// whole degrees.
 				angles[0]=Math.round(radiansToDegrees(attitude));
-				bank=Math.atan2(-ii, cy);
+				bank=Math.atan2(-yz, cy);
    angles[2]=Math.round(radiansToDegrees(bank));
 				heading=Math.atan2(yx, yy);
 				angles[1]=Math.round(radiansToDegrees(heading));			
 		}
 		else{
 				double xx=1.0-test*(sqy+sqz);
-				ij=test*(r.x*r.y-r.w*r.z);
+				xy=test*(r.x*r.y-r.w*r.z);
 				
 				attitude=Math.PI;
 				angles[0]=Math.round(radiansToDegrees(attitude));
-				bank=Math.atan2(-ii, cy);
+				bank=Math.atan2(-yz, cy);
 				angles[2]=Math.round(radiansToDegrees(bank));
-				heading=Math.atan2(-ij, xx);
+				heading=Math.atan2(-xy, xx);
 				angles[1]=Math.round(radiansToDegrees(heading));			
 		}
 		
@@ -5164,21 +5164,20 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         // normalised. Example: 90° about Z, q = (0, 0, 0.7071, 0.7071), gives test 0.5 > 0.499 and
         // the result (0, 90, 0).
         if (test > 0.499 * unit) { // singularity at north pole
-            // 57.29577951308232 is 180/π, converting radians to degrees.
-            euler[0] = 2.0 * Math.atan2(q.x, q.w) * 57.29577951308232;
+            euler[0] = 2.0 * Math.atan2(q.x, q.w) * RAD_TO_DEG;
             euler[1] = 90.0;
             euler[2] = 0.0;
         } else if (test < -0.499 * unit) { // singularity at south pole
-            euler[0] = -2.0 * Math.atan2(q.x, q.w) * 57.29577951308232;
+            euler[0] = -2.0 * Math.atan2(q.x, q.w) * RAD_TO_DEG;
             euler[1] = -90.0;
             euler[2] = 0.0;
         } else {
             euler[0] =
-                    Math.atan2(2.0 * q.y * q.w - 2.0 * q.x * q.z, sqx - sqy - sqz + sqw) * 57.29577951308232;
+                    Math.atan2(2.0 * q.y * q.w - 2.0 * q.x * q.z, sqx - sqy - sqz + sqw) * RAD_TO_DEG;
             // A zero quaternion makes unit 0 and reaches this branch, so this angle becomes NaN.
-            euler[1] = Math.asin(2.0 * test / unit) * 57.29577951308232;
+            euler[1] = Math.asin(2.0 * test / unit) * RAD_TO_DEG;
             euler[2] =
-                    Math.atan2(2.0 * q.x * q.w - 2.0 * q.y * q.z, -sqx + sqy - sqz + sqw) * 57.29577951308232;
+                    Math.atan2(2.0 * q.x * q.w - 2.0 * q.y * q.z, -sqx + sqy - sqz + sqw) * RAD_TO_DEG;
         }
 
         return euler;
@@ -5234,9 +5233,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         }
 
         // Angles are in radians until here, so pole and general results are converted alike.
-        euler[0] *= 57.29577951308232;
-        euler[1] *= 57.29577951308232;
-        euler[2] *= 57.29577951308232;
+        euler[0] *= RAD_TO_DEG;
+        euler[1] *= RAD_TO_DEG;
+        euler[2] *= RAD_TO_DEG;
 
         return euler;
     }
