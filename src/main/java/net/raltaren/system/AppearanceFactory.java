@@ -84,6 +84,7 @@ import org.jogamp.java3d.Texture;
 import org.jogamp.java3d.TextureAttributes;
 import org.jogamp.java3d.loaders.IncorrectFormatException;
 import org.jogamp.java3d.loaders.ParsingErrorException;
+import org.jogamp.java3d.loaders.objectfile.ObjectFile;
 import org.jogamp.vecmath.Color4f;
 import java.lang.reflect.Method;
 import org.jogamp.java3d.BoundingBox;
@@ -5244,11 +5245,11 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
      * Loads a model file into the returned loader.
      * 
      * @param filename the filename
-     * @param encode the load flags, -1 to take them from the part
-     * @param obj the part or option the model belongs to
+     * @param flags the load flags, -1 to take them from the part
+     * @param owner the part or option the model belongs to
      * @return the loaded model data, or null
      */
-    static GeometryData loadModel(String filename, int encode, Object obj) {
+    static GeometryData loadModel(String filename, int flags, Object owner) {
         GeometryData loadedGeometry;
 
         // A null or empty name, or a name with no resource under /models/, returns null without
@@ -5265,33 +5266,33 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                 return null;
             }
 
-            int creaseAngle = 640;
+            int objectFileFlags = ObjectFile.TRIANGULATE | ObjectFile.STRIPIFY;
 
-            float eps = -1.0f;
-            loadedGeometry = new GeometryData(creaseAngle, eps);
+            float creaseAngle = -1.0f;
+            loadedGeometry = new GeometryData(objectFileFlags, creaseAngle);
 
             // Load errors are logged, not rethrown. loadedGeometry is assigned before load runs,
             // so a failed load returns that data object rather than null.
             loadedGeometry.load(resource);
 
             // let the part or option adjust the loaded coordinates
-            if (obj instanceof Component2) {
+            if (owner instanceof Component2) {
                 // -1 is resolved from the part only for a Component2. Flags of 0 leave the
                 // coordinates as loaded.
-                if (encode == -1) {
-                    encode = ((Component2) obj).getGeometryFlags(0);
+                if (flags == -1) {
+                    flags = ((Component2) owner).getGeometryFlags(0);
                 }
 
-                if (encode != 0) {
+                if (flags != 0) {
                     ArrayList coord = loadedGeometry.getCoordList();
-                    ((Component2) obj).applyCoordinateList(coord, encode);
+                    ((Component2) owner).applyCoordinateList(coord, flags);
                 }
 
-            } else if (obj instanceof Option) {
-                // An Option receives encode unchanged, including -1.
-                if (encode != 0) {
+            } else if (owner instanceof Option) {
+                // An Option receives flags unchanged, including -1.
+                if (flags != 0) {
                     ArrayList coord = loadedGeometry.getCoordList();
-                    ((Option) obj).transformCoords(coord, encode);
+                    ((Option) owner).transformCoords(coord, flags);
                 }
             }
 
@@ -5312,10 +5313,10 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
      * 
      * @param filename the filename
      * @param flags the load flags, -1 to take them from the part
-     * @param obj the obj
+     * @param owner the part or option the model belongs to
      * @return the geometry
      */
-    static Geometry loadGeometry(String filename, int flags, Object obj) {
+    static Geometry loadGeometry(String filename, int flags, Object owner) {
         Geometry loadedGeometry;
 
         if (filename == null || filename.length() == 0) {
@@ -5329,26 +5330,26 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         // With flags == -1 every bit is set, so (flags & 0x1000) is non-zero. No cache key is
         // built, the cache is skipped, and the result is neither labelled nor cached, even after
         // the part supplies its own flags below.
-        if (obj != null && (flags & 0x1000) == 0) {
+        if (owner != null && (flags & 0x1000) == 0) {
             // These specific types must be tested before the generic Component2 branch. They are
             // cast to Component2, so they would otherwise fall into it. For these three the key is
             // the prefix alone, so every filename loaded for the same prefix gets whichever
             // geometry was cached first.
-            if (obj instanceof GX | obj instanceof KX | obj instanceof D_) {
-                loadLabel = ((Component2) obj).getPrefix();
-            } else if (obj instanceof XKD | obj instanceof XKM) {
-                loadLabel = ((Component2) obj).getPrefix() + filename;
-            } else if (obj instanceof B_ | obj instanceof UB) {
+            if (owner instanceof GX | owner instanceof KX | owner instanceof D_) {
+                loadLabel = ((Component2) owner).getPrefix();
+            } else if (owner instanceof XKD | owner instanceof XKM) {
+                loadLabel = ((Component2) owner).getPrefix() + filename;
+            } else if (owner instanceof B_ | owner instanceof UB) {
                 // substring(0, 14) needs a prefix of at least 14 characters, or
                 // StringIndexOutOfBoundsException is thrown. The option text is always taken in
                 // German, so the key does not change with the user's locale.
                 loadLabel =
-                        ((Component2) obj).getPrefix().substring(0, 14)
-                                + ((Component2) obj).getLocalizedOptionText(Locale.GERMAN, true) + filename;
-            } else if (obj instanceof Component2) {
-                loadLabel = ((Component2) obj).getPrefix().substring(0, 14) + filename;
-            } else if (obj instanceof Option) {
-                loadLabel = ((Option) obj).getId() + filename;
+                        ((Component2) owner).getPrefix().substring(0, 14)
+                                + ((Component2) owner).getLocalizedOptionText(Locale.GERMAN, true) + filename;
+            } else if (owner instanceof Component2) {
+                loadLabel = ((Component2) owner).getPrefix().substring(0, 14) + filename;
+            } else if (owner instanceof Option) {
+                loadLabel = ((Option) owner).getId() + filename;
             } else {
                 loadLabel = filename;
             }
@@ -5366,28 +5367,28 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
         try {
             URL resource = System180.class.getResource("/models/" + filename + ".obj"); // $NON-NLS-1$
-            int creaseAngle = 640;
+            int objectFileFlags = ObjectFile.TRIANGULATE | ObjectFile.STRIPIFY;
 
-            float eps = -1.0f;
+            float creaseAngle = -1.0f;
 
-            GeometryData localGeometryData = new GeometryData(creaseAngle, eps);
+            GeometryData localGeometryData = new GeometryData(objectFileFlags, creaseAngle);
 
             localGeometryData.load(resource);
 
             // let the part or option adjust the loaded coordinates
-            if (obj instanceof Component2) {
+            if (owner instanceof Component2) {
                 if (flags == -1) {
-                    flags = ((Component2) obj).getGeometryFlags(0);
+                    flags = ((Component2) owner).getGeometryFlags(0);
                 }
                 if (flags != 0) {
                     ArrayList coord = localGeometryData.getCoordList();
-                    ((Component2) obj).applyCoordinateList(coord, flags);
+                    ((Component2) owner).applyCoordinateList(coord, flags);
                 }
 
-            } else if (obj instanceof Option) {
+            } else if (owner instanceof Option) {
                 if (flags != 0) {
                     ArrayList coord = localGeometryData.getCoordList();
-                    ((Option) obj).transformCoords(coord, flags);
+                    ((Option) owner).transformCoords(coord, flags);
                 }
             }
 
