@@ -5721,13 +5721,13 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
      * Confirm divide.
      * 
      * @param module the module
-     * @param i the previous decision, 0 to ask the user
+     * @param answer the previous decision, 0 to ask the user
      * @return 1 to continue, -1 if cancelled
      */
-    public static int confirmDivide(Component2 module, int i) {
-        // A non-zero i is a decision already taken and is returned unchanged without showing the
+    public static int confirmDivide(Component2 module, int answer) {
+        // A non-zero answer is a decision already taken and is returned unchanged without showing the
         // dialog.
-        if (i == 0) {
+        if (answer == 0) {
             String[] options =
                     {UIManager.getString("OptionPane.cancelButtonText", system.locale),
                             System180.messages.getString("continueButtonText")};
@@ -5739,12 +5739,12 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             // here is options[0], the cancel button. So cancel gives -1, while the continue button
             // (index 1) or closing the dialog (CLOSED_OPTION) gives 1.
             if (decision != JOptionPane.YES_OPTION) {
-                i = 1;
+                answer = 1;
             } else {
-                i = -1;
+                answer = -1;
             }
         }
-        return i;
+        return answer;
     }
 
     /**
