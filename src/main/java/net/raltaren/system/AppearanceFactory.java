@@ -5886,17 +5886,17 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		}
 	}
 
-	public static void freezeComponent(Component2 e) {
-		System.out.println("P3D.freezeC(" + e + ")");
+	public static void freezeComponent(Component2 part) {
+		System.out.println("P3D.freezeC(" + part + ")");
 		// Outside extend mode the call does nothing. Inside it, each call toggles the part between
 		// frozen and unfrozen.
 		if (extendMode) {
-			if (e.isFrozen()) {
-				e.setHighlighted(false);
-				system.removePart(e, System180.frozenParts);
+			if (part.isFrozen()) {
+				part.setHighlighted(false);
+				system.removePart(part, System180.frozenParts);
 			} else {
-				e.setHighlighted(true);
-				system.addPart(e, System180.frozenParts);
+				part.setHighlighted(true);
+				system.addPart(part, System180.frozenParts);
 			}
 			AppearanceFactory.refresh(false);
 		}
