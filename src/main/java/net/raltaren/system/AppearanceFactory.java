@@ -6536,7 +6536,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                 // well.
                 for (Node r = c.getParent(); r != null; r = r.getParent()) {
                     if (r instanceof XKT) {
-                        applyFlags((SelectionEditor)(XKT)r, 0);
+                        applyFlags((SelectionEditor)r, 0);
                         isModeCommand(null);
                         return true;
                     }
@@ -6563,9 +6563,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         return true;
     }
 
-    static boolean isModeCommand(String mode) {
-        // Shows the tooltip for mode. A null mode is passed through as the tooltip label.
-        return renderer.showTooltip(mode, true);
+    static boolean isModeCommand(String label) {
+        // Shows the tooltip with this label; a null label is passed through as it is.
+        return renderer.showTooltip(label, true);
     }
 
     static boolean showView(String label, boolean visible) {
