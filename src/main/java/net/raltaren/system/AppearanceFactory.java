@@ -6648,8 +6648,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         double sHeight = maxHeight / (double) sRect.height;
         double tWidth = maxWidth / (double) tRect.width;
         double tHeight = maxHeight / (double) tRect.height;
-        double scale = Math.min(Math.min(Math.min(fWidth, fHeight), Math.min(sWidth, sHeight)), Math.min(tWidth, tHeight));
-        return scale;
+        return Math.min(Math.min(Math.min(fWidth, fHeight), Math.min(sWidth, sHeight)), Math.min(tWidth, tHeight));
     }
 
     public void drawFrontView(Graphics2D g, ArrayList frontFaceShapes, double scale, Locale locale, int xOffset, int yOffset) {
@@ -6665,8 +6664,8 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         ArrayList rulerVert = new ArrayList();
         Point3f pt;
         for (int i = 0; i < elements.size(); i++) {
-            FurnitureModule e = elements.get(i);
-            Point3f[] pnt = e.getCornerPoints();
+            FurnitureModule element = elements.get(i);
+            Point3f[] pnt = element.getCornerPoints();
             for (int j = 0; j < pnt.length; j++) {
                 pt = pnt[j];
                 // Ruler marks are rounded to whole units, and contains works on Integer equality,
@@ -6680,9 +6679,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                     rulerVert.add(Y);
             }
         }
-        FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
-        Collections.sort(rulerHorz, ascend);
-        Collections.sort(rulerVert, ascend);
+        FloatComparator descending = new FloatComparator(FloatComparator.DESCENDING);
+        Collections.sort(rulerHorz, descending);
+        Collections.sort(rulerVert, descending);
         modelGraphics2D.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 15);
     }
 
@@ -6697,8 +6696,8 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         ArrayList rulerVert = new ArrayList();
         Point3f pt;
         for (int i = 0; i < elements.size(); i++) {
-            FurnitureModule e = elements.get(i);
-            Point3f[] pnt = e.getCornerPoints();
+            FurnitureModule element = elements.get(i);
+            Point3f[] pnt = element.getCornerPoints();
             for (int j = 0; j < pnt.length; j++) {
                 pt = pnt[j];
                 // The side view measures along x less minX, while the front view uses z less
@@ -6711,9 +6710,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                     rulerVert.add(Y);
             }
         }
-        FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
-        Collections.sort(rulerHorz, ascend);
-        Collections.sort(rulerVert, ascend);
+        FloatComparator descending = new FloatComparator(FloatComparator.DESCENDING);
+        Collections.sort(rulerHorz, descending);
+        Collections.sort(rulerVert, descending);
         modelGraphics2D.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 11);
     }
 
@@ -6759,15 +6758,15 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         ArrayList shapes = new ArrayList();
         Point3f pt;
         for (int i = 0; i < elements.size(); i++) {
-            FurnitureModule e = (elements.get(i));
-            Point3f[] pnt = e.getCornerPoints();
+            FurnitureModule element = (elements.get(i));
+            Point3f[] pnt = element.getCornerPoints();
             Point3f p = new Point3f(0f, 0f, 100f);
-            e.roundPoint(p);
+            element.roundPoint(p);
             for (int j = 0; j < pnt.length; j++) {
                 pt = pnt[j];
                 try {
                     // Only ES elements contribute zigzags to the front shapes.
-                    if ((e instanceof ES)) {
+                    if ((element instanceof ES)) {
                         // y is negated to flip the vertical axis for 2D drawing.
                         modelGraphics2D.createRotatedLinesList(shapes, pt.z - zshift, -pt.y);
                     }
@@ -6788,9 +6787,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         final int plintHeight, backDepth;
         plintHeight = (maxZ > 0) ? maxZ : 0;
         backDepth = (maxX > 0) ? maxX : 0;
-        FloatComparator ascend = new FloatComparator(FloatComparator.DESCENDING);
-        Collections.sort(rulerHorz, ascend);
-        Collections.sort(rulerVert, ascend);
+        FloatComparator descending = new FloatComparator(FloatComparator.DESCENDING);
+        Collections.sort(rulerHorz, descending);
+        Collections.sort(rulerVert, descending);
         double xp = xOffset + ((-((Integer) rulerHorz.get(rulerHorz.size() - 1)).intValue() + 10) * scale);
         double yp = yOffset - (((Integer) rulerVert.get(0)).intValue() * scale);
         modelGraphics2D.setScale(scale);
