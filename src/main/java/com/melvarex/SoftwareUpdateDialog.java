@@ -158,7 +158,7 @@ SoftwareUpdateDialog
       }
 
    public int
-   updateDataFile2(String p_fName, String p_fVersion){
+   updateDataFile(String p_fName, String p_fVersion){
       System.out.println("updateDataFile(" + p_fName + ", " + p_fVersion + ")");
 
       // Test if the data file is out of date.
@@ -409,8 +409,8 @@ SoftwareUpdateDialog
 
    public void
    launchTask(String p_URL, String p_instruction, String p_fName){
-      ShapeOwner sO = new ShapeOwner(this, p_URL, p_instruction, p_fName);
-      sO.start();
+      ShapeOwner download = new ShapeOwner(this, p_URL, p_instruction, p_fName);
+      download.start();
       }
 
    private Worker
@@ -422,7 +422,7 @@ SoftwareUpdateDialog
 
    final synchronized
    int downloadFile(String p_instr, String p_fName, String p_ext){
-      int instr = -1;
+      int result = -1;
       int isDiskImage = 0;
       int isInstaller = 0;
 
@@ -435,21 +435,21 @@ SoftwareUpdateDialog
             }
          }
 
-      String s = "";
+      String address = "";
 
       if (p_ext.equals("plugin")){
-         s = System180.serverUrl("http://updates.example/software/" + p_instr + p_fName + "." + p_ext);
+         address = System180.serverUrl("http://updates.example/software/" + p_instr + p_fName + "." + p_ext);
          }
       else if (p_ext.equals("dmg")){
-         s = System180.serverUrl("http://updates.example/software/" + p_fName + "." + p_ext);
+         address = System180.serverUrl("http://updates.example/software/" + p_fName + "." + p_ext);
          isDiskImage = 1;
          }
       else if (p_ext.equals("msi")){
-         s = System180.serverUrl("http://updates.example/software/" + p_fName + "." + p_ext);
+         address = System180.serverUrl("http://updates.example/software/" + p_fName + "." + p_ext);
          isInstaller = 1;
          }
 
-      s = s.replaceAll(" ", "%20");
+      address = address.replaceAll(" ", "%20");
 
       URL url = null;
       URLConnection uc = null;
@@ -462,7 +462,7 @@ SoftwareUpdateDialog
       pBar.setStringPainted(false);
 
       try{
-         url = new URL(s);
+         url = new URL(address);
          String fileName = p_fName + "." + p_ext;
          panel.setDetailText("Downloading file " + fileName);
 
@@ -517,7 +517,7 @@ SoftwareUpdateDialog
                }
             }
 
-         instr = 1;
+         result = 1;
 
          if (isDiskImage == 1){
             pendingFileName = p_fName + "." + p_ext;
@@ -536,10 +536,10 @@ SoftwareUpdateDialog
          }
       catch (MalformedURLException me){
          //Target URL is invalid.
-         System.out.println("ERROR: Invalid URL: " + s);
+         System.out.println("ERROR: Invalid URL: " + address);
          }
       catch (NoRouteToHostException nrthe){
-         System.out.println("ERROR: URL cannot be reached: " + s);
+         System.out.println("ERROR: URL cannot be reached: " + address);
          }
       catch (java.net.ConnectException e){
          System.out.println("ERROR: Connection error: " + e.getMessage());
@@ -567,7 +567,7 @@ SoftwareUpdateDialog
          pBar.setMaximum(0);
          pBar.setValue(0);
          }
-      return instr;
+      return result;
       }
 
    public boolean
@@ -677,37 +677,37 @@ SoftwareUpdateDialog
       }
 
    private boolean
-   isNewerVersion(String fVersion, String p_fVersion){
-      StringTokenizer strTk = null;
-      StringTokenizer strNewTk = null;
+   isNewerVersion(String version, String reference){
+      StringTokenizer versionTokens = null;
+      StringTokenizer referenceTokens = null;
 
-      String token = null;
-      String newToken = null;
+      String versionToken = null;
+      String referenceToken = null;
 
-      int id = -1;
-      int newId = -1;
+      int versionNumber = -1;
+      int referenceNumber = -1;
 
-      strTk = new StringTokenizer(fVersion, ".");
-      strNewTk = new StringTokenizer(p_fVersion, ".");
+      versionTokens = new StringTokenizer(version, ".");
+      referenceTokens = new StringTokenizer(reference, ".");
 
       boolean newer = false;
 
-      while (strTk.hasMoreTokens() && strNewTk.hasMoreTokens()){
-         token    = strTk.nextToken();
-         newToken = strNewTk.nextToken();
+      while (versionTokens.hasMoreTokens() && referenceTokens.hasMoreTokens()){
+         versionToken    = versionTokens.nextToken();
+         referenceToken = referenceTokens.nextToken();
 
-         id = Integer.parseInt(token);
-         newId = Integer.parseInt(newToken);
+         versionNumber = Integer.parseInt(versionToken);
+         referenceNumber = Integer.parseInt(referenceToken);
 
-         if (id != newId){
-            newer = (id > newId);
+         if (versionNumber != referenceNumber){
+            newer = (versionNumber > referenceNumber);
             break;
             }
          }
 
-      if (id == newId){
-         while (strTk.hasMoreTokens() && !newer){
-            newer = (Integer.parseInt(strTk.nextToken()) > 0);
+      if (versionNumber == referenceNumber){
+         while (versionTokens.hasMoreTokens() && !newer){
+            newer = (Integer.parseInt(versionTokens.nextToken()) > 0);
             }
          }
 
