@@ -26,7 +26,7 @@ public class EmailStatusPanel extends JPanel {
     private JLabel headingLabel;
     private JTextArea statusArea;
     private JProgressBar progressBar;
-    private JCheckBox extraComponent;
+    private JCheckBox openDocumentBox;
     private JButton sendButton;
     private JButton cancelButton;
 
@@ -44,7 +44,7 @@ public class EmailStatusPanel extends JPanel {
         statusArea.setWrapStyleWord(true);
         statusArea.setFont(UIManager.getFont("Label.font"));
         progressBar = new JProgressBar();
-        extraComponent = new JCheckBox(bundle.getString("EmailStatusPanel.checkBox.text"));
+        openDocumentBox = new JCheckBox(bundle.getString("EmailStatusPanel.checkBox.text"));
         sendButton = new JButton(bundle.getString("EmailStatusPanel.sendButton.text"));
         cancelButton = new JButton(bundle.getString("EmailStatusPanel.cancelButton.text"));
 
@@ -59,8 +59,8 @@ public class EmailStatusPanel extends JPanel {
         center.add(Box.createVerticalStrut(8));
         progressBar.setAlignmentX(LEFT_ALIGNMENT);
         center.add(progressBar);
-        extraComponent.setAlignmentX(LEFT_ALIGNMENT);
-        center.add(extraComponent);
+        openDocumentBox.setAlignmentX(LEFT_ALIGNMENT);
+        center.add(openDocumentBox);
         add(center, BorderLayout.CENTER);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
         buttons.add(cancelButton);
@@ -81,7 +81,7 @@ public class EmailStatusPanel extends JPanel {
     }
 
     public JCheckBox getExtraComponent() {
-        return extraComponent;
+        return openDocumentBox;
     }
 
     public JButton getSendButton() {
