@@ -96,7 +96,7 @@ import org.jogamp.java3d.ImageComponent;
 
 public class AppearanceFactory extends JPanel {
    static Marker viewContainer;
-   static String label;
+   static String j3dVersion;
    static HudCanvas renderer;
    public static System180 system;
    static CameraMouseBehavior helper;
@@ -374,8 +374,8 @@ public class AppearanceFactory extends JPanel {
       // The second argument is the number of transforms in the viewing platform's
       // MultiTransformGroup. The camera behavior takes its group from it.
       simpleUniverse = new SimpleUniverse(renderer, 4);
-      label = (String)SimpleUniverse.getProperties().get("j3d.version");
-      System.out.println("j3d.version:" + label);
+      j3dVersion = (String)SimpleUniverse.getProperties().get("j3d.version");
+      System.out.println("j3d.version:" + j3dVersion);
       renderer.setContentScale(System180.getScaleFactor(this));
       this.loadTextureLimits();
       ViewingPlatform viewingPlatform = simpleUniverse.getViewingPlatform();
@@ -684,7 +684,7 @@ public class AppearanceFactory extends JPanel {
    }
 
 	boolean dirty2 = false;
-	private int offscreenState = 0;
+	private int selectionMode = 0;
 	static int sharedCount;
 	static int sharedIndex;
 	static int sharedValue;
@@ -762,7 +762,7 @@ public class AppearanceFactory extends JPanel {
 	}
 
 	public static String getSelectionName() {
-		return label;
+		return j3dVersion;
 	}
 	private void loadTextureLimits() {
 		Map map = renderer.queryProperties();
@@ -937,14 +937,14 @@ public class AppearanceFactory extends JPanel {
 
 	public void setSelectionMode(int selectionMode) {
 		// Switching to a different mode drops the whole selection. Setting the same mode keeps it.
-		if (offscreenState != selectionMode) {
-			this.offscreenState = selectionMode;
+		if (this.selectionMode != selectionMode) {
+			this.selectionMode = selectionMode;
 			clearSelected();
 		}
 	}
 
 	public int getSelectionMode() {
-		return offscreenState;
+		return selectionMode;
 	}
 
 	static TransformGroup transformGroup;
