@@ -1490,80 +1490,80 @@ public class AppearanceFactory extends JPanel {
           : (frame instanceof EE)? eeHeight
           : dimHeightL;
 
-      FurnitureModule obj1 = null;
+      FurnitureModule neighbour2 = null;
 
-      FurnitureModule contig3 = null;
-      FurnitureModule obj3 = findMatchingEntity(frame,4,8);
-      if(obj3!=null)contig3 = findMatchingEntity(obj3,2,1);
+      FurnitureModule neighbour4 = null;
+      FurnitureModule frameNeighbour4 = findMatchingEntity(frame,4,8);
+      if(frameNeighbour4!=null)neighbour4 = findMatchingEntity(frameNeighbour4,2,1);
 
-      FurnitureModule contig6 = null;
-      FurnitureModule obj6 = findMatchingEntity(frame,8,4);
-      if(obj6!=null)contig6 = findMatchingEntity(obj6,2,1);
+      FurnitureModule neighbour8 = null;
+      FurnitureModule frameNeighbour8 = findMatchingEntity(frame,8,4);
+      if(frameNeighbour8!=null)neighbour8 = findMatchingEntity(frameNeighbour8,2,1);
 
       // Side neighbours on both sides must have the same height, otherwise nothing is attached; a
       // neighbour's height replaces the default height.
-      if(contig3!=null && contig6!=null && contig3.height!=contig6.height)return;
+      if(neighbour4!=null && neighbour8!=null && neighbour4.height!=neighbour8.height)return;
 
-      if(contig3!=null){
-        dimHeightV = contig3.height;
+      if(neighbour4!=null){
+        dimHeightV = neighbour4.height;
         enabled &= ~4;
 
         // Knots shared with the side neighbour go into the slots the frame's kind expects: its
         // knot 26 fills slot 22 and knot 42 fills slot 38.
-        arrK[FurnitureModule.slotFor(22,partClass,partType)] = contig3.getKnot(26);
-        arrK[FurnitureModule.slotFor(38,partClass,partType)] = contig3.getKnot(42);
+        arrK[FurnitureModule.slotFor(22,partClass,partType)] = neighbour4.getKnot(26);
+        arrK[FurnitureModule.slotFor(38,partClass,partType)] = neighbour4.getKnot(42);
 
-        FurnitureModule obj = findMatchingEntity(contig3, 2, 1);
+        FurnitureModule obj = findMatchingEntity(neighbour4, 2, 1);
         if (obj != null) {
-          obj1 = findMatchingEntity(obj, 8, 4);
-          if (obj1 != null) {
+          neighbour2 = findMatchingEntity(obj, 8, 4);
+          if (neighbour2 != null) {
             // The diagonal neighbour must match the frame in width and class, otherwise nothing is
             // attached.
-            if (obj1.width!= frame.width) return;
-            if (obj1.getClass() != frame.getClass()) return;
+            if (neighbour2.width!= frame.width) return;
+            if (neighbour2.getClass() != frame.getClass()) return;
 
             enabled &= ~2;
 
-            arrK[FurnitureModule.slotFor(26,partClass,partType)] = obj1.getKnot(25);
-            arrK[FurnitureModule.slotFor(42,partClass,partType)] = obj1.getKnot(41);
+            arrK[FurnitureModule.slotFor(26,partClass,partType)] = neighbour2.getKnot(25);
+            arrK[FurnitureModule.slotFor(42,partClass,partType)] = neighbour2.getKnot(41);
 
-            if (obj1 instanceof EL) {
-              arrK[7] = obj1.knots[3];
+            if (neighbour2 instanceof EL) {
+              arrK[7] = neighbour2.knots[3];
             }
-            if (obj1 instanceof EE) {
-              arrK[7] = obj1.knots[1];
-              arrK[10] = obj1.knots[4];
+            if (neighbour2 instanceof EE) {
+              arrK[7] = neighbour2.knots[1];
+              arrK[10] = neighbour2.knots[4];
             }
           }
         }
       }
 
-      if(contig6!=null){
-        dimHeightV = contig6.height;
+      if(neighbour8!=null){
+        dimHeightV = neighbour8.height;
         enabled &= ~8;
 
-        arrK[FurnitureModule.slotFor(26,partClass,partType)] = contig6.getKnot(22);
-        arrK[FurnitureModule.slotFor(42,partClass,partType)] = contig6.getKnot(38);
+        arrK[FurnitureModule.slotFor(26,partClass,partType)] = neighbour8.getKnot(22);
+        arrK[FurnitureModule.slotFor(42,partClass,partType)] = neighbour8.getKnot(38);
 
-        if (obj1 == null) {
-          FurnitureModule obj = findMatchingEntity(contig6, 2, 1);
+        if (neighbour2 == null) {
+          FurnitureModule obj = findMatchingEntity(neighbour8, 2, 1);
           if (obj != null) {
-            obj1 = findMatchingEntity(obj, 4, 8);
-            if (obj1 != null) {
-              if (obj1.width!= frame.width) return;
-              if (obj1.getClass() != frame.getClass()) return;
+            neighbour2 = findMatchingEntity(obj, 4, 8);
+            if (neighbour2 != null) {
+              if (neighbour2.width!= frame.width) return;
+              if (neighbour2.getClass() != frame.getClass()) return;
 
               enabled &= ~2;
 
-              arrK[FurnitureModule.slotFor(22,partClass,partType)] = obj1.getKnot(21);
-              arrK[FurnitureModule.slotFor(38,partClass,partType)] = obj1.getKnot(37);
+              arrK[FurnitureModule.slotFor(22,partClass,partType)] = neighbour2.getKnot(21);
+              arrK[FurnitureModule.slotFor(38,partClass,partType)] = neighbour2.getKnot(37);
 
-              if (obj1 instanceof EL) {
-                arrK[7] = obj1.knots[3];
+              if (neighbour2 instanceof EL) {
+                arrK[7] = neighbour2.knots[3];
               }
-              if (obj1 instanceof EE) {
-                arrK[7] = obj1.knots[1];
-                arrK[10] = obj1.knots[4];
+              if (neighbour2 instanceof EE) {
+                arrK[7] = neighbour2.knots[1];
+                arrK[10] = neighbour2.knots[4];
               }
             }
           }
@@ -1579,7 +1579,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[7];
         // The argument order tells the create call where each part lies: frame comes first here
         // and second on face 1. The flags differ from the frame's in bit value 1.
-        ES.createSlider(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
+        ES.createSlider(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EL) {
         arrK[0] = frame.knots[5];
@@ -1587,7 +1587,7 @@ public class AppearanceFactory extends JPanel {
         arrK[2] = frame.knots[7];
         arrK[3] = frame.knots[8];
         arrK[4] = frame.knots[9];
-        EL.createPanel(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
+        EL.createPanel(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
       }
       else if(frame instanceof EE){
         arrK[0] = frame.knots[6];
@@ -1596,7 +1596,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[9];
         arrK[4] = frame.knots[10];
         arrK[5] = frame.knots[11];
-        EE.create(frame, obj1, contig3, contig6, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
+        EE.create(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
       }
 
     }
@@ -1636,76 +1636,76 @@ public class AppearanceFactory extends JPanel {
           : (frame instanceof EE)? eeHeight
           : dimHeightL;
 
-      FurnitureModule obj1 = null;
+      FurnitureModule neighbour1 = null;
 
-      FurnitureModule contig5 = null;
-      FurnitureModule obj5 = findMatchingEntity(frame,4,8);
-      if(obj5!=null)contig5 = findMatchingEntity(obj5,1,2);
+      FurnitureModule neighbour4 = null;
+      FurnitureModule frameNeighbour4 = findMatchingEntity(frame,4,8);
+      if(frameNeighbour4!=null)neighbour4 = findMatchingEntity(frameNeighbour4,1,2);
 
-      FurnitureModule contig8 = null;
-      FurnitureModule obj8 = findMatchingEntity(frame,8,4);
-      if(obj8!=null)contig8 = findMatchingEntity(obj8,1,2);
+      FurnitureModule neighbour8 = null;
+      FurnitureModule frameNeighbour8 = findMatchingEntity(frame,8,4);
+      if(frameNeighbour8!=null)neighbour8 = findMatchingEntity(frameNeighbour8,1,2);
 
-      if(contig5!=null && contig8!=null && contig5.height!=contig8.height)return;
+      if(neighbour4!=null && neighbour8!=null && neighbour4.height!=neighbour8.height)return;
 
-      if(contig5!=null){
-        dimHeightV = contig5.height;
+      if(neighbour4!=null){
+        dimHeightV = neighbour4.height;
         enabled &= ~4;
 
-        arrK[FurnitureModule.slotFor(21,partClass,partType)] = contig5.getKnot(25);
-        arrK[FurnitureModule.slotFor(37,partClass,partType)] = contig5.getKnot(41);
+        arrK[FurnitureModule.slotFor(21,partClass,partType)] = neighbour4.getKnot(25);
+        arrK[FurnitureModule.slotFor(37,partClass,partType)] = neighbour4.getKnot(41);
 
         // Only a side neighbour above floor level is followed on to a diagonal neighbour.
-        if(contig5.translation.y>dimFrontZ) {
-          FurnitureModule obj = findMatchingEntity(contig5, 1, 2);
+        if(neighbour4.translation.y>dimFrontZ) {
+          FurnitureModule obj = findMatchingEntity(neighbour4, 1, 2);
           if (obj != null) {
-            obj1 = findMatchingEntity(obj, 8, 4);
-            if (obj1 != null) {
-              if (obj1.width!= frame.width) return;
-              if (obj1.getClass() != frame.getClass()) return;
+            neighbour1 = findMatchingEntity(obj, 8, 4);
+            if (neighbour1 != null) {
+              if (neighbour1.width!= frame.width) return;
+              if (neighbour1.getClass() != frame.getClass()) return;
 
               enabled &= ~1;
 
-              arrK[FurnitureModule.slotFor(25,partClass,partType)] = obj1.getKnot(26);
-              arrK[FurnitureModule.slotFor(41,partClass,partType)] = obj1.getKnot(42);
-              if (obj1 instanceof EL) {
-                arrK[3] = obj1.knots[7];
+              arrK[FurnitureModule.slotFor(25,partClass,partType)] = neighbour1.getKnot(26);
+              arrK[FurnitureModule.slotFor(41,partClass,partType)] = neighbour1.getKnot(42);
+              if (neighbour1 instanceof EL) {
+                arrK[3] = neighbour1.knots[7];
               }
-              if (obj1 instanceof EE) {
-                arrK[1] = obj1.knots[7];
-                arrK[4] = obj1.knots[10];
+              if (neighbour1 instanceof EE) {
+                arrK[1] = neighbour1.knots[7];
+                arrK[4] = neighbour1.knots[10];
               }
             }
           }
         }
       }
 
-      if(contig8!=null){
-        dimHeightV = contig8.height;
+      if(neighbour8!=null){
+        dimHeightV = neighbour8.height;
         enabled &= ~8;
 
-        arrK[FurnitureModule.slotFor(25,partClass,partType)] = contig8.getKnot(21);
-        arrK[FurnitureModule.slotFor(41,partClass,partType)] = contig8.getKnot(37);
+        arrK[FurnitureModule.slotFor(25,partClass,partType)] = neighbour8.getKnot(21);
+        arrK[FurnitureModule.slotFor(41,partClass,partType)] = neighbour8.getKnot(37);
 
-        if(contig8.translation.y>dimFrontZ) {
-          FurnitureModule obj = findMatchingEntity(contig8, 1, 2);
+        if(neighbour8.translation.y>dimFrontZ) {
+          FurnitureModule obj = findMatchingEntity(neighbour8, 1, 2);
           if (obj != null) {
-            obj1 = findMatchingEntity(obj, 4, 8);
-            if (obj1 != null) {
-              if (obj1.width!= frame.width) return;
-              if (obj1.getClass() != frame.getClass()) return;
+            neighbour1 = findMatchingEntity(obj, 4, 8);
+            if (neighbour1 != null) {
+              if (neighbour1.width!= frame.width) return;
+              if (neighbour1.getClass() != frame.getClass()) return;
 
               enabled &= ~1;
 
-              arrK[FurnitureModule.slotFor(21,partClass,partType)] = obj1.getKnot(22);
-              arrK[FurnitureModule.slotFor(37,partClass,partType)] = obj1.getKnot(38);
+              arrK[FurnitureModule.slotFor(21,partClass,partType)] = neighbour1.getKnot(22);
+              arrK[FurnitureModule.slotFor(37,partClass,partType)] = neighbour1.getKnot(38);
 
-              if (obj1 instanceof EL) {
-                arrK[3] = obj1.knots[7];
+              if (neighbour1 instanceof EL) {
+                arrK[3] = neighbour1.knots[7];
               }
-              if (obj1 instanceof EE) {
-                arrK[1] = obj1.knots[7];
-                arrK[4] = obj1.knots[10];
+              if (neighbour1 instanceof EE) {
+                arrK[1] = neighbour1.knots[7];
+                arrK[4] = neighbour1.knots[10];
               }
             }
           }
@@ -1722,7 +1722,7 @@ public class AppearanceFactory extends JPanel {
         arrK[5] = frame.knots[1];
         arrK[6] = frame.knots[2];
         arrK[7] = frame.knots[3];
-        ES.createSlider(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
+        ES.createSlider(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EL) {
         isModeCommand(null);
@@ -1731,7 +1731,7 @@ public class AppearanceFactory extends JPanel {
         arrK[7] = frame.knots[2];
         arrK[8] = frame.knots[3];
         arrK[9] = frame.knots[4];
-        EL.createPanel(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
+        EL.createPanel(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EE) {
         isModeCommand(null);
@@ -1741,7 +1741,7 @@ public class AppearanceFactory extends JPanel {
         arrK[9] = frame.knots[3];
         arrK[10] = frame.knots[4];
         arrK[11] = frame.knots[5];
-        EE.create(obj1, frame, contig5, contig8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
+        EE.create(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
       }
     }
     else if(face==4) {
@@ -1785,15 +1785,15 @@ public class AppearanceFactory extends JPanel {
           : modX.equals("EL")? elWidth
           : modX.equals("EE")? eeWidth : eaWidth;
 
-      FurnitureModule obj1 = null;
-      FurnitureModule obj2 = null;
-      FurnitureModule contig2 = null;
+      FurnitureModule neighbour1 = null;
+      FurnitureModule neighbour2 = null;
+      FurnitureModule neighbour4 = null;
 
-      FurnitureModule obj5 = findMatchingEntity(frame, 1, 2);
-      if (obj5 != null) {
-        obj1 = findMatchingEntity(obj5, 4, 8);
-        if (obj1 != null) {
-          String cls = obj1.getClass().toString();
+      FurnitureModule frameNeighbour1 = findMatchingEntity(frame, 1, 2);
+      if (frameNeighbour1 != null) {
+        neighbour1 = findMatchingEntity(frameNeighbour1, 4, 8);
+        if (neighbour1 != null) {
+          String cls = neighbour1.getClass().toString();
           // The neighbour's simple class name must equal the two-letter mode: toString() gives
           // "class net.raltaren.system.EL", cut after the last dot to "EL". A neighbour of
           // another kind cancels the attachment.
@@ -1801,36 +1801,36 @@ public class AppearanceFactory extends JPanel {
 
           enabled &= ~1;
 
-          if (obj1 instanceof EL) {
+          if (neighbour1 instanceof EL) {
             // The array is replaced by the neighbour's layout, which must be long enough for the
             // indexes written after it, up to 10 for EE.
-            arrK = ((EL) obj1).remapKnots(arrK);
-            arrK[3] = obj1.knots[8];
+            arrK = ((EL) neighbour1).remapKnots(arrK);
+            arrK[3] = neighbour1.knots[8];
           }
-          else if (obj1 instanceof EE) {
-            arrK = ((EE) obj1).remapKnots(arrK);
-            arrK[1] = obj1.knots[7];
-            arrK[4] = obj1.knots[10];
+          else if (neighbour1 instanceof EE) {
+            arrK = ((EE) neighbour1).remapKnots(arrK);
+            arrK[1] = neighbour1.knots[7];
+            arrK[4] = neighbour1.knots[10];
           }
 
-          dimDepthV = obj1.width;
+          dimDepthV = neighbour1.width;
 
           // From here slotFor uses the neighbour's class and type, so the new part takes the kind
           // of the part beside it.
-          partClass = obj1.getClass();
-          partType = obj1.type;
+          partClass = neighbour1.getClass();
+          partType = neighbour1.type;
 
-          arrK[FurnitureModule.slotFor(21, partClass, partType)] = obj1.getKnot(22);
-          arrK[FurnitureModule.slotFor(37, partClass, partType)] = obj1.getKnot(38);
+          arrK[FurnitureModule.slotFor(21, partClass, partType)] = neighbour1.getKnot(22);
+          arrK[FurnitureModule.slotFor(37, partClass, partType)] = neighbour1.getKnot(38);
 
-          FurnitureModule obj6 = findMatchingEntity(obj1, 4, 8);
-          if (obj6 != null) {
-            contig2 = findMatchingEntity(obj6, 2, 1);
-            if (contig2 != null) {
-              if (contig2.height != dimHeightL) return;
+          FurnitureModule beside1 = findMatchingEntity(neighbour1, 4, 8);
+          if (beside1 != null) {
+            neighbour4 = findMatchingEntity(beside1, 2, 1);
+            if (neighbour4 != null) {
+              if (neighbour4.height != dimHeightL) return;
               enabled &= ~4;
-              arrK[FurnitureModule.slotFor(22, partClass, partType)] = contig2.getKnot(26);
-              arrK[FurnitureModule.slotFor(38, partClass, partType)] = contig2.getKnot(42);
+              arrK[FurnitureModule.slotFor(22, partClass, partType)] = neighbour4.getKnot(26);
+              arrK[FurnitureModule.slotFor(38, partClass, partType)] = neighbour4.getKnot(42);
             }
           }
         }
@@ -1839,48 +1839,48 @@ public class AppearanceFactory extends JPanel {
         }
       }
 
-      FurnitureModule obj8 = findMatchingEntity(frame, 2, 1);
-      if (obj8 != null) {
-        obj2 = findMatchingEntity(obj8, 4, 8);
-        if (obj2 != null) {
-          String cls = obj2.getClass().toString();
+      FurnitureModule frameNeighbour2 = findMatchingEntity(frame, 2, 1);
+      if (frameNeighbour2 != null) {
+        neighbour2 = findMatchingEntity(frameNeighbour2, 4, 8);
+        if (neighbour2 != null) {
+          String cls = neighbour2.getClass().toString();
           if (!cls.substring(cls.lastIndexOf('.') + 1).equals(modX)) return;
           // Both diagonal neighbours must agree in width and class.
-          if (obj1 != null && (obj1.width != obj2.width || !obj1.getClass().equals(obj2.getClass()))) return;
+          if (neighbour1 != null && (neighbour1.width != neighbour2.width || !neighbour1.getClass().equals(neighbour2.getClass()))) return;
 
           enabled &= ~2;
 
-          if (obj2 instanceof EL) {
-            // Remaps only once: if obj1 was EL the array already has EL's layout.
-            if (!(obj1 instanceof EL)) {
-              arrK = ((EL) obj2).remapKnots(arrK);
+          if (neighbour2 instanceof EL) {
+            // Remaps only once: if neighbour1 was EL the array already has EL's layout.
+            if (!(neighbour1 instanceof EL)) {
+              arrK = ((EL) neighbour2).remapKnots(arrK);
             }
-            arrK[8] = obj2.knots[3];
+            arrK[8] = neighbour2.knots[3];
           }
-          else if (obj2 instanceof EE) {
-            if (!(obj1 instanceof EE)) {
-              arrK = ((EE) obj2).remapKnots(arrK);
+          else if (neighbour2 instanceof EE) {
+            if (!(neighbour1 instanceof EE)) {
+              arrK = ((EE) neighbour2).remapKnots(arrK);
             }
-            arrK[7] = obj2.knots[1];
-            arrK[10] = obj2.knots[4];
+            arrK[7] = neighbour2.knots[1];
+            arrK[10] = neighbour2.knots[4];
           }
 
-          partClass = obj2.getClass();
-          partType = obj2.type;
-          dimDepthV = obj2.width;
+          partClass = neighbour2.getClass();
+          partType = neighbour2.type;
+          dimDepthV = neighbour2.width;
 
-          arrK[FurnitureModule.slotFor(22, partClass, partType)] = obj2.getKnot(21);
-          arrK[FurnitureModule.slotFor(38, partClass, partType)] = obj2.getKnot(37);
+          arrK[FurnitureModule.slotFor(22, partClass, partType)] = neighbour2.getKnot(21);
+          arrK[FurnitureModule.slotFor(38, partClass, partType)] = neighbour2.getKnot(37);
 
-          FurnitureModule obj9 = findMatchingEntity(obj2, 4, 8);
-          // Looked up only when obj1's side found none, so obj1's side takes precedence.
-          if (obj9 != null && contig2 == null) {
-            contig2 = findMatchingEntity(obj9, 1, 2);
-            if (contig2 != null) {
-              if (contig2.height != dimHeightL) return;
+          FurnitureModule beside2 = findMatchingEntity(neighbour2, 4, 8);
+          // Looked up only when neighbour1's side found none, so neighbour1's side takes precedence.
+          if (beside2 != null && neighbour4 == null) {
+            neighbour4 = findMatchingEntity(beside2, 1, 2);
+            if (neighbour4 != null) {
+              if (neighbour4.height != dimHeightL) return;
               enabled &= ~4;
-              arrK[FurnitureModule.slotFor(21, partClass, partType)] = contig2.getKnot(25);
-              arrK[FurnitureModule.slotFor(37, partClass, partType)] = contig2.getKnot(41);
+              arrK[FurnitureModule.slotFor(21, partClass, partType)] = neighbour4.getKnot(25);
+              arrK[FurnitureModule.slotFor(37, partClass, partType)] = neighbour4.getKnot(41);
             }
           }
         }
@@ -1913,11 +1913,11 @@ public class AppearanceFactory extends JPanel {
             rotation : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : rotation;
         // A flipped ES on an EA frame uses type 1 and takes esDepth as its depth.
         boolean ES90 = (esFlipped) && (frame instanceof EA);
-        ES.createSlider(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK,frame.flags^2, edit);
+        ES.createSlider(neighbour1, neighbour2, neighbour4, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK,frame.flags^2, edit);
       }
       else if (partClass == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,-dimDepthV));
-        EC.create(obj1, obj2, contig2, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
+        EC.create(neighbour1, neighbour2, neighbour4, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
       }
       else if(partClass == EL.class){
         // Nothing is created when EL rejects this depth for the user mode read at the start.
@@ -1934,7 +1934,7 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame.type == 0)? multiplyRotations(frame.rotation, ROTATE_HALF) :
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,frame.flags^2, edit);
+          EL.createPanel(neighbour1, neighbour2, neighbour4, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,frame.flags^2, edit);
         }
       }
       else if(partClass == EE.class){
@@ -1950,7 +1950,7 @@ public class AppearanceFactory extends JPanel {
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
           // For type 0 the frame flags are passed unchanged, unlike the other kinds on this face.
-          EE.create(obj1, obj2, contig2, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? frame.flags : frame.flags^2, edit);
+          EE.create(neighbour1, neighbour2, neighbour4, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? frame.flags : frame.flags^2, edit);
         }
       }
       else if (partClass == EA.class){
@@ -1974,7 +1974,7 @@ public class AppearanceFactory extends JPanel {
           // Created only when the summed height is exactly 720 and the corner lies exactly at
           // floor level; both are float equality checks.
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(obj1, obj2, contig2, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
+            EA.create(neighbour1, neighbour2, neighbour4, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
           }
         }
       }
@@ -2014,47 +2014,47 @@ public class AppearanceFactory extends JPanel {
           : modX.equals("EL")? elWidth
           : modX.equals("EE")? eeWidth : eaWidth;
 
-      FurnitureModule obj1 = null;
-      FurnitureModule obj2 = null;
-      FurnitureModule contig4 = null;
+      FurnitureModule neighbour1 = null;
+      FurnitureModule neighbour2 = null;
+      FurnitureModule neighbour8 = null;
 
-      FurnitureModule obj5 = findMatchingEntity(frame, 1, 2);
-      if (obj5 != null) {
-        obj1 = findMatchingEntity(obj5, 8, 4);
-        if (obj1 != null) {
-          String cls = obj1.getClass().toString();
+      FurnitureModule frameNeighbour1 = findMatchingEntity(frame, 1, 2);
+      if (frameNeighbour1 != null) {
+        neighbour1 = findMatchingEntity(frameNeighbour1, 8, 4);
+        if (neighbour1 != null) {
+          String cls = neighbour1.getClass().toString();
           if (!cls.substring(cls.lastIndexOf('.') + 1).equals(modX)) return;
 
           enabled &= ~1;
 
-          if (obj1 instanceof EL) {
+          if (neighbour1 instanceof EL) {
             if (arrK.length < EL.pointCount) {
-              arrK = ((EL) obj1).remapKnots(arrK);
+              arrK = ((EL) neighbour1).remapKnots(arrK);
             }
-            arrK[3] = obj1.knots[8];
-          } else if (obj1 instanceof EE) {
+            arrK[3] = neighbour1.knots[8];
+          } else if (neighbour1 instanceof EE) {
             if (arrK.length < EE.pointCount) {
-              arrK = ((EE) obj1).remapKnots(arrK);
+              arrK = ((EE) neighbour1).remapKnots(arrK);
             }
-            arrK[1] = obj1.knots[7];
-            arrK[4] = obj1.knots[10];
+            arrK[1] = neighbour1.knots[7];
+            arrK[4] = neighbour1.knots[10];
           }
 
-          partClass = obj1.getClass();
-          partType = obj1.type;
-          dimDepthV = obj1.width;
+          partClass = neighbour1.getClass();
+          partType = neighbour1.type;
+          dimDepthV = neighbour1.width;
 
-          arrK[FurnitureModule.slotFor(25, partClass, partType)] = obj1.getKnot(26);
-          arrK[FurnitureModule.slotFor(41, partClass, partType)] = obj1.getKnot(42);
+          arrK[FurnitureModule.slotFor(25, partClass, partType)] = neighbour1.getKnot(26);
+          arrK[FurnitureModule.slotFor(41, partClass, partType)] = neighbour1.getKnot(42);
 
-          FurnitureModule obj9 = findMatchingEntity(obj1, 8, 4);
-          if (obj9 != null) {
-            contig4 = findMatchingEntity(obj9, 2, 1);
-            if (contig4 != null) {
-              if (contig4.height != dimHeightL) return;
+          FurnitureModule beside1 = findMatchingEntity(neighbour1, 8, 4);
+          if (beside1 != null) {
+            neighbour8 = findMatchingEntity(beside1, 2, 1);
+            if (neighbour8 != null) {
+              if (neighbour8.height != dimHeightL) return;
               enabled &= ~8;
-              arrK[FurnitureModule.slotFor(26, partClass, partType)] = contig4.getKnot(22);
-              arrK[FurnitureModule.slotFor(42, partClass, partType)] = contig4.getKnot(38);
+              arrK[FurnitureModule.slotFor(26, partClass, partType)] = neighbour8.getKnot(22);
+              arrK[FurnitureModule.slotFor(42, partClass, partType)] = neighbour8.getKnot(38);
             }
           }
         }else if((frame.translation.y != dimFrontZ) && (!System180.isExpertMode()) && !modX.equals("EA")){
@@ -2062,44 +2062,44 @@ public class AppearanceFactory extends JPanel {
         }
       }
 
-      FurnitureModule obj6 = findMatchingEntity(frame, 2, 1);
-      if (obj6 != null) {
-        obj2 = findMatchingEntity(obj6, 8, 4);
-        if (obj2 != null) {
-          String cls = obj2.getClass().toString();
+      FurnitureModule frameNeighbour2 = findMatchingEntity(frame, 2, 1);
+      if (frameNeighbour2 != null) {
+        neighbour2 = findMatchingEntity(frameNeighbour2, 8, 4);
+        if (neighbour2 != null) {
+          String cls = neighbour2.getClass().toString();
           if (!cls.substring(cls.lastIndexOf('.') + 1).equals(modX)) return;
-          if (obj1 != null && (obj1.width != obj2.width || !obj1.getClass().equals(obj2.getClass()))) return;
+          if (neighbour1 != null && (neighbour1.width != neighbour2.width || !neighbour1.getClass().equals(neighbour2.getClass()))) return;
 
           enabled &= ~2;
 
-          if (obj2 instanceof EL) {
-            if (!(obj1 instanceof EL)) {
-              arrK = ((EL) obj2).remapKnots(arrK);
+          if (neighbour2 instanceof EL) {
+            if (!(neighbour1 instanceof EL)) {
+              arrK = ((EL) neighbour2).remapKnots(arrK);
             }
-            arrK[8] = obj2.knots[3];
-          } else if (obj2 instanceof EE) {
-            if (!(obj1 instanceof EE)) {
-              arrK = ((EE) obj2).remapKnots(arrK);
+            arrK[8] = neighbour2.knots[3];
+          } else if (neighbour2 instanceof EE) {
+            if (!(neighbour1 instanceof EE)) {
+              arrK = ((EE) neighbour2).remapKnots(arrK);
             }
-            arrK[7] = obj2.knots[1];
-            arrK[10] = obj2.knots[4];
+            arrK[7] = neighbour2.knots[1];
+            arrK[10] = neighbour2.knots[4];
           }
 
-          partClass = obj2.getClass();
-          partType = obj2.type;
-          dimDepthV = obj2.width;
+          partClass = neighbour2.getClass();
+          partType = neighbour2.type;
+          dimDepthV = neighbour2.width;
 
-          arrK[FurnitureModule.slotFor(26, partClass, partType)] = obj2.getKnot(25);
-          arrK[FurnitureModule.slotFor(42, partClass, partType)] = obj2.getKnot(41);
+          arrK[FurnitureModule.slotFor(26, partClass, partType)] = neighbour2.getKnot(25);
+          arrK[FurnitureModule.slotFor(42, partClass, partType)] = neighbour2.getKnot(41);
 
-          FurnitureModule obj8 = findMatchingEntity(obj2, 8, 4);
-          if (obj8 != null && contig4 == null) {
-            contig4 = findMatchingEntity(obj8, 1, 2);
-            if (contig4 != null) {
-              if (contig4.height != dimHeightL) return;
+          FurnitureModule beside2 = findMatchingEntity(neighbour2, 8, 4);
+          if (beside2 != null && neighbour8 == null) {
+            neighbour8 = findMatchingEntity(beside2, 1, 2);
+            if (neighbour8 != null) {
+              if (neighbour8.height != dimHeightL) return;
               enabled &= ~8;
-              arrK[FurnitureModule.slotFor(25, partClass, partType)] = contig4.getKnot(21);
-              arrK[FurnitureModule.slotFor(41, partClass, partType)] = contig4.getKnot(37);
+              arrK[FurnitureModule.slotFor(25, partClass, partType)] = neighbour8.getKnot(21);
+              arrK[FurnitureModule.slotFor(41, partClass, partType)] = neighbour8.getKnot(37);
             }
           }
         }
@@ -2131,11 +2131,11 @@ public class AppearanceFactory extends JPanel {
             multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y) : multiplyRotations(frame.rotation, ROTATE_HALF)) : rotation;
         boolean ES90 = (esFlipped) && (frame instanceof EA);
         // For a flipped ES on an EA frame the frame depth becomes the width.
-        ES.createSlider(obj1, obj2, frame, contig4, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK, shiftedFlags, edit);
+        ES.createSlider(neighbour1, neighbour2, frame, neighbour8, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK, shiftedFlags, edit);
       }
       else if (partClass == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
-        EC.create(obj1, obj2, frame, contig4, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
+        EC.create(neighbour1, neighbour2, frame, neighbour8, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
       }
       else if(partClass == EL.class){
         if(EL.isValidSize(dimDepthL,uMode)){
@@ -2151,7 +2151,7 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
                 multiplyRotations(frame.rotation, ROTATE_HALF) : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : multiplyRotations(rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK, shiftedFlags, edit);
+          EL.createPanel(neighbour1, neighbour2, frame, neighbour8, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK, shiftedFlags, edit);
         }
       }
       else if(partClass == EE.class){
@@ -2168,7 +2168,7 @@ public class AppearanceFactory extends JPanel {
           }
           // Type 1 toggles bit value 2 again, ending at frame.flags^2 for EE frames and at
           // frame.flags for others.
-          EE.create(obj1, obj2, frame, contig4, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, edit);
+          EE.create(neighbour1, neighbour2, frame, neighbour8, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, edit);
         }
       }
       else if (partClass == EA.class){
@@ -2187,7 +2187,7 @@ public class AppearanceFactory extends JPanel {
           }
 
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(obj1, obj2, frame, contig4, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
+            EA.create(neighbour1, neighbour2, frame, neighbour8, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
           }
         }
       }
