@@ -6638,10 +6638,10 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
      * or height gives an infinite ratio, which min passes over unless every ratio is infinite.
      */
     public double computeFitScale(ArrayList fList, ArrayList sList, ArrayList tList, int maxWidth, int maxHeight) {
-        ShapeFactory modelGraphics2D = new ShapeFactory();
-        Rectangle fRect = modelGraphics2D.getBounds(fList);
-        Rectangle sRect = modelGraphics2D.getBounds(sList);
-        Rectangle tRect = modelGraphics2D.getBounds(tList);
+        ShapeFactory shapeFactory = new ShapeFactory();
+        Rectangle fRect = shapeFactory.getBounds(fList);
+        Rectangle sRect = shapeFactory.getBounds(sList);
+        Rectangle tRect = shapeFactory.getBounds(tList);
         double fWidth = maxWidth / (double) fRect.width;
         double fHeight = maxHeight / (double) fRect.height;
         double sWidth = maxWidth / (double) sRect.width;
@@ -6655,11 +6655,11 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         // An empty shape list draws nothing, rulers included.
         if (frontFaceShapes.size() <= 0)
             return;
-        ShapeFactory modelGraphics2D = new ShapeFactory();
-        Rectangle r = modelGraphics2D.getBounds(frontFaceShapes);
+        ShapeFactory shapeFactory = new ShapeFactory();
+        Rectangle r = shapeFactory.getBounds(frontFaceShapes);
         // Moves the leftmost bound to xOffset. A bound at x -40 with scale 0.5 gives xshift 20.
         int xshift = (int) (-r.x * scale);
-        modelGraphics2D.drawShapes(g, frontFaceShapes, xshift + xOffset, yOffset, scale, true);
+        shapeFactory.drawShapes(g, frontFaceShapes, xshift + xOffset, yOffset, scale, true);
         ArrayList rulerHorz = new ArrayList();
         ArrayList rulerVert = new ArrayList();
         Point3f pt;
@@ -6682,16 +6682,16 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         FloatComparator descending = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, descending);
         Collections.sort(rulerVert, descending);
-        modelGraphics2D.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 15);
+        shapeFactory.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 15);
     }
 
     public void drawSideView(Graphics2D g, ArrayList sidePartShapes, double scale, Locale locale, int xOffset, int yOffset) {
         if (sidePartShapes.size() <= 0)
             return;
-        ShapeFactory modelGraphics2D = new ShapeFactory();
-        Rectangle r = modelGraphics2D.getBounds(sidePartShapes);
+        ShapeFactory shapeFactory = new ShapeFactory();
+        Rectangle r = shapeFactory.getBounds(sidePartShapes);
         int xshift = (int) (-r.x * scale);
-        modelGraphics2D.drawShapes(g, sidePartShapes, xshift + xOffset, yOffset, scale, true);
+        shapeFactory.drawShapes(g, sidePartShapes, xshift + xOffset, yOffset, scale, true);
         ArrayList rulerHorz = new ArrayList();
         ArrayList rulerVert = new ArrayList();
         Point3f pt;
@@ -6713,7 +6713,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         FloatComparator descending = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, descending);
         Collections.sort(rulerVert, descending);
-        modelGraphics2D.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 11);
+        shapeFactory.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 11);
     }
 
     /**
@@ -6751,7 +6751,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
     }
 
     public ArrayList collectFrontShapes() {
-        ShapeFactory modelGraphics2D = new ShapeFactory();
+        ShapeFactory shapeFactory = new ShapeFactory();
         // Only a negative minZ shifts z. A minZ of -50 gives zshift 50, so a corner at z
         // 120 is placed at 70, and a positive minZ leaves z unchanged.
         int zshift = (minZ < 0) ? -minZ : 0;
@@ -6768,7 +6768,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                     // Only ES elements contribute zigzags to the front shapes.
                     if ((element instanceof ES)) {
                         // y is negated to flip the vertical axis for 2D drawing.
-                        modelGraphics2D.createRotatedLinesList(shapes, pt.z - zshift, -pt.y);
+                        shapeFactory.createRotatedLinesList(shapes, pt.z - zshift, -pt.y);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -6781,7 +6781,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
     public void drawTopView(Graphics2D g, ArrayList orthoTopShapes, double scale, Locale locale, int xOffset, int yOffset) {
         if (orthoTopShapes.size() <= 0)
             return;
-        ShapeFactory modelGraphics2D = new ShapeFactory();
+        ShapeFactory shapeFactory = new ShapeFactory();
         ArrayList rulerHorz = new ArrayList();
         ArrayList rulerVert = new ArrayList();
         final int plintHeight, backDepth;
@@ -6792,15 +6792,15 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         Collections.sort(rulerVert, descending);
         double xp = xOffset + ((-((Integer) rulerHorz.get(rulerHorz.size() - 1)).intValue() + 10) * scale);
         double yp = yOffset - (((Integer) rulerVert.get(0)).intValue() * scale);
-        modelGraphics2D.setScale(scale);
-        modelGraphics2D.setXOffset(xp);
-        modelGraphics2D.setYOffset(yp);
-        modelGraphics2D.drawShapes(g, orthoTopShapes, xp, yp, scale, true);
-        modelGraphics2D.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 0);
+        shapeFactory.setScale(scale);
+        shapeFactory.setXOffset(xp);
+        shapeFactory.setYOffset(yp);
+        shapeFactory.drawShapes(g, orthoTopShapes, xp, yp, scale, true);
+        shapeFactory.drawRulers(g, rulerHorz, rulerVert, xOffset, yOffset, scale, 0);
     }
 
     public ArrayList collectAllShapes() {
-        ShapeFactory modelGraphics2D = new ShapeFactory();
+        ShapeFactory shapeFactory = new ShapeFactory();
         int zshift = (minZ < 0) ? -minZ : 0;
         ArrayList shapes = new ArrayList();
         FurnitureModule e;
@@ -6823,37 +6823,37 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                         // A nonzero z facing gets circles and arrows at every corner. Otherwise,
                         // only a nonzero x facing draws fork arrows and double lines.
                         if (p.z != 0) {
-                            modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                            shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0 | j == 1)
-                                modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                             if (j == 0 | j == 4)
-                                modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
                         } else {
                             if (p.x != 0) {
                                 if (j == 0 | j == 3)
-                                    modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                 if (j == 3 | j == 7)
-                                    modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
                             }
                         }
                     } else if (e instanceof EA) {
                         if (p.z != 0) {
-                            modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                            shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0 | j == 1)
-                                modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                             if (j == 4)
-                                modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
                         } else {
                             if (p.x == 100) {
                                 if (j == 0 | j == 3)
-                                    modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                 if (j == 0 | j == 4)
-                                    modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
                             } else if (p.x == -100) {
                                 if (j == 0 | j == 3)
-                                    modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                 if (j == 2 | j == 6)
-                                    modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
                             }
                         }
                     } else if (e instanceof EL) {
@@ -6861,47 +6861,47 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                         // depth, while other facings use width alone.
                         if (p.z == 100) {
                             if (j == 0 | j == 5)
-                                modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0)
-                                modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                             if (j == 0 | j == 5)
-                                modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
                             if (j == 1 | j == 2)
-                                modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                             if (j == 1 | j == 6)
-                                modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
                         } else {
                             if (p.z == -100) {
                                 if (j == 3 | j == 4 | j == 8 | j == 9)
-                                    modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                    shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                 if (j == 3 | j == 4)
-                                    modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                                 if (j == 3 | j == 8)
-                                    modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                    shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
                                 if (j == 1)
-                                    modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                             } else {
                                 if (p.x == 100) {
                                     if (j == 1 | j == 6)
-                                        modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                        shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                     if (j == 1)
-                                        modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                                     if (j == 0 | j == 5)
-                                        modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                        shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
                                     if (j == 0 | j == 4)
-                                        modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                     if (j == 4 | j == 9)
-                                        modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                        shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
                                 } else {
                                     if (p.x == -100) {
                                         if (j == 2 | j == 7)
-                                            modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                            shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                         if (j == 2)
-                                            modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                                         if (j == 2 | j == 7)
-                                            modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                            shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
                                         if (j == 0 | j == 3)
-                                            modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                     }
                                 }
                             }
@@ -6909,47 +6909,47 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                     } else if (e instanceof EE) {
                         if (p.z == 100) {
                             if (j == 0 | j == 6)
-                                modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0)
-                                modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                             if (j == 0 | j == 6)
-                                modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
                             if (j == 2 | j == 3)
-                                modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                             if (j == 2 | j == 8)
-                                modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
                         } else {
                             if (p.z == -100) {
                                 if (j == 4 | j == 5 | j == 10 | j == 11)
-                                    modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                    shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                 if (j == 4 | j == 5)
-                                    modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                                 if (j == 4 | j == 10)
-                                    modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                    shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
                                 if (j == 2)
-                                    modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                             } else {
                                 if (p.x == 100) {
                                     if (j == 2 | j == 8)
-                                        modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                        shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                     if (j == 2)
-                                        modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                                     if (j == 1 | j == 7)
-                                        modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                        shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
                                     if (j == 0 | j == 5)
-                                        modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                     if (j == 5 | j == 11)
-                                        modelGraphics2D.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                        shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
                                 } else {
                                     if (p.x == -100) {
                                         if (j == 3 | j == 4 | j == 9 | j == 10)
-                                            modelGraphics2D.addCircle(shapes, pt.z - zshift, -pt.y);
+                                            shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                         if (j == 3 | j == 4)
-                                            modelGraphics2D.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
                                         if (j == 3 | j == 9)
-                                            modelGraphics2D.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                            shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
                                         if (j == 1)
-                                            modelGraphics2D.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
                                     }
                                 }
                             }
@@ -6976,7 +6976,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
    * every add call. An empty registry gives an empty list.
    */
   public ArrayList buildShapes() {
-    ShapeFactory modelGraphics2D = new ShapeFactory();
+    ShapeFactory shapeFactory = new ShapeFactory();
     // A negative minX becomes a positive shift that every x is reduced by, and zero or
     // positive values leave x unchanged. For example, minX -40 gives dx 40, so a corner at x
     // 10 is drawn at -30.
@@ -7001,56 +7001,56 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
           // types gets only that branch's shapes.
           if (module instanceof ES | module instanceof EC) {
             if (normal.x == 1) {
-              modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+              shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               if (j == 0 | j == 1) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 0 | j == 4) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
             } else if (normal.x == -1) {
-              modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+              shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               if (j == 0 | j == 1) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 1 | j == 5) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
             }
             else if (normal.z == 1) {
               if (j == 0 | j == 3) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 0 | j == 4) {
-                modelGraphics2D.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
+                shapeFactory.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
               }
             }
 
           } else if (module instanceof EA) {
 
             if (normal.x == 1) {
-              modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+              shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               if (j == 0 | j == 1) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 4) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
             } else if (normal.x == -1) {
-              modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+              shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               if (j == 0 | j == 1) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 5) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
             }
             else if (normal.z == 1) {
               if (j == 0 | j == 3) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 0 | j == 4) {
-                modelGraphics2D.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
+                shapeFactory.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
               }
             }
 
@@ -7060,64 +7060,64 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
             if (normal.x == 1) {
               if (j == 0 | j == 5) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 0) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 0 | j == 5) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
               if (j == 1 | j == 2) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 1 | j == 6) {
-                modelGraphics2D.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
+                shapeFactory.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
               }
             } else if (normal.x == -1) {
               if (j == 3 | j == 4 | j == 8 | j == 9) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 3 | j == 4) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 3 | j == 8) {
                 // On this facing the horizontal arrow spans width plus depth, not width alone.
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y,
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y,
                                          module.width + module.depth);
               }
               if (j == 1) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
             } else if (normal.z == 1) {
               if (j == 2 | j == 7) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 2) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 2 | j == 7) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y,
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y,
                                          module.width + module.depth);
               }
               if (j == 0 | j == 3) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
             } else if (normal.z == -1) {
               if (j == 1 | j == 6) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 1) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 0 | j == 5) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
               if (j == 0 | j == 4) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 4 | j == 9) {
-                modelGraphics2D.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
+                shapeFactory.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
               }
             }
           }
@@ -7126,63 +7126,63 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
             if (normal.z == 1) {
               if (j == 3 | j == 4 | j == 9 | j == 10) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 3 | j == 4) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 3 | j == 9) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y,
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y,
                                          module.width + module.depth);
               }
               if (j == 1) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
             } else if (normal.z == -1) {
               if (j == 2 | j == 8) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 2) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 1 | j == 7) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
               if (j == 5 | j == 0) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 5 | j == 11) {
-                modelGraphics2D.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
+                shapeFactory.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
               }
             } else if (normal.x == 1) {
               if (j == 0 | j == 6) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 0) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 0 | j == 6) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y, module.width);
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y, module.width);
               }
               if (j == 2 | j == 3) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 2 | j == 8) {
-                modelGraphics2D.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
+                shapeFactory.addDoubleLine(shapeList, point.x - dx, -point.y, module.depth);
               }
             } else if (normal.x == -1) {
               if (j == 4 | j == 5 | j == 10 | j == 11) {
-                modelGraphics2D.addCircle(shapeList, point.x - dx, -point.y);
+                shapeFactory.addCircle(shapeList, point.x - dx, -point.y);
               }
               if (j == 4 | j == 5) {
-                modelGraphics2D.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addUpArrow(shapeList, point.x - dx, -point.y, module.height);
               }
               if (j == 4 | j == 10) {
-                modelGraphics2D.addArrow(shapeList, point.x - dx, -point.y,
+                shapeFactory.addArrow(shapeList, point.x - dx, -point.y,
                                          module.width + module.depth);
               }
               if (j == 2) {
-                modelGraphics2D.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
+                shapeFactory.addForkArrows(shapeList, point.x - dx, -point.y, module.height);
               }
             }
           }
