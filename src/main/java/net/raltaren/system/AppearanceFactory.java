@@ -6803,15 +6803,15 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         ShapeFactory shapeFactory = new ShapeFactory();
         int zshift = (minZ < 0) ? -minZ : 0;
         ArrayList shapes = new ArrayList();
-        FurnitureModule e;
+        FurnitureModule element;
         Point3f[] pnt;
         Point3f pt;
         for (int i = 0; i < elements.size(); i++) {
-            e = elements.get(i);
-            pnt = e.getCornerPoints();
+            element = elements.get(i);
+            pnt = element.getCornerPoints();
             // receives the element's facing direction
             Point3f p = new Point3f(0f, 0f, 100f);
-            e.roundPoint(p);
+            element.roundPoint(p);
             // Corner indices are fixed per type: EL reads up to index 9 and EE up to 11. The loop
             // stops at pnt.length, so a shorter array drops markers instead of throwing.
             for (int j = 0; j < pnt.length; j++) {
@@ -6819,137 +6819,137 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                 // A failure on one corner is printed and the remaining corners and elements are
                 // still drawn.
                 try {
-                    if (e instanceof ES | e instanceof EC) {
+                    if (element instanceof ES | element instanceof EC) {
                         // A nonzero z facing gets circles and arrows at every corner. Otherwise,
                         // only a nonzero x facing draws fork arrows and double lines.
                         if (p.z != 0) {
                             shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0 | j == 1)
-                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                             if (j == 0 | j == 4)
-                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width);
                         } else {
                             if (p.x != 0) {
                                 if (j == 0 | j == 3)
-                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                                 if (j == 3 | j == 7)
-                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, element.depth);
                             }
                         }
-                    } else if (e instanceof EA) {
+                    } else if (element instanceof EA) {
                         if (p.z != 0) {
                             shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0 | j == 1)
-                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                             if (j == 4)
-                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width);
                         } else {
                             if (p.x == 100) {
                                 if (j == 0 | j == 3)
-                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                                 if (j == 0 | j == 4)
-                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, element.depth);
                             } else if (p.x == -100) {
                                 if (j == 0 | j == 3)
-                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                                 if (j == 2 | j == 6)
-                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                    shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, element.depth);
                             }
                         }
-                    } else if (e instanceof EL) {
+                    } else if (element instanceof EL) {
                         // For EL and EE, a back-facing element measures its arrow as width plus
                         // depth, while other facings use width alone.
                         if (p.z == 100) {
                             if (j == 0 | j == 5)
                                 shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0)
-                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                             if (j == 0 | j == 5)
-                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width);
                             if (j == 1 | j == 2)
-                                shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                             if (j == 1 | j == 6)
-                                shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, element.depth);
                         } else {
                             if (p.z == -100) {
                                 if (j == 3 | j == 4 | j == 8 | j == 9)
                                     shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                 if (j == 3 | j == 4)
-                                    shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                                 if (j == 3 | j == 8)
-                                    shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                    shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width + element.depth);
                                 if (j == 1)
-                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                             } else {
                                 if (p.x == 100) {
                                     if (j == 1 | j == 6)
                                         shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                     if (j == 1)
-                                        shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                                     if (j == 0 | j == 5)
-                                        shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                        shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width);
                                     if (j == 0 | j == 4)
-                                        shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                                     if (j == 4 | j == 9)
-                                        shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                        shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, element.depth);
                                 } else {
                                     if (p.x == -100) {
                                         if (j == 2 | j == 7)
                                             shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                         if (j == 2)
-                                            shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                                         if (j == 2 | j == 7)
-                                            shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                            shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width + element.depth);
                                         if (j == 0 | j == 3)
-                                            shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                                     }
                                 }
                             }
                         }
-                    } else if (e instanceof EE) {
+                    } else if (element instanceof EE) {
                         if (p.z == 100) {
                             if (j == 0 | j == 6)
                                 shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                             if (j == 0)
-                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                             if (j == 0 | j == 6)
-                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width);
                             if (j == 2 | j == 3)
-                                shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                             if (j == 2 | j == 8)
-                                shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, element.depth);
                         } else {
                             if (p.z == -100) {
                                 if (j == 4 | j == 5 | j == 10 | j == 11)
                                     shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                 if (j == 4 | j == 5)
-                                    shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                                 if (j == 4 | j == 10)
-                                    shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                    shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width + element.depth);
                                 if (j == 2)
-                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                    shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                             } else {
                                 if (p.x == 100) {
                                     if (j == 2 | j == 8)
                                         shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                     if (j == 2)
-                                        shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                                     if (j == 1 | j == 7)
-                                        shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width);
+                                        shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width);
                                     if (j == 0 | j == 5)
-                                        shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                        shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                                     if (j == 5 | j == 11)
-                                        shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, e.depth);
+                                        shapeFactory.addDoubleLine(shapes, pt.z - zshift, -pt.y, element.depth);
                                 } else {
                                     if (p.x == -100) {
                                         if (j == 3 | j == 4 | j == 9 | j == 10)
                                             shapeFactory.addCircle(shapes, pt.z - zshift, -pt.y);
                                         if (j == 3 | j == 4)
-                                            shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addUpArrow(shapes, pt.z - zshift, -pt.y, element.height);
                                         if (j == 3 | j == 9)
-                                            shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, e.width + e.depth);
+                                            shapeFactory.addArrow(shapes, pt.z - zshift, -pt.y, element.width + element.depth);
                                         if (j == 1)
-                                            shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, e.height);
+                                            shapeFactory.addForkArrows(shapes, pt.z - zshift, -pt.y, element.height);
                                     }
                                 }
                             }
