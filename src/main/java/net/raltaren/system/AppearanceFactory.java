@@ -892,12 +892,12 @@ public class AppearanceFactory extends JPanel {
 		return components.indexOf(component) != -1;
 	}
 
-	public static int getMode() {
+	public static int getHelpState() {
 		return helpState;
 	}
 
-	public static void setMode(int mode) {
-		AppearanceFactory.helpState = mode;
+	public static void setHelpState(int state) {
+		AppearanceFactory.helpState = state;
 	}
 
 	public static ArrayList getSelected() {
@@ -6362,7 +6362,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		elements.clear();
 		System180.frozenParts.clear();
 		clearMeasure();
-		setMode(0);
+		setHelpState(0);
 		bi.markDirty();
 		AppearanceFactory.showView(null, false);
 		handleSelection(null, null);
