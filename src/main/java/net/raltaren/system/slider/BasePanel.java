@@ -35,7 +35,7 @@ public class BasePanel implements ImageObserver {
      * initializer reads the default padding, so it starts at 28 even where a subclass later
      * changes padding.
      */
-    private int scrollOffset = padding.top;
+    private int panelHeight = padding.top;
     protected int bottomGap = 2;
 
     protected String title;
@@ -131,17 +131,17 @@ public class BasePanel implements ImageObserver {
         imageDirty = dirty;
     }
 
-    public void setExpanded(boolean animate) {
+    public void setExpanded(boolean open) {
         // Sets the flag only. Height and cache are left as they are.
-        expanded = animate;
+        expanded = open;
     }
 
     public int getScrollOffset() {
-        return scrollOffset;
+        return panelHeight;
     }
 
     public void setScrollOffset(int height) {
-        scrollOffset = height;
+        panelHeight = height;
     }
 
     public void toggleAll() {
@@ -156,13 +156,13 @@ public class BasePanel implements ImageObserver {
      * Opens or closes the panel at once. Returns true only when the state changed; in that case it
      * also invalidates the panel and calls onExpandChanged.
      */
-    public boolean animateExpanded(boolean animate, boolean animated) {
+    public boolean animateExpanded(boolean open, boolean animated) {
         boolean updated = false;
         boolean disableAnimation = false;
 
-        if (expanded != animate) {
+        if (expanded != open) {
             if (disableAnimation) {
-                if (animate) {
+                if (open) {
                     animateScroll(padding.top, computeHeight());
                 } else {
                     animateScroll(computeHeight(), padding.top);
@@ -171,14 +171,14 @@ public class BasePanel implements ImageObserver {
                 return false;
             } else {
                 // Opening grows the height to fit all rows. Closing leaves only the title band.
-                if (animate) {
+                if (open) {
                     setScrollOffset(computeHeight());
                 } else {
                     setScrollOffset(padding.top);
                 }
 
                 updated = true;
-                expanded = animate;
+                expanded = open;
                 imageDirty = false;
 
                 onExpandChanged();
@@ -342,15 +342,15 @@ public class BasePanel implements ImageObserver {
         imageDirty = true;
     }
 
-    public synchronized BufferedImage render(int d) {
+    public synchronized BufferedImage render(int size) {
 
-        // Rebuilds only when stale. Otherwise d is ignored and the old image is returned. The
+        // Rebuilds only when stale. Otherwise size is ignored and the old image is returned. The
         // first call always builds, since imageDirty starts false.
         if (!imageDirty) {
             if (cacheGraphics != null) {
                 cacheGraphics.dispose();
             }
-            cache = new BufferedImage(d, d, BufferedImage.TYPE_INT_ARGB);
+            cache = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
             cacheGraphics = cache.createGraphics();
             cacheGraphics.setColor(textColor);
             cacheGraphics.setFont(smallFont);
@@ -417,15 +417,15 @@ public class BasePanel implements ImageObserver {
                     // "C2" encodes as "AB:XC1C2000"; five or more selected spots add no padding.
                     str.append(":X");
                     // add all selected values
-                    int c = 1;
+                    int slotCount = 1;
                     for (int j = 0; j < sec.spots.length; j++) {
                         if (sec.spots[j].selected) {
                             str.append(sec.spots[j].cmd);
-                            c++;
+                            slotCount++;
                         }
                     }
                     // pad end
-                    for (int j = c; j < 6; j++) {
+                    for (int j = slotCount; j < 6; j++) {
                         str.append("0");
                     }
                 }
