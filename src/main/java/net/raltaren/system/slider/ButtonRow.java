@@ -8,9 +8,9 @@ class ButtonRow extends PanelRow {
 
     final DisplayPanel panel;
 
-    ButtonRow(DisplayPanel left, String id) {
-        super(left);
-        this.panel = left;
+    ButtonRow(DisplayPanel panel, String id) {
+        super(panel);
+        this.panel = panel;
         name = id;
         buttonWidth = 40;
         buttonHeight = 40;

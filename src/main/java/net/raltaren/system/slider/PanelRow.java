@@ -34,8 +34,8 @@ class PanelRow {
 
     final BasePanel owner;
 
-    PanelRow(BasePanel left) {
-        this.owner = left;
+    PanelRow(BasePanel owner) {
+        this.owner = owner;
 
         fullWidth = 300;
         currentWidth = fullWidth;
@@ -83,22 +83,22 @@ class PanelRow {
     }
 
     /**
-     * curr must be -1 or a valid button index. Returns true and invalidates the owner only when
+     * index must be -1 or a valid button index. Returns true and invalidates the owner only when
      * the selection changes.
      */
-    public boolean select(int curr) {
-        if (selectedIndex != curr) {
+    public boolean select(int index) {
+        if (selectedIndex != index) {
 
             if (selectedIndex != -1) {
                 buttons[selectedIndex].setSelected(false);
             }
 
-            if (curr != -1) {
+            if (index != -1) {
                 // Set through the field, because setSelected(true) calls back into select.
-                buttons[curr].selected = true;
+                buttons[index].selected = true;
             }
 
-            selectedIndex = curr;
+            selectedIndex = index;
             owner.imageDirty = false;
             return true;
         }
