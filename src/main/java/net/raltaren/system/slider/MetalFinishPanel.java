@@ -99,12 +99,12 @@ public class MetalFinishPanel extends BasePanel implements ImageObserver
 	}
 
 	@Override
-	public boolean animateExpanded(boolean ok, boolean apply){
-		boolean b = super.animateExpanded(ok, apply);
+	public boolean animateExpanded(boolean open, boolean animated){
+		boolean changed = super.animateExpanded(open, animated);
 		if( expanded ){
 			AppearanceFactory.applyCommand( "MODE_MF" );
 		}
-		return b;
+		return changed;
 	}
 
 	@Override
