@@ -102,11 +102,11 @@ public class FinishSlider extends BasePanel implements ImageObserver {
 						}
 					}
 
-					String fnord = sb.toString();
+					String finish = sb.toString();
 					// A hit button selects that appearance. A click elsewhere inside the section
 					// only switches the mode.
-					if (fnord.length() > 0) {
-						bi.applyFinish(fnord);
+					if (finish.length() > 0) {
+						bi.applyFinish(finish);
 						return true;
 					}
 

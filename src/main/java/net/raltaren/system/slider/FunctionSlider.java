@@ -67,10 +67,10 @@ public class FunctionSlider extends BasePanel implements ImageObserver {
 						}
 					}
 					
-					String fnord = sb.toString();
+					String command = sb.toString();
 					
-					if (fnord.length() > 0) {
-						AppearanceFactory.applyCommand(fnord);
+					if (command.length() > 0) {
+						AppearanceFactory.applyCommand(command);
 					}
 
 					// Only the section under the click is considered.
