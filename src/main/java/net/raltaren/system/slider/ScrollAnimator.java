@@ -52,7 +52,7 @@ class ScrollAnimator extends TimerTask {
 			scroll.scrollOffset = s;
 		}
 
-		scroll.owner4.imageDirty = false;
+		scroll.slider.imageDirty = false;
 		AppearanceFactory.applyModeFlags(0);
 	}
 

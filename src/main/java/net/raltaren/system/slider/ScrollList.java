@@ -10,14 +10,14 @@ import java.util.Timer;
 class ScrollList extends PanelRow {
 	Timer scrollTimer;
 	boolean scrolled = false;
-	final DimensionSlider owner4;
+	final DimensionSlider slider;
 
 	/**
 	 * Creates a new scrollable row of buttons.
 	 */
-	ScrollList(DimensionSlider initializer, String key) {
-		super(initializer);
-		this.owner4 = initializer;
+	ScrollList(DimensionSlider slider, String key) {
+		super(slider);
+		this.slider = slider;
 
 		this.name = key;
 
@@ -67,21 +67,21 @@ class ScrollList extends PanelRow {
 	}
 
 	protected void scrollToEnd(boolean animate) {
-		owner4.atMinEdge = true;
+		slider.atMinEdge = true;
 		// The offset is negative when the row is wider than the owner, which brings the last
 		// button into view.
-		scrollTo(owner4.width - currentWidth, animate);
+		scrollTo(slider.width - currentWidth, animate);
 	}
 
 	protected void scrollToStart(boolean animate) {
-		owner4.atMaxEdge = true;
+		slider.atMaxEdge = true;
 		scrollTo(0, animate);
 	}
 
 	protected void scrollToSelected(boolean animate) {
 		if (selectedIndex != -1) {
 			// center the selected button, clamped to the scrollable range
-			scrollTo(Math.max(Math.min((owner4.width - buttonWidth) / 2 - buttons[selectedIndex].bounds.x, 0), owner4.width - currentWidth), animate);
+			scrollTo(Math.max(Math.min((slider.width - buttonWidth) / 2 - buttons[selectedIndex].bounds.x, 0), slider.width - currentWidth), animate);
 		}
 	}
 
@@ -110,7 +110,7 @@ class ScrollList extends PanelRow {
 			scrollTimer.schedule(new ScrollAnimator(this, pos, 200), 10, 40);
 		} else {
 			scrollOffset = pos;
-			owner4.imageDirty = false;
+			slider.imageDirty = false;
 		}
 	}
 }

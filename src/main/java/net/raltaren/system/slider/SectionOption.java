@@ -46,7 +46,7 @@ class SectionOption extends Button {
 
     /*
      * (non-Javadoc)
-     * @see SliderButton#setSelected(boolean)
+     * @see Button#setSelected(boolean)
      */
     @Override
     public void setSelected(boolean selected) {
@@ -56,8 +56,8 @@ class SectionOption extends Button {
                 // The section learns which option is selected.
                 parent.select(index);
             }
-            // parent.parent is the dimension slider, whose valid flag is cleared.
-            parent.owner4.imageDirty = false;
+            // parent.slider is the dimension slider, whose valid flag is cleared.
+            parent.slider.imageDirty = false;
         }
     }
 
