@@ -68,7 +68,7 @@ class FinishOption extends Button
 
 
   /* (non-Javadoc)
-   * @see SliderButton#setSelected(boolean)
+   * @see Button#setSelected(boolean)
    */
 
   @Override

@@ -46,7 +46,7 @@ class FinishSection extends PanelRow
 
   /* (non-Javadoc)
    * 
-   * @see SliderRow#init()
+   * @see PanelRow#init()
    */
 
   @Override
@@ -81,7 +81,7 @@ class FinishSection extends PanelRow
 
         if (choices[i - 1].endsWith("*"))
         {
-          // The option after a '*' starts a new line: x returns to 12, and y and totalHeight grow
+          // The option after a '*' starts a new line: x returns to 12, and y and contentHeight grow
           // by 38.
           contentHeight += rowSpacing;
 
@@ -101,7 +101,7 @@ class FinishSection extends PanelRow
     }
     buttons = Arrays.copyOf(buttons, count);
 
-    // "A1:A2*:B1" makes two lines, so totalHeight and expandedHeight are both 76.
+    // "A1:A2*:B1" makes two lines, so contentHeight and expandedHeight are both 76.
     expandedHeight = collapsedHeight + contentHeight;
     currentHeight = expandedHeight;
   } // init()
