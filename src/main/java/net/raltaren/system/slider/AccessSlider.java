@@ -344,7 +344,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 							if(((Section.LevelSlider)((Section) sections[i]).spots[idx]).enabled) {
 								activeIndex=i;
 								// selected index for drag handler
-								((Section)sections[i]).lastIndex=idx;
+								((Section)sections[i]).dragIndex=idx;
 								dragStartX=x;								
 							}
 							return true;
@@ -353,7 +353,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 							if(((Section.OptionSpot)((Section) sections[i]).spots[idx]).hitThumb(x, y)) {
 								activeIndex=i;
 								// selected index for drag handler
-								((Section)sections[i]).lastIndex=idx;
+								((Section)sections[i]).dragIndex=idx;
 								dragStartX=x;								
 							}
 							return true;
@@ -509,20 +509,20 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 	/**
 	 * Ends an interaction armed by handleClick. A level slider in an LK section sends its value
 	 * without a module at position 0. An option spot snaps to the slot at (x, y), and a TX section
-	 * sends its full state at once. Clearing lastIndex and activeIndex means handleHover moves
+	 * sends its full state at once. Clearing dragIndex and activeIndex means handleHover moves
 	 * nothing until a click arms a spot again.
 	 */
 	@Override
 	public boolean handleRelease(int x, int y) {		
-		if(activeIndex!=-1 && ((Section) sections[activeIndex]).lastIndex!=-1) {
-			if(((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).lastIndex] instanceof Section.LevelSlider) {
+		if(activeIndex!=-1 && ((Section) sections[activeIndex]).dragIndex!=-1) {
+			if(((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex] instanceof Section.LevelSlider) {
 				if(sections[activeIndex].name.startsWith("LK")) {  //$NON-NLS-1$
-					int value=((Section.LevelSlider)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).lastIndex]).getValue();							
+					int value=((Section.LevelSlider)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).getValue();							
 					String cmd=OptionLockable.formatNumber(value);
 					bi.applyCommand((FurnitureModule)null,0,cmd);
 				}
-			} else if(((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).lastIndex] instanceof Section.OptionSpot) {
-				((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).lastIndex]).snapToSlot(x,y);
+			} else if(((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex] instanceof Section.OptionSpot) {
+				((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).snapToSlot(x,y);
 				// TX gleich senden
 				if(sections[activeIndex].name.startsWith("TX")) { //$NON-NLS-1$
 					String cmd=encodeState("TX"); //$NON-NLS-1$
@@ -532,7 +532,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 			// needed for internal reset
 			imageDirty=false;
 			// for internal click handler
-			((Section) sections[activeIndex]).lastIndex=-1;		
+			((Section) sections[activeIndex]).dragIndex=-1;		
 			activeIndex=-1;
 			return true;
 		}
@@ -547,7 +547,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 	 */
 	@Override
 	public boolean handleHover(int x, int y) {
-		if(activeIndex!=-1 && ((Section) sections[activeIndex]).lastIndex!=-1) {
+		if(activeIndex!=-1 && ((Section) sections[activeIndex]).dragIndex!=-1) {
 			int delta=x-dragStartX;				
 			if(delta!=0 && y>padding.top && y<getBounds().height) {		
 				imageDirty=false;
@@ -555,16 +555,16 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 				int max=246;
 				Section.Spot spot=null;
 				
-				spot=((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).lastIndex];
+				spot=((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex];
 				if(spot instanceof Section.LevelSlider) {
 					int val=spot.bounds.x+delta;						
 					// Level slider positions are clamped to 12..246: a slider at 240 moved by 20
 					// stops at 246.
 					val=Math.max(min,Math.min(max, val));
-					((Section.LevelSlider)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).lastIndex]).setOffset(val);
+					((Section.LevelSlider)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).setOffset(val);
 				} else if(spot instanceof Section.OptionSpot) {
 					int val=delta;
-					((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).lastIndex]).scrollBy(val);	
+					((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).scrollBy(val);	
 				}					
 				dragStartX=x;
 				return true;

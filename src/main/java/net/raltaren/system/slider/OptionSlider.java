@@ -408,21 +408,21 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 								if (((OptionSpot) ((Section) sections[i]).spots[j]).hitThumb(x, y)) {
 									// start dragging the thumb instead of selecting a spot
 									activeRow = i;
-									((Section) sections[activeRow]).lastIndex = j;
+									((Section) sections[activeRow]).dragIndex = j;
 									dragX = x;
 									return true;
 								}
 							} else if (((Section) sections[i]).spots[j] instanceof SliderRow.Knob) {
 								if (((SliderRow.Knob)((Section) sections[i]).spots[j]).enabled) {
 									activeRow = i;
-									((Section) sections[activeRow]).lastIndex = j;
+									((Section) sections[activeRow]).dragIndex = j;
 									dragX = x;
 									return true;
 								}
 							} else if (((Section) sections[i]).spots[j] instanceof CharSpot) {
 								if (((CharSpot)((Section) sections[i]).spots[j]).hitThumb(x, y)) {
 									activeRow = i;
-									((Section) sections[activeRow]).lastIndex = j;
+									((Section) sections[activeRow]).dragIndex = j;
 									dragX = x;
 									return true;
 								}
@@ -495,27 +495,27 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 	public boolean handleRelease(int x, int y) {
 		// Acts only when a press started a drag. Both indices are cleared afterwards, so the next
 		// drag needs a new press.
-		if (activeRow != -1 && ((Section) sections[activeRow]).lastIndex != -1) { 
-			if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).lastIndex] instanceof OptionSpot) {
-				((OptionSpot) ((Section) sections[activeRow]).spots[((Section) sections[activeRow]).lastIndex]).snapToSlot(x, y);
+		if (activeRow != -1 && ((Section) sections[activeRow]).dragIndex != -1) { 
+			if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex] instanceof OptionSpot) {
+				((OptionSpot) ((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex]).snapToSlot(x, y);
 				if (sections[activeRow].name.startsWith("TX")) {
 					String cmd = encodeState("TX");
 					bi.returnOptions(-1, cmd);
 				}
-			} else if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).lastIndex] instanceof SliderRow.Knob) {
-				int value = ((SliderRow.Knob)((Section) sections[activeRow]).spots[((Section) sections[activeRow]).lastIndex]).getValue();
+			} else if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex] instanceof SliderRow.Knob) {
+				int value = ((SliderRow.Knob)((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex]).getValue();
 				// On release the knob sends only its own number, not the full encodeState("LK")
 				// string.
 				String cmd = OptionLockable.formatNumber(value);
 				bi.applyLockOption((Component2)parent, cmd);
-			} else if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).lastIndex] instanceof CharSpot) {
-				((CharSpot)((Section) sections[activeRow]).spots[((Section) sections[activeRow]).lastIndex]).getValue();
+			} else if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex] instanceof CharSpot) {
+				((CharSpot)((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex]).getValue();
 				if (sections[activeRow].name.startsWith("NR")) {
 					bi.applyLineCommand((Component2)parent, encodeState("NR"));
 				}
 			}
 			imageDirty = false;
-			((Section) sections[activeRow]).lastIndex = -1;
+			((Section) sections[activeRow]).dragIndex = -1;
 			activeRow = -1;
 			return true;
 		}
@@ -524,7 +524,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 	
 	@Override
 	public boolean handleHover(int x, int y) {
-		if (activeRow != -1 && ((Section) sections[activeRow]).lastIndex != -1) {
+		if (activeRow != -1 && ((Section) sections[activeRow]).dragIndex != -1) {
 			int delta = x - dragX;
 			if (delta == 0) return false;
 			if (y > padding.top && y < getBounds().height) {
@@ -533,7 +533,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				// built for.
 				int min = 12;
 				int max = 246;
-				Spot spot = ((Section) sections[activeRow]).spots[((Section) sections[activeRow]).lastIndex];
+				Spot spot = ((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex];
 				if (spot instanceof Section.OptionSpot) {
 					int val = delta;
 					((OptionSpot) spot).scrollBy(val);

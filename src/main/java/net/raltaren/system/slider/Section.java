@@ -24,7 +24,7 @@ import net.raltaren.system.System180;
 class Section extends PanelRow {
 
     Spot[] spots = new Spot[0];
-    int lastIndex = -1;
+    int dragIndex = -1;
 
     Section(BasePanel owner) {
         super(owner);
@@ -277,7 +277,7 @@ class Section extends PanelRow {
     class CharSpot extends Spot {
         char[] chars;
         int minX, maxX;
-        float step = 0;
+        float trackLength = 0;
         Rectangle valueBox;
         Rectangle thumb;
         String value;
@@ -293,7 +293,7 @@ class Section extends PanelRow {
             thumb = new Rectangle(b.x, b.y + 45, 30, 30);
             minX = b.x;
             maxX = b.x + b.width - thumb.width;
-            step = maxX - minX;
+            trackLength = maxX - minX;
             // Mode 7 offers A to Z, digits and a space; mode 3 offers digits and a space; any
             // other mode offers digits only. The value starts at the first character.
             if (mode == 7) {
@@ -327,8 +327,7 @@ class Section extends PanelRow {
         }
 
         public boolean hitThumb(int mx, int my) {
-            boolean hit = thumb.contains(mx, my);
-            return hit;
+            return thumb.contains(mx, my);
         }
 
         public String getValue() {
@@ -376,12 +375,12 @@ class Section extends PanelRow {
         }
 
         public void moveThumb(int dx) {
-            float spacing = (float) chars.length / step;
+            float spacing = (float) chars.length / trackLength;
             int x = thumb.x + dx;
             x = Math.max(minX, Math.min(maxX, x));
             thumb.x = x;
             // The clamped position maps over the full track. At the right end, (x - minX)
-            // equals step and gives chars.length, which the next line pulls back to the last
+            // equals trackLength and gives chars.length, which the next line pulls back to the last
             // index. With 10 characters on a 300 px track, the middle gives round(150 * 10 /
             // 300) = 5.
             int val = Math.round((x - minX) * spacing);
@@ -393,8 +392,7 @@ class Section extends PanelRow {
         }
 
         public boolean hitEdge(int mx, int my) {
-            boolean hit = false;
-            return hit;
+            return false;
         }
 
         @Override
@@ -619,7 +617,7 @@ class Section extends PanelRow {
                 g2d.drawString(options[i], xg + (thumb.width - w) * 0.5f,
                         y + thumb.y + (thumb.height + 8) * 0.5f);
                 g2d.setColor(owner.outlineColor);
-                g2d.drawRoundRect(xg, (int) (y + slots[i].y),
+                g2d.drawRoundRect(xg, y + slots[i].y,
                         slots[i].width, slots[i].height, 6, 6);
             }
             // create a frame
@@ -632,14 +630,14 @@ class Section extends PanelRow {
             g2d.setClip(org);
         }
 
-        protected void scrollTo(int val, boolean dir) {
+        protected void scrollTo(int val, boolean animated) {
             atLeft = true;
-            animateTo(val, dir);
+            animateTo(val, animated);
         }
 
-        protected void snapRight(int val, boolean dir) {
+        protected void snapRight(int val, boolean animated) {
             atRight = true;
-            animateTo(val, dir);
+            animateTo(val, animated);
         }
 
         protected void cancelAnim() {
@@ -681,7 +679,7 @@ class Section extends PanelRow {
                 int dx = Math.abs(endValue - startX);
                 // compress step when element is near
                 if (dx > 8) {
-                    dx = Math.min((int) (dx / 2), 8);
+                    dx = Math.min(dx / 2, 8);
                 } else
                     dx = Math.max(dx, 1);
                 step = (endValue > startX ? (float) dx : -dx);
