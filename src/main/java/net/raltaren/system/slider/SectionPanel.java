@@ -17,7 +17,7 @@ import net.raltaren.system.Component2;
 // base for multiple sliders
 public class SectionPanel extends BasePanel implements ImageObserver
 {
-	int scale2=0;
+	int scrollY=0;
 	int maxHeight=800;
 	boolean closed = false;
 
@@ -66,7 +66,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 	}
 
 	@Override
-	public void setSections(String[] _commands) {
+	public void setSections(String[] commands) {
 		// The INFO expansion is read before the sections are rebuilt, because rebuilding replaces
 		// its slider. Without an INFO slider it defaults to expanded.
 		boolean infoExpanded = true;
@@ -75,11 +75,11 @@ public class SectionPanel extends BasePanel implements ImageObserver
 			infoExpanded = s.expanded;
 		s = findSlider("OPTION_D");
 		imageDirty = false;
-		sectionKeys = _commands;
+		sectionKeys = commands;
 
-		sections = new Section[ _commands.length ];
-		for( int i=0; i<_commands.length;i++){
-			sections[i] = createRow( _commands[i] );
+		sections = new Section[ commands.length ];
+		for( int i=0; i<commands.length;i++){
+			sections[i] = createRow( commands[i] );
 		}
 
 		if( infoExpanded )
@@ -288,21 +288,21 @@ public class SectionPanel extends BasePanel implements ImageObserver
 			return;
 
 
-		// scale2 is the scroll offset. It always stays between maxHeight-vh and 0. For example,
+		// scrollY is the scroll offset. It always stays between maxHeight-vh and 0. For example,
 		// with vh=1000 and maxHeight=700 the range is -300..0, so scrolling by -500 clamps to
 		// -300.
-		int start = scale2;
+		int start = scrollY;
 
-		scale2 += value;
+		scrollY += value;
 
-		if( scale2 > 0 )
-			scale2 = 0;
-		else if( scale2 < (maxHeight-vh) )
-			scale2 = maxHeight-vh;
+		if( scrollY > 0 )
+			scrollY = 0;
+		else if( scrollY < (maxHeight-vh) )
+			scrollY = maxHeight-vh;
 
 		// Repaint only when clamping left the offset changed, so scrolling at either end costs
 		// nothing.
-		if( start != scale2 ) {
+		if( start != scrollY ) {
 			imageDirty = false;
 			AppearanceFactory.applyModeFlags(0);
 		}
@@ -329,7 +329,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		// Once the content fits again, any earlier scroll is dropped so the first section is not
 		// left offset.
 		if( sectionRedraw && maxHeight > getScrollOffset() )
-			scale2 = 0;
+			scrollY = 0;
 
 		if( redraw || sectionRedraw)
 		{
@@ -341,7 +341,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 	        g.setColor( panelColor );
 	        g.fillRoundRect( 0, 0, width*this.scale, min*this.scale, 12*this.scale, 12*this.scale );
 
-	        int y = padding.top +scale2;
+	        int y = padding.top +scrollY;
 			int h=0;
 			for( int i=0; i<sections.length;i++){
 				if( sections[i] != null ){
@@ -385,7 +385,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		}
 
 		if( sectionRedraw && maxHeight > getScrollOffset() )
-			scale2 = 0;
+			scrollY = 0;
 
 		if( redraw || sectionRedraw)
 		{
@@ -396,7 +396,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 			max = (int)( max*scale ); // scaled
 			image = new BufferedImage(max, max, BufferedImage.TYPE_INT_ARGB);
 			if (graphics != null) graphics.dispose();
-			graphics = (Graphics2D) image.createGraphics();
+			graphics = image.createGraphics();
 			graphics.scale( scale,scale );
 
 	        graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -407,7 +407,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 	        graphics.setColor( panelColor );
 	        graphics.fillRoundRect( 0,0,width,min,12,12);
 
-	        int y = padding.top +scale2;
+	        int y = padding.top +scrollY;
 			int h=0;
 			for( int i=0; i<sections.length;i++){
 				if( sections[i] != null ){
@@ -457,7 +457,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		y -= padding.top;
 		boolean contains = false;
 		for( int i=0; i<sections.length;i++){
-			contains = ((Section)sections[i]).slider.handleClick( x, y-scale2 );
+			contains = ((Section)sections[i]).slider.handleClick( x, y-scrollY );
 			if( contains )
 				break;
 			int h = sections[i].getCurrentHeight();
@@ -475,7 +475,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		for( int i=0; i<sections.length;i++){
 			int h = sections[i].getCurrentHeight();
 
-			contains = ((Section)sections[i]).slider.handleHover( x, y-scale2 );
+			contains = ((Section)sections[i]).slider.handleHover( x, y-scrollY );
 			if( contains ) break;
 			y -= h;
 		}
@@ -489,7 +489,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		y -= padding.top;
 		for( int i=0; i<sections.length;i++){
 			int h = sections[i].getCurrentHeight();
-			contains = ((Section)sections[i]).slider.handleRelease( x, y-scale2 );
+			contains = ((Section)sections[i]).slider.handleRelease( x, y-scrollY );
 			if( contains )
 				break;
 
