@@ -14,7 +14,7 @@ import net.raltaren.system.AppearanceFactory;
 public class DimensionSlider extends BasePanel implements ImageObserver
 {
 	// ツマミの表示位置
-	int scrollY = 0;
+	int thumbY = 0;
 
 	// ツマミのドラッグ位置
 	int thumbX = 0;
@@ -179,8 +179,8 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 		lastX = x;
 
 		int i;
-		int buttonHeight;
-		int vtop1;
+		int sectionHeight;
+		int rowY;
 
 		// Points below the panel are not consumed.
 		if (y >= getBounds().height)
@@ -200,17 +200,17 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 			return true;
 		}
 
-		// vtop1 is y relative to the current section, and scrollY accumulates that section's top.
-		vtop1 = y - padding.top;
-		scrollY = padding.top;
+		// rowY is y relative to the current section, and thumbY accumulates that section's top.
+		rowY = y - padding.top;
+		thumbY = padding.top;
 
 		// セクション単位ループ
 		for (i = 0; i < sections.length; ++i)
 		{
-			buttonHeight = sections[i].getCurrentHeight();
+			sectionHeight = sections[i].getCurrentHeight();
 
 			// Both bounds are inclusive, so a y exactly on a boundary goes to the upper section.
-			if (vtop1 >= 0 && vtop1 <= buttonHeight)
+			if (rowY >= 0 && rowY <= sectionHeight)
 			{
 				// メッセージ生成
 				StringBuilder buffer = new StringBuilder();
@@ -220,7 +220,7 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 					// Read before handleClick, because a hit can change the selection.
 					int currentSelection = sections[i].selectedIndex;
 
-					if (sections[i].buttons[j].handleClick(x - sections[i].scrollOffset, vtop1))
+					if (sections[i].buttons[j].handleClick(x - sections[i].scrollOffset, rowY))
 					{
 						// Clicking the already selected button starts a drag instead of sending a
 						// message.
@@ -229,10 +229,10 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 							// ドラッグ処理に移行
 							pressedIndex = i;
 							((ScrollList)sections[i]).scrolled = true;
-							// thumbX and scrollY are panel coordinates, used by paint and
+							// thumbX and thumbY are panel coordinates, used by paint and
 							// handleRelease.
 							thumbX = sections[i].buttons[j].bounds.x + sections[i].scrollOffset;
-							scrollY += sections[i].buttons[j].bounds.y;
+							thumbY += sections[i].buttons[j].bounds.y;
 							return true;
 						}
 						else
@@ -250,20 +250,20 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 					}
 				}
 
-				String opt = buffer.toString();
+				String message = buffer.toString();
 
-				if (opt.length() > 0)
+				if (message.length() > 0)
 				{
-					AppearanceFactory.applyFaceCommand(0, opt);
+					AppearanceFactory.applyFaceCommand(0, message);
 				}
 
 				return true;
 			}
 
-			scrollY += buttonHeight;
-			vtop1 -= buttonHeight;
+			thumbY += sectionHeight;
+			rowY -= sectionHeight;
 
-			if (vtop1 < 0)
+			if (rowY < 0)
 			{
 				break;
 			}
@@ -286,8 +286,8 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 		if (pressedIndex != -1)
 		{
 			// ツマミの中心座標
-			int mouseX = thumbX + 16;
-			int mouseY = scrollY + 16;
+			int centerX = thumbX + 16;
+			int centerY = thumbY + 16;
 
 			imageDirty = false;
 			((ScrollList)this.sections[pressedIndex]).scrolled = false;
@@ -295,22 +295,22 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 			pressedIndex = -1;
 
 			// Repeats the handleClick hit test at the thumb centre.
-			int vtop1 = mouseY - padding.top;
-			scrollY = padding.top;
+			int rowY = centerY - padding.top;
+			thumbY = padding.top;
 			int i;
 
 			for (i = 0; i < sections.length; ++i)
 			{
-				int buttonHeight = sections[i].getCurrentHeight();
+				int sectionHeight = sections[i].getCurrentHeight();
 
-				if (vtop1 >= 0 && vtop1 <= buttonHeight)
+				if (rowY >= 0 && rowY <= sectionHeight)
 				{
 					// メッセージ生成
 					StringBuilder buffer = new StringBuilder();
 
 					for (int j = 0; j < sections[i].buttons.length; ++j)
 					{
-						if (sections[i].buttons[j].handleClick(mouseX - sections[i].scrollOffset, vtop1))
+						if (sections[i].buttons[j].handleClick(centerX - sections[i].scrollOffset, rowY))
 						{
 							// SectionOption のときのみメッセージ送信
 							if (sections[i].buttons[j] instanceof SectionOption)
@@ -325,20 +325,20 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 						}
 					}
 
-					String opt = buffer.toString();
+					String message = buffer.toString();
 
-					if (opt.length() > 0)
+					if (message.length() > 0)
 					{
-						AppearanceFactory.applyFaceCommand(0, opt);
+						AppearanceFactory.applyFaceCommand(0, message);
 					}
 
 					return true;
 				}
 
-				scrollY += buttonHeight;
-				vtop1 -= buttonHeight;
+				thumbY += sectionHeight;
+				rowY -= sectionHeight;
 
-				if (vtop1 < 0)
+				if (rowY < 0)
 				{
 					break;
 				}
@@ -360,30 +360,30 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 		if (this.pressedIndex != -1)
 		{
 			// Movement since the last event handled inside the panel.
-			int newX = x - lastX;
+			int dx = x - lastX;
 
 			// ポインタがパネル内にあることを確認
-			if (newX != 0 && y > padding.top && y < getBounds().height)
+			if (dx != 0 && y > padding.top && y < getBounds().height)
 			{
 				imageDirty = false;
 
 				// ツマミの移動範囲
-				int mw = 12;
+				int minThumbX = 12;
 				// The thumb stays between 12 and min(currentWidth - 44, 258). For example,
 				// currentWidth 200 gives 156.
-				int mx = Math.min(this.sections[pressedIndex].currentWidth - 44, 258);
+				int maxThumbX = Math.min(this.sections[pressedIndex].currentWidth - 44, 258);
 
-				if (thumbX <= mx && thumbX >= mw)
+				if (thumbX <= maxThumbX && thumbX >= minThumbX)
 				{
-					thumbX += newX;
+					thumbX += dx;
 
 					// 逆方向に動いたら、スクロールを停止
-					if (atMinEdge && newX < 0)
+					if (atMinEdge && dx < 0)
 					{
 						atMinEdge = false;
 						((ScrollList)this.sections[pressedIndex]).stopScroll();
 					}
-					if (atMaxEdge && newX > 0)
+					if (atMaxEdge && dx > 0)
 					{
 						atMaxEdge = false;
 						((ScrollList)this.sections[pressedIndex]).stopScroll();
@@ -391,21 +391,21 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 					}
 
 					// 両端に到達したらスクロールを開始
-					if (thumbX > mx)
+					if (thumbX > maxThumbX)
 					{
-						thumbX = mx;
+						thumbX = maxThumbX;
 
 						// Scrolls toward the end only while content remains beyond the right edge.
-						if (!atMinEdge && width > mx && this.sections[pressedIndex].scrollOffset > width - this.sections[pressedIndex].currentWidth)
+						if (!atMinEdge && width > maxThumbX && this.sections[pressedIndex].scrollOffset > width - this.sections[pressedIndex].currentWidth)
 						{
 							((ScrollList)this.sections[pressedIndex]).scrollToEnd(true);
 						}
 					}
-					else if (thumbX < mw)
+					else if (thumbX < minThumbX)
 					{
-						thumbX = mw;
+						thumbX = minThumbX;
 
-						if (!atMaxEdge && width > mx && this.sections[pressedIndex].scrollOffset < 0)
+						if (!atMaxEdge && width > maxThumbX && this.sections[pressedIndex].scrollOffset < 0)
 						{
 							((ScrollList)this.sections[pressedIndex]).scrollToStart(true);
 						}
@@ -430,7 +430,7 @@ public class DimensionSlider extends BasePanel implements ImageObserver
 		if (pressedIndex != -1)
 		{
 			// Drawn after super.paint so the outline sits on top.
-			g.drawRoundRect(x + thumbX, y + scrollY, 30, 30, 6, 6);
+			g.drawRoundRect(x + thumbX, y + thumbY, 30, 30, 6, 6);
 		}
 	}
 
