@@ -98,9 +98,9 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 	/**
 	 * bestimmt die angezeigten Steckdosen, schaltbaren Geraete und Zusatzinformationen optional zusammen mit einem Modul
 	 * 
-	 * @param host Modul, das zum Slider assoziiert wird
+	 * @param context Modul, das zum Slider assoziiert wird
 	 * @param selectIndex assoziierte Position des Moduls
-	 * @param commands Steuerinformationen im ACC-Format
+	 * @param sectionKeys Steuerinformationen im ACC-Format
 	 * @see #refresh()
 	 */
 	@Override
@@ -131,9 +131,9 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 		
 		// Abschnitte, Symbole sowie die aktiven Optionen bestimmen
 		this.context=context;
-		// The module position is kept in spacing and passed with the commands sent for this
+		// The module position is kept in modulePosition and passed with the commands sent for this
 		// slider.
-		pendingCount=selectIndex;
+		modulePosition=selectIndex;
 		this.sectionKeys=sectionKeys;
 		// A command of at most one character leaves its section slot null. applyCommandState skips
 		// the same entries by the same length check.
@@ -159,8 +159,8 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 			for(int i=0;i<sections.length;i++) {
 				if(sections[i]!=null && sections[i].name!=null) {					
 					try {
-						String bStr=strings.getString("SLIDER.ACC."+sections[i].name.substring(0,2));			
-						if(bStr.startsWith(savedCode)) {
+						String sectionTitle=strings.getString("SLIDER.ACC."+sections[i].name.substring(0,2));			
+						if(sectionTitle.startsWith(savedCode)) {
 							if(!sections[i].isExpanded()) {
 								sections[i].toggle();
 							}
@@ -176,7 +176,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 	/**
 	 * bestimmt die angezeigten Steckdosen und Zusatzinformationen.
 	 * 
-	 * @see #bind(FurnitureModule, int, String[])
+	 * @see #applyCommand(FurnitureModule, int, String[])
 	 */
 	public void refresh() {		
 		// Without a module, the default commands are bound at position 0. Otherwise the module's
@@ -184,7 +184,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 		if(context==null) {
 			this.applyCommand(null, 0,AppearanceFactory.getCommandTable());
 		} else {
-			this.applyCommand(context,pendingCount,context.getOptionNames(pendingCount));
+			this.applyCommand(context,modulePosition,context.getOptionNames(modulePosition));
 		}
 	}	
 	
@@ -243,8 +243,8 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 								// For LS, the six characters that start two characters after the
 								// identifying part are the brightness values. The matched command
 								// then needs at least end+8 = 14 characters.
-								String cmdh=rCMD.substring(end+2,end+8);
-								((Section) sections[i]).applyCommands(cmdh);								
+								String brightness=rCMD.substring(end+2,end+8);
+								((Section) sections[i]).applyCommands(brightness);								
 							}
 						}
 						// Extended Commands auslesen
@@ -421,7 +421,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 								String cmd=sb.toString();
 								cmd=OptionLockable.formatNumber(cmd.indexOf("G")!=-1 ? value : 0); //$NON-NLS-1$
 								if(cmd.length()>0) {
-									bi.applyCommand((FurnitureModule)null,0,cmd);
+									bi.applyCommand(null,0,cmd);
 								}
 								return true;
 							}									
@@ -429,19 +429,19 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 						//Standard-Event absenden
 						String cmd=sb.toString();
 						if(cmd.length()>0) {
-						bi.applyCommand(context,pendingCount,cmd);
+						bi.applyCommand(context,modulePosition,cmd);
 						}
 						return true;
 					}
 					// send default command if nothing matched						
 					String cmd=sb.toString();
 					if(cmd.length()>0) {
-						bi.applyCommand(context,pendingCount,cmd);
+						bi.applyCommand(context,modulePosition,cmd);
 					}
 				// header/section tab
 				} else if(sections[i].name.startsWith("__")) {		//$NON-NLS-1$
 					// Header sections send their own command.
-					bi.applyCommand(context,pendingCount,sections[i].name);
+					bi.applyCommand(context,modulePosition,sections[i].name);
 				} else {				
 					// tab with eventual reselection
 					if(context!=null && sections[i].selectedIndex!=-1 && ((Section)sections[i]).isOnIndicator(x, y)) {
@@ -519,14 +519,14 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 				if(sections[activeIndex].name.startsWith("LK")) {  //$NON-NLS-1$
 					int value=((Section.LevelSlider)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).getValue();							
 					String cmd=OptionLockable.formatNumber(value);
-					bi.applyCommand((FurnitureModule)null,0,cmd);
+					bi.applyCommand(null,0,cmd);
 				}
 			} else if(((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex] instanceof Section.OptionSpot) {
 				((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).snapToSlot(x,y);
 				// TX gleich senden
 				if(sections[activeIndex].name.startsWith("TX")) { //$NON-NLS-1$
 					String cmd=encodeState("TX"); //$NON-NLS-1$
-					bi.applyCommand((FurnitureModule)null,15,cmd);
+					bi.applyCommand(null,15,cmd);
 				}
 			}				
 			// needed for internal reset
@@ -563,8 +563,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 					val=Math.max(min,Math.min(max, val));
 					((Section.LevelSlider)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).setOffset(val);
 				} else if(spot instanceof Section.OptionSpot) {
-					int val=delta;
-					((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).scrollBy(val);	
+					((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).scrollBy(delta);	
 				}					
 				dragStartX=x;
 				return true;
@@ -600,7 +599,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 		Section(String cmd) {			
 			super(AccessSlider.this);
 			this.name=cmd;
-			// These are starting sizes. init() sets cellWidth, spotSize and rowStep again for
+			// These are starting sizes. init() sets buttonWidth, buttonHeight and rowSpacing again for
 			// every icon field.
 			buttonWidth=cmd.startsWith("THE")?160:cmd.startsWith("LK")?80:80; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$			
 			buttonHeight=cmd.startsWith("TS")|cmd.startsWith("JX")?160:cmd.startsWith("LK")?80:80; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -615,21 +614,21 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 			// other field becomes one spot. Spots are counted first so the array has the exact
 			// size.
 			String[] icons=name.split(":"); //$NON-NLS-1$
-			int icoC=0;
-			int optC=0;
+			int iconCount=0;
+			int optionCount=0;
 			// count fields
 			for(int i=0;i<icons.length;i++) {
 				if(icons[i].startsWith("X")) {
 					for(int j=1;j<icons[i].length()-1;j++) {
 						if(icons[i].charAt(j)!='0') {
-							optC++;
+							optionCount++;
 						}
 					}
 				} else {
-					icoC++;
+					iconCount++;
 				}					
 			}
-			spots=new Spot[icoC+optC];
+			spots=new Spot[iconCount+optionCount];
 			currentHeight=collapsedHeight;
 			int x=0,y=collapsedHeight+12;
 			int idx=0;			
@@ -647,9 +646,9 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 								// In an LK section, an N option becomes a level slider whose start
 								// value is characters 4 and 5 of the section command. "00" creates
 								// it disabled at "0A".
-								String scmd=name.substring(4,6);
-								boolean enable=!scmd.equals("00"); //$NON-NLS-1$
-								spots[idx]=new LevelSlider(new Rectangle(x,y,40,40),enable?scmd:"0A",i); //$NON-NLS-1$
+								String startValue=name.substring(4,6);
+								boolean enable=!startValue.equals("00"); //$NON-NLS-1$
+								spots[idx]=new LevelSlider(new Rectangle(x,y,40,40),enable?startValue:"0A",i); //$NON-NLS-1$
 								((LevelSlider)spots[idx]).setEnabled(enable);
 								y+=48;
 								idx++;						
@@ -864,11 +863,10 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 			public void setOffset(int offset) {
 				bounds.x=offset;		
 				float factor=0.3803419f;
-				int val=offset;
 				// Maps offsets 12..246 onto values from 10 up to about 99, truncated: 12 gives 10
 				// and 129 gives 54. The command becomes the value as two upper-case hex digits, so
 				// 54 gives "36".
-				value=(int)((val-12)*factor)+10;
+				value=(int)((offset-12)*factor)+10;
 				valueText=String.valueOf(this.value);
 				cmd=String.format("%02X",value&0xFF); //$NON-NLS-1$
 			}

@@ -61,7 +61,7 @@ public class BasePanel implements ImageObserver {
 
     boolean enabled;
     FurnitureModule context;
-    int pendingCount;
+    int modulePosition;
 
     protected PanelRow[] sections;
     ResourceBundle strings;
