@@ -37,7 +37,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 	int dragX = 0;
 	// row of the currently dragged spot
 	int activeRow = -1;
-	Component2 parent;
+	Component2 target;
 	
 	public OptionSlider(Point location) {
 		super(location);
@@ -50,8 +50,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 
 	/** creates a new option section using the given command string */
 	protected SliderRow newSection(String cmd) {
-		SliderRow section = new SliderRow(cmd);
-		return section;
+		return new SliderRow(cmd);
 	}
 	
 	/** initializes the sections array with the given command string */
@@ -151,7 +150,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 	
 	public void loadFromTarget(Component2 target) {
 		imageDirty = false;
-		parent = target;
+		this.target = target;
 		if (target instanceof TX) {
 			StringBuilder builder = new StringBuilder();
 			try {
@@ -261,7 +260,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 			// Depths outside the allowed list fall back to the mode's default. padNumber then
 			// gives "KCD0810" for 810.
 			D1 = (D1 == 810 | D1 == 900 | D1 == 990 | D1 == 1080 | D1 == 1170) ? D1 : 1080; 
-			String cmdD = "KCD"+padNumber((float)D1);
+			String cmdD = "KCD"+padNumber(D1);
 			// W1, R, A1 and B1 are turned from dimensions into index digits, and unknown values
 			// map to defaults. A1 and B1 always encode as 1 in K1 and K3, giving e.g. "KC_20311".
 			W1 = (W1 == EK.allowedCounts[0]) ? 0 : 
@@ -277,9 +276,9 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 			cmd = cmdD + ":" + cmd;
 		} else if (mode.equals("K2")) {
 			D1 = (D1 == 1260 | D1 == 1440| D1 == 1620) ? D1 : 1440; 
-			String cmdD = "KWD" + padNumber((float)D1);
+			String cmdD = "KWD" + padNumber(D1);
 			R = (R == 720 | R == 810 | R == 900) ? R : 720;
-			String cmdR = "KWR" + padNumber((float)R);
+			String cmdR = "KWR" + padNumber(R);
 			W1 = (W1 == EK.allowedCounts[0]) ? 0 : 
 				(W1 == EK.allowedCounts[2]) ? 2 : 
 					(W1 == EK.allowedCounts[4]) ? 4 : 2;
@@ -291,7 +290,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 		} else if (mode.equals("K3")) {
 			D1 = (D1 == 810 | D1 == 900 | D1 == 990 | D1 == 1080| D1 == 1170 
 					 | D1 == 1260 | D1 == 1350 | D1 == 1440) ? D1 : 1080; 
-			String cmdD = "KHD"+padNumber((float)D1);
+			String cmdD = "KHD"+padNumber(D1);
 			W1 = (W1 == EK.allowedCounts[0]) ? 0 : 
 				(W1 == EK.allowedCounts[1]) ? 1 : 
 					(W1 == EK.allowedCounts[2]) ? 2 : 1;
@@ -447,7 +446,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 								bi.returnOptions(-1, sectionCommand);
 								return true;
 							} else {
-								bi.returnOptions(computeFlags(), (String)null);
+								bi.returnOptions(computeFlags(), null);
 								return true;
 							}
 						} else if (key.equals("OPTION_D")) {
@@ -462,14 +461,14 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 							AppearanceFactory.applyCommands(cmds, flagsFor(cmd));
 							return true;
 						} else if (key.equals("OPTION_TX")) {
-							bi.applyTextOption((Component2)parent, cmd);
+							bi.applyTextOption(target, cmd);
 							return true;
 						} else if (key.equals("OPTION_NR")) {
-							bi.applyLineCommand((Component2)parent, encodeState("NR"));
+							bi.applyLineCommand(target, encodeState("NR"));
 							return true;
 						} else if (key.equals("OPTION_LK")) {
 							((SliderRow.Knob)((Section) sections[0]).spots[1]).setEnabled(((Section) sections[0]).spots[0].selected);
-							bi.applyLockOption((Component2)parent, encodeState("LK"));
+							bi.applyLockOption(target, encodeState("LK"));
 							return true;
 						}
 					}
@@ -507,11 +506,11 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				// On release the knob sends only its own number, not the full encodeState("LK")
 				// string.
 				String cmd = OptionLockable.formatNumber(value);
-				bi.applyLockOption((Component2)parent, cmd);
+				bi.applyLockOption(target, cmd);
 			} else if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex] instanceof CharSpot) {
 				((CharSpot)((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex]).getValue();
 				if (sections[activeRow].name.startsWith("NR")) {
-					bi.applyLineCommand((Component2)parent, encodeState("NR"));
+					bi.applyLineCommand(target, encodeState("NR"));
 				}
 			}
 			imageDirty = false;
@@ -535,8 +534,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				int max = 246;
 				Spot spot = ((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex];
 				if (spot instanceof Section.OptionSpot) {
-					int val = delta;
-					((OptionSpot) spot).scrollBy(val);
+					((OptionSpot) spot).scrollBy(delta);
 				} else if (spot instanceof Section.CharSpot) {
 					((CharSpot)spot).moveThumb(delta);
 				} else if (spot instanceof SliderRow.Knob) {
@@ -565,7 +563,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				sb.append(Integer.parseInt(cmd.substring(3)));
 			} else if (cmd.startsWith("KC_")) {
 				sb.append("W_");
-				// Each digit after the prefix indexes a FrameUnit array, so a digit beyond an
+				// Each digit after the prefix indexes an EK array, so a digit beyond an
 				// array's length throws. For "KC_20311", W_ is allowedCounts[2] and R_ is
 				// depthOptions[3].
 				int j = Integer.parseInt(cmd.substring(3,4));
@@ -654,8 +652,8 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 			// A KCD code with a depth of 990 or less forces 0xA1 even when the current depth is
 			// larger. For "KCD0810", digits 3..6 parse as 810.
 			if (cmd.startsWith("KCD")) {
-				int w = Integer.parseInt(cmd.substring(3, 7));
-				if (w <= 990) flags = 0xA1;
+				int depth = Integer.parseInt(cmd.substring(3, 7));
+				if (depth <= 990) flags = 0xA1;
 			}
 		} else if (cmd.startsWith("KW")) {
 			// Exact KW_ matches apply only when cmd is a single KW_ code. A string that starts
@@ -819,8 +817,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 		// Builds one TXB code per 90-step from min to max joined by '&'. For W with TL0001 and no
 		// TM this is "TXB270&TXB360&TXB450&TXB540".
 		StringBuilder builder = new StringBuilder();
-		int val = min;
-		for (int i = val; i <= max; i += 90) {
+		for (int i = min; i <= max; i += 90) {
 			builder.append("TXB");
 			builder.append(i);
 			if (i <= max - 90) builder.append('&');
@@ -830,8 +827,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 	}
 	
 	public static void updateNrOptions(BasePanel slider, String cmd) {
-		String code = "TXA00S";
-		slider.setSpotValue("NR", code);
+		slider.setSpotValue("NR", "TXA00S");
 	}
 
 	@Override
@@ -861,21 +857,21 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 		@Override
 		protected void init() {
 			String[] icons = name.split(":"); // split command string to names
-			int icoC = 0; // number of icon sectionKeys
-			int optC = 0; // number of option characters in X sectionKeys
+			int iconCount = 0; // number of icon sectionKeys
+			int optionCount = 0; // number of option characters in X sectionKeys
 			for(int i = 0; i < icons.length; i++) {
 				if (icons[i].startsWith("X")) {
 					// Only the characters between the leading X and the last character count, and
 					// '0' is skipped. "XG0000*" yields one spot "G". This count must match the
 					// creation loop below, or the array is sized wrong.
 					for(int j = 1; j < icons[i].length() - 1; j++) {
-						if (icons[i].charAt(j) != '0') optC++;
+						if (icons[i].charAt(j) != '0') optionCount++;
 					}
 				} else if (icons[i].startsWith("_") == false) {
-					icoC++;
+					iconCount++;
 				}
 			}
-			spots = new Spot[icoC + optC]; // allocate spot array
+			spots = new Spot[iconCount + optionCount]; // allocate spot array
 			currentHeight = collapsedHeight;
 			int x = 12;
 			int y = collapsedHeight + 8;
@@ -937,9 +933,9 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 						// Takes the two characters after the first digit that follows "LKA". For
 						// "LKA01F" this gives "1F", read later as hex 31; "00" yields a disabled
 						// knob that starts at "0A".
-						String scmd = icons[i].substring(4, 6);
-						boolean enable = !scmd.equals("00");
-						spots[spotIdx] = new Knob(new Rectangle(x, y, 40, 40), enable ? scmd : "0A", i);
+						String startValue = icons[i].substring(4, 6);
+						boolean enable = !startValue.equals("00");
+						spots[spotIdx] = new Knob(new Rectangle(x, y, 40, 40), enable ? startValue : "0A", i);
 						((Knob)spots[spotIdx]).setEnabled(enable);
 						spotIdx++;
 					} else if (icons[i].startsWith("KLR") | icons[i].startsWith("KRR")) {
@@ -953,7 +949,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 						}
 					} 
 					// Spots are laid out left to right with 12-pixel gaps. A new row starts
-					// spotSize+24 below.
+					// buttonHeight+24 below.
 					if (newRow) {
 						x = 12;
 						y += buttonHeight + 24;
@@ -976,7 +972,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 					this.expandedHeight = y;
 				}
 			}
-			// extra is the height added when the row expands.
+			// contentHeight is the height added when the row expands.
 			contentHeight = this.expandedHeight - collapsedHeight;
 		}
 	
@@ -1030,7 +1026,7 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				// 99 because the product is truncated. cmd holds the value as two hex digits, so
 				// 99 becomes "63".
 				float scale = 0.3803419f;
-				value = 10 + (int)((float)(offset-12)*scale);
+				value = 10 + (int)((offset-12)*scale);
 				valueText = String.valueOf(value);
 				cmd = String.format("%02X", value&255);
 			}
