@@ -66,7 +66,7 @@ public class HudCanvas extends Canvas3D
     static boolean useTooltipColor = true;
     float contentScale = 1.0f;
     static boolean locked = false;
-    boolean hoverOverHelp = false;
+    boolean hoverOverMenu = false;
     boolean dragging = false;
     static SectionPanel menuPanel;
     static SectionPanel slidersPanel;
@@ -148,7 +148,7 @@ public class HudCanvas extends Canvas3D
                 public void mousePressed(MouseEvent e)
                 {
                     // Only handle presses in mode 10.
-                    if (AppearanceFactory.cursorType != 10)
+                    if (AppearanceFactory.cursorType != AppearanceFactory.DEFAULT_CURSOR)
                     {
                         return;
                     }
@@ -243,9 +243,9 @@ public class HudCanvas extends Canvas3D
 
                 public void mouseWheelMoved(MouseWheelEvent e)
                 {
-                    if (hoverOverHelp)
+                    if (hoverOverMenu)
                     {
-                        // hoverOverHelp is set by mouseMoved while the pointer is over the menu
+                        // hoverOverMenu is set by mouseMoved while the pointer is over the menu
                         // panel. The wheel then scrolls the menu and the event is marked consumed.
                         e.consume();
 
@@ -277,8 +277,8 @@ public class HudCanvas extends Canvas3D
                         {
                             hudBounds = menuPanel.getBounds();
                         }
-                        hoverOverHelp = hudBounds.contains(x, y);
-                        if (hoverOverHelp == true)
+                        hoverOverMenu = hudBounds.contains(x, y);
+                        if (hoverOverMenu == true)
                         {
                             e.consume();
                         }
@@ -290,7 +290,7 @@ public class HudCanvas extends Canvas3D
                         {
                             panelBounds = slidersPanel.getBounds();
                         }
-                        // hoverOverPanel also picks the second setTracking argument below: 0 over
+                        // hoverOverPanel also picks the second setActive argument below: 0 over
                         // the slider panel, 1 otherwise, as in the press handler.
                         hoverOverPanel = panelBounds.contains(x, y);
                         if (hoverOverPanel == true)
@@ -301,13 +301,13 @@ public class HudCanvas extends Canvas3D
 
                     // Enable head tracking only while the mouse is outside the panels.
                     AppearanceFactory.helper.setActive(
-                            !(hoverOverHelp | hoverOverPanel), hoverOverPanel ? 0 : 1);
+                            !(hoverOverMenu | hoverOverPanel), hoverOverPanel ? 0 : 1);
 
                 }
 
                 public void mouseDragged(MouseEvent e)
                 {
-                    if (AppearanceFactory.cursorType != 10)
+                    if (AppearanceFactory.cursorType != AppearanceFactory.DEFAULT_CURSOR)
                     {
                         return;
                     }
@@ -814,16 +814,16 @@ public class HudCanvas extends Canvas3D
     /**
      * Set the menu visible.
      *
-     * @param displaySlider
+     * @param visible
      *            True or false.
      */
-    public void setMenuVisible(boolean displaySlider)
+    public void setMenuVisible(boolean visible)
     {
-        menuVisible = displaySlider;
-        if (displaySlider == false)
+        menuVisible = visible;
+        if (visible == false)
         {
-            // mouseMoved recomputes hoverOverHelp only while the menu is visible.
-            hoverOverHelp = false;
+            // mouseMoved recomputes hoverOverMenu only while the menu is visible.
+            hoverOverMenu = false;
         }
     }
 
@@ -848,13 +848,13 @@ public class HudCanvas extends Canvas3D
     /**
      * Set the client panel visible.
      *
-     * @param displaySlider
+     * @param visible
      *            True or false.
      */
-    public void setPanelVisible(boolean displaySlider)
+    public void setPanelVisible(boolean visible)
     {
-        panelVisible = displaySlider;
-        if (displaySlider == false)
+        panelVisible = visible;
+        if (visible == false)
         {
             // mouseMoved recomputes hoverOverPanel only while the panel is visible, so a stale
             // true would keep tracking off.
@@ -1012,16 +1012,16 @@ public class HudCanvas extends Canvas3D
      * @param x   the x dimension.
      * @param y   the y dimension.
      * @param z   the z dimension.
-     * @param d   the weight.
+     * @param weight   the weight.
      * @param price  the total price.
      * @param vat  the amount of VAT.
      * @param percentage  the percent VAT rate.
      */
-    public void setReceiptText(float x, float y, float z, String d, String price, String vat, String percentage)
+    public void setReceiptText(float x, float y, float z, String weight, String price, String vat, String percentage)
     {
         if (menuPanel != null)
         {
-            menuPanel.setInfo(x, y, z, d, price, vat, percentage);
+            menuPanel.setInfo(x, y, z, weight, price, vat, percentage);
         }
     }
 
@@ -1049,17 +1049,17 @@ public class HudCanvas extends Canvas3D
      *            the y dimension
      * @param z
      *            the z dimension
-     * @param ret
-     *            the first layout value
-     * @param sol
-     *            the second layout value
-     * @param tr
-     *            the third layout value
+     * @param gridWidth
+     *            the grid width
+     * @param leftWidth
+     *            the left extension width
+     * @param rightWidth
+     *            the right extension width
      */
-    public void setBoxLayout(float x, float y, float z, float ret, float sol,
-                             float tr)
+    public void setBoxLayout(float x, float y, float z, float gridWidth, float leftWidth,
+                             float rightWidth)
     {
-        menuPanel.setDimensionsFull(x, y, z, ret, sol, tr);
+        menuPanel.setDimensionsFull(x, y, z, gridWidth, leftWidth, rightWidth);
     }
 
     /**
