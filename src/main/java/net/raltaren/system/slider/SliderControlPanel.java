@@ -23,14 +23,14 @@ class SliderControlPanel extends Button
 	@Override
 	public boolean handleClick(int x, int y)
 	{
-		boolean b = bounds.contains(x, y);
+		boolean hit = bounds.contains(x, y);
 
-		if (b)
+		if (hit)
 		{
-			setSelected(b);
+			setSelected(hit);
 		}
 
-		return b;
+		return hit;
 	}
 
 	@Override
