@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -513,8 +512,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 
 		public void bindSlider( BasePanel s ){
 			slider = s;
-			Rectangle rect = s.getBounds();
-			contentHeight = rect.height;
+			contentHeight = s.getBounds().height;
 			expandedHeight = collapsedHeight+contentHeight;
 		}
 
@@ -556,15 +554,13 @@ public class SectionPanel extends BasePanel implements ImageObserver
 				slider.key = name;
 				slider.setSections( new String[] {name} );
 			}
-			Rectangle vRect = slider.getBounds();
-			contentHeight = vRect.height;
+			contentHeight = slider.getBounds().height;
 			expandedHeight = collapsedHeight+contentHeight;
 		}
 
 		@Override
 		protected int getCurrentHeight() {
-			Rectangle vRect = slider.getBounds();
-			return vRect.height;
+			return slider.getBounds().height;
 		}
 
 		@Override
