@@ -24,7 +24,7 @@ import net.raltaren.system.System180;
  * Direktzugriffs-Slider
  * ein Slider mit aufklappbaren Abschnitten aus Symbolen, Optionen und Schiebereglern.
  * 
- * @see Slider
+ * @see BasePanel
  * @see Section
  *
  */
@@ -583,7 +583,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 	 * 
 	 * ein Abschnitt besteht aus: Text/Ueberschrift, Schaltflaeche sowie optionalen Schieberegler und Einraststellen
 	 * 
-	 * @see Slider
+	 * @see BasePanel
 	 * @see AccessSlider
 	 */
 	class Section extends net.raltaren.system.slider.Section {			

@@ -13,7 +13,7 @@ import net.raltaren.system.AppearanceFactory;
  * 
  * ein Slider fuer Zusatzinformationen.
  * 
- * @see Slider
+ * @see BasePanel
  *
  */
 public class InfoSlider extends BasePanel implements ImageObserver{
@@ -82,7 +82,7 @@ public class InfoSlider extends BasePanel implements ImageObserver{
 	 * 
 	 * die Abschnitte besitzen Platz fuer die vier Angaben (Masse, Gewicht, Endsumme, Mehrwertsteuer)
 	 * 
-	 * @see Slider
+	 * @see BasePanel
 	 * @see InfoSlider
 	 */
 	class Section extends net.raltaren.system.slider.Section {	
