@@ -27,21 +27,21 @@ class ScrollAnimator extends TimerTask {
 		// of 8 or less is covered in one tick.
 		int distance = Math.abs(dest - from);
 
-		int d;
+		int stepSize;
 		if (distance > 8)
-			d = Math.min(distance / 2, 8);
+			stepSize = Math.min(distance / 2, 8);
 		else
-			d = Math.max(distance, 1);
+			stepSize = Math.max(distance, 1);
 
-		step = dest > from ? d : -d;
+		step = dest > from ? stepSize : -stepSize;
 	}
 
 	@Override
 	public void run() {
-		int s = Math.round(((scroll.scrollOffset) + step));
+		int offset = Math.round(((scroll.scrollOffset) + step));
 
 		// The final tick snaps to the target to avoid overshoot, and the timer is released.
-		boolean last = (from < to && s >= to) | (from > to && s <= to);
+		boolean last = (from < to && offset >= to) | (from > to && offset <= to);
 
 		if (last) {
 			scroll.scrollOffset = to;
@@ -49,7 +49,7 @@ class ScrollAnimator extends TimerTask {
 			if (scroll.scrollTimer == timer)
 				scroll.scrollTimer = null;
 		} else {
-			scroll.scrollOffset = s;
+			scroll.scrollOffset = offset;
 		}
 
 		scroll.slider.imageDirty = false;
