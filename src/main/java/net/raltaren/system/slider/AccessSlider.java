@@ -31,7 +31,7 @@ import net.raltaren.system.System180;
 public class AccessSlider extends BasePanel implements ImageObserver {
 
 	/** die relative Position des letzten Mausklicks/-beruehrung relativ zum Slider */
-	int touchX=0, touchY=0, dragStartX=0;
+	int touchX=0, touchY=0, lastX=0;
 	
 	/** der Index des Abschnittes, in dem ein Schieberegler aktiv ist */
 	int activeIndex=-1;
@@ -345,7 +345,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 								activeIndex=i;
 								// selected index for drag handler
 								((Section)sections[i]).dragIndex=idx;
-								dragStartX=x;								
+								lastX=x;								
 							}
 							return true;
 						} else if(((Section) sections[i]).spots[idx] instanceof Section.OptionSpot) {
@@ -354,7 +354,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 								activeIndex=i;
 								// selected index for drag handler
 								((Section)sections[i]).dragIndex=idx;
-								dragStartX=x;								
+								lastX=x;								
 							}
 							return true;
 						// abhaengige Optionen nachziehen
@@ -541,14 +541,14 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 	}
 	
 	/**
-	 * Moves the armed spot by the x distance since the last call. dragStartX is reset each time,
+	 * Moves the armed spot by the x distance since the last call. lastX is reset each time,
 	 * so each call applies only the new step. Positions outside the area below the margin are
 	 * ignored.
 	 */
 	@Override
 	public boolean handleHover(int x, int y) {
 		if(activeIndex!=-1 && ((Section) sections[activeIndex]).dragIndex!=-1) {
-			int delta=x-dragStartX;				
+			int delta=x-lastX;				
 			if(delta!=0 && y>padding.top && y<getBounds().height) {		
 				imageDirty=false;
 				int min=12;
@@ -565,7 +565,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 				} else if(spot instanceof Section.OptionSpot) {
 					((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).scrollBy(delta);	
 				}					
-				dragStartX=x;
+				lastX=x;
 				return true;
 			}
 		}
