@@ -121,19 +121,19 @@ public class SectionPanel extends BasePanel implements ImageObserver
 				}
 	}
 
-	public boolean applyCommand(String cmd1, String cmd2 ) {
+	public boolean applyCommand(String sliderId, String command ) {
 		boolean update = false;
-		BasePanel s = findSlider( cmd1 );
+		BasePanel s = findSlider( sliderId );
 		if( s != null ) {
-			update = s.setSpotState("", cmd2, true );
+			update = s.setSpotState("", command, true );
 		}
 		return update;
 	}
 
-	public void setSliderCommand(String cmd1, String part, String cmd2 ){
-		BasePanel s = findSlider( cmd1 );
+	public void setSliderCommand(String sliderId, String part, String command ){
+		BasePanel s = findSlider( sliderId );
 		if( s != null ) {
-			s.setSelected( part, cmd2 );
+			s.setSelected( part, command );
 		}
 	}
 	public void expandSlider( String cmd, boolean exp, boolean apply ){
