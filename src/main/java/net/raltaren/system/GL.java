@@ -82,21 +82,21 @@ public class GL extends Component2 implements Externalizable{
                 if(optionID.equals("PB0301")) appearanceType=2577;
             }
         }
-        Appearance newAppearance=AppearanceFactory.getAppearance((String)null,appearanceType);
+        Appearance newAppearance=AppearanceFactory.getAppearance(null,appearanceType);
         shapes[0].setAppearance(newAppearance);
     }
 
     /**
      * Apply appearance to appropriate shape(s).
      * @param appearanceRef the appearance to apply.
-     * @param type          the appearance flags
+     * @param flags          the appearance flags
      */
     @Override
-    public void setAppearance(int appearanceRef,int type, CompoundEdit undo){
+    public void setAppearance(int appearanceRef,int flags, CompoundEdit undo){
         // with flag 1 set, only apply when flag 4 is set and the appearance ref is odd
-        if((type&1)==1 && ((type&4)==0 || (appearanceRef&1)==0))
+        if((flags&1)==1 && ((flags&4)==0 || (appearanceRef&1)==0))
             return;
-        super.setAppearance(appearanceRef,type,undo);
+        super.setAppearance(appearanceRef,flags,undo);
     }
 
     private float widthWithOffset(){
@@ -121,35 +121,33 @@ public class GL extends Component2 implements Externalizable{
      */
     @Override
     public void applyCoordinateList(ArrayList coords,int geometryIndex){
-        float widthOffset=(float)width;
-
         // Degrees-to-radians factor; multiplied by -45 it gives -pi/4.
-        float cutAngle=(float)Math.PI/(float)180.0;
-        AxisAngle4f AxisAngle=new AxisAngle4f(0.0f,1.0f,0.0f,cutAngle*(-45.0f));
+        float degToRad=(float)Math.PI/(float)180.0;
+        AxisAngle4f cutRotation=new AxisAngle4f(0.0f,1.0f,0.0f,degToRad*(-45.0f));
 
         for(int x=0;x<coords.size();x++){
-            Point3f _coord=(Point3f)coords.get(x);
-            if(!(_coord.z<77.0f)){
+            Point3f coord=(Point3f)coords.get(x);
+            if(!(coord.z<77.0f)){
                 // Translate, rotate, translate back, so the turn is about z=77 rather than the
                 // origin.
-                Transform3D T3D=new Transform3D();
+                Transform3D t3d=new Transform3D();
 
-                T3D.setTranslation(new Vector3f(0f,0f,-77.0f));
-                T3D.transform(_coord);
+                t3d.setTranslation(new Vector3f(0f,0f,-77.0f));
+                t3d.transform(coord);
 
-                T3D=new Transform3D();
-                T3D.setRotation(AxisAngle);
-                T3D.transform(_coord);
+                t3d=new Transform3D();
+                t3d.setRotation(cutRotation);
+                t3d.transform(coord);
 
-                T3D=new Transform3D();
-                T3D.setTranslation(new Vector3f(0f,0f,77.0f));
-                T3D.transform(_coord);
+                t3d=new Transform3D();
+                t3d.setTranslation(new Vector3f(0f,0f,77.0f));
+                t3d.transform(coord);
 
             }
 
             // Tests the z left by the cut rotation, not the incoming value.
-            if(_coord.z>43.0){
-                _coord.z+=widthOffset-90.0f;
+            if(coord.z>43.0){
+                coord.z+=width-90.0f;
             }
         }
     }
@@ -173,16 +171,16 @@ public class GL extends Component2 implements Externalizable{
                 b.append(width);
                 b.append('-');
 
-                String appearanceCode=System180.getProductCode(this.appearanceCode);
-                b.append(appearanceCode);
+                String productCode=System180.getProductCode(this.appearanceCode);
+                b.append(productCode);
 
                 b.append(' ');
                 b.append(r.getString("TYPE.GEI"));
 
                 if(options!=null){
                     for(int x=0;x<options.size();x++){
-                        Option _o=(Option)options.get(x);
-                        String name=_o.getId();
+                        Option option=(Option)options.get(x);
+                        String name=option.getId();
                         b.append(" "+r.getString("OPTION."+name));
                     }
                 }
@@ -211,8 +209,8 @@ public class GL extends Component2 implements Externalizable{
             sb.append(System180.getProductCode(appearanceCode));
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option _o=(Option)options.get(x);
-                    String name=_o.getId();
+                    Option option=(Option)options.get(x);
+                    String name=option.getId();
                     sb.append("|"+name);
                 }
             }
