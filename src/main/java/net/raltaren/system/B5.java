@@ -16,7 +16,7 @@ import javax.swing.undo.CompoundEdit;
  */
 public class B5 extends B4 implements Externalizable, SelectionEditor {
 
-	private static final long serialVersionUID = (long) 0;
+	private static final long serialVersionUID = 0L;
 
 	protected int levels = 3;
 
@@ -25,11 +25,11 @@ public class B5 extends B4 implements Externalizable, SelectionEditor {
 		this.levels = 3;
 	}
 
-	public B5(float width, float length, int type) {
+	public B5(float width, float length, int appearanceCode) {
 		super();
 		this.width = width;
 		this.depth = length;
-		this.appearanceCode = type;
+		this.appearanceCode = appearanceCode;
 		initGroups(levels);
 	}
 
@@ -97,19 +97,19 @@ public class B5 extends B4 implements Externalizable, SelectionEditor {
 
 	@Override
 	public void resetAppearance() {
-		int flags = 2561;
+		int code = 2561;
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
 				Option option = (Option) options.get(i);
 				if (option.getId().equals("PB0301")) {
-					flags = 2577;
+					code = 2577;
 				}
 			}
 		}
 		String family = getNameWithIndex(0);
 		shapes[0].setAppearance(AppearanceFactory.getAppearance(family, this.appearanceCode));
 		shapes[1].setAppearance(AppearanceFactory.baseAppearance);
-		shapes[2].setAppearance(AppearanceFactory.getAppearance(family, flags));
+		shapes[2].setAppearance(AppearanceFactory.getAppearance(family, code));
 	}
 
 	@Override

@@ -122,13 +122,13 @@ public class B7 extends B6 implements Externalizable, SelectionEditor {
 
     @Override
     public void resetAppearance () {
-        int productCode = 2561;
+        int code = 2561;
 
         if (options != null) {
             for (int i = 0; i < options.size(); i++) {
                 Option o = (Option) options.get(i);
                 if (o.getId().equals("PB0301")) {
-                    productCode = 2577;
+                    code = 2577;
                 }
             }
         }
@@ -138,7 +138,7 @@ public class B7 extends B6 implements Externalizable, SelectionEditor {
         // flags.
         shapes[0].setAppearance(AppearanceFactory.getAppearance(productName, appearanceCode));
         shapes[1].setAppearance(AppearanceFactory.secondaryAppearance);
-        shapes[2].setAppearance(AppearanceFactory.getAppearance(productName, productCode));
+        shapes[2].setAppearance(AppearanceFactory.getAppearance(productName, code));
     }
 
     /**
