@@ -28,7 +28,7 @@ public class G_ extends Component2 implements Externalizable
 		super(leafWidth,0,0,null,null);
 	}
 	/**
-	 * @see net.raltaren.system.ModelPart#addOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#addOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void addOption(Option option, CompoundEdit edit)
@@ -55,7 +55,7 @@ public class G_ extends Component2 implements Externalizable
 		}
 	}
 	/* (non-Javadoc)
-	 * @see net.raltaren.system.ModelPart#removeOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#removeOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void removeOption(Option option, CompoundEdit edit)
@@ -98,25 +98,25 @@ public class G_ extends Component2 implements Externalizable
 				}
 			}
 		}
-		Appearance appearance=AppearanceFactory.getAppearance((String)null,code);
+		Appearance appearance=AppearanceFactory.getAppearance(null,code);
 		shapes[0].setAppearance(appearance);
 	}
 	/* (non-Javadoc)
-	 * @see net.raltaren.system.ModelPart#setAppearance(int, int, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#setAppearance(int, int, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
-	public void setAppearance(int m,int flags,CompoundEdit edit)
+	public void setAppearance(int code,int flags,CompoundEdit edit)
 	{
 		// Calls with bit 1 clear in flags always reach the superclass.
 		if (((flags&1)==1))
 		{
-			// with flag 1 set, only proceed when flag 4 is set and bit 0 of m is set
-			if (((flags&4)==0)||((m&1)==0))
+			// with flag 1 set, only proceed when flag 4 is set and bit 0 of code is set
+			if (((flags&4)==0)||((code&1)==0))
 			{
 				return;
 			}
 		}
-		super.setAppearance(m,flags,edit);
+		super.setAppearance(code,flags,edit);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class G_ extends Component2 implements Externalizable
 		}
 	}
 	/* (non-Javadoc)
-	 * @see net.raltaren.system.ModelPart#resize(float, float, float, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#resize(float, float, float, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void resize(float w,float h,float d, CompoundEdit edit)

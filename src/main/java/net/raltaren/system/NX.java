@@ -29,8 +29,7 @@ public class NX extends Component2 implements Externalizable {
 	}
 	
 	public String getNameWithIndex(int index) {
-		String id = "NX_N";
-		return id;
+		return "NX_N";
 	}
 
 	public void addOption(Option object, CompoundEdit edit) {
@@ -81,7 +80,7 @@ public class NX extends Component2 implements Externalizable {
 				}
 			}
 		}
-		Appearance ap = AppearanceFactory.getAppearance((String)null, ac);
+		Appearance ap = AppearanceFactory.getAppearance(null, ac);
 		this.shapes[0].setAppearance(ap);
 	}
 	
