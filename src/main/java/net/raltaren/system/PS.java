@@ -48,24 +48,24 @@ public class PS extends Component2 implements Externalizable {
 		faces = facingAxes;
 		boolean doubleFaced = ( depth == 870.0f );
 // Number of cells: the digits after the last '0' in the first six characters, or 4 if there is none.
-		int i = code.substring(0, 6).lastIndexOf('0');
-		// Example: "PS0044" has its last '0' at index 3, so n = 2 and p = [360, 360]; "PS0004"
+		int lastZero = code.substring(0, 6).lastIndexOf('0');
+		// Example: "PS0044" has its last '0' at index 3, so cellCount = 2 and cellHeights = [360, 360]; "PS0004"
 		// gives one 360 cell. The code needs at least six characters.
-		int n = (i == -1)? 4: (5 - i);
-		int[] p = new int[n]; // Cell height = 90 * digit
+		int cellCount = (lastZero == -1)? 4: (5 - lastZero);
+		int[] cellHeights = new int[cellCount]; // Cell height = 90 * digit
 
 		int k = 0;
 		// Digits are read from index 5 backwards, so the last digit becomes the bottom cell.
-		for ( int j=5; j>=6-n; j-- ) {
-			int v = Integer.parseInt( code.substring(j, j + 1) );
-			p[k] = v * 90;
+		for ( int j=5; j>=6-cellCount; j-- ) {
+			int digit = Integer.parseInt( code.substring(j, j + 1) );
+			cellHeights[k] = digit * 90;
 			k++;
 		}
 
 // Place P0 cells
 		float h = 0.0f;
-		for ( int j=0; j<n; j++ ) {
-			P0 p0 = new P0( width, p[j], depth, FurnitureModule.identityRotation, new Vector3f(0.0f, h, 0.0f), appearanceCode );
+		for ( int j=0; j<cellCount; j++ ) {
+			P0 p0 = new P0( width, cellHeights[j], depth, FurnitureModule.identityRotation, new Vector3f(0.0f, h, 0.0f), appearanceCode );
 			p0.setFaces( facingAxes );
 			p0.twoSided = doubleFaced;
 			p0.refreshAllGeometries();
@@ -73,7 +73,7 @@ public class PS extends Component2 implements Externalizable {
 
 			// Example: height 720 with cells [360, 360] puts one B2 at h = 360 and none at the
 			// top, where h reaches 720.
-			h += p[j];
+			h += cellHeights[j];
 // Place a B2 part above every cell but the top one
 			if (h < height) {
 				B2 door = new B2(width, depth, appearanceCode);
