@@ -82,7 +82,7 @@ public class BA extends B_ implements Externalizable {
 					option = options.get(i);
 					if(option instanceof OptionCM){
 						int index = ((OptionCM)option).columnCount;
-						index = body.firstSetIndex((long)index);
+						index = body.firstSetIndex(index);
 						// The slot comes from the option's flag stored in columnCount, so it must
 						// map to an index from 0 to 5.
 						opts[index] = (OptionCM)option;
@@ -100,7 +100,7 @@ public class BA extends B_ implements Externalizable {
 
 		// Selection is applied last, so flags that point at slots 4 and 5 find their options
 		// already set.
-		body.setFlags((long)flags);
+		body.setFlags(flags);
 		pivotGroup.addChild(body);
 	}
 	
@@ -385,7 +385,7 @@ public class BA extends B_ implements Externalizable {
 	
 	
 	@Override
-	protected void restoreState(HashMap map, int cl){
+	protected void restoreState(HashMap map, int level){
 		// The level passed in is ignored; defaultLevel2 is always used.
 		super.restoreState(map, defaultLevel2);
 	}

@@ -42,14 +42,14 @@ public class H5 extends H2 implements Externalizable
 	}	
 	
 	/**
-	 * @see net.raltaren.system.ModelPart#addOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#addOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void addOption(Option option, CompoundEdit edit)
 	{
 	}
 	/* (non-Javadoc)
-	 * @see net.raltaren.system.ModelPart#removeOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#removeOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void removeOption(Option option, CompoundEdit edit)
@@ -126,7 +126,7 @@ public class H5 extends H2 implements Externalizable
 	 * @see net.raltaren.system.H2#restoreState(java.util.HashMap, int)
 	 */
 	@Override
-	protected void restoreState(HashMap map, int dummy2)
+	protected void restoreState(HashMap map, int index)
 	{
 		// The index argument is ignored and initialSlot is always used.
 		super.restoreState(map,initialSlot);

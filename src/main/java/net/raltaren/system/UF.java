@@ -119,7 +119,7 @@ public class UF extends Component2 implements Externalizable, Positioned {
     public boolean isSamePosition(Positioned value) {
 
         // Only face bits 0x300 count, and both parts must share one. The non-short-circuit & casts
-        // value even when sc is 0, so value must be a ModelPart.
+        // value even when sc is 0, so value must be a Component2.
         int sc = faces & 0x300;
         if ((sc != 0) & ((((Component2) value).faces & 0x300 & sc) != 0)) {
 
