@@ -31,13 +31,13 @@ class LoadCsvListener implements ActionListener
 		{
 			reader = new BufferedReader(
 					new FileReader(owner.fileDialog.getDirectory() + owner.fileDialog.getFile()));
-			String tmp = null;
+			String line = null;
 			
 			// Each line is split on semicolons into a new order and opened in its own editor
 			// dialog.
-			while ((tmp = reader.readLine()) != null)
+			while ((line = reader.readLine()) != null)
 			{
-				final String[] parts = tmp.split(";");
+				final String[] parts = line.split(";");
 				owner.editIndex = -1;
 				owner.currentConsignee = new Customer(parts);
 				owner.showDialog(null, 8);				

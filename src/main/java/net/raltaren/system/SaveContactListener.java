@@ -37,10 +37,10 @@ class SaveContactListener implements ActionListener {
         boolean isInvoice = System180.contactPanel.getInvoiceBox().isSelected();
         // An empty address panel is not validated and counts as valid. The secondary panel gets
         // true as its last argument only when the invoice box is unchecked.
-        boolean flag1 = System180.primaryAddressPanel.hasInput() ? owner.validateAddress(System180.primaryAddressPanel, index, false) : true;
-        boolean flag2 = System180.secondaryAddressPanel.hasInput() ? owner.validateAddress(System180.secondaryAddressPanel, index, !isInvoice) : true;
+        boolean primaryValid = System180.primaryAddressPanel.hasInput() ? owner.validateAddress(System180.primaryAddressPanel, index, false) : true;
+        boolean secondaryValid = System180.secondaryAddressPanel.hasInput() ? owner.validateAddress(System180.secondaryAddressPanel, index, !isInvoice) : true;
 
-        if (unique && flag1 && flag2) {
+        if (unique && primaryValid && secondaryValid) {
             owner.dialogResult = 0;
             owner.currentConsignee.setSearchName(name);
             owner.currentConsignee.setShippingAddressDifferent(isInvoice);
@@ -86,7 +86,7 @@ class SaveContactListener implements ActionListener {
             address.setEmail(System180.secondaryAddressPanel.getEmailField().getText());
             address.setTaxId(System180.secondaryAddressPanel.getTaxIdField().getText());
 
-            // The value returned by sync replaces currentConsignee, and its name selects the combo
+            // The value returned by addContact replaces currentConsignee, and its name selects the combo
             // entry.
             owner.currentConsignee = owner.consigneeModel.addContact(owner.currentConsignee);
             System180.contactCombo.setSelectedItem(owner.currentConsignee.getSearchName());
