@@ -35,27 +35,27 @@ public class ShapeOrderComparator implements Comparator {
 			if ((mode&MODE_X_FIRST) != 0) {
 				// Order is extents[0] descending, then [2] ascending, then [4] ascending. Only the
 				// sign counts, so 0.6 apart is not a tie and the order stays transitive.
-				float compelDist = coordsB[0] - coordsA[0]; // большее значение перед меньшим
-				rc = (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
+				float diff = coordsB[0] - coordsA[0]; // большее значение перед меньшим
+				rc = (diff < 0 ? -1 : (diff > 0 ? 1 : 0));
 				if (rc == 0)
 				{
-					compelDist = coordsA[2] - coordsB[2]; // меньшее значение перед большим
-					rc = (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
+					diff = coordsA[2] - coordsB[2]; // меньшее значение перед большим
+					rc = (diff < 0 ? -1 : (diff > 0 ? 1 : 0));
 					if (rc == 0)
 					{
-						compelDist = coordsA[4] - coordsB[4]; // меньшее значение перед большим
-						rc = (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
+						diff = coordsA[4] - coordsB[4]; // меньшее значение перед большим
+						rc = (diff < 0 ? -1 : (diff > 0 ? 1 : 0));
 					}
 				}
 			} else if ((mode&MODE_Y_FIRST) != 0) {
 				// Here too the sign is used, so fractional differences count. Order is extents[3]
 				// descending, then [4] ascending.
-				float compelDist = coordsB[3] - coordsA[3];
-				rc += (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
+				float diff = coordsB[3] - coordsA[3];
+				rc += (diff < 0 ? -1 : (diff > 0 ? 1 : 0));
 				if (rc == 0)
 				{
-					compelDist = coordsA[4] - coordsB[4]; // меньшее значение перед большим
-					rc += (compelDist < 0 ? -1 : (compelDist > 0 ? 1 : 0));
+					diff = coordsA[4] - coordsB[4]; // меньшее значение перед большим
+					rc += (diff < 0 ? -1 : (diff > 0 ? 1 : 0));
 				}
 			}
 		}

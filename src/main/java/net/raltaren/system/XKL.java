@@ -66,25 +66,25 @@ public class XKL
     public void applyCoordinateList (ArrayList coordinates,
                                      int          flags) {
         // At width 180 and height and depth 1 nothing moves. Otherwise each point moves away from
-        // the centre by half the difference, so width 900 gives wArc 360 and turns z 90 into 450
+        // the centre by half the difference, so width 900 gives wShift 360 and turns z 90 into 450
         // and z -90 into -450. A point exactly on 0 moves in the negative direction.
-        float wArc = (this.width -180.0F)* 0.5F,
-              hArc = (this.height-  1.0F) * 0.5F,
-              dArc = (this.depth-  1.0F) * 0.5F;
+        float wShift = (this.width -180.0F)* 0.5F,
+              hShift = (this.height-  1.0F) * 0.5F,
+              dShift = (this.depth-  1.0F) * 0.5F;
         
         for (int i = 0; i < coordinates.size (); i++) {
             Point3f coordinate = (Point3f) coordinates.get (i);
             
-            if (wArc != 0.0F) {
-                coordinate.z += coordinate.z > 0 ? wArc : -wArc;
+            if (wShift != 0.0F) {
+                coordinate.z += coordinate.z > 0 ? wShift : -wShift;
             }
             
-            if (hArc != 0.0F) {
-                coordinate.y += coordinate.y > 0.0F ? hArc : -hArc;
+            if (hShift != 0.0F) {
+                coordinate.y += coordinate.y > 0.0F ? hShift : -hShift;
             }
             
-            if (dArc != 0.0F) {
-                coordinate.x += coordinate.x > 0.0F ? dArc : -dArc;
+            if (dShift != 0.0F) {
+                coordinate.x += coordinate.x > 0.0F ? dShift : -dShift;
             }
         }
     }
