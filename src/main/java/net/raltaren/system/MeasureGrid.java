@@ -150,12 +150,12 @@ public class MeasureGrid {
 			measureLines.setCoordinate(2 * i + 1, new Point3f(x, dy, z - length1));
 
 			// Create text
-			float deltaY = (float) (dy - y);
+			float deltaY = dy - y;
 			// The cast truncates toward zero, so a gap of 12.7 is shown as "12".
-			String test = String.valueOf((int)deltaY);
+			String label = String.valueOf((int)deltaY);
 
-			Rectangle2D strbounds = font.getStringBounds(test, frc);
-			Text2D text3D = new Text2D(test, black, font.getName(), font.getSize(), font.getStyle());
+			Rectangle2D strbounds = font.getStringBounds(label, frc);
+			Text2D text3D = new Text2D(label, black, font.getName(), font.getSize(), font.getStyle());
 			text3D.setRectangleScaleFactor(1.0f);
 
 			TransformGroup tg = null;
@@ -216,11 +216,11 @@ public class MeasureGrid {
 			measureLines.setCoordinate(2 * i + 1, new Point3f(x - length1, 0, dz));
 
 			// Create text
-			float deltaZ = (float) (dz - z);
-			String test = String.valueOf((int) deltaZ);
+			float deltaZ = dz - z;
+			String label = String.valueOf((int) deltaZ);
 
-			Rectangle2D strbounds = font.getStringBounds(test, frc);
-			Text2D text3D = new Text2D(test, black, font.getName(), font.getSize(), font.getStyle());
+			Rectangle2D strbounds = font.getStringBounds(label, frc);
+			Text2D text3D = new Text2D(label, black, font.getName(), font.getSize(), font.getStyle());
 			text3D.setRectangleScaleFactor(1.0f);
 
 			TransformGroup tg = null;			
@@ -275,11 +275,11 @@ public class MeasureGrid {
 			measureLines.setCoordinate(2 * i + 1, new Point3f(dx, 0, z - length1));
 
 			// Create text
-			float deltaX = (float) (dx - x);
-			String test = String.valueOf((int) deltaX);
+			float deltaX = dx - x;
+			String label = String.valueOf((int) deltaX);
 			
-			Rectangle2D strbounds = font.getStringBounds(test, frc);
-			Text2D text3D = new Text2D(test, black, font.getName(), font.getSize(), font.getStyle());
+			Rectangle2D strbounds = font.getStringBounds(label, frc);
+			Text2D text3D = new Text2D(label, black, font.getName(), font.getSize(), font.getStyle());
 			text3D.setRectangleScaleFactor(1.0f);
 
 			TransformGroup tg = null;			
