@@ -105,25 +105,25 @@ public class TemplateDialog extends JDialog {
 			ImageIcon thumbnail = null;
 			BufferedImage diskImage = null;
 			String versionString = "0";
-			HashMap hash = null;
-			ObjectInputStream s = null;
+			HashMap state = null;
+			ObjectInputStream in = null;
 			FileInputStream rawIn = null;
 			try {
 				rawIn = new FileInputStream( diskFile.getPath() );
-				s = new ObjectInputStream( rawIn );
+				in = new ObjectInputStream( rawIn );
 				try {
-					String magicPreface = ( String ) s.readObject();
-					int fileType = s.readInt();
+					String magicPreface = ( String ) in.readObject();
+					int fileType = in.readInt();
 					if ( fileType != -12 ) {
 						return null;
 					}
-					versionString = ( String ) s.readObject();
+					versionString = ( String ) in.readObject();
 					if ( System180.isNewerVersion( versionString, "6.0.0.8" ) ) {
 						// read new format
-						hash = ( HashMap ) s.readObject();
-						Object localLayer = hash.get( new Integer( 21 ) );
-						if ( localLayer instanceof SerializableImage ) {
-							diskImage = ( (SerializableImage) localLayer).getImage();
+						state = ( HashMap ) in.readObject();
+						Object thumbnailEntry = state.get( new Integer( 21 ) );
+						if ( thumbnailEntry instanceof SerializableImage ) {
+							diskImage = ( (SerializableImage) thumbnailEntry).getImage();
 						}
 					} else {
 						return null;
@@ -141,8 +141,8 @@ public class TemplateDialog extends JDialog {
 			}
 			finally {
 				try {
-					if ( s != null ) {
-						s.close();
+					if ( in != null ) {
+						in.close();
 					} else if ( rawIn != null ) {
 						rawIn.close();
 					}
@@ -156,15 +156,15 @@ public class TemplateDialog extends JDialog {
 				if ( diskImage.getWidth() == 100 ) {
 					thumbnail = new ImageIcon( diskImage );
 				} else {
-					Image container = this.createImage( 100, 100 );
-					Graphics2D g2d = ( Graphics2D ) container.getGraphics();
+					Image canvas = this.createImage( 100, 100 );
+					Graphics2D g2d = ( Graphics2D ) canvas.getGraphics();
 					g2d.setColor( TemplateDialog.backgroundColor );
 					g2d.fillRoundRect( 0, 0, 100, 100, 10, 10 );
 					Image scaledImage = diskImage.getScaledInstance( 100, -1, Image.SCALE_SMOOTH );
 					int scaledHeight = scaledImage.getHeight( this );
 					g2d.drawImage( scaledImage, 0, ( 100 - scaledHeight ) / 2, 100, scaledHeight, this );
 					
-					thumbnail = new javax.swing.ImageIcon( container );
+					thumbnail = new javax.swing.ImageIcon( canvas );
 				}
 			}
 			
