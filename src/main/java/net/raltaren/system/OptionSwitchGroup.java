@@ -50,15 +50,15 @@ public class OptionSwitchGroup extends BranchGroup {
 		options = new Option[count];
 		// ALLOW_DETACH: a part that rebuilds its group (clearSelection after a resize) takes the
 		// old one out of the live scene.
-		setCapability(17);
-		setCapability(14);
-		setCapability(1);
-		setCapability(11);
+		setCapability(ALLOW_DETACH);
+		setCapability(ALLOW_CHILDREN_EXTEND);
+		setCapability(ENABLE_PICK_REPORTING);
+		setCapability(ALLOW_LOCAL_TO_VWORLD_READ);
 		childMask = new BitSet(count);
 		childMask.set(0, count, false);
 		switchNode = new Switch(Switch.CHILD_MASK, childMask);
-		switchNode.setCapability(12);
-		switchNode.setCapability(18);
+		switchNode.setCapability(Switch.ALLOW_CHILDREN_READ);
+		switchNode.setCapability(Switch.ALLOW_SWITCH_WRITE);
 		switchNode.setWhichChild(Switch.CHILD_MASK);
 		addChild(switchNode);
 		// These appearances are static, so every new group replaces the ones used by all existing
@@ -69,11 +69,11 @@ public class OptionSwitchGroup extends BranchGroup {
 
 	protected void addAttachment(OptionShape attachment, Vector3f v) {
 		TransformGroup tg = new TransformGroup();
-		tg.setCapability(14);
-		tg.setCapability(12);
-		tg.setCapability(13);
-		tg.setCapability(17);
-		tg.setCapability(18);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		if (v != null) {
 			Transform3D t3D = new Transform3D();
 			t3D.setTranslation(v);
@@ -96,11 +96,11 @@ public class OptionSwitchGroup extends BranchGroup {
 		options[index] = option;
 
 		TransformGroup tg = new TransformGroup();
-		tg.setCapability(14);
-		tg.setCapability(12);
-		tg.setCapability(13);
-		tg.setCapability(17);
-		tg.setCapability(18);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
 		OptionShape attachment = new OptionShape(index, true);
 		attachment.setGeometry(geometry);
@@ -248,14 +248,14 @@ public class OptionSwitchGroup extends BranchGroup {
 
 	protected Appearance createAppearance(float red, float green, float blue, float alpha) {
 		Appearance appearance = new Appearance();
-		appearance.setCapability(1);
-		appearance.setCapability(9);
+		appearance.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		appearance.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
 		Material material = new Material();
 
-		TransparencyAttributes transAttrib = new TransparencyAttributes(1, alpha, 2, 3);
+		TransparencyAttributes transAttrib = new TransparencyAttributes(TransparencyAttributes.NICEST, alpha, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 		appearance.setTransparencyAttributes(transAttrib);
 
-		RenderingAttributes rendAttrib = new RenderingAttributes(true, false, 0.0f, 6);
+		RenderingAttributes rendAttrib = new RenderingAttributes(true, false, 0.0f, RenderingAttributes.GREATER);
 		appearance.setRenderingAttributes(rendAttrib);
 		// The same colour is used for every material term, so lighting barely changes the tint.
 		material.setAmbientColor(red, green, blue);
@@ -326,9 +326,9 @@ public class OptionSwitchGroup extends BranchGroup {
 		public OptionShape(int index, boolean selected) {
 			this.index = index;
 			this.selected = selected;
-			setCapability(12);
-			setCapability(13);
-			setCapability(15);
+			setCapability(ALLOW_GEOMETRY_READ);
+			setCapability(ALLOW_GEOMETRY_WRITE);
+			setCapability(ALLOW_APPEARANCE_WRITE);
 		}
 
 		@Override
@@ -409,8 +409,7 @@ public class OptionSwitchGroup extends BranchGroup {
 
 		@Override
 		public boolean containsPoint(Point3d intersect) {
-			boolean result	= OptionSwitchGroup.this.acceptToggle(index, selected);
-			return result;			
+			return OptionSwitchGroup.this.acceptToggle(index, selected);
 		}
 	}
 }
