@@ -1,5 +1,6 @@
 package net.raltaren.system;
 
+import java.awt.Font;
 import java.io.Externalizable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,35 +117,35 @@ public class JX extends Component2 implements Externalizable {
 			if (result < 0) {
 				return -1;
 			} else {
-				FurnitureModule e0 = AppearanceFactory.findMatchingEntity(e, 1, 2);
-				if (e0 != null) {
-					if ((e0.cState & faces >> 8) != 0) {
+				FurnitureModule below = AppearanceFactory.findMatchingEntity(e, 1, 2);
+				if (below != null) {
+					if ((below.cState & faces >> 8) != 0) {
 						return -1;
 					}
-					if (e0.hasComponent(faces >> 8, TS.class)) {
+					if (below.hasComponent(faces >> 8, TS.class)) {
 						return -1;
 					}
-					if (e0.hasComponent(faces & 0x3000, XJ.class)) {
+					if (below.hasComponent(faces & 0x3000, XJ.class)) {
 						return -1;
 					}
 				}
 				tempList.add(e);
-				FurnitureModule e3 = AppearanceFactory.findMatchingEntity(e, 2, 1);
-				while (e3 instanceof ES && h != cH) {
+				FurnitureModule above = AppearanceFactory.findMatchingEntity(e, 2, 1);
+				while (above instanceof ES && h != cH) {
 					flags = 2;
-					if (e3.accepts(this)) {
+					if (above.accepts(this)) {
 						return -1;
 					}
-					result = checkFit(e3, faces, cW - w, flags);
+					result = checkFit(above, faces, cW - w, flags);
 					if (result < 0) {
 						return -1;
 					} else {
-						tempList.add(e3);
+						tempList.add(above);
 					}
-					h += e3.height;
-					e3 = AppearanceFactory.findMatchingEntity(e3, 2, 1);
+					h += above.height;
+					above = AppearanceFactory.findMatchingEntity(above, 2, 1);
 				}
-				if (e3 != null && e3.hasComponent(faces & 0x3000, XJ.class)) {
+				if (above != null && above.hasComponent(faces & 0x3000, XJ.class)) {
 					return -1;
 				}
 				w += e.width;
@@ -172,16 +173,16 @@ public class JX extends Component2 implements Externalizable {
 		// flags and its cell can hold w: on side 8, w must not exceed cellX; on side 4, it must
 		// not exceed width minus cellStart. Otherwise returns -1.
 		if (e != null && e.hasComponent(faces & 0x3000, XJ.class)) {
-			Component2 m0 = e.findChild(faces, true, XJ.class);
-			if (m0 instanceof XJ) {
-				if (((XJ)m0).flags == flags) {
+			Component2 cell = e.findChild(faces, true, XJ.class);
+			if (cell instanceof XJ) {
+				if (((XJ)cell).flags == flags) {
 					int side = faces & 0xc;
 					if (side == 8) {
-						if (!(w > ((XJ)m0).cellX)) {
+						if (!(w > ((XJ)cell).cellX)) {
 							return flags;
 						}
 					} else if (side == 4) {
-						if (!(w > ((XJ)m0).width - ((XJ)m0).cellY)) {
+						if (!(w > ((XJ)cell).width - ((XJ)cell).cellY)) {
 							return flags;
 						}
 					}
@@ -204,7 +205,7 @@ public class JX extends Component2 implements Externalizable {
 		// cmd needs at least six characters. 'R' in the last six suppresses the board, and 'Z'
 		// rotates it, swapping boardLength and boardWidth.
 		String styleCode = cmd.substring(cmd.length() - 6);
-		boolean doIt = (styleCode.indexOf("R") == -1);
+		boolean withBoard = (styleCode.indexOf("R") == -1);
 		// Uses the field faces, not the parameter; the parameter value 4 selects the mirrored
 		// layout.
 		boolean isFront = (this.faces & 0x1000) != 0;
@@ -214,7 +215,7 @@ public class JX extends Component2 implements Externalizable {
 		float xAdjustY = this.boardLength / 2f;
 		float xAdjustZ = this.boardWidth / 2f;
 
-		if (doIt) {
+		if (withBoard) {
 			
 			this.reversed = !isFront;
 			String reverse = cmd.substring(5, 6);
@@ -300,8 +301,8 @@ public class JX extends Component2 implements Externalizable {
 			}
 			Shape3D mark = new Shape3D(AppearanceFactory.getGeometry("JXM1",
 					4100, this), AppearanceFactory.markAppearance);
-			mark.setCapability(15);
-			mark.setCapability(13);						
+			mark.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+			mark.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);						
 
 			Transform3D t = new Transform3D();
 			t.setTranslation(new Vector3f(isFront ? -50f : 50f, xAdjustY, xAdjustZ));
@@ -317,7 +318,7 @@ public class JX extends Component2 implements Externalizable {
 			t.setTranslation(new Vector3f(0f, -adjust, isFront ? 20f : -20f));
 			TransformGroup labelGroup = new TransformGroup(t);
 			Text2D text = new Text2D(heightCm + " cm ", new Color3f(1f, 0.2f, 0.2f),
-					"SansSerif", 36, 0);
+					"SansSerif", 36, Font.PLAIN);
 			text.setRectangleScaleFactor(1f);
 			labelGroup.addChild(text);
 			g.addChild(labelGroup);
@@ -343,8 +344,7 @@ public class JX extends Component2 implements Externalizable {
 		c.setFaces(faces);
 		addC(c, edit);
 		// Rails get the rail option when the current material is 2577.
-		boolean addO = bi.getMetalMode() == 2577;
-		if (addO) {
+		if (bi.getMetalMode() == 2577) {
 			c.addOption(AppearanceFactory.optionPb, edit);
 		}
 	}
