@@ -50,35 +50,35 @@ public class XKM extends Component2 implements Externalizable {
 	/**
 	 * Constructor.
 	 * 
-	 * @param tag
+	 * @param type
 	 *            type
-	 * @param sx
+	 * @param width
 	 *            width
-	 * @param sy
+	 * @param height
 	 *            height
-	 * @param sz
+	 * @param depth
 	 *            depth
-	 * @param px
+	 * @param originX
 	 *            x origin
-	 * @param py
+	 * @param originY
 	 *            y origin
-	 * @param segs
+	 * @param segments
 	 *            segment lengths
-	 * @param rad
+	 * @param thickness
 	 *            thickness
-	 * @param code
+	 * @param appearanceCode
 	 *            appearance code
 	 */
-	public XKM(String tag, float sx, float sy, float sz, float px, float py, float[] segs, float rad, int code) {
-		this.type = tag;
-		this.width = sx;
-		this.height = sy;
-		this.depth = sz;
-		this.originX = px;
-		this.originY = py;
-		this.segments = segs;
-		this.thickness = rad;
-		this.appearanceCode = code;
+	public XKM(String type, float width, float height, float depth, float originX, float originY, float[] segments, float thickness, int appearanceCode) {
+		this.type = type;
+		this.width = width;
+		this.height = height;
+		this.depth = depth;
+		this.originX = originX;
+		this.originY = originY;
+		this.segments = segments;
+		this.thickness = thickness;
+		this.appearanceCode = appearanceCode;
 
 		// The layout runs before the groups and geometry are built, so origins, offsets and both
 		// labels already hold their final values by then.
@@ -121,20 +121,20 @@ public class XKM extends Component2 implements Externalizable {
 		// With depth 405 and thickness 45, this gives left 382.5 and right -97.5, so getDepth2 is
 		// 330, which is depth minus the radius.
 		if (type.equals("L1") | type.startsWith("T")) {
-			float o1 = thickness / 2;
-			float o2 = radius * 1.0f;
-			float py = depth - o1;
+			float halfThickness = thickness / 2;
+			float arcRadius = radius * 1.0f;
+			float leftOffset = depth - halfThickness;
 
-			offsetLeft = py;
-			offsetRight = -(o1 + o2);
+			offsetLeft = leftOffset;
+			offsetRight = -(halfThickness + arcRadius);
 
 		} else if (type.equals("L2") | type.startsWith("U")) {
-			float o1 = thickness / 2;
-			float o2 = radius;
-			float py = depth - o1;
+			float halfThickness = thickness / 2;
+			float arcRadius = radius;
+			float leftOffset = depth - halfThickness;
 
-			offsetLeft = py;
-			offsetRight = -(o1 - o2);
+			offsetLeft = leftOffset;
+			offsetRight = -(halfThickness - arcRadius);
 		} else if (type.startsWith("D")) {
 			// "D" centres on width, not depth.
 			offsetLeft = (width - thickness) / 2;
@@ -170,17 +170,17 @@ public class XKM extends Component2 implements Externalizable {
 	/**
 	 * Creates unique name for 3D model node: "XKM" + type + "_" + index
 	 * 
-	 * @param geomCode
+	 * @param index
 	 *            index
 	 */
 	@Override
-	public String getNameWithIndex(int geomCode) {
+	public String getNameWithIndex(int index) {
 		StringBuilder sb = new StringBuilder("XKM");
 		sb.append(type);
 		// Index 0 gives no suffix. Type "L1" with index 2 gives "XKML1_2".
-		if (geomCode > 0) {
+		if (index > 0) {
 			sb.append('_');
-			sb.append(geomCode);
+			sb.append(index);
 		}
 		return sb.toString();
 	}
@@ -227,11 +227,11 @@ public class XKM extends Component2 implements Externalizable {
 	 * 
 	 * @param coords
 	 *            coordinate list
-	 * @param index
+	 * @param flags
 	 *            flags
 	 */
 	@Override
-	public void applyCoordinateList(ArrayList coords, int index) {
+	public void applyCoordinateList(ArrayList coords, int flags) {
 		// special case for "D" type
 		boolean dType = type.startsWith("D");
 
@@ -310,8 +310,8 @@ public class XKM extends Component2 implements Externalizable {
 	 */
 	@Override
 	public float getWeight() {
-		float s1 = getTotalLength();
-		float s2 = getDepth2();
+		float length = getTotalLength();
+		float shelfDepth = getDepth2();
 
 		// board price
 		float wt = 0;
@@ -320,8 +320,8 @@ public class XKM extends Component2 implements Externalizable {
 		if ((appearanceCode & 4) != 0)
 			ref.append('V');
 		float factor = 1.3f;
-		// Example: s1 1000 and s2 405 give 1.3 * 0.405 = 0.5265.
-		float surface = factor * ((s1 * s2) / 1000000);
+		// Example: length 1000 and shelfDepth 405 give 1.3 * 0.405 = 0.5265.
+		float surface = factor * ((length * shelfDepth) / 1000000);
 		float price = System180.getPrice(ref.toString());
 		price *= surface;
 		wt += price;
@@ -333,21 +333,21 @@ public class XKM extends Component2 implements Externalizable {
 		// price per perimeter length
 		factor = 0.0544f;
 		// The perimeter. With the numbers above, 2 * 1000 + 2 * 405 = 2810.
-		surface = s1 + s1 + s2 + s2;
+		surface = length + length + shelfDepth + shelfDepth;
 		price = System180.fetchPriceById(57369);
 		price *= factor * surface;
 		wt += price;
 
 		// price per edge length depending on type
 		factor = 0.0544f;
-		// From here on, s1 holds the edge length for the type, not the total length. "L" covers
+		// From here on, length holds the edge length for the type, not the total length. "L" covers
 		// both L1 and L2, and unlisted types fall back to the full perimeter.
-		s1 = type.startsWith("C") ? s1 + s1 + s2 : type.startsWith("I") ? s1 + s1 : type.startsWith("L") ? s1 + s2
-				: type.startsWith("U") ? s1 + s2 + s2 : type.startsWith("T") ? s1 : type.startsWith("D") ? s1 + s1 + s2
-						: s1 + s1 + s2 + s2;
+		length = type.startsWith("C") ? length + length + shelfDepth : type.startsWith("I") ? length + length : type.startsWith("L") ? length + shelfDepth
+				: type.startsWith("U") ? length + shelfDepth + shelfDepth : type.startsWith("T") ? length : type.startsWith("D") ? length + length + shelfDepth
+						: length + length + shelfDepth + shelfDepth;
 
 		price = System180.fetchPriceById(57370);
-		price *= factor * s1;
+		price *= factor * length;
 		wt += price;
 
 		price = System180.fetchPriceById(45357);
@@ -361,15 +361,15 @@ public class XKM extends Component2 implements Externalizable {
 	 * 
 	 * @param dw
 	 *            width delta
-	 * @param d
-	 *            height delta
 	 * @param dh
+	 *            height delta
+	 * @param dd
 	 *            depth delta
 	 * @param edit
 	 *            undoable edit log
 	 */
 	@Override
-	public void resize(float dw, float d, float dh, CompoundEdit edit) {
+	public void resize(float dw, float dh, float dd, CompoundEdit edit) {
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class XKM extends Component2 implements Externalizable {
 	 * own.
 	 */
 	@Override
-	protected void restoreState(HashMap map, int key) {
+	protected void restoreState(HashMap map, int level) {
 		// type and both labels are overwritten even when absent from the map. The float fields
 		// keep their values if absent.
 		type = (String) map.get(32);
