@@ -1,5 +1,6 @@
 package net.raltaren.system;
 
+import java.awt.Font;
 import java.io.Externalizable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +25,7 @@ import org.jogamp.vecmath.Vector3f;
  */
 public class UF extends Component2 implements Externalizable, Positioned {
 
-    private static final long serialVersionUID = (long) 0;
+    private static final long serialVersionUID = 0L;
 
     /**
      * kind is passed to initGroups and is the minimum version in restoreState.
@@ -123,19 +124,19 @@ public class UF extends Component2 implements Externalizable, Positioned {
         int sc = faces & 0x300;
         if ((sc != 0) & ((((Component2) value).faces & 0x300 & sc) != 0)) {
 
-            float tmp = value.getX();
+            float otherHeight = value.getX();
             // Equal heights always overlap. Example: this unit at 500 with lowerSpace 100, and the
             // other at 350 with Y 200. Then 550 > 400, so they overlap.
-            if (this.adjustableHeight == tmp) {
+            if (this.adjustableHeight == otherHeight) {
                 return true;
 
-            } else if (this.adjustableHeight > tmp) {
+            } else if (this.adjustableHeight > otherHeight) {
 
-                if ((tmp + value.getY()) > (this.adjustableHeight - lowerSpace)) {
+                if ((otherHeight + value.getY()) > (this.adjustableHeight - lowerSpace)) {
                     return true;
                 }
-            } else if (this.adjustableHeight < tmp) {
-                if ((tmp - value.getZ()) < (this.adjustableHeight + upperSpace)) {
+            } else if (this.adjustableHeight < otherHeight) {
+                if ((otherHeight - value.getZ()) < (this.adjustableHeight + upperSpace)) {
                     return true;
                 }
             }
@@ -209,46 +210,46 @@ public class UF extends Component2 implements Externalizable, Positioned {
         float w = width;
         // Face bit 12 picks the orientation: the base and auxiliary rotations, the sign of x, and
         // the side of the label.
-        boolean b = (faces & 0x1000) != 0;
+        boolean isFront = (faces & 0x1000) != 0;
 
         // put the base of this module
         // 枠の根太部分を載せる
-        UB pt = new UB(w, depth, 270, appearanceCode);
-        pt.setRotation(0, b ? 0 : 180, 0);
+        UB base = new UB(w, depth, 270, appearanceCode);
+        base.setRotation(0, isFront ? 0 : 180, 0);
 
-        float x = b ? depth / 2 : -depth / 2;
+        float x = isFront ? depth / 2 : -depth / 2;
         float z = w / 2;
         float h = adjustableHeight;
         // The base is placed at this unit's translation and then lifted by shiftElevation, so its
         // elevation equals adjustableHeight.
-        pt.setTranslation(x, translation.y, translation.z + z);
-        pt.setFaces(faces);
+        base.setTranslation(x, translation.y, translation.z + z);
+        base.setFaces(faces);
         // onEdit runs with a null edit, so the geometry refresh is not recorded for undo.
-        pt.onEdit(cmd, null);
-        addC(pt, edit);
-        pt.shiftElevation(h, edit);
+        base.onEdit(cmd, null);
+        addC(base, edit);
+        base.shiftElevation(h, edit);
 
         // オプションの準備
-        boolean k = (bi.getMetalMode() == 2577);
+        boolean addMetalOption = (bi.getMetalMode() == 2577);
 
         // auxiliary units on the left
         // 左右のオプションパーツ
         UA ua = new UA(depth, "L");
-        ua.setRotation(0, b ? 0 : 180, 0);
+        ua.setRotation(0, isFront ? 0 : 180, 0);
         // The left auxiliary unit sits 18 in from one z edge and the right one 18 in from the
         // other; face bit 12 swaps which edge each takes.
-        ua.setTranslation(x, translation.y + h, b ? translation.z + 18 : translation.z + width - 18);
+        ua.setTranslation(x, translation.y + h, isFront ? translation.z + 18 : translation.z + width - 18);
         ua.setFaces(faces);
         addC(ua, edit);
-        if (k)
+        if (addMetalOption)
             ua.addOption(AppearanceFactory.optionPb, edit);
         // on the right
         ua = new UA(depth, "R");
-        ua.setRotation(b ? 180 : 0, 0, b ? 0 : 180);
-        ua.setTranslation(x, translation.y + h, b ? translation.z + width - 18 : translation.z + 18);
+        ua.setRotation(isFront ? 180 : 0, 0, isFront ? 0 : 180);
+        ua.setTranslation(x, translation.y + h, isFront ? translation.z + width - 18 : translation.z + 18);
         ua.setFaces(faces);
         addC(ua, edit);
-        if (k)
+        if (addMetalOption)
             ua.addOption(AppearanceFactory.optionPb, edit);
 
         // height label, added only when edit is null
@@ -257,11 +258,11 @@ public class UF extends Component2 implements Externalizable, Positioned {
             OrientedShape3D os = new OrientedShape3D();
             os.setAppearance(AppearanceFactory.markerAppearance);
             os.setGeometry(AppearanceFactory.getGeometry("JXM1-90", 4100, this));
-            os.setCapability(15);
-            os.setCapability(13);
+            os.setCapability(OrientedShape3D.ALLOW_APPEARANCE_WRITE);
+            os.setCapability(OrientedShape3D.ALLOW_GEOMETRY_WRITE);
 
             Transform3D transform = new Transform3D();
-            transform.setTranslation(new Vector3f(b ? -280f : 280f, height / 2 + adjustableHeight, width / 2));
+            transform.setTranslation(new Vector3f(isFront ? -280f : 280f, height / 2 + adjustableHeight, width / 2));
 
             TransformGroup t = new TransformGroup(transform);
             t.addChild(os);
@@ -270,7 +271,7 @@ public class UF extends Component2 implements Externalizable, Positioned {
             float f = (lowerEdge + adjustableHeight) / 10.0f;
             transform = new Transform3D();
 
-            Text2D t2d = new Text2D(f + " cm", new Color3f(1f, 0f, 0f), "SansSerif", 36, 0);
+            Text2D t2d = new Text2D(f + " cm", new Color3f(1f, 0f, 0f), "SansSerif", 36, Font.PLAIN);
             t2d.setRectangleScaleFactor(1);
             Appearance app = t2d.getAppearance();
             OrientedShape3D os2 = new OrientedShape3D();
@@ -279,7 +280,7 @@ public class UF extends Component2 implements Externalizable, Positioned {
             // f is reused as the 180 drop of the text below the marker.
             f = 180;
             transform = new Transform3D();
-            transform.setTranslation(new Vector3f(0, -f, b ? 20f : -20f));
+            transform.setTranslation(new Vector3f(0, -f, isFront ? 20f : -20f));
             TransformGroup t2 = new TransformGroup(transform);
             t2.addChild(os2);
             t.addChild(t2);
@@ -419,10 +420,10 @@ public class UF extends Component2 implements Externalizable, Positioned {
      * Applies the specified appearance.
      * 外観を適用する
      * 
-     * @param mattc
+     * @param code
      *            material code as to be applied
      *            適用する素材コード
-     * @param coord
+     * @param flags
      *            type of substance to apply
      *            この物体に適用する種類
      * @param edit
@@ -430,16 +431,16 @@ public class UF extends Component2 implements Externalizable, Positioned {
      *            取り消しマネジャ
      */
     @Override
-    public void setAppearance(int mattc, int coord, CompoundEdit edit) {
+    public void setAppearance(int code, int flags, CompoundEdit edit) {
 
         if (childGroup != null) {
             Iterator<?> iter = childGroup.getAllChildren();
             while (iter.hasNext()) {
                 Component2 pt = (Component2) iter.next();
-                pt.setAppearance(mattc, coord, edit);
+                pt.setAppearance(code, flags, edit);
             }
         }
-        super.setAppearance(mattc, coord, edit);
+        super.setAppearance(code, flags, edit);
     }
 
     /**
@@ -479,22 +480,22 @@ public class UF extends Component2 implements Externalizable, Positioned {
     @Override
     public void applyCoordinateList(ArrayList list, int flags) {
 
-        // z_to comes from height and shifts y; x_to comes from width and shifts z. Height 900
+        // yShift comes from height and zShift from width. Height 900
         // gives 90.
-        float z_to = (height - 720) / 2, x_to = (width - 720) / 2;
+        float yShift = (height - 720) / 2, zShift = (width - 720) / 2;
 
         for (int i = 0; i < list.size(); i++) {
             Point3f point = (Point3f) list.get(i);
             if (point.y > 180) {
-                point.y += z_to;
+                point.y += yShift;
             } else if (point.y < -180) {
                 // With bit 12, lower points also drop by lowerEdge plus adjustableHeight.
-                point.y -= ((flags & (1 << 12)) != 0) ? z_to + lowerEdge + adjustableHeight : z_to;
+                point.y -= ((flags & (1 << 12)) != 0) ? yShift + lowerEdge + adjustableHeight : yShift;
             }
             if (point.z > 65) {
-                point.z += x_to;
+                point.z += zShift;
             } else if (point.z < -65) {
-                point.z -= x_to;
+                point.z -= zShift;
             }
         }
     }
