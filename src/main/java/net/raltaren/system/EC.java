@@ -218,14 +218,14 @@ public class EC extends FurnitureModule implements Externalizable {
 	{
 		if(commit)
 		{
-			EC nu=new EC(w,h,d,_rotation,_translation,mtrCode);
-			nu.flags=flags;
+			EC box=new EC(w,h,d,_rotation,_translation,mtrCode);
+			box.flags=flags;
 			// Low bits of faceBase are cleared and 0x10 or 0x20 becomes set: faceBase 0x14 gives
 			// 0x1B.
-			nu.setCState(0xF^faceBase,undoCE);
-			nu.add(true,undoCE);
-			nu.setKnots(faceBase^0x30,fw,undoCE);
-			nu.faceAdd(faceBase,undoCE);
+			box.setCState(0xF^faceBase,undoCE);
+			box.add(true,undoCE);
+			box.setKnots(faceBase^0x30,fw,undoCE);
+			box.faceAdd(faceBase,undoCE);
 			// Each neighbour flips the bit facing this box: n1 flips 2, n2 flips 1, n4 flips 8, n8
 			// flips 4.
 			if(n1!=null)
@@ -243,39 +243,39 @@ public class EC extends FurnitureModule implements Externalizable {
 			}
 			if(n8!=null)
 				n8.setCState(n8.cState^4,undoCE);
-			nu.connectNeighbours(n2,n8,undoCE);
+			box.connectNeighbours(n2,n8,undoCE);
 			// Checked after the neighbours and connectNeighbours have run, so the bits seen are
 			// the updated ones.
 			if(
 				n8!=null&&
-				(nu.cState&8)!=0)
+				(box.cState&8)!=0)
 			{
-				nu.updateSliders(8,n8,undoCE);
+				box.updateSliders(8,n8,undoCE);
 			}
 			if(
 				n4!=null&&
-				(nu.cState&4)!=0)
+				(box.cState&4)!=0)
 			{
-				n4.updateSliders(8,nu,undoCE);
+				n4.updateSliders(8,box,undoCE);
 			}
-			nu.applyCommand(nu.getFaceMask(),undoCE);
+			box.applyCommand(box.getFaceMask(),undoCE);
 			// wide boxes also update the front/back faces, deep boxes the side faces
-			int updateCode=(nu.width<810?0:0x30|(nu.faces2&3))|
-				(nu.depth<780?0:nu.faces2);
+			int updateCode=(box.width<810?0:0x30|(box.faces2&3))|
+				(box.depth<780?0:box.faces2);
 			if(updateCode!=0)
-				nu.updateSuffixesFor(updateCode,1,(CompoundEdit)null);
-			return nu;
+				box.updateSuffixesFor(updateCode,1,null);
+			return box;
 		}
 		else
 		{
 			// A preview records no undo, is kept in hoveredModule and is not returned.
-			EC nu=new EC(w,h,d,_rotation,_translation,mtrCode);
-			nu.flags=flags;
-			nu.setSelected(true);
-			nu.add(false,null);
-			AppearanceFactory.hoveredModule=nu;
-			nu.faceAdd(faceBase,null);
-			nu.applyAppearanceMode(0xfff,41488,0,null);
+			EC box=new EC(w,h,d,_rotation,_translation,mtrCode);
+			box.flags=flags;
+			box.setSelected(true);
+			box.add(false,null);
+			AppearanceFactory.hoveredModule=box;
+			box.faceAdd(faceBase,null);
+			box.applyAppearanceMode(0xfff,41488,0,null);
 			return null;
 		}
 	}
@@ -414,7 +414,7 @@ public class EC extends FurnitureModule implements Externalizable {
 	{
 		addFaceParts(colCode,appearanceCode,U);
 	}
-	public void addFaceParts(int colCode,int m,CompoundEdit U)
+	public void addFaceParts(int colCode,int code,CompoundEdit U)
 	{
 		int cb=(colCode&2)!=0?4:0;
 		int cc=(colCode&2)!=0?7:3;
@@ -439,7 +439,7 @@ public class EC extends FurnitureModule implements Externalizable {
 		// B_ is only added when both end bits or neither are set.
 		if((colCode&0x30)==0x30|(colCode&0x30)==0)
 		{
-			Component2 dc=new B_(width,depth,m);
+			Component2 dc=new B_(width,depth,code);
 			dc.setTranslation(
 				corners[cb].x+dc.depth/2f,
 				corners[cb].y+dc.height/2f,
@@ -565,17 +565,17 @@ public class EC extends FurnitureModule implements Externalizable {
 		}
 	}
 	@Override
-	public boolean canMove(float faceCode,int mMTR)
+	public boolean canMove(float size,int mode)
 	{
-		return fitsMode(faceCode,mMTR);
+		return fitsMode(size,mode);
 	}
 	/**
 	 * Bits are tested in order 0x10, 0x100, 0x1000. 0x10 needs one of four exact values; the
 	 * ranges include their ends; without these bits nothing fits.
 	 */
-	public static boolean fitsMode(float w,int mMTR)
+	public static boolean fitsMode(float w,int mode)
 	{
-		if((mMTR&0x10)!=0)
+		if((mode&0x10)!=0)
 		{
 			if(
 				w==600|
@@ -584,7 +584,7 @@ public class EC extends FurnitureModule implements Externalizable {
 					w==870)
 				return true;
 		}
-		else if((mMTR&0x100)!=0)
+		else if((mode&0x100)!=0)
 		{
 			if(
 				(w<600|w>870))
@@ -592,7 +592,7 @@ public class EC extends FurnitureModule implements Externalizable {
 			else
 				return true;
 		}
-		else if((mMTR&0x1000)!=0)
+		else if((mode&0x1000)!=0)
 		{
 			if(
 				(w<600|w>1800))
@@ -603,13 +603,13 @@ public class EC extends FurnitureModule implements Externalizable {
 		return false;
 	}
 	@Override
-	public boolean canResize(float o,int mMTR) {
+	public boolean canResize(float size,int mode) {
 		// Only exactly 720 passes.
-		if(!(o==720))return false;
+		if(!(size==720))return false;
 		return true;
 	}
 	@Override
-	public boolean checkDimension(float w,int mMTR)
+	public boolean checkDimension(float w,int mode)
 	{
 		// Only exactly 409 passes.
 		if(!(w==409))return false;
