@@ -336,7 +336,7 @@ public class CameraMouseBehavior extends Behavior {
 							continue;
 						} else if (id == MouseWheelEvent.MOUSE_WHEEL) {
 							if (!evt.isConsumed())
-								if (((MouseWheelEvent) evt).getScrollType() == 0) {
+								if (((MouseWheelEvent) evt).getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
 									int amount=((MouseWheelEvent) evt).getUnitsToScroll();
 									if (amount != 0) {
 										buttonDown=false;
@@ -414,11 +414,11 @@ public class CameraMouseBehavior extends Behavior {
 			pickCanvas.setShapeLocation(xpos, ypos);
 			AppearanceFactory.preparePick();
 			PickInfo[] pickInfoObject=pickCanvas.pickAllSorted();
-			boolean bPick=false;
-			boolean cPick=false;
-			boolean nPick=false;
-			boolean lPick=false;
-			boolean ePick=false;
+			boolean attachmentPicked=false;
+			boolean optionPicked=false;
+			boolean lockGroup2Picked=false;
+			boolean lockGroupPicked=false;
+			boolean modulePicked=false;
 			if (pickInfoObject != null && pickInfoObject.length != 0) {
 				if (buttonDown == true) {
 					if (pickInfoObject.length > 10) {
@@ -427,32 +427,32 @@ public class CameraMouseBehavior extends Behavior {
 					// every kind of target is offered at most one hit
 					for (int i=0; i < pickInfoObject.length; i++) {
 						Node pickNode=pickInfoObject[i].getNode();
-						if (pickNode instanceof DimensionGroup.Attachment && !bPick) {
+						if (pickNode instanceof DimensionGroup.Attachment && !attachmentPicked) {
 							Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
 							if (((DimensionGroup.Attachment) pickNode).containsPoint(p)) return;
-							bPick=true;
-						} else if (pickNode instanceof OptionSwitchGroup.OptionShape && !cPick) {
+							attachmentPicked=true;
+						} else if (pickNode instanceof OptionSwitchGroup.OptionShape && !optionPicked) {
 							if (((OptionSwitchGroup.OptionShape) pickNode).containsPoint(null)) return;
-							cPick=true;
-						} else if (pickNode instanceof LockGroup2.LockAttachment && !nPick) {
+							optionPicked=true;
+						} else if (pickNode instanceof LockGroup2.LockAttachment && !lockGroup2Picked) {
 							if (((LockGroup2.LockAttachment) pickNode).containsPoint(null)) return;
-							nPick=true;
-						} else if (pickNode instanceof LockGroup.Attachment && !lPick) {
+							lockGroup2Picked=true;
+						} else if (pickNode instanceof LockGroup.Attachment && !lockGroupPicked) {
 							if (((LockGroup.Attachment) pickNode).containsPoint(null)) return;
-							lPick=true;
-						} else if (!ePick && !(pickNode instanceof DimensionGroup.Attachment || pickNode instanceof OptionSwitchGroup.OptionShape
+							lockGroupPicked=true;
+						} else if (!modulePicked && !(pickNode instanceof DimensionGroup.Attachment || pickNode instanceof OptionSwitchGroup.OptionShape
 								|| pickNode instanceof LockGroup2.LockAttachment || pickNode instanceof LockGroup.Attachment)) {
 							Component2 c=null;
 							for (Node n=pickNode.getParent(); n != null; n=n.getParent()) {
 								if (n instanceof FurnitureModule) {
 									Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
 									if (((FurnitureModule) n).onPick(c, p)) return;
-									ePick=true;
+									modulePicked=true;
 								} else if (n instanceof Component2)
 									c=(Component2) n;
 							}
 						}
-						if (bPick && cPick && ePick && lPick && nPick)
+						if (attachmentPicked && optionPicked && modulePicked && lockGroupPicked && lockGroup2Picked)
 							return;
 					}
 				} else if (dragged) {
@@ -468,8 +468,8 @@ public class CameraMouseBehavior extends Behavior {
 							if ((pickState & 2) != 0)
 								continue;
 							pickState|=2;
-							int ctn=markNode(pickNode);
-							if (ctn == 0)
+							int marked=markNode(pickNode);
+							if (marked == 0)
 								continue;
 							Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
 							int consumed=((DimensionGroup.Attachment) pickNode).indexAt(p);
@@ -483,8 +483,8 @@ public class CameraMouseBehavior extends Behavior {
 							if ((pickState & 4) != 0)
 								continue;
 							pickState|=4;
-							int ctn=markNode(pickNode);
-							if (ctn == 0)
+							int marked=markNode(pickNode);
+							if (marked == 0)
 								continue;
 							Point3d p=pickInfoObject[i].getClosestIntersectionPoint();
 							int consumed=((OptionSwitchGroup.OptionShape) pickNode).indexAt(p);
@@ -534,7 +534,7 @@ public class CameraMouseBehavior extends Behavior {
 				if (selected != null)
 					setSelected(null);
 				if (lastPicked == null && selected == null)
-					AppearanceFactory.showView((String) null, false);
+					AppearanceFactory.showView(null, false);
 				repaintCanvas=true;
 			}
 			if (repaintCanvas)
