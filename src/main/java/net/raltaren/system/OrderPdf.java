@@ -124,7 +124,7 @@ public class OrderPdf implements PdfPageEvent {
       // The document locale combines the language with the reseller's country, and country names
       // in the addresses are rendered in it.
       locale = new Locale(languageCode, countryCode);
-      String docString = null;
+      String pdfPath = null;
       int type = order.getType();
       NumberFormat currencyFormat_DE = NumberFormat
          .getCurrencyInstance(Locale.GERMANY);
@@ -190,10 +190,10 @@ public class OrderPdf implements PdfPageEvent {
          // The file name is the order number plus ".pdf", and an existing file of that name is
          // overwritten. The PDF folder must already exist, or FileOutputStream throws an
          // IOException that is logged, and null is returned.
-         docString = System180.dataDir.getAbsolutePath() + File.separator
+         pdfPath = System180.dataDir.getAbsolutePath() + File.separator
                + "PDF" + File.separator + order.getNumber() + ".pdf";
          PdfWriter pdfWriter = PdfWriter.getInstance(document,
-               new FileOutputStream(docString));
+               new FileOutputStream(pdfPath));
          // With a null user password the file opens without a prompt. The permissions allow only
          // printing and screen-reader access, with 128-bit encryption.
          pdfWriter.setEncryption(null, null, PdfWriter.ALLOW_PRINTING
@@ -807,18 +807,18 @@ public class OrderPdf implements PdfPageEvent {
          // END: further pages depending on the order flags
       } catch (DocumentException de) {
          System.err.println(de.getMessage());
-         docString = null;
+         pdfPath = null;
       } catch (IOException ioe) {
          System.err.println(ioe.getMessage());
-         docString = null;
+         pdfPath = null;
       } catch (MissingResourceException e) {
          System.out.println("MissingResourceException 713:" + e.getMessage());
-         docString = null;
+         pdfPath = null;
       } finally {
          // close the document
          document.close();
       }
-      return docString;
+      return pdfPath;
    }
 
    private void addOverviewPage(PdfWriter pdfWriter, Document document,
@@ -921,9 +921,9 @@ public class OrderPdf implements PdfPageEvent {
 
             if (obj instanceof StorageSummary) {
                StorageSummary item = (StorageSummary) obj;
-               String syntax = item.describe();
+               String description = item.describe();
 
-               cell = new Cell(new Phrase(syntax, fontSize7));
+               cell = new Cell(new Phrase(description, fontSize7));
             }
             cell.setColspan(3);
          }
