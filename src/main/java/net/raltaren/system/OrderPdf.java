@@ -483,7 +483,7 @@ public class OrderPdf implements PdfPageEvent {
          cell.setBorder(Rectangle.NO_BORDER);
          table.addCell(cell);
          cell = new Cell(new Phrase(bundle.getString("order.price_de.label")
-               + ": " + viewer.describeSystem(false), fontSize9));
+               + ": " + viewer.getPriceListLabel(false), fontSize9));
          cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
          cell.setBorder(Rectangle.NO_BORDER);
          table.addCell(cell);
@@ -856,7 +856,7 @@ public class OrderPdf implements PdfPageEvent {
          cell.setBorder(Rectangle.NO_BORDER);
          table.addCell(cell);
          cell = new Cell(new Phrase(bundle.getString("order.price_de.label")
-               + ": " + viewer.describeSystem(false), fontSize9));
+               + ": " + viewer.getPriceListLabel(false), fontSize9));
          cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
          cell.setBorder(Rectangle.NO_BORDER);
          table.addCell(cell);
@@ -1098,7 +1098,7 @@ public class OrderPdf implements PdfPageEvent {
          cell.setBorder(Rectangle.NO_BORDER);
          table.addCell(cell);
          cell = new Cell(new Phrase(bundle.getString("order.price_de.label")
-               + ": " + viewer.describeSystem(false), fontSize9));
+               + ": " + viewer.getPriceListLabel(false), fontSize9));
          cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
          cell.setBorder(Rectangle.NO_BORDER);
          table.addCell(cell);

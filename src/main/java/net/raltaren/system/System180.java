@@ -766,7 +766,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   }
 
   /** Name and date of the price list, printed after "order.price_de.label" in the PDF. */
-  public String describeSystem(boolean flag) {
+  public String getPriceListLabel(boolean flag) {
     return priceListLabel;
   }
 
