@@ -6,7 +6,7 @@ import javax.swing.AbstractAction;
 import javax.swing.KeyStroke;
 
 /**
- * A showWindow action used to display the popup window.
+ * The Help menu action: shows the help window (System180.popupWindow).
  *
  */
 class ShowWindowAction extends AbstractAction
@@ -31,7 +31,7 @@ class ShowWindowAction extends AbstractAction
         if (System180.popupWindow == null)
             return;
 
-        // Mode 1 is used when bit 0x100000 is set in the modifier keys, otherwise mode 0.
+        // Mode 1 (the help of the K series) is used when the licence flag word has bit 0x100000, otherwise mode 0.
         System180.popupWindow.setMode((System180.getModKeys() & 0x100000) != 0 ? 1 : 0);
 
         // Passing null centres the window on the screen before it is shown.
