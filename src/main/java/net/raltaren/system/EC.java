@@ -298,28 +298,28 @@ public class EC extends FurnitureModule implements Externalizable {
 		}
 	}
 	@Override
-	public void faceAdd(int faceMask,CompoundEdit U)
+	public void faceAdd(int faceMask,CompoundEdit edit)
 	{
-		faceXOr(faceMask,U);
+		faceXOr(faceMask,edit);
 		// The IDs carry their own bits: 53 is 0x35, 54 is 0x36, 57 is 0x39 and 58 is 0x3A, so
 		// onFaceChange starts at corners 0, 4, 1 and 5.
 		if((faceMask&4)!=0&&(faces2&1)!=0)
-			onFaceChange(53,U);
+			onFaceChange(53,edit);
 		if((faceMask&4)!=0&&(faces2&2)!=0)
-			onFaceChange(54,U);
+			onFaceChange(54,edit);
 		if((faceMask&8)!=0&&(faces2&1)!=0)
-			onFaceChange(57,U);
+			onFaceChange(57,edit);
 		if((faceMask&8)!=0&&(faces2&2)!=0)
-			onFaceChange(58,U);
+			onFaceChange(58,edit);
 		// 49 and 50 set both end bits, so addFaceParts adds both G_ parts and a B_.
 		if((faceMask&1)==1)
-			onFaceEdit(49,U);
+			onFaceEdit(49,edit);
 		if((faceMask&2)==2)
-			onFaceEdit(50,U);
+			onFaceEdit(50,edit);
 		if((faceMask&4)==4)
-			onFaceCommand(52,null,U);
+			onFaceCommand(52,null,edit);
 		if((faceMask&8)==8)
-			onFaceCommand(56,null,U);
+			onFaceCommand(56,null,edit);
 		if((faceMask&0x10)!=0)
 		{
 			// When reversed, the front component goes to face 0x20.
@@ -337,7 +337,7 @@ public class EC extends FurnitureModule implements Externalizable {
 		return commandCode;
 	}
 	@Override
-	protected Component2 createComponent(int commandCode,String cmd,CompoundEdit U)
+	protected Component2 createComponent(int commandCode,String cmd,CompoundEdit edit)
 	{
 		String typeCode=cmd.substring(0,2);
 		if(!(
@@ -350,7 +350,7 @@ public class EC extends FurnitureModule implements Externalizable {
 			ac=(Component2)it.next();
 			// Drops children with no low-nibble bits that share a bit with vface.
 			if((ac.faces&0xF)==0&&(ac.faces&vface)!=0)
-				removeC(ac,U);
+				removeC(ac,edit);
 		}
 		if(cmd.startsWith("AC"))
 		{
@@ -361,28 +361,28 @@ public class EC extends FurnitureModule implements Externalizable {
 			{
 				Vector3f translate=new Vector3f(corners[0].x,corners[0].y,corners[0].z+width/2f);
 				ac=new AC(width,height,depth,identityRotation,translate,appearanceCode);
-				((AC)ac).buildSections(0x310,cmd,U);
+				((AC)ac).buildSections(0x310,cmd,edit);
 				if(pb0301)ac.addOption(AppearanceFactory.optionPb,null);
 				ac.tag=cmd;
-				addC(ac,U);
+				addC(ac,edit);
 				V_ v=new V_(width,height,appearanceCode);
 				v.setRotation(0,180,0);
 				v.setTranslation(corners[3].x,corners[3].y+ac.height/2f,corners[3].z+ac.width/2f);
 				v.setFaces(32);
-				addC(v,U);				
+				addC(v,edit);				
 			}
 			else if(commandCode==32)
 			{
 				Vector3f translate=new Vector3f(corners[2].x,corners[2].y,corners[2].z-width/2f);
 				ac=new AC(width,height,depth,flipRotation,translate,appearanceCode);
-				((AC)ac).buildSections(0x320,cmd,U);
+				((AC)ac).buildSections(0x320,cmd,edit);
 				if(pb0301)ac.addOption(AppearanceFactory.optionPb,null);
 				ac.tag=cmd;
-				addC(ac,U);
+				addC(ac,edit);
 				V_ v=new V_(width,height,appearanceCode);
 				v.setTranslation(corners[0].x,corners[0].y+ac.height/2f,corners[0].z+ac.width/2f);
 				v.setFaces(16);
-				addC(v,U);
+				addC(v,edit);
 			}
 		}
 
@@ -398,7 +398,7 @@ public class EC extends FurnitureModule implements Externalizable {
 	{
 	}
 	@Override
-	protected void onFaceChange(int commandID,CompoundEdit U)
+	protected void onFaceChange(int commandID,CompoundEdit edit)
 	{
 		int cb=(commandID&4)!=0?0:1;
 		int cc=(commandID&4)!=0?3:2;
@@ -407,14 +407,14 @@ public class EC extends FurnitureModule implements Externalizable {
 		Component2 to=new M_(depth-8);
 		to.setTranslation(corners[cb].x+4,corners[cb].y,corners[cb].z);
 		to.setFaces(commandID&0xF);
-		addC(to,U);
+		addC(to,edit);
 	}
 	@Override
-	public void onFaceEdit(int colCode,CompoundEdit U)
+	public void onFaceEdit(int colCode,CompoundEdit edit)
 	{
-		addFaceParts(colCode,appearanceCode,U);
+		addFaceParts(colCode,appearanceCode,edit);
 	}
-	public void addFaceParts(int colCode,int code,CompoundEdit U)
+	public void addFaceParts(int colCode,int code,CompoundEdit edit)
 	{
 		int cb=(colCode&2)!=0?4:0;
 		int cc=(colCode&2)!=0?7:3;
@@ -425,7 +425,7 @@ public class EC extends FurnitureModule implements Externalizable {
 			Component2 to=new G_(width);
 			to.setTranslation(corners[cb].x+s,corners[cb].y,corners[cb].z);
 			to.setFaces(colCode&0x13);
-			addC(to,U);
+			addC(to,edit);
 		}
 		if((colCode&0x20)!=0)
 		{
@@ -434,7 +434,7 @@ public class EC extends FurnitureModule implements Externalizable {
 			t.setRotation(0,0,180);
 			t.setTranslation(corners[cc].x-c,corners[cc].y,corners[cc].z);
 			t.setFaces(colCode&0x23);
-			addC(t,U);
+			addC(t,edit);
 		}
 		// B_ is only added when both end bits or neither are set.
 		if((colCode&0x30)==0x30|(colCode&0x30)==0)
@@ -452,11 +452,11 @@ public class EC extends FurnitureModule implements Externalizable {
 				((B_)dc).body.setFlags(4L);
 			}
 			((B_)dc).refresh((enabled?null:AppearanceFactory.getSelectionName()));
-			addC(dc,U);
+			addC(dc,edit);
 		}
 	}
 	@Override
-	protected void onFaceCommand(int commandID,String cmd,CompoundEdit U)
+	protected void onFaceCommand(int commandID,String cmd,CompoundEdit edit)
 	{
 		int cb=(commandID&4)!=0?0:1;
 		int cc=(commandID&4)!=0?3:2;
@@ -468,7 +468,7 @@ public class EC extends FurnitureModule implements Externalizable {
 			to.setRotation(-90,0,0);
 			to.setTranslation(corners[cb].x-s,corners[cb].y,corners[cb].z);
 			to.setFaces(commandID&0x1C);
-			addC(to,U);
+			addC(to,edit);
 		}
 		if((commandID&0x20)!=0)
 		{
@@ -477,7 +477,7 @@ public class EC extends FurnitureModule implements Externalizable {
 			tt.setRotation(-90,0,180);
 			tt.setTranslation(corners[cc].x+s,corners[cc].y,corners[cc].z);
 			tt.setFaces(commandID&0x2C);
-			addC(tt,U);
+			addC(tt,edit);
 		}
 		if((commandID&0x30)==0x30|(commandID&0x30)==0)
 		{
@@ -488,8 +488,8 @@ public class EC extends FurnitureModule implements Externalizable {
 				corners[cb].z+dc.width/2f);
 			dc.setFaces(commandID&0x0C);
 			// Called before addC.
-			moveComponent(dc,U);
-			addC(dc,U);
+			moveComponent(dc,edit);
+			addC(dc,edit);
 		}
 	}
 	@Override
@@ -514,17 +514,17 @@ public class EC extends FurnitureModule implements Externalizable {
 		AppearanceFactory.addSelected(ac);
 	}
 	@Override
-	public void removeC(Component2 ac,CompoundEdit U)
+	public void removeC(Component2 ac,CompoundEdit edit)
 	{
-		super.removeC(ac,U);
+		super.removeC(ac,edit);
 		
 		// Only done with an undo edit. Width 900 and depth 600 with faces 1 give 0x31.
-		if(U!=null&&(ac instanceof B_))
+		if(edit!=null&&(ac instanceof B_))
 		{
 			int nUpdateCode=
 				(ac.width<810?0:(ac.faces|0x30))|
 				(ac.depth<780?0:(ac.faces|0x0C));
-			if(nUpdateCode!=0)updateSuffixesFor(nUpdateCode,0,U);
+			if(nUpdateCode!=0)updateSuffixesFor(nUpdateCode,0,edit);
 		}
 	}
 	@Override
