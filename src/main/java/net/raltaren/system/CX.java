@@ -36,7 +36,7 @@ public class CX extends Component2 implements Externalizable
 	@Override
 	protected void initGroups(final int flags)
 	{
-		setCapability(17);
+		setCapability(ALLOW_DETACH);
 	}
 
 	public int getAmount()
