@@ -272,7 +272,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 		// Java 3D capabilities must be set before the node becomes live or compiled, so they are
 		// all set here at construction.
 		this.setCapability(BranchGroup.ALLOW_DETACH);
-		this.setCapability(1);
+		this.setCapability(Node.ENABLE_PICK_REPORTING);
 
 	      transform = new Transform3D();
 	      transformGroup = new TransformGroup();
@@ -555,7 +555,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 	    }
 
 	    Component2[] results = new Component2[list.size()];
-	    results = (Component2[]) list.toArray(results);
+	    results = list.toArray(results);
 	    return results;
 	}
 
@@ -771,7 +771,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 			String id;
 			int max = options.size();
 			for (int i = 0; i < max; i++) {
-				option = (Option) options.get(i);
+				option = options.get(i);
 				id = option.getId();
 				buffer.append(id);
 				// "|" goes only between ids. One option gives just its id, and an empty list gives
@@ -807,7 +807,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 	public Option[] getOptions() {
 		if (options != null) {
 			Option[] array = new Option[options.size()];
-			array = (Option[]) options.toArray(array);
+			array = options.toArray(array);
 			return array;
 		} else {
 			return null;
@@ -1093,7 +1093,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 	public Transform3D getTransform() {
 		// Bit 2 of getType is the IDENTITY flag of Transform3D. A null result means this component
 		// has no offset from its parent.
-		if (transform != null && (transform.getType() & 2) == 0) {
+		if (transform != null && (transform.getType() & Transform3D.IDENTITY) == 0) {
 			return transform;
 		} else {
 			return null;
