@@ -12,6 +12,7 @@ import javax.swing.undo.CompoundEdit;
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.Node;
 import org.jogamp.java3d.OrientedShape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.utils.geometry.GeometryInfo;
@@ -76,7 +77,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		this.appearanceCode = appearanceCode;
 		this.type = type;
 		
-		setCapability(6);
+		setCapability(Node.ALLOW_PICKABLE_WRITE);
 
 		initGroups(0);
 		
@@ -130,7 +131,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		int[] indices = new int[]{0,1,2,3};
 		int n = indices.length;
 		
-		GeometryInfo gi = new GeometryInfo(2);
+		GeometryInfo gi = new GeometryInfo(GeometryInfo.QUAD_ARRAY);
 		Point3f[] coordinates = new Point3f[n];
 		for (int i=0; i<n; i++) {
 			coordinates[i] = corners[indices[i]];
@@ -145,9 +146,9 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		ng.generateNormals(gi);
 		GeometryArray g = gi.getGeometryArray(false,false,false);
 		
-		g.setCapability(18);
-		g.setCapability(0);
-	    g.setCapability(8);
+		g.setCapability(Geometry.ALLOW_INTERSECT);
+		g.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+	    g.setCapability(GeometryArray.ALLOW_COUNT_READ);
 		os.setGeometry(g);
 		pivotGroup.addChild(os);
 	}
@@ -349,19 +350,19 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 						for (int i2=0; i2<n.length; i2++) {
 							if (o == knots[n[i2]]) {
 								Knot2 k = (Knot2)o;
-								int ne=n[i2]==0?4:n[i2]==1?5:n[i2]==2?6:7;
+								int neighbourKnot=n[i2]==0?4:n[i2]==1?5:n[i2]==2?6:7;
 								// copy cells only into the neighbour's N2 slots
 								for (int ci=0; ci<k.cells.length; ci++) {
 									// Copies only where this knot has a real part and the
 									// neighbour's slot is still an N2 placeholder, so the
 									// neighbour's own parts are kept. Afterwards this module
 									// shares the neighbour's knot.
-									if (!(k.cells[ci] instanceof N2) && e.knots[ne].cells[ci] instanceof N2) {
-										e.knots[ne].setCell(ci, k.cells[ci], edit);
+									if (!(k.cells[ci] instanceof N2) && e.knots[neighbourKnot].cells[ci] instanceof N2) {
+										e.knots[neighbourKnot].setCell(ci, k.cells[ci], edit);
 									}
 								}
 								// switch knots 
-								knots[n[i2]] = e.knots[ne];
+								knots[n[i2]] = e.knots[neighbourKnot];
 								// remove this knot
 								removeC(k, edit);
 							}
@@ -371,17 +372,17 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 						for (int i2=0; i2<n.length; i2++) {
 							if (o == knots[n[i2]]) {
 								Knot2 k = (Knot2)o;
-								int ne=n[i2]==0?1:n[i2]==4?5:n[i2]==7?6:2;
+								int neighbourKnot=n[i2]==0?1:n[i2]==4?5:n[i2]==7?6:2;
 								// replace knot contents
 								for (int ci=0; ci<k.cells.length; ci++) {
 									// For face 4 every non-N2 cell overwrites the neighbour's
 									// cell, even a filled one. Knots map 0→1, 4→5, 7→6, 3→2.
 									if (!(k.cells[ci] instanceof N2)) {
-										e.knots[ne].setCell(ci, k.cells[ci], edit);
+										e.knots[neighbourKnot].setCell(ci, k.cells[ci], edit);
 									}
 								}
 								// switch knots
-								knots[n[i2]] = e.knots[ne];
+								knots[n[i2]] = e.knots[neighbourKnot];
 								// remove this knot
 								removeC(k, edit);
 							}
@@ -547,7 +548,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			if (c instanceof S2) {
 				CompoundEdit edit = new CompoundEdit();
 				int face = c.faces;
-				int onface = ((S2)c).getFaceFromPoint(intersect);
+				int pickedFace = ((S2)c).getFaceFromPoint(intersect);
 
 				boolean furnished = false;
 				FurnitureModule e = null;
@@ -555,10 +556,10 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				if (face == 4) {
 					// If the pick lands on the slider's own face, the neighbour across it decides
 					// the lock; otherwise this module does.
-					e = onface == 4 ? AppearanceFactory.findMatchingEntity(this, 4, 8) : this;
+					e = pickedFace == 4 ? AppearanceFactory.findMatchingEntity(this, 4, 8) : this;
 				} else
 				if (face == 8) {
-					e = onface == 8 ? AppearanceFactory.findMatchingEntity(this, 8, 4) : this;
+					e = pickedFace == 8 ? AppearanceFactory.findMatchingEntity(this, 8, 4) : this;
 				}
 				if (e != null) {
 					furnished = e.isLocked(816);
@@ -566,10 +567,10 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				if (!furnished) {
 					boolean hasLochreihe = ((S2)c).toggleSideSuffix(intersect,edit);
 	
-					String s = System180.fallbackMessages.getString(hasLochreihe ? "TOOLTIP._REM" : "TOOLTIP._ADD");
+					String message = System180.fallbackMessages.getString(hasLochreihe ? "TOOLTIP._REM" : "TOOLTIP._ADD");
 					String name = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_S2");
-					s = s.replaceFirst("xxx", name);
-					AppearanceFactory.showView(s, true);
+					message = message.replaceFirst("xxx", name);
+					AppearanceFactory.showView(message, true);
 				}
 				// The edit is posted even when a lock prevented any change.
 				edit.end();
@@ -644,17 +645,17 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				// Masks test that the guide's faces are a subset of {1, 2, 16}, {1, 2, 32}, {4, 8,
 				// 16} or {4, 8, 32}. Offsets are in x only.
 				if ((c.faces & 0x13) == c.faces) {
-					int s = (flags & 2) != 0 ? 1 : -1; 
-					c.translate(s, 0, 0, null);
+					int dx = (flags & 2) != 0 ? 1 : -1; 
+					c.translate(dx, 0, 0, null);
 				} else if ((c.faces & 0x23) == c.faces) {
-					int s = (flags & 2) != 0 ? 1 : -1; 
-					c.translate(s, 0, 0, null);
+					int dx = (flags & 2) != 0 ? 1 : -1; 
+					c.translate(dx, 0, 0, null);
 				} else if ((c.faces & 0x1c) == c.faces) {
-					int s = (flags & 1) != 0 ? -3 : -5; 
-					c.translate(s, 0, 0, null);
+					int dx = (flags & 1) != 0 ? -3 : -5; 
+					c.translate(dx, 0, 0, null);
 				} else if ((c.faces & 0x2c) == c.faces) {
-					int s = (flags & 1) != 0 ? 5 : 3; 
-					c.translate(s, 0, 0, null);
+					int dx = (flags & 1) != 0 ? 5 : 3; 
+					c.translate(dx, 0, 0, null);
 				}
 			}
 		}
@@ -1126,39 +1127,39 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public float[] getExtents() {
-		float[] fts = new float[6];
-		fts[0] = Float.MAX_VALUE;
-		fts[1] = -Float.MAX_VALUE;
-		fts[2] = Float.MAX_VALUE;
-		fts[3] = -Float.MAX_VALUE;
-		fts[4] = Float.MAX_VALUE;
-		fts[5] = -Float.MAX_VALUE;
+		float[] extents = new float[6];
+		extents[0] = Float.MAX_VALUE;
+		extents[1] = -Float.MAX_VALUE;
+		extents[2] = Float.MAX_VALUE;
+		extents[3] = -Float.MAX_VALUE;
+		extents[4] = Float.MAX_VALUE;
+		extents[5] = -Float.MAX_VALUE;
 		
 		Point3f[] pts = getCornerPoints();
 		for (int n=0; n<pts.length; n++) {
 			
-			if (pts[n].x < fts[0]) {
-				fts[0] = pts[n].x;
+			if (pts[n].x < extents[0]) {
+				extents[0] = pts[n].x;
 			}
-			if (pts[n].x > fts[1]) {
-				fts[1] = pts[n].x;
-			}
-
-			if (pts[n].y < fts[2]) {
-				fts[2] = pts[n].y;
-			}
-			if (pts[n].y > fts[3]) {
-				fts[3] = pts[n].y;
+			if (pts[n].x > extents[1]) {
+				extents[1] = pts[n].x;
 			}
 
-			if (pts[n].z < fts[4]) {
-				fts[4] = pts[n].z;
+			if (pts[n].y < extents[2]) {
+				extents[2] = pts[n].y;
 			}
-			if (pts[n].z > fts[5]) {
-				fts[5] = pts[n].z;
+			if (pts[n].y > extents[3]) {
+				extents[3] = pts[n].y;
+			}
+
+			if (pts[n].z < extents[4]) {
+				extents[4] = pts[n].z;
+			}
+			if (pts[n].z > extents[5]) {
+				extents[5] = pts[n].z;
 			}
 		}
-		return fts;
+		return extents;
 	}
 	
 	public Point3f getAttachmentPoint(int face) {
@@ -1503,56 +1504,56 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			// of 20 and 24. shift flips these flag bits, so the cell used follows the current
 			// side.
 			if (c.faces == 17) {
-				int s = ((flags & 2) != 0 ? 1 : 2);
+				int cell = ((flags & 2) != 0 ? 1 : 2);
 				
-				knots[0].setCell(s, set ? c : null,edit);
-				knots[1].setCell(s, set ? c : null,edit);
+				knots[0].setCell(cell, set ? c : null,edit);
+				knots[1].setCell(cell, set ? c : null,edit);
 			}
 			
 			else if (c.faces == 18) {
-				int s = ((flags & 2) != 0 ? 1 : 2);
-				knots[4].setCell(s, set ? c : null,edit);
-				knots[5].setCell(s, set ? c : null,edit);
+				int cell = ((flags & 2) != 0 ? 1 : 2);
+				knots[4].setCell(cell, set ? c : null,edit);
+				knots[5].setCell(cell, set ? c : null,edit);
 			}
 			
 			else if (c.faces == 20) {
-				int s = ((flags & 1) != 0 ? 3 : 4);
-				knots[0].setCell(s, set ? c : null,edit);
-				knots[4].setCell(s, set ? c : null,edit);
+				int cell = ((flags & 1) != 0 ? 3 : 4);
+				knots[0].setCell(cell, set ? c : null,edit);
+				knots[4].setCell(cell, set ? c : null,edit);
 				
 			}
 			
 			else if (c.faces == 24) {
-				int s = ((flags & 1) != 0 ? 3 : 4);
-				knots[1].setCell(s, set ? c : null,edit);
-				knots[5].setCell(s, set ? c : null,edit);
+				int cell = ((flags & 1) != 0 ? 3 : 4);
+				knots[1].setCell(cell, set ? c : null,edit);
+				knots[5].setCell(cell, set ? c : null,edit);
 			}
 			
 			else if (c.faces == 33) {
-				int s = ((flags & 2) != 0 ? 2 : 1);
-				knots[3].setCell(s, set ? c : null,edit);
-				knots[2].setCell(s, set ? c : null,edit);
+				int cell = ((flags & 2) != 0 ? 2 : 1);
+				knots[3].setCell(cell, set ? c : null,edit);
+				knots[2].setCell(cell, set ? c : null,edit);
 			}
 			
 			else if (c.faces == 34) {
-				int s = ((flags & 2) != 0 ? 2 : 1);
+				int cell = ((flags & 2) != 0 ? 2 : 1);
 				
-				knots[7].setCell(s, set ? c : null,edit);
-				knots[6].setCell(s, set ? c : null,edit);
+				knots[7].setCell(cell, set ? c : null,edit);
+				knots[6].setCell(cell, set ? c : null,edit);
 			}
 			
 			else if (c.faces == 36) {
-				int s = ((flags & 1) != 0 ? 4 : 3);
+				int cell = ((flags & 1) != 0 ? 4 : 3);
 				
-				knots[3].setCell(s, set ? c : null,edit);
-				knots[7].setCell(s, set ? c : null,edit);
+				knots[3].setCell(cell, set ? c : null,edit);
+				knots[7].setCell(cell, set ? c : null,edit);
 			}
 			
 			else if (c.faces == 40) {
-				int s = ((flags & 1) != 0 ? 4 : 3);
+				int cell = ((flags & 1) != 0 ? 4 : 3);
 				
-				knots[2].setCell(s, set ? c : null,edit);
-				knots[6].setCell(s, set ? c : null,edit);
+				knots[2].setCell(cell, set ? c : null,edit);
+				knots[6].setCell(cell, set ? c : null,edit);
 			}
 			else {
 				System.out.println("ELSE:"+c+".face:0x"+Integer.toHexString(c.faces));
@@ -1781,16 +1782,16 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		// Any failure is only printed, so front parts removed above stay removed and parts already
 		// added stay.
 		try {					
-			Class cl = Class.forName("net.raltaren.system."+className);
+			Class partClass = Class.forName("net.raltaren.system."+className);
 			Class[] argClasses = new Class[]{float.class, float.class, float.class, AxisAngle4f.class, Vector3f.class};
-			Constructor ct = cl.getConstructor(argClasses);
+			Constructor constructor = partClass.getConstructor(argClasses);
 
 			if ((faces2 & 4) != 0) {
 				// Face 4 gets parts at corners 0 and 3 (faces 20 and 36), and face 8 gets them at
 				// corners 1 and 2 (faces 24 and 40). These are the knot cells that
 				// setComponentLink fills for front parts.
 				Object[] args = new Object[]{0f,height,0f,identityRotation,new Vector3f(corners[0])};
-				Component2 c = (Component2)ct.newInstance(args);
+				Component2 c = (Component2)constructor.newInstance(args);
 				c.setFaces(20);
 				c.tag = cmd;
 				
@@ -1800,7 +1801,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				addC(c, edit);
 				
 				args = new Object[]{0f,height,0f,flipRotation,new Vector3f(corners[3])};
-				c = (Component2)ct.newInstance(args);
+				c = (Component2)constructor.newInstance(args);
 				c.setFaces(36);
 				c.tag = cmd;
 				
@@ -1815,7 +1816,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			}
 			if ((faces2 & 8) != 0) { 
 				Object[] args = new Object[]{0f,height,0f,identityRotation,new Vector3f(corners[1])};
-				Component2 c = (Component2)ct.newInstance(args);
+				Component2 c = (Component2)constructor.newInstance(args);
 				c.setFaces(24);
 				c.tag = cmd;
 				
@@ -1825,7 +1826,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				addC(c, edit);
 				args = new Object[]{0f,height,0f,flipRotation,new Vector3f(corners[2])};
 				
-				c = (Component2)ct.newInstance(args);
+				c = (Component2)constructor.newInstance(args);
 				c.setFaces(40);
 				c.tag = cmd;
 				
@@ -1858,8 +1859,8 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		double maxY = -Double.MAX_VALUE;
 		double minX = Double.MAX_VALUE;
 		
-		int maxYN = 0;
-		int minXN = 0;
+		int lowestCorner = 0;
+		int leftmostCorner = 0;
 		
 		for (int i=0; i<pts.length; i++) {
 			// rescale
@@ -1869,19 +1870,19 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			
 			if (maxY < pixelLocation.y) {
 				maxY = pixelLocation.y;
-				maxYN = i;
+				lowestCorner = i;
 			}
 			if (minX > pixelLocation.x) {
 				minX = pixelLocation.x;
-				minXN = i;
+				leftmostCorner = i;
 			}
 		}
 		// The index pair (leftmost corner, lowest corner) decides which side faces the viewer: 4,
 		// 8, or 0 when no listed pair matches. collectAxis does nothing while this is 0.
-		sideFace = (minXN == 3 && maxYN == 0) | (minXN == 7 && maxYN == 0) | (minXN == 6 && maxYN == 3) ? 4 :
-					  (minXN == 4 && maxYN == 0) | (minXN == 4 && maxYN == 1) | (minXN == 5 && maxYN == 2) ? 8 : 0;
+		sideFace = (leftmostCorner == 3 && lowestCorner == 0) | (leftmostCorner == 7 && lowestCorner == 0) | (leftmostCorner == 6 && lowestCorner == 3) ? 4 :
+					  (leftmostCorner == 4 && lowestCorner == 0) | (leftmostCorner == 4 && lowestCorner == 1) | (leftmostCorner == 5 && lowestCorner == 2) ? 8 : 0;
 					  
-		attachmentGroup.rotateMeasures(x, y, absolute, minXN, maxYN);
+		attachmentGroup.rotateMeasures(x, y, absolute, leftmostCorner, lowestCorner);
 
 		return true;
 	}
