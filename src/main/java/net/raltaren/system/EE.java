@@ -491,10 +491,10 @@ public class EE extends FurnitureModule implements Externalizable
 				neighbour4.setCState( neighbour4.cState ^ 8, ce );
 				
 				// Only a side-4 neighbour at least 780 deep gets its side 8 updated.
-				int fS = ( neighbour4.depth < 780.0f )? 0 : 8;
-				if ( fS != 0 )
+				int suffixFaces = ( neighbour4.depth < 780.0f )? 0 : 8;
+				if ( suffixFaces != 0 )
 				{					
-					neighbour4.updateSides( fS, ce );
+					neighbour4.updateSides( suffixFaces, ce );
 				}
 			}
 			if ( neighbour8 != null )
@@ -522,13 +522,13 @@ public class EE extends FurnitureModule implements Externalizable
 			newBox.applyCommand( newBox.getFaceMask(), ce );
 			
 			
-			// Example: width 413.1 and depth 600 sum to 1013.1, so fS gets 0xa0 plus the floor and
+			// Example: width 413.1 and depth 600 sum to 1013.1, so suffixFaces gets 0xa0 plus the floor and
 			// ceiling bits of faces2. Depth 600 also ORs in all of faces2. Below both limits
 			// nothing is updated.
-			int fS = ( newBox.width + newBox.depth < 810.0f )? 0 : 0xa0 | ( newBox.faces2 & 3 );
-			fS |= ( newBox.depth < 600.0f )? 0 : newBox.faces2;
-			if ( fS != 0 )
-				newBox.updateSuffixesFor( fS, 1, (CompoundEdit) null );
+			int suffixFaces = ( newBox.width + newBox.depth < 810.0f )? 0 : 0xa0 | ( newBox.faces2 & 3 );
+			suffixFaces |= ( newBox.depth < 600.0f )? 0 : newBox.faces2;
+			if ( suffixFaces != 0 )
+				newBox.updateSuffixesFor( suffixFaces, 1, null );
 			
 			return newBox;
 		}
@@ -822,10 +822,10 @@ public class EE extends FurnitureModule implements Externalizable
 				Component2 part = (Component2) obj;
 				if ( ( part.faces & ( 16 + 2 + 1 ) ) == part.faces )
 				{
-					int s = ( ( flags & 2 ) != 0 )? 1 : -1;
+					int offset = ( ( flags & 2 ) != 0 )? 1 : -1;
 					// Only panels whose faces use nothing beyond 1, 2 and 16 are shifted; flags
 					// bit 2 picks the direction.
-					part.translate( s, 0.0f, 0.0f, null );
+					part.translate( offset, 0.0f, 0.0f, null );
 				}
 			}
 			else if ( obj instanceof GH )
@@ -833,8 +833,8 @@ public class EE extends FurnitureModule implements Externalizable
 				Component2 part = (Component2) obj;
 				if ( ( part.faces & ( 16 + 2 + 1 ) ) == part.faces )
 				{
-					int s = ( ( flags & 2 ) != 0 )? 1 : -1;
-					part.translate( s, 0.0f, 0.0f, null );
+					int offset = ( ( flags & 2 ) != 0 )? 1 : -1;
+					part.translate( offset, 0.0f, 0.0f, null );
 				}
 			}
 			else if ( obj instanceof G_ )
@@ -842,35 +842,35 @@ public class EE extends FurnitureModule implements Externalizable
 				Component2 part = (Component2) obj;
 				if ( part.faces == ( 4 + 16 ) )
 				{
-					int s = ( ( flags & 1 ) != 0 )? -3 : -5;
-					part.translate( s, 0.0f, 0.0f, null );
+					int offset = ( ( flags & 1 ) != 0 )? -3 : -5;
+					part.translate( offset, 0.0f, 0.0f, null );
 				}
 				else if ( part.faces == ( 4 + 32 ) )
 				{
-					int s = ( ( flags & 1 ) != 0 )? 5 : 3;
-					part.translate( s, 0.0f, 0.0f, null );
+					int offset = ( ( flags & 1 ) != 0 )? 5 : 3;
+					part.translate( offset, 0.0f, 0.0f, null );
 				}
 				else if ( part.faces == ( 8 + 64 ) )
 				{
-					int s = ( ( flags & 1 ) != 0 )? -3 : -5;
-					part.translate( 0.0f, 0.0f, s, null );
+					int offset = ( ( flags & 1 ) != 0 )? -3 : -5;
+					part.translate( 0.0f, 0.0f, offset, null );
 				}
 				else if ( part.faces == ( 8 + 128 ) )
 				{
-					int s = ( ( flags & 1 ) != 0 )? 5 : 3;
-					part.translate( 0.0f, 0.0f, s, null );
+					int offset = ( ( flags & 1 ) != 0 )? 5 : 3;
+					part.translate( 0.0f, 0.0f, offset, null );
 				}
 				else if ( part.faces == ( 4 + 8 + 16 + 64 ) )
 				{
-					int s = ( ( flags & 1 ) != 0 )? -3 : -5;
-					// With s −3 this gives −0.707107 × 18 = −12.728; with s −5 it gives −14.142.
-					float diag = -INV_SQRT2 * ( 15 - s );
+					int offset = ( ( flags & 1 ) != 0 )? -3 : -5;
+					// With offset −3 this gives −0.707107 × 18 = −12.728; with offset −5 it gives −14.142.
+					float diag = -INV_SQRT2 * ( 15 - offset );
 					part.translate( part.translation.x - ( corners[1].x + diag ), 0.0f, part.translation.z - ( corners[1].z + diag ), null );
 				}
 				else if ( part.faces == ( 4 + 8 + 32 + 128 ) )
 				{
-					int s = ( ( flags & 1 ) != 0 )? 5 : 3;
-					float diag = -INV_SQRT2 * ( 15 - s );
+					int offset = ( ( flags & 1 ) != 0 )? 5 : 3;
+					float diag = -INV_SQRT2 * ( 15 - offset );
 					part.translate( part.translation.x - ( corners[4].x + diag ), 0.0f, part.translation.z - ( corners[4].z + diag ), null );
 				}
 			}
@@ -889,41 +889,41 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			if ( face == ( 4 + 16 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 3 : 4;
+				int cell = ( ( flags & 1 ) != 0 )? 3 : 4;
 				// A glass door links the floor knot and the ceiling knot six indices above it;
 				// flags bit 1 picks cell 3 or 4.
-				knots[0].setCell( s, set? part : null, ce );
-				knots[6].setCell( s, set? part : null, ce );				
+				knots[0].setCell( cell, set? part : null, ce );
+				knots[6].setCell( cell, set? part : null, ce );				
 			}
 			else if ( face == ( 4 + 32 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 4 : 3;
-				knots[5].setCell( s, set? part : null, ce );
-				knots[11].setCell( s, set? part : null, ce );
+				int cell = ( ( flags & 1 ) != 0 )? 4 : 3;
+				knots[5].setCell( cell, set? part : null, ce );
+				knots[11].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 8 + 64 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 3 : 4;
-				knots[2].setCell( s, set? part : null, ce );
-				knots[8].setCell( s, set? part : null, ce );
+				int cell = ( ( flags & 1 ) != 0 )? 3 : 4;
+				knots[2].setCell( cell, set? part : null, ce );
+				knots[8].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 8 + 128 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 4 : 3;
-				knots[3].setCell( s, set? part : null, ce );
-				knots[9].setCell( s, set? part : null, ce );
+				int cell = ( ( flags & 1 ) != 0 )? 4 : 3;
+				knots[3].setCell( cell, set? part : null, ce );
+				knots[9].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 4 + 8 + 16 + 64 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 3 : 4;
-				knots[1].setCell( s, set? part : null, ce );
-				knots[7].setCell( s, set? part : null, ce );
+				int cell = ( ( flags & 1 ) != 0 )? 3 : 4;
+				knots[1].setCell( cell, set? part : null, ce );
+				knots[7].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 4 + 8 + 32 + 128 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 4 : 3;
-				knots[4].setCell( s, set? part : null, ce );
-				knots[10].setCell( s, set? part : null, ce );
+				int cell = ( ( flags & 1 ) != 0 )? 4 : 3;
+				knots[4].setCell( cell, set? part : null, ce );
+				knots[10].setCell( cell, set? part : null, ce );
 			}
 			else
 			{
@@ -938,31 +938,31 @@ public class EE extends FurnitureModule implements Externalizable
 			{
 				// Type 1 inverts the flag choice: with flags bit 2, type 0 uses cell 1 and type 1
 				// uses cell 2.
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
 					( ( flags & 2 ) != 0 )? 2 : 1;
-				knots[0].setCell( s, set? part : null, ce );
-				knots[1].setCell( s, set? part : null, ce );
+				knots[0].setCell( cell, set? part : null, ce );
+				knots[1].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 2 + 16 ) )
 			{
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
 					( ( flags & 2 ) != 0 )? 2 : 1;
-				knots[6].setCell( s, set? part : null, ce );
-				knots[7].setCell( s, set? part : null, ce );
+				knots[6].setCell( cell, set? part : null, ce );
+				knots[7].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 1 + 64 ) )
 			{
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
 					( ( flags & 2 ) != 0 )? 1 : 2;
-				knots[1].setCell( s, set? part : null, ce );
-				knots[2].setCell( s, set? part : null, ce );
+				knots[1].setCell( cell, set? part : null, ce );
+				knots[2].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 2 + 64 ) )
 			{
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
 					( ( flags & 2 ) != 0 )? 1 : 2;
-				knots[7].setCell( s, set? part : null, ce );
-				knots[8].setCell( s, set? part : null, ce );
+				knots[7].setCell( cell, set? part : null, ce );
+				knots[8].setCell( cell, set? part : null, ce );
 			}
 			else
 			{
@@ -975,31 +975,31 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			if ( face == ( 1 + 32 ) )
 			{
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
 					( ( flags & 2 ) != 0 )? 1 : 2;
-				knots[5].setCell( s, set? part : null, ce );
-				knots[4].setCell( s, set? part : null, ce );
+				knots[5].setCell( cell, set? part : null, ce );
+				knots[4].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 2 + 32 ) )
 			{
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 2 : 1 :
 					( ( flags & 2 ) != 0 )? 1 : 2;
-				knots[11].setCell( s, set? part : null, ce );
-				knots[10].setCell( s, set? part : null, ce );
+				knots[11].setCell( cell, set? part : null, ce );
+				knots[10].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 1 + 128 ) )
 			{
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
 					( ( flags & 2 ) != 0 )? 2 : 1;
-				knots[3].setCell( s, set? part : null, ce );
-				knots[4].setCell( s, set? part : null, ce );
+				knots[3].setCell( cell, set? part : null, ce );
+				knots[4].setCell( cell, set? part : null, ce );
 			}
 			else if ( face == ( 2 + 128 ) )
 			{
-				int s = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
+				int cell = ( type == 0 )? ( ( flags & 2 ) != 0 )? 1 : 2 :
 					( ( flags & 2 ) != 0 )? 2 : 1;
-				knots[9].setCell( s, set? part : null, ce );
-				knots[10].setCell( s, set? part : null, ce );
+				knots[9].setCell( cell, set? part : null, ce );
+				knots[10].setCell( cell, set? part : null, ce );
 			}
 			else
 			{
@@ -1759,18 +1759,18 @@ public class EE extends FurnitureModule implements Externalizable
 		
 		if ( ( face & 16 ) != 0 )
 		{
-			int s = ( ( flags & 2 ) != 0 )? 1 : -1;
+			int offset = ( ( flags & 2 ) != 0 )? 1 : -1;
 			Component2 part = new K_( width );
-			part.setTranslation( corners[index].x + s, corners[index].y, corners[index].z );
+			part.setTranslation( corners[index].x + offset, corners[index].y, corners[index].z );
 			part.setFaces( face & ( 1 + 2 + 16 ) );
 			addC( part, ce );
 		}
 		
 		if ( ( face & 32 ) != 0 )
 		{
-			int s = ( ( flags & 2 ) != 0 )? -1 : 1;
+			int offset = ( ( flags & 2 ) != 0 )? -1 : 1;
 			Component2 part = new GH( width + depth, depth );
-			part.setTranslation( corners[index + 5].x - s, corners[index + 5].y, corners[index + 5].z );
+			part.setTranslation( corners[index + 5].x - offset, corners[index + 5].y, corners[index + 5].z );
 			part.setFaces( face & ( 1 + 2 + 32 ) );
 			addC( part, ce );
 		}
@@ -1787,9 +1787,9 @@ public class EE extends FurnitureModule implements Externalizable
 		
 		if ( ( face & 64 ) != 0 )
 		{
-			int s = ( ( flags & 2 ) != 0 )? -1 : 1;
+			int offset = ( ( flags & 2 ) != 0 )? -1 : 1;
 			Component2 part = new K_( width );
-			part.setTranslation( corners[index + 2].x, corners[index + 2].y, corners[index + 2].z + s );
+			part.setTranslation( corners[index + 2].x, corners[index + 2].y, corners[index + 2].z + offset );
 			part.setRotation( 0.0f, 90.0f, 180.0f );
 			part.setFaces( face & ( 1 + 2 + 64 ) );
 			addC( part, ce );
@@ -1797,11 +1797,11 @@ public class EE extends FurnitureModule implements Externalizable
 		
 		if ( ( face & 128 ) != 0 )
 		{
-			int s = ( ( flags & 2 ) != 0 )? 1 : -1;
+			int offset = ( ( flags & 2 ) != 0 )? 1 : -1;
 			Component2 part = new GH( width + depth, depth );
 			part.setRotation( 0.0f, 90.0f, 180.0f );
 			part.setTranslation( corners[index + 3].x, corners[index + 3].y, corners[index + 3].z
-								- s );
+								- offset );
 			part.setFaces( face & ( 1 + 2 + 128 ) );
 			addC( part, ce );
 		}
@@ -1831,21 +1831,21 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			if ( ( face & ( 4 | 16 ) ) == ( 4 | 16 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 3 : 5;
+				int guideOffset = ( ( flags & 1 ) != 0 )? 3 : 5;
 				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, 0.0f );
 				part
-						.setTranslation( corners[index].x - s, corners[index].y,
+						.setTranslation( corners[index].x - guideOffset, corners[index].y,
 								corners[index].z );
 				part.setFaces( ( 4 + 16 ) );
 				addC( part, ce );
 			}
 			if ( ( face & ( 4 | 32 ) ) == ( 4 | 32 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 5 : 3;
+				int guideOffset = ( ( flags & 1 ) != 0 )? 5 : 3;
 				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, 180.0f );
-				part.setTranslation( corners[altIndex].x + s, corners[altIndex].y,
+				part.setTranslation( corners[altIndex].x + guideOffset, corners[altIndex].y,
 						corners[altIndex].z );
 				part.setFaces( ( 4 + 32 ) );
 				addC( part, ce );
@@ -1855,22 +1855,22 @@ public class EE extends FurnitureModule implements Externalizable
 		{
 			if ( ( face & ( 8 | 64 ) ) == ( 8 | 64 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 3 : 5;
+				int guideOffset = ( ( flags & 1 ) != 0 )? 3 : 5;
 				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, 270.0f );
 				part
 						.setTranslation( corners[index].x, corners[index].y,
-								corners[index].z - s );
+								corners[index].z - guideOffset );
 				part.setFaces( ( 8 + 64 ) );
 				addC( part, ce );
 			}
 			if ( ( face & ( 8 | 128 ) ) == ( 8 | 128 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 5 : 3;
+				int guideOffset = ( ( flags & 1 ) != 0 )? 5 : 3;
 				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, -270.0f );
 				part.setTranslation( corners[altIndex].x, corners[altIndex].y,
-										corners[altIndex].z + s );
+										corners[altIndex].z + guideOffset );
 				part.setFaces( ( 8 + 128 ) );
 				addC( part, ce );
 			}
@@ -1881,9 +1881,9 @@ public class EE extends FurnitureModule implements Externalizable
 					: 135;
 			if ( ( face & ( 4 | 64 | 8 | 16 ) ) == ( 64 | 8 | 4 | 16 ) )
 			{				
-				int s = ( ( flags & 1 ) != 0 )? 3 : 5;
-				// With s 3 this gives −0.707107 × 18 = −12.728; with s 5 it gives −14.142.
-				final float diagA = -INV_SQRT2 * ( 15 + s );
+				int guideOffset = ( ( flags & 1 ) != 0 )? 3 : 5;
+				// With guideOffset 3 this gives −0.707107 × 18 = −12.728; with guideOffset 5 it gives −14.142.
+				final float diagA = -INV_SQRT2 * ( 15 + guideOffset );
 				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, angle );
 				part.setTranslation( corners[index].x + diagA, corners[index].y, corners[index].z + diagA );
@@ -1892,9 +1892,9 @@ public class EE extends FurnitureModule implements Externalizable
 			}
 			if ( ( face & ( 4 | 32 | 8 | 128 ) ) == ( 32 | 8 | 4 | 128 ) )
 			{
-				int s = ( ( flags & 1 ) != 0 )? 5 : 3;
-				// With s 5 this gives −0.707107 × 10 = −7.071; with s 3 it gives −8.485.
-				final float diagA = -INV_SQRT2 * ( 15 - s );
+				int guideOffset = ( ( flags & 1 ) != 0 )? 5 : 3;
+				// With guideOffset 5 this gives −0.707107 × 10 = −7.071; with guideOffset 3 it gives −8.485.
+				final float diagA = -INV_SQRT2 * ( 15 - guideOffset );
 				Component2 part = new G_( height );
 				part.setRotation( -90.0f, 0.0f, angle );
 				part.setTranslation( corners[altIndex].x + diagA, corners[altIndex].y,
@@ -2068,18 +2068,18 @@ public class EE extends FurnitureModule implements Externalizable
 		try
 		{
 			// the two-letter type code of the command is the class name
-			Class cl = Class.forName( "net.raltaren.system." + className );
+			Class partClass = Class.forName( "net.raltaren.system." + className );
 			// The class named by the first two letters must exist in this package and have a
 			// public (float, float, float, AxisAngle4f, Vector3f) constructor. Any failure is
 			// printed and swallowed; a first part already added stays added.
 			Class[] argClasses = new Class[] { float.class, float.class, float.class, AxisAngle4f.class, Vector3f.class };
-			Constructor ct = cl.getConstructor( argClasses );
+			Constructor constructor = partClass.getConstructor( argClasses );
 			
 			if ( ( face & ( 16 + 64 ) ) != 0 )
 			{
 				Object[] args = new Object[] { 0.0f, partHeight, 0.0f, rot1, new Vector3f( corners[index].x - offset,
 																						corners[index].y, corners[index].z - offset ) };
-				Component2 part = (Component2) ct.newInstance( args );
+				Component2 part = (Component2) constructor.newInstance( args );
 				// face & mask | 1 is (face & mask) | 1, so the floor bit is always set. For type 1
 				// the side bits are then swapped by ^ 0xc.
 				int faceBits =  ( fc == 4 )? face & ( 1+4+8+16 ) | 1 :
@@ -2092,7 +2092,7 @@ public class EE extends FurnitureModule implements Externalizable
 			{
 				Object[] args = new Object[] { 0.0f, partHeight, 0.0f, rot2, new Vector3f( corners[altIndex].x - offset,
 																						corners[altIndex].y, corners[altIndex].z - offset ) };
-				Component2 part = (Component2) ct.newInstance( args );
+				Component2 part = (Component2) constructor.newInstance( args );
 				int faceBits =  ( fc == 4 )? face & ( 1+4+8+32 ) | 1 :
 								( fc == 8 )? face & ( 4+8+128 ) | 1 :
 								face & ( 4+8+32+128 ) | 1;
@@ -2161,10 +2161,10 @@ public class EE extends FurnitureModule implements Externalizable
 				// Suffixes are refreshed only when a side panel is removed with a non-null ce.
 				// Example: width + depth 900 yields the quadrant bits and the floor/ceiling bits;
 				// 790 yields only the floor/ceiling bits.
-				int fS = ( part.width + part.depth < 810.0f )? 0 : ( part.faces & 0xf0 );
-				fS |= ( part.width + part.depth < 780.0f )? 0 : ( part.faces & 3 );
-				if ( fS != 0 )
-					updateSuffixesFor( fS, 0, ce );
+				int suffixFaces = ( part.width + part.depth < 810.0f )? 0 : ( part.faces & 0xf0 );
+				suffixFaces |= ( part.width + part.depth < 780.0f )? 0 : ( part.faces & 3 );
+				if ( suffixFaces != 0 )
+					updateSuffixesFor( suffixFaces, 0, ce );
 			}
 		}
 	}
