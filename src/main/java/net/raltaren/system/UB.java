@@ -24,7 +24,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
      * The serialized form uses this fixed serialVersionUID, so changing it stops previously
      * written streams of this class from reading back.
      */
-    private static final long serialVersionUID = (long) 0;
+    private static final long serialVersionUID = 0;
 
     /**
      * Number of shapes this part owns. It sizes initGroups, the loop in applyAppearance, and the
@@ -140,7 +140,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                         int index = ((OptionCM) o).columnCount;
                         // The slot index must come out in 0..4, the size of opts. A later option
                         // with the same index overwrites an earlier one.
-                        index = op.firstSetIndex((long) index); // convert into option group index
+                        index = op.firstSetIndex(index); // convert into option group index
                         opts[index] = (OptionCM) o;
                     }
                 }
@@ -242,8 +242,8 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
 
             } else {
                 seg = seg.substring(i + 3, i + 6);
-                int tda = Integer.parseInt(seg);
-                if (tda + 180 > width) {
+                int drawerDepth = Integer.parseInt(seg);
+                if (drawerDepth + 180 > width) {
                     return;
                 }
                 // add drawer option
@@ -252,9 +252,9 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
 
                 // The drawer goes into slot 4 only when slot 4 is not already taken (bit 4 clear).
                 if ((flags2 & (1 << 4)) == 0) {
-                    OptionTA o1 = new OptionTA(16, 64, 6, depth - 111, width / 2, tda, 120);
-                    optionGroup.setOption(4, o1, AppearanceFactory
-                            .getGeometry("CMB_10000", 69, o1));
+                    OptionTA drawerOption = new OptionTA(16, 64, 6, depth - 111, width / 2, drawerDepth, 120);
+                    optionGroup.setOption(4, drawerOption, AppearanceFactory
+                            .getGeometry("CMB_10000", 69, drawerOption));
                 }
                 // If bit 4 or 5 is set, bit 6 is added and XKT children get 2. Otherwise flags
                 // become 0 when bit 2 or 3 is set, else 0x30.
@@ -323,26 +323,26 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
         }
         super.selectCM(index, tag, edit);
 
-        int cnt = 0;
+        int kdaFlag = 0;
         // A "K" in the tag adds KDA parts when the slot is turned on.
         if (tag.contains("K")) {
-            cnt = 1;
+            kdaFlag = 1;
         }
-        int flg = opt.rowCount;
-        float l = opt.spacing;
-        float w = opt.offset;
+        int kdaType = opt.rowCount;
+        float spacing = opt.spacing;
+        float offset = opt.offset;
         // The branch below follows the state read before the toggle. Selected means parts are
         // added; unselected means they are removed.
-        boolean b = optionGroup.isSelected(index);
-        optionGroup.setSelected(index, !b);
+        boolean wasSelected = optionGroup.isSelected(index);
+        optionGroup.setSelected(index, !wasSelected);
 
-        if (b) {
+        if (wasSelected) {
 
-            if ((cnt & 1) != 0) {
+            if ((kdaFlag & 1) != 0) {
                 // rowCount picks the placement. Type 1 is turned 180 degrees at -(width / 2 -
                 // 58.5) and type 2 sits at +(width / 2 - 58.5). With width 900 that is ±391.5.
-                if (flg == 1) {
-                    KDA f = new KDA(flg, 1);
+                if (kdaType == 1) {
+                    KDA f = new KDA(kdaType, 1);
                     f.setRotation(0, 180, 0);
                     f.setTranslation(0, 7, -(width / 2 - 58.5f));
 
@@ -350,26 +350,26 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                         f.addOption(AppearanceFactory.optionPb, null);
                     addC(f, null);
 
-                } else if (flg == 2) {
-                    KDA f = new KDA(flg, 1);
+                } else if (kdaType == 2) {
+                    KDA f = new KDA(kdaType, 1);
                     f.setTranslation(0, 7, width / 2 - 58.5f);
 
                     if (bi.getMetalMode() == 2577)
                         f.addOption(AppearanceFactory.optionPb, null);
                     addC(f, null);
 
-                } else if (flg == 4) {
+                } else if (kdaType == 4) {
 
                     float px;
                     // A zero spacing means the default position: with depth 600, px = 189.
                     // Otherwise the spacing is measured from the back edge, so spacing 400 gives
                     // px = 100.
-                    if (l == 0) {
+                    if (spacing == 0) {
                         px = depth / 2 - 111;
                     } else {
-                        px = l - depth / 2;
+                        px = spacing - depth / 2;
                     }
-                    KDA f = new KDA(flg, l, w, 1);
+                    KDA f = new KDA(kdaType, spacing, offset, 1);
                     // Type 4 adds a mirrored pair at z = ±31.5.
                     f.setTranslation(px, 7, -31.5f);
 
@@ -377,7 +377,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                         f.addOption(AppearanceFactory.optionPb, null);
                     addC(f, null);
 
-                    f = new KDA(flg, l, w, 1);
+                    f = new KDA(kdaType, spacing, offset, 1);
                     f.setRotation(0, 180, 0);
                     f.setTranslation(px, 7, 31.5f);
 
@@ -394,7 +394,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
 
                 // Spacing and offset are measured from the corner, so half of depth and half of
                 // width are subtracted to centre them.
-                dr.setTranslation(l - depth / 2, 0, w - width / 2);
+                dr.setTranslation(spacing - depth / 2, 0, offset - width / 2);
                 dr.setOptions(tag, true, edit);
                 addC(dr, edit);
 
@@ -403,13 +403,13 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
 
                     // Nonzero angles from the tag become the parent's Y and Z. For a UF parent
                     // these are upperSpace and lowerSpace, which its overlap checks read.
-                    float o = XKT.sideAngle(tag);
-                    if (o != 0) {
-                        ((Positioned) n).setY(o);
+                    float angle = XKT.sideAngle(tag);
+                    if (angle != 0) {
+                        ((Positioned) n).setY(angle);
                     }
-                    o = XKT.cornerAngle(tag);
-                    if (o != 0) {
-                        ((Positioned) n).setZ(o);
+                    angle = XKT.cornerAngle(tag);
+                    if (angle != 0) {
+                        ((Positioned) n).setZ(angle);
                     }
                 }
             }
@@ -436,13 +436,13 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                         }
                     } else {
                         if (obj instanceof KDA) {
-                            if (((KDA) obj).type == flg) {
+                            if (((KDA) obj).type == kdaType) {
                                 // The values are compared with exact float equality, so a KDA is
                                 // removed only when its stored position matches spacing and offset
                                 // unchanged.
                                 if (((((KDA) obj).flags & 1) != 0) &
-                                        (((KDA) obj).posX == l) &
-                                        (((KDA) obj).posY == w)) {
+                                        (((KDA) obj).posX == spacing) &
+                                        (((KDA) obj).posY == offset)) {
                                     removeC((Component2) obj, null);
                                 }
                             }
@@ -585,33 +585,33 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
      * Applies the specified appearance.
      * 外観を適用する
      * 
-     * @param mattc
-     *            material code as to be applied
+     * @param newAppearanceCode
+     *            appearance code to be applied
      *            適用する素材コード
-     * @param coord
-     *            type of substance to apply
+     * @param changeFlags
+     *            change flags; with bit 0 the code is stored
      *            この物体に適用する種類
      * @param edit
      *            edit object to manage undo
      *            取り消しマネジャ
      */
     @Override
-    public void setAppearance(int mattc, int coord, CompoundEdit edit) {
+    public void setAppearance(int newAppearanceCode, int changeFlags, CompoundEdit edit) {
 
-        // When bit 0 of coord is set, the call is dropped unless bit 1 is set and mattc has a bit
+        // When bit 0 of changeFlags is set, the call is dropped unless bit 1 is set and newAppearanceCode has a bit
         // among 1 to 3. Neither the children nor super are then updated.
-        if (((coord & 0x01) == 0x01) &&
-                (((coord & 0x02) == 0) || ((mattc & 0x0e) == 0))) {
+        if (((changeFlags & 0x01) == 0x01) &&
+                (((changeFlags & 0x02) == 0) || ((newAppearanceCode & 0x0e) == 0))) {
             return;
         }
         Iterator<?> iter = getChildren();
         while (iter.hasNext()) {
             Object obj = iter.next();
             if (obj instanceof XKT) {
-                ((XKT) obj).setAppearance(mattc, coord, edit);
+                ((XKT) obj).setAppearance(newAppearanceCode, changeFlags, edit);
             }
         }
-        super.setAppearance(mattc, coord, edit);
+        super.setAppearance(newAppearanceCode, changeFlags, edit);
     }
 
     /**
@@ -642,9 +642,9 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
         if (childGroup != null) {
             Iterator<?> iter = childGroup.getAllChildren();
             while (iter.hasNext()) {
-                Component2 pt1 = (Component2) iter.next();
-                if (pt1 instanceof XKT) {
-                    pt1.applyAppearance(a, pt);
+                Component2 child = (Component2) iter.next();
+                if (child instanceof XKT) {
+                    child.applyAppearance(a, pt);
                 }
             }
         }
@@ -733,19 +733,18 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
     public String getNameWithIndex(int index) {
 
         StringBuilder sb = new StringBuilder("UB");
-        int cd = getOptionFlags();
-        if (cd != 0) {
+        int optionFlags = getOptionFlags();
+        if (optionFlags != 0) {
             // The flags are written in binary, padded to at least three digits: flags 2 with index
             // 3 gives "UBKD010_3". Values above 7 are not truncated, so 16 gives "10000".
-            String s = Integer.toBinaryString(cd);
+            String s = Integer.toBinaryString(optionFlags);
             s = String.format("%3s", s).replace(' ', '0');
             sb.append("KD").append(s);
         }
         if (index > 0) {
             sb.append('_').append(index);
         }
-        String name = sb.toString();
-        return name;
+        return sb.toString();
     }
 
     /**
@@ -851,6 +850,6 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
 
         int flags = getOptionFlags();
         // optionGroup must exist here. Its flags are resynced from the restored option flags.
-        optionGroup.setFlags((long) flags);
+        optionGroup.setFlags(flags);
     }
 }
