@@ -77,9 +77,9 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
     }
 
     @Override
-    protected void initGroups(int typeIndex)
+    protected void initGroups(int shapeCount)
     {
-        super.initGroups(typeIndex);
+        super.initGroups(shapeCount);
         this.clearSelection();
     }
 
@@ -154,10 +154,10 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
         float spacing = option.spacing;
         float offset = option.offset;
 
-        // set is the state before the toggle. The adding branch runs when it was selected.
-        boolean set = this.shapeGroup.isSelected(index);
-        this.shapeGroup.setSelected(index, !set);
-        if (set)
+        // wasSelected is the state before the toggle. The adding branch runs when it was selected.
+        boolean wasSelected = this.shapeGroup.isSelected(index);
+        this.shapeGroup.setSelected(index, !wasSelected);
+        if (wasSelected)
         {
             if ((flags & 1) != 0)
             {
@@ -323,7 +323,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
             {
                 for (int i = 0; i < this.options.size(); i++)
                 {
-                    Option o = (Option) this.options.get(i);
+                    Option o = this.options.get(i);
                     if (o.equals(option))
                     {
                         this.options.remove(o);
@@ -453,22 +453,22 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
      */
     public int getFaceIndex(Point3d intersect)
     {
-        int mod = 0;
+        int face = 0;
         boolean left = intersect.z < 0.0;
         // Example: faces 4 hit at z < 0 gives 4, and hit at z >= 0 gives 0. Faces 8 is the
         // reverse. Any other faces value gives 0.
         if (this.faces == 4)
-            mod = left ? 4 : 0;
+            face = left ? 4 : 0;
         else if (this.faces == 8)
-            mod = left ? 0 : 8;
-        return mod;
+            face = left ? 0 : 8;
+        return face;
     }
 
     public boolean hasHole(Point3d intersect)
     {
         // A V suffix never reports a hole.
-        boolean dbsw = (this.suffix == S2.SUFFIX_V_LEFT | this.suffix == S2.SUFFIX_V_RIGHT | this.suffix == S2.SUFFIX_V_BOTH);
-        if (dbsw)
+        boolean hasVSuffix = (this.suffix == S2.SUFFIX_V_LEFT | this.suffix == S2.SUFFIX_V_RIGHT | this.suffix == S2.SUFFIX_V_BOTH);
+        if (hasVSuffix)
             return false;
 
         boolean hasHoleline = false;
@@ -531,8 +531,8 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
     public boolean toggleSideSuffix(Point3d intersect, CompoundEdit currentEdit)
     {
         // V suffixes cannot be toggled and return false.
-        boolean dbsw = (this.suffix == S2.SUFFIX_V_LEFT | this.suffix == S2.SUFFIX_V_RIGHT | this.suffix == S2.SUFFIX_V_BOTH);
-        if (dbsw)
+        boolean hasVSuffix = (this.suffix == S2.SUFFIX_V_LEFT | this.suffix == S2.SUFFIX_V_RIGHT | this.suffix == S2.SUFFIX_V_BOTH);
+        if (hasVSuffix)
             return false;
 
         // True when the hit side went from "_" to a letter. Example: "__" hit at z < 0, not
@@ -684,9 +684,9 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
         if (index == 2)
         {
             Geometry[] geos = null;
-            boolean b = (this.suffix == S2.SUFFIX_B_LEFT | this.suffix == S2.SUFFIX_B_RIGHT | this.suffix == S2.SUFFIX_B_BOTH
+            boolean hasHoleLine = (this.suffix == S2.SUFFIX_B_LEFT | this.suffix == S2.SUFFIX_B_RIGHT | this.suffix == S2.SUFFIX_B_BOTH
                     | this.suffix == S2.SUFFIX_D_LEFT | this.suffix == S2.SUFFIX_D_RIGHT | this.suffix == S2.SUFFIX_D_BOTH);
-            if (b)
+            if (hasHoleLine)
             {
                 Geometry g = AppearanceFactory.getGeometry(this.getName() + "_2", this.getDefaultGeometryFlags() | 1, this);
 
@@ -735,9 +735,9 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
         this.shapes[1].setGeometry(AppearanceFactory.getGeometry(this.getNameWithIndex(1), 7, this));
         // The rows are cleared before being rebuilt, so repeated refreshes do not pile up copies.
         this.shapes[2].removeAllGeometries();
-        boolean b = (this.suffix == S2.SUFFIX_B_LEFT | this.suffix == S2.SUFFIX_B_RIGHT | this.suffix == S2.SUFFIX_B_BOTH
+        boolean hasHoleLine = (this.suffix == S2.SUFFIX_B_LEFT | this.suffix == S2.SUFFIX_B_RIGHT | this.suffix == S2.SUFFIX_B_BOTH
                 | this.suffix == S2.SUFFIX_D_LEFT | this.suffix == S2.SUFFIX_D_RIGHT | this.suffix == S2.SUFFIX_D_BOTH);
-        if (b)
+        if (hasHoleLine)
         {
             Geometry g = AppearanceFactory.getGeometry(this.getNameWithIndex(2), 1, this);
             float y = this.height / 2.0f - 90.0f;
@@ -788,26 +788,26 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
     }
 
     @Override
-    public boolean canResize(float e, int type)
+    public boolean canResize(float size, int type)
     {
         // Bits are checked in order, so the fixed sizes for bit 4 take precedence over the other
         // rules.
         if ((type & (1 << 4)) != 0)
         {
-            if (e == 180.0f | e == 270.0f | e == 360.0f | e == 450.0f | e == 540.0f | e == 720.0f)
+            if (size == 180.0f | size == 270.0f | size == 360.0f | size == 450.0f | size == 540.0f | size == 720.0f)
             {
                 return true;
             }
         } else if ((type & (1 << 8)) != 0)
         {
             // From 90 to 1080 inclusive, in steps of 30.
-            if (!(e < 90.0f) && !(e > 1080.0f) && e % 30.0f == 0)
+            if (!(size < 90.0f) && !(size > 1080.0f) && size % 30.0f == 0)
             {
                 return true;
             }
         } else if ((type & (1 << 12)) != 0)
         {
-            if (e % 30.0f == 0)
+            if (size % 30.0f == 0)
             {
                 return true;
             }
