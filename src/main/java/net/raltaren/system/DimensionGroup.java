@@ -1,11 +1,14 @@
 package net.raltaren.system;
 
+import java.awt.Font;
 import java.util.ArrayList;
 import java.util.BitSet;
 
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Material;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.OrientedShape3D;
@@ -37,19 +40,19 @@ public class DimensionGroup extends BranchGroup {
    final static float HALF_PI = 1.57079637F;
 
    public DimensionGroup(int n) {
-      setCapability(14);
-      setCapability(1);
-      setCapability(11);
+      setCapability(Group.ALLOW_CHILDREN_EXTEND);
+      setCapability(Node.ENABLE_PICK_REPORTING);
+      setCapability(Node.ALLOW_LOCAL_TO_VWORLD_READ);
       this.childMask = new BitSet(n);
       // Only the first n bits start set. A child added at index n or later has a clear bit, since
       // BitSet reads false beyond its set bits, so it stays hidden until setMode sets its bit.
       this.childMask.set(0, n, true);
-      // -3 is Switch.CHILD_MASK, so the BitSet rather than a single child index selects what is
+      // With Switch.CHILD_MASK the BitSet rather than a single child index selects what is
       // shown.
-      this.switchNode = new Switch(-3, this.childMask);
-      this.switchNode.setCapability(12);
-      this.switchNode.setCapability(18);
-      this.switchNode.setWhichChild(-3);
+      this.switchNode = new Switch(Switch.CHILD_MASK, this.childMask);
+      this.switchNode.setCapability(Group.ALLOW_CHILDREN_READ);
+      this.switchNode.setCapability(Switch.ALLOW_SWITCH_WRITE);
+      this.switchNode.setWhichChild(Switch.CHILD_MASK);
       this.addChild(this.switchNode);
    }
 
@@ -161,10 +164,10 @@ public class DimensionGroup extends BranchGroup {
 
    private Appearance createAppearance(float transparency) {
       Appearance appearance = new Appearance();
-      appearance.setCapability(1);
-      appearance.setCapability(9);
+      appearance.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+      appearance.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
       Material mat = new Material();
-      TransparencyAttributes transAttrib = new TransparencyAttributes(1, transparency, 2, 3);
+      TransparencyAttributes transAttrib = new TransparencyAttributes(TransparencyAttributes.NICEST, transparency, TransparencyAttributes.BLEND_SRC_ALPHA, TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
       appearance.setTransparencyAttributes(transAttrib);
       mat.setDiffuseColor(0.25F, 0.65F, 1.0F);
       mat.setShininess(30.0F);
@@ -271,14 +274,13 @@ public class DimensionGroup extends BranchGroup {
 
       Transform3D transform3d = new Transform3D();
       this.getLocalToVworld(transform3d);
-      int k = 0;
 
       for(int i = 0; i < this.switchNode.numChildren(); ++i) {
          Node node = this.switchNode.getChild(i);
          if (node instanceof DimensionGroup.Measure) {
             Measure m = (Measure)node;
             if ((m.type & pType) != 0) {
-               ((Measure)node).localToVworld = transform3d;
+               m.localToVworld = transform3d;
                measures.add(node);
             }
          }
@@ -307,22 +309,22 @@ public class DimensionGroup extends BranchGroup {
                   // Example: frontRight 0 gives shift π/2, so topFront 0.3 gives an angle of
                   // -1.27, while topFront -0.2 gives -1.77, which is clamped to -π/2.
                   if (originX == 7 | originY == 0 | originX == 4 | originY == 1) {
-                     shift = frontRight + 1.57079637F;
+                     shift = frontRight + HALF_PI;
                      angle = topFront + (shift > 0.0F ? -shift : shift);
-                     d = angle < -1.57079637F ? -1.5707963705062866 : (double)angle;
+                     d = angle < -HALF_PI ? -1.5707963705062866 : (double)angle;
                      m.transform.rotZ(d);
                      m.transform.setTranslation(new Vector3f(0.0F, 0.0F, 0.0F));
                   } else if (originX == 6 | originY == 3) {
-                     shift = frontRight - 1.57079637F;
+                     shift = frontRight - HALF_PI;
                      angle = topFront + shift;
                      // The angle is clamped at +π/2 from above.
-                     d = angle > 1.57079637F ? 1.5707963705062866 : (double)angle;
+                     d = angle > HALF_PI ? 1.5707963705062866 : (double)angle;
                      m.transform.rotZ(d);
                      m.transform.setTranslation(new Vector3f(m.size.x, 0.0F, 0.0F));
                   } else if (originX == 5 | originY == 2) {
-                     shift = frontRight - 1.57079637F;
+                     shift = frontRight - HALF_PI;
                      angle = topFront - shift;
-                     d = angle > 1.57079637F ? 1.5707963705062866 : (double)angle;
+                     d = angle > HALF_PI ? 1.5707963705062866 : (double)angle;
                      m.transform.rotZ(d);
                      m.transform.setTranslation(new Vector3f(m.size.x, 0.0F, 0.0F));
                   }
@@ -330,9 +332,9 @@ public class DimensionGroup extends BranchGroup {
                   if (originX == 7 && originY == 0) {
                      // This moves frontRight by half a turn toward zero. Example: frontRight 0.5
                      // gives shift -2.64, so the angle is topFront + 2.64.
-                     shift = frontRight < 0.0F ? frontRight + 3.14159274F : frontRight - 3.14159274F;
+                     shift = frontRight < 0.0F ? frontRight + PI : frontRight - PI;
                      angle = topFront + (shift < 0.0F ? -shift : shift);
-                     d = (double)angle;
+                     d = angle;
                      m.transform.rotX(d);
                      m.transform.setTranslation(new Vector3f(0.0F, 0.0F, 0.0F));
                   } else if (originX == 4 && originY == 1) {
@@ -340,21 +342,21 @@ public class DimensionGroup extends BranchGroup {
                      // |frontRight|.
                      shift = frontRight < 0.0F ? frontRight : frontRight;
                      angle = topFront + (shift < 0.0F ? shift : -shift);
-                     d = (double)angle;
+                     d = angle;
                      m.transform.rotX(d);
                      m.transform.setTranslation(new Vector3f(0.0F, 0.0F, m.size.z));
                   } else if (originX == 5 && originY == 2) {
                      shift = frontRight;
                      // This also gives topFront - |frontRight|.
                      angle = topFront + (shift > 0.0F ? -shift : shift);
-                     d = (double)angle;
+                     d = angle;
                      m.transform.rotX(d);
                      m.transform.setTranslation(new Vector3f(0.0F, 0.0F, m.size.z));
                   } else if (originX == 6 && originY == 3) {
-                     shift = frontRight < 0.0F ? frontRight + 3.14159274F : frontRight - 3.14159274F;
+                     shift = frontRight < 0.0F ? frontRight + PI : frontRight - PI;
                      // As in the first X case, the angle is topFront + |frontRight ± π|.
                      angle = topFront + (shift > 0.0F ? shift : -shift);
-                     d = (double)angle;
+                     d = angle;
                      m.transform.rotX(d);
                      m.transform.setTranslation(new Vector3f(0.0F, 0.0F, 0.0F));
                   }
@@ -362,23 +364,23 @@ public class DimensionGroup extends BranchGroup {
                   // Y measures turn by the sum of both view angles, offset by ±π/2 depending on
                   // the corner.
                   if (originX == 7 && originY == 0) {
-                     angle = measureAngle + 1.57079637F;
-                     d = (double)angle;
+                     angle = measureAngle + HALF_PI;
+                     d = angle;
                      m.transform.rotY(d);
                      m.transform.setTranslation(new Vector3f(m.size.x, 0.0F, 0.0F));
                   } else if (originX == 4 && originY == 1) {
-                     angle = measureAngle - 1.57079637F;
-                     d = (double)angle;
+                     angle = measureAngle - HALF_PI;
+                     d = angle;
                      m.transform.rotY(d);
                      m.transform.setTranslation(new Vector3f(m.size.x, 0.0F, m.size.z));
                   } else if (originX == 5 && originY == 2) {
-                     angle = measureAngle + 1.57079637F;
-                     d = (double)angle;
+                     angle = measureAngle + HALF_PI;
+                     d = angle;
                      m.transform.rotY(d);
                      m.transform.setTranslation(new Vector3f(0.0F, 0.0F, m.size.z));
                   } else if (originX == 6 && originY == 3) {
-                     angle = measureAngle - 1.57079637F;
-                     d = (double)angle;
+                     angle = measureAngle - HALF_PI;
+                     d = angle;
                      m.transform.rotY(d);
                      m.transform.setTranslation(new Vector3f(0.0F, 0.0F, 0.0F));
                   }
@@ -405,9 +407,9 @@ public class DimensionGroup extends BranchGroup {
       Attachment(int pIndex, int[] indices) {
          this.index = pIndex;
          this.indices = indices;
-         this.setCapability(12);
-         this.setCapability(13);
-         this.setCapability(15);
+         this.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+         this.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+         this.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
       }
 
       public Point3f getCenter() {
@@ -427,9 +429,9 @@ public class DimensionGroup extends BranchGroup {
          // A multiple of four indices is read as separate quads, for example 8 indices as two
          // quads. Any other count forms one polygon, for example 6 indices as one hexagon.
          if (n % 4 == 0) {
-            geometryInfo = new GeometryInfo(2);
+            geometryInfo = new GeometryInfo(GeometryInfo.QUAD_ARRAY);
          } else {
-            geometryInfo = new GeometryInfo(5);
+            geometryInfo = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
             geometryInfo.setContourCounts(new int[]{1});
             geometryInfo.setStripCounts(new int[]{n});
          }
@@ -447,13 +449,13 @@ public class DimensionGroup extends BranchGroup {
          NormalGenerator normals = new NormalGenerator();
          normals.generateNormals(geometryInfo);
          GeometryArray shape = geometryInfo.getGeometryArray(false, false, false);
-         shape.setCapability(18);
-         shape.setCapability(0);
-         shape.setCapability(8);
+         shape.setCapability(Geometry.ALLOW_INTERSECT);
+         shape.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+         shape.setCapability(GeometryArray.ALLOW_COUNT_READ);
          this.setGeometry(shape);
          // center is the mean of all listed points, so a point listed twice weighs double. An
          // empty index array gives NaN, since 0/0 in float arithmetic is NaN.
-         this.center = new Point3f(x / (float)n, y / (float)n, z / (float)n);
+         this.center = new Point3f(x / n, y / n, z / n);
       }
 
       public void setContinuousMouse(boolean pContinuous) {
@@ -479,8 +481,7 @@ public class DimensionGroup extends BranchGroup {
 
       @Override
       public boolean containsPoint(Point3d intersect) {
-         boolean result = DimensionGroup.this.handlePick(this.index, intersect);
-         return result;
+         return DimensionGroup.this.handlePick(this.index, intersect);
       }
    }
 
@@ -504,9 +505,9 @@ public class DimensionGroup extends BranchGroup {
          this.type = pType;
          this.indices = indices;
          this.setPickable(false);
-         this.setCapability(12);
-         this.transformGroup.setCapability(17);
-         this.transformGroup.setCapability(18);
+         this.setCapability(Group.ALLOW_CHILDREN_READ);
+         this.transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+         this.transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
          this.transformGroup.addChild(new Shape3D());
          this.addChild(this.transformGroup);
       }
@@ -543,22 +544,22 @@ public class DimensionGroup extends BranchGroup {
 
       private Shape3D createQuad(Point3f[] pnts) {
          Shape3D shape = new Shape3D();
-         shape.setCapability(12);
-         GeometryInfo geometryInfo = new GeometryInfo(2);
+         shape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+         GeometryInfo geometryInfo = new GeometryInfo(GeometryInfo.QUAD_ARRAY);
          geometryInfo.setCoordinates(pnts);
          NormalGenerator normals = new NormalGenerator();
          normals.generateNormals(geometryInfo);
          GeometryArray g = geometryInfo.getGeometryArray(false, false, false);
-         g.setCapability(0);
-         g.setCapability(8);
+         g.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+         g.setCapability(GeometryArray.ALLOW_COUNT_READ);
          shape.setGeometry(g);
          return shape;
       }
 
       private TransformGroup createLabel(String label) {
-         Text2D t2d = new Text2D(label, new Color3f(0.2F, 0.2F, 0.2F), "Helvetica", 16, 0);
+         Text2D t2d = new Text2D(label, new Color3f(0.2F, 0.2F, 0.2F), "Helvetica", 16, Font.PLAIN);
          OrientedShape3D textShape = new OrientedShape3D();
-         textShape.setAlignmentMode(2);
+         textShape.setAlignmentMode(OrientedShape3D.ROTATE_NONE);
          textShape.setConstantScaleEnable(true);
          textShape.setGeometry(t2d.getGeometry());
          textShape.setAppearance(t2d.getAppearance());
@@ -581,7 +582,7 @@ public class DimensionGroup extends BranchGroup {
          }
 
          int n = 4;
-         int l = 180;
+         int offset = 180;
          Point3f[] pts = new Point3f[n];
          Point3f p0 = pn[this.indices[0]];
          Point3f p1 = pn[this.indices[1]];
@@ -590,21 +591,21 @@ public class DimensionGroup extends BranchGroup {
          this.size = new Vector3f(p2.x - p0.x, p3.y - p0.y, p1.z - p0.z);
          if (this.type == 4) {
             pts[0] = p0;
-            pts[1] = new Point3f(p0.x, p0.y - (float)l, p0.z);
+            pts[1] = new Point3f(p0.x, p0.y - offset, p0.z);
             pts[2] = p1;
-            pts[3] = new Point3f(p1.x, p1.y - (float)l, p1.z);
+            pts[3] = new Point3f(p1.x, p1.y - offset, p1.z);
             this.shape = this.createQuad(pts);
          } else if (this.type == 1) {
             pts[0] = p0;
-            pts[1] = new Point3f(p0.x, p0.y - (float)l, p0.z);
+            pts[1] = new Point3f(p0.x, p0.y - offset, p0.z);
             pts[2] = p2;
-            pts[3] = new Point3f(p2.x, p2.y - (float)l, p2.z);
+            pts[3] = new Point3f(p2.x, p2.y - offset, p2.z);
             this.shape = this.createQuad(pts);
          } else if (this.type == 2) {
             pts[0] = p0;
-            pts[1] = new Point3f(p0.x, p0.y, p0.z - (float)l);
+            pts[1] = new Point3f(p0.x, p0.y, p0.z - offset);
             pts[2] = p3;
-            pts[3] = new Point3f(p3.x, p3.y, p3.z - (float)l);
+            pts[3] = new Point3f(p3.x, p3.y, p3.z - offset);
             this.shape = this.createQuad(pts);
          }
 
@@ -624,9 +625,9 @@ public class DimensionGroup extends BranchGroup {
          this.code = pCode;
          this.face = face;
          this.indices = indices;
-         this.setCapability(12);
-         this.setCapability(13);
-         this.setCapability(15);
+         this.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+         this.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+         this.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
          this.setPickable(false);
          this.setAppearance(AppearanceFactory.MARKER_APPEARANCE);
       }
@@ -649,7 +650,7 @@ public class DimensionGroup extends BranchGroup {
             float midy = (pn[4].y - pn[0].y) / 2.0F;
             this.indices = new int[]{0, 3, 2, 1, 4, 5, 6, 7, 0, 4, 7, 3, 1, 2, 6, 5, 0, 1, 5, 4, 2, 3, 7, 6};
             int n = this.indices.length;
-            GeometryInfo geometryInfo = new GeometryInfo(2);
+            GeometryInfo geometryInfo = new GeometryInfo(GeometryInfo.QUAD_ARRAY);
             Point3f[] coordinates = new Point3f[n];
 
             for(int i = 0; i < n; ++i) {
@@ -663,9 +664,9 @@ public class DimensionGroup extends BranchGroup {
             NormalGenerator normals = new NormalGenerator();
             normals.generateNormals(geometryInfo);
             GeometryArray shape = geometryInfo.getGeometryArray(false, false, false);
-            shape.setCapability(18);
-            shape.setCapability(0);
-            shape.setCapability(8);
+            shape.setCapability(Geometry.ALLOW_INTERSECT);
+            shape.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+            shape.setCapability(GeometryArray.ALLOW_COUNT_READ);
             this.setGeometry(shape);
          } else {
             if (this.indices == null) {
@@ -675,11 +676,11 @@ public class DimensionGroup extends BranchGroup {
             // This builds two prisms of 18 vertices each. Each has two triangular ends and three
             // quad sides, which matches the strip counts (3+3+4+4+4) × 2 = 36. Each prism is 16
             // units deep in x, from w to t.
-            int l = 36;
-            GeometryInfo geometryInfo = new GeometryInfo(5);
+            int vertexCount = 36;
+            GeometryInfo geometryInfo = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
             geometryInfo.setContourCounts(new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
             geometryInfo.setStripCounts(new int[]{3, 3, 4, 4, 4, 3, 3, 4, 4, 4});
-            Point3f[] coordinates = new Point3f[l];
+            Point3f[] coordinates = new Point3f[vertexCount];
             float rx = (pn[this.indices[1]].x - pn[this.indices[0]].x) / 2.0F;
             float rz = (pn[this.indices[1]].z - pn[this.indices[0]].z) / 2.0F;
             float ry = (pn[this.indices[2]].y - pn[this.indices[0]].y) / 2.0F;
@@ -702,12 +703,12 @@ public class DimensionGroup extends BranchGroup {
                k = 1;
             }
 
-            pts[0] = new Point3f(pn[this.indices[j]].x + (float)w, ry + (float)s, pn[this.indices[j]].z - (float)s);
-            pts[1] = new Point3f(pn[this.indices[j]].x + (float)w, ry - (float)s, pn[this.indices[j]].z - (float)s);
-            pts[2] = new Point3f(pn[this.indices[j]].x + (float)w, ry, pn[this.indices[j]].z);
-            pts[3] = new Point3f(pn[this.indices[j]].x + (float)t, ry + (float)s, pn[this.indices[j]].z - (float)s);
-            pts[4] = new Point3f(pn[this.indices[j]].x + (float)t, ry - (float)s, pn[this.indices[j]].z - (float)s);
-            pts[5] = new Point3f(pn[this.indices[j]].x + (float)t, ry, pn[this.indices[j]].z);
+            pts[0] = new Point3f(pn[this.indices[j]].x + w, ry + s, pn[this.indices[j]].z - s);
+            pts[1] = new Point3f(pn[this.indices[j]].x + w, ry - s, pn[this.indices[j]].z - s);
+            pts[2] = new Point3f(pn[this.indices[j]].x + w, ry, pn[this.indices[j]].z);
+            pts[3] = new Point3f(pn[this.indices[j]].x + t, ry + s, pn[this.indices[j]].z - s);
+            pts[4] = new Point3f(pn[this.indices[j]].x + t, ry - s, pn[this.indices[j]].z - s);
+            pts[5] = new Point3f(pn[this.indices[j]].x + t, ry, pn[this.indices[j]].z);
             coordinates[ai++] = pts[0];
             coordinates[ai++] = pts[1];
             coordinates[ai++] = pts[2];
@@ -726,12 +727,12 @@ public class DimensionGroup extends BranchGroup {
             coordinates[ai++] = pts[4];
             coordinates[ai++] = pts[1];
             coordinates[ai++] = pts[0];
-            pts[0] = new Point3f(pn[this.indices[k]].x + (float)w, ry + (float)s, pn[this.indices[k]].z + (float)s);
-            pts[1] = new Point3f(pn[this.indices[k]].x + (float)w, ry, pn[this.indices[k]].z);
-            pts[2] = new Point3f(pn[this.indices[k]].x + (float)w, ry - (float)s, pn[this.indices[k]].z + (float)s);
-            pts[3] = new Point3f(pn[this.indices[k]].x + (float)t, ry + (float)s, pn[this.indices[k]].z + (float)s);
-            pts[4] = new Point3f(pn[this.indices[k]].x + (float)t, ry, pn[this.indices[k]].z);
-            pts[5] = new Point3f(pn[this.indices[k]].x + (float)t, ry - (float)s, pn[this.indices[k]].z + (float)s);
+            pts[0] = new Point3f(pn[this.indices[k]].x + w, ry + s, pn[this.indices[k]].z + s);
+            pts[1] = new Point3f(pn[this.indices[k]].x + w, ry, pn[this.indices[k]].z);
+            pts[2] = new Point3f(pn[this.indices[k]].x + w, ry - s, pn[this.indices[k]].z + s);
+            pts[3] = new Point3f(pn[this.indices[k]].x + t, ry + s, pn[this.indices[k]].z + s);
+            pts[4] = new Point3f(pn[this.indices[k]].x + t, ry, pn[this.indices[k]].z);
+            pts[5] = new Point3f(pn[this.indices[k]].x + t, ry - s, pn[this.indices[k]].z + s);
             coordinates[ai++] = pts[0];
             coordinates[ai++] = pts[1];
             coordinates[ai++] = pts[2];
@@ -754,9 +755,9 @@ public class DimensionGroup extends BranchGroup {
             NormalGenerator normals = new NormalGenerator();
             normals.generateNormals(geometryInfo);
             GeometryArray shape = geometryInfo.getGeometryArray(false, false, false);
-            shape.setCapability(18);
-            shape.setCapability(0);
-            shape.setCapability(8);
+            shape.setCapability(Geometry.ALLOW_INTERSECT);
+            shape.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+            shape.setCapability(GeometryArray.ALLOW_COUNT_READ);
             this.setGeometry(shape);
             // From the first update on, these codes use the alternative marker appearance.
             this.setAppearance(AppearanceFactory.MARKER_APPEARANCE_ALT);
