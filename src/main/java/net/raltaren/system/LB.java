@@ -101,20 +101,20 @@ public class LB extends Component2 implements Externalizable {
 	}
 
 	@Override
-	public boolean canRotate(float repartoAngle, int shelfDepth) {
-		return isValidSize2(repartoAngle, shelfDepth);
+	public boolean canRotate(float size, int userMode) {
+		return isValidSize2(size, userMode);
 	}
 
-	public static boolean isValidSize2(float repartoAngle, int shelfDepth) {
-		// Bit 0x10 takes precedence: with it, only angles 360 to 720 in steps of 90 pass. Without
-		// it, 0x100 or 0x1000 pass at any angle.
-		if((shelfDepth & 0x10)!=0) {
-			if((repartoAngle==360) | (repartoAngle==450) | (repartoAngle==540) | (repartoAngle==630) | (repartoAngle==720))
+	public static boolean isValidSize2(float size, int userMode) {
+		// Bit 0x10 takes precedence: with it, only sizes 360 to 720 in steps of 90 pass. Without
+		// it, 0x100 or 0x1000 pass at any size.
+		if((userMode & 0x10)!=0) {
+			if((size==360) | (size==450) | (size==540) | (size==630) | (size==720))
 				return true;
 		} else {
-			if((shelfDepth & 0x100)!=0)
+			if((userMode & 0x100)!=0)
 				return true;
-			else if((shelfDepth & 0x1000)!=0)
+			else if((userMode & 0x1000)!=0)
 				return true;
 		}
 		return false;
