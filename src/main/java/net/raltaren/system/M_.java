@@ -50,7 +50,7 @@ public class M_ extends Component2 implements Externalizable {
 		if (id.equals("PB0301")) {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option obj = (Option)options.get(i);
+					Option obj = options.get(i);
 					if (obj.equals(object)) {
 						options.remove(obj);
 						resetAppearance();
@@ -70,7 +70,7 @@ public class M_ extends Component2 implements Externalizable {
 		if (this.options != null) {
 			int max = options.size();
 			for (int i = 0; i < max; i++) {
-				Option opt = (Option)this.options.get(i);
+				Option opt = this.options.get(i);
 				String opId = opt.getId();
 				if (opId.equals("PB0301")) {
 					ac = 0x0a11;
@@ -118,8 +118,7 @@ public class M_ extends Component2 implements Externalizable {
 				// shape
 				StringBuilder auxSb = new StringBuilder("TYPE.M_");
 				if (this.suffix != null) auxSb.append(suffix);
-				String auxKey = auxSb.toString();
-				sb.append(bundle.getString(auxKey));
+				sb.append(bundle.getString(auxSb.toString()));
 				// key
 				sb.append('-');
 				auxSb = new StringBuilder("M");
@@ -138,7 +137,7 @@ public class M_ extends Component2 implements Externalizable {
 				if (options != null) {
 					int max = options.size();
 					for (int i = 0; i < max; i++) {
-						Option opt = (Option)options.get(i);
+						Option opt = options.get(i);
 						String opId = opt.getId();
 						sb.append(" " + bundle.getString("OPTION."+opId));
 					}
@@ -173,7 +172,7 @@ public class M_ extends Component2 implements Externalizable {
 			if (options != null) {
 				int max = options.size();
 				for (int i = 0; i < max; i++) {
-					Option opt = (Option)options.get(i);
+					Option opt = options.get(i);
 					String opId = opt.getId();
 					sb.append("|" + opId);
 				}
@@ -187,8 +186,7 @@ public class M_ extends Component2 implements Externalizable {
 		// normal call
 		super.restoreState(stateMap, index);
 		// fix
-		String build = System180.currentVersion;
-		if (System180.isNewerVersion(build, "8.4.9.9")) {
+		if (System180.isNewerVersion(System180.currentVersion, "8.4.9.9")) {
 			// no fixes
 		}
 		else {
