@@ -52,7 +52,7 @@ public class GM extends Component2 implements Externalizable{
         if(removeID.equals("PB0301"))
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option o=(Option)options.get(x);
+                    Option o=options.get(x);
                     if(o.equals(remove)) {
                         options.remove(o);
                         resetAppearance();
@@ -73,7 +73,7 @@ public class GM extends Component2 implements Externalizable{
 
         if(options!=null){
             for(int q=0;q<options.size();q++){
-                Option option=(Option)options.get(q);
+                Option option=options.get(q);
                 String optionID=option.getId();
                 if(optionID.equals("PB0301")) appearanceType=2577;
             }
@@ -112,7 +112,7 @@ public class GM extends Component2 implements Externalizable{
      */
     @Override
     public void applyCoordinateList(ArrayList coords,int geometryIndex){
-        float widthOffset=(float)width;
+        float widthOffset=width;
 
         float cutAngle=(float)Math.PI/(float)180.0;
         AxisAngle4f AxisAngle=new AxisAngle4f(0.0f,1.0f,0.0f,cutAngle*(-45.0f));
@@ -170,15 +170,14 @@ public class GM extends Component2 implements Externalizable{
                 b.append('-');
                 b.append(width);
                 b.append('-');
-                String appearanceCode=System180.getProductCode(this.appearanceCode);
-                b.append(appearanceCode);
+                b.append(System180.getProductCode(this.appearanceCode));
 
                 b.append(' ');
                 b.append(r.getString("TYPE.GEA"));
 
                 if(options!=null){
                     for(int x=0;x<options.size();x++){
-                        Option _o=(Option)options.get(x);
+                        Option _o=options.get(x);
                         String name=_o.getId();
                         b.append(" "+r.getString("OPTION."+name));
                     }
@@ -209,7 +208,7 @@ public class GM extends Component2 implements Externalizable{
             if(suffix!=null) sb.append(suffix);
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option _o=(Option)options.get(x);
+                    Option _o=options.get(x);
                     String name=_o.getId();
                     sb.append("|"+name);
                 }

@@ -63,7 +63,7 @@ public class N2 extends Component2 implements Externalizable {
 		String id = object.getId();
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
-				Option obj = (Option)options.get(i);
+				Option obj = options.get(i);
 				if (obj.equals(object)) {
 					options.remove(obj);
 					resetAppearance();
@@ -90,7 +90,7 @@ public class N2 extends Component2 implements Externalizable {
 		if (this.options != null) {
 			int max = options.size();
 			for (int i = 0; i < max; i++) {
-				Option opt = (Option)this.options.get(i);
+				Option opt = this.options.get(i);
 				String opId = opt.getId();
 				if (opId.equals("PB0301")) {
 					ac = 0x0a11;
@@ -149,7 +149,7 @@ public class N2 extends Component2 implements Externalizable {
 				if (options != null) {
 					int max = options.size();
 					for (int i = 0; i < max; i++) {
-						Option opt = (Option)options.get(i);
+						Option opt = options.get(i);
 						String opId = opt.getId();
 						sb.append(" " + bundle.getString("OPTION."+opId));
 					}
@@ -173,7 +173,7 @@ public class N2 extends Component2 implements Externalizable {
 			if (options != null) {
 				int max = options.size();
 				for (int i = 0; i < max; i++) {
-					Option opt = (Option)options.get(i);
+					Option opt = options.get(i);
 					String opId = opt.getId();
 					sb.append("|" + opId);
 				}
