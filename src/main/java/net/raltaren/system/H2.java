@@ -83,7 +83,7 @@ public class H2 extends Component2 implements Externalizable
 	}		
 
 	/**
-	 * @see net.raltaren.system.ModelPart#addOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#addOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void addOption(Option option, CompoundEdit edit)
@@ -121,7 +121,7 @@ public class H2 extends Component2 implements Externalizable
 		}
 	}
 	/* (non-Javadoc)
-	 * @see net.raltaren.system.ModelPart#removeOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#removeOption(net.raltaren.system.Option, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void removeOption(Option option, CompoundEdit edit)
@@ -134,7 +134,7 @@ public class H2 extends Component2 implements Externalizable
 				boolean change=false;
 				for (int i=0;i<options.size();i++)
 				{
-					Option o=(Option)options.get(i);
+					Option o=options.get(i);
 					if (o.equals(option))
 					{
 						options.remove(o);
@@ -158,7 +158,7 @@ public class H2 extends Component2 implements Externalizable
 		{
 			for (int i=0;i<options.size();i++)
 			{
-				Option option=(Option)options.get(i);
+				Option option=options.get(i);
 				if (option.getId().equals("PB0301"))
 				{
 					code=2577;
@@ -170,20 +170,20 @@ public class H2 extends Component2 implements Externalizable
 	}
 	
 	/* (non-Javadoc)
-	 * @see net.raltaren.system.ModelPart#setAppearance(int, int, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#setAppearance(int, int, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
-	public void setAppearance(int m,int flags,CompoundEdit edit)
+	public void setAppearance(int newCode,int flags,CompoundEdit edit)
 	{
 		if (((flags&1)==1))
 		{
-			// with flag 1 set, only proceed when flag 4 is set and bit 0 of m is set
-			if (((flags&4)==0)||((m&1)==0))
+			// with flag 1 set, only proceed when flag 4 is set and bit 0 of newCode is set
+			if (((flags&4)==0)||((newCode&1)==0))
 			{
 				return;
 			}
 		}
-		super.setAppearance(m,flags,edit);
+		super.setAppearance(newCode,flags,edit);
 	}
 	/**
 	 * Returns the shared constants so the == comparisons on suffix elsewhere match.
@@ -265,7 +265,7 @@ public class H2 extends Component2 implements Externalizable
 		}
 	}
 	/* (non-Javadoc)
-	 * @see net.raltaren.system.ModelPart#resize(float, float, float, javax.swing.undo.CompoundEdit)
+	 * @see net.raltaren.system.Component2#resize(float, float, float, javax.swing.undo.CompoundEdit)
 	 */
 	@Override
 	public void resize(float w,float h,float d,CompoundEdit edit)
@@ -335,7 +335,7 @@ public class H2 extends Component2 implements Externalizable
 				{
 					for (int i=0;i<options.size();i++)
 					{
-						String oid=((Option)options.get(i)).getId();
+						String oid=options.get(i).getId();
 						builder.append(" "+bundle.getString("OPTION."+oid));
 					}
 				}
@@ -363,7 +363,7 @@ public class H2 extends Component2 implements Externalizable
 			{
 				for (int i=0;i<options.size();i++)
 				{
-					String oid=((Option)options.get(i)).getId();
+					String oid=options.get(i).getId();
 					builder.append("|"+oid);
 				}
 			}
