@@ -57,24 +57,24 @@ public class XKTA extends Component2 implements Externalizable {
 	}
 
 	/**
-	 * Sets appearance unless face code 1 is requested without face 2 or the
+	 * Sets appearance unless change flag 1 is requested without flag 2 or the
 	 * material code lacks bits 0xe.
 	 * 
 	 * @param code
 	 *            material code
-	 * @param faces
-	 *            faces code
+	 * @param changeFlags
+	 *            change flags
 	 * @param edit
 	 *            undoable edit log
 	 */
 	@Override
-	public void setAppearance(int code, int faces, CompoundEdit edit) {
-		// Ignored when faces has bit 1 set and either faces lacks 2 or code has none of bits 2, 4
-		// and 8. For example, faces 3 with code 2 passes.
-		if ((faces & 1) == 1 && ((faces & 2) == 0 || (code & 0xe) == 0)) {
+	public void setAppearance(int code, int changeFlags, CompoundEdit edit) {
+		// Ignored when changeFlags has bit 1 set and either changeFlags lacks 2 or code has none of bits 2, 4
+		// and 8. For example, changeFlags 3 with code 2 passes.
+		if ((changeFlags & 1) == 1 && ((changeFlags & 2) == 0 || (code & 0xe) == 0)) {
 			return;
 		}
-		super.setAppearance(code, faces, edit);
+		super.setAppearance(code, changeFlags, edit);
 	}
 
 	/**
@@ -82,18 +82,18 @@ public class XKTA extends Component2 implements Externalizable {
 	 */
 	@Override
 	public void applyCoordinateList(ArrayList coords, int index) {
-		// Example: width 810 gives 270. A width below 270 makes cam negative and pulls points
+		// Example: width 810 gives 270. A width below 270 makes zShift negative and pulls points
 		// inward.
-		float cam = (width - 270) * 0.5f;
+		float zShift = (width - 270) * 0.5f;
 
 		for (int i = 0; i < coords.size(); i++) {
 			// get current coordinate, which is unique by reference
 			Point3f c = (Point3f) coords.get(i);
 
 			// width case
-			if (cam != 0) {
-				// z = 0 counts as negative and moves by -cam.
-				c.z += c.z > 0 ? cam : -cam;
+			if (zShift != 0) {
+				// z = 0 counts as negative and moves by -zShift.
+				c.z += c.z > 0 ? zShift : -zShift;
 			}
 		}
 	}
@@ -109,15 +109,15 @@ public class XKTA extends Component2 implements Externalizable {
 	 * 
 	 * @param dw
 	 *            width delta
-	 * @param d
-	 *            height delta
 	 * @param dh
+	 *            height delta
+	 * @param dd
 	 *            depth delta
 	 * @param edit
 	 *            undoable edit log
 	 */
 	@Override
-	public void resize(float dw, float d, float dh, CompoundEdit edit) {
+	public void resize(float dw, float dh, float dd, CompoundEdit edit) {
 	}
 
 	/**

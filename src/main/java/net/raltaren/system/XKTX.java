@@ -52,11 +52,11 @@ public class XKTX extends Component2 implements Externalizable {
 		shapes[1].setAppearance(AppearanceFactory.handleSelectedAppearance);
 	}
 
-	public void setAppearance(int mask, int elemCount, CompoundEdit edit) {
-		// ignored when flag 1 is set, unless flag 2 and a mask bit in 0xE are set too
-		if((elemCount & 1) == 1)
-			if((elemCount & 2) == 0 || (mask & 0xE) == 0) return;
-		super.setAppearance(mask, elemCount, edit);
+	public void setAppearance(int mask, int changeFlags, CompoundEdit edit) {
+		// ignored when change flag 1 is set, unless flag 2 and a mask bit in 0xE are set too
+		if((changeFlags & 1) == 1)
+			if((changeFlags & 2) == 0 || (mask & 0xE) == 0) return;
+		super.setAppearance(mask, changeFlags, edit);
 	}
 
 	public int getGeometryFlags(int i)

@@ -78,7 +78,7 @@ public class XL extends Component2 implements Externalizable {
 	protected void restoreState(HashMap map, int kind){
 		Object obj;
 		obj = map.get(176);
-		// Only a ModelPart value replaces master. This happens before the base state is restored
+		// Only a Component2 value replaces master. This happens before the base state is restored
 		// with this part's own kind.
 		if(obj instanceof Component2) master = (Component2)obj;
 		super.restoreState(map, this.kind);
