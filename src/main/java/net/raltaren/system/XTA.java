@@ -177,7 +177,7 @@ public class XTA extends Component2 implements Externalizable, TX {
 		if (option instanceof OptionTX && options != null) {
 			
 			for (int j=0; j<options.size(); j++) {
-				Option testOption = (Option) options.get(j);
+				Option testOption = options.get(j);
 				if (testOption.equals(option)) {
 					options.remove(testOption);
 					resetAppearance();
@@ -219,18 +219,18 @@ public class XTA extends Component2 implements Externalizable, TX {
 	/**
 	 * Set appearance to shapes.
 	 * 
-	 * @param target
-	 * @param appearanceCode
+	 * @param newAppearanceCode
+	 * @param changeFlags
 	 * @param edit
 	 */
 	@Override
-	public void setAppearance(int target, int appearanceCode, CompoundEdit edit) {
-		// Codes with bit 0 set are ignored unless they also have bit 2 set and the target has bit
-		// 0 set. Example: 0x05 on target 0x01 passes, 0x01 never does.
-		if ((appearanceCode & 0x01) == 1 & ((appearanceCode & 0x04) == 0 | (target & 0x01) == 0)) {
+	public void setAppearance(int newAppearanceCode, int changeFlags, CompoundEdit edit) {
+		// Flags with bit 0 set are ignored unless they also have bit 2 set and the code has bit
+		// 0 set. Example: flags 0x05 with code 0x01 pass, flags 0x01 never do.
+		if ((changeFlags & 0x01) == 1 & ((changeFlags & 0x04) == 0 | (newAppearanceCode & 0x01) == 0)) {
 			return;
 		}
-		super.setAppearance(target, appearanceCode, edit);
+		super.setAppearance(newAppearanceCode, changeFlags, edit);
 	}
 	
 	
