@@ -27,9 +27,9 @@ class DeleteSalesmanListener implements ActionListener {
       if (divider != -1) message = message.substring(0, divider)
         + ((Customer2)selected).getFullName()
         + message.substring(divider + 1);
-      // Option type 0 is YES_NO_OPTION and a result of 0 is YES_OPTION. Any other answer keeps the
+      // Any answer other than yes keeps the
       // agent.
-      if (JOptionPane.showConfirmDialog(System180.salesmanPanel, message, "", (int)0) == (int)0) {
+      if (JOptionPane.showConfirmDialog(System180.salesmanPanel, message, "", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
         owner.deleteAgent((Customer2)selected);
         owner.loadAgents();
       }
