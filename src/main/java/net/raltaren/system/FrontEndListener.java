@@ -28,12 +28,12 @@ class FrontEndListener implements ActionListener {
 		System180.settings.setProperty("TS-K_frontEnd1", new Boolean(selected).toString());
 		System180.settings.setProperty("TS-K_frontEnd2", new Boolean(!selected).toString());
 
-		ModelPanel ip = (ModelPanel)frame.infoDialog.getPanel();
+		ModelPanel infoPanel = (ModelPanel)frame.infoDialog.getPanel();
 		
 		// Front end 1 gives a range of 90 to 810, with bit 4096 cleared and bit 8192 set.
 		// Otherwise the range collapses to 90 and both bits are cleared.
-		if (ip.getFrontEnd1CheckBox().isVisible() && ip.getFrontEnd1CheckBox().isSelected()){
-			ip.getFrontEnd2CheckBox().setSelected(false);
+		if (infoPanel.getFrontEnd1CheckBox().isVisible() && infoPanel.getFrontEnd1CheckBox().isSelected()){
+			infoPanel.getFrontEnd2CheckBox().setSelected(false);
 			AppearanceFactory.kAngleA = 90f;
 			AppearanceFactory.kAngleB = 810f;
 			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, false);
