@@ -15,13 +15,13 @@ class OrderDoubleClickListener extends MouseAdapter {
   public void mouseClicked(MouseEvent event) {
 
     // Acts only on a click count of exactly 2, so a triple click does nothing.
-    if (event.getClickCount() == (int)2) {
+    if (event.getClickCount() == 2) {
 
       // The order file is Orders/<column 0 of the selected row> under dataDir. Without it,
       // the name plus ".sy8" is tried.
-      String s = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.detailModel.getValueAt((int)owner.detailTable.getSelectedRow(), (int)0).toString();
-      File file = new File(s);
-      if (!file.exists()) file = new File(s + ".sy8");
+      String path = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.detailModel.getValueAt(owner.detailTable.getSelectedRow(), 0).toString();
+      File file = new File(path);
+      if (!file.exists()) file = new File(path + ".sy8");
       // If neither file exists, nothing happens and the dialog stays open.
       if (file.exists()) {
         owner.readFile(file.getPath());

@@ -21,13 +21,13 @@ class OrderSelectionListener implements ListSelectionListener {
     ListSelectionModel lsm = (ListSelectionModel)event.getSource();
     // Needs both a selected row and at least one selected column. Otherwise the button keeps its
     // current state.
-    if ((!lsm.isSelectionEmpty()) && (owner.detailTable.getSelectedColumnCount() != (int)0)) {
+    if ((!lsm.isSelectionEmpty()) && (owner.detailTable.getSelectedColumnCount() != 0)) {
       File file;
-      String s = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.detailModel.getValueAt((int)owner.detailTable.getSelectedRow(), (int)0).toString();
-      file = new File(s);
+      String path = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + owner.detailModel.getValueAt(owner.detailTable.getSelectedRow(), 0).toString();
+      file = new File(path);
       // Same lookup as on double-click: the bare name first, then with ".sy8". The button is
       // enabled only if one of them exists.
-      if (!file.exists()) file = new File(s + ".sy8");
+      if (!file.exists()) file = new File(path + ".sy8");
       owner.actionButton.setEnabled(file.exists());
     }
   }
