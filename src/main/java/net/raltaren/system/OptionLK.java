@@ -49,8 +49,7 @@ public class OptionLK extends Option implements Externalizable {
 		// throws StringIndexOutOfBoundsException, and non-hex characters throw
 		// NumberFormatException.
 		int number = Integer.parseInt(cmd.substring(4, 6), 16);
-		OptionLK option = new OptionLK(number, flags);
-		return option;
+		return new OptionLK(number, flags);
 	}
 
 	/**

@@ -26,7 +26,6 @@ public class OptionT1 extends OptionT_ implements Externalizable {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof OptionT1) {
-			OptionT1 option = (OptionT1) obj;
 			return true;
 		}
 		return false;
@@ -74,8 +73,7 @@ public class OptionT1 extends OptionT_ implements Externalizable {
 
 	@Override
 	protected HashMap saveState() {
-		HashMap map = super.saveState();
-		return map;
+		return super.saveState();
 	}
 
 	@Override
