@@ -45,7 +45,7 @@ class OrderSubmitTask extends Worker {
                 	int type = action.order.getType();
                     // For example, file name "A12" gives <dataDirectory>/Orders/A12.sy8. This file
                     // is both uploaded and attached.
-                    String filename = System180.dataDir.getPath() + File.separator +
+                    String orderFilePath = System180.dataDir.getPath() + File.separator +
                                       "Orders" +
                                       File.separator +
                                       action.order.getNumber() +
@@ -65,7 +65,7 @@ class OrderSubmitTask extends Worker {
                         fis_pdffile = new FileInputStream(action.filePath);
                         
                         String s_sy8path = "/html/webseiten/shelfplanner_backoffice_2017/resource/auftragsdateien/sys/"+id+"_1.sy8";
-                        fis_sy8file = new FileInputStream(filename);
+                        fis_sy8file = new FileInputStream(orderFilePath);
                         
                         String s_imgpath = "/html/webseiten/shelfplanner_backoffice_2017/resource/auftragsdateien/img/"+id+"_1.jpg";
                         ByteArrayOutputStream baos_imgfile = new ByteArrayOutputStream();
@@ -116,7 +116,7 @@ class OrderSubmitTask extends Worker {
                                                 "smtpPassword", "")));
                     }
                     String subject = "Shelf Planner - " + action.order.getNumber();
-                    String[] attachmentPaths = new String[]{action.filePath, filename};
+                    String[] attachmentPaths = new String[]{action.filePath, orderFilePath};
                     File mailto = null;
                     String msg = "";
                     boolean retry = false;

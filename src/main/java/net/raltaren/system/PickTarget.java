@@ -8,9 +8,9 @@ import org.jogamp.vecmath.Point3d;
 interface PickTarget {
     boolean isActive();
 
-    int indexAt(Point3d vector);
+    int indexAt(Point3d intersect);
 
     void clear();
 
-    boolean containsPoint(Point3d vector);
+    boolean containsPoint(Point3d intersect);
 }

@@ -22,7 +22,7 @@ class PreviewSelectionListener implements ListSelectionListener {
     if (!lsm.isSelectionEmpty()) {
       // Column 1 must hold a Customer or null. A null clears the detail table. An empty selection
       // leaves it as it was.
-      Customer consignee = (Customer)owner.consigneeModel.getValueAt((int)owner.consigneeTable.getSelectedRow(), (int)1);
+      Customer consignee = (Customer)owner.consigneeModel.getValueAt(owner.consigneeTable.getSelectedRow(), 1);
       if (consignee != null) owner.detailModel.setOrders(consignee.getOrders());
       else owner.detailModel.setOrders(null);
     }
