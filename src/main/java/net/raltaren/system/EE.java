@@ -1723,31 +1723,31 @@ public class EE extends FurnitureModule implements Externalizable
 	@Override
 	protected void onFaceChange( int face, CompoundEdit ce )
 	{			
-		int fc = ( ( face & 12 ) == 12 )? 12 : ( ( face & 4 ) == 4 )? 4 : ( ( face & 8 ) == 8 )? 8 : 0;
+		int side = ( ( face & 12 ) == 12 )? 12 : ( ( face & 4 ) == 4 )? 4 : ( ( face & 8 ) == 8 )? 8 : 0;
 		
 		float offset = 0.0f;
 		
-		int index = ( fc == 4 )? 0 : ( fc == 8 )? 2 : 1;
+		int index = ( side == 4 )? 0 : ( side == 8 )? 2 : 1;
 		if ( ( face & 2 ) == 2 ) //top
 			index += 6;
-		// fc selects corner 0 with angle 0 for side 4, corner 2 with 270 for side 8, or corner 1
+		// side selects corner 0 with angle 0 for side 4, corner 2 with 270 for side 8, or corner 1
 		// with 315 for the diagonal; 6 is added for the ceiling. A face with neither side bit also
 		// lands on corner 1.
-		int angle = ( fc == 4 )? 0 : ( fc == 8 )? 270 : 315;
+		int angle = ( side == 4 )? 0 : ( side == 8 )? 270 : 315;
 		float sideDepth = depth;
-		if ( fc == 12 )
+		if ( side == 12 )
 			sideDepth = roundDiagonal( depth ); 
 		final float diagA = -7.7781773f;
 		
-		float offsetX = ( fc == 12 )? diagA : ( fc == 4 )? 4.0f : 0.0f;
-		float offsetZ = ( fc == 12 )? diagA : ( fc == 8 )? 4.0f : 0.0f;
+		float offsetX = ( side == 12 )? diagA : ( side == 4 )? 4.0f : 0.0f;
+		float offsetZ = ( side == 12 )? diagA : ( side == 8 )? 4.0f : 0.0f;
 		
 		Component2 part = new M_( sideDepth - 8.0f );
 		part.setRotation( 0.0f, angle, 0.0f );
 		part.setTranslation( corners[index].x + offsetX, corners[index].y, corners[index].z + offsetZ );
 		// face & 0xf ^ 0xc parses as (face & 0xf) ^ 0xc. For type 1 this swaps the left (4) and
-		// right (8) bits, e.g. 4|1 becomes 8|1. Diagonal units (fc 12) keep both bits as they are.
-		part.setFaces( ( fc == 12 )? ( face & 0xf ) : ( type == 1 )? ( face & 0xf ^ 0xc )
+		// right (8) bits, e.g. 4|1 becomes 8|1. Diagonal units (side 12) keep both bits as they are.
+		part.setFaces( ( side == 12 )? ( face & 0xf ) : ( type == 1 )? ( face & 0xf ^ 0xc )
 				: ( face & 0xf ) );
 		addC( part, ce );
 	}
@@ -1820,14 +1820,14 @@ public class EE extends FurnitureModule implements Externalizable
 	@Override
 	protected void onFaceCommand( int face, String cmd, CompoundEdit ce )
 	{
-		int fc = ( ( face & 12 ) == 12 )? 12 : ( ( face & 4 ) == 4 )? 4 : ( ( face & 8 ) == 8 )? 8 : 0;
+		int side = ( ( face & 12 ) == 12 )? 12 : ( ( face & 4 ) == 4 )? 4 : ( ( face & 8 ) == 8 )? 8 : 0;
 		
-		float offset = ( fc == 12 )? 10.6f : 0.0f;
+		float offset = ( side == 12 )? 10.6f : 0.0f;
 		
-		int index = ( fc == 4 )? 0 : ( fc == 8 )? 2 : 1;
-		int altIndex = ( fc == 4 )? 5 : ( fc == 8 )? 3 : 4;
+		int index = ( side == 4 )? 0 : ( side == 8 )? 2 : 1;
+		int altIndex = ( side == 4 )? 5 : ( side == 8 )? 3 : 4;
 		
-		if ( fc == 4 )
+		if ( side == 4 )
 		{
 			if ( ( face & ( 4 | 16 ) ) == ( 4 | 16 ) )
 			{
@@ -1851,7 +1851,7 @@ public class EE extends FurnitureModule implements Externalizable
 				addC( part, ce );
 			}
 		}	
-		if ( fc == 8 )
+		if ( side == 8 )
 		{
 			if ( ( face & ( 8 | 64 ) ) == ( 8 | 64 ) )
 			{
@@ -1875,7 +1875,7 @@ public class EE extends FurnitureModule implements Externalizable
 				addC( part, ce );
 			}
 		}
-		if ( fc == 12 )
+		if ( side == 12 )
 		{
 			int angle = ( ( face & ( 4 | 64 | 8 | 16 ) ) == ( 64 | 8 | 4 | 16 ) )? 315
 					: 135;
@@ -1906,13 +1906,13 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & ( 12 ) ) != 0 )
 		{
 			float sideDepth = depth;
-			if ( fc == 12 )
+			if ( side == 12 )
 				sideDepth = roundDiagonal( depth );	
 			
 			int sideMask = ( face & ( 12 ) );
 			
 			// A drawer on side 4 of a locked box is built as limits (S2) instead.
-			if ( fc == 4 && cmd.startsWith( "D_" ) && isLocked( 816 ) )
+			if ( side == 4 && cmd.startsWith( "D_" ) && isLocked( 816 ) )
 			{
 				cmd = "S20004:X00000";
 			}
@@ -1920,12 +1920,12 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( cmd.startsWith( "S2" ) )
 			{
 				Component2 part = new S2( height, sideDepth + 8.0f, appearanceCode );
-				if ( fc == 4 )
+				if ( side == 4 )
 				{
 					part.setTranslation( corners[index].x + part.depth / 2.0f, corners[index].y + part.height / 2.0f,
 										corners[index].z + part.width / 2.0f );
 				}
-				else if ( fc == 8 )
+				else if ( side == 8 )
 				{
 					part.setTranslation( corners[index].x, corners[index].y + part.height / 2.0f, corners[index].z + part.depth / 2.0f );
 				}
@@ -1935,9 +1935,9 @@ public class EE extends FurnitureModule implements Externalizable
 					part.setTranslation( corners[index].x + depth / 2.0f - offsetX, corners[index].y
 							+ part.height / 2.0f, corners[index].z + depth / 2.0f - offsetX );
 				}
-				part.setRotation( 0.0f, ( fc == 4 )? 0.0f : ( fc == 8 )? 270.0f : 315.0f, 0.0f );
+				part.setRotation( 0.0f, ( side == 4 )? 0.0f : ( side == 8 )? 270.0f : 315.0f, 0.0f );
 				
-				( (S2) part ).setFaceSuffix( ( type == 1 && fc != 12 )? ( sideMask ^ 0xc ) : sideMask,
+				( (S2) part ).setFaceSuffix( ( type == 1 && side != 12 )? ( sideMask ^ 0xc ) : sideMask,
 						( type == 1 ) );
 				
 				addC( part, ce );
@@ -1946,12 +1946,12 @@ public class EE extends FurnitureModule implements Externalizable
 			else if ( cmd.startsWith( "D_" ) )
 			{
 				final float diagA = -8.485284f;
-				float offsetX = ( fc == 12 )? diagA : ( fc == 4 )? 3.0f : 0.0f;
-				float offsetZ = ( fc == 12 )? diagA : ( fc == 4 )? 0.0f : 3.0f;
+				float offsetX = ( side == 12 )? diagA : ( side == 4 )? 3.0f : 0.0f;
+				float offsetZ = ( side == 12 )? diagA : ( side == 4 )? 0.0f : 3.0f;
 				Component2 part = new D_( height, sideDepth - 4.0f );
-				part.setRotation( 270.0f, 0.0f, ( fc == 4 )? 90.0f : ( fc == 8 )? 0.0f : 45.0f );
+				part.setRotation( 270.0f, 0.0f, ( side == 4 )? 90.0f : ( side == 8 )? 0.0f : 45.0f );
 				part.setTranslation( corners[index].x + offsetX, corners[index].y, corners[index].z + offsetZ );
-				part.setFaces( ( type == 1 && fc != 12 )? ( sideMask ^ 0xc ) : sideMask );
+				part.setFaces( ( type == 1 && side != 12 )? ( sideMask ^ 0xc ) : sideMask );
 				
 				addC( part, ce );
 			}
@@ -2048,17 +2048,17 @@ public class EE extends FurnitureModule implements Externalizable
 
 	protected void addChildByClass( int face, String cmd, CompoundEdit ce )
 	{
-		int fc = ( ( face & 12 ) == 12 )? 12 : ( ( face & 4 ) == 4 )? 4 : ( ( face & 8 ) == 8 )? 8 : 0;
+		int side = ( ( face & 12 ) == 12 )? 12 : ( ( face & 4 ) == 4 )? 4 : ( ( face & 8 ) == 8 )? 8 : 0;
 		
-		float offset = ( fc == 12 )? 10.6f : 0.0f; 
+		float offset = ( side == 12 )? 10.6f : 0.0f; 
 		
-		int index = ( fc == 4 )? 0 : ( fc == 8 )? 2 : 1;
-		int altIndex = ( fc == 4 )? 5 : ( fc == 8 )? 3 : 4;	
-		AxisAngle4f rot1 = ( fc == 4 )? identityRotation
-									: ( fc == 8 )? ROTATE_NEG_90
+		int index = ( side == 4 )? 0 : ( side == 8 )? 2 : 1;
+		int altIndex = ( side == 4 )? 5 : ( side == 8 )? 3 : 4;	
+		AxisAngle4f rot1 = ( side == 4 )? identityRotation
+									: ( side == 8 )? ROTATE_NEG_90
 									: AppearanceFactory.rotYPlus45;
-		AxisAngle4f rot2 = ( fc == 4 )? flipRotation
-									: ( fc == 8 )? ROTATE_POS_90
+		AxisAngle4f rot2 = ( side == 4 )? flipRotation
+									: ( side == 8 )? ROTATE_POS_90
 									: AppearanceFactory.rotYMinus135;
 									
 		String className = cmd.substring( 0, 2 );
@@ -2082,8 +2082,8 @@ public class EE extends FurnitureModule implements Externalizable
 				Component2 part = (Component2) constructor.newInstance( args );
 				// face & mask | 1 is (face & mask) | 1, so the floor bit is always set. For type 1
 				// the side bits are then swapped by ^ 0xc.
-				int faceBits =  ( fc == 4 )? face & ( 1+4+8+16 ) | 1 :
-								( fc == 8 )? face & ( 1+4+64+8 ) | 1 :
+				int faceBits =  ( side == 4 )? face & ( 1+4+8+16 ) | 1 :
+								( side == 8 )? face & ( 1+4+64+8 ) | 1 :
 								face & ( 1+4+64+8+16 ) | 1;
 				part.setFaces( ( type == 1 )? faceBits ^ 0xc : faceBits );
 				addC( part, ce );
@@ -2093,8 +2093,8 @@ public class EE extends FurnitureModule implements Externalizable
 				Object[] args = new Object[] { 0.0f, partHeight, 0.0f, rot2, new Vector3f( corners[altIndex].x - offset,
 																						corners[altIndex].y, corners[altIndex].z - offset ) };
 				Component2 part = (Component2) constructor.newInstance( args );
-				int faceBits =  ( fc == 4 )? face & ( 1+4+8+32 ) | 1 :
-								( fc == 8 )? face & ( 4+8+128 ) | 1 :
+				int faceBits =  ( side == 4 )? face & ( 1+4+8+32 ) | 1 :
+								( side == 8 )? face & ( 4+8+128 ) | 1 :
 								face & ( 4+8+32+128 ) | 1;
 				part.setFaces( ( type == 1 )? faceBits ^ 0xc : faceBits );
 				addC( part, ce );
