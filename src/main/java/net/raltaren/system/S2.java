@@ -25,7 +25,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
 {
     private static final long serialVersionUID = 0L;
 
-    protected int sideCount = 3;
+    protected int partCount = 3;
 
     protected OptionSwitchGroup shapeGroup;
     /**
@@ -71,7 +71,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
         this.height = height;
         this.depth = depth;
         this.appearanceCode = appearanceCode;
-        initGroups(this.sideCount);
+        initGroups(this.partCount);
         // Example: depth 600 gives duplex, depth 599.5 does not.
         this.duplex = !(this.depth < S2.maxHeight);
     }
@@ -257,7 +257,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
             this.resetAppearance();
         else
         {
-            for (int i = 0; i < this.sideCount; i++)
+            for (int i = 0; i < this.partCount; i++)
             {
                 this.shapes[i].setAppearance(app);
             }
@@ -924,7 +924,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
         if (duplexValue != null)
             this.duplex = duplexValue.booleanValue();
 
-        super.restoreState(map, this.sideCount);
+        super.restoreState(map, this.partCount);
 
         if (!System180.isNewerVersion(System180.currentVersion, "8.4.9.9"))
         {
