@@ -69,7 +69,7 @@ implements Externalizable {
 	XKT[] modules;
 
 	ArrayList extraItems = new ArrayList();
-	ArrayList knots2 = new ArrayList();
+	ArrayList railKnots = new ArrayList();
 	private int sectionCount = 0;
 
 	public static final int[] allowedCounts = new int[] {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
@@ -87,7 +87,7 @@ implements Externalizable {
 	 * Constructor to generate an EK-frame with corners E1 and E2
 	 * 
 	 * @param raster generic unit size, usually 720
-	 * @param rn number of units in between corners
+	 * @param unitCount number of units in between corners
 	 * @param endWidthA dimension of 1st frame corner
 	 * @param endWidthB dimension of 2nd frame corner
 	 * @param height unit height
@@ -99,7 +99,7 @@ implements Externalizable {
 	 * @param drawers modules in the middle section
 	 */
 	public EK(float raster,
-			int rn,
+			int unitCount,
 			float endWidthA,
 			float endWidthB,
 			float height,
@@ -110,14 +110,14 @@ implements Externalizable {
 			int flags,
 			XKT[] drawers) {
 
-		super(raster * (float) rn, height, d, rotation, translation, mode, 0);
+		super(raster * (float) unitCount, height, d, rotation, translation, mode, 0);
 		gridPitch = raster;		// usually 720
-		rowCount = rn;
+		rowCount = unitCount;
 		this.endWidthA = endWidthA;
 		this.endWidthB = endWidthB;
-		innerWidth = (float) rn * raster;
+		innerWidth = (float) unitCount * raster;
 
-		flags2 = flags;  // flags2 == parameter flags!
+		flags2 = flags;
 		modules = drawers;
 	}
 
@@ -133,7 +133,7 @@ implements Externalizable {
 	}
 
 	public static void buildWithEdit(float raster,
-			int rn,
+			int unitCount,
 			float endWidthA,
 			float endWidthB,
 			float height,
@@ -147,7 +147,7 @@ implements Externalizable {
 		if (finish) {
 			CompoundEdit edit = new CompoundEdit();
 			EK frame = new EK(raster,
-					rn,
+					unitCount,
 					endWidthA,
 					endWidthB,
 					height,
@@ -292,8 +292,8 @@ implements Externalizable {
 
 	/**
 	 * Adds the post knots along the rail at +x, and at -x on deep units, using the same z walk as
-	 * buildFrame. knots2 holds all right-side knots first and then all left-side knots, so
-	 * buildFrame reaches the left twin of index md at md + size/2.
+	 * buildFrame. railKnots holds all right-side knots first and then all left-side knots, so
+	 * buildFrame reaches the left twin of index knotIndex at knotIndex + size/2.
 	 */
 	protected void buildSideRails(int face,
 			CompoundEdit edit) {
@@ -352,7 +352,7 @@ implements Externalizable {
 
 	/**
 	 * Each post adds two knots. The even index is the knot at height-63 and the odd index the one
-	 * at height-195; later code addresses them as md, md+1 for this post and md+2, md+3 for the
+	 * at height-195; later code addresses them as knotIndex, knotIndex+1 for this post and knotIndex+2, knotIndex+3 for the
 	 * next.
 	 */
 	private void addPostPair(float x, float z, CompoundEdit edit) {
@@ -361,13 +361,13 @@ implements Externalizable {
 		c.setTranslation(x, height-63f, z);
 		c.createCells();
 		addC(c, edit);
-		knots2.add(c);
+		railKnots.add(c);
 		c = new Knot2(13, 0, 70);
 		c.setRotation(0f, 0f, 90f);
 		c.setTranslation(x, height-195f, z);
 		c.createCells();
 		addC(c, edit);
-		knots2.add(c);
+		railKnots.add(c);
 	}
 
 	protected void buildFrame(int face,
@@ -397,7 +397,7 @@ implements Externalizable {
 		// initializing grid variables:
 		boolean combine = false;
 		if (rowCount == 2 && !(gridPitch > 810) && endWidthA < 810f && endWidthB < 810f) combine = true;
-		float ud = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;  // panel depth
+		float panelDepth = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;  // panel depth
 		boxWidth = depth < sizeThreshold ? 0f : depth < 1260f ? 180f : depth - sizeThreshold;
 		x = boxWidth / 2f;
 		float w = 270f, totalWidth;
@@ -412,21 +412,21 @@ implements Externalizable {
 		// differences into segmentLengths, which drive the XKP layout, the end frames and the
 		// order codes.
 		z += endWidthA < 810f ? endWidthA : endWidthA - w;
-		int ksize2 = (int) knots2.size() / 2;
-		// With a single rail, md2 equals md, so the second set of attach calls goes to the same
+		int halfKnotCount = railKnots.size() / 2;
+		// With a single rail, twinIndex equals knotIndex, so the second set of attach calls goes to the same
 		// knot. noCentre moves those calls to the neighbouring slot (6 instead of 7, 12 instead of
 		// 11).
 		int noCentre = x == 0f ? 1 : 0;
-		int md = 0;			// knots2 index for the left side
-		int md2 = x == 0f ? md : md + ksize2;
+		int knotIndex = 0;			// railKnots index for the left side
+		int twinIndex = x == 0f ? knotIndex : knotIndex + halfKnotCount;
 		if (!(endWidthA < 810f)) {
 			zPositions.add(new Float(z-w));
-			Component2 c = new XKUP(ud);
+			Component2 c = new XKUP(panelDepth);
 			c.setTranslation(0f, height - 42f, z-w);
 			c.addOption(new Option("SM0000"), null);
 			addC(c, edit);
-			addHinge(x, z-270f, 0, md, 3, edit);
-			if (x > 0f) addHinge(-x, z-270f, 0, md2, 3, edit);
+			addHinge(x, z-270f, 0, knotIndex, 3, edit);
+			if (x > 0f) addHinge(-x, z-270f, 0, twinIndex, 3, edit);
 			extraLeft = 540f;
 		}
 		Component2 c;
@@ -434,23 +434,23 @@ implements Externalizable {
 		// puts them unrotated at z+w with the supports on the next post; the normal one turns them
 		// 180 at z.
 		if (reverseL) {
-			addSupport(x, z, md+1, edit);
-			if (x > 0f) addSupport(-x, z, md2+1, edit);
+			addSupport(x, z, knotIndex+1, edit);
+			if (x > 0f) addSupport(-x, z, twinIndex+1, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
 			c.setTranslation(0f, 0f, z+w);
 			addC(c, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x200000 | foot, false);
 			c.setTranslation(0f, 0f, z+w);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md+2)).setCell(7, c, edit);
-			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
-			((Knot2) knots2.get(md+3)).setCell(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2+2)).setCell(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+3)).setCell(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(knotIndex+2)).setCell(7, c, edit);
+			((Knot2) railKnots.get(knotIndex+1)).setCell(11, c, edit);
+			((Knot2) railKnots.get(knotIndex+3)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(twinIndex+2)).setCell(7 - noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex+1)).setCell(11 + noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex+3)).setCell(11 + noCentre, c, edit);
 		} else {
-			addSupport(x, z+w, md+3, edit);
-			if (x > 0f) addSupport(-x, z+w, md2+3, edit);
+			addSupport(x, z+w, knotIndex+3, edit);
+			if (x > 0f) addSupport(-x, z+w, twinIndex+3, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
 			c.setRotation(0f, 180f, 0f);
 			c.setTranslation(0f, 0f, z);
@@ -459,12 +459,12 @@ implements Externalizable {
 			c.setRotation(0f, 180f, 0f);
 			c.setTranslation(0f, 0f, z);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md)).setCell(7, c, edit);
-			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
-			((Knot2) knots2.get(md+3)).setCell(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2)).setCell(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+3)).setCell(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(knotIndex)).setCell(7, c, edit);
+			((Knot2) railKnots.get(knotIndex+1)).setCell(11, c, edit);
+			((Knot2) railKnots.get(knotIndex+3)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(twinIndex)).setCell(7 - noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex+1)).setCell(11 + noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex+3)).setCell(11 + noCentre, c, edit);
 		}
 		float spanA = endWidthA < 810f ? gridPitch - w : gridPitch;
 		zPositions.add(new Float(z));
@@ -472,7 +472,7 @@ implements Externalizable {
 		// and 0 adds neither. The second beam at 431 applies the same test with reverseL inverted.
 		int flag = legType == LEG_TYPE_LONG && !reverseL ? 2 :
 			legType == LEG_TYPE_SHORT && !reverseL ? 0 : 1;		
-		// md is sectionCount * 2, read before addCrossBeam increments sectionCount.
+		// knotIndex is sectionCount * 2, read before addCrossBeam increments sectionCount.
 		addCrossBeam(w, x, z, sectionCount * 2, flag, edit);
 		if (wall) { // optional rear wall
 			final float h = 140f;
@@ -496,8 +496,8 @@ implements Externalizable {
 		// Uses the same stop condition as the loop in buildSideRails. The two must stay equal so
 		// that every beam lands on posts that were created there.
 		while (z < totalWidth / 2f - spanB) {  // running rail from end A
-			md = sectionCount * 2;
-			md2 = md + ksize2;
+			knotIndex = sectionCount * 2;
+			twinIndex = knotIndex + halfKnotCount;
 			zPositions.add(new Float(z));
 			flag = 1;
 			addCrossBeam(gridPitch, x, z, sectionCount * 2, flag, edit);
@@ -525,23 +525,23 @@ implements Externalizable {
 			addC(c, edit);
 		}
 		// After the last beam, sectionCount equals the number of beams, so sectionCount * 2 is the
-		// index of the last post. For example, 3 rows of 720 with two 90 ends give 5 beams, so md
+		// index of the last post. For example, 3 rows of 720 with two 90 ends give 5 beams, so knotIndex
 		// is 10 and points at the post at z = 1080.
-		md = sectionCount * 2;
-		md2 = x == 0f ? md : md + ksize2;		// index for the right side
+		knotIndex = sectionCount * 2;
+		twinIndex = x == 0f ? knotIndex : knotIndex + halfKnotCount;		// index for the right side
 		zPositions.add(new Float(z));
-		c = new XKUP(ud);
+		c = new XKUP(panelDepth);
 		c.setTranslation(0f, height - 42f, z);
 		addC(c, edit);
 		flag = legType == LEG_TYPE_LONG && !reverseR ? 2 :
 			legType == LEG_TYPE_SHORT && !reverseR ? 0 : 1;
 		if ((flag & 1) != 0) {
 			c.addOption(new Option("SM0000"), null);
-			addLowerBracket(x+270f, z, -90, md, 3, edit);
-			addLowerBracket(-(x+270f), z, 90, x == 0f ? md : md2, x == 0f ? 4 : 3, edit);
+			addLowerBracket(x+270f, z, -90, knotIndex, 3, edit);
+			addLowerBracket(-(x+270f), z, 90, x == 0f ? knotIndex : twinIndex, x == 0f ? 4 : 3, edit);
 		} else if ((flag & 2) != 0) {
-			addBracket(x+270f, z, -90, md, 3, edit);
-			addBracket(-(x+270f), z, 90, x == 0f ? md : md2, x == 0f ? 4 : 3, edit);
+			addBracket(x+270f, z, -90, knotIndex, 3, edit);
+			addBracket(-(x+270f), z, 90, x == 0f ? knotIndex : twinIndex, x == 0f ? 4 : 3, edit);
 		}
 
 		c = new M_(130.2f);
@@ -558,19 +558,19 @@ implements Externalizable {
 			c.setRotation(0f, -90f, 0f);
 			c.setTranslation(x, height - 199f + 140f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md)).setCell(2, c, edit);
-			((Knot2) knots2.get(md2 + 1)).setCell(1, c, edit);
+			((Knot2) railKnots.get(knotIndex)).setCell(2, c, edit);
+			((Knot2) railKnots.get(twinIndex + 1)).setCell(1, c, edit);
 
 			c = new G_(boxWidth);
 			c.setRotation(0f, 90f, 90f);
 			c.setTranslation(-x, height - 213f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md + 1)).setCell(9, c, edit);
-			((Knot2) knots2.get(md2 + 1)).setCell(9, c, edit);
+			((Knot2) railKnots.get(knotIndex + 1)).setCell(9, c, edit);
+			((Knot2) railKnots.get(twinIndex + 1)).setCell(9, c, edit);
 		}
 		if (reverseR) {
-			addSupport(x, z, md+1, edit);
-			if (x > 0f) addSupport(-x, z, md2+1, edit);
+			addSupport(x, z, knotIndex+1, edit);
+			if (x > 0f) addSupport(-x, z, twinIndex+1, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
 			c.setRotation(0f, 180f, 0f);
 			c.setTranslation(0f, 0f, z-w);
@@ -579,41 +579,41 @@ implements Externalizable {
 			c.setRotation(0f, 180f, 0f);
 			c.setTranslation(0f, 0f, z-w);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md-2)).setCell(7, c, edit);
-			((Knot2) knots2.get(md-1)).setCell(11, c, edit);
-			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2-2)).setCell(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2-1)).setCell(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(knotIndex-2)).setCell(7, c, edit);
+			((Knot2) railKnots.get(knotIndex-1)).setCell(11, c, edit);
+			((Knot2) railKnots.get(knotIndex+1)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(twinIndex-2)).setCell(7 - noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex-1)).setCell(11 + noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex+1)).setCell(11 + noCentre, c, edit);
 		} else {
-			addSupport(x, z-w, md-1, edit);
-			if (x > 0f) addSupport(-x, z-w, md2-1, edit);
+			addSupport(x, z-w, knotIndex-1, edit);
+			if (x > 0f) addSupport(-x, z-w, twinIndex-1, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x100000 | foot, false);
 			c.setTranslation(0f, 0f, z);
 			addC(c, edit);
 			c = new XKB(w, height, boxWidth, legType | 0x200000 | foot, false);
 			c.setTranslation(0f, 0f, z);
 			addC(c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md)).setCell(7, c, edit);
-			((Knot2) knots2.get(md-1)).setCell(11, c, edit);
-			((Knot2) knots2.get(md+1)).setCell(11, c, edit);
-			if (legType == LEG_TYPE_SHORT) ((Knot2) knots2.get(md2)).setCell(7 - noCentre, c, edit);
-			((Knot2) knots2.get(md2-1)).setCell(11 + noCentre, c, edit);
-			((Knot2) knots2.get(md2+1)).setCell(11 + noCentre, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(knotIndex)).setCell(7, c, edit);
+			((Knot2) railKnots.get(knotIndex-1)).setCell(11, c, edit);
+			((Knot2) railKnots.get(knotIndex+1)).setCell(11, c, edit);
+			if (legType == LEG_TYPE_SHORT) ((Knot2) railKnots.get(twinIndex)).setCell(7 - noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex-1)).setCell(11 + noCentre, c, edit);
+			((Knot2) railKnots.get(twinIndex+1)).setCell(11 + noCentre, c, edit);
 		}
 
 		// place right-end top panel:
 		if (!(endWidthB < 810f)) {
 			zPositions.add(new Float(z+w));
 			// building option panel on main section:
-			c = new XKUP(ud);
+			c = new XKUP(panelDepth);
 			c.setTranslation(0f, height - 42f, z+w);
 			c.addOption(new Option("SM0000"), null);
 			addC(c, edit);
 			// rotate brackets dependant on # of sections:
 			int i = sectionCount % 2 == 0 ? 4 : 3;
-			addHinge(x, z+270f, 180, md, i, edit);
-			if (x > 0f) addHinge(-x, z+270f, 180, md2, i, edit);
+			addHinge(x, z+270f, 180, knotIndex, i, edit);
+			if (x > 0f) addHinge(-x, z+270f, 180, twinIndex, i, edit);
 			extraRight = 540f;
 		}
 
@@ -755,7 +755,7 @@ implements Externalizable {
 			}
 		}
 		// trim uppers:
-		for (int i=1; i<knots2.size(); i+=2)	((Knot2) knots2.get(i)).trimTrailing();
+		for (int i=1; i<railKnots.size(); i+=2)	((Knot2) railKnots.get(i)).trimTrailing();
 		// x+x is the full box width. It is 0 for a single rail, which switches several counts in
 		// addOrderCodes.
 		addOrderCodes(segmentLengths, sectionLengths, x+x, edit);
@@ -888,13 +888,13 @@ implements Externalizable {
 	 * @param w laying width of structure
 	 * @param x horizontal offset from center axis
 	 * @param z position along the z axis
-	 * @param md index in knots2
+	 * @param knotIndex index in railKnots
 	 * @param f layout structure flag
 	 */
-	private void addCrossBeam(float w, float x, float z, int md, int f, CompoundEdit edit) {
+	private void addCrossBeam(float w, float x, float z, int knotIndex, int f, CompoundEdit edit) {
 		boolean tbox = (flags2 & 0x4000) != 0;
-		float ud = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;
-		Component2 c = new XKUP(ud);
+		float panelDepth = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;
+		Component2 c = new XKUP(panelDepth);
 		c.setTranslation(0f, height - 42f, z);
 		if ((f & 1) != 0) 	c.addOption(new Option("SM0000"), null);
 		// The rail call below adds bit 4 for sections ending at or before the centre. The
@@ -902,25 +902,25 @@ implements Externalizable {
 		addC(c, edit);
 
 		// placing/adding grid rails:
-		addRailSection(w, x, z, md, z+w <= 0f ? f | 4 : f, edit);
+		addRailSection(w, x, z, knotIndex, z+w <= 0f ? f | 4 : f, edit);
 
 		float d = 2f * x;
-		int md2 = md + (int) knots2.size() / 2;
+		int twinIndex = knotIndex + railKnots.size() / 2;
 		if (d > 0f) {	// customer's left
-			addRailSection(w, -x, z, md2, z+w <= w/2f ? f | 4 : f, edit);
+			addRailSection(w, -x, z, twinIndex, z+w <= w/2f ? f | 4 : f, edit);
 			c = new D_(d, 140f);
 			c.setRotation(0f, -90f, 0f);
 			c.setTranslation(x, height - 199f + 140f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md)).setCell(2, c, edit);
-			((Knot2) knots2.get(md2 + 1)).setCell(1, c, edit);
+			((Knot2) railKnots.get(knotIndex)).setCell(2, c, edit);
+			((Knot2) railKnots.get(twinIndex + 1)).setCell(1, c, edit);
 
 			c = new G_(d);
 			c.setRotation(0f, 90f, 90f);
 			c.setTranslation(-x, height - 213f, z);
 			addC(c, edit);
-			((Knot2) knots2.get(md + 1)).setCell(9, c, edit);
-			((Knot2) knots2.get(md2 + 1)).setCell(9, c, edit);
+			((Knot2) railKnots.get(knotIndex + 1)).setCell(9, c, edit);
+			((Knot2) railKnots.get(twinIndex + 1)).setCell(9, c, edit);
 
 			// With appearance bit 8 set, BV panels use 514 instead of the frame's own code.
 			int mv = (this.appearanceCode & 8) != 0 ? 514 : this.appearanceCode;
@@ -938,21 +938,21 @@ implements Externalizable {
 			addC(c, edit);
 		}
 		if ((f & 1) != 0) {
-			addLowerBracket(x+270f, z, 270, md, 3, edit);
-			addLowerBracket(-(x+270f), z, 90, x == 0f ? md : md2, x == 0f ? 4 : 3, edit);
+			addLowerBracket(x+270f, z, 270, knotIndex, 3, edit);
+			addLowerBracket(-(x+270f), z, 90, x == 0f ? knotIndex : twinIndex, x == 0f ? 4 : 3, edit);
 		} else if ((f & 2) == 2) {
-			addBracket(x+270f, z, 270, md, 3, edit);
-			addBracket(-(x+270f), z, 90, x == 0f ? md : md2, x == 0f ? 4 : 3, edit);
+			addBracket(x+270f, z, 270, knotIndex, 3, edit);
+			addBracket(-(x+270f), z, 90, x == 0f ? knotIndex : twinIndex, x == 0f ? 4 : 3, edit);
 		}
 
 		// finishing:
-		md += 2;
-		// This increment moves the post index forward. Every caller passes sectionCount * 2 as md,
-		// so each beam spans post md (knots md, md+1) to post md+2 (knots md+2, md+3).
+		knotIndex += 2;
+		// This increment moves the post index forward. Every caller passes sectionCount * 2 as knotIndex,
+		// so each beam spans post knotIndex (knots knotIndex, knotIndex+1) to post knotIndex+2 (knots knotIndex+2, knotIndex+3).
 		sectionCount++;
 	}
 
-	private void addRailSection(float w, float x, float z, int md, int flag, CompoundEdit edit) {
+	private void addRailSection(float w, float x, float z, int knotIndex, int flag, CompoundEdit edit) {
 		boolean wall = x != 0 && (flags2 & 0x8000) != 0;
 		// Rails of consecutive sections alternate by parity. Even sections sit at height-47 and
 		// height-209 on slots 8 and 7; odd sections sit at height-45 and height-211 on slots 9 and
@@ -963,8 +963,8 @@ implements Externalizable {
 		c.setRotation(0f, 0f, -90f);
 		c.setTranslation(x, y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).setCell(8 + yc, c, edit);
-		((Knot2) knots2.get(md + 2)).setCell(8 + yc, c, edit);
+		((Knot2) railKnots.get(knotIndex)).setCell(8 + yc, c, edit);
+		((Knot2) railKnots.get(knotIndex + 2)).setCell(8 + yc, c, edit);
 
 		c = new M_(130.2f);
 		c.setRotation(0f, 0f, 90f);
@@ -972,17 +972,17 @@ implements Externalizable {
 		addC(c, edit);
 
 		c = new D_(w, 136f);
-		// With bit 4, the D_ stays unrotated at z on knots md+3 and md. Otherwise it is turned 180
-		// at z+w on knots md+1 and md+2.
+		// With bit 4, the D_ stays unrotated at z on knots knotIndex+3 and knotIndex. Otherwise it is turned 180
+		// at z+w on knots knotIndex+1 and knotIndex+2.
 		if ((flag & 4) != 0) {
 			c.setTranslation(x, height - 197f + 136f, z);
-			((Knot2) knots2.get(md + 3)).setCell(0, c, edit);
-			((Knot2) knots2.get(md)).setCell(1, c, edit);
+			((Knot2) railKnots.get(knotIndex + 3)).setCell(0, c, edit);
+			((Knot2) railKnots.get(knotIndex)).setCell(1, c, edit);
 		} else {
 			c.setRotation(0f, 180f, 0f);
 			c.setTranslation(x, height - 197f + 136f, z + w);
-			((Knot2) knots2.get(md + 1)).setCell(0, c, edit);
-			((Knot2) knots2.get(md + 2)).setCell(1, c, edit);
+			((Knot2) railKnots.get(knotIndex + 1)).setCell(0, c, edit);
+			((Knot2) railKnots.get(knotIndex + 2)).setCell(1, c, edit);
 		}
 		addC(c, edit);
 
@@ -991,8 +991,8 @@ implements Externalizable {
 		c.setRotation(0f, 0f, 90f);
 		c.setTranslation(x, y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).setCell(7 + yc, c, edit);
-		((Knot2) knots2.get(md + 3)).setCell(7 + yc, c, edit);
+		((Knot2) railKnots.get(knotIndex + 1)).setCell(7 + yc, c, edit);
+		((Knot2) railKnots.get(knotIndex + 3)).setCell(7 + yc, c, edit);
 
 		if (wall) {
 			final float h = 136f;
@@ -1010,9 +1010,9 @@ implements Externalizable {
 	 * @param x horizontal offset from center axis
 	 * @param z position along the z axis
 	 * @param d frame depth
-	 * @param md index in knots2
+	 * @param knotIndex index in railKnots
 	 */
-	protected void addEndFrame(float x, float z, float d, int md, CompoundEdit edit) {
+	protected void addEndFrame(float x, float z, float d, int knotIndex, CompoundEdit edit) {
 		int mm = 2561;
 		float h1 = height - 274f,
 		y = height - 215f;
@@ -1027,9 +1027,9 @@ implements Externalizable {
 		k1.createCells();
 		addC(k1, edit);
 
-		// md + size/2 addresses the same post on the left rail. End frames are only built when
+		// knotIndex + size/2 addresses the same post on the left rail. End frames are only built when
 		// boxWidth > 0, so that rail exists.
-		Knot2 k2 = (Knot2) knots2.get(md);
+		Knot2 k2 = (Knot2) railKnots.get(knotIndex);
 		k2.setScrew(0, edit);
 		Component2 c = new N3(0, mm);
 		c.setRotation(0f, 0f, 90f);
@@ -1048,7 +1048,7 @@ implements Externalizable {
 
 		k2.setCell(12, c, edit);
 		k1.setCell(0, c, edit);
-		k2 = (Knot2) knots2.get(md + (int) knots2.size() / 2);
+		k2 = (Knot2) railKnots.get(knotIndex + railKnots.size() / 2);
 		k2.setScrew(0, edit);
 		y -= 5f + (h1 - 4f);
 		c = new M_(h1 - 4f);
@@ -1074,23 +1074,23 @@ implements Externalizable {
 		addC(c, edit);
 	}
 
-	protected void addSupport(float x, float z, int md, CompoundEdit edit) {
+	protected void addSupport(float x, float z, int knotIndex, CompoundEdit edit) {
 		int mm = 2561;
 		Component2 c = new N3(0, mm);
 		c.setRotation(0f, 0f, 90f);
 		c.setTranslation(x, height - 215f, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).setCell(10, c, edit);
+		((Knot2) railKnots.get(knotIndex)).setCell(10, c, edit);
 		c = new N2(0, mm);
 		c.setRotation(0f, 45f, 90f);
 		c.setTranslation(x, height - 219f, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).setCell(12, c, edit);
+		((Knot2) railKnots.get(knotIndex)).setCell(12, c, edit);
 	}
 
 	/** Places a bracket knot with its GU panel.
 	 */
-	protected void addBracket(float x, float z, int r, int md, int i, CompoundEdit edit) {
+	protected void addBracket(float x, float z, int r, int knotIndex, int i, CompoundEdit edit) {
 		Knot2 k2 = new Knot2(3, 0, 50);
 		k2.setRotation(0f, 0f, -90f);
 		k2.setTranslation(x, height - 47f, z);
@@ -1107,11 +1107,11 @@ implements Externalizable {
 		c.setRotation(0f, r, 0f);
 		c.setTranslation(x, height - y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).setCell(i, c, edit);
+		((Knot2) railKnots.get(knotIndex + 1)).setCell(i, c, edit);
 		k2.setCell(4 - i, c, edit);
 	}
 
-	protected void addLowerBracket(float x, float z, int r, int md, int i, CompoundEdit edit) {
+	protected void addLowerBracket(float x, float z, int r, int knotIndex, int i, CompoundEdit edit) {
 		Knot2 k2 = new Knot2(i, 0, 20);
 		k2.setRotation(0f, 0f, 90f);
 		k2.setTranslation(x, height - 43f, z);
@@ -1124,13 +1124,13 @@ implements Externalizable {
 		c.setRotation(0f, r, 0f);
 		c.setTranslation(x, height - y, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).setCell(i, c, edit);
+		((Knot2) railKnots.get(knotIndex + 1)).setCell(i, c, edit);
 		k2.setCell(i - 2, c, edit);
 	}
 
 	/** Places two knots with a D_ and a G_ panel at a frame end.
 	 */
-	protected void addHinge(float x, float z, int r, int md, int i, CompoundEdit edit) {
+	protected void addHinge(float x, float z, int r, int knotIndex, int i, CompoundEdit edit) {
 		int mm = 2561;
 		Knot2 k3 = new Knot2(0, 0, 30);
 		k3.setRotation(0f, 0f, 90f);
@@ -1148,13 +1148,13 @@ implements Externalizable {
 		c.setRotation(0f, r, 0f);
 		c.setTranslation(x, height - 201f + 136f, z);
 		addC(c, edit);
-		((Knot2) knots2.get(md + 1)).setCell(2, c, edit);
+		((Knot2) railKnots.get(knotIndex + 1)).setCell(2, c, edit);
 		k2.setCell(1, c, edit);
 		c = new G_(270f);
 		c.setRotation(0f, 0f, -90f);
 		c.setTranslation(x, height - y, r == 180 ? z-270f : z);
 		addC(c, edit);
-		((Knot2) knots2.get(md)).setCell(12 - i, c, edit);
+		((Knot2) railKnots.get(knotIndex)).setCell(12 - i, c, edit);
 		k2.setCell(14 - i, c, edit);
 	}
 
@@ -1344,7 +1344,7 @@ implements Externalizable {
 	 */
 	public void faceAdd(int face, CompoundEdit edit) {
 		faceXOr(face, edit);	// face for assembly mode, groups for other mode
-		// Side rails must be built before the frame. buildFrame reads knots2 by index, and those
+		// Side rails must be built before the frame. buildFrame reads railKnots by index, and those
 		// knots are created in buildSideRails.
 		buildSideRails(face, edit);
 		buildFrame(face, edit);
