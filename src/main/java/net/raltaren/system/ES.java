@@ -1181,7 +1181,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			} else if (!canPlaceOn(face & 0x30 | 3)) {
 				return false;
 			}
-			float[] m2 = LS.findSectionWidths(parent, faces0);
+			float[] m2 = LS.findSectionHeights(parent, faces0);
 			if (m2 == null)
 				return false;
 			String paneels = command.substring(command.lastIndexOf(":X") + 1);

@@ -29,7 +29,7 @@ public class LS extends Component2 implements Externalizable, Describable {
     protected int typeFlags;
     
     /** Heights of the stacked sections. */
-    float [] sectionWidths;
+    float [] sectionHeights;
     
     /** Label used for numbering the doors. */
     String label = null;
@@ -60,28 +60,26 @@ public class LS extends Component2 implements Externalizable, Describable {
         this.typeFlags = flags;
         // The array is kept by reference, so later changes by the caller show up in the section
         // heights.
-        sectionWidths = sections;
+        sectionHeights = sections;
         super.width = width;
         super.depth = depth;
         appearanceCode = code;
         
         // Height is the sum of the sections; an empty array leaves the height unchanged.
-        for(float hs : sections)
-            super.height += hs;
+        for(float sectionHeight : sections)
+            super.height += sectionHeight;
         
-        int kup = keyOffset;
-        
-        initGroups(kup);
+        initGroups(keyOffset);
     }
     
     
     /**
-     * @param kup
+     * @param shapeCount
      */
     @Override
-    protected void initGroups(int kup) {
+    protected void initGroups(int shapeCount) {
         
-        super.initGroups(kup);
+        super.initGroups(shapeCount);
     }
     
 
@@ -153,46 +151,46 @@ public class LS extends Component2 implements Externalizable, Describable {
     /**
      * @param cmd
      * @param flags
-     * @param fe
+     * @param edit
      */
-    public void refreshOptions(String cmd, int flags, CompoundEdit fe) {
+    public void refreshOptions(String cmd, int flags, CompoundEdit edit) {
         
         AppearanceFactory.showSlider(this);
     }
     
     
     /**
-     * @param fe
+     * @param edit
      */
-    public void addMarker(CompoundEdit fe) {
+    public void addMarker(CompoundEdit edit) {
         
         // The flag is static, so only the first call across all instances adds the marker until
         // something clears it.
         if(!AppearanceFactory.committed) {
             AppearanceFactory.committed = true;
-            addC(new CX("H5NS__________V_", 2), fe);
+            addC(new CX("H5NS__________V_", 2), edit);
         }
     }
     
     
     /**
-     * @param width
+     * @param newHeight
      */
-    public void appendSection(float width) {
+    public void appendSection(float newHeight) {
         
         // This grows the array by one and recomputes the height from scratch, not by adding to the
         // old total.
-        float [] sup = new float [sectionWidths.length + 1];
+        float [] extended = new float [sectionHeights.length + 1];
         
-        for(int i = 0; i < sectionWidths.length; i++)
-            sup[i] = sectionWidths[i];
+        for(int i = 0; i < sectionHeights.length; i++)
+            extended[i] = sectionHeights[i];
         
-        sup[sup.length - 1] = width;
-        sectionWidths = sup;
+        extended[extended.length - 1] = newHeight;
+        sectionHeights = extended;
         key = null;
         height = 0;
-        for(float hs : sectionWidths)
-            height += hs;
+        for(float sectionHeight : sectionHeights)
+            height += sectionHeight;
     }
     
     
@@ -200,9 +198,9 @@ public class LS extends Component2 implements Externalizable, Describable {
      * @param orientation
      * @param cmdStr
      * @param cabinets
-     * @param sfe
+     * @param edit
      */
-    public void buildParts(int orientation, String cmdStr, FurnitureModule [] cabinets, CompoundEdit sfe) {
+    public void buildParts(int orientation, String cmdStr, FurnitureModule [] cabinets, CompoundEdit edit) {
     
         // 正面
         face = orientation;
@@ -221,15 +219,15 @@ public class LS extends Component2 implements Externalizable, Describable {
         int xf = cmdStr.substring(5, 6).equals("L") ? 0x40 : 0x80;
         int xg = xf == 0x40 ? 0x08 : 0x04; // 吊元位置
         // Only widths strictly above 540 split into two door columns; 540 itself stays single.
-        // With width 900, dw is 450, the first column centres at oz = 225 and the second at oz +
-        // dw = 675.
+        // With width 900, doorWidth is 450, the first column centres at doorCentre = 225 and the
+        // second at doorCentre + doorWidth = 675.
         int xs = width > 540 ? 3 : 2;
         boolean twodoor = xs == 3;
         
-        float dw = twodoor ? (width / 2) : width;
-        float dh = height / 2;
-        float oz = dw / 2;
-        float od = depth / 2;
+        float doorWidth = twodoor ? (width / 2) : width;
+        float halfHeight = height / 2;
+        float doorCentre = doorWidth / 2;
+        float halfDepth = depth / 2;
         // This reads characters 3 and 4 of the option string, which must be at least five
         // characters long or substring throws.
         String xh = optStr.substring(3, 5);
@@ -244,91 +242,91 @@ public class LS extends Component2 implements Externalizable, Describable {
         if((typeFlags & 4) != 0) {
         
             // Model Part : two pair of hinge doors.
-            float oy = height / 4;
+            float quarterHeight = height / 4;
             int ttype = twodoor ? 0x2848 : 0x1000 | xf | 0x800 | xg;
-            T_ odoor = new T_(dw, dh, ttype, oy, appearanceCode);
-            odoor.setTranslation(0, oy, oz);
-            odoor.addGripChild(cmdStr, sfe);
-            addC(odoor, sfe);
+            T_ odoor = new T_(doorWidth, halfHeight, ttype, quarterHeight, appearanceCode);
+            odoor.setTranslation(0, quarterHeight, doorCentre);
+            odoor.addGripChild(cmdStr, edit);
+            addC(odoor, edit);
             ttype = twodoor ? 0x2248 : 0x1000 | xf | 0x200 | xg;
-            odoor = new T_(dw, dh, ttype, oy, appearanceCode);
-            odoor.setTranslation(0, oy * 3, oz);
-            odoor.addGripChild(cmdStr, sfe);
-            addC(odoor, sfe);
+            odoor = new T_(doorWidth, halfHeight, ttype, quarterHeight, appearanceCode);
+            odoor.setTranslation(0, quarterHeight * 3, doorCentre);
+            odoor.addGripChild(cmdStr, edit);
+            addC(odoor, edit);
             
             if(twodoor) {
                 ttype = 0x2884;
-                odoor = new T_(dw, dh, ttype, oy, appearanceCode);
-                odoor.setTranslation(0, oy, oz + dw);
-                odoor.addGripChild(cmdStr, sfe);
-                addC(odoor, sfe);
+                odoor = new T_(doorWidth, halfHeight, ttype, quarterHeight, appearanceCode);
+                odoor.setTranslation(0, quarterHeight, doorCentre + doorWidth);
+                odoor.addGripChild(cmdStr, edit);
+                addC(odoor, edit);
                 ttype = 0x2284;
-                odoor = new T_(dw, dh, ttype, oy, appearanceCode);
-                odoor.setTranslation(0, oy * 3, oz + dw);
-                odoor.addGripChild(cmdStr, sfe);
-                addC(odoor, sfe);
+                odoor = new T_(doorWidth, halfHeight, ttype, quarterHeight, appearanceCode);
+                odoor.setTranslation(0, quarterHeight * 3, doorCentre + doorWidth);
+                odoor.addGripChild(cmdStr, edit);
+                addC(odoor, edit);
             }
             
-            Component2 xl;
+            Component2 part;
             if(twodoor) {
                 
-                xl = new LM(height, twoSided ? od : depth, 0x202);
+                part = new LM(height, twoSided ? halfDepth : depth, 0x202);
                 // A two-sided cabinet uses half-depth rails centred in the front half. With depth
-                // 600, od is 300 and the rail sits at x = 150. A one-sided cabinet uses the full
-                // depth centred at od.
-                xl.setTranslation(twoSided ? depth / 4f : od, height / 2, width / 2f);
-                addC(xl, sfe);
+                // 600, halfDepth is 300 and the rail sits at x = 150. A one-sided cabinet uses the
+                // full depth centred at halfDepth.
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, height / 2, width / 2f);
+                addC(part, edit);
                 
-                xl = new LB(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, 8, width / 4);
-                addC(xl, sfe);
+                part = new LB(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, 8, width / 4);
+                addC(part, edit);
                 
-                xl = new LB(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, 8, width * 0.75f);
-                addC(xl, sfe);
+                part = new LB(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, 8, width * 0.75f);
+                addC(part, edit);
                 
-                xl = new LF(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, dh, width / 4);
-                addC(xl, sfe);
+                part = new LF(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, halfHeight, width / 4);
+                addC(part, edit);
                 
-                xl = new LF(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, dh, width * 0.75f);
-                addC(xl, sfe);
+                part = new LF(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, halfHeight, width * 0.75f);
+                addC(part, edit);
                 
                 if(twoSided) {
-                    xl = new LG(height);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    addC(new CX("CXAWSBLE______VA", 1), sfe);
-                    xl = new CX("CXAWMB________VA", 1);
-                    xl.deductible = true;
-                    addC(xl, sfe);
+                    part = new LG(height);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    addC(new CX("CXAWSBLE______VA", 1), edit);
+                    part = new CX("CXAWMB________VA", 1);
+                    part.deductible = true;
+                    addC(part, edit);
                 }
             }
             else {
-                xl = new LF(width, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, dh, oz);
-                addC(xl, sfe);
+                part = new LF(width, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, halfHeight, doorCentre);
+                addC(part, edit);
                 
                 if(twoSided) {
-                    xl = new LG(width);
-                    addC(xl, sfe);
-                    xl = new CX("CXAWMB________VA", 1);
-                    xl.deductible = true;
-                    addC(xl, sfe);
+                    part = new LG(width);
+                    addC(part, edit);
+                    part = new CX("CXAWMB________VA", 1);
+                    part.deductible = true;
+                    addC(part, edit);
                 }
             }
             
             // 背向ろ合わせ
             if(twoSided) {
-                if(sfe != null) {
+                if(edit != null) {
                     
                     // Only the first cabinet is searched. When it has no matching child, this
                     // cabinet creates the shared back panel; otherwise only the two-door extra is
@@ -336,218 +334,218 @@ public class LS extends Component2 implements Externalizable, Describable {
                     Component2 dmaster = cabinets[0].findChild(0x330, false, LS.class);
                     
                     if(dmaster == null) {
-                        xl = new V2(width, height, 0x202);
+                        part = new V2(width, height, 0x202);
                         // Orientation 0x10 keeps the panel unrotated; every other value turns it
                         // 180 degrees.
-                        xl.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
-                        xl.setTranslation(od, dh, width / 2);
-                        xl.setFaces(0x300);
-                        addC(xl, sfe);
+                        part.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
+                        part.setTranslation(halfDepth, halfHeight, width / 2);
+                        part.setFaces(0x300);
+                        addC(part, edit);
                         
                         if(twodoor)
-                            addC(new CX("CXAWSBLE______VA", 1), sfe);
+                            addC(new CX("CXAWSBLE______VA", 1), edit);
                     }
                     else if(twodoor)
-                        addC(new CX("CXAWSBLE______VA", 1), sfe);
+                        addC(new CX("CXAWSBLE______VA", 1), edit);
                 }
             }
             else {
-                xl = new V_(width, height, appearanceCode);
-                xl.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
-                xl.setTranslation(depth, height / 2, width / 2);
+                part = new V_(width, height, appearanceCode);
+                part.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
+                part.setTranslation(depth, height / 2, width / 2);
                 // XOR with 0x30 flips both bits, so 0x10 becomes 0x20 and 0x20 becomes 0x10,
                 // giving the face opposite the orientation.
-                xl.setFaces(orientation ^ 0x30);
-                addC(xl, sfe);
+                part.setFaces(orientation ^ 0x30);
+                addC(part, edit);
             }
         }
         else if((typeFlags & 1) != 0) {
         
             // Model Part : single hinged door per column.
             int ttype = twodoor ? 0x2148 : 0x1000 | xf | 0x100 | xg;
-            T_ odoor = new T_(dw, height, ttype, dh, appearanceCode);
-            odoor.setTranslation(0, dh, oz);
-            odoor.addGripChild(cmdStr, sfe);
-            addC(odoor, sfe);
+            T_ odoor = new T_(doorWidth, height, ttype, halfHeight, appearanceCode);
+            odoor.setTranslation(0, halfHeight, doorCentre);
+            odoor.addGripChild(cmdStr, edit);
+            addC(odoor, edit);
             
             if(twodoor) {
                 ttype = 0x2184;
-                odoor = new T_(dw, height, ttype, dh, appearanceCode);
-                odoor.setTranslation(0, dh, oz + dw);
-                odoor.addGripChild(cmdStr, sfe);
-                addC(odoor, sfe);
+                odoor = new T_(doorWidth, height, ttype, halfHeight, appearanceCode);
+                odoor.setTranslation(0, halfHeight, doorCentre + doorWidth);
+                odoor.addGripChild(cmdStr, edit);
+                addC(odoor, edit);
                 
-                Component2 xl = new LM(height, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, height / 2, width / 2);
-                addC(xl, sfe);
+                Component2 part = new LM(height, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, height / 2, width / 2);
+                addC(part, edit);
                 
-                xl = new LB(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, 8, width / 4);
-                addC(xl, sfe);
+                part = new LB(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, 8, width / 4);
+                addC(part, edit);
                 
-                xl = new LB(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, 8, width * 0.75f);
-                addC(xl, sfe);
+                part = new LB(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, 8, width * 0.75f);
+                addC(part, edit);
                 
                 if(twoSided) {
-                    xl = new LG(height);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    xl = new CX("CXAWMB________VA", 1);
-                    xl.deductible = true;
-                    addC(xl, sfe);
+                    part = new LG(height);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    part = new CX("CXAWMB________VA", 1);
+                    part.deductible = true;
+                    addC(part, edit);
                 }
             }
             
             if(twoSided) {
-                if(sfe != null) {
+                if(edit != null) {
                     Component2 dmaster = cabinets[0].findChild(0x330, false, LS.class);
                     
                     if(dmaster == null) {
-                        Component2 xl = new V2(width, height, 0x202);
-                        xl.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
-                        xl.setTranslation(od, dh, width / 2);
-                        xl.setFaces(0x300);
-                        addC(xl, sfe);
+                        Component2 part = new V2(width, height, 0x202);
+                        part.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
+                        part.setTranslation(halfDepth, halfHeight, width / 2);
+                        part.setFaces(0x300);
+                        addC(part, edit);
                         
                         if(twodoor)
-                            addC(new CX("CXAWSBLE______VA", 1), sfe);
+                            addC(new CX("CXAWSBLE______VA", 1), edit);
                     }
                     else if(twodoor)
-                        addC(new CX("CXAWSBLE______VA", 1), sfe);
+                        addC(new CX("CXAWSBLE______VA", 1), edit);
                 }
             }
             else {
-                Component2 xl = new V_(width, height, appearanceCode);
-                xl.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
-                xl.setTranslation(depth, height / 2, width / 2);
-                xl.setFaces(orientation ^ 0x30);
-                addC(xl, sfe);
+                Component2 part = new V_(width, height, appearanceCode);
+                part.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
+                part.setTranslation(depth, height / 2, width / 2);
+                part.setFaces(orientation ^ 0x30);
+                addC(part, edit);
             }
         }
         else if((typeFlags & 2) != 0) {
         
             // link the second cabinet to this one
-            if(sfe != null) {
+            if(edit != null) {
                 // This needs a second cabinet in cabinets[1]. The link is only made when an edit
                 // is supplied.
                 XL xl = new XL(cabinets[1].width, cabinets[1].height, cabinets[1].depth);
                 xl.setFaces(faces);
                 xl.setMaster(this);
-                cabinets[1].addC(xl, sfe);
+                cabinets[1].addC(xl, edit);
             }
             
             // 中段高さ
-            float msh = height - sectionWidths[sectionWidths.length - 1] / 2.0f;
+            float msh = height - sectionHeights[sectionHeights.length - 1] / 2.0f;
 
             int ttype = twodoor ? 0x2148 : 0x1000 | xf | 0x100 | xg;
             // A two-sided cabinet uses a fixed shelf depth of 430 when the depth is exactly 870
             // and 340 otherwise. A one-sided cabinet uses its full depth.
             float ff = twoSided ? (depth == 870f ? 430 : 340) : depth;
             
-            Component2 dp = new B2(dw, ff, 0x202);
+            Component2 dp = new B2(doorWidth, ff, 0x202);
             dp.individual = false;
-            dp.setTranslation(ff / 2, height - 180, oz);
+            dp.setTranslation(ff / 2, height - 180, doorCentre);
             dp.setRotation(0, (orientation & 0x20) != 0 ? 180 : 0, 0);
-            ((B2)dp).applyCommand(twoSided ? "B20000:X20000" : "B20000:X00000", sfe);
-            addC(dp, sfe);
+            ((B2)dp).applyCommand(twoSided ? "B20000:X20000" : "B20000:X00000", edit);
+            addC(dp, edit);
             
             dp = new ZH(50, 70);
             dp.individual = false;
-            dp.setTranslation(ff / 2, height - 188, oz);
+            dp.setTranslation(ff / 2, height - 188, doorCentre);
             addC(dp, null);
             
-            T_ odoor = new T_(dw, height, ttype | 0x100, msh, appearanceCode);
-            odoor.addFaceOptions(12, this.sectionWidths[0], sfe);
-            odoor.setTranslation(0, dh, oz);
-            odoor.addGripChild(cmdStr, sfe);
-            addC(odoor, sfe);
+            T_ odoor = new T_(doorWidth, height, ttype | 0x100, msh, appearanceCode);
+            odoor.addFaceOptions(12, this.sectionHeights[0], edit);
+            odoor.setTranslation(0, halfHeight, doorCentre);
+            odoor.addGripChild(cmdStr, edit);
+            addC(odoor, edit);
             
             if(twodoor) {
                 ttype = 0x2184;
                 
-                dp = new B2(dw, ff, 0x202);
+                dp = new B2(doorWidth, ff, 0x202);
                 dp.individual = false;
-                dp.setTranslation(ff / 2, height - 180, oz + dw);
+                dp.setTranslation(ff / 2, height - 180, doorCentre + doorWidth);
                 dp.setRotation(0, (orientation & 0x20) != 0 ? 180 : 0, 0);
-                ((B2)dp).applyCommand(twoSided ? "B20000:X20000" : "B20000:X00000", sfe);
-                addC(dp, sfe);
+                ((B2)dp).applyCommand(twoSided ? "B20000:X20000" : "B20000:X00000", edit);
+                addC(dp, edit);
 
                 dp = new ZH(50, 70);
                 dp.individual = false;
-                dp.setTranslation(ff / 2, height - 188, oz + dw);
+                dp.setTranslation(ff / 2, height - 188, doorCentre + doorWidth);
                 addC(dp, null);
                 
-                odoor = new T_(dw, height, ttype, msh, appearanceCode);
-                odoor.addFaceOptions(12, this.sectionWidths[0], sfe);
-                odoor.setTranslation(0, dh, oz + dw);
-                odoor.addGripChild(cmdStr, sfe);
-                addC(odoor, sfe);
+                odoor = new T_(doorWidth, height, ttype, msh, appearanceCode);
+                odoor.addFaceOptions(12, this.sectionHeights[0], edit);
+                odoor.setTranslation(0, halfHeight, doorCentre + doorWidth);
+                odoor.addGripChild(cmdStr, edit);
+                addC(odoor, edit);
                 
-                Component2 xl = new LM(height, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, height / 2, width / 2);
-                addC(xl, sfe);
+                Component2 part = new LM(height, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, height / 2, width / 2);
+                addC(part, edit);
                 
-                xl = new LB(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, 8, width / 4);
-                addC(xl, sfe);
+                part = new LB(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, 8, width / 4);
+                addC(part, edit);
                 
-                xl = new LB(dw, twoSided ? od : depth, 0x202);
-                xl.setTranslation(twoSided ? depth / 4f : od, 8, width * 0.75f);
-                addC(xl, sfe);
+                part = new LB(doorWidth, twoSided ? halfDepth : depth, 0x202);
+                part.setTranslation(twoSided ? depth / 4f : halfDepth, 8, width * 0.75f);
+                addC(part, edit);
                 
                 if(twoSided) {
-                    xl = new LG(height);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    xl = new LG(dw);
-                    addC(xl, sfe);
-                    xl = new CX("CXAWMB________VA", 1);
-                    xl.deductible = true;
-                    addC(xl, sfe);
+                    part = new LG(height);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    part = new LG(doorWidth);
+                    addC(part, edit);
+                    part = new CX("CXAWMB________VA", 1);
+                    part.deductible = true;
+                    addC(part, edit);
                 }
             }
             
             if(twoSided) {
-                if(sfe != null) {
+                if(edit != null) {
                     Component2 dmaster = cabinets[0].findChild(0x330, false, LS.class);
                     
                     if(dmaster == null) {
-                        Component2 em = new V2(width, height, 0x202);
-                        em.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
-                        em.setTranslation(od, dh, width / 2);
-                        em.setFaces(0x300);
-                        addC(em, sfe);
+                        Component2 panel = new V2(width, height, 0x202);
+                        panel.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
+                        panel.setTranslation(halfDepth, halfHeight, width / 2);
+                        panel.setFaces(0x300);
+                        addC(panel, edit);
                         
                         if(twodoor)
-                            addC(new CX("CXAWSBLE______VA", 1), sfe);
+                            addC(new CX("CXAWSBLE______VA", 1), edit);
                     }
                     else if(twodoor)
-                        addC(new CX("CXAWSBLE______VA", 1), sfe);
+                        addC(new CX("CXAWSBLE______VA", 1), edit);
                 }
             }
             else {
                 
                 // Here the front is split into two panels: the lower one sized by this cabinet's
                 // first section, the upper one by cabinets[1] and the second section.
-                // sectionWidths must hold at least two entries on this path.
-                Component2 em = new V_(width, sectionWidths[0], appearanceCode);
-                em.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
-                em.setTranslation(depth, sectionWidths[0] / 2, width / 2);
-                em.setFaces(orientation ^ 0x30);
-                addC(em, sfe);
+                // sectionHeights must hold at least two entries on this path.
+                Component2 panel = new V_(width, sectionHeights[0], appearanceCode);
+                panel.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
+                panel.setTranslation(depth, sectionHeights[0] / 2, width / 2);
+                panel.setFaces(orientation ^ 0x30);
+                addC(panel, edit);
 
-                em = new V_(cabinets[1].width, sectionWidths[1], cabinets[1].appearanceCode);
-                em.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
+                panel = new V_(cabinets[1].width, sectionHeights[1], cabinets[1].appearanceCode);
+                panel.setRotation(0, orientation == 0x10 ? 0 : 180, 0);
                 // The upper panel centres above the first section. With sections {360, 720}, its y
                 // is 360 + 360 = 720.
-                em.setTranslation(cabinets[1].depth, sectionWidths[0] + sectionWidths[1] / 2, cabinets[1].width / 2);
-                em.setFaces(orientation ^ 0x30);
-                addC(em, sfe);
+                panel.setTranslation(cabinets[1].depth, sectionHeights[0] + sectionHeights[1] / 2, cabinets[1].width / 2);
+                panel.setFaces(orientation ^ 0x30);
+                addC(panel, edit);
             }
         }
     }
@@ -557,23 +555,23 @@ public class LS extends Component2 implements Externalizable, Describable {
      * Returns null unless c is an ES with one of the listed widths and a height allowed for the
      * kind. Flag 0x04 is tested before 0x01, and 0x01 before 0x02.
      */
-    public static float[] findSectionWidths(FurnitureModule c, int kind) {
+    public static float[] findSectionHeights(FurnitureModule c, int kind) {
     
-        float [] aw = null;
+        float [] sections = null;
         
         if(!(c instanceof ES))
-            return aw;
+            return sections;
         
         if((c.width == 360 | c.width == 450 | c.width == 540 | c.width == 720 | c.width == 810 | c.width == 900) == false)
-            return aw;
+            return sections;
         
         if((kind & 0x04) != 0) {
             if((c.height == 540 | c.height == 720) == true)
-                aw = new float [] { c.height };
+                sections = new float [] { c.height };
         }
         else if((kind & 0x01) != 0) {
             if((c.height == 270 | c.height == 360 | c.height == 450 | c.height == 540 | c.height == 720) == true)
-                aw = new float [] { c.height };
+                sections = new float [] { c.height };
         }
         else if((kind & 0x02) != 0) {
             if((c.height == 270 | c.height == 360 | c.height == 450 | c.height == 540 | c.height == 720) == true) {
@@ -584,15 +582,15 @@ public class LS extends Component2 implements Externalizable, Describable {
                     
                     // The neighbour must itself qualify as a kind-1 cabinet, and at least one of
                     // the two must be 720 tall. The result is then {own height, neighbour height}.
-                    float[] t = LS.findSectionWidths(s, 1);
+                    float[] t = LS.findSectionHeights(s, 1);
                     
                     if(t != null && (c.height == 720 | s.height == 720) == true)
-                        aw = new float[] { c.height, s.height };
+                        sections = new float[] { c.height, s.height };
                 }
             }
         }
         
-        return aw;
+        return sections;
     }
     
     /**
@@ -600,16 +598,16 @@ public class LS extends Component2 implements Externalizable, Describable {
      * 
      * @param namestr
      * @param master
-     * @param fe
+     * @param edit
      */
-    public String assignLabels(String namestr, boolean master, CompoundEdit fe) {
+    public String assignLabels(String namestr, boolean master, CompoundEdit edit) {
         
         // The label is stored even when empty; getDebugName and describe test only for null.
         defined = master;
         label = namestr;
         
-        String str0 = null;
-        int ids = -1;
+        String prefix = null;
+        int number = -1;
         int length = namestr.length();
         
         // A leading digit makes the whole label a number. Otherwise the first character is a
@@ -618,11 +616,11 @@ public class LS extends Component2 implements Externalizable, Describable {
         if(length > 0) {
             // using the first character to decide alphabet or numeric.
             if(namestr.substring(0, 1).matches("[0-9]"))
-                ids = Integer.parseInt(namestr);
+                number = Integer.parseInt(namestr);
             else {
-                str0 = namestr.substring(0, 1);
+                prefix = namestr.substring(0, 1);
                 if(length > 1)
-                    ids = Integer.parseInt(namestr.substring(1));
+                    number = Integer.parseInt(namestr.substring(1));
             }
         }
         
@@ -641,30 +639,30 @@ public class LS extends Component2 implements Externalizable, Describable {
         StringBuilder c0 = new StringBuilder();
         // The pad width is the numeric part's length. "A01" gives "%2S", so doors get "A01", "A02"
         // and so on, with the right-justified spaces turned into zeros.
-        c0.append('%').append(str0 == null ? length : length - 1).append('S');
-        String usf = c0.toString();
+        c0.append('%').append(prefix == null ? length : length - 1).append('S');
+        String padFormat = c0.toString();
         
         for(T_ d: doors) {
             c0.delete(0, c0.length());
-            if(str0 != null)
-                c0.append(str0);
-            if(ids != -1) {
-                c0.append(String.format(usf, String.valueOf(ids)).replace(' ', '0'));
+            if(prefix != null)
+                c0.append(prefix);
+            if(number != -1) {
+                c0.append(String.format(padFormat, String.valueOf(number)).replace(' ', '0'));
                 // The counter stops rising at 999 without a prefix and 99 with one; after that,
                 // later doors repeat the last number.
-                if((str0 == null && ids < 999) | (str0 != null && ids < 99))
-                    ids++;
+                if((prefix == null && number < 999) | (prefix != null && number < 99))
+                    number++;
             }
-            else if(str0 != null)
-                str0 = String.valueOf((char)(str0.charAt(0) + 1));
-            d.setNumberOption(c0.toString(), fe);
+            else if(prefix != null)
+                prefix = String.valueOf((char)(prefix.charAt(0) + 1));
+            d.setNumberOption(c0.toString(), edit);
         }
         
         c0.delete(0, c0.length());
-        if(str0 != null)
-            c0.append(str0);
-        if(ids != -1)
-            c0.append(String.format(usf, String.valueOf(ids)).replace(' ', '0'));
+        if(prefix != null)
+            c0.append(prefix);
+        if(number != -1)
+            c0.append(String.format(padFormat, String.valueOf(number)).replace(' ', '0'));
         // The returned label is the one after the last door, for the next cabinet to continue
         // from.
         return c0.toString();
@@ -685,10 +683,10 @@ public class LS extends Component2 implements Externalizable, Describable {
     
     /**
      * @param optcx
-     * @param fe
+     * @param edit
      */
     @Override
-    public void addOption(Option optcx, CompoundEdit fe) {
+    public void addOption(Option optcx, CompoundEdit edit) {
     
         if(childGroup != null) {
             
@@ -698,7 +696,7 @@ public class LS extends Component2 implements Externalizable, Describable {
             if(alias.equals("PB0301")) {
                 Iterator iter = childGroup.getAllChildren();
                 while(iter.hasNext())
-                    ((Component2)iter.next()).addOption(optcx, fe);
+                    ((Component2)iter.next()).addOption(optcx, edit);
             }
         }
     }
@@ -706,10 +704,10 @@ public class LS extends Component2 implements Externalizable, Describable {
     
     /**
      * @param optcx
-     * @param fe
+     * @param edit
      */
     @Override
-    public void removeOption(Option optcx, CompoundEdit fe) {
+    public void removeOption(Option optcx, CompoundEdit edit) {
         
         if(childGroup != null) {
             String alias = optcx.getId();
@@ -721,7 +719,7 @@ public class LS extends Component2 implements Externalizable, Describable {
                 
                 while(iter.hasNext()) {
                     c = (Component2)iter.next();
-                    c.removeOption(optcx, fe);
+                    c.removeOption(optcx, edit);
                 }
             }
         }
@@ -729,7 +727,7 @@ public class LS extends Component2 implements Externalizable, Describable {
     
 
     @Override
-    public void resize(float dw, float dh, float dd, CompoundEdit fe) {
+    public void resize(float dw, float dh, float dd, CompoundEdit edit) {
     }
     
     /**
@@ -747,7 +745,7 @@ public class LS extends Component2 implements Externalizable, Describable {
     
     
     @Override
-    public void setAppearance(int face, int scope, CompoundEdit fe) {
+    public void setAppearance(int face, int scope, CompoundEdit edit) {
         
         // When scope bit 0 is set, the call does nothing unless bit 1 is also set and face has bit
         // 0x02 or 0x04.
@@ -767,11 +765,11 @@ public class LS extends Component2 implements Externalizable, Describable {
                 // Rails, frames and the shared back panel keep their own appearance; only the
                 // other children follow.
                 if(!(c instanceof LB | c instanceof LF | c instanceof LG | c instanceof LM | c instanceof V2))
-                    c.setAppearance(face, scope, fe);
+                    c.setAppearance(face, scope, edit);
             }
         }
         
-        super.setAppearance(face, scope, fe);
+        super.setAppearance(face, scope, edit);
     }
     
     
@@ -820,8 +818,8 @@ public class LS extends Component2 implements Externalizable, Describable {
                 b.append('-');
                 b.append("FIL");
                 float h = 0;
-                for(float hs : this.sectionWidths)
-                    h += hs;
+                for(float sectionHeight : this.sectionHeights)
+                    h += sectionHeight;
                 b.append('-');
                 b.append((int) width);
                 b.append('/');
@@ -846,8 +844,8 @@ public class LS extends Component2 implements Externalizable, Describable {
         // "MS", then '2' or '1' for flags 0x20 and 4.
         if(key == null) {
             float h = 0;
-            for(float hs : sectionWidths)
-                h += hs;
+            for(float sectionHeight : sectionHeights)
+                h += sectionHeight;
             StringBuilder b = new StringBuilder("LS");
             b.append(padToFourDigits(width));
             b.append(padToFourDigits(h));
@@ -871,7 +869,7 @@ public class LS extends Component2 implements Externalizable, Describable {
         // These keys must match the ones read back in restoreState.
         map.put(164, twoSided);
         map.put(165, typeFlags);
-        map.put(166, sectionWidths);
+        map.put(166, sectionHeights);
         map.put(168, defined);
         map.put(170, label);
         map.put(169, face);
@@ -892,7 +890,7 @@ public class LS extends Component2 implements Externalizable, Describable {
             typeFlags = (Integer) obj;
         obj = map.get(166);
         if(obj instanceof float[])
-            sectionWidths = (float[]) obj;
+            sectionHeights = (float[]) obj;
         obj = map.get(170);
         if(obj instanceof String)
             label = (String) obj;
