@@ -41,13 +41,13 @@ public class EL extends FurnitureModule implements Externalizable{
 	@Override
 	protected void buildParts(){
 		attachmentGroup= new DimensionGroup(9);
-		int j0= 0;
+		int ringStart= 0;
 		// new face //
-		j0= 0;
-		attachmentGroup.addAttachment(new int[]{j0+0, j0+1, j0+2, j0+3, j0+4});// bottom
+		ringStart= 0;
+		attachmentGroup.addAttachment(new int[]{ringStart+0, ringStart+1, ringStart+2, ringStart+3, ringStart+4});// bottom
 		// new face //
-		j0= 5;
-		attachmentGroup.addAttachment(new int[]{j0+0, j0+1, j0+2, j0+3, j0+4});// top
+		ringStart= 5;
+		attachmentGroup.addAttachment(new int[]{ringStart+0, ringStart+1, ringStart+2, ringStart+3, ringStart+4});// top
 		// new face //
 		attachmentGroup.addAttachment(new int[]{0, 5, 9, 4});
 		// new face //
@@ -78,7 +78,7 @@ public class EL extends FurnitureModule implements Externalizable{
 	// updates geometry after parameter change -
 	@Override
 	protected void updateGeometry(boolean setKn){
-		int j0= 0;
+		int ringStart= 0;
 		// The array is made once; its points are replaced on every call.
 		if( corners==null ){
 			corners= new Point3f[pointCount];
@@ -88,20 +88,20 @@ public class EL extends FurnitureModule implements Externalizable{
 		float e= width+depth;
 
 		// bottom face //
-		j0= 0;
-		corners[j0+0]= new Point3f(0, 0, 0);
-		corners[j0+1]= new Point3f(-width, 0, width);
-		corners[j0+2]= new Point3f(-width, 0, e);
-		corners[j0+3]= new Point3f(depth, 0, e);
-		corners[j0+4]= new Point3f(depth, 0, 0);
+		ringStart= 0;
+		corners[ringStart+0]= new Point3f(0, 0, 0);
+		corners[ringStart+1]= new Point3f(-width, 0, width);
+		corners[ringStart+2]= new Point3f(-width, 0, e);
+		corners[ringStart+3]= new Point3f(depth, 0, e);
+		corners[ringStart+4]= new Point3f(depth, 0, 0);
 
 		// top face //
-		j0= 5;
-		corners[j0+0]= new Point3f(0, height, 0);
-		corners[j0+1]= new Point3f(-width, height, width);
-		corners[j0+2]= new Point3f(-width, height, e);
-		corners[j0+3]= new Point3f(depth, height, e);
-		corners[j0+4]= new Point3f(depth, height, 0);
+		ringStart= 5;
+		corners[ringStart+0]= new Point3f(0, height, 0);
+		corners[ringStart+1]= new Point3f(-width, height, width);
+		corners[ringStart+2]= new Point3f(-width, height, e);
+		corners[ringStart+3]= new Point3f(depth, height, e);
+		corners[ringStart+4]= new Point3f(depth, height, 0);
 		
 		attachmentGroup.updatePoints(corners);
 		
@@ -395,17 +395,17 @@ public class EL extends FurnitureModule implements Externalizable{
 	int m, int type, boolean finish, Knot2[] kn2, int shift, CompoundEdit edit
 	){
 		if( finish ){
-			EL eN= new EL(w, h, d, r, t, m, type);
-			eN.flags= shift;
+			EL panel= new EL(w, h, d, r, t, m, type);
+			panel.flags= shift;
 			// A new module starts with the state bits of the faces it does not have. Each
 			// neighbour then has the bit facing this module toggled by XOR, so toggling it a
 			// second time restores it.
-			eN.setCState(0xf ^ face, edit);
-			eN.add(true, edit);
+			panel.setCState(0xf ^ face, edit);
+			panel.add(true, edit);
 			// builds knots.
-			eN.setKnots(face, kn2, edit);
+			panel.setKnots(face, kn2, edit);
 
-			eN.faceAdd(face, edit);
+			panel.faceAdd(face, edit);
 			{
 				if( e01!=null ){
 					e01.setCState( e01.cState^0x02, edit);
@@ -427,35 +427,35 @@ public class EL extends FurnitureModule implements Externalizable{
 				}
 			}
 			// connects
-			eN.connectNeighbours(e02, e08, edit);
-			if( e08!=null && (eN.cState & 8)!=0 ){
-				eN.updateSliders(8, e08, edit);
+			panel.connectNeighbours(e02, e08, edit);
+			if( e08!=null && (panel.cState & 8)!=0 ){
+				panel.updateSliders(8, e08, edit);
 			}
-			if( e04!=null && (eN.cState & 4)!=0 ){
-				e04.updateSliders(8, eN, edit);
+			if( e04!=null && (panel.cState & 4)!=0 ){
+				e04.updateSliders(8, panel, edit);
 			}
-			eN.applyCommand( eN.getFaceMask(), edit);
+			panel.applyCommand( panel.getFaceMask(), edit);
 
 			// Bit 0x20 is set from a width+depth of 810, and bit 0x40 from 780, each with the
 			// bottom/top bits of faces2. Example width 290, depth 470: 760, so nothing is set.
 			// Width 470, depth 340: 810, so both bits are set.
-			int fS= (eN.width+eN.depth<810?0: 0x20 | ( eN.faces2 & 3 ) )
-					|(eN.width+eN.depth<780?0: 0x40 | ( eN.faces2 & 3 ) )
+			int fS= (panel.width+panel.depth<810?0: 0x20 | ( panel.faces2 & 3 ) )
+					|(panel.width+panel.depth<780?0: 0x40 | ( panel.faces2 & 3 ) )
 					;
 			if( fS!=0 ){
 				// No edit is passed here.
-				eN.updateSuffixesFor( fS, 1, (CompoundEdit)null);
+				panel.updateSuffixesFor( fS, 1, (CompoundEdit)null);
 			}
 
-			return eN;
+			return panel;
 		} else {
-			EL eN= new EL(w, h, d, r, t, m, type);
+			EL panel= new EL(w, h, d, r, t, m, type);
 			// sets selected
-			eN.setSelected(true);
-			eN.add( false, null);
-			AppearanceFactory.hoveredModule= eN;
-			eN.faceAdd( face, null);
-			eN.applyAppearanceMode(4095, 41488, 0, null);
+			panel.setSelected(true);
+			panel.add( false, null);
+			AppearanceFactory.hoveredModule= panel;
+			panel.faceAdd( face, null);
+			panel.applyAppearanceMode(4095, 41488, 0, null);
 		}
 
 		return null;
@@ -1006,7 +1006,7 @@ public class EL extends FurnitureModule implements Externalizable{
 	*/
 	@Override
 	public void shiftGuides(){
-		int s= 0;
+		int offset= 0;
 
 		Iterator iter= this.getChildren();
 		while( iter.hasNext() ){
@@ -1015,33 +1015,33 @@ public class EL extends FurnitureModule implements Externalizable{
 				Component2 c= (Component2)obj;
 				// The test holds when faces has no bits outside 0x13.
 				if( (c.faces & 0x13)==c.faces ){
-					s= type==0? (flags&2)!=0? 2: 0: (flags&2)!=0? 0: 2;
-					c.translate(s, 0, 0, null);
+					offset= type==0? (flags&2)!=0? 2: 0: (flags&2)!=0? 0: 2;
+					c.translate(offset, 0, 0, null);
 				}
 			} else if( obj instanceof G_ ){
 				Component2 c= (Component2)obj;
 				if( (c.faces & 0x23)==c.faces ){
-					s= type==0? (flags&2)!=0? 1: -1: (flags&2)!=0? -1: 1;
-					c.translate(s, 0, 0, null);
+					offset= type==0? (flags&2)!=0? 1: -1: (flags&2)!=0? -1: 1;
+					c.translate(offset, 0, 0, null);
 				} else if( (c.faces & 0x43)==c.faces ){
-					s= type==0? (flags&2)!=0? 1: -1: (flags&2)!=0? -1: 1;
-					c.translate(0, 0, s, null);
+					offset= type==0? (flags&2)!=0? 1: -1: (flags&2)!=0? -1: 1;
+					c.translate(0, 0, offset, null);
 
 				} else if( c.faces==20 ){
-					s= (flags&1)!=0?-3:-5;
-					c.translate(s, 0, 0, null);
+					offset= (flags&1)!=0?-3:-5;
+					c.translate(offset, 0, 0, null);
 				} else if( c.faces==36 ){
-					s= (flags&1)!=0?5:3;
-					c.translate(s, 0, 0, null);
+					offset= (flags&1)!=0?5:3;
+					c.translate(offset, 0, 0, null);
 				} else if( c.faces==24 ){
-					s= (flags&1)!=0?-3:-5;
-					c.translate(0, 0, s, null);
+					offset= (flags&1)!=0?-3:-5;
+					c.translate(0, 0, offset, null);
 				} else if( c.faces==72 ){
-					s= (flags&1)!=0?5:3;
-					c.translate(0, 0, s, null);
+					offset= (flags&1)!=0?5:3;
+					c.translate(0, 0, offset, null);
 				} else if( c.faces==128 ){
-					s= (flags&1)!=0?5:3;
-					c.translate(s, 0, 0, null);
+					offset= (flags&1)!=0?5:3;
+					c.translate(offset, 0, 0, null);
 				}
 			}
 		}
@@ -1052,60 +1052,60 @@ public class EL extends FurnitureModule implements Externalizable{
 	*/
 	@Override
 	protected void setComponentLink(Component2 c, boolean set, CompoundEdit edit){
-		int s;
+		int cell;
 		// Cells 3 and 4 follow flags bit 1, and cells 1 and 2 follow flags bit 2 and the type.
 		// Cell 0 holds D_, and cell 5 holds front units.
 		if( c instanceof G_ ){
 			if( c.faces==20 ){
-				s= (flags&1)!=0?3: 4;
-				knots[type==0?0:1].setCell(s, set?c:null, edit);
-				knots[type==0?5:6].setCell(s, set?c:null, edit);
+				cell= (flags&1)!=0?3: 4;
+				knots[type==0?0:1].setCell(cell, set?c:null, edit);
+				knots[type==0?5:6].setCell(cell, set?c:null, edit);
 			} else if( c.faces==36 ){
-				s= (flags&1)!=0?4: 3;
-				knots[type==0?4:2].setCell(s, set?c:null, edit);
-				knots[type==0?9:7].setCell(s, set?c:null, edit);
+				cell= (flags&1)!=0?4: 3;
+				knots[type==0?4:2].setCell(cell, set?c:null, edit);
+				knots[type==0?9:7].setCell(cell, set?c:null, edit);
 			} else if( c.faces==24 ){
-				s= (flags&1)!=0?3: 4;
-				knots[type==0?1:0].setCell(s, set?c:null, edit);
-				knots[type==0?6:5].setCell(s, set?c:null, edit);
+				cell= (flags&1)!=0?3: 4;
+				knots[type==0?1:0].setCell(cell, set?c:null, edit);
+				knots[type==0?6:5].setCell(cell, set?c:null, edit);
 			} else if( c.faces==72 ){
-				s= (flags&1)!=0?4: 3;
-				knots[type==0?2:4].setCell(s, set?c:null, edit);
-				knots[type==0?7:9].setCell(s, set?c:null, edit);
+				cell= (flags&1)!=0?4: 3;
+				knots[type==0?2:4].setCell(cell, set?c:null, edit);
+				knots[type==0?7:9].setCell(cell, set?c:null, edit);
 			} else if( c.faces==128 ){
-				s= (flags&1)!=0?4: 3;
-				knots[3].setCell(s, set?c:null, edit);
-				knots[8].setCell(s, set?c:null, edit);
+				cell= (flags&1)!=0?4: 3;
+				knots[3].setCell(cell, set?c:null, edit);
+				knots[8].setCell(cell, set?c:null, edit);
 			} else if( c.faces==33 ){
-				s= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
-				knots[4].setCell(s, set?c:null, edit);
-				knots[3].setCell(s, set?c:null, edit);
+				cell= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
+				knots[4].setCell(cell, set?c:null, edit);
+				knots[3].setCell(cell, set?c:null, edit);
 			} else if( c.faces==34 ){
-				s= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
-				knots[9].setCell(s, set?c:null, edit);
-				knots[8].setCell(s, set?c:null, edit);
+				cell= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
+				knots[9].setCell(cell, set?c:null, edit);
+				knots[8].setCell(cell, set?c:null, edit);
 			} else {
 				System.out.println( "ELSE:"+c+".face:0x"+Integer.toHexString(c.faces));
 			}
 		} else if( c instanceof GH ){
 			if( c.faces==17 ){
-				s= type==0? (flags&2)!=0?1: 2: (flags&2)!=0?2: 1;
-				knots[0].setCell(s, set?c:null, edit);
-				knots[1].setCell(s, set?c:null, edit);
+				cell= type==0? (flags&2)!=0?1: 2: (flags&2)!=0?2: 1;
+				knots[0].setCell(cell, set?c:null, edit);
+				knots[1].setCell(cell, set?c:null, edit);
 			} else if( c.faces==18 ){
-				s= type==0? (flags&2)!=0?1: 2: (flags&2)!=0?2: 1;
-				knots[5].setCell(s, set?c:null, edit);
-				knots[6].setCell(s, set?c:null, edit);
+				cell= type==0? (flags&2)!=0?1: 2: (flags&2)!=0?2: 1;
+				knots[5].setCell(cell, set?c:null, edit);
+				knots[6].setCell(cell, set?c:null, edit);
 			} else {
 				System.out.println( "ELSE:"+c+".face:0x"+Integer.toHexString(c.faces));
 			}
 		} else if( c instanceof K_ ){
 			if( c.faces==65 ){
-				s= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
-				knots[2].setCell(s, set?c:null, edit);
+				cell= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
+				knots[2].setCell(cell, set?c:null, edit);
 			} else if( c.faces==66 ){
-				s= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
-				knots[7].setCell(s, set?c:null, edit);
+				cell= type==0? (flags&2)!=0?2: 1: (flags&2)!=0?1: 2;
+				knots[7].setCell(cell, set?c:null, edit);
 			} else {
 				System.out.println( "ELSE:"+c+".face:0x"+Integer.toHexString(c.faces));
 			}
