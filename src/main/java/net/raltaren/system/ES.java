@@ -178,14 +178,12 @@ public class ES extends FurnitureModule implements Externalizable {
 					if (((depth == 210) | (depth == 340) | (depth == 430) | (depth == 600) | (depth == 690) | (depth == 780) | (depth == 870))) {
 						// Example: width 630 and height 720 give "Q00078". Width 900 uses "A"
 						// because 10 does not fit one character.
-						String sm = width == 900 ? "A" : Integer.valueOf((int) (width / 90f)).toString();
-						String sn = Integer.valueOf((int) (height / 90f)).toString();
+						String widthCode = width == 900 ? "A" : Integer.valueOf((int) (width / 90f)).toString();
+						String heightCode = Integer.valueOf((int) (height / 90f)).toString();
 						String paneels = ((depth == 690) | (depth == 870)) ? ":X20000 " : ":X00000 ";
-						sb.append("Q000" + sm + sn + paneels);
+						sb.append("Q000" + widthCode + heightCode + paneels);
 					}
 					if (!(height < 270) && ((depth == 690) | (depth == 870))) {
-						String sm = width == 900 ? "A" : Integer.valueOf((int) (width / 90f)).toString();
-						String sn = Integer.valueOf((int) (height / 90f)).toString();
 						String paneels = ":X00000 ";
 						sb.append("V20000" + paneels);
 					}
@@ -564,16 +562,16 @@ public class ES extends FurnitureModule implements Externalizable {
 		return (lV == 6) | (rV == 6);
 	}
 
-	public static ES createSlider(FurnitureModule view1, FurnitureModule view2, FurnitureModule farView1, FurnitureModule farView2,
+	public static ES createSlider(FurnitureModule neighbour1, FurnitureModule neighbour2, FurnitureModule neighbour4, FurnitureModule neighbour8,
 			int face, float width, float height, float depth,
 			AxisAngle4f rotation, Vector3f translation, int status, int type,
 			boolean mount, Knot2[] knots, int flags, CompoundEdit edit) {
 		int frameID = 0;
 		// Type 1 next to an EA turns the slider sideways. Its width becomes the EA depth plus 30
 		// (600 gives 630). The origin moves by (width-15, 0, 32), rotated with the cabinet.
-		if (type == 1 && (farView1 instanceof EA) && ((face & 4) == 0)) {
+		if (type == 1 && (neighbour4 instanceof EA) && ((face & 4) == 0)) {
 			frameID = 4;
-			width = (farView1.depth + 30);
+			width = (neighbour4.depth + 30);
 			face = 0x1f;
 			Point3f point = new Point3f(width - 15, 0, 32);
 			Transform3D transform = new Transform3D();
@@ -581,10 +579,10 @@ public class ES extends FurnitureModule implements Externalizable {
 			transform.transform(point);
 			translation = new Vector3f(translation.x + point.x, translation.y, translation.z + point.z);
 			rotation = AppearanceFactory.multiplyRotations(rotation, AppearanceFactory.ROTATE_MINUS_90_Y);
-		} else if (type == 1 && (farView2 instanceof EA) && ((face & 8) == 0)) {
+		} else if (type == 1 && (neighbour8 instanceof EA) && ((face & 8) == 0)) {
 			frameID = 8;
 			float w = width;
-			width = (farView2.depth + 30);
+			width = (neighbour8.depth + 30);
 			face = 0x2f;
 			// Same as above for the far side. The z offset is taken from the old width minus the
 			// depth and 32.
@@ -606,35 +604,35 @@ public class ES extends FurnitureModule implements Externalizable {
 			slider.faceAdd(face, edit);
 			if (frameID != 0) {
 				if (frameID == 4) {
-					((EA) farView1).addLabels(8, edit);
-					((EA) farView1).removeFaceChildren(8, edit);
+					((EA) neighbour4).addLabels(8, edit);
+					((EA) neighbour4).removeFaceChildren(8, edit);
 				} else if (frameID == 8) {
-					((EA) farView2).addLabels(4, edit);
-					((EA) farView2).removeFaceChildren(4, edit);
+					((EA) neighbour8).addLabels(4, edit);
+					((EA) neighbour8).removeFaceChildren(4, edit);
 				}
 			}
-			if (view1 != null)
-				view1.setCState(view1.cState ^ 2, edit);
-			if (view2 != null)
-				view2.setCState(view2.cState ^ 1, edit);
-			if (farView1 != null) {
-				farView1.setCState(farView1.cState ^ 8, edit);
-				// Only a far view 780 or deeper needs its side-8 suffixes updated.
-				int alignment = (farView1.depth < 780) ? 0 : 8;
+			if (neighbour1 != null)
+				neighbour1.setCState(neighbour1.cState ^ 2, edit);
+			if (neighbour2 != null)
+				neighbour2.setCState(neighbour2.cState ^ 1, edit);
+			if (neighbour4 != null) {
+				neighbour4.setCState(neighbour4.cState ^ 8, edit);
+				// Only a neighbour4 780 or deeper needs its side-8 suffixes updated.
+				int alignment = (neighbour4.depth < 780) ? 0 : 8;
 				if (alignment != 0)
-					farView1.updateSides(alignment, edit);
+					neighbour4.updateSides(alignment, edit);
 			}
-			if (farView2 != null)
-				farView2.setCState(farView2.cState ^ 4, edit);
+			if (neighbour8 != null)
+				neighbour8.setCState(neighbour8.cState ^ 4, edit);
 			// Neighbours are only connected for a normal slider, not for one turned sideways next
 			// to an EA.
 			if (frameID == 0) {
-				slider.connectNeighbours(view2, farView2, edit);
+				slider.connectNeighbours(neighbour2, neighbour8, edit);
 			}
-			if (farView2 != null && ((slider.cState & 8) != 0))
-				slider.updateSliders(8, farView2, edit);
-			if (farView1 != null && ((slider.cState & 4) != 0))
-				farView1.updateSliders(8, slider, edit);
+			if (neighbour8 != null && ((slider.cState & 8) != 0))
+				slider.updateSliders(8, neighbour8, edit);
+			if (neighbour4 != null && ((slider.cState & 4) != 0))
+				neighbour4.updateSliders(8, slider, edit);
 			slider.applyCommand(slider.getFaceMask(), edit);
 			// Widths from 810 add both halves plus faces2 bits 1 and 2. Depths from 780 add all of
 			// faces2.
@@ -739,24 +737,24 @@ public class ES extends FurnitureModule implements Externalizable {
 	protected Component2 createComponent(int face, String command, CompoundEdit edit) {
 		// The command must have at least six characters, because both substrings below assume that
 		// length.
-		String mix = command.substring(0, 2);
-		if (mix.equals("D_") && isLocked(816))
+		String prefix = command.substring(0, 2);
+		if (prefix.equals("D_") && isLocked(816))
 			return null;
 		String paneels = command.substring(command.length() - 6);
 		// Two-part is decided by a "2" anywhere in the last six characters. PS and AH ignore this
 		// and are two-part only at depth 870.
 		boolean twoParts = paneels.indexOf("2") != -1;
-		if (mix.equals("PS") | mix.equals("AH"))
+		if (prefix.equals("PS") | prefix.equals("AH"))
 			twoParts = depth == 870;
-		int vface = faceTypeMask(face, mix, twoParts);
-		boolean aT = mix.equals("AT");
-		boolean b2 = mix.equals("B2");
-		boolean b3 = mix.equals("B3");
-		boolean bS = mix.equals("BS");
-		boolean b8 = mix.equals("B8");
-		boolean v2 = mix.equals("V2");
-		boolean q0 = mix.equals("Q0");
-		boolean t2 = mix.equals("T2");
+		int vface = faceTypeMask(face, prefix, twoParts);
+		boolean aT = prefix.equals("AT");
+		boolean b2 = prefix.equals("B2");
+		boolean b3 = prefix.equals("B3");
+		boolean bS = prefix.equals("BS");
+		boolean b8 = prefix.equals("B8");
+		boolean v2 = prefix.equals("V2");
+		boolean q0 = prefix.equals("Q0");
+		boolean t2 = prefix.equals("T2");
 		fixSideSliders(edit);
 		// Tueren, die anschliessend neu angeordnet werden:
 		ArrayList appendings = null;
@@ -816,7 +814,7 @@ public class ES extends FurnitureModule implements Externalizable {
 					if ((next.faces & 0x300) == (vface & 0x300))
 						removeC(next, edit);
 				} else if ((next instanceof V_) | (next instanceof ZS)) {
-					if (!mix.equals("D_"))
+					if (!prefix.equals("D_"))
 						removeC(next, edit);
 				} else {
 					removeC(next, edit);
@@ -824,7 +822,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			}
 		}
 		// "__" only removes parts and adds nothing.
-		if (mix.equals("__"))
+		if (prefix.equals("__"))
 			return null;
 		boolean addOption = bi.getMetalMode() == 2577;
 		AxisAngle4f rotation = face == 16 ? identityRotation : flipRotation;
@@ -1517,13 +1515,13 @@ public class ES extends FurnitureModule implements Externalizable {
 	protected void onFaceChange(int code, CompoundEdit edit) {
 		// 53 (0x35) and 54 (0x36) use corner 0 and corner 4. 57 (0x39) and 58 (0x3a) use corner 1
 		// and corner 5. Bit 2 selects the upper corner.
-		int localViewpointNumber = (code & 4) != 0 ? 0 : 1;
+		int cornerIndex = (code & 4) != 0 ? 0 : 1;
 		if ((code & 2) != 0)
-			localViewpointNumber += 4;
+			cornerIndex += 4;
 		// The profile is 8 shorter than the depth and offset by 4, so it is centred. Example:
 		// depth 430 runs from 4 to 426.
 		Component2 c = new M_(depth - 8);
-		c.setTranslation(corners[localViewpointNumber].x + 4, corners[localViewpointNumber].y, corners[localViewpointNumber].z);
+		c.setTranslation(corners[cornerIndex].x + 4, corners[cornerIndex].y, corners[cornerIndex].z);
 		c.setFaces(code & 0xf);
 		addC(c, edit);
 	}
@@ -1534,12 +1532,12 @@ public class ES extends FurnitureModule implements Externalizable {
 	}
 
 	public void addDoorParts(int code, int bottomLining, CompoundEdit edit) {
-		int localViewpointNumber1 = (code & 2) != 0 ? 4 : 0;
-		int localViewpointNumber2 = (code & 2) != 0 ? 7 : 3;
+		int cornerIndex1 = (code & 2) != 0 ? 4 : 0;
+		int cornerIndex2 = (code & 2) != 0 ? 7 : 3;
 		if ((code & 0x10) != 0) {
 			int s = (flags & 2) != 0 ? 1 : -1;
 			Component2 c = new G_(width);
-			c.setTranslation(corners[localViewpointNumber1].x + s, corners[localViewpointNumber1].y, corners[localViewpointNumber1].z);
+			c.setTranslation(corners[cornerIndex1].x + s, corners[cornerIndex1].y, corners[cornerIndex1].z);
 			c.setFaces(code & 0x13);
 			addC(c, edit);
 		}
@@ -1547,7 +1545,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			int s = (flags & 2) != 0 ? -1 : 1;
 			Component2 c = new G_(width);
 			c.setRotation(0, 0, 180);
-			c.setTranslation(corners[localViewpointNumber2].x - s, corners[localViewpointNumber2].y, corners[localViewpointNumber2].z);
+			c.setTranslation(corners[cornerIndex2].x - s, corners[cornerIndex2].y, corners[cornerIndex2].z);
 			c.setFaces(code & 0x23);
 			addC(c, edit);
 		}
@@ -1555,7 +1553,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		// B_, while 18 or 34 adds only the G_ with faces 18 or 34.
 		if ((code & 48) == 48 | (code & 48) == 0) {
 			Component2 c = new B_(width, depth, bottomLining);
-			c.setTranslation(corners[localViewpointNumber1].x + c.depth / 2, corners[localViewpointNumber1].y + c.height / 2, corners[localViewpointNumber1].z + c.width / 2);
+			c.setTranslation(corners[cornerIndex1].x + c.depth / 2, corners[cornerIndex1].y + c.height / 2, corners[cornerIndex1].z + c.width / 2);
 			c.setFaces(code & 3);
 			((B_) c).refresh(enabled ? null : AppearanceFactory.getSelectionName());
 			addC(c, edit);
@@ -1564,10 +1562,10 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	public void addFloor(int code, int bottomLining, CompoundEdit edit) {
 		System.out.println(this + ".buildSystemboden(0x" + Integer.toHexString(code) + ", 0x" + Integer.toHexString(bottomLining) + ", " + (edit == null ? "null" : "edit") + ")");
-		int localViewpointNumber1 = (code & 2) != 0 ? 4 : 0;
+		int cornerIndex1 = (code & 2) != 0 ? 4 : 0;
 		if ((code & 48) == 48 | (code & 48) == 0) {
 			Component2 c = new B_(width, depth, bottomLining);
-			c.setTranslation(corners[localViewpointNumber1].x + c.depth / 2, corners[localViewpointNumber1].y + c.height / 2, corners[localViewpointNumber1].z + c.width / 2);
+			c.setTranslation(corners[cornerIndex1].x + c.depth / 2, corners[cornerIndex1].y + c.height / 2, corners[cornerIndex1].z + c.width / 2);
 			c.setFaces(code & 3);
 			addC(c, edit);
 		}
@@ -1589,14 +1587,14 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	protected void onFaceCommand(int code, String command, CompoundEdit edit) {
-		int localViewpointNumber1 = (code & 4) != 0 ? 0 : 1;
-		int localViewpointNumber2 = (code & 4) != 0 ? 3 : 2;
+		int cornerIndex1 = (code & 4) != 0 ? 0 : 1;
+		int cornerIndex2 = (code & 4) != 0 ? 3 : 2;
 		if ((code & 16) != 0) {
 			// Flag bit 1 swaps the offsets 3 and 5 between the two sides.
 			int ln = (flags & 1) != 0 ? 3 : 5;
 			Component2 c = new G_(height);
 			c.setRotation(-90, 0, 0);
-			c.setTranslation(corners[localViewpointNumber1].x - ln, corners[localViewpointNumber1].y, corners[localViewpointNumber1].z);
+			c.setTranslation(corners[cornerIndex1].x - ln, corners[cornerIndex1].y, corners[cornerIndex1].z);
 			c.setFaces(code & 0x1c);
 			addC(c, edit);
 		}
@@ -1604,7 +1602,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			int ln = (flags & 1) != 0 ? 5 : 3;
 			Component2 c = new G_(height);
 			c.setRotation(-90, 0, 180);
-			c.setTranslation(corners[localViewpointNumber2].x + ln, corners[localViewpointNumber2].y, corners[localViewpointNumber2].z);
+			c.setTranslation(corners[cornerIndex2].x + ln, corners[cornerIndex2].y, corners[cornerIndex2].z);
 			c.setFaces(code & 0x2c);
 			addC(c, edit);
 		}
@@ -1615,13 +1613,13 @@ public class ES extends FurnitureModule implements Externalizable {
 			}
 			if (command.startsWith("S2")) {
 				Component2 c = new S2(height, depth + 8, appearanceCode);
-				c.setTranslation(corners[localViewpointNumber1].x + c.depth / 2, corners[localViewpointNumber1].y + c.height / 2, corners[localViewpointNumber1].z + c.width / 2);
+				c.setTranslation(corners[cornerIndex1].x + c.depth / 2, corners[cornerIndex1].y + c.height / 2, corners[cornerIndex1].z + c.width / 2);
 				((S2) c).setFaceSuffix(code & 12, false);
 				addC(c, edit);
 			} else if (command.startsWith("D_")) {
 				Component2 c = new D_(height, depth - 4);
 				c.setRotation(-90, 0, 90);
-				c.setTranslation(corners[localViewpointNumber1].x + 3, corners[localViewpointNumber1].y, corners[localViewpointNumber1].z);
+				c.setTranslation(corners[cornerIndex1].x + 3, corners[cornerIndex1].y, corners[cornerIndex1].z);
 				c.setFaces(code & 12);
 				addC(c, edit);
 			}
