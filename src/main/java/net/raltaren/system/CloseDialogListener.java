@@ -12,9 +12,9 @@ class CloseDialogListener implements ActionListener {
     final JDialog dialog;
     final System180 owner;
 
-    CloseDialogListener(System180 p, JDialog d) {
-        owner = p;
-        dialog = d;
+    CloseDialogListener(System180 owner, JDialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

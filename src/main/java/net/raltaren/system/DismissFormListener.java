@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 class DismissFormListener implements ActionListener {
     final System180 owner;
 
-    DismissFormListener(System180 p) {
-        owner = p;
+    DismissFormListener(System180 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,25 +6,25 @@ import java.awt.event.ActionListener;
 import javax.swing.JDialog;
 
 class RestoreValuesListener implements ActionListener {
-    final Customer2 p;
-    final Customer2 r;
+    final Customer2 vatAgent;
+    final Customer2 rateAgent;
     final JDialog dialog;
-    final float savedY;
-    final float savedM;
-    final float savedL;
+    final float savedVatFactor;
+    final float savedSurcharge;
+    final float savedDiscount;
     final System180 owner;
 
     /**
-     * f1 restores the VAT factor, f2 the surcharge and f3 the discount.
+     * vatFactor restores the VAT factor, surcharge the surcharge and discount the discount.
      */
-    RestoreValuesListener(System180 para1, Customer2 para2, float f1, Customer2 para3, float f2, float f3, JDialog d) {
-        owner = para1;
-        p = para2;
-        savedY = f1;
-        r = para3;
-        savedM = f2;
-        savedL = f3;
-        dialog = d;
+    RestoreValuesListener(System180 owner, Customer2 vatAgent, float vatFactor, Customer2 rateAgent, float surcharge, float discount, JDialog dialog) {
+        this.owner = owner;
+        this.vatAgent = vatAgent;
+        savedVatFactor = vatFactor;
+        this.rateAgent = rateAgent;
+        savedSurcharge = surcharge;
+        savedDiscount = discount;
+        this.dialog = dialog;
     }
 
     /**
@@ -33,9 +33,9 @@ class RestoreValuesListener implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        p.setVatFactor(savedY);
-        r.setSurcharge(savedM);
-        r.setDiscount(savedL);
+        vatAgent.setVatFactor(savedVatFactor);
+        rateAgent.setSurcharge(savedSurcharge);
+        rateAgent.setDiscount(savedDiscount);
         owner.updatePreview();
         dialog.setVisible(false);
     }

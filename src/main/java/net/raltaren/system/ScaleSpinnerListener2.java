@@ -17,8 +17,8 @@ class ScaleSpinnerListener2 implements ChangeListener {
     Double valueDouble = (Double)spinner.getValue();
     // The percentage becomes a factor: 25 gives 1.25 and -50 gives 0.5. Totals are then recomputed
     // for the new scale.
-    float percentY = valueDouble.floatValue();
-    System180.currentAccount.setSurcharge(1 + percentY / 100);
+    float percent = valueDouble.floatValue();
+    System180.currentAccount.setSurcharge(1 + percent / 100);
     owner.recalculateTotals();
   }
   
