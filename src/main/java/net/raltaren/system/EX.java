@@ -65,136 +65,136 @@ public class EX extends FurnitureModule implements Externalizable {
 		AxisAngle4f _rotation,Vector3f _translation,
 		int mtrCode,
 		boolean commit,Knot2[]fw,int flags,
-		CompoundEdit undoCE)
+		CompoundEdit edit)
 	{
 		// Unlike EC, no neighbours are changed and no knots are set here.
 		if(commit)
 		{
-			EX nu=new EX(w,h,d,_rotation,_translation,mtrCode);
-			nu.flags=flags;
+			EX box=new EX(w,h,d,_rotation,_translation,mtrCode);
+			box.flags=flags;
 			// faceMask 0x14 gives 0x1B.
-			nu.setCState(0xF^faceMask,undoCE);
-			nu.add(true,undoCE);
-			nu.faceAdd(faceMask,undoCE);
-			return nu;
+			box.setCState(0xF^faceMask,edit);
+			box.add(true,edit);
+			box.faceAdd(faceMask,edit);
+			return box;
 		}
 		else
 		{
 			// A preview records no undo, is kept in hoveredModule, and null is returned.
-			EX nu=new EX(w,h,d,_rotation,_translation,mtrCode);
-			nu.flags=flags;
-			nu.setSelected(true);
-			nu.add(false,null);
-			AppearanceFactory.hoveredModule=nu;
-			nu.faceAdd(faceMask,null);
-			nu.applyAppearanceMode(0xfff,41488,0,null);
+			EX box=new EX(w,h,d,_rotation,_translation,mtrCode);
+			box.flags=flags;
+			box.setSelected(true);
+			box.add(false,null);
+			AppearanceFactory.hoveredModule=box;
+			box.faceAdd(faceMask,null);
+			box.applyAppearanceMode(0xfff,41488,0,null);
 			return null;
 		}
 	}
 	@Override
-	public void faceAdd(int faceMask,CompoundEdit undoCE)
+	public void faceAdd(int faceMask,CompoundEdit edit)
 	{
-		faceXOr(faceMask,undoCE);
+		faceXOr(faceMask,edit);
 		// Runs after faceXOr.
-		addFrameElement(faceMask,undoCE);
+		addFrameElement(faceMask,edit);
 	}
-	protected void addFrameElement(int colCode,CompoundEdit undoCE)
+	protected void addFrameElement(int colCode,CompoundEdit edit)
 	{
 		// Series 0xA11 gives 0xD01, others 0xA01. colCode is not read, so each call adds one more
 		// N2.
 		int mm=(bi.getMetalMode()==0xA11?0xD01:0xA01);
 		Component2 ac=new N2(0,mm);	
-		addC(ac,undoCE);
+		addC(ac,edit);
 	}
 	@Override
-	protected void onFaceChange(int commandID,CompoundEdit U)
+	protected void onFaceChange(int commandID,CompoundEdit edit)
 	{
-		int cb=(commandID&4)!=0?0:1;
-		int cc=(commandID&4)!=0?3:2;
-		if((commandID&2)!=0){cb+=4;cc+=4;}
+		int cornerA=(commandID&4)!=0?0:1;
+		int cornerB=(commandID&4)!=0?3:2;
+		if((commandID&2)!=0){cornerA+=4;cornerB+=4;}
 		// 8 shorter than the depth, starting 4 in: depth 560 spans x 4 to 556.
-		Component2 to=new M_(depth-8);
-		to.setTranslation(corners[cb].x+4,corners[cb].y,corners[cb].z);
-		to.setFaces(commandID&0xF);
-		addC(to,U);
+		Component2 part=new M_(depth-8);
+		part.setTranslation(corners[cornerA].x+4,corners[cornerA].y,corners[cornerA].z);
+		part.setFaces(commandID&0xF);
+		addC(part,edit);
 	}
 	@Override
-	public void onFaceEdit(int colCode,CompoundEdit U)
+	public void onFaceEdit(int colCode,CompoundEdit edit)
 	{
-		addFaceParts(colCode,appearanceCode,U);
+		addFaceParts(colCode,appearanceCode,edit);
 	}
-	public void addFaceParts(int colCode,int m,CompoundEdit U)
+	public void addFaceParts(int colCode,int m,CompoundEdit edit)
 	{
-		int cb=(colCode&2)!=0?4:0;
-		int cc=(colCode&2)!=0?7:3;
+		int cornerA=(colCode&2)!=0?4:0;
+		int cornerB=(colCode&2)!=0?7:3;
 		if((colCode&0x10)!=0)
 		{
 			int s=(flags&2)!=0?1:-1;
-			Component2 to=new G_(width);
-			to.setTranslation(corners[cb].x+s,corners[cb].y,corners[cb].z);
-			to.setFaces(colCode&0x13);
-			addC(to,U);
+			Component2 guide=new G_(width);
+			guide.setTranslation(corners[cornerA].x+s,corners[cornerA].y,corners[cornerA].z);
+			guide.setFaces(colCode&0x13);
+			addC(guide,edit);
 		}
 		if((colCode&0x20)!=0)
 		{
 			int c=(flags&2)!=0?-1:1;
-			Component2 t=new G_(width);
-			t.setRotation(0,0,180);
-			t.setTranslation(corners[cc].x-c,corners[cc].y,corners[cc].z);
-			t.setFaces(colCode&0x23);
-			addC(t,U);
+			Component2 guide=new G_(width);
+			guide.setRotation(0,0,180);
+			guide.setTranslation(corners[cornerB].x-c,corners[cornerB].y,corners[cornerB].z);
+			guide.setFaces(colCode&0x23);
+			addC(guide,edit);
 		}
 		if((colCode&0x30)==0x30|(colCode&0x30)==0)
 		{
-			Component2 dc=new B_(width,depth,m);
-			dc.setTranslation(
-				corners[cb].x+dc.depth/2f,
-				corners[cb].y+dc.height/2f,
-				corners[cb].z+dc.width/2f);
-			dc.setFaces(colCode&0x03);
+			Component2 part=new B_(width,depth,m);
+			part.setTranslation(
+				corners[cornerA].x+part.depth/2f,
+				corners[cornerA].y+part.height/2f,
+				corners[cornerA].z+part.width/2f);
+			part.setFaces(colCode&0x03);
 			if((colCode&1)!=0)
 			{
-				dc.addOption(new OptionKD(4,4,
+				part.addOption(new OptionKD(4,4,
 					0,0,0),null);
-				((B_)dc).body.setFlags(4L);
+				((B_)part).body.setFlags(4L);
 			}
-			((B_)dc).refresh((enabled?null:AppearanceFactory.getSelectionName()));
-			addC(dc,U);
+			((B_)part).refresh((enabled?null:AppearanceFactory.getSelectionName()));
+			addC(part,edit);
 		}
 	}
 	@Override
-	protected void onFaceCommand(int commandID,String cmd,CompoundEdit U)
+	protected void onFaceCommand(int commandID,String cmd,CompoundEdit edit)
 	{
-		int cb=(commandID&4)!=0?0:1;
-		int cc=(commandID&4)!=0?3:2;
+		int cornerA=(commandID&4)!=0?0:1;
+		int cornerB=(commandID&4)!=0?3:2;
 		if((commandID&0x10)!=0)
 		{
 			int s=(flags&1)!=0?3:5;
-			Component2 to=new G_(height);
-			to.setRotation(-90,0,0);
-			to.setTranslation(corners[cb].x-s,corners[cb].y,corners[cb].z);
-			to.setFaces(commandID&0x1C);
-			addC(to,U);
+			Component2 guide=new G_(height);
+			guide.setRotation(-90,0,0);
+			guide.setTranslation(corners[cornerA].x-s,corners[cornerA].y,corners[cornerA].z);
+			guide.setFaces(commandID&0x1C);
+			addC(guide,edit);
 		}
 		if((commandID&0x20)!=0)
 		{
 			int s=(flags&1)!=0?5:3;
-			Component2 tt=new G_(height);
-			tt.setRotation(-90,0,180);
-			tt.setTranslation(corners[cc].x+s,corners[cc].y,corners[cc].z);
-			tt.setFaces(commandID&0x2C);
-			addC(tt,U);
+			Component2 guide=new G_(height);
+			guide.setRotation(-90,0,180);
+			guide.setTranslation(corners[cornerB].x+s,corners[cornerB].y,corners[cornerB].z);
+			guide.setFaces(commandID&0x2C);
+			addC(guide,edit);
 		}
 		if((commandID&0x30)==0x30|(commandID&0x30)==0)
 		{
-			Component2 dc=new S2(height,depth+8,appearanceCode);
-			dc.setTranslation(
-				corners[cb].x+dc.depth/2f,
-				corners[cb].y+dc.height/2f,
-				corners[cb].z+dc.width/2f);
-			dc.setFaces(commandID&0x0C);
-			moveComponent(dc,U);
-			addC(dc,U);
+			Component2 part=new S2(height,depth+8,appearanceCode);
+			part.setTranslation(
+				corners[cornerA].x+part.depth/2f,
+				corners[cornerA].y+part.height/2f,
+				corners[cornerA].z+part.width/2f);
+			part.setFaces(commandID&0x0C);
+			moveComponent(part,edit);
+			addC(part,edit);
 		}
 	}
 	@Override
