@@ -62,9 +62,9 @@ public class F_ extends Component2 implements Externalizable {
 		if (optionId.equals("PB0301")) { //$NON-NLS-1$
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option oNomist 	= (Option) options.get(i);
-					if (oNomist.equals(option)) {
-						options.remove(oNomist);
+					Option stored 	= (Option) options.get(i);
+					if (stored.equals(option)) {
+						options.remove(stored);
 						resetAppearance();
 
 						key = null;
@@ -162,8 +162,8 @@ public class F_ extends Component2 implements Externalizable {
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
 						Option option 	= (Option) options.get(i);
-						String oNomist 	= option.getId();
-						prefixBuffer.append(" " + rb.getString("OPTION." + oNomist)); //$NON-NLS-1$ //$NON-NLS-2$
+						String id 	= option.getId();
+						prefixBuffer.append(" " + rb.getString("OPTION." + id)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 				//</e> variant and options
@@ -190,8 +190,8 @@ public class F_ extends Component2 implements Externalizable {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
 					Option option 	= (Option) options.get(i);
-					String oNomist 	= option.getId();
-					prefixBuffer.append("|" + oNomist); //$NON-NLS-1$
+					String id 	= option.getId();
+					prefixBuffer.append("|" + id); //$NON-NLS-1$
 				}
 			}
 

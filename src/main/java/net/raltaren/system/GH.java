@@ -60,9 +60,9 @@ public class GH extends Component2 implements Externalizable {
 		if (optionId.equals("PB0301")) { //$NON-NLS-1$
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option oNomist 	= (Option) options.get(i);
-					if (oNomist.equals(option)) {
-						options.remove(oNomist);
+					Option stored 	= (Option) options.get(i);
+					if (stored.equals(option)) {
+						options.remove(stored);
 						resetAppearance();
 
 						key = null;
@@ -141,9 +141,9 @@ public class GH extends Component2 implements Externalizable {
 
 		// Differences of 290 and 470 use fixed lengths. Any other difference uses √2·(e−15)+30;
 		// for example e = 100 gives 85·1.414+30 ≈ 150.2.
-		float dl = e == 290f ? 419.3f : e == 470f ? 673.9f : 0f;
-		if (dl == 0)
-			dl = (float)Math.sqrt(2 * (e - 15) * (e - 15)) + 30f;
+		float diagonal = e == 290f ? 419.3f : e == 470f ? 673.9f : 0f;
+		if (diagonal == 0)
+			diagonal = (float)Math.sqrt(2 * (e - 15) * (e - 15)) + 30f;
 
 		float rad = (float)(Math.PI / 180);		// aka 0.01745329
 
@@ -163,7 +163,7 @@ public class GH extends Component2 implements Externalizable {
 		t.setRotation(aa045);
 
 		// Points change in place, so a second call bends them again. Each point is bent at the z ≥
-		// 31 end, then at the z ≤ −31 end, then shifted by dl − 94 when z > 0 (dl 150.2 gives
+		// 31 end, then at the z ≤ −31 end, then shifted by diagonal − 94 when z > 0 (diagonal 150.2 gives
 		// +56.2), and finally placed with t.
 		for (int i = 0; i < coordList.size(); i++) {
 			Point3f p 		= (Point3f) coordList.get(i);
@@ -179,7 +179,7 @@ public class GH extends Component2 implements Externalizable {
 				tr2.transform(p);
 				tt1.transform(p);
 			} if (p.z > 0)
-				p.z += dl - 94f;
+				p.z += diagonal - 94f;
 
 			// t rotates −45° about y, then moves by (−23, 0, 37). setRotation keeps the
 			// translation set before it.
@@ -196,9 +196,9 @@ public class GH extends Component2 implements Externalizable {
 		if (e == 30f)
 			return;
 
-		float dl = e == 290f ? 419.3f : e == 470f ? 673.9f : 0f;
-		if (dl == 0)
-			dl = (float)Math.sqrt(2 * (e - 15) * (e - 15)) + 30f;
+		float diagonal = e == 290f ? 419.3f : e == 470f ? 673.9f : 0f;
+		if (diagonal == 0)
+			diagonal = (float)Math.sqrt(2 * (e - 15) * (e - 15)) + 30f;
 
 		float rad = (float)(Math.PI / 180);		// aka 0.01745329
 
@@ -227,7 +227,7 @@ public class GH extends Component2 implements Externalizable {
 				tr2.transform(coordinates[i]);
 				tt1.transform(coordinates[i]);
 			} if (coordinates[i].z > 0)
-				coordinates[i].z += dl - 94f;
+				coordinates[i].z += diagonal - 94f;
 
 			t.transform(coordinates[i]);
 		}
@@ -267,8 +267,8 @@ public class GH extends Component2 implements Externalizable {
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
 						Option option 	= (Option) options.get(i);
-						String oNomist 	= option.getId();
-						prefixBuffer.append(" " + rb.getString("OPTION." + oNomist)); //$NON-NLS-1$ //$NON-NLS-2$
+						String id 	= option.getId();
+						prefixBuffer.append(" " + rb.getString("OPTION." + id)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 				//</e> variant and options
@@ -297,8 +297,8 @@ public class GH extends Component2 implements Externalizable {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
 					Option option 	= (Option) options.get(i);
-					String oNomist 	= option.getId();
-					prefixBuffer.append("|" + oNomist); //$NON-NLS-1$
+					String id 	= option.getId();
+					prefixBuffer.append("|" + id); //$NON-NLS-1$
 				}
 			}
 
