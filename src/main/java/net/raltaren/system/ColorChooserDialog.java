@@ -19,7 +19,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Modal RGB picker in which each slider is mirrored by a spinner. Every change is pushed at once
- * to Appearances.setBackgroundColor, so the background follows while the user drags.
+ * to AppearanceFactory.setBackgroundColor, so the background follows while the user drags.
  */
 public class ColorChooserDialog extends JDialog implements ChangeListener {
   private boolean initialized = false;
@@ -45,18 +45,18 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
     // Components are built on the first call only. Later calls reuse the sliders with whatever
     // values they last held.
     if (!initialized) {
-      JPanel cp = new JPanel();
-      cp.setLayout(new BoxLayout(cp, BoxLayout.Y_AXIS));
+      JPanel contentPanel = new JPanel();
+      contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
 
       //sliders
       JPanel p = buildSliderPanel(startColor.getRed(), startColor.getGreen(), startColor.getBlue());
       p.setBorder(BorderFactory.createEmptyBorder(10, 10, 16, 16));
-      cp.add(p);
+      contentPanel.add(p);
 
       //bottom buttons
       JPanel bottomPanel = new JPanel();
       bottomPanel.setLayout(new BoxLayout(bottomPanel, BoxLayout.X_AXIS));
-      bottomPanel.setBackground(cp.getBackground());
+      bottomPanel.setBackground(contentPanel.getBackground());
       bottomPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 16, 16));
       bottomPanel.add(Box.createHorizontalGlue());
       JButton cancel = new JButton(UIManager.getString("OptionPane.cancelButtonText"));
@@ -72,10 +72,10 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
       getRootPane().setDefaultButton(ok);
       bottomPanel.add(ok);
 
-      cp.add(bottomPanel);
+      contentPanel.add(bottomPanel);
 
 
-      getContentPane().add(cp);
+      getContentPane().add(contentPanel);
       setModal(true);
       pack();
       pack();

@@ -382,7 +382,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
     public void applyCoordinateList(ArrayList list, int flags)
     {
         float yShift = (height - 450) / 2;
-        float xShift = (width - 270) / 2;
+        float zShift = (width - 270) / 2;
 
         for (int i = 0; i < list.size(); i++)
         {
@@ -399,11 +399,11 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
 
             if (pos.z > 65)
             {
-                pos.z += xShift;
+                pos.z += zShift;
             }
             else if (pos.z < -65)
             {
-                pos.z -= xShift;
+                pos.z -= zShift;
             }
         }
     }
@@ -418,13 +418,13 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
 
         if (flags != 0)
         {
-            String o = Integer.toBinaryString(flags);
+            String bits = Integer.toBinaryString(flags);
             // The binary is padded to three digits. Flags 5 with index 2 give "V_KD101_2", and
             // zero flags add no KD part.
-            o = String.format("%3s", o).replace(' ', '0');
+            bits = String.format("%3s", bits).replace(' ', '0');
 
             b.append("KD");
-            b.append(o);
+            b.append(bits);
         }
 
         if (i > 0)
