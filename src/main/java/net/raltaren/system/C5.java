@@ -9,6 +9,8 @@ import java.util.ResourceBundle;
 
 import javax.swing.undo.CompoundEdit;
 
+import org.jogamp.java3d.BranchGroup;
+
 public class C5 extends Component2 implements Externalizable
 {
 	private static final long serialVersionUID = 0L;
@@ -24,7 +26,7 @@ public class C5 extends Component2 implements Externalizable
 		this.depth = depth;
 		this.appearanceCode = appearanceCode;
 
-		setCapability(17);
+		setCapability(BranchGroup.ALLOW_DETACH);
 	}
 
 	@Override
