@@ -6,9 +6,9 @@ package net.raltaren.system;
 class FlagSetter {
     final FlagHolder owner;
 
-    FlagSetter(FlagHolder o) {
-        owner = o;
+    FlagSetter(FlagHolder holder) {
+        owner = holder;
         System.out.println("InnerClass()");
-        o.ready = true;
+        holder.ready = true;
     }
 }

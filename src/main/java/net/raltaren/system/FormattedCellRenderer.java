@@ -10,15 +10,15 @@ import javax.swing.table.DefaultTableCellRenderer;
 class FormattedCellRenderer extends DefaultTableCellRenderer
 {
 
-    public FormattedCellRenderer(Format format1)
+    public FormattedCellRenderer(Format format)
     {
     
-        if(format1 == null)
+        if(format == null)
         {
             throw new NullPointerException();
         } else
         {
-            format = format1;
+            this.format = format;
             return;
         }
     }
@@ -32,9 +32,9 @@ class FormattedCellRenderer extends DefaultTableCellRenderer
             setText(format.format(obj));
     }
 
-    public void setFormat(Format format1)
+    public void setFormat(Format format)
     {
-        format = format1;
+        this.format = format;
     }
 
     private Format format;

@@ -8,12 +8,12 @@ import javax.swing.KeyStroke;
 class RefreshAction extends AbstractAction
 {
 
-    public RefreshAction(System180 Item, String s, KeyStroke keystroke)
+    public RefreshAction(System180 owner, String name, KeyStroke keystroke)
     {
-        super(s);
-        owner=Item;
+        super(name);
+        this.owner=owner;
         if(keystroke != null)
-            putValue("AcceleratorKey", keystroke);
+            putValue(ACCELERATOR_KEY, keystroke);
     }
 
     /**

@@ -10,5 +10,5 @@ public interface SelectionEditor
   public int getOptionFlags();
   public void clearSelection();
   public void setSelectedIndex(int i);
-  public void selectCM(int flags, String action, CompoundEdit remove);
+  public void selectCM(int flags, String action, CompoundEdit edit);
 }

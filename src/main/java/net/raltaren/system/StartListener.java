@@ -23,28 +23,28 @@ class StartListener implements ActionListener {
     ModelPanel d = (ModelPanel)owner.infoDialog.getPanel();
     d.getFirstChoice().setVisible(false);
     d.getSecondChoice().setVisible(false);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)256, false);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)256, false);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)256, false);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 256, false);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 256, false);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 256, false);
     AppearanceFactory.kAngleA = 360;
     AppearanceFactory.kAngleB = 360;
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)1, false);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)2, true);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)16, false);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)64, false);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)32, true);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)32, true);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)256, false);
-    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, (int)16384, true);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 1, false);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 2, true);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 16, false);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 64, false);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 32, true);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 32, true);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 256, false);
+    AppearanceFactory.faceFlags = EK.setFlag(AppearanceFactory.faceFlags, 16384, true);
     AppearanceFactory.kHeight = 1070;
     // TS-K_maxD and TS-K_maxW: the maximum sizes entered in the dialog's ModelPanel.
     try {
-      AppearanceFactory.kDepth = owner.convertDepth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxD", "")).intValue());
+      AppearanceFactory.kDepth = owner.convertDepth(Integer.valueOf(System180.settings.getProperty("TS-K_maxD", "")).intValue());
     } catch (NumberFormatException e) {
       // no stored maximum depth: keep the current depth
     }
     try {
-      owner.applyMaxWidth((int)Integer.valueOf((String)System180.settings.getProperty("TS-K_maxW", "")).intValue());
+      owner.applyMaxWidth(Integer.valueOf(System180.settings.getProperty("TS-K_maxW", "")).intValue());
     } catch (NumberFormatException e) {
       // no stored maximum width: keep the current width
     }

@@ -15,8 +15,8 @@ public class SystemLoader {
     MultiUrlClassLoader loggingClassLoader =
           new MultiUrlClassLoader(classpath, SystemLoader.class.getClassLoader());
 
-    Class<?> aClass = loggingClassLoader.loadClass("net.raltaren.system.System180");
-    Method main = aClass.getMethod("main", args.getClass());
+    Class<?> systemClass = loggingClassLoader.loadClass("net.raltaren.system.System180");
+    Method main = systemClass.getMethod("main", args.getClass());
     // The cast passes args as the single String[] parameter of main instead of spreading it into
     // varargs.
     main.invoke(null, (Object) args);
