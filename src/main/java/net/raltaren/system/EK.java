@@ -352,8 +352,8 @@ implements Externalizable {
 
 	/**
 	 * Each post adds two knots. The even index is the knot at height-63 and the odd index the one
-	 * at height-195; later code addresses them as knotIndex, knotIndex+1 for this post and knotIndex+2, knotIndex+3 for the
-	 * next.
+	 * at height-195; later code addresses them as knotIndex, knotIndex+1 for this post and
+	 * knotIndex+2, knotIndex+3 for the next.
 	 */
 	private void addPostPair(float x, float z, CompoundEdit edit) {
 		Knot2 c = new Knot2(11, 0, 70);
@@ -397,7 +397,7 @@ implements Externalizable {
 		// initializing grid variables:
 		boolean combine = false;
 		if (rowCount == 2 && !(gridPitch > 810) && endWidthA < 810f && endWidthB < 810f) combine = true;
-		float panelDepth = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;  // panel depth
+		float panelDepth = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;
 		boxWidth = depth < sizeThreshold ? 0f : depth < 1260f ? 180f : depth - sizeThreshold;
 		x = boxWidth / 2f;
 		float w = 270f, totalWidth;
@@ -413,8 +413,8 @@ implements Externalizable {
 		// order codes.
 		z += endWidthA < 810f ? endWidthA : endWidthA - w;
 		int halfKnotCount = railKnots.size() / 2;
-		// With a single rail, twinIndex equals knotIndex, so the second set of attach calls goes to the same
-		// knot. noCentre moves those calls to the neighbouring slot (6 instead of 7, 12 instead of
+		// With a single rail, twinIndex equals knotIndex, so the second set of attach calls goes to
+		// the same knot. noCentre moves those calls to the neighbouring slot (6 instead of 7, 12 instead of
 		// 11).
 		int noCentre = x == 0f ? 1 : 0;
 		int knotIndex = 0;			// railKnots index for the left side
@@ -947,8 +947,9 @@ implements Externalizable {
 
 		// finishing:
 		knotIndex += 2;
-		// This increment moves the post index forward. Every caller passes sectionCount * 2 as knotIndex,
-		// so each beam spans post knotIndex (knots knotIndex, knotIndex+1) to post knotIndex+2 (knots knotIndex+2, knotIndex+3).
+		// This increment moves the post index forward. Every caller passes sectionCount * 2 as
+		// knotIndex, so each beam spans post knotIndex (knots knotIndex, knotIndex+1) to post
+		// knotIndex+2 (knots knotIndex+2, knotIndex+3).
 		sectionCount++;
 	}
 
@@ -972,8 +973,8 @@ implements Externalizable {
 		addC(c, edit);
 
 		c = new D_(w, 136f);
-		// With bit 4, the D_ stays unrotated at z on knots knotIndex+3 and knotIndex. Otherwise it is turned 180
-		// at z+w on knots knotIndex+1 and knotIndex+2.
+		// With bit 4, the D_ stays unrotated at z on knots knotIndex+3 and knotIndex. Otherwise it is
+		// turned 180 at z+w on knots knotIndex+1 and knotIndex+2.
 		if ((flag & 4) != 0) {
 			c.setTranslation(x, height - 197f + 136f, z);
 			((Knot2) railKnots.get(knotIndex + 3)).setCell(0, c, edit);

@@ -80,8 +80,7 @@ public class OptionT3 extends OptionT_ implements Externalizable {
 
 	@Override
 	protected HashMap saveState() {
-		HashMap map = super.saveState();
-		return map;
+		return super.saveState();
 	}
 
 	@Override

@@ -258,8 +258,9 @@ class SendOrderAction extends AbstractAction
         {
             owner.clearStatus();
             String shownAddress;
-            // shownAddress is the address named in the prompt, and recipient goes to SendEmailAction as
-            // the recipient. Mode 4 swaps the roles of the main cube and the consignee.
+            // shownAddress is the address named in the prompt, and recipient goes to
+            // SendEmailAction as the recipient. Mode 4 swaps the roles of the main cube and the
+            // consignee.
             if(sendMode == 0)
                 shownAddress = System180.companyItem.getBillingAddress().getEmail();
             else
