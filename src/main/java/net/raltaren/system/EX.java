@@ -15,7 +15,7 @@ import org.jogamp.vecmath.Vector3f;
  */
 public class EX extends FurnitureModule implements Externalizable {
 	private static final long serialVersionUID = 0L;	
-	protected static int faceCount=8;
+	protected static int cornerCount=8;
 	public EX(){}
 	public EX(
 		float w,float h,float d,AxisAngle4f _rotation,
@@ -45,7 +45,7 @@ public class EX extends FurnitureModule implements Externalizable {
 	protected void updateGeometry(boolean setKn)
 	{
 		// Corners are refilled on each call; x is depth, y height, z width.
-		if(corners==null)corners=new Point3f[faceCount];
+		if(corners==null)corners=new Point3f[cornerCount];
 		corners[0]=new Point3f(0,0,0);
 		corners[1]=new Point3f(0,0,width);
 		corners[2]=new Point3f(depth,0,width);
@@ -56,7 +56,7 @@ public class EX extends FurnitureModule implements Externalizable {
 		corners[7]=new Point3f(depth,height,0);
 		attachmentGroup.updatePoints(corners);
 		if(setKn)
-			if(knots==null)knots=new Knot2[faceCount];
+			if(knots==null)knots=new Knot2[cornerCount];
 	}
 	public static EX create(
 		FurnitureModule n1,FurnitureModule n2,FurnitureModule n4,FurnitureModule n8,

@@ -214,10 +214,10 @@ public class LS extends Component2 implements Externalizable, Describable {
         String bstr = cmdStr.substring(cmdStr.length() - 6);
         twoSided = bstr.indexOf("2") != -1;
         
-        // Character 5 of the command picks 0x40 when it is 'L' and 0x80 otherwise. xg always
-        // follows xf, giving 0x08 with 0x40 and 0x04 with 0x80.
-        int xf = cmdStr.substring(5, 6).equals("L") ? 0x40 : 0x80;
-        int xg = xf == 0x40 ? 0x08 : 0x04; // 吊元位置
+        // Character 5 of the command picks 0x40 when it is 'L' and 0x80 otherwise. hingeBits
+        // always follows sideBits, giving 0x08 with 0x40 and 0x04 with 0x80.
+        int sideBits = cmdStr.substring(5, 6).equals("L") ? 0x40 : 0x80;
+        int hingeBits = sideBits == 0x40 ? 0x08 : 0x04; // 吊元位置
         // Only widths strictly above 540 split into two door columns; 540 itself stays single.
         // With width 900, doorWidth is 450, the first column centres at doorCentre = 225 and the
         // second at doorCentre + doorWidth = 675.
@@ -243,12 +243,12 @@ public class LS extends Component2 implements Externalizable, Describable {
         
             // Model Part : two pair of hinge doors.
             float quarterHeight = height / 4;
-            int ttype = twodoor ? 0x2848 : 0x1000 | xf | 0x800 | xg;
+            int ttype = twodoor ? 0x2848 : 0x1000 | sideBits | 0x800 | hingeBits;
             T_ odoor = new T_(doorWidth, halfHeight, ttype, quarterHeight, appearanceCode);
             odoor.setTranslation(0, quarterHeight, doorCentre);
             odoor.addGripChild(cmdStr, edit);
             addC(odoor, edit);
-            ttype = twodoor ? 0x2248 : 0x1000 | xf | 0x200 | xg;
+            ttype = twodoor ? 0x2248 : 0x1000 | sideBits | 0x200 | hingeBits;
             odoor = new T_(doorWidth, halfHeight, ttype, quarterHeight, appearanceCode);
             odoor.setTranslation(0, quarterHeight * 3, doorCentre);
             odoor.addGripChild(cmdStr, edit);
@@ -362,7 +362,7 @@ public class LS extends Component2 implements Externalizable, Describable {
         else if((typeFlags & 1) != 0) {
         
             // Model Part : single hinged door per column.
-            int ttype = twodoor ? 0x2148 : 0x1000 | xf | 0x100 | xg;
+            int ttype = twodoor ? 0x2148 : 0x1000 | sideBits | 0x100 | hingeBits;
             T_ odoor = new T_(doorWidth, height, ttype, halfHeight, appearanceCode);
             odoor.setTranslation(0, halfHeight, doorCentre);
             odoor.addGripChild(cmdStr, edit);
@@ -439,26 +439,26 @@ public class LS extends Component2 implements Externalizable, Describable {
             }
             
             // 中段高さ
-            float msh = height - sectionHeights[sectionHeights.length - 1] / 2.0f;
+            float middleHeight = height - sectionHeights[sectionHeights.length - 1] / 2.0f;
 
-            int ttype = twodoor ? 0x2148 : 0x1000 | xf | 0x100 | xg;
+            int ttype = twodoor ? 0x2148 : 0x1000 | sideBits | 0x100 | hingeBits;
             // A two-sided cabinet uses a fixed shelf depth of 430 when the depth is exactly 870
             // and 340 otherwise. A one-sided cabinet uses its full depth.
-            float ff = twoSided ? (depth == 870f ? 430 : 340) : depth;
+            float shelfDepth = twoSided ? (depth == 870f ? 430 : 340) : depth;
             
-            Component2 dp = new B2(doorWidth, ff, 0x202);
+            Component2 dp = new B2(doorWidth, shelfDepth, 0x202);
             dp.individual = false;
-            dp.setTranslation(ff / 2, height - 180, doorCentre);
+            dp.setTranslation(shelfDepth / 2, height - 180, doorCentre);
             dp.setRotation(0, (orientation & 0x20) != 0 ? 180 : 0, 0);
             ((B2)dp).applyCommand(twoSided ? "B20000:X20000" : "B20000:X00000", edit);
             addC(dp, edit);
             
             dp = new ZH(50, 70);
             dp.individual = false;
-            dp.setTranslation(ff / 2, height - 188, doorCentre);
+            dp.setTranslation(shelfDepth / 2, height - 188, doorCentre);
             addC(dp, null);
             
-            T_ odoor = new T_(doorWidth, height, ttype | 0x100, msh, appearanceCode);
+            T_ odoor = new T_(doorWidth, height, ttype | 0x100, middleHeight, appearanceCode);
             odoor.addFaceOptions(12, this.sectionHeights[0], edit);
             odoor.setTranslation(0, halfHeight, doorCentre);
             odoor.addGripChild(cmdStr, edit);
@@ -467,19 +467,19 @@ public class LS extends Component2 implements Externalizable, Describable {
             if(twodoor) {
                 ttype = 0x2184;
                 
-                dp = new B2(doorWidth, ff, 0x202);
+                dp = new B2(doorWidth, shelfDepth, 0x202);
                 dp.individual = false;
-                dp.setTranslation(ff / 2, height - 180, doorCentre + doorWidth);
+                dp.setTranslation(shelfDepth / 2, height - 180, doorCentre + doorWidth);
                 dp.setRotation(0, (orientation & 0x20) != 0 ? 180 : 0, 0);
                 ((B2)dp).applyCommand(twoSided ? "B20000:X20000" : "B20000:X00000", edit);
                 addC(dp, edit);
 
                 dp = new ZH(50, 70);
                 dp.individual = false;
-                dp.setTranslation(ff / 2, height - 188, doorCentre + doorWidth);
+                dp.setTranslation(shelfDepth / 2, height - 188, doorCentre + doorWidth);
                 addC(dp, null);
                 
-                odoor = new T_(doorWidth, height, ttype, msh, appearanceCode);
+                odoor = new T_(doorWidth, height, ttype, middleHeight, appearanceCode);
                 odoor.addFaceOptions(12, this.sectionHeights[0], edit);
                 odoor.setTranslation(0, halfHeight, doorCentre + doorWidth);
                 odoor.addGripChild(cmdStr, edit);
