@@ -1591,18 +1591,18 @@ public class ES extends FurnitureModule implements Externalizable {
 		int cornerIndex2 = (code & 4) != 0 ? 3 : 2;
 		if ((code & 16) != 0) {
 			// Flag bit 1 swaps the offsets 3 and 5 between the two sides.
-			int ln = (flags & 1) != 0 ? 3 : 5;
+			int offset = (flags & 1) != 0 ? 3 : 5;
 			Component2 c = new G_(height);
 			c.setRotation(-90, 0, 0);
-			c.setTranslation(corners[cornerIndex1].x - ln, corners[cornerIndex1].y, corners[cornerIndex1].z);
+			c.setTranslation(corners[cornerIndex1].x - offset, corners[cornerIndex1].y, corners[cornerIndex1].z);
 			c.setFaces(code & 0x1c);
 			addC(c, edit);
 		}
 		if ((code & 32) != 0) {
-			int ln = (flags & 1) != 0 ? 5 : 3;
+			int offset = (flags & 1) != 0 ? 5 : 3;
 			Component2 c = new G_(height);
 			c.setRotation(-90, 0, 180);
-			c.setTranslation(corners[cornerIndex2].x + ln, corners[cornerIndex2].y, corners[cornerIndex2].z);
+			c.setTranslation(corners[cornerIndex2].x + offset, corners[cornerIndex2].y, corners[cornerIndex2].z);
 			c.setFaces(code & 0x2c);
 			addC(c, edit);
 		}
@@ -1931,7 +1931,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			if (deltaZ != 0.0f) {
 				// At most two parts on the 0x300 faces can follow a depth change for a two-part
 				// depth (690 or 870), otherwise one. AH, or PS at 690, uses up one slot.
-				int wc = ((depth == 690) | (depth == 870)) ? 2 : 1;
+				int freeSlots = ((depth == 690) | (depth == 870)) ? 2 : 1;
 				Iterator childIter = childGroup.getAllChildren();
 				while (childIter.hasNext()) {
 					Component2 c = (Component2) childIter.next();
@@ -1953,11 +1953,11 @@ public class ES extends FurnitureModule implements Externalizable {
 						c.resize(0, 0, deltaZ, edit);
 					else if ((c.faces & 0x300) != 0) {
 						if (c instanceof AH | c instanceof PS && depth == 690)
-							wc--;
+							freeSlots--;
 						// Only a part whose depth plus deltaZ equals the cabinet depth is resized.
 						// The others are removed when an edit is recorded.
-						if (c.canMove(depth, userMode) && depth == c.depth + deltaZ && wc > 0) {
-							wc--;
+						if (c.canMove(depth, userMode) && depth == c.depth + deltaZ && freeSlots > 0) {
+							freeSlots--;
 							c.resize(0, 0, deltaZ, edit);
 						} else if (edit != null) {
 							removeC(c, null);
