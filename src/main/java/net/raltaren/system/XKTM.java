@@ -95,17 +95,17 @@ public class XKTM extends Component2 implements Externalizable {
 
 	}
 
-	public void setAppearance(int mask, int elemCount, CompoundEdit edit) {
+	public void setAppearance(int mask, int flags, CompoundEdit edit) {
 		// ignored when flag 1 is set, unless flag 4 and mask bit 1 are set too
-		if((elemCount & 1) == 1)
-			if((elemCount & 4) == 0 || (mask & 1) == 0) return;
-		super.setAppearance(mask, elemCount, edit);
+		if((flags & 1) == 1)
+			if((flags & 4) == 0 || (mask & 1) == 0) return;
+		super.setAppearance(mask, flags, edit);
 	}
 
 
-	public void applyCoordinateList(ArrayList list, int elemCount){}
+	public void applyCoordinateList(ArrayList list, int flags){}
 
-	public int getGeometryFlags(int elemCount){
+	public int getGeometryFlags(int i){
 		return 3;
 	}
 
