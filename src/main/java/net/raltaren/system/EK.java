@@ -635,7 +635,7 @@ implements Externalizable {
 				if (segmentLengths[i] != 270f) r_ += segmentLengths[i];
 			// Applies only when the inner segments not 270 wide add up to more than 2700
 			// (MAX_SPAN).
-			if (r_ > 2700f) {
+			if (r_ > MAX_SPAN) {
 				// determine location of first end frames:
 				zl = (Float) zPositions.get(il);
 				float sl = 0f, sr = 0f;
@@ -674,7 +674,7 @@ implements Externalizable {
 				}
 				// added frames are placed around row:
 				float tzl = -r_ / 2f, tzr = -tzl;
-				while (r_ > 2700f && il < segmentLengths.length) {
+				while (r_ > MAX_SPAN && il < segmentLengths.length) {
 					tl += segmentLengths[il];
 					tr += segmentLengths[ir];
 					zl += segmentLengths[il];
@@ -685,7 +685,7 @@ implements Externalizable {
 					tzr -= segmentLengths[ir];
 					if ((flags2 & 0x100) != 0) {   // frames only at section borders
 						if (sl == sectionLengths[jl]) {
-							if (tl + sectionLengths[jl+1] > 2700f
+							if (tl + sectionLengths[jl+1] > MAX_SPAN
 									|| (rowCount == 6 && (gridPitch == 630f || gridPitch == 720f))) {
 								r_ -= tl;
 								tl = 0f;
@@ -697,7 +697,7 @@ implements Externalizable {
 						}
 						if (jl == jr) break;
 						if (sr == sectionLengths[jr]) {
-							if (tr + sectionLengths[jr-1] > 2700f
+							if (tr + sectionLengths[jr-1] > MAX_SPAN
 									|| (rowCount == 6 && (gridPitch == 630f || gridPitch == 720f))) {
 								r_ -= tr;
 								tr = 0f;
@@ -709,14 +709,14 @@ implements Externalizable {
 						}
 					} else {
 						if (tzl == tzr) {  // opposing edges meet
-							if (tl + tr > 2700) {
+							if (tl + tr > MAX_SPAN) {
 								int n = il*2 + 1;
 								addEndFrame(x, zl, boxWidth, n, edit);
 							}
 							break;
 						}
-						if ((tzl > 0f && tl > 2700f)
-								|| (tzl < 0f && tl + segmentLengths[il+1] > 2700f)) {
+						if ((tzl > 0f && tl > MAX_SPAN)
+								|| (tzl < 0f && tl + segmentLengths[il+1] > MAX_SPAN)) {
 							// singles left added:
 							r_ -= tl;
 							tl = 0f;
@@ -724,7 +724,7 @@ implements Externalizable {
 							addEndFrame(x, zl, boxWidth, n, edit);
 						}
 
-						if ((tzr < 0f && tr > 2700f) || (tzr > 0f && tr + segmentLengths[ir-1] > 2700f)) {
+						if ((tzr < 0f && tr > MAX_SPAN) || (tzr > 0f && tr + segmentLengths[ir-1] > MAX_SPAN)) {
 							// singles right added:
 							r_ -= tr;
 							tr = 0f;
@@ -732,7 +732,7 @@ implements Externalizable {
 							addEndFrame(x, zr, boxWidth, n, edit);
 						}
 						if (tzl > 0f && tzr < 0f) { // both sides have passed the centre
-							if (r_ > 2700f) {
+							if (r_ > MAX_SPAN) {
 								if (tl == tr) {
 									int n = il*2 + 1;
 									addEndFrame(x, zl, boxWidth, n, edit);
