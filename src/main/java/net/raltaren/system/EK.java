@@ -191,7 +191,7 @@ implements Externalizable {
 			int flags) {
 		// width limit for depths below 1080mm:
 		if (depth < 1080f) if (rows * raster - (endWidthA == 810f ? 0f : 270f)
-				- (endWidthB == 810f ? 0f : 270f) > 1620f) {
+				- (endWidthB == 810f ? 0f : 270f) > MAX_WIDTH) {
 			// Reached when depth is below 1080 and rows * raster, less 270 for each end not 810
 			// wide, exceeds 1620. For example, 3 rows of 720 with 90 ends give 1620 and pass,
 			// while 4 rows give 2340 and fail.
@@ -203,7 +203,7 @@ implements Externalizable {
 		// Same deduction, with a limit of 2700 for two-sided units. Both checks can apply to one
 		// unit.
 		if (twoSided) if (rows * raster - (endWidthA == 810f ? 0f : 270f)
-				- (endWidthB == 810f ? 0f : 270f) > 2700f) {
+				- (endWidthB == 810f ? 0f : 270f) > MAX_SPAN) {
 			ResourceBundle bundle = ResourceBundle.getBundle("UI8", Locale.getDefault());
 			JOptionPane.showMessageDialog(null, bundle.getString("EK.err2.msg"), "", JOptionPane.INFORMATION_MESSAGE);
 			return false;
