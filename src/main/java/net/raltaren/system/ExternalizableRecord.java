@@ -25,6 +25,5 @@ public class ExternalizableRecord implements Externalizable {
     public void readExternal (ObjectInput in) throws NotSerializableException {
         // Reads no data either; the only check is the stream type.
         if(!(in instanceof ObjectInputStream)) throw new NotSerializableException();
-        ObjectInputStream dataIn = (ObjectInputStream)in;
     }
 }
