@@ -57,7 +57,7 @@ public class bi extends AppearanceFactory {
 
 		// The selection is replaced before any branch, even when the K-mode return follows; a null
 		// element still gives a one-entry list.
-		ArrayList aca = new ArrayList(1); aca.add(element); setSelection(aca);
+		ArrayList selection = new ArrayList(1); selection.add(element); setSelection(selection);
 				
 		// In K modes nothing else runs: no command, no slider change, no dirty flag.
 		if (currentMode.startsWith("K"))
@@ -111,21 +111,17 @@ public class bi extends AppearanceFactory {
 
 			HudCanvas canvas = renderer;
 			canvas.setFaceCommands(null, KIND_NONE, getCommandTable());
-			HudCanvas canvas2 = renderer;
-			canvas2.menuPanel.setSliderCommand("ACC", "TX", commandTX);
+			renderer.menuPanel.setSliderCommand("ACC", "TX", commandTX);
 
-			HudCanvas canvas3 = renderer;
-			BasePanel slider = canvas3.menuPanel.findSlider("ACC");
+			BasePanel slider = renderer.menuPanel.findSlider("ACC");
 			if (slider instanceof AccessSlider) {
 				OptionSlider.updateTxOptions(slider, commandTX);
 				commandTX = slider.encodeState("TX");
 			}
 			setGlobal("TX", commandTX, null);
 		}
-		HudCanvas canvas4 = renderer;
-		canvas4.menuPanel.expandSlider("DIM", false, false);
-		HudCanvas canvas5 = renderer;
-		canvas5.menuPanel.expandSlider("ACC", true, false);
+		renderer.menuPanel.expandSlider("DIM", false, false);
+		renderer.menuPanel.expandSlider("ACC", true, false);
 		dirty = true;
 		applyModeFlags(8);
 	}
@@ -185,10 +181,10 @@ public class bi extends AppearanceFactory {
 
 	}
 
-	public static void applyLockOption(Component2 c, String mcm) {
-		if (c instanceof OptionLockable && mcm != null && mcm.length() > 0) {
+	public static void applyLockOption(Component2 c, String lockCommand) {
+		if (c instanceof OptionLockable && lockCommand != null && lockCommand.length() > 0) {
 			CompoundEdit ce = new CompoundEdit();
-			((OptionLockable) c).setOptionLK(mcm, ce);
+			((OptionLockable) c).setOptionLK(lockCommand, ce);
 			ce.end(); System180.undoSupport.postEdit(ce);
 			refresh(false);
 		}
@@ -211,21 +207,21 @@ public class bi extends AppearanceFactory {
 		if (c instanceof LS) {
 			// Fields 1 to 3 must exist. String.split drops trailing empty fields, so a command
 			// ending in empty fields yields fewer entries.
-			String[] ary = code.split(":");
+			String[] fields = code.split(":");
 			StringBuilder sb = new StringBuilder();
-			if (ary[1].length() > 0 && !ary[1].equals(" "))
-				sb.append(ary[1]);
-			if (ary[2].length() > 0 && !ary[2].equals(" "))
-				sb.append(ary[2]);
-			if (ary[3].length() > 0 && !ary[3].equals(" "))
-				sb.append(ary[3]);
+			if (fields[1].length() > 0 && !fields[1].equals(" "))
+				sb.append(fields[1]);
+			if (fields[2].length() > 0 && !fields[2].equals(" "))
+				sb.append(fields[2]);
+			if (fields[3].length() > 0 && !fields[3].equals(" "))
+				sb.append(fields[3]);
 
 			// Both results set a low sort bit, so applySeed always sorts the face.
-			int offset = ary.length > 4 && ary[4].equals("NRD004") ? 1 : 2;
-			String s;
+			int offset = fields.length > 4 && fields[4].equals("NRD004") ? 1 : 2;
+			String seed;
 			// An empty seed labels nothing, but the empty edit is still posted.
-			if ((s = sb.toString()).length() > 0)
-				applySeed(((LS) c), offset, s, ce);
+			if ((seed = sb.toString()).length() > 0)
+				applySeed(((LS) c), offset, seed, ce);
 		}
 		ce.end(); System180.undoSupport.postEdit(ce);
 		refresh(false);
@@ -242,9 +238,9 @@ public class bi extends AppearanceFactory {
 				", " + tx +	")");
 
 		// User mode bit 0x100000 marks the K series; outside it only the refresh runs.
-		boolean kF =  ((System180.getUserMode() & 0x100000) != 0 );
+		boolean kSeries =  ((System180.getUserMode() & 0x100000) != 0 );
 
-		if (kF) {
+		if (kSeries) {
 			// Flags -1 with a TX or TY command stores it and skips the rebuild; -1 with any other
 			// value rebuilds with the unchanged face flags.
 			if (flags == -1) {
@@ -305,7 +301,7 @@ public class bi extends AppearanceFactory {
 		// the whole code.
 		String[] ary = code.split(" ");
 
-		boolean rp = false, earlyOut = false;
+		boolean refreshInactive = false, earlyOut = false;
 
 		if (element != null) {
 			// Element-Modus
@@ -328,7 +324,7 @@ public class bi extends AppearanceFactory {
 			earlyOut = false;
 			if (ary[0].startsWith("F")) {
 				applyFrame(ary[0], ce);
-				rp = true;
+				refreshInactive = true;
 				earlyOut = false;
 
 			} else if (ary[0].startsWith("S") | ary[0].startsWith("D")) {
@@ -350,9 +346,9 @@ public class bi extends AppearanceFactory {
 				earlyOut = true;
 
 				getGlobal("LK");
-				String currentD = applyLockCommand(ary[0], ce);
+				String lockCommand = applyLockCommand(ary[0], ce);
 				setMode("LK");
-				setGlobal("LK", currentD, ce);
+				setGlobal("LK", lockCommand, ce);
 				refresh(false);
 
 			} else if (ary[0].startsWith("TX")) {
@@ -394,7 +390,7 @@ public class bi extends AppearanceFactory {
 		if (earlyOut)
 			return;
 
-		refresh(rp);
+		refresh(refreshInactive);
 
 	}
 
@@ -410,19 +406,19 @@ public class bi extends AppearanceFactory {
 	public static void applyFrame(String script, CompoundEdit ce) {
 		// Characters 2 to 5 of the frame command are the height, for example "F20060" gives 60.
 		// The old height is read before setGlobal replaces it.
-		float ofs = Integer.parseInt(getFrameCommand().substring(2, 6));
-		float df = ofs;
+		float oldHeight = Integer.parseInt(getFrameCommand().substring(2, 6));
+		float newHeight = oldHeight;
 		if (script != null) {
 			setGlobal("F", script, ce);
 			// Elements move by new minus old height, for example F20060 to F20080 moves them by
 			// 20; a null script moves them by 0 and reapplies the current frame.
-			df = Integer.parseInt(script.substring(2, 6));
+			newHeight = Integer.parseInt(script.substring(2, 6));
 		} else
 			script = getFrameCommand();
 
 		for (int i = 0; i < elements.size(); ++i) {
 			FurnitureModule element = elements.get(i);
-			element.translate(0, df - ofs, 0, ce);
+			element.translate(0, newHeight - oldHeight, 0, ce);
 			element.loadComponents(script, ce);
 		}
 		refresh(true);
@@ -438,8 +434,8 @@ public class bi extends AppearanceFactory {
 		setGlobal("S", script, ce);
 		// The last six characters are the option suffix; "S20012:X00000" contains no "XX", so no
 		// element changes.
-		String s = script.substring(script.length() - 6);
-		boolean replaceAll = s.indexOf("XX") != -1;
+		String optionSuffix = script.substring(script.length() - 6);
+		boolean replaceAll = optionSuffix.indexOf("XX") != -1;
 		if (replaceAll)
 			for (int i = 0; i < elements.size(); ++i) {
 				FurnitureModule element = elements.get(i);
@@ -448,10 +444,10 @@ public class bi extends AppearanceFactory {
 	}
 
 	public static void applyBaseY(CompoundEdit ce) {
-		float by = Integer.parseInt(getFrameCommand().substring(2, 6));
+		float baseY = Integer.parseInt(getFrameCommand().substring(2, 6));
 		for (int i = 0; i < elements.size(); ++i) {
 			FurnitureModule element = elements.get(i);
-			element.update(by, 1);
+			element.update(baseY, 1);
 		}
 	}
 
@@ -484,15 +480,15 @@ public class bi extends AppearanceFactory {
 			showSlider((Component2) null);
 		else {
 
-			boolean kF =  ((System180.getUserMode() & 0x100000) != 0 );
+			boolean kSeries =  ((System180.getUserMode() & 0x100000) != 0 );
 			// K_ and B_ keys keep a separate slider selection for each series.
-			String mc = (kF ? "K_" : "B_");
-			System180.settings.setProperty(mc + "slider.function.select", "MODE_" + m);
+			String seriesPrefix = (kSeries ? "K_" : "B_");
+			System180.settings.setProperty(seriesPrefix + "slider.function.select", "MODE_" + m);
 
-			if (!kF) {
+			if (!kSeries) {
 
 				if (m.startsWith("E") | m.equals("SZ")) {
-					System180.settings.setProperty(mc + "slider.function.select.module", "MODE_" + m);
+					System180.settings.setProperty(seriesPrefix + "slider.function.select.module", "MODE_" + m);
 				}
 							
 				// Entering UF adds the L finishes to the offered list; leaving UF offers the list
@@ -516,32 +512,32 @@ public class bi extends AppearanceFactory {
 	 * Offers the given finishes and selects the finish of the last element, or the stored
 	 * one when there is none; a finish not offered falls back to 0x102.
 	 */
-	public static void selectFinish(String slt) {
+	public static void selectFinish(String finishList) {
 		if (renderer != null && renderer.menuPanel != null) {
-			renderer.menuPanel.setFinish(slt);
+			renderer.menuPanel.setFinish(finishList);
 
-			String cp = null;
-			int fm = 0;
+			String productCode = null;
+			int finish = 0;
 			int size = elements.size();
 			if (size > 0) {
 				Object lastElement = elements.get(size - 1);
 				if (lastElement instanceof FurnitureModule)
-					fm = ((FurnitureModule) lastElement).appearanceCode;
+					finish = ((FurnitureModule) lastElement).appearanceCode;
 			} else {
-				boolean kF =  ((System180.getUserMode() & 0x100000) != 0 );
-				String mc = (kF ? "K_" : "B_");
-				fm = System180.keyCodeFor(System180.settings.getProperty(mc + "slider.finish.select", "MW"));
+				boolean kSeries =  ((System180.getUserMode() & 0x100000) != 0 );
+				String seriesPrefix = (kSeries ? "K_" : "B_");
+				finish = System180.keyCodeFor(System180.settings.getProperty(seriesPrefix + "slider.finish.select", "MW"));
 			}
-			cp = System180.getProductCode(fm);
+			productCode = System180.getProductCode(finish);
 			// The match is a substring search in the colon list.
-			if (slt.indexOf(cp) == -1)
-				fm = 0x102;
+			if (finishList.indexOf(productCode) == -1)
+				finish = 0x102;
 
 			// A null edit makes this change non-undoable.
-			bi.setGlobalM(fm, null);
+			bi.setGlobalM(finish, null);
 
-			cp = System180.getProductCode(getFinishMode());
-			bi.setCommandValue("FINISH", cp);
+			productCode = System180.getProductCode(getFinishMode());
+			bi.setCommandValue("FINISH", productCode);
 		}// if - renderer ready
 
 
@@ -687,8 +683,8 @@ public class bi extends AppearanceFactory {
 		}
 	}
 
-	public static String getClassOption(String clid) {
-		String s = (String) classOptions.get(clid);
+	public static String getClassOption(String classKey) {
+		String s = (String) classOptions.get(classKey);
 		return s == null ? "X00000" : s;
 	}
 
@@ -720,11 +716,11 @@ public class bi extends AppearanceFactory {
 	 * Stores the selected finish and applies it to all elements, or only to the selected
 	 * parts when there are any.
 	 */
-	public static void applyFinish(String slt) {
+	public static void applyFinish(String finishName) {
 
-		boolean kF =  ((System180.getUserMode() & 0x100000) != 0 );
-		String mc = (kF ? "K_" : "B_");
-		System180.settings.setProperty(mc + "slider.finish.select", slt);
+		boolean kSeries =  ((System180.getUserMode() & 0x100000) != 0 );
+		String seriesPrefix = (kSeries ? "K_" : "B_");
+		System180.settings.setProperty(seriesPrefix + "slider.finish.select", finishName);
 
 		applyCommand("MODE_FI");
 
@@ -734,19 +730,19 @@ public class bi extends AppearanceFactory {
 		// selection only the selected parts change, the global finish stays, and the selection is
 		// cleared afterwards.
 		if (getSelectedCount() == 0) {
-			bi.setGlobalM(System180.keyCodeFor(slt), edit);
+			bi.setGlobalM(System180.keyCodeFor(finishName), edit);
 			for (int i = 0; i < elements.size(); ++i) {
-				Object lastElement = elements.get(i);
-				if (lastElement instanceof FurnitureModule) {
-					((FurnitureModule) lastElement).applyAppearanceMode(0xFFFF, bi.getFinishMode(), 3, edit);
+				Object element = elements.get(i);
+				if (element instanceof FurnitureModule) {
+					((FurnitureModule) element).applyAppearanceMode(0xFFFF, bi.getFinishMode(), 3, edit);
 				}
 			}
 		} else {
 
-			int kn = System180.keyCodeFor(slt);
+			int finish = System180.keyCodeFor(finishName);
 			for (int i = 0; i < getSelectedCount(); ++i) {
 				Component2 c = (Component2) components.get(i);
-				c.setAppearance(kn, 3, edit);
+				c.setAppearance(finish, 3, edit);
 			}
 			clearSelected();
 		}
