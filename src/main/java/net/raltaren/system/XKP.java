@@ -196,8 +196,7 @@ public class XKP
     
     try
     {
-      // Type 2 is TYPE_INT_ARGB, so the background stays transparent.
-      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, 2);
+      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
       
       Graphics2D g2 = bufferedImage.createGraphics();
       
@@ -263,7 +262,7 @@ public class XKP
         Color c = g2.getColor();
         g2.setColor(new Color(0.0F, 0.0F, 0.0F, 0.8F));
         Font font = g2.getFont();
-        g2.setFont(new Font(null, 1, 16));
+        g2.setFont(new Font(null, Font.BOLD, 16));
         StringBuilder sb = new StringBuilder("B/H/T: ");
         sb.append(w);
         sb.append("/");
@@ -304,7 +303,7 @@ public class XKP
     
     try
     {
-      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, 2);
+      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
       
       Graphics2D g2 = bufferedImage.createGraphics();
       
@@ -459,7 +458,7 @@ public class XKP
         Color c = g2.getColor();
         g2.setColor(new Color(0.0F, 0.0F, 0.0F, 0.8F));
         Font font = g2.getFont();
-        g2.setFont(new Font(null, 1, 16));
+        g2.setFont(new Font(null, Font.BOLD, 16));
         StringBuilder sb = new StringBuilder("B/H/T: ");
         sb.append(w);
         sb.append("/");
@@ -503,7 +502,7 @@ public class XKP
         sb.append(w);
         sb.append(" cm");
         Font font = g2.getFont();
-        g2.setFont(new Font(null, 1, 18));
+        g2.setFont(new Font(null, Font.BOLD, 18));
         
         String text = sb.toString();
         FontMetrics metrics = g2.getFontMetrics();
@@ -535,7 +534,7 @@ public class XKP
     
     try
     {
-      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, 2);
+      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
       
       Graphics2D g2 = bufferedImage.createGraphics();
       
@@ -635,7 +634,7 @@ public class XKP
         Color c = g2.getColor();
         g2.setColor(new Color(0.0F, 0.0F, 0.0F, 0.8F));
         Font font = g2.getFont();
-        g2.setFont(new Font(null, 1, 16));
+        g2.setFont(new Font(null, Font.BOLD, 16));
         StringBuilder sb = new StringBuilder("B/H/T: ");
         sb.append(w);
         sb.append("/");
@@ -697,7 +696,7 @@ public class XKP
     sb.append(d);
     sb.append(" cm");
     Font font = g2.getFont();
-    g2.setFont(new Font(null, 1, 18));
+    g2.setFont(new Font(null, Font.BOLD, 18));
     
     String text = sb.toString();
     FontMetrics metrics = g2.getFontMetrics();
@@ -737,7 +736,7 @@ public class XKP
     sb.append(w);
     sb.append(" cm");
     Font font = g2.getFont();
-    g2.setFont(new Font(null, 1, 18));
+    g2.setFont(new Font(null, Font.BOLD, 18));
     
     String text = sb.toString();
     FontMetrics metrics = g2.getFontMetrics();
@@ -813,10 +812,10 @@ public class XKP
     return result;
   }
   
-  public void setLayout(float[] rA, XKT[] rT, CompoundEdit ue)
+  public void setLayout(float[] widths, XKT[] tablePieces, CompoundEdit ue)
   {
-    segmentWidths = rA;
-    pieces = rT;
+    segmentWidths = widths;
+    pieces = tablePieces;
     
     // segmentWidths must be set before clearSelection, which returns without it. clearSelection also consumes the
     // pieces passed here.
@@ -847,18 +846,18 @@ public class XKP
     
     if (overlayGroup == null) {
       overlayGroup = new BranchGroup();
-      // Capabilities 12 to 14 let children be read, replaced and added while the group is live,
+      // These capabilities let children be read, replaced and added while the group is live,
       // which the else branch relies on.
-      overlayGroup.setCapability(14);
-      overlayGroup.setCapability(12);
-      overlayGroup.setCapability(13);
+      overlayGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+      overlayGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+      overlayGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
       pivotGroup.addChild(overlayGroup);
     } else {
       overlayGroup.removeAllChildren();
     }
-    ShadowGroup part3 = new ShadowGroup(new Point3f[] { new Point3f(-dh, y, dw), new Point3f(-dh, y, -dw), new Point3f(dh, y, -dw), new Point3f(dh, y, dw) });
+    ShadowGroup shadow = new ShadowGroup(new Point3f[] { new Point3f(-dh, y, dw), new Point3f(-dh, y, -dw), new Point3f(dh, y, -dw), new Point3f(dh, y, dw) });
     
-    overlayGroup.addChild(part3);
+    overlayGroup.addChild(shadow);
   }
   
   @Override
@@ -948,13 +947,13 @@ public class XKP
           // would read back as 108.
           sb.append((pieces[i].width > 540.0F ? "TL0002:TXB" : "TL0001:TXB") + (int)pieces[i].width);
           sb.append(':');
-          String code57 = sb.toString();
+          String tableCode = sb.toString();
           
-          bi.setGlobal("TX", code57, null);
+          bi.setGlobal("TX", tableCode, null);
           // The global TX must be set before this call, because setSelectedIndex parses it to size
           // the options. The slot must be filled before selectCM, which returns on an empty slot.
           setSelectedIndex(65536);
-          selectCM(i, code57, null);
+          selectCM(i, tableCode, null);
         }
       }
       pieces = null;
@@ -1047,7 +1046,7 @@ public class XKP
   }
   
   @Override
-  public void selectCM(int i, String code57, CompoundEdit ue)
+  public void selectCM(int i, String tableCode, CompoundEdit ue)
   {
     OptionCM option = (OptionCM)rack.options[i];
     if (option == null) {
@@ -1070,7 +1069,7 @@ public class XKP
         // spacing and offset are shifted by half the depth and half the width into the part's
         // centered frame.
         xkt.setTranslation(option.spacing - depth / 2.0F, 24.0F, option.offset - width / 2.0F);
-        xkt.setOptions(code57, true, ue);
+        xkt.setOptions(tableCode, true, ue);
         addC(xkt, ue);
         refreshObjects = true;
       }
@@ -1096,16 +1095,16 @@ public class XKP
   }
   
   public ArrayList<XKT> getChildPieces() {
-    ArrayList<XKT> tempo = new ArrayList();
+    ArrayList<XKT> childPieces = new ArrayList();
     // childGroup must not be null here, unlike in the other child loops.
     Iterator iter = childGroup.getAllChildren();
     while (iter.hasNext()) {
       Object obj = iter.next();
       if ((obj instanceof XKT)) {
-        tempo.add((XKT)obj);
+        childPieces.add((XKT)obj);
       }
     }
-    return tempo;
+    return childPieces;
   }
   
   private void setPieceFlags(int flags) {
@@ -1194,8 +1193,8 @@ public class XKP
     
     float testMax = maxSpan - k;
     
-    boolean testLD = false;
-    boolean testRD = false;
+    boolean leftCapped = false;
+    boolean rightCapped = false;
     // The width is split only when everything left would exceed maxSpan; otherwise a single piece
     // below covers it. Example without flag 0x100, with k 810, L = R = 810 and r 2430: both sides
     // grow to 1620, leaving r = k. Both are then above maxSpan - k = 1440 but not above 1845, so
@@ -1216,18 +1215,17 @@ public class XKP
             r -= k;
           }
           else {
-            testLD = true;
+            leftCapped = true;
           }
           if (twinChain) {
-            float n1 = Math.min(R - rightOverhang + k, maxSpan - k);
-            testMax = n1;
+            testMax = Math.min(R - rightOverhang + k, maxSpan - k);
           }
           if (!(rightSpan > testMax)) {
             rightSpan += k;
             r -= k;
           }
           else {
-            testRD = true;
+            rightCapped = true;
           }
         }
         
@@ -1313,7 +1311,7 @@ public class XKP
         
         // Both sides are capped and width is left over, or less than two rasters are left, so the
         // loop ends and the recursion below places the rest between the two chains.
-        if (((testLD) && (testRD)) || r < 2.0F * k) break;
+        if (((leftCapped) && (rightCapped)) || r < 2.0F * k) break;
       }
       // Each find call sets leftEdgeOffset and rightEdgeOffset, which the following addPiece
       // reads, so each find must stay directly before its addPiece.
@@ -1364,11 +1362,11 @@ public class XKP
       } else {
         code = "CR";
       }
-      float terA = leftChainEndOffset == 0.0F ? rightEdgeOffset + (L - leftOverhang) : leftEdgeOffset + (R - rightOverhang);
+      float leftExtent = leftChainEndOffset == 0.0F ? rightEdgeOffset + (L - leftOverhang) : leftEdgeOffset + (R - rightOverhang);
       
-      float terB = leftChainEndOffset == 0.0F ? leftEdgeOffset + (R - rightOverhang) : rightEdgeOffset + (L - leftOverhang);
+      float rightExtent = leftChainEndOffset == 0.0F ? leftEdgeOffset + (R - rightOverhang) : rightEdgeOffset + (L - leftOverhang);
       
-      addPiece(code, r + leftSpan + rightSpan, terA, terB, indices, depth, depth2, appearanceCode, (leftChainEndOffset - rightChainEndOffset) / 2.0F, ue);
+      addPiece(code, r + leftSpan + rightSpan, leftExtent, rightExtent, indices, depth, depth2, appearanceCode, (leftChainEndOffset - rightChainEndOffset) / 2.0F, ue);
     }
   }
   
@@ -1408,13 +1406,13 @@ public class XKP
       i++;
     }
     
-    int[] rS = new int[end - start + 1];
-    for (i = 0; i < rS.length; i++)
+    int[] indices = new int[end - start + 1];
+    for (i = 0; i < indices.length; i++)
     {
-      rS[i] = start;
+      indices[i] = start;
       start++;
     }
-    return rS;
+    return indices;
   }
   
   // Indices of the segments covering max, counted from the right after skipping offset.
@@ -1445,17 +1443,17 @@ public class XKP
       i--;
     }
     
-    int[] rS = new int[start - end + 1];
-    for (i = 0; i < rS.length; i++)
+    int[] indices = new int[start - end + 1];
+    for (i = 0; i < indices.length; i++)
     {
       if (start >= segmentWidths.length) {
         System.out.println("!!! rA.length:" + segmentWidths.length + " i0:" + start);
       } else {
-        rS[i] = start;
+        indices[i] = start;
       }
       start--;
     }
-    return rS;
+    return indices;
   }
   
   /**
@@ -1472,7 +1470,7 @@ public class XKP
     return reversedArray;
   }
   
-  private void addPiece(String code, float width, float leftExtent, float rightExtent, int[] rS, float depth1, float depth2, int appearanceCode, float dx, CompoundEdit ue)
+  private void addPiece(String code, float width, float leftExtent, float rightExtent, int[] segmentIndices, float depth1, float depth2, int appearanceCode, float dx, CompoundEdit ue)
   {
     // tb is set only when there is a second depth and layout flag 0x4000 is on.
     boolean tb = (depth2 > 0.0F) && ((layoutFlags & 0x4000) != 0);
@@ -1490,13 +1488,13 @@ public class XKP
     
     // Rails are added first. getOptionFlags is read afterwards and passed to the initLayout of
     // each XKD.
-    addRailPieces(code, width, leftExtent, rightExtent, rS, depth1, depth2, appearanceCode, dx, ue);
+    addRailPieces(code, width, leftExtent, rightExtent, segmentIndices, depth1, depth2, appearanceCode, dx, ue);
     int occupied = getOptionFlags();
     
     if (code.startsWith("D")) {
       // End pieces pass depth1 as the first size and width as the third, the reverse of other
       // pieces, because they are turned 90 degrees: DA by -90 and DB by 90.
-      XKD c = new XKD(code.substring(0, 1), depth1, 16.0F, width, leftExtent, rightExtent, rS, depth2, tb, appearanceCode);
+      XKD c = new XKD(code.substring(0, 1), depth1, 16.0F, width, leftExtent, rightExtent, segmentIndices, depth2, tb, appearanceCode);
       c.setRotation(0.0F, code.equals("DA") ? -90 : 90, 0.0F);
       
       c.setTranslation(0.0F, y, dx);
@@ -1509,14 +1507,14 @@ public class XKP
       // and +depth1 / 4. The half at +depth1 / 4 is always the one turned 180 degrees. For CR and
       // IR that turned half keeps the unswapped extents.
       if (code.equals("O")) {
-        XKD c = new XKD("U1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, rS, depth2, tb, appearanceCode);
+        XKD c = new XKD("U1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, segmentIndices, depth2, tb, appearanceCode);
         c.setTranslation(-depth1 / 4.0F, y, dx);
         c.initLayout(occupied, segmentWidths, rack.options);
         assignChildId(c);
         addC(c, ue);
         factualPartCount++;
         
-        c = new XKD("U2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, rS, depth2, tb, appearanceCode);
+        c = new XKD("U2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, segmentIndices, depth2, tb, appearanceCode);
         c.setRotation(0.0F, 180.0F, 0.0F);
         
         c.setTranslation(depth1 / 4.0F, y, dx);
@@ -1526,7 +1524,7 @@ public class XKP
         factualPartCount++;
       }
       else if ((code.equals("CL")) | (code.equals("IL"))) {
-        XKD c = new XKD(code.equals("CL") ? "L1" : "T1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, rS, depth2, tb, appearanceCode);
+        XKD c = new XKD(code.equals("CL") ? "L1" : "T1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, segmentIndices, depth2, tb, appearanceCode);
         
         c.setTranslation(-depth1 / 4.0F, y, dx);
         c.initLayout(occupied, segmentWidths, rack.options);
@@ -1534,7 +1532,7 @@ public class XKP
         addC(c, ue);
         factualPartCount++;
         
-        c = new XKD(code.equals("CL") ? "L2" : "T2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, rS, depth2, tb, appearanceCode);
+        c = new XKD(code.equals("CL") ? "L2" : "T2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, segmentIndices, depth2, tb, appearanceCode);
         c.setRotation(0.0F, 180.0F, 0.0F);
         c.setTranslation(depth1 / 4.0F, y, dx);
         c.initLayout(occupied, segmentWidths, rack.options);
@@ -1543,7 +1541,7 @@ public class XKP
         factualPartCount++;
       }
       else {
-        XKD c = new XKD(code.equals("CR") ? "L1" : "T1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, rS, depth2, tb, appearanceCode);
+        XKD c = new XKD(code.equals("CR") ? "L1" : "T1", width, 16.0F, depth1 / 2.0F, leftExtent, rightExtent, segmentIndices, depth2, tb, appearanceCode);
         
         c.setRotation(0.0F, 180.0F, 0.0F);
         c.setTranslation(depth1 / 4.0F, y, dx);
@@ -1552,7 +1550,7 @@ public class XKP
         addC(c, ue);
         factualPartCount++;
         
-        c = new XKD(code.equals("CR") ? "L2" : "T2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, rS, depth2, tb, appearanceCode);
+        c = new XKD(code.equals("CR") ? "L2" : "T2", width, 16.0F, depth1 / 2.0F, rightExtent, leftExtent, segmentIndices, depth2, tb, appearanceCode);
         
         c.setTranslation(-depth1 / 4.0F, y, dx);
         c.initLayout(occupied, segmentWidths, rack.options);
@@ -1562,7 +1560,7 @@ public class XKP
       }
     }
     else {
-      XKD c = new XKD(code.substring(0, 1), width, 16.0F, depth1, leftExtent, rightExtent, rS, depth2, tb, appearanceCode);
+      XKD c = new XKD(code.substring(0, 1), width, 16.0F, depth1, leftExtent, rightExtent, segmentIndices, depth2, tb, appearanceCode);
       
       if ((code.equals("CR")) | (code.equals("IR"))) {
         c.setRotation(0.0F, 180.0F, 0.0F);
@@ -1583,11 +1581,11 @@ public class XKP
     }
   }
   
-  private void addRailPieces(String code, float width, float leftExtent, float rightExtent, int[] rS, float depth1, float depth2, int appearanceCode, float dx, CompoundEdit ue)
+  private void addRailPieces(String code, float width, float leftExtent, float rightExtent, int[] segmentIndices, float depth1, float depth2, int appearanceCode, float dx, CompoundEdit ue)
   {
-    float[] rA = new float[rS.length];
-    for (int i = 0; i < rA.length; i++) {
-      rA[i] = segmentWidths[rS[i]];
+    float[] railSegmentWidths = new float[segmentIndices.length];
+    for (int i = 0; i < railSegmentWidths.length; i++) {
+      railSegmentWidths[i] = segmentWidths[segmentIndices[i]];
     }
     float y = 8.0F;
     
@@ -1604,7 +1602,7 @@ public class XKP
     if (code.startsWith("D")) {
       // End rails lose 90 of width and left extent and are moved 45 toward the middle: +45 for DA
       // and -45 for DB.
-      XKM c = new XKM(code.substring(0, 1), lengthRail, 16.0F, width - 90.0F, leftExtent - 90.0F, 0.0F, rA, depth2, 514);
+      XKM c = new XKM(code.substring(0, 1), lengthRail, 16.0F, width - 90.0F, leftExtent - 90.0F, 0.0F, railSegmentWidths, depth2, 514);
       
       c.setRotation(0.0F, code.equals("DA") ? -90 : 90, 0.0F);
       c.setTranslation(0.0F, y, dx + (code.equals("DA") ? 45 : -45));
@@ -1622,13 +1620,13 @@ public class XKP
       // swapped extents.
       if (!(depth1 < 1080.0F)) {
         if (code.equals("O")) {
-          XKM c = new XKM("U", widthRail, 16.0F, lengthRail / 2.0F, leftExtent, rightExtent, rA, depth2, 514);
+          XKM c = new XKM("U", widthRail, 16.0F, lengthRail / 2.0F, leftExtent, rightExtent, railSegmentWidths, depth2, 514);
           
           c.setTranslation(-lengthRail / 4.0F, y, dx + offsetRail);
           assignChildId(c);
           addC(c, ue);
           
-          c = new XKM("U", widthRail, 16.0F, lengthRail / 2.0F, rightExtent, leftExtent, reverseArray(rA), depth2, 514);
+          c = new XKM("U", widthRail, 16.0F, lengthRail / 2.0F, rightExtent, leftExtent, reverseArray(railSegmentWidths), depth2, 514);
           
           c.setRotation(0.0F, 180.0F, 0.0F);
           c.setTranslation(lengthRail / 4.0F, y, dx + offsetRail);
@@ -1636,13 +1634,13 @@ public class XKP
           addC(c, ue);
         }
         else if ((code.equals("CL")) | (code.equals("IL"))) {
-          XKM c = new XKM(code.equals("CL") ? "L1" : "T", widthRail, 16.0F, lengthRail / 2.0F, leftExtent, rightExtent, rA, depth2, 514);
+          XKM c = new XKM(code.equals("CL") ? "L1" : "T", widthRail, 16.0F, lengthRail / 2.0F, leftExtent, rightExtent, railSegmentWidths, depth2, 514);
           
           c.setTranslation(-lengthRail / 4.0F, y, dx + offsetRail);
           assignChildId(c);
           addC(c, ue);
           
-          c = new XKM(code.equals("CL") ? "L2" : "T", widthRail, 16.0F, lengthRail / 2.0F, rightExtent, leftExtent, reverseArray(rA), depth2, 514);
+          c = new XKM(code.equals("CL") ? "L2" : "T", widthRail, 16.0F, lengthRail / 2.0F, rightExtent, leftExtent, reverseArray(railSegmentWidths), depth2, 514);
           
           c.setRotation(0.0F, 180.0F, 0.0F);
           c.setTranslation(lengthRail / 4.0F, y, dx + offsetRail);
@@ -1650,7 +1648,7 @@ public class XKP
           addC(c, ue);
         }
         else {
-          XKM c = new XKM(code.equals("CR") ? "L1" : "T", widthRail, 16.0F, lengthRail / 2.0F, leftExtent, rightExtent, rA, depth2, 514);
+          XKM c = new XKM(code.equals("CR") ? "L1" : "T", widthRail, 16.0F, lengthRail / 2.0F, leftExtent, rightExtent, railSegmentWidths, depth2, 514);
           
           c.setRotation(0.0F, 180.0F, 0.0F);
           // CR and IR are turned 180 degrees, so their shift is applied with the opposite sign.
@@ -1658,14 +1656,14 @@ public class XKP
           assignChildId(c);
           addC(c, ue);
           
-          c = new XKM(code.equals("CR") ? "L2" : "T", widthRail, 16.0F, lengthRail / 2.0F, rightExtent, leftExtent, reverseArray(rA), depth2, 514);
+          c = new XKM(code.equals("CR") ? "L2" : "T", widthRail, 16.0F, lengthRail / 2.0F, rightExtent, leftExtent, reverseArray(railSegmentWidths), depth2, 514);
           
           c.setTranslation(-lengthRail / 4.0F, y, dx - offsetRail);
           assignChildId(c);
           addC(c, ue);
         }
       } else {
-        XKM c = new XKM(code.substring(0, 1), widthRail, 16.0F, lengthRail, leftExtent, rightExtent, rA, depth2, 514);
+        XKM c = new XKM(code.substring(0, 1), widthRail, 16.0F, lengthRail, leftExtent, rightExtent, railSegmentWidths, depth2, 514);
         
         if ((code.equals("CR")) | (code.equals("IR"))) {
           c.setRotation(0.0F, 180.0F, 0.0F);
