@@ -46,7 +46,7 @@ public class DxfWriter2 extends BufferedWriter {
     /**
      * Multiply degrees by this to get radians: 90 gives about 1.5707964.
      */
-    static float degToRad = (float) ((float) Math.PI / 180f);
+    static float degToRad = (float) Math.PI / 180f;
 
     // Distinct component levels used by the AutoCAD color palette
     private static int[] colorLevels = {0, 9, 19, 23, 28, 31, 33, 38, 41, 47, 57, 63, 66, 76, 79, 82, 95, 103, 111, 124,
@@ -109,8 +109,8 @@ public class DxfWriter2 extends BufferedWriter {
      * Text is encoded as UTF-8 and buffered; nothing reaches the stream until flush or close, and
      * close also closes the stream. UTF-8 is a charset every Java runtime must support.
      */
-    public DxfWriter2(OutputStream path) throws UnsupportedEncodingException {
-        super(new OutputStreamWriter(path, "UTF-8"));
+    public DxfWriter2(OutputStream out) throws UnsupportedEncodingException {
+        super(new OutputStreamWriter(out, "UTF-8"));
     }
 
     /**
@@ -118,9 +118,9 @@ public class DxfWriter2 extends BufferedWriter {
      * "3". Symbols follow the default locale, so the decimal separator may be a comma.
      */
     static DecimalFormat newFormat() {
-        DecimalFormat dm11 = new DecimalFormat("#.###");
-        dm11.setRoundingMode(RoundingMode.HALF_UP);
-        return dm11;
+        DecimalFormat format = new DecimalFormat("#.###");
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format;
     }
 
     /**
@@ -164,7 +164,7 @@ public class DxfWriter2 extends BufferedWriter {
         Matrix4f main = new Matrix4f();
         main.setIdentity();
         // set(AxisAngle4f) replaces all sixteen elements, translation included, so main ends up as
-        // the pure rotation Appearances.fromDegrees gives for (90, 90, 0).
+        // the pure rotation AppearanceFactory.degreesToAxisAngle gives for (90, 90, 0).
         main.set(AppearanceFactory.degreesToAxisAngle(new Vector3f(90, 90, 0)));
         while (iterator.hasNext()) {
             Object o = iterator.next();
@@ -672,7 +672,7 @@ public class DxfWriter2 extends BufferedWriter {
 
         // 1/64 = 0.015625 is the threshold of the DXF arbitrary-axis rule: for a normal near Z the
         // X axis is world Y cross N, otherwise world Z cross N.
-        limit = (float) 1f / (float) 64f;
+        limit = 1f / 64f;
         System.out.println("limit:" + limit);
 
         Vector3f vX1 = new Vector3f(0, 1, 0);
@@ -1489,7 +1489,7 @@ public class DxfWriter2 extends BufferedWriter {
     /**
      * Knot2 children are skipped; every other child is written with checkShapes true.
      */
-    public void writeModel(FurnitureModule cube, Matrix4f transform, boolean rb) {
+    public void writeModel(FurnitureModule cube, Matrix4f transform, boolean asBlocks) {
         Iterator enu;
 
         Matrix4f tM = new Matrix4f();
@@ -1508,14 +1508,14 @@ public class DxfWriter2 extends BufferedWriter {
                 if (m instanceof Knot2) {
                     continue;
                 } else {
-                    writeComponent(m, tM, rb, true);
+                    writeComponent(m, tM, asBlocks, true);
                 }
             }
         }
     }
 
-    public void writeComponent(Component2 component, Matrix4f transform, boolean rb, boolean checkShapes) {
-        // An empty or missing innerGroup ends here, so children in childGroup are not written
+    public void writeComponent(Component2 component, Matrix4f transform, boolean asBlocks, boolean checkShapes) {
+        // An empty or missing pivotGroup ends here, so children in childGroup are not written
         // either.
         if (component.pivotGroup == null) {
             return;
@@ -1556,7 +1556,7 @@ public class DxfWriter2 extends BufferedWriter {
             }
         }
 
-        if (rb) {
+        if (asBlocks) {
             if (component.shapes != null && component.shapes.length > 0) {
                 Vector3f v = new Vector3f();
                 // Matrix4f.get(Vector3f) reads the translation, so the INSERT point includes
@@ -1584,7 +1584,7 @@ public class DxfWriter2 extends BufferedWriter {
                 while (enu.hasNext()) {
                     Object o = enu.next();
                     if (o instanceof Component2) {
-                        writeComponent((Component2) o, tM, rb, checkShapes);
+                        writeComponent((Component2) o, tM, asBlocks, checkShapes);
                     }
                 }
             }
@@ -1597,7 +1597,7 @@ public class DxfWriter2 extends BufferedWriter {
                 if (o instanceof Shape3D) {
                     writeShape((Shape3D) o, tM);
                 } else if (o instanceof TransformGroup) {
-                    writeGroup((TransformGroup) o, tM, rb, checkShapes);
+                    writeGroup((TransformGroup) o, tM, asBlocks, checkShapes);
                 }
             }
 
@@ -1608,14 +1608,14 @@ public class DxfWriter2 extends BufferedWriter {
                     if (o1 instanceof Component2) {
                         // Child components always get checkShapes true, so their own t is applied
                         // even when this component's was not, as in writeBlock.
-                        writeComponent((Component2) o1, tM, rb, true);
+                        writeComponent((Component2) o1, tM, asBlocks, true);
                     }
                 }
             }
         }
     }
 
-    public void writeGroup(TransformGroup group, Matrix4f transform, boolean rb, boolean checkShapes) {
+    public void writeGroup(TransformGroup group, Matrix4f transform, boolean asBlocks, boolean checkShapes) {
         int num = group.numChildren();
         if (num == 0) {
             return;
@@ -1648,11 +1648,11 @@ public class DxfWriter2 extends BufferedWriter {
             if (o instanceof Component2) {
                 // Nested components get a null transform, so only their own t places them; this
                 // group's matrix does not reach them.
-                writeComponent((Component2) o, null, rb, checkShapes);
+                writeComponent((Component2) o, null, asBlocks, checkShapes);
             } else if (o instanceof Shape3D) {
                 writeShape((Shape3D) o, tM);
             } else if (o instanceof TransformGroup) {
-                writeGroup((TransformGroup) o, tM, rb, checkShapes);
+                writeGroup((TransformGroup) o, tM, asBlocks, checkShapes);
             }
         }
     }
@@ -1661,12 +1661,12 @@ public class DxfWriter2 extends BufferedWriter {
         Geometry faces = shape.getGeometry();
         if (faces != null) {
             // 253 is also what colorIndexOf returns for an unknown code.
-            int colork = 253;
+            int colorIndex = 253;
             Appearance appearance = shape.getAppearance();
             if ((appearance != null)) {
-                colork = colorIndexOf(appearance);
+                colorIndex = colorIndexOf(appearance);
             }
-            writeGeometry(faces, transform, colork);
+            writeGeometry(faces, transform, colorIndex);
         }
     }
 
@@ -1971,9 +1971,9 @@ public class DxfWriter2 extends BufferedWriter {
 
         float hueIndexA = 0;
         float hueIndexB = 0;
-        float hueavg = 0;
-        float greenavg = 0;
-        float blueavg = 0;
+        float redLevel = 0;
+        float greenLevel = 0;
+        float blueLevel = 0;
         float hueValue = 0;
 
         // Example for 34: fixIndex 4, hue 1.5 * (34 - 4 - 10) = 30, saturation 0.5 (even index),
@@ -2001,24 +2001,24 @@ public class DxfWriter2 extends BufferedWriter {
         }
 
         if (hueValue <= 120) {
-            hueavg = (120 - hueValue) / 60f;
-            greenavg = hueValue / 60f;
-            blueavg = 0;
+            redLevel = (120 - hueValue) / 60f;
+            greenLevel = hueValue / 60f;
+            blueLevel = 0;
         }
         if (hueValue > 120 && hueValue <= 240) {
-            hueavg = 0;
-            greenavg = (240 - hueValue) / 60f;
-            blueavg = (hueValue - 120) / 60f;
+            redLevel = 0;
+            greenLevel = (240 - hueValue) / 60f;
+            blueLevel = (hueValue - 120) / 60f;
         }
         if (hueValue > 240 && hueValue <= 360) {
-            hueavg = ((hueValue - 240) / 60f);
-            greenavg = 0;
-            blueavg = (360 - hueValue) / 60f;
+            redLevel = ((hueValue - 240) / 60f);
+            greenLevel = 0;
+            blueLevel = (360 - hueValue) / 60f;
         }
 
-        float r = Math.min(hueavg, 1);
-        float g = Math.min(greenavg, 1);
-        float b = Math.min(blueavg, 1);
+        float r = Math.min(redLevel, 1);
+        float g = Math.min(greenLevel, 1);
+        float b = Math.min(blueLevel, 1);
         float x = Math.max(r, Math.max(g, b));
 
         r = (x - saturation * (x - r)) * brightness * 255f;
