@@ -109,13 +109,13 @@ public class DxfWriter extends BufferedWriter {
     }    
     
 
-    public void writeDocument(ArrayList components2D) {
+    public void writeDocument(ArrayList components) {
         ArrayList<String> colors = new ArrayList<>();
         Object matrixBuilder = null;
-        for (int i = 0; i < components2D.size(); i++) {
-            Component2 component2D = (Component2) components2D.get(i);
-            if (component2D.individual) {
-                String key = component2D.getPrefix();
+        for (int i = 0; i < components.size(); i++) {
+            Component2 component = (Component2) components.get(i);
+            if (component.individual) {
+                String key = component.getPrefix();
                 if (!colors.contains(key)) {
                     colors.add(key);
                 }
@@ -136,13 +136,13 @@ public class DxfWriter extends BufferedWriter {
         // Closes the empty BLOCKS section opened above.
         writeSectionEnd();
         writeEntitiesStart();    
-        for(int i = 0; i < components2D.size(); i++){
-        	Component2 component2D = (Component2) components2D.get(i);
-        	if(component2D.getPrefix().startsWith("F2")){
+        for(int i = 0; i < components.size(); i++){
+        	Component2 component = (Component2) components.get(i);
+        	if(component.getPrefix().startsWith("F2")){
         		// Only the first component whose key starts with "F2" is written, with no parent
         		// transform, and everything else reaches the file only as its descendant. An empty
         		// list, or one without such a key, gives a file whose ENTITIES section is empty.
-        		writeSceneNode(component2D, null);
+        		writeSceneNode(component, null);
             	break;
         	}
         }
@@ -150,7 +150,7 @@ public class DxfWriter extends BufferedWriter {
         writeEndOfFile();
     }
     
-    private void writeBlock(Component2 sceneNode, Matrix4f matrixBuilder){
+    private void writeBlock(Component2 sceneNode, Matrix4f parentMatrix){
 		writeCodeString(0, "BLOCK");
 		writeCodeString(2, sceneNode.getPrefix());
 		// The base point is the origin, and the block's faces keep the coordinates produced by the
@@ -160,7 +160,7 @@ public class DxfWriter extends BufferedWriter {
 		writeCodeInt(30, 0);
 		writeCodeInt(70, 0);
 		writeCodeInt(62, 60);
-		writeSceneNode(sceneNode, matrixBuilder);
+		writeSceneNode(sceneNode, parentMatrix);
 		writeCodeString(0, "ENDBLK");
     }
     
@@ -251,13 +251,13 @@ public class DxfWriter extends BufferedWriter {
     /**
      * Writes every component below the root, combining the root's transform with the given one.
      */
-    public void writeSceneRoot(FurnitureModule sceneRoot, Matrix4f matrixBuilder) {
+    public void writeSceneRoot(FurnitureModule sceneRoot, Matrix4f parentMatrix) {
         Matrix4f matrix4f = new Matrix4f();
         sceneRoot.transform.get(matrix4f);
-        if (matrixBuilder != null) {
+        if (parentMatrix != null) {
             // The parent matrix is on the left, so points get this transform first and the
             // parent's after it.
-            matrix4f.mul(matrixBuilder, matrix4f);
+            matrix4f.mul(parentMatrix, matrix4f);
         }
         if (sceneRoot.childGroup != null) {
             Iterator enumeration = sceneRoot.childGroup.getAllChildren();
@@ -270,7 +270,7 @@ public class DxfWriter extends BufferedWriter {
         }
     }
 
-    public void writeSceneNode(Component2 sceneNode, Matrix4f matrixBuilder) {
+    public void writeSceneNode(Component2 sceneNode, Matrix4f parentMatrix) {
         // Prints a trace line to standard output for every node visited.
         System.out.println("DXFWriter.writeC(" + sceneNode.getPrefix() + ", Matrix4f matrix4f)");
         // An empty outer group ends the walk here; the child group hangs under pivotGroup inside
@@ -281,9 +281,9 @@ public class DxfWriter extends BufferedWriter {
         }
         Matrix4f matrix4f = new Matrix4f();
         sceneNode.transform.get(matrix4f);
-        if (matrixBuilder != null) {
+        if (parentMatrix != null) {
             // Same order as the root: the local transform is applied first, then the parent's.
-            matrix4f.mul(matrixBuilder, matrix4f);
+            matrix4f.mul(parentMatrix, matrix4f);
         }
         for (int i = 0; i < outerChildBranchCount; i++) {
             Node node = sceneNode.transformGroup.getChild(i);
@@ -308,7 +308,7 @@ public class DxfWriter extends BufferedWriter {
         }
     }
 
-    public void writeTransformGroup(TransformGroup transformGroup, Matrix4f matrixBuilder) {
+    public void writeTransformGroup(TransformGroup transformGroup, Matrix4f parentMatrix) {
         int outerChildBranchCount = transformGroup.numChildren();
         if (outerChildBranchCount == 0) { // Empty group, nothing to write.
             return;
@@ -317,8 +317,8 @@ public class DxfWriter extends BufferedWriter {
         transformGroup.getTransform(transform3D);
         Matrix4f matrix4f = new Matrix4f();
         transform3D.get(matrix4f);
-        if (matrixBuilder != null) {
-            matrix4f.mul(matrixBuilder, matrix4f);
+        if (parentMatrix != null) {
+            matrix4f.mul(parentMatrix, matrix4f);
         }
         for (int i = 0; i < outerChildBranchCount; i++) {
             Node node = transformGroup.getChild(i);
@@ -332,7 +332,7 @@ public class DxfWriter extends BufferedWriter {
         }
     }
 
-    public void writeShape(Shape3D shapeNode, Matrix4f matrixBuilder) {
+    public void writeShape(Shape3D shapeNode, Matrix4f parentMatrix) {
         Geometry geometry = shapeNode.getGeometry();
         if (geometry == null) {
             return;
@@ -368,14 +368,14 @@ public class DxfWriter extends BufferedWriter {
                 }
             }
         }
-        writeGeometry(geometry, matrixBuilder, aci);
+        writeGeometry(geometry, parentMatrix, aci);
     }
 
-    public void writeGeometry(Geometry geometry, Matrix4f matrixBuilder, int aci) {
+    public void writeGeometry(Geometry geometry, Matrix4f parentMatrix, int aci) {
         // Geometry that is not a GeometryArray makes this cast throw ClassCastException.
         GeometryInfo geometryInfo = new GeometryInfo((GeometryArray) geometry);
         int primitive = geometryInfo.getPrimitive();
-        if (primitive != 2) { // Anything other than a quad array is converted to indexed triangles.
+        if (primitive != GeometryInfo.QUAD_ARRAY) { // Anything other than a quad array is converted to indexed triangles.
             geometryInfo.convertToIndexedTriangles();
         }
         IndexedGeometryArray indexedGeometryArray = geometryInfo.getIndexedGeometryArray(true); // compact
@@ -389,9 +389,9 @@ public class DxfWriter extends BufferedWriter {
         indexedGeometryArray.getCoordinates(0, points);
         // 3DFACE corners are written in the combined frame, so the matrix is applied to the points
         // here, in place.
-        if (matrixBuilder != null) {
+        if (parentMatrix != null) {
             for (int i = 0; i < points.length; i++) {
-                matrixBuilder.transform(points[i]);
+                parentMatrix.transform(points[i]);
             }
         }
         int[] indices = new int[indexedGeometryArray.getIndexCount()];
