@@ -63,16 +63,16 @@ public class VrmlWriter extends BufferedWriter {
 			writeLine("#Created by Example Designer 10.6.0");
 			newLine();
 
-			Matrix4f m2 = new Matrix4f();
-			m2.setIdentity();
+			Matrix4f turn = new Matrix4f();
+			turn.setIdentity();
 			// Every module gets this extra 45-degree turn about Y on top of its own transform.
-			m2.rotY((float) Math.PI / 4f);
+			turn.rotY((float) Math.PI / 4f);
 
 			// Items that are not FurnitureModule are skipped without notice.
 			while (iteratorForRoomParts.hasNext()) {
 				Object nextObj = iteratorForRoomParts.next();
 				if (nextObj instanceof FurnitureModule) {
-					writeGroup((FurnitureModule) nextObj, m2);
+					writeGroup((FurnitureModule) nextObj, turn);
 				}
 			}
 
@@ -106,7 +106,7 @@ public class VrmlWriter extends BufferedWriter {
 		}
 	}
 
-	public void writeTransformNode(Component2 modulePart, Matrix4f m2) {
+	public void writeTransformNode(Component2 modulePart, Matrix4f parentMatrix) {
 
 		// Return now if it has no children we can show.
 		int countParts = modulePart.transformGroup.numChildren();
@@ -127,8 +127,8 @@ public class VrmlWriter extends BufferedWriter {
 
 		m = new Matrix4f();
 		modulePart.transform.get(m);
-		if (m2 != null) {
-			m.mul(m2, m);
+		if (parentMatrix != null) {
+			m.mul(parentMatrix, m);
 		}
 
 		Quat4f q4 = new Quat4f();
@@ -195,7 +195,7 @@ public class VrmlWriter extends BufferedWriter {
 	}
 
 	public void writeTransformGroup(TransformGroup transformGroup,
-			String transformGroupName, Matrix4f m2) {
+			String transformGroupName, Matrix4f parentMatrix) {
 
 		// Return now if it has no children we can show.
 		int countParts = transformGroup.numChildren();
@@ -210,8 +210,8 @@ public class VrmlWriter extends BufferedWriter {
 
 		Matrix4f m = new Matrix4f();
 		transform.get(m);
-		if (m2 != null) {
-			m.mul(m2, m);
+		if (parentMatrix != null) {
+			m.mul(parentMatrix, m);
 		}
 
 		Quat4f q4 = new Quat4f();
@@ -271,7 +271,7 @@ public class VrmlWriter extends BufferedWriter {
 
 		// The geometry must carry user data, because its string form is the reuse key. Null user
 		// data throws here.
-		String md5sum = geom.getUserData().toString();
+		String geometryKey = geom.getUserData().toString();
 
 		// Get shape data into GeometryInfo
 		GeometryInfo gi = new GeometryInfo((GeometryArray) geom);
@@ -307,11 +307,11 @@ public class VrmlWriter extends BufferedWriter {
 			writeAppearance(shape3d.getAppearance());
 
 			// Geometry already written under the same key is reused.
-			int xtstdx = writtenGeometries.indexOf(md5sum);
+			int geometryIndex = writtenGeometries.indexOf(geometryKey);
 			// Unnamed first writes are DEF'd as FACESET_<list size>. A key found again is USE'd
 			// by the name recorded with its DEF.
-			if (xtstdx != -1) {
-				writeLine("geometry USE " + writtenGeometryNames.get(xtstdx));
+			if (geometryIndex != -1) {
+				writeLine("geometry USE " + writtenGeometryNames.get(geometryIndex));
 			} else {
 
 				if (shapeName == null) {
@@ -342,9 +342,9 @@ public class VrmlWriter extends BufferedWriter {
 				}
 
 				// Write out the coordinate indices.
-				int idosPerFace = indexedGeom instanceof IndexedTriangleArray ? 3
+				int indicesPerFace = indexedGeom instanceof IndexedTriangleArray ? 3
 						: 4;
-				writeCoordIndex(gcIndices, idosPerFace);
+				writeCoordIndex(gcIndices, indicesPerFace);
 
 				if (tcCount > 0) {
 					// Write out the texture coord indices
@@ -359,7 +359,7 @@ public class VrmlWriter extends BufferedWriter {
 				// The key is recorded only after the DEF is written, so the next new key gets the
 				// next FACESET number.
 				writtenGeometryNames.add(shapeName == null ? "FACESET_" + writtenGeometries.size() : shapeName);
-				writtenGeometries.add(md5sum);
+				writtenGeometries.add(geometryKey);
 			}
 
 			writeLine("}");
@@ -458,7 +458,7 @@ public class VrmlWriter extends BufferedWriter {
 
 	}
 
-	private void writeCoordIndex(int[] ci, int idoCount)
+	private void writeCoordIndex(int[] ci, int indicesPerFace)
 			throws IOException {
 		if (ci.length > 0) {
 			writeLine("coordIndex [ ");
@@ -509,7 +509,7 @@ public class VrmlWriter extends BufferedWriter {
 		// The cast truncates toward zero: 1.2349 gives 1.234 and -1.2349 gives -1.234. Values
 		// beyond about ±2147483.647 saturate at the int limits.
 		int ival = (int) (val * 1000f);
-		return ((float) ival / 1000f);
+		return (ival / 1000f);
 	}
 
 	private void writePoint(Point3f pnt) throws IOException {
