@@ -87,7 +87,7 @@ public class ObjExporter {
 	}
 	
 
-	static final int FLAG_ONE = 1;
+	static final int EXPORT_MATERIALS = 1;
 	
 	protected int exportFlags;
 	
@@ -119,7 +119,7 @@ public class ObjExporter {
 		
 		// The flag controls the whole material path: this map, the mtllib line, usemtl lines in
 		// writeNode, and the .mtl file.
-		if ((exportFlags & FLAG_ONE) != 0) {
+		if ((exportFlags & EXPORT_MATERIALS) != 0) {
 			materials = new LinkedHashMap<String, Material>(); }
 		writeFailed = false;
 		
@@ -136,7 +136,7 @@ public class ObjExporter {
 							new FileOutputStream(sb.toString()), "UTF-8"));
 			writeObj(children, containerTransform);
 			
-			if((exportFlags & FLAG_ONE) != 0){
+			if((exportFlags & EXPORT_MATERIALS) != 0){
 				sb = new StringBuilder(directory);
 				sb.append(fileName);
 				sb.append(".");
@@ -187,7 +187,7 @@ public class ObjExporter {
 		/*
 		 * reference the mtl file when materials are exported
 		 */
-		if((exportFlags & FLAG_ONE) != 0){
+		if((exportFlags & EXPORT_MATERIALS) != 0){
 			StringBuilder sb = new StringBuilder("mtllib ");
 			sb.append(fileName);
 			sb.append(".");
@@ -278,12 +278,12 @@ public void writeNode(Component2 c, Matrix4d m){
 	
 	System.out.println("OBJExporter.writeC("+c.getPrefix()+", "+m+")");
 	
-	Matrix4d myM = new Matrix4d();
+	Matrix4d nodeTransform = new Matrix4d();
 	
-	if(c.transform != null) c.transform.get(myM);
-	// Same composition as in writeGroup; myM is passed down to child nodes so their transforms
+	if(c.transform != null) c.transform.get(nodeTransform);
+	// Same composition as in writeGroup; nodeTransform is passed down to child nodes so their transforms
 	// stack on this one.
-	if(m != null) myM.mul(m, myM);
+	if(m != null) nodeTransform.mul(m, nodeTransform);
 	
 	//iterate through Shape3Ds
 	Shape3D shape;
@@ -292,7 +292,7 @@ public void writeNode(Component2 c, Matrix4d m){
 	
 	StringBuilder sb;
 	
-	GeometryData g;
+	GeometryData data;
 	
 	String materialName;
 		
@@ -312,7 +312,7 @@ public void writeNode(Component2 c, Matrix4d m){
 		if(shape != null){
 			app = shape.getAppearance();
 			
-			if(app != null && (exportFlags & FLAG_ONE) != 0){
+			if(app != null && (exportFlags & EXPORT_MATERIALS) != 0){
 				if(app.getUserData() instanceof Integer){
 				  materialName = System180.getProductCode(((Integer)app.getUserData()).intValue());
 				  // The first Material stored for a name is kept; later shapes with the same name
@@ -326,13 +326,13 @@ public void writeNode(Component2 c, Matrix4d m){
 	
 		// When this returns null the Shape3D's own geometry is written instead, through
 		// writeShape.
-		g = c.createObjectFile(i, 0);
+		data = c.createObjectFile(i, 0);
 		
-		if(g != null){
+		if(data != null){
 			// create and prepare an array from the vertex list
-			vertices = g.getCoordinates();
-			indexList = g.getCoordinateIndices();
-			stripList  = g.getStripCounts();
+			vertices = data.getCoordinates();
+			indexList = data.getCoordinateIndices();
+			stripList  = data.getStripCounts();
 			
 			addLine(gNamePrefix+c.getPrefix()+"."+i);
 
@@ -340,13 +340,13 @@ public void writeNode(Component2 c, Matrix4d m){
 			for(int index0 = 0; index0 < vertices.size(); index0++){
 				currentVertex = vertices.get(index0);
 				// Transforms the point object in place before it is written.
-				myM.transform(currentVertex);
+				nodeTransform.transform(currentVertex);
 				writeVertex(currentVertex);
 			}
 			
 			indices = new int[indexList.size()];
 			for(int j = 0; j < indexList.size(); j++) indices[j] = indexList.get(j);
-				if ((exportFlags & FLAG_ONE) != 0) {
+				if ((exportFlags & EXPORT_MATERIALS) != 0) {
 					sb = new StringBuilder("usemtl ");
 					sb.append(materialName);
 					addLine(sb.toString());
@@ -367,7 +367,7 @@ public void writeNode(Component2 c, Matrix4d m){
 				
 		} else {
 			addLine("g "+c.getPrefix()+"."+i);
-			writeShape(shape, myM);
+			writeShape(shape, nodeTransform);
 		}
 		
 	}
@@ -375,7 +375,7 @@ public void writeNode(Component2 c, Matrix4d m){
 	// cycle in recursive fulfilment through all the subchildren
 	if(c.childGroup != null){
 		Iterator iter = c.childGroup.getAllChildren();
-		while(iter.hasNext()) writeNode((Component2)iter.next(), myM);
+		while(iter.hasNext()) writeNode((Component2)iter.next(), nodeTransform);
 	}
 }
 	
@@ -394,7 +394,7 @@ public void writeShape(Shape3D shape, Matrix4d m){
 	for(int i = 0; i < geometryCount; i++){
 		current = shape.getGeometry(i);
 		if(current != null){
-			if((exportFlags & FLAG_ONE) != 0){
+			if((exportFlags & EXPORT_MATERIALS) != 0){
 				Appearance app = shape.getAppearance();
 				if(app != null){
 					if(app.getUserData() instanceof Integer){
@@ -426,9 +426,9 @@ public void writeGeometry(Geometry geometry, Matrix4d m){
 	
 	GeometryInfo geominfo = new GeometryInfo((GeometryArray) geometry);
 
-	// Only primitive code 2 keeps its layout; everything else becomes indexed triangles. Faces are
+	// Only quad arrays keep their layout; everything else becomes indexed triangles. Faces are
 	// written below only for triangle and quad arrays.
-	if (geominfo.getPrimitive() != 2)
+	if (geominfo.getPrimitive() != GeometryInfo.QUAD_ARRAY)
 	    geominfo.convertToIndexedTriangles();
 	
 	geominfo.compact();
