@@ -41,11 +41,11 @@ public class MountingDrawer {
      * column, row and depth are indexes into the sorted value lists built in render.
      */
     static class LayerSlot {
-        LayerSlot(FurnitureModule mod, int c, int r, int l) {
+        LayerSlot(FurnitureModule mod, int column, int row, int depth) {
             element = mod;
-            column = c;
-            row = r;
-            depth = l;
+            this.column = column;
+            this.row = row;
+            this.depth = depth;
         }
         int column, row, depth;
         FurnitureModule element;
@@ -104,38 +104,38 @@ public class MountingDrawer {
 
         int numparts = layers.size();
         ArrayList slotlist = new ArrayList(numparts),
-                tblValues = new ArrayList(),
-                aisleValues = new ArrayList(),
-                layerValues = new ArrayList();
+                columnValues = new ArrayList(),
+                rowValues = new ArrayList(),
+                depthValues = new ArrayList();
 
         // Each list keeps only the first value seen from each cluster, so later values are
         // compared with that one, not with a mean.
         for ( int i=0; i < numparts; i++ ) {
             FurnitureModule mod = (FurnitureModule)layers.get(i);
             float[] ext = mod.getExtents();
-            if ( !containsNear(tblValues, ext[1], 15) )
-                tblValues.add(new Float(ext[1]));
-            if ( !containsNear(aisleValues, ext[2], 30) )
-                aisleValues.add(new Float(ext[2]));
-            if ( !containsNear(layerValues, ext[5], 15) )
-                layerValues.add(new Float(ext[5]));
+            if ( !containsNear(columnValues, ext[1], 15) )
+                columnValues.add(new Float(ext[1]));
+            if ( !containsNear(rowValues, ext[2], 30) )
+                rowValues.add(new Float(ext[2]));
+            if ( !containsNear(depthValues, ext[5], 15) )
+                depthValues.add(new Float(ext[5]));
         }
 
-        // Sorting turns each list index into a rank; tblValues uses a different FloatComparator than
-        // the other two lists.
-        FloatComparator vo = new FloatComparator(0);
-        Collections.sort(tblValues, new FloatComparator(1));
-        Collections.sort(aisleValues, vo);
-        Collections.sort(layerValues, vo);
+        // Sorting turns each list index into a rank; columnValues is sorted descending, the other
+        // two lists ascending.
+        FloatComparator ascending = new FloatComparator(FloatComparator.ASCENDING);
+        Collections.sort(columnValues, new FloatComparator(FloatComparator.DESCENDING));
+        Collections.sort(rowValues, ascending);
+        Collections.sort(depthValues, ascending);
 
         for ( int i=0; i < numparts; i++ ) {
             FurnitureModule mod = (FurnitureModule)layers.get(i);
             float[] ext = mod.getExtents();
-            int t = indexNear(tblValues, ext[1], 15);
-            int a = indexNear(aisleValues, ext[2], 30);
-            int l = indexNear(layerValues, ext[5], 15);
+            int column = indexNear(columnValues, ext[1], 15);
+            int row = indexNear(rowValues, ext[2], 30);
+            int depth = indexNear(depthValues, ext[5], 15);
             // column ranks ext[1], row ranks ext[2] and depth ranks ext[5].
-            slotlist.add(new LayerSlot(mod, t, a, l));
+            slotlist.add(new LayerSlot(mod, column, row, depth));
         }
 
         // This call draws the outline and sets scale. r is the scaled outline's bounds before
@@ -180,7 +180,7 @@ public class MountingDrawer {
      */
     private static Rectangle layoutLayers(ArrayList slotlist, Graphics2D g2, float frameWidth, float frameHeight) {
         AffineTransform at = g2.getTransform();
-        GeneralPath gp = new GeneralPath(), slidertrack = new GeneralPath();
+        GeneralPath gp = new GeneralPath(), outline = new GeneralPath();
         AffineTransform trans = new AffineTransform();
 
         for(int i=0; i < slotlist.size(); i++){
@@ -204,24 +204,24 @@ public class MountingDrawer {
             bottom = ls.row * layerHeight + ext[2];
             top = (ls.row + 1) * layerHeight + ext[3];
 
-            GeneralPath savegp = new GeneralPath();
+            GeneralPath ticks = new GeneralPath();
             gp.moveTo(xPos, yPos - bottom);
             // Each column rank shifts the start 1600 units (2 * columnWidth) along the hlen axis,
             // and each depth rank 1600 along the dlen axis. gp only tracks positions and is never
             // drawn.
             appendGuide(gp, ext[1] - ls.column * columnWidth *2, 0, ext[4] + ls.depth * columnWidth *2, false);
 
-            // savegp collects ticks of length columnWidth at the module's corners and is appended
-            // to slidertrack, which is drawn.
+            // ticks collects the ticks of length columnWidth at the module's corners and is appended
+            // to outline, which is drawn.
             if ( mod instanceof ES | mod instanceof EC | mod instanceof EA ) {
                 Point2D.Float pt = (Point2D.Float)gp.getCurrentPoint();
-                savegp.moveTo(pt.x, pt.y);
-                appendGuide(savegp, (norm?0:-columnWidth), 0, (norm?-columnWidth:0), false);
+                ticks.moveTo(pt.x, pt.y);
+                appendGuide(ticks, (norm?0:-columnWidth), 0, (norm?-columnWidth:0), false);
 
                 appendGuide(gp, (norm?width:0), 0, (norm?0:height), false);
                 pt = (Point2D.Float)gp.getCurrentPoint();
-                savegp.moveTo(pt.x, pt.y);
-                appendGuide(savegp, (norm?0:-columnWidth), 0, (norm?-columnWidth:0), false);
+                ticks.moveTo(pt.x, pt.y);
+                appendGuide(ticks, (norm?0:-columnWidth), 0, (norm?-columnWidth:0), false);
 
                 // Restart from the base point, because the guides above moved gp's current point.
                 gp.moveTo(xPos, yPos - bottom);
@@ -229,13 +229,13 @@ public class MountingDrawer {
 
                 appendGuide(gp, (norm?0:width), 0, (norm?height:0), false);
                 pt = (Point2D.Float)gp.getCurrentPoint();
-                savegp.moveTo(pt.x, pt.y);
-                appendGuide(savegp, (norm?0:columnWidth), 0, (norm?columnWidth:0), false);
+                ticks.moveTo(pt.x, pt.y);
+                appendGuide(ticks, (norm?0:columnWidth), 0, (norm?columnWidth:0), false);
 
                 appendGuide(gp, (norm?width:0), 0, (norm?0:height), false);
                 pt = (Point2D.Float)gp.getCurrentPoint();
-                savegp.moveTo(pt.x, pt.y);
-                appendGuide(savegp, (norm?0:columnWidth), 0, (norm?columnWidth:0), false);
+                ticks.moveTo(pt.x, pt.y);
+                appendGuide(ticks, (norm?0:columnWidth), 0, (norm?columnWidth:0), false);
 
                 if ( (mod.cState & 2) ==0 && (mod.cState & 4) !=0 ) {
                     gp.moveTo(xPos, yPos - top);
@@ -243,13 +243,13 @@ public class MountingDrawer {
 
                     appendGuide(gp, (norm?0:width), 0, (norm?0:0), false);
                     pt = (Point2D.Float)gp.getCurrentPoint();
-                    savegp.moveTo(pt.x, pt.y);
-                    appendGuide(savegp, (norm?0:columnWidth), 0, (norm?-columnWidth:0), false);
+                    ticks.moveTo(pt.x, pt.y);
+                    appendGuide(ticks, (norm?0:columnWidth), 0, (norm?-columnWidth:0), false);
 
                     appendGuide(gp, (norm?width:0), 0, (norm?0:height), false);
                     pt = (Point2D.Float)gp.getCurrentPoint();
-                    savegp.moveTo(pt.x, pt.y);
-                    appendGuide(savegp, (norm?0:columnWidth), 0, (norm?-columnWidth:0), false);
+                    ticks.moveTo(pt.x, pt.y);
+                    appendGuide(ticks, (norm?0:columnWidth), 0, (norm?-columnWidth:0), false);
                 }
 
                 if ( (mod.cState & 2) ==0 && (mod.cState & 8) !=0 ) {
@@ -258,29 +258,29 @@ public class MountingDrawer {
 
                     appendGuide(gp, (norm?0:0), 0, (norm?height:0), false);
                     pt = (Point2D.Float)gp.getCurrentPoint();
-                    savegp.moveTo(pt.x, pt.y);
-                    appendGuide(savegp, (norm?0:-columnWidth), 0, (norm?columnWidth:0), false);
+                    ticks.moveTo(pt.x, pt.y);
+                    appendGuide(ticks, (norm?0:-columnWidth), 0, (norm?columnWidth:0), false);
 
                     appendGuide(gp, (norm?width:0), 0, (norm?0:height), false);
                     pt = (Point2D.Float)gp.getCurrentPoint();
-                    savegp.moveTo(pt.x, pt.y);
-                    appendGuide(savegp, (norm?0:-columnWidth), 0, (norm?columnWidth:0), false);
+                    ticks.moveTo(pt.x, pt.y);
+                    appendGuide(ticks, (norm?0:-columnWidth), 0, (norm?columnWidth:0), false);
                 }
             }
 
-            // slidertrack is the only path this method strokes, and its bounds set the scale.
-            slidertrack.append(savegp, false);
+            // outline is the only path this method strokes, and its bounds set the scale.
+            outline.append(ticks, false);
 
             gp.moveTo(xPos, yPos - top);
             appendGuide(gp, ext[1] - ls.column *columnWidth *2, 0, ext[4] + ls.depth * columnWidth *2, false);
             Point2D.Float pt = (Point2D.Float)gp.getCurrentPoint();
-            slidertrack.moveTo(pt.x, pt.y);
+            outline.moveTo(pt.x, pt.y);
 
-            appendGuide(slidertrack, 0, 0, height, true);
-            appendGuide(slidertrack, width, 0, 0, true);
+            appendGuide(outline, 0, 0, height, true);
+            appendGuide(outline, width, 0, 0, true);
         }
 
-        Rectangle r = slidertrack.getBounds();
+        Rectangle r = outline.getBounds();
         fitScale(bounds, r);
 
         trans.setToIdentity();
@@ -292,7 +292,7 @@ public class MountingDrawer {
 
         // Translating by the scaled bounds' origin puts the outline's top-left corner at
         // (bounds.x, bounds.y).
-        s = trans.createTransformedShape(slidertrack);
+        s = trans.createTransformedShape(outline);
         r = s.getBounds();
         g2.translate(0, 0);
         g2.translate(bounds.x-r.x, bounds.y-r.y);
@@ -359,7 +359,7 @@ public class MountingDrawer {
 
     private static void drawBeamLabel(LayerSlot ls, Component2 mp, Graphics2D g2, float scale, float xPos, float yPos, float strokeWidth){
         FurnitureModule mod = ls.element;
-        float width, dummy, depth;
+        float width, dropLength, depth;
         float top, bottom;
         float[] ext = mod.getExtents();
         GeneralPath gp = new GeneralPath(), genpath = new GeneralPath();
@@ -378,7 +378,7 @@ public class MountingDrawer {
         // With faces 2 the footprint sits on top, and a line of layerHeight plus ext[3]-ext[2] is
         // drawn downward from the footprint's centre.
         if(mp.faces==2){
-            dummy=layerHeight+(ext[3]-ext[2]);
+            dropLength=layerHeight+(ext[3]-ext[2]);
             gp = new GeneralPath();
             genpath.moveTo(xPos, yPos - top);
             appendGuide(genpath, ext[1] - ls.column *columnWidth *2, 0, ext[4] + ls.depth * columnWidth *2, false);
@@ -388,7 +388,7 @@ public class MountingDrawer {
             Point2D.Float pt = (Point2D.Float)genpath.getCurrentPoint();
             gp.moveTo(pt.x, pt.y);
 
-            appendGuide(gp, 0, -dummy, 0, false);
+            appendGuide(gp, 0, -dropLength, 0, false);
 
             // update transform
             trans.setToIdentity();
