@@ -125,7 +125,7 @@ public class TabletopViewPainter {
             	XKT xkt = moduleList.get(i);
                 // translation.z is measured from the middle of the run; subtracting half the
                 // module width centres the module on that point.
-                float x = originX + width / 2 + (float)xkt.translation.z - (float)xkt.width / 2;
+                float x = originX + width / 2 + xkt.translation.z - xkt.width / 2;
                 drawRoundedRect(g2, scale, x, originY,
                 		xkt.width, xkt.depth, xkt.rotation == null ? 0 : 90);
             }
@@ -298,14 +298,14 @@ public class TabletopViewPainter {
 				continue;
 			Iterator iter2 = child.childGroup.getAllChildren();
 			while (iter2.hasNext()) {
-				Component2 mp2 = (Component2)iter2.next();
-				if ( (mp2 instanceof XKD) == false ) continue;
-				String name = mp2.getAssemblyPosition();
+				Component2 part = (Component2)iter2.next();
+				if ( (part instanceof XKD) == false ) continue;
+				String name = part.getAssemblyPosition();
 				if (name == null) continue;
 				int sw = fm.stringWidth(name);
 				// Text is centred horizontally on translation.z from the run centre, and
 				// translation.x is measured upward from originY.
-				g2.drawString(name, originX+offsetX + (float)mp2.translation.z - (float)sw / 2, originY-(float)mp2.translation.x);
+				g2.drawString(name, originX+offsetX + part.translation.z - (float)sw / 2, originY-part.translation.x);
 			}
 		}
 		
@@ -342,12 +342,12 @@ public class TabletopViewPainter {
 				continue;
 			Iterator iter2 = child.childGroup.getAllChildren();
 			while (iter2.hasNext()) {
-				Component2 mp2 = (Component2)iter2.next();
-				if ( (mp2 instanceof XKM) == false ) continue;
-				String name = mp2.getAssemblyPosition();
+				Component2 part = (Component2)iter2.next();
+				if ( (part instanceof XKM) == false ) continue;
+				String name = part.getAssemblyPosition();
 				if (name == null) continue;
 				int sw = fm.stringWidth(name);
-				g2.drawString(name, originX+offsetX + (float)mp2.translation.z - (float)sw / 2, originY-(float)mp2.translation.x);
+				g2.drawString(name, originX+offsetX + part.translation.z - (float)sw / 2, originY-part.translation.x);
 			}
 		}
 		
