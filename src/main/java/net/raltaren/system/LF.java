@@ -178,7 +178,7 @@ public class LF extends Component2 implements Externalizable {
     
     @Override
     protected void restoreState(HashMap map, int minCount){
-        Object hasHolesObj = (Object) map.get(164);
+        Object hasHolesObj = map.get(164);
         // A missing or non-Boolean entry leaves hasHoles as it was.
         if(hasHolesObj instanceof Boolean){
             hasHoles = ((Boolean) hasHolesObj).booleanValue();

@@ -16,10 +16,10 @@ public class LockGroup extends OptionSwitchGroup {
 		super(count, size_x, size_y, size_z);
 	}
 
-	public Attachment findAttachment(int count) {
+	public Attachment findAttachment(int index) {
 		// The attachment is expected inside a TransformGroup at this switch index. Any other
 		// layout yields null.
-		Node child = switchNode.getChild(count);
+		Node child = switchNode.getChild(index);
 		if (child instanceof TransformGroup) {
 			child = ((TransformGroup) child).getChild(0);
 			if (child instanceof Attachment) {
@@ -105,7 +105,7 @@ public class LockGroup extends OptionSwitchGroup {
 		Node node = getParent();
 		while (node != null) {
 			// Every lockable ancestor is notified, not just the nearest one. Each such ancestor
-			// must also be a ModelPart, or the cast throws.
+			// must also be a Component2, or the cast throws.
 			if (node instanceof OptionLockable) {
 				AppearanceFactory.onItemChanged((Component2) node, generation, selected);
 			}

@@ -9,20 +9,20 @@ import javax.swing.KeyStroke;
 public class MenuAction extends AbstractAction
 {
 
-    public MenuAction(System180 System180, String s, Icon icon, KeyStroke keystroke, int i)
+    public MenuAction(System180 system180, String name, Icon icon, KeyStroke keystroke, int mode)
     {
-        super(s, icon);
-        owner=System180;
+        super(name, icon);
+        owner=system180;
         if(keystroke != null)
-            putValue("AcceleratorKey", keystroke);
-        mode = i;
+            putValue(ACCELERATOR_KEY, keystroke);
+        this.mode = mode;
     }
 
     /**
      * The popup is always closed first. The mode changes only while the current mode is 0;
      * otherwise the click just closes the popup.
      */
-    public void actionPerformed(ActionEvent actionevent1)
+    public void actionPerformed(ActionEvent event)
     {
         if(owner.popup != null)
             owner.popup.setVisible(false);

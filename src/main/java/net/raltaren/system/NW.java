@@ -24,29 +24,29 @@ public class NW extends Component2 implements Externalizable {
 		this.appearanceCode = material;
 	}
 
-	public void addOption(Option object, CompoundEdit edit) {
-		String id = object.getId();
+	public void addOption(Option option, CompoundEdit edit) {
+		String id = option.getId();
 		if (id.equals("PB0301")) {
 			if (options == null) options = new ArrayList();
-			if (!options.contains(object)) {
-				options.add(object);
+			if (!options.contains(option)) {
+				options.add(option);
 				resetAppearance();
 				// reset title
 				this.key = null;
 				this.cachedLabel = null;
 				// notify super
-				super.addOption(object, edit);
+				super.addOption(option, edit);
 			}
 		}
 	}
 	
-	public void removeOption(Option object, CompoundEdit edit) {
-		String id = object.getId();
+	public void removeOption(Option option, CompoundEdit edit) {
+		String id = option.getId();
 		if (id.equals("PB0301")) {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
 					Option obj = (Option)options.get(i);
-					if (obj.equals(object)) {
+					if (obj.equals(option)) {
 						options.remove(obj);
 						resetAppearance();
 						// reset title
@@ -55,7 +55,7 @@ public class NW extends Component2 implements Externalizable {
 					}
 				}
 				// notify super
-				super.removeOption(object, edit);
+				super.removeOption(option, edit);
 			}
 		}
 	}

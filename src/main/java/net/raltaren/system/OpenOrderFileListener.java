@@ -7,8 +7,8 @@ import java.io.File;
 class OpenOrderFileListener implements ActionListener {
     final System180 owner;
 
-    OpenOrderFileListener(System180 p) {
-        owner = p;
+    OpenOrderFileListener(System180 owner) {
+        this.owner = owner;
     }
 
     @Override
