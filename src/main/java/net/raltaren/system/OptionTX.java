@@ -118,8 +118,7 @@ public class OptionTX extends Option implements Externalizable {
 		// Only one character is read, so an index of 10 or more does not survive build and
 		// indexOf.
 		String s = cmd.substring(3, 4);
-		int index = Integer.parseInt(s);
-		return index;
+		return Integer.parseInt(s);
 	}
 
 	/**
@@ -133,11 +132,11 @@ public class OptionTX extends Option implements Externalizable {
 			// Index 4 is skipped; for "TXS200111" the digits are {0, 1, 1, 1}.
 			String s = cmd.substring(5, 9);
 			int l = s.length();
-			int[] e = new int[l];
+			int[] result = new int[l];
 			for (int i = 0; i < l; i++) {
-				e[i] = Integer.parseInt(s.substring(i, i + 1));
+				result[i] = Integer.parseInt(s.substring(i, i + 1));
 			}
-			return e;
+			return result;
 		} else {
 			return new int[0];
 		}

@@ -8,14 +8,14 @@ import javax.swing.KeyStroke;
 class RedoAction extends AbstractAction
 {
 
-    public RedoAction(System180 item, String s, KeyStroke keystroke)
+    public RedoAction(System180 system180, String name, KeyStroke keystroke)
     {
-        super(s);
-        owner=item;
-        putValue("AcceleratorKey", keystroke);
+        super(name);
+        owner=system180;
+        putValue(ACCELERATOR_KEY, keystroke);
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent event)
     {
         // After redo, the undo controls, the Info totals, the view and the dirty flag are
         // refreshed, the same as in UndoAction.

@@ -16,22 +16,22 @@ class ResetLayoutListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		System180.settings.setProperty("TS-K_cat", "WB");
-		ModelPanel ip = (ModelPanel)frame.infoDialog.getPanel();
+		ModelPanel modelPanel = (ModelPanel)frame.infoDialog.getPanel();
 		// Both front end boxes are shown when maxDepth is at least 1620, which is 3240/2. This
 		// test uses the depth from before it is recomputed below.
 		if (!(AppearanceFactory.kDepth < 3240f/2f)){
-			ip.getFrontEnd1CheckBox().setVisible(true);
-			ip.getFrontEnd2CheckBox().setVisible(true);
+			modelPanel.getFrontEnd1CheckBox().setVisible(true);
+			modelPanel.getFrontEnd2CheckBox().setVisible(true);
 		}
 		// These are the same three states the two front end listeners produce: 90–810, 810–810, or
 		// 90–90.
-		if (ip.getFrontEnd1CheckBox().isVisible() && ip.getFrontEnd1CheckBox().isSelected()){
+		if (modelPanel.getFrontEnd1CheckBox().isVisible() && modelPanel.getFrontEnd1CheckBox().isSelected()){
 			AppearanceFactory.kAngleA = 90f;
 			AppearanceFactory.kAngleB = 810f;
 			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, false);
 			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 8192, true);
 			
-		} else  if (ip.getFrontEnd2CheckBox().isVisible() && ip.getFrontEnd2CheckBox().isSelected()){
+		} else  if (modelPanel.getFrontEnd2CheckBox().isVisible() && modelPanel.getFrontEnd2CheckBox().isSelected()){
 			AppearanceFactory.kAngleA = 810f;
 			AppearanceFactory.kAngleB = 810f;
 			AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 4096, true);

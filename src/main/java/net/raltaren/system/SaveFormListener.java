@@ -18,13 +18,13 @@ class SaveFormListener implements ActionListener {
     final com.qualetec.gui.NamePanel panel;
     final System180 owner;
 
-    SaveFormListener(System180 p, Customer2 r, com.qualetec.gui.CodePanel f, JComboBox c, com.qualetec.gui.NamePanel pn, JDialog d) {
-        owner = p;
-        old = r;
-        fields = f;
-        combo = c;
-        panel = pn;
-        dialog = d;
+    SaveFormListener(System180 owner, Customer2 salesman, com.qualetec.gui.CodePanel fields, JComboBox combo, com.qualetec.gui.NamePanel panel, JDialog dialog) {
+        this.owner = owner;
+        old = salesman;
+        this.fields = fields;
+        this.combo = combo;
+        this.panel = panel;
+        this.dialog = dialog;
     }
 
     @Override

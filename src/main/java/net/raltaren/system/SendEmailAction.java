@@ -17,18 +17,18 @@ import com.qualetec.gui.EmailStatusPanel;
 class SendEmailAction extends AbstractAction
 {
 
-    public SendEmailAction(System180 System180, String s, Order order1, String s1, String s2, String s3)
+    public SendEmailAction(System180 system180, String name, Order order, String recipient, String contactName, String filePath)
     {
-        super(s);
+        super(name);
         sent = false;
-        owner=System180;
-        order = order1;
-        recipient = s1;
-        contactName = s2;
-        filePath = s3;
+        owner=system180;
+        this.order = order;
+        this.recipient = recipient;
+        this.contactName = contactName;
+        this.filePath = filePath;
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent event)
     {
         EmailStatusPanel panel = owner.sendDialog.getPanel();
         // When sent, a ticked checkbox opens the file at the file path. IO errors are only
@@ -41,26 +41,26 @@ class SendEmailAction extends AbstractAction
                 {
                     System180.openLink(filePath, "", true);
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                 }
         } else
         {
             // Both buttons are disabled while the task runs. The progress bar becomes visible in
             // fast mode and indeterminate otherwise.
-            JButton jbutton = panel.getCancelButton();
-            jbutton.setEnabled(false);
-            JButton jbutton1 = panel.getSendButton();
-            jbutton1.setEnabled(false);
-            JProgressBar jprogressbar = panel.getProgressBar();
+            JButton cancelButton = panel.getCancelButton();
+            cancelButton.setEnabled(false);
+            JButton sendButton = panel.getSendButton();
+            sendButton.setEnabled(false);
+            JProgressBar progressBar = panel.getProgressBar();
             if(System180.fastMode)
-                jprogressbar.setVisible(true);
+                progressBar.setVisible(true);
             else
-                jprogressbar.setIndeterminate(true);
-            JTextArea jtextarea = panel.getStatusArea();
-            OrderSubmitTask sendtask = new OrderSubmitTask(this, jtextarea, jbutton1, jbutton, jprogressbar);
-            sendtask.start();
+                progressBar.setIndeterminate(true);
+            JTextArea statusArea = panel.getStatusArea();
+            OrderSubmitTask sendTask = new OrderSubmitTask(this, statusArea, sendButton, cancelButton, progressBar);
+            sendTask.start();
         }
     }
 

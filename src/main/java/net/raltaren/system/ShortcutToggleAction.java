@@ -8,20 +8,20 @@ import javax.swing.KeyStroke;
 class ShortcutToggleAction extends AbstractAction
 {
 
-    public ShortcutToggleAction(System180 System180, String s, KeyStroke keystroke, int i)
+    public ShortcutToggleAction(System180 system180, String name, KeyStroke keystroke, int mode)
     {
-        super(s);
-        owner=System180;
+        super(name);
+        owner=system180;
         // A null keystroke leaves the action without an accelerator.
         if(keystroke != null)
-            putValue("AcceleratorKey", keystroke);
-        mode = i;
+            putValue(ACCELERATOR_KEY, keystroke);
+        this.mode = mode;
     }
 
     /**
      * Only mode 1 does anything. Every other mode leaves the action inert.
      */
-    public void actionPerformed(ActionEvent actionevent1)
+    public void actionPerformed(ActionEvent event)
     {
         if(mode == 1)
             owner.toggleOption(true);

@@ -6,8 +6,8 @@ import java.awt.desktop.AboutHandler;
 class ShowAboutHandler implements AboutHandler {
     final System180 owner;
 
-    ShowAboutHandler(System180 p) {
-        owner = p;
+    ShowAboutHandler(System180 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,8 +6,8 @@ import java.awt.desktop.PreferencesHandler;
 class ShowPreferencesHandler implements PreferencesHandler {
     final System180 owner;
 
-    ShowPreferencesHandler(System180 p) {
-        owner = p;
+    ShowPreferencesHandler(System180 owner) {
+        this.owner = owner;
     }
 
     /**

@@ -6,21 +6,21 @@ import javax.swing.event.ChangeListener;
 
 class SizeSpinnerListener implements ChangeListener {
     final JSpinner spinner;
-    final Customer2 it;
+    final Customer2 customer;
     final System180 owner;
 
-    SizeSpinnerListener(System180 p, JSpinner s, Customer2 r) {
-        owner = p;
-        spinner = s;
-        it = r;
+    SizeSpinnerListener(System180 owner, JSpinner spinner, Customer2 customer) {
+        this.owner = owner;
+        this.spinner = spinner;
+        this.customer = customer;
     }
 
     @Override
     public void stateChanged(ChangeEvent e) {
         // Percent becomes a factor on the surcharge, so 20 gives 1.2. The model must hold Double
         // values.
-        float s = ((Double) spinner.getValue()).floatValue();
-        it.setSurcharge(s / 100f + 1);
+        float percent = ((Double) spinner.getValue()).floatValue();
+        customer.setSurcharge(percent / 100f + 1);
         owner.updatePreview();
     }
 }

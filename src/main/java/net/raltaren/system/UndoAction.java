@@ -8,14 +8,14 @@ import javax.swing.KeyStroke;
 public class UndoAction extends AbstractAction
 {
 
-    public UndoAction(System180 System180, String s, KeyStroke keystroke)
+    public UndoAction(System180 system180, String name, KeyStroke keystroke)
     {
-        super(s);
-        owner = System180;
-        putValue("AcceleratorKey", keystroke);
+        super(name);
+        owner = system180;
+        putValue(ACCELERATOR_KEY, keystroke);
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent event)
     {
         // After undo, the undo controls, the bounds and totals of the Info panel are refreshed,
         // the view is redrawn with 8, and the document is marked dirty.

@@ -2,22 +2,20 @@ package net.raltaren.system;
 
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
-import javax.swing.undo.UndoableEdit;
 
 public class UndoListener
     implements UndoableEditListener
 {
 
-    public UndoListener(System180 System180)
+    public UndoListener(System180 system180)
     {
-    	owner=System180;
+    	owner=system180;
     }
 
     public void undoableEditHappened(UndoableEditEvent event)
     {
         // Every edit goes to the shared undo manager, then the undo controls are refreshed.
-        UndoableEdit undoableedit = event.getEdit();
-        owner.undoManager.addEdit(undoableedit);
+        owner.undoManager.addEdit(event.getEdit());
         owner.updateUndoState();
     }
 

@@ -22,12 +22,12 @@ class WindowResizeListener implements ComponentListener {
    * only on resize, not on show.
    */
   public void componentResized(ComponentEvent event) {
-    AppearanceFactory.renderer.menuPanel.setMaxHeight((int)(owner.getSize().height - 30));
-    AppearanceFactory.applyModeFlags((int)256);
+    AppearanceFactory.renderer.menuPanel.setMaxHeight(owner.getSize().height - 30);
+    AppearanceFactory.applyModeFlags(256);
   }
 
   public void componentShown(ComponentEvent event) {
-    AppearanceFactory.renderer.menuPanel.setMaxHeight((int)(owner.getSize().height - 30));
+    AppearanceFactory.renderer.menuPanel.setMaxHeight(owner.getSize().height - 30);
   }
 
 }
