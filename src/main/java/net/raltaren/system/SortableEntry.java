@@ -40,10 +40,10 @@ public class SortableEntry implements Externalizable, Comparable
     {
     };
 
-    public SortableEntry(final Component2 e, final int level, final int quantity,
+    public SortableEntry(final Component2 part, final int level, final int quantity,
                          final float netValue, final boolean flagged, final String note)
     {
-        this.kind = e;
+        this.kind = part;
         this.level = level;
         this.quantity = quantity;
         this.netValue = netValue;

@@ -86,7 +86,7 @@ public class UpdateDialog extends JDialog {
     public void showUpdateContent(String rev, String newer, String uri) {
 
         // The update branch is shown only when both the new version and the link are non-null.
-        boolean newest = (null != newer) && (null != uri);
+        boolean updateAvailable = (null != newer) && (null != uri);
 
         GridBagLayout gridbag = new GridBagLayout();
         GridBagConstraints constraints = new GridBagConstraints();
@@ -116,7 +116,7 @@ public class UpdateDialog extends JDialog {
         String text = "Later";
 
 
-        if (newest) {
+        if (updateAvailable) {
 
             // A missing key skips only the lookups after it, so the title may already be set.
             try {
@@ -203,10 +203,10 @@ public class UpdateDialog extends JDialog {
      */
     public class ImageGridPanel extends JPanel {
 
-        public ImageGridPanel(BufferedImage bi) {
+        public ImageGridPanel(BufferedImage image) {
 
-            int w = bi.getWidth();
-            int h = bi.getHeight();
+            int w = image.getWidth();
+            int h = image.getHeight();
             // Assumes a square image whose side is a multiple of 3. For example, 300x300 gives a
             // step of 100 and nine tiles.
             int step = w / 3;
@@ -217,23 +217,23 @@ public class UpdateDialog extends JDialog {
 
             for (int ii = 0; ii < w; ii += step) {
                 for (int jj = 0; jj < h; jj += step) {
-                    Image i = bi.getSubimage(jj, ii, step, step);
+                    Image tile = image.getSubimage(jj, ii, step, step);
                     // Odd indices 1, 3, 5 and 7 are the edge-middle cells of the 3x3 grid. The
                     // corners and centre become plain labels.
                     if ((running % 2) == 1) {
 
-                        JButton b = new JButton(new ImageIcon(i));
+                        JButton b = new JButton(new ImageIcon(tile));
                         b.setBorder(null);
 
-                        BufferedImage bif = new BufferedImage(step, step, BufferedImage.TYPE_INT_ARGB);
-                        Graphics graphics = bif.getGraphics();
-                        graphics.drawImage(i, 0, 0, p);
+                        BufferedImage pressedImage = new BufferedImage(step, step, BufferedImage.TYPE_INT_ARGB);
+                        Graphics graphics = pressedImage.getGraphics();
+                        graphics.drawImage(tile, 0, 0, p);
                         graphics.setColor(Color.RED);
                         // The -1 keeps the red outline inside the tile.
-                        graphics.drawRoundRect(0, 0, bif.getWidth(p) - 1, bif.getHeight(p) - 1, 12, 12);
+                        graphics.drawRoundRect(0, 0, pressedImage.getWidth(p) - 1, pressedImage.getHeight(p) - 1, 12, 12);
                         graphics.dispose();
 
-                        b.setPressedIcon(new ImageIcon(bif));
+                        b.setPressedIcon(new ImageIcon(pressedImage));
                         b.setContentAreaFilled(false);
                         b.setActionCommand(running + "");
                         b.addActionListener(actionEvent -> {
@@ -241,7 +241,7 @@ public class UpdateDialog extends JDialog {
                         });
                         p.add(b);
                     } else {
-                        JLabel label = new JLabel(new ImageIcon(i));
+                        JLabel label = new JLabel(new ImageIcon(tile));
                         p.add(label);
                     }
                     running++;
