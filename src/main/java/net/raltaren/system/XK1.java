@@ -20,11 +20,11 @@ public class XK1 extends Component2 implements Externalizable {
     public XK1() {
     }
     
-    public XK1(float width, float depth, int asrt) {
+    public XK1(float width, float depth, int appearanceCode) {
         this.individual   = false;
         this.width        = width;
         this.depth        = depth;
-        this.appearanceCode = asrt;
+        this.appearanceCode = appearanceCode;
 
         // create the groups
         initGroups(sides);
@@ -48,14 +48,14 @@ public class XK1 extends Component2 implements Externalizable {
     }
 
     @Override
-    public void setAppearance(int face, int fixture, CompoundEdit edit) {
-        // Ignored when fixture bit 1 is set, unless bit 2 is also set and face has a bit in 0xe;
-        // fixture 3 with face 2 passes through.
-        if ((fixture & 1) == 1 &&
-		    ((fixture & 2) == 0 || (face & 0xe) == 0)) {
+    public void setAppearance(int code, int flags, CompoundEdit edit) {
+        // Ignored when flags bit 1 is set, unless bit 2 is also set and code has a bit in 0xe;
+        // flags 3 with code 2 passes through.
+        if ((flags & 1) == 1 &&
+		    ((flags & 2) == 0 || (code & 0xe) == 0)) {
             return;
         }
-		super.setAppearance(face, fixture, edit);
+		super.setAppearance(code, flags, edit);
 	}
     
 	@Override
@@ -109,8 +109,8 @@ public class XK1 extends Component2 implements Externalizable {
     }
 	
 	@Override
-	protected void restoreState(HashMap map, int retail) {
-        // Passes sides rather than retail.
+	protected void restoreState(HashMap map, int shapeCount) {
+        // Passes sides rather than shapeCount.
         super.restoreState(map, sides);
     }
 }

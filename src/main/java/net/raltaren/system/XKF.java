@@ -24,7 +24,7 @@ public class XKF
     private static final long serialVersionUID = 0L;
 
     /**
-     * This is passed to initGroups, and to super.restoreState whatever version was stored.
+     * This is passed to initGroups, and to super.restoreState whatever shape count was stored.
      */
     protected int       layoutMode = 2;
     
@@ -52,11 +52,11 @@ public class XKF
     }
     
     @Override
-    public void update (float elapsedTime, int contents) {
-        // Bit 1 of contents rebuilds the shadow. Java 3D only allows capability bits to be set
+    public void update (float y, int flags) {
+        // Bit 1 of flags rebuilds the shadow. Java 3D only allows capability bits to be set
         // before a node goes live, so they are set once, when the group is created and before it
         // is attached. Later calls clear the group, so only one ShadowGroup exists at a time.
-        if ((contents & 1) != 0) {
+        if ((flags & 1) != 0) {
             if (this.overlayGroup == null) {
                 this.overlayGroup = new BranchGroup ();
                 this.overlayGroup.setCapability (BranchGroup.ALLOW_CHILDREN_EXTEND);
@@ -250,7 +250,7 @@ public class XKF
     }
     
     @Override
-    protected void restoreState (HashMap state, int version) {
+    protected void restoreState (HashMap state, int shapeCount) {
         // flagBits is restored before super.restoreState, so anything that call triggers sees the
         // stored flags. A missing key leaves flagBits unchanged.
         Integer i = (Integer) state.get (224);
