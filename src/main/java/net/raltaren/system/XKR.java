@@ -90,12 +90,12 @@ public class XKR extends Component2 implements Externalizable {
 	@Override
 	public void refreshAllGeometries() {
 		// random rotation around the y axis
-		Transform3D trs0 = new Transform3D();
+		Transform3D rotation = new Transform3D();
 		// A new angle in [0, π) on every refresh. It is not part of the state map, so orientation
 		// is not kept across refreshes.
 		AxisAngle4f axis = new AxisAngle4f(0, 1, 0, (float) (Math.random() * Math.PI));
-		trs0.setRotation(axis);
-		pivotGroup.setTransform(trs0);
+		rotation.setRotation(axis);
+		pivotGroup.setTransform(rotation);
 
 		shapes[0].setGeometry(AppearanceFactory.loadGeometry("XKR", 0, this));
 		shapes[1].setGeometry(AppearanceFactory.loadGeometry("XKR_1", 0, this));
@@ -108,9 +108,9 @@ public class XKR extends Component2 implements Externalizable {
 			overlayGroup = new BranchGroup();
 			// Capabilities are set before the group is attached, because Java 3D rejects
 			// capability changes on live nodes.
-			overlayGroup.setCapability(14);
-			overlayGroup.setCapability(12);
-			overlayGroup.setCapability(13);
+			overlayGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			overlayGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+			overlayGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 			pivotGroup.addChild(overlayGroup);
 		}
 		else {
@@ -219,7 +219,7 @@ public class XKR extends Component2 implements Externalizable {
 	 * own.
 	 */
 	@Override
-	protected void restoreState(HashMap map, int key) {
+	protected void restoreState(HashMap map, int shapeCount) {
 		Integer ivalue = (Integer) map.get(224);
 		if (ivalue != null) {
 			flags = ivalue.intValue();

@@ -42,19 +42,19 @@ public class ZH extends Component2 implements Externalizable {
 	/**
 	 * Set appearance to shapes.
 	 * 
-	 * @param target
-	 * @param appearanceCode
+	 * @param code
+	 * @param flags
 	 * @param edit
 	 */
 	@Override
-	public void setAppearance(int target, int appearanceCode, CompoundEdit edit) {
+	public void setAppearance(int code, int flags, CompoundEdit edit) {
 		
-		// Codes with bit 0 set are ignored unless they also have bit 2 set and the target has bit
+		// Flags with bit 0 set are ignored unless they also have bit 2 set and the code has bit
 		// 0 set.
-		if ((appearanceCode & 0x01) == 1 & ((appearanceCode & 0x04) == 0 | (target & 0x01) == 0)) {
+		if ((flags & 0x01) == 1 & ((flags & 0x04) == 0 | (code & 0x01) == 0)) {
 			return;
 		}
-		super.setAppearance(target, appearanceCode, edit);
+		super.setAppearance(code, flags, edit);
 	}
 	
 	
