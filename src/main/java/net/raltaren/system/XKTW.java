@@ -239,24 +239,24 @@ public class XKTW extends Component2 implements Externalizable, TX {
 		shapes[0].setAppearance(AppearanceFactory.defaultAppearance);
 	}
 
-	public void setAppearance(int mask, int elemCount, CompoundEdit edit) {
-		// ignored when flag 1 is set, unless flag 4 and mask bit 1 are set too
-		if((elemCount & 1) == 1)
-			if((elemCount & 4) == 0 || (mask & 1) == 0) return;
-		super.setAppearance(mask, elemCount, edit);
+	public void setAppearance(int code, int flags, CompoundEdit edit) {
+		// ignored when flag 1 is set, unless flag 4 and code bit 1 are set too
+		if((flags & 1) == 1)
+			if((flags & 4) == 0 || (code & 1) == 0) return;
+		super.setAppearance(code, flags, edit);
 	}
 
-	public void applyCoordinateList(ArrayList list, int elemCount) {
+	public void applyCoordinateList(ArrayList list, int flags) {
 
-		// Points move away from z = 0 by field. Width 270 gives -1, width 450 gives 89, and width
-		// 272 gives 0, which leaves them unchanged. A point at exactly z = 0 moves by -field.
-		float field = (width - 270) * 0.5f - 1;
+		// Points move away from z = 0 by shift. Width 270 gives -1, width 450 gives 89, and width
+		// 272 gives 0, which leaves them unchanged. A point at exactly z = 0 moves by -shift.
+		float shift = (width - 270) * 0.5f - 1;
 		Point3f point;
 
 		for (int i = 0; i < list.size(); i++) {
 			point = (Point3f) list.get(i);
-			if(field != 0)
-				point.z += point.z > 0 ? field : -field;
+			if(shift != 0)
+				point.z += point.z > 0 ? shift : -shift;
 		}
 
 	}
@@ -342,12 +342,12 @@ public class XKTW extends Component2 implements Externalizable, TX {
 		return map;
 	}
 
-	protected void restoreState(HashMap map, int kind){
+	protected void restoreState(HashMap map, int minShapeCount){
 		Object obj;
 		obj = map.get(165);
 		if(obj instanceof OptionTA) connector = (OptionTA)obj;
 		// Restores with at least shapeCount shape groups.
-		super.restoreState(map, Math.max(kind, shapeCount));
+		super.restoreState(map, Math.max(minShapeCount, shapeCount));
 	}
 
 }
