@@ -33,9 +33,9 @@ public class LockGroup extends OptionSwitchGroup {
 		Attachment lock = null;
 		// Any option that is not an OptionLK yields null, and nothing is added.
 		if (option instanceof OptionLK) {
-			int axes = (option != null ? ((OptionLK) option).flags : 2);
+			int flags = (option != null ? ((OptionLK) option).flags : 2);
 			int lockNumber = (option != null ? ((OptionLK) option).number : 10);
-			String shapeName = (axes & 1) != 0 ? "KEY_01" : "KEY_02";
+			String shapeName = (flags & 1) != 0 ? "KEY_01" : "KEY_02";
 			Geometry lockGeometry = AppearanceFactory.loadGeometry(shapeName, 0, this);
 			lock = new Attachment(0, true);
 			lock.setGeometry(lockGeometry);
@@ -43,11 +43,11 @@ public class LockGroup extends OptionSwitchGroup {
 			float oX = -20, oY = 0, oZ = 0;
 			// Flag 4 takes precedence over flag 8. With neither set, the offset stays at (-20, 0,
 			// 0).
-			if ((axes & 4) != 0) {
+			if ((flags & 4) != 0) {
 				oX = -20;
 				oY = 80;
 				oZ = -60;
-			} else if ((axes & 8) != 0) {
+			} else if ((flags & 8) != 0) {
 				oX = -20;
 				oY = 80;
 				oZ = 60;
@@ -75,9 +75,9 @@ public class LockGroup extends OptionSwitchGroup {
 	 * Adds one digit label per digit of the lock number to the specified lock attachment
 	 * @param component lock attachment
 	 * @param lockNumber lock number
-	 * @param axes option flags selecting the label position
+	 * @param flags option flags selecting the label position
 	 */
-	private void addKeyLabels(Attachment component, int lockNumber, int axes) {
+	private void addKeyLabels(Attachment component, int lockNumber, int flags) {
 		// Pads to at least two digits, so 7 becomes "07" and loads LK_0 and LK_7. Each further
 		// digit moves 70 along z.
 		String number = String.format("%02d", lockNumber);
@@ -85,7 +85,7 @@ public class LockGroup extends OptionSwitchGroup {
 			String keyNumber = "LK_" + number.substring(i, i + 1);
 			// With flags 1, the label sits at y 60 and z starts at 75, so two digits land at z 75
 			// and 145.
-			float lX = -20, lY = ((axes & 14) != 0 ? -60 : 60), lZ = ((axes & 11) != 0 ? 75 : -155) + 70 * i;
+			float lX = -20, lY = ((flags & 14) != 0 ? -60 : 60), lZ = ((flags & 11) != 0 ? 75 : -155) + 70 * i;
 
 			Geometry lockValue = AppearanceFactory.loadGeometry(keyNumber, 4096, this);
 			translateGeometry(lockValue, lX, lY, lZ);

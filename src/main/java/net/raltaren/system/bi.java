@@ -53,7 +53,7 @@ public class bi extends AppearanceFactory {
 	 * Selects the element and applies the stored global JX, UF, LS or VV command to the
 	 * picked face; without element the TX slider is shown with the global TX command.
 	 */
-	public static void applyToElement(FurnitureModule element, int what, Point3d where, String[] hints) {
+	public static void applyToElement(FurnitureModule element, int face, Point3d point, String[] hints) {
 
 		// The selection is replaced before any branch, even when the K-mode return follows; a null
 		// element still gives a one-entry list.
@@ -67,7 +67,7 @@ public class bi extends AppearanceFactory {
 				element.removeC(element.part, null);
 				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
-				element.tryCommand(what, where, getGlobal("JX"), ce);
+				element.tryCommand(face, point, getGlobal("JX"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
 				refresh(true);
 			}
@@ -76,7 +76,7 @@ public class bi extends AppearanceFactory {
 				element.removeC(element.part, null);
 				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
-				element.tryCommand(what, where, getGlobal("UF"), ce);
+				element.tryCommand(face, point, getGlobal("UF"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
 				refresh(true);
 			}
@@ -85,7 +85,7 @@ public class bi extends AppearanceFactory {
 				element.removeC(element.part, null);
 				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
-				element.tryCommand(what, where, getGlobal("LS"), ce);
+				element.tryCommand(face, point, getGlobal("LS"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
 				refresh(true);
 			}
@@ -94,14 +94,14 @@ public class bi extends AppearanceFactory {
 				element.removeC(element.part, null);
 				element.part = null;
 				CompoundEdit ce = new CompoundEdit();
-				element.tryCommand(what, where, getGlobal("VV"), ce);
+				element.tryCommand(face, point, getGlobal("VV"), ce);
 				ce.end(); System180.undoSupport.postEdit(ce);
 				refresh(true);
 			}
 		} else if (element != null) {
 
 			HudCanvas canvas = renderer;
-			canvas.setFaceCommands(element, what, hints);
+			canvas.setFaceCommands(element, face, hints);
 
 		} else if (element == null) {
 
