@@ -39,7 +39,7 @@ public class AboutWindow extends JDialog implements ActionListener {
 	 * True when the os.name property contains "mac" in any letter case. It is evaluated once, when
 	 * the class loads.
 	 */
-	private static boolean isMac = new Boolean(System.getProperty("os.name").toLowerCase().indexOf("mac") != -1).booleanValue();
+	private static boolean isMac = System.getProperty("os.name").toLowerCase().indexOf("mac") != -1;
 	private static String osVersion = System.getProperty("os.version");
 	private Proxy proxy = null;
 	
@@ -63,12 +63,12 @@ public class AboutWindow extends JDialog implements ActionListener {
 	}
 	
 	private void buildUi() {
-		Container p = getContentPane();
+		Container contentPane = getContentPane();
 		pane = new JTextPane();
 		pane.setEditable(false);
-		JScrollPane js = new JScrollPane();
-		js.getViewport().add(pane);
-		p.add(js);
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.getViewport().add(pane);
+		contentPane.add(scrollPane);
 		pack();
 		setSize(400,500);
 		setResizable(true);
@@ -175,13 +175,13 @@ public class AboutWindow extends JDialog implements ActionListener {
 	 * NumberFormatException.
 	 */
 	private boolean isNewerVersion(String local, String remote) {
-		StringTokenizer stremote = new StringTokenizer(local,".");
-		StringTokenizer stlocal = new StringTokenizer(remote, ".");
-		while(stremote.hasMoreTokens() && stlocal.hasMoreTokens()) {
-			int ver1 = Integer.parseInt(stremote.nextToken());
-			int ver2 = Integer.parseInt(stlocal.nextToken());
-			if (ver1 != ver2){
-				return ver1 > ver2;
+		StringTokenizer localTokens = new StringTokenizer(local,".");
+		StringTokenizer remoteTokens = new StringTokenizer(remote, ".");
+		while(localTokens.hasMoreTokens() && remoteTokens.hasMoreTokens()) {
+			int localPart = Integer.parseInt(localTokens.nextToken());
+			int remotePart = Integer.parseInt(remoteTokens.nextToken());
+			if (localPart != remotePart){
+				return localPart > remotePart;
 			}
 		}
 		return false;

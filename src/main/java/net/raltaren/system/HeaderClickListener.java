@@ -1,5 +1,6 @@
 package net.raltaren.system;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -16,14 +17,14 @@ class HeaderClickListener extends MouseAdapter
     public void mouseClicked(MouseEvent mouseevent)
     {
         TableColumnModel tablecolumnmodel = table.getColumnModel();
-        int i = tablecolumnmodel.getColumnIndexAtX(mouseevent.getX());
-        int j = table.convertColumnIndexToModel(i);
-        if(mouseevent.getClickCount() != 1 || j == -1)
+        int viewColumn = tablecolumnmodel.getColumnIndexAtX(mouseevent.getX());
+        int modelColumn = table.convertColumnIndexToModel(viewColumn);
+        if(mouseevent.getClickCount() != 1 || modelColumn == -1)
             return;
-        int k = mouseevent.getModifiersEx();
+        int modifiers = mouseevent.getModifiersEx();
         // Ascending unless Shift is held
-        boolean flag = (k & 0x40) == 0;
-        sorter.setSortColumn(j, flag);
+        boolean ascending = (modifiers & InputEvent.SHIFT_DOWN_MASK) == 0;
+        sorter.setSortColumn(modelColumn, ascending);
     }
 
     final JTable table;

@@ -24,9 +24,9 @@ import javax.swing.JTextField;
          * text field has five characters and a locale can be built from it.
          */
         @Override public boolean verify(JComponent component) {
-            JTextField jj= (JTextField) component;
+            JTextField field= (JTextField) component;
             
-            String locale=  jj.getText();
+            String locale=  field.getText();
             // Only the length is checked. The character at index 2 is skipped whatever it is, so
             // "de_DE" and "de-DE" both give language "de" and country "DE". Other lengths fail
             // without a beep.

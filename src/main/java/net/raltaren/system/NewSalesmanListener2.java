@@ -16,17 +16,17 @@ class NewSalesmanListener2 implements ActionListener
 	
 	public void actionPerformed(ActionEvent e) 
 	{
-		final String s = JOptionPane.showInputDialog(owner, System180.messages.getString("newSalesmanDialog.msg"), "");
+		final String name = JOptionPane.showInputDialog(owner, System180.messages.getString("newSalesmanDialog.msg"), "");
 		// Cancel returns null; an empty entry is ignored.
-		if (s != null && !s.equals(""))
+		if (name != null && !name.equals(""))
 		{
 			// Names are stored as one semicolon-joined property headed by "---", the same form
 			// DeleteSalesmanListener2 rebuilds.
-			String tmp = System180.settings.getProperty("reseller.salesman", "---");
-			tmp += ";" + s;
-			System180.settings.setProperty("reseller.salesman", tmp);
-			System180.salesmanCombo.addItem(s);
-			System180.salesmanCombo.setSelectedItem(s);
+			String salesmen = System180.settings.getProperty("reseller.salesman", "---");
+			salesmen += ";" + name;
+			System180.settings.setProperty("reseller.salesman", salesmen);
+			System180.salesmanCombo.addItem(name);
+			System180.salesmanCombo.setSelectedItem(name);
 			System180.salesmanCombo.validate();
 		}				
 	}

@@ -9,17 +9,17 @@ import javax.swing.Icon;
 public class OpenFileAction extends AbstractAction
 {
 
-    public OpenFileAction(System180 System180, String s, Icon icon, File file)
+    public OpenFileAction(System180 system180, String text, Icon icon, File file)
     {
-        super(s, icon);
-        owner = System180;
+        super(text, icon);
+        owner = system180;
         this.file = file;
     }
 
     /**
      * Closes any open popup, then loads the file given at construction by its path.
      */
-    public void actionPerformed(ActionEvent actionevent1)
+    public void actionPerformed(ActionEvent e)
     {
         if(owner.popup != null)
             owner.popup.setVisible(false);

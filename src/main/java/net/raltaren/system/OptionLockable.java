@@ -29,8 +29,7 @@ public interface OptionLockable {
 	public static int parseNumber(String value) {
 		// Reads only hex characters 4 and 5, the low byte. "LK000A:XG0000" gives 0x0A = 10, and
 		// numbers above 255 lose their high byte.
-		int lockNumber = Integer.parseInt(value.substring(4, 6), 16);
-		return lockNumber;
+		return Integer.parseInt(value.substring(4, 6), 16);
 	}
 
 	/**

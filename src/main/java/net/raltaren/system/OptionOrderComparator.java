@@ -15,11 +15,11 @@ public class OptionOrderComparator implements Comparator {
    @Override
    public int compare(Object o1, Object o2) {
       if (o1 instanceof OptionLK && o2 instanceof OptionLK) {
-         OptionLK cr1 = (OptionLK)o1;
-         OptionLK cr2 = (OptionLK)o2;
+         OptionLK lock1 = (OptionLK)o1;
+         OptionLK lock2 = (OptionLK)o2;
          // Sorts ascending by number for mode 0 and descending for any other mode. Pairs that are
          // not both OptionLK always compare as -1.
-         return this.mode == 0 ? cr1.number - cr2.number : cr2.number - cr1.number;
+         return this.mode == MODE_ASC ? lock1.number - lock2.number : lock2.number - lock1.number;
       } else {
          return -1;
       }

@@ -27,25 +27,25 @@ public class ReportPrintable implements Printable
     this.subtitle = subtitle;
 	}
 	@Override
-	public int print(Graphics g, PageFormat pF, int pN)
-	{//pN 当前页数, pF 页面的参数
-		if (pN > 0) {
+	public int print(Graphics g, PageFormat pageFormat, int pageIndex)
+	{
+		if (pageIndex > 0) {
 			return Printable.NO_SUCH_PAGE;
 		}
 		Graphics2D graphics = (Graphics2D) g;
-		graphics.translate(pF.getImageableX(), pF.getImageableY());
+		graphics.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 		graphics.setPaint(Color.black); 
 
     if (headerImage != null) {
-      double width = pF.getImageableWidth();
+      double width = pageFormat.getImageableWidth();
       double widthRatio = headerImage.getWidth(component)/width;
       int height = (int) (headerImage.getHeight(component)/widthRatio);
       graphics.drawImage(headerImage,  0, 0, (int) width, height, component);
     }
 
     // footer sits at a fixed offset from the bottom-right corner
-    int x = (int) pF.getImageableWidth() - 162;
-    int y = (int) pF.getImageableHeight() - 58;
+    int x = (int) pageFormat.getImageableWidth() - 162;
+    int y = (int) pageFormat.getImageableHeight() - 58;
     graphics.drawImage(footerImage, x, y, component);
     
 		return Printable.PAGE_EXISTS;
