@@ -37,71 +37,71 @@ public class SortedTableModel extends DelegatingTableModel
     }
 
     /**
-     * Compares column k of model rows i and j. Null sorts first and two nulls are equal. Numbers
+     * Compares the given column of model rows row1 and row2. Null sorts first and two nulls are equal. Numbers
      * compare as doubles, dates by milliseconds, false before true, everything else by text.
      */
-    public int compareValues(int i, int j, int k)
+    public int compareValues(int row1, int row2, int column)
     {
         TableModel tablemodel = model;
-        Class class1 = tablemodel.getColumnClass(k);
-        Object obj = tablemodel.getValueAt(i, k);
-        Object obj1 = tablemodel.getValueAt(j, k);
-        if(obj == null && obj1 == null)
+        Class type = tablemodel.getColumnClass(column);
+        Object value1 = tablemodel.getValueAt(row1, column);
+        Object value2 = tablemodel.getValueAt(row2, column);
+        if(value1 == null && value2 == null)
             return 0;
-        if(obj == null)
+        if(value1 == null)
             return -1;
-        if(obj1 == null)
+        if(value2 == null)
             return 1;
-        if(class1.getSuperclass() == java.lang.Number.class)
+        if(type.getSuperclass() == java.lang.Number.class)
         {
-            double d = ((Number)tablemodel.getValueAt(i, k)).doubleValue();
-            double d1 = ((Number)tablemodel.getValueAt(j, k)).doubleValue();
-            if(d < d1)
+            double number1 = ((Number)tablemodel.getValueAt(row1, column)).doubleValue();
+            double number2 = ((Number)tablemodel.getValueAt(row2, column)).doubleValue();
+            if(number1 < number2)
                 return -1;
-            return d > d1 ? 1 : 0;
+            return number1 > number2 ? 1 : 0;
         }
-        if(class1 == java.util.Date.class)
+        if(type == java.util.Date.class)
         {
-            long l = ((Date)tablemodel.getValueAt(i, k)).getTime();
-            long l1 = ((Date)tablemodel.getValueAt(j, k)).getTime();
-            if(l < l1)
+            long time1 = ((Date)tablemodel.getValueAt(row1, column)).getTime();
+            long time2 = ((Date)tablemodel.getValueAt(row2, column)).getTime();
+            if(time1 < time2)
                 return -1;
-            return l <= l1 ? 0 : 1;
+            return time1 <= time2 ? 0 : 1;
         }
-        if(class1 == java.lang.String.class)
+        if(type == java.lang.String.class)
         {
-            int i1 = ((String)tablemodel.getValueAt(i, k)).compareTo((String)tablemodel.getValueAt(j, k));
-            if(i1 < 0)
+            int result = ((String)tablemodel.getValueAt(row1, column)).compareTo((String)tablemodel.getValueAt(row2, column));
+            if(result < 0)
                 return -1;
-            return i1 <= 0 ? 0 : 1;
+            return result <= 0 ? 0 : 1;
         }
-        if(class1 == java.lang.Boolean.class)
+        if(type == java.lang.Boolean.class)
         {
-            boolean flag = ((Boolean)tablemodel.getValueAt(i, k)).booleanValue();
-            boolean flag1 = ((Boolean)tablemodel.getValueAt(j, k)).booleanValue();
-            if(flag == flag1)
+            boolean b1 = ((Boolean)tablemodel.getValueAt(row1, column)).booleanValue();
+            boolean b2 = ((Boolean)tablemodel.getValueAt(row2, column)).booleanValue();
+            if(b1 == b2)
                 return 0;
-            return flag ? 1 : -1;
+            return b1 ? 1 : -1;
         } else
         {
-            int j1 = tablemodel.getValueAt(i, k).toString().compareTo(tablemodel.getValueAt(j, k).toString());
-            if(j1 < 0)
+            int result = tablemodel.getValueAt(row1, column).toString().compareTo(tablemodel.getValueAt(row2, column).toString());
+            if(result < 0)
                 return -1;
-            return j1 <= 0 ? 0 : 1;
+            return result <= 0 ? 0 : 1;
         }
     }
 
     /**
      * Sort columns are tried in order and the first nonzero result wins, negated when descending.
      */
-    public int compareRows(int i, int j)
+    public int compareRows(int row1, int row2)
     {
         compareCount++;
         for(int k = 0; k < sortColumns.size(); k++)
         {
-            int l = compareValues(i, j, ((Integer)sortColumns.elementAt(k)).intValue());
-            if(l != 0)
-                return ascending ? l : -l;
+            int result = compareValues(row1, row2, ((Integer)sortColumns.elementAt(k)).intValue());
+            if(result != 0)
+                return ascending ? result : -result;
         }
 
         return 0;
@@ -109,9 +109,9 @@ public class SortedTableModel extends DelegatingTableModel
 
     public void resetIndexes()
     {
-        int i = model.getRowCount();
-        viewToModel = new int[i];
-        for(int j = 0; j < i; j++)
+        int rowCount = model.getRowCount();
+        viewToModel = new int[rowCount];
+        for(int j = 0; j < rowCount; j++)
             viewToModel[j] = j;
 
     }
@@ -155,73 +155,73 @@ public class SortedTableModel extends DelegatingTableModel
     }
 
     /**
-     * Sorts ai over [i, j) into ai1, swapping the buffer roles at each recursion level.
+     * Sorts from over [low, high) into to, swapping the buffer roles at each recursion level.
      */
-    public void mergeSort(int ai[], int ai1[], int i, int j)
+    public void mergeSort(int from[], int to[], int low, int high)
     {
-        if(j - i < 2)
+        if(high - low < 2)
             return;
-        int k = (i + j) / 2;
-        mergeSort(ai1, ai, i, k);
-        mergeSort(ai1, ai, k, j);
-        int l = i;
-        int i1 = k;
+        int middle = (low + high) / 2;
+        mergeSort(to, from, low, middle);
+        mergeSort(to, from, middle, high);
+        int left = low;
+        int right = middle;
         // For four or more rows whose halves are already in order, the range is copied straight
         // over.
-        if(j - i >= 4 && compareRows(ai[k - 1], ai[k]) <= 0)
+        if(high - low >= 4 && compareRows(from[middle - 1], from[middle]) <= 0)
         {
-            for(int k1 = i; k1 < j; k1++)
-                ai1[k1] = ai[k1];
+            for(int i = low; i < high; i++)
+                to[i] = from[i];
 
             return;
         }
-        for(int j1 = i; j1 < j; j1++)
-            if(i1 >= j || l < k && compareRows(ai[l], ai[i1]) <= 0)
-                ai1[j1] = ai[l++];
+        for(int i = low; i < high; i++)
+            if(right >= high || left < middle && compareRows(from[left], from[right]) <= 0)
+                to[i] = from[left++];
             else
-                ai1[j1] = ai[i1++];
+                to[i] = from[right++];
 
     }
 
     public void swapRows(int i, int j)
     {
-        int k = viewToModel[i];
+        int tmp = viewToModel[i];
         viewToModel[i] = viewToModel[j];
-        viewToModel[j] = k;
+        viewToModel[j] = tmp;
     }
 
-    public int modelIndex(int i)
+    public int modelIndex(int row)
     {
         checkModelSync();
-        return viewToModel[i];
+        return viewToModel[row];
     }
 
-    public Object getValueAt(int i, int j)
+    public Object getValueAt(int row, int column)
     {
         checkModelSync();
-        return model.getValueAt(viewToModel[i], j);
+        return model.getValueAt(viewToModel[row], column);
     }
 
-    public void setValueAt(Object obj, int i, int j)
+    public void setValueAt(Object value, int row, int column)
     {
         checkModelSync();
-        model.setValueAt(obj, viewToModel[i], j);
+        model.setValueAt(value, viewToModel[row], column);
     }
 
-    public void sortByColumn(int i)
+    public void sortByColumn(int column)
     {
-        setSortColumn(i, true);
+        setSortColumn(column, true);
     }
 
     /**
      * Replaces any previous sort columns, then sorts. It calls super.tableChanged because this
      * class's tableChanged would reset the mapping and undo the sort.
      */
-    public void setSortColumn(int i, boolean flag)
+    public void setSortColumn(int column, boolean isAscending)
     {
-        ascending = flag;
+        ascending = isAscending;
         sortColumns.removeAllElements();
-        sortColumns.addElement(Integer.valueOf(i));
+        sortColumns.addElement(Integer.valueOf(column));
         sort(this);
         super.tableChanged(new TableModelEvent(this));
     }
@@ -231,11 +231,9 @@ public class SortedTableModel extends DelegatingTableModel
      */
     public void installHeaderListener(JTable jtable)
     {
-        SortedTableModel sortedtablemodel = this;
-        JTable jtable1 = jtable;
-        jtable1.setColumnSelectionAllowed(false);
-        HeaderClickListener headerlistener = new HeaderClickListener(this, jtable1, sortedtablemodel);
-        jtable1.getTableHeader().addMouseListener(headerlistener);
+        jtable.setColumnSelectionAllowed(false);
+        HeaderClickListener headerlistener = new HeaderClickListener(this, jtable, this);
+        jtable.getTableHeader().addMouseListener(headerlistener);
     }
 
     int viewToModel[];
