@@ -16,7 +16,7 @@ import javax.swing.undo.CompoundEdit;
  */
 public class B3 extends B2 implements Externalizable, SelectionEditor {
 
-	private static final long serialVersionUID = (long) 0;
+	private static final long serialVersionUID = 0L;
 
 	protected int level = 3;
 	

@@ -18,7 +18,7 @@ import org.jogamp.vecmath.Point3f;
  */
 public class B4 extends Component2 implements Externalizable, SelectionEditor {
 
-	private static final long serialVersionUID = (long) 0;
+	private static final long serialVersionUID = 0L;
 
 	/**
 	 * restoreState never passes a level below this.

@@ -27,7 +27,7 @@ public class C2 extends Component2 implements Externalizable
 		this.height = height;
 		this.depth = depth;
 
-		setCapability(17);
+		setCapability(ALLOW_DETACH);
 	}
 
 	@Override

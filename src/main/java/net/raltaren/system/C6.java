@@ -23,7 +23,7 @@ public class C6 extends Component2 implements Externalizable
 		this.width = width;
 		this.appearanceCode = appearanceCode;
 
-		setCapability(17);
+		setCapability(ALLOW_DETACH);
 	}
 
 	@Override

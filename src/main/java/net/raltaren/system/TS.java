@@ -25,7 +25,7 @@ public class TS extends Component2
               Describable {
 
 /** id */
-private static final long serialVersionUID = (long) 0;
+private static final long serialVersionUID = 0L;
 
 protected int    variant    = 3;
 
@@ -54,7 +54,7 @@ protected BranchGroup lockGroup = null;
 protected boolean lockable = false;
 protected int gripCount = 0;         // number of handles
 protected int wingType = 0;
-protected float maxHeight = (float) 0; // used in case suffix changes when resizing
+protected float maxHeight = 0; // used in case suffix changes when resizing
 
 /**
  * Empty constructor.
@@ -300,19 +300,19 @@ private void updateLockGroup() {
         if (lockGroup == null) {
 
             lockGroup = new BranchGroup();
-            lockGroup.setCapability(17);
-            lockGroup.setCapability(14);
-            lockGroup.setCapability(12);
-            lockGroup.setCapability(13);
+            lockGroup.setCapability(BranchGroup.ALLOW_DETACH);
+            lockGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            lockGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+            lockGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 
             Shape3D cylinder =
                 new Shape3D(AppearanceFactory.getGeometry("C3", 0, this),
                             AppearanceFactory.hardwareAppearance);
 
-            cylinder.setCapability(14);
-            cylinder.setCapability(15);
-            cylinder.setCapability(12);
-            cylinder.setCapability(13);
+            cylinder.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+            cylinder.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+            cylinder.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+            cylinder.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
             Transform3D transform3D = new Transform3D();
             // Example for width 720 and height 1440: the cylinder sits at (-3, 1408, 384).

@@ -13,6 +13,7 @@ import java.util.ResourceBundle;
 import javax.swing.undo.CompoundEdit;
 
 import org.jogamp.java3d.Geometry;
+import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.QuadArray;
 import org.jogamp.java3d.utils.geometry.GeometryInfo;
 import org.jogamp.java3d.utils.geometry.NormalGenerator;
@@ -840,7 +841,7 @@ public class T_ extends Component2 implements Externalizable
 		}
 		
 		
-		QuadArray quadArray = new QuadArray(4, 1);
+		QuadArray quadArray = new QuadArray(4, QuadArray.COORDINATES);
 		float yA = dy + 30;
 		float zA = -13;
 		// The backing quad spans from the text end to 175 past zC, 60 high and centred on dy + 30
@@ -872,9 +873,9 @@ public class T_ extends Component2 implements Externalizable
 		GeometryInfo info = new GeometryInfo(quadArray);
 		normals.generateNormals(info);
 		Geometry geometry = info.getGeometryArray(false, false, false);
-		geometry.setCapability(18);
-		geometry.setCapability(0);
-		geometry.setCapability(8);
+		geometry.setCapability(Geometry.ALLOW_INTERSECT);
+		geometry.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+		geometry.setCapability(GeometryArray.ALLOW_COUNT_READ);
 		
 		// Only shape 0 gets the backing quad.
 		shapes[0].addGeometry(geometry);
@@ -917,7 +918,7 @@ public class T_ extends Component2 implements Externalizable
 		
 		
 		if(shapeNo == 0){
-			QuadArray quadArray = new QuadArray(4, 1);
+			QuadArray quadArray = new QuadArray(4, QuadArray.COORDINATES);
 			float yA = dy + 30;
 			float zA = -13;
 			float zD = (typeFlags & FLAG_RIGHT) != 0 ? zC+175 : zC-175;
@@ -945,9 +946,9 @@ public class T_ extends Component2 implements Externalizable
 			GeometryInfo info = new GeometryInfo(quadArray);
 			normals.generateNormals(info);
 			Geometry geometry = info.getGeometryArray(false, false, false);
-			geometry.setCapability(18);
-			geometry.setCapability(0);
-			geometry.setCapability(8);
+			geometry.setCapability(Geometry.ALLOW_INTERSECT);
+			geometry.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+			geometry.setCapability(GeometryArray.ALLOW_COUNT_READ);
 
 			geos[idx] = geometry;
 		}
