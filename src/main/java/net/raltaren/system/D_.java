@@ -120,27 +120,27 @@ public class D_ extends Component2 implements Externalizable
 
 	public float getArcLength()
 	{
-		final double orange = depth;
-		final double omange = height;
+		final double d = depth;
+		final double h = height;
 		final double distance_midle = 0.75;
 		final double distance_top = 15;
 		final double steilheit = 1.6;
 		// Example: depth 41.5 and height 230 give alpha = atan(40/200) ≈ 0.197 rad and a straight
 		// length of √41600 ≈ 203.96. Adding 30 and taking off 2.4·(0.1961 − 0.1936) ≈ 0.006 gives
 		// L ≈ 233.95. Height 30 makes the divisor zero.
-		final double alpha = Math.atan((orange - 2.0 * distance_midle) / (omange - 2.0 * distance_top));
-		final double L = (Math.sqrt(Math.pow((orange - 2.0 * distance_midle), 2.0) + Math.pow((omange - 2.0 * distance_top), 2.0))) + 2.0 * distance_top - 2.0
+		final double alpha = Math.atan((d - 2.0 * distance_midle) / (h - 2.0 * distance_top));
+		final double L = (Math.sqrt(Math.pow((d - 2.0 * distance_midle), 2.0) + Math.pow((h - 2.0 * distance_top), 2.0))) + 2.0 * distance_top - 2.0
 					* (distance_midle * steilheit) * (Math.sin(alpha) - alpha * Math.cos(alpha));
 		return (float) L;
 	}
 
 	public float getAngleDegrees()
 	{
-		final double orange = depth;
-		final double omange = height;
+		final double d = depth;
+		final double h = height;
 		final double distance_midle = 0.75;
 		final double distance_top = 15;
-		final double alpha = Math.atan((orange - 2.0 * distance_midle) / (omange - 2.0 * distance_top));
+		final double alpha = Math.atan((d - 2.0 * distance_midle) / (h - 2.0 * distance_top));
 		// Uses the same alpha as getArcLength; depth 41.5 and height 230 give about 11.31 degrees.
 		final double winkel = alpha * 180 / Math.PI;
 		return (float) winkel;
@@ -150,7 +150,7 @@ public class D_ extends Component2 implements Externalizable
 	@Override
 	public void applyCoordinateList(final ArrayList coordinateList, final int slices)
 	{
-		// Example: depth 42 and height 230 give angle ≈ 0.197 rad, oumfang ≈ 233.96 and steigung ≈
+		// Example: depth 42 and height 230 give angle ≈ 0.197 rad, length ≈ 233.96 and steigung ≈
 		// 83.96.
 		final double angle = Math.atan((depth - 2) / (height - 30));
 		AxisAngle4d ax4d = new AxisAngle4d(1.0, 0.0, 0.0, angle);
@@ -161,8 +161,8 @@ public class D_ extends Component2 implements Externalizable
 		final Transform3D trotate2 = new Transform3D();
 		trotate2.setRotation(ax4d);
 
-		final float oumfang = (float) Math.sqrt(Math.pow(depth - 2, 2) + Math.pow(height - 30, 2)) + 30;
-		final float oumfang2 = (float) Math.sqrt(Math.pow(depth - 1.45, 2) + Math.pow(height - 30, 2)) + 30;
+		final float length = (float) Math.sqrt(Math.pow(depth - 2, 2) + Math.pow(height - 30, 2)) + 30;
+		final float length2 = (float) Math.sqrt(Math.pow(depth - 1.45, 2) + Math.pow(height - 30, 2)) + 30;
 
 		for (int i = 0; i < coordinateList.size(); i++)
 		{
@@ -170,7 +170,7 @@ public class D_ extends Component2 implements Externalizable
 			// all checks use the z value before any change
 			final float z = point.z;
 
-			final float steigung = oumfang - 150;
+			final float steigung = length - 150;
 			// Points above 60 move up by steigung, which lengthens the middle to match the slope.
 			if (z > 60)
 			{

@@ -28,36 +28,36 @@ public class GU extends Component2 implements Externalizable{
     }
 
     @Override
-    public void addOption(Option want, CompoundEdit undo) {
-        String wantID=want.getId();
-        if(wantID.equals("PB0301")){
+    public void addOption(Option option, CompoundEdit undo) {
+        String optionId=option.getId();
+        if(optionId.equals("PB0301")){
             if(options==null) options=new ArrayList();
 
-            if(!options.contains(want)) {
-                options.add(want);
+            if(!options.contains(option)) {
+                options.add(option);
                 resetAppearance();
                 key=null;
                 cachedLabel=null;
-                super.addOption(want,undo);
+                super.addOption(option,undo);
             }
         }
     }
 
     @Override
-    public void removeOption(Option remove, CompoundEdit undo) {
-        String removeID=remove.getId();
-        if(removeID.equals("PB0301"))
+    public void removeOption(Option option, CompoundEdit undo) {
+        String optionId=option.getId();
+        if(optionId.equals("PB0301"))
             if(options!=null){
                 for(int x=0;x<options.size();x++){
                     Option o=(Option)options.get(x);
-                    if(o.equals(remove)) {
+                    if(o.equals(option)) {
                         options.remove(o);
                         resetAppearance();
                         key=null;
                         cachedLabel=null;
                     }
                 }
-                super.removeOption(remove,undo);
+                super.removeOption(option,undo);
             }
     }
 
@@ -80,14 +80,14 @@ public class GU extends Component2 implements Externalizable{
     /**
      * Apply appearance to appropriate shape(s).
      * @param appearanceRef the appearance to apply.
-     * @param type          the appearance flags
+     * @param flags          the appearance flags
      */
     @Override
-    public void setAppearance(int appearanceRef,int type, CompoundEdit undo){
+    public void setAppearance(int appearanceRef,int flags, CompoundEdit undo){
         // with flag 1 set, only apply when flag 4 is set and the appearance ref is odd
-        if((type&1)==1 && ((type&4)==0 || (appearanceRef&1)==0))
+        if((flags&1)==1 && ((flags&4)==0 || (appearanceRef&1)==0))
             return;
-        super.setAppearance(appearanceRef,type,undo);
+        super.setAppearance(appearanceRef,flags,undo);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class GU extends Component2 implements Externalizable{
      * height.
      */
     public float getBendLength(){
-        double x=(double)depth,y=(double)height;
+        double x=depth,y=height;
         double workSurface=0.75;
         double legVertRadius=15f;
         double constant=1.6;
@@ -123,7 +123,7 @@ public class GU extends Component2 implements Externalizable{
      * Same angle as getBendLength, in degrees; depth 41.5 and height 70 give 45.
      */
     public float getAngleDegrees(){
-        double x=(double)depth,y=(double)height;
+        double x=depth,y=height;
         double workSurface=0.75;
         double legVertRadius=15f;
 
@@ -206,8 +206,8 @@ public class GU extends Component2 implements Externalizable{
                     b.append(depthInt);
                 }
                 b.append('-');
-                String appearanceCode=System180.getProductCode(this.appearanceCode);
-                b.append(appearanceCode);
+                String productCode=System180.getProductCode(this.appearanceCode);
+                b.append(productCode);
 
                 if(options!=null){
                     for(int x=0;x<options.size();x++){
@@ -233,11 +233,11 @@ public class GU extends Component2 implements Externalizable{
         if(key==null){
             StringBuilder sb=new StringBuilder("GU");
             sb.append(padToFourDigits(height));
-            int widthInInt=(int)depth;
-            sb.append(padToFourDigits(widthInInt));
-            if(depth!=widthInInt){
+            int depthInt=(int)depth;
+            sb.append(padToFourDigits(depthInt));
+            if(depth!=depthInt){
                 sb.append('.');
-                int deci=(int)(depth*10f)-(widthInInt*10);
+                int deci=(int)(depth*10f)-(depthInt*10);
                 sb.append(deci);
             }
             padUnderscores(sb,14);
