@@ -53,15 +53,14 @@ public class AS extends Component2 implements Externalizable, Describable
 
 		// Each code ends with the colon-led option tail, and ':' also separates alternative codes.
 		// Depths under 340, or heights outside the list, give null.
-		String sx=(d==690.0f || d==870.0f ? ":XHl200 " : ":XHl000 ");
-		String s = (h==180.0f ? "AS0002"+sx :
-								(h==270.0f ? "AS0003"+sx :
-								(h==360.0f ? "AS0004:AS0022"+sx :
-								(h==450.0f ? "AS0005:AS0023:ASI105"+sx :
-								(h==540.0f ? "AS0006:AS0033:AS0024:AS0222:ASI206"+sx :
-								(h==720.0f ? "AS0008:AS0044:AS0224:AS0233:AS2222:ASI308"+sx : null))))));
+		String tail=(d==690.0f || d==870.0f ? ":XHl200 " : ":XHl000 ");
+		return (h==180.0f ? "AS0002"+tail :
+								(h==270.0f ? "AS0003"+tail :
+								(h==360.0f ? "AS0004:AS0022"+tail :
+								(h==450.0f ? "AS0005:AS0023:ASI105"+tail :
+								(h==540.0f ? "AS0006:AS0033:AS0024:AS0222:ASI206"+tail :
+								(h==720.0f ? "AS0008:AS0044:AS0224:AS0233:AS2222:ASI308"+tail : null))))));
 
-		return(s);
 	}
 
 	public boolean hasGrip()
@@ -107,20 +106,20 @@ public class AS extends Component2 implements Externalizable, Describable
 		// '0'. For example, "AS0022" gives n=2 and heights 180,180, "AS0005" gives 450, and
 		// "AS2222" (no '0') gives four modules of 180.
 		int idx=cmd.substring(0,6).lastIndexOf('0');
-		int n = (idx==-1 ? 4 : 5-idx), dvn[] = new int[n];
+		int n = (idx==-1 ? 4 : 5-idx), moduleHeights[] = new int[n];
 		float y=0;
 		
-		// Digits are read right to left, so dvn[0] is the bottom module. For example, "AS0233"
+		// Digits are read right to left, so moduleHeights[0] is the bottom module. For example, "AS0233"
 		// gives 270,270,180 from bottom to top.
 		for(int i=5,j=0,a;i>=6-n;i--,j++)
 		{
 			a=Integer.parseInt(cmd.substring(i,i+1));
-			dvn[j] = 90 * a;		// modulValue * Faktor
+			moduleHeights[j] = 90 * a;		// modulValue * Faktor
 		}		
 
 		Vector3f t;
-		A2 c;
-		H2 h;
+		A2 module;
+		H2 grip;
 		String suffix=null;
 		
 		for(int i=0;i<n;i++)
@@ -129,20 +128,20 @@ public class AS extends Component2 implements Externalizable, Describable
 
 			// The bottom module gets U, the top gets O, middle ones get M, and a single module
 			// gets E.
-			if (dvn.length > 1)
-				suffix=(i==0 ? "U" : (i==dvn.length-1 ? "O" : "M"));
+			if (moduleHeights.length > 1)
+				suffix=(i==0 ? "U" : (i==moduleHeights.length-1 ? "O" : "M"));
 			else
 				suffix="E";
 
-				c = new A2(width, dvn[i], depth, FurnitureModule.identityRotation, t,
+				module = new A2(width, moduleHeights[i], depth, FurnitureModule.identityRotation, t,
 													appearanceCode);
 			
-			c.setFaces(faces);
-			c.setSuffix(suffix,null);
-			c.setUseD(useD, null);
-			c.twoSided=twoSided;
-			c.refreshAllGeometries();
-			addC(c, edit);
+			module.setFaces(faces);
+			module.setSuffix(suffix,null);
+			module.setUseD(useD, null);
+			module.twoSided=twoSided;
+			module.refreshAllGeometries();
+			addC(module, edit);
 
 			if(hasGrip)
 			{
@@ -154,29 +153,29 @@ public class AS extends Component2 implements Externalizable, Describable
 					dh=9;
 				
 				// Only the top module gets the lockable H3 grip.
-				if (lockable && i == (dvn.length-1)) 
+				if (lockable && i == (moduleHeights.length-1)) 
 				{	
-					h = new H3(width, height, depth, FurnitureModule.identityRotation,
-																								new Vector3f(t.x,t.y+dvn[i]+dh,0.0f));
-					h.setSuffix("EA", null);
+					grip = new H3(width, height, depth, FurnitureModule.identityRotation,
+																								new Vector3f(t.x,t.y+moduleHeights[i]+dh,0.0f));
+					grip.setSuffix("EA", null);
 					
 					String cmdLK=bi.getGlobal("LK");
-					((H3) h).apply(cmdLK, 0, edit);
+					((H3) grip).apply(cmdLK, 0, edit);
 				}
 				else 
 				{
-					h = new H2(width, height, depth, FurnitureModule.identityRotation,
-																								new Vector3f(t.x,t.y+dvn[i]+dh,0.0f));
+					grip = new H2(width, height, depth, FurnitureModule.identityRotation,
+																								new Vector3f(t.x,t.y+moduleHeights[i]+dh,0.0f));
 				}
 				
-				h.refreshAllGeometries();
-				addC(h,edit);
+				grip.refreshAllGeometries();
+				addC(grip,edit);
 				
-				c.visit(h);
+				module.visit(grip);
 			}
 			
 			// The heights accumulate so that each module stacks on the previous one.
-			y+=dvn[i];
+			y+=moduleHeights[i];
 		}
 
 		// For "ASI" codes, the fourth character gives the side-wall count. Walls start at
@@ -228,11 +227,11 @@ public class AS extends Component2 implements Externalizable, Describable
 
     	sb.append(getPrefix());
 
-  		String oN = getLocalizedOptionText(Locale.GERMAN, true);
-		if (oN.length() > 0)
+  		String optionText = getLocalizedOptionText(Locale.GERMAN, true);
+		if (optionText.length() > 0)
 		{
 		    sb.append("_");
-		    sb.append(oN);
+		    sb.append(optionText);
 		}
 
     	if(hasGrip())
@@ -242,12 +241,12 @@ public class AS extends Component2 implements Externalizable, Describable
 
     		if(grip!=null)
     		{
-    			oN = grip.getLocalizedOptionText(Locale.GERMAN, true);			
+    			optionText = grip.getLocalizedOptionText(Locale.GERMAN, true);			
 				
-    			if (oN.length() > 0)
+    			if (optionText.length() > 0)
     			{
   		    		sb.append("_");	  	
-				    sb.append(oN);
+				    sb.append(optionText);
     			}
     		}
 	    	else
@@ -317,7 +316,7 @@ public class AS extends Component2 implements Externalizable, Describable
 	}
 
 	@Override
-	public void setAppearance(int m, int f, CompoundEdit edit)
+	public void setAppearance(int code, int flags, CompoundEdit edit)
 	{		
 		if(childGroup!=null)
 		{
@@ -332,11 +331,11 @@ public class AS extends Component2 implements Externalizable, Describable
 		    	if(!(next instanceof A2))
 			    	continue;
 			    	
-		    	((A2)next).setAppearance(m, f, edit);
+		    	((A2)next).setAppearance(code, flags, edit);
 			}
 		}
 
-      	super.setAppearance(m, f, edit);
+      	super.setAppearance(code, flags, edit);
 	}
 	
 	@Override
@@ -445,11 +444,11 @@ public class AS extends Component2 implements Externalizable, Describable
 
 	public String getCommand(float h)
 	{
-		// The code is rebuilt from the children, where a counts A2 modules. For example, two
+		// The code is rebuilt from the children, where moduleCount counts A2 modules. For example, two
 		// modules at height 540 give "AS0033". The option tail is seven characters, so
 		// applyCommand reads its last six.
 		boolean grip=false, lock=false, twoS=false, ai=false;
-		int a=0;
+		int moduleCount=0;
 		Component2 c;
 		
 		if (childGroup != null)
@@ -473,7 +472,7 @@ public class AS extends Component2 implements Externalizable, Describable
 					if(((A2)c).twoSided)
 						twoS=true;
 					
-					a++;
+					moduleCount++;
 				}
 			}
 		}
@@ -485,13 +484,13 @@ public class AS extends Component2 implements Externalizable, Describable
 		else if(h==270.0f)
 		   sb.append("0003");
 		else if (h==360.0f)
-			sb.append(a==1 ? "0004" : "0022");
+			sb.append(moduleCount==1 ? "0004" : "0022");
 		else if(h==450.0f)
-			sb.append( ai ? "I105" : (a==1 ? "0005" : "0023"));
+			sb.append( ai ? "I105" : (moduleCount==1 ? "0005" : "0023"));
 		else if(h==540.0f)
-			sb.append( ai ? "I206" : (a==1 ? "0006" : (a==2 ? "0033" : "0222")));
+			sb.append( ai ? "I206" : (moduleCount==1 ? "0006" : (moduleCount==2 ? "0033" : "0222")));
 		else if(h==720.0f)
-			sb.append( ai ? "I308" : (a==1 ? "0008" : (a==2 ? "0044" : "2222")));
+			sb.append( ai ? "I308" : (moduleCount==1 ? "0008" : (moduleCount==2 ? "0044" : "2222")));
 		
 		sb.append(":X");
 		sb.append(grip ? 'H' : '0');
@@ -509,7 +508,7 @@ public class AS extends Component2 implements Externalizable, Describable
 		cachedLabel=null;
 		
 		boolean grip=false, lock=false, twoS=false, ai=false;
-		int a=0;
+		int moduleCount=0;
 		Component2 c;
 		
 		if(childGroup!=null)
@@ -533,7 +532,7 @@ public class AS extends Component2 implements Externalizable, Describable
 		    		if(((A2)c).twoSided)
 		    			twoS=true;
 
-	    			a++;					
+	    			moduleCount++;					
 				}
 
 				// The flags are read before each child is removed. applyCommand then rebuilds all
@@ -549,13 +548,13 @@ public class AS extends Component2 implements Externalizable, Describable
 		else if(h==270.0f)
 	   sb.append("0003");
 		else if (h==360.0f)
-			sb.append(a==1 ? "0004" : "0022");
+			sb.append(moduleCount==1 ? "0004" : "0022");
 		else if(h==450.0f)
-			sb.append( ai ? "I105" : (a==1 ? "0005" : "0023"));
+			sb.append( ai ? "I105" : (moduleCount==1 ? "0005" : "0023"));
 		else if(h==540.0f)
-			sb.append( ai ? "I206" : (a==1 ? "0006" : (a==2 ? "0033" : "0222")));
+			sb.append( ai ? "I206" : (moduleCount==1 ? "0006" : (moduleCount==2 ? "0033" : "0222")));
 		else if(h==720.0f)
-			sb.append( ai ? "I308" : (a==1 ? "0008" : (a==2 ? "0044" : "2222")));
+			sb.append( ai ? "I308" : (moduleCount==1 ? "0008" : (moduleCount==2 ? "0044" : "2222")));
 		
 		sb.append(":X");
 		sb.append(grip ? 'H' : '0');
