@@ -27,13 +27,13 @@ public class B3 extends B2 implements Externalizable, SelectionEditor {
 		this.level = 3;
 	}
 
-	public B3(float width, float length, int type) {
+	public B3(float width, float length, int appearanceCode) {
 		super();
 		this.level = 3;
 		this.locked = true;
 		this.width = width;
 		this.depth = length;
-		this.appearanceCode = type;
+		this.appearanceCode = appearanceCode;
 		initGroups(level);
 	}
 
@@ -118,30 +118,30 @@ public class B3 extends B2 implements Externalizable, SelectionEditor {
 
 	@Override
 	public void resetAppearance() {
-		int flags = 2561;
+		int code = 2561;
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
 				Option option = (Option) options.get(i);
 				if (option.getId().equals("PB0301")) {
-					flags = 2577;
+					code = 2577;
 				}
 			}
 		}
 		String family = getNameWithIndex(0);
 		shapes[0].setAppearance(AppearanceFactory.getAppearance(family, this.appearanceCode));
 		shapes[1].setAppearance(AppearanceFactory.baseAppearance);
-		shapes[2].setAppearance(AppearanceFactory.getAppearance(family, flags));
+		shapes[2].setAppearance(AppearanceFactory.getAppearance(family, code));
 	}
 
 	@Override
-	public void setAppearance(int family, int flags, CompoundEdit edit) {
-		// The request is ignored when bit 1 is set, unless bit 2 is also set and family has bit 2
-		// or 4. For example, flags 3 with family 4 passes, while flags 1, or flags 3 with family
+	public void setAppearance(int code, int flags, CompoundEdit edit) {
+		// The request is ignored when bit 1 is set, unless bit 2 is also set and code has bit 2
+		// or 4. For example, flags 3 with code 4 passes, while flags 1, or flags 3 with code
 		// 1, returns here.
-		if ((flags & 1) == 1 && ((flags & 2) == 0 || (family & (2 | 4)) == 0x0)) {
+		if ((flags & 1) == 1 && ((flags & 2) == 0 || (code & (2 | 4)) == 0x0)) {
 			return;
 		}
-		super.setAppearance(family, flags, edit);
+		super.setAppearance(code, flags, edit);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 		clearSelection();
 	}
 
-	public void addRows(String community, CompoundEdit edit) {
+	public void addRows(String command, CompoundEdit edit) {
 		this.refreshAllGeometries();
 		int count;
 		// Units shallower than S2.maxHeight get 4 rows, and all others get 8.
@@ -80,7 +80,7 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 		controls.setOption(1, cm, AppearanceFactory.getGeometry("CMB400010", 7, this));
 		cm = new OptionKD(4, 4, 0f, 0f, 0);
 		controls.setOption(2, cm, AppearanceFactory.getGeometry("CMB400100", 7, this));
-		controls.setFlags((long) getOptionFlags());
+		controls.setFlags(getOptionFlags());
 		pivotGroup.addChild(controls);
 	}
 
@@ -182,11 +182,11 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 	}
 
 	@Override
-	public void setAppearance(int type, int flags, CompoundEdit edit) {
-		if ((flags & 1) == 1 && ((flags & 2) == 0 || (type & (2 | 4)) == 0x0)) {
+	public void setAppearance(int code, int flags, CompoundEdit edit) {
+		if ((flags & 1) == 1 && ((flags & 2) == 0 || (code & (2 | 4)) == 0x0)) {
 			return;
 		}
-		super.setAppearance(type, flags, edit);
+		super.setAppearance(code, flags, edit);
 	}
 
 	@Override
@@ -341,7 +341,6 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 	protected void restoreState(HashMap map, int level) {
 		super.restoreState(map, Math.max(level, minLevel));
 		// The controls are resynced from the restored options so their selection matches.
-		int flags = getOptionFlags();
-		controls.setFlags((long) flags);
+		controls.setFlags(getOptionFlags());
 	}
 }

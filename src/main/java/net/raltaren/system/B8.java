@@ -41,13 +41,13 @@ public class B8 extends Component2 implements Externalizable {
 
     @Override
     public void resetAppearance () {
-        int productCode = 2561;
+        int code = 2561;
 
         if (options != null) {
             for (int i = 0; i < options.size(); i++) {
                 Option o = (Option) options.get(i);
                 if (o.getId().equals("PB0301")) {
-                    productCode = 2577;
+                    code = 2577;
                 }
             }
         }
@@ -55,18 +55,18 @@ public class B8 extends Component2 implements Externalizable {
 
         shapes[0].setAppearance(AppearanceFactory.getAppearance(productName, appearanceCode));
         shapes[1].setAppearance(AppearanceFactory.secondaryAppearance);
-        Appearance app = AppearanceFactory.getAppearance(productName, productCode);
+        Appearance app = AppearanceFactory.getAppearance(productName, code);
         shapes[2].setAppearance(app);
         shapes[3].setAppearance(AppearanceFactory.accessoryAppearance);
         shapes[4].setAppearance(AppearanceFactory.accessoryAppearance);
     }
 
     @Override
-    public void setAppearance (int productCode, int flags, CompoundEdit edit) {
-        if (((flags & 1) == 1) && ((flags & 2) == 0 || (productCode & 6) == 0)) {
+    public void setAppearance (int code, int flags, CompoundEdit edit) {
+        if (((flags & 1) == 1) && ((flags & 2) == 0 || (code & 6) == 0)) {
             return;
         }
-        super.setAppearance(productCode, flags, edit);
+        super.setAppearance(code, flags, edit);
     }
 
     protected float getEffectiveDepth () {

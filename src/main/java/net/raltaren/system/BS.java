@@ -165,8 +165,8 @@ public class BS extends Component2 implements Externalizable, Describable, Selec
 		if((flags & 0x0001) != 0) {
 			// The cast binds before the division, so a lift of 57.9 gives 57 / 10 = 5 as the
 			// inset.
-			int i = (int)lift / 10;
-			float x = depth / 2f - i;
+			int inset = (int)lift / 10;
+			float x = depth / 2f - inset;
 			float z = width / 2f;
 			float y = height / 2f - lift;
 			overlayGroup.addChild(new ShadowGroup(new Point3f[] {
@@ -284,8 +284,8 @@ public class BS extends Component2 implements Externalizable, Describable, Selec
 	public void applyCoordinateList(ArrayList coordList, int flags) {
 		// Depth 600 gives dl = 85. Points beyond ±40 in x move outward by dl, and inner points
 		// stay in place.
-		float dl = (float)(depth - 430) / 2f;
-		float wl = (float)(width - 720) / 2f;
+		float dl = (depth - 430) / 2f;
+		float wl = (width - 720) / 2f;
 		for(int i = 0; i < coordList.size(); ++i) {
 			Point3f p = (Point3f)coordList.get(i);
 			if((flags & 0x0001) != 0) {

@@ -32,12 +32,12 @@ public class F2 extends Component2 implements Externalizable {
 	public F2() {
 	}
 
-	public F2(float width, float height, float depth, AxisAngle4f rotaion, Vector3f translation) {
+	public F2(float width, float height, float depth, AxisAngle4f rotation, Vector3f translation) {
 		super();
 		this.width				= width;
 		this.height				= height;
 		this.depth				= depth;
-		this.rotation			= rotaion;
+		this.rotation			= rotation;
 		this.translation		= translation;
 
 		// Starting appearance code. While PB0301 is attached, resetAppearance draws with 2577 but
@@ -46,8 +46,8 @@ public class F2 extends Component2 implements Externalizable {
 
 		initGroups(typeCode);
 
-		if (rotaion != null)
-			transform.setRotation(rotaion);
+		if (rotation != null)
+			transform.setRotation(rotation);
 
 		if (translation != null)
 			transform.setTranslation(translation);
@@ -167,13 +167,13 @@ public class F2 extends Component2 implements Externalizable {
 		}
 
 		// Fixed coordinates, not derived from width, height or depth.
-		ShadowGroup os 	= new ShadowGroup(new Point3f[] {
+		ShadowGroup shadow 	= new ShadowGroup(new Point3f[] {
 				new Point3f(-6.0f, -55.0f,  14.0f),
 				new Point3f(-6.0f, -55.0f,  -14.0f),
 				new Point3f(22.0f, -55.0f,  -14.0f),
 				new Point3f(22.0f, -55.0f,  14.0f)});
 
-		overlayGroup.addChild(os);
+		overlayGroup.addChild(shadow);
 	}
 
 	/**
@@ -219,10 +219,10 @@ public class F2 extends Component2 implements Externalizable {
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
 						Option option 	= (Option) options.get(i);
-						String oNomist 	= option.getId();
+						String optionId 	= option.getId();
 						// A missing option key ends the label here, and the partial text is still
 						// cached.
-						prefixBuffer.append(" " + rb.getString("OPTION." + oNomist)); //$NON-NLS-1$ //$NON-NLS-2$
+						prefixBuffer.append(" " + rb.getString("OPTION." + optionId)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 				//</e> write variant and options
@@ -250,8 +250,8 @@ public class F2 extends Component2 implements Externalizable {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
 					Option option 	= (Option) options.get(i);
-					String oNomist 	= option.getId();
-					prefixBuffer.append("|" + oNomist); //$NON-NLS-1$
+					String optionId 	= option.getId();
+					prefixBuffer.append("|" + optionId); //$NON-NLS-1$
 				}
 			}
 

@@ -27,7 +27,7 @@ public class VV extends Component2 implements Externalizable
         super();
     }
 
-    public VV(float w, float h, float d, int apc)
+    public VV(float w, float h, float d, int appearanceCode)
     {
         locked = true;
 
@@ -35,7 +35,7 @@ public class VV extends Component2 implements Externalizable
         height = h;
         depth = d;
 
-        appearanceCode = apc;
+        this.appearanceCode = appearanceCode;
 
         initGroups(minCount);
         refreshAllGeometries();
@@ -156,7 +156,7 @@ public class VV extends Component2 implements Externalizable
         // Dead bands: y within ±60 and z within ±65 stay put. Height 450 gives no y shift, while
         // height 630 moves outer points by 90. Width shifts z, and flags are ignored.
         float yShift = (height - 450) / 2;
-        float xShift = (width - 270) / 2;
+        float zShift = (width - 270) / 2;
 
         for (int i = 0; i < list.size(); i++)
         {
@@ -173,11 +173,11 @@ public class VV extends Component2 implements Externalizable
 
             if (pos.z > 65)
             {
-                pos.z += xShift;
+                pos.z += zShift;
             }
             else if (pos.z < -65)
             {
-                pos.z -= xShift;
+                pos.z -= zShift;
             }
         }
     }
@@ -221,8 +221,8 @@ public class VV extends Component2 implements Externalizable
                 {
                     builder.append('.');
                     // Keeps one truncated decimal digit, so width 450.57 appends .5.
-                    int d = (int)(width * 10) - (10*w);
-                    builder.append(d);
+                    int decimal = (int)(width * 10) - (10*w);
+                    builder.append(decimal);
                 }
 
                 builder.append('/');
@@ -273,9 +273,7 @@ public class VV extends Component2 implements Externalizable
     protected HashMap getStateMap()
     {
         // The parent map is returned unchanged.
-        HashMap map = super.getStateMap();
-
-        return map;
+        return super.getStateMap();
     }
 
     @Override

@@ -270,27 +270,27 @@ public class XKB extends Component2 implements Externalizable {
     }
     
     @Override
-    public void setAppearance(int face, int fixture, CompoundEdit edit) {
+    public void setAppearance(int code, int flags, CompoundEdit edit) {
         // pass to the sub-component(s)
         if (childGroup != null) {
             Iterator iter = childGroup.getAllChildren();
             while (iter.hasNext()) {
                 Component2 next = (Component2) iter.next();
-                next.setAppearance(face, fixture, edit);
+                next.setAppearance(code, flags, edit);
             }
         }
         // call superclass
-        super.setAppearance(face, fixture, edit);
+        super.setAppearance(code, flags, edit);
     }
     
     @Override
-    public void applyAppearance(Appearance appearance, int fixture) {
+    public void applyAppearance(Appearance appearance, int flags) {
         // pass to the sub-component(s)
         if (childGroup != null) {
             Iterator iter = childGroup.getAllChildren();
             while (iter.hasNext()) {
                 Component2 next = (Component2) iter.next();
-                next.applyAppearance(appearance, fixture);
+                next.applyAppearance(appearance, flags);
             }
         }
     }
@@ -381,7 +381,7 @@ public class XKB extends Component2 implements Externalizable {
     }
 	
 	@Override
-	protected void restoreState(HashMap map, int retail) {
+	protected void restoreState(HashMap map, int count) {
         // A missing entry keeps the current flags; a non-Integer value throws.
         Integer num = (Integer) map.get(224);
 		if (num != null) {

@@ -76,9 +76,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	 */
 	public static float cornerAngle(String tag) {
 		// "TX000W" is tested first, so a tag holding both gives 180. tag must be non-null.
-		float ret = tag.indexOf("TX000W") != -1 ? 180 : tag.indexOf("TX000E") != -1 ? 120 : 0;
-
-		return ret;
+		return tag.indexOf("TX000W") != -1 ? 180 : tag.indexOf("TX000E") != -1 ? 120 : 0;
 	}
 
 	/**
@@ -88,9 +86,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	 */
 	public static float sideAngle(String tag) {
 		// Any "TM0" matches, including the side wall codes "TM0004" and "TM0008".
-		float ret = tag.indexOf("TM0") != -1 ? 180 : 0;
-
-		return ret;
+		return tag.indexOf("TM0") != -1 ? 180 : 0;
 	}
 
 	/**
@@ -128,7 +124,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	 * No self highlight, only command target children are highlighted.
 	 */
 	@Override
-	public void selectCM(int query, String q, CompoundEdit edit) {
+	public void selectCM(int query, String family, CompoundEdit edit) {
 		// Only query 1 is handled, and every child must be a ModelPart. Other queries do nothing.
 		if (query == 1) {
 			Iterator iterator = childGroup.getAllChildren();
@@ -147,25 +143,25 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	 * 
 	 * @param code
 	 *            new code
-	 * @param hasChanged
+	 * @param enable
 	 *            true to add the parts, false to remove them
 	 * @param edit
 	 *            undoable edit for refresh
 	 */
-	public void setOptions(String code, boolean hasChanged, CompoundEdit edit) {
+	public void setOptions(String code, boolean enable, CompoundEdit edit) {
 		// The tag is stored in both branches, so disabling still records the code.
 		this.tag = code;
 
-		enabled3 = hasChanged;
+		enabled3 = enable;
 
-		if (hasChanged) {
-			float HEIGHT = 120;
+		if (enable) {
+			float wallHeight = 120;
 
 			// check for side panels
 			float sideWallLeft = code.indexOf("TM0004") == -1 ? 0 : 90;
 			float sideWallRight = code.indexOf("TM0008") == -1 ? 0 : 90;
 			if (sideWallLeft != 0) {
-				Component2 part = new XKTM(90, HEIGHT);
+				Component2 part = new XKTM(90, wallHeight);
 				// Side walls are 90 wide and centred 45 in from each end. For width 900, they sit
 				// at z = -405 and z = 405.
 				part.setTranslation(0, 0, -width / 2 + 45);
@@ -176,7 +172,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 			}
 
 			if (sideWallRight != 0) {
-				Component2 part = new XKTM(90, HEIGHT);
+				Component2 part = new XKTM(90, wallHeight);
 				part.setTranslation(0, 0, width / 2 - 45);
 				part.setRotation(0, 180, 0);
 				addC(part, edit);
@@ -306,15 +302,15 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	 * 
 	 * @param dw
 	 *            width delta
-	 * @param h
-	 *            height delta
 	 * @param dh
+	 *            height delta
+	 * @param dd
 	 *            depth delta
 	 * @param edit
 	 *            undoable edit log
 	 */
 	@Override
-	public void resize(float dw, float h, float dh, CompoundEdit edit) {
+	public void resize(float dw, float dh, float dd, CompoundEdit edit) {
 	}
 
 	/**
@@ -337,8 +333,8 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 				if (width != intValue) {
 					sb.append('.');
 					// One truncated decimal digit. For example, 450.75 gives "450.7".
-					int val2 = (int) (width * 10) - intValue * 10;
-					sb.append(val2);
+					int decimal = (int) (width * 10) - intValue * 10;
+					sb.append(decimal);
 				}
 				sb.append('/');
 				intValue = (int) depth;
@@ -346,8 +342,8 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 				if (depth != intValue) {
 					sb.append('.');
 					// The depth digit is taken as an absolute value.
-					int val2 = Math.abs((int) (depth * 10) - intValue * 10);
-					sb.append(val2);
+					int decimal = Math.abs((int) (depth * 10) - intValue * 10);
+					sb.append(decimal);
 				}
 				sb.append('-');
 				String matCode = System180.getProductCode(appearanceCode);
@@ -398,7 +394,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	 * Sets XKT specific state flags.
 	 */
 	@Override
-	protected void restoreState(HashMap map, int key) {
+	protected void restoreState(HashMap map, int count) {
 		Boolean bvalue = (Boolean) map.get(256);
 		if (bvalue != null) {
 			enabled3 = bvalue.booleanValue();

@@ -76,15 +76,15 @@ public class XN extends Component2 implements Externalizable
         this.shapes[1].setAppearance (ap);
 
         // Shapes 2 and 3 switch between 2561 and 2577 on PB0301, regardless of appearanceCode.
-        int ac = 2561;
+        int code = 2561;
         if (this.options != null)
             for (int i = 0; i < this.options.size(); i++)
             {
-                String key = ((Option) options.get (i)).getId();
-                if (key.equals ("PB0301"))
-                    ac = 2577; // Materialise alternative appearance.
+                String optionId = ((Option) options.get (i)).getId();
+                if (optionId.equals ("PB0301"))
+                    code = 2577; // Materialise alternative appearance.
             }
-        ap = AppearanceFactory.getAppearance (this.getClassName(), ac);
+        ap = AppearanceFactory.getAppearance (this.getClassName(), code);
         this.shapes[2].setAppearance (ap);
         this.shapes[3].setAppearance (ap);
     }
@@ -126,8 +126,8 @@ public class XN extends Component2 implements Externalizable
     {
         // Any other option is ignored silently and the superclass is not told. The option must be
         // non-null.
-        String incomingkey = option.getId();
-        if (incomingkey.equals ("PB0301"))
+        String optionId = option.getId();
+        if (optionId.equals ("PB0301"))
         {
             if (this.options == null)
                 this.options = new ArrayList();
@@ -153,8 +153,8 @@ public class XN extends Component2 implements Externalizable
     {
         // Options other than PB0301 are not removed. The superclass is notified whenever the list
         // exists, even without a match.
-        String key = option.getId();
-        if (key.equals ("PB0301") && this.options != null)
+        String optionId = option.getId();
+        if (optionId.equals ("PB0301") && this.options != null)
         {
             for (int i = 0; i < this.options.size(); i++)
             {
@@ -209,8 +209,8 @@ public class XN extends Component2 implements Externalizable
     /**
      * State injector core.
      */
-    protected void restoreState (HashMap parts, int variant)
+    protected void restoreState (HashMap map, int variant)
     {
-        super.restoreState (parts, this.variant);
+        super.restoreState (map, this.variant);
     }
 }
