@@ -57,14 +57,14 @@ public class AI extends Component2 implements Externalizable
 	 * 514 ist nicht überschreibbar
 	 */
 	@Override
-	public void setAppearance(int m, int f, CompoundEdit edit)
+	public void setAppearance(int code, int flags, CompoundEdit edit)
 	{
-		// A request with bit 1 of f set is ignored unless bit 2 is also set and m is 514, so only
+		// A request with bit 1 of flags set is ignored unless bit 2 is also set and code is 514, so only
 		// code 514 can replace the appearance. Requests without bit 1 always pass.
-		if((f&1)==1 && ((f&2)==0 || m!=514))
+		if((flags&1)==1 && ((flags&2)==0 || code!=514))
 				return;
 
-		super.setAppearance(m,f,edit);
+		super.setAppearance(code,flags,edit);
 	}
 	
 	@Override
@@ -188,11 +188,11 @@ public class AI extends Component2 implements Externalizable
 	{
 		Integer i=(Integer)map.get(162);
 		if(i!=null)
-			kind=(int)i;
+			kind=i;
 
 		Boolean b=(Boolean)map.get(164);
 		if(b!=null)
-			twoSided=(boolean)b;
+			twoSided=b;
 
 		// The count passed on is shapeCount, not the count argument.
 		super.restoreState(map, shapeCount);

@@ -279,7 +279,7 @@ public class BL extends Component2 implements Externalizable {
 	
 	
 	@Override
-	protected void restoreState(HashMap map, int cl){
+	protected void restoreState(HashMap map, int level){
 		// The level passed in is ignored; defaultLevel is always used.
 		super.restoreState(map, defaultLevel);
 	}

@@ -128,7 +128,7 @@ public class H4 extends H2 implements Externalizable
 	 * @see net.raltaren.system.H2#restoreState(java.util.HashMap, int)
 	 */
 	@Override
-	protected void restoreState(HashMap map, int dummy2)
+	protected void restoreState(HashMap map, int index)
 	{
 		// The index argument is ignored and initialSlot is always used.
 		super.restoreState(map,initialSlot);

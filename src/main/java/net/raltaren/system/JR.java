@@ -244,8 +244,8 @@ public class JR extends Component2 implements Externalizable {
 	}
 	
 	@Override
-	protected void restoreState(HashMap props, int k) {
-		// Passes shapeCount, not k.
+	protected void restoreState(HashMap props, int count) {
+		// Passes shapeCount, not count.
 		super.restoreState(props, this.shapeCount);
 	}
 }

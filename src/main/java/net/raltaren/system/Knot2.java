@@ -147,8 +147,8 @@ public class Knot2 extends Component2 implements Externalizable {
 			Component2 mdpt = cells[i];
 			// The | operator binds tighter than &&, so type 1 selects cells that are N2 or F2.
 			// Type 0 selects every non-null cell.
-			boolean b = (nType==0 && mdpt!=null) | (nType==1 && mdpt instanceof N2 | mdpt instanceof F2);
-			if(b) {
+			boolean selected = (nType==0 && mdpt!=null) | (nType==1 && mdpt instanceof N2 | mdpt instanceof F2);
+			if(selected) {
 				// Cell i moves by factor*(5+i). With a factor of 2, cell 0 moves 10 and cell 3
 				// moves 16. A non-zero rotation reverses the direction for N2 cells only.
 				mdpt.translate(flipped && mdpt instanceof N2 ? -factor*(5+i) : factor*(5+i), 0, 0, null);
@@ -159,8 +159,8 @@ public class Knot2 extends Component2 implements Externalizable {
 			mdpt.translate(flipped ? -factor*(5+count) : factor*(5+count), 0, 0, null);
 	}
 	
-	public void swapCells(int int0) {
-		if(int0==1) {
+	public void swapCells(int pair) {
+		if(pair==1) {
 			// Cells of other kinds keep their translation. Swapping 3 and 4 needs at least five
 			// cells.
 			Component2 mdpt = cells[3];
@@ -172,7 +172,7 @@ public class Knot2 extends Component2 implements Externalizable {
 			if(cells[4] instanceof N2)
 				cells[4].translate(-2, 0, 0, null);
 		}
-		if(int0==2) {
+		if(pair==2) {
 			Component2 mdpt = cells[1];
 			cells[1] = cells[2];
 			cells[2] = mdpt;
@@ -214,7 +214,7 @@ public class Knot2 extends Component2 implements Externalizable {
 		count += diff;
 		// The list is copied into an ArrayList because Arrays.asList is fixed-size and cannot grow
 		// or shrink.
-		ArrayList<Component2> l = new ArrayList<Component2>(Arrays.asList(cells));
+		ArrayList<Component2> list = new ArrayList<Component2>(Arrays.asList(cells));
 		cells = new Component2[count];
 		if(diff > 0) { //enlarge knot
 			for(int i=0; i < diff; i++) {
@@ -222,20 +222,20 @@ public class Knot2 extends Component2 implements Externalizable {
 				mdpt = new N2(0, appearanceCode);
 				mdpt.setTranslation(-2*(count-diff+i), 0, 0);
 				addC(mdpt, null);
-				l.add(mdpt);
+				list.add(mdpt);
 			}
 		} else { //reduce knot
-			int n = l.size(); //size before removing; diff < 0 => i < 0
+			int n = list.size(); //size before removing; diff < 0 => i < 0
 			// Cells are removed from the end. With n = 6 and diff = -2, index 5 is removed, then
 			// index 4.
 			for(int i=-1; i >= diff; i--) {
-				mdpt = l.get(n+i);
+				mdpt = list.get(n+i);
 				removeC(mdpt, null);
-				l.remove(n+i);
+				list.remove(n+i);
 			}
 		}
 		// The list size equals the new count, so the array sized for it is filled in place.
-		cells = l.toArray(cells);
+		cells = list.toArray(cells);
 	}
 	
 	public void trimTrailing() {

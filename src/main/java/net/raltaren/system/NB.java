@@ -37,29 +37,29 @@ public class NB extends Component2 implements Externalizable {
 		this.refreshAllGeometries();
 	}
 
-	public void addOption(Option object, CompoundEdit edit) {
-		String id = object.getId();
+	public void addOption(Option option, CompoundEdit edit) {
+		String id = option.getId();
 		if (id.equals("PB0301")) {
 			if (options == null) options = new ArrayList();
-			if (!options.contains(object)) {
-				options.add(object);
+			if (!options.contains(option)) {
+				options.add(option);
 				resetAppearance();
 				// reset title
 				this.key = null;
 				this.cachedLabel = null;
 				// notify super
-				super.addOption(object, edit);
+				super.addOption(option, edit);
 			}
 		}
 	}
 	
-	public void removeOption(Option object, CompoundEdit edit) {
-		String id = object.getId();
+	public void removeOption(Option option, CompoundEdit edit) {
+		String id = option.getId();
 		if (id.equals("PB0301")) {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
 					Option obj = (Option)options.get(i);
-					if (obj.equals(object)) {
+					if (obj.equals(option)) {
 						options.remove(obj);
 						resetAppearance();
 						// reset title
@@ -68,34 +68,34 @@ public class NB extends Component2 implements Externalizable {
 					}
 				}
 				// notify super
-				super.removeOption(object, edit);
+				super.removeOption(option, edit);
 			}
 		}
 	}
 	
 	public void resetAppearance() {
-		int ac = this.appearanceCode;
+		int code = this.appearanceCode;
 		if (this.options != null) {
 			int max = options.size();
 			for (int i = 0; i < max; i++) {
 				Option opt = (Option)this.options.get(i);
 				String opId = opt.getId();
 				if (opId.equals("PB0301")) {
-					ac = 0x0a11;
+					code = 0x0a11;
 				}
 			}
 		}
-		Appearance ap = AppearanceFactory.getAppearance((String)null, ac);
+		Appearance ap = AppearanceFactory.getAppearance((String)null, code);
 		this.shapes[0].setAppearance(ap);
 	}
 	
-	public void setAppearance(int ac, int flags, CompoundEdit edit) {
+	public void setAppearance(int code, int flags, CompoundEdit edit) {
 		if ((flags & 0x0001) == 1) {
-			if ((flags & 0x0004) == 0 || (ac & 0x0001) == 0) {
+			if ((flags & 0x0004) == 0 || (code & 0x0001) == 0) {
 				return;
 			}
 		}
-		super.setAppearance(ac, flags, edit);
+		super.setAppearance(code, flags, edit);
 	}
 	
 	public void resize(float width, float height, float depth, CompoundEdit edit) {

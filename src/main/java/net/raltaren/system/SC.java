@@ -88,7 +88,7 @@ public class SC extends Component2 implements Externalizable
     @Override
     public void resetAppearance()
     {
-	int c = this.appearanceCode;
+	int code = this.appearanceCode;
 	if (this.options != null)
 	{
 	    for (int i = 0; i < this.options.size(); i++)
@@ -98,22 +98,22 @@ public class SC extends Component2 implements Externalizable
 		if (id.equals("PB0301"))
 		{
 		    // Any PB0301 option overrides the part's own appearance code with 2577 for display.
-		    c = 2577;
+		    code = 2577;
 		}
 	    }
 	}
-	Appearance app = AppearanceFactory.getAppearance(this.getNameWithIndex(0), c);
+	Appearance app = AppearanceFactory.getAppearance(this.getNameWithIndex(0), code);
 	this.shapes[0].setAppearance(app);
     }
 
     @Override
-    public void setAppearance(int newCode, int apply, CompoundEdit currentEdit)
+    public void setAppearance(int newCode, int flags, CompoundEdit currentEdit)
     {
-	if ((apply & 1) == 1)
+	if ((flags & 1) == 1)
 	{
-	    if ((apply & 2) == 0 || (newCode & 6) == 0) return;
+	    if ((flags & 2) == 0 || (newCode & 6) == 0) return;
 	}
-	super.setAppearance(newCode, apply, currentEdit);
+	super.setAppearance(newCode, flags, currentEdit);
     }
 
     @Override

@@ -281,11 +281,10 @@ public void updateVariant(int _wing, boolean _lockable, float _maxHeight) {
         buffer.append("A");
     }
 
-    String replacement = adjustSuffix( buffer.toString() );
     // Stored through adjustSuffix so the value is one of the CODE_ constants. setGrip,
     // updateLockGroup, getNameWithIndex, refreshAllGeometries and getPrefix compare suffix with
     // ==, so an equal but separate string would match none of their branches.
-    suffix = replacement;
+    suffix = adjustSuffix( buffer.toString() );
 }
 
 public boolean isLockEnabled() {
@@ -1063,9 +1062,9 @@ protected void restoreState(HashMap _map, int _variant) {
     }
 
     // maximum height
-    Float wp = (Float) _map.get(166);
-    if (wp != null) {
-        maxHeight = wp.floatValue();
+    Float mh = (Float) _map.get(166);
+    if (mh != null) {
+        maxHeight = mh.floatValue();
     }
 
     super.restoreState(_map, variant);

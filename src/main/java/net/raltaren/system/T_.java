@@ -988,10 +988,10 @@ public class T_ extends Component2 implements Externalizable
 		}
 		// Example: width 600 and depth 400 give 0.24, which times a weight of 50 is 12. The result
 		// is truncated to int.
-		float volume = (width * depth) / 1000000;
+		float area = (width * depth) / 1000000;
 		int weight = System180.getWeight(sb.toString());
 
-		weight = (int)(volume * weight);
+		weight = (int)(area * weight);
 		return weight;
 	}
 
@@ -1257,8 +1257,7 @@ public class T_ extends Component2 implements Externalizable
 					sb.append("|");
 				}
 				Option option = (Option)options.get(i);
-				String s = option.getLabel(locale, withHint);
-				sb.append(s);
+				sb.append(option.getLabel(locale, withHint));
 			}
 		}
 		return sb.toString();
@@ -1295,19 +1294,19 @@ public class T_ extends Component2 implements Externalizable
 			if((o1 instanceof T_) && (o2 instanceof T_)){
 				int t1 = ((T_)o1).typeFlags;
 				int t2 = ((T_)o2).typeFlags;
-				int i1 = 0;
-				int i2 = 0;
+				int rank1 = 0;
+				int rank2 = 0;
 					
 				// O first, then left before E before right
-				i1 += (t1 & FLAG_O) != 0 ? -10 : 0;
-				i2 += (t2 & FLAG_O) != 0 ? -10 : 0;
+				rank1 += (t1 & FLAG_O) != 0 ? -10 : 0;
+				rank2 += (t2 & FLAG_O) != 0 ? -10 : 0;
 				
-				i1 += (t1 & FLAG_E_TYPE) != 0 ? 0
+				rank1 += (t1 & FLAG_E_TYPE) != 0 ? 0
 						: (t1 & FLAG_LEFT) != 0 ? -1 : 1;
-				i2 += (t2 & FLAG_E_TYPE) != 0 ? 0
+				rank2 += (t2 & FLAG_E_TYPE) != 0 ? 0
 						: (t2 & FLAG_LEFT) != 0 ? -1 : 1;
 				
-				compare = i1 - i2;
+				compare = rank1 - rank2;
 			}
 			return compare;
 		}

@@ -183,36 +183,36 @@ public class ZS extends Component2 implements Externalizable {
 	 * Checks the given size against the valid sizes of this part.
 	 */
 	@Override
-	public boolean canMove(float move, int direction) {
-		return isValidSize(move, direction);
+	public boolean canMove(float size, int flags) {
+		return isValidSize(size, flags);
 	}
 
 	/**
 	 * 
-	 * @param move the size to check
-	 * @param direction flags selecting the set of valid sizes
+	 * @param size the size to check
+	 * @param flags flags selecting the set of valid sizes
 	 * @return true if the size is valid
 	 */
-	public static boolean isValidSize(float move, int direction) {
+	public static boolean isValidSize(float size, int flags) {
 
 		boolean valid = false;
 
 		// Sizes from 210 to 600 inclusive pass the range test. The flag bits are then tried in the
 		// order 0x10, 0x100, 0x1000, and the first set bit decides. With none of them set, every
 		// size is rejected.
-		if (!(move < 210f) && !(move > 600f)) {
+		if (!(size < 210f) && !(size > 600f)) {
 
-			if ((direction & 0x10) != 0) {
+			if ((flags & 0x10) != 0) {
 				// Exact float comparisons, so 340 is valid here and 350 is not.
-				valid = (move == 210f | move == 340f | move == 430f | move == 600f);
+				valid = (size == 210f | size == 340f | size == 430f | size == 600f);
 
-			} else if ((direction & 0x100) != 0) {
+			} else if ((flags & 0x100) != 0) {
 				// Only multiples of 10 pass, e.g. 350 passes and 355 fails.
-				if ((move % 10f) == 0f) {
+				if ((size % 10f) == 0f) {
 					valid = true;
 				}
 
-			} else if ((direction & 0x1000) != 0) {
+			} else if ((flags & 0x1000) != 0) {
 				valid = true;
 			}
 		}
@@ -223,17 +223,17 @@ public class ZS extends Component2 implements Externalizable {
 	/**
 	 * Returns the given suffix unchanged.
 	 * 
-	 * @param theme the suffix to adjust
+	 * @param suffix the suffix to adjust
 	 * @return the adjusted suffix
 	 */
 	@Override
-	protected String adjustSuffix(String theme) {
+	protected String adjustSuffix(String suffix) {
 
-		if (theme != null && theme.equals(TYPE_TT)) {
+		if (suffix != null && suffix.equals(TYPE_TT)) {
 			return TYPE_TT;
 		}
 
-		return theme;
+		return suffix;
 	}
 
 	/**
