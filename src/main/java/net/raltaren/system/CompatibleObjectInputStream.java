@@ -105,7 +105,7 @@ public class CompatibleObjectInputStream extends ObjectInputStream {
 		while( i.hasNext() ){
 			Object k = i.next();
 			if( k instanceof String ){
-				if( name.equals( (String)k ) ){
+				if( name.equals( k ) ){
 					osc = ObjectStreamClass.lookup( (Class)activeMappings.get(k) );
 					break;
 				}

@@ -41,10 +41,10 @@ class EqualCellGridLayout implements LayoutManager {
         for(int i = 0; i < rows; i++)    colWidths[i] = columnWidth(i) ;
 
         Insets insets = container.getInsets() ;
-        boolean main = container.getComponentOrientation().isLeftToRight() ;
+        boolean leftToRight = container.getComponentOrientation().isLeftToRight() ;
         int x2 = 0, y2 = 0 ;
 
-        if(main) {
+        if(leftToRight) {
             x2 = insets.left ;
 
             for(int i = 0; i < rows; i++) {

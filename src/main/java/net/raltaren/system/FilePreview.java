@@ -41,7 +41,7 @@ public class FilePreview extends JComponent implements PropertyChangeListener, L
 	public FilePreview(JComponent component, int width, int height) {
 		super();
 
-		this.component = (JComponent)component;
+		this.component = component;
 		setPreferredSize(new Dimension(width, height));
 
 		// Listen for file selection changes
@@ -70,7 +70,7 @@ public class FilePreview extends JComponent implements PropertyChangeListener, L
 	}
 
 	private ImageIcon readIcon(String name) {
-		String MODELVERSION = "0";
+		String modelVersion = "0";
 		ImageIcon imageIcon = null;
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
@@ -84,12 +84,12 @@ public class FilePreview extends JComponent implements PropertyChangeListener, L
 					"java.**;javax.**;org.jogamp.**;net.raltaren.**;!*"));
 			try {
 				String filecode = (String)in.readObject();
-				int save = in.readInt();
+				int formatMarker = in.readInt();
 
-				if (save == -12) {
-					MODELVERSION = (String)in.readObject();
+				if (formatMarker == -12) {
+					modelVersion = (String)in.readObject();
 	
-					if (System180.isNewerVersion(MODELVERSION, "6.0.0.8")) {
+					if (System180.isNewerVersion(modelVersion, "6.0.0.8")) {
 						// Read the order map
 						HashMap ordermap = (HashMap)in.readObject();
 						
