@@ -40,12 +40,12 @@ public class OptionSelectDialog extends JDialog implements ActionListener
      */
     static int buttonCount = 32;
     
-    public OptionSelectDialog(Frame f){
-        super(f);
+    public OptionSelectDialog(Frame owner){
+        super(owner);
     }
     
-    public OptionSelectDialog(Frame f, String s, boolean b){
-        super(f, s, b);
+    public OptionSelectDialog(Frame owner, String title, boolean modal){
+        super(owner, title, modal);
     }
 
     @Override
@@ -85,22 +85,22 @@ public class OptionSelectDialog extends JDialog implements ActionListener
     @Override
     public void actionPerformed(ActionEvent actionevent)
     {
-        Object obj = actionevent.getSource();
+        Object source = actionevent.getSource();
 
-        if(obj instanceof JToggleButton)
+        if(source instanceof JToggleButton)
         {
             // Uses the reseller stored by the last updateOptions call. Until a caller has passed a
             // non-null reseller the field is null, and clicks change nothing.
-            updateOptions(((JToggleButton)obj).getActionCommand(), reseller);
+            updateOptions(((JToggleButton)source).getActionCommand(), reseller);
         }
     }
     
     /**
      * Rebuilds only the banks whose command prefix differs from the current selection. Clicking
      * another row of the same group therefore keeps that group's buttons in place. A null reseller
-     * returns at once, without even recording s; a null s throws on the first startsWith.
+     * returns at once without recording the command; a null newCommand throws on the first startsWith.
      */
-    public void updateOptions(String s, ItemRecord2 reseller){
+    public void updateOptions(String newCommand, ItemRecord2 reseller){
         if(reseller == null){
             return;
         }
@@ -123,9 +123,9 @@ public class OptionSelectDialog extends JDialog implements ActionListener
         // Button order follows the order of the checks below, not the order in this string.
         String allowMaterials = reseller.getTag();
         
-        // Branches go by the leading letters of s. A command that matches no branch leaves both
+        // Branches go by the leading letters of newCommand. A command matching no branch leaves both
         // banks unchanged and is only recorded as the selection.
-        if(s.startsWith("E")){
+        if(newCommand.startsWith("E")){
             if(!command.startsWith("E")){
                 // Remove irrelevant items both below and above.
                 buttonPanel.getFirstOptionalPanel().setVisible(false);
@@ -155,7 +155,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             }
 
 
-		}else if(s.startsWith("F")){
+		}else if(newCommand.startsWith("F")){
             if(!command.startsWith("F")){
                 buttonPanel.getSecondOptionalPanel().setVisible(false);
                 count = splitIndex;
@@ -182,7 +182,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             }
             
             
-		}else if(s.startsWith("B")){
+		}else if(newCommand.startsWith("B")){
             if(!command.startsWith("B")){
                 // The upper bank is filled from row 16 with the group's variants, and the rest of
                 // that bank is hidden. The lower bank is handled separately below.
@@ -203,7 +203,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             
             // Checked on its own after the upper bank, so moving from B_ to B2 rebuilds only the
             // lower bank. A bare "B" matches no subgroup and leaves the lower bank as it was.
-            if(s.startsWith("B_") && !command.startsWith("B_")){
+            if(newCommand.startsWith("B_") && !command.startsWith("B_")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "B__MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "B__M1"); }
@@ -219,7 +219,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
                 
-            }else if(s.startsWith("B2") && !command.startsWith("B2")){
+            }else if(newCommand.startsWith("B2") && !command.startsWith("B2")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "B2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "B2_M1"); }
@@ -235,7 +235,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
                 
-            }else if(s.startsWith("B3") && !command.startsWith("B3")){
+            }else if(newCommand.startsWith("B3") && !command.startsWith("B3")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "B3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "B3_M1"); }
@@ -253,7 +253,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             }
 			
             
-		}else if(s.startsWith("V")){
+		}else if(newCommand.startsWith("V")){
             if(!command.startsWith("V")){
                 // Remove irrelevant items both below and above.
                 buttonPanel.getFirstOptionalPanel().setVisible(false);
@@ -279,7 +279,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             }
             
             
-		}else if(s.startsWith("S")){
+		}else if(newCommand.startsWith("S")){
             if(!command.startsWith("S")){
                 // Remove irrelevant items both below and above.
                 buttonPanel.getFirstOptionalPanel().setVisible(false);
@@ -306,7 +306,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 resizeToFit();
             }
             
-		}else if(s.startsWith("A")){
+		}else if(newCommand.startsWith("A")){
             if(!command.startsWith("A")){
                 // Upper rows filled here come out as TYPE.A2 alone for "A2___", and as TYPE.A2
                 // plus TYPE._H2 for "A2_H2".
@@ -331,7 +331,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 }
             }
             
-            if(s.startsWith("A_") && !command.startsWith("A_")){
+            if(newCommand.startsWith("A_") && !command.startsWith("A_")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A__MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A__M1"); }
@@ -347,7 +347,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
 
-            }else if(s.startsWith("A1") && !command.startsWith("A1")){
+            }else if(newCommand.startsWith("A1") && !command.startsWith("A1")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A1_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A1_M1"); }
@@ -363,7 +363,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
                 
-            }else if(s.startsWith("A2___") && !command.startsWith("A2___")){
+            }else if(newCommand.startsWith("A2___") && !command.startsWith("A2___")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A2____MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A2____M1"); }
@@ -379,7 +379,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
                 
-            }else if(s.startsWith("A2_H2") && !command.startsWith("A2_H2")){
+            }else if(newCommand.startsWith("A2_H2") && !command.startsWith("A2_H2")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A2_H2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A2_H2_M1"); }
@@ -395,7 +395,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
                 
-            }else if(s.startsWith("A2_H3") && !command.startsWith("A2_H3")){
+            }else if(newCommand.startsWith("A2_H3") && !command.startsWith("A2_H3")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A2_H3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A2_H3_M1"); }
@@ -413,7 +413,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             }
 			
             
-		}else if(s.startsWith("TS")){
+		}else if(newCommand.startsWith("TS")){
             // Tested before T2, and neither prefix starts with the other. Each group's prefix is
             // fixed by these two leading characters.
             if(!command.startsWith("TS")){
@@ -434,7 +434,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 }
             }
             
-            if(s.startsWith("TS___") && !command.startsWith("TS___")){
+            if(newCommand.startsWith("TS___") && !command.startsWith("TS___")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "TS____MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "TS____M1"); }
@@ -450,7 +450,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
 
-            }else if(s.startsWith("TS_H2") && !command.startsWith("TS_H2")){
+            }else if(newCommand.startsWith("TS_H2") && !command.startsWith("TS_H2")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "TS_H2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "TS_H2_M1"); }
@@ -465,7 +465,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 }
                 
                 resizeToFit();
-            }else if(s.startsWith("TS_H3") && !command.startsWith("TS_H3")){
+            }else if(newCommand.startsWith("TS_H3") && !command.startsWith("TS_H3")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "TS_H3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "TS_H3_M1"); }
@@ -483,7 +483,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             }
 			
             
-		}else if(s.startsWith("T2")){
+		}else if(newCommand.startsWith("T2")){
             if(!command.startsWith("T2")){
                 count = splitIndex;
                 // Check conditions
@@ -502,7 +502,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 }
             }
             
-            if(s.startsWith("T2___") && !command.startsWith("T2___")){
+            if(newCommand.startsWith("T2___") && !command.startsWith("T2___")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "T2____MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "T2____M1"); }
@@ -518,7 +518,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
 
-            }else if(s.startsWith("T2_H2") && !command.startsWith("T2_H2")){
+            }else if(newCommand.startsWith("T2_H2") && !command.startsWith("T2_H2")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "T2_H2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "T2_H2_M1"); }
@@ -533,7 +533,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 }
                 
                 resizeToFit();
-            }else if(s.startsWith("T2_H3") && !command.startsWith("T2_H3")){
+            }else if(newCommand.startsWith("T2_H3") && !command.startsWith("T2_H3")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "T2_H3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "T2_H3_M1"); }
@@ -551,7 +551,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             }
 			
             
-		}else if(s.startsWith("OC")){
+		}else if(newCommand.startsWith("OC")){
             if(!command.startsWith("OC")){
                 count = splitIndex;
                 // Check conditions
@@ -568,7 +568,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 }
             }
             
-            if(s.startsWith("OC_34") && !command.startsWith("OC_34")){
+            if(newCommand.startsWith("OC_34") && !command.startsWith("OC_34")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "OC_34_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "OC_34_M1"); }
@@ -584,7 +584,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 
                 resizeToFit();
 
-            }else if(s.startsWith("OC_35") && !command.startsWith("OC_35")){
+            }else if(newCommand.startsWith("OC_35") && !command.startsWith("OC_35")){
                 count = 0;
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "OC_35_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "OC_35_M1"); }
@@ -603,8 +603,8 @@ public class OptionSelectDialog extends JDialog implements ActionListener
 			
 		}
         
-        // Recorded after the rebuild, so the next call compares its prefixes against s.
-        buttonPanel.setSelectedCommand(s);
+        // Recorded after the rebuild, so the next call compares its prefixes against newCommand.
+        buttonPanel.setSelectedCommand(newCommand);
     }
     
     private void resizeToFit(){
@@ -616,17 +616,17 @@ public class OptionSelectDialog extends JDialog implements ActionListener
     }
 
     /**
-     * Gives row i the command s and a label from System180.bundle, then returns the next row
-     * index. If the panel has no button at i, it returns i unchanged, so the missing row is not
+     * Gives the row its command and a label from System180.bundle, then returns the next row
+     * index. If the panel has no button at row, it returns row unchanged, so the missing row is not
      * counted.
      */
-    private int setupButton(int i, String s){
-        JToggleButton button = buttonPanel.getToggleButton(i);
+    private int setupButton(int row, String command){
+        JToggleButton button = buttonPanel.getToggleButton(row);
         if(button == null){
-            return i;
+            return row;
         }
 
-        button.setActionCommand(s);
+        button.setActionCommand(command);
 
         // Label
         String label = "";
@@ -637,38 +637,38 @@ public class OptionSelectDialog extends JDialog implements ActionListener
         try{
             // Lower-bank rows are labelled as modules, as F sizes, or as materials from the last
             // two chars. "B2_MW" looks up MATERIAL.MW.
-            if(i < splitIndex){
-                if(s == "ES"){
+            if(row < splitIndex){
+                if(command == "ES"){
                     label = System180.labels.getString("MODULE.0");
-                } else if(s == "EL") {
+                } else if(command == "EL") {
                     label = System180.labels.getString("MODULE.1");
-                } else if(s == "EE") {
+                } else if(command == "EE") {
                     label = System180.labels.getString("MODULE.2");
-                } else if(s == "EA") {
+                } else if(command == "EA") {
                     label = System180.labels.getString("MODULE.3");
-                } else if(s.equals("N____") | s.equals("N2___")){
-                    level1 = s.substring(0, 2);
+                } else if(command.equals("N____") | command.equals("N2___")){
+                    level1 = command.substring(0, 2);
                     label = System180.labels.getString("TYPE." + level1);
-                } else if(s.startsWith("F")){
-                    level1 = s.substring(0, 2);
+                } else if(command.startsWith("F")){
+                    level1 = command.substring(0, 2);
                     label = System180.labels.getString("TYPE." + level1);
-                    sub = s.substring(2, 6);
+                    sub = command.substring(2, 6);
                     sub = sub.replaceAll("_", "");
                     if(sub.length() > 0){
                         label += " " + Integer.parseInt(sub);
                     }
                 } else {
-                    level1 = s.substring(s.length()-2, s.length());
+                    level1 = command.substring(command.length()-2, command.length());
                     if(level1.equals("G6")){
                         // A trailing G6 shares the resource key of G_.
                         level1 = "G_";
                     }
                     label = System180.labels.getString("MATERIAL." + level1);
                 }
-            } else if(i < buttonCount){
+            } else if(row < buttonCount){
                 // Upper-bank rows use the first two chars as a TYPE key. A1, S_, S2 and T2 are
                 // looked up with a leading underscore.
-                level1 = s.substring(0, 2);
+                level1 = command.substring(0, 2);
                 if(level1.equals("A1")){
                     level1 = "_A1";
                 }
@@ -686,8 +686,8 @@ public class OptionSelectDialog extends JDialog implements ActionListener
 
                 // Only 5-char commands get a second part from chars 2–4, and "___" means none.
                 // "TS_H2" gives TYPE.TS and " " followed by TYPE._H2; "TS___" gives TYPE.TS only.
-                if(s.length() == 5){
-                    level2 = s.substring(2, 5);
+                if(command.length() == 5){
+                    level2 = command.substring(2, 5);
                     if(!level2.equals("___")){
                         label += " " + System180.labels.getString("TYPE." + level2);
                     }
@@ -702,11 +702,11 @@ public class OptionSelectDialog extends JDialog implements ActionListener
             e.printStackTrace();
         }
         
-        // An empty label here means the first lookup failed, or that i is at or beyond
+        // An empty label here means the first lookup failed, or that row is at or beyond
         // buttonCount.
-        buttonPanel.getLabel(i).setText(label);
+        buttonPanel.getLabel(row).setText(label);
         
-        return i+1;
+        return row+1;
     }
     
 	public void showDialog()
