@@ -103,7 +103,7 @@ public class C2 extends Component2 implements Externalizable
 	}
 
 	@Override
-	protected void restoreState(final HashMap state, final int f)
+	protected void restoreState(final HashMap state, final int count)
 	{
 		super.restoreState(state, flags);
 	}

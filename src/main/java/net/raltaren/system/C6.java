@@ -129,7 +129,7 @@ public class C6 extends Component2 implements Externalizable
 	}
 
 	@Override
-	protected void restoreState(final HashMap state, final int f)
+	protected void restoreState(final HashMap state, final int count)
 	{
 		super.restoreState(state, flags);
 	}

@@ -106,16 +106,16 @@ public class D_ extends Component2 implements Externalizable
 	}
 
 	@Override
-	public void setAppearance(final int appearanceCode, final int f, final CompoundEdit ce)
+	public void setAppearance(final int appearanceCode, final int flags, final CompoundEdit ce)
 	{
-		// With bit 1 of f set, the change is ignored unless bit 4 is also set and appearanceCode
+		// With bit 1 of flags set, the change is ignored unless bit 4 is also set and appearanceCode
 		// is odd.
-		if ((f & 1) == 1 && ((f & 4) == 0 || (appearanceCode & 1) == 0))
+		if ((flags & 1) == 1 && ((flags & 4) == 0 || (appearanceCode & 1) == 0))
 		{
 			return;
 		}
 
-		super.setAppearance(appearanceCode, f, ce);
+		super.setAppearance(appearanceCode, flags, ce);
 	}
 
 	public float getArcLength()
@@ -314,11 +314,11 @@ public class D_ extends Component2 implements Externalizable
 	}
 
 	@Override
-	protected void restoreState(final HashMap state, final int f)
+	protected void restoreState(final HashMap state, final int count)
 	{
 		// Runs after the base restore so that it adjusts the depth just read. The 4 is taken off
 		// only when the isNewerVersion check fails.
-		super.restoreState(state, f);
+		super.restoreState(state, count);
 
 		if (!System180.isNewerVersion(System180.currentVersion, "8.4.9.9"))
 		{
