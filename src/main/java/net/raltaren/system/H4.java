@@ -48,7 +48,7 @@ public class H4 extends H2 implements Externalizable
 		// appearanceCode is always rewritten here, to 2560 with "PB0301" and to 2561 without, so
 		// any other stored code is replaced on the next reset.
 		appearanceCode=code==2577 ? 2560 : 2561;
-		shapes[0].setAppearance(AppearanceFactory.getAppearance((String)null,code));
+		shapes[0].setAppearance(AppearanceFactory.getAppearance(null,code));
 		shapes[1].setAppearance(AppearanceFactory.handleAppearance);
 	}
 	@Override

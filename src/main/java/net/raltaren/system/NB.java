@@ -85,7 +85,7 @@ public class NB extends Component2 implements Externalizable {
 				}
 			}
 		}
-		Appearance ap = AppearanceFactory.getAppearance((String)null, code);
+		Appearance ap = AppearanceFactory.getAppearance(null, code);
 		this.shapes[0].setAppearance(ap);
 	}
 	

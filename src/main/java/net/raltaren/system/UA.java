@@ -78,7 +78,7 @@ public class UA extends Component2 implements Externalizable {
 					code = 0xA11;
 			}
 		Appearance appearance = AppearanceFactory.getAppearance(
-				(String) null, code);
+				null, code);
 		shapes[0].setAppearance(appearance);
 	}
 
