@@ -75,12 +75,10 @@ public class T_ extends Component2 implements Externalizable
 	public void addFaceOptions(int face, float height, CompoundEdit edit)
 	{
 		if(((face & GRIP_LEFT) != 0) & ((((typeFlags & FLAG_E_TYPE) != 0) | ((typeFlags & FLAG_LEFT) != 0)))){
-			OptionT3 option = new OptionT3(GRIP_LEFT, height);
-			addOption(option, edit);
+			addOption(new OptionT3(GRIP_LEFT, height), edit);
 		}
 		if(((face & GRIP_RIGHT) != 0) & ((((typeFlags & FLAG_E_TYPE) != 0) | ((typeFlags & FLAG_RIGHT) != 0)))){
-			OptionT3 option = new OptionT3(GRIP_RIGHT, height);
-			addOption(option, edit);
+			addOption(new OptionT3(GRIP_RIGHT, height), edit);
 		}
 	}
 	
@@ -95,15 +93,13 @@ public class T_ extends Component2 implements Externalizable
 		boolean mailslot = options.indexOf("P") != -1;
 		// 'P' and 'A' are matched anywhere in options, not at fixed positions.
 		if(mailslot){
-			OptionT1 ot1 = new OptionT1();
-			addOption(ot1, edit);
+			addOption(new OptionT1(), edit);
 		}
 		
 		// prepare Numbering (NR)
 		boolean numbering = options.indexOf("A") != -1;
 		if(numbering){
-			OptionNR ot2 = new OptionNR(thickness, "01");
-			addOption(ot2, edit);
+			addOption(new OptionNR(thickness, "01"), edit);
 		}
 		
 		// Options must hold at least five characters, or substring throws.
