@@ -3,7 +3,7 @@ package net.raltaren.system;
 class TimestampHolder {
 	long timestamp;
 	final TemplateDialog td;
-	private TimestampHolder( TemplateDialog td2 ) {
-		this.td = td2;
+	private TimestampHolder( TemplateDialog td ) {
+		this.td = td;
 	}
 }
