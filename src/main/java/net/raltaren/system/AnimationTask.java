@@ -14,13 +14,13 @@ public class AnimationTask extends TimerTask {
     int       end;
     float     step;
 
-    public AnimationTask(BasePanel bp, int offset, int target, int threshold) {
+    public AnimationTask(BasePanel bp, int offset, int end, int threshold) {
         this.target = bp;
         this.start = offset;
-        this.end = target;
+        this.end = end;
 
-        // The sign of step follows the direction from offset to target.
-        if (target > offset) {
+        // The sign of step follows the direction from offset to end.
+        if (end > offset) {
             step = 32.0F;
         } else {
             step = -32.0F;

@@ -16,8 +16,8 @@ public class CachingClassLoader extends ClassLoader {
         super(CachingClassLoader.class.getClassLoader());
     }
     
-    public CachingClassLoader(ClassLoader copySuperLoader) {
-        super(copySuperLoader);
+    public CachingClassLoader(ClassLoader parent) {
+        super(parent);
     }
     
     public Class loadClass(String className) throws ClassNotFoundException {

@@ -56,7 +56,7 @@ public class ConfirmDialog extends JDialog {
          // Pressing Enter triggers Cancel, not OK.
          this.getRootPane().setDefaultButton(this.panel.getCancelButton());
          Container contentPane = this.getContentPane();
-         contentPane.setLayout(new BoxLayout(contentPane, 1));
+         contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
          contentPane.add(this.panel);
          this.setModal(true);
          this.setResizable(false);

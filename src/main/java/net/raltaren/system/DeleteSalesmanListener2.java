@@ -20,10 +20,10 @@ class DeleteSalesmanListener2 implements ActionListener
 		if (System180.salesmanCombo.getSelectedIndex() > 0)
 		{
 			String msg = System180.messages.getString("deleteSalesmanDialog.msg");
-			int idx2 = msg.indexOf("*");
-			if (idx2 != -1)
+			int starIndex = msg.indexOf("*");
+			if (starIndex != -1)
 			{
-				msg = msg.substring(0, idx2) + System180.salesmanCombo.getSelectedItem().toString() + msg.substring(idx2 + 1);
+				msg = msg.substring(0, starIndex) + System180.salesmanCombo.getSelectedItem().toString() + msg.substring(starIndex + 1);
 			}
 			
 			if (JOptionPane.showConfirmDialog(owner, msg, "",  JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
@@ -32,9 +32,9 @@ class DeleteSalesmanListener2 implements ActionListener
 				System180.salesmanCombo.validate();
 				// Rebuilt from the combo after removal, always starting with "---" and skipping
 				// index 0, e.g. "---;first;second".
-				String tmp = "---";
-				for (int i = 1; i < System180.salesmanCombo.getItemCount(); i++) tmp += ";" + System180.salesmanCombo.getItemAt(i).toString();
-				System180.settings.setProperty("reseller.salesman", tmp);
+				String salesmen = "---";
+				for (int i = 1; i < System180.salesmanCombo.getItemCount(); i++) salesmen += ";" + System180.salesmanCombo.getItemAt(i).toString();
+				System180.settings.setProperty("reseller.salesman", salesmen);
 			}
 		}
 	}

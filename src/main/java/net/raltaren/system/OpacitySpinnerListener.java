@@ -6,20 +6,20 @@ import javax.swing.event.ChangeListener;
 
 class OpacitySpinnerListener implements ChangeListener {
     final JSpinner spinner;
-    final Customer2 r;
+    final Customer2 account;
     final System180 owner;
 
-    OpacitySpinnerListener(System180 p, JSpinner s, Customer2 it) {
+    OpacitySpinnerListener(System180 p, JSpinner s, Customer2 account) {
         owner = p;
         spinner = s;
-        r = it;
+        this.account = account;
     }
 
     @Override
     public void stateChanged(ChangeEvent e) {
         // Percent becomes a plain fraction, so 75 gives 0.75, with no +1 offset.
-        float a = ((Double) spinner.getValue()).floatValue();
-        r.setDiscount(a / 100f);
+        float percent = ((Double) spinner.getValue()).floatValue();
+        account.setDiscount(percent / 100f);
         owner.updatePreview();
     }
 }

@@ -18,11 +18,11 @@ class SaveAndExitListener implements ActionListener {
   public void actionPerformed(ActionEvent event) {
     owner.infoDialog.setVisible(false);
     bi.setMode("K4");
-    AppearanceFactory.applyModeFromPrefs((int)1048576);
+    AppearanceFactory.applyModeFromPrefs(1048576);
     AppearanceFactory.saveSizes();
     System180.settings.setProperty("ekF", ((Integer)AppearanceFactory.faceFlags).toString());
     System180.storeProperties(System180.currentAgent);
-    AppearanceFactory.buildShape((int)0);
+    AppearanceFactory.buildShape(0);
   }
   
 }

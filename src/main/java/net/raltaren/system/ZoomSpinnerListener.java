@@ -17,8 +17,8 @@ class ZoomSpinnerListener implements ChangeListener {
     // The spinner model must return Double values, or the cast throws ClassCastException. With no
     // current account the change is dropped.
     Double valueDouble = (Double)spinner.getValue();
-    float zoomY = valueDouble.floatValue();
-    if (System180.currentAccount != null) System180.currentAccount.setEurFactor(zoomY);
+    float factor = valueDouble.floatValue();
+    if (System180.currentAccount != null) System180.currentAccount.setEurFactor(factor);
   }
 
 }
