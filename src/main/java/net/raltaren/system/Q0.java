@@ -104,14 +104,14 @@ public class Q0 extends Component2 implements Externalizable {
 		// Depth is inset by 14 and width by 16, then halved to an extent about the centre. For
 		// example, depth 690 and width 450 give x ±338 and z ±217. The bar is 10 thick, from
 		// baseOffset + 12 to baseOffset + 22.
-		float depth = (getAdjustedDepth() - 14f) / 2f;
-		float width = (this.width - 16f) / 2f;
-		float xa = -depth;
-		float xb = depth;
+		float halfDepth = (getAdjustedDepth() - 14f) / 2f;
+		float halfWidth = (this.width - 16f) / 2f;
+		float xa = -halfDepth;
+		float xb = halfDepth;
 		float ya = baseOffset + 12f;
 		float yb = baseOffset + 22f;
-		float za = -width;
-		float zb = width;
+		float za = -halfWidth;
+		float zb = halfWidth;
 		
 		// Construct point array for front edge vectors.
 		Point3f[] frontEdge = new Point3f[8];
@@ -127,14 +127,14 @@ public class Q0 extends Component2 implements Externalizable {
 	}
 	
 	private Point3f[] buildEndEdge(float baseOffset) {
-		float depth = (getAdjustedDepth() - 14f) / 2f;
-		float width = (this.width - 16f) / 2f;
-		float xa = -depth;
-		float xb = depth;
+		float halfDepth = (getAdjustedDepth() - 14f) / 2f;
+		float halfWidth = (this.width - 16f) / 2f;
+		float xa = -halfDepth;
+		float xb = halfDepth;
 		float ya = baseOffset + 12f;
 		float yb = baseOffset + 22f;
-		float za = -width;
-		float zb = width;
+		float za = -halfWidth;
+		float zb = halfWidth;
 		
 		// Construct point array for end edge vectors.
 		Point3f[] frameEdge = new Point3f[heightVertices];
@@ -164,37 +164,37 @@ public class Q0 extends Component2 implements Externalizable {
 	}
 	
 	private Point3f[] buildSideEdge(float offset) {
-		float depth = (getAdjustedDepth() - 14f) / 2f;
+		float halfDepth = (getAdjustedDepth() - 14f) / 2f;
 		// The side bar spans the inset height in y and a 10-wide band in z, from offset + 15 to
 		// offset + 25.
-		float width = (height - 16f) / 2f;
-		float xa = -depth;
-		float xb = depth;
-		float ya = -width;
-		float yb = width;
+		float halfHeight = (height - 16f) / 2f;
+		float xa = -halfDepth;
+		float xb = halfDepth;
+		float ya = -halfHeight;
+		float yb = halfHeight;
 		float za = offset + 15f;
 		float zb = offset + 25f;
 		
 		// Construct point array for side edge vectors.
-		Point3f[] frontEdge = new Point3f[8];
-		frontEdge[0] = new Point3f(xa, ya, za);
-		frontEdge[1] = new Point3f(xa, yb, za);
-		frontEdge[2] = new Point3f(xb, yb, za);
-		frontEdge[3] = new Point3f(xb, ya, za);
-		frontEdge[4] = new Point3f(xb, ya, zb);
-		frontEdge[5] = new Point3f(xb, yb, zb);
-		frontEdge[6] = new Point3f(xa, yb, zb);
-		frontEdge[7] = new Point3f(xa, ya, zb);
-		return frontEdge;
+		Point3f[] sideEdge = new Point3f[8];
+		sideEdge[0] = new Point3f(xa, ya, za);
+		sideEdge[1] = new Point3f(xa, yb, za);
+		sideEdge[2] = new Point3f(xb, yb, za);
+		sideEdge[3] = new Point3f(xb, ya, za);
+		sideEdge[4] = new Point3f(xb, ya, zb);
+		sideEdge[5] = new Point3f(xb, yb, zb);
+		sideEdge[6] = new Point3f(xa, yb, zb);
+		sideEdge[7] = new Point3f(xa, ya, zb);
+		return sideEdge;
 	}
 	
 	private Point3f[] buildSideEndEdge(float offset) {
-		float depth = (getAdjustedDepth() - 14f) / 2f;
-		float width = (height - 16f) / 2f;
-		float xa = -depth;
-		float xb = depth;
-		float ya = -width;
-		float yb = width;
+		float halfDepth = (getAdjustedDepth() - 14f) / 2f;
+		float halfHeight = (height - 16f) / 2f;
+		float xa = -halfDepth;
+		float xb = halfDepth;
+		float ya = -halfHeight;
+		float yb = halfHeight;
 		float za = offset + 15f;
 		float zb = offset + 25f;
 		
@@ -228,35 +228,35 @@ public class Q0 extends Component2 implements Externalizable {
 	 * Only the exact heights in the panel tables are accepted; axis is ignored.
 	 */
 	@Override
-	public boolean canResize(float delta, int axis) {
+	public boolean canResize(float size, int axis) {
 		// Return true if the height is one of the supported frame heights.
-		return ((delta == 180f) | (delta == 270f) | (delta == 360f) | (delta == 450f) | (delta == 540f) | (delta == 720f));
+		return ((size == 180f) | (size == 270f) | (size == 360f) | (size == 450f) | (size == 540f) | (size == 720f));
 	}
 	
 	/**
 	 * Only the exact widths in the width panel table are accepted; axis is ignored.
 	 */
-	public static boolean isValidWidthMode(float delta, int axis) {
+	public static boolean isValidWidthMode(float size, int axis) {
 		// Return true if the width is one of the supported frame widths.
-		return ((delta == 360f) | (delta == 450f) | (delta == 540f) | (delta == 630f) | (delta == 720f) | (delta == 810f) | (delta == 900f));
+		return ((size == 360f) | (size == 450f) | (size == 540f) | (size == 630f) | (size == 720f) | (size == 810f) | (size == 900f));
 	}
 	
 	@Override
-	public boolean canMove(float delta, int axis) {
+	public boolean canMove(float size, int axis) {
 		// The axis argument is used as the flag set.
-		return isValidModeFlags(delta, axis);
+		return isValidModeFlags(size, axis);
 	}
 	
-	public static boolean isValidModeFlags(float delta, int flags) {
+	public static boolean isValidModeFlags(float size, int flags) {
 		boolean valid = false;
 		// Flags are checked in the order 0x10, 0x100, 0x1000, and the first set bit alone decides.
 		// Under 0x100 any multiple of 10 passes. With none of these bits set the result is false.
 		if ((flags & 0x10) != 0) {
-			if (((delta == 210f) | (delta == 340f) | (delta == 430f) | (delta == 600f) | (delta == 690f) | (delta == 780f) | (delta == 870f))) {
+			if (((size == 210f) | (size == 340f) | (size == 430f) | (size == 600f) | (size == 690f) | (size == 780f) | (size == 870f))) {
 				valid = true;
 			}
 		} else if ((flags & 0x100) != 0) {
-			if ((delta % 10f) == 0f) {
+			if ((size % 10f) == 0f) {
 				valid = true;
 			}
 		} else if ((flags & 0x1000) != 0) {
@@ -266,14 +266,14 @@ public class Q0 extends Component2 implements Externalizable {
 	}
 	
 	@Override
-	public void setAppearance(int appearanceCode, int flags, CompoundEdit edit) {
+	public void setAppearance(int newCode, int flags, CompoundEdit edit) {
 		// Any code other than 258 becomes 514. An unchanged code returns without calling the
 		// superclass.
-		appearanceCode = (appearanceCode == 258) ? appearanceCode : 514;
-		if (this.appearanceCode == appearanceCode) {
+		newCode = (newCode == 258) ? newCode : 514;
+		if (this.appearanceCode == newCode) {
 			return;
 		}
-		super.setAppearance(appearanceCode, flags, edit);
+		super.setAppearance(newCode, flags, edit);
 	}
 		
 	/**
@@ -353,16 +353,16 @@ public class Q0 extends Component2 implements Externalizable {
 			GeometryInfo gi = new GeometryInfo(mainFrame);		
 			ng.generateNormals(gi);
 			geom[0] = gi.getGeometryArray(false, false, false);
-			geom[0].setCapability(18);
-			geom[0].setCapability(0);
-			geom[0].setCapability(8);
+			geom[0].setCapability(GeometryArray.ALLOW_INTERSECT);
+			geom[0].setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+			geom[0].setCapability(GeometryArray.ALLOW_COUNT_READ);
 		} else if (shapeIndex == 1) {
 			GeometryInfo gi = new GeometryInfo(frameBorder);
 			ng.generateNormals(gi);
 			geom[0] = gi.getGeometryArray(false, false, false);
-			geom[0].setCapability(18);
-			geom[0].setCapability(0);
-			geom[0].setCapability(8);
+			geom[0].setCapability(GeometryArray.ALLOW_INTERSECT);
+			geom[0].setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+			geom[0].setCapability(GeometryArray.ALLOW_COUNT_READ);
 		}
 		return geom;
 	}
@@ -428,17 +428,17 @@ public class Q0 extends Component2 implements Externalizable {
 		NormalGenerator ng = new NormalGenerator();		
 		ng.generateNormals(gi);
 		GeometryArray geom = gi.getGeometryArray(false, false, false);
-		geom.setCapability(18);
-		geom.setCapability(0);
-		geom.setCapability(8);
+		geom.setCapability(GeometryArray.ALLOW_INTERSECT);
+		geom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+		geom.setCapability(GeometryArray.ALLOW_COUNT_READ);
 		shapes[0].setGeometry(geom);
 		
 		gi = new GeometryInfo(frameBorder);
 		ng.generateNormals(gi);
 		geom = gi.getGeometryArray(false, false, false);
-		geom.setCapability(18);
-		geom.setCapability(0);
-		geom.setCapability(8);
+		geom.setCapability(GeometryArray.ALLOW_INTERSECT);
+		geom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+		geom.setCapability(GeometryArray.ALLOW_COUNT_READ);
 		shapes[1].setGeometry(geom);		
 		resetAppearance();
 	}
