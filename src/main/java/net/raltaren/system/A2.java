@@ -134,18 +134,18 @@ public class A2 extends Component2 implements Externalizable,
     }
 
     /* (non-Javadoc)
-     * @see ModelPart#setAppearance(int, int, CompoundEdit)
+     * @see Component2#setAppearance(int, int, CompoundEdit)
      */
     @Override
-    public void setAppearance(int appearanceCode, int ior, CompoundEdit edit)
+    public void setAppearance(int newCode, int changeFlags, CompoundEdit edit)
     {
-        if ((ior&1) == 1 && 
-            ((ior&2) == 0 || (appearanceCode&6) == 0))
+        if ((changeFlags&1) == 1 && 
+            ((changeFlags&2) == 0 || (newCode&6) == 0))
         {
         }
         else
         {
-            super.setAppearance(appearanceCode, ior, edit);
+            super.setAppearance(newCode, changeFlags, edit);
         }
     }
 
@@ -405,19 +405,19 @@ public class A2 extends Component2 implements Externalizable,
     }
     
     /* (non-Javadoc)
-     * @see ModelPart#resize(float, float, float, CompoundEdit)
+     * @see Component2#resize(float, float, float, CompoundEdit)
      */
     @Override
     public void resize(float dw, float dh, float dd, CompoundEdit edit)
     {
         if (dd != 0)
         {
-            float gs = depth+dd;
+            float newDepth = depth+dd;
         
             if (selectable)
             {
-                useD = (gs==340|(twoSided&&gs==690)?300:
-                    (gs==430|(twoSided&&gs==870)?400:550));
+                useD = (newDepth==340|(twoSided&&newDepth==690)?300:
+                    (newDepth==430|(twoSided&&newDepth==870)?400:550));
             }
             else
             {
@@ -427,7 +427,7 @@ public class A2 extends Component2 implements Externalizable,
                 }
                 else
                 {
-                    useD = (gs < 780?483:683);
+                    useD = (newDepth < 780?483:683);
                 }
             }
         }
@@ -611,7 +611,7 @@ public class A2 extends Component2 implements Externalizable,
     }
     
     /* (non-Javadoc)
-     * @see ModelPart#getStateMap()
+     * @see Component2#getStateMap()
      */
     @Override
     protected HashMap getStateMap()
@@ -627,7 +627,7 @@ public class A2 extends Component2 implements Externalizable,
     }
     
     /* (non-Javadoc)
-     * @see ModelPart#restoreState(HashMap, int)
+     * @see Component2#restoreState(HashMap, int)
      */
     @Override
     protected void restoreState(HashMap map, int revision)

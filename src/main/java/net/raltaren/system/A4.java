@@ -143,18 +143,18 @@ public class A4 extends Component2 implements Externalizable,
     }
 
     /* (non-Javadoc)
-     * @see ModelPart#setAppearance(int, int, CompoundEdit)
+     * @see Component2#setAppearance(int, int, CompoundEdit)
      */
     @Override
-    public void setAppearance(int appearanceCode, int ior, CompoundEdit edit)
+    public void setAppearance(int newCode, int changeFlags, CompoundEdit edit)
     {
-        if ((ior&1) == 1 && 
-            ((ior&2) == 0 || (appearanceCode&6) == 0))
+        if ((changeFlags&1) == 1 && 
+            ((changeFlags&2) == 0 || (newCode&6) == 0))
         {
         }
         else
         {
-            super.setAppearance(appearanceCode, ior, edit);
+            super.setAppearance(newCode, changeFlags, edit);
         }
     }
 
@@ -418,7 +418,7 @@ public class A4 extends Component2 implements Externalizable,
     }
     
     /* (non-Javadoc)
-     * @see ModelPart#getStateMap()
+     * @see Component2#getStateMap()
      */
     @Override
     protected HashMap getStateMap()
@@ -433,7 +433,7 @@ public class A4 extends Component2 implements Externalizable,
     }
     
     /* (non-Javadoc)
-     * @see ModelPart#restoreState(HashMap, int)
+     * @see Component2#restoreState(HashMap, int)
      */
     @Override
     protected void restoreState(HashMap map, int revision)

@@ -39,20 +39,20 @@ public class FR extends Component2 implements Externalizable {
 	public FR() {
 	}
 
-	public FR(float width, float height, float depth, AxisAngle4f rotaion, Vector3f translation) {
+	public FR(float width, float height, float depth, AxisAngle4f rotation, Vector3f translation) {
 		super();
 		this.width				= width;
 		this.height				= height;
 		this.depth				= depth;
-		this.rotation			= rotaion;
+		this.rotation			= rotation;
 		this.translation		= translation;
 
 		appearanceCode			= 2561;
 
 		initGroups(slotCount);
 
-		if (rotaion != null)
-			transform.setRotation(rotaion);
+		if (rotation != null)
+			transform.setRotation(rotation);
 
 		if (translation != null)
 			transform.setTranslation(translation);
@@ -67,8 +67,8 @@ public class FR extends Component2 implements Externalizable {
 
 	@Override
 	protected void initGroups(int slotCount) {
-		setCapability(17);
-		setCapability(1);
+		setCapability(BranchGroup.ALLOW_DETACH);
+		setCapability(BranchGroup.ENABLE_PICK_REPORTING);
 
 		transform 				= new Transform3D();
 		transformGroup 			= new TransformGroup();
@@ -131,9 +131,9 @@ public class FR extends Component2 implements Externalizable {
 		if (optionId.equals("PB0301")) { //$NON-NLS-1$
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option oNomist 	= (Option) options.get(i);
-					if (oNomist.equals(option)) {
-						options.remove(oNomist);
+					Option existing 	= (Option) options.get(i);
+					if (existing.equals(option)) {
+						options.remove(existing);
 						resetAppearance();
 
 						key = null;
@@ -171,12 +171,12 @@ public class FR extends Component2 implements Externalizable {
 	}
 
 	@Override
-	public void setAppearance(int appearanceCode, int method, CompoundEdit edit) {
-		if (((method & 1) == 1)
-				&& ((appearanceCode & 1) == 0))
+	public void setAppearance(int newCode, int changeFlags, CompoundEdit edit) {
+		if (((changeFlags & 1) == 1)
+				&& ((newCode & 1) == 0))
 			return;
 
-		super.setAppearance(appearanceCode, method, edit);
+		super.setAppearance(newCode, changeFlags, edit);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class FR extends Component2 implements Externalizable {
 	}
 
 	@Override
-	public void resize(float width, float height, float depth, CompoundEdit edit) {
+	public void resize(float dw, float dh, float dd, CompoundEdit edit) {
 	}
 
 	@Override
@@ -349,8 +349,8 @@ public class FR extends Component2 implements Externalizable {
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
 						Option option 	= (Option) options.get(i);
-						String oNomist 	= option.getId();
-						prefixBuffer.append(" " + rb.getString("OPTION." + oNomist)); //$NON-NLS-1$ //$NON-NLS-2$
+						String optionId 	= option.getId();
+						prefixBuffer.append(" " + rb.getString("OPTION." + optionId)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 				//</e> variant and options
@@ -382,8 +382,8 @@ public class FR extends Component2 implements Externalizable {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
 					Option option 	= (Option) options.get(i);
-					String oNomist 	= option.getId();
-					prefixBuffer.append("|" + oNomist); //$NON-NLS-1$
+					String optionId 	= option.getId();
+					prefixBuffer.append("|" + optionId); //$NON-NLS-1$
 				}
 			}
 

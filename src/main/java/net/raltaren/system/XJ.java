@@ -67,13 +67,13 @@ public class XJ extends Component2 implements Externalizable {
 	}
 
 	@Override
-	public void setAppearance(int face, int fixture, CompoundEdit edit) {
+	public void setAppearance(int newCode, int changeFlags, CompoundEdit edit) {
 	}
 
 	@Override
-	public void applyAppearance(Appearance appearance, int fixture) {
+	public void applyAppearance(Appearance appearance, int face) {
 		if (master != null) {
-			master.applyAppearance(appearance, fixture);
+			master.applyAppearance(appearance, face);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class XJ extends Component2 implements Externalizable {
 	}
 
 	@Override
-	protected void restoreState(HashMap map, int retail) {
+	protected void restoreState(HashMap map, int inShapeCount) {
 		Object obj;
 		// read the instance values stored under their own keys
 		obj = map.get(160);

@@ -60,12 +60,12 @@ public class X_ extends Component2 implements Externalizable {
 	/**
 	 * Set appearance to shapes.
 	 * 
-	 * @param target
-	 * @param appearanceCode
+	 * @param newCode
+	 * @param changeFlags
 	 * @param edit
 	 */
 	@Override
-	public void setAppearance(int target, int appearanceCode, CompoundEdit edit) {
+	public void setAppearance(int newCode, int changeFlags, CompoundEdit edit) {
 	}
 	
 	
