@@ -120,15 +120,15 @@ public class AT extends Component2 implements Externalizable, Describable {
 
    /** Ignores the request for some flag combinations, otherwise delegates to the base class. */
    @Override
-   public void setAppearance(int faces, int appearanceFlags, CompoundEdit edit) {
+   public void setAppearance(int newCode, int appearanceFlags, CompoundEdit edit) {
       // The request is ignored when appearanceFlags bit 1 is set and either bit 2 is clear or
-      // faces has neither bit 2 nor bit 4. Flags 1 are always ignored; flags 3 with faces 2 are
+      // newCode has neither bit 2 nor bit 4. Flags 1 are always ignored; flags 3 with code 2 are
       // passed on.
       if (((appearanceFlags & 1) == 1) &&
-          (((appearanceFlags & 2) == 0) || ((faces & 6) == 0))) {
+          (((appearanceFlags & 2) == 0) || ((newCode & 6) == 0))) {
          return;
       }
-      super.setAppearance(faces, appearanceFlags, edit);
+      super.setAppearance(newCode, appearanceFlags, edit);
    }
 
    /** Applies supplied <code>Appearance</code> to this part and its children. */
@@ -164,11 +164,11 @@ public class AT extends Component2 implements Externalizable, Describable {
       compact = options.indexOf("2") != -1;  // NLS - not user-interface string
 
       // determine size class
-      float effectiveWidth = getEffectiveWidth();  // takes compact depth into account
+      float effectiveDepth = getEffectiveDepth();  // takes compact depth into account
       // Maps the effective depth to a size class: 340 gives 300, 430 gives 400, and any other
       // value gives 550. For example, a compact door of depth 690 has effective depth 340 and so
       // size class 300.
-      sizeClass = (effectiveWidth == 340) ? 300 : (effectiveWidth == 430) ? 400 : 550;
+      sizeClass = (effectiveDepth == 340) ? 300 : (effectiveDepth == 430) ? 400 : 550;
 
       doubleWinged = type.equals(BOTH);
       if (!doubleWinged) {
@@ -185,19 +185,19 @@ public class AT extends Component2 implements Externalizable, Describable {
             String cmdLK = bi.getGlobal("LK");  // NLS - not user-interface string
 
             // Grip A sits at height / 2 and grip B 182 lower. For height 540 these are 270 and 88.
-            gripA = new H3(width, height, effectiveWidth,
+            gripA = new H3(width, height, effectiveDepth,
                            FurnitureModule.identityRotation, new Vector3f(0f, height / 2f, 0f));
             ((H3)gripA).setSuffix("EA", null);
             ((H3)gripA).apply(cmdLK, 0, edit);
 
-            gripB = new H3(width, height, effectiveWidth,
+            gripB = new H3(width, height, effectiveDepth,
                            FurnitureModule.identityRotation, new Vector3f(0f, height / 2f - 182, 0f));
             ((H3)gripB).apply(cmdLK, 0, edit);
 
          } else {
-            gripA = new H2(width, height, effectiveWidth,
+            gripA = new H2(width, height, effectiveDepth,
                            FurnitureModule.identityRotation, new Vector3f(0f, height / 2f, 0f));
-            gripB = new H2(width, height, effectiveWidth,
+            gripB = new H2(width, height, effectiveDepth,
                            FurnitureModule.identityRotation, new Vector3f(0f, height / 2f - 182, 0f));
          }
 
@@ -456,7 +456,7 @@ public class AT extends Component2 implements Externalizable, Describable {
    }
 
    /** Returns the depth, mapping 690 to 340 and 870 to 430 for compact doors. */
-   protected float getEffectiveWidth() {
+   protected float getEffectiveDepth() {
       // Only compact doors are remapped. Other depths, and all non-compact doors, return depth
       // unchanged.
       return (compact && (depth == 690)) ? 340 : ((compact && (depth == 870)) ? 430 : depth);
@@ -587,13 +587,13 @@ public class AT extends Component2 implements Externalizable, Describable {
    /**
     * Returns <code>true</code> if the supplied depth is valid.
     *
-    * @param displacement the depth in millimeters
+    * @param depth the depth in millimeters
     * @param faces the mode codes
     */
    @Override
-   public boolean canMove(float displacement, int faces) {
+   public boolean canMove(float depth, int faces) {
       // Checks the value as a depth through isValidSizeCode.
-      return AT.isValidSizeCode(displacement, faces);
+      return AT.isValidSizeCode(depth, faces);
    }
 
    /**
