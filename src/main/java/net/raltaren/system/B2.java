@@ -228,12 +228,12 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
 
    /** Ignores the request for some flag combinations, otherwise delegates to the base class. */
    @Override
-   public void setAppearance(int shape, int appearanceFlags, CompoundEdit edit) {
+   public void setAppearance(int newCode, int appearanceFlags, CompoundEdit edit) {
       if (((appearanceFlags & 1) == 1) &&
-          (((appearanceFlags & 2) == 0) || ((shape & 6) == 0))) {
+          (((appearanceFlags & 2) == 0) || ((newCode & 6) == 0))) {
          return;
       }
-      super.setAppearance(shape, appearanceFlags, edit);
+      super.setAppearance(newCode, appearanceFlags, edit);
    }
 
    /** Returns the depth, mapping 690 to 340 and 870 to 430 for second-leaf doors. */
@@ -295,7 +295,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
       // Re-reads the stored command, which re-adds shelves, and then builds a fresh handle group.
       applyCommand(tag, edit);
       clearSelection();
-      handles.setFlags((long)getOptionFlags());
+      handles.setFlags(getOptionFlags());
       // Depth moves along x and width along z; a height change does not move the door.
       translate(dd, 0, dw / 2, null);
    }
@@ -441,16 +441,16 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
 
    /** Restores the state values stored by <code>getStateMap</code> and updates the handles. */
    @Override
-   protected void restoreState(HashMap map, int faces) {
+   protected void restoreState(HashMap map, int inShapeCount) {
 
       Object obj = map.get(164);
       // A missing or non-Boolean entry leaves secondLeaf unchanged.
       if (obj instanceof Boolean) secondLeaf = ((Boolean)obj).booleanValue();
 
-      // faces is raised to at least this part's mode of 2.
-      super.restoreState(map, Math.max(faces, mode));
+      // inShapeCount is raised to at least this part's mode of 2.
+      super.restoreState(map, Math.max(inShapeCount, mode));
       int flags = getOptionFlags();
       // Handle states are rebuilt from the restored option flags.
-      handles.setFlags((long)flags);
+      handles.setFlags(flags);
    }
 }

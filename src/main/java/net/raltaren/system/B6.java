@@ -77,7 +77,7 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
         frame.setOption(1, opt, AppearanceFactory.getGeometry("CM" + productName + "010", 7, this));
         opt = new OptionKD(4, 4, 0.0f, 0.0f, 0);
         frame.setOption(2, opt, AppearanceFactory.getGeometry("CM" + productName + "100", 7, this));
-        frame.setFlags((long) getOptionFlags());
+        frame.setFlags(getOptionFlags());
         pivotGroup.addChild(frame);
     }
 
@@ -102,8 +102,8 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
         int flags = cmdKey.contains("K") ? 1 : 0;
         OptionCM opt = (OptionCM) frame.options[id];
         int type = opt.rowCount;
-        float rot = opt.spacing;
-        float trans = opt.offset;
+        float posX = opt.spacing;
+        float posY = opt.offset;
         // Both branches follow the selection state from before this toggle.
         boolean active = frame.isSelected(id);
         frame.setSelected(id, !active);
@@ -139,12 +139,12 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
 
                     // Type 4 adds two parts 63 apart along z, and the second is turned 180
                     // degrees. Depth 300 gives zOffset 25, so the parts sit at -6.5 and 56.5.
-                    KDA kd = new KDA(type, rot, trans, 1);
+                    KDA kd = new KDA(type, posX, posY, 1);
                     kd.setTranslation(xOffset, 8, zOffset - 31.5f);
                     if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
 
-                    kd = new KDA(type, rot, trans, 1);
+                    kd = new KDA(type, posX, posY, 1);
                     kd.setRotation(0, 180, 0);
                     kd.setTranslation(xOffset, 8, zOffset + 31.5f);
                     if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
@@ -161,8 +161,8 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
                     if ((obj instanceof KDA) &&
                         (((KDA) obj).type == type) &&
                         (((KDA) obj).flags == 1) &&
-                        (((KDA) obj).posX == rot) &&
-                        (((KDA) obj).posY == trans)) {
+                        (((KDA) obj).posX == posX) &&
+                        (((KDA) obj).posY == posY)) {
                         removeC((KDA) obj, null);
                     }
                 }
@@ -397,6 +397,6 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
         // options, so this must come after super.
         super.restoreState(hm, Math.max(version, minCount));
         int flags = getOptionFlags();
-        frame.setFlags((long) flags);
+        frame.setFlags(flags);
     }
 }
