@@ -84,7 +84,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 		panel.setOption(1, option, AppearanceFactory.getGeometry("CM" + name + "010", 7, this));
 		option = new OptionKD(4, 4, 0, 0, 0);
 		panel.setOption(2, option, AppearanceFactory.getGeometry("CM" + name + "100", 7, this));
-		panel.setFlags((long) getOptionFlags());
+		panel.setFlags(getOptionFlags());
 		pivotGroup.addChild(panel);
 	}
 	
@@ -312,12 +312,12 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 
 	
 	@Override
-	public void setAppearance(int mask, int flags, CompoundEdit edit){
+	public void setAppearance(int newCode, int flags, CompoundEdit edit){
 
-		if( (flags & 1) == 1 && ( (flags & 2) == 0 || (mask & 6) == 0))
+		if( (flags & 1) == 1 && ( (flags & 2) == 0 || (newCode & 6) == 0))
 			return;
 
-		super.setAppearance(mask, flags, edit);
+		super.setAppearance(newCode, flags, edit);
 	}
 	
 	
@@ -469,7 +469,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 		super.restoreState(map, Math.max(cl, defaultLevel));
 		
 		int flags = getOptionFlags();
-		panel.setFlags((long)flags);
+		panel.setFlags(flags);
 	}
 	
 	

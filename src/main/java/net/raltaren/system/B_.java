@@ -163,7 +163,7 @@ public class B_ extends Component2 implements Externalizable, Describable, Selec
 			if(option instanceof OptionTA) {
 				XKT xkt = new XKT(((OptionTA)option).angle, ((OptionTA)option).extent, this.appearanceCode);
 				xkt.setFaces(faces);
-				xkt.setTranslation(option.spacing - (float)(depth / 2f), 0f, option.offset - (float)(width / 2f));
+				xkt.setTranslation(option.spacing - depth / 2f, 0f, option.offset - width / 2f);
 				xkt.setOptions(cmd, true, edit);
 				addC(xkt, edit);
 				reset = true;
@@ -314,8 +314,8 @@ public class B_ extends Component2 implements Externalizable, Describable, Selec
 	
 	@Override
 	public void applyCoordinateList(ArrayList coordList, int flags) {
-		float dl = (float)(depth - 430) / 2f;
-		float wl = (float)(width - 720) / 2f;
+		float dl = (depth - 430) / 2f;
+		float wl = (width - 720) / 2f;
 		for(int i = 0; i < coordList.size(); ++i) {
 			Point3f p = (Point3f)coordList.get(i);
 			if((flags & 0x0001) != 0) {
