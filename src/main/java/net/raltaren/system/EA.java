@@ -6,6 +6,7 @@ import java.util.MissingResourceException;
 
 import javax.swing.undo.CompoundEdit;
 
+import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.Transform3D;
@@ -28,15 +29,15 @@ public class EA extends FurnitureModule implements Externalizable {
 	public EA() {
 	}
 
-	public EA(float width, float height, float depth, AxisAngle4f rotation, Vector3f translation, int ct, int type) {
-		super(width, height, depth, rotation, translation, ct, type);
+	public EA(float width, float height, float depth, AxisAngle4f rotation, Vector3f translation, int appearanceCode, int type) {
+		super(width, height, depth, rotation, translation, appearanceCode, type);
 	}
 
 	@Override
 	protected void buildParts() {
 		attachmentGroup = new DimensionGroup(12);
-		attachmentGroup.setCapability(14);
-		attachmentGroup.setCapability(1);
+		attachmentGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		attachmentGroup.setCapability(BranchGroup.ENABLE_PICK_REPORTING);
 		
 		// Quads of corner indices: bottom, top, z = 0 side, z = width side, x = 0, x = depth.
 		attachmentGroup.addAttachment(new int[]{0, 1, 2, 3});
@@ -345,7 +346,7 @@ public class EA extends FurnitureModule implements Externalizable {
 	}
 
 	public static EA create(FurnitureModule other01, FurnitureModule other30, FurnitureModule other04, FurnitureModule other08, int face, float width, float height, float depth,
-			AxisAngle4f rotation, Vector3f translation, int ct, boolean finish, Knot2[] knots, int shift, CompoundEdit edit) {
+			AxisAngle4f rotation, Vector3f translation, int appearanceCode, boolean finish, Knot2[] knots, int shift, CompoundEdit edit) {
 		int type = 0;
 
 		// Door faces build a type 2 panel 30 shorter in depth; type 2 is what shifts door faces by
@@ -395,16 +396,16 @@ public class EA extends FurnitureModule implements Externalizable {
 		}
 
 		if (finish) {
-			EA sliderPanel = new EA(width, height, depth, rotation, translation, ct, type);
-			sliderPanel.flags = shift;
+			EA panel = new EA(width, height, depth, rotation, translation, appearanceCode, type);
+			panel.flags = shift;
 
 			// Door faces set cState 4; any other face is XORed with 0xf, so face 7 gives 8 and
 			// face 11 gives 4.
-			sliderPanel.setCState((face & 0x30) != 0 ? 4 : 0xf ^ face, edit);
+			panel.setCState((face & 0x30) != 0 ? 4 : 0xf ^ face, edit);
 
-			sliderPanel.add(true, edit);
-			sliderPanel.setKnots(buildFaces, knots, edit);
-			sliderPanel.faceAdd(buildFaces, edit);
+			panel.add(true, edit);
+			panel.setKnots(buildFaces, knots, edit);
+			panel.faceAdd(buildFaces, edit);
 
 			if ((face & 0x30) != 0 && other30 != null) {
 				other30.setCState(face, edit);
@@ -428,28 +429,28 @@ public class EA extends FurnitureModule implements Externalizable {
 				if (!(other08.depth < 780.F)) other08.updateSuffixesFor(6, 1, edit);
 			}
 
-			sliderPanel.applyCommand(sliderPanel.getFaceMask(), edit);
+			panel.applyCommand(panel.getFaceMask(), edit);
 
 			// Here & binds before |, giving 0x30 | (faces2 & 2) for widths from 810 and 14 for
 			// depths from 780; width 900, depth 600 and faces2 with bit 2 give 0x32. The update is
 			// passed null rather than edit.
-			int faceSet = (sliderPanel.width < 810.F ? 0 : 0x30 | sliderPanel.faces2 & 2) | (sliderPanel.depth < 780.F ? 0 : 14);
+			int faceSet = (panel.width < 810.F ? 0 : 0x30 | panel.faces2 & 2) | (panel.depth < 780.F ? 0 : 14);
 			if (faceSet != 0) {
-				sliderPanel.updateSuffixesFor(faceSet, 1, (CompoundEdit) null);
+				panel.updateSuffixesFor(faceSet, 1, null);
 			}
 
-			return sliderPanel;
+			return panel;
 		}
 
-		EA sliderPanel = new EA(width, height, depth, rotation, translation, ct, type);
-		sliderPanel.flags = shift;
-		sliderPanel.setSelected(true);
-		sliderPanel.add(false, null);
-		AppearanceFactory.hoveredModule = sliderPanel;
+		EA panel = new EA(width, height, depth, rotation, translation, appearanceCode, type);
+		panel.flags = shift;
+		panel.setSelected(true);
+		panel.add(false, null);
+		AppearanceFactory.hoveredModule = panel;
 
-		sliderPanel.faceAdd(buildFaces, null);
+		panel.faceAdd(buildFaces, null);
 
-		sliderPanel.applyAppearanceMode(0x0fff, 0xa210, 0, null);
+		panel.applyAppearanceMode(0x0fff, 0xa210, 0, null);
 
 		// Preview path: the panel is selected and kept in AppearanceFactory.hoveredModule, but the caller
 		// always gets null; only a finished panel is returned.
@@ -915,13 +916,13 @@ public class EA extends FurnitureModule implements Externalizable {
 	}
 
 	@Override
-	public boolean canMove(float tY, int faces) {
-		return isStandardLength(tY, faces);
+	public boolean canMove(float length, int faces) {
+		return isStandardLength(length, faces);
 	}
 
-	public static boolean isStandardLength(float tY, int faces) {
+	public static boolean isStandardLength(float length, int faces) {
 		if ((faces & 0x10) != 0) {
-			if (tY == 600.F | tY == 690.F | tY == 780.F | tY == 870.F) return true;
+			if (length == 600.F | length == 690.F | length == 780.F | length == 870.F) return true;
 		}
 		return false;
 	}
