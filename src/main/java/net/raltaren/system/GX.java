@@ -35,13 +35,13 @@ public class GX extends Component2 implements Externalizable{
     /**
      * Builds a panel from a width and three angles; the appearance starts at 2561.
      */
-    public GX(float width,float tx,float ty,float tz){
+    public GX(float width,float angleX,float angleY,float angleZ){
 
         this.width=width;
 
-        rotationX=tx;
-        rotationY=ty;
-        rotationZ=tz;
+        rotationX=angleX;
+        rotationY=angleY;
+        rotationZ=angleZ;
 
         appearanceCode=2561;
         initGroups(shapeCount);
@@ -116,7 +116,7 @@ public class GX extends Component2 implements Externalizable{
                 if(optionID.equals("PB0301")) appearanceType=2577;
             }
         }
-        Appearance newAppearance=AppearanceFactory.getAppearance((String)null,appearanceType);
+        Appearance newAppearance=AppearanceFactory.getAppearance(null,appearanceType);
         shapes[0].setAppearance(newAppearance);
     }
 
@@ -137,24 +137,24 @@ public class GX extends Component2 implements Externalizable{
      * Resizing is ignored; width and angles change only through construction or restoreState.
      */
     @Override
-    public void resize(float width, float height, float depth, CompoundEdit undo) {
+    public void resize(float dw, float dh, float dd, CompoundEdit undo) {
     }
 
     @Override
     public void applyCoordinateList(ArrayList coords,int geometryIndex){
         // With zero width the points stay as given.
         if(width!=0){
-            double cutAngle=Math.PI/(double)180;
+            double radiansPerDegree=Math.PI/180;
 
-            AxisAngle4d AA=new AxisAngle4d(1.0,0.0,0.0,rotationX*cutAngle);
+            AxisAngle4d AA=new AxisAngle4d(1.0,0.0,0.0,rotationX*radiansPerDegree);
             Transform3D T3D_X=new Transform3D();
             T3D_X.setRotation(AA);
 
-            AA=new AxisAngle4d(1.0,0.0,0.0,rotationY*cutAngle);
+            AA=new AxisAngle4d(1.0,0.0,0.0,rotationY*radiansPerDegree);
             Transform3D T3D_Y=new Transform3D();
             T3D_Y.setRotation(AA);
 
-            AA=new AxisAngle4d(0.0,0.0,1.0,rotationZ*cutAngle);
+            AA=new AxisAngle4d(0.0,0.0,1.0,rotationZ*radiansPerDegree);
             Transform3D T3D_Z=new Transform3D();
             T3D_Z.setRotation(AA);
 

@@ -79,13 +79,13 @@ public class LM extends Component2 implements Externalizable {
     }
     
     @Override
-    public void setAppearance(int m, int flags, CompoundEdit edit){
+    public void setAppearance(int newCode, int flags, CompoundEdit edit){
         if((flags & 1) == 1){
-            if(((flags & 2) == 0) || ((m & 6) == 0)){
+            if(((flags & 2) == 0) || ((newCode & 6) == 0)){
                 return;
             }
         }
-        super.setAppearance(m, flags, edit);
+        super.setAppearance(newCode, flags, edit);
     }
     
     @Override
@@ -235,9 +235,9 @@ public class LM extends Component2 implements Externalizable {
      * stay as they are. The suffix field is set directly, so there is no geometry refresh and no
      * edit.
      */
-    private void setDuplex(boolean i){
-        if(duplex != i){
-            duplex = i;
+    private void setDuplex(boolean value){
+        if(duplex != value){
+            duplex = value;
             key = null;
             cachedLabel = null;
             
@@ -256,13 +256,13 @@ public class LM extends Component2 implements Externalizable {
     
     public int getSideMod(Point3d intersect){
         int code = 0;
-        boolean zValue = intersect.z < 0;
+        boolean negativeZ = intersect.z < 0;
         // Gives a side code only when exactly one face is set; faces 0 and 12 give 0.
         if(faces == 4){
-            code = zValue ? 4 : 0;
+            code = negativeZ ? 4 : 0;
         }
         else if(faces == 8){
-            code = zValue ? 0 : 8;
+            code = negativeZ ? 0 : 8;
         }
         return code;
     }
@@ -276,8 +276,8 @@ public class LM extends Component2 implements Externalizable {
         }
         boolean hasHole = false;
         if(suffix != null && suffix != SUFFIX_NONE){
-            boolean zValue = intersect.z < 0;
-            if(zValue){
+            boolean negativeZ = intersect.z < 0;
+            if(negativeZ){
                 hasHole = !suffix.substring(0, 1).equals("_");
             }
             else{
@@ -333,22 +333,22 @@ public class LM extends Component2 implements Externalizable {
             return false;
         }
         
-        boolean isPartial = false;
+        boolean switchedOn = false;
         String str = suffix;
         // No suffix is treated as "__", so both characters can be read.
         if(str == null | str == SUFFIX_NONE){
             str = "__";
         }
         
-        boolean zValue = intersect.z < 0;
+        boolean negativeZ = intersect.z < 0;
         StringBuilder sb = new StringBuilder();
-        if(zValue){
+        if(negativeZ){
             // check current state and reverse
             if(str.substring(0, 1).equals("_")){
                 // A side that is switched on takes the current duplex letter; the other character
                 // is kept.
                 sb.append(duplex ? "D" : "B");
-                isPartial = true;
+                switchedOn = true;
             }
             else{
                 sb.append("_");
@@ -360,7 +360,7 @@ public class LM extends Component2 implements Externalizable {
             sb.append(str.substring(0, 1));
             if(str.substring(1, 2).equals("_")){
                 sb.append(duplex ? "D" : "B");
-                isPartial = true;
+                switchedOn = true;
             }
             else{
                 sb.append("_");
@@ -368,7 +368,7 @@ public class LM extends Component2 implements Externalizable {
         }
         setSuffix(sb.toString(), edit);
         // True only when the flip switched a side on.
-        return isPartial;
+        return switchedOn;
     }
     
     @Override
@@ -409,8 +409,7 @@ public class LM extends Component2 implements Externalizable {
     }
     
     public String getName(){
-        String baseStr = duplex ? "LM22" : "LM11";
-        return baseStr;
+        return duplex ? "LM22" : "LM11";
     }
     
     
@@ -524,17 +523,17 @@ public class LM extends Component2 implements Externalizable {
     
     
     @Override
-    public boolean canResize(float dimension, int method){
+    public boolean canResize(float dimension, int mode){
         // 0x10 allows only the listed sizes, 0x100 allows multiples of 30 from 90 to 1080, and
         // 0x1000 allows any multiple of 30.
-        if((method & 0x10) != 0){
+        if((mode & 0x10) != 0){
             return (dimension==180 | dimension==270 | dimension==360
                 | dimension==450 | dimension==540 | dimension==720);
         }
-        else if((method & 0x100) != 0){
+        else if((mode & 0x100) != 0){
             return !(dimension < 90 | dimension > 1080) && dimension % 30 == 0;
         }
-        else if((method & 0x1000) != 0){
+        else if((mode & 0x1000) != 0){
             return (dimension % 30 == 0);
         }
         return false;
