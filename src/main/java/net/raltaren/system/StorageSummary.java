@@ -40,14 +40,14 @@ public class StorageSummary {
 	 * Flattens every module's components into panels. Modules whose component list is null add
 	 * nothing. buildSummary and collectByType read panels, so this must run first.
 	 */
-	public void setParts(ArrayList<FurnitureModule> eList) {
-		parts = eList;
+	public void setParts(ArrayList<FurnitureModule> modules) {
+		parts = modules;
 		panels = new ArrayList<Component2>();
 
-		Iterator iter = eList.iterator();
+		Iterator iter = modules.iterator();
 		while (iter.hasNext()) {
-			FurnitureModule e = (FurnitureModule)iter.next();
-			ArrayList childList = e.getAllDescendants();
+			FurnitureModule module = (FurnitureModule)iter.next();
+			ArrayList childList = module.getAllDescendants();
 			if (childList != null) {
 				panels.addAll(childList);
 			}
@@ -77,7 +77,7 @@ public class StorageSummary {
 		int kd = 0;
 		// Finish and decor come only from the first module.
 		int metal = parts.get(0).overrideFlags;
-		int  m = parts.get(0).appearanceCode;
+		int  decor = parts.get(0).appearanceCode;
 		try {
 			b.append(bundle.getString("SYNTAX.DIM"));
 			b.append(": ");
@@ -92,7 +92,7 @@ public class StorageSummary {
 			
 			b.delete(0, b.length());
 			b.append("MDF ");
-			b.append(bundle.getString("DEKOR." + System180.getProductCode(m)));
+			b.append(bundle.getString("DEKOR." + System180.getProductCode(decor)));
 			out.add(b.toString());
 			b.delete(0, b.length());
 
@@ -263,15 +263,15 @@ public class StorageSummary {
 						}
 						boolean grip = c.hasGrips();
 						boolean lock = c.isLeftHinged();
-						// A lock outranks a grip. f is 3 if locked, else 1 if it has a grip, else
-						// 0.
-						int f = lock ? 3 : grip ? 1 : 0;
+						// A lock outranks a grip. hardware is 3 if locked, else 1 if it has a grip,
+						// else 0.
+						int hardware = lock ? 3 : grip ? 1 : 0;
 						StringBuilder sb = new StringBuilder(type);
 						sb.append(String.format("%04d", h));
-						sb.append(String.format("%02x", f));
-						// The key is a two-letter type, a zero-padded height, then f as two hex
-						// digits, for example "AL038403". Because f is only 0, 1 or 3, reading it
-						// back as decimal gives the same value.
+						sb.append(String.format("%02x", hardware));
+						// The key is a two-letter type, a zero-padded height, then hardware as two
+						// hex digits, for example "AL038403". Because hardware is only 0, 1 or 3,
+						// reading it back as decimal gives the same value.
 						String key = sb.toString();
 						map.put(key, map.getOrDefault(key, 0) + 1);
 					}
@@ -280,9 +280,9 @@ public class StorageSummary {
 				// lines can vary.
 				for (Map.Entry<String, Integer> entry : map.entrySet()) {
 					String key = entry.getKey();
-					int i = entry.getValue();
+					int count = entry.getValue();
 					if (key.length() >= 8) {
-						out.add(formatCountWithHeight(i, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
+						out.add(formatCountWithHeight(count, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
 					}
 				}
 			}
@@ -298,18 +298,18 @@ public class StorageSummary {
 					int h = (int)c.height;
 					boolean grip= c.hasGrip();
 					boolean lock = c.isLockable();
-					int f = lock ? 3 : grip ? 1 : 0;
+					int hardware = lock ? 3 : grip ? 1 : 0;
 					StringBuilder sb = new StringBuilder("A2");
 					sb.append(String.format("%04d", h));
-					sb.append(String.format("%02x", f));
+					sb.append(String.format("%02x", hardware));
 					String key = sb.toString();
 					map.put(key, map.getOrDefault(key, 0) + 1);
 				}
 				for (Map.Entry<String, Integer> entry : map.entrySet()) {
 					String key = entry.getKey();
-					int i = entry.getValue();
+					int count = entry.getValue();
 					if (key.length() >= 8) {
-						out.add(formatCountWithHeight(i, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
+						out.add(formatCountWithHeight(count, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
 					}
 				}
 			}
@@ -353,19 +353,19 @@ public class StorageSummary {
 						}
 						boolean grip = c.hasGrip();
 						boolean lock = c.isLockable();
-						int f = lock ? 3 : grip ? 1 : 0;
+						int hardware = lock ? 3 : grip ? 1 : 0;
 						StringBuilder sb = new StringBuilder(type);
 						sb.append(String.format("%04d", h));
-						sb.append(String.format("%02x", f));
+						sb.append(String.format("%02x", hardware));
 						String key = sb.toString();
 						map.put(key, map.getOrDefault(key, 0) + 1);
 					}
 				}
 				for (Map.Entry<String, Integer> entry : map.entrySet()) {
 					String key = entry.getKey();
-					int i = entry.getValue();
+					int count = entry.getValue();
 					if (key.length() >= 8) {
-						out.add(formatCountWithHeight(i, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
+						out.add(formatCountWithHeight(count, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
 					}
 				}
 			}
@@ -397,19 +397,19 @@ public class StorageSummary {
 						}
 						boolean grip = c.hasGrip();
 						boolean lock = c.isLockable();
-						int f = lock ? 3 : grip ? 1 : 0;
+						int hardware = lock ? 3 : grip ? 1 : 0;
 						StringBuilder sb = new StringBuilder(type);
 						sb.append(String.format("%04d", h));
-						sb.append(String.format("%02x", f));
+						sb.append(String.format("%02x", hardware));
 						String key = sb.toString();
 						map.put(key, map.getOrDefault(key, 0) + 1);
 					}
 				}
 				for (Map.Entry<String, Integer> entry : map.entrySet()) {
 					String key = entry.getKey();
-					int i = entry.getValue();
+					int count = entry.getValue();
 					if (key.length() >= 8) {
-						out.add(formatCountWithHeight(i, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
+						out.add(formatCountWithHeight(count, Integer.parseInt(key.substring(2,6)), Integer.parseInt(key.substring(6, 8)), key.substring(0,2)));
 					}
 				}
 			}
@@ -441,8 +441,8 @@ public class StorageSummary {
 			if (cnt > 0) {
 				// Only the first FR part's value is reported.
 				FR c = (FR)cs.get(0);
-				int d = c.getWidthCm();
-				out.add(bundle.getString("SYNTAX.STORAGE.PL.FR") + " \u00f8 " + d + " mm");
+				int widthCm = c.getWidthCm();
+				out.add(bundle.getString("SYNTAX.STORAGE.PL.FR") + " \u00f8 " + widthCm + " mm");
 			}
 		}
 		catch (MissingResourceException e) {
@@ -458,17 +458,17 @@ public class StorageSummary {
 	 * after the last line.
 	 */
 	public String describe() {
-		String rStr = String.format("%n");
+		String lineSeparator = String.format("%n");
 		StringBuilder b = new StringBuilder();
-		ArrayList l = buildSummary();
-		int c = l.size();
+		ArrayList lines = buildSummary();
+		int count = lines.size();
 
-		for (int i = 0; i < c; i++) {
-			b.append(l.get(i));
-			if (i < c - 1) {
+		for (int i = 0; i < count; i++) {
+			b.append(lines.get(i));
+			if (i < count - 1) {
 				b.append(',');
 
-				b.append(rStr);
+				b.append(lineSeparator);
 			}
 		}
 
