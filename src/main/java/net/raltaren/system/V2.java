@@ -38,7 +38,7 @@ public class V2 extends Component2 implements Externalizable
     }
 
     
-    // C overrides for appearance
+    // Component2 overrides for appearance
     @Override
     public void setAppearance(int code, int flags, CompoundEdit edit)
     {
@@ -51,7 +51,7 @@ public class V2 extends Component2 implements Externalizable
     }
 
 
-    // C overrides for geometry
+    // Component2 overrides for geometry
     @Override
     public int getGeometryFlags(int sectionIdx)
     {
@@ -65,8 +65,8 @@ public class V2 extends Component2 implements Externalizable
     {
         // Each side gains half the growth beyond 270: height 450 gives 90 per side. The width
         // shift goes to z, not x.
-        float yShift = (height - 270) / 2;
-        float xShift = (width - 270) / 2;
+        float heightShift = (height - 270) / 2;
+        float widthShift = (width - 270) / 2;
 
         for (int i = 0; i < list.size(); i++)
         {
@@ -76,12 +76,12 @@ public class V2 extends Component2 implements Externalizable
             {
                 // Points above zero move outward by the shift. All others, including points at
                 // exactly zero, move the other way.
-                pos.y += (pos.y > 0 ? yShift : -yShift);
+                pos.y += (pos.y > 0 ? heightShift : -heightShift);
             }
 
             if ((flags & 4) != 0)
             {
-                pos.z += (pos.z > 0 ? xShift : -xShift);
+                pos.z += (pos.z > 0 ? widthShift : -widthShift);
             }
         }
     }
@@ -107,26 +107,26 @@ public class V2 extends Component2 implements Externalizable
     }
 
     @Override
-    public boolean canResize(float d, int param)
+    public boolean canResize(float size, int param)
     {
-        System.out.println(this + ".canH(" + d + ", " + param + ")");
+        System.out.println(this + ".canH(" + size + ", " + param + ")");
 
         if ((param & 0x10) != 0)
         {
             // This is an exact float comparison, so only these five heights pass and 270.5 is
             // rejected.
-            return(d == 270 | d == 360
-                             | d == 450
-                             | d == 540
-                             | d == 720);
+            return(size == 270 | size == 360
+                             | size == 450
+                             | size == 540
+                             | size == 720);
         }
         else if ((param & 0x100) != 0)
         {
-            return !(d < 270 || d > 1080);
+            return !(size < 270 || size > 1080);
         }
         else if ((param & 0x1000) != 0)
         {
-            return !(d < 270 || d > 6000);
+            return !(size < 270 || size > 6000);
         }
 
         return false;
@@ -134,9 +134,9 @@ public class V2 extends Component2 implements Externalizable
 
 
     @Override
-    public boolean canMove(float dz, int param)
+    public boolean canMove(float size, int param)
     {
-        return isValidDepth(dz, param);
+        return isValidDepth(size, param);
     }
 
     public static boolean isValidDepth(float d, int param)
@@ -191,8 +191,8 @@ public class V2 extends Component2 implements Externalizable
                     builder.append('.');
                     // Keeps one truncated decimal digit. Width 450.57 gives 4505 - 4500 = 5, so
                     // the label reads 450.5.
-                    int d = (int)(width * 10) - (10*w);
-                    builder.append(d);
+                    int decimal = (int)(width * 10) - (10*w);
+                    builder.append(decimal);
                 }
 
                 builder.append('/');
@@ -232,8 +232,8 @@ public class V2 extends Component2 implements Externalizable
             if (width != w)
             {
                 b.append('.');
-                int d = (int)(width * 10) - (10*w);
-                b.append(d);
+                int decimal = (int)(width * 10) - (10*w);
+                b.append(decimal);
             }
 
             b.append(padToFourDigits(height));
