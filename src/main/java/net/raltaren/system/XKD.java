@@ -165,10 +165,10 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
                     optCount++;
                 }
             } else {
-                // _T0 counts options on inner segments. T_0 adds 2 for an option on the lead end
-                // with a negative leadOffset, and 1 for one on the trail end with a negative
+                // innerCount counts options on inner segments. endFlags adds 2 for an option on the
+                // lead end with a negative leadOffset, and 1 for one on the trail end with a negative
                 // trailOffset. One inner and one lead option give suffix "_T12".
-                int _T0 = 0, T_0 = 0;
+                int innerCount = 0, endFlags = 0;
                 // offset tracks the start of segment i along the width, beginning at leadOffset.
                 offset = this.leadOffset;
                 int i;
@@ -198,14 +198,14 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
                             // U, L and T types halve it again, so the scale can drop to 0.25, and
                             // getWeight multiplies the option price by it.
                             if (this.leadOffset < 0.0F && i == 0) {
-                                T_0 += 2;
+                                endFlags += 2;
                                 this.optionScales [optCount] /= 2.0F;
                             } else
                             if (this.trailOffset < 0.0F && i == this.widths.length - 1) {
-                                T_0++;
+                                endFlags++;
                                 this.optionScales [optCount] /= 2.0F;
                             } else {
-                                _T0++;
+                                innerCount++;
                             }
                             
                             if (this.typeCode.startsWith ("U") |
@@ -233,10 +233,10 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
                 }
                 
                 // The suffix only changes when at least one option was placed.
-                if (_T0 != 0 || T_0 != 0) {
+                if (innerCount != 0 || endFlags != 0) {
                     StringBuilder sb = new StringBuilder ("_T");
-                    sb.append (_T0);
-                    sb.append (T_0);
+                    sb.append (innerCount);
+                    sb.append (endFlags);
                     this.suffix = sb.toString ();
                 }
             }
@@ -320,10 +320,10 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
     public void applyCoordinateList (ArrayList coordinates,
                                     int          flags) {
         // Coordinates are changed in place. At depth 405 and width 1440 nothing moves; depth 805
-        // gives dy = 200.
-        float dy = (this.depth - 405.0F) / 2.0F;
-        float mx = (this.width - 1440.0F) / 2.0F;
-        boolean program      = this.typeCode.startsWith ("D");
+        // gives depthShift = 200.
+        float depthShift = (this.depth - 405.0F) / 2.0F;
+        float widthShift = (this.width - 1440.0F) / 2.0F;
+        boolean isTypeD      = this.typeCode.startsWith ("D");
         
         float zd = 22.5F;
 		
@@ -334,11 +334,11 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
             if ((flags & 1) != 0) {
                 // For type D the positive threshold is 0 instead of 90. Points between the
                 // thresholds keep their x.
-                if (coordinate.x > (program ? 0 : 90)) {
-                    coordinate.x += dy;
+                if (coordinate.x > (isTypeD ? 0 : 90)) {
+                    coordinate.x += depthShift;
                 } else
                 if (coordinate.x < -90.0F) {
-                    coordinate.x -= dy;
+                    coordinate.x -= depthShift;
                 }
             }
             
@@ -351,7 +351,7 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
 				// optionWidths[0] = 30 and optionOffsets[0] = 800, z 67.5 moves to -770 and z 22.5
 				// moves to -830, that is -offset plus or minus width.
 				if (coordinate.z > 360.0F) {
-					coordinate.z += mx;
+					coordinate.z += widthShift;
 				} else
                 if (coordinate.z > 315.0F) {
                     coordinate.z += (optionWidths  [3] - zd) +
@@ -386,7 +386,7 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
                                      (-45.0F - this.optionOffsets [0]); 
                 } else
                 if (coordinate.z < -360.0F) {
-					coordinate.z -= mx;
+					coordinate.z -= widthShift;
                 }
 			}
         }
@@ -789,16 +789,16 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
         this.bodySpec       = (String) map.get (38);
         this.topSpec        = (String) map.get (39);
         
-        float [] rs = (float []) map.get (224);
+        float [] storedWidths = (float []) map.get (224);
         
-        if (rs != null) {
-            this.widths = rs;
+        if (storedWidths != null) {
+            this.widths = storedWidths;
         }
         
-        int [] ri = (int []) map.get (225);
+        int [] storedIndices = (int []) map.get (225);
         
-        if (ri != null) {
-            this.indices = ri;
+        if (storedIndices != null) {
+            this.indices = storedIndices;
         }
         
         Object obj = map.get (176);
