@@ -58,12 +58,12 @@ public class ShadowGroup extends BranchGroup {
         // them.
         childMask = new BitSet(childCount);
         childMask.set(0, childCount, true);
-        // -3 is Switch.CHILD_MASK, which shows children by childMask. That is why updateVisibility
-        // only has to rewrite the mask.
-        childSwitch = new Switch(-3, childMask);
+        // Switch.CHILD_MASK shows children by childMask. That is why updateVisibility only has to
+        // rewrite the mask.
+        childSwitch = new Switch(Switch.CHILD_MASK, childMask);
         childSwitch.setCapability(Switch.ALLOW_CHILDREN_READ);
         childSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
-        childSwitch.setWhichChild(-3);
+        childSwitch.setWhichChild(Switch.CHILD_MASK);
         childSwitch.addChild(shadowShape);
         addChild(childSwitch);
     }
@@ -76,8 +76,8 @@ public class ShadowGroup extends BranchGroup {
      * other value, even 0.01, hides all childCount children.
      */
     public void updateVisibility(float transparency) {
-        boolean bool = transparency == 0.0f && AppearanceFactory.shadowsEnabled;
-        childMask.set(0, childCount, bool);
+        boolean visible = transparency == 0.0f && AppearanceFactory.shadowsEnabled;
+        childMask.set(0, childCount, visible);
         childSwitch.setChildMask(childMask);
     }
     
@@ -204,14 +204,14 @@ public class ShadowGroup extends BranchGroup {
      * any k <= 0 gives 1. Above 2^30 the shift overflows and the loop never reaches k.
      */
     static int nextPowerOfTwo(int k){
-	    int threshold;
+	    int power;
 	    if (k > 0 && (k & (k - 1)) == 0)
 	        return k;
 	    else {
-	        threshold = 1;
-	        while (threshold < k)
-	            threshold <<= 1;
-	        return threshold;
+	        power = 1;
+	        while (power < k)
+	            power <<= 1;
+	        return power;
 	    }
 	}
 
