@@ -252,9 +252,9 @@ public class CubeViewerFrame extends JFrame {
 
 		GeometryArray geom = geomInfo.getGeometryArray(false, false, false);
 
-		geom.setCapability(18);
-		geom.setCapability(0);
-		geom.setCapability(8);
+		geom.setCapability(GeometryArray.ALLOW_INTERSECT);
+		geom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+		geom.setCapability(GeometryArray.ALLOW_COUNT_READ);
 		pickShape.setGeometry(geom);
 
 		return pickShape;

@@ -138,7 +138,7 @@ public class OrderTableModel2 extends AbstractTableModel
     {
         try
         {
-            SortableEntry e = (SortableEntry)rows.get(rowIndex);
+            SortableEntry entry = (SortableEntry)rows.get(rowIndex);
             if (variant == 4)
             {
                 switch (columnIndex)
@@ -146,16 +146,16 @@ public class OrderTableModel2 extends AbstractTableModel
                 case 0:
                     // The placeholder icon marks entries that are not flagged; flagged entries
                     // show no icon.
-                    return !e.flagged ? placeholderIcon : null;
+                    return !entry.flagged ? placeholderIcon : null;
                 case 1:
-                    return e.getLevel();
+                    return entry.getLevel();
                 case 2:
-                    return e.getDisplayName(Locale.getDefault(),
+                    return entry.getDisplayName(Locale.getDefault(),
                                             true);
                 case 3:
-                    return System180.formatPrice(e.netValue);
+                    return System180.formatPrice(entry.netValue);
                 case 4:
-                    return e.getName();
+                    return entry.getName();
                 default:
                     return "";
                 }
@@ -165,9 +165,9 @@ public class OrderTableModel2 extends AbstractTableModel
                 switch (columnIndex)
                 {
                 case 0:
-                    return e.getLevel();
+                    return entry.getLevel();
                 case 1:
-                    return e.getDisplayName(Locale.getDefault(),
+                    return entry.getDisplayName(Locale.getDefault(),
                                             true);
                 default:
                     return "";
@@ -180,8 +180,7 @@ public class OrderTableModel2 extends AbstractTableModel
             // Any failure here is printed and shown as an empty cell, for example a bad row index
             // or a row that is not a SortableEntry.
             e.printStackTrace();
-            Object retval = "";
-            return retval;
+            return "";
         }
 
     }
