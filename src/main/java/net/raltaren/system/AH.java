@@ -314,7 +314,7 @@ public class AH extends Component2 implements Externalizable {
 	@Override
 	public void resetAppearance() {
 
-		// Only ModelPart children are reset; this composite itself is not.
+		// Only Component2 children are reset; this composite itself is not.
 		if (childGroup != null) {
 			Object mp;
 			for (Iterator iter = childGroup.getAllChildren(); iter.hasNext();) {

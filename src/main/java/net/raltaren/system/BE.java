@@ -244,7 +244,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 		
 		String id = option.getId();
 		// KD options are added once, based on contains. PB0301 is passed to every child, each of
-		// which must be a C, and only when childGroup exists. Other ids are ignored.
+		// which must be a Component2, and only when childGroup exists. Other ids are ignored.
 		if(id.startsWith("KD")){
 			if(options == null) options = new ArrayList();
 			if(!options.contains(option)){

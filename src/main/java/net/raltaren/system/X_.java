@@ -110,7 +110,7 @@ public class X_ extends Component2 implements Externalizable {
 	@Override
 	protected HashMap getStateMap() {
 		HashMap stateMap = super.getStateMap();
-		// master is stored under 176 and restored only when the stored value is a ModelPart.
+		// master is stored under 176 and restored only when the stored value is a Component2.
 		stateMap.put(176, master);
 		return stateMap;
 	}
