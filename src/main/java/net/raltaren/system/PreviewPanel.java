@@ -178,12 +178,12 @@ public class PreviewPanel extends JComponent implements PropertyChangeListener, 
 			update = true;
 		} else {
 			JTable table = (JTable) this.component;			
-			String str = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + 
+			String path = System180.dataDir.getPath() + File.separator + "Orders" + File.separator + 
 				table.getModel().getValueAt( table.convertRowIndexToModel( table.getSelectedRow() ) , 0).toString();
 			
-			selectedFile = new File( str );
+			selectedFile = new File( path );
 			if ( !selectedFile.exists() ) {
-				selectedFile = new File( str + ".sy8" );
+				selectedFile = new File( path + ".sy8" );
 			}
 			update = true;
 		}
