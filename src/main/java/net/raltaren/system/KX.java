@@ -106,23 +106,23 @@ public class KX extends Component2 implements Externalizable {
 		t3d.setRotation(aa);
 
 		for(int i=0; i < vertexList.size(); ++i) {
-			Point3f pt2 = (Point3f) vertexList.get(i);
-			float z0 = pt2.z;
+			Point3f point = (Point3f) vertexList.get(i);
+			float z0 = point.z;
 			// Vertices beyond z = 43 are stretched by width - 105, so a width of 120 moves them by
 			// +15 and a width of 105 leaves them in place.
 			float offset = width - 105;
 			int range = 43;
 			if(z0 > range)
-				pt2.z += offset;
+				point.z += offset;
 			if(angle!=0) {
 				// The rotation pivot sits at z = 15. Points whose original z is beyond it are
 				// shifted so the pivot is at the origin, rotated about the X axis, then shifted
 				// back. This happens after the width stretch has been applied.
 				range = (int)(55-40f);
 				if(z0 > range) {
-					pt2.z -= range;
-					t3d.transform(pt2);
-					pt2.z += range;
+					point.z -= range;
+					t3d.transform(point);
+					point.z += range;
 				}
 			}
 		}
