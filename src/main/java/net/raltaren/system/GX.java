@@ -159,39 +159,39 @@ public class GX extends Component2 implements Externalizable{
             T3D_Z.setRotation(AA);
 
             for(int x=0;x<coords.size();x++){
-                Point3f _coord=(Point3f)coords.get(x);
+                Point3f point=(Point3f)coords.get(x);
                 // Tests use this incoming z, so earlier shifts do not change which later steps
                 // apply.
-                float z=_coord.z;
+                float z=point.z;
 
                 // Example: width 200 gives an offset of 50, so a point at z=150 moves to 200.
                 float offset=width-150.0f;
 
                 if(z>60.0f)
-                    _coord.z+=offset;
+                    point.z+=offset;
 
                 // The far end (z >= 136) turns by rotationY about its shifted pivot at 136+offset.
                 if(rotationY!=0f)
                     if(!(z<136f)){
-                        _coord.z-=136.0f+offset;
-                        T3D_Y.transform(_coord);
-                        _coord.z+=136.0f+offset;
+                        point.z-=136.0f+offset;
+                        T3D_Y.transform(point);
+                        point.z+=136.0f+offset;
                     }
 
                 // Points past z=91 turn by rotationZ about the origin, and always drop 1 in z even
                 // with no Z rotation.
                 if(z>91.0f){
                     if(rotationZ!=0f)
-                        T3D_Z.transform(_coord);
-                    _coord.z-=1f;
+                        T3D_Z.transform(point);
+                    point.z-=1f;
                 }
 
                 // Applied last, so the X tilt about z=15 carries the already-bent far end with it.
                 if(rotationX!=0f)
                     if(z>15f){
-                        _coord.z-=15f;
-                        T3D_X.transform(_coord);
-                        _coord.z+=15f;
+                        point.z-=15f;
+                        T3D_X.transform(point);
+                        point.z+=15f;
                     }
             }
         }
@@ -214,40 +214,40 @@ public class GX extends Component2 implements Externalizable{
                     // Width and each angle print with at most one truncated decimal digit. For
                     // example, width 200 with angles 12.57, 0 and -3 gives "200 12.5º 0º -3º ",
                     // ending in a space.
-                    int _int=(int)width;
-                    b.append(_int);
-                    if(width!=_int){
+                    int whole=(int)width;
+                    b.append(whole);
+                    if(width!=whole){
                         b.append('.');
-                        int deci=(int)(width*10f)-_int*10;
+                        int deci=(int)(width*10f)-whole*10;
                         b.append(deci);
                     }
                     b.append(' ');
-                    _int=(int)rotationX;
-                    if(_int==0 && rotationX<0f) b.append('-');
-                    b.append(_int);
-                    if(rotationX!=_int){
+                    whole=(int)rotationX;
+                    if(whole==0 && rotationX<0f) b.append('-');
+                    b.append(whole);
+                    if(rotationX!=whole){
                         b.append('.');
                         // abs leaves the sign on the integer part only: -12.5 gives -12 and the
                         // digit 5.
-                        int deci=Math.abs((int)(rotationX*10f)-_int*10);
+                        int deci=Math.abs((int)(rotationX*10f)-whole*10);
                         b.append(deci);
                     }
                     b.append("\u00ba ");
 
-                    _int=(int)rotationY;
-                    b.append(_int);
-                    if(rotationY!=_int){
+                    whole=(int)rotationY;
+                    b.append(whole);
+                    if(rotationY!=whole){
                         b.append('.');
-                        int deci=Math.abs((int)(rotationY*10f)-_int*10);
+                        int deci=Math.abs((int)(rotationY*10f)-whole*10);
                         b.append(deci);
                     }
                     b.append("\u00ba ");
 
-                    _int=(int)rotationZ;
-                    b.append(_int);
-                    if(rotationZ!=_int){
+                    whole=(int)rotationZ;
+                    b.append(whole);
+                    if(rotationZ!=whole){
                         b.append('.');
-                        int deci=Math.abs((int)(rotationZ*10f)-_int*10);
+                        int deci=Math.abs((int)(rotationZ*10f)-whole*10);
                         b.append(deci);
                     }
                     b.append("\u00ba ");
@@ -268,39 +268,39 @@ public class GX extends Component2 implements Externalizable{
             StringBuilder sb=new StringBuilder("GX");
 
             sb.append('_');
-            int _int=(int)width;
-            sb.append(_int);
-            if(width!=_int){
+            int whole=(int)width;
+            sb.append(whole);
+            if(width!=whole){
                 sb.append('.');
-                int deci=(int)(width*10f)-_int*10;
+                int deci=(int)(width*10f)-whole*10;
                 sb.append(deci);
             }
 
             sb.append('_');
-            _int=(int)rotationX;
-            if(_int==0 && rotationX<0f) sb.append('-');
-            sb.append(_int);
-            if(rotationX!=_int){
+            whole=(int)rotationX;
+            if(whole==0 && rotationX<0f) sb.append('-');
+            sb.append(whole);
+            if(rotationX!=whole){
                 sb.append('.');
-                int deci=Math.abs((int)(rotationX*10f)-_int*10);
+                int deci=Math.abs((int)(rotationX*10f)-whole*10);
                 sb.append(deci);
             }
 
             sb.append('_');
-            _int=(int)rotationY;
-            sb.append(_int);
-            if(rotationY!=_int){
+            whole=(int)rotationY;
+            sb.append(whole);
+            if(rotationY!=whole){
                 sb.append('.');
-                int deci=Math.abs((int)(rotationY*10f)-_int*10);
+                int deci=Math.abs((int)(rotationY*10f)-whole*10);
                 sb.append(deci);
             }
 
             sb.append('_');
-            _int=(int)rotationZ;
-            sb.append(_int);
-            if(rotationZ!=_int){
+            whole=(int)rotationZ;
+            sb.append(whole);
+            if(rotationZ!=whole){
                 sb.append('.');
-                int deci=Math.abs((int)(rotationZ*10f)-_int*10);
+                int deci=Math.abs((int)(rotationZ*10f)-whole*10);
                 sb.append(deci);
             }
 
@@ -310,8 +310,8 @@ public class GX extends Component2 implements Externalizable{
 
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option _o=(Option)options.get(x);
-                    String name=_o.getId();
+                    Option option=(Option)options.get(x);
+                    String name=option.getId();
                     sb.append("|"+name);
                 }
             }
