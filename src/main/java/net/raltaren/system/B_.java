@@ -268,11 +268,11 @@ public class B_ extends Component2 implements Externalizable, Describable, Selec
 	}
 
 	@Override
-	public void setAppearance(int new_code, int face_flags, CompoundEdit edit) {
-		if((face_flags & 1) == 1 && ((face_flags & 2) == 0 | (new_code & 6) == 0)) {
+	public void setAppearance(int newCode, int changeFlags, CompoundEdit edit) {
+		if((changeFlags & 1) == 1 && ((changeFlags & 2) == 0 | (newCode & 6) == 0)) {
 			return;
 		}
-		super.setAppearance(new_code, face_flags, edit);
+		super.setAppearance(newCode, changeFlags, edit);
 	}
 
 	@Override
