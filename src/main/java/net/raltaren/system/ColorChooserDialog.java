@@ -115,7 +115,7 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
 
     redSlider = new JSlider(0,255, currentRed);
     redSlider.setFocusable(false);
-    redSlider.setUI(new ColorChooserDialog$ColorSliderUI(this, redSlider, -1, currentGreen, currentBlue));
+    redSlider.setUI(new ColorSliderUI(this, redSlider, -1, currentGreen, currentBlue));
     sliderPanel.add(redSlider);
     redSpinner = new JSpinner(new SpinnerNumberModel(currentRed, 0,255,1));
     redSpinner.addChangeListener(this);
@@ -125,7 +125,7 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
 
     greenSlider = new JSlider(0,255, currentGreen);
     greenSlider.setFocusable(false);
-    greenSlider.setUI(new ColorChooserDialog$ColorSliderUI(this, greenSlider, currentRed, -1, currentBlue));
+    greenSlider.setUI(new ColorSliderUI(this, greenSlider, currentRed, -1, currentBlue));
     sliderPanel.add(greenSlider);
     greenSpinner = new JSpinner(new SpinnerNumberModel(currentGreen, 0,255,1));
     greenSpinner.addChangeListener(this);
@@ -135,7 +135,7 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
 
     blueSlider = new JSlider(0,255, currentBlue);
     blueSlider.setFocusable(false);
-    blueSlider.setUI(new ColorChooserDialog$ColorSliderUI(this, blueSlider, currentRed, currentGreen, -1));
+    blueSlider.setUI(new ColorSliderUI(this, blueSlider, currentRed, currentGreen, -1));
     sliderPanel.add(blueSlider);
     blueSpinner = new JSpinner(new SpinnerNumberModel(currentBlue, 0,255,1));
     blueSpinner.addChangeListener(this);
@@ -162,33 +162,33 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
     if (source==redSlider) {
       refValue = redSlider.getValue();
       redSpinner.setValue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)greenSlider.getUI()).setRed(refValue);
-      ((ColorChooserDialog$ColorSliderUI)blueSlider.getUI()).setRed(refValue);
+      ((ColorSliderUI)greenSlider.getUI()).setRed(refValue);
+      ((ColorSliderUI)blueSlider.getUI()).setRed(refValue);
     } else if (source==greenSlider) {
       refValue = greenSlider.getValue();
       greenSpinner.setValue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)redSlider.getUI()).setGreen(refValue);
-      ((ColorChooserDialog$ColorSliderUI)blueSlider.getUI()).setGreen(refValue);
+      ((ColorSliderUI)redSlider.getUI()).setGreen(refValue);
+      ((ColorSliderUI)blueSlider.getUI()).setGreen(refValue);
     } else if (source==blueSlider) {
       refValue = blueSlider.getValue();
       blueSpinner.setValue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)redSlider.getUI()).setBlue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)greenSlider.getUI()).setBlue(refValue);
+      ((ColorSliderUI)redSlider.getUI()).setBlue(refValue);
+      ((ColorSliderUI)greenSlider.getUI()).setBlue(refValue);
     } else if (source==redSpinner) {
       refValue = ((Integer)redSpinner.getValue()).intValue();
       redSlider.setValue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)greenSlider.getUI()).setRed(refValue);
-      ((ColorChooserDialog$ColorSliderUI)blueSlider.getUI()).setRed(refValue);
+      ((ColorSliderUI)greenSlider.getUI()).setRed(refValue);
+      ((ColorSliderUI)blueSlider.getUI()).setRed(refValue);
     } else if (source==greenSpinner) {
       refValue = ((Integer)greenSpinner.getValue()).intValue();
       greenSlider.setValue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)redSlider.getUI()).setGreen(refValue);
-      ((ColorChooserDialog$ColorSliderUI)blueSlider.getUI()).setGreen(refValue);
+      ((ColorSliderUI)redSlider.getUI()).setGreen(refValue);
+      ((ColorSliderUI)blueSlider.getUI()).setGreen(refValue);
     } else if (source==blueSpinner) {
       refValue = ((Integer)blueSpinner.getValue()).intValue();
       blueSlider.setValue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)redSlider.getUI()).setBlue(refValue);
-      ((ColorChooserDialog$ColorSliderUI)greenSlider.getUI()).setBlue(refValue);
+      ((ColorSliderUI)redSlider.getUI()).setBlue(refValue);
+      ((ColorSliderUI)greenSlider.getUI()).setBlue(refValue);
     }
 
     // This runs for every event, including the echoed ones, so one edit can push the same color

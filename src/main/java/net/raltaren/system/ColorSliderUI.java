@@ -14,12 +14,12 @@ import javax.swing.plaf.basic.BasicSliderUI;
  * Slider UI whose track shows a gradient over the slider's own channel, with the other two
  * channels held fixed.
  */
-class ColorChooserDialog$ColorSliderUI extends BasicSliderUI {
+class ColorSliderUI extends BasicSliderUI {
   private Image thumbImage = new ImageIcon(HudCanvas.class.getResource("/images/00001.png")).getImage();
   private int redValue, greenValue, blueValue;
   final ColorChooserDialog owner;
 
-  public ColorChooserDialog$ColorSliderUI(ColorChooserDialog d,JSlider slider, int currentRed, int currentGreen, int currentBlue) {
+  public ColorSliderUI(ColorChooserDialog d,JSlider slider, int currentRed, int currentGreen, int currentBlue) {
     super(slider);
     owner = d;
 
