@@ -221,7 +221,7 @@ public class DimensionGroup extends BranchGroup {
       while (parent != null) {
          parent = parent.getParent();
          if (parent instanceof FurnitureModule) {
-            String mode = bi.getCurrentMode();
+            String mode = GlobalCommands.getCurrentMode();
             Object moduleList;
             if (mode.equals("DM")) {
                AppearanceFactory.removeElement((FurnitureModule)parent);
@@ -465,7 +465,7 @@ public class DimensionGroup extends BranchGroup {
       @Override
       public boolean isActive() {
          // Depends only on the global mode. continuousMouse is not consulted.
-         return bi.getCurrentMode().equals("UF");
+         return GlobalCommands.getCurrentMode().equals("UF");
       }
 
       @Override

@@ -147,7 +147,7 @@ public class EA extends FurnitureModule implements Externalizable {
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d intersect) {
-		String mode = bi.getCurrentMode();
+		String mode = GlobalCommands.getCurrentMode();
 
 		if (mode.equals("PP")) {
 			if ((face & 0x30) != 0) {
@@ -214,7 +214,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		// face bits are reached below only as this.mode.
 		mode = face;
 
-		String mode = bi.getCurrentMode();
+		String mode = GlobalCommands.getCurrentMode();
 		if (mode.equals("SZ")) {
 			AppearanceFactory.setCurrentSize(this);
 			return true;
@@ -228,7 +228,7 @@ public class EA extends FurnitureModule implements Externalizable {
 					this.mode ^= 0x30;
 				}
 
-				bi.applyToElement(this, face, intersect, getOptionNames(face));
+				GlobalCommands.applyToElement(this, face, intersect, getOptionNames(face));
 				return true;
 			}
 
@@ -252,7 +252,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		// cmd needs at least 6 characters, or substring throws StringIndexOutOfBoundsException.
 		String subString = cmd.substring(0, 2);
 		String suffix = cmd.substring(cmd.length() - 6);
-		boolean pb0301 = bi.getMetalMode() == 2577;
+		boolean pb0301 = GlobalCommands.getMetalMode() == 2577;
 
 		Component2 created = null;
 
@@ -532,7 +532,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			onFaceEdit(50, edit);
 		}
 
-		String cmd = bi.getShapeCommand();
+		String cmd = GlobalCommands.getShapeCommand();
 		if ((face & 4) == 4) {
 			onFaceCommand(52, cmd, edit);
 		}
@@ -587,7 +587,7 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		side.setFaces(face);
 		addC(side, edit);
-		if (bi.getMetalMode() == 2577) {
+		if (GlobalCommands.getMetalMode() == 2577) {
 			side.addOption(AppearanceFactory.optionPb, edit);
 		}
 	}

@@ -88,7 +88,7 @@ public class EC extends FurnitureModule implements Externalizable {
 	@Override
 	protected boolean hitTestKnot(int faceCode, Point3d intersect)
 	{
-		String cm=bi.getCurrentMode();
+		String cm=GlobalCommands.getCurrentMode();
 		if(cm.equals("PP"))
 		{
 			// 0x30 matches face codes 16 and 32.
@@ -167,7 +167,7 @@ public class EC extends FurnitureModule implements Externalizable {
 	{
 		// Set before the mode check, so it changes even when the hit is refused.
 		mode=faceMask;
-		String cm=bi.getCurrentMode();
+		String cm=GlobalCommands.getCurrentMode();
 		if(cm.equals("SZ"))
 		{
 			AppearanceFactory.setCurrentSize(this);
@@ -180,7 +180,7 @@ public class EC extends FurnitureModule implements Externalizable {
 				// XOR with 0x30 swaps 16 and 32 in mode only; applyToElement still gets the mask as
 				// hit.
 				if(AppearanceFactory.isShiftDown())mode^=0x30;
-				bi.applyToElement(this,faceMask,intersect,getOptionNames(faceMask));
+				GlobalCommands.applyToElement(this,faceMask,intersect,getOptionNames(faceMask));
 				return true;
 			}
 		}
@@ -343,7 +343,7 @@ public class EC extends FurnitureModule implements Externalizable {
 		if(!(
 			typeCode.equals("AC")))return null;
 		int vface=faceForType(commandCode,typeCode,false);
-		boolean pb0301=(bi.getMetalMode()==0xA11);
+		boolean pb0301=(GlobalCommands.getMetalMode()==0xA11);
 		Component2 ac=null;
 		for(Iterator it=getChildren();it.hasNext();)
 		{

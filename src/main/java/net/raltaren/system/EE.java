@@ -300,7 +300,7 @@ public class EE extends FurnitureModule implements Externalizable
 	@Override
 	protected boolean hitTestKnot( int face, Point3d intersect )
 	{			
-		String modeName = bi.getCurrentMode();
+		String modeName = GlobalCommands.getCurrentMode();
 		
 		// Returning true means the hit was handled. For SZ and DM, faces outside their mask return
 		// false.
@@ -404,7 +404,7 @@ public class EE extends FurnitureModule implements Externalizable
 		// mode is recorded before any checks, even when the hit is not handled.
 		mode = face;
 		
-		String modeName = bi.getCurrentMode();
+		String modeName = GlobalCommands.getCurrentMode();
 		
 		if ( modeName.equals( "SZ" ) )
 		{
@@ -419,7 +419,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( face & 0x50 ) != 0 ) //FLOOR or CEILING
 			{				
 				// The option menu always uses 80 (16|64), whatever the hit face.
-				bi.applyToElement( this, 80, intersect, getOptionNames( 80 ) );
+				GlobalCommands.applyToElement( this, 80, intersect, getOptionNames( 80 ) );
 				return true;
 			}
 		}
@@ -1102,7 +1102,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & 2 ) == 2 ) //ceiling changes
 			onFaceEdit( 128 | 64 | 32 | 16 | 2, ce );
 		
-		String cmd = bi.getShapeCommand();
+		String cmd = GlobalCommands.getShapeCommand();
 		// This pass over all side guides records into ce, like the mirrored side passes below.
 		onFaceCommand( 4 | 8 | 16 | 32 | 64 | 128, cmd, ce );
 			
@@ -1138,7 +1138,7 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 2, ce );
 			
-			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), bi.getShapeCommand(), ce );
+			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), GlobalCommands.getShapeCommand(), ce );
 			
 			onFaceEdit( 128 | 64 | 32 | 16 | 2, ce );
 		}
@@ -1170,7 +1170,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( neighbour8.faces2 & 2 ) != 0 )
 				onFaceChange( 48 | sideA | 2, ce );
 			
-			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), bi.getShapeCommand(), ce );
+			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), GlobalCommands.getShapeCommand(), ce );
 		}
 	}
 	
@@ -1262,7 +1262,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( typeCode.equals( "__" ) )
 			return null;
 		
-		boolean pb0301 = ( bi.getMetalMode() == 0xa11 );
+		boolean pb0301 = ( GlobalCommands.getMetalMode() == 0xa11 );
 		
 		AxisAngle4f rot = ( face == 16 )? identityRotation : ROTATE_NEG_90;
 		Vector3f pos = ( face == 16 )? new Vector3f( corners[0] ) : new Vector3f( corners[1] );

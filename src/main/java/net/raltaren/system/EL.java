@@ -279,7 +279,7 @@ public class EL extends FurnitureModule implements Externalizable{
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d intersect){
-		String mode= bi.getCurrentMode();
+		String mode= GlobalCommands.getCurrentMode();
 		if( mode.equals("PP") ){
 			if( (face & 0x70)!=0 ){
 				AppearanceFactory.setActive(this, face);
@@ -350,7 +350,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		// The hit face is stored in the field mode; the local mode below holds the application
 		// mode string.
 		this.mode= face;
-		String mode= bi.getCurrentMode();
+		String mode= GlobalCommands.getCurrentMode();
 		if( mode.equals("SZ") ){
 			if( face==16 | face==32 | face==64 ){
 				AppearanceFactory.setCurrentSize(this);// resize.
@@ -358,7 +358,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			}
 		} else if( mode.equals("FU") ){
 			if( (face & 0x70)!=0 ){
-				bi.applyToElement(this, 16, intersect, getOptionNames(16) );
+				GlobalCommands.applyToElement(this, 16, intersect, getOptionNames(16) );
 				return true;
 			}
 		} else if( mode.startsWith("E") ){
@@ -579,7 +579,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( (e8.faces2 & 1)!=0 ){
 				onFaceChange( (0x30|t1|1), edit);
 			}
-			onFaceCommand( (0x30|t1), bi.getShapeCommand(), edit);
+			onFaceCommand( (0x30|t1), GlobalCommands.getShapeCommand(), edit);
 
 			// updates face-appearance at the junction.
 			onFaceEdit( 0xf2, edit);
@@ -606,7 +606,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( (e8.faces2 & 2)!=0 ){
 				onFaceChange( (0x30|t1|2), edit);
 			}
-			onFaceCommand( type==0?88:52, bi.getShapeCommand(), edit);
+			onFaceCommand( type==0?88:52, GlobalCommands.getShapeCommand(), edit);
 		}
 	}
 	
@@ -643,7 +643,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			onFaceEdit( 242, edit);
 		}
 		{// add new component (door), when necessary //
-			String cmd4= bi.getShapeCommand();
+			String cmd4= GlobalCommands.getShapeCommand();
 			if( ( (type==0?1:0)&((face & 4)!=0?1:0)|( (type==1?1:0)&((face & 8)!=0?1:0)) )!=0 
 			 ){
 				onFaceCommand( 52, cmd4, edit);
@@ -706,7 +706,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		if( typ.equals("__") ){
 			return null;
 		}
-		boolean pb0301= bi.getMetalMode()==2577;
+		boolean pb0301= GlobalCommands.getMetalMode()==2577;
 		AxisAngle4f r= face==16? identityRotation: flipRotation;
 		Vector3f t= face==16? new Vector3f(this.corners[0]): new Vector3f(this.corners[2]);
 		Component2 c= null;

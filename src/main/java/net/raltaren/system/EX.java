@@ -102,7 +102,7 @@ public class EX extends FurnitureModule implements Externalizable {
 	{
 		// Series 0xA11 gives 0xD01, others 0xA01. colCode is not read, so each call adds one more
 		// N2.
-		int mm=(bi.getMetalMode()==0xA11?0xD01:0xA01);
+		int mm=(GlobalCommands.getMetalMode()==0xA11?0xD01:0xA01);
 		Component2 ac=new N2(0,mm);	
 		addC(ac,edit);
 	}

@@ -295,7 +295,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			
 			// A locked face-8 neighbour forces this fixed slider command instead of the global
 			// one.
-			String cmd = e8.isLocked(816) ? "S20012:X00000" : bi.getShapeCommand();
+			String cmd = e8.isLocked(816) ? "S20012:X00000" : GlobalCommands.getShapeCommand();
 			
 			onFaceCommand(56,cmd, edit);
 			
@@ -330,7 +330,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				onFaceChange(58, edit);
 			}
 			
-			String cmd = e8.isLocked(816) ? "S20012:X00000" : bi.getShapeCommand();
+			String cmd = e8.isLocked(816) ? "S20012:X00000" : GlobalCommands.getShapeCommand();
 			
 			onFaceCommand(56, cmd, edit);
 		}
@@ -532,7 +532,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			return true;
 		}
 		
-		String mode = bi.getCurrentMode();
+		String mode = GlobalCommands.getCurrentMode();
 		
 		if (mode.equals("DL")) {
 			deleteComponent(c);
@@ -820,11 +820,11 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public void applyCommand(int face, CompoundEdit edit) {
-		String cmd = bi.getFrameCommand();
+		String cmd = GlobalCommands.getFrameCommand();
 
 		loadComponents(cmd, edit);
 
-		if (bi.getMetalMode() == 2577) {
+		if (GlobalCommands.getMetalMode() == 2577) {
 			addOption2(face, AppearanceFactory.optionPb, edit);
 		}
 		
@@ -1775,7 +1775,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		// The option is copied only while the module is not enabled and the change is being
 		// recorded.
 		if (!enabled && edit != null) {
-			pb0301= bi.getMetalMode() == 2577;
+			pb0301= GlobalCommands.getMetalMode() == 2577;
 		}
 
 		// The named class needs a public (float, float, float, AxisAngle4f, Vector3f) constructor.
