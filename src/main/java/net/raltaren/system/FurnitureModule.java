@@ -496,7 +496,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 
 	public void deleteComponent(Component2 c) {
 		if (canRemove(c)) {
-			AppearanceFactory.showView((String) null, true);
+			AppearanceFactory.showView(null, true);
 			
 			CompoundEdit edit = new CompoundEdit();
 			removeC(c, edit);

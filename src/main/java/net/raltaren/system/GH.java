@@ -90,7 +90,7 @@ public class GH extends Component2 implements Externalizable {
 		}
 
 		// No name is passed, so the appearance depends on the code alone.
-		Appearance plastics 	= AppearanceFactory.getAppearance((String) null, appearanceCode1);
+		Appearance plastics 	= AppearanceFactory.getAppearance(null, appearanceCode1);
 
 		shapes[0].setAppearance(plastics);
 	}

@@ -78,7 +78,7 @@ public class GM extends Component2 implements Externalizable{
                 if(optionID.equals("PB0301")) appearanceType=2577;
             }
         }
-        Appearance newAppearance=AppearanceFactory.getAppearance((String)null,appearanceType);
+        Appearance newAppearance=AppearanceFactory.getAppearance(null,appearanceType);
         shapes[0].setAppearance(newAppearance);
     }
 

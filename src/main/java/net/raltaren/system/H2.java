@@ -165,7 +165,7 @@ public class H2 extends Component2 implements Externalizable
 				}
 			}
 		}
-		Appearance appearance=AppearanceFactory.getAppearance((String)null,code);
+		Appearance appearance=AppearanceFactory.getAppearance(null,code);
 		shapes[0].setAppearance(appearance);
 	}
 	

@@ -199,7 +199,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 			// 2561 without it. The shape still uses the code computed from the previous value.
 			appearanceCode=code==2577 ? 2560 : 2561;
 		}
-		shapes[0].setAppearance(AppearanceFactory.getAppearance((String)null,code));
+		shapes[0].setAppearance(AppearanceFactory.getAppearance(null,code));
 		shapes[1].setAppearance(AppearanceFactory.handleAppearance);
 	}
 	@Override

@@ -142,7 +142,7 @@ public class XKF
             }
         }
         
-        Appearance surface = AppearanceFactory.getAppearance ((String) null, code);
+        Appearance surface = AppearanceFactory.getAppearance (null, code);
         
         this.shapes [0].setAppearance (surface);
         this.shapes [1].setAppearance (AppearanceFactory.edgeAppearance);

@@ -90,7 +90,7 @@ public class XKTM extends Component2 implements Externalizable {
 			if(option.getId().equals("PB0301"))
 				code = 2577;
 			}
-		Appearance appearance = AppearanceFactory.getAppearance((String)null, code);
+		Appearance appearance = AppearanceFactory.getAppearance(null, code);
 		shapes[0].setAppearance(appearance);
 
 	}

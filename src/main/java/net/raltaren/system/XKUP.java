@@ -49,7 +49,7 @@ public class XKUP extends Component2 implements Externalizable {
 		// With "PB0301" present, the shape gets 2577 and the stored code becomes 2560. Without it,
 		// the stored code becomes 2561 and the shape uses it too.
 		appearanceCode = code == 2577 ? 2560 : 2561;
-		Appearance appearance = AppearanceFactory.getAppearance((String)null, code == 2577 ? code : appearanceCode);
+		Appearance appearance = AppearanceFactory.getAppearance(null, code == 2577 ? code : appearanceCode);
 		shapes[0].setAppearance(appearance);
 
 	}
