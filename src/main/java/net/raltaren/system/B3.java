@@ -81,7 +81,7 @@ public class B3 extends B2 implements Externalizable, SelectionEditor {
 			super.removeOption(option, edit);
 		} else if (option.getId().equals("PB0301") && options != null) {
 			for (int i = 0; i < options.size(); i++) {
-				Option item = (Option) options.get(i);
+				Option item = options.get(i);
 				if (item.equals(option)) {
 					options.remove(item);
 					// Every child loses the option, and every C5 child is detached, not only the
@@ -121,7 +121,7 @@ public class B3 extends B2 implements Externalizable, SelectionEditor {
 		int code = 2561;
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
-				Option option = (Option) options.get(i);
+				Option option = options.get(i);
 				if (option.getId().equals("PB0301")) {
 					code = 2577;
 				}

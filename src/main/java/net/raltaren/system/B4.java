@@ -265,7 +265,7 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 		if (option instanceof OptionKD) {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option item = (Option) options.get(i);
+					Option item = options.get(i);
 					if (item.equals(option)) {
 						options.remove(item);
 						refreshAllGeometries();

@@ -194,7 +194,7 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
         if (option instanceof OptionKD) {
             if (options != null) {
                 for (int i = 0; i < options.size(); i++) {
-                    Option o = (Option) options.get(i);
+                    Option o = options.get(i);
                     if (o.equals(option)) {
                         options.remove(o);
                         refreshAllGeometries();

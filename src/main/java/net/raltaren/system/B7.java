@@ -94,7 +94,7 @@ public class B7 extends B6 implements Externalizable, SelectionEditor {
         } else if (option.getId().equals("PB0301")) {
             if (options != null) {
                 for (int i = 0; i < options.size(); i++) {
-                    Option o = (Option) options.get(i);
+                    Option o = options.get(i);
                     if (o.equals(option)) {
                         options.remove(o);
                         // Every C5 child is dropped, including ones not created by addOption.
@@ -126,7 +126,7 @@ public class B7 extends B6 implements Externalizable, SelectionEditor {
 
         if (options != null) {
             for (int i = 0; i < options.size(); i++) {
-                Option o = (Option) options.get(i);
+                Option o = options.get(i);
                 if (o.getId().equals("PB0301")) {
                     code = 2577;
                 }

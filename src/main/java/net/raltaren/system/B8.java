@@ -45,7 +45,7 @@ public class B8 extends Component2 implements Externalizable {
 
         if (options != null) {
             for (int i = 0; i < options.size(); i++) {
-                Option o = (Option) options.get(i);
+                Option o = options.get(i);
                 if (o.getId().equals("PB0301")) {
                     code = 2577;
                 }
@@ -162,7 +162,7 @@ public class B8 extends Component2 implements Externalizable {
         if (id.equals("PB0301")) {
             if (options != null) {
                 for (int i = 0; i < options.size(); i++) {
-                    Option o = (Option) options.get(i);
+                    Option o = options.get(i);
                     if (o.equals(option)) {
                         options.remove(o);
                         if (childGroup != null) {

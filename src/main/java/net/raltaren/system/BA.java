@@ -247,7 +247,7 @@ public class BA extends B_ implements Externalizable {
 		// nothing.
 		if( (flags & 0x40) != 0 && options != null){
 			for(int i = 0;i<options.size();i++){
-				Option option = (Option)options.get(i);
+				Option option = options.get(i);
 				if(option instanceof OptionTA){
 					h = ((OptionTA)option).spacing - (depth - 111);
 					h2 = ((OptionTA)option).offset - width / 2;

@@ -275,7 +275,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 			if(options != null){
 				Option o;
 				for(int i = 0;i<options.size();i++){
-					o = (Option)options.get(i);
+					o = options.get(i);
 					// Matches use equals, and geometry is refreshed after each removal.
 					if(o.equals(option)){
 						options.remove(o);

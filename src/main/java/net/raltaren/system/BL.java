@@ -132,7 +132,7 @@ public class BL extends Component2 implements Externalizable {
 			if(options != null){
 				Option o;
 				for(int i = 0;i<options.size();i++){
-					o = (Option)options.get(i);
+					o = options.get(i);
 					if(o.equals(option)){
 						options.remove(o);
 						refreshAllGeometries();

@@ -207,7 +207,7 @@ public class BS extends Component2 implements Externalizable, Describable, Selec
 		if(option instanceof OptionCM) {
 			if(options != null) {
 				for(int i = 0; i < options.size(); ++i) {
-					Option item = (Option)options.get(i);
+					Option item = options.get(i);
 					if(item.equals(option)) {
 						options.remove(item);
 						refreshAllGeometries();

@@ -60,7 +60,7 @@ public class BV extends Component2 implements Externalizable {
 		String id = option.getId();
 		if(id.startsWith("KD") && options != null) {
 			for(int i = 0; i < options.size(); ++i) {
-				Option item = (Option)options.get(i);
+				Option item = options.get(i);
 				if(item.equals(option)) {
 					options.remove(item);
 					key = null;
@@ -145,7 +145,7 @@ public class BV extends Component2 implements Externalizable {
 			for(int i = 0; i < options.size(); ++i) {
 				// Entries are joined by '|'. The result is empty when there are no options.
 				if(i > 0) sb.append("|");
-				Option option = (Option)options.get(i);
+				Option option = options.get(i);
 				sb.append(System180.getPartNumber(option.getId(), false));
 				if(parameter) sb.append(option.getHint());
 			}

@@ -105,7 +105,7 @@ public class C5 extends Component2 implements Externalizable
 				{
 					for (int i = 0; i < options.size(); i++)
 					{
-						final Option option = (Option) options.get(i);
+						final Option option = options.get(i);
 						final String optionId = option.getId();
 						// A single missing "OPTION." entry stops the label there, and the cut text
 						// is still cached.
@@ -156,7 +156,7 @@ public class C5 extends Component2 implements Externalizable
 			{
 				for (int i = 0; i < options.size(); i++)
 				{
-					final Option option = (Option) options.get(i);
+					final Option option = options.get(i);
 					final String optionId = option.getId();
 					// Options are appended in list order, so the same options added in another
 					// order give a different key.

@@ -85,7 +85,7 @@ public class C6 extends Component2 implements Externalizable
 				{
 					for (int i = 0; i < options.size(); i++)
 					{
-						final Option option = (Option) options.get(i);
+						final Option option = options.get(i);
 						final String optionId = option.getId();
 						builder.append(" " + bundle.getString("OPTION." + optionId));
 					}
@@ -116,7 +116,7 @@ public class C6 extends Component2 implements Externalizable
 			{
 				for (int i = 0; i < options.size(); i++)
 				{
-					final Option option = (Option) options.get(i);
+					final Option option = options.get(i);
 					final String optionId = option.getId();
 					builder.append("|" + optionId);
 				}

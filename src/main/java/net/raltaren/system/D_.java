@@ -65,7 +65,7 @@ public class D_ extends Component2 implements Externalizable
 			{
 				for (int i = 0; i < options.size(); i++)
 				{
-					final Option o = (Option) options.get(i);
+					final Option o = options.get(i);
 
 					if (o.equals(option))
 					{
@@ -93,7 +93,7 @@ public class D_ extends Component2 implements Externalizable
 		{
 			for (int i = 0; i < options.size(); i++)
 			{
-				final Option option = (Option) options.get(i);
+				final Option option = options.get(i);
 				if (option.getId().equals("PB0301"))
 				{
 					appearanceCode = 2577;
@@ -257,7 +257,7 @@ public class D_ extends Component2 implements Externalizable
 				{
 					for (int i = 0; i < options.size(); i++)
 					{
-						final Option option = (Option) options.get(i);
+						final Option option = options.get(i);
 						final String optionId = option.getId();
 						builder.append(" " + bundle.getString("OPTION." + optionId));
 					}
@@ -301,7 +301,7 @@ public class D_ extends Component2 implements Externalizable
 			{
 				for (int i = 0; i < options.size(); i++)
 				{
-					final Option option = (Option) options.get(i);
+					final Option option = options.get(i);
 					final String optionId = option.getId();
 					builder.append("|" + optionId);
 				}

@@ -87,7 +87,7 @@ public class F2 extends Component2 implements Externalizable {
 		if (optionId.equals("PB0301")) { //$NON-NLS-1$
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option o 	= (Option) options.get(i);
+					Option o 	= options.get(i);
 					if (o.equals(option)) {
 						options.remove(o);
 						resetAppearance();
@@ -110,7 +110,7 @@ public class F2 extends Component2 implements Externalizable {
 
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
-				Option option 	= (Option) options.get(i);
+				Option option 	= options.get(i);
 				String optionId = option.getId();
 				if (optionId.equals("PB0301")) //$NON-NLS-1$
 					appearanceCode = 2577;
@@ -218,7 +218,7 @@ public class F2 extends Component2 implements Externalizable {
 				prefixBuffer.append(System180.getProductCode(appearanceCode));
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
-						Option option 	= (Option) options.get(i);
+						Option option 	= options.get(i);
 						String optionId 	= option.getId();
 						// A missing option key ends the label here, and the partial text is still
 						// cached.
@@ -249,7 +249,7 @@ public class F2 extends Component2 implements Externalizable {
 
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option option 	= (Option) options.get(i);
+					Option option 	= options.get(i);
 					String optionId 	= option.getId();
 					prefixBuffer.append("|" + optionId); //$NON-NLS-1$
 				}

@@ -131,7 +131,7 @@ public class FR extends Component2 implements Externalizable {
 		if (optionId.equals("PB0301")) { //$NON-NLS-1$
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option existing 	= (Option) options.get(i);
+					Option existing 	= options.get(i);
 					if (existing.equals(option)) {
 						options.remove(existing);
 						resetAppearance();
@@ -152,7 +152,7 @@ public class FR extends Component2 implements Externalizable {
 
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
-				Option option 	= (Option) options.get(i);
+				Option option 	= options.get(i);
 				String optionId = option.getId();
 				if (optionId.equals("PB0301")) //$NON-NLS-1$
 					appearanceCode = 2577;
@@ -348,7 +348,7 @@ public class FR extends Component2 implements Externalizable {
 				prefixBuffer.append("VN"); //$NON-NLS-1$
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
-						Option option 	= (Option) options.get(i);
+						Option option 	= options.get(i);
 						String optionId 	= option.getId();
 						prefixBuffer.append(" " + rb.getString("OPTION." + optionId)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
@@ -381,7 +381,7 @@ public class FR extends Component2 implements Externalizable {
 
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option option 	= (Option) options.get(i);
+					Option option 	= options.get(i);
 					String optionId 	= option.getId();
 					prefixBuffer.append("|" + optionId); //$NON-NLS-1$
 				}

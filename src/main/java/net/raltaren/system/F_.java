@@ -62,7 +62,7 @@ public class F_ extends Component2 implements Externalizable {
 		if (optionId.equals("PB0301")) { //$NON-NLS-1$
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option stored 	= (Option) options.get(i);
+					Option stored 	= options.get(i);
 					if (stored.equals(option)) {
 						options.remove(stored);
 						resetAppearance();
@@ -84,7 +84,7 @@ public class F_ extends Component2 implements Externalizable {
 
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
-				Option option 	= (Option) options.get(i);
+				Option option 	= options.get(i);
 				String optionId = option.getId();
 				if (optionId.equals("PB0301")) //$NON-NLS-1$
 					appearanceCode = 2577;
@@ -161,7 +161,7 @@ public class F_ extends Component2 implements Externalizable {
 				prefixBuffer.append(System180.getProductCode(appearanceCode));
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
-						Option option 	= (Option) options.get(i);
+						Option option 	= options.get(i);
 						String id 	= option.getId();
 						prefixBuffer.append(" " + rb.getString("OPTION." + id)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
@@ -189,7 +189,7 @@ public class F_ extends Component2 implements Externalizable {
 
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option option 	= (Option) options.get(i);
+					Option option 	= options.get(i);
 					String id 	= option.getId();
 					prefixBuffer.append("|" + id); //$NON-NLS-1$
 				}

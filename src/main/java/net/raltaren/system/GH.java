@@ -60,7 +60,7 @@ public class GH extends Component2 implements Externalizable {
 		if (optionId.equals("PB0301")) { //$NON-NLS-1$
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option stored 	= (Option) options.get(i);
+					Option stored 	= options.get(i);
 					if (stored.equals(option)) {
 						options.remove(stored);
 						resetAppearance();
@@ -81,7 +81,7 @@ public class GH extends Component2 implements Externalizable {
 
 		if (options != null) {
 			for (int i = 0; i < options.size(); i++) {
-				Option option 	= (Option) options.get(i);
+				Option option 	= options.get(i);
 				String optionId = option.getId();
 
 				if (optionId.equals("PB0301")) //$NON-NLS-1$
@@ -266,7 +266,7 @@ public class GH extends Component2 implements Externalizable {
 				prefixBuffer.append(System180.getProductCode(appearanceCode));
 				if (options != null) {
 					for (int i = 0; i < options.size(); i++) {
-						Option option 	= (Option) options.get(i);
+						Option option 	= options.get(i);
 						String id 	= option.getId();
 						prefixBuffer.append(" " + rb.getString("OPTION." + id)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
@@ -296,7 +296,7 @@ public class GH extends Component2 implements Externalizable {
 
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option option 	= (Option) options.get(i);
+					Option option 	= options.get(i);
 					String id 	= option.getId();
 					prefixBuffer.append("|" + id); //$NON-NLS-1$
 				}

@@ -56,7 +56,7 @@ public class GL extends Component2 implements Externalizable{
         if(removeID.equals("PB0301"))
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option o=(Option)options.get(x);
+                    Option o=options.get(x);
                     if(o.equals(remove)) {
                         options.remove(o);
                         resetAppearance();
@@ -77,7 +77,7 @@ public class GL extends Component2 implements Externalizable{
 
         if(options!=null){
             for(int q=0;q<options.size();q++){
-                Option option=(Option)options.get(q);
+                Option option=options.get(q);
                 String optionID=option.getId();
                 if(optionID.equals("PB0301")) appearanceType=2577;
             }
@@ -179,7 +179,7 @@ public class GL extends Component2 implements Externalizable{
 
                 if(options!=null){
                     for(int x=0;x<options.size();x++){
-                        Option option=(Option)options.get(x);
+                        Option option=options.get(x);
                         String name=option.getId();
                         b.append(" "+r.getString("OPTION."+name));
                     }
@@ -209,7 +209,7 @@ public class GL extends Component2 implements Externalizable{
             sb.append(System180.getProductCode(appearanceCode));
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option option=(Option)options.get(x);
+                    Option option=options.get(x);
                     String name=option.getId();
                     sb.append("|"+name);
                 }

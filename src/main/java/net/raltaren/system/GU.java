@@ -49,7 +49,7 @@ public class GU extends Component2 implements Externalizable{
         if(optionId.equals("PB0301"))
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option o=(Option)options.get(x);
+                    Option o=options.get(x);
                     if(o.equals(option)) {
                         options.remove(o);
                         resetAppearance();
@@ -67,7 +67,7 @@ public class GU extends Component2 implements Externalizable{
 
         if(options!=null){
             for(int q=0;q<options.size();q++){
-                Option option=(Option)options.get(q);
+                Option option=options.get(q);
                 String optionID=option.getId();
                 if(optionID.equals("PB0301")) appearanceType=2577;
             }
@@ -211,7 +211,7 @@ public class GU extends Component2 implements Externalizable{
 
                 if(options!=null){
                     for(int x=0;x<options.size();x++){
-                        Option _o=(Option)options.get(x);
+                        Option _o=options.get(x);
                         String name=_o.getId();
                         b.append(" "+r.getString("OPTION."+name));
                     }
@@ -244,7 +244,7 @@ public class GU extends Component2 implements Externalizable{
             sb.append(System180.getProductCode(appearanceCode));
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option _o=(Option)options.get(x);
+                    Option _o=options.get(x);
                     String name=_o.getId();
                     sb.append("|"+name);
                 }

@@ -82,7 +82,7 @@ public class GX extends Component2 implements Externalizable{
         if(removeID.equals("PB0301"))
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option o=(Option)options.get(x);
+                    Option o=options.get(x);
                     if(o.equals(remove)) {
                         options.remove(o);
                         resetAppearance();
@@ -111,7 +111,7 @@ public class GX extends Component2 implements Externalizable{
 
         if(options!=null){
             for(int q=0;q<options.size();q++){
-                Option option=(Option)options.get(q);
+                Option option=options.get(q);
                 String optionID=option.getId();
                 if(optionID.equals("PB0301")) appearanceType=2577;
             }
@@ -310,7 +310,7 @@ public class GX extends Component2 implements Externalizable{
 
             if(options!=null){
                 for(int x=0;x<options.size();x++){
-                    Option option=(Option)options.get(x);
+                    Option option=options.get(x);
                     String name=option.getId();
                     sb.append("|"+name);
                 }

@@ -67,7 +67,7 @@ public class G_ extends Component2 implements Externalizable
 			{
 				for (int i=0;i<options.size();i++)
 				{
-					Option o=(Option)options.get(i);
+					Option o=options.get(i);
 					if (o.equals(option))
 					{
 						options.remove(o);
@@ -91,7 +91,7 @@ public class G_ extends Component2 implements Externalizable
 		{
 			for (int i=0;i<options.size();i++)
 			{
-				Option option=(Option)options.get(i);
+				Option option=options.get(i);
 				if (option.getId().equals("PB0301"))
 				{
 					code=2577;
@@ -202,7 +202,7 @@ public class G_ extends Component2 implements Externalizable
 				{
 					for (int i=0;i<options.size();i++)
 					{
-						String oid=((Option)options.get(i)).getId();
+						String oid=(options.get(i)).getId();
 						builder.append(" "+bundle.getString("OPTION."+oid));
 					}
 				}
@@ -232,7 +232,7 @@ public class G_ extends Component2 implements Externalizable
 			{
 				for (int i=0;i<options.size();i++)
 				{
-					String oid=((Option)options.get(i)).getId();
+					String oid=(options.get(i)).getId();
 					builder.append("|"+oid);
 				}
 			}

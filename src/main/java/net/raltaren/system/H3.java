@@ -186,7 +186,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 		{
 			for (int i=0;i<options.size();i++)
 			{
-				Option option=(Option)options.get(i);
+				Option option=options.get(i);
 				if (option.getId().equals("PB0301"))
 				{
 					code=2577;
@@ -394,7 +394,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 				{
 					for (int i=0;i<options.size();i++)
 					{
-						Option o=(Option)options.get(i);
+						Option o=options.get(i);
 						// Lock options are left out of the label and the key.
 						if (!(o instanceof OptionLK))
 						{
@@ -453,7 +453,7 @@ public class H3 extends H2 implements Externalizable, OptionLockable
 			{
 				for (int i=0;i<options.size();i++)
 				{
-					Option o=(Option)options.get(i);
+					Option o=options.get(i);
 					if (!(o instanceof OptionLK))
 					{
 						String oid=o.getId();

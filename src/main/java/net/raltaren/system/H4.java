@@ -38,7 +38,7 @@ public class H4 extends H2 implements Externalizable
 		{
 			for (int i=0;i<options.size();i++)
 			{
-				Option option=(Option)options.get(i);
+				Option option=options.get(i);
 				if (option.getId().equals("PB0301"))
 				{
 					code=2577;
@@ -92,7 +92,7 @@ public class H4 extends H2 implements Externalizable
 				{
 					for (int i=0;i<options.size();i++)
 					{
-						String oid=((Option)options.get(i)).getId();
+						String oid=(options.get(i)).getId();
 						builder.append(" "+bundle.getString("OPTION."+oid));
 					}
 				}
@@ -116,7 +116,7 @@ public class H4 extends H2 implements Externalizable
 			{
 				for (int i=0;i<options.size();i++)
 				{
-					String oid=((Option)options.get(i)).getId();
+					String oid=(options.get(i)).getId();
 					builder.append("|"+oid);
 				}
 			}

@@ -143,7 +143,7 @@ public class LM extends Component2 implements Externalizable {
         if(optionID.startsWith("KD")){
             if(options != null){
                 for(int i=0;i<options.size();i++){
-                    Option option = (Option) options.get(i);
+                    Option option = options.get(i);
                     if(option.equals(o)){
                         options.remove(option);
                         refreshAllGeometries();

@@ -40,7 +40,7 @@ public class N3 extends N2 implements Externalizable {
 				if (options != null) {
 					int max = options.size();
 					for (int i = 0; i < max; i++) {
-						Option opt = (Option)options.get(i);
+						Option opt = options.get(i);
 						String opId = opt.getId();
 						sb.append(" " + bundle.getString("OPTION."+opId));
 					}
@@ -64,7 +64,7 @@ public class N3 extends N2 implements Externalizable {
 			if (options != null) {
 				int max = options.size();
 				for (int i = 0; i < max; i++) {
-					Option opt = (Option)options.get(i);
+					Option opt = options.get(i);
 					String opId = opt.getId();
 					sb.append("|" + opId);
 				}

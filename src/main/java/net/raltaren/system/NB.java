@@ -58,7 +58,7 @@ public class NB extends Component2 implements Externalizable {
 		if (id.equals("PB0301")) {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option obj = (Option)options.get(i);
+					Option obj = options.get(i);
 					if (obj.equals(option)) {
 						options.remove(obj);
 						resetAppearance();
@@ -143,7 +143,7 @@ public class NB extends Component2 implements Externalizable {
 				if (options != null) {
 					int max = options.size();
 					for (int i = 0; i < max; i++) {
-						Option opt = (Option)options.get(i);
+						Option opt = options.get(i);
 						String opId = opt.getId();
 						sb.append(" " + bundle.getString("OPTION."+opId));
 					}
@@ -165,7 +165,7 @@ public class NB extends Component2 implements Externalizable {
 			if (options != null) {
 				int max = options.size();
 				for (int i = 0; i < max; i++) {
-					Option opt = (Option)options.get(i);
+					Option opt = options.get(i);
 					String opId = opt.getId();
 					sb.append("|" + opId);
 				}

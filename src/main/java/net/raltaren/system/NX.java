@@ -53,7 +53,7 @@ public class NX extends Component2 implements Externalizable {
 		if (id.equals("PB0301")) {
 			if (options != null) {
 				for (int i = 0; i < options.size(); i++) {
-					Option obj = (Option)options.get(i);
+					Option obj = options.get(i);
 					if (obj.equals(object)) {
 						options.remove(obj);
 						resetAppearance();
@@ -121,7 +121,7 @@ public class NX extends Component2 implements Externalizable {
 				if (options != null) {
 					int max = options.size();
 					for (int i = 0; i < max; i++) {
-						Option opt = (Option)options.get(i);
+						Option opt = options.get(i);
 						String opId = opt.getId();
 						sb.append(" " + bundle.getString("OPTION."+opId));
 					}
@@ -142,7 +142,7 @@ public class NX extends Component2 implements Externalizable {
 			if (options != null) {
 				int max = options.size();
 				for (int i = 0; i < max; i++) {
-					Option opt = (Option)options.get(i);
+					Option opt = options.get(i);
 					String opId = opt.getId();
 					sb.append("|" + opId);
 				}

@@ -86,7 +86,7 @@ public class P0 extends Component2 implements Externalizable {
 			Component2 part;
 
 			for ( int i=0; i<options.size(); i++ ) {
-				Option o = (Option)options.get(i);
+				Option o = options.get(i);
 
 				if ( o.equals(opt) ) {
 					options.remove(o);
@@ -119,7 +119,7 @@ public class P0 extends Component2 implements Externalizable {
 		int face = 0x0a01;
 		if ( options != null ) {
 			for ( int i=0; i<options.size(); i++ ) {
-				Option opt = (Option)options.get(i);
+				Option opt = options.get(i);
 				if ( opt.getId().equals("PB0301") ) face = 0x0a11;
 			}
 		}

@@ -192,7 +192,7 @@ public class T_ extends Component2 implements Externalizable
 		
 		if(options == null) return;
 		for(int i=0; i<options.size(); i++){
-			Option o = (Option) options.get(i);
+			Option o = options.get(i);
 			if(o.equals(option)){
 				options.remove(o);
 				key = null;
@@ -391,7 +391,7 @@ public class T_ extends Component2 implements Externalizable
 		String number = null;
 		if(options != null){
 			for(int i=0; i<options.size(); i++){
-				Option option = (Option)options.get(i);
+				Option option = options.get(i);
 				
 				// OptionT1 types are ORed together. The last OptionNR wins.
 				if(option instanceof OptionT1){
@@ -1005,7 +1005,7 @@ public class T_ extends Component2 implements Externalizable
 		int flags = 0;
 		if(options != null){
 			for(int i=0; i<options.size(); i++){
-				Option option = (Option)options.get(i);
+				Option option = options.get(i);
 				if(option instanceof OptionT_){
 					flags |= ((OptionT_)option).type;
 				}				
@@ -1168,7 +1168,7 @@ public class T_ extends Component2 implements Externalizable
 			if(options != null){
 				for(int i=0; i<options.size(); i++){
 					builder.append("|");
-					Option option = (Option)options.get(i);
+					Option option = options.get(i);
 					builder.append(option.getId());
 					builder.append(option.getHint());
 				}
@@ -1188,7 +1188,7 @@ public class T_ extends Component2 implements Externalizable
 				if(i > 0){
 					sb.append("|");
 				}
-				Option option = (Option)options.get(i);
+				Option option = options.get(i);
 				sb.append(System180.getPartNumber(option.getId(), false));
 				if(codesOnly){
 					sb.append(option.getHint());
@@ -1252,7 +1252,7 @@ public class T_ extends Component2 implements Externalizable
 				if(i > 0){
 					sb.append("|");
 				}
-				Option option = (Option)options.get(i);
+				Option option = options.get(i);
 				sb.append(option.getLabel(locale, withHint));
 			}
 		}

@@ -338,7 +338,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
             // Remove all objects with same signature
             for (int i = 0; i < options.size(); i++)
             {
-                Option test = (Option)options.get(i);
+                Option test = options.get(i);
 
                 if (test.equals(o))
                 {

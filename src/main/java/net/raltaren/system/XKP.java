@@ -899,7 +899,7 @@ public class XKP
     
     if (((o instanceof OptionCM)) && (options != null)) {
       for (int i = 0; i < options.size(); i++) {
-        Option o1 = (Option)options.get(i);
+        Option o1 = options.get(i);
         if (o1.equals(o)) {
           options.remove(o1);
         }
@@ -925,7 +925,7 @@ public class XKP
     // Stored OptionCM options return to the rack slot whose flag matches their columnCount.
     if ((occupied != 0) && (options != null)) {
       for (int i = 0; i < options.size(); i++) {
-        Option o1 = (Option)options.get(i);
+        Option o1 = options.get(i);
         if ((o1 instanceof OptionCM)) {
           int index = ((OptionCM)o1).columnCount;
           

@@ -64,7 +64,7 @@ public class XKTM extends Component2 implements Externalizable {
 		if(id.equals("PB0301")){
 		  if(options == null) return;
 			for(int i = 0; i < options.size(); i++){
-				Option o = (Option)options.get(i);
+				Option o = options.get(i);
 				if(o.equals(option)){
 					options.remove(o);
 			  	resetAppearance();
@@ -86,7 +86,7 @@ public class XKTM extends Component2 implements Externalizable {
 
 		if(options != null)
 		for(int i = 0; i < options.size(); i++){
-			Option option = (Option)options.get(i);
+			Option option = options.get(i);
 			if(option.getId().equals("PB0301"))
 				code = 2577;
 			}
@@ -165,7 +165,7 @@ public class XKTM extends Component2 implements Externalizable {
 
 		if(options != null){
 			for(int i=0; i < options.size(); i++){
-				String id = ((Option)options.get(i)).getId();
+				String id = (options.get(i)).getId();
 				string.append("|"+id);
 			}
 		}

@@ -212,7 +212,7 @@ public class XKTW extends Component2 implements Externalizable, TX {
 	  if(!(option instanceof OptionTX)) return;
 		if(options == null) return;
 		for(int i = 0; i < options.size(); i++){
-			Option o = (Option)options.get(i);
+			Option o = options.get(i);
 			if(o.equals(option)){
 				options.remove(o);
 		  	resetAppearance();

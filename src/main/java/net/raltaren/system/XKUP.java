@@ -42,7 +42,7 @@ public class XKUP extends Component2 implements Externalizable {
 		int code = appearanceCode;
 		if(options != null)
 		for(int i = 0; i < options.size(); i++){
-			Option option = (Option)options.get(i);
+			Option option = options.get(i);
 			if(option.getId().equals("PB0301"))
 				code = 2577;
 		}
@@ -106,7 +106,7 @@ public class XKUP extends Component2 implements Externalizable {
 
 		for(int i = 0; i < options.size(); i++){
 
-			Option o = (Option)options.get(i);
+			Option o = options.get(i);
 
 			if(o.equals(option)){
 				options.remove(o);
@@ -140,7 +140,7 @@ public class XKUP extends Component2 implements Externalizable {
 
   		if(options != null){
   			for(int i = 0; i < options.size(); i++){
-  				String id = ((Option)options.get(i)).getId();
+  				String id = (options.get(i)).getId();
   				// "SM0000" text goes before the size and "PB0301" text goes after the material.
   				if(id.equals("SM0000")) label.append(" " + bundle.getString("OPTION." + id));
   					}
@@ -161,7 +161,7 @@ public class XKUP extends Component2 implements Externalizable {
 
   		if(options != null){
   			for(int i = 0; i < options.size(); i++){
-  				String id = ((Option)options.get(i)).getId();
+  				String id = (options.get(i)).getId();
   				if(id.equals("PB0301")) label.append(" " + bundle.getString("OPTION." + id));
   					}
   			}
@@ -185,7 +185,7 @@ public class XKUP extends Component2 implements Externalizable {
 
 		if(options != null){
 			for(int i=0; i < options.size(); i++){
-				String id = ((Option)options.get(i)).getId();
+				String id = (options.get(i)).getId();
 				// Ids are appended in list order, so the same options in a different order give a
 				// different key.
 				string.append("|"+id);

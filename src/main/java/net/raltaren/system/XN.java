@@ -80,7 +80,7 @@ public class XN extends Component2 implements Externalizable
         if (this.options != null)
             for (int i = 0; i < this.options.size(); i++)
             {
-                String optionId = ((Option) options.get (i)).getId();
+                String optionId = (options.get (i)).getId();
                 if (optionId.equals ("PB0301"))
                     code = 2577; // Materialise alternative appearance.
             }
@@ -158,7 +158,7 @@ public class XN extends Component2 implements Externalizable
         {
             for (int i = 0; i < this.options.size(); i++)
             {
-                Option o = (Option) options.get (i);
+                Option o = options.get (i);
                 if (o.equals (option))
                 {
                     this.options.remove (o);

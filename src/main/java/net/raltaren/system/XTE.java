@@ -184,7 +184,7 @@ public class XTE extends Component2 implements Externalizable, TX {
 		if (option instanceof OptionTX && options != null) {
 			
 			for (int j=0; j<options.size(); j++) {
-				Option testOption = (Option) options.get(j);
+				Option testOption = options.get(j);
 				if (testOption.equals(option)) {
 					options.remove(testOption);
 					resetAppearance();

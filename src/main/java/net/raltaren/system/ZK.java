@@ -63,7 +63,7 @@ public class ZK extends Component2 implements Externalizable {
         if (code.equals("PB0301") && options != null) {
 			
             for (int j = 0; j < options.size(); j++) {
-                Option opt = (Option) options.get(j);
+                Option opt = options.get(j);
                 if (opt.equals(option)) {
                     options.remove(opt);
 					
@@ -91,7 +91,7 @@ public class ZK extends Component2 implements Externalizable {
 		
 		if (options != null) {
 			for (int j=0; j<options.size(); j++) {
-				Option o = (Option) options.get(j);
+				Option o = options.get(j);
 				if (o.getId().equals("PB0301")) {
 					appearanceCode = 2577;
 				}
@@ -231,7 +231,7 @@ public class ZK extends Component2 implements Externalizable {
 				// Options
 				if (options != null) {
 					for (int j=0; j<options.size(); j++) {
-						code = ((Option) options.get(j)).getId();
+						code = (options.get(j)).getId();
 						// Each option needs an "OPTION." bundle entry; a missing one ends the
 						// label there.
 						label.append(" " + bundle.getString("OPTION." + code));
@@ -267,7 +267,7 @@ public class ZK extends Component2 implements Externalizable {
 			if (options != null) {
 				for (int j=0; j<options.size(); j++) {
 					// Option ids are part of the key, so adding or removing one must clear key.
-					prefix.append("|" + ((Option) options.get(j)).getId());
+					prefix.append("|" + (options.get(j)).getId());
 				}
 			}
 			

@@ -83,7 +83,7 @@ public class ZS extends Component2 implements Externalizable {
 		String identifier = option.getId();
 		if (identifier.equals("PB0301") && options != null) {
 			for (int i=0; i<options.size(); i++) {
-				Option listOption = (Option)options.get(i);
+				Option listOption = options.get(i);
 				
 				if (listOption.equals(option)) {
 					options.remove(listOption);
@@ -108,7 +108,7 @@ public class ZS extends Component2 implements Externalizable {
 
 		if (options != null) {
 			for (int i=0; i<options.size(); i++) {
-				Option option = (Option)options.get(i);
+				Option option = options.get(i);
 				String identifier = option.getId();
 				if (identifier.equals("PB0301")) {
 					// Any PB0301 option overrides the stored appearance code, and only the first
@@ -277,7 +277,7 @@ public class ZS extends Component2 implements Externalizable {
 				// Add options
 				if (options != null) {
 					for (int k=0; k<options.size(); k++) {
-						Option option = (Option)options.get(k);
+						Option option = options.get(k);
 						identifier = option.getId();
 						sb.append(" " + rb.getString("OPTION." + identifier));
 					}
@@ -315,7 +315,7 @@ public class ZS extends Component2 implements Externalizable {
 		
 			if (options != null) {
 				for (int i=0; i<options.size(); i++) {
-					Option option = (Option)options.get(i);
+					Option option = options.get(i);
 					String identifier = option.getId();
 					sb.append("|" + identifier);
 				}
