@@ -4448,7 +4448,7 @@ public class AppearanceFactory extends JPanel {
 		ArrayList al=new ArrayList();
 		
 		for(int i=0; i<elements.size(); i++)	{
-			FurnitureModule pEntity=(FurnitureModule) elements.get(i);
+			FurnitureModule pEntity=elements.get(i);
 								
 			boolean verdict=pEntity.isOnPlanes(planes, faces);
 					
@@ -5847,7 +5847,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
 	public void extend(CompoundEdit edit) {
 		for (int i = 0; i < elements.size(); i++) {
-			FurnitureModule elem = (FurnitureModule) elements
+			FurnitureModule elem = elements
 					.get(i);
 			Iterator subNodes = elem.getChildren();
 			while (subNodes.hasNext()) {
@@ -5912,7 +5912,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		int face = 0;
 
 		for (int i = 0; i < elements.size(); i++) {
-			elem = (FurnitureModule) elements.get(i);
+			elem = elements.get(i);
 			lastAppearanceCode = elem.appearanceCode;
 			lastSecondaryCode = elem.overrideFlags;
 			neighbour = null;
@@ -5927,7 +5927,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 					if (neighbour == null) {
 						// If neither face 32 nor 16 matches, the first element of the shared list
 						// is used, not one from the parameter list.
-						neighbour = (FurnitureModule) AppearanceFactory.elements.get(0);
+						neighbour = AppearanceFactory.elements.get(0);
 					}
 				} else {
 					if ((elem.cState & 4) != 0) {
@@ -6064,7 +6064,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
 	public static void orientElements() {
 		// At least one element is required; an empty list makes get(0) throw.
-		FurnitureModule edge = (FurnitureModule) elements.get(0);
+		FurnitureModule edge = elements.get(0);
 		edge.flags = -1;
 
 		for (int i = 1; i < elements.size(); i++) {
@@ -6227,7 +6227,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			maxZ = Integer.MIN_VALUE + 1;
 
 			for (int i = 0; i < elements.size(); i++) {
-				FurnitureModule element = (FurnitureModule) elements
+				FurnitureModule element = elements
 						.get(i);
 				Point3f[] pts = element.getCornerPoints();
 
@@ -6262,7 +6262,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			int widthPadding = 0;
 			int depthPadding = 0;
 			for (int i = 0; i < elements.size(); i++) {
-				FurnitureModule element = (FurnitureModule) elements
+				FurnitureModule element = elements
 						.get(i);
 				if (element.depth < maxPlinth)
 					maxPlinth = element.depth;
@@ -6352,7 +6352,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 	public static void resetScene(boolean updateInfo) {
 		Iterator<Node> iter = transformGroup.getAllChildren();
 		while (iter.hasNext()) {
-			Node node = (Node) iter.next();
+			Node node = iter.next();
 			// Only children with capability 17 set are removed; other nodes stay in the scene
 			// graph.
 			if (node.getCapability(17)) {

@@ -213,7 +213,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
          if (options != null) {
             Option candidate;
             for (int i = 0; i < options.size(); i++) {
-               candidate = (options.get(i));
+               candidate = options.get(i);
                if (candidate.equals(option)) {
                   options.remove(candidate);
                   refreshAllGeometries();

@@ -202,7 +202,7 @@ public class G_ extends Component2 implements Externalizable
 				{
 					for (int i=0;i<options.size();i++)
 					{
-						String oid=(options.get(i)).getId();
+						String oid=options.get(i).getId();
 						builder.append(" "+bundle.getString("OPTION."+oid));
 					}
 				}
@@ -232,7 +232,7 @@ public class G_ extends Component2 implements Externalizable
 			{
 				for (int i=0;i<options.size();i++)
 				{
-					String oid=(options.get(i)).getId();
+					String oid=options.get(i).getId();
 					builder.append("|"+oid);
 				}
 			}

@@ -92,7 +92,7 @@ public class H4 extends H2 implements Externalizable
 				{
 					for (int i=0;i<options.size();i++)
 					{
-						String oid=(options.get(i)).getId();
+						String oid=options.get(i).getId();
 						builder.append(" "+bundle.getString("OPTION."+oid));
 					}
 				}
@@ -116,7 +116,7 @@ public class H4 extends H2 implements Externalizable
 			{
 				for (int i=0;i<options.size();i++)
 				{
-					String oid=(options.get(i)).getId();
+					String oid=options.get(i).getId();
 					builder.append("|"+oid);
 				}
 			}

@@ -72,7 +72,7 @@ public class JR extends Component2 implements Externalizable {
 		String id = option.getId();
 		if (id.equals("PB0301") && this.options != null) {
 			for (int i = 0; i < this.options.size(); i++) {
-				Option o = (Option)this.options.get(i);
+				Option o = this.options.get(i);
 				if (o.equals(option)) {
 					this.options.remove(o);
 					resetAppearance();
@@ -90,7 +90,7 @@ public class JR extends Component2 implements Externalizable {
 		int code = this.appearanceCode;
 		if (this.options != null) {
 			for (int i = 0; i < this.options.size(); i++) {
-				Option o = (Option)this.options.get(i);
+				Option o = this.options.get(i);
 				if (o.getId().equals("PB0301")) {
 					code = 2577;
 				}
@@ -205,7 +205,7 @@ public class JR extends Component2 implements Externalizable {
 				mBuf.append(bundle.getString("MATERIAL." + System180.getProductCode(this.appearanceCode) )); 
 				if (this.options != null) {
 					for (int i = 0; i < this.options.size(); i++) {
-						String id = ((Option)this.options.get(i)).getId();
+						String id = this.options.get(i).getId();
 						mBuf.append(" " + bundle.getString("OPTION." + id));
 					}
 				}
@@ -232,7 +232,7 @@ public class JR extends Component2 implements Externalizable {
 			}
 			if (this.options != null) {
 				for (int i = 0; i < this.options.size(); i++) {
-					String id = ((Option)this.options.get(i)).getId();
+					String id = this.options.get(i).getId();
 					// Option ids are appended in list order, each after a '|', so the same options
 					// in a different order give a different key.
 					keyBuf.append("|" + id);

@@ -78,7 +78,7 @@ public class NB extends Component2 implements Externalizable {
 		if (this.options != null) {
 			int max = options.size();
 			for (int i = 0; i < max; i++) {
-				Option opt = (Option)this.options.get(i);
+				Option opt = this.options.get(i);
 				String opId = opt.getId();
 				if (opId.equals("PB0301")) {
 					code = 0x0a11;

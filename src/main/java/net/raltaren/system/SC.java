@@ -72,7 +72,7 @@ public class SC extends Component2 implements Externalizable
 	{
 	    for (int i = 0; i < this.options.size(); i++)
 	    {
-		Option o = (Option) this.options.get(i);
+		Option o = this.options.get(i);
 		if (o.equals(option))
 		{
 		    this.options.remove(o);
@@ -93,7 +93,7 @@ public class SC extends Component2 implements Externalizable
 	{
 	    for (int i = 0; i < this.options.size(); i++)
 	    {
-		Option o = (Option) this.options.get(i);
+		Option o = this.options.get(i);
 		String id = o.getId();
 		if (id.equals("PB0301"))
 		{
@@ -181,7 +181,7 @@ public class SC extends Component2 implements Externalizable
 		{
 		    for (int i = 0; i < this.options.size(); i++)
 		    {
-			String s = ((Option) this.options.get(i)).getId();
+			String s = this.options.get(i).getId();
 			b.append(" " + bundle.getString("OPTION." + s));
 		    }
 		}
@@ -218,7 +218,7 @@ public class SC extends Component2 implements Externalizable
 	    {	
 		for (int i = 0; i < this.options.size(); i++)
 		{
-		    String s = ((Option) this.options.get(i)).getId();
+		    String s = this.options.get(i).getId();
 		    b.append("|" + s);
 		}
 	    }

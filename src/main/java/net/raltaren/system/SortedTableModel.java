@@ -136,7 +136,7 @@ public class SortedTableModel extends DelegatingTableModel
         checkModelSync();
         compareCount = 0;
         // Sorts from a copy back into viewToModel. Equal rows keep their previous order.
-        mergeSort((int[])viewToModel.clone(), viewToModel, 0, viewToModel.length);
+        mergeSort(viewToModel.clone(), viewToModel, 0, viewToModel.length);
     }
 
     /**

@@ -165,7 +165,7 @@ public class XKTM extends Component2 implements Externalizable {
 
 		if(options != null){
 			for(int i=0; i < options.size(); i++){
-				String id = (options.get(i)).getId();
+				String id = options.get(i).getId();
 				string.append("|"+id);
 			}
 		}

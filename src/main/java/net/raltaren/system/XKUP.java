@@ -140,7 +140,7 @@ public class XKUP extends Component2 implements Externalizable {
 
   		if(options != null){
   			for(int i = 0; i < options.size(); i++){
-  				String id = (options.get(i)).getId();
+  				String id = options.get(i).getId();
   				// "SM0000" text goes before the size and "PB0301" text goes after the material.
   				if(id.equals("SM0000")) label.append(" " + bundle.getString("OPTION." + id));
   					}
@@ -161,7 +161,7 @@ public class XKUP extends Component2 implements Externalizable {
 
   		if(options != null){
   			for(int i = 0; i < options.size(); i++){
-  				String id = (options.get(i)).getId();
+  				String id = options.get(i).getId();
   				if(id.equals("PB0301")) label.append(" " + bundle.getString("OPTION." + id));
   					}
   			}
@@ -185,7 +185,7 @@ public class XKUP extends Component2 implements Externalizable {
 
 		if(options != null){
 			for(int i=0; i < options.size(); i++){
-				String id = (options.get(i)).getId();
+				String id = options.get(i).getId();
 				// Ids are appended in list order, so the same options in a different order give a
 				// different key.
 				string.append("|"+id);

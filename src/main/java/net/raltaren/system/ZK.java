@@ -231,7 +231,7 @@ public class ZK extends Component2 implements Externalizable {
 				// Options
 				if (options != null) {
 					for (int j=0; j<options.size(); j++) {
-						code = (options.get(j)).getId();
+						code = options.get(j).getId();
 						// Each option needs an "OPTION." bundle entry; a missing one ends the
 						// label there.
 						label.append(" " + bundle.getString("OPTION." + code));
@@ -267,7 +267,7 @@ public class ZK extends Component2 implements Externalizable {
 			if (options != null) {
 				for (int j=0; j<options.size(); j++) {
 					// Option ids are part of the key, so adding or removing one must clear key.
-					prefix.append("|" + (options.get(j)).getId());
+					prefix.append("|" + options.get(j).getId());
 				}
 			}
 			
