@@ -5758,10 +5758,10 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
             obj = elements.get(i);
             if (obj instanceof FurnitureModule) {
                 bc = (FurnitureModule) obj;
-                // & binds tighter than |, so this is 0xf0 | (0xc & faces2). The upper four bits
-                // are always set, bits 0x0c are kept from faces2 and bits 0x03 are cleared.
-                // Example: faces2 = 0x0f gives 0xfc.
-                bc.updateSides(0xf0 | 0xc & bc.faces2, null);
+                // & binds tighter than |, so this is 0xf0 | (0xc & ownFaces). The upper four bits
+                // are always set, bits 0x0c are kept from ownFaces and bits 0x03 are cleared.
+                // Example: ownFaces = 0x0f gives 0xfc.
+                bc.updateSides(0xf0 | 0xc & bc.ownFaces, null);
             }
         }
     }

@@ -92,7 +92,7 @@ public class EA extends FurnitureModule implements Externalizable {
 	protected void adjustKnots() {
 		// Face set 7 repositions the knots on the z = 0 side, 11 those on the z = width side; 267
 		// the four top knots and the bottom ones at z = width.
-		if (faces2 == 7) {
+		if (ownFaces == 7) {
 			positionKnot(4);
 			positionKnot(7);
 
@@ -100,7 +100,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			positionKnot(3);
 		}
 
-		if (faces2 == 11) {
+		if (ownFaces == 11) {
 			positionKnot(5);
 			positionKnot(6);
 
@@ -108,7 +108,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			positionKnot(2);
 		}
 
-		if (faces2 == 267) {
+		if (ownFaces == 267) {
 			positionKnot(4);
 			positionKnot(7);
 
@@ -260,9 +260,9 @@ public class EA extends FurnitureModule implements Externalizable {
 			// Characters 4 and 5 parse as a decimal mask: "D_0008:X00000" gives 8.
 			int mask = Integer.parseInt(cmd.substring(4, 6));
 
-			// Mask 4 on a panel without bit 4 in faces2 is forwarded to the neighbour, as mask 8
+			// Mask 4 on a panel without bit 4 in ownFaces is forwarded to the neighbour, as mask 8
 			// there.
-			if (mask == 4 && (faces2 & 4) == 0) {
+			if (mask == 4 && (ownFaces & 4) == 0) {
 				FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (neighbour != null) {
 					neighbour.createComponent(face, "D_0008:X00000", edit);
@@ -308,7 +308,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		} else if (cmd.startsWith("S2")) {
 			int mask = Integer.parseInt(cmd.substring(4, 6));
 
-			if (mask == 4 && (faces2 & 4) == 0) {
+			if (mask == 4 && (ownFaces & 4) == 0) {
 				FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (neighbour != null) {
 					neighbour.createComponent(face, "S20008:X00000", edit);
@@ -431,10 +431,10 @@ public class EA extends FurnitureModule implements Externalizable {
 
 			panel.applyCommand(panel.getFaceMask(), edit);
 
-			// Here & binds before |, giving 0x30 | (faces2 & 2) for widths from 810 and 14 for
-			// depths from 780; width 900, depth 600 and faces2 with bit 2 give 0x32. The update is
+			// Here & binds before |, giving 0x30 | (ownFaces & 2) for widths from 810 and 14 for
+			// depths from 780; width 900, depth 600 and ownFaces with bit 2 give 0x32. The update is
 			// passed null rather than edit.
-			int faceSet = (panel.width < 810.F ? 0 : 0x30 | panel.faces2 & 2) | (panel.depth < 780.F ? 0 : 14);
+			int faceSet = (panel.width < 810.F ? 0 : 0x30 | panel.ownFaces & 2) | (panel.depth < 780.F ? 0 : 14);
 			if (faceSet != 0) {
 				panel.updateSuffixesFor(faceSet, 1, null);
 			}
@@ -516,11 +516,11 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		// Codes join door bits 0x30 with a side and a level bit: 53 is 0x30|4|1, 54 is 0x30|4|2,
 		// 57 is 0x30|8|1, 58 is 0x30|8|2.
-		if ((face & 4) != 0 && (faces2 & 1) != 0) onFaceChange(53, edit);
-		if ((face & 4) != 0 && (faces2 & 2) != 0) onFaceChange(54, edit);
+		if ((face & 4) != 0 && (ownFaces & 1) != 0) onFaceChange(53, edit);
+		if ((face & 4) != 0 && (ownFaces & 2) != 0) onFaceChange(54, edit);
 
-		if ((face & 8) != 0 && (faces2 & 1) != 0) onFaceChange(57, edit);
-		if ((face & 8) != 0 && (faces2 & 2) != 0) onFaceChange(58, edit);
+		if ((face & 8) != 0 && (ownFaces & 1) != 0) onFaceChange(57, edit);
+		if ((face & 8) != 0 && (ownFaces & 2) != 0) onFaceChange(58, edit);
 
 		if ((face & 0x100) != 0) {
 			onFaceChange(54, edit);
@@ -899,8 +899,8 @@ public class EA extends FurnitureModule implements Externalizable {
 		}
 
 		if (dd != 0 || dw != 0) {
-			// & binds before |, so this is 0x30 | (faces2 & 0xc).
-			updateSides(0x30 | 0xc & faces2, edit);
+			// & binds before |, so this is 0x30 | (ownFaces & 0xc).
+			updateSides(0x30 | 0xc & ownFaces, edit);
 		}
 	}
 

@@ -260,8 +260,8 @@ public class EC extends FurnitureModule implements Externalizable {
 			}
 			box.applyCommand(box.getFaceMask(),undoCE);
 			// wide boxes also update the front/back faces, deep boxes the side faces
-			int updateCode=(box.width<810?0:0x30|(box.faces2&3))|
-				(box.depth<780?0:box.faces2);
+			int updateCode=(box.width<810?0:0x30|(box.ownFaces&3))|
+				(box.depth<780?0:box.ownFaces);
 			if(updateCode!=0)
 				box.updateSuffixesFor(updateCode,1,null);
 			return box;
@@ -303,13 +303,13 @@ public class EC extends FurnitureModule implements Externalizable {
 		faceXOr(faceMask,edit);
 		// The IDs carry their own bits: 53 is 0x35, 54 is 0x36, 57 is 0x39 and 58 is 0x3A, so
 		// onFaceChange starts at corners 0, 4, 1 and 5.
-		if((faceMask&4)!=0&&(faces2&1)!=0)
+		if((faceMask&4)!=0&&(ownFaces&1)!=0)
 			onFaceChange(53,edit);
-		if((faceMask&4)!=0&&(faces2&2)!=0)
+		if((faceMask&4)!=0&&(ownFaces&2)!=0)
 			onFaceChange(54,edit);
-		if((faceMask&8)!=0&&(faces2&1)!=0)
+		if((faceMask&8)!=0&&(ownFaces&1)!=0)
 			onFaceChange(57,edit);
-		if((faceMask&8)!=0&&(faces2&2)!=0)
+		if((faceMask&8)!=0&&(ownFaces&2)!=0)
 			onFaceChange(58,edit);
 		// 49 and 50 set both end bits, so addFaceParts adds both G_ parts and a B_.
 		if((faceMask&1)==1)
@@ -561,7 +561,7 @@ public class EC extends FurnitureModule implements Externalizable {
 			if(
 				((nz!=0)|
 					(nx!=0)))
-				updateSides(0x0C&faces2,undoCE);
+				updateSides(0x0C&ownFaces,undoCE);
 		}
 	}
 	@Override

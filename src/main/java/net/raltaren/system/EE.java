@@ -523,10 +523,10 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			
 			// Example: width 413.1 and depth 600 sum to 1013.1, so suffixFaces gets 0xa0 plus the floor and
-			// ceiling bits of faces2. Depth 600 also ORs in all of faces2. Below both limits
+			// ceiling bits of ownFaces. Depth 600 also ORs in all of ownFaces. Below both limits
 			// nothing is updated.
-			int suffixFaces = ( newBox.width + newBox.depth < 810.0f )? 0 : 0xa0 | ( newBox.faces2 & 3 );
-			suffixFaces |= ( newBox.depth < 600.0f )? 0 : newBox.faces2;
+			int suffixFaces = ( newBox.width + newBox.depth < 810.0f )? 0 : 0xa0 | ( newBox.ownFaces & 3 );
+			suffixFaces |= ( newBox.depth < 600.0f )? 0 : newBox.ownFaces;
 			if ( suffixFaces != 0 )
 				newBox.updateSuffixesFor( suffixFaces, 1, null );
 			
@@ -663,32 +663,32 @@ public class EE extends FurnitureModule implements Externalizable
 		// Every listed bit must be set. A side bit together with floor or ceiling moves that
 		// side's two corner knots. All of 16–128 together with floor or ceiling moves the middle
 		// knots 1/4 or 7/10.
-		if ( ( faces2 & ( 4 + 1 ) ) == ( 4 + 1 ) )
+		if ( ( ownFaces & ( 4 + 1 ) ) == ( 4 + 1 ) )
 		{
 			positionKnot( ( type == 0 )? 0 : 3 );
 			positionKnot( ( type == 0 )? 5 : 2 );
 		}
-		if ( ( faces2 & ( 8 + 1 ) ) == ( 8 + 1 ) )
+		if ( ( ownFaces & ( 8 + 1 ) ) == ( 8 + 1 ) )
 		{
 			positionKnot( ( type == 0 )? 2 : 5 );
 			positionKnot( ( type == 0 )? 3 : 0 );
 		}
-		if ( ( faces2 & ( 4 + 2 ) ) == ( 4 + 2 ) )
+		if ( ( ownFaces & ( 4 + 2 ) ) == ( 4 + 2 ) )
 		{
 			positionKnot( ( type == 0 )? 6 : 9 );
 			positionKnot( ( type == 0 )? 11 : 8 );
 		}
-		if ( ( faces2 & ( 8 + 2 ) ) == ( 8 + 2 ) )
+		if ( ( ownFaces & ( 8 + 2 ) ) == ( 8 + 2 ) )
 		{
 			positionKnot( ( type == 0 )? 8 : 11 );
 			positionKnot( ( type == 0 )? 9 : 6 );
 		}
-		if ( ( faces2 & ( 128 + 64 + 32 + 16 + 1 ) ) == ( 128 + 64 + 32 + 16 + 1 ) )
+		if ( ( ownFaces & ( 128 + 64 + 32 + 16 + 1 ) ) == ( 128 + 64 + 32 + 16 + 1 ) )
 		{
 			positionKnot( 1 );
 			positionKnot( 4 );
 		}
-		if ( ( faces2 & ( 128 + 64 + 32 + 16 + 2 ) ) == ( 128 + 64 + 32 + 16 + 2 ) )
+		if ( ( ownFaces & ( 128 + 64 + 32 + 16 + 2 ) ) == ( 128 + 64 + 32 + 16 + 2 ) )
 		{
 			positionKnot( 7 );
 			positionKnot( 10 );
@@ -772,20 +772,20 @@ public class EE extends FurnitureModule implements Externalizable
 		// & binds tighter than |, so this reads (type 0 and bit 4) or (type 1 and bit 8). A type 1
 		// box builds its 4|16|32 guides from the opposite side bit. The next test is the mirror of
 		// this one.
-		if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( faces2 & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1 : 0 ) & ( ( ( faces2 & 8 ) != 0 )? 1 : 0 ) ) != 0 )
+		if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( ownFaces & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1 : 0 ) & ( ( ( ownFaces & 8 ) != 0 )? 1 : 0 ) ) != 0 )
 			onFaceCommand( 4 | 16 | 32, "", null );
 		
-		if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( faces2 & 8 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1 : 0 ) & ( ( ( faces2 & 4 ) != 0 )? 1 : 0 ) ) != 0 )
+		if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( ownFaces & 8 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1 : 0 ) & ( ( ( ownFaces & 4 ) != 0 )? 1 : 0 ) ) != 0 )
 			onFaceCommand( 8 | 64 | 128, "", null );
 		
 		onFaceCommand( 4 | 8 | 16 | 32 | 64 | 128, "", null );
 		
-		if ( ( faces2 & 1 ) == 1 )
+		if ( ( ownFaces & 1 ) == 1 )
 		{
 			onFaceEdit( 1 | 16 | 64, null );
 			onFaceEdit( 1 | 32 | 128, null );
 		}
-		if ( ( faces2 & 2 ) == 2 )
+		if ( ( ownFaces & 2 ) == 2 )
 		{
 			onFaceEdit( 2 | 16 | 64, null );
 			onFaceEdit( 2 | 32 | 128, null );
@@ -1072,14 +1072,14 @@ public class EE extends FurnitureModule implements Externalizable
 	{
 		faceXOr( face, ce );
 		
-		if ( ( faces2 & 1 ) != 0 ) //floor
+		if ( ( ownFaces & 1 ) != 0 ) //floor
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 1, ce );
-		if ( ( faces2 & 2 ) != 0 ) //ceiling
+		if ( ( ownFaces & 2 ) != 0 ) //ceiling
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 2, ce );
 		
-		if ( ( faces2 & 1 ) != 0 ) {
+		if ( ( ownFaces & 1 ) != 0 ) {
 			// This uses the same mirrored test as cleanup, but on the face argument just
-			// added rather than on faces2.
+			// added rather than on ownFaces.
 			if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( face & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1
 					: 0 ) & ( ( ( face & 8 ) != 0 )? 1 : 0 ) ) != 0 )
 				onFaceChange( 128 | 64 | 32 | 16 | 4 | 1, ce ); //L
@@ -1088,7 +1088,7 @@ public class EE extends FurnitureModule implements Externalizable
 				onFaceChange( 128 | 64 | 32 | 16 | 8 | 1, ce ); //R
 		}
 		
-		if ( ( faces2 & 2 ) != 0 ) {
+		if ( ( ownFaces & 2 ) != 0 ) {
 			if ( ( ( ( type == 0 )? 1 : 0 ) & ( ( ( face & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 )? 1
 					: 0 ) & ( ( ( face & 8 ) != 0 )? 1 : 0 ) ) != 0 )
 				onFaceChange( 128 | 64 | 32 | 16 | 4 | 2, ce ); //L
@@ -1129,11 +1129,11 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			faceXOr( 2 + 8, ce );
 			
-			if ( ( neighbour2.faces2 & 4 ) != 0 )
+			if ( ( neighbour2.ownFaces & 4 ) != 0 )
 				onFaceChange( 48 | sideB | 2, ce );
-			if ( ( neighbour2.faces2 & 8 ) != 0 || ( neighbour8.faces2 & 2 ) != 0 )
+			if ( ( neighbour2.ownFaces & 8 ) != 0 || ( neighbour8.ownFaces & 2 ) != 0 )
 				onFaceChange( 48 | sideA | 2, ce );
-			if ( ( neighbour8.faces2 & 1 ) != 0 )
+			if ( ( neighbour8.ownFaces & 1 ) != 0 )
 				onFaceChange( 48 | sideA | 1, ce );
 			
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 2, ce );
@@ -1148,9 +1148,9 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			faceXOr( 2, ce );
 			
-			if ( ( neighbour2.faces2 & 4 ) != 0 )
+			if ( ( neighbour2.ownFaces & 4 ) != 0 )
 				onFaceChange( 48 | sideB | 2, ce );
-			if ( ( neighbour2.faces2 & 8 ) != 0 )
+			if ( ( neighbour2.ownFaces & 8 ) != 0 )
 				onFaceChange( 48 | sideA | 2, ce );
 			
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 2, ce );
@@ -1165,9 +1165,9 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			faceXOr( 8, ce );
 			
-			if ( ( neighbour8.faces2 & 1 ) != 0 )
+			if ( ( neighbour8.ownFaces & 1 ) != 0 )
 				onFaceChange( 48 | sideA | 1, ce );
-			if ( ( neighbour8.faces2 & 2 ) != 0 )
+			if ( ( neighbour8.ownFaces & 2 ) != 0 )
 				onFaceChange( 48 | sideA | 2, ce );
 			
 			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), GlobalCommands.getShapeCommand(), ce );
@@ -1445,7 +1445,7 @@ public class EE extends FurnitureModule implements Externalizable
 	
 			// A side-4 request on a box without face 4 is forwarded to the neighbour found for
 			// side 4, as a side-8 command. Nothing is built here in that case.
-			if ( mask == 4 && ( faces2 & 4 ) == 0 )
+			if ( mask == 4 && ( ownFaces & 4 ) == 0 )
 			{
 				FurnitureModule other = AppearanceFactory.findMatchingEntity( this, 4, 8 );
 				if ( other != null )
@@ -1506,7 +1506,7 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			int mask = Integer.parseInt( cmd.substring( 4, 6 ) );
 			
-			if ( mask == 4 && ( faces2 & 4 ) == 0 )
+			if ( mask == 4 && ( ownFaces & 4 ) == 0 )
 			{
 				FurnitureModule other = AppearanceFactory.findMatchingEntity( this, 4, 8 );
 				if ( other != null )
@@ -1644,14 +1644,14 @@ public class EE extends FurnitureModule implements Externalizable
 	@Override
 	public void updateSides( int face, CompoundEdit ce )
 	{
-		if ( ( faces2 & 2 ) != 0 ) //ceiling flag
+		if ( ( ownFaces & 2 ) != 0 ) //ceiling flag
 		{
 			Component2 part = findComponent( 128 | 64 | 32 | 16 | 2, BE.class );
 			// face & ~3 drops the argument's floor and ceiling bits, so each pass adds only its
 			// own level. The last argument is 1 when a side panel exists on that level.
 			updateSuffixesFor( ( face & ~3 ) | 0xc0 | 2, ( part == null )? 0 : 1, ce );
 		}
-		if ( ( faces2 & 1 ) != 0 ) //floor flag
+		if ( ( ownFaces & 1 ) != 0 ) //floor flag
 		{
 			Component2 part = findComponent( 128 | 64 | 32 | 16 | 1, BE.class );
 			updateSuffixesFor( ( face & ~3 ) | 0x30 | 1, ( part == null )? 0 : 1, ce );
@@ -2126,12 +2126,12 @@ public class EE extends FurnitureModule implements Externalizable
 				}
 			}
 			
-			if ( ( ( ( type == 0 && ( faces2 & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 && ( faces2 & 8 ) != 0 )? 1 : 0 ) ) != 0 )
+			if ( ( ( ( type == 0 && ( ownFaces & 4 ) != 0 )? 1 : 0 ) | ( ( type == 1 && ( ownFaces & 8 ) != 0 )? 1 : 0 ) ) != 0 )
 			{
 				addChildByClass( 4 | 16 | 32, cmd, ce );
 			}
 			
-			if ( ( ( ( type == 0 && ( faces2 & 8 ) != 0 )? 1 : 0 ) | ( ( type == 1 && ( faces2 & 4 ) != 0 )? 1 : 0 ) ) != 0 )
+			if ( ( ( ( type == 0 && ( ownFaces & 8 ) != 0 )? 1 : 0 ) | ( ( type == 1 && ( ownFaces & 4 ) != 0 )? 1 : 0 ) ) != 0 )
 			{
 				addChildByClass( 8 | 64 | 128, cmd, ce );
 			}

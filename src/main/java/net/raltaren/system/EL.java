@@ -437,10 +437,10 @@ public class EL extends FurnitureModule implements Externalizable{
 			panel.applyCommand( panel.getFaceMask(), edit);
 
 			// Bit 0x20 is set from a width+depth of 810, and bit 0x40 from 780, each with the
-			// bottom/top bits of faces2. Example width 290, depth 470: 760, so nothing is set.
+			// bottom/top bits of ownFaces. Example width 290, depth 470: 760, so nothing is set.
 			// Width 470, depth 340: 810, so both bits are set.
-			int fS= (panel.width+panel.depth<810?0: 0x20 | ( panel.faces2 & 3 ) )
-					|(panel.width+panel.depth<780?0: 0x40 | ( panel.faces2 & 3 ) )
+			int fS= (panel.width+panel.depth<810?0: 0x20 | ( panel.ownFaces & 3 ) )
+					|(panel.width+panel.depth<780?0: 0x40 | ( panel.ownFaces & 3 ) )
 					;
 			if( fS!=0 ){
 				// No edit is passed here.
@@ -525,25 +525,25 @@ public class EL extends FurnitureModule implements Externalizable{
 	// repositions the knots at the corners of connected face pairs.
 	@Override
 	protected void adjustKnots(){
-		// Each pair of faces2 bits names two touching faces, and the two knots on their shared
+		// Each pair of ownFaces bits names two touching faces, and the two knots on their shared
 		// edge are repositioned. For type 1 the mirrored knots are chosen.
-		if( (faces2 & 6)==6) {
+		if( (ownFaces & 6)==6) {
 			positionKnot( type==0? 5: 7);
 			positionKnot( type==0? 9: 6);
 		}
-		if( (faces2 & 0xa)==10 ) {
+		if( (ownFaces & 0xa)==10 ) {
 			positionKnot( type==0? 6: 9);
 			positionKnot( type==0? 7: 5);
 		}
-		if( (faces2 & 5)==5 ) {
+		if( (ownFaces & 5)==5 ) {
 			positionKnot( type==0? 0: 2);
 			positionKnot( type==0? 4: 1);
 		}
-		if( (faces2 & 9)==9 ) {
+		if( (ownFaces & 9)==9 ) {
 			positionKnot( type==0? 1: 4);
 			positionKnot( type==0? 2: 0);
 		}
-		if( (faces2 & 0x80)==128 ){
+		if( (ownFaces & 0x80)==128 ){
 			positionKnot(3);
 			positionKnot(8);
 		}
@@ -570,13 +570,13 @@ public class EL extends FurnitureModule implements Externalizable{
 			// 10 = 2|8: the faces toward both neighbours are toggled.
 			faceXOr(10, edit);
 
-			if( (e2.faces2 & 4)!=0 ){
+			if( (e2.ownFaces & 4)!=0 ){
 				onFaceChange( (0x30|t2|2), edit);
 			}
-			if( (e2.faces2 & 8)!=0||(e8.faces2 & 2)!=0 ){
+			if( (e2.ownFaces & 8)!=0||(e8.ownFaces & 2)!=0 ){
 				onFaceChange( (0x30|t1|2), edit);
 			}
-			if( (e8.faces2 & 1)!=0 ){
+			if( (e8.ownFaces & 1)!=0 ){
 				onFaceChange( (0x30|t1|1), edit);
 			}
 			onFaceCommand( (0x30|t1), GlobalCommands.getShapeCommand(), edit);
@@ -589,10 +589,10 @@ public class EL extends FurnitureModule implements Externalizable{
 			e2.moveKnotsTo( 1, this, edit);// moves knots to this module
 			faceXOr(2, edit);
 			
-			if( (e2.faces2 & 4)!=0 ){
+			if( (e2.ownFaces & 4)!=0 ){
 				onFaceChange( (0x30|t2|2), edit);
 			}
-			if( (e2.faces2 & 8)!=0 ){
+			if( (e2.ownFaces & 8)!=0 ){
 				onFaceChange( (0x30|t1|2), edit);
 			}
 			onFaceEdit( 0xf2, edit);
@@ -600,10 +600,10 @@ public class EL extends FurnitureModule implements Externalizable{
 			e8.faceRemove(4, edit);// removes the opposite face.
 			e8.moveKnotsTo( 4, this, edit);// moves knots to this module
 			faceXOr(8, edit);
-			if( (e8.faces2 & 1)!=0 ){
+			if( (e8.ownFaces & 1)!=0 ){
 				onFaceChange( (0x30|t1|1), edit);
 			}
-			if( (e8.faces2 & 2)!=0 ){
+			if( (e8.ownFaces & 2)!=0 ){
 				onFaceChange( (0x30|t1|2), edit);
 			}
 			onFaceCommand( type==0?88:52, GlobalCommands.getShapeCommand(), edit);
@@ -616,20 +616,20 @@ public class EL extends FurnitureModule implements Externalizable{
 	@Override
 	public void faceAdd(int face, CompoundEdit edit){
 		faceXOr(face, edit);
-		if( (faces2 & 1)!=0
+		if( (ownFaces & 1)!=0
 			&& ( (type==0?1:0)&((face & 4)!=0?1:0) | ( (type==1?1:0)&((face & 8)!=0?1:0)) )!=0 ){
 			onFaceChange(117, edit);
 		}
-		if( (faces2 & 1)!=0
+		if( (ownFaces & 1)!=0
 			&& ( (type==0?1:0)&((face & 8)!=0?1:0) | ( (type==1?1:0)&((face & 4)!=0?1:0)) )!=0 ){
 			onFaceChange(121, edit);
 		}
-		if( (faces2 & 2)!=0 && (
+		if( (ownFaces & 2)!=0 && (
 			((type==0?1:0)&((face & 4)!=0?1:0))
 		 |((type==1?1:0)&((face & 8)!=0?1:0) ) )!=0 ){
 			onFaceChange(118, edit);
 		}
-		if( (faces2 & 2)!=0 && (
+		if( (ownFaces & 2)!=0 && (
 			( (type==0?1:0)&((face & 8)!=0?1:0))
 		 |((type==1?1:0)&((face & 4)!=0?1:0)) )!=0 ){
 			onFaceChange(122, edit);
@@ -796,7 +796,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			int f= Integer.parseInt( cmd.substring(4,6) );
 			// A face-4 side this module does not have is handed to the neighbour across face 4 as
 			// a face-8 side.
-			if( f==4 && (faces2 & 4)==0 ){
+			if( f==4 && (ownFaces & 4)==0 ){
 				FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if( e!=null ){
 					e.createComponent(face, "D_0008:X00000", edit);
@@ -841,7 +841,7 @@ public class EL extends FurnitureModule implements Externalizable{
 
 		} else if( cmd.startsWith("S2") ){// adds side panels "S2..."
 			int f= Integer.parseInt( cmd.substring(4,6) );
-			if( f==4 && (faces2 & 4)==0 ){ 
+			if( f==4 && (ownFaces & 4)==0 ){ 
 				FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if( e!=null ){
 					e.createComponent(face, "S20008:X00000", edit);
@@ -965,23 +965,23 @@ public class EL extends FurnitureModule implements Externalizable{
 	@Override
 	public void cleanup(){
 		{
-			if( ( (type==0?1:0)&((this.faces2 & 4)!=0?1:0)|( (type==1?1:0)&((this.faces2 & 8)!=0?1:0)) )!=0 ){
+			if( ( (type==0?1:0)&((this.ownFaces & 4)!=0?1:0)|( (type==1?1:0)&((this.ownFaces & 8)!=0?1:0)) )!=0 ){
 				onFaceCommand( 52, "", null);
 			}
-			if( ( (type==0?1:0)&((this.faces2 & 8)!=0?1:0)|( (type==1?1:0)&((this.faces2 & 4)!=0?1:0)) )!=0 ){
+			if( ( (type==0?1:0)&((this.ownFaces & 8)!=0?1:0)|( (type==1?1:0)&((this.ownFaces & 4)!=0?1:0)) )!=0 ){
 				onFaceCommand( 88, "", null);
 			}
-			if( (this.faces2 & 1)==1 ){
+			if( (this.ownFaces & 1)==1 ){
 				onFaceEdit( 17, null);
 				onFaceEdit( 33, null);
 				onFaceEdit( 65, null);
 			}
-			if( (this.faces2 & 2)==2 ){
+			if( (this.ownFaces & 2)==2 ){
 				onFaceEdit( 18, null);
 				onFaceEdit( 34, null);
 				onFaceEdit( 66, null);
 			}
-			if( (faces2&0x80)!=0 ){
+			if( (ownFaces&0x80)!=0 ){
 				this.addBottomPart(128, null);
 			}
 		}
@@ -1398,8 +1398,8 @@ public class EL extends FurnitureModule implements Externalizable{
 				Constructor ct= cl.getConstructor(argClasses);
 				Object []args;
 	
-				if( (this.type==0 && (faces2 & 4)!=0)
-				|(this.type==1 && (faces2 & 8)!=0) ){
+				if( (this.type==0 && (ownFaces & 4)!=0)
+				|(this.type==1 && (ownFaces & 8)!=0) ){
 					args= new Object[]{0f, height, 0f, identityRotation, new Vector3f(this.corners[0])};
 					Component2 c= (Component2)ct.newInstance(args);
 					c.setFaces( this.type==0? 20: 24 );
@@ -1412,8 +1412,8 @@ public class EL extends FurnitureModule implements Externalizable{
 						c.setSuffix( "WB", null);
 					}
 				}
-				if( (this.type==0 && (faces2 & 8)!=0)
-				|(this.type==1 && (faces2 & 4)!=0) ){
+				if( (this.type==0 && (ownFaces & 8)!=0)
+				|(this.type==1 && (ownFaces & 4)!=0) ){
 					args= new Object[]{0f, height, 0f,rotationNeg, new Vector3f(this.corners[1])};
 					Component2 c= (Component2)ct.newInstance(args);
 					c.setFaces( this.type==0? 24: 20 );
@@ -1426,7 +1426,7 @@ public class EL extends FurnitureModule implements Externalizable{
 						c.setSuffix( "WB", null);
 					}
 				}
-				if( (faces2 & 0x80)!=0 ){
+				if( (ownFaces & 0x80)!=0 ){
 					args= new Object[]{0f, height, 0f, flipRotation, new Vector3f(this.corners[3])};
 					Component2 c= (Component2)ct.newInstance(args);
 					c.setFaces( 128);

@@ -634,10 +634,10 @@ public class ES extends FurnitureModule implements Externalizable {
 			if (neighbour4 != null && ((slider.cState & 4) != 0))
 				neighbour4.updateSliders(8, slider, edit);
 			slider.applyCommand(slider.getFaceMask(), edit);
-			// Widths from 810 add both halves plus faces2 bits 1 and 2. Depths from 780 add all of
-			// faces2.
-			int alignment = (slider.width < 810) ? 0 : 0x30 | (slider.faces2 & 0x3);
-			alignment |= (slider.depth < 780) ? 0 : slider.faces2;
+			// Widths from 810 add both halves plus ownFaces bits 1 and 2. Depths from 780 add all of
+			// ownFaces.
+			int alignment = (slider.width < 810) ? 0 : 0x30 | (slider.ownFaces & 0x3);
+			alignment |= (slider.depth < 780) ? 0 : slider.ownFaces;
 			if (alignment != 0)
 				slider.updateSuffixesFor(alignment, 1, null);
 			return slider;
@@ -660,15 +660,15 @@ public class ES extends FurnitureModule implements Externalizable {
 
 		// A profile M_ is needed wherever a new face meets an existing one. Example: new face 4
 		// with existing 1 gives code 53.
-		if (((face & 4) != 0 && (faces2 & 1) != 0)
-				| ((face & 1) != 0 && (faces2 & 4) != 0))
+		if (((face & 4) != 0 && (ownFaces & 1) != 0)
+				| ((face & 1) != 0 && (ownFaces & 4) != 0))
 			onFaceChange(53, edit);
-		if (((face & 4) != 0 && (faces2 & 2) != 0) | ((face & 2) != 0 && (faces2 & 4) != 0))
+		if (((face & 4) != 0 && (ownFaces & 2) != 0) | ((face & 2) != 0 && (ownFaces & 4) != 0))
 			onFaceChange(54, edit);
-		if (((face & 8) != 0 && (faces2 & 1) != 0)
-				| ((face & 1) != 0 && (faces2 & 8) != 0))
+		if (((face & 8) != 0 && (ownFaces & 1) != 0)
+				| ((face & 1) != 0 && (ownFaces & 8) != 0))
 			onFaceChange(57, edit);
-		if (((face & 8) != 0 && (faces2 & 2) != 0) | ((face & 2) != 0 && (faces2 & 8) != 0))
+		if (((face & 8) != 0 && (ownFaces & 2) != 0) | ((face & 2) != 0 && (ownFaces & 8) != 0))
 			onFaceChange(58, edit);
 
 		// 49 = 0x31 and 50 = 0x32 build both sides at once. 52 = 0x34 and 56 = 0x38 do the same
@@ -1033,7 +1033,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			int faces0 = Integer.parseInt(command.substring(4, 6));
 			// Face 4 without a own face-4 flag is handed to the neighbour on side 4, as face 8
 			// there.
-			if (faces0 == 4 && (faces2 & 4) == 0) {
+			if (faces0 == 4 && (ownFaces & 4) == 0) {
 				// Anschlag am Nachbarmodul:
 				FurnitureModule cabinet = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (cabinet != null)
@@ -1066,7 +1066,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			}
 		} else if (command.startsWith("S2")) {
 			int faces0 = Integer.parseInt(command.substring(4, 6));
-			if (faces0 == 4 && (faces2 & 4) == 0) {
+			if (faces0 == 4 && (ownFaces & 4) == 0) {
 				// Anschlag am Nachbarmodul:
 				FurnitureModule cabinet = AppearanceFactory.findMatchingEntity(this, 4, 8);
 				if (cabinet != null)
@@ -1628,17 +1628,17 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	public void cleanup() {
-		if ((faces2 & 4) == 4) {
+		if ((ownFaces & 4) == 4) {
 			onFaceCommand(52, "", null);
 		}
-		if ((faces2 & 8) == 8) {
+		if ((ownFaces & 8) == 8) {
 			onFaceCommand(56, "", null);
 		}
-		if ((faces2 & 1) == 1) {
+		if ((ownFaces & 1) == 1) {
 			onFaceEdit(17, null);
 			onFaceEdit(33, null);
 		}
-		if ((faces2 & 2) == 2) {
+		if ((ownFaces & 2) == 2) {
 			onFaceEdit(18, null);
 			onFaceEdit(34, null);
 		}
@@ -1966,9 +1966,9 @@ public class ES extends FurnitureModule implements Externalizable {
 				}
 			}
 			if (deltaZ != 0.0f || deltaX != 0.0f) {
-				// Operator precedence makes this 0x30 | (0xc & faces2). Both halves 0x30 are
-				// always passed, plus only those of bits 4 and 8 that are set in faces2.
-				updateSides(0x30 | 0xc & faces2, edit);
+				// Operator precedence makes this 0x30 | (0xc & ownFaces). Both halves 0x30 are
+				// always passed, plus only those of bits 4 and 8 that are set in ownFaces.
+				updateSides(0x30 | 0xc & ownFaces, edit);
 			}
 		}
 	}

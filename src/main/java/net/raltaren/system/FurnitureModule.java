@@ -24,7 +24,7 @@ import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
 
 /**
- * Abstract base for one module. It owns up to eight corner knots and a face bitmask, faces2, that
+ * Abstract base for one module. It owns up to eight corner knots and a face bitmask, ownFaces, that
  * records which faces this module itself carries. cState holds per-face connection bits, toggled
  * by faceConnect.
  */
@@ -57,7 +57,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	
 	protected int type;
 	
-	protected int faces2;
+	protected int ownFaces;
 		
 	protected int cState;
 	
@@ -225,16 +225,16 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	protected void adjustKnots() {
 		// Each pair of set face bits positions the two knots on that edge. For example bits 2 and
 		// 4 position knots 4 and 7.
-		if ((faces2 & 6) == 6) {
+		if ((ownFaces & 6) == 6) {
 			positionKnot(4);positionKnot(7);
 		}
-		if ((faces2 & 0xa) == 10) {
+		if ((ownFaces & 0xa) == 10) {
 			positionKnot(5);positionKnot(6);
 		}
-		if ((faces2 & 5) == 5) {
+		if ((ownFaces & 5) == 5) {
 			positionKnot(0);positionKnot(3);
 		}		
-		if ((faces2 & 9) == 9) {
+		if ((ownFaces & 9) == 9) {
 			positionKnot(1);positionKnot(2);
 		}
 	}
@@ -281,15 +281,15 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			
 			faceXOr(10, edit);
 
-			if ((e2.faces2 & 4) != 0) {
+			if ((e2.ownFaces & 4) != 0) {
 				onFaceChange(54, edit);
 			}
 
-			if ((e2.faces2 & 8) != 0 || (e8.faces2 & 2) != 0) {
+			if ((e2.ownFaces & 8) != 0 || (e8.ownFaces & 2) != 0) {
 				onFaceChange(58, edit);
 			}
 
-			if ((e8.faces2 & 1) != 0) {
+			if ((e8.ownFaces & 1) != 0) {
 				onFaceChange(57, edit);
 			}
 			
@@ -306,11 +306,11 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 					
 			faceXOr(2,edit);
 			
-			if ((e2.faces2 & 4) != 0) {
+			if ((e2.ownFaces & 4) != 0) {
 				onFaceChange(54, edit);
 			}
 			
-			if ((e2.faces2 & 8) != 0) {
+			if ((e2.ownFaces & 8) != 0) {
 				onFaceChange(58, edit);
 			}			
 			onFaceEdit(50,edit);
@@ -322,11 +322,11 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 
 			faceXOr(8, edit);
 			
-			if ((e8.faces2 & 1) != 0) {
+			if ((e8.ownFaces & 1) != 0) {
 				onFaceChange(57, edit);
 			}		
 			
-			if ((e8.faces2 & 2) != 0) {				 
+			if ((e8.ownFaces & 2) != 0) {				 
 				onFaceChange(58, edit);
 			}
 			
@@ -870,7 +870,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	public void faceXOr(int face, CompoundEdit edit) {
 		// XOR is its own inverse, so the same call with the same face serves as both undo and
 		// redo.
-		faces2 ^= face;
+		ownFaces ^= face;
 		
 		if (edit != null) {
 			Class[] parameterTypes = { int.class, CompoundEdit.class };					
@@ -1004,14 +1004,14 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	public Component2 getFaceComponent(int face) {
 		// search reverse face
-		if (face == 4 && (faces2 & 4) == 0) {
+		if (face == 4 && (ownFaces & 4) == 0) {
 			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,4,8);
 			if (e != null)
 				return e.getFaceComponent(face ^ 0xc);
 			return null;
 		// search reverse face
 		} else
-		if (face == 1 && (faces2 & 1) == 0) {
+		if (face == 1 && (ownFaces & 1) == 0) {
 			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,1,2);
 			if (e != null)
 				return e.getFaceComponent(face ^ 3);
@@ -1042,7 +1042,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 
 	public Component2 findComponent(int face, Class cls) {
 		// search reverse face
-		if (face == 4 && (faces2 & 4) == 0) {
+		if (face == 4 && (ownFaces & 4) == 0) {
 			FurnitureModule e = AppearanceFactory.findMatchingEntity(this,4,8);
 			if (e != null)
 				return e.findComponent(face ^ 0xc, cls);
@@ -1307,13 +1307,13 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 
 	public void updateSides(int face, CompoundEdit edit) {
-		if ((faces2 & 2) != 0) {
+		if ((ownFaces & 2) != 0) {
 			Component2 c = getFaceComponent(2);
 			// The low two bits of face are replaced by the side bit, so face 8 becomes 10 or 9.
 			// The flags argument is 1 when that side has a component.
 			updateSuffixesFor(face & ~3 | 2, c==null?0:1,edit);
 		}
-		if ((faces2 & 1) != 0) {
+		if ((ownFaces & 1) != 0) {
 			Component2 c = getFaceComponent(1);
 			updateSuffixesFor(face & ~3 | 1, c==null?0:1,edit);
 		}
@@ -1730,7 +1730,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		cState ^= face;
 		// Sides are updated only for faces 4 or 8 that this module carries, and only at depth 780
 		// or more.
-		if ((faces2 & face) != 0 && ((face == 4 | face == 8)) && !(depth < 780)) {
+		if ((ownFaces & face) != 0 && ((face == 4 | face == 8)) && !(depth < 780)) {
 				updateSides(face, edit);
 		}
 		if (edit != null) {
@@ -1786,7 +1786,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			Class[] argClasses = new Class[]{float.class, float.class, float.class, AxisAngle4f.class, Vector3f.class};
 			Constructor constructor = partClass.getConstructor(argClasses);
 
-			if ((faces2 & 4) != 0) {
+			if ((ownFaces & 4) != 0) {
 				// Face 4 gets parts at corners 0 and 3 (faces 20 and 36), and face 8 gets them at
 				// corners 1 and 2 (faces 24 and 40). These are the knot cells that
 				// setComponentLink fills for front parts.
@@ -1814,7 +1814,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 					c.setSuffix("WB", null);
 				}
 			}
-			if ((faces2 & 8) != 0) { 
+			if ((ownFaces & 8) != 0) { 
 				Object[] args = new Object[]{0f,height,0f,identityRotation,new Vector3f(corners[1])};
 				Component2 c = (Component2)constructor.newInstance(args);
 				c.setFaces(24);
@@ -1913,7 +1913,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		
 		// These keys must match those read in restoreState.
 		map.put(160, type);
-		map.put(165, faces2);
+		map.put(165, ownFaces);
 		map.put(166, cState);
 		map.put(167, flags);
 		map.put(168, overrideFlags);
@@ -1931,7 +1931,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		
 		i = (Integer) map.get(165);
 		if (i != null)
-			faces2 = i;
+			ownFaces = i;
 		
 		i = (Integer) map.get(166);
 		if (i != null)
