@@ -1460,8 +1460,8 @@ public class AppearanceFactory extends JPanel {
 
     if(face==2){
 
-      // An occupied face, marked by its bit in cState, takes no new part.
-      if((frame.cState&2)!=0)return;
+      // An occupied face, marked by its bit in connectedFaces, takes no new part.
+      if((frame.connectedFaces&2)!=0)return;
 
       Knot2[] arrK;
       int enabled;
@@ -1607,7 +1607,7 @@ public class AppearanceFactory extends JPanel {
       float dimFrontZ = (float) Integer.parseInt(GlobalCommands.getFrameCommand().substring(2, 6));
       if(!System180.isExpertMode())return;
 
-      if((frame.cState&1)!=0)return;
+      if((frame.connectedFaces&1)!=0)return;
 
       Knot2[] arrK;
       int enabled;
@@ -1746,7 +1746,7 @@ public class AppearanceFactory extends JPanel {
     }
     else if(face==4) {
 
-      if((frame.cState&4)!=0) return;
+      if((frame.connectedFaces&4)!=0) return;
 
       String modX;
       if (template!=null) {
@@ -1981,7 +1981,7 @@ public class AppearanceFactory extends JPanel {
     }
     else if (face==8) {
 
-      if((frame.cState&8)!=0)return;
+      if((frame.connectedFaces&8)!=0)return;
 
       String modX;
       if (template!=null) {
@@ -2195,8 +2195,8 @@ public class AppearanceFactory extends JPanel {
     else if((face==16) | (face==32)) {
 
       // Faces 16 and 32 only create EA parts; every other mode does nothing here.
-      if( (face==16) && ((frame.cState&0x10)!=0))return;
-      if( (face==32) && ((frame.cState&0x20)!=0))return;
+      if( (face==16) && ((frame.connectedFaces&0x10)!=0))return;
+      if( (face==32) && ((frame.connectedFaces&0x20)!=0))return;
 
       Knot2[] arrK = new Knot2[ES.vertexCount];
 
@@ -3483,18 +3483,18 @@ public class AppearanceFactory extends JPanel {
 		FurnitureModule sideP = null, sideT = null, nextU = null, nextL = null, nextLp = null, nextLt = null;
 		// With no connected faces there are no knots to hand over, so the element is removed
 		// directly.
-		if (module.cState == 0) {
+		if (module.connectedFaces == 0) {
 			module.remove(compound);
 			return true;
 		}
 		
 		// Knots are moved to each neighbour before removal so the neighbour keeps the shared
 		// knots.
-		if ((module.cState & 8) != 0) {
+		if ((module.connectedFaces & 8) != 0) {
 			nextU = findMatchingEntity(module, 8, 4);
 			if (nextU != null) module.moveKnotsTo(8, nextU, compound);
 		}
-		if ((module.cState & 4) != 0) {
+		if ((module.connectedFaces & 4) != 0) {
 			nextL = findMatchingEntity(module, 4, 8);
 			if (nextL != null) module.moveKnotsTo(4, nextL, compound);
 			
@@ -3504,11 +3504,11 @@ public class AppearanceFactory extends JPanel {
 				nextLt = findMatchingEntity(module, 4, 32);
 			}
 		}
-		if ((module.cState & 2) != 0) {
+		if ((module.connectedFaces & 2) != 0) {
 			sideP = findMatchingEntity(module, 2, 1);
 			if (sideP != null) module.moveKnotsTo(2, sideP, compound);
 		}
-		if ((module.cState & 1) != 0) {
+		if ((module.connectedFaces & 1) != 0) {
 			sideT = findMatchingEntity(module, 1, 2);
 			if (sideT != null) module.moveKnotsTo(1, sideT, compound);
 		}
@@ -5930,25 +5930,25 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 						neighbour = AppearanceFactory.elements.get(0);
 					}
 				} else {
-					if ((elem.cState & 4) != 0) {
+					if ((elem.connectedFaces & 4) != 0) {
 						face = 8;
 						neighbour = findMatchingEntity(elem, 4, 8);
-					} else if ((elem.cState & 8) != 0) {
+					} else if ((elem.connectedFaces & 8) != 0) {
 						face = 4;
 						neighbour = findMatchingEntity(elem, 8, 4);
 					}
 				}
 			} else {
-				if ((elem.cState & 1) != 0) {
+				if ((elem.connectedFaces & 1) != 0) {
 					face = 2;
 					neighbour = findMatchingEntity(elem, 1, 2);
-				} else if ((elem.cState & 4) != 0) {
+				} else if ((elem.connectedFaces & 4) != 0) {
 					face = 8;
 					neighbour = findMatchingEntity(elem, 4, 8);
-				} else if ((elem.cState & 8) != 0) {
+				} else if ((elem.connectedFaces & 8) != 0) {
 					face = 4;
 					neighbour = findMatchingEntity(elem, 8, 4);
-				} else if ((elem.cState & 2) != 0) {
+				} else if ((elem.connectedFaces & 2) != 0) {
 					face = 1;
 					neighbour = findMatchingEntity(elem, 2, 1);
 				}
@@ -6091,7 +6091,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		FurnitureModule neighbour;
 		// Recursion follows only the 2 and 8 faces, and the flags == -1 test keeps any element
 		// from being visited twice. Elements not linked to the start element keep -1.
-		if ((elem.cState & 2) != 0) {
+		if ((elem.connectedFaces & 2) != 0) {
 			neighbour = findMatchingEntity(elem, 2, 1);
 			if (neighbour != null && neighbour.flags == -1) {
 				// Orientation is a parity code: -1 marks an element not yet reached, and each step
@@ -6102,7 +6102,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 				propagateOrientation(neighbour);
 			}
 		}
-		if ((elem.cState & 8) != 0) {
+		if ((elem.connectedFaces & 8) != 0) {
 			neighbour = findMatchingEntity(elem, 8, 4);
 			if (neighbour != null && neighbour.flags == -1) {
 				// A step across an 8/4 joint flips bit 2 instead. An element reached once in each
@@ -6119,10 +6119,10 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 			Object node = elements.get(i);
 			if (node instanceof FurnitureModule) {
 				FurnitureModule element = (FurnitureModule) node;
-				if ((element.cState & 1) != 0) {
+				if ((element.connectedFaces & 1) != 0) {
 					element.replaceWithNeighbour(1, null);
 				}
-				if ((element.cState & 4) != 0) {
+				if ((element.connectedFaces & 4) != 0) {
 					element.replaceWithNeighbour(4, null);
 				}
 			}

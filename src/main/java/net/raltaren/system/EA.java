@@ -399,33 +399,33 @@ public class EA extends FurnitureModule implements Externalizable {
 			EA panel = new EA(width, height, depth, rotation, translation, appearanceCode, type);
 			panel.flags = shift;
 
-			// Door faces set cState 4; any other face is XORed with 0xf, so face 7 gives 8 and
+			// Door faces set connectedFaces 4; any other face is XORed with 0xf, so face 7 gives 8 and
 			// face 11 gives 4.
-			panel.setCState((face & 0x30) != 0 ? 4 : 0xf ^ face, edit);
+			panel.setConnectedFaces((face & 0x30) != 0 ? 4 : 0xf ^ face, edit);
 
 			panel.add(true, edit);
 			panel.setKnots(buildFaces, knots, edit);
 			panel.faceAdd(buildFaces, edit);
 
 			if ((face & 0x30) != 0 && other30 != null) {
-				other30.setCState(face, edit);
+				other30.setConnectedFaces(face, edit);
 			}
 
 			// Neighbour bits are toggled with XOR, so the same call made twice restores their
-			// cState.
+			// connectedFaces.
 			if (other01 != null) {
-				other01.setCState(other01.cState ^ 2, edit);
+				other01.setConnectedFaces(other01.connectedFaces ^ 2, edit);
 			}
 
 			if (other04 != null) {
-				other04.setCState(other04.cState ^ 8, edit);
+				other04.setConnectedFaces(other04.connectedFaces ^ 8, edit);
 				// Written as !(depth < 780) so the update runs for depths from 780 up, and for NaN
 				// too.
 				if (!(other04.depth < 780.F)) other04.updateSuffixesFor(10, 1, edit);
 			}
 
 			if (other08 != null) {
-				other08.setCState(other08.cState ^ 4, edit);
+				other08.setConnectedFaces(other08.connectedFaces ^ 4, edit);
 				if (!(other08.depth < 780.F)) other08.updateSuffixesFor(6, 1, edit);
 			}
 

@@ -222,19 +222,19 @@ public class EC extends FurnitureModule implements Externalizable {
 			box.flags=flags;
 			// Low bits of faceBase are cleared and 0x10 or 0x20 becomes set: faceBase 0x14 gives
 			// 0x1B.
-			box.setCState(0xF^faceBase,undoCE);
+			box.setConnectedFaces(0xF^faceBase,undoCE);
 			box.add(true,undoCE);
 			box.setKnots(faceBase^0x30,fw,undoCE);
 			box.faceAdd(faceBase,undoCE);
 			// Each neighbour flips the bit facing this box: n1 flips 2, n2 flips 1, n4 flips 8, n8
 			// flips 4.
 			if(n1!=null)
-				n1.setCState(n1.cState^2,undoCE);
+				n1.setConnectedFaces(n1.connectedFaces^2,undoCE);
 			if(n2!=null)
-				n2.setCState(n2.cState^1,undoCE);
+				n2.setConnectedFaces(n2.connectedFaces^1,undoCE);
 			if(n4!=null)
 			{
-				n4.setCState(n4.cState^8,undoCE);
+				n4.setConnectedFaces(n4.connectedFaces^8,undoCE);
 				int ng=(n4.depth<780?0:8);
 				if(ng!=0)
 				{
@@ -242,19 +242,19 @@ public class EC extends FurnitureModule implements Externalizable {
 				}
 			}
 			if(n8!=null)
-				n8.setCState(n8.cState^4,undoCE);
+				n8.setConnectedFaces(n8.connectedFaces^4,undoCE);
 			box.connectNeighbours(n2,n8,undoCE);
 			// Checked after the neighbours and connectNeighbours have run, so the bits seen are
 			// the updated ones.
 			if(
 				n8!=null&&
-				(box.cState&8)!=0)
+				(box.connectedFaces&8)!=0)
 			{
 				box.updateSliders(8,n8,undoCE);
 			}
 			if(
 				n4!=null&&
-				(box.cState&4)!=0)
+				(box.connectedFaces&4)!=0)
 			{
 				n4.updateSliders(8,box,undoCE);
 			}

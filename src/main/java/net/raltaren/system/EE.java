@@ -470,25 +470,25 @@ public class EE extends FurnitureModule implements Externalizable
 			EE newBox = new EE( w, h, d, rotation, position, mode, type );
 			newBox.flags = shift;
 			
-			// cState starts with every side bit except face set; face 4 gives 0xf ^ 4 = 11. Each
+			// connectedFaces starts with every side bit except face set; face 4 gives 0xf ^ 4 = 11. Each
 			// neighbour then toggles the bit facing this box: the neighbour above flips 2, the one
 			// below 1, side 4 flips 8, side 8 flips 4.
-			newBox.setCState( 0xf ^ face, ce );
+			newBox.setConnectedFaces( 0xf ^ face, ce );
 			newBox.add( true, ce );
 			newBox.setKnots( 0, kn2, ce );
 			newBox.faceAdd( face, ce );
 			
 			if ( neighbour1 != null )
 			{
-				neighbour1.setCState( neighbour1.cState ^ 2, ce );
+				neighbour1.setConnectedFaces( neighbour1.connectedFaces ^ 2, ce );
 			}
 			if ( neighbour2 != null )
 			{
-				neighbour2.setCState( neighbour2.cState ^ 1, ce );
+				neighbour2.setConnectedFaces( neighbour2.connectedFaces ^ 1, ce );
 			}
 			if ( neighbour4 != null )
 			{
-				neighbour4.setCState( neighbour4.cState ^ 8, ce );
+				neighbour4.setConnectedFaces( neighbour4.connectedFaces ^ 8, ce );
 				
 				// Only a side-4 neighbour at least 780 deep gets its side 8 updated.
 				int suffixFaces = ( neighbour4.depth < 780.0f )? 0 : 8;
@@ -499,21 +499,21 @@ public class EE extends FurnitureModule implements Externalizable
 			}
 			if ( neighbour8 != null )
 			{
-				neighbour8.setCState( neighbour8.cState ^ 4, ce );
+				neighbour8.setConnectedFaces( neighbour8.connectedFaces ^ 4, ce );
 			}
 			
 			newBox.connectNeighbours( neighbour2, neighbour8, ce );
 			
 			if ( neighbour8 != null )
 			{
-				if ( ( newBox.cState & 8 ) != 0 )
+				if ( ( newBox.connectedFaces & 8 ) != 0 )
 				{
 					newBox.updateSliders( 8, neighbour8, ce );
 				}
 			}	
 			if ( neighbour4 != null )
 			{
-				if ( ( newBox.cState & 4 ) != 0 )
+				if ( ( newBox.connectedFaces & 4 ) != 0 )
 				{
 					neighbour4.updateSliders( 8, newBox, ce );
 				}
@@ -1699,7 +1699,7 @@ public class EE extends FurnitureModule implements Externalizable
 						
 					} else if ( ( part.faces & 8 ) != 0 ) {
 						
-						if ( ( cState & 8 ) != 0 ) {
+						if ( ( connectedFaces & 8 ) != 0 ) {
 							FurnitureModule other = AppearanceFactory.findMatchingEntity( this, 8, 4 );
 							if ( other != null )
 								contains = other.getFaceComponent( face & ( part.faces & 3 ) ) != null;

@@ -400,7 +400,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			// A new module starts with the state bits of the faces it does not have. Each
 			// neighbour then has the bit facing this module toggled by XOR, so toggling it a
 			// second time restores it.
-			panel.setCState(0xf ^ face, edit);
+			panel.setConnectedFaces(0xf ^ face, edit);
 			panel.add(true, edit);
 			// builds knots.
 			panel.setKnots(face, kn2, edit);
@@ -408,13 +408,13 @@ public class EL extends FurnitureModule implements Externalizable{
 			panel.faceAdd(face, edit);
 			{
 				if( e01!=null ){
-					e01.setCState( e01.cState^0x02, edit);
+					e01.setConnectedFaces( e01.connectedFaces^0x02, edit);
 				}
 				if( e02!=null ){
-					e02.setCState( e02.cState^0x01, edit);
+					e02.setConnectedFaces( e02.connectedFaces^0x01, edit);
 				}
 				if( e04!=null ){
-					e04.setCState( e04.cState^0x08, edit);
+					e04.setConnectedFaces( e04.connectedFaces^0x08, edit);
 					// Only a neighbour on face 4 that is at least 780 deep gets its face-8 sides
 					// updated.
 					int fS= e04.depth<780?0: 8;
@@ -423,15 +423,15 @@ public class EL extends FurnitureModule implements Externalizable{
 					}
 				}
 				if( e08!=null ){
-					e08.setCState( e08.cState^0x04, edit);
+					e08.setConnectedFaces( e08.connectedFaces^0x04, edit);
 				}
 			}
 			// connects
 			panel.connectNeighbours(e02, e08, edit);
-			if( e08!=null && (panel.cState & 8)!=0 ){
+			if( e08!=null && (panel.connectedFaces & 8)!=0 ){
 				panel.updateSliders(8, e08, edit);
 			}
-			if( e04!=null && (panel.cState & 4)!=0 ){
+			if( e04!=null && (panel.connectedFaces & 4)!=0 ){
 				e04.updateSliders(8, panel, edit);
 			}
 			panel.applyCommand( panel.getFaceMask(), edit);
@@ -1202,7 +1202,7 @@ public class EL extends FurnitureModule implements Externalizable{
 					}
 				} else if( c instanceof M_ ){
 					boolean contains= false;
-					if( (c.faces & 8)!=0 && (cState & 8)!=0 ){
+					if( (c.faces & 8)!=0 && (connectedFaces & 8)!=0 ){
 						FurnitureModule e= AppearanceFactory.findMatchingEntity(this, 8, 4);
 						if( e!=null ){
 							contains= e.getFaceComponent(face & (c.faces & 3))!=null;

@@ -106,7 +106,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		boolean lower = ((code == 16) | (code == 32));
 
 		if (lower) {
-			boolean lowered = (cState & code) != 0;
+			boolean lowered = (connectedFaces & code) != 0;
 			int faceFlag = getFurnishFlags();
 			boolean emptyVwLeft = isInline(17);
 			boolean emptyVwRight = isInline(33);
@@ -598,7 +598,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			slider.flags = flags;
 			// XOR with 0xf inverts the four low bits of face. Higher bits of face are set as they
 			// are.
-			slider.setCState(0xf ^ face, edit);
+			slider.setConnectedFaces(0xf ^ face, edit);
 			slider.add(true, edit);
 			slider.setKnots(face, knots, edit);
 			slider.faceAdd(face, edit);
@@ -612,26 +612,26 @@ public class ES extends FurnitureModule implements Externalizable {
 				}
 			}
 			if (neighbour1 != null)
-				neighbour1.setCState(neighbour1.cState ^ 2, edit);
+				neighbour1.setConnectedFaces(neighbour1.connectedFaces ^ 2, edit);
 			if (neighbour2 != null)
-				neighbour2.setCState(neighbour2.cState ^ 1, edit);
+				neighbour2.setConnectedFaces(neighbour2.connectedFaces ^ 1, edit);
 			if (neighbour4 != null) {
-				neighbour4.setCState(neighbour4.cState ^ 8, edit);
+				neighbour4.setConnectedFaces(neighbour4.connectedFaces ^ 8, edit);
 				// Only a neighbour4 780 or deeper needs its side-8 suffixes updated.
 				int alignment = (neighbour4.depth < 780) ? 0 : 8;
 				if (alignment != 0)
 					neighbour4.updateSides(alignment, edit);
 			}
 			if (neighbour8 != null)
-				neighbour8.setCState(neighbour8.cState ^ 4, edit);
+				neighbour8.setConnectedFaces(neighbour8.connectedFaces ^ 4, edit);
 			// Neighbours are only connected for a normal slider, not for one turned sideways next
 			// to an EA.
 			if (frameID == 0) {
 				slider.connectNeighbours(neighbour2, neighbour8, edit);
 			}
-			if (neighbour8 != null && ((slider.cState & 8) != 0))
+			if (neighbour8 != null && ((slider.connectedFaces & 8) != 0))
 				slider.updateSliders(8, neighbour8, edit);
-			if (neighbour4 != null && ((slider.cState & 4) != 0))
+			if (neighbour4 != null && ((slider.connectedFaces & 4) != 0))
 				neighbour4.updateSliders(8, slider, edit);
 			slider.applyCommand(slider.getFaceMask(), edit);
 			// Widths from 810 add both halves plus ownFaces bits 1 and 2. Depths from 780 add all of
@@ -1135,7 +1135,7 @@ public class ES extends FurnitureModule implements Externalizable {
 	protected boolean tryCommand(int face, Point3d point, String command, CompoundEdit edit) {
 		if (command.startsWith("LS")) {
 			ES parent = this;
-			if ((cState & face) != 0) {
+			if ((connectedFaces & face) != 0) {
 				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
@@ -1222,7 +1222,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			return true;
 		}
 		if (command.startsWith("VV")) {
-			if ((cState & face) != 0) {
+			if ((connectedFaces & face) != 0) {
 				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
@@ -1256,7 +1256,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			return true;
 		}
 		if (command.startsWith("UF")) {
-			if ((cState & face) != 0) {
+			if ((connectedFaces & face) != 0) {
 				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
@@ -1291,8 +1291,8 @@ public class ES extends FurnitureModule implements Externalizable {
 				return false;
 			}
 			boolean wantSeparator = paneels.indexOf("U") != -1;
-			if (edit != null && wantSeparator && height > 360 && (cState & 2) == 0
-					&& ((cState & 4) == 0 || (cState & 8) == 0)) {
+			if (edit != null && wantSeparator && height > 360 && (connectedFaces & 2) == 0
+					&& ((connectedFaces & 4) == 0 || (connectedFaces & 8) == 0)) {
 				// For face 16 the mask is 0x20|2 = 0x22, the upper G_ on the opposite side.
 				// Without it the separator request is dropped rather than refused.
 				Component2 c = findChild(0x30 & ~face | 2, true, G_.class);
@@ -1349,7 +1349,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			return true;
 		}
 		if (command.startsWith("JX")) {
-			if ((cState & face) != 0) {
+			if ((connectedFaces & face) != 0) {
 				AppearanceFactory.isModeCommand(null);
 				return false;
 			}
@@ -1431,7 +1431,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				return false;
 		}
 		if ((face & 1) != 0) {
-			if ((cState & 1) != 0) {
+			if ((connectedFaces & 1) != 0) {
 				FurnitureModule neighbour = AppearanceFactory.findMatchingEntity(this, 1, 2);
 				if (neighbour == null)
 					return false;

@@ -73,7 +73,7 @@ public class EX extends FurnitureModule implements Externalizable {
 			EX box=new EX(w,h,d,_rotation,_translation,mtrCode);
 			box.flags=flags;
 			// faceMask 0x14 gives 0x1B.
-			box.setCState(0xF^faceMask,edit);
+			box.setConnectedFaces(0xF^faceMask,edit);
 			box.add(true,edit);
 			box.faceAdd(faceMask,edit);
 			return box;

@@ -25,7 +25,7 @@ import org.jogamp.vecmath.Vector3f;
 
 /**
  * Abstract base for one module. It owns up to eight corner knots and a face bitmask, ownFaces, that
- * records which faces this module itself carries. cState holds per-face connection bits, toggled
+ * records which faces this module itself carries. connectedFaces holds per-face connection bits, toggled
  * by faceConnect.
  */
 abstract public class FurnitureModule extends Component2 implements Externalizable
@@ -59,7 +59,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	
 	protected int ownFaces;
 		
-	protected int cState;
+	protected int connectedFaces;
 	
 	public FurnitureModule() {
 		// empty constructor for serialization
@@ -443,7 +443,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				return false;
 			}
 			// a linked neighbour that is locked also prevents removal
-			else if ((cState & 8) != 0 && c.faces == 8) {
+			else if ((connectedFaces & 8) != 0 && c.faces == 8) {
 				FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 8, 4);
 				if (e != null && e.isLocked(816))
 					return false;
@@ -849,14 +849,14 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		}
 	}
 	
-	public void setCState(int state, CompoundEdit edit) {
+	public void setConnectedFaces(int state, CompoundEdit edit) {
 		if (edit != null) {
 			Class[] parameterTypes = { int.class, CompoundEdit.class };					
 			Object[] redoArgs = new Object[] { state, null };
-			// Captured before cState is overwritten below, so undo restores the previous value.
-			Object[] undoArgs = new Object[] { cState, null };
+			// Captured before connectedFaces is overwritten below, so undo restores the previous value.
+			Object[] undoArgs = new Object[] { connectedFaces, null };
 			try {
-				Method method = getClass().getMethod("setCState", parameterTypes);
+				Method method = getClass().getMethod("setConnectedFaces", parameterTypes);
 				edit.addEdit(new MethodInvocationEdit(this, method, undoArgs, redoArgs));
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
@@ -864,7 +864,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				e.printStackTrace();
 			}
 		}
-		cState = state;
+		connectedFaces = state;
 	}
 	
 	public void faceXOr(int face, CompoundEdit edit) {
@@ -1342,7 +1342,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 					
 					if ((c.faces & 8) != 0) {
 						
-						if ((cState & 8) != 0) {
+						if ((connectedFaces & 8) != 0) {
 							FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 8, 4);
 							if (e != null) {
 								contains = e.getFaceComponent(face & (c.faces & 3)) != null;
@@ -1350,7 +1350,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 						}
 						
 					} else if ((c.faces & 4) != 0) {
-						if ((cState & 4) != 0) {
+						if ((connectedFaces & 4) != 0) {
 							FurnitureModule e = AppearanceFactory.findMatchingEntity(this, 4, 8);
 							if (e != null) {
 								contains = e.getFaceComponent(face & (c.faces & 3)) != null;
@@ -1727,7 +1727,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public void faceConnect(int face, CompoundEdit edit) {
-		cState ^= face;
+		connectedFaces ^= face;
 		// Sides are updated only for faces 4 or 8 that this module carries, and only at depth 780
 		// or more.
 		if ((ownFaces & face) != 0 && ((face == 4 | face == 8)) && !(depth < 780)) {
@@ -1894,10 +1894,10 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		if (sideFace == 0) {
 			return;
 		}
-		// Example: with sideFace 4 and cState 0, axis = 3 | 4 = 7. With cState 5, axis = 0, and |1
-		// then ^1 leaves 0. With cState 1, 3 becomes 2, because |1 then ^1 always clears bit 1.
-		int axis = ((cState & sideFace) == 0) ? 3 : 0; 
-		if ((cState & 1) == 0) {
+		// Example: with sideFace 4 and connectedFaces 0, axis = 3 | 4 = 7. With connectedFaces 5, axis = 0, and |1
+		// then ^1 leaves 0. With connectedFaces 1, 3 becomes 2, because |1 then ^1 always clears bit 1.
+		int axis = ((connectedFaces & sideFace) == 0) ? 3 : 0; 
+		if ((connectedFaces & 1) == 0) {
 			axis |= 4;
 		} else {
 			axis |= 1;
@@ -1914,7 +1914,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		// These keys must match those read in restoreState.
 		map.put(160, type);
 		map.put(165, ownFaces);
-		map.put(166, cState);
+		map.put(166, connectedFaces);
 		map.put(167, flags);
 		map.put(168, overrideFlags);
 		
@@ -1935,7 +1935,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		
 		i = (Integer) map.get(166);
 		if (i != null)
-			cState = i;
+			connectedFaces = i;
 		
 		i = (Integer) map.get(167);
 		if (i != null)

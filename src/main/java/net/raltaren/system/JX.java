@@ -119,7 +119,7 @@ public class JX extends Component2 implements Externalizable {
 			} else {
 				FurnitureModule below = AppearanceFactory.findMatchingEntity(e, 1, 2);
 				if (below != null) {
-					if ((below.cState & faces >> 8) != 0) {
+					if ((below.connectedFaces & faces >> 8) != 0) {
 						return -1;
 					}
 					if (below.hasComponent(faces >> 8, TS.class)) {

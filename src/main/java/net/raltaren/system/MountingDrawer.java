@@ -237,7 +237,7 @@ public class MountingDrawer {
                 ticks.moveTo(pt.x, pt.y);
                 appendGuide(ticks, (norm?0:columnWidth), 0, (norm?columnWidth:0), false);
 
-                if ( (mod.cState & 2) ==0 && (mod.cState & 4) !=0 ) {
+                if ( (mod.connectedFaces & 2) ==0 && (mod.connectedFaces & 4) !=0 ) {
                     gp.moveTo(xPos, yPos - top);
                     appendGuide(gp, ext[1] - ls.column * columnWidth *2, 0, ext[4] + ls.depth * columnWidth *2, false);
 
@@ -252,7 +252,7 @@ public class MountingDrawer {
                     appendGuide(ticks, (norm?0:columnWidth), 0, (norm?-columnWidth:0), false);
                 }
 
-                if ( (mod.cState & 2) ==0 && (mod.cState & 8) !=0 ) {
+                if ( (mod.connectedFaces & 2) ==0 && (mod.connectedFaces & 8) !=0 ) {
                     gp.moveTo(xPos, yPos - top);
                     appendGuide(gp, ext[1] - ls.column * columnWidth *2, 0, ext[4] + ls.depth * columnWidth *2, false);
 
