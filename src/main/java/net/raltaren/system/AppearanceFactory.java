@@ -5914,7 +5914,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		for (int i = 0; i < elements.size(); i++) {
 			elem = elements.get(i);
 			lastAppearanceCode = elem.appearanceCode;
-			lastSecondaryCode = elem.overrideFlags;
+			lastSecondaryCode = elem.metalAppearanceCode;
 			neighbour = null;
 			if (elem instanceof EA) {
 				if (elem.type == 2) {

@@ -1250,9 +1250,9 @@ implements Externalizable {
 			Option option,
 			CompoundEdit edit) {
 		String id = option.getId();
-		// These two ids switch overrideFlags; removeOption2 switches it back. Knot2 children and
+		// These two ids switch metalAppearanceCode; removeOption2 switches it back. Knot2 children and
 		// N2 children that are not N3 get partOption instead of the given option.
-		if (id.equals("PB0301") | id.equals("KTL001")) overrideFlags = 2577;
+		if (id.equals("PB0301") | id.equals("KTL001")) metalAppearanceCode = 2577;
 		Iterator iter = getChildren();
 		while (iter.hasNext()) {
 			Component2 c = (Component2) iter.next();
@@ -1270,7 +1270,7 @@ implements Externalizable {
 			Option option,
 			CompoundEdit edit) {
 		String id = option.getId();
-		if (id.equals("PB0301") | id.equals("KTL001")) overrideFlags = 2561;
+		if (id.equals("PB0301") | id.equals("KTL001")) metalAppearanceCode = 2561;
 		Iterator iter = getChildren();
 		while (iter.hasNext()) {
 			Component2 c = (Component2) iter.next();
@@ -1543,7 +1543,7 @@ implements Externalizable {
 				b.append(bundle.getString("SYNTAX.TSK.BV"));
 				b.append(rStr);
 			}
-			b.append(bundle.getString("FINISH." + System180.getProductCode(overrideFlags)));
+			b.append(bundle.getString("FINISH." + System180.getProductCode(metalAppearanceCode)));
 			b.append(rStr);
 			b.append(bundle.getString("SYNTAX.TSK.R"));
 			b.append(" ");

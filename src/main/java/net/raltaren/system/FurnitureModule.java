@@ -161,10 +161,10 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public void addOption2(int face, Option option, CompoundEdit edit) {
-		// PB0301 switches overrideFlags from 2561 to 2577, the value applyCommand tests for the
+		// PB0301 switches metalAppearanceCode from 2561 to 2577, the value applyCommand tests for the
 		// option mode.
 		if (option.getId().equals("PB0301")) {
-			overrideFlags = 2577;
+			metalAppearanceCode = 2577;
 		}
 
 		for (Iterator i=getChildren(); i.hasNext(); ) {
@@ -186,7 +186,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	
 	public void removeOption2(int face, Option option, CompoundEdit edit) {
 		if (option.getId().equals("PB0301")) {
-			overrideFlags = 2561;
+			metalAppearanceCode = 2561;
 		}
 		
 		for (Iterator i=getChildren(); i.hasNext(); ) {
@@ -1916,7 +1916,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		map.put(165, ownFaces);
 		map.put(166, connectedFaces);
 		map.put(167, flags);
-		map.put(168, overrideFlags);
+		map.put(168, metalAppearanceCode);
 		
 		map.put(208, knots);
 
@@ -1943,7 +1943,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		
 		i = (Integer) map.get(168);
 		if (i != null)
-			overrideFlags = i;
+			metalAppearanceCode = i;
 
 		// knots is always replaced. A missing entry marks noKnots, so initGroups creates new ones.
 		knots = (Knot2[]) map.get(208);
@@ -1962,7 +1962,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	 * Bits 1 and 2 choose the knot cells and guide offsets. shift XORs them with faces.
 	 */
 	protected int flags = 0;
-	int overrideFlags = 2561;
+	int metalAppearanceCode = 2561;
 	
 	boolean noKnots = false;
 	

@@ -76,7 +76,7 @@ public class StorageSummary {
 		int cnt = 0;
 		int kd = 0;
 		// Finish and decor come only from the first module.
-		int metal = parts.get(0).overrideFlags;
+		int metal = parts.get(0).metalAppearanceCode;
 		int  decor = parts.get(0).appearanceCode;
 		try {
 			b.append(bundle.getString("SYNTAX.DIM"));
