@@ -56,9 +56,9 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
       refreshAllGeometries();
 
       if (individual) {
-         // Each call adds four shelves when depth is below S2.maxHeight and eight otherwise.
+         // Each call adds four shelves when depth is below S2.duplexDepth and eight otherwise.
          // resize removes existing shelves first so they are not doubled.
-         int count = (depth < S2.maxHeight) ? 4 : 8;
+         int count = (depth < S2.duplexDepth) ? 4 : 8;
          for (int i = 0; i < count; i++) {
             C2 shelf = new C2(5, 0, 16);
             shelf.setFaces(faces);

@@ -51,8 +51,8 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 	public void addRows(String command, CompoundEdit edit) {
 		this.refreshAllGeometries();
 		int count;
-		// Units shallower than S2.maxHeight get 4 rows, and all others get 8.
-		if (depth < S2.maxHeight) {
+		// Units shallower than S2.duplexDepth get 4 rows, and all others get 8.
+		if (depth < S2.duplexDepth) {
 			count = 4;
 		} else {
 			count = 8;

@@ -52,7 +52,7 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
 
     public void addHandles (String cmdKey, CompoundEdit edit) {
         refreshAllGeometries();
-        int count = (depth < S2.maxHeight) ? 4 : 8;
+        int count = (depth < S2.duplexDepth) ? 4 : 8;
         for (int i = 0; i < count; i++) {
             C2 shelf = new C2(5.0f, 0, 16.0f);
             shelf.setFaces(faces);

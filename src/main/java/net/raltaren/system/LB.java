@@ -43,8 +43,8 @@ public class LB extends Component2 implements Externalizable {
 		twoSided = options.indexOf("2")!=-1;
 		
 		// This local count hides the field: four C2 parts are added, or eight when depth reaches
-		// S2.maxHeight.
-		int count = depth < S2.maxHeight ? 4 : 8;
+		// S2.duplexDepth.
+		int count = depth < S2.duplexDepth ? 4 : 8;
 		for(int i=0; i < count; i++) {
 			C2 kd0501 = new C2(5f, 0, 16f);
 			kd0501.setFaces(faces);

@@ -44,9 +44,9 @@ public class LF extends Component2 implements Externalizable {
         String optionsStr = codeStr.substring(codeStr.length()-6);
         hasHoles = optionsStr.indexOf("2") != -1;
         if(individual){
-            // Adds 4 shelf panels when depth is below S2.maxHeight, otherwise 8, and only for
+            // Adds 4 shelf panels when depth is below S2.duplexDepth, otherwise 8, and only for
             // individual parts.
-            int n = (depth < S2.maxHeight) ? 4 : 8;
+            int n = (depth < S2.duplexDepth) ? 4 : 8;
             for(int i=0;i<n;i++){
                 C2 shelfPanel = new C2(5f, 0f, 16f);
                 shelfPanel.setFaces(faces);

@@ -31,7 +31,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
     /**
      * This is compared against depth, not height. Depth 600 or more means duplex.
      */
-    public static int maxHeight = 600; // ab dieser Tiefe ist die Ausführung duplex
+    public static int duplexDepth = 600; // ab dieser Tiefe ist die Ausführung duplex
 
     // Warnung: diese Suffixes kontollieren auch den Unterschied der Geometry.
     final static String NO_SUFFIX = "";
@@ -73,7 +73,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
         this.appearanceCode = appearanceCode;
         initGroups(this.partCount);
         // Example: depth 600 gives duplex, depth 599.5 does not.
-        this.duplex = !(this.depth < S2.maxHeight);
+        this.duplex = !(this.depth < S2.duplexDepth);
     }
 
     @Override
@@ -614,9 +614,9 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
 
     public String getName()
     {
-        // Duplex is refreshed from the current depth first, so a resize across maxHeight switches
+        // Duplex is refreshed from the current depth first, so a resize across duplexDepth switches
         // B and D before the lookup.
-        this.setDuplex(!(this.depth < S2.maxHeight));
+        this.setDuplex(!(this.depth < S2.duplexDepth));
         String name = null;
         if (this.suffix == S2.SUFFIX_B_LEFT)
         {

@@ -36,8 +36,8 @@ public class VK extends Component2 implements Externalizable
         appearanceCode = apc;
 
         // This is set only here, from the constructor depth. It is true when depth is at least
-        // S2.maxHeight.
-        isDeep = !(depth < S2.maxHeight);
+        // S2.duplexDepth.
+        isDeep = !(depth < S2.duplexDepth);
 
         initGroups(sectionCount);
         refreshAllGeometries();

@@ -194,7 +194,7 @@ public class ZK extends Component2 implements Externalizable {
 	@Override
 	public String getNameWithIndex(int shapeIndex) {
 		// Must match the depth test in getPrefix so that key and mesh agree.
-		return (depth < S2.maxHeight ? "ZK430" : "ZK270");
+		return (depth < S2.duplexDepth ? "ZK430" : "ZK270");
 	}
 	
 	
@@ -255,8 +255,8 @@ public class ZK extends Component2 implements Externalizable {
 		if (key == null) {
 			StringBuilder prefix = new StringBuilder("ZK");
 			prefix.append(padToFourDigits(width));
-			// Depths of at least S2.maxHeight are keyed as 270, matching the ZK270 mesh.
-			prefix.append(padToFourDigits(depth < S2.maxHeight ? depth : 270));
+			// Depths of at least S2.duplexDepth are keyed as 270, matching the ZK270 mesh.
+			prefix.append(padToFourDigits(depth < S2.duplexDepth ? depth : 270));
 			prefix.append("____");
 			prefix.append(System180.getProductCode(appearanceCode));
 			
