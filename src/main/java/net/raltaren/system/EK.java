@@ -33,7 +33,7 @@ public class EK extends FurnitureModule
 implements Externalizable {
 	private static final long serialVersionUID = 0L;
 	protected static int pointCount = 8;
-	int flags2;
+	int layoutFlags;
 
 	public static final int
 	LEG_TYPE_SHORT = 80,
@@ -117,7 +117,7 @@ implements Externalizable {
 		this.endWidthB = endWidthB;
 		innerWidth = (float) unitCount * raster;
 
-		flags2 = flags;
+		layoutFlags = flags;
 		modules = drawers;
 	}
 
@@ -251,7 +251,7 @@ implements Externalizable {
 	}
 
 	public int getFlags() {
-		return flags2;
+		return layoutFlags;
 	}
 
 	public static int setFlag(int flags, int bit, boolean state) {
@@ -377,22 +377,22 @@ implements Externalizable {
 		ArrayList zPositions = new ArrayList();
 		// TWO_SIDED makes foot 2. foot is ORed into every XKB flag word, and foot 2 suppresses the
 		// extra end frames.
-		int foot = (flags2 & TWO_SIDED) != 0 ? 2 : 1;
-		int legType = (flags2 & BOTTOM_OPEN) != 0 ? LEG_TYPE_LONG : LEG_TYPE_SHORT;
+		int foot = (layoutFlags & TWO_SIDED) != 0 ? 2 : 1;
+		int legType = (layoutFlags & BOTTOM_OPEN) != 0 ? LEG_TYPE_LONG : LEG_TYPE_SHORT;
 		if (legType == LEG_TYPE_SHORT) {
 			// Short legs are kept only when the unit is single-sided, no taller than 750 and
-			// deeper than 990. Otherwise long legs are forced and recorded in flags2 for later
+			// deeper than 990. Otherwise long legs are forced and recorded in layoutFlags for later
 			// builds.
-			if ((flags2 & TWO_SIDED) != 0
+			if ((layoutFlags & TWO_SIDED) != 0
 					|| height > 750f
 					|| !(depth > 990f)) {
 				legType = LEG_TYPE_LONG;
-				flags2 = setFlag(flags2, LEG_TYPE_LONG, true);
-				flags2 = setFlag(flags2, LEG_TYPE_SHORT, false);
+				layoutFlags = setFlag(layoutFlags, LEG_TYPE_LONG, true);
+				layoutFlags = setFlag(layoutFlags, LEG_TYPE_SHORT, false);
 			}
 		}
-		boolean reverseL = (flags2 & LEFT_PROFILE) != 0;
-		boolean reverseR = (flags2 & RIGHT_PROFILE) != 0;
+		boolean reverseL = (layoutFlags & LEFT_PROFILE) != 0;
+		boolean reverseR = (layoutFlags & RIGHT_PROFILE) != 0;
 
 		// initializing grid variables:
 		boolean combine = false;
@@ -404,8 +404,8 @@ implements Externalizable {
 		totalWidth = innerWidth + endWidthA + endWidthB;
 		z = -totalWidth / 2f;
 		float lengthSum = 0f;
-		boolean tbox = (flags2 & 0x4000) != 0;
-		boolean wall = boxWidth > 0f && (flags2 & 0x8000) != 0;
+		boolean tbox = (layoutFlags & 0x4000) != 0;
+		boolean wall = boxWidth > 0f && (layoutFlags & 0x8000) != 0;
 		// reserving left frame rail:
 		zPositions.add(new Float(z));
 		// zPositions collects the z of every beam in ascending order. computeSegments turns the
@@ -683,7 +683,7 @@ implements Externalizable {
 					sr += segmentLengths[ir];
 					tzl += segmentLengths[il];
 					tzr -= segmentLengths[ir];
-					if ((flags2 & 0x100) != 0) {   // frames only at section borders
+					if ((layoutFlags & 0x100) != 0) {   // frames only at section borders
 						if (sl == sectionLengths[jl]) {
 							if (tl + sectionLengths[jl+1] > MAX_SPAN
 									|| (rowCount == 6 && (gridPitch == 630f || gridPitch == 720f))) {
@@ -768,7 +768,7 @@ implements Externalizable {
 		// The top of the layout is placed level with the frame top. sectionLengths is replaced
 		// with the layout's values on every call.
 		XKP c = new XKP(innerWidth, endWidthA, endWidthB, gridPitch, depth,
-				boxWidth, appearanceCode, flags2);
+				boxWidth, appearanceCode, layoutFlags);
 		c.setTranslation(0f, height - c.height, 0f);
 		c.setFaces(2);
 		c.setLayout(segmentLengths, modules, edit);
@@ -892,7 +892,7 @@ implements Externalizable {
 	 * @param f layout structure flag
 	 */
 	private void addCrossBeam(float w, float x, float z, int knotIndex, int f, CompoundEdit edit) {
-		boolean tbox = (flags2 & 0x4000) != 0;
+		boolean tbox = (layoutFlags & 0x4000) != 0;
 		float panelDepth = depth < sizeThreshold ? 720f : depth < 1260f ? 990f : depth - 270f;
 		Component2 c = new XKUP(panelDepth);
 		c.setTranslation(0f, height - 42f, z);
@@ -930,7 +930,7 @@ implements Externalizable {
 			c.setFaces(2);
 			// Only 270-wide sections with both 0x4000 and 0x8000 get OptionKD. Those left of the
 			// centre are turned 180.
-			if (w == 270f && (flags2 & 0x4000) != 0 && (flags2 & 0x8000) != 0) {
+			if (w == 270f && (layoutFlags & 0x4000) != 0 && (layoutFlags & 0x8000) != 0) {
 				if (z < 0f) c.setRotation(0f, 180f, 0f);
 				((BV) c).addOption(new OptionKD(0, 1, 0f, 0f, 1), null);
 			}
@@ -954,7 +954,7 @@ implements Externalizable {
 	}
 
 	private void addRailSection(float w, float x, float z, int knotIndex, int flag, CompoundEdit edit) {
-		boolean wall = x != 0 && (flags2 & 0x8000) != 0;
+		boolean wall = x != 0 && (layoutFlags & 0x8000) != 0;
 		// Rails of consecutive sections alternate by parity. Even sections sit at height-47 and
 		// height-209 on slots 8 and 7; odd sections sit at height-45 and height-211 on slots 9 and
 		// 8.
@@ -1492,7 +1492,7 @@ implements Externalizable {
 			String rStr = String.format("%n");
 			// label heading identifies height, depth, top:
 			String type = height == 1070f ? "TYPE.TSK_HD" : !(depth < 1080f)
-					&& (flags2 & 0x100) != 0 ? "TYPE.TSK_WB" : "TYPE.TSK_CT";
+					&& (layoutFlags & 0x100) != 0 ? "TYPE.TSK_WB" : "TYPE.TSK_CT";
 			b.append("TS K ");
 			b.append(bundle.getString(type));
 			if (type.equals("TYPE.TSK_WB")) {
@@ -1535,7 +1535,7 @@ implements Externalizable {
 			b.append(" mm");
 			b.append(rStr);
 			// extra information:
-			if ((flags2 & 0x4000) != 0) {
+			if ((layoutFlags & 0x4000) != 0) {
 				b.append(bundle.getString("SYNTAX.TSK.TA"));
 				b.append(rStr);
 			}
@@ -1553,19 +1553,19 @@ implements Externalizable {
 			// leg type:
 			b.append(bundle.getString("SYNTAX.TSK.LT"));
 			b.append(" ");
-			b.append((flags2 & TOP_OPEN) != 0 ? bundle.getString("SYNTAX.TSK.LTD")
+			b.append((layoutFlags & TOP_OPEN) != 0 ? bundle.getString("SYNTAX.TSK.LTD")
 					: bundle.getString("SYNTAX.TSK.LTV"));
 			b.append(rStr);
 			// panel overlaps:
 			b.append(bundle.getString("SYNTAX.TSK.LP"));
 			b.append(" ");
-			b.append((flags2 & LEFT_PROFILE) != 0 ? bundle.getString("SYNTAX.TSK.LPI")
+			b.append((layoutFlags & LEFT_PROFILE) != 0 ? bundle.getString("SYNTAX.TSK.LPI")
 					: bundle.getString("SYNTAX.TSK.LPO"));
 			b.append("/");
-			b.append((flags2 & RIGHT_PROFILE) != 0 ? bundle.getString("SYNTAX.TSK.LPI")
+			b.append((layoutFlags & RIGHT_PROFILE) != 0 ? bundle.getString("SYNTAX.TSK.LPI")
 					: bundle.getString("SYNTAX.TSK.LPO"));
 			b.append(rStr);
-			b.append((flags2 & FOOT_SINGLE) != 0 ? bundle.getString("SYNTAX.TSK.FL")
+			b.append((layoutFlags & FOOT_SINGLE) != 0 ? bundle.getString("SYNTAX.TSK.FL")
 					: bundle.getString("SYNTAX.TSK.FC"));
 		} catch (MissingResourceException e) {
 			e.printStackTrace();
@@ -1578,7 +1578,7 @@ implements Externalizable {
 
 	protected HashMap getStateMap() {
 		HashMap map = super.getStateMap();
-		map.put(224, flags2);
+		map.put(224, layoutFlags);
 		map.put(225, gridPitch);
 		map.put(226, rowCount);
 		map.put(227, endWidthA);
@@ -1594,7 +1594,7 @@ implements Externalizable {
 	 */
 	protected void restoreState(HashMap map, int count) {
 		Integer i = (Integer) map.get(224);
-		if (i != null) flags2 = i;
+		if (i != null) layoutFlags = i;
 		Float f = (Float) map.get(225);
 		if (f != null) gridPitch = f;
 		i = (Integer) map.get(226);

@@ -70,7 +70,7 @@ public class TabletopViewPainter {
         int jointIdx = startWidth == 810 ? 3 : 2;
         // Flag bit 0x1000 moves the joint one segment earlier and mirrors the angles drawn at the
         // first end.
-        boolean narrowEnd = (ek.flags2&0x1000) != 0;
+        boolean narrowEnd = (ek.layoutFlags&0x1000) != 0;
         // cancel indentation if it's narrow end
         if (narrowEnd) jointIdx--;
         for (int ich = 0; ich < jointIdx; ich++)
@@ -83,7 +83,7 @@ public class TabletopViewPainter {
         // Mirror of the first end: sums segments from the last one down to jointIdx + 1, measured
         // back from the far end; bit 0x2000 moves the joint one segment toward the end.
         jointIdx = endWidth == 810 ? lengths.length - 4 : lengths.length - 3;
-        narrowEnd = (ek.flags2&0x2000) != 0;
+        narrowEnd = (ek.layoutFlags&0x2000) != 0;
         if (narrowEnd) jointIdx++;
         xc = 0;
         for (int ich = lengths.length-1; ich > jointIdx; ich--)
