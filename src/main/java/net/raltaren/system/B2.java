@@ -237,7 +237,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
    }
 
    /** Returns the depth, mapping 690 to 340 and 870 to 430 for second-leaf doors. */
-   protected float getEffectiveWidth() {
+   protected float getEffectiveDepth() {
       return (secondLeaf && (depth == 690)) ? 340 :
              (secondLeaf && (depth == 870)) ? 430 : depth;
    }
@@ -255,7 +255,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
       if ((dw == 0) && (dh == 0) && (dd == 0)) return;  // ignore resize; no change indicated
       if (dd != 0) {
          float oldDepth = depth;
-         float oldEffectiveWidth = getEffectiveWidth();
+         float oldEffectiveDepth = getEffectiveDepth();
 
          depth += dd;
 
@@ -263,9 +263,9 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
          // from 690 to 870, the effective depth goes from 340 to 430 and dd = 45. For faces 512
          // the same change gives dd = 655 - 520 = 135.
          if (faces == 256) {
-            dd = getEffectiveWidth() / 2 - (oldEffectiveWidth / 2);
+            dd = getEffectiveDepth() / 2 - (oldEffectiveDepth / 2);
          } else if (faces == 512) {
-            dd = depth - (getEffectiveWidth() / 2) - (oldDepth - (oldEffectiveWidth / 2));
+            dd = depth - (getEffectiveDepth() / 2) - (oldDepth - (oldEffectiveDepth / 2));
          } else if (faces == 768) {
             dd /= 2;
          }
@@ -335,7 +335,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
    @Override
    public void applyCoordinateList(ArrayList coordList, int flags) {
       // offsets relative to a 720 x 430 door
-      float dz = (getEffectiveWidth() - 430) / 2;
+      float dz = (getEffectiveDepth() - 430) / 2;
       // Example: width 900 gives dx = 90, and an effective depth of 600 gives dz = 85.
       float dx = (width - 720) / 2;
 
@@ -397,7 +397,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
             builder.append((int)width);
             builder.append('/');
             // The effective depth is shown, so a second-leaf door of depth 690 reads 340.
-            builder.append((int)getEffectiveWidth());
+            builder.append((int)getEffectiveDepth());
 
             builder.append('-');
             builder.append(bundle.getString("MATERIAL." + System180.getProductCode(appearanceCode)));  // NLS - not user-interface string
@@ -418,7 +418,7 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
       if (key == null) {
          StringBuilder builder = new StringBuilder("B2");
          builder.append(padToFourDigits(width));
-         builder.append(padToFourDigits(getEffectiveWidth()));
+         builder.append(padToFourDigits(getEffectiveDepth()));
          // Underscores stand in for a size class.
          builder.append("____");
          builder.append(System180.getProductCode(appearanceCode));

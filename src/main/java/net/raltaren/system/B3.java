@@ -201,7 +201,7 @@ public class B3 extends B2 implements Externalizable, SelectionEditor {
 				buffer.append('-');
 				buffer.append((int) width);
 				buffer.append('/');
-				buffer.append((int) getEffectiveWidth());
+				buffer.append((int) getEffectiveDepth());
 				buffer.append('-');
 				buffer.append(labels.getString("MATERIAL." + System180.getProductCode(appearanceCode)));
 				if (suffix != null) {
@@ -220,7 +220,7 @@ public class B3 extends B2 implements Externalizable, SelectionEditor {
 		if (key == null) {
 			StringBuilder buffer = new StringBuilder("B3");
 			buffer.append(padToFourDigits(width));
-			buffer.append(padToFourDigits(getEffectiveWidth()));
+			buffer.append(padToFourDigits(getEffectiveDepth()));
 			// Four underscores fill the slot where B4 and B5 append a third dimension.
 			buffer.append("____");
 			buffer.append(System180.getProductCode(appearanceCode));

@@ -107,8 +107,8 @@ public class P0 extends Component2 implements Externalizable {
 		}
 	}
 
-	// Return the effective (displaying) width of the cell.
-	protected float getEffectiveWidth() {
+	// Return the effective (displaying) depth of the cell.
+	protected float getEffectiveDepth() {
 		// Depth 870 displays as 430; any other depth, e.g. 600, passes through unchanged.
 		return ( depth == 870.0f )? 430.0f : depth;
 	}
@@ -156,7 +156,7 @@ public class P0 extends Component2 implements Externalizable {
 			// place.
 			if ((target & 1) != 0) {
 // Shift the right-hand points by the effective width
-				if (pos.x > 400.0f) pos.x += getEffectiveWidth() - 430.0f;
+				if (pos.x > 400.0f) pos.x += getEffectiveDepth() - 430.0f;
 			}
 
 // Positive/negative direction (with regard to center) stretching/shrinking
@@ -245,7 +245,7 @@ public class P0 extends Component2 implements Externalizable {
 				sb.append( '/' );
 				sb.append((int) height );
 				sb.append( '/' );
-				sb.append((int) getEffectiveWidth() );
+				sb.append((int) getEffectiveDepth() );
 				sb.append( '-' );
 				sb.append( b.getString("MATERIAL." + System180.getProductCode(appearanceCode)) );
 				
@@ -266,7 +266,7 @@ public class P0 extends Component2 implements Externalizable {
 			StringBuilder sb = new StringBuilder( "P0" );
 			sb.append( padToFourDigits( width ) );
 			sb.append( padToFourDigits( height ) );
-			sb.append( padToFourDigits( getEffectiveWidth() ) );
+			sb.append( padToFourDigits( getEffectiveDepth() ) );
 			sb.append( System180.getProductCode(appearanceCode) );
 
 			key = sb.toString();

@@ -77,7 +77,7 @@ public class PS extends Component2 implements Externalizable {
 // Place a B2 part above every cell but the top one
 			if (h < height) {
 				B2 door = new B2(width, depth, appearanceCode);
-				door.setTranslation( getEffectiveWidth()/2, h, 0.0f );
+				door.setTranslation( getEffectiveDepth()/2, h, 0.0f );
 				door.setFaces( facingAxes & 0x300 );
 				door.applyCommand( (doubleFaced)? "B20000:X20000": "B20000:X00000", e);
 				addC( door, e );
@@ -158,7 +158,7 @@ public class PS extends Component2 implements Externalizable {
 		return false;
 	}
 
-	protected float getEffectiveWidth() {
+	protected float getEffectiveDepth() {
 		return ( depth == 870.0f )? 430.0f: depth;
 	}
 
@@ -212,7 +212,7 @@ public class PS extends Component2 implements Externalizable {
 
 					B2 door = new B2(width, depth, appearanceCode);
 					// A rebuilt B2 is centred at height/2, not at a cell boundary.
-					door.setTranslation( getEffectiveWidth()/2, height/2, 0.0f );
+					door.setTranslation( getEffectiveDepth()/2, height/2, 0.0f );
 					door.setFaces( faces & 0x300 );
 					door.applyCommand( (depth == 870.0f)?"B20000:X20000": "B20000:X00000", null );
 					addC( door, null);
