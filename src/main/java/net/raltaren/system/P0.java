@@ -199,7 +199,7 @@ public class P0 extends Component2 implements Externalizable {
 		return false;
 	}
 
-	public static boolean isAllowedAngle(float width, int mode) {
+	public static boolean isAllowedWidth(float width, int mode) {
 		// 0x10 wins when several bits are set; it allows 360 to 900 in steps of 90, the other
 		// modes inclusive ranges from 270.
 		if ((mode & 0x10) != 0) {

@@ -130,7 +130,7 @@ public class PS extends Component2 implements Externalizable {
 		return false;
 	}
 
-	public static boolean isAllowedAngle(float width, int mode) {
+	public static boolean isAllowedWidth(float width, int mode) {
 		if ((mode & 0x10) != 0) {
 			if (( width == 360f)
 			  | ( width == 450f)
