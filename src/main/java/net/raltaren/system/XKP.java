@@ -939,7 +939,7 @@ public class XKP
     // later reset does not select them again.
     if (pieces != null) {
       for (int i = 0; i < pieces.length; i++) {
-        if ((pieces[i] != null) && (pieces[i].enabled3)) {
+        if ((pieces[i] != null) && (pieces[i].partsEnabled)) {
           StringBuilder sb = new StringBuilder();
           sb.append("TX0000:TX000W:");
           // setSelectedIndex reads exactly three characters after TXB, so the width round-trips

@@ -22,7 +22,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 
 	protected int layer = 0;
 
-	protected boolean enabled3 = false;
+	protected boolean partsEnabled = false;
 
 	private OptionSwitchGroup panel = null;
 
@@ -152,7 +152,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 		// The tag is stored in both branches, so disabling still records the code.
 		this.tag = code;
 
-		enabled3 = enable;
+		partsEnabled = enable;
 
 		if (enable) {
 			float wallHeight = 120;
@@ -385,7 +385,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	protected HashMap getStateMap() {
 		HashMap map = super.getStateMap();
 
-		map.put(256, enabled3);
+		map.put(256, partsEnabled);
 
 		return map;
 	}
@@ -397,7 +397,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	protected void restoreState(HashMap map, int count) {
 		Boolean bvalue = (Boolean) map.get(256);
 		if (bvalue != null) {
-			enabled3 = bvalue.booleanValue();
+			partsEnabled = bvalue.booleanValue();
 		}
 
 		super.restoreState(map, layer);
