@@ -5822,7 +5822,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		}
 	}
 
-	static void setFlag(boolean flag) {
+	static void setMeasuresShown(boolean flag) {
 		if (flag) {
 			if (measureGrid == null) {
 				measureGrid = new MeasureGrid();
@@ -6334,7 +6334,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 				helpState = 0;
 			// Measures are rebuilt so they follow the new bounds.
 			if (measuresShown)
-				setFlag(true);
+				setMeasuresShown(true);
 		} else {
 			minX = 0;
 			minY = 0;

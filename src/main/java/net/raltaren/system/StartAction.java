@@ -36,7 +36,7 @@ class StartAction extends AbstractAction
             // only after that. Page 2 and the initial settings are shown last.
             AppearanceFactory.clearAll();
             owner.beginDocument();
-            AppearanceFactory.setFlag(false);
+            AppearanceFactory.setMeasuresShown(false);
             owner.showPage(2);
             owner.settingsPanel.showInitial();
 

@@ -18,10 +18,10 @@ class ToggleMeasureAction extends AbstractAction {
                          */
                         @Override public void actionPerformed(ActionEvent event) {
                             if (! AppearanceFactory.measuresShown) {
-                                AppearanceFactory.setFlag(true);
+                                AppearanceFactory.setMeasuresShown(true);
                                 System180.measureMenuItem.setText(System180.messages.getString("hideMeasureMenuItem"));
                             } else {
-                                AppearanceFactory.setFlag(false);
+                                AppearanceFactory.setMeasuresShown(false);
                                 System180.measureMenuItem.setText(System180.messages.getString("showMeasureMenuItem")); 
 							}
                         }

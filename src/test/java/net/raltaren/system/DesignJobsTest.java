@@ -722,9 +722,9 @@ class DesignJobsTest {
     // the rebuilt HUD's Info panel shows the design
     assertEquals(720f, info("width"));
     assertTrue(info("total") != null, "the Info price");
-    run(() -> AppearanceFactory.setFlag(true));
+    run(() -> AppearanceFactory.setMeasuresShown(true));
     assertTrue(AppearanceFactory.contentGroup.numChildren() > 0, "the measurements show");
-    run(() -> AppearanceFactory.setFlag(false));
+    run(() -> AppearanceFactory.setMeasuresShown(false));
     run(() -> AppearanceFactory.setBackgroundColor(new java.awt.Color(128, 128, 128)));
     assertEquals(new java.awt.Color(128, 128, 128), AppearanceFactory.getBackgroundColor());
     run(() -> AppearanceFactory.setBackgroundColor(java.awt.Color.WHITE));
