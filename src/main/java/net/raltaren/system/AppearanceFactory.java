@@ -1717,7 +1717,7 @@ public class AppearanceFactory extends JPanel {
       // the new part has to stay above the floor level
       if(!(pos.y>dimFrontZ))return;
       if(frame instanceof ES) {
-        isModeCommand(null);
+        showTooltip(null);
         arrK[4] = frame.knots[0];
         arrK[5] = frame.knots[1];
         arrK[6] = frame.knots[2];
@@ -1725,7 +1725,7 @@ public class AppearanceFactory extends JPanel {
         ES.createSlider(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EL) {
-        isModeCommand(null);
+        showTooltip(null);
         arrK[5] = frame.knots[0];
         arrK[6] = frame.knots[1];
         arrK[7] = frame.knots[2];
@@ -1734,7 +1734,7 @@ public class AppearanceFactory extends JPanel {
         EL.createPanel(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EE) {
-        isModeCommand(null);
+        showTooltip(null);
         arrK[6] = frame.knots[0];
         arrK[7] = frame.knots[1];
         arrK[8] = frame.knots[2];
@@ -1905,7 +1905,7 @@ public class AppearanceFactory extends JPanel {
         }
       }
 
-      isModeCommand(null);
+      showTooltip(null);
       if (partClass == ES.class) {
         Vector3f pos = frame.transformCorner(face, new Point3f(0.0f,0.0f,-dimDepthV));
 
@@ -2105,7 +2105,7 @@ public class AppearanceFactory extends JPanel {
         }
       }
 
-      isModeCommand(null);
+      showTooltip(null);
       // no neighbour decided the kind of part, so take it from the current mode
       if (partClass == FurnitureModule.class) {
 
@@ -2318,7 +2318,7 @@ public class AppearanceFactory extends JPanel {
 				}
 			}
 		} else
-			isModeCommand(null);
+			showTooltip(null);
 	}
 
 	static void clearTooltip(int index)
@@ -6488,11 +6488,11 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 						} catch (MissingResourceException e) {
 						}
 					}
-					isModeCommand(title);
+					showTooltip(title);
 				} else if (node instanceof D_) {
-					isModeCommand("Seitenverkleidung einsetzen");
+					showTooltip("Seitenverkleidung einsetzen");
 				} else {
-					isModeCommand(null);
+					showTooltip(null);
 				}
 			} else if (mode.equals("D_")) {
 				if (node instanceof S2) {
@@ -6510,9 +6510,9 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 					} else {
 						title = "Diagonale einsetzen";
 					}
-					isModeCommand(title);
+					showTooltip(title);
 				} else {
-					isModeCommand(null);
+					showTooltip(null);
 				}
 			}
 		}
@@ -6537,7 +6537,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
                 for (Node r = c.getParent(); r != null; r = r.getParent()) {
                     if (r instanceof XKT) {
                         applyFlags((SelectionEditor)r, 0);
-                        isModeCommand(null);
+                        showTooltip(null);
                         return true;
                     }
                 }
@@ -6563,7 +6563,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         return true;
     }
 
-    static boolean isModeCommand(String label) {
+    static boolean showTooltip(String label) {
         // Shows the tooltip with this label; a null label is passed through as it is.
         return renderer.showTooltip(label, true);
     }

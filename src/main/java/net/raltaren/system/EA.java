@@ -159,7 +159,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			if ((face & 0x30) != 0) {
 				try {
 					String s = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				} catch (MissingResourceException e) {
 				}
 				return true;
@@ -170,7 +170,7 @@ public class EA extends FurnitureModule implements Externalizable {
 				AppearanceFactory.setActive(this, face);
 				try {
 					String s = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				} catch (MissingResourceException e) {
 				}
 				return true;
@@ -185,7 +185,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			if (face == 16 | face == 32) {
 				try {
 					String s = System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				} catch (MissingResourceException e) {
 				}
 			}
@@ -715,7 +715,7 @@ public class EA extends FurnitureModule implements Externalizable {
 	@Override
 	public void deleteComponent(Component2 c) {
 		if (canRemove(c)) {
-			AppearanceFactory.isModeCommand(null);
+			AppearanceFactory.showTooltip(null);
 
 			// Removal and the rebuilt side parts form one edit, posted as a single undo step.
 			CompoundEdit edit = new CompoundEdit();

@@ -104,7 +104,7 @@ public class EC extends FurnitureModule implements Externalizable {
 				try
 				{
 					String s=System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				}
 				catch(MissingResourceException me){}
 				return true;
@@ -118,7 +118,7 @@ public class EC extends FurnitureModule implements Externalizable {
 				try
 				{
 					String s=System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				}
 				catch(MissingResourceException me){}
 				return true;
@@ -136,7 +136,7 @@ public class EC extends FurnitureModule implements Externalizable {
 				try
 				{
 					String s=System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				}
 				catch(MissingResourceException me){}
 			return true;

@@ -320,7 +320,7 @@ public class EE extends FurnitureModule implements Externalizable
 					// A missing hint text only suppresses the hint; the face stays selected and
 					// the hit still counts.
 					String text = System180.fallbackMessages.getString( "SLIDER.FUNCTION.MODE_SZ" );
-					AppearanceFactory.isModeCommand( text );
+					AppearanceFactory.showTooltip( text );
 				}
 				catch ( MissingResourceException e )
 				{ }
@@ -335,7 +335,7 @@ public class EE extends FurnitureModule implements Externalizable
 				try
 				{
 					String text = System180.fallbackMessages.getString( "SLIDER.FUNCTION.MODE_DM" );
-					AppearanceFactory.isModeCommand( text );
+					AppearanceFactory.showTooltip( text );
 				}
 				catch ( MissingResourceException e )
 				{ }
@@ -355,7 +355,7 @@ public class EE extends FurnitureModule implements Externalizable
 				try
 				{
 					String text = System180.fallbackMessages.getString( "SLIDER.ACC.CHG" );
-					AppearanceFactory.isModeCommand( text );
+					AppearanceFactory.showTooltip( text );
 				}
 				catch ( MissingResourceException e )
 				{ }

@@ -291,7 +291,7 @@ public class EL extends FurnitureModule implements Externalizable{
 				try {
 					// A missing message key is ignored, and the face stays selected.
 					String s= System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				} catch( MissingResourceException ex ){
 				}
 				return true;
@@ -301,7 +301,7 @@ public class EL extends FurnitureModule implements Externalizable{
 				AppearanceFactory.setActive(this, face);
 				try {
 					String s= System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				}catch( MissingResourceException ex ){
 				}
 				return true;
@@ -314,7 +314,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( (face & 0x70)!=0 ){
 				try {
 					String s= System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					AppearanceFactory.isModeCommand(s);
+					AppearanceFactory.showTooltip(s);
 				} catch( MissingResourceException ex ){
 				}
 			}

@@ -289,7 +289,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				AppearanceFactory.setActive(this, face);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_SZ");
-					AppearanceFactory.isModeCommand(text);
+					AppearanceFactory.showTooltip(text);
 				} catch (MissingResourceException e) {
 				}
 				return true;
@@ -299,7 +299,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				AppearanceFactory.setActive(this, face);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_DM");
-					AppearanceFactory.isModeCommand(text);
+					AppearanceFactory.showTooltip(text);
 				} catch (MissingResourceException e) {
 				}
 				return true;
@@ -312,11 +312,11 @@ public class ES extends FurnitureModule implements Externalizable {
 				AppearanceFactory.setSelection(list);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_CH");
-					AppearanceFactory.isModeCommand(text);
+					AppearanceFactory.showTooltip(text);
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 			return true;
 		} else if (mode.equals("CV")) {
@@ -327,11 +327,11 @@ public class ES extends FurnitureModule implements Externalizable {
 				AppearanceFactory.setSelection(list);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.FUNCTION.MODE_CV");
-					AppearanceFactory.isModeCommand(text);
+					AppearanceFactory.showTooltip(text);
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 			return true;
 		} else if (mode.equals("CM") | mode.equals("TX")) {
@@ -353,7 +353,7 @@ public class ES extends FurnitureModule implements Externalizable {
 					tryCommand(face, point, GlobalCommands.getGlobal("JX"), null);
 				}
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 			return true;
 		} else if (mode.equals("UF")) {
@@ -361,7 +361,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				tryCommand(face, point, GlobalCommands.getGlobal("UF"), null);
 				return true;
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 		} else if (mode.equals("LS")) {
 			if ((face & 48) != 0) {
@@ -379,14 +379,14 @@ public class ES extends FurnitureModule implements Externalizable {
 					}
 				}
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 		} else if (mode.equals("VV")) {
 			if ((face & 48) != 0) {
 				tryCommand(face, point, GlobalCommands.getGlobal("VV"), null);
 				return true;
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 		} else if (mode.equals("S2")) {
 			if ((face & 48) != 0)
@@ -397,7 +397,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				AppearanceFactory.setActive(this, face);
 				try {
 					String text = System180.fallbackMessages.getString("SLIDER.ACC.CHG");
-					AppearanceFactory.isModeCommand(text);
+					AppearanceFactory.showTooltip(text);
 				} catch (MissingResourceException e) {
 				}
 			}
@@ -538,7 +538,7 @@ public class ES extends FurnitureModule implements Externalizable {
 	@Override
 	public void deleteComponent(Component2 c) {
 		if (canRemove(c)) {
-			AppearanceFactory.isModeCommand(null);
+			AppearanceFactory.showTooltip(null);
 			// All removals, including the knot changes for a profile M_, form one undo step.
 			CompoundEdit edit = new CompoundEdit();
 			removeC(c, edit);
@@ -1136,17 +1136,17 @@ public class ES extends FurnitureModule implements Externalizable {
 		if (command.startsWith("LS")) {
 			ES parent = this;
 			if ((connectedFaces & face) != 0) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			int faceFlag = getFurnishFlags();
 			if (faceFlag != 34) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			boolean twoParts = command.substring(command.length() - 6).indexOf("2") != -1;
 			if (twoParts && (depth != 690) && (depth != 870)) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			int vface = faceTypeMask(face, "LS", twoParts);
@@ -1215,7 +1215,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				}
 			} else {
 				cabinet.enabled = false;
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				if (copies)
 					GlobalCommands.applySeed(cabinet, face | 2, null, edit);
 			}
@@ -1223,12 +1223,12 @@ public class ES extends FurnitureModule implements Externalizable {
 		}
 		if (command.startsWith("VV")) {
 			if ((connectedFaces & face) != 0) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			int faceFlag = getFurnishFlags();
 			if (faceFlag != 34) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			int face2 = face == 16 ? 0 : 2;
@@ -1251,18 +1251,18 @@ public class ES extends FurnitureModule implements Externalizable {
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 			return true;
 		}
 		if (command.startsWith("UF")) {
 			if ((connectedFaces & face) != 0) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			int faceFlag = getFurnishFlags();
 			if (faceFlag != 34) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			// Raster 30:
@@ -1280,14 +1280,14 @@ public class ES extends FurnitureModule implements Externalizable {
 				// The limit is on the absolute height, cabinet base plus grid position. Outside
 				// expert mode it must lie within 360..1800.
 				if ((y < 360.0f) | (y > 1800.0f)) {
-					AppearanceFactory.isModeCommand(null);
+					AppearanceFactory.showTooltip(null);
 					return false;
 				}
 			}
 			String paneels = command.substring(command.length() - 6);
 			boolean twoParts = paneels.indexOf("2") != -1;
 			if (twoParts && (depth != 690) && (depth != 870)) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			boolean wantSeparator = paneels.indexOf("U") != -1;
@@ -1344,13 +1344,13 @@ public class ES extends FurnitureModule implements Externalizable {
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 			return true;
 		}
 		if (command.startsWith("JX")) {
 			if ((connectedFaces & face) != 0) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			float height = JX.parseHeight(command);
@@ -1367,7 +1367,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				// Outside expert mode, the middle of the part (base plus half its vertical extent)
 				// must lie within 1100..1800.
 				if ((y < 1100.0f) | (y > 1800.0f)) {
-					AppearanceFactory.isModeCommand(null);
+					AppearanceFactory.showTooltip(null);
 					return false;
 				}
 			}
@@ -1392,7 +1392,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				}
 			}
 			if (result <= 0) {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 				return false;
 			}
 			int face2 = face == 16 ? 0 : 3;
@@ -1409,7 +1409,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				} catch (MissingResourceException e) {
 				}
 			} else {
-				AppearanceFactory.isModeCommand(null);
+				AppearanceFactory.showTooltip(null);
 			}
 			return true;
 		}
