@@ -99,7 +99,7 @@ public class AppearanceFactory extends JPanel {
    static String j3dVersion;
    static HudCanvas renderer;
    public static System180 system;
-   static CameraMouseBehavior helper;
+   static CameraMouseBehavior cameraBehavior;
    static ArrayList components = new ArrayList<>();
    static ArrayList<FurnitureModule> elements = new ArrayList<>();
    private static ArrayList<OptionLockable> modules = new ArrayList<>();
@@ -390,12 +390,12 @@ public class AppearanceFactory extends JPanel {
       light2.setInfluencingBounds(this.boundingSphere);
       pg.addChild(light2);
       viewingPlatform.setPlatformGeometry(pg);
-      helper = new CameraMouseBehavior(this, viewingPlatform.getMultiTransformGroup(), 2);
-      helper.setSchedulingBounds(this.boundingSphere);
-      helper.setupPicking(renderer, scene);
+      cameraBehavior = new CameraMouseBehavior(this, viewingPlatform.getMultiTransformGroup(), 2);
+      cameraBehavior.setSchedulingBounds(this.boundingSphere);
+      cameraBehavior.setupPicking(renderer, scene);
       // The behavior is attached before compile and addBranchGraph, because a live branch refuses
       // new children unless ALLOW_CHILDREN_EXTEND was set.
-      scene.addChild(helper);
+      scene.addChild(cameraBehavior);
       scene.compile();
       simpleUniverse.addBranchGraph(scene);
       view = simpleUniverse.getViewer().getView();
@@ -5809,7 +5809,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 	static boolean sceneFlag = false;
 
 	public static Matrix4d getTransform() {
-		return helper.getTranslateMatrix();
+		return cameraBehavior.getTranslateMatrix();
 	}
 
 	public static void translateElements(float dx, float dy, boolean absolute) {
@@ -6167,7 +6167,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		// Dividing by 2.0 keeps odd spans exact. Example: 0..999 gives 499.5 * 0.002 = 0.999.
 		Vector3d centerVector = new Vector3d((minX + dx / 2.0) * 0.002,
 				(minY + dy / 2.0) * 0.002, (minZ + dz / 2.0) * 0.002);
-		helper.setCenterAndRotation(centerVector, null,
+		cameraBehavior.setCenterAndRotation(centerVector, null,
 				false);
 	}
 
@@ -6180,7 +6180,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		Vector3d centerVector = new Vector3d((minX + dx / 2.0) * 0.002,
 				(minY + dy / 2.0) * 0.002, (minZ + dz / 2.0) * 0.002);
 		pivotVector = new Vector3d(0.0, angleY, angleZ);
-		helper.setCenterAndRotation(centerVector, pivotVector, value);
+		cameraBehavior.setCenterAndRotation(centerVector, pivotVector, value);
 
 		fitView();
 	}

@@ -167,7 +167,7 @@ public class HudCanvas extends Canvas3D
                             // ignores every other drag.
                             dragging = true;
                             // Disable head tracking.
-                            AppearanceFactory.helper.setActive(false, 0);
+                            AppearanceFactory.cameraBehavior.setActive(false, 0);
                             // Coordinates passed on are local to the panel: a press at (130, 90)
                             // on a panel at (100, 60) becomes (30, 30).
                             boolean panelRepaint = slidersPanel.handleClick(
@@ -185,7 +185,7 @@ public class HudCanvas extends Canvas3D
                         {
                             dragging = true;
                             // Disable head tracking.
-                            AppearanceFactory.helper.setActive(false, 1);
+                            AppearanceFactory.cameraBehavior.setActive(false, 1);
                             boolean repaint = menuPanel.handleClick(
                                     pressX - hudBounds.x, pressY - hudBounds.y);
                             if (repaint == true)
@@ -234,7 +234,7 @@ public class HudCanvas extends Canvas3D
                     }
                     // Tracking is turned back on after every release, whether or not a drag ended
                     // and whatever the mode.
-                    AppearanceFactory.helper.setActive(true, 0);
+                    AppearanceFactory.cameraBehavior.setActive(true, 0);
 
                 }
             });
@@ -300,7 +300,7 @@ public class HudCanvas extends Canvas3D
                     }
 
                     // Enable head tracking only while the mouse is outside the panels.
-                    AppearanceFactory.helper.setActive(
+                    AppearanceFactory.cameraBehavior.setActive(
                             !(hoverOverMenu | hoverOverPanel), hoverOverPanel ? 0 : 1);
 
                 }
@@ -427,7 +427,7 @@ public class HudCanvas extends Canvas3D
     public void refreshMenu()
     {
         // Unlike refreshPanel, this repaints even while the mouse behaviour is enabled.
-        paintMenu(!AppearanceFactory.helper.getEnable() ? 1 : 0);
+        paintMenu(!AppearanceFactory.cameraBehavior.getEnable() ? 1 : 0);
     }
 
     /**
@@ -442,7 +442,7 @@ public class HudCanvas extends Canvas3D
 
             // Request a repaint blit to the screen - make sure the view transform
             // is not running.
-            if (!AppearanceFactory.helper.getEnable())
+            if (!AppearanceFactory.cameraBehavior.getEnable())
             {
                 paint(null);
             }

@@ -316,7 +316,7 @@ class DocumentTest {
       buildDesign();
       return null;
     });
-    CameraMouseBehavior behavior = AppearanceFactory.helper;
+    CameraMouseBehavior behavior = AppearanceFactory.cameraBehavior;
     Component canvas = AppearanceFactory.renderer;
     double yaw = behavior.getYaw();
     Matrix4d translate = behavior.getTranslateMatrix();
