@@ -29,13 +29,13 @@ public class AnimationTask extends TimerTask {
 
     @Override
     public void run() {
-        int offsetY = Math.round(target.getScrollOffset() + step); // smooth transition adjustment
+        int offsetY = Math.round(target.getPanelHeight() + step); // smooth transition adjustment
         // The >= and <= checks snap any overshoot to end. From 0 to 100 it ends on the fourth
         // tick, where 128 is clamped to 100.
         if (start < end && offsetY >= end) {
             target.setDirty(false);
             target.setExpanded(true);
-            target.setScrollOffset(end);
+            target.setPanelHeight(end);
             this.cancel();
             target.onExpandChanged();
             AppearanceFactory.applyModeFlags(0);
@@ -43,14 +43,14 @@ public class AnimationTask extends TimerTask {
         } else if (start > end && offsetY <= end) {
             target.setDirty(false);
             target.setExpanded(false);
-            target.setScrollOffset(end);
+            target.setPanelHeight(end);
             this.cancel();
             target.onExpandChanged();
             AppearanceFactory.applyModeFlags(0);
             target.setDirty(true);
         } else {
             target.setDirty(false);
-            target.setScrollOffset(offsetY);
+            target.setPanelHeight(offsetY);
             AppearanceFactory.applyModeFlags(0);
         }
     }

@@ -136,11 +136,11 @@ public class BasePanel implements ImageObserver {
         expanded = open;
     }
 
-    public int getScrollOffset() {
+    public int getPanelHeight() {
         return panelHeight;
     }
 
-    public void setScrollOffset(int height) {
+    public void setPanelHeight(int height) {
         panelHeight = height;
     }
 
@@ -172,9 +172,9 @@ public class BasePanel implements ImageObserver {
             } else {
                 // Opening grows the height to fit all rows. Closing leaves only the title band.
                 if (open) {
-                    setScrollOffset(computeHeight());
+                    setPanelHeight(computeHeight());
                 } else {
-                    setScrollOffset(padding.top);
+                    setPanelHeight(padding.top);
                 }
 
                 updated = true;
@@ -261,7 +261,7 @@ public class BasePanel implements ImageObserver {
 
     public Rectangle getBounds() {
         // Returns a new Rectangle on each call. Its height is the stored panel height.
-        return new Rectangle(location.x, location.y, width, getScrollOffset());
+        return new Rectangle(location.x, location.y, width, getPanelHeight());
     }
 
     protected int computeHeight() {

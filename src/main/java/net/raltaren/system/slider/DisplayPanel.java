@@ -25,7 +25,7 @@ public class DisplayPanel extends BasePanel implements ImageObserver {
 	super.setSections(items);
 
 	// Sized to its rows and always shown open.
-	setScrollOffset(computeHeight());
+	setPanelHeight(computeHeight());
 	expanded = true;
     }
 

@@ -137,10 +137,10 @@ class PanelRow {
         // The row height is set before the owner recomputes its own height from all rows.
         if (expanded) {
             setCurrentHeight(expandedHeight);
-            owner.setScrollOffset(owner.computeHeight());
+            owner.setPanelHeight(owner.computeHeight());
         } else {
             setCurrentHeight(collapsedHeight);
-            owner.setScrollOffset(owner.computeHeight());
+            owner.setPanelHeight(owner.computeHeight());
         }
 
         // Invalidate the panel

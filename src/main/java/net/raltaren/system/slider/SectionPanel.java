@@ -148,7 +148,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		BasePanel s = findSlider("FUNCTION");
 		if( s instanceof FunctionSlider ) {
 			((FunctionSlider)s).setSections( new String[] {f} );
-			((FunctionSlider)s).setScrollOffset( ((FunctionSlider)s).computeHeight() );
+			((FunctionSlider)s).setPanelHeight( ((FunctionSlider)s).computeHeight() );
 		}
 
 	}
@@ -184,7 +184,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		BasePanel s = findSlider("FINISH");
 		if( s instanceof FinishSlider ) {
 			((FinishSlider)s).setSections( new String[]{ finish } );
-			((FinishSlider)s).setScrollOffset( ((FinishSlider)s).computeHeight() );
+			((FinishSlider)s).setPanelHeight( ((FinishSlider)s).computeHeight() );
 		}
 	}
 
@@ -193,7 +193,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 		BasePanel s = findSlider("ACC");
 		if( s instanceof AccessSlider ) {
 			((AccessSlider)s).applyCommand( model, num, accessories );
-			((AccessSlider)s).setScrollOffset( ((AccessSlider)s).computeHeight() );
+			((AccessSlider)s).setPanelHeight( ((AccessSlider)s).computeHeight() );
 		}
 	}
 
@@ -280,7 +280,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 	}
 
 	public void scrollBy( int value ){
-		int vh = getScrollOffset();
+		int vh = getPanelHeight();
 		// Content shorter than the available height never scrolls. At equal heights the range
 		// collapses to 0.
 		if( maxHeight > vh  )	// no scroll needed
@@ -319,7 +319,7 @@ public class SectionPanel extends BasePanel implements ImageObserver
 			for( int i=0; i<sections.length; i++){
 				if( sections[ i ] != null){
 					sectionRedraw = true;
-					setScrollOffset( computeHeight() );
+					setPanelHeight( computeHeight() );
 					break;
 				}
 			}
@@ -327,14 +327,14 @@ public class SectionPanel extends BasePanel implements ImageObserver
 
 		// Once the content fits again, any earlier scroll is dropped so the first section is not
 		// left offset.
-		if( sectionRedraw && maxHeight > getScrollOffset() )
+		if( sectionRedraw && maxHeight > getPanelHeight() )
 			scrollY = 0;
 
 		if( redraw || sectionRedraw)
 		{
 			g.scale(scale,scale);
 
-			int	min = Math.min(maxHeight, getScrollOffset());
+			int	min = Math.min(maxHeight, getPanelHeight());
 
 			// clear
 	        g.setColor( panelColor );
@@ -377,18 +377,18 @@ public class SectionPanel extends BasePanel implements ImageObserver
 			for( int i=0; i<sections.length; i++){
 				if( sections[ i ] != null){
 					sectionRedraw = true;
-					setScrollOffset( computeHeight() );
+					setPanelHeight( computeHeight() );
 					break;
 				}
 			}
 		}
 
-		if( sectionRedraw && maxHeight > getScrollOffset() )
+		if( sectionRedraw && maxHeight > getPanelHeight() )
 			scrollY = 0;
 
 		if( redraw || sectionRedraw)
 		{
-			int	min = Math.min(maxHeight, getScrollOffset());
+			int	min = Math.min(maxHeight, getPanelHeight());
 			// The image is square with side max(width, visible height) times scale. For example,
 			// width 300, height 500 and scale 2 give 1000x1000.
 			int	max = Math.max( width, min); // square
