@@ -537,7 +537,7 @@ public class AppearanceFactory extends JPanel {
                // instead.
                renderer.setMenuItems(new String[]{"DISPLAY", "METALFINISH", "FUNCTION", "DIM", "OPTION", "FINISH", "INFO"});
                setSizeOptions(func);
-               renderer.clearCommand(EK.buildOptionList("OPTION", faceFlags));
+               renderer.setOptionCommands(EK.buildOptionList("OPTION", faceFlags));
                BasePanel slider = renderer.getSliderById("OPTION");
                if(slider instanceof OptionSlider) {
                   final StringBuilder sb = new StringBuilder();

@@ -1096,12 +1096,12 @@ public class HudCanvas extends Canvas3D
     }
 
     /**
-     * Clears the given command from the menu.
+     * Passes the given option list to the menu's option slider.
      * 
      * @param cmd
      *            The command object
      */
-    public void clearCommand(String cmd)
+    public void setOptionCommands(String cmd)
     {
         if (closeTimer != null)
         {
