@@ -28,7 +28,7 @@ class SendOrderAction extends AbstractAction
         // The validation result is stored in ready before the early return, so it is kept even
         // when the send is abandoned.
         System180.ready = System180.validate(true);
-        if(!System180.ready || System180.currentShape == null || System180.mainCube == null)
+        if(!System180.ready || System180.currentSalesperson == null || System180.mainCube == null)
         {
         	// The order dialog is hidden on this exit. On the normal path it is hidden only after
         	// the settings are saved.
@@ -136,7 +136,7 @@ class SendOrderAction extends AbstractAction
         lengthPart = lengthPart.substring(lengthPart.length() - 8, lengthPart.length());
         String ratePart = "00000000" + (int)(System180.mainCube.getRate() * 100F);
         ratePart = ratePart.substring(ratePart.length() - 8, ratePart.length());
-        String surchargePart = "00000000" + (int)(System180.currentShape.getSurcharge() * 100F);
+        String surchargePart = "00000000" + (int)(System180.currentSalesperson.getSurcharge() * 100F);
         surchargePart = surchargePart.substring(surchargePart.length() - 8, surchargePart.length());
         // The code is "3D-", then the eight hashed fields each followed by "-", then the eight
         // checksums joined with no separator, in the same field order.
@@ -252,7 +252,7 @@ class SendOrderAction extends AbstractAction
         // The locales array must stay index-aligned with the language combo entries.
         String languageCode = System180.locales[System180.languageCombo.getSelectedIndex()].getLanguage();
         order.setLanguageCode(languageCode);
-        String pdfPath = owner.orderSender.createPdf(order, System180.mainCube, System180.currentShape, languageCode, owner.currentConsignee);
+        String pdfPath = owner.orderSender.createPdf(order, System180.mainCube, System180.currentSalesperson, languageCode, owner.currentConsignee);
         // A null result from createPdf means no dialog is shown.
         if(pdfPath != null)
         {

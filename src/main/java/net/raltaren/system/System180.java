@@ -597,7 +597,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       statement.setString(14, order.getLanguageCode());
       statement.setString(15, order.getContact());
       statement.setInt(16, order.getFlags());
-      statement.setString(17, currentShape != null ? currentShape.getFullName() : null);
+      statement.setString(17, currentSalesperson != null ? currentSalesperson.getFullName() : null);
       statement.executeUpdate();
       try (java.sql.ResultSet keys = statement.getGeneratedKeys()) {
         if (keys.next()) {
@@ -1109,7 +1109,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /** The dealer of the order, from the dealer login (no login, no order). */
   public static ItemRecord2 mainCube;
   /** The sales person of the order (salespersonCombo). */
-  public static Customer2 currentShape;
+  public static Customer2 currentSalesperson;
   /** The manufacturer: address of type 0 orders (e-mail from the setting "manufacturer.email"). */
   public static Customer companyItem = new Customer();
   /** Result of the last validate(true). */
@@ -1240,7 +1240,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     contactCombo.setPrototypeDisplayValue("XXXXXXXXXXXXXXXXXXXX");
     salespersonCombo.addActionListener(e -> {
       Object o = salespersonCombo.getSelectedItem();
-      currentShape = o instanceof Customer2 ? (Customer2) o : null;
+      currentSalesperson = o instanceof Customer2 ? (Customer2) o : null;
     });
     previewCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.preview"),
         Boolean.parseBoolean(settings.getProperty("order.previewCheckBox.select", "true")));
