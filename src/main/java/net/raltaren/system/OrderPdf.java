@@ -368,7 +368,7 @@ public class OrderPdf implements PdfPageEvent {
             phrase.add(new Locale(languageCode, country).getDisplayCountry(locale)
                   + "\n");
          } else if (type == 0) {
-            billingAddress = System180.companyItem.getBillingAddress();
+            billingAddress = System180.manufacturer.getBillingAddress();
             String country = billingAddress.getCountry();
 
             if (billingAddress.getCompany().length() != 0)

@@ -262,7 +262,7 @@ class SendOrderAction extends AbstractAction
             // SendEmailAction as the recipient. Mode 4 swaps the roles of the main cube and the
             // consignee.
             if(sendMode == 0)
-                shownAddress = System180.companyItem.getBillingAddress().getEmail();
+                shownAddress = System180.manufacturer.getBillingAddress().getEmail();
             else
             if(sendMode == 4)
                 shownAddress = System180.mainCube.getBillingAddress().getEmail();

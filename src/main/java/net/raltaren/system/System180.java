@@ -1111,7 +1111,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /** The sales person of the order (salespersonCombo). */
   public static Customer2 currentSalesperson;
   /** The manufacturer: address of type 0 orders (e-mail from the setting "manufacturer.email"). */
-  public static Customer companyItem = new Customer();
+  public static Customer manufacturer = new Customer();
   /** Result of the last validate(true). */
   public static boolean ready;
   public OrderPdf orderSender = new OrderPdf(this);
@@ -1216,7 +1216,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       customer = new Customer2(new String[] {dealerProfile[1], dealerProfile[2], "", "", "",
           dealerProfile[0], dealerProfile[10]});
     }
-    companyItem.getBillingAddress().setEmail(settings.getProperty("manufacturer.email", ""));
+    manufacturer.getBillingAddress().setEmail(settings.getProperty("manufacturer.email", ""));
     loadAgents();
     orderDialog.setLocationRelativeTo(this);
     orderDialog.setVisible(true);
