@@ -252,7 +252,7 @@ class SendOrderAction extends AbstractAction
         // The locales array must stay index-aligned with the language combo entries.
         String languageCode = System180.locales[System180.languageCombo.getSelectedIndex()].getLanguage();
         order.setLanguageCode(languageCode);
-        String pdfPath = owner.orderSender.createPdf(order, System180.mainCube, System180.currentSalesperson, languageCode, owner.currentConsignee);
+        String pdfPath = owner.orderPdf.createPdf(order, System180.mainCube, System180.currentSalesperson, languageCode, owner.currentConsignee);
         // A null result from createPdf means no dialog is shown.
         if(pdfPath != null)
         {

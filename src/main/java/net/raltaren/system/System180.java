@@ -1114,7 +1114,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public static Customer manufacturer = new Customer();
   /** Result of the last validate(true). */
   public static boolean ready;
-  public OrderPdf orderSender = new OrderPdf(this);
+  public OrderPdf orderPdf = new OrderPdf(this);
   /** Order counter of the day and the day (yyMMdd), kept in the settings orderCount and ymd. */
   public String orderCount = "0";
   public String ymd = "";
