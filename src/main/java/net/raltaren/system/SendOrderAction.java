@@ -130,7 +130,7 @@ class SendOrderAction extends AbstractAction
         counterPart = quantityPart + counterPart;
         // Weight times 100 is truncated, then padded to eight digits: 12.5 gives "00001250". The
         // same scheme is used for lengthPart, ratePart and surchargePart.
-        String weightPart = "00000000" + (int)(owner.weightValue * 100D);
+        String weightPart = "00000000" + (int)(owner.netValue * 100D);
         weightPart = weightPart.substring(weightPart.length() - 8, weightPart.length());
         String lengthPart = "00000000" + owner.lengthCode;
         lengthPart = lengthPart.substring(lengthPart.length() - 8, lengthPart.length());
@@ -210,7 +210,7 @@ class SendOrderAction extends AbstractAction
         order.setAmount(quantity);
         order.setObjectName(System180.commentField.getText());
         order.setNumber(owner.orderFileName);
-        order.setNetValue((float)owner.weightValue);
+        order.setNetValue((float)owner.netValue);
         order.setWeight(owner.lengthCode);
         order.setSize(String.valueOf(totalWidth + " x " + totalHeight + " x " + totalDepth));
         order.setComment(System180.referenceField.getText());

@@ -1126,7 +1126,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   /** Name of the order's files in Orders/ and PDF/: "<yyMMdd>-<counter>". */
   public String orderFileName;
   /** Net price and weight (g) of the design at the time of the order. */
-  public double weightValue;
+  public double netValue;
   public int lengthCode;
 
   /**
@@ -1208,7 +1208,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     orderCount = String.valueOf(counter);
     ymd = today;
     orderFileName = today + "-" + counter;
-    weightValue = getDesignPrice();
+    netValue = getDesignPrice();
     lengthCode = (int) (getDesignWeight() * 1000f);
     if (dealerProfile != null) {
       mainCube = new ItemRecord2(dealerRecord(dealerProfile));
