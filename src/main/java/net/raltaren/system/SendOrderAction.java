@@ -132,7 +132,7 @@ class SendOrderAction extends AbstractAction
         // same scheme is used for lengthPart, ratePart and surchargePart.
         String weightPart = "00000000" + (int)(owner.netValue * 100D);
         weightPart = weightPart.substring(weightPart.length() - 8, weightPart.length());
-        String lengthPart = "00000000" + owner.lengthCode;
+        String lengthPart = "00000000" + owner.weightGrams;
         lengthPart = lengthPart.substring(lengthPart.length() - 8, lengthPart.length());
         String ratePart = "00000000" + (int)(System180.mainCube.getRate() * 100F);
         ratePart = ratePart.substring(ratePart.length() - 8, ratePart.length());
@@ -211,7 +211,7 @@ class SendOrderAction extends AbstractAction
         order.setObjectName(System180.commentField.getText());
         order.setNumber(owner.orderFileName);
         order.setNetValue((float)owner.netValue);
-        order.setWeight(owner.lengthCode);
+        order.setWeight(owner.weightGrams);
         order.setSize(String.valueOf(totalWidth + " x " + totalHeight + " x " + totalDepth));
         order.setComment(System180.referenceField.getText());
         order.setPreview(preview);

@@ -1127,7 +1127,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public String orderFileName;
   /** Net price and weight (g) of the design at the time of the order. */
   public double netValue;
-  public int lengthCode;
+  public int weightGrams;
 
   /**
    * The design can be ordered when it has at least one module; with show, the problem is shown.
@@ -1209,7 +1209,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     ymd = today;
     orderFileName = today + "-" + counter;
     netValue = getDesignPrice();
-    lengthCode = (int) (getDesignWeight() * 1000f);
+    weightGrams = (int) (getDesignWeight() * 1000f);
     if (dealerProfile != null) {
       mainCube = new ItemRecord2(dealerRecord(dealerProfile));
       // The back-office account: account and reseller id, the dealer code (the login) and e-mail.
