@@ -208,12 +208,12 @@ class SendOrderAction extends AbstractAction
         order.setFlags(flags);
         order.setDate(owner.orderDate);
         order.setAmount(quantity);
-        order.setObjectName(System180.commentField.getText());
+        order.setObjectName(System180.objectNameField.getText());
         order.setNumber(owner.orderFileName);
         order.setNetValue((float)owner.netValue);
         order.setWeight(owner.weightGrams);
         order.setSize(String.valueOf(totalWidth + " x " + totalHeight + " x " + totalDepth));
-        order.setComment(System180.referenceField.getText());
+        order.setComment(System180.commentField.getText());
         order.setPreview(preview);
         order.setIncludePreview(System180.previewCheck.isSelected());
         order.setRebateFactor(1.0F);

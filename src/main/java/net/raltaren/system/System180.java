@@ -1094,8 +1094,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
 
   public static javax.swing.JDialog orderDialog;
   public static javax.swing.JTextField quantityField;
+  public static javax.swing.JTextField objectNameField;
   public static javax.swing.JTextField commentField;
-  public static javax.swing.JTextField referenceField;
   public static javax.swing.JTextField weightField;
   public static javax.swing.JComboBox typeCombo;
   public static javax.swing.JComboBox languageCombo;
@@ -1225,8 +1225,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   void buildOrderDialog() {
     orderDialog = new javax.swing.JDialog(this, messages.getString("orderDialog.title"), true);
     quantityField = new javax.swing.JTextField("1", 5);
+    objectNameField = new javax.swing.JTextField(20);
     commentField = new javax.swing.JTextField(20);
-    referenceField = new javax.swing.JTextField(20);
     weightField = new javax.swing.JTextField("0", 8);
     weightField.setInputVerifier(new NumberFieldVerifier(this));
     typeCombo = new javax.swing.JComboBox(new String[] {messages.getString("order.type1.label"),
@@ -1263,7 +1263,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     contactButtons.add(deleteContact);
     contactButtons.add(importContacts);
     javax.swing.JPanel form = new javax.swing.JPanel(new java.awt.GridLayout(0, 2, 4, 2));
-    Object[][] rows = {{"orderDialog.name", commentField}, {"orderDialog.comment", referenceField},
+    Object[][] rows = {{"orderDialog.name", objectNameField}, {"orderDialog.comment", commentField},
         {"orderDialog.quantity", quantityField}, {"orderDialog.type", typeCombo},
         {"orderDialog.language", languageCombo}, {"orderDialog.salesperson", salespersonCombo},
         {"orderDialog.assemblyCost", weightField}};

@@ -344,8 +344,8 @@ class OrdersTest {
     assertEquals("DSYS", System180.mainCube.getCode());
     onEdt(() -> {
       System180.salespersonCombo.setSelectedItem(agent);
-      System180.commentField.setText("Shelf hall");
-      System180.referenceField.setText("Please deliver on Monday");
+      System180.objectNameField.setText("Shelf hall");
+      System180.commentField.setText("Please deliver on Monday");
       System180.previewCheck.setSelected(false);
       System180.overviewCheck.setSelected(false);
     });
