@@ -174,9 +174,9 @@ class SendOrderAction extends AbstractAction
         try
         {
             // A parse failure shows a message, reopens the order dialog and the order is not built.
-            if(System180.weightField != null)
+            if(System180.assemblyCostField != null)
             {
-                Number obj = System180.numberFormat.parse(System180.weightField.getText());
+                Number obj = System180.numberFormat.parse(System180.assemblyCostField.getText());
                 if(obj instanceof Long)
                     assemblyCost = ((Long)obj).floatValue();
                 else

@@ -1096,7 +1096,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public static javax.swing.JTextField quantityField;
   public static javax.swing.JTextField objectNameField;
   public static javax.swing.JTextField commentField;
-  public static javax.swing.JTextField weightField;
+  public static javax.swing.JTextField assemblyCostField;
   public static javax.swing.JComboBox typeCombo;
   public static javax.swing.JComboBox languageCombo;
   public static javax.swing.JComboBox salespersonCombo;
@@ -1227,8 +1227,8 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     quantityField = new javax.swing.JTextField("1", 5);
     objectNameField = new javax.swing.JTextField(20);
     commentField = new javax.swing.JTextField(20);
-    weightField = new javax.swing.JTextField("0", 8);
-    weightField.setInputVerifier(new NumberFieldVerifier(this));
+    assemblyCostField = new javax.swing.JTextField("0", 8);
+    assemblyCostField.setInputVerifier(new NumberFieldVerifier(this));
     typeCombo = new javax.swing.JComboBox(new String[] {messages.getString("order.type1.label"),
         messages.getString("order.type2.label"), messages.getString("order.type0.label")});
     languageCombo = new javax.swing.JComboBox();
@@ -1266,7 +1266,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     Object[][] rows = {{"orderDialog.name", objectNameField}, {"orderDialog.comment", commentField},
         {"orderDialog.quantity", quantityField}, {"orderDialog.type", typeCombo},
         {"orderDialog.language", languageCombo}, {"orderDialog.salesperson", salespersonCombo},
-        {"orderDialog.assemblyCost", weightField}};
+        {"orderDialog.assemblyCost", assemblyCostField}};
     for (Object[] row : rows) {
       form.add(new javax.swing.JLabel(messages.getString((String) row[0])));
       form.add((java.awt.Component) row[1]);
