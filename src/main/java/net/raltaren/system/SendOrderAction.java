@@ -218,7 +218,7 @@ class SendOrderAction extends AbstractAction
         order.setIncludePreview(System180.previewCheck.isSelected());
         order.setRebateFactor(1.0F);
         order.setMagicNumber(magicNumber);
-        order.setOfferAssembly(System180.deliveryCheck != null ? System180.deliveryCheck.isSelected() : false);
+        order.setOfferAssembly(System180.assemblyCheck != null ? System180.assemblyCheck.isSelected() : false);
         order.setAssemblyCost(assemblyCost);
         // With global flag 0x100000 the stored items go in as is. Otherwise they are wrapped in
         // one StorageSummary whose dimensions are truncated to int.

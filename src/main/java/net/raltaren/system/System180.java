@@ -1103,7 +1103,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   public static javax.swing.JCheckBox previewCheck;
   public static javax.swing.JCheckBox overviewCheck;
   public static javax.swing.JCheckBox exportCheck;
-  public static javax.swing.JCheckBox deliveryCheck;
+  public static javax.swing.JCheckBox assemblyCheck;
   /** The languages of the order document, index-aligned with languageCombo. */
   public static Locale[] locales = {Locale.GERMAN, Locale.ENGLISH, Locale.FRENCH};
   /** The dealer of the order, from the dealer login (no login, no order). */
@@ -1247,7 +1247,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     overviewCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.overview"),
         Boolean.parseBoolean(settings.getProperty("order.overviewCheckBox.select", "false")));
     exportCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.nda"), true);
-    deliveryCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.assembly"));
+    assemblyCheck = new javax.swing.JCheckBox(messages.getString("orderDialog.assembly"));
     javax.swing.JButton newContact = new javax.swing.JButton(messages.getString("orderDialog.newContact"));
     newContact.addActionListener(new NewContactListener(this));
     javax.swing.JButton editContact = new javax.swing.JButton(messages.getString("orderDialog.editContact"));
@@ -1274,7 +1274,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     form.add(previewCheck);
     form.add(overviewCheck);
     form.add(exportCheck);
-    form.add(deliveryCheck);
+    form.add(assemblyCheck);
     javax.swing.JButton ok = new javax.swing.JButton(new SendOrderAction(this));
     ok.setText(messages.getString("orderDialog.ok"));
     javax.swing.JButton cancel = new javax.swing.JButton(messages.getString("orderDialog.cancel"));
