@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * The help window of the Help menu (System180.popupWindow): how to work in the 3D editor. Mode 1
+ * The help window of the Help menu (System180.helpWindow): how to work in the 3D editor. Mode 1
  * shows the help of the K series, mode 0 that of the other module families.
  */
 public class HelpWindow extends JDialog {

@@ -6,7 +6,7 @@ import javax.swing.AbstractAction;
 import javax.swing.KeyStroke;
 
 /**
- * The Help menu action: shows the help window (System180.popupWindow).
+ * The Help menu action: shows the help window (System180.helpWindow).
  *
  */
 class ShowWindowAction extends AbstractAction
@@ -28,14 +28,14 @@ class ShowWindowAction extends AbstractAction
     public void actionPerformed(final ActionEvent e)
     {
         // Does nothing until the static popup window has been created.
-        if (System180.popupWindow == null)
+        if (System180.helpWindow == null)
             return;
 
         // Mode 1 (the help of the K series) is used when the licence flag word has bit 0x100000, otherwise mode 0.
-        System180.popupWindow.setMode((System180.getModKeys() & 0x100000) != 0 ? 1 : 0);
+        System180.helpWindow.setMode((System180.getModKeys() & 0x100000) != 0 ? 1 : 0);
 
         // Passing null centres the window on the screen before it is shown.
-        System180.popupWindow.setLocationRelativeTo(null);
-        System180.popupWindow.setVisible(true);
+        System180.helpWindow.setLocationRelativeTo(null);
+        System180.helpWindow.setVisible(true);
     }
 }

@@ -2058,7 +2058,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   }
 
   /** The help window (Help menu); mode 1 holds the help of the K series. */
-  public static HelpWindow popupWindow;
+  public static HelpWindow helpWindow;
 
   /** The flag word that picks the help of the K series (0x100000): that of the licence. */
   public static int getModKeys() {
@@ -2249,7 +2249,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
    */
   public void startLogin() {
     createAboutDialog(this);
-    popupWindow = new HelpWindow(this);
+    helpWindow = new HelpWindow(this);
     installDesktopHandlers();
     SwingUtilities.invokeLater(() -> {
       showLoginDialog();

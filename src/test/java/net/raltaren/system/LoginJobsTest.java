@@ -72,7 +72,7 @@ class LoginJobsTest {
       System.setProperty("system180.dataDir", dir.getPath());
       System180.main(new String[0]);
     }
-    waitFor(() -> System180.frame != null && System180.frame.isShowing() && System180.popupWindow != null);
+    waitFor(() -> System180.frame != null && System180.frame.isShowing() && System180.helpWindow != null);
   }
 
   @AfterAll
@@ -285,13 +285,13 @@ class LoginJobsTest {
     });
 
     click("menu.help.help");
-    assertTrue(System180.popupWindow.isShowing());
-    assertTrue(text(System180.popupWindow.pane).contains("3D view"), "the help of the module families");
+    assertTrue(System180.helpWindow.isShowing());
+    assertTrue(text(System180.helpWindow.pane).contains("3D view"), "the help of the module families");
     onEdt(() -> {
-      button(System180.popupWindow, System180.messages.getString("helpWindow.close")).doClick();
+      button(System180.helpWindow, System180.messages.getString("helpWindow.close")).doClick();
       return null;
     });
-    assertFalse(System180.popupWindow.isShowing());
+    assertFalse(System180.helpWindow.isShowing());
 
     // Preferences: a proxy and a mail server are set and kept; Cancel keeps nothing.
     openPreferences();
