@@ -12,11 +12,11 @@ class NewSalesmanListener implements ActionListener {
   }
 
   /**
-   * The agent list is reloaded after editPartDialog returns, so it shows the new entry.
+   * The agent list is reloaded after editSalesmanDialog returns, so it shows the new entry.
    */
   public void actionPerformed(ActionEvent event) {
 
-    owner.editPartDialog(new Customer2());
+    owner.editSalesmanDialog(new Customer2());
     owner.loadAgents();
   }
 

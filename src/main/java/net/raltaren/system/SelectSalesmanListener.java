@@ -19,7 +19,7 @@ class SelectSalesmanListener implements ActionListener {
 
     // A selection that is not an Customer2 opens the editor on a new, empty entry.
     Object selected = salesmanBox.getSelectedItem();
-    owner.editPartDialog(selected instanceof Customer2 ? (Customer2)selected : new Customer2());
+    owner.editSalesmanDialog(selected instanceof Customer2 ? (Customer2)selected : new Customer2());
     owner.loadAgents();
   }
 

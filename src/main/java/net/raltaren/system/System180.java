@@ -1408,7 +1408,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
    * discount and currency, with the price of the design shown as the factors change. OK stores the
    * salesman in the list; Cancel restores the factors.
    */
-  public void editPartDialog(Customer2 agent) {
+  public void editSalesmanDialog(Customer2 agent) {
     javax.swing.JDialog dialog = new javax.swing.JDialog(this, messages.getString("salesman.title"), true);
     com.qualetec.gui.NamePanel names = new com.qualetec.gui.NamePanel();
     names.getFirstNameField().setText(agent.getFirstName());

@@ -230,7 +230,7 @@ class ContactsDialogTest {
     ute.setUsername("ulang");
     frame.agents.add(ute);
     Customer2 added = new Customer2();
-    SwingUtilities.invokeLater(() -> frame.editPartDialog(added));
+    SwingUtilities.invokeLater(() -> frame.editSalesmanDialog(added));
     waitFor(() -> OrdersTest.editor() != null);
     javax.swing.JDialog editor = OrdersTest.editor();
     com.qualetec.gui.CodePanel codes = codePanel(editor);
@@ -255,7 +255,7 @@ class ContactsDialogTest {
 
     // A salesman from the database (customer id not 0) keeps his user name.
     Customer2 max = new Customer2(new String[] {"7", "0", "", "Max", "Roth", "mroth"});
-    SwingUtilities.invokeLater(() -> frame.editPartDialog(max));
+    SwingUtilities.invokeLater(() -> frame.editSalesmanDialog(max));
     waitFor(() -> OrdersTest.editor() != null);
     javax.swing.JDialog again = OrdersTest.editor();
     onEdt(() -> {
