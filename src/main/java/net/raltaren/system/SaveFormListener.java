@@ -49,7 +49,7 @@ class SaveFormListener implements ActionListener {
         old.setEmail(panel.getNoteField().getText());
         old.setPhone(panel.getLabelField().getText());
 
-        owner.applyItemProperties(old);
+        owner.saveSalesman(old);
         dialog.setVisible(false);
     }
 }

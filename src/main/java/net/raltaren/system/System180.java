@@ -1636,7 +1636,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
   }
 
   /** Keeps the salesman saved in his editor: a new one joins the list, and the list is saved. */
-  public void applyItemProperties(Customer2 agent) {
+  public void saveSalesman(Customer2 agent) {
     if (!agents.contains(agent)) agents.add(agent);
     saveAgents();
   }
