@@ -17,7 +17,7 @@ class ApplyListener implements ActionListener {
    */
   public void actionPerformed(ActionEvent event) {
     System180.preferencesDialog.setVisible(false);
-    owner.writeAgentFields(System180.currentAgent);
+    owner.writeConnectionSettings(System180.currentAgent);
     owner.writeOfferFields(System180.currentAccount);
     owner.recalculateTotals();
   }

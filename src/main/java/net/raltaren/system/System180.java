@@ -2194,7 +2194,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
    * them: the SMTP server, user and password (scrambled, then encoded) only while the program's
    * own server is off, the proxy host and port only while the proxy is on.
    */
-  public void writeAgentFields(Properties agent) {
+  public void writeConnectionSettings(Properties agent) {
     boolean defined = useDefinedServerCheckBox.isSelected();
     agent.setProperty("useDefinedServer", Boolean.toString(defined));
     if (!defined) {
