@@ -1223,7 +1223,7 @@ public class OrderPdf implements PdfPageEvent {
             cell.setBorderWidth(0.2f);
             cell.setBorder(Rectangle.BOTTOM);
             table.addCell(cell);
-            item.kind.clearCache();
+            item.part.clearCache();
             cell = new Cell(new Phrase(item.getDisplayName(locale, true),
                   fontSize8));
             cell.setVerticalAlignment(Element.ALIGN_TOP);
@@ -1231,7 +1231,7 @@ public class OrderPdf implements PdfPageEvent {
             cell.setBorderWidth(0.2f);
             cell.setBorder(Rectangle.BOTTOM);
             table.addCell(cell);
-            item.kind.clearCache();
+            item.part.clearCache();
             cell = new Cell(new Phrase(item.getLabel(false), fontSize8));
             cell.setVerticalAlignment(Element.ALIGN_TOP);
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);

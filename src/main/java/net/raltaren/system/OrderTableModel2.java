@@ -202,9 +202,9 @@ public class OrderTableModel2 extends AbstractTableModel
     {
 
             // A new entry is stored, so later changes to the caller's fields do not alter the row,
-            // but kind is shared. No table event is fired, so call refresh afterwards.
+            // but part is shared. No table event is fired, so call refresh afterwards.
             rows.add(new SortableEntry(
-                        item.kind,
+                        item.part,
                         item.getLevel(),
                         item.quantity,
                         item.netValue,

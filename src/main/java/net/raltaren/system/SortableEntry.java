@@ -28,7 +28,7 @@ public class SortableEntry implements Externalizable, Comparable
      */
     final static String ORDER = "XGDKMBVSTAZNIHLFCY";
 
-    Component2 kind;
+    Component2 part;
     private int level;
     int quantity;
     float netValue;
@@ -43,7 +43,7 @@ public class SortableEntry implements Externalizable, Comparable
     public SortableEntry(final Component2 part, final int level, final int quantity,
                          final float netValue, final boolean flagged, final String note)
     {
-        this.kind = part;
+        this.part = part;
         this.level = level;
         this.quantity = quantity;
         this.netValue = netValue;
@@ -57,8 +57,8 @@ public class SortableEntry implements Externalizable, Comparable
         // A non-entry always compares as greater, so this entry sorts first.
         if (!(o instanceof SortableEntry))
             return -1;
-        String one = kind.getPrefix();
-        String two = ((SortableEntry)o).kind.getPrefix();
+        String one = part.getPrefix();
+        String two = ((SortableEntry)o).part.getPrefix();
 
         // Base keys must be non-empty for charAt(0).
         char oA = one.charAt(0);
@@ -89,7 +89,7 @@ public class SortableEntry implements Externalizable, Comparable
 
     public String getTitle()
     {
-        return kind.getBaseName();
+        return part.getBaseName();
     }
     
     public int getLevel()
@@ -104,7 +104,7 @@ public class SortableEntry implements Externalizable, Comparable
 
     public String getName()
     {
-        return kind.getPrefix();
+        return part.getPrefix();
     }
 
     public String getDisplayName(final Locale locale,
@@ -114,9 +114,9 @@ public class SortableEntry implements Externalizable, Comparable
         {
             // Example: name "Door" with options "left" gives "Door left". Null or empty options
             // add nothing.
-            StringBuilder sb = new StringBuilder(kind.getLocalizedName(locale));
+            StringBuilder sb = new StringBuilder(part.getLocalizedName(locale));
           
-            String options = kind.getLocalizedOptionText(locale, true);
+            String options = part.getLocalizedOptionText(locale, true);
             if (options != null && options.length() != 0)
             {
                 sb.append(' ');
@@ -126,20 +126,20 @@ public class SortableEntry implements Externalizable, Comparable
         }
         else
         {
-            return kind.getLocalizedName(locale);
+            return part.getLocalizedName(locale);
             }
         }            
 
     public String getText(final Locale locale,
                               final boolean includeNames)
     {
-    return kind.getLocalizedOptionText(locale, includeNames);
+    return part.getLocalizedOptionText(locale, includeNames);
     }
 
 
     public String getLabel(boolean extend)
     {
-    return kind.getOptionCodes(extend);
+    return part.getOptionCodes(extend);
     }
 
 
@@ -173,7 +173,7 @@ public class SortableEntry implements Externalizable, Comparable
     // Fields are keyed by fixed integers, and keys 2 and 3 are not used. readExternal reads the
     // same keys, so both lists must stay in step.
     Map<Integer, Object> data = new HashMap<>();
-    data.put(0, kind);
+    data.put(0, part);
     data.put(1, level);
     data.put(4, quantity);
     data.put(5, netValue);
@@ -199,7 +199,7 @@ public class SortableEntry implements Externalizable, Comparable
         // The map must contain every key with its boxed type. A missing number or flag makes
         // unboxing throw a NullPointerException.
         Map<Integer, Object> data = (HashMap)((ObjectInputStream)in).readObject();
-        this.kind = (Component2)data.get(0);
+        this.part = (Component2)data.get(0);
         level = (Integer)data.get(1);
         quantity = (Integer)data.get(4);
         netValue = (Float)data.get(5);
