@@ -13,7 +13,7 @@ import javax.swing.JTextArea;
  */
 class SendAction extends AbstractAction
 {
-	MailSender messages=new MailSender(Locale.GERMAN);
+	MailSender mailSender=new MailSender(Locale.GERMAN);
   final BugReportDialog dialog;
 	public SendAction(BugReportDialog dialog,String text)
 	{
