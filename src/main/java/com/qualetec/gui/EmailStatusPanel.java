@@ -80,7 +80,7 @@ public class EmailStatusPanel extends JPanel {
         return progressBar;
     }
 
-    public JCheckBox getExtraComponent() {
+    public JCheckBox getOpenDocumentBox() {
         return openDocumentBox;
     }
 

@@ -33,7 +33,7 @@ public class BugReportDialog extends JDialog
 	{
 		super(frame,title);
 		panel=new com.qualetec.gui.EmailStatusPanel();
-		panel.getExtraComponent().setVisible(false);
+		panel.getOpenDocumentBox().setVisible(false);
 		JProgressBar bar=panel.getProgressBar();
 		// On the Mac the progress bar stays hidden until sending; elsewhere it shows but stays
 		// still.

@@ -36,7 +36,7 @@ class SendEmailAction extends AbstractAction
         if(sent)
         {
             owner.sendDialog.setVisible(false);
-            if(panel.getExtraComponent().isSelected())
+            if(panel.getOpenDocumentBox().isSelected())
                 try
                 {
                     System180.openLink(filePath, "", true);

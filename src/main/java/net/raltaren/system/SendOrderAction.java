@@ -283,7 +283,7 @@ class SendOrderAction extends AbstractAction
             // Cancel is replaced by an OpenUrlAction that carries the PDF path.
             panel.getCancelButton().setAction(new OpenUrlAction(owner, UIManager.getString("OptionPane.cancelButtonText"), pdfPath));
             panel.getSendButton().setAction(new SendEmailAction(owner, ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.sendButton.text"), order, recipient, shownAddress, pdfPath));
-            panel.getExtraComponent().setVisible(true);
+            panel.getOpenDocumentBox().setVisible(true);
             JProgressBar jprogressbar = panel.getProgressBar();
             // Fast mode hides the progress bar. SendEmailAction shows it again once sending
             // starts.
