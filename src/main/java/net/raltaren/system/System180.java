@@ -2696,7 +2696,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     if (name.endsWith(".obj")) {
       name = name.substring(0, name.length() - 4);
     }
-    if (!new ObjExporter(name, file.getAbsoluteFile().getParent() + File.separator, 1)
+    if (!new ObjExporter(name, file.getAbsoluteFile().getParent() + File.separator, ObjExporter.EXPORT_MATERIALS)
         .writeObjectFile(AppearanceFactory.getElements(), null)) {
       throw new IOException("cannot write " + file);
     }
