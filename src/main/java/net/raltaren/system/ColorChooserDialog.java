@@ -23,7 +23,7 @@ import javax.swing.event.ChangeListener;
  */
 public class ColorChooserDialog extends JDialog implements ChangeListener {
   private boolean initialized = false;
-  boolean updating;
+  boolean cancelled;
 
   JSpinner redSpinner;
   JSpinner greenSpinner;
@@ -40,8 +40,8 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
   public void showFor(Color startColor) {
 
     // setVisible blocks while the modal dialog is open. After it closes, the sliders return to
-    // startColor only if updating was set to true in the meantime.
-    updating = false;
+    // startColor only if cancelled was set to true in the meantime.
+    cancelled = false;
     // Components are built on the first call only. Later calls reuse the sliders with whatever
     // values they last held.
     if (!initialized) {
@@ -89,7 +89,7 @@ public class ColorChooserDialog extends JDialog implements ChangeListener {
 
     setLocationRelativeTo(null);
     setVisible(true);
-    if (updating) {
+    if (cancelled) {
       setColor(startColor);
     }
   }

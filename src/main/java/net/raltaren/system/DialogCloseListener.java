@@ -13,7 +13,7 @@ class DialogCloseListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         // The flag is raised before hiding, so anything reacting to the hide already sees it set.
-        dialog.updating = true;
+        dialog.cancelled = true;
         dialog.setVisible(false);
     }
 }
