@@ -128,12 +128,12 @@ class SendOrderAction extends AbstractAction
         String counterPart = "00000" + owner.counter;
         counterPart = counterPart.substring(counterPart.length() - 5, counterPart.length());
         counterPart = quantityPart + counterPart;
-        // Weight times 100 is truncated, then padded to eight digits: 12.5 gives "00001250". The
-        // same scheme is used for lengthPart, ratePart and surchargePart.
-        String weightPart = "00000000" + (int)(owner.netValue * 100D);
+        // The net price times 100 is truncated, then padded to eight digits: 12.5 gives "00001250". The
+        // same scheme is used for weightPart, ratePart and surchargePart.
+        String pricePart = "00000000" + (int)(owner.netValue * 100D);
+        pricePart = pricePart.substring(pricePart.length() - 8, pricePart.length());
+        String weightPart = "00000000" + owner.weightGrams;
         weightPart = weightPart.substring(weightPart.length() - 8, weightPart.length());
-        String lengthPart = "00000000" + owner.weightGrams;
-        lengthPart = lengthPart.substring(lengthPart.length() - 8, lengthPart.length());
         String ratePart = "00000000" + (int)(System180.mainCube.getRate() * 100F);
         ratePart = ratePart.substring(ratePart.length() - 8, ratePart.length());
         String surchargePart = "00000000" + (int)(System180.currentSalesperson.getSurcharge() * 100F);
@@ -145,16 +145,16 @@ class SendOrderAction extends AbstractAction
         magicNumber = magicNumber + owner.hashPart(blankPart, "SECRET_KEY") + "-";
         magicNumber = magicNumber + owner.hashPart(endPart, "SECRET_KEY") + "-";
         magicNumber = magicNumber + owner.hashPart(counterPart, "SECRET_KEY") + "-";
+        magicNumber = magicNumber + owner.hashPart(pricePart, "SECRET_KEY") + "-";
         magicNumber = magicNumber + owner.hashPart(weightPart, "SECRET_KEY") + "-";
-        magicNumber = magicNumber + owner.hashPart(lengthPart, "SECRET_KEY") + "-";
         magicNumber = magicNumber + owner.hashPart(ratePart, "SECRET_KEY") + "-";
         magicNumber = magicNumber + owner.hashPart(surchargePart, "SECRET_KEY") + "-";
         magicNumber = magicNumber + owner.checksumOf(startPart);
         magicNumber = magicNumber + owner.checksumOf(blankPart);
         magicNumber = magicNumber + owner.checksumOf(endPart);
         magicNumber = magicNumber + owner.checksumOf(counterPart);
+        magicNumber = magicNumber + owner.checksumOf(pricePart);
         magicNumber = magicNumber + owner.checksumOf(weightPart);
-        magicNumber = magicNumber + owner.checksumOf(lengthPart);
         magicNumber = magicNumber + owner.checksumOf(ratePart);
         magicNumber = magicNumber + owner.checksumOf(surchargePart);
         // Collects flag bits. 0x1000 is set only when an export box exists and is unchecked, and
