@@ -140,7 +140,7 @@ public class AH extends Component2 implements Externalizable {
 							FurnitureModule.identityRotation,
 							new Vector3f(position.x, position.y + sizes[i] + dh, 0f));
 					grip.setSuffix("EA", null);
-					String g = GlobalCommands.getGlobal("LK");
+					String g = bi.getGlobal("LK");
 					((H3) grip).apply(g, 0, edit);
 
 				} else {

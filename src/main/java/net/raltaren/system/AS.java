@@ -159,7 +159,7 @@ public class AS extends Component2 implements Externalizable, Describable
 																								new Vector3f(t.x,t.y+moduleHeights[i]+dh,0.0f));
 					grip.setSuffix("EA", null);
 					
-					String cmdLK=GlobalCommands.getGlobal("LK");
+					String cmdLK=bi.getGlobal("LK");
 					((H3) grip).apply(cmdLK, 0, edit);
 				}
 				else 

@@ -182,7 +182,7 @@ public class AT extends Component2 implements Externalizable, Describable {
          H2 gripA, gripB;
 
          if (leftHinged) {
-            String cmdLK = GlobalCommands.getGlobal("LK");  // NLS - not user-interface string
+            String cmdLK = bi.getGlobal("LK");  // NLS - not user-interface string
 
             // Grip A sits at height / 2 and grip B 182 lower. For height 540 these are 270 and 88.
             gripA = new H3(width, height, effectiveDepth,

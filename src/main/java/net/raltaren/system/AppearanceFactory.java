@@ -493,7 +493,7 @@ public class AppearanceFactory extends JPanel {
     * This always applies mode 1048576 after setting the given mode key.
     */
    public static void applyModeSettings(String modeK, int finish, int metal) {
-      GlobalCommands.setMode(modeK);
+      bi.setMode(modeK);
       applyModeAndFinishes(1048576, finish, metal);
    }
 
@@ -519,8 +519,8 @@ public class AppearanceFactory extends JPanel {
          renderer.setMenuItems(new String[]{"DISPLAY"});
          setCommandValue("DISPLAY", defaultCommand);
       } else {
-         GlobalCommands.setGlobalM(finish, null);
-         GlobalCommands.setGlobalMetalM(metal, null);
+         bi.setGlobalM(finish, null);
+         bi.setGlobalMetalM(metal, null);
          fMode = null;
          if(userMode == 1048576) {
             fMode = System180.settings.getProperty("K_slider.function.select", "MODE_K1");
@@ -531,7 +531,7 @@ public class AppearanceFactory extends JPanel {
             }
 
             func = fMode.substring(5);
-            GlobalCommands.setMode(func);
+            bi.setMode(func);
             if(func.equals("K4")) {
                // Only K4 shows DIM and the full OPTION slider. The other K modes use OPTION_D
                // instead.
@@ -550,7 +550,7 @@ public class AppearanceFactory extends JPanel {
                   sb.append((faceFlags & 1) != 0?"KF0001:":"KF0002:");
                   // This needs the TX global to be at least 7 characters. For a value shaped like
                   // defaultTxCode it drops the first "TX0000:" group and keeps "TX000W:TXB270:".
-                  sb.append(GlobalCommands.getGlobal("TX").substring(7));
+                  sb.append(bi.getGlobal("TX").substring(7));
                   sb.append("X");
                   sb.append((faceFlags & 16384) != 0?"T":"");
                   sb.append((faceFlags & 32768) != 0?"S":"");
@@ -588,13 +588,13 @@ public class AppearanceFactory extends JPanel {
                fMode = "MODE_ES";
             }
 
-            GlobalCommands.setMode(fMode.substring(5));
+            bi.setMode(fMode.substring(5));
             renderer.setMenuItems(new String[]{"DISPLAY", "METALFINISH", "FUNCTION", "DIM", "ACC", "FINISH", "INFO"});
             // Expert mode adds the DM and DL functions to the list.
             String s = System180.isExpertMode()?"MODE_ES:MODE_EE:MODE_EL:MODE_EC:MODE_EA*:MODE_FU:MODE_SZ:MODE_CV:MODE_CH*:MODE_DM:MODE_DL":"MODE_ES:MODE_EE:MODE_EL:MODE_EC:MODE_EA*:MODE_FU:MODE_SZ:MODE_CV:MODE_CH";
             renderer.menuPanel.setFunction(s);
             // The B list offers WN and WE where the K list offers L1 to L3.
-            GlobalCommands.selectFinish("MW:M3:M1:M2:MS*:WN:WE*:M4:M5:M6:M7:M8:M9");
+            bi.selectFinish("MW:M3:M1:M2:MS*:WN:WE*:M4:M5:M6:M7:M8:M9");
             setSizeOptions(currentMode);
             setCommandValue("METALFINISH", System180.getProductCode(metal));
             setCommandValue("FUNCTION", fMode);
@@ -617,7 +617,7 @@ public class AppearanceFactory extends JPanel {
    }
 
    public static void refreshSliderFunction() {
-      String mode = GlobalCommands.getCurrentMode();
+      String mode = bi.getCurrentMode();
       // Only the FU, CV and CH modes restore the module function from settings, defaulting to
       // MODE_ES. The menu value is set before the command runs.
       if(mode.equals("FU") || mode.equals("CV") || mode.equals("CH")) {
@@ -1383,7 +1383,7 @@ public class AppearanceFactory extends JPanel {
       // present reflects the input list, so a list holding no modules still reads getMode2 and may
       // apply the SZ flags with an empty selection.
       if(present) {
-         String mode = GlobalCommands.getCurrentMode();
+         String mode = bi.getCurrentMode();
          // Mode mapping: CV 512, CH 256, SZ 2, FU 16, anything else 0.
          for(Iterator cycle = selectedModules.iterator(); cycle.hasNext(); next.setMode(mode.equals("CV")?512:(mode.equals("CH")?256:(mode.equals("SZ")?2:(mode.equals("FU")?16:0))))) {
             next = (FurnitureModule)cycle.next();
@@ -1412,7 +1412,7 @@ public class AppearanceFactory extends JPanel {
             // FU clears the face commands, pushes the global TX value to the menu and marks the
             // state dirty before mode flag 8 is applied.
             renderer.setFaceCommands(null, 0, getCommandTable());
-            HudCanvas.menuPanel.setSliderCommand("ACC", "TX", GlobalCommands.getGlobal("TX"));
+            HudCanvas.menuPanel.setSliderCommand("ACC", "TX", bi.getGlobal("TX"));
             dirty = true;
             applyModeFlags(8);
          } else if(currentMode.equals("LK")) {
@@ -1579,7 +1579,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[7];
         // The argument order tells the create call where each part lies: frame comes first here
         // and second on face 1. The flags differ from the frame's in bit value 1.
-        ES.createSlider(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
+        ES.createSlider(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EL) {
         arrK[0] = frame.knots[5];
@@ -1587,7 +1587,7 @@ public class AppearanceFactory extends JPanel {
         arrK[2] = frame.knots[7];
         arrK[3] = frame.knots[8];
         arrK[4] = frame.knots[9];
-        EL.createPanel(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
+        EL.createPanel(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
       }
       else if(frame instanceof EE){
         arrK[0] = frame.knots[6];
@@ -1596,7 +1596,7 @@ public class AppearanceFactory extends JPanel {
         arrK[3] = frame.knots[9];
         arrK[4] = frame.knots[10];
         arrK[5] = frame.knots[11];
-        EE.create(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
+        EE.create(frame, neighbour2, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK,frame.flags^1,edit);
       }
 
     }
@@ -1604,7 +1604,7 @@ public class AppearanceFactory extends JPanel {
 
       // Characters 2 to 5 of the frame command are read as the floor level, e.g. "xx0120" gives
       // 120; a shorter or non-numeric command throws here, even before the expert-mode check.
-      float dimFrontZ = (float) Integer.parseInt(GlobalCommands.getFrameCommand().substring(2, 6));
+      float dimFrontZ = (float) Integer.parseInt(bi.getFrameCommand().substring(2, 6));
       if(!System180.isExpertMode())return;
 
       if((frame.connectedFaces&1)!=0)return;
@@ -1722,7 +1722,7 @@ public class AppearanceFactory extends JPanel {
         arrK[5] = frame.knots[1];
         arrK[6] = frame.knots[2];
         arrK[7] = frame.knots[3];
-        ES.createSlider(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
+        ES.createSlider(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), (esFlipped) ? 1 : 0, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EL) {
         showTooltip(null);
@@ -1731,7 +1731,7 @@ public class AppearanceFactory extends JPanel {
         arrK[7] = frame.knots[2];
         arrK[8] = frame.knots[3];
         arrK[9] = frame.knots[4];
-        EL.createPanel(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
+        EL.createPanel(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
       }
       else if(frame instanceof EE) {
         showTooltip(null);
@@ -1741,7 +1741,7 @@ public class AppearanceFactory extends JPanel {
         arrK[9] = frame.knots[3];
         arrK[10] = frame.knots[4];
         arrK[11] = frame.knots[5];
-        EE.create(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
+        EE.create(neighbour1, frame, neighbour4, neighbour8, enabled, dimWidthL, dimHeightV, dimDepthL, rotation, pos, bi.getFinishMode(), frame.type, commit != 0, arrK, frame.flags^1,edit);
       }
     }
     else if(face==4) {
@@ -1754,7 +1754,7 @@ public class AppearanceFactory extends JPanel {
       } else {
         // Without a template the mode name is cut to its first two letters, e.g. "ELxy" becomes
         // "EL".
-        modX = GlobalCommands.getCurrentMode();
+        modX = bi.getCurrentMode();
         if (modX.length() > 2) {
           modX = modX.substring(0, 2);
         }
@@ -1776,7 +1776,7 @@ public class AppearanceFactory extends JPanel {
       arrK[5] = frame.getKnot(22);
       arrK[6] = frame.getKnot(38);
 
-      float dimFrontZ = (float) Integer.parseInt(GlobalCommands.getFrameCommand().substring(2, 6));
+      float dimFrontZ = (float) Integer.parseInt(bi.getFrameCommand().substring(2, 6));
 
       float dimDepthV = (template!=null)?
           template.width
@@ -1913,11 +1913,11 @@ public class AppearanceFactory extends JPanel {
             rotation : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : rotation;
         // A flipped ES on an EA frame uses type 1 and takes esDepth as its depth.
         boolean ES90 = (esFlipped) && (frame instanceof EA);
-        ES.createSlider(neighbour1, neighbour2, neighbour4, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK,frame.flags^2, edit);
+        ES.createSlider(neighbour1, neighbour2, neighbour4, frame, enabled, dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK,frame.flags^2, edit);
       }
       else if (partClass == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,-dimDepthV));
-        EC.create(neighbour1, neighbour2, neighbour4, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
+        EC.create(neighbour1, neighbour2, neighbour4, frame, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
       }
       else if(partClass == EL.class){
         // Nothing is created when EL rejects this depth for the user mode read at the start.
@@ -1934,7 +1934,7 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame.type == 0)? multiplyRotations(frame.rotation, ROTATE_HALF) :
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(neighbour1, neighbour2, neighbour4, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), partType, commit != 0, arrK,frame.flags^2, edit);
+          EL.createPanel(neighbour1, neighbour2, neighbour4, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,frame.flags^2, edit);
         }
       }
       else if(partClass == EE.class){
@@ -1950,7 +1950,7 @@ public class AppearanceFactory extends JPanel {
                 multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y);
           }
           // For type 0 the frame flags are passed unchanged, unlike the other kinds on this face.
-          EE.create(neighbour1, neighbour2, neighbour4, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? frame.flags : frame.flags^2, edit);
+          EE.create(neighbour1, neighbour2, neighbour4, frame, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? frame.flags : frame.flags^2, edit);
         }
       }
       else if (partClass == EA.class){
@@ -1974,7 +1974,7 @@ public class AppearanceFactory extends JPanel {
           // Created only when the summed height is exactly 720 and the corner lies exactly at
           // floor level; both are float equality checks.
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(neighbour1, neighbour2, neighbour4, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
+            EA.create(neighbour1, neighbour2, neighbour4, frame, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK,frame.flags^2, edit);
           }
         }
       }
@@ -1987,7 +1987,7 @@ public class AppearanceFactory extends JPanel {
       if (template!=null) {
         modX = template.getClassName();
       } else {
-        modX = GlobalCommands.getCurrentMode();
+        modX = bi.getCurrentMode();
         if (modX.length() > 2) {
           modX = modX.substring(0, 2);
         }
@@ -2005,7 +2005,7 @@ public class AppearanceFactory extends JPanel {
       arrK[4] = frame.getKnot(26);
       arrK[7] = frame.getKnot(42);
 
-      float dimFrontZ = (float) Integer.parseInt(GlobalCommands.getFrameCommand().substring(2, 6));
+      float dimFrontZ = (float) Integer.parseInt(bi.getFrameCommand().substring(2, 6));
 
       float dimDepthV = (template!=null)?
           template.width
@@ -2131,11 +2131,11 @@ public class AppearanceFactory extends JPanel {
             multiplyRotations(frame.rotation, ROTATE_MINUS_90_Y) : multiplyRotations(frame.rotation, ROTATE_HALF)) : rotation;
         boolean ES90 = (esFlipped) && (frame instanceof EA);
         // For a flipped ES on an EA frame the frame depth becomes the width.
-        ES.createSlider(neighbour1, neighbour2, frame, neighbour8, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK, shiftedFlags, edit);
+        ES.createSlider(neighbour1, neighbour2, frame, neighbour8, enabled, (ES90) ? dimDepthL : dimDepthV, dimHeightL, (ES90) ? esDepth : dimDepthL, rotation, pos, bi.getFinishMode(), (ES90) ? 1 : 0, commit != 0, arrK, shiftedFlags, edit);
       }
       else if (partClass == EC.class){
         Vector3f pos = frame.transformCorner(face, new Point3f(0,0,0));
-        EC.create(neighbour1, neighbour2, frame, neighbour8, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
+        EC.create(neighbour1, neighbour2, frame, neighbour8, 0x10 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
       }
       else if(partClass == EL.class){
         if(EL.isValidSize(dimDepthL,uMode)){
@@ -2151,7 +2151,7 @@ public class AppearanceFactory extends JPanel {
             rotation = (frame instanceof EL | frame instanceof EE) ? ((frame.type == 0) ?
                 multiplyRotations(frame.rotation, ROTATE_HALF) : multiplyRotations(frame.rotation, ROTATE_QUARTER)) : multiplyRotations(rotation, ROTATE_MINUS_90_Y);
           }
-          EL.createPanel(neighbour1, neighbour2, frame, neighbour8, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), partType, commit != 0, arrK, shiftedFlags, edit);
+          EL.createPanel(neighbour1, neighbour2, frame, neighbour8, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK, shiftedFlags, edit);
         }
       }
       else if(partClass == EE.class){
@@ -2168,7 +2168,7 @@ public class AppearanceFactory extends JPanel {
           }
           // Type 1 toggles bit value 2 again, ending at frame.flags^2 for EE frames and at
           // frame.flags for others.
-          EE.create(neighbour1, neighbour2, frame, neighbour8, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, edit);
+          EE.create(neighbour1, neighbour2, frame, neighbour8, 0xf0 | enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), partType, commit != 0, arrK,(partType == 0)? shiftedFlags : shiftedFlags^2, edit);
         }
       }
       else if (partClass == EA.class){
@@ -2187,7 +2187,7 @@ public class AppearanceFactory extends JPanel {
           }
 
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
-            EA.create(neighbour1, neighbour2, frame, neighbour8, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
+            EA.create(neighbour1, neighbour2, frame, neighbour8, enabled, dimDepthV, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, shiftedFlags, edit);
           }
         }
       }
@@ -2201,7 +2201,7 @@ public class AppearanceFactory extends JPanel {
       Knot2[] arrK = new Knot2[ES.vertexCount];
 
       // The mode is not cut to two letters here, so it must be exactly "EA".
-      String modX = (template!=null)? template.getClassName(): GlobalCommands.getCurrentMode();
+      String modX = (template!=null)? template.getClassName(): bi.getCurrentMode();
 
       FacePlane plane = frame.getFacePlane(face);
       FacePlane[] planes = {frame.getFacePlane(1),plane};
@@ -2227,12 +2227,12 @@ public class AppearanceFactory extends JPanel {
             }
           }
 
-          float dimFrontZ = (float) Integer.parseInt(GlobalCommands.getFrameCommand().substring(2, 6));
+          float dimFrontZ = (float) Integer.parseInt(bi.getFrameCommand().substring(2, 6));
 
           if((dimHeightL==720.0f) && (pos.y == dimFrontZ)) {
             // No neighbours and an all-null knot array; the face number itself is passed as the
             // enabled mask.
-            EA.create(null, frame, null, null, face, dimWidthL, dimHeightL, dimDepthL, rotation, pos, GlobalCommands.getFinishMode(), commit != 0, arrK, frame.flags ^ 2,edit);
+            EA.create(null, frame, null, null, face, dimWidthL, dimHeightL, dimDepthL, rotation, pos, bi.getFinishMode(), commit != 0, arrK, frame.flags ^ 2,edit);
           }
         }
       }
@@ -2384,7 +2384,7 @@ public class AppearanceFactory extends JPanel {
 		}
 
 		String cmd = OptionLockable.formatNumber(locknum);
-		GlobalCommands.setGlobal("LK", cmd, null);		
+		bi.setGlobal("LK", cmd, null);		
 		applyModeFlags(0);
 	}
 	
@@ -2659,7 +2659,7 @@ public class AppearanceFactory extends JPanel {
 		showSlider(null);
 
 		CompoundEdit edit = new CompoundEdit();
-		cmd = GlobalCommands.getGlobal(cmd);
+		cmd = bi.getGlobal(cmd);
 		editable.selectCM(index, cmd, edit);
 		edit.end();
 		System180.undoSupport.postEdit(edit);
@@ -2683,7 +2683,7 @@ public class AppearanceFactory extends JPanel {
 	{
 		showSlider(null);
 		
-		String cmd = GlobalCommands.getGlobal("LS");
+		String cmd = bi.getGlobal("LS");
 		cabinet.refreshOptions(cmd, 2, null);
 
 		showView(null, false);		
@@ -3060,8 +3060,8 @@ public class AppearanceFactory extends JPanel {
 	public static void applyCommands(String command, int flags) {
 				
 		// leave mode FI first
-		if (GlobalCommands.getCurrentMode().equals("FI")) {
-			GlobalCommands.setMode(previousMode);
+		if (bi.getCurrentMode().equals("FI")) {
+			bi.setMode(previousMode);
 		}
 		
 		String[] split = command.split(":");
@@ -3078,7 +3078,7 @@ public class AppearanceFactory extends JPanel {
 			// Validation runs before the renderer is stopped, so a rejected size returns with
 			// rendering still running and no refresh, although the new sizes are already saved;
 			// (int) truncates a count such as 4.7 to 4.
-			if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, GlobalCommands.getFinishMode(), faceFlags)) {
+			if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, bi.getFinishMode(), faceFlags)) {
 				return;
 			}
 
@@ -3087,7 +3087,7 @@ public class AppearanceFactory extends JPanel {
 			resetScene(false);
 			
 			EK.buildWithEdit(kFirst, (int)kCount, kAngleA, kAngleB, 
-				kHeight, kDepth, new AxisAngle4f(), new Vector3f(), GlobalCommands.getFinishMode(), true, faceFlags, kSelection);
+				kHeight, kDepth, new AxisAngle4f(), new Vector3f(), bi.getFinishMode(), true, faceFlags, kSelection);
 
 			if (lastCommand == null) {
 				System180.defaultViewAction.actionPerformed(null);
@@ -3105,8 +3105,8 @@ public class AppearanceFactory extends JPanel {
 	public static void applyFaceCommand(int receive, String command) {
 		
 		// leave mode FI first
-		if (GlobalCommands.getCurrentMode().equals("FI")) {
-			GlobalCommands.setMode(previousMode);
+		if (bi.getCurrentMode().equals("FI")) {
+			bi.setMode(previousMode);
 		}
 		applySizeToken(command);
 		
@@ -3117,7 +3117,7 @@ public class AppearanceFactory extends JPanel {
 			// "__" is two characters long but matches no prefix in applySizeToken, so in K mode it
 			// only saves the sizes and skips the rebuild.
 			if (!command.equals("__")) {
-				if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, GlobalCommands.getFinishMode(), faceFlags)) {
+				if (!EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, bi.getFinishMode(), faceFlags)) {
 					return;
 				}
 
@@ -3127,7 +3127,7 @@ public class AppearanceFactory extends JPanel {
 				
 				EK.buildWithEdit(kFirst, (int)kCount, kAngleA, 
 					kAngleB, kHeight, kDepth, new AxisAngle4f(), new Vector3f(), 
-					GlobalCommands.getFinishMode(), true, faceFlags, kSelection);
+					bi.getFinishMode(), true, faceFlags, kSelection);
 
 				if (lastCommand == null) {
 					System180.defaultViewAction.actionPerformed(null);
@@ -3176,7 +3176,7 @@ public class AppearanceFactory extends JPanel {
 					// a single undo reverts both.
 					CompoundEdit compound = new CompoundEdit();
 					resizeElement(module, 63, deltaWidth, deltaHeight, deltaDepth, compound);
-					GlobalCommands.applyBaseY(compound);
+					bi.applyBaseY(compound);
 					compound.end();
 					System180.undoSupport.postEdit(compound);
 					refresh(true);
@@ -4034,12 +4034,12 @@ public class AppearanceFactory extends JPanel {
         // than 5 characters throws.
         String valueString = cmd.substring(5);
 
-        if (valueString.equals(GlobalCommands.getCurrentMode())) {
+        if (valueString.equals(bi.getCurrentMode())) {
             return;
         }
         // previousMode holds the mode from before this command, so the checks on it below refer to
         // the previous mode; a repeated command keeps it.
-        previousMode = GlobalCommands.getCurrentMode();
+        previousMode = bi.getCurrentMode();
 
         // Leaving any of these modes rebuilds the access slider's sections. This happens even for
         // MODE_MF, which returns before switching.
@@ -4051,7 +4051,7 @@ public class AppearanceFactory extends JPanel {
         }
 
         if (cmd.startsWith("MODE_K")) {
-            GlobalCommands.setMode(valueString);
+            bi.setMode(valueString);
             // 1048576 is 0x100000, the same user mode bit that setMetalFinish and setDisplayMode
             // test.
             applyModeFromPrefs(1048576);
@@ -4068,7 +4068,7 @@ public class AppearanceFactory extends JPanel {
         } else if (cmd.equals("MODE_MF")) {
             return;
         } else {
-            GlobalCommands.setMode(valueString);
+            bi.setMode(valueString);
 
             if (previousMode.equals("FI")) {
                 clearSelected();
@@ -4096,9 +4096,9 @@ public class AppearanceFactory extends JPanel {
                 element = getNode(0);
                 if (element != null) {
                     element.setMode(16);
-                    GlobalCommands.applyToElement(element, element.mode, null, element.getOptionNames(element.mode));
+                    bi.applyToElement(element, element.mode, null, element.getOptionNames(element.mode));
                 } else {
-                    GlobalCommands.applyToElement(element, 0, null, null);
+                    bi.applyToElement(element, 0, null, null);
                 }
             } else if ((cmd.equals("MODE_CV")) || (cmd.equals("MODE_CH"))) {
                 renderer.menuPanel.expandSlider("ACC", false, true);
@@ -4154,7 +4154,7 @@ public class AppearanceFactory extends JPanel {
             System180.setPresentationMode(true);
 
             clearAll();
-            GlobalCommands.setMode("PP");
+            bi.setMode("PP");
             applyModeAndFinishes(15, 0, 0);
             applyAppearance(cmd);
 
@@ -4218,10 +4218,10 @@ public class AppearanceFactory extends JPanel {
 
         clearSelected();
 
-        if (!cmd.equals(GlobalCommands.getMetalMode())) {
+        if (!cmd.equals(bi.getMetalMode())) {
             CompoundEdit compoundEdit = new CompoundEdit();
 
-            GlobalCommands.setGlobalMetalM(System180.keyCodeFor(cmd), compoundEdit);
+            bi.setGlobalMetalM(System180.keyCodeFor(cmd), compoundEdit);
 
             // Only V1 carries the PB0301 option, so switching to any other finish removes it from
             // every module.
@@ -4261,7 +4261,7 @@ public class AppearanceFactory extends JPanel {
 
 	/** The material (appearance) code of the design, printed as the bar material of the order. */
 	public static int getMaterialCode() {
-		return GlobalCommands.getFinishMode();
+		return bi.getFinishMode();
 	}
 
 	private static String typeCodePair = "TY0000:TY0000";
@@ -4272,7 +4272,7 @@ public class AppearanceFactory extends JPanel {
 		// a half-built scene is never drawn. A K size is validated before it is stopped: if the
 		// size is rejected, the method returns here, so nothing is posted to the undo manager and
 		// no post-build action runs.
-		if(currentMode.startsWith("K") && !EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, GlobalCommands.getFinishMode(), faceFlags))
+		if(currentMode.startsWith("K") && !EK.validateSize(kAngleA, kAngleB, kFirst, (int)kCount, kDepth, bi.getFinishMode(), faceFlags))
 			return;
 		renderer.stopRenderer();
 		
@@ -4281,7 +4281,7 @@ public class AppearanceFactory extends JPanel {
 		// Reads characters 2 to 5 of the frame command as the base height, so that string must be
 		// at least six characters long with digits there; "xx0720" gives 720. Anything else throws
 		// NumberFormatException before any module is built.
-		int baseY=Integer.parseInt(GlobalCommands.getFrameCommand().substring(2, 6));
+		int baseY=Integer.parseInt(bi.getFrameCommand().substring(2, 6));
 		
 		if(currentMode.startsWith("ES")){
 			// When flipped, ES turns +90 degrees about Y, while a flipped EL or EE uses
@@ -4289,21 +4289,21 @@ public class AppearanceFactory extends JPanel {
 			// directions.
 			ES.createSlider(null, null, null, null, 15, esWidth, esHeight, esDepth,
 				esFlipped? degreesToAxisAngle(new Vector3f(0f, 90f, 0f)): new AxisAngle4f(),
-				new Vector3f(0.0f, baseY, 0.0f), GlobalCommands.getFinishMode(), esFlipped?1:0, true,
+				new Vector3f(0.0f, baseY, 0.0f), bi.getFinishMode(), esFlipped?1:0, true,
 				null, 0, edit);
 		}
 		else if(currentMode.equals("EC")){
 			EC.create(null, null, null, null,
 				31, ecWidth, 
 				ecHeight, 
-				ecDepth, new AxisAngle4f(), new Vector3f(0.0f, baseY, 0.0f), GlobalCommands.getFinishMode(), true, null, 0, edit);
+				ecDepth, new AxisAngle4f(), new Vector3f(0.0f, baseY, 0.0f), bi.getFinishMode(), true, null, 0, edit);
 		}
 		else if(currentMode.startsWith("EL")){
 			EL.createPanel(null, null, null, null, 255,  
 					elWidth, elHeight, elDepth, 
 					elFlipped? ROTATE_MINUS_90_Y: new AxisAngle4f(), 
 					new Vector3f(0.0f, baseY, 0.0f), 
-					GlobalCommands.getFinishMode(), elFlipped?1:0, true, null, 0, edit);
+					bi.getFinishMode(), elFlipped?1:0, true, null, 0, edit);
 		}
 		else if(currentMode.startsWith("EE")){
 			EE.create(null, null, null, null, 255,  
@@ -4312,13 +4312,13 @@ public class AppearanceFactory extends JPanel {
 				eeDepth, 
 				editEdgeMode? ROTATE_MINUS_90_Y: new AxisAngle4f(), 
 				new Vector3f(0.0f, baseY, 0.0f), 
-				GlobalCommands.getFinishMode(), editEdgeMode?1:0, true, null, 0, edit);
+				bi.getFinishMode(), editEdgeMode?1:0, true, null, 0, edit);
 		}
 		else if(!currentMode.equals("EA"))	{
 			if(currentMode.startsWith("K")){
 				resetScene(false);
 				
-				EK.buildWithEdit(kFirst, (int)kCount, kAngleA, kAngleB, kHeight, kDepth, new AxisAngle4f(), new Vector3f(), GlobalCommands.getFinishMode(), true, faceFlags, kSelection);
+				EK.buildWithEdit(kFirst, (int)kCount, kAngleA, kAngleB, kHeight, kDepth, new AxisAngle4f(), new Vector3f(), bi.getFinishMode(), true, faceFlags, kSelection);
 				
 				// The selection is cleared so that the next build does not reuse it.
 				kSelection=null;
@@ -5990,7 +5990,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 					.get(AppearanceFactory.elements.size() - 1);
 
 			// Spezialfall S2 / D_
-			String globalS = GlobalCommands.getShapeCommand();
+			String globalS = bi.getShapeCommand();
 			Component2 eS = elem.getFaceComponent(FACE_LEFT);
 			if (eS instanceof S2 && globalS.startsWith("D_")) {
 				// The tag keeps the element's own side part against the global shape command.
@@ -6084,7 +6084,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		}
 		edge.flags = 0;
 		propagateOrientation(edge);
-		GlobalCommands.setGlobal("F", edge.getCode(), null);
+		bi.setGlobal("F", edge.getCode(), null);
 	}
 
 	public static void propagateOrientation(FurnitureModule elem) {
@@ -6363,7 +6363,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 		System180.frozenParts.clear();
 		clearMeasure();
 		setHelpState(0);
-		GlobalCommands.markDirty();
+		bi.markDirty();
 		AppearanceFactory.showView(null, false);
 		handleSelection(null, null);
 		setSelection(null);
@@ -6378,7 +6378,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
 
 	static boolean handleSelection(Component2 node, Point3d point) {
 
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		diagonalBlocked = false;
 		boolean consume = false;
 		if (node == null) {
@@ -6526,7 +6526,7 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
      * including a null c.
      */
     static boolean selectNode(Component2 c, boolean ev) {
-        final String mode = GlobalCommands.getCurrentMode();
+        final String mode = bi.getCurrentMode();
         if (c instanceof XKTA) {
             // The appearance is cleared unless mode is "PP" or the part is frozen (highlighted).
             if(!mode.equals("PP") && !c.frozen) c.applyAppearance(null, 0);

@@ -133,13 +133,13 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
                // Placed 40.25 in from the -z edge; rowCount 2 uses the +z edge. For width 720 this
                // gives z = -319.75.
                part.setTranslation(0f, 7f, -((width / 2) - 40.25f));
-               if (GlobalCommands.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
 
             } else if (rowCount == 2) {
                KDA part = new KDA(rowCount, 1);
                part.setTranslation(0f, 7f, width / 2 - 40.25f);
-               if (GlobalCommands.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
 
             } else if (rowCount == 4) {
@@ -149,13 +149,13 @@ public class B2 extends Component2 implements Externalizable, SelectionEditor {
 
                KDA part = new KDA(rowCount, posX, posY, 1);
                part.setTranslation(x, 7f, -31.5f);
-               if (GlobalCommands.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
 
                part = new KDA(rowCount, posX, posY, 1);
                part.setRotation(0f, 180f, 0f);
                part.setTranslation(x, 7f, 31.5f);
-               if (GlobalCommands.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
+               if (bi.getMetalMode() == 2577)  part.addOption(AppearanceFactory.optionPb, null);
                addC(part, null);
             }
          }

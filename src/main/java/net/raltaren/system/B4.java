@@ -124,7 +124,7 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 					KDA row = new KDA(type, 1);
 					row.setRotation(0, 180, 0);
 					row.setTranslation(width / 2, 8f, -(center - 39.5f));
-					if (GlobalCommands.getMetalMode() == 2577) {
+					if (bi.getMetalMode() == 2577) {
 						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);
@@ -133,7 +133,7 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 					KDA row = new KDA(type, 1);
 					row.setRotation(0, 270, 0);
 					row.setTranslation(-(center - 39.5f), 8f, width / 2f);
-					if (GlobalCommands.getMetalMode() == 2577) {
+					if (bi.getMetalMode() == 2577) {
 						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);
@@ -146,14 +146,14 @@ public class B4 extends Component2 implements Externalizable, SelectionEditor {
 					KDA row = new KDA(type, px, pz, 1);
 					row.setRotation(0, -45, 0);
 					row.setTranslation(shift + offset, 8, shift - offset);
-					if (GlobalCommands.getMetalMode() == 2577) {
+					if (bi.getMetalMode() == 2577) {
 						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);
 					row = new KDA(type, px, pz, 1);
 					row.setRotation(0, 135, 0);
 					row.setTranslation(shift - offset, 8, shift + offset);
-					if (GlobalCommands.getMetalMode() == 2577) {
+					if (bi.getMetalMode() == 2577) {
 						row.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(row, null);

@@ -119,7 +119,7 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
                                       (suffix == SIDE_LEFT) ? -((width + depth) / 2 - 39.5f) : width / 2 - ty);
                     // 2577 is the product code that resetAppearance in B7 and B8 switches to while
                     // PB0301 is attached.
-                    if (GlobalCommands.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
                 } else if (type == 2) {
                     KDA kd = new KDA(type, 1);
@@ -128,7 +128,7 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
                     kd.setRotation(0, (suffix == SIDE_LEFT) ? -45 : 180, 0);
                     kd.setTranslation((suffix == SIDE_LEFT) ? tx : 0, 8,
                                       (suffix == SIDE_LEFT) ? width / 2 - ty : -((width + depth) / 2 - 39.5f));
-                    if (GlobalCommands.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
                 } else if (type == 4) {
                     // This matches kddx in applyCoordinateList. Depth 300 gives 39, negated on the
@@ -141,13 +141,13 @@ public class B6 extends Component2 implements Externalizable, SelectionEditor {
                     // degrees. Depth 300 gives zOffset 25, so the parts sit at -6.5 and 56.5.
                     KDA kd = new KDA(type, posX, posY, 1);
                     kd.setTranslation(xOffset, 8, zOffset - 31.5f);
-                    if (GlobalCommands.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
 
                     kd = new KDA(type, posX, posY, 1);
                     kd.setRotation(0, 180, 0);
                     kd.setTranslation(xOffset, 8, zOffset + 31.5f);
-                    if (GlobalCommands.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
+                    if (bi.getMetalMode() == 2577) kd.addOption(AppearanceFactory.optionPb, null);
                     addC(kd, null);
                 }
             }

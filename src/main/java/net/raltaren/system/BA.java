@@ -142,7 +142,7 @@ public class BA extends B_ implements Externalizable {
 				body.applyFlags(f);
 			}
 		}else if( (flags & 0x10000) != 0){
-			String globalTX = GlobalCommands.getGlobal("TX");
+			String globalTX = bi.getGlobal("TX");
 			// Reads the three characters after "TXB" as a number. Fewer than three characters, or
 			// non-digits, make these calls throw.
 			int idx = globalTX.indexOf("TXB");

@@ -136,7 +136,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 					knotDoor.setTranslation(suffix == SIDE_LEFT ? 0 : -exOffset, 8, suffix == SIDE_LEFT ? -((width + depth) / 2 - 39.5f) : width / 2 - eyOffset);
 					// Only when the selected appearance code equals 2577 does each door also get
 					// colorOption.
-					if(GlobalCommands.getMetalMode() == 2577){
+					if(bi.getMetalMode() == 2577){
 						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);
@@ -146,7 +146,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 					float eyOffset = 34;
 					knotDoor.setRotation(0, suffix == SIDE_LEFT ? -45 : 180, 0);
 					knotDoor.setTranslation(suffix == SIDE_LEFT ? exOffset : 0, 8, suffix == SIDE_LEFT ? (width / 2 - eyOffset) : -((width + depth) / 2 - 39.5f));
-					if(GlobalCommands.getMetalMode() == 2577){
+					if(bi.getMetalMode() == 2577){
 						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);
@@ -159,7 +159,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 
 					knotDoor = new KDA(rowCount, spacing, offset, 1);
 					knotDoor.setTranslation(exOffset, 8, eyOffset - 31.5f);
-					if(GlobalCommands.getMetalMode() == 2577){
+					if(bi.getMetalMode() == 2577){
 						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);
@@ -167,7 +167,7 @@ public class BE extends Component2 implements Externalizable, SelectionEditor {
 					knotDoor = new KDA(rowCount, spacing, offset, 1);
 					knotDoor.setRotation(0, 180, 0);
 					knotDoor.setTranslation(exOffset, 8, eyOffset + 31.5f);
-					if(GlobalCommands.getMetalMode() == 2577){
+					if(bi.getMetalMode() == 2577){
 						knotDoor.addOption(AppearanceFactory.optionPb, null);
 					}
 					addC(knotDoor, null);

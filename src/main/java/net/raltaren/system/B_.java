@@ -135,13 +135,13 @@ public class B_ extends Component2 implements Externalizable, Describable, Selec
 					// width 720 the offset is 320.5.
 					c.setTranslation(0f, 7f, -(width / 2f - 39.5f));
 					// Each new part receives the standard option only in mode 2577.
-					if(GlobalCommands.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 				}
 				else if(type == 2) {
 					KDA c = new KDA(type, 1);
 					c.setTranslation(0f, 7f, width / 2f - 39.5f);
-					if(GlobalCommands.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 				}
 				else if(type == 4) {
@@ -151,12 +151,12 @@ public class B_ extends Component2 implements Externalizable, Describable, Selec
 					KDA c = new KDA(type, x, z, 1);
 					// The type 4 pair sits at z = ±31.5, with the second part turned 180 degrees.
 					c.setTranslation(xx, 7f, -31.5f);
-					if(GlobalCommands.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 					c = new KDA(type, x, z, 1);
 					c.setRotation(0, 180, 0);
 					c.setTranslation(xx, 7f, 31.5f);
-					if(GlobalCommands.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
+					if(bi.getMetalMode() == 2577) c.addOption(AppearanceFactory.optionPb, null);
 					addC(c, null);
 				}
 			}

@@ -221,7 +221,7 @@ public class DimensionGroup extends BranchGroup {
       while (parent != null) {
          parent = parent.getParent();
          if (parent instanceof FurnitureModule) {
-            String mode = GlobalCommands.getCurrentMode();
+            String mode = bi.getCurrentMode();
             Object moduleList;
             if (mode.equals("DM")) {
                AppearanceFactory.removeElement((FurnitureModule)parent);
@@ -465,7 +465,7 @@ public class DimensionGroup extends BranchGroup {
       @Override
       public boolean isActive() {
          // Depends only on the global mode. continuousMouse is not consulted.
-         return GlobalCommands.getCurrentMode().equals("UF");
+         return bi.getCurrentMode().equals("UF");
       }
 
       @Override

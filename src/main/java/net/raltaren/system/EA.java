@@ -147,7 +147,7 @@ public class EA extends FurnitureModule implements Externalizable {
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d intersect) {
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 
 		if (mode.equals("PP")) {
 			if ((face & 0x30) != 0) {
@@ -214,7 +214,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		// face bits are reached below only as this.mode.
 		mode = face;
 
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("SZ")) {
 			AppearanceFactory.setCurrentSize(this);
 			return true;
@@ -228,7 +228,7 @@ public class EA extends FurnitureModule implements Externalizable {
 					this.mode ^= 0x30;
 				}
 
-				GlobalCommands.applyToElement(this, face, intersect, getOptionNames(face));
+				bi.applyToElement(this, face, intersect, getOptionNames(face));
 				return true;
 			}
 
@@ -252,7 +252,7 @@ public class EA extends FurnitureModule implements Externalizable {
 		// cmd needs at least 6 characters, or substring throws StringIndexOutOfBoundsException.
 		String subString = cmd.substring(0, 2);
 		String suffix = cmd.substring(cmd.length() - 6);
-		boolean pb0301 = GlobalCommands.getMetalMode() == 2577;
+		boolean pb0301 = bi.getMetalMode() == 2577;
 
 		Component2 created = null;
 
@@ -401,31 +401,31 @@ public class EA extends FurnitureModule implements Externalizable {
 
 			// Door faces set connectedFaces 4; any other face is XORed with 0xf, so face 7 gives 8 and
 			// face 11 gives 4.
-			panel.setConnectedFaces((face & 0x30) != 0 ? 4 : 0xf ^ face, edit);
+			panel.setCState((face & 0x30) != 0 ? 4 : 0xf ^ face, edit);
 
 			panel.add(true, edit);
 			panel.setKnots(buildFaces, knots, edit);
 			panel.faceAdd(buildFaces, edit);
 
 			if ((face & 0x30) != 0 && other30 != null) {
-				other30.setConnectedFaces(face, edit);
+				other30.setCState(face, edit);
 			}
 
 			// Neighbour bits are toggled with XOR, so the same call made twice restores their
 			// connectedFaces.
 			if (other01 != null) {
-				other01.setConnectedFaces(other01.connectedFaces ^ 2, edit);
+				other01.setCState(other01.connectedFaces ^ 2, edit);
 			}
 
 			if (other04 != null) {
-				other04.setConnectedFaces(other04.connectedFaces ^ 8, edit);
+				other04.setCState(other04.connectedFaces ^ 8, edit);
 				// Written as !(depth < 780) so the update runs for depths from 780 up, and for NaN
 				// too.
 				if (!(other04.depth < 780.F)) other04.updateSuffixesFor(10, 1, edit);
 			}
 
 			if (other08 != null) {
-				other08.setConnectedFaces(other08.connectedFaces ^ 4, edit);
+				other08.setCState(other08.connectedFaces ^ 4, edit);
 				if (!(other08.depth < 780.F)) other08.updateSuffixesFor(6, 1, edit);
 			}
 
@@ -532,7 +532,7 @@ public class EA extends FurnitureModule implements Externalizable {
 			onFaceEdit(50, edit);
 		}
 
-		String cmd = GlobalCommands.getShapeCommand();
+		String cmd = bi.getShapeCommand();
 		if ((face & 4) == 4) {
 			onFaceCommand(52, cmd, edit);
 		}
@@ -587,7 +587,7 @@ public class EA extends FurnitureModule implements Externalizable {
 
 		side.setFaces(face);
 		addC(side, edit);
-		if (GlobalCommands.getMetalMode() == 2577) {
+		if (bi.getMetalMode() == 2577) {
 			side.addOption(AppearanceFactory.optionPb, edit);
 		}
 	}

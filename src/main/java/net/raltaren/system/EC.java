@@ -88,7 +88,7 @@ public class EC extends FurnitureModule implements Externalizable {
 	@Override
 	protected boolean hitTestKnot(int faceCode, Point3d intersect)
 	{
-		String cm=GlobalCommands.getCurrentMode();
+		String cm=bi.getCurrentMode();
 		if(cm.equals("PP"))
 		{
 			// 0x30 matches face codes 16 and 32.
@@ -167,7 +167,7 @@ public class EC extends FurnitureModule implements Externalizable {
 	{
 		// Set before the mode check, so it changes even when the hit is refused.
 		mode=faceMask;
-		String cm=GlobalCommands.getCurrentMode();
+		String cm=bi.getCurrentMode();
 		if(cm.equals("SZ"))
 		{
 			AppearanceFactory.setCurrentSize(this);
@@ -180,7 +180,7 @@ public class EC extends FurnitureModule implements Externalizable {
 				// XOR with 0x30 swaps 16 and 32 in mode only; applyToElement still gets the mask as
 				// hit.
 				if(AppearanceFactory.isShiftDown())mode^=0x30;
-				GlobalCommands.applyToElement(this,faceMask,intersect,getOptionNames(faceMask));
+				bi.applyToElement(this,faceMask,intersect,getOptionNames(faceMask));
 				return true;
 			}
 		}
@@ -222,19 +222,19 @@ public class EC extends FurnitureModule implements Externalizable {
 			box.flags=flags;
 			// Low bits of faceBase are cleared and 0x10 or 0x20 becomes set: faceBase 0x14 gives
 			// 0x1B.
-			box.setConnectedFaces(0xF^faceBase,undoCE);
+			box.setCState(0xF^faceBase,undoCE);
 			box.add(true,undoCE);
 			box.setKnots(faceBase^0x30,fw,undoCE);
 			box.faceAdd(faceBase,undoCE);
 			// Each neighbour flips the bit facing this box: n1 flips 2, n2 flips 1, n4 flips 8, n8
 			// flips 4.
 			if(n1!=null)
-				n1.setConnectedFaces(n1.connectedFaces^2,undoCE);
+				n1.setCState(n1.connectedFaces^2,undoCE);
 			if(n2!=null)
-				n2.setConnectedFaces(n2.connectedFaces^1,undoCE);
+				n2.setCState(n2.connectedFaces^1,undoCE);
 			if(n4!=null)
 			{
-				n4.setConnectedFaces(n4.connectedFaces^8,undoCE);
+				n4.setCState(n4.connectedFaces^8,undoCE);
 				int ng=(n4.depth<780?0:8);
 				if(ng!=0)
 				{
@@ -242,7 +242,7 @@ public class EC extends FurnitureModule implements Externalizable {
 				}
 			}
 			if(n8!=null)
-				n8.setConnectedFaces(n8.connectedFaces^4,undoCE);
+				n8.setCState(n8.connectedFaces^4,undoCE);
 			box.connectNeighbours(n2,n8,undoCE);
 			// Checked after the neighbours and connectNeighbours have run, so the bits seen are
 			// the updated ones.
@@ -343,7 +343,7 @@ public class EC extends FurnitureModule implements Externalizable {
 		if(!(
 			typeCode.equals("AC")))return null;
 		int vface=faceForType(commandCode,typeCode,false);
-		boolean pb0301=(GlobalCommands.getMetalMode()==0xA11);
+		boolean pb0301=(bi.getMetalMode()==0xA11);
 		Component2 ac=null;
 		for(Iterator it=getChildren();it.hasNext();)
 		{

@@ -300,7 +300,7 @@ public class EE extends FurnitureModule implements Externalizable
 	@Override
 	protected boolean hitTestKnot( int face, Point3d intersect )
 	{			
-		String modeName = GlobalCommands.getCurrentMode();
+		String modeName = bi.getCurrentMode();
 		
 		// Returning true means the hit was handled. For SZ and DM, faces outside their mask return
 		// false.
@@ -404,7 +404,7 @@ public class EE extends FurnitureModule implements Externalizable
 		// mode is recorded before any checks, even when the hit is not handled.
 		mode = face;
 		
-		String modeName = GlobalCommands.getCurrentMode();
+		String modeName = bi.getCurrentMode();
 		
 		if ( modeName.equals( "SZ" ) )
 		{
@@ -419,7 +419,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( face & 0x50 ) != 0 ) //FLOOR or CEILING
 			{				
 				// The option menu always uses 80 (16|64), whatever the hit face.
-				GlobalCommands.applyToElement( this, 80, intersect, getOptionNames( 80 ) );
+				bi.applyToElement( this, 80, intersect, getOptionNames( 80 ) );
 				return true;
 			}
 		}
@@ -473,22 +473,22 @@ public class EE extends FurnitureModule implements Externalizable
 			// connectedFaces starts with every side bit except face set; face 4 gives 0xf ^ 4 = 11. Each
 			// neighbour then toggles the bit facing this box: the neighbour above flips 2, the one
 			// below 1, side 4 flips 8, side 8 flips 4.
-			newBox.setConnectedFaces( 0xf ^ face, ce );
+			newBox.setCState( 0xf ^ face, ce );
 			newBox.add( true, ce );
 			newBox.setKnots( 0, kn2, ce );
 			newBox.faceAdd( face, ce );
 			
 			if ( neighbour1 != null )
 			{
-				neighbour1.setConnectedFaces( neighbour1.connectedFaces ^ 2, ce );
+				neighbour1.setCState( neighbour1.connectedFaces ^ 2, ce );
 			}
 			if ( neighbour2 != null )
 			{
-				neighbour2.setConnectedFaces( neighbour2.connectedFaces ^ 1, ce );
+				neighbour2.setCState( neighbour2.connectedFaces ^ 1, ce );
 			}
 			if ( neighbour4 != null )
 			{
-				neighbour4.setConnectedFaces( neighbour4.connectedFaces ^ 8, ce );
+				neighbour4.setCState( neighbour4.connectedFaces ^ 8, ce );
 				
 				// Only a side-4 neighbour at least 780 deep gets its side 8 updated.
 				int suffixFaces = ( neighbour4.depth < 780.0f )? 0 : 8;
@@ -499,7 +499,7 @@ public class EE extends FurnitureModule implements Externalizable
 			}
 			if ( neighbour8 != null )
 			{
-				neighbour8.setConnectedFaces( neighbour8.connectedFaces ^ 4, ce );
+				neighbour8.setCState( neighbour8.connectedFaces ^ 4, ce );
 			}
 			
 			newBox.connectNeighbours( neighbour2, neighbour8, ce );
@@ -1102,7 +1102,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( ( face & 2 ) == 2 ) //ceiling changes
 			onFaceEdit( 128 | 64 | 32 | 16 | 2, ce );
 		
-		String cmd = GlobalCommands.getShapeCommand();
+		String cmd = bi.getShapeCommand();
 		// This pass over all side guides records into ce, like the mirrored side passes below.
 		onFaceCommand( 4 | 8 | 16 | 32 | 64 | 128, cmd, ce );
 			
@@ -1138,7 +1138,7 @@ public class EE extends FurnitureModule implements Externalizable
 			
 			onFaceChange( 128 | 64 | 32 | 16 | 8 | 4 | 2, ce );
 			
-			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), GlobalCommands.getShapeCommand(), ce );
+			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), bi.getShapeCommand(), ce );
 			
 			onFaceEdit( 128 | 64 | 32 | 16 | 2, ce );
 		}
@@ -1170,7 +1170,7 @@ public class EE extends FurnitureModule implements Externalizable
 			if ( ( neighbour8.ownFaces & 2 ) != 0 )
 				onFaceChange( 48 | sideA | 2, ce );
 			
-			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), GlobalCommands.getShapeCommand(), ce );
+			onFaceCommand( ( type == 0 )? ( 8 | 64 | 128 ) : ( 4 | 16 | 32 ), bi.getShapeCommand(), ce );
 		}
 	}
 	
@@ -1262,7 +1262,7 @@ public class EE extends FurnitureModule implements Externalizable
 		if ( typeCode.equals( "__" ) )
 			return null;
 		
-		boolean pb0301 = ( GlobalCommands.getMetalMode() == 0xa11 );
+		boolean pb0301 = ( bi.getMetalMode() == 0xa11 );
 		
 		AxisAngle4f rot = ( face == 16 )? identityRotation : ROTATE_NEG_90;
 		Vector3f pos = ( face == 16 )? new Vector3f( corners[0] ) : new Vector3f( corners[1] );

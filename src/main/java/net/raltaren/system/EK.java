@@ -1293,7 +1293,7 @@ implements Externalizable {
 	}
 
 	public boolean onPick(Component2 c, Point3d intersect) {
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("FI")) {
 			editOptions(c);
 		} else if (c instanceof XKT) {
@@ -1351,7 +1351,7 @@ implements Externalizable {
 		buildFrame(face, edit);
 		// The finish option is applied only while the module is not enabled, without an undo record.
 		if (!enabled
-				&& GlobalCommands.getMetalMode() == 2577) addOption2(face,
+				&& bi.getMetalMode() == 2577) addOption2(face,
 						AppearanceFactory.optionPb, null);
 	}
 

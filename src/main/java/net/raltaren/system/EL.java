@@ -279,7 +279,7 @@ public class EL extends FurnitureModule implements Externalizable{
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d intersect){
-		String mode= GlobalCommands.getCurrentMode();
+		String mode= bi.getCurrentMode();
 		if( mode.equals("PP") ){
 			if( (face & 0x70)!=0 ){
 				AppearanceFactory.setActive(this, face);
@@ -350,7 +350,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		// The hit face is stored in the field mode; the local mode below holds the application
 		// mode string.
 		this.mode= face;
-		String mode= GlobalCommands.getCurrentMode();
+		String mode= bi.getCurrentMode();
 		if( mode.equals("SZ") ){
 			if( face==16 | face==32 | face==64 ){
 				AppearanceFactory.setCurrentSize(this);// resize.
@@ -358,7 +358,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			}
 		} else if( mode.equals("FU") ){
 			if( (face & 0x70)!=0 ){
-				GlobalCommands.applyToElement(this, 16, intersect, getOptionNames(16) );
+				bi.applyToElement(this, 16, intersect, getOptionNames(16) );
 				return true;
 			}
 		} else if( mode.startsWith("E") ){
@@ -400,7 +400,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			// A new module starts with the state bits of the faces it does not have. Each
 			// neighbour then has the bit facing this module toggled by XOR, so toggling it a
 			// second time restores it.
-			panel.setConnectedFaces(0xf ^ face, edit);
+			panel.setCState(0xf ^ face, edit);
 			panel.add(true, edit);
 			// builds knots.
 			panel.setKnots(face, kn2, edit);
@@ -408,13 +408,13 @@ public class EL extends FurnitureModule implements Externalizable{
 			panel.faceAdd(face, edit);
 			{
 				if( e01!=null ){
-					e01.setConnectedFaces( e01.connectedFaces^0x02, edit);
+					e01.setCState( e01.connectedFaces^0x02, edit);
 				}
 				if( e02!=null ){
-					e02.setConnectedFaces( e02.connectedFaces^0x01, edit);
+					e02.setCState( e02.connectedFaces^0x01, edit);
 				}
 				if( e04!=null ){
-					e04.setConnectedFaces( e04.connectedFaces^0x08, edit);
+					e04.setCState( e04.connectedFaces^0x08, edit);
 					// Only a neighbour on face 4 that is at least 780 deep gets its face-8 sides
 					// updated.
 					int fS= e04.depth<780?0: 8;
@@ -423,7 +423,7 @@ public class EL extends FurnitureModule implements Externalizable{
 					}
 				}
 				if( e08!=null ){
-					e08.setConnectedFaces( e08.connectedFaces^0x04, edit);
+					e08.setCState( e08.connectedFaces^0x04, edit);
 				}
 			}
 			// connects
@@ -579,7 +579,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( (e8.ownFaces & 1)!=0 ){
 				onFaceChange( (0x30|t1|1), edit);
 			}
-			onFaceCommand( (0x30|t1), GlobalCommands.getShapeCommand(), edit);
+			onFaceCommand( (0x30|t1), bi.getShapeCommand(), edit);
 
 			// updates face-appearance at the junction.
 			onFaceEdit( 0xf2, edit);
@@ -606,7 +606,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			if( (e8.ownFaces & 2)!=0 ){
 				onFaceChange( (0x30|t1|2), edit);
 			}
-			onFaceCommand( type==0?88:52, GlobalCommands.getShapeCommand(), edit);
+			onFaceCommand( type==0?88:52, bi.getShapeCommand(), edit);
 		}
 	}
 	
@@ -643,7 +643,7 @@ public class EL extends FurnitureModule implements Externalizable{
 			onFaceEdit( 242, edit);
 		}
 		{// add new component (door), when necessary //
-			String cmd4= GlobalCommands.getShapeCommand();
+			String cmd4= bi.getShapeCommand();
 			if( ( (type==0?1:0)&((face & 4)!=0?1:0)|( (type==1?1:0)&((face & 8)!=0?1:0)) )!=0 
 			 ){
 				onFaceCommand( 52, cmd4, edit);
@@ -706,7 +706,7 @@ public class EL extends FurnitureModule implements Externalizable{
 		if( typ.equals("__") ){
 			return null;
 		}
-		boolean pb0301= GlobalCommands.getMetalMode()==2577;
+		boolean pb0301= bi.getMetalMode()==2577;
 		AxisAngle4f r= face==16? identityRotation: flipRotation;
 		Vector3f t= face==16? new Vector3f(this.corners[0]): new Vector3f(this.corners[2]);
 		Component2 c= null;

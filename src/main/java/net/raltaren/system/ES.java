@@ -278,7 +278,7 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	protected boolean hitTestKnot(int face, Point3d point) {
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("PP")) {
 			if ((face & 48) != 0)
 				AppearanceFactory.setActive(this, face);
@@ -350,7 +350,7 @@ public class ES extends FurnitureModule implements Externalizable {
 					}
 				} else {
 					AppearanceFactory.setActive(this, face);
-					tryCommand(face, point, GlobalCommands.getGlobal("JX"), null);
+					tryCommand(face, point, bi.getGlobal("JX"), null);
 				}
 			} else {
 				AppearanceFactory.showTooltip(null);
@@ -358,7 +358,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			return true;
 		} else if (mode.equals("UF")) {
 			if ((face & 48) != 0) {
-				tryCommand(face, point, GlobalCommands.getGlobal("UF"), null);
+				tryCommand(face, point, bi.getGlobal("UF"), null);
 				return true;
 			} else {
 				AppearanceFactory.showTooltip(null);
@@ -368,7 +368,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				// auf existierende Ecke pruefen:
 				Component2 c = findChild(face, false, LS.class);
 				if (!(c instanceof LS)) {
-					tryCommand(face, point, GlobalCommands.getGlobal("LS"), null);
+					tryCommand(face, point, bi.getGlobal("LS"), null);
 					return true;
 				} else {
 					try {
@@ -383,7 +383,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			}
 		} else if (mode.equals("VV")) {
 			if ((face & 48) != 0) {
-				tryCommand(face, point, GlobalCommands.getGlobal("VV"), null);
+				tryCommand(face, point, bi.getGlobal("VV"), null);
 				return true;
 			} else {
 				AppearanceFactory.showTooltip(null);
@@ -454,7 +454,7 @@ public class ES extends FurnitureModule implements Externalizable {
 	@Override
 	protected boolean hitTestFace(int code, Point3d point) {
 		this.mode = code;
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("SZ")) {
 			AppearanceFactory.setCurrentSize(this);
 			return true;
@@ -462,12 +462,12 @@ public class ES extends FurnitureModule implements Externalizable {
 			if ((code & 48) != 0) {
 				if (AppearanceFactory.isShiftDown())
 					this.mode ^= 48;
-				GlobalCommands.applyToElement(this, code, point, getOptionNames(code));
+				bi.applyToElement(this, code, point, getOptionNames(code));
 				return true;
 			}
 		} else if (mode.equals("JX") | mode.equals("UF") | mode.equals("LS") | mode.equals("VV")) {
 			if ((code & 48) != 0) {
-				GlobalCommands.applyToElement(this, code, point, new String[] { mode });
+				bi.applyToElement(this, code, point, new String[] { mode });
 				return true;
 			}
 		} else if (mode.startsWith("E")) {
@@ -500,7 +500,7 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	public boolean canPick(Component2 c) {
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("UF") && (c instanceof UB)) {
 			try {
 				String visName = System180.fallbackMessages.getString("SLIDER.ACC.UF");
@@ -515,7 +515,7 @@ public class ES extends FurnitureModule implements Externalizable {
 
 	@Override
 	public boolean onPick(Component2 c, Point3d point) {
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		if (mode.equals("LS") && (c instanceof LS)) {
 			// The current preview cannot be picked for deletion.
 			if (c == part)
@@ -598,7 +598,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			slider.flags = flags;
 			// XOR with 0xf inverts the four low bits of face. Higher bits of face are set as they
 			// are.
-			slider.setConnectedFaces(0xf ^ face, edit);
+			slider.setCState(0xf ^ face, edit);
 			slider.add(true, edit);
 			slider.setKnots(face, knots, edit);
 			slider.faceAdd(face, edit);
@@ -612,18 +612,18 @@ public class ES extends FurnitureModule implements Externalizable {
 				}
 			}
 			if (neighbour1 != null)
-				neighbour1.setConnectedFaces(neighbour1.connectedFaces ^ 2, edit);
+				neighbour1.setCState(neighbour1.connectedFaces ^ 2, edit);
 			if (neighbour2 != null)
-				neighbour2.setConnectedFaces(neighbour2.connectedFaces ^ 1, edit);
+				neighbour2.setCState(neighbour2.connectedFaces ^ 1, edit);
 			if (neighbour4 != null) {
-				neighbour4.setConnectedFaces(neighbour4.connectedFaces ^ 8, edit);
+				neighbour4.setCState(neighbour4.connectedFaces ^ 8, edit);
 				// Only a neighbour4 780 or deeper needs its side-8 suffixes updated.
 				int alignment = (neighbour4.depth < 780) ? 0 : 8;
 				if (alignment != 0)
 					neighbour4.updateSides(alignment, edit);
 			}
 			if (neighbour8 != null)
-				neighbour8.setConnectedFaces(neighbour8.connectedFaces ^ 4, edit);
+				neighbour8.setCState(neighbour8.connectedFaces ^ 4, edit);
 			// Neighbours are only connected for a normal slider, not for one turned sideways next
 			// to an EA.
 			if (frameID == 0) {
@@ -680,7 +680,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			onFaceEdit(50, edit);
 		}
 
-		String command = GlobalCommands.getShapeCommand();
+		String command = bi.getShapeCommand();
 		if ((face & 4) == 4) {
 			onFaceCommand(52, command, edit);
 		}
@@ -824,7 +824,7 @@ public class ES extends FurnitureModule implements Externalizable {
 		// "__" only removes parts and adds nothing.
 		if (prefix.equals("__"))
 			return null;
-		boolean addOption = GlobalCommands.getMetalMode() == 2577;
+		boolean addOption = bi.getMetalMode() == 2577;
 		AxisAngle4f rotation = face == 16 ? identityRotation : flipRotation;
 		// Face 16 starts at corner 0 and face 32 at corner 2. The flip rotation reverses the
 		// half-width offset.
@@ -1197,7 +1197,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			int note = ((face == 16 && point.z > x) | (face == 32 && point.z < x)) ? 128 : 64;
 			command = note == 64 ? "LS000L:" + paneels : "LS000R:" + paneels;
 			cabinet.buildParts(face, command, neighbour == null ? new FurnitureModule[] { parent } : new FurnitureModule[] { parent, neighbour }, edit);
-			if (GlobalCommands.getMetalMode() == 2577)
+			if (bi.getMetalMode() == 2577)
 				cabinet.addOption(AppearanceFactory.optionPb, null);
 			parent.addC(cabinet, edit);
 			if (((faces0 & 2) != 0) && (edit != null)) {
@@ -1217,7 +1217,7 @@ public class ES extends FurnitureModule implements Externalizable {
 				cabinet.enabled = false;
 				AppearanceFactory.showTooltip(null);
 				if (copies)
-					GlobalCommands.applySeed(cabinet, face | 2, null, edit);
+					bi.applySeed(cabinet, face | 2, null, edit);
 			}
 			return true;
 		}
@@ -1306,7 +1306,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			float x = depth;
 			if (twoParts)
 				x = depth == 870 ? 430 : depth == 690 ? 340 : depth;
-			UF shelf = new UF(this.width, x, GlobalCommands.getFinishMode());
+			UF shelf = new UF(this.width, x, bi.getFinishMode());
 			shelf.joined = twoParts;
 			shelf.setX((float) i);
 			shelf.setFaces(uFace);
@@ -1671,7 +1671,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			if (b_0x2 && b_0x10 && b_0x20)
 				return;
 		}
-		boolean addOption = !enabled && GlobalCommands.getMetalMode() == 2577;
+		boolean addOption = !enabled && bi.getMetalMode() == 2577;
 		if (!b_0x10 || !b_0x20) {
 			// The codes match the faces checked above: 2|16 = 18 and 2|32 = 34. A missing B_ with
 			// faces 2 is added separately with code 2.

@@ -73,7 +73,7 @@ public class EX extends FurnitureModule implements Externalizable {
 			EX box=new EX(w,h,d,_rotation,_translation,mtrCode);
 			box.flags=flags;
 			// faceMask 0x14 gives 0x1B.
-			box.setConnectedFaces(0xF^faceMask,edit);
+			box.setCState(0xF^faceMask,edit);
 			box.add(true,edit);
 			box.faceAdd(faceMask,edit);
 			return box;
@@ -102,7 +102,7 @@ public class EX extends FurnitureModule implements Externalizable {
 	{
 		// Series 0xA11 gives 0xD01, others 0xA01. colCode is not read, so each call adds one more
 		// N2.
-		int mm=(GlobalCommands.getMetalMode()==0xA11?0xD01:0xA01);
+		int mm=(bi.getMetalMode()==0xA11?0xD01:0xA01);
 		Component2 ac=new N2(0,mm);	
 		addC(ac,edit);
 	}

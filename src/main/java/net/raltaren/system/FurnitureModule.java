@@ -295,7 +295,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			
 			// A locked face-8 neighbour forces this fixed slider command instead of the global
 			// one.
-			String cmd = e8.isLocked(816) ? "S20012:X00000" : GlobalCommands.getShapeCommand();
+			String cmd = e8.isLocked(816) ? "S20012:X00000" : bi.getShapeCommand();
 			
 			onFaceCommand(56,cmd, edit);
 			
@@ -330,7 +330,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 				onFaceChange(58, edit);
 			}
 			
-			String cmd = e8.isLocked(816) ? "S20012:X00000" : GlobalCommands.getShapeCommand();
+			String cmd = e8.isLocked(816) ? "S20012:X00000" : bi.getShapeCommand();
 			
 			onFaceCommand(56, cmd, edit);
 		}
@@ -532,7 +532,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 			return true;
 		}
 		
-		String mode = GlobalCommands.getCurrentMode();
+		String mode = bi.getCurrentMode();
 		
 		if (mode.equals("DL")) {
 			deleteComponent(c);
@@ -820,11 +820,11 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 	}
 	
 	public void applyCommand(int face, CompoundEdit edit) {
-		String cmd = GlobalCommands.getFrameCommand();
+		String cmd = bi.getFrameCommand();
 
 		loadComponents(cmd, edit);
 
-		if (GlobalCommands.getMetalMode() == 2577) {
+		if (bi.getMetalMode() == 2577) {
 			addOption2(face, AppearanceFactory.optionPb, edit);
 		}
 		
@@ -849,14 +849,14 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		}
 	}
 	
-	public void setConnectedFaces(int state, CompoundEdit edit) {
+	public void setCState(int state, CompoundEdit edit) {
 		if (edit != null) {
 			Class[] parameterTypes = { int.class, CompoundEdit.class };					
 			Object[] redoArgs = new Object[] { state, null };
 			// Captured before connectedFaces is overwritten below, so undo restores the previous value.
 			Object[] undoArgs = new Object[] { connectedFaces, null };
 			try {
-				Method method = getClass().getMethod("setConnectedFaces", parameterTypes);
+				Method method = getClass().getMethod("setCState", parameterTypes);
 				edit.addEdit(new MethodInvocationEdit(this, method, undoArgs, redoArgs));
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
@@ -1775,7 +1775,7 @@ abstract public class FurnitureModule extends Component2 implements Externalizab
 		// The option is copied only while the module is not enabled and the change is being
 		// recorded.
 		if (!enabled && edit != null) {
-			pb0301= GlobalCommands.getMetalMode() == 2577;
+			pb0301= bi.getMetalMode() == 2577;
 		}
 
 		// The named class needs a public (float, float, float, AxisAngle4f, Vector3f) constructor.

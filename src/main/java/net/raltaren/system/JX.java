@@ -344,7 +344,7 @@ public class JX extends Component2 implements Externalizable {
 		c.setFaces(faces);
 		addC(c, edit);
 		// Rails get the rail option when the current material is 2577.
-		if (GlobalCommands.getMetalMode() == 2577) {
+		if (bi.getMetalMode() == 2577) {
 			c.addOption(AppearanceFactory.optionPb, edit);
 		}
 	}

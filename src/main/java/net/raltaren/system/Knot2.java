@@ -190,7 +190,7 @@ public class Knot2 extends Component2 implements Externalizable {
 		} else {
 			if(mdpt==null) {
 				// A replacement part is only stored in the array here; it is not added as a child.
-				int appearanceCode = GlobalCommands.getMetalMode()==0x0A11 ? 0x0D01 : 0x0A01;
+				int appearanceCode = bi.getMetalMode()==0x0A11 ? 0x0D01 : 0x0A01;
 				N2 n2 = new N2(0, appearanceCode);
 				n2.setTranslation(-2*idx, 0, 0);
 				addC(n2, null);

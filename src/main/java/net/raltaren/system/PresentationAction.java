@@ -44,7 +44,7 @@ public class PresentationAction extends AbstractAction
             // Entering presentation runs these three steps in this order: clear the selection, set
             // mode "PP", then show menu 15 (DISPLAY only).
             AppearanceFactory.clearAll();
-            GlobalCommands.setMode("PP");
+            bi.setMode("PP");
             AppearanceFactory.applyModeAndFinishes(15, 0, 0);
         }
 

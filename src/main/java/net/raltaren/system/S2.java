@@ -168,7 +168,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
                     KDA c = new KDA(type, 1);
                     c.setRotation(90.0f, 0.0f, 0.0f);
                     c.setTranslation(0.0f, -(this.height / 2.0f - 39.5f), -7.0f);
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                     	c.addOption(AppearanceFactory.optionPb, null);
 
                     this.addC(c, null);
@@ -178,7 +178,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
                     KDA c = new KDA(type, 1);
                     c.setRotation(-90.0f, 0.0f, 0.0f);
                     c.setTranslation(0.0f, this.height / 2.0f - 39.5f, -7.0f);
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                     	c.addOption(AppearanceFactory.optionPb, null);
                     this.addC(c, null);
                 }
@@ -190,7 +190,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
                     KDA c = new KDA(type, 2);
                     c.setRotation(90.0f, 0.0f, 0.0f);
                     c.setTranslation(0.0f, -(this.height / 2.0f - 39.5f), 7.0f);
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                     	c.addOption(AppearanceFactory.optionPb, null);
                     this.addC(c, null);
                 } else if (type == 16)
@@ -198,7 +198,7 @@ public class S2 extends Component2 implements Externalizable, Describable, Selec
                     KDA c = new KDA(type, 2);
                     c.setRotation(-90.0f, 0.0f, 0.0f);
                     c.setTranslation(0.0f, this.height / 2.0f - 39.5f, 7.0f);
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                     	c.addOption(AppearanceFactory.optionPb, null);
                     this.addC(c, null);
                 }

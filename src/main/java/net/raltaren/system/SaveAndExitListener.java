@@ -17,7 +17,7 @@ class SaveAndExitListener implements ActionListener {
    */
   public void actionPerformed(ActionEvent event) {
     owner.infoDialog.setVisible(false);
-    GlobalCommands.setMode("K4");
+    bi.setMode("K4");
     AppearanceFactory.applyModeFromPrefs(1048576);
     AppearanceFactory.saveSizes();
     System180.settings.setProperty("ekF", ((Integer)AppearanceFactory.faceFlags).toString());

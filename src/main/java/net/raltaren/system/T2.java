@@ -86,7 +86,7 @@ public class T2 extends Component2 implements Externalizable, Visitor,
 			if (doubleWinged)
 				newGrip.setDoubleWinged(true);
 			if (lockable) {
-				String lockCommand = GlobalCommands.getGlobal("LK");
+				String lockCommand = bi.getGlobal("LK");
 				((H3) newGrip).apply(lockCommand, 0, edit);
 			}
 			newGrip.refreshAllGeometries();

@@ -62,7 +62,7 @@ public class TE extends T2 implements Externalizable,
 				newGrip = new H3(width, height, depth,
 						FurnitureModule.identityRotation, new Vector3f(0f,
 						height, width / 2f));
-				String lockCommand = GlobalCommands.getGlobal("LK");
+				String lockCommand = bi.getGlobal("LK");
 				((H3) newGrip).apply(lockCommand, 0, edit);
 			} else
 				newGrip = new H2(width, height, depth,

@@ -58,7 +58,7 @@ public class TH extends T2 implements Externalizable, Visitor {
 				newGrip = new H3(width, height, depth,
 						FurnitureModule.identityRotation, new Vector3f(0f,
 						height, width / 2f));
-				String lockCommand = GlobalCommands.getGlobal("LK");
+				String lockCommand = bi.getGlobal("LK");
 				((H3) newGrip).apply(lockCommand, 0, edit);
 			} else
 				newGrip = new H2(width, height, depth,

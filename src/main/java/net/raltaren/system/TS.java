@@ -571,7 +571,7 @@ private void setGrip(String _key) {
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "DR";
 
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
 
             grip.doubleWinged = true;
@@ -585,7 +585,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "ER";
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -597,7 +597,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "DR";
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.doubleWinged = true;
             grip.flipped = true;
@@ -613,7 +613,7 @@ private void setGrip(String _key) {
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = "ER";
             grip.flipped = true;
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
 
             grip.refreshAllGeometries();
@@ -644,7 +644,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_LC;
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -656,7 +656,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_RC;
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -685,7 +685,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_LC;
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);
@@ -697,7 +697,7 @@ private void setGrip(String _key) {
             grip = new H3(0, height, 0,
                                   FurnitureModule.identityRotation, pos);
             grip.suffix = CODE_RC;
-            String _modifier = GlobalCommands.getGlobal("LK");
+            String _modifier = bi.getGlobal("LK");
             ((H3)grip).apply(_modifier, 0, null);
             grip.refreshAllGeometries();
             addC(grip, null);

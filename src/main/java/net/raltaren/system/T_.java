@@ -117,7 +117,7 @@ public class T_ extends Component2 implements Externalizable
 			part = new H2(100F, gType);
 		} else if(grip.equals("H3")){
 			part = new H3(100F, gType);
-			String cmdLK = GlobalCommands.getGlobal("LK");
+			String cmdLK = bi.getGlobal("LK");
 			((H3)part).apply(cmdLK, 0, edit);
 		} else if(grip.equals("H4")){
 			part = new H4(100F, gType);

@@ -178,7 +178,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
 
             // Retrieve an offset value due to adjacent components
             // 隣接部材の設置によるオフセット値を抽出
-            String seg = GlobalCommands.getGlobal("TX");
+            String seg = bi.getGlobal("TX");
             // The left and right offsets come from the global "TX" code. When both are zero, the
             // neighbour checks are skipped.
             float offL = XKT.cornerAngle(seg);
@@ -346,7 +346,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                     f.setRotation(0, 180, 0);
                     f.setTranslation(0, 7, -(width / 2 - 58.5f));
 
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                         f.addOption(AppearanceFactory.optionPb, null);
                     addC(f, null);
 
@@ -354,7 +354,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                     KDA f = new KDA(kdaType, 1);
                     f.setTranslation(0, 7, width / 2 - 58.5f);
 
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                         f.addOption(AppearanceFactory.optionPb, null);
                     addC(f, null);
 
@@ -373,7 +373,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                     // Type 4 adds a mirrored pair at z = ±31.5.
                     f.setTranslation(px, 7, -31.5f);
 
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                         f.addOption(AppearanceFactory.optionPb, null);
                     addC(f, null);
 
@@ -381,7 +381,7 @@ public class UB extends Component2 implements Externalizable, SelectionEditor {
                     f.setRotation(0, 180, 0);
                     f.setTranslation(px, 7, 31.5f);
 
-                    if (GlobalCommands.getMetalMode() == 2577)
+                    if (bi.getMetalMode() == 2577)
                         f.addOption(AppearanceFactory.optionPb, null);
                     addC(f, null);
                 }

@@ -230,7 +230,7 @@ public class UF extends Component2 implements Externalizable, Positioned {
         base.shiftElevation(h, edit);
 
         // オプションの準備
-        boolean addMetalOption = (GlobalCommands.getMetalMode() == 2577);
+        boolean addMetalOption = (bi.getMetalMode() == 2577);
 
         // auxiliary units on the left
         // 左右のオプションパーツ

@@ -159,7 +159,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     assembly.setTranslation(-7, 0, -31.5f);
                     
                     // Each assembly gets the shared variant option only when the variant is 2577.
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     // Assemblies are added with a null edit. Only the addOption call at the end
@@ -171,7 +171,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     assembly.setRotation(180, 0, 90);
                     assembly.setTranslation(-7, 0, 31.5f);
                     
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
@@ -185,7 +185,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     // The edge offset is height/2 - 38.5, so height 450 puts it at y -186.5.
                     assembly.setTranslation(-7, -(height/2 - 38.5f), 0);
                     
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
@@ -197,7 +197,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     assembly.setRotation(-90, 0, 90);
                     assembly.setTranslation(-7, +(height/2 - 38.5f), 0);
                     
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
@@ -215,7 +215,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     assembly.setRotation(0, 0, 90);
                     assembly.setTranslation(7, 0, -31.5f);
       
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
@@ -225,7 +225,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     assembly.setRotation(180, 0, 90);
                     assembly.setTranslation(7, 0, 31.5f);
                     
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
                     
                     addC(assembly, null);
@@ -238,7 +238,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     assembly.setRotation(90, 0, 90);
                     assembly.setTranslation(7, -(height/2 - 38.5f), 0);
                     
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);
@@ -250,7 +250,7 @@ public class V_ extends Component2 implements Externalizable, Describable, Selec
                     assembly.setRotation(-90, 0, 90);
                     assembly.setTranslation(7, +(height/2 - 38.5f), 0);
                     
-                    if(GlobalCommands.getMetalMode() == 2577)
+                    if(bi.getMetalMode() == 2577)
                     	assembly.addOption(AppearanceFactory.optionPb, null);
 
                     addC(assembly, null);

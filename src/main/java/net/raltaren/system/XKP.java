@@ -949,7 +949,7 @@ public class XKP
           sb.append(':');
           String tableCode = sb.toString();
           
-          GlobalCommands.setGlobal("TX", tableCode, null);
+          bi.setGlobal("TX", tableCode, null);
           // The global TX must be set before this call, because setSelectedIndex parses it to size
           // the options. The slot must be filled before selectCM, which returns on an empty slot.
           setSelectedIndex(65536);
@@ -970,7 +970,7 @@ public class XKP
       if (!(depth2 > 0.0F)) {
         return;
       }
-      String globalTX = GlobalCommands.getGlobal("TX");
+      String globalTX = bi.getGlobal("TX");
       int txb = globalTX.indexOf("TXB");
       if (txb == -1) {
         return;

@@ -122,7 +122,7 @@ class DesignJobsTest {
     FurnitureModule module = first();
     assertTrue(module instanceof ES);
     assertTrue(module.isLive(), "the module is in the scene");
-    assertEquals("ES", GlobalCommands.getCurrentMode());
+    assertEquals("ES", bi.getCurrentMode());
     assertFalse(System180.frame.undoManager.canUndo(), "a new design has no undo history");
     // the HUD menu of the B series is set up
     assertNotNull(HudCanvas.menuPanel.findSlider("FUNCTION"));
@@ -154,7 +154,7 @@ class DesignJobsTest {
   void theHubCreatesPartsByTypeCodeAndAttachesThemToTheModule() throws Exception {
     // the frame command of the accessories panel: FR parts of height 120 on both sides
     onEdt(() -> {
-      GlobalCommands.applyCommand((FurnitureModule) null, 0, "FR0120");
+      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
       return null;
     });
     List<Component2> fronts = parts(first(), FR.class);
@@ -173,7 +173,7 @@ class DesignJobsTest {
   void aPartsSizeAppearanceAndOptionsChangeAndAreUndoneAndRedone() throws Exception {
     FurnitureModule module = first();
     onEdt(() -> {
-      GlobalCommands.applyCommand((FurnitureModule) null, 0, "FR0120");
+      bi.applyCommand((FurnitureModule) null, 0, "FR0120");
       return null;
     });
     Component2 part = parts(module, FR.class).get(0);
@@ -261,7 +261,7 @@ class DesignJobsTest {
   @Test
   void theModuleModeIsChosenInTheFunctionPanel() throws Exception {
     run(() -> AppearanceFactory.applyCommand("MODE_EE"));
-    assertEquals("EE", GlobalCommands.getCurrentMode());
+    assertEquals("EE", bi.getCurrentMode());
     assertEquals("MODE_EE", System180.settings.getProperty("B_slider.function.select"));
     // the K series: File > New design offers it in the start dialog only after a login that
     // grants it (the profile is set here as the login sets it: none passes the licence check)
@@ -272,11 +272,11 @@ class DesignJobsTest {
     run(kSeries::doClick);
     try {
       // a dealer of it gets the K modes and the K options panel
-      assertEquals("K1", GlobalCommands.getCurrentMode());
+      assertEquals("K1", bi.getCurrentMode());
       assertNotNull(HudCanvas.menuPanel.findSlider("OPTION_D"));
       assertTrue(first() instanceof EK);
       run(() -> AppearanceFactory.applyCommand("MODE_K4"));
-      assertEquals("K4", GlobalCommands.getCurrentMode());
+      assertEquals("K4", bi.getCurrentMode());
       assertNotNull(HudCanvas.menuPanel.findSlider("OPTION"));
     } finally {
       System180.settings.setProperty("K_slider.function.select", "MODE_K1");
@@ -342,14 +342,14 @@ class DesignJobsTest {
     BasePanel function = HudCanvas.menuPanel.findSlider("FUNCTION");
     BasePanel finish = HudCanvas.menuPanel.findSlider("FINISH");
     run(() -> function.handleClick(20 + 4 * 52 + 20, 28 + 4 + 20));
-    assertEquals("EA", GlobalCommands.getCurrentMode());
+    assertEquals("EA", bi.getCurrentMode());
     run(() -> function.handleClick(20 + 52 + 20, 28 + 4 + 48 + 20));
-    assertEquals("SZ", GlobalCommands.getCurrentMode());
+    assertEquals("SZ", bi.getCurrentMode());
     run(() -> {
       finish.animateExpanded(true, false);
       finish.handleClick(12 + 4 * 36 + 17, 28 + 4 + 17);
     });
-    assertEquals("MS", GlobalCommands.getFinishName());
+    assertEquals("MS", bi.getFinishName());
     assertEquals(System180.keyCodeFor("MS"), first().appearanceCode);
   }
 
@@ -414,7 +414,7 @@ class DesignJobsTest {
     String offered = String.join(" ", ea.getOptionNames(16));
     assertTrue(offered.contains("D_0008"), offered);
     // the drawer panel in place of its side part
-    run(() -> GlobalCommands.applyCommand(ea, 16, "D_0008:X00000"));
+    run(() -> bi.applyCommand(ea, 16, "D_0008:X00000"));
     assertTrue(parts(ea, S2.class).isEmpty());
     assertEquals(1, parts(ea, D_.class).size());
   }
@@ -483,7 +483,7 @@ class DesignJobsTest {
   @Test
   void aPartIsDeletedByClickingItInTheDeleteMode() throws Exception {
     FurnitureModule module = first();
-    run(() -> GlobalCommands.applyCommand((FurnitureModule) null, 0, "FR0120"));
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "FR0120"));
     Component2 front = parts(module, FR.class).get(0);
     run(() -> {
       System180.expertMode = true;
@@ -533,24 +533,24 @@ class DesignJobsTest {
   void theFinishAndTheMetalFinishArePicked() throws Exception {
     FurnitureModule module = first();
     BufferedImage view = view();
-    run(() -> GlobalCommands.applyFinish("M1"));
-    assertEquals(770, GlobalCommands.getFinishMode());
+    run(() -> bi.applyFinish("M1"));
+    assertEquals(770, bi.getFinishMode());
     assertEquals(770, module.appearanceCode);
     assertEquals("M1", System180.settings.getProperty("B_slider.finish.select"));
     // the 3D view shows each at once
     BufferedImage finished = view();
     assertTrue(changed(view, finished) > 0, "the finish in the 3D view");
     run(() -> AppearanceFactory.setMetalFinish("V1"));
-    assertEquals(2577, GlobalCommands.getMetalMode());
+    assertEquals(2577, bi.getMetalMode());
     assertTrue(changed(finished, view()) > 0, "the metal finish in the 3D view");
     run(() -> System180.frame.undoManager.undo());
-    assertEquals(2561, GlobalCommands.getMetalMode());
+    assertEquals(2561, bi.getMetalMode());
   }
 
   @Test
   void newModulesANewDesignAndTheOrderTakeTheGlobalFinish() throws Exception {
     run(() -> {
-      GlobalCommands.applyFinish("M6");
+      bi.applyFinish("M6");
       AppearanceFactory.applyCommand("MODE_ES");
       clickFace(first(), 8);
     });
@@ -572,15 +572,15 @@ class DesignJobsTest {
     FurnitureModule module = first();
     run(() -> {
       AppearanceFactory.applyCommand("MODE_SZ");
-      GlobalCommands.applyFinish("MS");
-      GlobalCommands.applyFinish("M3");
+      bi.applyFinish("MS");
+      bi.applyFinish("M3");
       // the finishes leave no module chosen: the size click returns to Size, a module click
       // chooses one
       AppearanceFactory.applyFaceCommand(0, "W_810");
       clickFace(module, 16);
       AppearanceFactory.applyFaceCommand(0, "W_810");
     });
-    assertEquals("SZ", GlobalCommands.getCurrentMode());
+    assertEquals("SZ", bi.getCurrentMode());
     assertEquals(810f, module.width);
   }
 
@@ -592,7 +592,7 @@ class DesignJobsTest {
       new MenuAction(System180.frame, "", null, null, 0).actionPerformed(null);
     });
     assertFalse(System180.frame.undoAction.isEnabled(), "nothing to undo in a new design");
-    run(() -> GlobalCommands.applyFinish("M1"));
+    run(() -> bi.applyFinish("M1"));
     assertEquals(770, first().appearanceCode, "the parts list's finish");
     assertTrue(System180.frame.undoAction.isEnabled());
     run(() -> System180.frame.undoAction.actionPerformed(null));
@@ -611,13 +611,13 @@ class DesignJobsTest {
     });
     String[] offered = module.getOptionNames(16);
     assertTrue(String.join(" ", offered).contains("T2LR08"), String.join(" ", offered));
-    run(() -> GlobalCommands.applyCommand(module, 16, "T2LR08:XHL000"));
+    run(() -> bi.applyCommand(module, 16, "T2LR08:XHL000"));
     assertEquals(1, parts(module, T2.class).size());
-    run(() -> GlobalCommands.applyCommand(module, 16, "B30000:X00000"));
+    run(() -> bi.applyCommand(module, 16, "B30000:X00000"));
     assertFalse(parts(module, B3.class).isEmpty());
     // a lock with a key number: the lock option of the accessories panel numbers the locks
-    run(() -> GlobalCommands.applyCommand((FurnitureModule) null, 0, "LK000A:XG0000"));
-    assertEquals("LK", GlobalCommands.getCurrentMode());
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "LK000A:XG0000"));
+    assertEquals("LK", bi.getCurrentMode());
     List<OptionLockable> locks = AppearanceFactory.getSelection();
     assertEquals(1, locks.size(), "the lock of the door");
     assertEquals(10, locks.get(0).getOptionLK().number, "the first key number");
@@ -633,10 +633,10 @@ class DesignJobsTest {
     }
     Component2 rightSide = side;
     run(() -> {
-      GlobalCommands.applyCommand((FurnitureModule) null, 0, "D_0012:XX0000");
+      bi.applyCommand((FurnitureModule) null, 0, "D_0012:XX0000");
       plain.onPick(rightSide, new Point3d());
     });
-    assertEquals("D_", GlobalCommands.getCurrentMode());
+    assertEquals("D_", bi.getCurrentMode());
     assertFalse(parts(plain, D_.class).isEmpty());
     assertFalse(parts(plain, S2.class).contains(rightSide), "the diagonal takes the side part's place");
   }
@@ -648,11 +648,11 @@ class DesignJobsTest {
     run(() -> {
       AppearanceFactory.applyCommand("MODE_FU");
       clickFace(module, 16);
-      GlobalCommands.applyCommand(module, 16, "T2LR08:XHL000");
-      GlobalCommands.applyCommand((FurnitureModule) null, 0, "LK000A:XG0000");
+      bi.applyCommand(module, 16, "T2LR08:XHL000");
+      bi.applyCommand((FurnitureModule) null, 0, "LK000A:XG0000");
     });
     H3 lock = (H3) AppearanceFactory.getSelection().get(0);
-    run(() -> GlobalCommands.applyLockOption(lock, "LK000C:XG0000"));
+    run(() -> bi.applyLockOption(lock, "LK000C:XG0000"));
     assertEquals(12, lock.getOptionLK().number);
     // the lock body and the digits 1 and 2
     assertEquals(3, lock.edgeHandle.findAttachment(0).numGeometries());
@@ -662,9 +662,9 @@ class DesignJobsTest {
   void theInfoPriceFollowsAnOptionOfTheAccessoriesPanelThatReplacesThePartsOfEveryModule()
       throws Exception {
     // the side parts of every module ("S20012:XX0000"), then the diagonals in their place
-    run(() -> GlobalCommands.applyCommand((FurnitureModule) null, 0, "S20012:XX0000"));
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "S20012:XX0000"));
     Object price = info("total");
-    run(() -> GlobalCommands.applyCommand((FurnitureModule) null, 0, "D_0012:XX0000"));
+    run(() -> bi.applyCommand((FurnitureModule) null, 0, "D_0012:XX0000"));
     assertEquals(2, parts(first(), D_.class).size());
     assertFalse(price.equals(info("total")), "the Info price after the parts changed");
   }
@@ -688,7 +688,7 @@ class DesignJobsTest {
       acc.handleClick(40, 28 + 5 * 22 + 11);
       acc.handleClick(12 + 40, 28 + 5 * 22 + 34 + 40);
     });
-    assertEquals("S2", GlobalCommands.getCurrentMode());
+    assertEquals("S2", bi.getCurrentMode());
     Component2 side = null;
     for (Component2 c : parts(module, S2.class)) {
       if ((c.faces & 8) != 0) {
@@ -704,7 +704,7 @@ class DesignJobsTest {
     // once the module has a door, its side refuses them on the face towards the door
     PartTypesTest.furnish(module, null);
     run(() -> {
-      GlobalCommands.applyCommand((FurnitureModule) null, 0, "S20012:X00000");
+      bi.applyCommand((FurnitureModule) null, 0, "S20012:X00000");
       module.onPick(rightSide, new Point3d(0, 0, -1));
     });
     assertEquals(1, parts(module, T2.class).size());

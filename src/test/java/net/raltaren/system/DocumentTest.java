@@ -148,7 +148,7 @@ class DocumentTest {
       assertTrue(frame.popup.isShowing(), "the module family page is shown");
       button(frame.popup, System180.messages.getString("startDialog.mode.B")).doClick();
       assertFalse(frame.popup.isShowing());
-      assertEquals("ES", GlobalCommands.getCurrentMode(), "the standard family starts with its stored function");
+      assertEquals("ES", bi.getCurrentMode(), "the standard family starts with its stored function");
       return null;
     });
   }
@@ -382,11 +382,11 @@ class DocumentTest {
           (PresentationAction) System180.presentationMenuItem.getAction();
       presentation.actionPerformed(null);
       assertTrue(presentation.isPresenting());
-      assertEquals("PP", GlobalCommands.getCurrentMode());
+      assertEquals("PP", bi.getCurrentMode());
       assertFalse(System180.presentationLockedItem.isEnabled(), "New is locked while presenting");
       presentation.actionPerformed(null);
       assertFalse(presentation.isPresenting());
-      assertNotEquals("PP", GlobalCommands.getCurrentMode());
+      assertNotEquals("PP", bi.getCurrentMode());
       assertTrue(System180.presentationLockedItem.isEnabled());
 
       System180.speedMenuItem.getAction().actionPerformed(null);

@@ -102,7 +102,7 @@ class KSeriesDialogTest {
     onEdt(() -> { find(System180.frame.infoDialog, "OK").doClick(); return null; });
 
     assertFalse(System180.frame.infoDialog.isShowing());
-    assertEquals("K4", GlobalCommands.getCurrentMode());
+    assertEquals("K4", bi.getCurrentMode());
     assertTrue(AppearanceFactory.getElements().get(0) instanceof EK);
     assertEquals(2340f, AppearanceFactory.getTotalWidth());
     Properties stored = new Properties();
@@ -121,7 +121,7 @@ class KSeriesDialogTest {
 
   @Test
   void closeLeavesTheDesignAndTheStoredSettings() throws Exception {
-    String mode = GlobalCommands.getCurrentMode();
+    String mode = bi.getCurrentMode();
     ModelPanel panel = (ModelPanel) System180.frame.infoDialog.getPanel();
     // HD: the two-sided, tall category; depth and bays from the maximum sizes
     click("kseries.hd");
@@ -131,7 +131,7 @@ class KSeriesDialogTest {
     assertEquals(1620f, AppearanceFactory.kDepth);
     click("kseries.close");
     assertFalse(System180.frame.infoDialog.isShowing());
-    assertEquals(mode, GlobalCommands.getCurrentMode());
+    assertEquals(mode, bi.getCurrentMode());
     assertEquals("HD", System180.settings.getProperty("TS-K_cat"));
     File file = new File(System180.getConfigFilePath());
     Properties stored = new Properties();
@@ -167,8 +167,8 @@ class KSeriesDialogTest {
     float width = AppearanceFactory.getTotalWidth();
     // the Finish panel: MW, then L3; then a bay more in the Dimensions panel
     onEdt(() -> {
-      GlobalCommands.applyFinish("MW");
-      GlobalCommands.applyFinish("L3");
+      bi.applyFinish("MW");
+      bi.applyFinish("L3");
       AppearanceFactory.applyFaceCommand(0, "W_" + (int) (AppearanceFactory.kCount + 1));
       return null;
     });

@@ -98,7 +98,7 @@ class PartTypesTest {
     // modules' loadComponents make the front parts by Class.forName of the first two letters
     for (String command : new String[] {"F_0000", "F20060", "FR0090"}) {
       newDesign();
-      run(() -> GlobalCommands.applyCommand((FurnitureModule) null, 0, command));
+      run(() -> bi.applyCommand((FurnitureModule) null, 0, command));
       Class<?> type = Class.forName("net.raltaren.system." + command.substring(0, 2));
       assertEquals(4, parts(first(), type).size(), command);
       checkNames(first(), seen);
@@ -110,11 +110,11 @@ class PartTypesTest {
   static void furnish(FurnitureModule module, String frame) throws Exception {
     run(() -> {
       if (frame != null) {
-        GlobalCommands.applyCommand((FurnitureModule) null, 0, frame);
+        bi.applyCommand((FurnitureModule) null, 0, frame);
       }
       AppearanceFactory.applyCommand("MODE_FU");
       clickFace(module, 16);
-      GlobalCommands.applyCommand(module, 16, "T2LR08:XHL000");
+      bi.applyCommand(module, 16, "T2LR08:XHL000");
     });
   }
 
@@ -176,7 +176,7 @@ class PartTypesTest {
     run(() -> {
       AppearanceFactory.applyCommand("MODE_FU");
       clickFace(front, 16);
-      GlobalCommands.applyCommand(front, 16, "AH0044:XHL000");
+      bi.applyCommand(front, 16, "AH0044:XHL000");
     });
     resize(front, 0, -180, 0);
     assertSize(front, 720, 540, 690);
@@ -238,7 +238,7 @@ class PartTypesTest {
     run(() -> {
       AppearanceFactory.applyCommand("MODE_FU");
       clickFace(upper, 16);
-      GlobalCommands.applyCommand(upper, 16, "TSL_04:XHL000");
+      bi.applyCommand(upper, 16, "TSL_04:XHL000");
     });
     TS door = (TS) parts(upper, TS.class).get(0);
     assertEquals("LC", door.getSuffix());

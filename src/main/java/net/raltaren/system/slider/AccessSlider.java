@@ -14,7 +14,7 @@ import java.net.URL;
 import java.util.MissingResourceException;
 
 import net.raltaren.system.AppearanceFactory;
-import net.raltaren.system.GlobalCommands;
+import net.raltaren.system.bi;
 import net.raltaren.system.FurnitureModule;
 import net.raltaren.system.OptionLockable;
 import net.raltaren.system.SvgLoader;
@@ -199,7 +199,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 		for(int i=0;i<sectionKeys.length;i++) {
 			if(sectionKeys[i].length()>1 && !sectionKeys[i].startsWith("TX")) {
 				// bestimmt die zugehoerige Kombination an Steuerkommandos
-				String rCMD=context!=null?context.matchCommand(sectionKeys[i]):GlobalCommands.getGlobal(sectionKeys[i]); 
+				String rCMD=context!=null?context.matchCommand(sectionKeys[i]):bi.getGlobal(sectionKeys[i]); 
 				// zugehoeriges Steuerkommando gefunden
 				if(rCMD!=null) {
 					int len=rCMD.length();
@@ -277,7 +277,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 					// Without a matching command, the same walk marks spots whose upper-case
 					// character occurs after the first position of the option string for the
 					// command's first two characters. Spots are only selected here, never cleared.
-					String sOpt=GlobalCommands.getClassOption(sectionKeys[i].substring(0,2));
+					String sOpt=bi.getClassOption(sectionKeys[i].substring(0,2));
 					String options=sectionKeys[i].substring(sectionKeys[i].length()-6); // ohne Header										
 					int idx=((Section) sections[i]).spots.length-1;
 					for(int j=5;j>0;j--) { 
@@ -421,7 +421,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 								String cmd=sb.toString();
 								cmd=OptionLockable.formatNumber(cmd.indexOf("G")!=-1 ? value : 0); //$NON-NLS-1$
 								if(cmd.length()>0) {
-									GlobalCommands.applyCommand(null,0,cmd);
+									bi.applyCommand(null,0,cmd);
 								}
 								return true;
 							}									
@@ -429,24 +429,24 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 						//Standard-Event absenden
 						String cmd=sb.toString();
 						if(cmd.length()>0) {
-						GlobalCommands.applyCommand(context,modulePosition,cmd);
+						bi.applyCommand(context,modulePosition,cmd);
 						}
 						return true;
 					}
 					// send default command if nothing matched						
 					String cmd=sb.toString();
 					if(cmd.length()>0) {
-						GlobalCommands.applyCommand(context,modulePosition,cmd);
+						bi.applyCommand(context,modulePosition,cmd);
 					}
 				// header/section tab
 				} else if(sections[i].name.startsWith("__")) {		//$NON-NLS-1$
 					// Header sections send their own command.
-					GlobalCommands.applyCommand(context,modulePosition,sections[i].name);
+					bi.applyCommand(context,modulePosition,sections[i].name);
 				} else {				
 					// tab with eventual reselection
 					if(context!=null && sections[i].selectedIndex!=-1 && ((Section)sections[i]).isOnIndicator(x, y)) {
 						// sendet die Gewaehlte Funktion (Aktion)	
-						GlobalCommands.applyCommand(context,0,((Section) sections[i]).spots[sections[i].selectedIndex].cmd);
+						bi.applyCommand(context,0,((Section) sections[i]).spots[sections[i].selectedIndex].cmd);
 						// Here a module is bound, a spot is selected and the indicator was hit.
 						// The selected spot's command is re-sent at position 0, and no section is
 						// toggled.
@@ -491,7 +491,7 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 						}					
 					}
 					// Modus senden
-					GlobalCommands.setMode(str);				
+					bi.setMode(str);				
 				}
 				// done. no further iteration needed
 				break;
@@ -519,14 +519,14 @@ public class AccessSlider extends BasePanel implements ImageObserver {
 				if(sections[activeIndex].name.startsWith("LK")) {  //$NON-NLS-1$
 					int value=((Section.LevelSlider)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).getValue();							
 					String cmd=OptionLockable.formatNumber(value);
-					GlobalCommands.applyCommand(null,0,cmd);
+					bi.applyCommand(null,0,cmd);
 				}
 			} else if(((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex] instanceof Section.OptionSpot) {
 				((Section.OptionSpot)((Section) sections[activeIndex]).spots[((Section) sections[activeIndex]).dragIndex]).snapToSlot(x,y);
 				// TX gleich senden
 				if(sections[activeIndex].name.startsWith("TX")) { //$NON-NLS-1$
 					String cmd=encodeState("TX"); //$NON-NLS-1$
-					GlobalCommands.applyCommand(null,15,cmd);
+					bi.applyCommand(null,15,cmd);
 				}
 			}				
 			// needed for internal reset

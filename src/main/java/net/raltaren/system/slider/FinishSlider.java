@@ -6,7 +6,7 @@ import java.awt.image.ImageObserver;
 import java.util.MissingResourceException;
 
 import net.raltaren.system.AppearanceFactory;
-import net.raltaren.system.GlobalCommands;
+import net.raltaren.system.bi;
 
 public class FinishSlider extends BasePanel implements ImageObserver {
 	float weightA;
@@ -49,7 +49,7 @@ public class FinishSlider extends BasePanel implements ImageObserver {
 		
 		for (int i = 0; i < sectionKeys.length; i++) {
 			if (sectionKeys[i].length() > 1) {
-				String s = GlobalCommands.getFinishName();
+				String s = bi.getFinishName();
 				if (s != null) {
 					int j = sectionKeys[i].replace("*", "").indexOf(s);
 					if (j != -1) {
@@ -106,7 +106,7 @@ public class FinishSlider extends BasePanel implements ImageObserver {
 					// A hit button selects that appearance. A click elsewhere inside the section
 					// only switches the mode.
 					if (finish.length() > 0) {
-						GlobalCommands.applyFinish(finish);
+						bi.applyFinish(finish);
 						return true;
 					}
 

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.MissingResourceException;
 
 import net.raltaren.system.AppearanceFactory;
-import net.raltaren.system.GlobalCommands;
+import net.raltaren.system.bi;
 import net.raltaren.system.System180;
 
 public class MetalFinishPanel extends BasePanel implements ImageObserver
@@ -43,7 +43,7 @@ public class MetalFinishPanel extends BasePanel implements ImageObserver
 		for( int i = 0; i < sectionKeys.length; i++ ) {
 			// Entries of one character or less carry no codes and are skipped.
 			if( sectionKeys[ i ].length() > 1 ){
-				String code = System180.getProductCode( GlobalCommands.getMetalMode());
+				String code = System180.getProductCode( bi.getMetalMode());
 				if( code != null ){
 					// Codes are matched against the command of each laid out spot.
 					// For example, in "VA:V1" the code V1 selects spot 1.

@@ -11,7 +11,7 @@ import java.awt.image.ImageObserver;
 import java.util.MissingResourceException;
 
 import net.raltaren.system.AppearanceFactory;
-import net.raltaren.system.GlobalCommands;
+import net.raltaren.system.bi;
 import net.raltaren.system.XTE;
 import net.raltaren.system.TX;
 import net.raltaren.system.EK;
@@ -439,14 +439,14 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 								// Encoded again because updateTxOptions may have changed TL spots
 								// and the TXB range since the first encoding.
 								sectionCommand = encodeState("TX");
-								GlobalCommands.returnOptions(-1, sectionCommand);
+								bi.returnOptions(-1, sectionCommand);
 								return true;
 							} else if (sections[i].name.startsWith("TY")) {
 								String sectionCommand = "TY0000";
-								GlobalCommands.returnOptions(-1, sectionCommand);
+								bi.returnOptions(-1, sectionCommand);
 								return true;
 							} else {
-								GlobalCommands.returnOptions(computeFlags(), null);
+								bi.returnOptions(computeFlags(), null);
 								return true;
 							}
 						} else if (key.equals("OPTION_D")) {
@@ -454,21 +454,21 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 							// Depths 810, 900 and 990 rebuild the options for that command, and
 							// any other D_ code rebuilds with none.
 							if (cmds.equals("D_810:") | cmds.equals("D_900:") | cmds.equals("D_990:")) {
-								setSections(EK.buildOptionString(key,GlobalCommands.getCurrentMode(),cmd));
+								setSections(EK.buildOptionString(key,bi.getCurrentMode(),cmd));
 							} else if (cmds.startsWith("D_")) {
-								setSections(EK.buildOptionString(key,GlobalCommands.getCurrentMode(),null));
+								setSections(EK.buildOptionString(key,bi.getCurrentMode(),null));
 							}
 							AppearanceFactory.applyCommands(cmds, flagsFor(cmd));
 							return true;
 						} else if (key.equals("OPTION_TX")) {
-							GlobalCommands.applyTextOption(target, cmd);
+							bi.applyTextOption(target, cmd);
 							return true;
 						} else if (key.equals("OPTION_NR")) {
-							GlobalCommands.applyLineCommand(target, encodeState("NR"));
+							bi.applyLineCommand(target, encodeState("NR"));
 							return true;
 						} else if (key.equals("OPTION_LK")) {
 							((SliderRow.Knob)((Section) sections[0]).spots[1]).setEnabled(((Section) sections[0]).spots[0].selected);
-							GlobalCommands.applyLockOption(target, encodeState("LK"));
+							bi.applyLockOption(target, encodeState("LK"));
 							return true;
 						}
 					}
@@ -499,18 +499,18 @@ public class OptionSlider extends BasePanel implements ImageObserver {
 				((OptionSpot) ((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex]).snapToSlot(x, y);
 				if (sections[activeRow].name.startsWith("TX")) {
 					String cmd = encodeState("TX");
-					GlobalCommands.returnOptions(-1, cmd);
+					bi.returnOptions(-1, cmd);
 				}
 			} else if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex] instanceof SliderRow.Knob) {
 				int value = ((SliderRow.Knob)((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex]).getValue();
 				// On release the knob sends only its own number, not the full encodeState("LK")
 				// string.
 				String cmd = OptionLockable.formatNumber(value);
-				GlobalCommands.applyLockOption(target, cmd);
+				bi.applyLockOption(target, cmd);
 			} else if (((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex] instanceof CharSpot) {
 				((CharSpot)((Section) sections[activeRow]).spots[((Section) sections[activeRow]).dragIndex]).getValue();
 				if (sections[activeRow].name.startsWith("NR")) {
-					GlobalCommands.applyLineCommand(target, encodeState("NR"));
+					bi.applyLineCommand(target, encodeState("NR"));
 				}
 			}
 			imageDirty = false;

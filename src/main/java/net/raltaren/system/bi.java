@@ -23,7 +23,7 @@ import org.jogamp.vecmath.Vector3f;
  * Global commands, finish codes and mode are static, so every instance and caller shares one set
  * of values.
  */
-public class GlobalCommands extends AppearanceFactory {
+public class bi extends AppearanceFactory {
 	
 	static final int keyEleven = 11;
 
@@ -534,10 +534,10 @@ public class GlobalCommands extends AppearanceFactory {
 				finish = 0x102;
 
 			// A null edit makes this change non-undoable.
-			GlobalCommands.setGlobalM(finish, null);
+			bi.setGlobalM(finish, null);
 
 			productCode = System180.getProductCode(getFinishMode());
-			GlobalCommands.setCommandValue("FINISH", productCode);
+			bi.setCommandValue("FINISH", productCode);
 		}// if - renderer ready
 
 
@@ -560,7 +560,7 @@ public class GlobalCommands extends AppearanceFactory {
 					Object[] redo = { f, null };
 					Object[] undo = { finishCode, null };
 
-					Class<?> caller = Class.forName("net.raltaren.system.GlobalCommands");
+					Class<?> caller = Class.forName("net.raltaren.system.bi");
 					Method method = caller.getMethod("setGlobalM", parms);
 					edit.addEdit(new MethodInvocationEdit(caller, method,
 							undo, redo));
@@ -587,7 +587,7 @@ public class GlobalCommands extends AppearanceFactory {
           Object[] redo = { f, null };
           Object[] undo = { metalCode, null };
 
-          Class<?> caller = Class.forName("net.raltaren.system.GlobalCommands");
+          Class<?> caller = Class.forName("net.raltaren.system.bi");
           Method method = caller.getMethod("setGlobalMetalM", parms);
           edit.addEdit((new MethodInvocationEdit(caller, method,
                                                  undo, redo)));
@@ -647,7 +647,7 @@ public class GlobalCommands extends AppearanceFactory {
 					Object redo[] = { com, command, null };
 					Object undo[] = { com, old, null };
 
-					Class<?> caller = Class.forName("net.raltaren.system.GlobalCommands");
+					Class<?> caller = Class.forName("net.raltaren.system.bi");
 					Method method = caller.getMethod("setGlobal", parms);
 					edit.addEdit(new MethodInvocationEdit(caller, method,
 							undo, redo));
@@ -700,7 +700,7 @@ public class GlobalCommands extends AppearanceFactory {
 					Object redo[] = { key, option, null };
 					Object undo[] = { key, oldValue, null };
 
-					Class<?> caller = Class.forName("net.raltaren.system.GlobalCommands");
+					Class<?> caller = Class.forName("net.raltaren.system.bi");
 					Method method = caller.getMethod("setGlobalOptions", parms);
 					edit.addEdit(new MethodInvocationEdit(caller, method,
 							undo, redo));
@@ -730,11 +730,11 @@ public class GlobalCommands extends AppearanceFactory {
 		// selection only the selected parts change, the global finish stays, and the selection is
 		// cleared afterwards.
 		if (getSelectedCount() == 0) {
-			GlobalCommands.setGlobalM(System180.keyCodeFor(finishName), edit);
+			bi.setGlobalM(System180.keyCodeFor(finishName), edit);
 			for (int i = 0; i < elements.size(); ++i) {
 				Object element = elements.get(i);
 				if (element instanceof FurnitureModule) {
-					((FurnitureModule) element).applyAppearanceMode(0xFFFF, GlobalCommands.getFinishMode(), 3, edit);
+					((FurnitureModule) element).applyAppearanceMode(0xFFFF, bi.getFinishMode(), 3, edit);
 				}
 			}
 		} else {
