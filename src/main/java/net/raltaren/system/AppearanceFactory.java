@@ -1380,7 +1380,7 @@ public class AppearanceFactory extends JPanel {
          }
       }
 
-      // present reflects the input list, so a list holding no modules still reads getMode2 and may
+      // present reflects the input list, so a list holding no modules still reads the current mode and may
       // apply the SZ flags with an empty selection.
       if(present) {
          String mode = bi.getCurrentMode();

@@ -192,7 +192,7 @@ public class BS extends Component2 implements Externalizable, Describable, Selec
 			}
 		}
 		else if(id.equals("PB0301") && childGroup != null) {
-			// Every child must be a ModelPart, or the cast throws ClassCastException.
+			// Every child must be a Component2, or the cast throws ClassCastException.
 			Iterator iter = childGroup.getAllChildren();
 			while(iter.hasNext()) {
 				Component2 child = (Component2)iter.next();

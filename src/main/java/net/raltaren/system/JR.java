@@ -132,7 +132,7 @@ public class JR extends Component2 implements Externalizable {
 	}
 	
 	/**
-	 * @see net.raltaren.system.ModelPart#adjustSuffix(java.lang.String)
+	 * @see net.raltaren.system.Component2#adjustSuffix(java.lang.String)
 	 */
 	@Override
 	protected String adjustSuffix(String suffix) {

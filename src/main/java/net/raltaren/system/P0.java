@@ -155,7 +155,7 @@ public class P0 extends Component2 implements Externalizable {
 			// Example: depth 600 moves points with x > 400 by +170; depth 870 leaves them in
 			// place.
 			if ((target & 1) != 0) {
-// Shift the right-hand points by the effective width
+// Shift the right-hand points by the effective depth
 				if (pos.x > 400.0f) pos.x += getEffectiveDepth() - 430.0f;
 			}
 
@@ -260,7 +260,7 @@ public class P0 extends Component2 implements Externalizable {
 
 	@Override
 	public String getPrefix() {
-		// The effective width is used, so depths 870 and 430 give the same prefix.
+		// The effective depth is used, so depths 870 and 430 give the same prefix.
 		if (key == null) {
 
 			StringBuilder sb = new StringBuilder( "P0" );

@@ -284,7 +284,7 @@ public class PS extends Component2 implements Externalizable {
 			StringBuilder sb = new StringBuilder( "PS" );
 			sb.append( padToFourDigits( width ) );
 			sb.append( padToFourDigits( height ) );
-			// Raw depth is used here, unlike P0, which uses the effective width.
+			// Raw depth is used here, unlike P0, which uses the effective depth.
 			sb.append( padToFourDigits( depth ) );
 			sb.append( System180.getProductCode(appearanceCode) );
 

@@ -27,7 +27,7 @@ class ShowWindowAction extends AbstractAction
     @Override
     public void actionPerformed(final ActionEvent e)
     {
-        // Does nothing until the static popup window has been created.
+        // Does nothing until the help window (System180.helpWindow) has been created.
         if (System180.helpWindow == null)
             return;
 

@@ -125,7 +125,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	 */
 	@Override
 	public void selectCM(int query, String family, CompoundEdit edit) {
-		// Only query 1 is handled, and every child must be a ModelPart. Other queries do nothing.
+		// Only query 1 is handled, and every child must be a Component2. Other queries do nothing.
 		if (query == 1) {
 			Iterator iterator = childGroup.getAllChildren();
 			while (iterator.hasNext()) {
@@ -230,7 +230,7 @@ public class XKT extends Component2 implements Externalizable, SelectionEditor {
 	}
 
 	/**
-	 * Resets appearance for all child ModelParts.
+	 * Resets appearance for all child Component2 parts.
 	 */
 	@Override
 	public void resetAppearance() {
