@@ -587,13 +587,13 @@ public class AT extends Component2 implements Externalizable, Describable {
    /**
     * Returns <code>true</code> if the supplied depth is valid.
     *
-    * @param depth the depth in millimeters
+    * @param newDepth the depth in millimeters
     * @param faces the mode codes
     */
    @Override
-   public boolean canMove(float depth, int faces) {
+   public boolean canMove(float newDepth, int faces) {
       // Checks the value as a depth through isValidSizeCode.
-      return AT.isValidSizeCode(depth, faces);
+      return AT.isValidSizeCode(newDepth, faces);
    }
 
    /**

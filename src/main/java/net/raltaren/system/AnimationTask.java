@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import net.raltaren.system.slider.BasePanel;
 
 /**
- * Timer step that moves a panel's scroll offset toward end by 32 per tick. At the end it snaps to
+ * Timer step that moves a panel's height toward end by 32 per tick. At the end it snaps to
  * end and sets the expanded state.
  */
 public class AnimationTask extends TimerTask {
@@ -14,13 +14,13 @@ public class AnimationTask extends TimerTask {
     int       end;
     float     step;
 
-    public AnimationTask(BasePanel bp, int offset, int end, int threshold) {
+    public AnimationTask(BasePanel bp, int height, int end, int threshold) {
         this.target = bp;
-        this.start = offset;
+        this.start = height;
         this.end = end;
 
-        // The sign of step follows the direction from offset to end.
-        if (end > offset) {
+        // The sign of step follows the direction from height to end.
+        if (end > height) {
             step = 32.0F;
         } else {
             step = -32.0F;
@@ -29,10 +29,10 @@ public class AnimationTask extends TimerTask {
 
     @Override
     public void run() {
-        int offsetY = Math.round(target.getPanelHeight() + step); // smooth transition adjustment
+        int newHeight = Math.round(target.getPanelHeight() + step); // smooth transition adjustment
         // The >= and <= checks snap any overshoot to end. From 0 to 100 it ends on the fourth
         // tick, where 128 is clamped to 100.
-        if (start < end && offsetY >= end) {
+        if (start < end && newHeight >= end) {
             target.setDirty(false);
             target.setExpanded(true);
             target.setPanelHeight(end);
@@ -40,7 +40,7 @@ public class AnimationTask extends TimerTask {
             target.onExpandChanged();
             AppearanceFactory.applyModeFlags(0);
             target.setDirty(true);
-        } else if (start > end && offsetY <= end) {
+        } else if (start > end && newHeight <= end) {
             target.setDirty(false);
             target.setExpanded(false);
             target.setPanelHeight(end);
@@ -50,7 +50,7 @@ public class AnimationTask extends TimerTask {
             target.setDirty(true);
         } else {
             target.setDirty(false);
-            target.setPanelHeight(offsetY);
+            target.setPanelHeight(newHeight);
             AppearanceFactory.applyModeFlags(0);
         }
     }

@@ -565,9 +565,9 @@ public class EC extends FurnitureModule implements Externalizable {
 		}
 	}
 	@Override
-	public boolean canMove(float size,int mode)
+	public boolean canMove(float size,int userMode)
 	{
-		return fitsMode(size,mode);
+		return fitsMode(size,userMode);
 	}
 	/**
 	 * Bits are tested in order 0x10, 0x100, 0x1000. 0x10 needs one of four exact values; the
@@ -603,13 +603,13 @@ public class EC extends FurnitureModule implements Externalizable {
 		return false;
 	}
 	@Override
-	public boolean canResize(float size,int mode) {
+	public boolean canResize(float size,int userMode) {
 		// Only exactly 720 passes.
 		if(!(size==720))return false;
 		return true;
 	}
 	@Override
-	public boolean checkDimension(float w,int mode)
+	public boolean checkDimension(float w,int userMode)
 	{
 		// Only exactly 409 passes.
 		if(!(w==409))return false;

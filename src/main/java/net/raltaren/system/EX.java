@@ -113,10 +113,10 @@ public class EX extends FurnitureModule implements Externalizable {
 		int cornerB=(commandID&4)!=0?3:2;
 		if((commandID&2)!=0){cornerA+=4;cornerB+=4;}
 		// 8 shorter than the depth, starting 4 in: depth 560 spans x 4 to 556.
-		Component2 part=new M_(depth-8);
-		part.setTranslation(corners[cornerA].x+4,corners[cornerA].y,corners[cornerA].z);
-		part.setFaces(commandID&0xF);
-		addC(part,edit);
+		Component2 newPart=new M_(depth-8);
+		newPart.setTranslation(corners[cornerA].x+4,corners[cornerA].y,corners[cornerA].z);
+		newPart.setFaces(commandID&0xF);
+		addC(newPart,edit);
 	}
 	@Override
 	public void onFaceEdit(int colCode,CompoundEdit edit)
@@ -146,20 +146,20 @@ public class EX extends FurnitureModule implements Externalizable {
 		}
 		if((colCode&0x30)==0x30|(colCode&0x30)==0)
 		{
-			Component2 part=new B_(width,depth,m);
-			part.setTranslation(
-				corners[cornerA].x+part.depth/2f,
-				corners[cornerA].y+part.height/2f,
-				corners[cornerA].z+part.width/2f);
-			part.setFaces(colCode&0x03);
+			Component2 newPart=new B_(width,depth,m);
+			newPart.setTranslation(
+				corners[cornerA].x+newPart.depth/2f,
+				corners[cornerA].y+newPart.height/2f,
+				corners[cornerA].z+newPart.width/2f);
+			newPart.setFaces(colCode&0x03);
 			if((colCode&1)!=0)
 			{
-				part.addOption(new OptionKD(4,4,
+				newPart.addOption(new OptionKD(4,4,
 					0,0,0),null);
-				((B_)part).body.setFlags(4L);
+				((B_)newPart).body.setFlags(4L);
 			}
-			((B_)part).refresh((enabled?null:AppearanceFactory.getSelectionName()));
-			addC(part,edit);
+			((B_)newPart).refresh((enabled?null:AppearanceFactory.getSelectionName()));
+			addC(newPart,edit);
 		}
 	}
 	@Override
@@ -187,14 +187,14 @@ public class EX extends FurnitureModule implements Externalizable {
 		}
 		if((commandID&0x30)==0x30|(commandID&0x30)==0)
 		{
-			Component2 part=new S2(height,depth+8,appearanceCode);
-			part.setTranslation(
-				corners[cornerA].x+part.depth/2f,
-				corners[cornerA].y+part.height/2f,
-				corners[cornerA].z+part.width/2f);
-			part.setFaces(commandID&0x0C);
-			moveComponent(part,edit);
-			addC(part,edit);
+			Component2 newPart=new S2(height,depth+8,appearanceCode);
+			newPart.setTranslation(
+				corners[cornerA].x+newPart.depth/2f,
+				corners[cornerA].y+newPart.height/2f,
+				corners[cornerA].z+newPart.width/2f);
+			newPart.setFaces(commandID&0x0C);
+			moveComponent(newPart,edit);
+			addC(newPart,edit);
 		}
 	}
 	@Override

@@ -24,8 +24,8 @@ public class F_ extends Component2 implements Externalizable {
 	public F_() {
 	}
 
-	public F_(float width, float height, float depth, AxisAngle4f rotaion, Vector3f translation) {
-		super(width, height, depth, rotaion, translation);
+	public F_(float width, float height, float depth, AxisAngle4f rotation, Vector3f translation) {
+		super(width, height, depth, rotation, translation);
 
 		// Height is forced to 20 only after the base constructor has run with the caller's value.
 		this.height			= 20;

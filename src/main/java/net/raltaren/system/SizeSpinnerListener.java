@@ -6,13 +6,13 @@ import javax.swing.event.ChangeListener;
 
 class SizeSpinnerListener implements ChangeListener {
     final JSpinner spinner;
-    final Customer2 customer;
+    final Customer2 agent;
     final System180 owner;
 
-    SizeSpinnerListener(System180 owner, JSpinner spinner, Customer2 customer) {
+    SizeSpinnerListener(System180 owner, JSpinner spinner, Customer2 agent) {
         this.owner = owner;
         this.spinner = spinner;
-        this.customer = customer;
+        this.agent = agent;
     }
 
     @Override
@@ -20,7 +20,7 @@ class SizeSpinnerListener implements ChangeListener {
         // Percent becomes a factor on the surcharge, so 20 gives 1.2. The model must hold Double
         // values.
         float percent = ((Double) spinner.getValue()).floatValue();
-        customer.setSurcharge(percent / 100f + 1);
+        agent.setSurcharge(percent / 100f + 1);
         owner.updatePreview();
     }
 }

@@ -441,8 +441,8 @@ public class StorageSummary {
 			if (cnt > 0) {
 				// Only the first FR part's value is reported.
 				FR c = (FR)cs.get(0);
-				int widthCm = c.getWidthCm();
-				out.add(bundle.getString("SYNTAX.STORAGE.PL.FR") + " \u00f8 " + widthCm + " mm");
+				int diameter = c.getWidthCm();
+				out.add(bundle.getString("SYNTAX.STORAGE.PL.FR") + " \u00f8 " + diameter + " mm");
 			}
 		}
 		catch (MissingResourceException e) {

@@ -109,8 +109,8 @@ public class XK1 extends Component2 implements Externalizable {
     }
 	
 	@Override
-	protected void restoreState(HashMap map, int shapeCount) {
-        // Passes sides rather than shapeCount.
+	protected void restoreState(HashMap map, int count) {
+        // Passes sides rather than the given count.
         super.restoreState(map, sides);
     }
 }

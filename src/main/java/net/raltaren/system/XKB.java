@@ -270,27 +270,27 @@ public class XKB extends Component2 implements Externalizable {
     }
     
     @Override
-    public void setAppearance(int code, int flags, CompoundEdit edit) {
+    public void setAppearance(int code, int changeFlags, CompoundEdit edit) {
         // pass to the sub-component(s)
         if (childGroup != null) {
             Iterator iter = childGroup.getAllChildren();
             while (iter.hasNext()) {
                 Component2 next = (Component2) iter.next();
-                next.setAppearance(code, flags, edit);
+                next.setAppearance(code, changeFlags, edit);
             }
         }
         // call superclass
-        super.setAppearance(code, flags, edit);
+        super.setAppearance(code, changeFlags, edit);
     }
     
     @Override
-    public void applyAppearance(Appearance appearance, int flags) {
+    public void applyAppearance(Appearance appearance, int changeFlags) {
         // pass to the sub-component(s)
         if (childGroup != null) {
             Iterator iter = childGroup.getAllChildren();
             while (iter.hasNext()) {
                 Component2 next = (Component2) iter.next();
-                next.applyAppearance(appearance, flags);
+                next.applyAppearance(appearance, changeFlags);
             }
         }
     }

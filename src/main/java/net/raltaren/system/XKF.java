@@ -250,7 +250,7 @@ public class XKF
     }
     
     @Override
-    protected void restoreState (HashMap state, int shapeCount) {
+    protected void restoreState (HashMap state, int count) {
         // flagBits is restored before super.restoreState, so anything that call triggers sees the
         // stored flags. A missing key leaves flagBits unchanged.
         Integer i = (Integer) state.get (224);

@@ -508,7 +508,7 @@ public class XKM extends Component2 implements Externalizable {
 	 * own.
 	 */
 	@Override
-	protected void restoreState(HashMap map, int level) {
+	protected void restoreState(HashMap map, int count) {
 		// type and both labels are overwritten even when absent from the map. The float fields
 		// keep their values if absent.
 		type = (String) map.get(32);

@@ -90,12 +90,12 @@ public class XKR extends Component2 implements Externalizable {
 	@Override
 	public void refreshAllGeometries() {
 		// random rotation around the y axis
-		Transform3D rotation = new Transform3D();
+		Transform3D randomTurn = new Transform3D();
 		// A new angle in [0, π) on every refresh. It is not part of the state map, so orientation
 		// is not kept across refreshes.
 		AxisAngle4f axis = new AxisAngle4f(0, 1, 0, (float) (Math.random() * Math.PI));
-		rotation.setRotation(axis);
-		pivotGroup.setTransform(rotation);
+		randomTurn.setRotation(axis);
+		pivotGroup.setTransform(randomTurn);
 
 		shapes[0].setGeometry(AppearanceFactory.loadGeometry("XKR", 0, this));
 		shapes[1].setGeometry(AppearanceFactory.loadGeometry("XKR_1", 0, this));
@@ -219,7 +219,7 @@ public class XKR extends Component2 implements Externalizable {
 	 * own.
 	 */
 	@Override
-	protected void restoreState(HashMap map, int shapeCount) {
+	protected void restoreState(HashMap map, int count) {
 		Integer ivalue = (Integer) map.get(224);
 		if (ivalue != null) {
 			flags = ivalue.intValue();

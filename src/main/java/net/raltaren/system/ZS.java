@@ -223,17 +223,17 @@ public class ZS extends Component2 implements Externalizable {
 	/**
 	 * Returns the given suffix unchanged.
 	 * 
-	 * @param suffix the suffix to adjust
+	 * @param newSuffix the suffix to adjust
 	 * @return the adjusted suffix
 	 */
 	@Override
-	protected String adjustSuffix(String suffix) {
+	protected String adjustSuffix(String newSuffix) {
 
-		if (suffix != null && suffix.equals(TYPE_TT)) {
+		if (newSuffix != null && newSuffix.equals(TYPE_TT)) {
 			return TYPE_TT;
 		}
 
-		return suffix;
+		return newSuffix;
 	}
 
 	/**
