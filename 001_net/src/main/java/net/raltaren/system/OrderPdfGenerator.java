@@ -1375,6 +1375,8 @@ public class OrderPdfGenerator implements PdfPageEvent {
 			// 595 x 842 pt is the A4 page size, so the template can hold content anywhere on the
 			// page.
 			pageTemplate = directContent.createTemplate(595, 842);
+			pageNumberColumn = new ColumnText(directContent);
+			closingColumn = new ColumnText(pageTemplate);
 		} catch (DocumentException de) {
 			de.printStackTrace();
 		} catch (IOException ioe) {
