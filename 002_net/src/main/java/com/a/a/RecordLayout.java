@@ -661,6 +661,10 @@ public class RecordLayout {
         bitBuffer.readRawShort(intDP);
 
         bitBuffer.readDouble(realDQ);
+        bitBuffer.readShort(intDR);
+        bitBuffer.readShort(intDS);
+        bitBuffer.readShort(intDT);
+        bitBuffer.readShort(intDU);
 
         // finish must stay the last call, after every bit-buffer read.
         bitBuffer.finish();
