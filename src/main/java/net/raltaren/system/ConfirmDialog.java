@@ -32,8 +32,8 @@ public class ConfirmDialog extends JDialog {
    /**
     * Listeners and layout are added only on the first call, so repeated calls do not stack
     * handlers. The dialog is modal, so setVisible blocks until a button hides it; isConfirmed can
-    * then be read. OK sets the panel back to the value captured before showing. Cancel leaves the
-    * typed value in place.
+    * then be read. OK leaves the typed value in place. Cancel sets the panel back to the value
+    * captured before showing.
     */
    public void showDialog() {
       this.confirmed = false;
@@ -44,13 +44,13 @@ public class ConfirmDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
                ConfirmDialog.this.confirmed = true;
                ConfirmDialog.this.setVisible(false);
-               ConfirmDialog.this.panel.setValue(ConfirmDialog.this.value);
             }
          });
          this.panel.getCancelButton().addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                ConfirmDialog.this.setVisible(false);
+               ConfirmDialog.this.panel.setValue(ConfirmDialog.this.value);
             }
          });
          // Pressing Enter triggers Cancel, not OK.

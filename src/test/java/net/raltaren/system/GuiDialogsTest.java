@@ -113,6 +113,18 @@ class GuiDialogsTest {
   }
 
   @Test
+  void theInputDialogKeepsAnEditOnOkAndPutsBackTheOldValueOnCancel() throws Exception {
+    ConfirmDialog input = new ConfirmDialog(null);
+    input.getPanel().setValue("42");
+    clickWhenShown(input, BUNDLE.getString("InputPanel.okButton.text"), () -> input.getPanel().setValue("43"));
+    input.showDialog();
+    assertEquals("43", input.getPanel().getValue());
+    clickWhenShown(input, BUNDLE.getString("InputPanel.cancelButton.text"), () -> input.getPanel().setValue("44"));
+    input.showDialog();
+    assertEquals("43", input.getPanel().getValue());
+  }
+
+  @Test
   void theProxyLoginDialogHandsOverWhatWasTyped() throws Exception {
     LoginDialog dialog = new LoginDialog(null);
     dialog.panel.getUserField().setText("proxyuser");
@@ -232,13 +244,16 @@ class GuiDialogsTest {
   }
 
   /** Clicks the button with the given text in the window once the window shows. */
-  private static void clickWhenShown(Window window, String text) {
+  private static void clickWhenShown(Window window, String text, Runnable... edits) {
     Thread clicker = new Thread(() -> {
       try {
         waitFor(window::isShowing);
         SwingUtilities.invokeAndWait(() -> {
           AbstractButton button = find(window, text);
           assertNotNull(button, "no button " + text);
+          for (Runnable edit : edits) {
+            edit.run();
+          }
           button.doClick();
         });
       } catch (Exception e) {
