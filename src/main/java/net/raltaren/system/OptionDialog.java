@@ -57,14 +57,14 @@ public class OptionDialog extends JDialog {
                 public void actionPerformed(ActionEvent e) {
                     confirmed = true;
                     OptionDialog.this.setVisible(false);
-                    panel.setValue(savedValue);
-                    panel.getCheckBox().setSelected(savedSelected);
                 }
             });
             panel.getCancelButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     OptionDialog.this.setVisible(false);
+                    panel.setValue(savedValue);
+                    panel.getCheckBox().setSelected(savedSelected);
                 }
             });
             // Enter triggers Cancel, which leaves confirmed false.

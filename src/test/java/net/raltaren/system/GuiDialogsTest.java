@@ -125,6 +125,26 @@ class GuiDialogsTest {
   }
 
   @Test
+  void theOptionDialogKeepsAnEditOnOkAndPutsBackTheOldStateOnCancel() throws Exception {
+    OptionDialog option = new OptionDialog(null);
+    option.getPanel().setValue("7");
+    clickWhenShown(option, BUNDLE.getString("OptionPanel.okButton.text"), () -> {
+      option.getPanel().setValue("8");
+      option.getPanel().getCheckBox().setSelected(true);
+    });
+    option.open();
+    assertEquals("8", option.getPanel().getValue());
+    assertTrue(option.getPanel().getCheckBox().isSelected());
+    clickWhenShown(option, BUNDLE.getString("OptionPanel.cancelButton.text"), () -> {
+      option.getPanel().setValue("9");
+      option.getPanel().getCheckBox().setSelected(false);
+    });
+    option.open();
+    assertEquals("8", option.getPanel().getValue());
+    assertTrue(option.getPanel().getCheckBox().isSelected());
+  }
+
+  @Test
   void theProxyLoginDialogHandsOverWhatWasTyped() throws Exception {
     LoginDialog dialog = new LoginDialog(null);
     dialog.panel.getUserField().setText("proxyuser");
