@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 class ApplyOkListener implements ActionListener
 {
-	// Sets the flag, hides the dialog and restores the panel's saved value and check state
+	// Sets the flag and hides the dialog
 
 	final ApplyDialog owner;
 
@@ -19,7 +19,5 @@ class ApplyOkListener implements ActionListener
 		// Set before hiding, so it is already true when the modal showDialog call returns.
 		owner.confirmed = true;
 		owner.setVisible(false);
-		owner.panel.setValue(owner.savedValue);
-        owner.panel.getCheckBox().setSelected(owner.savedChecked);
 	}
 }
