@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 class ApplyCancelListener implements ActionListener
 {
-	// Hides the dialog when the button has been pressed
+	// Hides the dialog and restores the panel's saved value and check state
 
 	final ApplyDialog owner;
 
@@ -18,5 +18,7 @@ class ApplyCancelListener implements ActionListener
 	{
 		// confirmed keeps the false set by showDialog, so the caller sees a cancel.
 		owner.setVisible(false);
+		owner.panel.setValue(owner.savedValue);
+		owner.panel.getCheckBox().setSelected(owner.savedChecked);
 	}
 }

@@ -44,8 +44,8 @@ public class ApplyDialog extends JDialog {
 		if (!initialized)
 		{
 			panel.getSecondaryButton().addActionListener(new ApplyOkListener(this));
-			// The default button only hides the dialog, so pressing Enter leaves isConfirmed
-			// false.
+			// The default button cancels, so pressing Enter leaves isConfirmed false and puts
+			// back the saved value and check state.
 			panel.getDefaultButton().addActionListener(new ApplyCancelListener(this));
 			getRootPane().setDefaultButton(panel.getDefaultButton());
 
