@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 class SettingsCancelListener implements ActionListener
 {
-	// Hides the dialog when the button has been pressed
+	// Hides the dialog and restores the panel's saved value
 
 	final SettingsDialog owner;
 
@@ -18,5 +18,6 @@ class SettingsCancelListener implements ActionListener
 	{
 		// confirmed keeps the false set by showDialog, so the caller sees a cancel.
 		owner.setVisible(false);
+		owner.panel.setValue(owner.savedValue);
 	}
 }

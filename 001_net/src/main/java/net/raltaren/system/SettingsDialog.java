@@ -44,8 +44,8 @@ public class SettingsDialog extends JDialog {
 		if (!initialized)
 		{
 			panel.getSecondaryButton().addActionListener(new SettingsOkListener(this));
-			// The default button only hides the dialog, so pressing Enter leaves isConfirmed
-			// false.
+			// The default button cancels, so pressing Enter leaves isConfirmed false and puts
+			// back the saved value.
 			panel.getDefaultButton().addActionListener(new SettingsCancelListener(this));
 			getRootPane().setDefaultButton(panel.getDefaultButton());
 

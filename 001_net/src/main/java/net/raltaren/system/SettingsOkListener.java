@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 class SettingsOkListener implements ActionListener
 {
-	// Sets the flag, hides the dialog and restores the panel's saved value
+	// Sets the flag and hides the dialog
 
 	final SettingsDialog owner;
 
@@ -19,6 +19,5 @@ class SettingsOkListener implements ActionListener
 		// Set before hiding, so it is already true when the modal showDialog call returns.
 		owner.confirmed = true;
 		owner.setVisible(false);
-		owner.panel.setValue(owner.savedValue);
 	}
 }
