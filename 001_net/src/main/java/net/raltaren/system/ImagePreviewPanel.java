@@ -17,7 +17,8 @@ class ImagePreviewPanel extends JPanel {
 	private BufferedImage image;
 	private BufferedImage cachedImage = null;
 
-	public ImagePreviewPanel() {
+	public ImagePreviewPanel(BufferedImage image) {
+		this.image = image;
 		setOpaque(false);
 	}
 
