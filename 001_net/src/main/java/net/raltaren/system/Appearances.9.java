@@ -269,14 +269,12 @@ public class Appearances extends JPanel {
 	 *            false, the node is added to the tree only.
 	 */
 	public static void addComponent(Cube comp, boolean add) {
-		// The node joins the scene group before the duplicate test, so this happens even when the
-		// list already holds comp.
-		sceneGroup.addChild(comp);
 		// A duplicate only prints a notice. The list keeps a single entry.
 		if (components.contains(comp)) {
 			System.out.println("!!! components.contains(" + comp + ")");
 			return;
 		}
+		sceneGroup.addChild(comp);
 		// With add false, the node is in the scene only and is left out of getPaths, counts and
 		// listings.
 		if (add)
