@@ -251,16 +251,16 @@ public class Appearances extends JPanel {
         return list;
     }
 
-    // Requires source to be set. The node is attached to the scene before the duplicate check.
+    // Requires source to be set. The node is attached to the scene after the duplicate check.
     // With record false it is attached but never listed, so buildOutline, collectSegments and
     // listPieces skip it.
     public static void addComponent(VComponent component, boolean record) {
-        Appearances.source.addChild(component);
         // A component already listed is reported and not added a second time.
         if (components.contains(component)) {
             System.out.println("!!! components.contains(" + component + ")");
             return;
         }
+        Appearances.source.addChild(component);
         if (record) {
             components.add(component);
         }
