@@ -6787,6 +6787,17 @@ public static double[] quaternionToEulerDegrees(Quat4d q){
         final int plintHeight, backDepth;
         plintHeight = (maxZ > 0) ? maxZ : 0;
         backDepth = (maxX > 0) ? maxX : 0;
+        for (int i = 0; i < elements.size(); i++) {
+            Point3f[] pnt = elements.get(i).getCornerPoints();
+            for (int j = 0; j < pnt.length; j++) {
+                Integer X = Math.round(pnt[j].z - minZ);
+                if (!rulerHorz.contains(X))
+                    rulerHorz.add(X);
+                Integer Y = Math.round(pnt[j].y);
+                if (!rulerVert.contains(Y))
+                    rulerVert.add(Y);
+            }
+        }
         FloatComparator descending = new FloatComparator(FloatComparator.DESCENDING);
         Collections.sort(rulerHorz, descending);
         Collections.sort(rulerVert, descending);

@@ -217,4 +217,26 @@ class DisplayOptionsTest {
       }
     }, "the HUD menu did not take the new window height");
   }
+
+  @Test
+  void theTopViewDrawsTheModelWithItsRulers() throws Exception {
+    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(595, 842,
+        java.awt.image.BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics2D g = image.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, 595, 842);
+    g.setColor(Color.black);
+    onEdt(() -> {
+      System180.view.drawTopView(g, System180.view.collectFrontShapes(), 0.5, java.util.Locale.GERMAN, 20, 700);
+      return null;
+    });
+    g.dispose();
+    int inked = 0;
+    for (int x = 0; x < image.getWidth(); x++) {
+      for (int y = 0; y < image.getHeight(); y++) {
+        inked += image.getRGB(x, y) != Color.white.getRGB() ? 1 : 0;
+      }
+    }
+    assertTrue(inked > 0, "nothing drawn");
+  }
 }
