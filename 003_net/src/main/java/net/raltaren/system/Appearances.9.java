@@ -194,6 +194,19 @@ public class Appearances extends JPanel {
         SymbolRenderer amuto = new SymbolRenderer();
         ArrayList xL = new ArrayList();
         ArrayList yL = new ArrayList();
+        for (int a = 0; a < items.size(); a++) {
+            Point3f[] vertices = ((AbstractCube)items.get(a)).getWorldVertices();
+            for (int r = 0; r < vertices.length; r++) {
+                Integer ix = Math.round(vertices[r].z-minZ);
+                if (!xL.contains(ix)) {
+                    xL.add(ix);
+                }
+                Integer iy = Math.round(vertices[r].y);
+                if (!yL.contains(iy)) {
+                    yL.add(iy);
+                }
+            }
+        }
         AppController comparator = new AppController(0);
         Collections.sort(xL, comparator);
         Collections.sort(yL, comparator);
