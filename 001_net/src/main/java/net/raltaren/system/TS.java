@@ -300,9 +300,9 @@ public class TS extends Component2 implements Externalizable
 				TransformGroup locktg=new TransformGroup(lockTransform);
 				locktg.addChild(part);
 				lockGroup.addChild(locktg);
-			}
 
-			innerGroup.addChild(lockGroup);
+				innerGroup.addChild(lockGroup);
+			}
 		}
 		else if (lockGroup!=null) {
 			innerGroup.removeChild(lockGroup);
