@@ -72,6 +72,9 @@ public class NW extends Component2 implements Externalizable {
 				}
 			}
 		}
+		if (this.shapes != null) {
+			this.shapes[0].setAppearance(AppearanceFactory.getAppearance(null, ac));
+		}
 	}
 	
 	public void setAppearance(int ac, int flags, CompoundEdit edit) {

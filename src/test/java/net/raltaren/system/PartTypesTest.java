@@ -276,4 +276,18 @@ class PartTypesTest {
       assertEquals(before, state((Component2) in.readObjectForVersion(System180.PROGRAM_VERSION)));
     }
   }
+
+  @Test
+  void aRestoredNwTakesTheMetalLookWithItsOption() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(new NW(0x0a01));
+    }
+    try (CompatibleObjectInputStream in =
+        new CompatibleObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+      NW nw = (NW) in.readObjectForVersion(System180.PROGRAM_VERSION);
+      run(() -> nw.addOption(AppearanceFactory.optionPb, null));
+      assertEquals(AppearanceFactory.getAppearance(null, 0x0a11), nw.shapes[0].getAppearance());
+    }
+  }
 }

@@ -73,6 +73,9 @@ public class NW extends C implements Externalizable {
         }
       }
     }
+    if (shapes != null) {
+      shapes[0].setAppearance(Appearances.getAppearance(getTypeName(), apc));
+    }
   }
 
   @Override

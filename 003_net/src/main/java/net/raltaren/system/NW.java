@@ -80,6 +80,8 @@ public class NW extends ShapeNode implements Externalizable
 					id = 0xa11;
 			}
 		}
+		if (shapes != null)
+			shapes[0].setAppearance(Appearances.getAppearance(getShapeName(0), id));
 	}
 
 	@Override
