@@ -732,19 +732,19 @@ public class EE extends FurnitureModule implements Externalizable
 	}
 	
 	/**
-	 * face is a floor or ceiling bit plus side and quadrant bits. For type 1 the pairs 0/2, 3/5,
-	 * 6/8 and 9/11 are swapped. Any other combination gives −1, which getKnot turns into null.
+	 * face is a floor or ceiling bit plus side and quadrant bits. For type 1 the pairs 0/3, 2/5,
+	 * 6/9 and 8/11 are swapped, as in setKnots. Any other combination gives −1, which getKnot turns into null.
 	 */
 	static int faceToIndex( int face, int type ) {
 		
-		if ( face == (1+4+16) ) return ( type == 0 )? 0 : 2;
-		if ( face == (1+8+16) ) return ( type == 0 )? 2 : 0;
-		if ( face == (1+8+32) ) return ( type == 0 )? 3 : 5;
-		if ( face == (1+4+32) ) return ( type == 0 )? 5 : 3;
-		if ( face == (2+4+16) ) return ( type == 0 )? 6 : 8;
-		if ( face == (2+8+16) ) return ( type == 0 )? 8 : 6;
-		if ( face == (2+8+32) ) return ( type == 0 )? 9 : 11;
-		if ( face == (2+4+32) ) return ( type == 0 )? 11 : 9;
+		if ( face == (1+4+16) ) return ( type == 0 )? 0 : 3;
+		if ( face == (1+8+16) ) return ( type == 0 )? 2 : 5;
+		if ( face == (1+8+32) ) return ( type == 0 )? 3 : 0;
+		if ( face == (1+4+32) ) return ( type == 0 )? 5 : 2;
+		if ( face == (2+4+16) ) return ( type == 0 )? 6 : 9;
+		if ( face == (2+8+16) ) return ( type == 0 )? 8 : 11;
+		if ( face == (2+8+32) ) return ( type == 0 )? 9 : 6;
+		if ( face == (2+4+32) ) return ( type == 0 )? 11 : 8;
 		if ( face == (1+16+64) ) return 1;
 		if ( face == (1+32+128) ) return 4;
 		if ( face == (2+16+64) ) return 7;

@@ -19,6 +19,9 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
 import javax.swing.undo.CompoundEdit;
+import org.jogamp.vecmath.AxisAngle4f;
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -289,5 +292,20 @@ class PartTypesTest {
       run(() -> nw.addOption(AppearanceFactory.optionPb, null));
       assertEquals(AppearanceFactory.getAppearance(null, 0x0a11), nw.shapes[0].getAppearance());
     }
+  }
+
+  @Test
+  void aMirroredCornerModuleGivesTheKnotWhereItsLeftNeighbourStands() throws Exception {
+    EE ee = onEdt(() -> {
+      EE e = new EE(700f, 720f, 450f, new AxisAngle4f(), new Vector3f(), 0x0a01, 1);
+      e.setKnots(0, null, null);
+      for (int i = 0; i < EE.pointCount; i++) {
+        e.positionKnot(i);
+      }
+      return e;
+    });
+    Vector3f corner = ee.transformCorner(4, new Point3f());
+    Vector3f knot = ee.getKnot(21).translation;
+    assertTrue(Math.abs(knot.x - corner.x) + Math.abs(knot.z - corner.z) < 20f, knot + " " + corner);
   }
 }

@@ -512,16 +512,16 @@ public class JunctionBlock extends Cube implements Externalizable
 
 	static int faceIndex( int mode, int side )
 	{
-		// The pairs swap with side, modes 0x51 to 0xa2 do not depend on side, and any other mode
-		// gives -1, which getCornerForFace turns into null.
-		if ( mode == 0x15 ) return side == 0 ? 0:2;
-		if ( mode == 0x19 ) return side == 0 ? 2:0;
-		if ( mode == 0x29 ) return side == 0 ? 3:5;
-		if ( mode == 0x25 ) return side == 0 ? 5:3;
-		if ( mode == 0x16 ) return side == 0 ? 6:8;
-		if ( mode == 0x1a ) return side == 0 ? 8:6;
-		if ( mode == 0x2a ) return side == 0 ? 9:11;
-		if ( mode == 0x26 ) return side == 0 ? 11:9;
+		// The pairs swap with side as in setCorners (0/3, 2/5, 6/9, 8/11), modes 0x51 to 0xa2 do
+		// not depend on side, and any other mode gives -1, which getCornerForFace turns into null.
+		if ( mode == 0x15 ) return side == 0 ? 0:3;
+		if ( mode == 0x19 ) return side == 0 ? 2:5;
+		if ( mode == 0x29 ) return side == 0 ? 3:0;
+		if ( mode == 0x25 ) return side == 0 ? 5:2;
+		if ( mode == 0x16 ) return side == 0 ? 6:9;
+		if ( mode == 0x1a ) return side == 0 ? 8:11;
+		if ( mode == 0x2a ) return side == 0 ? 9:6;
+		if ( mode == 0x26 ) return side == 0 ? 11:8;
 		if ( mode == 0x51 ) return 1;
 		if ( mode == 0xa1 ) return 4;
 		if ( mode == 0x52 ) return 7;

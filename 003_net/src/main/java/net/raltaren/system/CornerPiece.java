@@ -655,28 +655,28 @@ public class CornerPiece extends AbstractCube implements Externalizable {
 		// Returns the knot index for a face slot, or -1 for any other slot. Side pairs swap for
 		// kind 1 as in setKnots.
 		if (slot==0x15) {
-			return((kind==0) ? 0 : 2);
+			return((kind==0) ? 0 : 3);
 		}
 		if (slot==0x19) {
-			return((kind==0) ? 2 : 0);
+			return((kind==0) ? 2 : 5);
 		}
 		if (slot==0x29) {
-			return((kind==0) ? 3 : 5);
+			return((kind==0) ? 3 : 0);
 		}
 		if (slot==0x25) {
-			return((kind==0) ? 5 : 3);
+			return((kind==0) ? 5 : 2);
 		}
 		if (slot==0x16) {
-			return((kind==0) ? 6 : 8);
+			return((kind==0) ? 6 : 9);
 		}
 		if (slot==0x1a) {
-			return((kind==0) ? 8 : 6);
+			return((kind==0) ? 8 : 11);
 		}
 		if (slot==0x2a) {
-			return((kind==0) ? 9 : 11);
+			return((kind==0) ? 9 : 6);
 		}
 		if (slot==0x26) {
-			return((kind==0) ? 11 : 9);
+			return((kind==0) ? 11 : 8);
 		}
 		if (slot==0x51) {
 			return(1);
