@@ -816,6 +816,7 @@ public class Component2 extends BranchGroup implements Externalizable {
         HashMap apr = new HashMap();
         apr.put(new Integer(0x1), cachedId); // maybe null
         apr.put(new Integer(0x2), suffix);
+        apr.put(new Integer(0x3), new Integer(shapeCount));
         apr.put(new Integer(0x4), new Integer(layer));
         apr.put(new Integer(0x6), new Integer(appearanceCode));
         apr.put(new Integer(0x8), tag);
@@ -936,8 +937,12 @@ public class Component2 extends BranchGroup implements Externalizable {
                 throw new NotSerializableException();
             }
             HashMap apr = (HashMap) ((ObjectInputStream) in).readObject();
-            // shapeCount is 1 for an instance made by the no-argument constructor. Subclasses may
-            // pass their own count.
+            // shapeCount is the saved count, or 1 for an instance made by the no-argument
+            // constructor from a stream without it. Subclasses may pass their own count.
+            Object count = apr.get(new Integer(0x3));
+            if (count instanceof Integer) {
+                shapeCount = ((Integer) count).intValue();
+            }
             restoreState(apr, shapeCount);
             // Geometry is applied before the appearance.
             reapplyAppearance();

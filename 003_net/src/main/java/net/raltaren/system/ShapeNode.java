@@ -711,6 +711,7 @@ public class ShapeNode extends BranchGroup implements Externalizable {
 		HashMap map = new HashMap();
 		map.put(Integer.valueOf(1), cachedKey);
 		map.put(Integer.valueOf(2), suffix);
+		map.put(Integer.valueOf(3), nodeType);
 		map.put(Integer.valueOf(4), slot);
 		map.put(Integer.valueOf(6), appearanceId);
 		map.put(Integer.valueOf(8), label);
@@ -797,6 +798,8 @@ public class ShapeNode extends BranchGroup implements Externalizable {
 
 			if (in instanceof ObjectInputStream) {
 				Object o = ((ObjectInputStream)in).readObject();
+				Object n = ((HashMap)o).get(Integer.valueOf(3));
+				if (n instanceof Integer) nodeType = ((Integer)n).intValue();
 				restoreState((HashMap)o, nodeType);
 				rebuildGeometry();
 				if (highlighted) setAppearance(41488, 0, null);
