@@ -2,12 +2,17 @@ package net.raltaren.system;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.util.HashMap;
 import java.util.Iterator;
 
 public class CompatibleObjectInputStream extends ObjectInputStream {
+	
+	/** Admits only the classes a design file holds (see System180.saveFile), and rejects all others. */
+	public static final ObjectInputFilter DESIGN_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.*;java.util.*;org.jogamp.vecmath.*;net.raltaren.**;!*");
 	
 	private final HashMap v10Mappings = new HashMap();
 	private final HashMap v103Mappings = new HashMap();

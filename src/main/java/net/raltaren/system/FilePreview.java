@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 
@@ -78,10 +77,9 @@ public class FilePreview extends JComponent implements PropertyChangeListener, L
 		try {
 			fis = new FileInputStream(name);
 			in = new ObjectInputStream(fis);
-			// Deserialization is limited to classes under the listed package prefixes, and
-			// everything else is rejected.
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-					"java.**;javax.**;org.jogamp.**;net.raltaren.**;!*"));
+			// Deserialization is limited to the classes a design file holds, and everything else is
+			// rejected.
+			in.setObjectInputFilter(CompatibleObjectInputStream.DESIGN_FILTER);
 			try {
 				String filecode = (String)in.readObject();
 				int formatMarker = in.readInt();

@@ -82,6 +82,7 @@ public class PreviewPanel extends JComponent implements PropertyChangeListener, 
 		try {
 			fileinputstream = new FileInputStream( file );
 			objectinputstream = new ObjectInputStream( fileinputstream );
+			objectinputstream.setObjectInputFilter( CompatibleObjectInputStream.DESIGN_FILTER );
 
 			try {
 				String filecode = (String) objectinputstream.readObject();

@@ -2402,6 +2402,7 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     String oldCreated = displayVersion;
     java.util.List modules;
     try (CompatibleObjectInputStream in = new CompatibleObjectInputStream(new FileInputStream(path))) {
+      in.setObjectInputFilter(CompatibleObjectInputStream.DESIGN_FILTER);
       in.readObject();
       if (in.readInt() != -12) {
         reportFileError("file.notDesign.msg", path, null);

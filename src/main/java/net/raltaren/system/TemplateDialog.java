@@ -111,6 +111,7 @@ public class TemplateDialog extends JDialog {
 			try {
 				rawIn = new FileInputStream( diskFile.getPath() );
 				in = new ObjectInputStream( rawIn );
+				in.setObjectInputFilter( CompatibleObjectInputStream.DESIGN_FILTER );
 				try {
 					String magicPreface = ( String ) in.readObject();
 					int fileType = in.readInt();

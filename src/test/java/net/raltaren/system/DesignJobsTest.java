@@ -729,4 +729,40 @@ class DesignJobsTest {
     assertEquals(new java.awt.Color(128, 128, 128), AppearanceFactory.getBackgroundColor());
     run(() -> AppearanceFactory.setBackgroundColor(java.awt.Color.WHITE));
   }
+
+  @Test
+  void aSavedDesignOpensWithItsPreviewAndOneHoldingAClassNoDesignHoldsIsRefused() throws Exception {
+    PartTypesTest.furnish(first(), null);
+    List<String> design = DocumentTest.describe();
+    File dir = Files.createTempDirectory(System180.dataDir.toPath(), "designs").toFile();
+    run(() -> System180.frame.saveFile(dir.getPath(), "Saved", false, new BufferedImage(40, 30, 1)));
+    File saved = new File(dir, "Saved.sy8");
+    // a design whose map holds, besides the preview, an object of a class no design holds
+    File foreign = new File(dir, "Foreign.sy8");
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(foreign))) {
+      out.writeObject("SY180");
+      out.writeInt(-12);
+      out.writeObject(System180.PROGRAM_VERSION);
+      out.writeInt(-13);
+      out.writeObject(System180.PROGRAM_VERSION);
+      java.util.HashMap meta = new java.util.HashMap();
+      meta.put(21, new SerializableImage(new BufferedImage(40, 30, 1)));
+      meta.put(22, new java.net.URL("http://localhost/"));
+      out.writeObject(meta);
+      out.writeObject(AppearanceFactory.getComponentList());
+    }
+    PreviewPanel preview = new PreviewPanel(new javax.swing.JPanel());
+    preview.selectedFile = foreign;
+    preview.loadPreview();
+    assertEquals(null, preview.preview, "the preview reads no object of another class");
+    preview.selectedFile = saved;
+    preview.loadPreview();
+    assertNotNull(preview.preview);
+    run(() -> System180.frame.newDesign());
+    run(() -> System180.frame.readFile(foreign.getPath()));
+    assertFalse(foreign.getName().equals(System180.frame.fileName), "the file is refused");
+    run(() -> System180.frame.readFile(saved.getPath()));
+    assertEquals(saved.getName(), System180.frame.fileName);
+    assertEquals(design, DocumentTest.describe());
+  }
 }
