@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 
@@ -61,6 +62,8 @@ public class OrderPreview extends JComponent
         try {
             fis = new FileInputStream(fileName);
             ois = new ObjectInputStream(fis);
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "java.lang.*;java.util.*;org.jogamp.vecmath.*;net.raltaren.**;!*"));
             try {
                 String modelCode = (String) ois.readObject();
                 int dataVersion = ois.readInt();
