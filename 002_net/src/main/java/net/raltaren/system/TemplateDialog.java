@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 
@@ -138,6 +139,8 @@ public class TemplateDialog extends JDialog
 		{
 			fileInputStream=new FileInputStream(fileName.getPath());
 			objectInputStream=new ObjectInputStream(fileInputStream);
+			objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"java.lang.*;java.util.*;org.jogamp.vecmath.*;net.raltaren.**;!*"));
 			try
 			{
 				String loadedID=(String)objectInputStream.readObject();

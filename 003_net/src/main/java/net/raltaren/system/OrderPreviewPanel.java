@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 
@@ -73,6 +74,8 @@ public class OrderPreviewPanel extends JComponent implements PropertyChangeListe
 		{
 			fileStream = new FileInputStream(filePath);
 			stream = new ObjectInputStream(fileStream);
+			stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"java.lang.*;java.util.*;org.jogamp.vecmath.*;net.raltaren.**;!*"));
 			
 			try
 			{
