@@ -19,7 +19,7 @@ public class BugReportDialog extends JDialog
 	String to;
 	String cc;
 	String subject;
-	private String body;
+	String body="";
 	String[] attachments;
 	// 0 = sent, 1 = connecting, 2 = cancelled
 	int result=2;

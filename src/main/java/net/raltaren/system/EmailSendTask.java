@@ -35,8 +35,8 @@ class EmailSendTask extends Worker
 	{
 		String host=System180.settings.getProperty("smtp","");
 		String from="order@shop.example";
-		// Cc comes before to in the argument order, and the body is empty.
-		String msg=action.mailSender.sendMail(action.dialog.cc,action.dialog.to,action.dialog.subject,"",action.dialog.attachments,host,from,messageId);
+		// Cc comes before to in the argument order.
+		String msg=action.mailSender.sendMail(action.dialog.cc,action.dialog.to,action.dialog.subject,action.dialog.body,action.dialog.attachments,host,from,messageId);
 		// On failure the controls return, the error shows, and the button becomes retry; result
 		// stays 1 so the next press sends again.
 		if (msg!=null)

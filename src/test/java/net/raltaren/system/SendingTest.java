@@ -253,6 +253,7 @@ class SendingTest {
     crash.start();
     waitFor(() -> bugReport() != null);
     BugReportDialog dialog = bugReport();
+    dialog.setBody("Opened a saved design");
     SwingUtilities.invokeAndWait(() -> dialog.getPanel().getSendButton().doClick());
     waitFor(() -> mail.getReceivedMessages().length == 1);
     // Cancel instead of Close: a sent report (result 0) ends the program.
@@ -264,6 +265,7 @@ class SendingTest {
     assertTrue(message.getSubject().startsWith("Bug Report "));
     assertEquals("support@shop.example", address(message.getAllRecipients()));
     MimeMultipart parts = (MimeMultipart) message.getContent();
+    assertEquals("Opened a saved design", parts.getBodyPart(0).getContent());
     assertEquals(new File(System180.getLogFilePath()).getName(), parts.getBodyPart(1).getFileName());
     assertTrue(new String(parts.getBodyPart(1).getInputStream().readAllBytes(), "UTF-8")
         .contains("IllegalStateException: test crash"), "the log holds the trace of the crash");
