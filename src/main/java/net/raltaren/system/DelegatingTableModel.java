@@ -17,11 +17,12 @@ public class DelegatingTableModel extends AbstractTableModel implements TableMod
 	public TableModel getModel() {
 		return model;
 	}
-	/**Defines a new source model for the data and listens to its changes.
+	/**Defines a new source model for the data, listens to its changes and tells the views that rows and columns may differ.
 	 */
 	public void setModel(TableModel newModel) {
 		model=newModel;
 		model.addTableModelListener(this);
+		fireTableStructureChanged();
 	}
 	public Object getValueAt(int aRow, int aColumn) {
 		return model.getValueAt(aRow,aColumn);

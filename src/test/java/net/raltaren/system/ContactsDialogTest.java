@@ -206,6 +206,10 @@ class ContactsDialogTest {
       String b = (String) sorter.getValueAt(i, 4);
       assertTrue(TableRowComparator.collator.compareStrings(a, b) <= 0, a + " before " + b);
     }
+    // a table on the sorter takes the columns of a model set later
+    javax.swing.JTable table = new javax.swing.JTable(sorter);
+    sorter.setModel(new javax.swing.table.DefaultTableModel(2, 7));
+    assertEquals(7, table.getColumnCount());
     onEdt(() -> button(System180.partsListDialog, frame.messages.getString("partsListDialog.close")).doClick());
     assertFalse(System180.partsListDialog.isShowing());
     clearDesign();

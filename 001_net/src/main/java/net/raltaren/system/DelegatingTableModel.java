@@ -23,6 +23,7 @@ public class DelegatingTableModel extends AbstractTableModel
 		this.model= model;
 		// Registers this model so changes in the wrapped model reach this model's listeners.
 		model.addTableModelListener(this);
+		fireTableStructureChanged();
 	}
         
 	public Object getValueAt(int row, int col) {
