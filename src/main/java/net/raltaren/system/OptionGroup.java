@@ -62,14 +62,14 @@ public class OptionGroup extends Option implements Externalizable {
 	@Override
 	public String getHint() {
 		StringBuilder b = new StringBuilder();
-		// Null slots and empty hints are skipped, so "|" appears only between entries. For
+		// Null slots and null or empty hints are skipped, so "|" appears only between entries. For
 		// example, hints "A", "" and "B" give "A|B". With no hints the result is "".
 		for (int i = 0; i < size; i++) {
 			if (options[i] == null) {
 				continue;
 			}
 			String s = options[i].getHint();
-			if (s.length() > 0) {
+			if (s != null && s.length() > 0) {
 				if (b.length() > 0) {
 					b.append("|");
 				}

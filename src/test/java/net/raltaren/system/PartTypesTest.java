@@ -225,6 +225,10 @@ class PartTypesTest {
       String ids = grip.getOptionIds(false);
       assertTrue(ids.contains("PB0301") && !ids.contains("KD0010"), ids);
     }
+    // a group of options joins their hints, and a plain option has none
+    OptionGroup group = new OptionGroup(2);
+    group.setOption(0, other);
+    assertEquals("", group.getHint());
   }
 
   @Test

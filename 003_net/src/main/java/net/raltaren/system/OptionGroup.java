@@ -61,9 +61,9 @@ public class OptionGroup extends Option implements Externalizable
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < size; i++)
 		{
-			// Every slot must be filled. Empty details are skipped and the rest joined with "|".
+			// Every slot must be filled. Null and empty details are skipped and the rest joined with "|".
 			String detail = options[i].getDetailCode();
-			if (detail.length() > 0)
+			if (detail != null && detail.length() > 0)
 			{
 				if (sb.length() > 0)
 					sb.append("|");
