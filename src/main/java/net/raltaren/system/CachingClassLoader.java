@@ -25,7 +25,7 @@ public class CachingClassLoader extends ClassLoader {
         return super.loadClass(className);
     }
     
-    public Class findClass(String className) {
+    public Class findClass(String className) throws ClassNotFoundException {
         System.out.println(this+".findClass("+className+")");        
         byte classByte[];
         Class result = null;
@@ -47,7 +47,7 @@ public class CachingClassLoader extends ClassLoader {
             classCache.put(className, result);
             return result;
         } catch (Exception e) {
-            return null;
+            throw new ClassNotFoundException(className, e);
         }
     }
     

@@ -1,6 +1,7 @@
 package net.raltaren.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -42,5 +43,10 @@ class StartTest {
     LoginJobsTest.openPreferences();
     PreferencesTest.cancelPreferences();
     assertEquals(total, LoginJobsTest.onEdt(() -> DesignJobsTest.info("total")));
+  }
+
+  @Test
+  void theCachingLoaderReportsAClassItCannotFind() {
+    assertThrows(ClassNotFoundException.class, () -> new CachingClassLoader().loadClass("net.raltaren.system.NoSuchPart"));
   }
 }
