@@ -830,20 +830,22 @@ public class PdfOrderWriter implements PdfPageEvent
 		catch (DocumentException e)
 		{
 			System.err.println(e.getMessage());
+			filename = null;
 		}
 		catch (IOException e)
 		{
 			System.err.println(e.getMessage());
+			filename = null;
 		}
 		catch (MissingResourceException mre)
 		{
 			System.out.println("MissingResourceException 713:"+mre.getMessage());
+			filename = null;
 		}
 		
 		finally
 		{
-		// Errors above are only printed. The document is closed in any case, and the path is
-		// returned even when writing failed.
+		// Errors above are printed and make the result null. The document is closed in any case.
 			document.close();
 		}
 		return filename;
