@@ -416,6 +416,7 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
     // keyWidths is saved in its stored, possibly reversed, order.
     state.put(new Integer(0xe0),keyWidths);
     state.put(new Integer(0xe1),keyIndices);
+    state.put(new Integer(0xb2),scales);
     return state;
   }
   
@@ -439,6 +440,8 @@ public class XKD extends Component2 implements Externalizable, MarkerInterface {
     if(keyWidths!=null) this.keyWidths=keyWidths;
     int[] keyIndices=(int[])state.get(new Integer(0xe1));
     if(keyIndices!=null) this.keyIndices=keyIndices;
+    float[] scales=(float[])state.get(new Integer(0xb2));
+    if(scales!=null) this.scales=scales;
   }
   
 }

@@ -356,7 +356,7 @@ public float getOpacity()
 	if(options != null)
 		for(int i = 0; i < options.size(); i++)
 			opacity += System180.valueFor( ( (Option)options.get(i)).getCode()) *
-					scales[i];
+					( (Option)options.get(i)).weight;
 
 	return opacity;
 	}
