@@ -78,8 +78,9 @@ public class Slider implements ImageObserver {
 		fastMode = HudCanvas.getUseTooltipColor();
 		bundle = ResourceBundle.getBundle("UI8", Locale.getDefault());
 		closeRect = new Rectangle(4, 4, 13, 13);
-		// Each slider owns a java.util.Timer, which starts its own background thread.
-		timer = new Timer();
+		// Each slider owns a java.util.Timer, which starts its own daemon thread, so it does not keep
+		// the program from exiting.
+		timer = new Timer(true);
 	}
 
 	/**
