@@ -31,8 +31,10 @@ public class Polyline3D extends Entity {
 
 	@Override
 	public void readReactors(BitBuffer data, BitBuffer strings, BitBuffer handles, FileVersion version) {
-		data.readFlag();
-		data.readFlag();
+		// The curve type comes first, and any type but 0 is a spline fit. Bit 1 of the flags
+		// that follow marks a closed polyline.
+		splineFitted = data.readFlag() != 0;
+		closed = (data.readFlag() & 1) != 0;
 		int numVertices = data.readBitLong();
 		List<TypedValue> refs = new ArrayList<TypedValue>();
 		for (int i = 0; i < numVertices; i++) {
