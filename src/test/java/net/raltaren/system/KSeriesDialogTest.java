@@ -43,6 +43,12 @@ class KSeriesDialogTest {
     }
     waitFor(() -> System180.frame != null && System180.frame.isShowing()
         && !AppearanceFactory.getElements().isEmpty());
+    // the start's login is closed first, as a user does: closed by a test's close button, it would
+    // let the start go on to show this dialog again for the user mode that the test sets
+    onEdt(() -> {
+      System180.frame.closeDialogs();
+      return null;
+    });
   }
 
   @BeforeEach
