@@ -665,25 +665,40 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
         java.nio.charset.StandardCharsets.UTF_8);
   }
 
-  /** The AES key of the stored SMTP password. */
+  /**
+   * The AES key of the stored SMTP password: made at random once and kept in the data directory,
+   * beside the settings but not in them (the bug report mails the settings file).
+   */
   static javax.crypto.spec.SecretKeySpec passwordKey() throws java.security.GeneralSecurityException {
-    byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(
-        "net.raltaren.system.System180".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    return new javax.crypto.spec.SecretKeySpec(digest, 0, 16, "AES");
+    File file = new File(dataDir, "password.key");
+    try {
+      if (!file.exists()) {
+        byte[] key = new byte[16];
+        new java.security.SecureRandom().nextBytes(key);
+        java.nio.file.Files.write(file.toPath(), key);
+      }
+      return new javax.crypto.spec.SecretKeySpec(java.nio.file.Files.readAllBytes(file.toPath()), "AES");
+    } catch (IOException e) {
+      throw new java.security.GeneralSecurityException(e);
+    }
   }
 
   /**
-   * Encrypts the SMTP password of the preferences for storing; the bytes come back as the
-   * characters 0-255 (encodeText makes them text). The empty password stays empty.
+   * Encrypts the SMTP password of the preferences for storing, under a random 12-byte IV that
+   * leads the result; the bytes come back as the characters 0-255 (encodeText makes them text).
+   * The empty password stays empty.
    */
   public static String scramblePassword(System180 owner, String plain) {
     if (plain.length() == 0) {
       return "";
     }
     try {
-      javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
-      cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, passwordKey());
-      return new String(cipher.doFinal(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+      byte[] iv = new byte[12];
+      new java.security.SecureRandom().nextBytes(iv);
+      javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+      cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, passwordKey(), new javax.crypto.spec.GCMParameterSpec(128, iv));
+      return new String(iv, java.nio.charset.StandardCharsets.ISO_8859_1) + new String(
+          cipher.doFinal(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
           java.nio.charset.StandardCharsets.ISO_8859_1);
     } catch (java.security.GeneralSecurityException e) {
       throw new IllegalStateException(e);
@@ -696,9 +711,11 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
       return "";
     }
     try {
-      javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
-      cipher.init(javax.crypto.Cipher.DECRYPT_MODE, passwordKey());
-      return new String(cipher.doFinal(scrambled.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)),
+      byte[] bytes = scrambled.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+      javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+      cipher.init(javax.crypto.Cipher.DECRYPT_MODE, passwordKey(),
+          new javax.crypto.spec.GCMParameterSpec(128, bytes, 0, 12));
+      return new String(cipher.doFinal(bytes, 12, bytes.length - 12),
           java.nio.charset.StandardCharsets.UTF_8);
     } catch (java.security.GeneralSecurityException e) {
       e.printStackTrace(log);
