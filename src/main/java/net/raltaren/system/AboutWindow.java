@@ -115,8 +115,9 @@ public class AboutWindow extends JDialog implements ActionListener {
 		// remote file handling
 		HTMLDocument tempDoc = new HTMLDocument() {
 			public HTMLEditorKit.ParserCallback getReader(int pos) {
-				return new HTMLEditorKit.ParserCallback() {
+				return new HTMLReader(pos) {
 					public void handleText(char[] data, int pos) {
+						super.handleText(data, pos);
 					}
 				}
 				;

@@ -269,6 +269,12 @@ class LoginJobsTest {
       waitFor(() -> System180.changelogWindow.isShowing()
           && text(System180.changelogWindow.pane).contains("Export as Wavefront OBJ"));
       onEdt(() -> {
+        System180.changelogWindow.loadRemoteChangelog();
+        return null;
+      });
+      assertTrue(text(System180.changelogWindow.pane).contains("new finishes for the fronts"),
+          "the remote changelog is shown");
+      onEdt(() -> {
         System180.changelogWindow.setVisible(false);
         return null;
       });
@@ -309,6 +315,14 @@ class LoginJobsTest {
     String stored = Files.readString(Path.of(System180.getConfigFilePath()), StandardCharsets.ISO_8859_1);
     assertTrue(stored.contains("proxyHost=127.0.0.1"), stored);
     assertFalse(stored.contains("secret"), "the password is not stored as typed");
+    String scrambled = System180.settings.getProperty("smtpPassword");
+    openPreferences();
+    onEdt(() -> {
+      button(System180.preferencesDialog, System180.messages.getString("preferences.ok")).doClick();
+      return null;
+    });
+    assertFalse(scrambled.equals(System180.settings.getProperty("smtpPassword")),
+        "the same password is stored under a new IV");
 
     openPreferences();
     onEdt(() -> {

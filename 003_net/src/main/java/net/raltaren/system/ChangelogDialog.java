@@ -124,7 +124,7 @@ public class ChangelogDialog extends JDialog implements ActionListener {
 			URLConnection connection = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
 			reader = new InputStreamReader(connection.getInputStream());
 			// Parsing goes through ChangelogDocument.getReader, so the tags reach
-			// ChangelogParserCallback and not the standard HTMLDocument reader.
+			// ChangelogParserCallback, an HTMLDocument reader that builds the document.
 			new HTMLEditorKit().read(reader, document, 0);
 			editorPane.setDocument(document);
          
