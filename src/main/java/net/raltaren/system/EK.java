@@ -1583,6 +1583,7 @@ implements Externalizable {
 		map.put(226, rowCount);
 		map.put(227, endWidthA);
 		map.put(228, endWidthB);
+		map.put(229, modules);
 		map.put(230, segmentLengths);
 		map.put(231, sectionLengths);
 		return map;
