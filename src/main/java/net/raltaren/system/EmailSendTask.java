@@ -5,6 +5,7 @@ import java.util.ResourceBundle;
 import javax.swing.JButton;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import net.raltaren.util.Worker;
 
@@ -36,42 +37,49 @@ class EmailSendTask extends Worker
 		String host=System180.settings.getProperty("smtp","");
 		String from="order@shop.example";
 		// Cc comes before to in the argument order.
-		String msg=action.mailSender.sendMail(action.dialog.cc,action.dialog.to,action.dialog.subject,action.dialog.body,action.dialog.attachments,host,from,messageId);
-		// On failure the controls return, the error shows, and the button becomes retry; result
-		// stays 1 so the next press sends again.
-		if (msg!=null)
+		final String msg=action.mailSender.sendMail(action.dialog.cc,action.dialog.to,action.dialog.subject,action.dialog.body,action.dialog.attachments,host,from,messageId);
+		// The controls change on the event thread, once the send has returned.
+		SwingUtilities.invokeLater(new Runnable()
 		{
-			if (System180.isMac)
+			public void run()
 			{
-				progressBar.setVisible(false);
+				// On failure the controls return, the error shows, and the button becomes retry; result
+				// stays 1 so the next press sends again.
+				if (msg!=null)
+				{
+					if (System180.isMac)
+					{
+						progressBar.setVisible(false);
+					}
+					else
+					{
+						progressBar.setIndeterminate(false);
+					}
+					statusArea.setText(msg);
+					cancelButton.setEnabled(true);
+					sendButton.setEnabled(true);
+					sendButton.setText(ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.retryButton.text"));
+				}
+				else
+				{
+					// Result 0 makes the next press close the dialog and showDialog return 0, which leads
+					// to shutdown.
+					action.dialog.result=0;
+					if (System180.isMac)
+					{
+						progressBar.setVisible(false);
+					}
+					else
+					{
+						progressBar.setIndeterminate(false);
+					}
+					statusArea.setText(System180.messages.getString("sendMessage.success.msg"));
+					cancelButton.setEnabled(true);
+					sendButton.setEnabled(true);
+					sendButton.setText(ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.closeButton.text"));
+				}
 			}
-			else
-			{
-				progressBar.setIndeterminate(false);
-			}
-			statusArea.setText(msg);
-			cancelButton.setEnabled(true);
-			sendButton.setEnabled(true);
-			sendButton.setText(ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.retryButton.text"));
-		}
-		else
-		{
-			// Result 0 makes the next press close the dialog and showDialog return 0, which leads
-			// to shutdown.
-			action.dialog.result=0;
-			if (System180.isMac)
-			{
-				progressBar.setVisible(false);
-			}
-			else
-			{
-				progressBar.setIndeterminate(false);
-			}
-			statusArea.setText(System180.messages.getString("sendMessage.success.msg"));
-			cancelButton.setEnabled(true);
-			sendButton.setEnabled(true);
-			sendButton.setText(ResourceBundle.getBundle("com/qualetec/gui/Bundle").getString("EmailStatusPanel.closeButton.text"));
-		}
+		});
 		return null;
 	}
 }

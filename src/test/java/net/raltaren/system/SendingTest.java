@@ -254,10 +254,14 @@ class SendingTest {
     waitFor(() -> bugReport() != null);
     BugReportDialog dialog = bugReport();
     dialog.setBody("Opened a saved design");
+    boolean[] onEventThread = {true};
+    dialog.getPanel().getCancelButton().addPropertyChangeListener("enabled",
+        e -> onEventThread[0] &= SwingUtilities.isEventDispatchThread());
     SwingUtilities.invokeAndWait(() -> dialog.getPanel().getSendButton().doClick());
     waitFor(() -> mail.getReceivedMessages().length == 1);
     // Cancel instead of Close: a sent report (result 0) ends the program.
     waitFor(() -> dialog.getPanel().getCancelButton().isEnabled());
+    assertTrue(onEventThread[0], "the controls change on the event thread");
     SwingUtilities.invokeAndWait(() -> dialog.getPanel().getCancelButton().doClick());
     crash.join(10000);
 
