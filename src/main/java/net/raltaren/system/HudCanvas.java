@@ -158,8 +158,8 @@ public class HudCanvas extends Canvas3D
                     // Hit test the panels.
                     if (panelVisible == true && slidersPanel != null)
                     {
-                        // The slider panel has priority. While it is visible, the menu is not
-                        // hit-tested even when the press falls outside the slider panel.
+                        // The slider panel has priority: the menu takes only a press that the
+                        // slider panel has not taken.
                         panelBounds = slidersPanel.getBounds();
                         if (panelBounds.contains(pressX, pressY))
                         {
@@ -178,7 +178,7 @@ public class HudCanvas extends Canvas3D
                             }
                         }
                     }
-                    else if (menuVisible == true && menuPanel != null)
+                    if (dragging == false && menuVisible == true && menuPanel != null)
                     {
                         hudBounds = menuPanel.getBounds();
                         if (hudBounds.contains(pressX, pressY))
@@ -214,10 +214,9 @@ public class HudCanvas extends Canvas3D
                             {
                                 refreshPanel();
                             }
-                            dragging = false;
                         }
                     }
-                    else if (menuVisible == true && menuPanel != null)
+                    if (menuVisible == true && menuPanel != null)
                     {
 
                         hudBounds = menuPanel.getBounds();
@@ -229,9 +228,11 @@ public class HudCanvas extends Canvas3D
                             {
                                 refreshMenu();
                             }
-                            dragging = false;
                         }
                     }
+                    // The release goes to both panels, and each acts only on a drag that its own
+                    // press started.
+                    dragging = false;
                     // Tracking is turned back on after every release, whether or not a drag ended
                     // and whatever the mode.
                     AppearanceFactory.cameraBehavior.setActive(true, 0);

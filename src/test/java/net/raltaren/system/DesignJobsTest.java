@@ -656,6 +656,22 @@ class DesignJobsTest {
     assertEquals(12, lock.getOptionLK().number);
     // the lock body and the digits 1 and 2
     assertEquals(3, lock.edgeHandle.findAttachment(0).numGeometries());
+    // while the lock's panel is shown (a click on the lock), a click on the menu's circle still
+    // folds the menu
+    HudCanvas canvas = AppearanceFactory.renderer;
+    run(() -> lock.edgeHandle.acceptToggle(0, true));
+    assertTrue(canvas.panelVisible && canvas.getPanel() != null);
+    int height = HudCanvas.menuPanel.getPanelHeight();
+    Point circle = HudCanvas.menuPanel.getLocation();
+    run(() -> {
+      canvas.getPanel().setLocation(new Point(400, 300));
+      for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), 0,
+            circle.x + 10, circle.y + 10, 1, false, MouseEvent.BUTTON1));
+      }
+    });
+    assertTrue(HudCanvas.menuPanel.getPanelHeight() < height, "the menu is folded");
+    run(() -> HudCanvas.menuPanel.animateExpanded(true, false));
   }
 
   @Test
