@@ -40,6 +40,12 @@ public class System180 extends JFrame implements Marker, java.awt.event.ActionLi
     getContentPane().add(view, java.awt.BorderLayout.CENTER);
     getContentPane().add(statusLabel, java.awt.BorderLayout.SOUTH);
     addWindowListener(new RendererWindowListener(this));
+    // Closing the window ends the program; the settings are stored first, as shutdown does.
+    addWindowListener(new java.awt.event.WindowAdapter() {
+      public void windowClosing(java.awt.event.WindowEvent e) {
+        storeProperties(settings);
+      }
+    });
     initDocumentMenus();
   }
 

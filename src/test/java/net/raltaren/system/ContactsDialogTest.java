@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Properties;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -164,6 +167,17 @@ class ContactsDialogTest {
     assertEquals("Settings A", System180.settings.getProperty("order.contactComboBox.select"));
     assertEquals("false", System180.settings.getProperty("order.previewCheckBox.select"));
     assertEquals("true", System180.settings.getProperty("order.overviewCheckBox.select"));
+    // closing the main window stores them (the close then ends the program)
+    onEdt(() -> {
+      for (java.awt.event.WindowListener l : frame.getWindowListeners()) {
+        l.windowClosing(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
+      }
+    });
+    Properties stored = new Properties();
+    try (InputStream in = new FileInputStream(System180.getConfigFilePath())) {
+      stored.load(in);
+    }
+    assertEquals("Settings A", stored.getProperty("order.contactComboBox.select"));
 
     // A new order dialog (as at the next start) comes up with the saved settings.
     onEdt(() -> {
@@ -181,6 +195,7 @@ class ContactsDialogTest {
     for (String key : new String[] {"languageComboBox", "contactComboBox", "previewCheckBox", "overviewCheckBox"}) {
       System180.settings.remove("order." + key + ".select");
     }
+    System180.storeProperties(System180.settings);
   }
 
   @Test
