@@ -111,6 +111,9 @@ class KSeriesDialogTest {
     assertEquals("K4", bi.getCurrentMode());
     assertTrue(AppearanceFactory.getElements().get(0) instanceof EK);
     assertEquals(2340f, AppearanceFactory.getTotalWidth());
+    // the order text counts the table tops
+    String label = ((EK) AppearanceFactory.getElements().get(0)).getLocalizedName(java.util.Locale.ENGLISH);
+    assertTrue(label.matches("(?s).*\\b\\d+ x table top.*"), label);
     Properties stored = new Properties();
     try (InputStream in = new FileInputStream(System180.getConfigFilePath())) {
       stored.load(in);
