@@ -153,15 +153,14 @@ public class JR extends Component2 implements Externalizable {
 	public void applyCoordinateList(ArrayList coordList, int dir) {
 
 		// Only z is stretched, by half the width beyond 720: width 1080 moves vertices 180 outward
-		// on each side. A vertex at exactly z = 90 does not move; every other vertex moves one way
-		// or the other.
+		// on each side. Vertices from z = -90 to 90 do not move.
 		float wl = (this.width - 720f) / 2f;
 
 		for (int i = 0; i < coordList.size(); i++) {
 			Point3f p = (Point3f)coordList.get(i);
 			if (p.z > 90f) {
 				p.z += wl;
-			} else if (p.z < 90f) {
+			} else if (p.z < -90f) {
 				p.z -= wl;
 			}
 		}

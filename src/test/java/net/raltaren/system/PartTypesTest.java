@@ -299,6 +299,18 @@ class PartTypesTest {
   }
 
   @Test
+  void aWideRailStretchesBothEndsAndKeepsItsMiddle() throws Exception {
+    JR rail = onEdt(() -> new JR(1080f, "D"));
+    ArrayList<Point3f> points = new ArrayList<>();
+    for (float z : new float[] {-360f, 0f, 60f, 360f}) {
+      points.add(new Point3f(0f, 0f, z));
+    }
+    rail.applyCoordinateList(points, 0);
+    assertEquals("[-540.0, 0.0, 60.0, 540.0]",
+        points.stream().map(p -> String.valueOf(p.z)).toList().toString());
+  }
+
+  @Test
   void aMirroredCornerModuleGivesTheKnotWhereItsLeftNeighbourStands() throws Exception {
     EE ee = onEdt(() -> {
       EE e = new EE(700f, 720f, 450f, new AxisAngle4f(), new Vector3f(), 0x0a01, 1);

@@ -138,15 +138,15 @@ public class JR extends ShapeNode implements Externalizable {
 
     @Override
     public void onList(final ArrayList list, final int flags) {
-        // Points above z=90 move out by half the excess over 720 and points below move the other
-        // way. Width 900 gives shift 90, so z=100 becomes 190 and z=0 becomes -90. Points at
-        // exactly 90 stay put, and widths under 720 pull inward.
+        // Points above z=90 move out by half the excess over 720 and points below z=-90 move the
+        // other way. Width 900 gives shift 90, so z=100 becomes 190 and z=-100 becomes -190. Points
+        // from -90 to 90 stay put, and widths under 720 pull inward.
         final float shift = (this.width - 720.0f) / 2.0f;
         for (int i = 0; i < list.size(); ++i) {
             final Point3f point3f = (Point3f) list.get(i);
             if (point3f.z > 90.0f) {
                 point3f.z += shift;
-            } else if (point3f.z < 90.0f) {
+            } else if (point3f.z < -90.0f) {
                 point3f.z -= shift;
             }
         }
