@@ -228,11 +228,9 @@ public class Component2 extends BranchGroup implements Externalizable {
 	}
 
 	public void setPivotRotation(float x, float y, float z) {
-		// This also overwrites the rotation field. getStateMap saves that value, and restoreState
-		// applies it to the main transform rather than to pivotGroup.
-		rotation = eulerToAxisAngle(x, y, z);
+		AxisAngle4f pivotRotation = eulerToAxisAngle(x, y, z);
 		Transform3D trans = new Transform3D(); // separate transform so the main transform stays unchanged
-        trans.setRotation(rotation);
+        trans.setRotation(pivotRotation);
 		pivotGroup.setTransform(trans);
 	}
 
@@ -1118,9 +1116,10 @@ public class Component2 extends BranchGroup implements Externalizable {
     }
 
     public void translate(float x, float y, float z, CompoundEdit edit) {
-    	// translation must be non-null here. The constructors without a translation leave it null
-    	// until setTranslation runs. The vector is changed in place, and it may be the same object
-    	// that was passed to the constructor.
+    	// The constructors without a translation leave it null until setTranslation runs. The
+    	// vector is changed in place, and it may be the same object that was passed to the
+    	// constructor.
+    	if (translation == null) translation = new Vector3f();
     	translation.x += x;
     	translation.y += y;
     	translation.z += z;

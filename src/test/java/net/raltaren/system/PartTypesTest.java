@@ -311,6 +311,28 @@ class PartTypesTest {
   }
 
   @Test
+  void aPartKeepsItsTurnAndPlaceThroughAMoveAndASave() throws Exception {
+    // a strut is made without a place, and its pivot turns its shapes alone
+    K_ part = onEdt(() -> {
+      K_ c = new K_(720f);
+      c.setRotation(0f, 90f, 0f);
+      c.setPivotRotation(0f, 0f, 45f);
+      c.translate(10f, 0f, 0f, null);
+      return c;
+    });
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(part);
+    }
+    try (CompatibleObjectInputStream in =
+        new CompatibleObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+      Component2 restored = (Component2) in.readObjectForVersion(System180.PROGRAM_VERSION);
+      assertEquals(Component2.eulerToAxisAngle(0f, 90f, 0f), restored.rotation);
+      assertEquals(new Vector3f(10f, 0f, 0f), restored.translation);
+    }
+  }
+
+  @Test
   void aMirroredCornerModuleGivesTheKnotWhereItsLeftNeighbourStands() throws Exception {
     EE ee = onEdt(() -> {
       EE e = new EE(700f, 720f, 450f, new AxisAngle4f(), new Vector3f(), 0x0a01, 1);
