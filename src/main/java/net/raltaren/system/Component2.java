@@ -1291,6 +1291,7 @@ public class Component2 extends BranchGroup implements Externalizable {
 		// Entry 1 is written but restoreState never reads it, so key stays null after a restore.
 		map.put(1, key);
 		map.put(2, suffix);
+		map.put(3, shapeCount);
 		map.put(4, faces);
 		map.put(6, appearanceCode);
 		map.put(8, tag);
@@ -1471,8 +1472,9 @@ public class Component2 extends BranchGroup implements Externalizable {
 		ObjectInputStream in = (ObjectInputStream) inputStream;
 		HashMap map = (HashMap) in.readObject();
 		// Externalizable builds this object through the no-arg constructor, which creates no scene
-		// graph, so restoreState has to build the groups. The shape count comes from the
-		// shapeCount field, which is 1 unless a subclass sets it.
+		// graph, so restoreState has to build the groups, with the shape count that was saved.
+		Object count = map.get(3);
+		if (count instanceof Integer) shapeCount = ((Integer) count).intValue();
 		restoreState(map, shapeCount);
 
 		refreshAllGeometries();
