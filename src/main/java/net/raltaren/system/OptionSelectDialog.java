@@ -208,7 +208,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "B__MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "B__M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "B__M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "B__M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "B__M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "B__MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "B__WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "B__WE"); }
@@ -224,7 +224,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "B2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "B2_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "B2_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "B2_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "B2_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "B2_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "B2_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "B2_WE"); }
@@ -240,7 +240,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "B3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "B3_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "B3_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "B3_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "B3_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "B3_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "B3_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "B3_WE"); }
@@ -266,7 +266,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "V__MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "V__M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "V__M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "V__M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "V__M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "V__MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "V__WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "V__WE"); }
@@ -292,7 +292,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "S2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "S2_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "S2_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "S2_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "S2_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "S2_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "S2_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "S2_WE"); }
@@ -368,7 +368,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A2____MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A2____M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "A2____M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "A2____M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "A2____M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "A2____MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "A2____WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "A2____WE"); }
@@ -384,7 +384,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A2_H2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A2_H2_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "A2_H2_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "A2_H2_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "A2_H2_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "A2_H2_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "A2_H2_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "A2_H2_WE"); }
@@ -400,7 +400,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "A2_H3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "A2_H3_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "A2_H3_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "A2_H3_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "A2_H3_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "A2_H3_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "A2_H3_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "A2_H3_WE"); }
@@ -439,7 +439,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "TS____MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "TS____M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "TS____M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "TS____M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "TS____M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "TS____MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "TS____WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "TS____WE"); }
@@ -455,7 +455,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "TS_H2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "TS_H2_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "TS_H2_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "TS_H2_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "TS_H2_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "TS_H2_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "TS_H2_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "TS_H2_WE"); }
@@ -470,7 +470,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "TS_H3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "TS_H3_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "TS_H3_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "TS_H3_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "TS_H3_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "TS_H3_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "TS_H3_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "TS_H3_WE"); }
@@ -507,7 +507,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "T2____MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "T2____M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "T2____M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "T2____M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "T2____M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "T2____MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "T2____WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "T2____WE"); }
@@ -523,7 +523,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "T2_H2_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "T2_H2_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "T2_H2_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "T2_H2_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "T2_H2_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "T2_H2_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "T2_H2_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "T2_H2_WE"); }
@@ -538,7 +538,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "T2_H3_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "T2_H3_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "T2_H3_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "T2_H3_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "T2_H3_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "T2_H3_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "T2_H3_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "T2_H3_WE"); }
@@ -573,7 +573,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "OC_34_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "OC_34_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "OC_34_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "OC_34_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "OC_34_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "OC_34_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "OC_34_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "OC_34_WE"); }
@@ -589,7 +589,7 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 if(allowMaterials.indexOf("MW") != -1){ count = setupButton(count, "OC_35_MW"); }
                 if(allowMaterials.indexOf("M1") != -1){ count = setupButton(count, "OC_35_M1"); }
                 if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "OC_35_M2"); }
-                if(allowMaterials.indexOf("M2") != -1){ count = setupButton(count, "OC_35_M3"); }
+                if(allowMaterials.indexOf("M3") != -1){ count = setupButton(count, "OC_35_M3"); }
                 if(allowMaterials.indexOf("MS") != -1){ count = setupButton(count, "OC_35_MS"); }
                 if(allowMaterials.indexOf("WN") != -1){ count = setupButton(count, "OC_35_WN"); }
                 if(allowMaterials.indexOf("WE") != -1){ count = setupButton(count, "OC_35_WE"); }
