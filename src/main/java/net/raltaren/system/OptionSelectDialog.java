@@ -730,10 +730,6 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 {
                     confirmed = true;
                     setVisible(false);
-
-                    // Update the dialog so as to reflect the un-edited values.
-                    updateOptions(previousCommand, reseller);
-                    buttonPanel.setSelectedCommand(previousCommand);
                 }
             });
             
@@ -744,6 +740,10 @@ public class OptionSelectDialog extends JDialog implements ActionListener
                 public void actionPerformed(ActionEvent e)
                 {
                     setVisible(false);
+
+                    // Update the dialog so as to reflect the un-edited values.
+                    updateOptions(previousCommand, reseller);
+                    buttonPanel.setSelectedCommand(previousCommand);
                 }
             });
             

@@ -145,6 +145,26 @@ class GuiDialogsTest {
   }
 
   @Test
+  void theOptionSelectDialogOffersTheAllowedMaterialKeepsAPickOnOkAndPutsBackTheOldOneOnCancel()
+      throws Exception {
+    ItemRecord2 reseller = new ItemRecord2();
+    reseller.setTag("M3");
+    OptionSelectDialog dialog = new OptionSelectDialog(null);
+    dialog.updateOptions("B_", reseller);
+    // row 0 is the first material of the lower bank, row 17 the B2 variant of the upper one
+    clickWhenShown(dialog, BUNDLE.getString("OptionButtonPanel.confirmButton.text"),
+        () -> ((OptionButtonPanel) dialog.getContentPane().getComponent(0)).getToggleButton(0).doClick());
+    dialog.showDialog();
+    assertTrue(dialog.isConfirmed());
+    assertEquals("B__M3", dialog.getCommand());
+    clickWhenShown(dialog, BUNDLE.getString("OptionButtonPanel.cancelButton.text"),
+        () -> ((OptionButtonPanel) dialog.getContentPane().getComponent(0)).getToggleButton(17).doClick());
+    dialog.showDialog();
+    assertFalse(dialog.isConfirmed());
+    assertEquals("B__M3", dialog.getCommand());
+  }
+
+  @Test
   void theProxyLoginDialogHandsOverWhatWasTyped() throws Exception {
     LoginDialog dialog = new LoginDialog(null);
     dialog.panel.getUserField().setText("proxyuser");

@@ -12,11 +12,14 @@ class CloseAction implements ActionListener {
 	}
 
 	/**
-	 * Hides without touching accepted, so it keeps its previous value.
+	 * Hides without touching accepted, so it keeps its previous value, and puts back the
+	 * selection from before the showing.
 	 */
 	public void actionPerformed (ActionEvent c) {
 
 		owner.setVisible(false);
+		owner.applySelection(owner.lastCode,owner.spec);
+		owner.buttonPanel.select(owner.lastCode);
 	}
 	
 	

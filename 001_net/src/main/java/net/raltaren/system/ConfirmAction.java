@@ -12,14 +12,12 @@ class ConfirmAction implements ActionListener {
 	}
 	
 	/**
-	 * accepted is set before hiding and before applySelection runs.
+	 * accepted is set before hiding, and the selection stays.
 	 */
 	public void actionPerformed (ActionEvent c) {
 
 		owner.accepted = true;
 		owner.setVisible(false);
-		owner.applySelection(owner.lastCode,owner.spec);
-		owner.buttonPanel.select(owner.lastCode);
 	}	
 
 
