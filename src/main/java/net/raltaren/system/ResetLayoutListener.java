@@ -17,8 +17,9 @@ class ResetLayoutListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		System180.settings.setProperty("TS-K_cat", "WB");
 		ModelPanel modelPanel = (ModelPanel)frame.infoDialog.getPanel();
-		// Both front end boxes are shown when maxDepth is at least 1620, which is 3240/2. This
-		// test uses the depth from before it is recomputed below.
+		// TS-K_maxD and TS-K_maxW: the maximum sizes entered in the dialog's ModelPanel.
+		AppearanceFactory.kDepth = frame.convertDepth(new Integer(System180.settings.getProperty("TS-K_maxD", "")).intValue());
+		// Both front end boxes are shown when maxDepth is at least 1620, which is 3240/2.
 		if (!(AppearanceFactory.kDepth < 3240f/2f)){
 			modelPanel.getFrontEnd1CheckBox().setVisible(true);
 			modelPanel.getFrontEnd2CheckBox().setVisible(true);
@@ -56,9 +57,6 @@ class ResetLayoutListener implements ActionListener {
 		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 256, true);
 		AppearanceFactory.faceFlags = EK.setFlag( AppearanceFactory.faceFlags, 16384, true);
 		AppearanceFactory.kHeight = 750f;
-		// Depth is recomputed only after the visibility check above. TS-K_maxD and TS-K_maxW: the
-		// maximum sizes entered in the dialog's ModelPanel.
-		AppearanceFactory.kDepth = frame.convertDepth(new Integer(System180.settings.getProperty("TS-K_maxD", "")).intValue());
 		frame.applyMaxWidth(new Integer(System180.settings.getProperty("TS-K_maxW", "")).intValue());
 	}
 

@@ -88,12 +88,10 @@ class KSeriesDialogTest {
   @Test
   void aWorkbenchWithFrontEndsIsSavedAndBuiltWithOk() throws Exception {
     ModelPanel panel = (ModelPanel) System180.frame.infoDialog.getPanel();
-    // WB shows the front ends only when the depth before it is at least 1620
-    click("kseries.wb");
-    assertFalse(panel.getFrontEnd1CheckBox().isVisible());
-    assertEquals(1620f, AppearanceFactory.kDepth);
+    // WB shows the front ends when the maximum depth entered is at least 1620
     click("kseries.wb");
     assertTrue(panel.getFrontEnd1CheckBox().isVisible());
+    assertEquals(1620f, AppearanceFactory.kDepth);
     // the two front ends exclude each other
     onEdt(() -> { panel.getFrontEnd2CheckBox().doClick(); return null; });
     assertEquals(810f, AppearanceFactory.kAngleA);
