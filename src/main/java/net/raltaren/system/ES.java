@@ -1930,7 +1930,7 @@ public class ES extends FurnitureModule implements Externalizable {
 			}
 			if (deltaZ != 0.0f) {
 				// At most two parts on the 0x300 faces can follow a depth change for a two-part
-				// depth (690 or 870), otherwise one. AH, or PS at 690, uses up one slot.
+				// depth (690 or 870), otherwise one. At 690 an AH or a PS uses up one slot.
 				int freeSlots = ((depth == 690) | (depth == 870)) ? 2 : 1;
 				Iterator childIter = childGroup.getAllChildren();
 				while (childIter.hasNext()) {
